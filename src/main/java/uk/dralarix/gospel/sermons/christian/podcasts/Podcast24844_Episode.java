@@ -1832,9 +1832,9 @@ public class Podcast24844_Episode extends AndromoActivity
                         updateDownloadItems();
                         setStatusState(CacheItem.CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            // -1 means no service is bound. The status is then set without
+                            // -1 means no service is on this track. The status is then set without
                             // overwriting the saved position.
-                            int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                            int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (seekPosition != -1) {
                                 cacheService.setProgressWithStatus(filename, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {

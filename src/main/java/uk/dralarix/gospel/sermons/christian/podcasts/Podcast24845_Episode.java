@@ -2041,11 +2041,11 @@ public class Podcast24845_Episode extends AndromoActivity {
                     // The status is stored only with a bound cache service and a playlist.
                     if ( cacheService != null && playlist != null ) {
                         int progress;
-                        if ( audioService != null ) {
+                        if ( isPlayingThisTrack() ) {
                             progress = audioService.getPosition();
                         }
                         else {
-                            // -1 marks that there is no bound audio service. In that case only the
+                            // -1 marks that there is no audio service on this track. In that case only the
                             // status is stored and the saved progress is left as it was.
                             progress = -1;
                         }

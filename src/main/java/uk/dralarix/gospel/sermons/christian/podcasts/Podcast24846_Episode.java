@@ -1910,10 +1910,10 @@ public class Podcast24846_Episode extends AndromoActivity {
 
                     // Update the cache item status
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 means no audio service to read a position from. In that case only the
+                        // -1 means no audio service on this track to read a position from. In that case only the
                         // status is updated and the stored position is left as it is.
                         int seekTo = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekTo = audioService.getPosition();
                         }
                         if (seekTo != -1) {

@@ -1275,7 +1275,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 					{
 						// -1 means no position is known, so only the status is stored.
 						int pos = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							pos = audioService.getPosition();
 
 						if (pos != -1)

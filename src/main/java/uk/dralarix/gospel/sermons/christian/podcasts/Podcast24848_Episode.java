@@ -2235,7 +2235,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                     // Store the DOWNLOADED status, with the service position when available
                     if (uri != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isServicePlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

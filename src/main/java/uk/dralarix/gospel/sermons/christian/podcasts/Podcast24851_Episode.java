@@ -86,10 +86,10 @@ public class Podcast24851_Episode extends AndromoActivity {
                         if (audioCacheService != null) {
                             final Playlist playlist = Podcast24851_Episode.this.playlist;
                             if (playlist != null) {
-                                // A position of -1 stands for no bound audio service. In that case
+                                // A position of -1 stands for no audio service on this track. In that case
                                 // only the status is written, and the stored progress stays as it
                                 // is.
-                                final int position = audioService != null ? audioService.getPosition() : -1;
+                                final int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                                 if (position != -1) {
                                     audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                                 } else {

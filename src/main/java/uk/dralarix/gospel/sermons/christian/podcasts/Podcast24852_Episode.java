@@ -2199,9 +2199,9 @@ public class Podcast24852_Episode extends AndromoActivity
 					// Seek position & Cache status
 					if(audioCacheService != null && playlist != null)
 					{
-						// -1 means no player to read a position from, so only the status is saved.
+						// -1 means no player on this track to read a position from, so only the status is saved.
 						int seekPosition = -1;
-						if(audioService != null)
+						if(isPlayingCurrentTrack())
 							seekPosition = audioService.getPosition();
 						if(seekPosition != -1)
 							audioCacheService.setProgressWithStatus(fromUri, seekPosition,

@@ -1798,9 +1798,9 @@ public class Podcast24853_Episode
         	        if(audioCacheService != null)
 						if (playlist != null)
 						{
-							// When there is no audio service, only the DOWNLOADED status is
+							// When there is no audio service on this track, only the DOWNLOADED status is
 							// stored, and the saved position is left as it was.
-							int position = audioService != null ? audioService.getPosition() : -1;
+							int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if(position != -1)
 								audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							else

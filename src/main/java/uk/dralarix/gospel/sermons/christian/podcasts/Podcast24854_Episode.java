@@ -527,11 +527,11 @@ public class Podcast24854_Episode extends AndromoActivity {
                     showCacheStatus(CacheStatus.DOWNLOADED);
 
                     // The DOWNLOADED status is stored together with the service's current position
-                    // when one is available. -1 stands for no bound audio service, in which case
+                    // when one is available. -1 stands for no audio service on this track, in which case
                     // only the status is written.
                     if (fileUrl != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentlyPlaying()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

@@ -588,7 +588,7 @@ public class Podcast24855_Episode extends AndromoActivity
                             playlist != null)
                     {
                         int current = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                         {
                             // Get current position.
                             current = audioService.getPosition();

@@ -2751,9 +2751,9 @@ public class Podcast24856_Episode extends AndromoActivity
 					// Save the current playback position along with the new status
 					if (audioCacheService != null && playlist != null)
 					{
-						// -1 marks the absence of an audio service. In that case only the status
+						// -1 marks the absence of an audio service on this track. In that case only the status
 						// is stored and the saved progress is kept.
-						final int seekPosition = (audioService != null ? audioService.getPosition() : -1);
+						final int seekPosition = (isPlayingTrack() ? audioService.getPosition() : -1);
 						if (seekPosition != -1)
 						{
 							audioCacheService.setProgressWithStatus(fromUrl, seekPosition, CacheStatus.DOWNLOADED);

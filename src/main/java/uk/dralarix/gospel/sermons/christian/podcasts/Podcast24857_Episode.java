@@ -839,10 +839,10 @@ public class Podcast24857_Episode extends AndromoActivity {
 					setStatusFromCache(CacheItem.CacheStatus.DOWNLOADED);
 
 					// The download is recorded together with the service's playback position. A
-					// position of -1, meaning no service, records only the status.
+					// position of -1, meaning no service on this track, records only the status.
 					if (Podcast24857_Episode.this.cacheService != null && playlist != null) {
 						int position = -1;
-						if (Podcast24857_Episode.this.audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							position = Podcast24857_Episode.this.audioService.getPosition();
 						}
 

@@ -2095,9 +2095,9 @@ public class Podcast24859_Episode extends AndromoActivity
                         setStatusText(CacheStatus.DOWNLOADED);
                         if (audioCacheService != null && playlist != null)
                         {
-                            // -1 stands for no bound audio service; then only the DOWNLOADED
+                            // -1 stands for no audio service on this track; then only the DOWNLOADED
                             // status is recorded, without a position.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (position != -1)
                                 audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
                             else

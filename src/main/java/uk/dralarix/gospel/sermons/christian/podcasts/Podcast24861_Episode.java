@@ -1030,9 +1030,9 @@ public class Podcast24861_Episode extends AndromoActivity {
                         // Store the status, together with the playback position if known
                         if (audioCacheService != null && playlist != null) {
                             // A value of -1 means no position is known because the service is not
-                            // bound. In that case only the status is stored.
+                            // on this track. In that case only the status is stored.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 seekPosition = audioService.getPosition();
                             }
 

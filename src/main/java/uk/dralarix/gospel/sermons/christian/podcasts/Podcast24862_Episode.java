@@ -1300,12 +1300,12 @@ public class Podcast24862_Episode extends AndromoActivity {
 
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
-                    // Marks the file DOWNLOADED in the cache. While bound to the audio service,
+                    // Marks the file DOWNLOADED in the cache. While the audio service is on this track,
                     // its current position is stored with the status, so playback can resume
                     // there.
                     if ((cacheService != null) && (playlist != null)) {
                         int progress;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             progress = audioService.getPosition();
                         } else {
                             progress = -1;

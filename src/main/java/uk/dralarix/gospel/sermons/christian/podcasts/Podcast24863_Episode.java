@@ -1124,13 +1124,13 @@ public class Podcast24863_Episode extends AndromoActivity {
           updateMenuItems();
           setStatusFromCache(CacheItem.CacheStatus.DOWNLOADED);
           if (audioCacheService != null && playlist != null) {
-            // -1 means no player is bound, so only the status is stored. Otherwise the player's
+            // -1 means no player is on this track, so only the status is stored. Otherwise the player's
             // position is saved with the DOWNLOADED status.
             int seekPosition = -1;
-            if (audioService != null) {
+            if (isPlayingThisTrack()) {
               seekPosition = audioService.getPosition();
             }
-            // getPosition is stored as-is when a player is bound.
+            // getPosition is stored as-is when a player is on this track.
             if (seekPosition != -1) {
               audioCacheService.setProgressWithStatus(fromUri, seekPosition,
                       CacheItem.CacheStatus.DOWNLOADED);

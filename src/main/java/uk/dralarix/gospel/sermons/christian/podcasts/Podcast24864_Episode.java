@@ -403,9 +403,9 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 					String filename = sourceFile;
 					if (filename != null && audioCacheService != null && playlist != null) {
-						// -1 stands for no bound audio service. In that case only the status is
+						// -1 stands for no audio service on this track. In that case only the status is
 						// stored, without a position.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isCurrentPlaying() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setProgressWithStatus(filename, position, CacheStatus.DOWNLOADED);
 						} else {

@@ -1937,10 +1937,10 @@ public class Podcast24865_Episode extends AndromoActivity {
 
                     // Update cache status
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks that no audio service is bound. Then only the status is written
+                        // -1 marks that no audio service is on this track. Then only the status is written
                         // and the stored progress is kept.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {

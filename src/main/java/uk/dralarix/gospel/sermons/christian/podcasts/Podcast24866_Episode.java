@@ -1808,9 +1808,9 @@ public class Podcast24866_Episode extends AndromoActivity {
                     setStatusState(CacheItem.CacheStatus.DOWNLOADED);
                     // Persist DOWNLOADED, together with the current position when known.
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for no bound audio service. In that case only the DOWNLOADED
+                        // -1 stands for no audio service on this track. In that case only the DOWNLOADED
                         // status is written, without a position.
-                        int currentPos = audioService != null ? audioService.getPosition() : -1;
+                        int currentPos = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (currentPos != -1) {
                             audioCacheService.setProgressWithStatus(fromUri,
                                     currentPos, CacheItem.CacheStatus.DOWNLOADED);

@@ -307,9 +307,9 @@ public class Podcast24867_Episode extends AndromoActivity {
 					updateMenuItems();
 					updateStatus(CacheStatus.DOWNLOADED);
 					if (fromUri != null && cacheService != null && playlist != null) {
-						// A position of -1 means no bound service, so only the status is stored
+						// A position of -1 means no service on this track, so only the status is stored
 						// and the saved progress is kept.
-						int position = (audioService != null) ? audioService.getPosition() : -1;
+						int position = (isPlayingThisTrack()) ? audioService.getPosition() : -1;
 						if (position != -1) cacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
 						else cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					}

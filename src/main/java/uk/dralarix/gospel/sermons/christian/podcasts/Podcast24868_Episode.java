@@ -979,9 +979,9 @@ public class Podcast24868_Episode extends AndromoActivity
 
 					// Remember the current position together with the new status
 					if (cacheService != null && playlist != null) {
-						// -1 stands for "no audio service". In that case only the status is stored
+						// -1 stands for "no audio service on this track". In that case only the status is stored
 						// and the saved position is kept.
-						final int position = audioService != null ? audioService.getPosition() : -1;
+						final int position = isServicePlayingTrack() ? audioService.getPosition() : -1;
 
 						if (position != -1) {
 							cacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);

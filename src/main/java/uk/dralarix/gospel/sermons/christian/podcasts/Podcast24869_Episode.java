@@ -171,11 +171,11 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                         updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                        // Store the downloaded status, with the playback position when the audio service is bound
+                        // Store the downloaded status, with the playback position when the audio service is on this track
                         if (audioCacheService != null && playlist != null) {
                             int progressPosition;
 
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 progressPosition = audioService.getPosition();
                             } else {
                                 progressPosition = -1;

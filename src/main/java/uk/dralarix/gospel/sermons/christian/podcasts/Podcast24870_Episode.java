@@ -2163,8 +2163,8 @@ public class Podcast24870_Episode extends AndromoActivity {
 					// Update status in cache
 					if (fileUri != null && audioCacheService != null && playlist != null) {
 						// After a download completes, the player's position is stored along with
-						// DOWNLOADED status. Without a bound player only the status is set.
-						int seekPosition = (audioService != null)
+						// DOWNLOADED status. Without the player on this track only the status is set.
+						int seekPosition = isTrackPlaying()
 								? audioService.getPosition()
 								: -1;
 						if (seekPosition != -1) {

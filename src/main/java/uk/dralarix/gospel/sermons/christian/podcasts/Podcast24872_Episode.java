@@ -1196,13 +1196,13 @@ public class Podcast24872_Episode extends AndromoActivity
 	}
 
 	/**
-	 * When the audio service is bound, its position is saved along with the status; -1 marks "no
+	 * When the audio service is on this track, its position is saved along with the status; -1 marks "no
 	 * service", and then only the status is stored.
 	 */
 	private void saveCacheStatus(String url, CacheStatus status)
 	{
 		if (url != null && audioCacheService != null && playlist != null) {
-			int currentPosition = audioService != null ? audioService.getPosition() : -1;
+			int currentPosition = isTrackPlaying() ? audioService.getPosition() : -1;
 			if (currentPosition != -1) {
 				audioCacheService.setProgressWithStatus(url, currentPosition, status);
 				return;

@@ -1271,10 +1271,10 @@ public class Podcast24873_Episode extends AndromoActivity {
 
                         // Save the current playback position with the downloaded status
                         if (cacheService != null && playlist != null) {
-                            // -1 stands for "no player position available". Without a bound audio
-                            // service only the status is written, so any saved progress is kept.
+                            // -1 stands for "no player position available". Without the audio
+                            // service on this track only the status is written, so any saved progress is kept.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {

@@ -1306,16 +1306,16 @@ public class Podcast24874_Episode extends AndromoActivity {
 
     /**
      * Saves the status of the given file in the audio cache, together with the
-     * current playback position when the audio service is available.
+     * current playback position when the audio service is on this track.
      */
     private void setCacheStatus(String uri, CacheItem.CacheStatus status) {
         if (uri == null || audioCacheService == null || playlist == null)
             return;
 
         int position;
-        // Without the service there is no position, so -1 means the status is saved without
+        // Without the service on this track there is no position, so -1 means the status is saved without
         // touching the stored progress.
-        if (audioService != null)
+        if (isCurrentTrackPlaying())
             position = audioService.getPosition();
         else
             position = -1;

@@ -169,10 +169,10 @@ public class Podcast24876_Episode extends AndromoActivity {
                         showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (fromUri != null && audioCacheService != null && playlist != null) {
-                            // Stays -1 while the audio service is unbound. Only the status is then
+                            // Stays -1 while the audio service is not on this track. Only the status is then
                             // changed, so the stored playback position is kept.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isTrackPlaying()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {

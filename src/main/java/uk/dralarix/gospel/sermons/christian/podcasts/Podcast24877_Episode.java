@@ -315,9 +315,9 @@ public class Podcast24877_Episode extends AndromoActivity
                showCacheState(CacheItem.CacheStatus.DOWNLOADED);
                if ( audioCacheService != null && playlist != null )
                {
-                  // -1 stands for "no audio service". In that case only the status is stored, not
+                  // -1 stands for "no audio service on this track". In that case only the status is stored, not
                   // a position.
-                  int symbolicValue = (audioService != null) ? audioService.getPosition() : -1;
+                  int symbolicValue = (isThisTrackActive()) ? audioService.getPosition() : -1;
                   if ( symbolicValue != -1 )
                      audioCacheService.setProgressWithStatus(fromUri, symbolicValue, CacheItem.CacheStatus.DOWNLOADED);
                   else

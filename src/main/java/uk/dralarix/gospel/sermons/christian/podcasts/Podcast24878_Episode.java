@@ -612,9 +612,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 
 	private void saveCacheState(String playFromUri, CacheItem.CacheStatus status) {
 		if (playFromUri != null && cacheService != null && playlist != null) {
-			// -1 stands for no bound player. In that case only the status is stored, and the saved
+			// -1 stands for no player on this track. In that case only the status is stored, and the saved
 			// position is left unchanged.
-			int position = audioService != null ? audioService.getPosition() : -1;
+			int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 			if (position != -1) {
 				cacheService.setProgressWithStatus(playFromUri, position, status);
 				return;

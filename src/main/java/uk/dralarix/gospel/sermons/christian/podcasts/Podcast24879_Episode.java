@@ -1891,10 +1891,10 @@ public class Podcast24879_Episode extends AndromoActivity {
                         showCacheStatus(CacheStatus.DOWNLOADED);
 
                         if (cacheService != null && playlist != null) {
-                            // Stores the live play position, if the audio service is bound,
+                            // Stores the live play position, if the audio service is on this track,
                             // together with DOWNLOADED, so playback from the downloaded file can
-                            // resume there. -1 means no service, and then only the status is set.
-                            int playPosition = audioService != null ? audioService.getPosition() : -1;
+                            // resume there. -1 means no service on this track, and then only the status is set.
+                            int playPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (playPosition != -1) {
                                 cacheService.setProgressWithStatus(fromUri, playPosition, CacheStatus.DOWNLOADED);
                             } else {

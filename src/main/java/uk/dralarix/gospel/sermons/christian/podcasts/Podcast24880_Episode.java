@@ -230,11 +230,11 @@ public class Podcast24880_Episode extends AndromoActivity
 					// Save the player position while we're here
 					if (fileUri != null) {
 						// When a download completes, the player position is saved along with the
-						// DOWNLOADED status. A position of -1, meaning no service is bound, saves
+						// DOWNLOADED status. A position of -1, meaning no service is on this track, saves
 						// the status alone.
 						if (audioCache != null && playlist != null) {
 							int seekPosition = -1;
-							if (audioService != null) seekPosition = audioService.getPosition();
+							if (isPlayingThisTrack()) seekPosition = audioService.getPosition();
 							if (seekPosition != -1) {
 								audioCache.setProgressWithStatus(fileUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 							}

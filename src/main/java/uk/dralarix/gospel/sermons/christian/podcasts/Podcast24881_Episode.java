@@ -1667,9 +1667,9 @@ public class Podcast24881_Episode extends AndromoActivity {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         // Save the fact that the file is now downloaded
                         if (audioCacheService != null && playlist != null) {
-                            // -1 stands for no bound audio service. Then only the status is saved,
+                            // -1 stands for no audio service on this track. Then only the status is saved,
                             // and the stored progress is left as it was.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {

@@ -1978,7 +1978,7 @@ public class Podcast24882_Episode extends AndromoActivity
     private void markAsDownloaded(String fromUri) {
         if (fromUri != null && audioCacheService != null && playlist != null) {
             // mark as downloaded
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
             }

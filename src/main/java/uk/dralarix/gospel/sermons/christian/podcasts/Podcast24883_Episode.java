@@ -2545,10 +2545,10 @@ public class Podcast24883_Episode extends AndromoActivity
                     // Save progress in cache
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 means no position. With the audio service bound, its current position
+                        // -1 means no position. With the audio service on this track, its current position
                         // is stored together with DOWNLOADED; otherwise only the status changes.
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if (isPlayingThisTrack())
                         {
                             seekPosition = audioService.getPosition();
                         }

@@ -1752,9 +1752,9 @@ public class Podcast24885_Episode extends AndromoActivity
 					
 					// Save the current position together with the downloaded status
 					if ( fromUri != null && audioCacheService != null && playlist != null ) {
-						// -1 marks that no player is bound. Then only the DOWNLOADED status is
+						// -1 marks that no player is on this track. Then only the DOWNLOADED status is
 						// stored, and any saved position stays as it was.
-						int progress = ( audioService != null ) ? audioService.getPosition() : -1;
+						int progress = ( isPlayingThisTrack() ) ? audioService.getPosition() : -1;
 						if ( progress != -1 ) {
 							audioCacheService.setProgressWithStatus(fromUri, progress, CacheStatus.DOWNLOADED);
 						} else {

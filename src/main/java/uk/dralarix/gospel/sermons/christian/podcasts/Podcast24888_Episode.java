@@ -2082,10 +2082,10 @@ public class Podcast24888_Episode extends AndromoActivity {
 
                     // Remember the playback position together with the new status
                     if (uri != null && audioCacheService != null && playlist != null) {
-                        // -1 marks that the service is unbound. Then only the DOWNLOADED status is
+                        // -1 marks that the service is not on this track. Then only the DOWNLOADED status is
                         // stored and the saved position is left alone.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {

@@ -590,9 +590,9 @@ public class Podcast24889_Episode extends AndromoActivity
                         // Store status, with the playback position if known
                         if (audioCacheService != null && playlist != null)
                         {
-                            // -1 marks an unknown position while the audio service is unbound. In
+                            // -1 marks an unknown position while the audio service is not on this track. In
                             // that case only the status is stored.
-                            int position = (audioService != null) ? audioService.getPosition() : -1;
+                            int position = (isCurrentTrackPlaying()) ? audioService.getPosition() : -1;
                             if (position != -1)
                             {
                                 audioCacheService.setProgressWithStatus(uri, position, CacheStatus.DOWNLOADED);

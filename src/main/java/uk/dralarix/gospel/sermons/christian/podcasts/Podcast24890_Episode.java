@@ -1772,7 +1772,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
                             // Get the progress if any
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isServicePlayingThisTrack()) {
                                 progress = audioService.getPosition();
                             }
 

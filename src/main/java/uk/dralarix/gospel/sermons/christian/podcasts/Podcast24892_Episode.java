@@ -2430,14 +2430,14 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                     CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.DOWNLOADED;
                     updateStatusText(cacheStatus);
-                    // -1 marks "no position from the player". With the service unbound, only the
+                    // -1 marks "no position from the player". With the service not on this track, only the
                     // status is updated.
                     int progress = -1;
 
                     if (cacheService != null) {
                         if (playlist != null) {
 
-                            if (playerService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 progress = playerService.getPosition();
                             }
 

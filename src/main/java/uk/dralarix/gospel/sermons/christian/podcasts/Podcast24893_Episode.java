@@ -2043,12 +2043,12 @@ public class Podcast24893_Episode extends AndromoActivity {
                 		setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                 		
                 		// The position is stored together with the DOWNLOADED status when a
-                		// service is bound. pos stays -1 without one, and then only the status
+                		// service is on this track. pos stays -1 without one, and then only the status
                 		// changes.
                 		if (audioCacheService != null && playlist != null) {		                			
 		                	int pos = -1;
 		                	
-		                	if (audioService != null) {
+		                	if (isPlayingCurrentTrack()) {
 		                		pos = audioService.getPosition();
 		                	}
 		                	

@@ -2495,7 +2495,7 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         // Use the current position of the song, not the old cached position!
                         int position = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                         {
                             position = audioService.getPosition();
                         }

@@ -1837,9 +1837,9 @@ public class Podcast24895_Episode extends AndromoActivity {
     				setStatusText(CacheStatus.DOWNLOADED);
     				// Save the current player position with the downloaded status
     				if(cacheService != null && playlist != null) {
-    					// -1 means the audio service is unbound. Then only the DOWNLOADED status
+    					// -1 means the audio service is not on this track. Then only the DOWNLOADED status
     					// is stored, and the saved position is kept.
-    					int seekTo = audioService != null ? audioService.getPosition() : -1;
+    					int seekTo = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
         				if(seekTo != -1) {
         					cacheService.setProgressWithStatus(fromUri, seekTo, CacheStatus.DOWNLOADED);
         				} else {

@@ -1748,7 +1748,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                         // -1 marks that no service position was available, so only the status is
                         // stored.
                         int seekTo = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekTo = audioService.getPosition();
                         }
                         if (seekTo != -1) {

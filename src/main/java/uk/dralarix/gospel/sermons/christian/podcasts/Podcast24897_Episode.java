@@ -493,12 +493,12 @@ public class Podcast24897_Episode extends AndromoActivity
 
 						if ((audioCacheService != null) && (playlist != null))
 						{
-							// The value -1 remains only when no audio service is bound. In that
+							// The value -1 remains only when no audio service is on this track. In that
 							// case just the status is stored, and the progress already in the
 							// cache is kept.
 							int playPosition = -1;
 
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								playPosition = audioService.getPosition();
 							}

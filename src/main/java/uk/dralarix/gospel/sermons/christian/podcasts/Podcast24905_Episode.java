@@ -2025,7 +2025,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     // and the saved position is kept.
                     int seekProgress = -1;
                     if (audioCacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             seekProgress = audioService.getPosition();
                         }
 

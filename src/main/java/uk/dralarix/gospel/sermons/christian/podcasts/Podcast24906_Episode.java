@@ -1261,7 +1261,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             // Capture the current play progress if now cached; don't disturb state if invalid
                             int currentPosition = audioService.getPosition();
                             // A position of -1 is treated as no position, so only the status

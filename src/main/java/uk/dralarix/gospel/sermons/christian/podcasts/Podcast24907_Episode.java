@@ -1102,13 +1102,13 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * The player position is stored together with the status only while the service is bound.
+	 * The player position is stored together with the status only while the service is on this track.
 	 * Otherwise just the status changes and the stored position is kept.
 	 */
 	private void saveCacheStatus(String uri, CacheStatus status) {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isPlayingThisTrack()) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;

@@ -1863,8 +1863,8 @@ public class Podcast24908_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null)
 					{
 						// The service's current position is saved with the DOWNLOADED status.
-						// Without a service, the position is -1 and only the status is set.
-						final int currentPosition = audioService != null ? audioService.getPosition() : -1;
+						// Without the service on this track, the position is -1 and only the status is set.
+						final int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (currentPosition != -1)
 							audioCacheService.setProgressWithStatus(fileToCheck, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						else

@@ -2729,12 +2729,12 @@ extends AndromoActivity
                     {
                         int position = -1;
 
-                        if (audioService != null)
+                        if (isServicePlayingTrack())
                         {
                             position = audioService.getPosition();
                         }
 
-                        // A position of -1 means no audio service is bound. In that case only the
+                        // A position of -1 means no audio service is on this track. In that case only the
                         // status is stored, leaving the saved position as it was.
                         if (position != -1)
                         {

@@ -1901,9 +1901,9 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     // store the status, together with the playback position when known
                     if (cacheService != null && playlist != null) {
-                        // -1 stands for no audio service; only then is the status stored without a
+                        // -1 stands for no audio service on this track; only then is the status stored without a
                         // position.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.setProgressWithStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {

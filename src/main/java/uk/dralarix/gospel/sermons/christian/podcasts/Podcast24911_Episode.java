@@ -1934,10 +1934,10 @@ public class Podcast24911_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means the audio service is not bound. In that case only the status
+                        // -1 means the audio service is not on this track. In that case only the status
                         // changes and the stored position is kept.
                         int lastPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             lastPosition = audioService.getPosition();
                         }
 

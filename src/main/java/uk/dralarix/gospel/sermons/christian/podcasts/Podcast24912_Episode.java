@@ -1069,7 +1069,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					{
 						// -1 means no known position, and then only the status is stored.
 						int seekPosition;
-						if (audioService != null)
+						if (isTrackPlaying())
 							seekPosition = audioService.getPosition();
 						else
 							seekPosition = -1;

@@ -2054,11 +2054,11 @@ public class Podcast24913_Episode extends AndromoActivity {
 
                         // Store the new status, with the playback position if there is one
                         if (cacheService != null && playlist != null) {
-                            // -1 marks "no position known". A bound service's position is stored
+                            // -1 marks "no position known". The service's position on this track is stored
                             // together with the DOWNLOADED status, so a finished download keeps
                             // the resume point.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {

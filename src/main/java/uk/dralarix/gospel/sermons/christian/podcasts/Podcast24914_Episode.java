@@ -1860,10 +1860,10 @@ public class Podcast24914_Episode extends AndromoActivity {
                         updateMenuItems();
                         setCacheStatus(CacheStatus.DOWNLOADED);
                         if ((audioCacheService != null) && (playlist != null)) {
-                            // -1 marks "no audio service bound". In that case only the DOWNLOADED
+                            // -1 marks "no audio service on this track". In that case only the DOWNLOADED
                             // status is stored, without touching the saved progress.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {

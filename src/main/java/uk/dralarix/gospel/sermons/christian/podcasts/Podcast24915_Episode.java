@@ -1030,9 +1030,9 @@ public class Podcast24915_Episode extends AndromoActivity {
 	private void storeStatus(String fromUri, CacheStatus status) {
 		if(fromUri != null && audioCache != null && playlist != null) {
 			int position;
-			if(audioService != null) position = audioService.getPosition();
+			if(isPlayingThisTrack()) position = audioService.getPosition();
 			else position = -1;
-			// -1 stands for no bound service; then only the status is written.
+			// -1 stands for no service on this track; then only the status is written.
 			if(position != -1) audioCache.setProgressWithStatus(fromUri, position, status);
 			else audioCache.setStatus(fromUri, status);
 		}

@@ -665,10 +665,10 @@ public class Podcast24916_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String fileName, CacheStatus newStatus) {
         if (fileName != null && audioCacheService != null && playlist != null) {
-            // -1 means no audio service is bound. In that case only the status is stored and the
+            // -1 means no audio service is on this track. In that case only the status is stored and the
             // saved position is left alone.
             int progress = -1;
-            if (audioService != null) {
+            if (isPlayingThisTrack()) {
                 progress = audioService.getPosition();
             }
             if (progress != -1) {

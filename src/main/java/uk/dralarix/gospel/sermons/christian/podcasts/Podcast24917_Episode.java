@@ -1210,10 +1210,10 @@ public class Podcast24917_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 marks "no player service bound"; in that case only the status is
+                        // -1 marks "no player service on this track"; in that case only the status is
                         // stored.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {

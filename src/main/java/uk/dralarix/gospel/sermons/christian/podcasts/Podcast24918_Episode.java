@@ -82,11 +82,11 @@ public class Podcast24918_Episode extends AndromoActivity {
                     setStatusIndicator(CacheStatus.DOWNLOADED);
                     // The cache entry is marked DOWNLOADED together with the player's position, so
                     // the resume point survives the status change. A position of -1, which is also
-                    // what remains when no player is bound, sets only the status.
+                    // what remains when no player is on this track, sets only the status.
                     if(audioCacheService != null && playlist != null)
                     {
                         int i = -1;
-                        if(audioService != null)
+                        if(isCurrentTrackPlaying())
                         {
                             i = audioService.getPosition();
                         }

@@ -1031,7 +1031,7 @@ public class Podcast24919_Episode extends AndromoActivity
 						// DOWNLOADED.
 						int position = -1;
 
-						if(audioService != null)
+						if(isPlayingThisTrack())
 						{
 							position = audioService.getPosition();
 						}

@@ -1772,9 +1772,9 @@ public class Podcast24920_Episode extends AndromoActivity {
 					updateStatusText(CacheStatus.DOWNLOADED);
 
 					if (cacheService != null && playlist != null) {
-						// -1 marks "no audio service". In that case only the status is stored, and
+						// -1 marks "no audio service on this track". In that case only the status is stored, and
 						// the cached position is left unchanged.
-						int seconds = (audioService != null) ? audioService.getPosition() : -1;
+						int seconds = (isPlayingCurrentTrack()) ? audioService.getPosition() : -1;
 						if (seconds != -1)
 							cacheService.setProgressWithStatus(audioUri, seconds, CacheStatus.DOWNLOADED);
 						else 

@@ -1579,7 +1579,7 @@ public class Podcast24921_Episode extends AndromoActivity {
     private void saveCacheStatus(String filename, CacheItem.CacheStatus status) {
         if (filename != null && audioCacheService != null && playlist != null) {
             int seekPosition;
-            if (audioService != null) {
+            if (isTrackPlaying()) {
                 seekPosition = audioService.getPosition();
             } else {
                 // -1 marks "no position known", and then only the status is written. A position of

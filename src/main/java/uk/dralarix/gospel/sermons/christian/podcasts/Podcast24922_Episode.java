@@ -2122,10 +2122,10 @@ public class Podcast24922_Episode extends AndromoActivity
                     setStatusText(CacheStatus.DOWNLOADED);
                     if (downloadedFileUri != null && audioCacheService != null && playlist != null)
                     {
-                        // -1 stands for an unbound service: only the status is recorded and the
+                        // -1 stands for a service not on this track: only the status is recorded and the
                         // stored progress is kept. Otherwise the live position is stored with the
                         // status.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        int currentPosition = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (currentPosition != -1)
                         {
                             audioCacheService.setProgressWithStatus(downloadedFileUri, currentPosition, CacheStatus.DOWNLOADED);

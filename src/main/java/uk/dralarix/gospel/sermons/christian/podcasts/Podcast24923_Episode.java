@@ -1438,9 +1438,9 @@ public class Podcast24923_Episode extends AndromoActivity {
 
 	// Stores the status in the cache, together with the playback position when the audio service reports one.
 	private void saveStatus(String uri, CacheItem.CacheStatus status) {
-		// The position is -1 when no audio service is bound; only the status is stored then.
+		// The position is -1 when no audio service is on this track; only the status is stored then.
 		if (uri != null && audioCacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getPosition() : -1;
+			int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
 			if (position != -1) {
 				audioCacheService.setProgressWithStatus(uri, position, status);
 				return;

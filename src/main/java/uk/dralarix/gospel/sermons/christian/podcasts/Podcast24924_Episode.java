@@ -2061,9 +2061,9 @@ public class Podcast24924_Episode extends AndromoActivity
                     {
                         if (cacheService != null && playlist != null)
                         {
-                            // -1 marks that no audio service is bound. In that case only the
+                            // -1 marks that no audio service is on this track. In that case only the
                             // status is saved, and the stored position is kept.
-                            int lastPosition = (audioService != null ? audioService.getPosition() : -1);
+                            int lastPosition = (isCurrentTrackPlaying() ? audioService.getPosition() : -1);
                             if (lastPosition != -1)
                                 cacheService.setProgressWithStatus(fromUri, lastPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else

@@ -1932,18 +1932,18 @@ public class Podcast24925_Episode extends AndromoActivity {
                 } else {
                     // This branch handles DOWNLOADED and ALREADY_IN_CACHE, the two actions the
                     // enclosing condition excludes. The finished file is recorded as DOWNLOADED,
-                    // and the player's current position is stored with it when a service is bound.
+                    // and the player's current position is stored with it when a service is on this track.
                     canceledUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     if (canceledUri != null && canceledUri.length() > 0 && canceledUri.equals(getCurrentUri())) {
                         hideDownloadProgress();
                         updateCacheMenu();
                         showStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks "no audio service bound". In that case only the status is
+                            // -1 marks "no audio service on this track". In that case only the status is
                             // written, so the position stored earlier for this uri is left as it
                             // was.
                             int currentPosition = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 currentPosition = audioService.getPosition();
                             }
 

@@ -921,9 +921,9 @@ public class Podcast24927_Episode extends AndromoActivity {
 
     private void saveStatus(String fileName, CacheStatus status) {
         if (fileName != null && audioCacheService != null && playlist != null) {
-            // -1 stands for no bound player. In that case only the status is stored and the saved
+            // -1 stands for no player on this track. In that case only the status is stored and the saved
             // position is left alone.
-            final int position = audioService != null ? audioService.getPosition() : -1;
+            final int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressWithStatus(fileName, position, status);
                 return;

@@ -347,7 +347,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                             // -1 stands for no known position. The status is then stored without a
                             // position.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {

@@ -1668,10 +1668,10 @@ public class Podcast24929_Episode extends AndromoActivity {
                         showCacheStatus(CacheStatus.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means no audio service is bound. In that case only the DOWNLOADED
+                            // -1 means no audio service is on this track. In that case only the DOWNLOADED
                             // status is stored, and no position is recorded with it.
                             int currentPosition = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {

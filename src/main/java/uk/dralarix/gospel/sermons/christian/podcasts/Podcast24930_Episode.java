@@ -1659,10 +1659,10 @@ public class Podcast24930_Episode extends AndromoActivity
           // Store the new status together with the current playback position, if there is one
           if (audioCacheService != null && playlist != null)
           {
-            // -1 marks "no position known". Without a bound audio service, only the status is
+            // -1 marks "no position known". Without the audio service on this track, only the status is
             // stored and any saved position is left as it was.
             int progress = -1;
-            if (audioService != null)
+            if (isPlayingCurrentTrack())
             {
               progress = audioService.getPosition();
             }

@@ -1302,9 +1302,9 @@ public class Podcast24931_Episode extends AndromoActivity {
 							if (playlist != null) {
 								// Stores the service's playback position together with DOWNLOADED,
 								// so the downloaded copy resumes where streaming got to. -1 marks
-								// "no service", and then only the status is written.
+								// "no service on this track", and then only the status is written.
 								int currentTime = -1;
-								if (audioService != null) {
+								if (isPlayingThisTrack()) {
 									currentTime = audioService.getPosition();
                                 }
 								if (currentTime != -1) {

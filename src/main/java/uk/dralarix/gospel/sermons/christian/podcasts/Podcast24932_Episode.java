@@ -216,12 +216,12 @@ public class Podcast24932_Episode extends AndromoActivity {
             hideDownloadProgress();
             updateMenuItems();
             setCacheStatus(CacheStatus.DOWNLOADED);
-            // When the audio service is bound, the finished download keeps the current playback
+            // When the audio service is on this track, the finished download keeps the current playback
             // position alongside the DOWNLOADED status. The -1 sentinel means only the status is
             // written.
             if (audioCacheService != null && playlist != null) {
               int progress = -1;
-              if (audioService != null)
+              if (isCurrentTrackPlaying())
                 progress = audioService.getPosition();
               if (progress != -1)
                 audioCacheService.setProgressWithStatus(from, progress, CacheStatus.DOWNLOADED);

@@ -1796,9 +1796,9 @@ public class Podcast24934_Episode extends AndromoActivity {
 					Podcast24934_Episode.this.updateDownloadMenuItems();
 					Podcast24934_Episode.this.setStatusFromCache(CacheItem.CacheStatus.DOWNLOADED);
 					if (Podcast24934_Episode.this.audioCacheService != null && Podcast24934_Episode.this.playlist != null) {
-						// The player's position, or -1 when no player is connected. With -1 only
+						// The player's position, or -1 when no player is on this track. With -1 only
 						// the status is stored and the saved position is kept.
-						int currentPosition = Podcast24934_Episode.this.audioService != null ? Podcast24934_Episode.this.audioService.getPosition() : -1;
+						int currentPosition = isActiveTrack() ? Podcast24934_Episode.this.audioService.getPosition() : -1;
 						if (currentPosition != -1) {
 							Podcast24934_Episode.this.audioCacheService.setProgressWithStatus(sourceUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						} else {

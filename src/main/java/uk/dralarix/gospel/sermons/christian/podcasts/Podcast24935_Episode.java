@@ -1025,11 +1025,11 @@ public class Podcast24935_Episode extends AndromoActivity {
 
                     String uri = itemUri2;
                     if (uri != null && audioCacheService != null && playlist != null) {
-                        // -1 marks "no audio service". In that case only the status becomes
+                        // -1 marks "no audio service on this track". In that case only the status becomes
                         // DOWNLOADED and the stored progress is left as it was. Otherwise the live
                         // position is saved together with the status.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {

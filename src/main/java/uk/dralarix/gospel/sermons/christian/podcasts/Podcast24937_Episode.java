@@ -523,7 +523,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 // Persist DOWNLOADED status to cache entry
                 if (audioCache != null && playlist != null) {
                     int seekPosition = -1;
-                    if (audioService != null) seekPosition = audioService.getPosition();
+                    if (isCurrentTrackPlaying()) seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                         audioCache.setProgressWithStatus(fromUri, seekPosition,
                                 CacheItem.CacheStatus.DOWNLOADED);

@@ -1039,10 +1039,10 @@ public class Podcast24939_Episode extends AndromoActivity {
 						updateStatusText(CacheStatus.DOWNLOADED);
 						// Remember the track position together with the downloaded status
 						if (fromUrl != null && audioCacheService != null && playlist != null) {
-							// -1 means no audio service; then only the status is stored and the
+							// -1 means no audio service on this track; then only the status is stored and the
 							// saved position is left unchanged.
 							int seekPosition = -1;
-							if (audioService != null) {
+							if (isPlayingThisTrack()) {
 								seekPosition = audioService.getPosition();
 							}
 			  				if (seekPosition != -1) {

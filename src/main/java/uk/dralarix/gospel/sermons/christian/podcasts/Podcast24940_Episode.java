@@ -601,10 +601,10 @@ public class Podcast24940_Episode extends AndromoActivity
 					// Mark the download complete in the cache, keeping the current position if there is one
 					if (cacheService != null && playlist != null)
 					{
-						// -1 stands for "no audio service". In that case only the status is
+						// -1 stands for "no audio service on this track". In that case only the status is
 						// changed and the stored progress is left as it is.
 						int position = -1;
-						if (audioService != null)
+						if (isServiceOnTrack())
 						{
 							position = audioService.getPosition();
 						}

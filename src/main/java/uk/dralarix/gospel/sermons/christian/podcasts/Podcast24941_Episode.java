@@ -1786,10 +1786,10 @@ public class Podcast24941_Episode extends AndromoActivity
 					// Make sure the progress is recorded, and the status is marked as 'downloaded'
 		            if (audioCacheService != null && playlist != null)
 		            {
-						// -1 means no audio service, in which case only the status is stored and
+						// -1 means no audio service on this track, in which case only the status is stored and
 						// the saved progress is left alone.
 						int seek_position = -1;
-						if(audioService != null)
+						if(isPlayingCurrentTrack())
 						{
 						 	seek_position = audioService.getPosition();
 						}

@@ -461,11 +461,11 @@ public class Podcast24942_Episode extends AndromoActivity
                         setStatusText(CacheStatus.DOWNLOADED);
 
                         // The live playback position is stored with the DOWNLOADED status when a
-                        // service is bound. Without one, position is -1 and only the status is
+                        // service is on this track. Without one, position is -1 and only the status is
                         // written.
                         if ((audioCacheService != null) && (playlist != null))
                         {
-                            int position = (audioService != null) ? audioService.getPosition() : -1;
+                            int position = (isPlayingCurrentTrack()) ? audioService.getPosition() : -1;
                             if (position != -1)
                             {
                                 audioCacheService.setProgressWithStatus(fromUrl, position, CacheStatus.DOWNLOADED);

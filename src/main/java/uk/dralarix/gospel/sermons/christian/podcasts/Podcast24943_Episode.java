@@ -1574,11 +1574,11 @@ public class Podcast24943_Episode extends AndromoActivity {
     }
 
     /**
-     * -1 marks "no audio service". A bound service's position is saved together with the status.
+     * -1 marks "no audio service on this track". The service's position on this track is saved together with the status.
      */
     private void saveCacheStatus(String uri, CacheItem.CacheStatus status) {
         if (uri != null && this.cacheService != null && this.playlist != null) {
-            int seekPos = this.audioService != null ? this.audioService.getPosition() : -1;
+            int seekPos = this.isSelectedTrackPlaying() ? this.audioService.getPosition() : -1;
             if (seekPos != -1) {
                 this.cacheService.setProgressWithStatus(uri, seekPos, status);
             } else {

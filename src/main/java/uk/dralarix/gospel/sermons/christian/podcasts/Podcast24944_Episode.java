@@ -2014,7 +2014,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     Podcast24944_Episode.this.setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if(fromUri != null && fromUri.length() > 0 && Podcast24944_Episode.this.audioCacheService != null && Podcast24944_Episode.this.playlist != null) {
                         int position;
-                        if(Podcast24944_Episode.this.audioService != null) {
+                        if(isPlayingCurrentTrack()) {
                             position = Podcast24944_Episode.this.audioService.getPosition();
                         } else {
                             position = -1;
@@ -2022,7 +2022,7 @@ public class Podcast24944_Episode extends AndromoActivity {
 
                         // The player's position is stored together with the DOWNLOADED status, so
                         // playing the local copy later can resume from it. A value of -1 marks
-                        // that no audio service is bound, and then only the status is stored.
+                        // that no audio service is on this track, and then only the status is stored.
                         if(position != -1) {
                             Podcast24944_Episode.this.audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {

@@ -1119,7 +1119,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                         // -1 means no playback position is known; only the DOWNLOADED status is
                         // stored then.
                         int currentPos = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             currentPos = audioService.getPosition();
                         }
                         if (currentPos != -1) {

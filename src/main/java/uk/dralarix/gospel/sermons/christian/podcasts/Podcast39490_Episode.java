@@ -296,13 +296,13 @@ public class Podcast39490_Episode extends AndromoActivity {
                 updateStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                 // Store the downloaded status in the cache, together with the current
-                // playback position when the audio service is bound
+                // playback position when the audio service is on this track
                 if (cacheService != null && playlist != null) {
-                    // -1 means there is no live position, either because the audio service is not
+                    // -1 means there is no live position, either because the audio service is not on this track
                     // bound or because it reported -1. In that case only the status is stored, so
                     // the saved resume position is kept.
                     int pos = -1;
-                    if (audioService != null)
+                    if (isPlayingThisTrack())
                         pos = audioService.getPosition();
 
                     if (pos != -1)

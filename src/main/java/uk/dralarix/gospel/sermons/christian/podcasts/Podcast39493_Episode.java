@@ -1082,8 +1082,8 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 					// Update existing cache item's progress with DOWNLOADED status
 					if (uri != null && cacheService != null && playlist != null) {
-						// Current position (-1 if there's no audio service)
-						int seekPosition = (audioService != null ? audioService.getPosition() : -1);
+						// Current position (-1 if there's no audio service on this track)
+						int seekPosition = (isCurrentTrackPlaying() ? audioService.getPosition() : -1);
 						if (seekPosition != -1)
 							cacheService.setProgressWithStatus(uri,
 									seekPosition, CacheItem.CacheStatus.DOWNLOADED);

@@ -610,14 +610,14 @@ public class Podcast39494_Episode extends AndromoActivity
 					// Update cache state
 					setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 
-					// seekPosition stays -1 when no audio service is bound, or when the service
+					// seekPosition stays -1 when no audio service is on this track, or when the service
 					// reports -1. In that case only the status is stored and the saved progress is
 					// left as it was.
 					if (fromUri != null && audioCache != null && playlist != null)
 					{
 						// Update status and progress
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							seekPosition = audioService.getPosition();
 						if (seekPosition != -1)
 							audioCache.setProgressWithStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);

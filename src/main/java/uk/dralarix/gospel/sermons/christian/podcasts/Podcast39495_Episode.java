@@ -2029,7 +2029,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                      */
                     if (fileName != null && cacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                             position = audioService.getPosition();
                         if (position != -1) {
                             cacheService.setProgressWithStatus(fileName, position, CacheItem.CacheStatus.DOWNLOADED);

@@ -2041,7 +2041,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 int progress = -1;
 
                 if (playlist != null) {
-                    if (audioService != null) {
+                    if (isPlayingCurrent()) {
                         progress = audioService.getPosition();
                     }
                 }

@@ -2227,10 +2227,10 @@ public class Podcast39497_Episode extends AndromoActivity {
 	                boolean sameTrack = (cacheService != null && playlist != null);
 	                if (sameTrack) 
 	                {
-	                	// -1 marks "no service". In that case only the DOWNLOADED status is
+	                	// -1 marks "no service on this track". In that case only the DOWNLOADED status is
 	                	// stored, without a position.
 	                	int currentPos = -1;
-	                	if (audioService != null)
+	                	if (isCurrentTrackPlaying())
 	                		currentPos = audioService.getPosition();
 	                	if (currentPos != -1)
 	                	{

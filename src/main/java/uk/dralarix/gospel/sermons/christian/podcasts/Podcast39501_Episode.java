@@ -2063,8 +2063,8 @@ public class Podcast39501_Episode extends AndromoActivity
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUri()))
 				{	
-					// Mark the item DOWNLOADED. If the audio service is bound, its current
-					// position is stored with the status. Without the service, -1 stays and only
+					// Mark the item DOWNLOADED. If the audio service is on this track, its current
+					// position is stored with the status. Without the service on this track, -1 stays and only
 					// the status is set.
 					hideDownloadProgress();
 					updateMenuItems();
@@ -2073,7 +2073,7 @@ public class Podcast39501_Episode extends AndromoActivity
 	// Mark the file as downloaded, keeping the current playback position if known
 					if (fromUri != null && cacheService != null && playlist != null) {
 						int progress = -1;
-						if (audioService != null)
+						if (isThisTrackPlaying())
 							progress = audioService.getPosition();
 
 						if (progress != -1)

@@ -1842,10 +1842,10 @@ public class Podcast39539_Episode extends AndromoActivity {
                     updateStatusText(status);
                     // When a download finishes while audio plays, the service position is saved
                     // together with DOWNLOADED so playback can resume from it. The position is -1
-                    // only when the playback service is unbound.
+                    // only when the playback service is not on this track.
                     if (file != null && audioCacheService != null && playlist != null) {
                         int playbackPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             playbackPosition = audioService.getPosition();
                         }
                         if (playbackPosition != -1) {

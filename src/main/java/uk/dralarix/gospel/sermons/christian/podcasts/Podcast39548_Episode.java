@@ -2087,10 +2087,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 							(playlist != null)) {
 						// Mark as downloaded
 						int duration;
-						// When a player is bound, its current position is stored along with the
-						// DOWNLOADED status. The value -1 marks the case with no player, where
+						// When a player is on this track, its current position is stored along with the
+						// DOWNLOADED status. The value -1 marks the case with no player on this track, where
 						// only the status is written.
-						if (audioService != null) {
+						if (isPlayingThisPlaylist() && audioService.trackIndex == trackIndex) {
 							duration = audioService.getPosition();
 						}
 						else {
@@ -2117,7 +2117,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 							(playlist != null)) {
 						// Mark as downloaded
 						int duration;
-						if (audioService != null) {
+						if (isPlayingThisPlaylist() && audioService.trackIndex == trackIndex) {
 							duration = audioService.getPosition();
 						}
 						else {

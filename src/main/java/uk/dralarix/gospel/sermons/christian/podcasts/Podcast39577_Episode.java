@@ -422,10 +422,10 @@ public class Podcast39577_Episode extends AndromoActivity {
 
                         if (audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 position = audioService.getPosition();
                             }
-                            // A position of -1 here means no audio service is bound, so only the
+                            // A position of -1 here means no audio service is on this track, so only the
                             // status is stored and any saved progress is left unchanged.
                             if (position != -1) {
                                 audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);

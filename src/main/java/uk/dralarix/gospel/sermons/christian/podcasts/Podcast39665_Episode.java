@@ -2016,10 +2016,10 @@ public class Podcast39665_Episode extends AndromoActivity {
                         if (audioCacheService != null &&
                                 playlist != null) {
                             // The player position is stored together with the DOWNLOADED status.
-                            // -1 means the audio service is unbound, and then only the status is
+                            // -1 means the audio service is not on this track, and then only the status is
                             // set.
                             int progress;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 progress = audioService.getPosition();
                             } else {
                                 progress = -1;

@@ -1544,7 +1544,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 					
 					if (audioCacheService != null && playlist != null) {
 						// save the progress/position to the cache with status Downloaded
-						int seekPos = audioService != null ? audioService.getPosition() : -1;
+						int seekPos = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (seekPos != -1) {
 							audioCacheService.setProgressWithStatus(fromUri, seekPos, CacheStatus.DOWNLOADED);
 						} else {

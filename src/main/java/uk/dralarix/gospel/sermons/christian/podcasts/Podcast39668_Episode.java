@@ -1739,7 +1739,7 @@ public class Podcast39668_Episode extends AndromoActivity
                      // -1 marks that no playback position is available. The entry is then only
                      // marked DOWNLOADED and its saved seek position is kept.
                      int progress = -1;
-                     if (mAudioService != null)
+                     if (isPlayingCurrentTrack())
                      {
                         progress = mAudioService.getPosition();
                      }

@@ -2049,9 +2049,9 @@ public class Podcast39669_Episode extends AndromoActivity
 						{
 							// The player position is stored together with the DOWNLOADED status,
 							// so switching to the local file keeps the listening point. -1 means
-							// no bound player, and then only the status is written.
+							// no player on this track, and then only the status is written.
 							int positionMsec = -1;
-							if (audioService != null)
+							if (isThisTrackPlaying())
 							{
 								positionMsec = audioService.getPosition();
 							}

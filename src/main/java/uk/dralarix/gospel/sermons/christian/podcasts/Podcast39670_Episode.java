@@ -645,14 +645,14 @@ public class Podcast39670_Episode extends AndromoActivity
 					updateDownloadMenuItems();
 					setCacheStatusText(CacheStatus.DOWNLOADED);
 					
-					// With a bound service, the live position is stored together with DOWNLOADED.
+					// With the service on this track, the live position is stored together with DOWNLOADED.
 					// Without one, seekPos stays -1 and only the status changes, so the saved
 					// progress is kept.
 					if ((fromUri != null) && (audioCache != null) && (playlist != null))
 					{
 						int seekPos = -1;
 						
-						if (audioService != null) seekPos = audioService.getPosition();
+						if (isServicePlayingTrack()) seekPos = audioService.getPosition();
 						if (seekPos != -1) audioCache.setProgressWithStatus(fromUri, seekPos, CacheStatus.DOWNLOADED);
 						else			   audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					}

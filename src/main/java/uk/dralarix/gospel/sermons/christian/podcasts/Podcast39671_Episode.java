@@ -1231,7 +1231,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
                         // -1 stands for "no position known". In that case only the status is
                         // stored, so a saved position is not overwritten.
-                        if (audioService != null)
+                        if (isPlayingThisTrack())
                             currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1) {

@@ -1647,9 +1647,9 @@ public class Podcast39672_Episode extends AndromoActivity {
           setStatusIcon(CacheStatus.DOWNLOADED);
           if ((audioCacheService != null) && (playlist != null)) {
             // The playback position is stored together with DOWNLOADED, so playing from the new
-            // file resumes where the stream was. The value is -1 when there is no service, and
+            // file resumes where the stream was. The value is -1 when there is no service on this track, and
             // then only the status is set.
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1)
               audioCacheService.setProgressWithStatus(url, position, CacheStatus.DOWNLOADED);
             else

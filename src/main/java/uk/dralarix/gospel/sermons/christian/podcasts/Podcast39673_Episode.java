@@ -56,10 +56,10 @@ public class Podcast39673_Episode extends AndromoActivity
                                 {
                                     // The service's playback position is stored with the
                                     // DOWNLOADED status so the resume point is kept. When it is
-                                    // -1, or no audio service is bound, only the status is
+                                    // -1, or no audio service is on this track, only the status is
                                     // recorded.
                                     int index = -1;
-                                    if (audioService != null)
+                                    if (isPlayingCurrentTrack())
                                     {
                                         index = audioService.getPosition();
                                     }

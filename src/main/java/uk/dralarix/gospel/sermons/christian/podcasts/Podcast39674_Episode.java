@@ -1992,7 +1992,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                     showCacheStatus(CacheStatus.DOWNLOADED);
 
                     if ((cacheService != null) && (playlist != null)) {
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             int seekPosition = audioService.getPosition();
 
                             if (seekPosition != -1) {

@@ -377,10 +377,10 @@ public class Podcast39675_Episode extends AndromoActivity {
 						updateCacheMenuItems();
 						updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
-							// -1 means no audio service is bound. The cache entry then only gets
+							// -1 means no audio service is on this track. The cache entry then only gets
 							// the DOWNLOADED status, without a position.
 							int currentPosition = -1;
-							if (audioService != null) {
+							if (isPlayingThisTrack()) {
 								currentPosition = audioService
 										.getPosition();
 							}

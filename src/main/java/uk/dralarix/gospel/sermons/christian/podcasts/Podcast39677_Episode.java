@@ -1573,10 +1573,10 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                     if (audioCacheService != null && playlist != null) {
                         // Get the current playback position
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
-                        // When a service is bound, DOWNLOADED is recorded along with its current
-                        // position. -1 stands for no bound service, and then only the status is
+                        // When a service is on this track, DOWNLOADED is recorded along with its current
+                        // position. -1 stands for no service on this track, and then only the status is
                         // stored.
                         if (position != -1) {
                             // Set the playback position and downloaded status

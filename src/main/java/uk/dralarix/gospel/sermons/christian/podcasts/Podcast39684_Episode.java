@@ -76,12 +76,12 @@ public class Podcast39684_Episode extends AndromoActivity
                     {
                         int playPosition=-1;
 
-                        if (audioService!=null)
+                        if (isCurrentTrackPlaying())
                         {
                             playPosition=audioService.getPosition();
                         }
 
-                        // -1 is the value kept when no audio service is bound. In that case only
+                        // -1 is the value kept when no audio service is on this track. In that case only
                         // the status is written and the stored position is left unchanged.
                         if (playPosition!=-1)
                         {

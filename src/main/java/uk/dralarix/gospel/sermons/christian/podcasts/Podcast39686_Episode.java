@@ -1838,12 +1838,12 @@ public class Podcast39686_Episode extends AndromoActivity
 	 */
 	private void saveProgressWithStatus(final String filename, final CacheItem.CacheStatus status)
 	{
-		// A position of -1 stands for no service; then only the status is stored and the old
+		// A position of -1 stands for no service on this track; then only the status is stored and the old
 		// position is kept.
 		if (filename != null && audioCacheService != null && playlist != null)
 		{
 			int position;
-			if (audioService != null)
+			if (isPlayingCurrentTrack())
 				position = audioService.getPosition();
 			else
 				position = -1;

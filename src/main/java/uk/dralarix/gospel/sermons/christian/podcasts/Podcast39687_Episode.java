@@ -2250,10 +2250,10 @@ public class Podcast39687_Episode extends AndromoActivity
 						// Save the downloaded status together with the current play position
 						if (uri != null && audioCacheService != null && playlist != null)
 						{
-							// -1 means no AudioService is bound. Then only the DOWNLOADED status
+							// -1 means no AudioService is on this track. Then only the DOWNLOADED status
 							// is stored and the saved progress is kept.
 							int savePoint = -1;
-							if (audioService != null)
+							if (isTrackPlaying())
 								savePoint = audioService.getPosition();
 							if (savePoint != -1)
 								audioCacheService.setProgressWithStatus(uri, savePoint, CacheStatus.DOWNLOADED);

@@ -1370,12 +1370,12 @@ public class Podcast39689_Episode extends AndromoActivity {
 	private void updateCacheStatus(String uri, CacheItem.CacheStatus status) {
 		if (uri != null && cacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isCurrentTrackPlaying()) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
-			// A position of -1 means there is no audio service to ask. In that case only the
+			// A position of -1 means there is no audio service on this track to ask. In that case only the
 			// status is stored and the saved progress is left as it was.
 			if (position != -1) {
 				cacheService.setProgressWithStatus(uri, position, status);

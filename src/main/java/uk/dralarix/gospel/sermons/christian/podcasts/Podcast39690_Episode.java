@@ -2149,10 +2149,10 @@ public class Podcast39690_Episode extends AndromoActivity
                         setStatusState(CacheStatus.DOWNLOADED);
 
                         // The service position is stored together with DOWNLOADED. With no audio
-                        // service bound, -1 stands for "no position" and only the status is
+                        // service on this track, -1 stands for "no position" and only the status is
                         // written.
                         if ((audioCacheService != null) && (playlist != null)) {
-                            int seekPosition = (audioService != null)? audioService.getPosition() : -1;
+                            int seekPosition = (isPlayingCurrentTrack())? audioService.getPosition() : -1;
 
                             if (seekPosition != -1) {
                                 audioCacheService.setProgressWithStatus(uri, seekPosition, CacheStatus.DOWNLOADED);
