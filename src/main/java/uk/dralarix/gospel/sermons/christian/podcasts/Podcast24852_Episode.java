@@ -1812,7 +1812,7 @@ public class Podcast24852_Episode extends AndromoActivity
             int seekPos = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			// Update cache
-			audioCacheService.setProgress(audioItem.uri, seekPos);
+			if(audioCacheService != null) audioCacheService.setProgress(audioItem.uri, seekPos);
             // Update cache status
 			updateStatusState(CacheStatus.PLAYING);
 			// Start player

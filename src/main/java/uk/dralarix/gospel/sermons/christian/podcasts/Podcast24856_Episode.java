@@ -202,7 +202,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				final int seekPosition = getSeekPosition();
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress(item.uri, seekPosition);
+				if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekPosition);
 				showCacheStatus(CacheStatus.PLAYING);
 				startAndBindService(intent);
 			}

@@ -832,7 +832,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     // playback resumes where the bar was left; without a seek bar this is 0.
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(audioItem.uri, seekTo);
+                    if (audioCacheService != null) audioCacheService.setProgress(audioItem.uri, seekTo);
                     setStatusText(CacheStatus.PLAYING);
                     startAndBindService(intent);
                 }

@@ -303,7 +303,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                     // page.
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", getSeekPosition());
 
-                    audioCacheService.setProgress(item.uri, getSeekPosition());
+                    if (audioCacheService != null) audioCacheService.setProgress(item.uri, getSeekPosition());
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);

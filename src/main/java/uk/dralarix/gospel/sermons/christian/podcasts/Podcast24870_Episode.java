@@ -559,7 +559,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			// saved progress.
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress(track.uri, seekPosition);
+			if (audioCacheService != null) audioCacheService.setProgress(track.uri, seekPosition);
 
 			showCacheStatus(CacheStatus.PLAYING);
 

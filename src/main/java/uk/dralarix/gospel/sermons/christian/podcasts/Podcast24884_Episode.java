@@ -476,7 +476,7 @@ public class Podcast24884_Episode extends AndromoActivity
 			// beginning.
 			int progress = getSeekPosition();
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-			audioCacheService.setProgress(currentItem.uri, progress);
+			if (audioCacheService != null) audioCacheService.setProgress(currentItem.uri, progress);
 			
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			

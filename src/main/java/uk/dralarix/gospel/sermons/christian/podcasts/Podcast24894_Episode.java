@@ -833,7 +833,7 @@ public class Podcast24894_Episode extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
             // Set the progress (for the current timers to show)
-            audioCacheService.setProgress(item.uri, seekTo);
+            if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekTo);
 
             // Change the status text
             updateStatusText(CacheStatus.PLAYING);

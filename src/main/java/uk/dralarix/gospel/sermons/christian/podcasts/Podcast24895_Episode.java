@@ -919,7 +919,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 					// starts, so the resume point survives even if playback fails.
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					cacheService.setProgress(currentItem.uri, seekTo);
+					if(cacheService != null) cacheService.setProgress(currentItem.uri, seekTo);
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 				} else if(!currentItem.isLiveStream() && currentItem.isRemote()) {

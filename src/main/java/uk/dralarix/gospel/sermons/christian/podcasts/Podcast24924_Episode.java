@@ -778,7 +778,7 @@ public class Podcast24924_Episode extends AndromoActivity
                     // stored as the track's resume point.
                     int position = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                    cacheService.setProgress(current.uri, position);
+                    if (cacheService != null) cacheService.setProgress(current.uri, position);
 
                     setCacheStatus(CacheItem.CacheStatus.PLAYING);
 

@@ -281,7 +281,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                     // SEEK_TO and stored as the track's saved progress.
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(item.uri, seekTo);
+                    if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekTo);
                     showCacheStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
                 } else if (!item.isLiveStream() && item.isDownloadable()) {

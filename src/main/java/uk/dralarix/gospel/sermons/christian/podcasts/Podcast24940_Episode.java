@@ -1382,7 +1382,7 @@ public class Podcast24940_Episode extends AndromoActivity
 				int seekTo = getSeekPosition();
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-				cacheService.setProgress(item.uri, seekTo);
+				if (cacheService != null) cacheService.setProgress(item.uri, seekTo);
 
 				showCacheState(CacheItem.CacheStatus.PLAYING);
 

@@ -376,7 +376,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                    cacheService.setProgress(item.uri, progress);
+                    if (cacheService != null) cacheService.setProgress(item.uri, progress);
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
@@ -386,7 +386,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                    cacheService.setProgress(item.uri, progress);
+                    if (cacheService != null) cacheService.setProgress(item.uri, progress);
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }

@@ -1107,7 +1107,7 @@ public class Podcast39539_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress(current.uri, seekTo);
+            if (audioCacheService != null) audioCacheService.setProgress(current.uri, seekTo);
 
             updateStatusText(CacheItem.CacheStatus.PLAYING);
 

@@ -1753,7 +1753,7 @@ public class Podcast39687_Episode extends AndromoActivity
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekProgress();
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress(item.uri, seekTo);
+			if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekTo);
 
 			updateStatusText(CacheStatus.PLAYING);
 			startAndBind(serviceIntent);

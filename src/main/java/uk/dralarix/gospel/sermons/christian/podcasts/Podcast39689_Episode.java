@@ -1441,7 +1441,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					
-					cacheService.setProgress(item.uri, seekTo);
+					if (cacheService != null) cacheService.setProgress(item.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					bindAudioService(intent);
