@@ -750,7 +750,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                     // Local files and live streams bypass the cache. In every play branch the seek
                     // bar position is sent as SEEK_TO and saved as the track's progress, so
                     // playback resumes from where the bar stands.
-                    if (track.isLocalFile() || track.isAsset()) {
+                    if (track.isLocalFile() || track.isAsset() || track.isLiveStream()) {
                         // Media file of any type: play as is
                         Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -763,8 +763,6 @@ public class Podcast24854_Episode extends AndromoActivity {
                         }
                         showCacheStatus(CacheStatus.PLAYING);
                         startAndBind(playIntent);
-                    } else if (track.isLiveStream()) {
-                        // Nothing to play here
                     } else if (track.isDownloadable()) {
                         // Cached or downloadable media file 
                         if (audioCacheService != null) {

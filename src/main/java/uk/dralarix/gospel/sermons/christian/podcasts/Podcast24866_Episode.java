@@ -330,7 +330,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isLocalFile() || item.isAsset()) {
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
             Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -1272,7 +1272,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (item != null) {
 				// Direct sources and live streams always go straight to the player and never pass
 				// through the cache.
-				if (item.isLocalFile() || item.isAsset()) {
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

@@ -619,7 +619,7 @@ public class Podcast24928_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isAsset()) {
+                if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
                     if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(item.uri)) {

@@ -377,7 +377,7 @@ public class Podcast39670_Episode extends AndromoActivity
 			
 			if (item != null)
 			{		
-				if (item.isLocalFile() || item.isAsset())
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
 				{
 					final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					
@@ -394,7 +394,6 @@ public class Podcast39670_Episode extends AndromoActivity
 					
 					startAudioIntent(intent);
 				}
-				else if (item.isLiveStream()) { }
 				else if (item.isDownloadable())
 				{
 					if (audioCache != null)

@@ -896,7 +896,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 {
                     // Local files and live streams are played directly and never go through the
                     // cache.
-                    if (item.isLocalFile() || item.isAsset())
+                    if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
                     {
                         Intent intent=new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",null,getApplicationContext(),AudioService.class);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",trackIndex);
