@@ -1799,7 +1799,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                         // The screen is redrawn only when the service moves to a different index
                         // from the one displayed.
-                        if (newTrackIndex != currentTrack) {
+                        if (isServicePlayingPlaylist() && newTrackIndex != currentTrack) {
                             showTrack(newTrackIndex);
                         }
                     } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) && audioService != null) {

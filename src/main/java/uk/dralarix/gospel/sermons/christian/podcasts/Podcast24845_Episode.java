@@ -1921,7 +1921,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Reloading is skipped when the index is unchanged. An index with no item is
                 // ignored by loadTrack.
-                if ( newTrackIndex != trackIndex ) {
+                if ( isPlaylistActive() && newTrackIndex != trackIndex ) {
                     loadTrack(newTrackIndex);
                 }
             }

@@ -1863,7 +1863,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The track changes only when it differs from the shown one. showTrack ignores an
                 // index with no item, so the default -1 changes nothing.
-                if (index != trackIndex) {
+                if (isPlaylistActive() && index != trackIndex) {
                     showTrack(index);
                 }
             }

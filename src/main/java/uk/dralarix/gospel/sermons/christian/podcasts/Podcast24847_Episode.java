@@ -1167,7 +1167,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
     			int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
     			// Follows the service to its new track. Repeats for the track already shown are
     			// ignored.
-    			if (trackIndex != Podcast24847_Episode.this.currentTrack)
+    			if (isPlayingPlaylist() && trackIndex != Podcast24847_Episode.this.currentTrack)
     			{
     				Podcast24847_Episode.this.showTrack(trackIndex);
     			}

@@ -2138,7 +2138,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                         intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
                                 -1);
                 // Display the new track details
-                if (track != trackIndex) {
+                if (isPlaylistLoaded() && track != trackIndex) {
                     showTrack(track);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -250,7 +250,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 // A missing extra gives -1. loadTrack switches the screen only if the playlist
                 // returns an item for the index.
                 final int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrack) {
+                if (isPlayingPlaylist() && trackIndex != currentTrack) {
                     loadTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -2141,7 +2141,7 @@ public class Podcast24852_Episode extends AndromoActivity
 				// The local name shadows the field. A missing index gives -1, which loadTrack
 				// ignores.
 				final int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if(trackIndex != Podcast24852_Episode.this.trackIndex)
+				if(isPlaylistPlaying() && trackIndex != Podcast24852_Episode.this.trackIndex)
 					loadTrack(trackIndex);
 			}
             else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

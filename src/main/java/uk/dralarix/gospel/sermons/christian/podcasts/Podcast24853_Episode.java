@@ -1738,7 +1738,7 @@ public class Podcast24853_Episode
             {
             	int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
             	// When the service moves to another track, this screen follows it.
-            	if(trackIndex != Podcast24853_Episode.this.trackIndex) // Current track changed?
+            	if(isPlaylistActive() && trackIndex != Podcast24853_Episode.this.trackIndex) // Current track changed?
             		showTrack(trackIndex);
             }
             else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

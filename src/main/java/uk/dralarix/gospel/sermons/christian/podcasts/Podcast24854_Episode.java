@@ -402,7 +402,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                 // This local shadows the field, and -1 means the extra was missing. showTrack
                 // changes nothing when the playlist has no item for the index.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24854_Episode.this.trackIndex) {
+                if (isPlayingThisPlaylist() && trackIndex != Podcast24854_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -363,7 +363,7 @@ public class Podcast24855_Episode extends AndromoActivity
                 int trackIndex = intent.getIntExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-                if (trackIndex != Podcast24855_Episode.this.trackIndex)
+                if (isPlaylistPlaying() && trackIndex != Podcast24855_Episode.this.trackIndex)
                     loadTrack(trackIndex);
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR"

@@ -2579,7 +2579,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			{
 				final int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
 							-1);
-				if (newTrackIndex != Podcast24856_Episode.this.trackIndex)
+				if (isPlaylistPlaying() && newTrackIndex != Podcast24856_Episode.this.trackIndex)
 				{
 					// Show changed track
 					showTrack(newTrackIndex);

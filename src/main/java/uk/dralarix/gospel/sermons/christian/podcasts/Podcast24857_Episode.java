@@ -744,7 +744,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 				// This local shadows the field, which is reached through the outer class name. The
 				// track is reloaded only when the service moved to a different one.
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast24857_Episode.this.trackIndex) {
+				if (isPlayingThisPlaylist() && trackIndex != Podcast24857_Episode.this.trackIndex) {
 					Podcast24857_Episode.this.loadTrack(trackIndex);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1955,8 +1955,8 @@ public class Podcast24859_Episode extends AndromoActivity
             {
                 int currentIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track so this screen always shows
-                // what is playing.
-                if (currentIndex != Podcast24859_Episode.this.trackIndex)
+                // what is playing, as long as the service plays this playlist.
+                if (isPlaylistPlaying() && currentIndex != Podcast24859_Episode.this.trackIndex)
                 {
                     loadTrack(currentIndex);
                 }

@@ -977,7 +977,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 // This local trackIndex shadows the field. showTrack runs only on a real change,
                 // and does nothing if the playlist has no item at that index.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24861_Episode.this.trackIndex)
+                if (isPlayingThisPlaylist() && trackIndex != Podcast24861_Episode.this.trackIndex)
                     showTrack(trackIndex);
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {

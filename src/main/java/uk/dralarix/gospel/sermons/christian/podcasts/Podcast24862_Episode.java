@@ -1203,7 +1203,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track. The same index is ignored.
-                if (index != trackIndex) {
+                if (isPlaylistActive() && index != trackIndex) {
                     showTrack(index);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

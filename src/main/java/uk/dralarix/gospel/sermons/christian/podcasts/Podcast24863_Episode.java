@@ -261,8 +261,8 @@ public class Podcast24863_Episode extends AndromoActivity {
         // nothing to update here
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
         int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-        // Follows the service to a new track, unless that track is already shown.
-        if (index != trackIndex) {
+        // Follows the service to a new track, unless that track is already shown or the service is on another playlist.
+        if (isPlayingThisPlaylist() && index != trackIndex) {
           showTrack(index);
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)

@@ -357,7 +357,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// The local trackIndex shadows the field. The screen follows the service only when
 				// the service moved to a different index.
-				if (trackIndex != Podcast24864_Episode.this.trackIndex) {
+				if (isPlaylistPlaying() && trackIndex != Podcast24864_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			}

@@ -1841,9 +1841,9 @@ public class Podcast24865_Episode extends AndromoActivity {
                 // Nothing to do in activity
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 
-                // This broadcast is not filtered by playlist. A missing extra gives -1.
+                // Only a broadcast for this playlist counts. A missing extra gives -1.
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != Podcast24865_Episode.this.trackIndex) {
+                if (isServicePlayingPlaylist() && newTrackIndex != Podcast24865_Episode.this.trackIndex) {
                     // Track has changed, show the new track
                     showTrack(newTrackIndex);
                 }

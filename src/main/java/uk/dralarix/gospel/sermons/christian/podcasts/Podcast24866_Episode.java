@@ -1973,7 +1973,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Reloads only on an actual change of track. An index the playlist has no item for
                 // changes nothing.
-                if (newTrackIndex != trackIndex) {
+                if (isServiceOnThisPlaylist() && newTrackIndex != trackIndex) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

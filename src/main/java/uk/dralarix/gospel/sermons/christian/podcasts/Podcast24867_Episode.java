@@ -263,7 +263,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				// The text that represents what is being played changed
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex) showTrack(newIndex);
+				if (isServiceOnThisPlaylist() && newIndex != trackIndex) showTrack(newIndex);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					updateStatus(CacheStatus.ERROR);

@@ -2139,7 +2139,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				int newSeq = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
 				// An index of -1 or one with no item reaches showTrack and is ignored there.
-				if (newSeq!=trackIndex)
+				if (isServicePlayingPlaylist() && newSeq!=trackIndex)
 					showTrack(newSeq);
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

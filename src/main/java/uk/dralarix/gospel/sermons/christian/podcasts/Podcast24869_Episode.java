@@ -1151,7 +1151,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // -1 is the default when the extra is missing. The shown track is not reloaded.
                 int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-                if (position != trackIndex) {
+                if (isServiceOnThisPlaylist() && position != trackIndex) {
                     loadTrack(position);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

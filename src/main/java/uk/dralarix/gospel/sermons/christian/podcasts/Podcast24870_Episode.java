@@ -2037,7 +2037,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (currentIndex != trackIndex) {
+				if (isPlaylistPlaying() && currentIndex != trackIndex) {
 					loadTrack(currentIndex);
 				}
 			}

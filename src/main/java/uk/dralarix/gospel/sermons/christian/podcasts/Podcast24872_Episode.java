@@ -579,7 +579,7 @@ public class Podcast24872_Episode extends AndromoActivity
 				if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 					int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 					// The screen follows the service when it advances to another track.
-					if (index != trackIndex) {
+					if (isPlaylistPlaying() && index != trackIndex) {
 						loadTrack(index);
 					}
 				} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1045,7 +1045,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                 int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown is ignored. Any other index re-renders
                 // the screen.
-                if (track != trackIndex) {
+                if (isServicePlayingPlaylist() && track != trackIndex) {
                     showTrack(track);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))  {

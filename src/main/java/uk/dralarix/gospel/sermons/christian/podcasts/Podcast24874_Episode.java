@@ -2236,8 +2236,8 @@ public class Podcast24874_Episode extends AndromoActivity {
                 // get the track index from the intent
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A different track index from the service makes this screen follow the playing
-                // track.
-                if (trackIndex != Podcast24874_Episode.this.trackIndex) {
+                // track of this playlist.
+                if (isPlaylistActive() && trackIndex != Podcast24874_Episode.this.trackIndex) {
                     // show the track
                     showTrack(trackIndex);
                 }

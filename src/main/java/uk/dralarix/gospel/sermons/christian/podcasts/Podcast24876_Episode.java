@@ -126,7 +126,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 // The track is reloaded only when the index actually differs. A missing extra
                 // arrives as -1.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24876_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast24876_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -181,7 +181,7 @@ public class Podcast24877_Episode extends AndromoActivity
             // This local shadows the field. A track view is redrawn only when the index differs,
             // which also avoids logging a second "Show Track" event.
             int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-            if ( trackIndex != Podcast24877_Episode.this.trackIndex )
+            if ( isPlaylistActive() && trackIndex != Podcast24877_Episode.this.trackIndex )
                showTrack(trackIndex);
          }
 

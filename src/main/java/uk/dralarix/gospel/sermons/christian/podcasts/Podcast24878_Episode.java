@@ -114,8 +114,8 @@ public class Podcast24878_Episode extends AndromoActivity {
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int i = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				// Follows the service to a new track unless that track is already shown.
-				if (i != trackIndex) {
+				// Follows the service to a new track unless that track is already shown or the service is on another playlist.
+				if (isPlayingCurrentPlaylist() && i != trackIndex) {
 					showTrack(i);
 				}
 			}

@@ -1840,7 +1840,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             // Follows the service to a new track; an index equal to the one shown is ignored.
             if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (isPlayingPlaylist() && index != trackIndex) {
                     showTrack(index);
                 }
             }

@@ -490,7 +490,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				// This local variable shadows the field; the comparison below is against the track
 				// currently shown.
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast24880_Episode.this.trackIndex) {
+				if (isServiceOnPlaylist() && trackIndex != Podcast24880_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			}

@@ -1826,7 +1826,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 // Check whether we need to change the trackIndex...
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown leaves the screen alone.
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistPlaying() && newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

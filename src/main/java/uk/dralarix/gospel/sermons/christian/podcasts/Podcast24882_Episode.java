@@ -144,7 +144,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 // item. Skipping an unchanged index avoids re-running showTrack and its analytics
                 // event on repeated broadcasts.
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistPlaying() && newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
             }

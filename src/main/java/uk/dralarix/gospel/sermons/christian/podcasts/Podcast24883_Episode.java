@@ -2482,7 +2482,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // Show the new track's information
-                if (index != trackIndex)
+                if (isServiceOnThisPlaylist() && index != trackIndex)
                 {
                     showTrack(index);
                 }

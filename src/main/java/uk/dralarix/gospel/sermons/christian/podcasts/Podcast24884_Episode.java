@@ -1813,9 +1813,9 @@ public class Podcast24884_Episode extends AndromoActivity
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
    			{
    				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-   				// The service moved to another track, so the screen follows it. An index of -1 is
+   				// The service moved to another track, so the screen follows it if that is this playlist. An index of -1 is
    				// ignored by showTrack.
-   				if (index != trackIndex)
+   				if (isPlaylistPlaying() && index != trackIndex)
    				{
    					showTrack(index);
    				}

@@ -1714,7 +1714,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				// Nothing to update
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action) ) {
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if ( trackIndex != currentTrackIndex ) {
+				if ( isPlaylistPlaying() && trackIndex != currentTrackIndex ) {
 					showTrack(trackIndex);
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) ) {

@@ -1972,7 +1972,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                         -1);
                 // Follows the service to its new track. An index equal to the shown one does
                 // nothing, and showTrack ignores one with no item.
-                if (audioIndex != trackIndex) {
+                if (isServicePlayingPlaylist() && audioIndex != trackIndex) {
                     showTrack(audioIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -416,7 +416,7 @@ public class Podcast24889_Episode extends AndromoActivity
             {
                 int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Only a change to a different index redraws the screen.
-                if (track != trackIndex)
+                if (isPlaylistLoaded() && track != trackIndex)
                 {
                     // Show requested track
                     showTrack(track);

@@ -1999,7 +1999,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is skipped so it is not redrawn.
-                if (index != trackIndex) {
+                if (isPlayingThisPlaylist() && index != trackIndex) {
                     showTrack(index);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

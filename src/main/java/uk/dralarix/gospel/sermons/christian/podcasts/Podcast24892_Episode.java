@@ -2272,7 +2272,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Only a track change to a different index redraws the screen. An index with no
                 // item is ignored by `showTrack`.
-                if (trackIndex != currentTrackIndex) {
+                if (isPlaylistPlaying() && trackIndex != currentTrackIndex) {
                     showTrack(trackIndex);
                 }
             }

@@ -2334,8 +2334,8 @@ public class Podcast24893_Episode extends AndromoActivity {
 				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				
 				// The screen follows the service to its new track unless it already shows that
-				// index.
-				if (index != trackIndex) {
+				// index or the service is on another playlist.
+				if (isPlayingThisPlaylist() && index != trackIndex) {
 					showTrack(index);
 				}
 			}

@@ -2352,7 +2352,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 int newIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // If the track has changed, show the new track
-                if (newIndex != trackIndex)
+                if (isPlayingPlaylist() && newIndex != trackIndex)
                 {
                     showTrack(newIndex);
                 }

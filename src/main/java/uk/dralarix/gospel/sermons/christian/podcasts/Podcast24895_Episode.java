@@ -1743,7 +1743,7 @@ public class Podcast24895_Episode extends AndromoActivity {
     			int currentTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
     			// The shown track follows the service when it advances. An index of -1 or one
     			// outside the playlist leaves the screen unchanged.
-    			if(currentTrackIndex != trackIndex) {
+    			if(isPlaylistActive() && currentTrackIndex != trackIndex) {
     				// Show the current track
     				showTrack(currentTrackIndex);
     			}

@@ -1709,7 +1709,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. A broadcast for the index
                 // already shown is ignored.
-                if (trackIndex != Podcast24896_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast24896_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 // The error is shown only while the audio service is bound.

@@ -348,7 +348,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				// track is redrawn only when the index actually changes.
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-				if (trackIndex != Podcast24897_Episode.this.trackIndex)
+				if (isPlaylistActive() && trackIndex != Podcast24897_Episode.this.trackIndex)
 				{
 					showTrack(trackIndex);
 				}

@@ -1979,7 +1979,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Reloading happens only when the index differs from the shown one. loadTrack
                 // ignores indexes with no item.
-                if (newTrackIndex != trackIndex) {
+                if (isPlayerOnThisPlaylist() && newTrackIndex != trackIndex) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1156,7 +1156,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED for the index already shown is ignored. A missing extra reads as
                 // -1.
-                if (trackIndex != Podcast24906_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast24906_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             }

@@ -1577,7 +1577,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// Reloads only when the service moves to an index other than the one shown.
-				if (index != trackIndex) {
+				if (isPlaylistActive() && index != trackIndex) {
 					loadTrack(index);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

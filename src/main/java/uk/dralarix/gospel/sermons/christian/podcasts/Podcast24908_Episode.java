@@ -1589,7 +1589,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			{
 				final int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// Loads the new track unless it is already the one shown.
-				if (newTrackIndex != Podcast24908_Episode.this.trackIndex)
+				if (isPlaylistPlaying() && newTrackIndex != Podcast24908_Episode.this.trackIndex)
 					loadTrack(newTrackIndex);
 
 

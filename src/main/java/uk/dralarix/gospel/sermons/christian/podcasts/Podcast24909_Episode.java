@@ -2538,8 +2538,8 @@ extends AndromoActivity
             {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-                // Follows the service to its new track, unless that track is already shown.
-                if (newTrackIndex != trackIndex)
+                // Follows the service to its new track, unless that track is already shown or the service is on another playlist.
+                if (isPlaylistActive() && newTrackIndex != trackIndex)
                 {
                     showTrack(newTrackIndex);
                 }

@@ -1716,7 +1716,7 @@ public class Podcast24910_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A broadcast repeating the shown index does not redraw the page.
-                if (newTrackIndex != trackIndex) {
+                if (isCurrentPlaylistPlaying() && newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1835,7 +1835,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 int trackIdx = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Only a different index reloads the screen. Reloading the shown track would
                 // repeat its setup and analytics event.
-                if (trackIdx != trackIndex) {
+                if (isServicePlayingPlaylist() && trackIdx != trackIndex) {
                     loadTrack(trackIdx);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

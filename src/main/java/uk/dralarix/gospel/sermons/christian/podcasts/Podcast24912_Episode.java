@@ -2000,7 +2000,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// The display follows the player only when the reported index differs from the
 				// shown one.
-				if (newTrackIndex != trackIndex)
+				if (isPlaylistActive() && newTrackIndex != trackIndex)
 				{
 					// Move to the item that is now playing
 					showTrack(newTrackIndex);

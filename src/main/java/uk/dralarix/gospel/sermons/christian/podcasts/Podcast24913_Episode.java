@@ -1900,7 +1900,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                 if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 
                     int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                    if (newTrackIndex != trackIndex) {
+                    if (isServicePlayingPlaylist() && newTrackIndex != trackIndex) {
                         // The index comes from the service. A missing extra gives -1, which
                         // loadTrack ignores when the playlist has no item for it.
                         loadTrack(newTrackIndex);

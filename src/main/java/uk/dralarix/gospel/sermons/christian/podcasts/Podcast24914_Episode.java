@@ -1758,8 +1758,8 @@ public class Podcast24914_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track, so the screen shows what is
-                // playing.
-                if (track != trackIndex) {
+                // playing, as long as the service plays this playlist.
+                if (isPlaylistLoaded() && track != trackIndex) {
 
                     showTrack(track);
                 }

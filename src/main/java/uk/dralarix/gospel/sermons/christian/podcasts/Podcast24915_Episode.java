@@ -1499,7 +1499,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 					int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 					// A track change reloads the screen only when it points elsewhere, so the
 					// shown track is not rebuilt for its own broadcast.
-					if(index != trackIndex) loadTrack(index);
+					if(isServicePlayingPlaylist() && index != trackIndex) loadTrack(index);
 				} else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) && audioService != null) {
 					showCacheStatus(CacheStatus.ERROR);
 				}

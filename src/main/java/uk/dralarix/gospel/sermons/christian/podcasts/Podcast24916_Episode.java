@@ -467,7 +467,7 @@ public class Podcast24916_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // TRACK_INDEX defaults to -1. showTrack changes nothing when the playlist has no
                 // item at the given index.
-                if (newTrackIndex != _trackIndex) {
+                if (isPlaylistPlaying() && newTrackIndex != _trackIndex) {
                     // make sure we are displaying the new track
                     showTrack(newTrackIndex);
                 }

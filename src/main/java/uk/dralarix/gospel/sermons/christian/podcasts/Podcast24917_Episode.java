@@ -1045,7 +1045,7 @@ public class Podcast24917_Episode extends AndromoActivity {
                 // Nothing to update
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24917_Episode.this.trackIndex) {
+                if (isPlaylistLoaded() && trackIndex != Podcast24917_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -365,9 +365,9 @@ public class Podcast24918_Episode extends AndromoActivity {
                 if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(s))
                 {
                     // A missing extra gives -1; any index other than the shown one switches the
-                    // screen to that track.
+                    // screen to that track while the service plays this playlist.
                     int k = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                    if(k != trackIndex)
+                    if(isPlayingThisPlaylist() && k != trackIndex)
                     {
                         showTrack(k);
                     }

@@ -955,7 +955,7 @@ public class Podcast24919_Episode extends AndromoActivity
 				int trackIndex = intent.getIntExtra(key, DEFAULT_TRACK_INDEX);
 				// A missing index arrives as -1. The track is shown again only when the service
 				// has moved to a different index.
-				boolean update = trackIndex != Podcast24919_Episode.this.trackIndex;
+				boolean update = isPlayingCurrentPlaylist() && trackIndex != Podcast24919_Episode.this.trackIndex;
 
 				if(update)
 				{

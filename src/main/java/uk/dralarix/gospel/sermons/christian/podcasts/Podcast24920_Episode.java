@@ -1678,7 +1678,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 				// -1 when the extra is missing. showTrack ignores indexes that have no item.
 				int newIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				
-				if (newIndex != trackIndex)
+				if (isPlaylistActive() && newIndex != trackIndex)
 					showTrack(newIndex);
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

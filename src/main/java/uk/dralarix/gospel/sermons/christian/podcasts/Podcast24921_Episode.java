@@ -345,7 +345,7 @@ public class Podcast24921_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track. A missing extra gives -1,
                 // and showTrack does nothing when the playlist returns no item for an index.
-                if (trackIndex != currentTrack) {
+                if (isPlaylistActive() && trackIndex != currentTrack) {
                     showTrack(trackIndex);
                 }
 

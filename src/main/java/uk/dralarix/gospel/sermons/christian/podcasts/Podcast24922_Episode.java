@@ -1990,7 +1990,7 @@ public class Podcast24922_Episode extends AndromoActivity
             {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // An index equal to the shown one skips the reload.
-                if (newTrackIndex != trackIndex)
+                if (isServiceOnThisPlaylist() && newTrackIndex != trackIndex)
                 {
                     loadTrack(newTrackIndex);
                 }

@@ -1621,7 +1621,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 				// Follows the service to its new track during continuous play. A missing extra
 				// gives -1, which showTrack ignores because getItem finds no item.
 				int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
+				if (isServiceOnPlaylist() && track != trackIndex) {
 					showTrack(track);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1950,8 +1950,8 @@ public class Podcast24924_Episode extends AndromoActivity
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // A track change moves this screen to the newly playing track unless that track is
-                // already shown.
-                if (newTrackIndex != Podcast24924_Episode.this.trackIndex)
+                // already shown or the service plays another playlist.
+                if (isPlaylistPlaying() && newTrackIndex != Podcast24924_Episode.this.trackIndex)
                     showTrack(newTrackIndex);
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

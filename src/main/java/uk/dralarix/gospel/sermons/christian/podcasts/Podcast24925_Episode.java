@@ -2049,7 +2049,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                         int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                         // A track change is loaded only when it points away from the track already
                         // shown.
-                        if (track != trackIndex) {
+                        if (isServicePlaylist() && track != trackIndex) {
                             loadTrack(track);
                         }
                     } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) && audioService != null) {

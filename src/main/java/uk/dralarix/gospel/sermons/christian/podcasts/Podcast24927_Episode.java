@@ -669,7 +669,7 @@ public class Podcast24927_Episode extends AndromoActivity {
                         intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. An unchanged index is ignored
                 // so the track is not redrawn.
-                if (trackIndex2 != trackIndex) {
+                if (isPlaylistActive() && trackIndex2 != trackIndex) {
                     showTrack(trackIndex2);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

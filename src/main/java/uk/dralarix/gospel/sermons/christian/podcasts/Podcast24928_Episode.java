@@ -304,7 +304,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                 // This local shadows the field. The comparison is against the field, so a
                 // broadcast for the track already shown does not reload it.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24928_Episode.this.trackIndex) {
+                if (isPlaylistPlaying() && trackIndex != Podcast24928_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1622,7 +1622,7 @@ public class Podcast24929_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex1 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED broadcast for the track already on screen does not reload it.
-                if (trackIndex1 != trackIndex) {
+                if (isServiceOnCurrentPlaylist() && trackIndex1 != trackIndex) {
                     loadTrack(trackIndex1);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

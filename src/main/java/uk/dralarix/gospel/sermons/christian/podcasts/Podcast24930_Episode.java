@@ -1861,7 +1861,7 @@ public class Podcast24930_Episode extends AndromoActivity
         final int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
         // The new track is shown only when it differs from the current one, which avoids redrawing
         // the same episode.
-        if (trackIndex != Podcast24930_Episode.this.trackIndex)
+        if (isPlayingThisPlaylist() && trackIndex != Podcast24930_Episode.this.trackIndex)
         {
           showTrack(trackIndex);
         }

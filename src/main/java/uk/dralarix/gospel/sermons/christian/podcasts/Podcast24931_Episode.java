@@ -1246,7 +1246,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 						"uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// A track change only redraws when the service moved to a different index than the
 				// one shown.
-				if (newPosition != trackIndex) {
+				if (isPlaylistActive() && newPosition != trackIndex) {
 					showTrack(newPosition);
                 }
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

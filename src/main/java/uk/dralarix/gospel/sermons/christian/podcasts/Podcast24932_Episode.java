@@ -176,7 +176,7 @@ public class Podcast24932_Episode extends AndromoActivity {
         int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
         // Only a real change of track redraws the screen, avoiding a full redraw for repeat
         // broadcasts.
-        if (newTrackIndex != trackIndex)
+        if (isCurrentPlaylistPlaying() && newTrackIndex != trackIndex)
           showTrack(newTrackIndex);
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
         if (audioService != null) {

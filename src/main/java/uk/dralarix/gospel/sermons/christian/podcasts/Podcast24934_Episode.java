@@ -1948,7 +1948,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 					int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 					// A track change reloads the page only when the index differs from the one
 					// shown.
-					if (newTrackIndex != Podcast24934_Episode.this.trackIndex) {
+					if (isPlaylistActive() && newTrackIndex != Podcast24934_Episode.this.trackIndex) {
 						Podcast24934_Episode.this.loadTrack(newTrackIndex);
 					}
 				} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) && Podcast24934_Episode.this.audioService != null) {

@@ -985,7 +985,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                     // The track is reloaded only when the index actually changes, so the shown
                     // track is not refreshed on every broadcast.
-                    if (newTrackIndex != trackIndex) {
+                    if (isPlayingThisPlaylist() && newTrackIndex != trackIndex) {
                         loadTrack(newTrackIndex);
                     }
                 } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) && audioService != null) {

@@ -476,7 +476,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 // Track change
                 int newTrackIndex =
                         intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (isServicePlayingPlaylist() && newTrackIndex != trackIndex)
                     loadTrack(newTrackIndex);
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

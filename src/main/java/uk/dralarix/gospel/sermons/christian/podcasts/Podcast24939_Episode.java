@@ -982,7 +982,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 				int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// A change to the index already shown is ignored, so the view is not rebuilt for
 				// the same track.
-				if (newTrackIndex != trackIndex) {
+				if (isPlaylistActive() && newTrackIndex != trackIndex) {
 					showTrack(newTrackIndex);
 				}
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -472,7 +472,7 @@ public class Podcast24940_Episode extends AndromoActivity
 			{
 				// Update the view, but don't revert to the current track
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast24940_Episode.this.trackIndex)
+				if (isPlaylistPlaying() && trackIndex != Podcast24940_Episode.this.trackIndex)
 				{
 					loadTrack(trackIndex);
 				}

@@ -1996,7 +1996,7 @@ public class Podcast24941_Episode extends AndromoActivity
             {
             	int track_index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// A report of the track already shown is ignored to avoid redrawing it.
-				if(track_index != trackIndex)
+				if(isPlaylistPlaying() && track_index != trackIndex)
 				{
 					showTrack(track_index);
 				}

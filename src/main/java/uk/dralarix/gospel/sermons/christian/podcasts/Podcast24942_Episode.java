@@ -310,7 +310,7 @@ public class Podcast24942_Episode extends AndromoActivity
                 // The index defaults to NO_TRACK. loadTrack is skipped when the index is
                 // unchanged, and it does nothing when the playlist has no item at that index.
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", NO_TRACK);
-                if (newTrackIndex != currentTrackIndex)
+                if (isServicePlayingPlaylist() && newTrackIndex != currentTrackIndex)
                 {
                     loadTrack(newTrackIndex);
                 }

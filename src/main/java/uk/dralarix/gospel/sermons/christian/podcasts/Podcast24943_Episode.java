@@ -87,7 +87,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     // A missing TRACK_INDEX gives -1. showTrack does nothing when the playlist has
                     // no item at that index.
                     int intExtra3 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                    if (intExtra3 != Podcast24943_Episode.this.currentTrack) {
+                    if (isCurrentPlaylistPlaying() && intExtra3 != Podcast24943_Episode.this.currentTrack) {
                         Podcast24943_Episode.this.showTrack(intExtra3);
                     }
                 } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) && Podcast24943_Episode.this.audioService != null) {

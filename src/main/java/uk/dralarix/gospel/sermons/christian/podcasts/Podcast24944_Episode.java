@@ -2123,7 +2123,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     // The screen follows the service to its new track. A broadcast for the track
                     // already shown skips showTrack, which would otherwise log another analytics
                     // event.
-                    if(trackIndex != Podcast24944_Episode.this.currentTrack) {
+                    if(isServicePlayingPlaylist() && trackIndex != Podcast24944_Episode.this.currentTrack) {
                         Podcast24944_Episode.this.showTrack(trackIndex);
                     }
                 } else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1046,9 +1046,9 @@ public class Podcast25016_Episode extends AndromoActivity {
                 return;
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 // A TRACK_CHANGED broadcast for a different index switches this screen to that
-                // track.
+                // track, when the service plays this playlist.
                 int newIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex) {
+                if (isServicePlayingPlaylist() && newIndex != trackIndex) {
                     loadTrack(newIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -168,7 +168,7 @@ public class Podcast39490_Episode extends AndromoActivity {
 
                 // A missing TRACK_INDEX gives -1. That reloads only if the screen already shows
                 // some track. loadTrack then ignores -1 because getItem finds no item.
-                if (trackIndex != Podcast39490_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast39490_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             }

@@ -1243,7 +1243,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 				// extra is missing.
 				int svcTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// Now playing
-				if (svcTrackIndex != trackIndex)
+				if (isPlaylistActive() && svcTrackIndex != trackIndex)
 					showTrack(svcTrackIndex);
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -548,7 +548,7 @@ public class Podcast39494_Episode extends AndromoActivity
 			  int ti = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 			  // Redraws only when the service moved to a different index, which avoids re-running
 			  // showTrack and its analytics event for the same track.
-			  if (ti != trackIndex)
+			  if (isPlayingThisPlaylist() && ti != trackIndex)
 				  // Display the corresponding track
 				  showTrack(ti);
 		  }

@@ -1896,7 +1896,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int mTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Show the new track if necessary
-                if (mTrackIndex != trackIndex) {
+                if (isPlayingPlaylist() && mTrackIndex != trackIndex) {
                     showTrack(mTrackIndex);
                 }
 

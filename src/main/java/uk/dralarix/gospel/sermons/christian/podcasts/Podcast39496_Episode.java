@@ -1051,7 +1051,7 @@ public class Podcast39496_Episode extends AndromoActivity {
                 int newIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the index actually changes, to avoid rebuilding
                 // the same view.
-                if (newIndex != trackIndex) {
+                if (isPlayingPlaylist() && newIndex != trackIndex) {
                     loadTrack(newIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

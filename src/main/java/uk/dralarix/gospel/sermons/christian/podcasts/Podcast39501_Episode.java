@@ -2017,7 +2017,7 @@ public class Podcast39501_Episode extends AndromoActivity
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (isPlaylistPlaying() && index != trackIndex)
 					showTrack(index);
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

@@ -2084,7 +2084,7 @@ public class Podcast39539_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // The screen follows the service to its new track.
-                if (trackIndex != Podcast39539_Episode.this.trackIndex) {
+                if (isPlaylistPlaying() && trackIndex != Podcast39539_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -2296,7 +2296,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 				int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track. loadTrack ignores any index for
 				// which getItem returns no item.
-				if (track != trackIndex) {
+				if (isPlayingThisPlaylist() && track != trackIndex) {
 					loadTrack(track);
 				}
 			}

@@ -376,7 +376,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                 // The screen follows the service to its new track. An equal index is ignored,
                 // which avoids redundant redraws.
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (isServiceOnCurrentPlaylist() && index != trackIndex) {
                     showTrack(index);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

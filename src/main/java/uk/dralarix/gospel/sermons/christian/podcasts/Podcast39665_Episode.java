@@ -1799,7 +1799,7 @@ public class Podcast39665_Episode extends AndromoActivity {
                 int trackNr = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A track change to the index already shown is ignored, so the view is not rebuilt
                 // needlessly.
-                if (trackNr != trackIndex) {
+                if (isPlaylistActive() && trackNr != trackIndex) {
                     loadTrack(trackNr);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1294,8 +1294,8 @@ public class Podcast39667_Episode extends AndromoActivity {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// Follows the service when it moves to another track, so the screen shows what is
-				// playing.
-				if (newTrackIndex != trackIndex)
+				// playing, as long as the service plays this playlist.
+				if (isPlayingThisPlaylist() && newTrackIndex != trackIndex)
 					showTrack(newTrackIndex);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {

@@ -1595,7 +1595,7 @@ public class Podcast39668_Episode extends AndromoActivity
             // The track is reloaded only when the service moved to a different index, which avoids
             // redrawing the same track.
             final int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-            if (trackIndex != mTrackIndex)
+            if (isPlaylistPlaying() && trackIndex != mTrackIndex)
             {
                loadTrack(trackIndex);
             }

@@ -1899,7 +1899,7 @@ public class Podcast39669_Episode extends AndromoActivity
 			{
 				int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// A missing index reads as -1.
-				if (newTrackIndex != trackIndex)
+				if (isPlaylistActive() && newTrackIndex != trackIndex)
 				{
 					showTrack(newTrackIndex);
 				}

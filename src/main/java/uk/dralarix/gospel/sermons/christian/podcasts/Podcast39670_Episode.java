@@ -2081,7 +2081,7 @@ public class Podcast39670_Episode extends AndromoActivity
 				final int	playlistTrackIndex	= intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
 				// Follows the service when it moves to another track of the playlist.
-				if (playlistTrackIndex != trackIndex) showTrack(playlistTrackIndex);
+				if (isServicePlayingPlaylist() && playlistTrackIndex != trackIndex) showTrack(playlistTrackIndex);
 			}			
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))
 			{	

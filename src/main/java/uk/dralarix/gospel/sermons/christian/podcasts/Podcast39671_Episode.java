@@ -1116,7 +1116,7 @@ public class Podcast39671_Episode extends AndromoActivity {
                 int requestedTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // The track is loaded only when it differs from the one shown.
-                if (requestedTrackIndex != trackIndex) {
+                if (isPlayerOnPlaylist() && requestedTrackIndex != trackIndex) {
                     loadTrack(requestedTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

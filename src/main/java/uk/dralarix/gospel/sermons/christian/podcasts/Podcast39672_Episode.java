@@ -1805,7 +1805,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
         int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
         // The screen follows the service when it advances to another track.
-        if (track != trackIndex)
+        if (isPlaylistPlaying() && track != trackIndex)
           showTrack(track);
       } else if (("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) && (audioService != null)) {
         // Errors are shown only while the audio service is bound.

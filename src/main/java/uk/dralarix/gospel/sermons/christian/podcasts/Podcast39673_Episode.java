@@ -373,7 +373,7 @@ public class Podcast39673_Episode extends AndromoActivity
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The page follows the service to its new track only when it differs from the one
                 // already shown.
-                if (index != trackIndex)
+                if (isPlaylistActive() && index != trackIndex)
                 {
                     showTrack(index);
                 }

@@ -1949,7 +1949,7 @@ public class Podcast39674_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-                if (trackIndex != Podcast39674_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast39674_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

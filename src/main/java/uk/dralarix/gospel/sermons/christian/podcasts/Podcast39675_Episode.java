@@ -327,7 +327,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 						"uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when the index differs. loadTrack leaves the screen
 				// unchanged if getItem yields null.
-				if (trackIndex != Podcast39675_Episode.this.trackIndex) {
+				if (isPlaylistPlaying() && trackIndex != Podcast39675_Episode.this.trackIndex) {
 					loadTrack(trackIndex);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

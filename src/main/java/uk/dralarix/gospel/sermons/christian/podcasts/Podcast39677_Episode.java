@@ -2041,7 +2041,7 @@ public class Podcast39677_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                     // Position changed?
-                    if (position != trackIndex) {
+                    if (isPlayingPlaylist() && position != trackIndex) {
                         // Update the current track text field
                         showTrack(position);
                     }

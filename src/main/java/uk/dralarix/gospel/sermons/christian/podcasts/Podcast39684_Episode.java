@@ -280,7 +280,7 @@ public class Podcast39684_Episode extends AndromoActivity
 
                 // Only a different index redraws the screen. showTrack does nothing when the
                 // playlist has no item at the index, including the default -1.
-                if (trackIndex!=Podcast39684_Episode.this.trackIndex)
+                if (isPlaylistLoaded() && trackIndex!=Podcast39684_Episode.this.trackIndex)
                 {
                     showTrack(trackIndex);
                 }

@@ -2365,7 +2365,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			{
 				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track; showTrack ignores -1.
-				if (index != trackIndex)
+				if (isPlayingPlaylist() && index != trackIndex)
 				{
 					showTrack(index);
 				}

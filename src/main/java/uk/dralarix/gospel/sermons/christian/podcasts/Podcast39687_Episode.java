@@ -2106,7 +2106,7 @@ public class Podcast39687_Episode extends AndromoActivity
 				// Changed to a different track - if the new track index is different, show it
 				int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// An index of -1 or one outside the playlist is ignored by showTrack.
-				if (newTrackIndex != trackIndex)
+				if (isPlaylistPlaying() && newTrackIndex != trackIndex)
 				{
 					showTrack(newTrackIndex);
 				}

@@ -259,8 +259,8 @@ public class Podcast39689_Episode extends AndromoActivity {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				
-				// A track change in the service moves this screen to the new track.
-				if (newTrackIndex != trackIndex) {
+				// A track change in the service of this playlist moves this screen to the new track.
+				if (isPlaylistPlaying() && newTrackIndex != trackIndex) {
 					// Show a different track than originally set
 					showTrack(newTrackIndex);
 				}

@@ -2353,7 +2353,7 @@ public class Podcast39690_Episode extends AndromoActivity
                 // missing.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-                if (trackIndex != currentTrackIndex) {
+                if (isPlaylistActive() && trackIndex != currentTrackIndex) {
                     showTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
