@@ -868,7 +868,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(remote && isQueuedOrDownloading(from));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(remote && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1588,7 +1588,7 @@ public class Podcast24700_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visible = remote && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean visible = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
                 if (isVisible != visible) {
                     deleteItem.setVisible(visible);
                     recalcMenu = true;

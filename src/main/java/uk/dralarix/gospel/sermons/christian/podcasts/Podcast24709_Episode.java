@@ -1473,7 +1473,7 @@ public class Podcast24709_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean enabled = (downloaded && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                boolean enabled = (item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
                 if (visible != enabled) {
                     deleteItem.setVisible(enabled);
                     menuChanged = true;
@@ -1824,7 +1824,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloaded && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloaded && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

@@ -1047,7 +1047,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 			// Delete
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean requestedVisible = canDownload &&
+				boolean requestedVisible = item != null && item.isDownloadable() &&
 						audioCacheService.hasLocalFile(getCurrentUrl());
 				if (visible != requestedVisible) {
 					deleteItem.setVisible(requestedVisible);
@@ -1931,7 +1931,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(requestedVisible);
 			}
 			if (deleteItem != null) {
-				boolean requestedVisible = canDownload &&
+				boolean requestedVisible = item != null && item.isDownloadable() &&
 						audioCacheService.hasLocalFile(getCurrentUrl());
 				deleteItem.setVisible(requestedVisible);
 			}

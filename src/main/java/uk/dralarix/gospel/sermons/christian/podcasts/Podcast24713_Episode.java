@@ -1262,7 +1262,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			}
 			if ( deleteItem != null ) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = downloadAvailable && audioCacheService.hasLocalFile(getCurrentFileUri());
+				boolean visible = playlistItem != null && playlistItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri());
 				if ( wasVisible != visible ) {
 					deleteItem.setVisible(visible);
 					menuUpdated = true;
@@ -1782,7 +1782,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			if ( cancelDownloadItem != null )
 				cancelDownloadItem.setVisible( downloadAvailable && isQueuedOrDownloading(fromUri) );
 			if ( deleteItem != null )
-				deleteItem.setVisible( downloadAvailable && audioCacheService.hasLocalFile(getCurrentFileUri()) );
+				deleteItem.setVisible( playlistItem != null && playlistItem.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFileUri()) );
 		} else {
 			if ( downloadItem != null ) downloadItem.setVisible(false);
 			if ( cancelDownloadItem != null ) cancelDownloadItem.setVisible(false);

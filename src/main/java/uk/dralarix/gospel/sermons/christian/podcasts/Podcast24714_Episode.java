@@ -743,7 +743,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable
+                boolean newVisible = currentItem != null && currentItem.isDownloadable()
                         && audioCacheService.hasLocalFile(
                         getCurrentFileUri());
                 if (visible != newVisible) {
@@ -2555,7 +2555,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(
-                        downloadable
+                        currentItem != null && currentItem.isDownloadable()
                         && audioCacheService.hasLocalFile(
                             getCurrentFileUri()));
             }

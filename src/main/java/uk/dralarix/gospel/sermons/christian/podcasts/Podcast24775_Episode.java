@@ -1356,7 +1356,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean needVisible = isDownloadable && this.audioCacheService.isCached(getCurrentFile());
+                boolean needVisible = currentAudioItem != null && currentAudioItem.isRemote() && this.audioCacheService.isCached(getCurrentFile());
                 if (visible != needVisible) {
                     deleteItem.setVisible(needVisible);
                     needUpdate = true;
@@ -1949,7 +1949,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
         }
 
         return super.onPrepareOptionsMenu(menu);

@@ -1159,7 +1159,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
             String filename = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download-related items are enabled only for remote items that are not yet
+            // Download and cancel are enabled only for remote items that are not yet
             // downloaded.
             boolean enableOptions = (item != null && item.isRemote() &&
                     !cacheService.hasLocalFile(filename));
@@ -1184,7 +1184,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 currentState = deleteItem.isVisible();
-                newState = (enableOptions && cacheService.hasLocalFile(getCurrentFileUri()));
+                newState = (item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
                 if (currentState != newState) {
                     deleteItem.setVisible(newState);
                     refreshRequired = true;
@@ -2105,7 +2105,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
             // Delete menu item.
             if (deleteItem != null) {
-                deleteItem.setVisible(enableOptions && cacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             // Downloads are disabled or the cache service isn't bound. Make sure all are hidden.

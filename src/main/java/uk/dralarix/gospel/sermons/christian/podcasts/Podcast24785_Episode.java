@@ -706,7 +706,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownloadAndDelete && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownloadAndDelete && audioCache.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCache.hasLocalFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1834,7 +1834,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		if (audioCache != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			// Download, cancel and delete all require a remote item with no local copy.
+			// Download and cancel require a remote item with no local copy.
 			if (audioItem != null && audioItem.isRemote() && !audioCache.hasLocalFile(file)) {
 				canDownloadAndDelete = true;
 			}
@@ -1853,7 +1853,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = canDownloadAndDelete && audioCache.hasLocalFile(getCurrentFile());
+				boolean show = audioItem != null && audioItem.isRemote() && audioCache.hasLocalFile(getCurrentFile());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					update = true;

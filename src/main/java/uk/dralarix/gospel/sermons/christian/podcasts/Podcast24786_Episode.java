@@ -814,7 +814,7 @@ public class Podcast24786_Episode extends AndromoActivity {
    }
 
    /**
-    * validItem means downloadable and not yet on disk; download, cancel and delete all require it.
+    * validItem means downloadable and not yet on disk; download and cancel require it.
     */
    private void updateMenuItems() {
       // update download, cancel download and delete items, invalidating the menu on change
@@ -851,7 +851,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
          if (deleteItem != null) {
             boolean currentValue = deleteItem.isVisible();
-            boolean newValue = validItem && audioCacheService.hasLocalFile(getCurrentFile());
+            boolean newValue = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile());
 
             if (currentValue != newValue) {
                deleteItem.setVisible(newValue);
@@ -2114,7 +2114,7 @@ public class Podcast24786_Episode extends AndromoActivity {
          }
 
          if (deleteItem != null) {
-            deleteItem.setVisible(validItem && audioCacheService.hasLocalFile(getCurrentFile()));
+            deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFile()));
          }
       } else {
          if (downloadItem != null) {

@@ -1105,9 +1105,9 @@ public class Podcast24787_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Download, cancel and delete apply only to remote items with no local file. The menu is
-	 * rebuilt only if some visibility changed, and all three items are hidden when the cache or
-	 * playlist is missing.
+	 * Download and cancel apply only to remote items with no local file, delete only to remote
+	 * items with one. The menu is rebuilt only if some visibility changed, and all three items
+	 * are hidden when the cache or playlist is missing.
 	 */
 	private void updateCacheMenuItems()
 	{
@@ -1143,7 +1143,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean enabledNow= deleteItem.isVisible();
-				boolean enabledExpected= hasModifiableCache && audioCacheService.hasLocalFile(getCurrentFile());
+				boolean enabledExpected= playlistItem != null && playlistItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFile());
 				if (enabledNow != enabledExpected)
 				{
 					changed= true;
@@ -1681,7 +1681,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isModifiableItem && audioCacheService.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible(playlistItem != null && playlistItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFile()));
 			}
 		}
 		else

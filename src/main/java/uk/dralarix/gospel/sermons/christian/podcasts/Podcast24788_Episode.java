@@ -676,8 +676,9 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
 
     /**
-     * Keeps the three download items in step with the cache. They are only offered for remote
-     * episodes not already on disk. Without a cache service or a playlist, all three are hidden.
+     * Keeps the three download items in step with the cache. Download and cancel are only offered
+     * for remote episodes not already on disk, delete only for remote episodes on disk. Without a
+     * cache service or a playlist, all three are hidden.
      */
     private void updateDownloadMenu() {
         if (audioCacheService != null && playlist != null) {
@@ -704,7 +705,7 @@ public class Podcast24788_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean deleteShow = canHaveFile && audioCacheService.hasLocalFile(getCurrentFilename());
+                boolean deleteShow = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFilename());
                 if (deleteVisible != deleteShow) {
                     deleteItem.setVisible(deleteShow);
                     anythingChanged = true;
@@ -1615,7 +1616,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                                    !audioCacheService.hasLocalFile(filename));
             if (downloadItem != null) downloadItem.setVisible(canHaveFile && canStartDownload(filename));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canHaveFile && isQueuedOrDownloading(filename));
-            if (deleteItem != null) deleteItem.setVisible(canHaveFile && audioCacheService.hasLocalFile(getCurrentFilename()));
+            if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFilename()));
         }
         return super.onPrepareOptionsMenu(menu);
     }

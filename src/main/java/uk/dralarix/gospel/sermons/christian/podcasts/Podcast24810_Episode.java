@@ -685,7 +685,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean deleteVisible = deleteItem.isVisible();
-            boolean netVisible = isRemoteMp3 && cacheService.hasLocalFile(getCurrentFile());
+            boolean netVisible = item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFile());
             if (deleteVisible != netVisible) {
                 deleteItem.setVisible(netVisible);
                 invalidate = true;
@@ -1808,7 +1808,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isRemoteMp3 && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemoteMp3 && cacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFile()));
             }
         }
         else {

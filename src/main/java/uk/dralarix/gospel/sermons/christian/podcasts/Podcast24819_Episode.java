@@ -676,7 +676,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentUri()) ? true : false);
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri()) ? true : false);
 			}
 		} else {
 			// Download item is only available when we have an audio cache service.
@@ -1278,7 +1278,7 @@ public class Podcast24819_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && audioCacheService.hasLocalFile(getCurrentUri()) ? true : false;
+				boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri()) ? true : false;
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					invalidate = true;

@@ -892,7 +892,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			if(deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean show = downloadable && audioCacheService.isCached(getCurrentFileUri());
+				boolean show = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri());
 				if(visible != show)
 				{
 					deleteItem.setVisible(show);
@@ -1640,7 +1640,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			if(deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 		}
 		else
 		{

@@ -1442,7 +1442,7 @@ public class Podcast24821_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileUri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
 		}
 		else
 		{
@@ -2084,7 +2084,7 @@ public class Podcast24821_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+				boolean newVisible = (audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
 				
 				if (visible != newVisible)
 				{

@@ -732,7 +732,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             if (deleteItem != null) {
 				boolean currentState = deleteItem.isVisible();
 				boolean newState = false;
-				if (isCachableItem && audioCacheService.hasLocalFile(getCurrentFile())) {
+				if (item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFile())) {
 					newState = true;
 				}
 				if (currentState != newState) {
@@ -1968,7 +1968,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isCachableItem && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         }
 

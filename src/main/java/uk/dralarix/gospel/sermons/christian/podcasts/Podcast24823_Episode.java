@@ -1116,7 +1116,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+				deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
 		}
 		else {
 			// Hide options for downloading
@@ -1525,7 +1525,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+				boolean shouldBeVisible = isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					updateOptionsMenu = true;

@@ -752,7 +752,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = isDownloadable && audioCacheService.hasLocalFile(this.getCurrentFile());
+                boolean visible2 = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(this.getCurrentFile());
 
                 if (visible != visible2) {
                     deleteItem.setVisible(visible2); invalidate = true;
@@ -1859,7 +1859,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(this.getCurrentFile()) ? true : false);
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(this.getCurrentFile()) ? true : false);
         }
         else {
             if (downloadItem != null)

@@ -1087,7 +1087,7 @@ public class Podcast24825_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = show && cacheService.hasLocalFile(getCurrentFileUrl());
+                boolean newVisibility = item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUrl());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     invalidate = true;
@@ -1932,7 +1932,7 @@ public class Podcast24825_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(show && cacheService.hasLocalFile(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalFile(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null)

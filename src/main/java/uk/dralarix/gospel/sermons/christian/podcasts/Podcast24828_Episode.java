@@ -816,7 +816,7 @@ public class Podcast24828_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				enabled = downloadable && audioCacheService.isCached(getCurrentFileUri());
+				enabled = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFileUri());
 				if (deleteItem.isVisible() != enabled)
 				{
 					deleteItem.setVisible(enabled);
@@ -1644,7 +1644,7 @@ public class Podcast24828_Episode extends AndromoActivity
 					cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(encodedUrl));
 
 				if (deleteItem != null)
-					deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUri()));
+					deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
 			}
 			else
 			{

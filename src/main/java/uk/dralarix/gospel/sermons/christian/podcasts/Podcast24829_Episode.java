@@ -815,7 +815,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                boolean newVisible = (audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri()));
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     needsInvalidate = true;
@@ -1974,7 +1974,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible((isDownloadable && isQueuedOrDownloading(fileUri)));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible((isDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri())));
+                deleteItem.setVisible((audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri())));
             }
         } else {
             if (downloadItem != null) {

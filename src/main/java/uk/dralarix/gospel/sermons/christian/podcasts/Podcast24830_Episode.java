@@ -860,7 +860,7 @@ public class Podcast24830_Episode extends AndromoActivity {
         if ( ( cacheService != null ) && ( playlist != null ) ) {
             String fromUri = getCurrentUri( );
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // Download-related items apply only to remote items without a local copy.
+            // Download and cancel apply only to remote items without a local copy.
             boolean showDownload = ( ( audioItem != null ) && audioItem.isRemote( )
                     && ( cacheService.hasLocalFile(fromUri) == false ) );
 
@@ -884,8 +884,8 @@ public class Podcast24830_Episode extends AndromoActivity {
 
             if ( deleteItem != null ) {
                 boolean deleteShown = deleteItem.isVisible( );
-                // deleteVisible requires showDownload, which already demands no local file.
-                boolean deleteVisible = ( showDownload && cacheService.hasLocalFile(getCurrentUri( )) );
+                // deleteVisible requires a remote item that has a local file.
+                boolean deleteVisible = ( ( audioItem != null ) && audioItem.isRemote( ) && cacheService.hasLocalFile(getCurrentUri( )) );
                 if ( deleteShown != deleteVisible ) {
                     optionsShown = true;
                     deleteItem.setVisible(deleteVisible);
@@ -2167,14 +2167,16 @@ public class Podcast24830_Episode extends AndromoActivity {
 
         if ( Podcast24830_Episode.showDownloadOptions ) {
             boolean showDownload = false;
+            boolean showDelete = false;
 
             if ( ( cacheService != null ) && ( playlist != null ) ) {
                 String fromUri = getCurrentUri( );
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 showDownload = ( ( audioItem != null ) && audioItem.isRemote( ) );
+                showDelete = ( showDownload && cacheService.hasLocalFile(fromUri) );
                 if ( showDownload ) {
-                    // A file that is already in the cache hides download, cancel and delete.
+                    // A file that is already in the cache hides download and cancel.
                     showDownload = ( cacheService.hasLocalFile(fromUri) == false );
                 }
             }
@@ -2188,7 +2190,7 @@ public class Podcast24830_Episode extends AndromoActivity {
             }
 
             if ( deleteItem != null ) {
-                deleteItem.setVisible(( showDownload && cacheService.hasLocalFile(getCurrentUri( )) ));
+                deleteItem.setVisible(showDelete);
             }
         }
         else {

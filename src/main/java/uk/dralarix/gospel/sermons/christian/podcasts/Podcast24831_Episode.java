@@ -809,7 +809,7 @@ public class Podcast24831_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(fileUri));
 			
 			if(deleteItem != null)
-				deleteItem.setVisible(isRemote && cacheService.hasLocalFile(getCurrentFileUri()));
+				deleteItem.setVisible(track != null && track.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
 		}
 		else
 		{
@@ -1373,7 +1373,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			if(deleteItem != null)
 			{
 				wasVisible = deleteItem.isVisible();
-		    	boolean shouldShow = isRemote && cacheService.hasLocalFile(getCurrentFileUri());
+		    	boolean shouldShow = track != null && track.isRemote() && cacheService.hasLocalFile(getCurrentFileUri());
 				if(wasVisible != shouldShow)
 				{
 					deleteItem.setVisible(shouldShow);

@@ -421,7 +421,7 @@ public class Podcast24832_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				final boolean canDelete = isRemote && audioCacheService.hasLocalFile(getCurrentUri());
+				final boolean canDelete = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri());
 				if (deleteItem.isVisible() != canDelete)
 				{
 					deleteItem.setVisible(canDelete);
@@ -1448,7 +1448,7 @@ public class Podcast24832_Episode extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				final boolean canDelete = isRemote && audioCacheService.hasLocalFile(getCurrentUri());
+				final boolean canDelete = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri());
 				deleteItem.setVisible(canDelete);
 			}
 		}

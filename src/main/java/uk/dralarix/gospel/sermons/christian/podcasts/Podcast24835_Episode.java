@@ -1083,7 +1083,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	        }
 	        if (deleteItem != null) {
 	        	boolean showDelete = (
-	        			isCacheable &&
+	        			item != null && item.isDownloadable() &&
 	        			audioCacheService.hasLocalFile(getCurrentFile()));
 	        	if (deleteItem.isVisible() != showDelete) {
 	        		deleteItem.setVisible(showDelete);
@@ -2367,7 +2367,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	        }
 	        if (deleteItem != null) {
 	        	deleteItem.setVisible(
-	        			isCacheable &&
+	        			item != null && item.isDownloadable() &&
 	        			audioCacheService.hasLocalFile(getCurrentFile()));
 	        }
     	} else {

@@ -1539,7 +1539,7 @@ public class Podcast24837_Episode extends AndromoActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showDownloadMenuItems && audioCacheService.hasLocalFile(getCurrentTrackUri()));
+                deleteMenuItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentTrackUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -2026,7 +2026,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
                 boolean isVisible = deleteMenuItem.isVisible();
 
-                boolean showMenuItem = (showDownloadMenuItems && audioCacheService.hasLocalFile(getCurrentTrackUri()));
+                boolean showMenuItem = (item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentTrackUri()));
 
                 if (isVisible != showMenuItem) {
 

@@ -625,7 +625,7 @@ public class Podcast24838_Episode extends AndromoActivity
         cancelDownloadItem.setVisible(cancelable);
       }
       if (deleteItem != null) {
-        boolean canDelete = downloadable && audioCacheService.hasLocalFile(getCurrentUrl());
+        boolean canDelete = current != null && current.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl());
         deleteItem.setVisible(canDelete);
       }
     }
@@ -1726,7 +1726,7 @@ public class Podcast24838_Episode extends AndromoActivity
       }
 
       if (deleteItem != null) {
-        boolean newVisible = canManageCache && audioCacheService.hasLocalFile(getCurrentUrl());
+        boolean newVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUrl());
         if (deleteItem.isVisible() != newVisible) {
           deleteItem.setVisible(newVisible);
           needsRefresh = true;

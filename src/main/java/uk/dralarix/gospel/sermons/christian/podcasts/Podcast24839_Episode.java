@@ -1074,7 +1074,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 			if ( deleteItem != null )
 			{
-				boolean shouldShow = ( show && cacheService.hasLocalFile( getCurrentFile() ) );
+				boolean shouldShow = ( ai != null && ai.isDownloadable() && cacheService.hasLocalFile( getCurrentFile() ) );
 				boolean visible = ( deleteItem.isVisible() );
 				if ( visible != shouldShow )
 				{
@@ -2100,7 +2100,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 			if ( deleteItem != null )
 			{
-				deleteItem.setVisible( show && cacheService.hasLocalFile( getCurrentFile() ) );
+				deleteItem.setVisible( ai != null && ai.isDownloadable() && cacheService.hasLocalFile( getCurrentFile() ) );
 			}
 		}
 

@@ -420,8 +420,8 @@ public class Podcast24840_Episode extends AndromoActivity {
 
 		String url = getCurrentUrl();
 		AudioItem item = playlist.getItem(trackIndex);
-		// Only remote items with no local copy count as downloadable. Under that rule the delete
-		// item below can only become visible if hasLocalFile changes between the two calls.
+		// Only remote items with no local copy count as downloadable. The delete item below needs
+		// a remote item with a local copy instead.
 		boolean downloadable = item != null
 				&& item.isRemote() && !cacheService.hasLocalFile(url);
 		boolean menuChanged = false;
@@ -444,7 +444,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 		}
 		if (deleteItem != null) {
 			boolean previousVisible = deleteItem.isVisible();
-			boolean visible = downloadable && cacheService.hasLocalFile(getCurrentUrl());
+			boolean visible = item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl());
 			if (previousVisible != visible) {
 				deleteItem.setVisible(visible);
 				menuChanged = true;
@@ -1884,7 +1884,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

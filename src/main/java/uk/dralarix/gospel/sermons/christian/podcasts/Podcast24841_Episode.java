@@ -879,7 +879,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownloadFile && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownloadFile && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1069,7 +1069,7 @@ public class Podcast24841_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownloadFile && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuChanged = true;

@@ -1596,7 +1596,7 @@ public class Podcast24842_Episode extends AndromoActivity {
             String audioUri = getCurrentTrackUri();
             boolean canDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
-            // Download, cancel and delete all require a remote item that is not yet in the cache.
+            // Download and cancel require a remote item that is not yet in the cache.
             if ((item != null) && item.isRemote() && !audioCacheService.isCached(audioUri)) {
                 // Can only download remote, non-cached files
                 canDownload = true;
@@ -1609,7 +1609,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(audioUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentTrackUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentTrackUri()));
             }
         }
         else {
@@ -1843,7 +1843,7 @@ public class Podcast24842_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
                 boolean willBeVisible = false;
-                if (canDownload && audioCacheService.isCached(getCurrentTrackUri())) {
+                if (item != null && item.isRemote() && audioCacheService.isCached(getCurrentTrackUri())) {
                     willBeVisible = true;
                 }
                 if (isVisible != willBeVisible) {

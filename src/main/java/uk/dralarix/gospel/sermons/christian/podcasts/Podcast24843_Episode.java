@@ -610,7 +610,7 @@ public class Podcast24843_Episode extends AndromoActivity
 				boolean visible = deleteItem.isVisible();
 				boolean shouldBeVisible = false;
 
-				if (isUrl && cacheService.hasLocalFile(getCurrentFile()))
+				if (currentItem != null && currentItem.isRemote() && cacheService.hasLocalFile(getCurrentFile()))
 				{
 					shouldBeVisible = true;
 				}
@@ -2946,7 +2946,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isUrl && cacheService.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.hasLocalFile(getCurrentFile()));
 			}
 		}
 		else
