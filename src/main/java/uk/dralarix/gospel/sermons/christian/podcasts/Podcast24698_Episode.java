@@ -1024,7 +1024,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         // Set seek bar total size
         if (audioItem.duration > 0) {
             // Set the total time and seek bar range
-            setTotalTime(TimeFormatter.format(audioItem.duration));
+            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 to the unit the seek bar and the service

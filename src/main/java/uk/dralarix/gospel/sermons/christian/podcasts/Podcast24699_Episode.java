@@ -1223,7 +1223,7 @@ public class Podcast24699_Episode extends AndromoActivity
         // values.
         if( item.duration > 0 )
         {
-            String displayedDuration = TimeFormatter.format(item.duration);
+            String displayedDuration = TimeFormatter.formatSeconds(item.duration);
             setTotalTimeText(displayedDuration);
             // The seek bar works in milliseconds, like the service positions. For example, 1800
             // seconds gives a max of 1,800,000. The int product overflows above 2,147,483 seconds.

@@ -1310,7 +1310,7 @@ public class Podcast24705_Episode extends AndromoActivity {
 
         // Update the play-back data
         if (item.duration > 0) {
-          setTotalTime(TimeFormatter.format(item.duration));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
             // item.duration is multiplied by 1000 so the maximum matches the seek bar's position
             // units. For example, a duration of 90 gives a maximum of 90000. setupSeekBar later

@@ -1445,7 +1445,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
                 this.restoreSavedProgress(item.uri);
                 if(item.duration > 0) {
-                    this.setTotalTime(TimeFormatter.format(item.duration));
+                    this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if(this.getSeekBar() != null) {
                         // The duration is scaled by 1000 for the bar's range; for example, 1800
                         // gives a max of 1800000.

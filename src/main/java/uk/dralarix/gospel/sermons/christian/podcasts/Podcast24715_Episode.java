@@ -1163,7 +1163,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 restoreProgress(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.format(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // item.duration is multiplied by 1000 for the seek bar maximum, so 1800
                         // gives 1,800,000. A duration above 2,147,483 would overflow int.

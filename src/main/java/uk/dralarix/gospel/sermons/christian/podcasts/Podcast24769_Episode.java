@@ -680,7 +680,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 // item with no duration keeps whatever maximum the bar already had.
                 if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.format(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);

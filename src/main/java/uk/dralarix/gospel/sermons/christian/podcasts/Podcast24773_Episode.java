@@ -1142,7 +1142,7 @@ public class Podcast24773_Episode extends AndromoActivity
 
 		// set total time
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.format(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Example: a duration of 1800 s gives a maximum of 1,800,000, matching the
 				// millisecond positions from the service.

@@ -1457,7 +1457,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 // Items with no positive duration keep the previous total time and seek bar
                 // maximum. The maximum is duration times 1000, e.g. 125 gives 125000.
                 if (newAudioItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.format(newAudioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(newAudioItem.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(newAudioItem.duration * 1000);

@@ -817,7 +817,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         updateProgressFromCache(item.uri);
 
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.format(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             SeekBar sb = getSeekBar();
             if (sb != null) {
                 // Duration is in seconds while the seek bar works in milliseconds: 95 s gives a

@@ -448,7 +448,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 
                 // Update Time
                 if (item.duration > 0) {
-                    String time = TimeFormatter.format(item.duration);
+                    String time = TimeFormatter.formatSeconds(item.duration);
                     setTotalTimeText(time);
                     if (getSeekBar() != null) {
                         // The bar's maximum here is item.duration times 1000, so an item duration

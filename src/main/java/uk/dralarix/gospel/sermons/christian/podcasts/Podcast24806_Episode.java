@@ -1198,7 +1198,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		refreshDownloadProgress(item.uri);
 		// Update Total Time Text.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.format(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The item duration is scaled by 1000 to the seek bar's unit: a duration of 90
 				// gives a max of 90000. setupSeekBar later replaces it with the service's duration
