@@ -254,7 +254,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 					// A position of zero or less is shown as the start, "0:00".
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatSeconds(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -430,7 +430,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatSeconds(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}		
 		}
@@ -605,14 +605,14 @@ public class Podcast24823_Episode extends AndromoActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatSeconds(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime((duration > 0) ? TimeFormatter.formatSeconds(duration) : "0:00");
+				setTotalTime((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 				
 				if (audioService.isPlaying())
 					seekBar.postDelayed(seekUpdater, 1000);
@@ -625,7 +625,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatSeconds(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -650,7 +650,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		    				
 		    				if (samePlayingTrack)
 		    					audioService.seekTo(progress);
-		    				setCurrentTime(TimeFormatter.formatSeconds(progress));
+		    				setCurrentTime(TimeFormatter.format(progress));
 		    				
 		    				if (audioCacheService != null) {
 		    					audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -1739,7 +1739,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	            		int seekPosition = receivedIntent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 	            		if (getSeekBar() != null) {
 		            		seekBar.setProgress(seekPosition);
-		            		setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
+		            		setCurrentTime(TimeFormatter.format(seekPosition));
 	            		}
 	            		if (audioCacheService != null)
 	            			audioCacheService.setProgress(fromUri, seekPosition);
