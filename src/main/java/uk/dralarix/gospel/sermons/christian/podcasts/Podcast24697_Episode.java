@@ -1804,9 +1804,9 @@ public class Podcast24697_Episode extends AndromoActivity {
             int position = -1;
 
             // Use the player's position when available
-            if (audioService != null) {
-                // position stays -1 when the player is not bound. In that case only the status is
-                // written and the stored position is left as it was.
+            if (isPlayingThisTrack()) {
+                // position stays -1 when the player is not on this track. In that case only the
+                // status is written and the stored position is left as it was.
                 position = audioService.getPosition();
             }
 

@@ -2161,10 +2161,10 @@ public class Podcast24698_Episode extends AndromoActivity {
 
                     // Update the item with its cache status and the current position
                     if (audioCache != null && playlist != null) {
-                        // A position of -1 means no audio service is bound. In that case only the
-                        // DOWNLOADED status is stored, so a saved position is not overwritten. Any
-                        // other value is stored together with the status.
-                        int position = (audioService != null) ? audioService.getPosition() : -1;
+                        // A position of -1 means the audio service is not on this track. In that
+                        // case only the DOWNLOADED status is stored, so a saved position is not
+                        // overwritten. Any other value is stored together with the status.
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCache.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
                         }

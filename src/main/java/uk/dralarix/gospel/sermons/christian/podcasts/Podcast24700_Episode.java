@@ -1086,12 +1086,12 @@ public class Podcast24700_Episode extends AndromoActivity {
     }
 
     /**
-     * When the audio service is bound, the playback position is saved together with the status.
-     * Otherwise only the status is saved.
+     * When the audio service is on this track, the playback position is saved together with the
+     * status. Otherwise only the status is saved.
      */
     private void persistCacheStatus(final String fromUri, CacheItem.CacheStatus value) {
         if (fromUri != null && audioCacheService != null && playlist != null) {
-            int progress = audioService != null ? audioService.getPosition() : -1;
+            int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
             if (progress != -1) {
                 audioCacheService.setProgressWithStatus(fromUri, progress, value);
             } else {

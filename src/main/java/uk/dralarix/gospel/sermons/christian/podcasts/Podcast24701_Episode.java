@@ -548,7 +548,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         // -1.
         if (uri != null && audioCacheService != null && playlist != null) {
             final int position;
-            if (audioService != null) {
+            if (isPlayingThisTrack()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;

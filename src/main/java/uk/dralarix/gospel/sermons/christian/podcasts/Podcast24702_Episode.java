@@ -327,10 +327,10 @@ public class Podcast24702_Episode extends AndromoActivity {
     // Stores the status together with the current playback position, if known
     private void saveCacheStatus(String uri, CacheItem.CacheStatus status) {
         if (uri != null && audioCacheService != null && playlist != null) {
-            // A position of -1 means no player service is bound. Only the status is stored, so the
-            // saved progress is kept.
+            // A position of -1 means the player service is not on this track. Only the status is
+            // stored, so the saved progress is kept.
             int position;
-            if (audioService != null) {
+            if (isServicePlayingTrack()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;

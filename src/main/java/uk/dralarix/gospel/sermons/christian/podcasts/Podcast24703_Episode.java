@@ -2225,9 +2225,9 @@ public class Podcast24703_Episode
 
 						if( ( audioCacheService != null ) && ( playlist != null ) )
 						{
-							// -1 stands for "no audio service". In that case only the status is
-							// stored and the saved position is kept.
-							int  position = ( audioService != null ) ? audioService.getPosition() : -1;
+							// -1 stands for "no audio service on this track". In that case only the
+							// status is stored and the saved position is kept.
+							int  position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 							if( position != -1 )
 							{
 								audioCacheService.setProgressWithStatus( fromUri, position, CacheItem.CacheStatus.DOWNLOADED );

@@ -1138,10 +1138,10 @@ public class Podcast24705_Episode extends AndromoActivity {
 
           // Update the cache status for the downloaded track
           if (cacheService != null && playlist != null) {
-            // A position of -1 means no audio service is bound. In that case only the status is
-            // stored, and no progress is saved.
+            // A position of -1 means the audio service is not on this track. In that case only the
+            // status is stored, and no progress is saved.
             int position = -1;
-            if (audioService != null) {
+            if (isPlayingThisTrack()) {
               position = audioService.getPosition();
             }
             if (position != -1) {

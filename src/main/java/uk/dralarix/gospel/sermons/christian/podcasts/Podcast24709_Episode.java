@@ -1192,10 +1192,10 @@ public class Podcast24709_Episode extends AndromoActivity {
             return;
         }
         
-        // -1 marks "no player". In that case only the status is stored and the saved position is
-        // left untouched.
+        // -1 marks "no player on this track". In that case only the status is stored and the saved
+        // position is left untouched.
         int progress = -1;
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             progress = audioService.getPosition();
         }
         if (progress != -1) {

@@ -179,8 +179,9 @@ public class Podcast24710_Episode extends AndromoActivity {
 		if (filename == null || audioCacheService == null || playlist == null) {
 			return;
 		}
-		// -1 stands for "no position". Without the audio service, only the status is stored.
-		int progress = audioService != null ? audioService.getPosition() : -1;
+		// -1 stands for "no position". Without the audio service on this track, only the status is
+		// stored.
+		int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 		if (progress != -1) {
 			audioCacheService.setProgressWithStatus(filename, progress, status);
 		} else {

@@ -2473,7 +2473,7 @@ public class Podcast24711_Episode extends AndromoActivity
 					{
 						// Get the service position if available
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							position = audioService.getPosition();
 
 						if (position != -1) {

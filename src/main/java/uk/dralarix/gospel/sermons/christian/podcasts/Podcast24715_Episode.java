@@ -1639,8 +1639,8 @@ public class Podcast24715_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // Records the service's current position together with the DOWNLOADED status, so a
-                // later play from the local file resumes there. -1 marks "no audio service", in
-                // which case only the status is set.
+                // later play from the local file resumes there. -1 marks "no audio service on this
+                // track", in which case only the status is set.
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     hideDownloadProgress();
@@ -1648,7 +1648,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if (uri != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isServiceOnThisTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

@@ -2234,12 +2234,12 @@ public class Podcast24769_Episode extends AndromoActivity
                         // update the progress for the downloaded file if it is current
                         if (fileUri != null && audioCacheService != null && playlist != null)
                         {
-                            int progress = audioService != null ? audioService.getPosition() : -1;
+                            int progress = isPlayingThisTrack() ? audioService.getPosition() : -1;
                             if (progress != -1)
                             {
                                 // When the shown file finishes downloading, the player's current
                                 // position is saved together with the DOWNLOADED status. -1 stands
-                                // for no bound player, and then only the status changes.
+                                // for no player on this track, and then only the status changes.
                                 audioCacheService.setProgressWithStatus(fileUri, progress, CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else

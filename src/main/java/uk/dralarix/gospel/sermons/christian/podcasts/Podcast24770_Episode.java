@@ -1785,12 +1785,12 @@ public class Podcast24770_Episode extends AndromoActivity {
 					updateCacheMenu();
 					updateStatusText(CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						// A position of -1 means no audio service is bound, so only the status is
-						// stored. Otherwise the current player position is saved along with
-						// DOWNLOADED.
+						// A position of -1 means the audio service is not on this track, so only
+						// the status is stored. Otherwise the current player position is saved
+						// along with DOWNLOADED.
 						int position = -1;
 						
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {

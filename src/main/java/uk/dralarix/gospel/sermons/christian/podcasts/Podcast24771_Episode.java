@@ -414,11 +414,11 @@ public class Podcast24771_Episode
 
                     // Record the DOWNLOADED status, with the playback position if known.
                     if ((audioCacheService != null) && (playlist != null)) {
-                        // -1 means no live position is available because the audio service is
-                        // unbound. In that case only the status is recorded.
+                        // -1 means no live position is available because the audio service is not
+                        // on this track. In that case only the status is recorded.
                         final int seekPosition;
 
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekPosition = audioService.getPosition();
                         } else {
                             seekPosition = -1;

@@ -2437,9 +2437,9 @@ public class Podcast24772_Episode extends AndromoActivity
 
                     if ((audioCacheService != null) && (playlist != null))
                     {
-                        // -1 marks an unbound player: then only the status is recorded, otherwise
-                        // the player position is stored with it.
-                        int position= (audioService != null) ? audioService.getPosition() : -1;
+                        // -1 marks a player not on this track: then only the status is recorded,
+                        // otherwise the player position is stored with it.
+                        int position= isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1)
                         {
                             audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);

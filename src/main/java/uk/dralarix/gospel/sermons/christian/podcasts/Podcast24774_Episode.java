@@ -230,7 +230,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                     // unbound player, and then only the status is written.
                     if (audioCacheService != null && fromUri != null && playlist != null) {
                         // Store the downloaded status, along with the player position if known
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {

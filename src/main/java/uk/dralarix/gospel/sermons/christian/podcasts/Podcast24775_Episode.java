@@ -1196,11 +1196,12 @@ public class Podcast24775_Episode extends AndromoActivity {
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         // get the current position
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                             position = audioService.getPosition();
 
-                        // -1 is the marker for no audio service; any position the service reports,
-                        // including 0, is stored together with the DOWNLOADED status.
+                        // -1 is the marker for no audio service on this track; any position the
+                        // service reports, including 0, is stored together with the DOWNLOADED
+                        // status.
                         if (position != -1) {
                             // keep the current position
                             audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);

@@ -564,7 +564,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 						int position = -1;
 						CacheStatus status = CacheStatus.DOWNLOADED;
 						if (audioCacheService != null && playlist != null) {
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {

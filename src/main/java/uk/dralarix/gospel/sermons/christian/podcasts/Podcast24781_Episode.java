@@ -902,7 +902,7 @@ public class Podcast24781_Episode extends AndromoActivity {
     // Stores the status, with the current playback position when known
     private void storeCacheStatus(String url, CacheStatus status) {
         if (url != null && audioCacheService != null && playlist != null) {
-            int position = (audioService != null) ? audioService.getPosition() : -1;
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressWithStatus(url, position, status);
                 return;

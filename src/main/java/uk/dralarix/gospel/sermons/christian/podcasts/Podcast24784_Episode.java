@@ -294,9 +294,9 @@ public class Podcast24784_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for "no audio service bound". In that case only the DOWNLOADED
-                        // status is stored and any saved position is left untouched.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for "no audio service on this track". In that case only the
+                        // DOWNLOADED status is stored and any saved position is left untouched.
+                        int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {

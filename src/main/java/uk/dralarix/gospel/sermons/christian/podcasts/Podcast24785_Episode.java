@@ -1698,11 +1698,11 @@ public class Podcast24785_Episode extends AndromoActivity {
 					if (fromUri != null && audioCache != null && playlist != null) {
 						// Store the downloaded status, together with the player position when known.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							seekPosition = audioService.getPosition();
 						}
-						// -1 means no service is bound, so only the status is stored and the saved
-						// position is kept.
+						// -1 means the service is not on this track, so only the status is stored
+						// and the saved position is kept.
 						if (seekPosition != -1) {
 							audioCache.setProgressWithStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						} else {

@@ -253,12 +253,12 @@ public class Podcast24786_Episode extends AndromoActivity {
    }
 
    /**
-    * Stores the player's position with the status when the audio service is bound, otherwise only
-    * the status. Nothing happens without a file, a cache service or a playlist.
+    * Stores the player's position with the status when the audio service is on this track,
+    * otherwise only the status. Nothing happens without a file, a cache service or a playlist.
     */
    private void setCacheStatus(String file, CacheItem.CacheStatus status) {
       if ((file != null) && (audioCacheService != null) && (playlist != null)) {
-         int progress = (audioService != null) ? audioService.getPosition() : -1;
+         int progress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
          if (progress != -1) {
             audioCacheService.setProgressWithStatus(file, progress, status);

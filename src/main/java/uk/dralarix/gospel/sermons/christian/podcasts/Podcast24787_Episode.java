@@ -2350,10 +2350,10 @@ public class Podcast24787_Episode extends AndromoActivity
 
 					if ((fromUri != null) && (audioCacheService != null) && (playlist != null))
 					{
-						// The service position becomes the stored progress when a service is
-						// bound. -1 stands for "no service", and in that case only the DOWNLOADED
-						// status is written.
-						int progress= (audioService != null) ? audioService.getPosition() : -1;
+						// The service position becomes the stored progress when the service is on
+						// this track. -1 stands for "no service on this track", and in that case
+						// only the DOWNLOADED status is written.
+						int progress= isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (progress != -1)
 						{
 							audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);

@@ -1772,12 +1772,12 @@ public class Podcast24789_Episode extends AndromoActivity {
 
     /**
      * Saves the status of the given item in the audio cache, with the
-     * playback position if the audio service reports one.
+     * playback position if the audio service on this track reports one.
      */
     private void updateCacheStatus(String uri, CacheStatus status) {
         if (uri != null && audioCache != null && playlist != null) {
             int position;
-            if (audioService != null)
+            if (isPlayingThisTrack())
                 position = audioService.getPosition();
             else
                 position = -1;

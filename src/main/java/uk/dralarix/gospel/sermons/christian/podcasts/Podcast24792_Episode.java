@@ -376,7 +376,7 @@ public class Podcast24792_Episode extends AndromoActivity
                         {
                             // A missing audio service gives -1, in which case only the DOWNLOADED
                             // status is stored and the saved position is kept.
-                            int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+                            int seekPosition = isPlayingThisTrack() ? audioService.getPosition() : -1;
                             if (seekPosition != -1)
                                 cacheService.setProgressWithStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
                             else

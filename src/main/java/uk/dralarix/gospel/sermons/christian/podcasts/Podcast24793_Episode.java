@@ -1182,10 +1182,10 @@ public class Podcast24793_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 					if (fromUri != null && audioCacheService != null
 							&& playlist != null) {
-						// -1 marks that no audio service is bound. In that case only the status is
-						// stored, and the saved position is left as it was.
+						// -1 marks that the audio service is not on this track. In that case only
+						// the status is stored, and the saved position is left as it was.
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {

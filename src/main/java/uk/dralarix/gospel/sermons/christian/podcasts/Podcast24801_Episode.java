@@ -388,11 +388,12 @@ public class Podcast24801_Episode extends AndromoActivity
                         {
                             if (audioCacheService != null && playlist != null)
                             {
-                                // -1 means no audio service is bound. The DOWNLOADED status is
-                                // then stored without touching the saved playback position.
+                                // -1 means the audio service is not on this track. The DOWNLOADED
+                                // status is then stored without touching the saved playback
+                                // position.
                                 int position = -1;
 
-                                if (audioService != null)
+                                if (isPlayingCurrentTrack())
                                 {
                                     position = audioService.getPosition();
                                 }

@@ -2544,11 +2544,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 				AudioCacheService cache = audioCacheService;
 				if (cache != null && playlist != null)
 				{
-					// -1 means no service. In that case only the DOWNLOADED status is stored;
-					// otherwise the service's position is stored with it.
+					// -1 means no service on this track. In that case only the DOWNLOADED status is
+					// stored; otherwise the service's position is stored with it.
 					int progressPosition = -1;
 					
-					if (audioService != null)
+					if (isCurrentTrackPlaying())
 					{
 						progressPosition = audioService.getPosition();
 					}

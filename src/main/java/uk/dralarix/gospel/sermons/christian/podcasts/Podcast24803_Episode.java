@@ -1846,8 +1846,8 @@ public class Podcast24803_Episode extends AndromoActivity {
 					setStatusText(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						// The service's live position is stored with the DOWNLOADED status. -1
-						// marks an unbound service, and then only the status is set.
-						int seekPosition = audioService != null ? audioService.getPosition() : -1;
+						// marks a service not on this track, and then only the status is set.
+						int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (seekPosition != -1) {
 							audioCacheService
 									.setProgressWithStatus(file, seekPosition, CacheStatus.DOWNLOADED);

@@ -459,10 +459,10 @@ public class Podcast24804_Episode
           // Store the new status in the cache, with the current position if there is one
           if (fromUri != null) {
             if (cacheService != null && playlist != null) {
-              // -1 means no audio service. In that case only the status is written, and the cache
-              // keeps whatever position it already holds.
+              // -1 means no audio service on this track. In that case only the status is written,
+              // and the cache keeps whatever position it already holds.
               int currentPosition = -1;
-              if (audioService != null) {
+              if (isCurrentTrackActive()) {
                 currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {

@@ -1987,11 +1987,13 @@ public class Podcast24806_Episode extends AndromoActivity {
 						showCacheStatus(CacheStatus.DOWNLOADED);
 						// We are done with this item - update cache progress.
 						if (audioCacheService != null && playlist != null) {
-							// Store the player position with the status when the audio service is bound.
+							// Store the player position with the status when the audio service is
+							// on this track.
 							int seekTo = -1;
-							// A seekTo of -1 means the audio service is not bound. In that case
-							// only the status is stored and the saved position is left as it was.
-							if (audioService != null) {
+							// A seekTo of -1 means the audio service is not on this track. In that
+							// case only the status is stored and the saved position is left as it
+							// was.
+							if (isCurrentTrackPlaying()) {
 								seekTo = audioService.getPosition();
 							}
 							if (seekTo != -1) {

@@ -1023,9 +1023,9 @@ public class Podcast24809_Episode extends AndromoActivity {
                         Podcast24809_Episode.this.setCacheStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (Podcast24809_Episode.this.audioCacheService != null && Podcast24809_Episode.this.playlist != null) {
-                            // -1 marks "no player bound". Then only the status is set to
+                            // -1 marks "no player on this track". Then only the status is set to
                             // DOWNLOADED; otherwise the player's position is saved with it.
-                            int progress = Podcast24809_Episode.this.audioService != null ? Podcast24809_Episode.this.audioService.getPosition() : -1;
+                            int progress = Podcast24809_Episode.this.isTrackPlaying() ? Podcast24809_Episode.this.audioService.getPosition() : -1;
                             if (progress != -1)
                                 Podcast24809_Episode.this.audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
                             else

@@ -1158,11 +1158,11 @@ public class Podcast24810_Episode extends AndromoActivity {
                     showStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if (filename != null && cacheService != null) {
                         if (playlist != null) {
-                            // When the service is unbound the position stays -1, and only the
-                            // DOWNLOADED status is stored. Otherwise the current playback position
-                            // is stored with it.
+                            // When the service is not on this track the position stays -1, and only
+                            // the DOWNLOADED status is stored. Otherwise the current playback
+                            // position is stored with it.
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {

@@ -1866,7 +1866,7 @@ public class Podcast24812_Episode extends AndromoActivity
                                 Podcast24812_Episode episode = Podcast24812_Episode.this;
                                 if (episode.cacheService != null && episode.playlist != null) {
                                     int position;
-                                    if (episode.audioService != null) {
+                                    if (episode.isTrackActive()) {
                                         position = episode.audioService.getPosition();
                                     } else {
                                         position = -1;

@@ -2841,10 +2841,10 @@ extends AndromoActivity
 	{
 		if (fileUri != null && audioCacheService != null && playlist != null)
 		{
-			// A position of -1 means no audio service is bound; in that case only the status is
-			// saved. When a service is bound, its position is stored together with the status,
-			// whichever track it is on.
-			int position = audioService != null ? audioService.getPosition() : -1;
+			// A position of -1 means the audio service is not on this track; in that case only the
+			// status is saved. When the service is on this track, its position is stored together
+			// with the status.
+			int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 			if (position != -1)
 			{
 				audioCacheService.setProgressWithStatus(fileUri, position, status);

@@ -314,10 +314,10 @@ public class Podcast24815_Episode extends AndromoActivity
                     // Store the downloaded status, with the current play position if there is one
                     if (fileUri != null  &&  audioCacheService != null  &&  playlist != null)
                     {
-                        // -1 marks "no audio service bound". In that case only the status is
-                        // stored and any saved position is left as it is.
+                        // -1 marks "no audio service on this track". In that case only the status
+                        // is stored and any saved position is left as it is.
                         int playPosition = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                         {
                             playPosition = audioService.getPosition();
                         }

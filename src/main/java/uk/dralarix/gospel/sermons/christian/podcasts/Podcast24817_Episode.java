@@ -1869,8 +1869,9 @@ public class Podcast24817_Episode extends AndromoActivity
 		if(uri != null && audioCacheService != null && playlist != null)
 		{
 			int position;
-			// Without a bound player there is no position, and -1 selects a status-only update.
-			if(audioService != null)
+			// Without the player on this track there is no position, and -1 selects a status-only
+			// update.
+			if(isPlayingSelectedTrack())
 				position = audioService.getPosition();
 			else
 				position = -1;

@@ -1825,11 +1825,11 @@ public class Podcast24819_Episode extends AndromoActivity
 						updateMenuItems();
 						setStatusFromCache(CacheStatus.DOWNLOADED);
 						if (url != null && audioCacheService != null && playlist != null) {
-							// When a service is bound, its current position is stored together
-							// with DOWNLOADED so the resume point survives. With no service, only
-							// the status is updated.
+							// When the service is on this track, its current position is stored
+							// together with DOWNLOADED so the resume point survives. With the
+							// service elsewhere, only the status is updated.
 							int seekTo = -1;
-							if (audioService != null) {
+							if (isServicePlayingTrack()) {
 								seekTo = audioService.getPosition();
 							}
 							if (seekTo != -1)

@@ -367,15 +367,15 @@ public class Podcast24820_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Without a bound audio service the position is -1, and only the status is stored, so an
-	 * earlier saved position is not overwritten.
+	 * Without the audio service on this track the position is -1, and only the status is stored, so
+	 * an earlier saved position is not overwritten.
 	 */
 	private void saveCacheStatus(String uri, CacheItem.CacheStatus status)
 	{
 		if(uri != null && audioCacheService != null && playlist != null)
 		{
 			int position;
-			if(audioService != null)
+			if(isCurrentTrackPlaying())
 				position = audioService.getPosition();
 			else
 				position = -1;

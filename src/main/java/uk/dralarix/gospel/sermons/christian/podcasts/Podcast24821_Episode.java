@@ -2657,10 +2657,10 @@ public class Podcast24821_Episode extends AndromoActivity
 					
 				    if (fromUri != null && audioCacheService != null && playlist != null)
 					{
-						// -1 stands for no audio service. In that case only the status changes and
-						// the stored progress is kept.
+						// -1 stands for no audio service on this track. In that case only the
+						// status changes and the stored progress is kept.
 						int progress = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							progress = audioService.getPosition();
 						
 						if (progress != -1)

@@ -1205,10 +1205,10 @@ public class Podcast24822_Episode extends AndromoActivity {
 
                         if (audioCacheService != null) {
                             if (playlist != null) {
-                                // -1 marks that no service is bound. In that case only the status
-                                // is stored and any saved position is kept.
+                                // -1 marks that the service is not on this track. In that case only
+                                // the status is stored and any saved position is kept.
                                 int position = -1;
-                                if (audioService != null) {
+                                if (isServiceOnThisTrack()) {
 									position = audioService.getPosition();
                                 }
 

@@ -414,7 +414,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			return;
 		
 		int progress = -1;
-		if (audioService != null)
+		if (isPlayingCurrentTrack())
 			progress = audioService.getPosition();
 
 		if (progress != -1)		

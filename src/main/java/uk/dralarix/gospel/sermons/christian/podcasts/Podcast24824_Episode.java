@@ -508,10 +508,10 @@ public class Podcast24824_Episode extends AndromoActivity {
                     updateStatusLabel(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (uri != null && audioCacheService != null && playlist != null) {
-                        // -1 means no position is known, either because the service is unbound or
-                        // because it reports none. In that case only the status is stored.
+                        // -1 means no position is known, either because the service is not on this
+                        // track or because it reports none. In that case only the status is stored.
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if (isPlayingEpisode())
                             seekPosition = audioService.getPosition();
                         if (seekPosition != -1)
                             audioCacheService.setProgressWithStatus(uri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);

@@ -174,7 +174,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                         if (cacheService != null && playlist != null) {
                             int seekPosition = -1;
 
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 seekPosition = audioService.getPosition();
                             }
 

@@ -2016,7 +2016,7 @@ public class Podcast24828_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null)
 					{
 						// keep the playback position with the new status when the player has one
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
 
 						if (position != -1)
 							audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);

@@ -565,13 +565,13 @@ public class Podcast24829_Episode extends AndromoActivity {
     }
 
     /**
-     * When the audio service is unbound, position stays -1 and only the status is stored, so the
-     * saved playback position is not overwritten.
+     * When the audio service is not on this track, position stays -1 and only the status is stored,
+     * so the saved playback position is not overwritten.
      */
     private void saveCacheStatus(String fileUri, CacheStatus cacheStatus) {
         if (fileUri != null && audioCacheService != null && playlist != null) {
             int position = -1;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
             }
             if (position != -1) {

@@ -1309,9 +1309,9 @@ public class Podcast24830_Episode extends AndromoActivity {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         if ( ( cacheService != null ) && ( playlist != null ) ) {
-                            // A position of -1 stands for "no audio service"; in that case only
-                            // the DOWNLOADED status is recorded, without progress.
-                            int progress = ( audioService != null ) ? audioService.getPosition( ) : -1;
+                            // A position of -1 stands for "no audio service on this track"; in that
+                            // case only the DOWNLOADED status is recorded, without progress.
+                            int progress = isCurrentTrackPlaying( ) ? audioService.getPosition( ) : -1;
 
                             if ( progress != -1 ) {
                                 cacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);

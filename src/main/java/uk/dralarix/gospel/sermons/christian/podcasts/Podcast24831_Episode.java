@@ -2196,9 +2196,9 @@ public class Podcast24831_Episode extends AndromoActivity
 						if(fileUri != null && cacheService != null && playlist != null)
 						{
 							// When a download finishes, the service's current position is saved as
-							// progress with DOWNLOADED. Without a bound service, -1 marks "no
-							// position" and only the status is set.
-							int stopPosition = audioService != null ? audioService.getPosition() : -1;
+							// progress with DOWNLOADED. Without the service on this track, -1 marks
+							// "no position" and only the status is set.
+							int stopPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							
 							if (stopPosition != -1)
 								cacheService.setProgressWithStatus(fileUri, stopPosition, CacheItem.CacheStatus.DOWNLOADED);

@@ -1848,11 +1848,11 @@ public class Podcast24832_Episode extends AndromoActivity
 					
 					if (fromUri != null && audioCacheService != null && playlist != null)
 					{
-						// A position of -1 means no audio service is bound; then only the
-						// DOWNLOADED status is stored, otherwise the service's position is stored
-						// with it.
+						// A position of -1 means the audio service is not on this track; then only
+						// the DOWNLOADED status is stored, otherwise the service's position is
+						// stored with it.
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							position = audioService.getPosition();
 						
 						if (position != -1)

@@ -959,11 +959,11 @@ public class Podcast24835_Episode extends AndromoActivity {
 	                if ((audioCacheService != null) && (playlist != null)) {
 	                	// Check if we are currently playing this file
 	                	int currPosition = -1;
-	                	if (audioService != null) {
+	                	if (isPlayingThisTrack()) {
 	                		currPosition = audioService.getPosition();
 	                	}
 	                	
-	                	// A position of -1 means the audio service is not connected; only the
+	                	// A position of -1 means the audio service is not on this track; only the
 	                	// status is changed then.
 	                	if (currPosition != -1) {
 	                		// Update the progress with the known status

@@ -2325,11 +2325,11 @@ public class Podcast24837_Episode extends AndromoActivity {
 
                         if (fromUri != null && audioCacheService != null && playlist != null) {
 
-                            // -1 means there is no audio service to read a position from. In that
-                            // case only the DOWNLOADED status is stored, and the saved position is
-                            // left as it was.
+                            // -1 means there is no audio service on this track to read a position
+                            // from. In that case only the DOWNLOADED status is stored, and the
+                            // saved position is left as it was.
                             int seekPos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 seekPos = audioService.getPosition();
                             }
 

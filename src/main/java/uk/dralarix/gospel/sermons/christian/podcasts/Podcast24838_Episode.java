@@ -1198,10 +1198,10 @@ public class Podcast24838_Episode extends AndromoActivity
 
           if (fromUri != null && audioCacheService != null && playlist != null) {
             // The service position is stored with the DOWNLOADED status so playback of the
-            // downloaded file can resume there. A value of -1 means no service is bound, and then
-            // only the status is set.
+            // downloaded file can resume there. A value of -1 means the service is not on this
+            // track, and then only the status is set.
             int position = -1;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
               position = audioService.getPosition();
             }
 

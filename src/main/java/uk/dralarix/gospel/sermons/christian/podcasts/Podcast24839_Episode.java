@@ -217,10 +217,10 @@ public class Podcast24839_Episode extends AndromoActivity
 
 						if ( fromUri != null && cacheService != null && playlist != null )
 						{
-							// -1 stands for no audio service. With a position, it is saved
-							// together with the DOWNLOADED status. Without one, only the status
-							// changes.
-							int pos = ( audioService != null ? audioService.getPosition() : -1 );
+							// -1 stands for no audio service on this track. With a position, it is
+							// saved together with the DOWNLOADED status. Without one, only the
+							// status changes.
+							int pos = ( isThisTrackPlaying() ? audioService.getPosition() : -1 );
 
 							if ( pos != -1 )
 							{

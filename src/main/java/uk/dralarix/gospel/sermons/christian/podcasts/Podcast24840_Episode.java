@@ -889,10 +889,10 @@ public class Podcast24840_Episode extends AndromoActivity {
 						showStatus(CacheStatus.DOWNLOADED);
 
 						if(filename != null && cacheService != null && playlist != null) {
-							// -1 marks "no audio service". In that case only the status becomes
-							// DOWNLOADED and the stored progress is left as it was.
+							// -1 marks "no audio service on this track". In that case only the
+							// status becomes DOWNLOADED and the stored progress is left as it was.
 							int progress = -1;
-							if(audioService != null) {
+							if(isPlayingThisTrack()) {
 								progress = audioService.getPosition();
 							}
 							if(progress != -1) {

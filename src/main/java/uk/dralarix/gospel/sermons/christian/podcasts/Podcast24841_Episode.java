@@ -1572,11 +1572,11 @@ public class Podcast24841_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     updateStatusText(CacheStatus.DOWNLOADED);
-                    // The position stored with DOWNLOADED comes from the audio service when bound.
-                    // -1 marks an unbound service, and then only the status is set.
+                    // The position stored with DOWNLOADED comes from the audio service when on this
+                    // track. -1 marks a service not on this track, and then only the status is set.
                     if ((audioCacheService != null) && (playlist != null)) {
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {

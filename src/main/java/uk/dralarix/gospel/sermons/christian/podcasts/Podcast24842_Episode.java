@@ -872,11 +872,11 @@ public class Podcast24842_Episode extends AndromoActivity {
                         // Update the cache to mark this item as downloaded
                         if ((fromUri != null) && (audioCacheService != null) &&
                                 (playlist != null)) {
-                            // -1 remains only when no audio service is bound, and then only the
-                            // status is written. Otherwise the live position is saved together
-                            // with DOWNLOADED, so playback can resume there.
+                            // -1 remains only when the audio service is not on this track, and then
+                            // only the status is written. Otherwise the live position is saved
+                            // together with DOWNLOADED, so playback can resume there.
                             int seekPos = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 seekPos = audioService.getPosition();
                             }
                             if (seekPos != -1) {

@@ -1775,11 +1775,11 @@ public class Podcast24843_Episode extends AndromoActivity
 
 						if (cacheService != null && playlist != null)
 						{
-							// -1 marks "no position known" when no audio service is bound; then
-							// only the status is set, and the stored position is kept.
+							// -1 marks "no position known" when the audio service is not on this
+							// track; then only the status is set, and the stored position is kept.
 							int positionToSave = -1;
 
-							if (audioService != null)
+							if (isPlayingCurrentTrack())
 							{
 								positionToSave = audioService.getPosition();
 							}
