@@ -446,7 +446,7 @@ public class Podcast24769_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isAsset() || item.isLocalFile())
+                if (item.isAsset() || item.isLocalFile() || item.isLiveStream())
                 {
                     // Start the Audio Service and play the Episode or Live Streaming from the selected point onwards
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

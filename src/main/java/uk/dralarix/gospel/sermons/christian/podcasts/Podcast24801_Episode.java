@@ -2135,7 +2135,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
         // Playable and live items go straight to the service without any cache check, and the
         // status is set to PLAYING before the service replies.
-        if (item.isAsset() || item.isLocalFile())
+        if (item.isAsset() || item.isLocalFile() || item.isLiveStream())
         {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

@@ -1952,7 +1952,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             {
                 // Local files and live streams bypass the cache entirely. Remote files check the
                 // cache first, then the stream preference, then download.
-                if (item.isLocalFile()  ||  item.isAsset())
+                if (item.isLocalFile()  ||  item.isAsset()  ||  item.isLiveStream())
                 {
                     // Items that play directly, without the cache
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
