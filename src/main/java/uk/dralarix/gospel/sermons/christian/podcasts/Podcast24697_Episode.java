@@ -1876,7 +1876,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 final int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // An index equal to the one on screen needs no redisplay. This activity already
                 // updated its controls when it started that track.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(index);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

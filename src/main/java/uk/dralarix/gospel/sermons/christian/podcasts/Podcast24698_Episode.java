@@ -2015,7 +2015,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                 // An index equal to the shown track is ignored. Any other index, including -1,
                 // goes to loadTrack, which leaves the page unchanged when the playlist has no item
                 // at that index.
-                if (trackIndex != currentTrack) {
+                if (trackIndex != currentTrack && isPlayingThisPlaylist()) {
                     // Update the page with the new current track
                     loadTrack(trackIndex);
                 }

@@ -2226,7 +2226,7 @@ public class Podcast24699_Episode extends AndromoActivity
 
                 // An index equal to the shown one needs no redraw. showTrack ignores indices that
                 // have no item.
-                if( updatedTrackIndex != trackIndex )
+                if( updatedTrackIndex != trackIndex && isPlaylistPlaying() )
                 {
                     showTrack(updatedTrackIndex);
                 }

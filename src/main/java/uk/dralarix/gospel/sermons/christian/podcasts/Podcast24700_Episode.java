@@ -1201,7 +1201,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // This follows the service when it advances to another track. showTrack leaves the
                 // screen unchanged if the playlist has no item at that index.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1733,7 +1733,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                     // The new track is shown only when it differs from the one on screen, so an
                     // unchanged index does not rebuild the views.
-                    if (newTrackIndex != trackIndex) {
+                    if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                         showTrack(newTrackIndex);
                     }
                     return;

@@ -2449,7 +2449,7 @@ public class Podcast24703_Episode
 				int     index = intent.getIntExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1 );
 				// Follows the service to its new track. loadTrack ignores an index for which the
 				// playlist has no item.
-				if( index != trackIndex )
+				if( index != trackIndex && isPlayingCurrentPlaylist() )
 					loadTrack( index );
 			}
 			else

@@ -1035,7 +1035,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         // ignore - not on this interface
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
         int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-        if (index != trackIndex) {
+        if (index != trackIndex && isServiceOnCurrentPlaylist()) {
           // Event from the audio handler when it moves from one track to the next
           showTrack(index);
         }

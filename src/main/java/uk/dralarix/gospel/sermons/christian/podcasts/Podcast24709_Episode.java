@@ -411,7 +411,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The page follows the service to a new track. For an index with no item,
                 // including the -1 default, loadTrack leaves the page unchanged.
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isServicePlayingPlaylist()) {
                     // The service is playing a different track index - load it
                     loadTrack(trackIndex);
                 }

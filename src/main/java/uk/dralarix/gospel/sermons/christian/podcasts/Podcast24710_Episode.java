@@ -1187,7 +1187,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// Reloads only when the service moved to a different track than the one shown.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistLoaded()) {
 					loadTrack(index);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -2282,7 +2282,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				int aTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				
 				// Check if the new index value is different than this activity's value
-				if (aTrackIndex != trackIndex)
+				if (aTrackIndex != trackIndex && isServicePlayingEpisode())
 				{
 					// Show the new track
 					showTrack(aTrackIndex);

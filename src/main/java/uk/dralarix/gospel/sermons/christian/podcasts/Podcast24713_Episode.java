@@ -129,7 +129,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 				int plIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				
 				// Follow the service to its new track unless that track is already on screen.
-				if ( plIndex != trackIndex ) {
+				if ( plIndex != trackIndex && isPlaylistPlaying() ) {
 					showTrack(plIndex);
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) ) {

@@ -1076,7 +1076,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                 int track = intent.getIntExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
                         -1);
-                if (track != currentTrack) {
+                if (track != currentTrack && isServicePlayingThisPlaylist()) {
                     loadTrack(track);
                 }
 

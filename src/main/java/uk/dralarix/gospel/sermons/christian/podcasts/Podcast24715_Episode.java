@@ -1856,7 +1856,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 // The screen follows the service to its new track. showTrack ignores the -1
                 // default and any index the playlist has no item for.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24715_Episode.this.trackIndex) {
+                if (trackIndex != Podcast24715_Episode.this.trackIndex && Podcast24715_Episode.this.isServiceOnThisPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

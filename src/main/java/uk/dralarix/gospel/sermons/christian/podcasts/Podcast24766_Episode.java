@@ -768,7 +768,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
                 // only if not for the currently shown track index
 
-                if (trackIndex != Podcast24766_Episode.this.trackIndex)
+                if (trackIndex != Podcast24766_Episode.this.trackIndex && Podcast24766_Episode.this.isPlaylistActive())
                     showTrack(trackIndex);
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

@@ -1929,7 +1929,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                 // leaves the screen as it was.
                 int newIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlayingThisPlaylist()) {
                     loadTrack(newIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(type)) {

@@ -2600,9 +2600,9 @@ public class Podcast24769_Episode extends AndromoActivity
             {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
-                // Follows the player to its new track, so this screen shows whatever the service
-                // moved on to.
-                if (newTrackIndex != trackIndex)
+                // Follows the player to its new track in this playlist, so this screen shows what the
+                // service moved on to.
+                if (newTrackIndex != trackIndex && isPlayingPlaylist())
                 {
                     loadTrack(newTrackIndex);
                 }

@@ -1745,7 +1745,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// The incoming index is shown only when it differs from the one on screen, which
 				// avoids reloading the same track.
-				if (trackIndex != Podcast24770_Episode.this.trackIndex) {
+				if (trackIndex != Podcast24770_Episode.this.trackIndex && Podcast24770_Episode.this.isPlayingThisPlaylist()) {
 					showTrack(trackIndex);
 				}
 			}

@@ -351,7 +351,7 @@ public class Podcast24771_Episode
 
                 // TRACK_INDEX defaults to -1. showTrack leaves the screen unchanged for any index
                 // whose item is null.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlayingThisPodcast()) {
                     showTrack(newIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -2382,7 +2382,7 @@ public class Podcast24772_Episode extends AndromoActivity
                 int trackIndex= intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // showTrack ignores -1 or an index with no item.
-                if (trackIndex != Podcast24772_Episode.this.trackIndex)
+                if (trackIndex != Podcast24772_Episode.this.trackIndex && Podcast24772_Episode.this.isPlayingThisPlaylist())
                 {
                     showTrack(trackIndex);
                 }

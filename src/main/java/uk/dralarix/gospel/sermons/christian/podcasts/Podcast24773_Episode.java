@@ -402,7 +402,7 @@ public class Podcast24773_Episode extends AndromoActivity
 				// A missing extra gives -1, which showTrack rejects because no item has that
 				// index.
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (trackIndex != currentTrack) {
+				if (trackIndex != currentTrack && isPlayingPlaylist()) {
 					showTrack(trackIndex);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

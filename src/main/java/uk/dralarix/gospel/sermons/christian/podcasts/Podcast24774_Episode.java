@@ -127,7 +127,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Only an actual change of track reloads the views. A missing extra gives -1,
                 // which is passed on to loadTrack unless the screen also has no track.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

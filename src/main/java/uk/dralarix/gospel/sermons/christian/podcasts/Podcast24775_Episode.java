@@ -1133,7 +1133,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                 // A missing extra gives -1, which never equals a shown track, so it is still
                 // passed on to showTrack.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24775_Episode.this.trackIndex) {
+                if (trackIndex != Podcast24775_Episode.this.trackIndex && Podcast24775_Episode.this.isPlaylistPlaying()) {
                     // track changed
                     showTrack(trackIndex);
                 }

@@ -675,7 +675,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
                 // Follows the service when it moves to another track, and does nothing when it is
                 // already showing that index.
-                if (trackIntentIndex != trackIndex) {
+                if (trackIntentIndex != trackIndex && isPlaylistActive()) {
                     showTrack(trackIntentIndex);
                 }
             }

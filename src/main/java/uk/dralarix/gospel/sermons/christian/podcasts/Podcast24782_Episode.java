@@ -1798,7 +1798,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// An index equal to the shown track is ignored. An index with no item is ignored
 				// inside updateHeader.
-				if (trackIndex != currentTrack) {
+				if (trackIndex != currentTrack && isPlaylistActive()) {
 					// Update header for the new track
 					updateHeader(trackIndex);
 				}

@@ -2251,7 +2251,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                 // Get the new track index.
                 int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The track is shown again only when the index differs from the shown one.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlayingPlaylist()) {
                     showTrack(track);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1599,7 +1599,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	        } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 	        	int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 	        	// Only need to make changes if the track has actually changed.
-	        	if (newTrackIndex != trackIndex) {
+	        	if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
 	        		showTrack(newTrackIndex);
 	        	}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -325,7 +325,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
             // The service moved to another track and the screen follows it. An index with no item
             // in the playlist leaves the screen unchanged.
-            if (trackIndex != currentTrackIndex) {
+            if (trackIndex != currentTrackIndex && isCurrentPlaylistPlaying()) {
                showTrack(trackIndex);
             }
          } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

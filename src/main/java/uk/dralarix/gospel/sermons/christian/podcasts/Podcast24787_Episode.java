@@ -2213,7 +2213,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int index= intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (index != trackIndex && isPlaylistLoaded())
 				{
 					showTrack(index);
 				}

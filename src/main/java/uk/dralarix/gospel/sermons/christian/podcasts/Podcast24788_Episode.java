@@ -1862,7 +1862,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                     intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track. An index with no item leaves
                 // the screen unchanged.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

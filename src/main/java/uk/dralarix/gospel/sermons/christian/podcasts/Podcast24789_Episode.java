@@ -380,7 +380,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 // A broadcast for the index already shown is ignored, so the screen is not redrawn
                 // for no change.
                 int newIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isPlaylistPlaying())
                     showTrack(newIndex);
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -323,7 +323,7 @@ public class Podcast24792_Episode extends AndromoActivity
                 // The index is -1 when the extra is missing; showTrack ignores indexes with no
                 // item.
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                     showTrack(newTrackIndex);
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

@@ -1060,7 +1060,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 						"uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// A broadcast for the track already shown is ignored, so the views are not
 				// reloaded on every change.
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					loadTrack(track);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -162,7 +162,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
                 // Reload only on a real change, so the same index does not rerun loadTrack and its
                 // analytics. A missing extra arrives as -1.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlayingPlaylist())
                 {
                     loadTrack(newTrackIndex);
                 }

@@ -1815,7 +1815,7 @@ public class Podcast24802_Episode extends AndromoActivity
    				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
    				// The service moved to another track, so the screen follows it. An index of -1 is
    				// ignored by showTrack.
-   				if (index != trackIndex)
+   				if (index != trackIndex && isPlaylistPlaying())
    				{
    					showTrack(index);
    				}

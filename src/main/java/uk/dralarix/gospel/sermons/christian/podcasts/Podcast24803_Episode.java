@@ -2015,7 +2015,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 				// Follows the service to its new track. A missing index arrives as -1 and is
 				// passed on as-is.
 				int track = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-				if (track != currentTrack) {
+				if (track != currentTrack && isPlaylistActive()) {
 					showTrack(track);
 				}
 			} else if (BROADCAST_ERROR.equals(action)) {

@@ -405,7 +405,7 @@ public class Podcast24804_Episode
         // Skipping the same index avoids redrawing the track and logging another "Show Track"
         // event from showTrack.
         int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-        if (index != trackIndex) {
+        if (index != trackIndex && isPlaylistActive()) {
           showTrack(index);
         }
 

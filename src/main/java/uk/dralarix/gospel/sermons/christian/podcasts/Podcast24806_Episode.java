@@ -1940,7 +1940,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				// A change is applied only when it differs from the track shown here.
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast24806_Episode.this.trackIndex) {
+				if (trackIndex != Podcast24806_Episode.this.trackIndex && Podcast24806_Episode.this.isServicePlayingPlaylist()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

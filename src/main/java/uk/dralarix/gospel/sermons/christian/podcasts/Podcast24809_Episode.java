@@ -719,7 +719,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                 // The index defaults to -1 when the extra is missing. A track is re-shown only
                 // when it differs from the current one.
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast24809_Episode.this.trackIndex)
+                if (trackIndex != Podcast24809_Episode.this.trackIndex && Podcast24809_Episode.this.isPlaylistPlaying())
                     Podcast24809_Episode.this.showTrack(trackIndex);
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 if (Podcast24809_Episode.this.audioService != null) {

@@ -1025,7 +1025,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                 // A missing index arrives as -1. The track is reloaded only when the index differs
                 // from the shown one.
                 final int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrack) {
+                if (trackIndex != currentTrack && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

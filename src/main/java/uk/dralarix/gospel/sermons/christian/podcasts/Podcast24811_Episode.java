@@ -191,7 +191,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 				int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when the service moved to a different index than the
 				// one shown.
-				if (index != trackIndex) loadTrack(index);
+				if (index != trackIndex && isServiceOnThisPlaylist()) loadTrack(index);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					updateStatusText(CacheItem.CacheStatus.ERROR);

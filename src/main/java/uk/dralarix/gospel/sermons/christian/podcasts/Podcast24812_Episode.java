@@ -1970,7 +1970,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     int index;
                     if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                         index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                        if (index != Podcast24812_Episode.this.trackIndex) {
+                        if (index != Podcast24812_Episode.this.trackIndex && Podcast24812_Episode.this.isPlaylistPlaying()) {
                             // loadTrack ignores an index with no item, so -1 leaves the screen
                             // unchanged.
                             Podcast24812_Episode.this.loadTrack(index);

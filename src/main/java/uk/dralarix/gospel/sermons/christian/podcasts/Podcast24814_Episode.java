@@ -380,7 +380,7 @@ extends AndromoActivity
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// A new index is rendered only when it differs from the shown one. A missing extra
 				// gives -1, which showTrack ignores.
-				if (trackIndex != currentTrackIndex)
+				if (trackIndex != currentTrackIndex && isPlaylistActive())
 				{
 					showTrack(trackIndex);
 				}

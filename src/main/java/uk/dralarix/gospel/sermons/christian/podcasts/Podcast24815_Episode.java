@@ -170,7 +170,7 @@ public class Podcast24815_Episode extends AndromoActivity
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // Skipped when the index already matches, to avoid re-running showTrack and
                 // re-logging analytics.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist())
                 {
                     showTrack(newTrackIndex);
                 }

@@ -1243,7 +1243,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 				// Only a different index triggers a reload, so repeated broadcasts for the shown
 				// track do not redraw it.
-				if(newTrackIndex != trackIndex)
+				if(newTrackIndex != trackIndex && isPlaylistPlaying())
 					loadTrack(newTrackIndex);
 			}
 			else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

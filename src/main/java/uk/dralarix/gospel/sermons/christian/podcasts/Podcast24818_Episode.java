@@ -1035,7 +1035,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 		int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 		// showTrack runs again only when the service moved to a different index.
-		if (trackIndex != Podcast24818_Episode.this.trackIndex) {
+		if (trackIndex != Podcast24818_Episode.this.trackIndex && Podcast24818_Episode.this.isPlaylistActive()) {
 		    showTrack(trackIndex);
 		}
 	    } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -1727,7 +1727,7 @@ public class Podcast24819_Episode extends AndromoActivity
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				// A track is loaded only when it differs from the one shown.
-				if (trackIndex != Podcast24819_Episode.this.trackIndex) {
+				if (trackIndex != Podcast24819_Episode.this.trackIndex && Podcast24819_Episode.this.isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

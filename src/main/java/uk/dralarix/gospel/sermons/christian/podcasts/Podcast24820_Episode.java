@@ -1863,7 +1863,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				{
 					// A change to the track already shown is ignored.
 					int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-					if(index != Podcast24820_Episode.this.trackIndex)
+					if(index != Podcast24820_Episode.this.trackIndex && Podcast24820_Episode.this.isPlaylistPlaying())
 						Podcast24820_Episode.this.loadTrack(index);
 				}
 				else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)

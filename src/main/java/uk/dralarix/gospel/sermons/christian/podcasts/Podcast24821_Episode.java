@@ -2517,7 +2517,7 @@ public class Podcast24821_Episode extends AndromoActivity
 				int receivedTrack = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				
 				// Update if needed
-				if (receivedTrack != trackIndex)
+				if (receivedTrack != trackIndex && isPlaylistActive())
 					showTrack(receivedTrack);
 			}
 			// Error delivered by audio service

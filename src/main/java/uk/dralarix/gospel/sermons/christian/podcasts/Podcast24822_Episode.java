@@ -1163,7 +1163,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A track change to the index already shown is ignored, so the display is not
                 // rebuilt and the analytics event is not sent again.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

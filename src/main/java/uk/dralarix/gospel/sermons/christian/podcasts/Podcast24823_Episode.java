@@ -1750,7 +1750,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	            else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 	                int trackIndex = receivedIntent.getIntExtra(
 	                	"uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-	                if (trackIndex != Podcast24823_Episode.this.trackIndex) {
+	                if (trackIndex != Podcast24823_Episode.this.trackIndex && Podcast24823_Episode.this.isPlayingCurrentPlaylist()) {
 	                	showTrack(trackIndex);
 	                }
 	            }

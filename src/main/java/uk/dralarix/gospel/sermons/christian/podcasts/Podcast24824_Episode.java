@@ -398,7 +398,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // Re-showing is skipped when the broadcast names the track already displayed.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     showTrack(newTrackIndex);
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.

@@ -115,7 +115,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                 // -1 is used when the extra is missing. A different index makes this screen follow
                 // the player to its new track.
                 int index = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                if (index != trackIndex)
+                if (index != trackIndex && isPlaylistActive())
                     showTrack(index);
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 // A player error is shown only while the service is bound.

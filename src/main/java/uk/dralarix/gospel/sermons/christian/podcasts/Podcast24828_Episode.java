@@ -2237,7 +2237,7 @@ public class Podcast24828_Episode extends AndromoActivity
 				int currentTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
 				// The screen follows the service to its new track. A repeated index is ignored.
-				if (currentTrackIndex != trackIndex)
+				if (currentTrackIndex != trackIndex && isPlayingThisPlaylist())
 				{
 					loadTrack(currentTrackIndex);
 				}

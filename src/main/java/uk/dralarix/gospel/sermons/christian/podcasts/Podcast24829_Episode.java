@@ -1561,7 +1561,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 int trackNumber = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
                         -1);
                 // A new track is loaded only when the index differs from the one on screen.
-                if (trackNumber != trackIndex) {
+                if (trackNumber != trackIndex && isPlaylistLoaded()) {
                     loadTrack(trackNumber);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

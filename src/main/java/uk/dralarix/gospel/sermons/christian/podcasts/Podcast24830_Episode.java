@@ -436,7 +436,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                 final int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 
                 // Update display if track is not showing
-                if ( trackIndex != Podcast24830_Episode.this.trackIndex ) {
+                if ( trackIndex != Podcast24830_Episode.this.trackIndex && Podcast24830_Episode.this.isPlayingPlaylist( ) ) {
                     showTrack(trackIndex);
                 }
             }

@@ -2061,7 +2061,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			{
 				int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
 				
-				if(trackIndex != currentTrackIndex)
+				if(trackIndex != currentTrackIndex && isPlaylistPlaying())
 					showTrack(trackIndex);
 			}
 			else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

@@ -1736,7 +1736,7 @@ public class Podcast24832_Episode extends AndromoActivity
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int track = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-				if (track != currentTrack)
+				if (track != currentTrack && isPlayingThisPlaylist())
 					showTrack(track);
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action))

@@ -1590,7 +1590,7 @@ public class Podcast24835_Episode extends AndromoActivity {
     			int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
     			// A track change in the service moves this screen to that track. The same index is
     			// ignored, and -1 or an index outside the playlist leaves the screen as it is.
-    			if (newTrackIndex != trackIndex) {
+    			if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
     				// Show the associated track
     				showTrack(newTrackIndex);
     			}

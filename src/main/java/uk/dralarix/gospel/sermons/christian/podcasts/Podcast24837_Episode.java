@@ -2189,7 +2189,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
                 // The shown track follows the service when it moves to another index. An unchanged
                 // index is skipped to avoid redrawing the same track.
-                if (trackIndex != Podcast24837_Episode.this.trackIndex) {
+                if (trackIndex != Podcast24837_Episode.this.trackIndex && Podcast24837_Episode.this.isServicePlayingPlaylist()) {
 
                     showTrack(trackIndex);
                 }

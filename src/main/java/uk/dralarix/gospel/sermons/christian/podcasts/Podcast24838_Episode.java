@@ -1365,7 +1365,7 @@ public class Podcast24838_Episode extends AndromoActivity
         int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
         // The screen follows the service to its new track. An index equal to currentTrack is
         // skipped so the same page is not rebuilt.
-        if (trackIndex != currentTrack) {
+        if (trackIndex != currentTrack && isPlayingPlaylist()) {
           loadTrack(trackIndex);
         }
       }

@@ -152,7 +152,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 				// Only show the track if it is not already the one shown.
 
-				if ( currentIndex != trackIndex )
+				if ( currentIndex != trackIndex && isPlaylistActive() )
 				{
 					showTrack( currentIndex );
 				}

@@ -2019,7 +2019,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The reload happens only when the index actually changed, which avoids a second
                 // load and a second analytics event.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isServiceOnThisPlaylist()) {
                     loadTrack(newTrackIndex);
                 }
             }

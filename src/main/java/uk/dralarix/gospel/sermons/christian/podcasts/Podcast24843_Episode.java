@@ -1707,7 +1707,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 				// The local trackIndex shadows the field. The redraw is skipped when the service
 				// moved to the track already shown.
-				if (trackIndex != Podcast24843_Episode.this.trackIndex)
+				if (trackIndex != Podcast24843_Episode.this.trackIndex && Podcast24843_Episode.this.isPlayingThisPlaylist())
 				{
 					showTrack(trackIndex);
 				}
