@@ -1658,6 +1658,8 @@ public class Podcast24697_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetSeekBar();
             }
         }
     }

@@ -1135,12 +1135,15 @@ public class Podcast24698_Episode extends AndromoActivity {
     private void updateDownloadProgress(String uri) {
         if (audioCache != null) {
             int progress = audioCache.getProgress(uri);
-            // Only positive stored progress moves the slider, so 0 leaves it where it is.
+            // Only positive stored progress moves the slider, and 0 or less resets it to the start.
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            }
+            else {
+                resetProgress();
             }
         }
     }

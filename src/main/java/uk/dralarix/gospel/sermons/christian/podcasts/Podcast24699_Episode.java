@@ -2008,6 +2008,10 @@ public class Podcast24699_Episode extends AndromoActivity
                 String formatted = TimeFormatter.format(progress);
                 setCurrentTimeText(formatted);
             }
+            else
+            {
+                resetProgress();
+            }
         }
     }
 

@@ -1101,7 +1101,7 @@ public class Podcast24700_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive stored positions are applied. A stored 0 leaves the seek bar as it is.
+     * Only positive stored positions are applied. A stored 0 resets the seek bar to the start.
      */
     private void restoreProgress(final String fromUri) {
         if (audioCacheService != null) {
@@ -1111,6 +1111,8 @@ public class Podcast24700_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

@@ -809,11 +809,13 @@ public class Podcast24701_Episode extends AndromoActivity {
         // Check whether there is a saved position for this file
         if (audioCacheService != null) {
             int currentPosition = audioCacheService.getProgress(uri);
-            // Only positive positions are restored. 0 or a missing entry leaves the seek bar as it
-            // is.
+            // Only positive positions are restored. 0 or a missing entry resets the seek bar to the
+            // start.
             if (currentPosition > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(currentPosition);
                 setCurrentTime(TimeFormatter.format(currentPosition));
+            } else {
+                resetProgress();
             }
         }
     }

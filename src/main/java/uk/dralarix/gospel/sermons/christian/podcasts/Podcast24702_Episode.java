@@ -651,6 +651,8 @@ public class Podcast24702_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                resetSeekBar();
             }
         }
     }

@@ -281,7 +281,7 @@ public class Podcast24703_Episode
 	}
 
 	/**
-	 * A zero or negative saved position leaves the seek bar untouched.
+	 * A zero or negative saved position resets the seek bar to the start.
 	 */
 	private void updateProgress( String fileUri )
 	{
@@ -295,6 +295,10 @@ public class Podcast24703_Episode
 					seekBar.setProgress( position );
 					setCurrentTimeText( TimeFormatter.format( position ) );
 				}
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}

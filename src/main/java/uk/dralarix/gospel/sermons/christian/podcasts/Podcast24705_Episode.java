@@ -1411,10 +1411,12 @@ public class Podcast24705_Episode extends AndromoActivity {
   private void updateProgressFromCache(String fileUri) {
     if (cacheService != null) {
       int position = cacheService.getProgress(fileUri);
-      // A stored position of 0 leaves the seek bar unchanged.
+      // A stored position of 0 resets the seek bar to the start.
       if (position > 0 && getSeekBar() != null) {
         seekBar.setProgress(position);
         setCurrentTime(TimeFormatter.format(position));
+      } else {
+        resetSeekBar();
       }
     }
   }

@@ -1513,10 +1513,13 @@ public class Podcast24706_Episode extends AndromoActivity {
     private void restoreSavedProgress(String filename) {
         if(this.audioCacheService != null) {
             int progress = this.audioCacheService.getProgress(filename);
-            // Only positive stored progress moves the bar; zero leaves it where it is.
+            // Only positive stored progress moves the bar; zero resets it to the start.
             if((progress > 0) && (this.getSeekBar() != null)) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTime(TimeFormatter.format(progress));
+            }
+            else {
+                this.resetProgress();
             }
         }
     }

@@ -1267,12 +1267,14 @@ public class Podcast24709_Episode extends AndromoActivity {
         // Get the saved progress (if any) for this file
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(filename);
-            // A stored progress of 0 or less leaves the seek bar where it is.
+            // A stored progress of 0 or less resets the seek bar to the start.
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

@@ -595,7 +595,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 		}
     }
     /**
-     * A stored progress of 0 or less leaves the bar and time text as they are.
+     * A stored progress of 0 or less resets the bar and time text to the start.
      */
     private void restoreCachedProgress(String url) {
 		if (audioCacheService != null) {
@@ -603,6 +603,8 @@ public class Podcast24710_Episode extends AndromoActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 	    		setCurrentTime(TimeFormatter.format(progress));
+			} else {
+				resetProgress();
 			}
 		}
     }

@@ -2723,6 +2723,10 @@ public class Podcast24711_Episode extends AndromoActivity
 				// Set time text
 				setCurrentTimeText(TimeFormatter.format(progress));
 			}
+			else
+			{
+				resetProgress();
+			}
 		}
 	}
 	

@@ -979,11 +979,13 @@ public class Podcast24713_Episode extends AndromoActivity {
 		if ( audioCacheService != null ) {
 			// Restore last playback position
 			int progress = audioCacheService.getProgress(fromUri);
-			// Only a positive saved position is applied; 0 or less leaves the bar and time as they
-			// are.
+			// Only a positive saved position is applied; 0 or less resets the bar and time to the
+			// start.
 			if ( progress > 0 && getSeekBar() != null ) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -649,7 +649,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     }
 
     /**
-     * A saved progress of 0 leaves the bar as it is rather than resetting it.
+     * A saved progress of 0 resets the bar to the start.
      */
     private void updateProgressFromCache(final String fileUri) {
 
@@ -664,6 +664,8 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
 
             seekBar.setProgress(progress);
             setCurrentTimeText(TimeFormatter.format(progress));
+        } else {
+resetProgress();
         }
     }
 

@@ -1248,7 +1248,7 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     /**
-     * A saved position of 0 or less leaves the seek bar as it is.
+     * A saved position of 0 or less resets the seek bar to the start.
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
@@ -1256,6 +1256,8 @@ public class Podcast24715_Episode extends AndromoActivity {
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
+            } else {
+                resetProgress();
             }
         }
     }

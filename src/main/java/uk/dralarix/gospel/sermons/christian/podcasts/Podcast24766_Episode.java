@@ -2010,14 +2010,18 @@ public class Podcast24766_Episode extends AndromoActivity
 
         if (audioCacheService != null)
         {
-            // Only a positive stored position is applied. 0 or less leaves the seek bar where it
-            // is.
+            // Only a positive stored position is applied. 0 or less resets the seek bar to the
+            // start.
             int progress = audioCacheService.getProgress(uri);
 
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

@@ -1614,6 +1614,8 @@ public class Podcast24768_Episode extends AndromoActivity {
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

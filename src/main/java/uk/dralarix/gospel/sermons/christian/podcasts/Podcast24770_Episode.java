@@ -1136,7 +1136,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A stored position of 0 leaves the seek bar as it is.
+	 * A stored position of 0 resets the seek bar to the start.
 	 */
 	private void updateProgress(String str) {
 		if (cacheService != null) {
@@ -1148,6 +1148,9 @@ public class Podcast24770_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(position);
 				}
+			}
+			else {
+				resetProgress();
 			}
 		}		
 	}

@@ -2325,10 +2325,12 @@ public class Podcast24771_Episode
         if (audioCacheService != null) {
             final int seekPosition = audioCacheService.getProgress(uri);
 
-            // A saved position of 0 leaves the bar as it is.
+            // A saved position of 0 resets the bar to the start.
             if ((seekPosition > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
+            } else {
+                resetProgress();
             }
         }
     }

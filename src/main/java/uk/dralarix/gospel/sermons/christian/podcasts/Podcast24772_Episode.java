@@ -1958,11 +1958,15 @@ public class Podcast24772_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int progress= this.audioCacheService.getProgress(uri);
-            // A cached progress of 0 leaves the seek bar unchanged.
+            // A cached progress of 0 resets the seek bar to the start.
             if ((progress > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }

@@ -703,6 +703,8 @@ public class Podcast24773_Episode extends AndromoActivity
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.format(seekPosition));
+			} else {
+				resetProgress();
 			}
 		}
 	}

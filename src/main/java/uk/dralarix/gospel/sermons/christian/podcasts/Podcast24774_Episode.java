@@ -1552,7 +1552,7 @@ public class Podcast24774_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a stored position above zero is applied; a zero leaves the seek bar as it is.
+     * Only a stored position above zero is applied; a zero resets the seek bar to the start.
      */
     private void updateProgressFromCache(String url) {
         if (audioCacheService != null) {
@@ -1562,6 +1562,8 @@ public class Podcast24774_Episode extends AndromoActivity {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }

@@ -670,8 +670,7 @@ public class Podcast24775_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(currentFile);
 
-            // Only a stored position above 0 moves the bar, so a saved 0 leaves the current
-            // display as it is.
+            // Only a stored position above 0 moves the bar, and a saved 0 resets it to the start.
             if (position > 0 && getSeekBar() != null) {
                 // use the actual position in the file
                 seekBar.setProgress(position);
@@ -679,6 +678,8 @@ public class Podcast24775_Episode extends AndromoActivity {
                 // set the position to seconds
                 String currentTimeLabel = TimeFormatter.format(position);
                 setCurrentTimeText(currentTimeLabel);
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1831,12 +1831,15 @@ public class Podcast24780_Episode extends AndromoActivity {
 		if (audioCacheService != null) {
 
 			int position = audioCacheService.getProgress(fromUri);
-			// A stored position of 0 or less leaves the bar as it is rather than resetting it.
+			// A stored position of 0 or less resets the bar to the start.
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
 					setTimeCurrent(TimeFormatter.format(position));
 				}
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}

@@ -926,6 +926,9 @@ public class Podcast24781_Episode extends AndromoActivity {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
             }
+            else {
+                resetProgress();
+            }
         }
     }
 

@@ -1145,7 +1145,7 @@ public class Podcast24782_Episode extends AndromoActivity {
     private void updateCachedProgress(String url) {
     	if (cacheService != null) {
     		int msec = cacheService.getProgress(url);
-    		// Only a positive saved position is applied. Zero or less leaves the bar as it is.
+    		// Only a positive saved position is applied. Zero or less resets the bar to the start.
     		if (msec > 0) {
 	            // Only update if seek bar is present
 	            SeekBar seekBar = getSeekBar();
@@ -1153,6 +1153,8 @@ public class Podcast24782_Episode extends AndromoActivity {
 	            	seekBar.setProgress(msec);
 					setCurrentTimeText(TimeFormatter.format(msec));
 	            }
+    		} else {
+	            resetProgress();
     		}
     	}
     }

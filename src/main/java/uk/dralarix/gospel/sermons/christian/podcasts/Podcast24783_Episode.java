@@ -963,8 +963,8 @@ public class Podcast24783_Episode extends AndromoActivity {
     }
 
     /**
-     * Shows the playback position saved in the cache. A saved position of zero or less leaves the
-     * bar unchanged.
+     * Shows the playback position saved in the cache. A saved position of zero or less resets the
+     * bar to the start.
      */
     private void updateDownloadProgress(String fileUri) {
         if (cacheService != null) {
@@ -975,6 +975,8 @@ public class Podcast24783_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetSeekProgress();
             }
         }
     }

@@ -885,13 +885,15 @@ public class Podcast24784_Episode extends AndromoActivity {
     private void updateProgressFromCache(String uri) {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(uri);
-            // A saved position of 0 leaves the bar unchanged instead of resetting it.
+            // A saved position of 0 resets the bar to the start.
             if (position > 0) {
                 SeekBar sb = getSeekBar();
                 if (sb != null) {
                     sb.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

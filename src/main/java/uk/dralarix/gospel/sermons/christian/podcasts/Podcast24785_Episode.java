@@ -1146,10 +1146,12 @@ public class Podcast24785_Episode extends AndromoActivity {
 	private void restoreProgress(String fileName) {
 		if (audioCache != null) {
 			int progress = audioCache.getProgress(fileName);
-			// Zero or missing progress leaves the bar and time text as they are.
+			// Zero or missing progress resets the bar and time text to the start.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
+			} else {
+				resetProgress();
 			}
 		}
 	}

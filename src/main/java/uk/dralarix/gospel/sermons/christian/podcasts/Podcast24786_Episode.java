@@ -666,8 +666,8 @@ public class Podcast24786_Episode extends AndromoActivity {
    }
 
    /**
-    * Only a positive saved position is applied. A value of 0 or less leaves the seek bar and the
-    * time as they are.
+    * Only a positive saved position is applied. A value of 0 or less resets the seek bar and the
+    * time to the start.
     */
    private void restoreProgress(String filename) {
       // reset progress indicators
@@ -677,6 +677,8 @@ public class Podcast24786_Episode extends AndromoActivity {
          if ((progress > 0) && (getSeekBar() != null)) {
             seekBar.setProgress(progress);
             showTimeCurrent(TimeFormatter.format(progress));
+         } else {
+            resetProgress();
          }
       }
    }

@@ -681,7 +681,7 @@ public class Podcast24787_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Only a positive stored progress is applied. 0 leaves the bar where it was.
+	 * Only a positive stored progress is applied. 0 resets the bar to the start.
 	 */
 	private void showCachedProgress(String file)
 	{
@@ -695,6 +695,10 @@ public class Podcast24787_Episode extends AndromoActivity
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

@@ -994,7 +994,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
     
     /**
-     * Only a positive saved position moves the bar.
+     * Only a positive saved position moves the bar; 0 or less resets it.
      */
     private void restoreProgress(String filename) {
         if (audioCacheService != null) {
@@ -1006,6 +1006,8 @@ public class Podcast24788_Episode extends AndromoActivity {
                     String time = TimeFormatter.format(progress);
                     setCurrentTime(time);
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }

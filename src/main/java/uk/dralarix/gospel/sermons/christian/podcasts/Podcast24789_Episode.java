@@ -1741,8 +1741,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 	}
 
     /**
-     * A saved position of 0 leaves the bar and time text untouched, unlike updateProgressUi, which
-     * resets them to 0.
+     * A saved position of 0 resets the bar and time text to 0, as updateProgressUi does.
      */
     private void updateProgressFor(String uri) {
         if (audioCache != null) {
@@ -1752,6 +1751,9 @@ public class Podcast24789_Episode extends AndromoActivity {
                 seekBar.setProgress(savedProgress);
                 // Update the time-current TextView to show the cached progress.
                 setCurrentTimeText(TimeFormatter.format(savedProgress));
+            }
+            else {
+                resetProgress();
             }
         }
     }

@@ -1817,7 +1817,7 @@ public class Podcast24792_Episode extends AndromoActivity
     }
 
     /**
-     * Positions of 0 or less leave the seek bar unchanged.
+     * Positions of 0 or less reset the seek bar to the start.
      */
     private void updateProgressFromCache(String uri)
     {
@@ -1829,6 +1829,10 @@ public class Podcast24792_Episode extends AndromoActivity
             {
                 seekBar.setProgress(cachePosition);
                 setCurrentTime(TimeFormatter.format(cachePosition));
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

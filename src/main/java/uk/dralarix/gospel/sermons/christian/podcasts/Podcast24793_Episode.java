@@ -519,10 +519,12 @@ public class Podcast24793_Episode extends AndromoActivity {
     private void restoreSavedPosition(String fileUri) {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(fileUri);
-            // A saved position of 0 or less leaves the bar as it is.
+            // A saved position of 0 or less resets the bar to the start.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
+            } else {
+                resetProgress();
             }
         }
     }

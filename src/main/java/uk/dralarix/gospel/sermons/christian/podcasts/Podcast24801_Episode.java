@@ -2036,7 +2036,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
     /**
      * Restores the saved playback position in milliseconds onto the seek bar, not download
-     * progress. Zero or no saved value leaves the bar unchanged.
+     * progress. Zero or no saved value resets the bar to the start.
      */
     private void refreshDownloadProgress(String uri)
     {
@@ -2052,6 +2052,10 @@ public class Podcast24801_Episode extends AndromoActivity
 
                     setCurrentTime(TimeFormatter.format(position));
                 }
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }

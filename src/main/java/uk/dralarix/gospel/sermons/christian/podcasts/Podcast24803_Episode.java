@@ -1445,7 +1445,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Only a positive stored progress moves the bar. Zero leaves it where it is.
+	 * Only a positive stored progress moves the bar. Zero resets it to the start.
 	 */
 	private void refreshProgress(String file) {
 		if (this.audioCacheService != null) {
@@ -1456,6 +1456,8 @@ public class Podcast24803_Episode extends AndromoActivity {
 					this.seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

@@ -1553,7 +1553,7 @@ public class Podcast24804_Episode
   }
 
   /**
-   * A stored position of 0 or less leaves the seek bar and time text untouched.
+   * A stored position of 0 or less resets the seek bar and time text to the start.
    */
   private void refreshProgress(String fileName)
   {
@@ -1564,6 +1564,10 @@ public class Podcast24804_Episode
       {
         seekBar.setProgress(progress);
         setCurrentTimeText(TimeFormatter.format(progress));
+      }
+      else
+      {
+        resetProgress();
       }
     }
   }

@@ -1410,8 +1410,8 @@ public class Podcast24806_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Shows the saved position from the cache service. A saved value of 0 leaves the seek bar
-	 * unchanged.
+	 * Shows the saved position from the cache service. A saved value of 0 resets the seek bar to
+	 * the start.
 	 */
 	private void refreshDownloadProgress(String filename) {
 		if (audioCacheService != null) {
@@ -1421,6 +1421,8 @@ public class Podcast24806_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
+			} else {
+				resetPlaybackPosition();
 			}
 		}
 	}

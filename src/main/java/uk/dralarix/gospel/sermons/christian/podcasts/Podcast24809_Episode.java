@@ -454,6 +454,8 @@ public class Podcast24809_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

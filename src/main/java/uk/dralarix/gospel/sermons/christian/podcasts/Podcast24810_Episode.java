@@ -533,7 +533,8 @@ public class Podcast24810_Episode extends AndromoActivity {
     }
     
     /**
-     * Only a positive saved position is applied. Zero leaves the bar and the time label unchanged.
+     * Only a positive saved position is applied. Zero resets the bar and the time label to the
+     * start.
      */
     private void restoreProgress(String filename) {
         if (cacheService == null) {
@@ -546,6 +547,8 @@ public class Podcast24810_Episode extends AndromoActivity {
                 bar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
             }
+        } else {
+            resetSeekBar();
         }
     }
     

@@ -1539,6 +1539,8 @@ public class Podcast24811_Episode extends AndromoActivity {
 			if (msec > 0 && getSeekBar() != null) {
 				seekBar.setProgress(msec);
 				setCurrentTimeText(TimeFormatter.format(msec));
+			} else {
+				resetProgress();
 			}
 		}
 	}

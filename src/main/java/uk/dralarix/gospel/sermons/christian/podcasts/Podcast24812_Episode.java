@@ -629,8 +629,8 @@ public class Podcast24812_Episode extends AndromoActivity
     }
 
     /**
-     * The position is in milliseconds. A saved value of 0 or less leaves the seek bar and time
-     * text unchanged.
+     * The position is in milliseconds. A saved value of 0 or less resets the seek bar and time text
+     * to the start.
      */
     private void restoreProgress(String url) {
         if (this.cacheService != null) {
@@ -640,6 +640,8 @@ public class Podcast24812_Episode extends AndromoActivity
                     this.seekBar.setProgress(position);
                     this.setCurrentTimeText(TimeFormatter.format(position));
                 }
+            } else {
+                this.resetProgress();
             }
         }
 

@@ -2922,14 +2922,18 @@ extends AndromoActivity
 		int milliseconds = audioCacheService != null ?
 				audioCacheService.getProgress(fileUri)
 				: 0;
-		// Only a positive saved position changes the seek bar. A position of 0 leaves the current
-		// display as it is.
+		// Only a positive saved position changes the seek bar. A position of 0 resets the display
+		// to the start.
 		if (milliseconds > 0 &&
 			getSeekBar() != null)
 		{
 			// Update the seek bar if we have saved progress to show
 			seekBar.setProgress(milliseconds);
 			setCurrentTimeText(TimeFormatter.format(milliseconds));
+		}
+		else
+		{
+			resetProgress();
 		}
 	}
 

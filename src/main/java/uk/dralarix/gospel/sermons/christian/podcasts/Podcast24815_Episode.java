@@ -1205,7 +1205,7 @@ public class Podcast24815_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int seekPosition = audioCacheService.getProgress(file);
-            // A saved position of 0 or less leaves the bar untouched.
+            // A saved position of 0 or less resets the bar to the start.
             if (seekPosition > 0)
             {
                 SeekBar seekBar = getSeekBar();
@@ -1214,6 +1214,10 @@ public class Podcast24815_Episode extends AndromoActivity
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }

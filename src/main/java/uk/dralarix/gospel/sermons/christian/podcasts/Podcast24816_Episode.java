@@ -1087,11 +1087,13 @@ public class Podcast24816_Episode extends AndromoActivity {
    private void updateDownloadProgress(String uri) {
       if(audioCacheService != null) {
          int position = audioCacheService.getProgress(uri);
-         // A saved position of 0 or less leaves the seek bar and time text as they are.
+         // A saved position of 0 or less resets the seek bar and time text to the start.
          if (position > 0  &&  getSeekBar() != null) {
             seekBar.setProgress(position);
 
             setCurrentTimeText(TimeFormatter.format(position));
+         } else {
+            resetProgress();
          }
       }
    }

@@ -1927,6 +1927,10 @@ public class Podcast24817_Episode extends AndromoActivity
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
 			}
+			else
+			{
+				resetPlaybackUi();
+			}
 		}
 	}
 

@@ -1209,13 +1209,15 @@ public class Podcast24818_Episode  extends AndromoActivity {
     {  
 	if (audioCacheService != null) {
 	    int progress = audioCacheService.getProgress(fileName);
-  	    // A saved progress of 0 or less leaves the seek bar as it is.
+  	    // A saved progress of 0 or less resets the seek bar to the start.
   	    if (progress > 0) {
     	        if (getSeekBar() != null) {
 		    seekBar.setProgress(progress);
   		    String progressText = TimeFormatter.format(progress);
   		    setCurrentTime(progressText);
 	        }
+	    } else {
+    	        resetProgress();
 	    }            
 	}
     }

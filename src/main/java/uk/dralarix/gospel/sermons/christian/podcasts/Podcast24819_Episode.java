@@ -1174,8 +1174,8 @@ public class Podcast24819_Episode extends AndromoActivity
 	}
 
 	/**
-	 * The stored value is in milliseconds. A value of 0 leaves the bar and the time text
-	 * unchanged.
+	 * The stored value is in milliseconds. A value of 0 resets the bar and the time text to the
+	 * start.
 	 */
 	private void updateProgress(String trackUri) {
 		if (audioCacheService != null) {
@@ -1183,6 +1183,8 @@ public class Podcast24819_Episode extends AndromoActivity
 			if (secs > 0 && getSeekBar() != null) {
 				seekBar.setProgress(secs);
 				setCurrentTimeText(TimeFormatter.format(secs));
+			} else {
+				resetProgress();
 			}
 		}
 	}

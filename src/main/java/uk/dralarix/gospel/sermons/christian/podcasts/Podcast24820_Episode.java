@@ -733,7 +733,7 @@ public class Podcast24820_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Only a positive saved position moves the bar; 0 or less leaves it as it is.
+	 * Only a positive saved position moves the bar; 0 or less resets it to the start.
 	 */
 	private void restoreProgress(String uri)
 	{
@@ -744,6 +744,10 @@ public class Podcast24820_Episode extends AndromoActivity
 			{
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

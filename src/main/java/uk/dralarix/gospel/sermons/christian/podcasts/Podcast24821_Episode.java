@@ -1735,11 +1735,15 @@ public class Podcast24821_Episode extends AndromoActivity
 		{
 			int progress = audioCacheService.getProgress(fileUri);
 			
-			// A stored progress of 0 or less leaves the bar untouched.
+			// A stored progress of 0 or less resets the bar to the start.
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

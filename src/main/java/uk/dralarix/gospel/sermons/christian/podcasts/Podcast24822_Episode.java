@@ -570,6 +570,8 @@ public class Podcast24822_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

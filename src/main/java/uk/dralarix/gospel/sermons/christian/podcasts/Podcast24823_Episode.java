@@ -426,12 +426,15 @@ public class Podcast24823_Episode extends AndromoActivity {
 	private void updateProgress(String fileUri) {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getProgress(fileUri);
-			// A cached progress of zero or less leaves the seek bar where it was.
+			// A cached progress of zero or less resets the seek bar to the start.
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
+			}
+			else {
+				resetProgress();
 			}		
 		}
 	}

@@ -610,6 +610,8 @@ public class Podcast24824_Episode extends AndromoActivity {
             if (seekPosition > 0 && this.getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -928,7 +928,7 @@ public class Podcast24825_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a positive stored position moves the bar; 0 leaves whatever the bar already shows.
+     * Only a positive stored position moves the bar; 0 resets the bar to the start.
      */
     private void updateProgress(String url) {
         if (cacheService != null) {
@@ -936,6 +936,8 @@ public class Podcast24825_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                resetSeekBar();
             }
         }
     }

@@ -643,12 +643,16 @@ public class Podcast24828_Episode extends AndromoActivity
 		if (audioCacheService != null)
 		{
 			// The stored position goes into the bar and through formatMillis, so it is kept in the
-			// bar's milliseconds. Zero means nothing stored, and the bar is left alone.
+			// bar's milliseconds. Zero means nothing stored, and the bar is reset to the start.
 			int secondsElapsed = audioCacheService.getProgress(encodedUrl);
 			if (secondsElapsed > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(secondsElapsed);
 				setCurrentTimeText(TimeFormatter.format(secondsElapsed));
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

@@ -510,7 +510,7 @@ public class Podcast24829_Episode extends AndromoActivity {
     }
 
     /**
-     * A saved position of 0 or less leaves the bar and the time text as they are.
+     * A saved position of 0 or less resets the bar and the time text to the start.
      */
     private void restoreSeekPosition(String fileUri) {
         if (audioCacheService != null) {
@@ -521,6 +521,8 @@ public class Podcast24829_Episode extends AndromoActivity {
                     seekBar.setProgress(savedPosition);
                     setCurrentTimeText(TimeFormatter.format(savedPosition));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

@@ -724,8 +724,8 @@ public class Podcast24830_Episode extends AndromoActivity {
     private void restoreProgress(final String path) {
         if ( cacheService != null ) {
             int progress = cacheService.getProgress(path);
-            // Zero or negative progress leaves the seek bar as it is, so a never-played file keeps
-            // the current display.
+            // Zero or negative progress resets the seek bar, so a never-played file starts at the
+            // beginning.
             if ( progress > 0 ) {
 
 
@@ -733,6 +733,9 @@ public class Podcast24830_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            }
+            else {
+resetProgress( );
             }
         }
     }

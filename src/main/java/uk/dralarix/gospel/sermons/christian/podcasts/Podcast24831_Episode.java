@@ -1387,7 +1387,7 @@ public class Podcast24831_Episode extends AndromoActivity
 	}
 	
 	/**
-	 * Only positive saved progress moves the bar. A value of 0 leaves the bar as it is.
+	 * Only positive saved progress moves the bar. A value of 0 resets the bar to the start.
 	 */
 	private void updateProgress(String fileUri)
 	{
@@ -1398,6 +1398,10 @@ public class Podcast24831_Episode extends AndromoActivity
 			{
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}

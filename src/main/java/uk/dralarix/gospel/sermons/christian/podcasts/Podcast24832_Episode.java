@@ -219,7 +219,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Only a positive saved position is applied; zero leaves the seek bar as it is.
+	 * Only a positive saved position is applied; zero resets the seek bar to the start.
 	 */
 	private void restoreProgress(final String uri)
 	{
@@ -234,6 +234,10 @@ public class Podcast24832_Episode extends AndromoActivity
 					sb.setProgress(savedPos);
 					setCurrentTimeText(TimeFormatter.format(savedPos));
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

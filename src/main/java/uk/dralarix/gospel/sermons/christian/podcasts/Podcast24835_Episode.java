@@ -1118,7 +1118,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	private void restoreProgress(String filePath) {
 		// Get the remembered progress of this file, if possible
 		if (audioCacheService != null) {
-			// Progress of 0 or below leaves the bar and time text as they are.
+			// Progress of 0 or below resets the bar and time text to the start.
 			int progress = audioCacheService.getProgress(filePath);
 
 			// Update the UI
@@ -1128,6 +1128,8 @@ public class Podcast24835_Episode extends AndromoActivity {
 	        	
 	        	// Update the current time text
 	        	setCurrentTime(TimeFormatter.format(progress));
+			} else {
+	        	resetProgress();
 			}
 		}
 	}

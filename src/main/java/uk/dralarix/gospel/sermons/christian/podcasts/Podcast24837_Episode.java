@@ -913,7 +913,7 @@ public class Podcast24837_Episode extends AndromoActivity {
     }
 
     /**
-     * A saved position of 0 or less leaves the bar and time text as they are.
+     * A saved position of 0 or less resets the bar and time text to the start.
      */
     private void updateProgressFromCache(String filename) {
         if (audioCacheService != null) {
@@ -921,6 +921,8 @@ public class Podcast24837_Episode extends AndromoActivity {
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
                 setCurrentTimeText(TimeFormatter.format(seekPos));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1587,6 +1587,9 @@ public class Podcast24838_Episode extends AndromoActivity
         seekBar.setProgress(progress);
         setCurrentTime(TimeFormatter.format(progress));
       }
+      else {
+        resetSeekBar();
+      }
     }
   }
 

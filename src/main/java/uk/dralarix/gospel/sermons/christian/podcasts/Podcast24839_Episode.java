@@ -1921,7 +1921,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	 */
 	private void restoreCachedProgress( String fileUrl )
 	{
-		// A stored position of 0 leaves the seek bar and time text as they are. This method does
+		// A stored position of 0 resets the seek bar and time text to the start. This method does
 		// not seek the service.
 		if ( cacheService != null )
 		{
@@ -1931,6 +1931,10 @@ public class Podcast24839_Episode extends AndromoActivity
 			{
 				seekBar.setProgress( position );
 				setCurrentTimeText( TimeFormatter.format( position ) );
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

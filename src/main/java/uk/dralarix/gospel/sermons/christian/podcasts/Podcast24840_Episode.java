@@ -250,6 +250,8 @@ public class Podcast24840_Episode extends AndromoActivity {
 				seekBar.setProgress(progress);
 				String timeText = TimeFormatter.format(progress);
 				showCurrentTime(timeText);
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

@@ -186,7 +186,7 @@ public class Podcast24841_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive saved progress is applied. Zero leaves the bar where it is.
+     * Only positive saved progress is applied. Zero resets the bar to the start.
      */
     private void updateSavedProgress(String uri) {
         if (audioCacheService != null) {
@@ -194,6 +194,8 @@ public class Podcast24841_Episode extends AndromoActivity {
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

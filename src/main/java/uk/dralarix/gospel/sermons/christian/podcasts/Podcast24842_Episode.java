@@ -623,6 +623,9 @@ public class Podcast24842_Episode extends AndromoActivity {
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
+            else {
+                resetProgress();
+            }
         }
     }
     

@@ -739,6 +739,10 @@ public class Podcast24843_Episode extends AndromoActivity
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}
+			else
+			{
+				resetProgress();
+			}
 		}
 	}
 
