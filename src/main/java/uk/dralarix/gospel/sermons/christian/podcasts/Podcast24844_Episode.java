@@ -631,6 +631,8 @@ public class Podcast24844_Episode extends AndromoActivity
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
+            } else {
+                resetProgress();
             }
         }
     }

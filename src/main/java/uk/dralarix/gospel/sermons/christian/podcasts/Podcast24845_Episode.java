@@ -1301,11 +1301,14 @@ public class Podcast24845_Episode extends AndromoActivity {
     private void updateProgress(String fileUri) {
         if ( cacheService != null ) {
             int seconds = cacheService.getProgress(fileUri);
-            // Only a positive saved position is shown. Zero or no saved position leaves the bar
-            // where it is.
+            // Only a positive saved position is shown. Zero or no saved position resets the bar to
+            // the start.
             if ( seconds > 0 && getSeekBar() != null ) {
                 seekBar.setProgress(seconds);
                 setCurrentTime(TimeFormatter.format(seconds));
+            }
+            else {
+                resetProgress();
             }
         }
     }

@@ -1460,10 +1460,12 @@ public class Podcast24846_Episode extends AndromoActivity {
     private void restoreCachedProgress(String fileName) {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(fileName);
-            // Zero means no saved position, so the seek bar is left as it is.
+            // Zero means no saved position, so the seek bar is reset to the start.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
+            } else {
+                resetProgress();
             }
         }
     }

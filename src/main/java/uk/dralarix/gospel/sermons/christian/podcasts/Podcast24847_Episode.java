@@ -1724,10 +1724,12 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		{
 			int pos = audioCacheService.getProgress(filename);
 			
-			// A stored progress of 0 leaves the bar and time as they are.
+			// A stored progress of 0 resets the bar and time to the start.
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.format(pos));
+			} else {
+				resetProgress();
 			}
 		}
 	}

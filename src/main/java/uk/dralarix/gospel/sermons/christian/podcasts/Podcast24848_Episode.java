@@ -1487,7 +1487,7 @@ public class Podcast24848_Episode extends AndromoActivity {
         }
     }
     /**
-     * A stored position of 0 or none leaves the bar where it is.
+     * A stored position of 0 or none resets the bar to the start.
      */
     private void updateProgressFromCache(String uri){
         if (audioCacheService != null) {
@@ -1499,6 +1499,8 @@ public class Podcast24848_Episode extends AndromoActivity {
                         progress);
                 setCurrentTimeText(
                         TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

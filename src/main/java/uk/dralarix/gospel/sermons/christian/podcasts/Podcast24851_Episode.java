@@ -833,7 +833,7 @@ public class Podcast24851_Episode extends AndromoActivity {
     }
 
     /**
-     * A stored progress of zero or less leaves the seek bar where it is.
+     * A stored progress of zero or less resets the seek bar to the start.
      */
     private void restoreProgress(final String uri) {
         if (audioCacheService != null) {
@@ -843,6 +843,8 @@ public class Podcast24851_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1527,12 +1527,16 @@ public class Podcast24852_Episode extends AndromoActivity
 		if(audioCacheService != null)
 		{
 			int progress = audioCacheService.getProgress(fileName);
-	        // Only a saved position above 0 moves the seek bar; otherwise the previous position
-	        // stays.
+	        // Only a saved position above 0 moves the seek bar; otherwise it is reset to the
+	        // start.
 	        if (progress > 0 && getSeekBar() != null)
 	        {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
+	        }
+	        else
+	        {
+				resetProgress();
 	        }
         }
 	}

@@ -1126,7 +1126,7 @@ public class Podcast24853_Episode
 	}
 	
 	/**
-	 * A saved progress of 0 or less leaves the bar and time untouched.
+	 * A saved progress of 0 or less resets the bar and time to the start.
 	 */
 	private void restoreCacheProgress(String uri)
 	{
@@ -1141,6 +1141,10 @@ public class Podcast24853_Episode
 	        		seekBar.setProgress(cacheProgress);
 	        		setCurrentTimeText(TimeFormatter.format(cacheProgress));
 	        	}
+        	}
+        	else
+        	{
+	        	resetProgress();
         	}
         }
 	}
@@ -1241,8 +1245,8 @@ public class Podcast24853_Episode
 		// again.
 		if(getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
-		// The cached position is applied only if it is positive, so a track with no saved position
-		// keeps the bar where it was.
+		// The cached position is applied only if it is positive, and a track with no saved position
+		// resets the bar to the start.
 		restoreCacheProgress(item.uri);
 		// item.duration is in seconds, while the bar works in milliseconds. For example, 1800 s
 		// gives a max of 1,800,000. The int product stays in range only up to 2,147,483 seconds. A

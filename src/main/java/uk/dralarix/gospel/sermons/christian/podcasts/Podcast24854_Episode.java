@@ -679,7 +679,7 @@ public class Podcast24854_Episode extends AndromoActivity {
     }    
     
     /**
-     * A saved position of 0 or less leaves the seek bar untouched.
+     * A saved position of 0 or less resets the seek bar to the start.
      */
     private void restoreProgress(String fileUrl) {
         if (audioCacheService != null) {
@@ -690,6 +690,8 @@ public class Podcast24854_Episode extends AndromoActivity {
                       String progressText = TimeFormatter.format(progress);
                       showCurrentTime(progressText);
                   }
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1272,8 +1272,8 @@ public class Podcast24855_Episode extends AndromoActivity
 
     private void updateProgress(String file)
     {
-        // Only positive stored positions, in ms, are applied. A position of 0 leaves the bar and
-        // time text as they were.
+        // Only positive stored positions, in ms, are applied. A position of 0 resets the bar and
+        // time text to the start.
         if (audioCacheService != null)
         {
             int progress =
@@ -1286,6 +1286,10 @@ public class Podcast24855_Episode extends AndromoActivity
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

@@ -1731,7 +1731,7 @@ public class Podcast24856_Episode extends AndromoActivity
 		if (audioCacheService != null)
 		{
 			final int progress = audioCacheService.getProgress(fileUrl);
-			// A stored progress of 0 or less leaves the seek bar and label as they are.
+			// A stored progress of 0 or less resets the seek bar and label to the start.
 			if (progress > 0)
 			{
 				if (getSeekBar() != null)
@@ -1739,6 +1739,10 @@ public class Podcast24856_Episode extends AndromoActivity
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

@@ -286,11 +286,13 @@ public class Podcast24857_Episode extends AndromoActivity {
 	private void updateProgressFromCache(String fileUri) {
 		if (cacheService != null) {
 			int progress = cacheService.getProgress(fileUri);
-			// A saved progress of 0 is ignored, leaving whatever the seek bar already shows.
+			// A saved progress of 0 resets the seek bar to the start.
 			// Progress is in milliseconds.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
+			} else {
+				resetProgress();
 			}
 		}
 	}

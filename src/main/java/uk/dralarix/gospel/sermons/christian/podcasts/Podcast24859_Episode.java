@@ -414,7 +414,7 @@ public class Podcast24859_Episode extends AndromoActivity
     }
 
     /**
-     * A saved position of 0 leaves the bar untouched; only a positive one is applied.
+     * A saved position of 0 resets the bar to the start; only a positive one is applied.
      */
     private void updateProgressFor(String fileUri)
     {
@@ -425,6 +425,10 @@ public class Podcast24859_Episode extends AndromoActivity
             {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

@@ -447,8 +447,8 @@ public class Podcast24861_Episode extends AndromoActivity {
     }
 
     /**
-     * Applies the saved position only if it is above zero. A position of zero or none leaves the
-     * seek bar as it is.
+     * Applies the saved position only if it is above zero. A position of zero or none resets the
+     * seek bar to the start.
      */
     private void updateProgressFor(String fromUri) {
         int seconds;
@@ -457,6 +457,8 @@ public class Podcast24861_Episode extends AndromoActivity {
             if (seconds > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seconds);
                 setCurrentTimeText(TimeFormatter.format(seconds));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1943,7 +1943,7 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive saved progress moves the bar. 0 or unknown leaves it where it is.
+     * Only positive saved progress moves the bar. 0 or unknown resets it to the start.
      */
     private void restoreSavedProgress(String url) {
         if (cacheService != null) {
@@ -1953,6 +1953,8 @@ public class Podcast24862_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }

@@ -706,6 +706,8 @@ public class Podcast24863_Episode extends AndromoActivity {
           seekBar.setProgress(pos);
           setCurrentTimeText(TimeFormatter.format(pos));
         }
+      } else {
+        resetProgress();
       }
     }
   }

@@ -1620,7 +1620,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Stored progress applies only when it is above 0. A 0 leaves the seek bar as it was.
+		// Stored progress applies only when it is above 0. A 0 resets the seek bar to the start.
 		updateProgress(item.uri);
 
 		// Show the total time
@@ -1683,6 +1683,8 @@ public class Podcast24864_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -1529,7 +1529,7 @@ public class Podcast24865_Episode extends AndromoActivity {
     }
 
     /**
-     * A stored progress of 0 or less leaves the bar and time text as they are.
+     * A stored progress of 0 or less resets the bar and time text to the start.
      */
     private void restoreProgress(String uri) {
 
@@ -1543,6 +1543,8 @@ public class Podcast24865_Episode extends AndromoActivity {
                     String text = TimeFormatter.format(progress);
                     setCurrentTimeText(text);
                 }
+            } else {
+                resetProgress();
             }
         }
     }

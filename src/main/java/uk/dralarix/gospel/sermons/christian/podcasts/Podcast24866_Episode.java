@@ -639,7 +639,7 @@ public class Podcast24866_Episode extends AndromoActivity {
     }
 
     /**
-     * A saved progress of 0 or less leaves the seek bar and time label as they are.
+     * A saved progress of 0 or less resets the seek bar and time label to the start.
      */
     private void updateProgressFromCache(String fileUrl) {
         if (audioCacheService != null) {
@@ -647,6 +647,8 @@ public class Podcast24866_Episode extends AndromoActivity {
             if (progressMs > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progressMs);
                 setCurrentTimeText(TimeFormatter.format(progressMs));
+            } else {
+                resetProgress();
             }
         }
     }

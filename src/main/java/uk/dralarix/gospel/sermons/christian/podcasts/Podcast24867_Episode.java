@@ -437,10 +437,12 @@ public class Podcast24867_Episode extends AndromoActivity {
 	private void updateProgressFor(String currentFile) {
 		if (cacheService != null) {
 			int position = cacheService.getProgress(currentFile);
-			// A saved position of 0 or less leaves the seek bar as it is rather than resetting it.
+			// A saved position of 0 or less resets the seek bar to the start.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -743,7 +743,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Saved positions of 0 or less leave the seek bar untouched.
+	 * Saved positions of 0 or less reset the seek bar to the start.
 	 */
 	private void restoreProgress(final String filename) {
 		if (cacheService != null) {
@@ -753,6 +753,8 @@ public class Podcast24868_Episode extends AndromoActivity
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

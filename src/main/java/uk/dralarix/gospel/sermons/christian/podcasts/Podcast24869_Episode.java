@@ -606,7 +606,7 @@ public class Podcast24869_Episode extends AndromoActivity {
     }
 
     /**
-     * A stored progress of 0 leaves the bar and time text as they are.
+     * A stored progress of 0 resets the bar and time text to the start.
      */
     private void updateProgressFromCache(String uri) {
         if (audioCacheService != null) {
@@ -619,6 +619,8 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                     setCurrentTimeText(timestamp);
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }

@@ -457,7 +457,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Only positive saved progress moves the bar; 0 leaves it where it is.
+	 * Only positive saved progress moves the bar; 0 resets it to the start.
 	 */
 	private void restoreSeekProgress(String fileUri) {
 		if (audioCacheService != null) {
@@ -468,6 +468,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
+			}
+			else {
+				resetSeekBar();
 			}
 		}
 	}

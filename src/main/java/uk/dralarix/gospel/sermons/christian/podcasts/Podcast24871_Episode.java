@@ -1951,7 +1951,7 @@ public class Podcast24871_Episode extends AndromoActivity
 	
 	
 	/**
-	 * Only stored progress above 0 is applied. 0 leaves the bar as it is.
+	 * Only stored progress above 0 is applied. 0 resets the bar to the start.
 	 */
 	private void restoreProgress(String file)
 	{
@@ -1967,6 +1967,10 @@ public class Podcast24871_Episode extends AndromoActivity
 					seek.setProgress(progressPosition);
 					setCurrentTimeText(TimeFormatter.format(progressPosition));
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

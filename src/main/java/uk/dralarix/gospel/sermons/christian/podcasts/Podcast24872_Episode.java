@@ -1146,6 +1146,8 @@ public class Podcast24872_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

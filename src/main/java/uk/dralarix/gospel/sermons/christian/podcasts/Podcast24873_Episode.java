@@ -623,11 +623,13 @@ public class Podcast24873_Episode extends AndromoActivity {
     private void restoreProgress(String filename) {
         if (cacheService != null) {
             int progress = cacheService.getProgress(filename);
-            // Only a positive saved position is applied. A position of 0 leaves the seek bar as it
-            // was.
+            // Only a positive saved position is applied. A position of 0 resets the seek bar to
+            // the start.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetSeekUi();
             }
         }
     }

@@ -692,6 +692,8 @@ public class Podcast24874_Episode extends AndromoActivity {
             if (seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
                 setCurrentTimeText(TimeFormatter.format(seekTo));
+            } else {
+                resetProgressDisplay();
             }
         }
     }

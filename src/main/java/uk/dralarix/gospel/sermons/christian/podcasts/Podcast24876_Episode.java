@@ -942,7 +942,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
     /**
      * Puts the playback position stored in the cache for this uri, in milliseconds, on the seek
-     * bar. A value of 0 or less leaves the bar as it is.
+     * bar. A value of 0 or less resets the bar to the start.
      */
     private void refreshDownloadProgress(String fromUri) {
         if (audioCacheService != null) {
@@ -956,6 +956,8 @@ public class Podcast24876_Episode extends AndromoActivity {
                     bar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

@@ -806,7 +806,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
 
    /**
-    * A stored progress of 0 or less is not applied, so the seek bar keeps its current value.
+    * A stored progress of 0 or less resets the seek bar to the start.
     */
    private void restoreSavedPosition(String fileName)
    {
@@ -820,6 +820,10 @@ public class Podcast24877_Episode extends AndromoActivity
                seekBar.setProgress(symbolicValue);
                setCurrentTime(TimeFormatter.formatSeconds(symbolicValue));
             }
+         }
+         else
+         {
+            resetProgress();
          }
       }
    }

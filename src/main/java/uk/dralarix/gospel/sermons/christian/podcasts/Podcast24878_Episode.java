@@ -972,7 +972,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Unlike updateSeekBar, a saved progress of 0 leaves the seek bar as it is.
+	 * Like updateSeekBar, a saved progress of 0 resets the seek bar to the start.
 	 */
 	private void updateProgressFromCache(String playFromUri) {
 		if (cacheService != null) {
@@ -980,6 +980,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}

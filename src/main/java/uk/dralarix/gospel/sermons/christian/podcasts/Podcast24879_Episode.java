@@ -665,8 +665,8 @@ public class Podcast24879_Episode extends AndromoActivity {
     }
 
     /**
-     * Restores the position saved in the cache, in milliseconds. A saved 0 leaves the seek bar as
-     * it is.
+     * Restores the position saved in the cache, in milliseconds. A saved 0 resets the seek bar to
+     * the start.
      */
     private void updateDownloadProgress(String file) {
         if (cacheService != null) {
@@ -674,6 +674,8 @@ public class Podcast24879_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

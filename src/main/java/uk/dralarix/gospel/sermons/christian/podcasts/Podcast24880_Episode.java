@@ -1965,12 +1965,15 @@ public class Podcast24880_Episode extends AndromoActivity
 	private void restoreSavedProgress(String filename) {
 		if (audioCache != null) {
 			int seekPosition = audioCache.getProgress(filename);
-			// Only positive saved positions are applied, so 0 leaves the seek bar where it is.
+			// Only positive saved positions are applied; 0 resets the seek bar to the start.
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}

@@ -605,6 +605,8 @@ public class Podcast24881_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
+            } else {
+                resetProgress();
             }
         }
     }

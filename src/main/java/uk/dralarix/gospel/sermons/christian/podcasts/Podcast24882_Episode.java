@@ -2014,7 +2014,7 @@ public class Podcast24882_Episode extends AndromoActivity
     }
 
     /**
-     * Only positive stored progress is applied. Zero leaves the seek bar and time as they are.
+     * Only positive stored progress is applied. Zero resets the seek bar and time to the start.
      */
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
@@ -2026,6 +2026,9 @@ public class Podcast24882_Episode extends AndromoActivity
                     String displayTime = TimeFormatter.format(progress);
                     showCurrentTime(displayTime);
                 }
+            }
+            else {
+                resetProgress();
             }
         }
     }

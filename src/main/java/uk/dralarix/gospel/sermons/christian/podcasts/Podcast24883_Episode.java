@@ -1390,11 +1390,15 @@ public class Podcast24883_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int progress = audioCacheService.getProgress(uri);
-            // Zero or missing stored progress leaves the seek bar and the time label as they are.
+            // Zero or missing stored progress resets the seek bar and the time label to the start.
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

@@ -1086,6 +1086,8 @@ public class Podcast24885_Episode extends AndromoActivity
 			if ( progress > 0 && getSeekBar() != null ) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
+			} else {
+				resetProgress();
 			}
 		}
 	}

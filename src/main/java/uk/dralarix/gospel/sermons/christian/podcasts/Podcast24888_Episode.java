@@ -1309,7 +1309,7 @@ public class Podcast24888_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a positive stored position is applied; 0 or no entry leaves the seek bar as it is.
+     * Only a positive stored position is applied; 0 or no entry resets the seek bar to the start.
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
@@ -1320,6 +1320,8 @@ public class Podcast24888_Episode extends AndromoActivity {
                     String positionText = TimeFormatter.format(lastPosition);
                     setCurrentTime(positionText);
                 }
+            } else {
+                resetProgress();
             }
         }
     }

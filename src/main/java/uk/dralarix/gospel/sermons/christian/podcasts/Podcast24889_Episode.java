@@ -935,7 +935,7 @@ public class Podcast24889_Episode extends AndromoActivity
 	                // The download progress bar stays only while this file is DOWNLOADING.
 	                hideDownloadProgress();
                 }
-                // Only a stored position above 0 is written to the seek bar.
+                // Only a stored position above 0 is written to the seek bar; 0 or less resets it.
                 updateDownloadProgress(item.uri);
                 // Set duration
                 if (durationSeconds > 0)
@@ -2146,11 +2146,15 @@ public class Podcast24889_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int position = audioCacheService.getProgress(uri);
-            // Positions of 0 or less are not shown.
+            // Positions of 0 or less reset the seek bar to the start.
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }

@@ -546,7 +546,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive stored positions are applied. A stored 0 leaves the seek bar as it is.
+     * Only positive stored positions are applied. A stored 0 resets the seek bar to the start.
      */
     private void updateProgressFor(String fromUri) {
         if (audioCache != null) {
@@ -554,6 +554,8 @@ public class Podcast24890_Episode extends AndromoActivity {
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -610,6 +610,9 @@ public class Podcast24892_Episode extends AndromoActivity {
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
+            else {
+                resetProgress();
+            }
         }
     }
 

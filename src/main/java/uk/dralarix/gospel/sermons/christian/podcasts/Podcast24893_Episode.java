@@ -725,8 +725,8 @@ public class Podcast24893_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				// Restores the saved position for this uri. A saved value of 0 leaves the bar as
-				// it was.
+				// Restores the saved position for this uri. A saved value of 0 resets the bar to
+				// the start.
 				restoreProgress(item.uri);
 		
 				final int duration = item.duration;
@@ -816,6 +816,9 @@ public class Podcast24893_Episode extends AndromoActivity {
 					setCurrentTimeText(TimeFormatter.format(savedSeekPosition));
 				}				
 			}			
+			else {
+				resetProgress();
+			}
 		}
 	}
 

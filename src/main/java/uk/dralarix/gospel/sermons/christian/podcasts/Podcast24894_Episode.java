@@ -2903,8 +2903,8 @@ public class Podcast24894_Episode extends AndromoActivity
      */
     private void restoreCacheProgress(String filename)
     {
-        // Only a positive cached progress is applied. A progress of 0, or no cache service, leaves
-        // the seek bar and time text as they are.
+        // Only a positive cached progress is applied. A progress of 0 resets the seek bar and time
+        // text to the start; no cache service leaves them as they are.
         if (audioCacheService != null)
         {
             int progress = audioCacheService.getProgress(filename);
@@ -2918,6 +2918,10 @@ public class Podcast24894_Episode extends AndromoActivity
 
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

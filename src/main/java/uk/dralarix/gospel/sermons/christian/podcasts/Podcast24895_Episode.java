@@ -1193,11 +1193,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 	private void updateProgress(String currentFile) {
 		if(cacheService != null) {
 			int seekTo = cacheService.getProgress(currentFile);
-			// Only a positive stored progress is applied. A stored progress of 0 leaves the bar
-			// and time as they are.
+			// Only a positive stored progress is applied. A stored progress of 0 resets the bar
+			// and time to the start.
 			if(seekTo > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekTo);
 				setCurrentTime(TimeFormatter.format(seekTo));	
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

@@ -656,7 +656,7 @@ public class Podcast24896_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a positive saved position is applied. 0 leaves the seek bar and time label unchanged.
+     * Only a positive saved position is applied. 0 resets the seek bar and time label to the start.
      */
     private void restoreSavedProgress(String uri) {
         if (audioCacheService != null) {
@@ -664,6 +664,8 @@ public class Podcast24896_Episode extends AndromoActivity {
             if (seek > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seek);
                 setCurrentTimeText(TimeFormatter.format(seek));
+            } else {
+                resetPlaybackProgress();
             }
         }
     }

@@ -1257,6 +1257,10 @@ public class Podcast24897_Episode extends AndromoActivity
 					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
+			else
+			{
+				resetProgress();
+			}
 		}
 	}
 

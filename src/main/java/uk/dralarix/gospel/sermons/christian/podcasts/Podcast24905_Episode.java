@@ -1492,7 +1492,7 @@ public class Podcast24905_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive saved positions are applied. 0 or no record leaves the seek bar as it is.
+     * Only positive saved positions are applied. 0 or no record resets the seek bar to the start.
      */
     private void restoreProgress(String filename) {
         if (audioCacheService != null) {
@@ -1500,6 +1500,8 @@ public class Podcast24905_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1031,6 +1031,9 @@ public class Podcast24906_Episode extends AndromoActivity {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
             }
+            else {
+                resetProgress();
+            }
         }
     }
 

@@ -949,6 +949,8 @@ public class Podcast24907_Episode extends AndromoActivity {
 				seekBar.setProgress(cacheProgress);
 				String position = TimeFormatter.format(cacheProgress);
 				setCurrentTimeText(position);
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -1472,6 +1472,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 				setCurrentTimeText(TimeFormatter.format(positionFromCache));
 			}
 		}
+		else
+		{
+			resetProgress();
+		}
 	}
 
 	private void setTotalTimeText(String text)

@@ -1735,6 +1735,10 @@ extends AndromoActivity
                     setCurrentTime(TimeFormatter.format(progress));
                 }
             }
+            else
+            {
+                resetProgress();
+            }
         }
     }
 

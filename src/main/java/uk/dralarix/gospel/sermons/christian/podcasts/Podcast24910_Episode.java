@@ -1583,6 +1583,8 @@ public class Podcast24910_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

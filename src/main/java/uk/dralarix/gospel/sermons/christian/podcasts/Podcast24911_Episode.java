@@ -1174,7 +1174,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Only a positive stored progress is applied. Zero leaves the bar as it was.
+        // Only a positive stored progress is applied. Zero resets the bar to the start.
         updateProgressFromCache(item.uri);
 
         if (item.duration > 0) {
@@ -1674,6 +1674,8 @@ public class Podcast24911_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1890,11 +1890,15 @@ public class Podcast24912_Episode extends AndromoActivity
 		if (cacheService != null)
 		{
 			int previousProgress = cacheService.getProgress(audioFile);
-			// A saved position of 0 or less leaves the seek bar as it is.
+			// A saved position of 0 or less resets the seek bar to the start.
 			if (previousProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(previousProgress);
 				setCurrentTimeText(TimeFormatter.format(previousProgress));
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}

@@ -495,12 +495,14 @@ public class Podcast24913_Episode extends AndromoActivity {
     private void restoreSavedPosition(String filename) {
         if (cacheService != null) {
             int savedPos = cacheService.getProgress(filename);
-            // Only a positive saved position moves the bar; 0 leaves it where it was.
+            // Only a positive saved position moves the bar; 0 resets it to the start.
             if (savedPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedPos);
                     setCurrentTimeText(TimeFormatter.format(savedPos));
                 }
+            } else {
+                resetSeekBar();
             }
         }    
     }

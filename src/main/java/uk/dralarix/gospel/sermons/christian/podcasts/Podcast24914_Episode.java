@@ -776,8 +776,7 @@ public class Podcast24914_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive progress is applied, so a missing entry never resets a seek bar that is
-     * already positioned.
+     * Only positive progress is applied; a missing entry resets the seek bar to the start.
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
@@ -787,6 +786,8 @@ public class Podcast24914_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }

@@ -522,6 +522,8 @@ public class Podcast24915_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

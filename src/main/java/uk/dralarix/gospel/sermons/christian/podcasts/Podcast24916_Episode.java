@@ -1054,6 +1054,8 @@ public class Podcast24916_Episode extends AndromoActivity {
             if (progressBytes > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progressBytes);
                 setTimeCurrent(TimeFormatter.format(progressBytes));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -421,10 +421,12 @@ public class Podcast24917_Episode extends AndromoActivity {
     private void updateSeekProgress(String fileUri) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(fileUri);
-            // A stored progress of 0 leaves the bar as it is.
+            // A stored progress of 0 resets the bar to the start.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetSeekBar();
             }
         }
     }

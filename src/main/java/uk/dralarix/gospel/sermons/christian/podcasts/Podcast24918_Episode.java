@@ -1159,8 +1159,8 @@ public class Podcast24918_Episode extends AndromoActivity {
     }
 
     /**
-     * Puts the cache service's stored progress for the uri on the seek bar; 0 or less leaves the
-     * bar as it was.
+     * Puts the cache service's stored progress for the uri on the seek bar; 0 or less resets the
+     * bar to the start.
      */
     private void restoreDownloadProgress(String s)
     {
@@ -1173,6 +1173,10 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             seekBar.setProgress(i);
             setElapsedTimeText(TimeFormatter.format(i));
+        }
+        else
+        {
+            resetSeekBar();
         }
     }
 

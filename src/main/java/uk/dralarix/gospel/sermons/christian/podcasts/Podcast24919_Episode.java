@@ -1322,7 +1322,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Only positive stored progress moves the seek bar. A stored 0 leaves the current value.
+	 * Only positive stored progress moves the seek bar. A stored 0 resets it to the start.
 	 */
 	private void updateProgressFor(String uri)
 	{
@@ -1338,6 +1338,10 @@ public class Podcast24919_Episode extends AndromoActivity
 					String formattedProgress = TimeFormatter.format(progress);
 					setCurrentTime(formattedProgress);
 				}
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}

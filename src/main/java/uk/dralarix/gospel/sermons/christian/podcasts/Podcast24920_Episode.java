@@ -1347,11 +1347,13 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 	private void updateCacheProgress(String audioUri) {
 		if (cacheService != null) {
-			// Positive positions only. A position of 0 leaves the seek bar as it is.
+			// Positive positions only. A position of 0 resets the seek bar to the start.
 			int bufferSecondsAvailable = cacheService.getProgress(audioUri);
 			if (bufferSecondsAvailable > 0 && getSeekBar() != null) {
 				seekBar.setProgress(bufferSecondsAvailable);
 				setCurrentTimeText(TimeFormatter.format(bufferSecondsAvailable));
+			} else {
+				resetProgress();
 			}
 		}
 	}

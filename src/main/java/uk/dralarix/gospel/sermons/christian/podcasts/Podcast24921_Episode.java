@@ -1128,6 +1128,8 @@ public class Podcast24921_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1675,7 +1675,7 @@ public class Podcast24922_Episode extends AndromoActivity
     }
 
     /**
-     * Restores only a positive saved position, so 0 or no record leaves the bar as it stands.
+     * Restores only a positive saved position; 0 or no record resets the bar to the start.
      */
     private void restoreSavedProgress(String fileName)
     {
@@ -1691,6 +1691,10 @@ public class Podcast24922_Episode extends AndromoActivity
                     String time = TimeFormatter.format(position);
                     setCurrentTime(time);
                 }
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }

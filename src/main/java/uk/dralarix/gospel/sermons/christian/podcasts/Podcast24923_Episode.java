@@ -1679,6 +1679,8 @@ public class Podcast24923_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(progress);
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}

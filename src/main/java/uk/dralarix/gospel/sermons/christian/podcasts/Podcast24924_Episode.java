@@ -1489,6 +1489,10 @@ public class Podcast24924_Episode extends AndromoActivity
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
+            else
+            {
+                resetProgress();
+            }
         }
     }
 

@@ -685,6 +685,8 @@ public class Podcast24925_Episode extends AndromoActivity {
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
+            } else {
+                resetProgress();
             }
         }
 

@@ -1160,10 +1160,12 @@ public class Podcast24927_Episode extends AndromoActivity {
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(fileName);
-            // Zero or missing progress leaves the bar as it is.
+            // Zero or missing progress resets the bar to the start.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

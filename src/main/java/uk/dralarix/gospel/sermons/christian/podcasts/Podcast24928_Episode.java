@@ -1583,7 +1583,7 @@ public class Podcast24928_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a saved position above 0 is applied; otherwise the current bar position is kept.
+     * Only a saved position above 0 is applied; otherwise the bar is reset to the start.
      */
     private void updateCacheProgress(String uri) {
         if (audioCacheService != null) {
@@ -1591,6 +1591,8 @@ public class Podcast24928_Episode extends AndromoActivity {
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

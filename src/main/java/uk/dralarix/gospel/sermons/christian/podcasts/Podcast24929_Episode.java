@@ -1213,13 +1213,15 @@ public class Podcast24929_Episode extends AndromoActivity {
     private void updateSavedProgress(String audioName) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(audioName);
-            // Only a positive saved position is applied. Zero or none leaves the seek bar as it
-            // is.
+            // Only a positive saved position is applied. Zero or none resets the seek bar to
+            // the start.
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }

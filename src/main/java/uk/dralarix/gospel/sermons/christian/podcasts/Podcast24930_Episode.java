@@ -486,11 +486,15 @@ public class Podcast24930_Episode extends AndromoActivity
     if (this.audioCacheService != null)
     {
       progress = this.audioCacheService.getProgress(fileName);
-      // A saved position of 0 leaves the seek bar and the time text untouched.
+      // A saved position of 0 resets the seek bar and the time text to the start.
       if (progress > 0 && this.getSeekBar() != null)
       {
         this.seekBar.setProgress(progress);
         this.setCurrentTime(TimeFormatter.format(progress));
+      }
+      else
+      {
+        this.resetProgress();
       }
     }
   }

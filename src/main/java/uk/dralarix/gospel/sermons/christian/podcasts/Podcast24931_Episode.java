@@ -881,6 +881,8 @@ public class Podcast24931_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}

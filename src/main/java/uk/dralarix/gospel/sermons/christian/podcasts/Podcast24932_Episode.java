@@ -880,6 +880,8 @@ public class Podcast24932_Episode extends AndromoActivity {
           seekBar.setProgress(progress);
           setCurrentTimeText(TimeFormatter.format(progress));
         }
+      } else {
+        resetProgress();
       }
     }
   }

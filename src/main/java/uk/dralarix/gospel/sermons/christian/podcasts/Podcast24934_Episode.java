@@ -661,6 +661,8 @@ public class Podcast24934_Episode extends AndromoActivity {
 			if (cachedPosition > 0 && this.getSeekBar() != null) {
 				this.seekBar.setProgress(cachedPosition);
 				this.setCurrentTimeText(TimeFormatter.format(cachedPosition));
+			} else {
+				this.resetProgress();
 			}
 		}
 

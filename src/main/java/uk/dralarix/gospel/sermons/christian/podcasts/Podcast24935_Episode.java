@@ -507,6 +507,8 @@ public class Podcast24935_Episode extends AndromoActivity {
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
                 setCurrentTimeText(TimeFormatter.format(cachedPosition));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1534,6 +1534,9 @@ public class Podcast24937_Episode extends AndromoActivity {
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
+            else {
+                resetPlaybackProgress();
+            }
         }
     }
 

@@ -1673,12 +1673,14 @@ public class Podcast24939_Episode extends AndromoActivity {
     private void updateProgressFromCache(String url) {
     	if (audioCacheService != null) {
     		int position = audioCacheService.getProgress(url);
-    		// A saved position of 0 or less is not applied, so the bar keeps its current value.
+    		// A saved position of 0 or less resets the bar to the start.
     		if (position > 0) {
 	  			if (getSeekBar() != null) {
 	  				seekBar.setProgress(position);
 	  				setCurrentTimeText(TimeFormatter.format(position));
 	  			}
+    		} else {
+	  			resetSeekBar();
     		}
     	}
     }

@@ -1679,6 +1679,10 @@ public class Podcast24940_Episode extends AndromoActivity
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
 			}
+			else
+			{
+				resetSeekBar();
+			}
 		}
 	}
 

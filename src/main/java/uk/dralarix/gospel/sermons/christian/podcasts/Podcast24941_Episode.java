@@ -1219,11 +1219,15 @@ public class Podcast24941_Episode extends AndromoActivity
 	    	// Get the saved play progress
 	    	// That way, we resume where we left off instead of restarting
 	    	int progress = audioCacheService.getProgress(fileName);
-			// A stored progress of 0 or less leaves the seek bar and time text as they are.
+			// A stored progress of 0 or less resets the seek bar and time text to the start.
 			if(progress > 0 && getSeekBar() != null)
             {
 				seekBar.setProgress(progress);
        	        setCurrentTimeText(TimeFormatter.format(progress));
+            }
+            else
+            {
+				resetProgress();
             }
 	    }
     }

@@ -824,7 +824,7 @@ public class Podcast24942_Episode extends AndromoActivity
     }
 
     /**
-     * Progress of 0 or less is ignored, so the bar keeps whatever it shows.
+     * Progress of 0 or less resets the bar to the start.
      */
     private void updateProgressFromCache(String url)
     {
@@ -836,6 +836,10 @@ public class Podcast24942_Episode extends AndromoActivity
             {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }

@@ -1561,7 +1561,7 @@ public class Podcast24943_Episode extends AndromoActivity {
     }
 
     /**
-     * Zero or less leaves the seek bar unchanged instead of resetting it.
+     * Zero or less resets the seek bar to the start.
      */
     private void refreshProgress(String uri) {
         if (this.cacheService != null) {
@@ -1569,6 +1569,8 @@ public class Podcast24943_Episode extends AndromoActivity {
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                this.resetSeekBar();
             }
         }
     }

@@ -1286,8 +1286,8 @@ public class Podcast24944_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive saved positions are applied. A value of 0, or no entry, leaves the seek bar as
-     * it is.
+     * Only positive saved positions are applied. A value of 0, or no entry, resets the seek bar
+     * to the start.
      */
     private void restoreProgress(String fileName) {
         if(this.audioCacheService != null) {
@@ -1295,6 +1295,8 @@ public class Podcast24944_Episode extends AndromoActivity {
             if(progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                this.resetProgress();
             }
         }
 

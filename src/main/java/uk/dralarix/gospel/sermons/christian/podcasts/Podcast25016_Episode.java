@@ -1474,7 +1474,7 @@ public class Podcast25016_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive saved positions are applied; 0 leaves the bar as it is.
+     * Only positive saved positions are applied; 0 resets the bar to the start.
      */
     private void restoreProgress(String url) {
         if (audioCacheService != null) {
@@ -1482,6 +1482,8 @@ public class Podcast25016_Episode extends AndromoActivity {
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
                 setCurrentTime(TimeFormatter.format(savedPosition));
+			} else {
+                resetProgress();
 			}
 		}
 	}

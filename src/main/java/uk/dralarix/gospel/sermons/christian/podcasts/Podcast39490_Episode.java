@@ -913,6 +913,9 @@ public class Podcast39490_Episode extends AndromoActivity {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
             }
+            else {
+                resetProgress();
+            }
         }
     }
 

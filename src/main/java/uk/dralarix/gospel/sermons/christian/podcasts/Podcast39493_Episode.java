@@ -1605,7 +1605,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A saved progress of 0 or less leaves the seek bar and time text as they are.
+	 * A saved progress of 0 or less resets the seek bar and time text to the start.
 	 */
 	private void refreshProgress(String uri) {
 		if (cacheService != null) {
@@ -1613,6 +1613,9 @@ public class Podcast39493_Episode extends AndromoActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
+			}
+			else {
+				resetSeekBar();
 			}
 		}
 	}

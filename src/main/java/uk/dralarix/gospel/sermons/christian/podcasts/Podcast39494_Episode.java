@@ -2318,6 +2318,10 @@ public class Podcast39494_Episode extends AndromoActivity
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.format(seekPosition));
 			}
+			else
+			{
+				resetSeekBar();
+			}
 		}
 	}
 	

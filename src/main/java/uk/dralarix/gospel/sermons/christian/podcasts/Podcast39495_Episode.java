@@ -656,6 +656,8 @@ public class Podcast39495_Episode extends AndromoActivity {
                     String elapsedText = TimeFormatter.format(progress);
                     setCurrentTimeText(elapsedText);
                 }
+            } else {
+                resetProgress();
             }
         }
     }

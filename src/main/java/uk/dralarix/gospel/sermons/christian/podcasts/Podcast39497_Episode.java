@@ -872,14 +872,15 @@ public class Podcast39497_Episode extends AndromoActivity {
     private void updateProgressFromCache(final String uriString) {
         if (cacheService == null) return;
         int cachedProgress = cacheService.getProgress(uriString);
-        // A stored progress of 0 or less leaves the bar untouched, unlike refreshPlaybackUi, which
-        // resets it to 0.
+        // A stored progress of 0 or less resets the bar to 0, as refreshPlaybackUi does.
         if (cachedProgress > 0) {
             SeekBar sb = getSeekBar();
             if (sb != null) {
                 sb.setProgress(cachedProgress);
                 setCurrentTimeText(TimeFormatter.format(cachedProgress));
             }
+        } else {
+            resetSeekBar();
         }
     }
 

@@ -1506,7 +1506,7 @@ public class Podcast39501_Episode extends AndromoActivity
 	}
 
 	/**
-	 * A stored progress of 0 or less leaves the bar as it is.
+	 * A stored progress of 0 or less resets the bar to the start.
 	 */
 	private void restoreSavedProgress(String filename)
 	{
@@ -1517,6 +1517,10 @@ public class Podcast39501_Episode extends AndromoActivity
 			{
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

@@ -1412,7 +1412,7 @@ public class Podcast39539_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positive values are applied. Zero leaves the bar as it is.
+     * Only positive values are applied. Zero resets the bar to the start.
      */
     private void showCachedProgress(String fileUrl) {
         if (audioCacheService != null) {
@@ -1422,6 +1422,8 @@ public class Podcast39539_Episode extends AndromoActivity {
                 seekBar.setProgress(progress);
                 String formatted = TimeFormatter.format(progress);
                 setCurrentTimeText(formatted);
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1666,14 +1666,16 @@ public class Podcast39548_Episode extends AndromoActivity {
 	private void updateProgress(String filename) {
 		if (cacheService != null) {
 			int progress = cacheService.getProgress(filename);
-			// A stored position of 0 or less leaves the seek bar and time text unchanged; they are
-			// not reset to zero.
+			// A stored position of 0 or less resets the seek bar and time text to zero.
 			if (progress > 0) {
 				SeekBar seek = getSeekBar();
 				if (seek != null) {
 					seek.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}

@@ -762,7 +762,8 @@ public class Podcast39577_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a stored progress above 0 moves the bar. Zero or no cache leaves the bar as it is.
+     * Only a stored progress above 0 moves the bar. Zero resets the bar to the start; no cache
+     * leaves it as it is.
      */
     private void updateProgress(String path) {
         if (audioCacheService != null) {
@@ -770,6 +771,8 @@ public class Podcast39577_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -739,7 +739,7 @@ public class Podcast39665_Episode extends AndromoActivity {
     }
 
     /**
-     * Saved progress of 0 or less leaves the bar as it is.
+     * Saved progress of 0 or less resets the bar to the start.
      */
     private void restoreCachedProgress(String currentUri) {
         if (audioCacheService != null) {
@@ -748,6 +748,8 @@ public class Podcast39665_Episode extends AndromoActivity {
                     getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1190,11 +1190,12 @@ public class Podcast39667_Episode extends AndromoActivity {
 	private void updateProgress(String url) {
 		if (audioCacheService != null) {
 			int position = audioCacheService.getProgress(url);
-			// A position of 0 leaves the seek bar untouched. Callers that need a hard reset use
-			// resetProgress.
+			// A position of 0 resets the seek bar to the start with resetProgress.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -827,7 +827,7 @@ public class Podcast39668_Episode extends AndromoActivity
    }
 
    /**
-    * Only a saved position above 0 is applied. Otherwise the bar is left as it is.
+    * Only a saved position above 0 is applied. Otherwise the bar is reset to the start.
     */
    private void restoreProgress(String url)
    {
@@ -844,6 +844,10 @@ public class Podcast39668_Episode extends AndromoActivity
             mSeekBar.setProgress(seekPosition);
             showCurrentTime(TimeFormatter.format(seekPosition));
          }
+      }
+      else
+      {
+         resetProgress();
       }
    }
 

@@ -1777,8 +1777,8 @@ public class Podcast39669_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Restores the saved position only when it is above 0, so a fresh file keeps whatever the bar
-	 * already shows.
+	 * Restores the saved position only when it is above 0; a fresh file resets the bar to the
+	 * start.
 	 */
 	private void restoreCacheProgress(final String uri)
 	{
@@ -1793,6 +1793,10 @@ public class Podcast39669_Episode extends AndromoActivity
 					final String progressString = TimeFormatter.format(progress);
 					setCurrentTimeText(progressString);
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

@@ -1727,7 +1727,7 @@ public class Podcast39670_Episode extends AndromoActivity
     }
     
     /**
-     * A saved progress of 0 or less leaves the seek bar untouched.
+     * A saved progress of 0 or less resets the seek bar to the start.
      */
     private void updateProgressFromCache(String fileUri)
     {
@@ -1739,6 +1739,10 @@ public class Podcast39670_Episode extends AndromoActivity
         	{
         		seekBar.setProgress(savedPosition);
         		setCurrentTimeText(TimeFormatter.format(savedPosition));
+        	}
+        	else
+        	{
+        		resetSeekBar();
         	}
     	}
     }

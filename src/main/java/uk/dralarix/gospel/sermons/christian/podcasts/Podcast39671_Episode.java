@@ -1508,10 +1508,12 @@ public class Podcast39671_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(fileUri);
 
-            // A stored position of 0 or less leaves the bar as it is.
+            // A stored position of 0 or less resets the bar to the start.
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
+            } else {
+                resetProgress();
             }
         }
     }

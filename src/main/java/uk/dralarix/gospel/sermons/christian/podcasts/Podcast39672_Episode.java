@@ -577,6 +577,8 @@ public class Podcast39672_Episode extends AndromoActivity {
           String positionString = TimeFormatter.format(progress);
           setCurrentTimeText(positionString);
         }
+      } else {
+        resetProgress();
       }
     }
   }

@@ -2232,7 +2232,7 @@ public class Podcast39673_Episode extends AndromoActivity
     }
 
     /**
-     * A saved progress of zero is not applied, so the bar keeps whatever it shows.
+     * A saved progress of zero resets the bar to the start.
      */
     private void restoreSavedProgress(String uri)
     {
@@ -2246,6 +2246,10 @@ public class Podcast39673_Episode extends AndromoActivity
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

@@ -468,6 +468,8 @@ public class Podcast39674_Episode extends AndromoActivity {
                     String seekPosition = TimeFormatter.format(progress);
                     setCurrentTime(seekPosition);
                 }
+            } else {
+                resetProgress();
             }
         }
     }

@@ -924,14 +924,16 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 	private void updateProgressFromCache(String cacheKey) {
 		if (this.audioCacheService != null) {
-			// The value is used as milliseconds, like the seek bar. 0 or less leaves the current
-			// position untouched rather than resetting it.
+			// The value is used as milliseconds, like the seek bar. 0 or less resets the current
+			// position to the start.
 			int seekSeconds = this.audioCacheService.getProgress(cacheKey);
 			if (seekSeconds > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekSeconds);
 					setCurrentTimeText(TimeFormatter.format(seekSeconds));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}

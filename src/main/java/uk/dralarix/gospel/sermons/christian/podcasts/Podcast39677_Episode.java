@@ -2409,8 +2409,8 @@ public class Podcast39677_Episode extends AndromoActivity {
 
             // Position known?
             if (progress > 0) {
-                // Only positive stored positions reach this point; 0 or less leaves the seek bar
-                // and time as they are.
+                // Only positive stored positions reach this point; 0 or less resets the seek bar
+                // and time to the start below.
                 SeekBar seekBar = getSeekBar();
 
                 if (seekBar != null) {
@@ -2420,6 +2420,8 @@ public class Podcast39677_Episode extends AndromoActivity {
                     // Set the current playback position
                     setCurrentTime(TimeFormatter.format(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }

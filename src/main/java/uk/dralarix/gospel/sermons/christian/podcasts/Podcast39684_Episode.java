@@ -2100,12 +2100,16 @@ public class Podcast39684_Episode extends AndromoActivity
         {
             int progress=cacheService.getProgress(pFilename);
 
-            // Only a positive stored position moves the bar. Zero or a missing position leaves it
-            // as it is.
+            // Only a positive stored position moves the bar. Zero or a missing position resets it
+            // to the start.
             if ((progress>0) && (this.getSeekBar()!=null))
             {
                 seekBar.setProgress(progress);
                 this.setCurrentTime(TimeFormatter.format(progress));
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }

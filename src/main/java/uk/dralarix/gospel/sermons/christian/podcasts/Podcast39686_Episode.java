@@ -1667,7 +1667,7 @@ public class Podcast39686_Episode extends AndromoActivity
 	 */
 	private void restoreProgress(final String filename)
 	{
-		// A stored position of 0 or less leaves the seek bar as it is.
+		// A stored position of 0 or less resets the seek bar to the start.
 		if (audioCacheService != null)
 		{
 			// Get the current progress information
@@ -1680,6 +1680,10 @@ public class Podcast39686_Episode extends AndromoActivity
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}

@@ -1292,6 +1292,10 @@ public class Podcast39687_Episode extends AndromoActivity
 				String currentTime = TimeFormatter.format(progress);
 				setCurrentTimeText(currentTime);
 			}
+			else
+			{
+				resetSeekBar();
+			}
 		}
 	}
 	

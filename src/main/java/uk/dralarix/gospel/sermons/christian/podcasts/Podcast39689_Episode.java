@@ -1648,8 +1648,8 @@ public class Podcast39689_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Progress is restored only when more than zero is saved, so an unstarted track keeps what the
-	 * bar already shows.
+	 * Progress is restored only when more than zero is saved; an unstarted track resets the bar to
+	 * the start.
 	 */
 	private void restoreProgress(String uri) {
 		if (cacheService != null) {
@@ -1657,6 +1657,8 @@ public class Podcast39689_Episode extends AndromoActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -667,8 +667,8 @@ public class Podcast39690_Episode extends AndromoActivity
     }
 
     /**
-     * Only a positive saved progress is applied. Zero or missing progress leaves the bar where it
-     * is.
+     * Only a positive saved progress is applied. Zero or missing progress resets the bar to the
+     * start.
      */
     private void restoreProgress(String file)
     {
@@ -678,6 +678,8 @@ public class Podcast39690_Episode extends AndromoActivity
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
+            } else {
+                resetProgress();
             }
         }
     }
