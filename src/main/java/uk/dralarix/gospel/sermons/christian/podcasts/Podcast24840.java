@@ -253,7 +253,7 @@ public class Podcast24840 extends AndromoActivity
         int secs = audioService.getPosition();
         if (secs != -1) {
           seekBar.setProgress(secs);
-          setCurrentTimeText(TimeFormatter.formatSeconds(secs));
+          setCurrentTimeText(TimeFormatter.format(secs));
         } else {
           seekBar.setProgress(secs);
           setCurrentTimeText("0:00");
@@ -2719,10 +2719,10 @@ public class Podcast24840 extends AndromoActivity
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          // The position arrives in seconds; a missing extra reads as 0.
+          // The position arrives in milliseconds; a missing extra reads as 0.
           int secs = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
           seekBar.setProgress(secs);
-          setCurrentTimeText(TimeFormatter.formatSeconds(secs));
+          setCurrentTimeText(TimeFormatter.format(secs));
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Nothing to do.

@@ -1767,7 +1767,7 @@ public class Podcast24841
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatSeconds(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -2715,7 +2715,7 @@ public class Podcast24841
 				if (currentTimeView == null)
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				if (currentTimeView != null)
-					currentTimeView.setText(TimeFormatter.formatSeconds(position));
+					currentTimeView.setText(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(position);
 				if (currentTimeView == null)

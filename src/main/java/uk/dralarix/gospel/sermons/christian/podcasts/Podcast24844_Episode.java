@@ -227,7 +227,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         // A position of 0 or less shows as "0:00".
                         if (newSeekPosition > 0) {
                             seekBar.setProgress(newSeekPosition);
-                            setCurrentTime(TimeFormatter.formatSeconds(newSeekPosition));
+                            setCurrentTime(TimeFormatter.format(newSeekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -630,7 +630,7 @@ public class Podcast24844_Episode extends AndromoActivity
             int seekPosition = cacheService.getProgress(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
+                setCurrentTime(TimeFormatter.format(seekPosition));
             } else {
                 resetProgress();
             }
@@ -882,7 +882,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 String timeString;
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    timeString = TimeFormatter.formatSeconds(seekPosition);
+                    timeString = TimeFormatter.format(seekPosition);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -891,7 +891,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 int duration = audioService.getDuration();
                 String durationString;
                 if (duration > 0) {
-                    durationString = TimeFormatter.formatSeconds(duration);
+                    durationString = TimeFormatter.format(duration);
                 } else {
                     durationString = "0:00";
                 }
@@ -909,7 +909,7 @@ public class Podcast24844_Episode extends AndromoActivity
                     String timeString;
                     if (cacheProgress > 0) {
                         seekBar.setProgress(cacheProgress);
-                        timeString = TimeFormatter.formatSeconds(cacheProgress);
+                        timeString = TimeFormatter.format(cacheProgress);
                     } else {
                         seekBar.setProgress(0);
                         timeString = "0:00";
@@ -936,7 +936,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatSeconds(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentUri(), progress);
                         }
@@ -1788,7 +1788,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                         if (getSeekBar() != null) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
+                            setCurrentTime(TimeFormatter.format(seekPosition));
                         }
                         if (cacheService != null) {
                             // The live position is saved to the cache on every update, so leaving

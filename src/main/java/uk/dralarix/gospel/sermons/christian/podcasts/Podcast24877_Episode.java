@@ -163,7 +163,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( getSeekBar() != null )
                {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
+                  setCurrentTime(TimeFormatter.format(seekPosition));
                }
                // Storing the position in the cache lets restoreSavedPosition resume from it when
                // this track is shown again.
@@ -418,7 +418,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( progress > 0 )
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatSeconds(progress));
+                  setCurrentTime(TimeFormatter.format(progress));
                }
                else
                {
@@ -818,7 +818,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( getSeekBar() != null )
             {
                seekBar.setProgress(symbolicValue);
-               setCurrentTime(TimeFormatter.formatSeconds(symbolicValue));
+               setCurrentTime(TimeFormatter.format(symbolicValue));
             }
          }
          else
@@ -1024,7 +1024,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( progress > 0 )
             {
                seekBar.setProgress(progress);
-               setCurrentTime(TimeFormatter.formatSeconds(progress));
+               setCurrentTime(TimeFormatter.format(progress));
             }
             else
             {
@@ -1032,7 +1032,7 @@ public class Podcast24877_Episode extends AndromoActivity
                setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime((duration > 0) ? TimeFormatter.formatSeconds(duration) : "0:00");
+            setTotalTime((duration > 0) ? TimeFormatter.format(duration) : "0:00");
             // Starts the periodic updater only while playing. It stops itself once playback is no
             // longer playing.
             if ( audioService.isPlaying() )
@@ -1049,7 +1049,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( progress > 0 )
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatSeconds(progress));
+                  setCurrentTime(TimeFormatter.format(progress));
                }
                else
                {
@@ -1074,7 +1074,7 @@ public class Podcast24877_Episode extends AndromoActivity
                   boolean containsCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                   if ( containsCurrentTrack )
                      audioService.seekTo(progress);
-                  setCurrentTime(TimeFormatter.formatSeconds(progress));
+                  setCurrentTime(TimeFormatter.format(progress));
                   if ( audioCacheService != null )
                      audioCacheService.setProgress(getCurrentUrl(), progress);
                }

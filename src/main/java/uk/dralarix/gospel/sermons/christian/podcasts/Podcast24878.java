@@ -1387,7 +1387,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatSeconds(position);
+        return TimeFormatter.format(position);
     }
 
     private void setCurrentTimeText(String text) {
