@@ -312,7 +312,6 @@ public class Podcast24700_PlaylistManager extends IntentService {
 				if (p != null) {
 					// p is replaced by the expanded playlist. AudioService gets the expanded
 					// playlist.
-					final Playlist original = p;
 					final String playlistId = p.id;
 					// A missing extra gives 0, which is not a valid resource ID, so getStringArray
 					// throws for it.

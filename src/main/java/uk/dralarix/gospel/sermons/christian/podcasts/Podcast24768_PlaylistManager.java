@@ -362,9 +362,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
                 // soon) handled
                 p = currentPlaylist;
                 if (p != null) {
-                    // source keeps the unexpanded playlist, while AudioService receives the expanded one.
-                    // currentPlaylist becomes the expanded one.
-                    final Playlist source = p;
+                    // AudioService receives the expanded playlist, and currentPlaylist becomes it.
                     // The id is kept here because p may be set to null or replaced below, and the
                     // error broadcasts still need it.
                     String plid = p.id;

@@ -2402,7 +2402,6 @@ public class Podcast24771_Episode
 
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean isRemote = cacheAvailable;
                 final boolean canDelete = (item != null) && item.isRemote() && audioCacheService.hasLocalFile(getCurrentUri());
 
                 if (visible != canDelete) {

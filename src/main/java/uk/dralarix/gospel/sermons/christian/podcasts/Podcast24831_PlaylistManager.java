@@ -321,7 +321,6 @@ public class Podcast24831_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final Playlist sourcePlaylist = pl;
             final String playlistId = pl.id;
             // All four resource IDs default to 0. getStringArray throws
             // Resources.NotFoundException for an ID that does not exist.

@@ -295,7 +295,6 @@ public class Podcast24877_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 
 				if (playlist != null) {
-					final Playlist source = playlist;
 					String playlistId = playlist != null ? playlist.id : null;
 					// All four array ids must be supplied. A missing one stays 0, which
 					// getStringArray cannot resolve.

@@ -334,7 +334,6 @@ public class Podcast39496_PlaylistManager extends IntentService {
 				}
 				
 				if (expandedPlaylist != null) {
-					final Playlist expandedOldPlaylist = basicPlaylist;
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist, before loadedPlaylist is
 					// replaced.
