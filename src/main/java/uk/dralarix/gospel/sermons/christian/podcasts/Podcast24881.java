@@ -2179,7 +2179,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			Playlist localPlaylist = playlist;
 			AudioCacheService localCacheService = cacheService;
 
-			if (playlist != null && cacheService != null) {
+			if (playlist != null && localCacheService != null) {
 				boolean onWiFi = StorageUtils.isExternalStorageAvailable();
 				boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 				boolean isPlaylistItem = false;
