@@ -2845,10 +2845,10 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
 
         // Carries the service's current track and playback state over to a freshly loaded playlist.
         private void syncPlaylistFromService(Playlist newPlaylist) {
-            // Index recovery runs only when the service's playlist differs from the one held
-            // before loading but describes the same list as newPlaylist. If the service's playlist
-            // is unrelated to newPlaylist, the method returns early, skipping both the state copy
-            // and setPlaylist.
+            // Index recovery runs only when the service's playlist is another object than the
+            // playlist field (already set to newPlaylist by both callers) but describes the same
+            // list as newPlaylist. If the service's playlist is unrelated to newPlaylist, the
+            // method returns early, skipping both the state copy and setPlaylist.
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {

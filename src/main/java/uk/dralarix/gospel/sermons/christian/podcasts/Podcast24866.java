@@ -699,9 +699,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     playlist = loadedPlaylist;
                     playlist.repeatMode = idealRepeatMode;
                     playlist.shuffleMode = idealShuffleMode;
-                    // The hand-over has to run while playlist still refers to the old list, since
-                    // handOverToService compares against that field. This branch assigns the field
-                    // first, so the comparison there is made against the loaded list.
+                    // handOverToService compares the service's list with the playlist field, which
+                    // now holds the loaded list, so an earlier copy of this list in the service
+                    // has its current track carried over.
                     handOverToService(playlist);
                     updateList();
                     // The loaded list is written back to the file so it matches what is now in
