@@ -1430,10 +1430,6 @@ public class Podcast24697_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // The saved position is applied after the cache status, so the seek bar opens at
-                // the episode's resume point when one exists.
-                updateSavedProgress(audioItem.uri);
-
                 // Seek positions are in milliseconds while audioItem.duration is in seconds. For
                 // example, a duration of 90 sets the total text from 90 and the seek bar maximum
                 // to 90000. A duration of zero or less leaves both as they were.
@@ -1444,6 +1440,9 @@ public class Podcast24697_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                // The saved position is applied after the cache status, so the seek bar opens at
+                // the episode's resume point when one exists.
+                updateSavedProgress(audioItem.uri);
 
                 updateGotoTrackVisibility();
                 updateMenuItems();

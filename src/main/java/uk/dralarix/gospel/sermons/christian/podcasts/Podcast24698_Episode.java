@@ -1018,9 +1018,6 @@ public class Podcast24698_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Show the cached position, if any
-        updateDownloadProgress(filePath);
-
         // Set seek bar total size
         if (audioItem.duration > 0) {
             // Set the total time and seek bar range
@@ -1032,6 +1029,8 @@ public class Podcast24698_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        // Show the cached position, if any
+        updateDownloadProgress(filePath);
 
         // Update menus and controls
         updateGotoMenuItem();

@@ -1216,9 +1216,6 @@ public class Podcast24699_Episode extends AndromoActivity
         if( getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING )
             hideDownloadProgress();
 
-        // Show the progress stored for the cached item
-        updateProgressFromCache(item.uri);
-
         // With no known duration, the total time text and the seek bar max keep their earlier
         // values.
         if( item.duration > 0 )
@@ -1230,6 +1227,8 @@ public class Podcast24699_Episode extends AndromoActivity
             if( getSeekBar() != null )
                 seekBar.setMax(item.duration * 1000);
         }
+        // Show the progress stored for the cached item
+        updateProgressFromCache(item.uri);
 
         // Enable display of "Goto current" option if this isn't the current track
         updateGotoTrackItem();

@@ -1766,8 +1766,6 @@ public class Podcast24700_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(dataSource);
-
                 int duration_seconds = currentItemFile.duration;
                 // Durations are whole seconds, while the seek bar works in milliseconds. For
                 // example, 90 s gives a max of 90000. A duration of 0 or less keeps the previous
@@ -1778,6 +1776,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                         seekBar.setMax(duration_seconds * 1000);
                     }
                 }
+                restoreProgress(dataSource);
 
                 updateGotoTrackItem();
 

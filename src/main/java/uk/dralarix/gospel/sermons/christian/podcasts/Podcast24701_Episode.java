@@ -472,8 +472,6 @@ public class Podcast24701_Episode extends AndromoActivity {
                     // Hide progress bar when the file is not downloading
                     hideDownloadProgress();
                 }
-                // Restore progress if saved
-                restoreProgress(uri);
                 if (track.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(track.duration));
                     if (getSeekBar() != null) {
@@ -484,6 +482,8 @@ public class Podcast24701_Episode extends AndromoActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+                // Restore progress if saved
+                restoreProgress(uri);
                 updateGoToTrackItem();
                 // Update the menu for this track
                 updateMenuItems();

@@ -583,7 +583,6 @@ public class Podcast24702_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSavedPosition(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -592,6 +591,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedPosition(item.uri);
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
                 syncWithServiceState();

@@ -961,8 +961,6 @@ public class Podcast24703_Episode
 				if( getCacheStatus( item.uri ) != CacheItem.CacheStatus.DOWNLOADING )
 					hideDownloadProgress();
 
-				updateProgress( item.uri );
-
 				if( item.duration > 0 )
 				{
 					setTotalTimeText( TimeFormatter.formatSeconds( item.duration ) );
@@ -971,6 +969,7 @@ public class Podcast24703_Episode
 					if( getSeekBar() != null )
 						seekBar.setMax( item.duration * 1000 );
 				}
+				updateProgress( item.uri );
 
 				updateGotoCurrentTrackItem();
 				updateMenuItems();

@@ -1306,7 +1306,6 @@ public class Podcast24705_Episode extends AndromoActivity {
         if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress(); // if not being downloaded
         }
-        updateProgressFromCache(item.uri);
 
         // Update the play-back data
         if (item.duration > 0) {
@@ -1318,6 +1317,7 @@ public class Podcast24705_Episode extends AndromoActivity {
             seekBar.setMax(item.duration * 1000);
           }
         }
+        updateProgressFromCache(item.uri);
 
         // Update the menu items
         updateGotoTrackItem();

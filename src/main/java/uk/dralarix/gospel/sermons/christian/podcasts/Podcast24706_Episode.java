@@ -1443,7 +1443,6 @@ public class Podcast24706_Episode extends AndromoActivity {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreSavedProgress(item.uri);
                 if(item.duration > 0) {
                     this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if(this.getSeekBar() != null) {
@@ -1452,6 +1451,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                this.restoreSavedProgress(item.uri);
 
                 // Menu items, buttons and status are refreshed last, once trackIndex points at the
                 // new item.

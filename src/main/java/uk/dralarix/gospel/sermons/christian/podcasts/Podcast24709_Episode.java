@@ -1369,7 +1369,6 @@ public class Podcast24709_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1378,6 +1377,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedProgress(item.uri);
                 
                 updateGoToTrackVisibility();
                 // Ensure options menu items are correct

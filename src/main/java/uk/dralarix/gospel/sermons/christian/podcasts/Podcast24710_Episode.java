@@ -541,8 +541,6 @@ public class Podcast24710_Episode extends AndromoActivity {
 		if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// Restore any cached progress
-		restoreCachedProgress(item.uri);
 		
 		// Duration
 		if (item.duration > 0) {
@@ -551,6 +549,8 @@ public class Podcast24710_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// Restore any cached progress
+		restoreCachedProgress(item.uri);
 		updateGotoTrackVisibility();
 		updateMenuItems();
 		// Brings the buttons and status in line with the service after a track change.

@@ -1643,9 +1643,6 @@ public class Podcast24711_Episode extends AndromoActivity
 				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				// Restore the saved position
-				updateDownloadProgress(audioItem.uri);
-
 				// Set the duration
 				if (audioItem.duration > 0)
 				{
@@ -1653,6 +1650,8 @@ public class Podcast24711_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				// Restore the saved position
+				updateDownloadProgress(audioItem.uri);
 
 				// Update menus and playback controls
 				updateGotoCurrentItem();

@@ -1181,14 +1181,13 @@ public class Podcast24713_Episode extends AndromoActivity {
 				if ( getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING )
 					hideDownloadProgress();
 				
-				updateProgress(audioItem.uri);
-				
 				// Items with no duration keep the previous total time and seek bar max.
 				if ( audioItem.duration > 0 ) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if ( getSeekBar() != null )
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				updateProgress(audioItem.uri);
 
 				updateGotoItem();
 				updateMenuItems();

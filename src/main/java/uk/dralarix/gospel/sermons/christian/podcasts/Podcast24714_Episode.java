@@ -585,9 +585,6 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(
-                track.uri);
-
         // Duration is in seconds and the bar in milliseconds: 1800 s gives a max of 1,800,000.
         // Durations of 0 or less leave the total time and max unchanged. Past about 2,147,483 s
         // the product overflows int.
@@ -601,6 +598,8 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                         track.duration * 1000);
             }
         }
+        updateProgressFromCache(
+                track.uri);
 
         updateGotoCurrentTrackItem();
         updateCacheMenuItems();

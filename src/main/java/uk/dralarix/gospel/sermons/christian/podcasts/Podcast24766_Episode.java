@@ -1924,8 +1924,6 @@ public class Podcast24766_Episode extends AndromoActivity
 
         // restore the position stored in the cache
 
-        refreshDownloadProgress(audioItem.uri);
-
         if (audioItem.duration > 0)
         {
             // duration is in seconds, while the seek bar works in milliseconds. For example, 1800
@@ -1935,6 +1933,7 @@ public class Podcast24766_Episode extends AndromoActivity
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
+        refreshDownloadProgress(audioItem.uri);
 
         // update current menu state
 

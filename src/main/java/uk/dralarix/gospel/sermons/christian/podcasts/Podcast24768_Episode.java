@@ -1264,9 +1264,6 @@ public class Podcast24768_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // A stored progress of 0 leaves the seek bar where it was.
-                updateProgressFromCache(item.uri);
-
                 // A duration of zero or less leaves the total time text and the seek bar max as
                 // they were. setupSeekBar later sets the max from the service once this track is
                 // prepared.
@@ -1279,6 +1276,8 @@ public class Podcast24768_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // A stored progress of 0 resets the seek bar to the start.
+                updateProgressFromCache(item.uri);
 
                 updateGoToTrackItem();
                 updateMenuItems();

@@ -673,8 +673,6 @@ public class Podcast24769_Episode extends AndromoActivity
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                updateProgress(item.uri);
-
                 // The seek bar is scaled in milliseconds here: a 1800-second episode gives a
                 // maximum of 1,800,000. The product fits an int only up to 2,147,483 seconds. An
                 // item with no duration keeps whatever maximum the bar already had.
@@ -685,6 +683,7 @@ public class Podcast24769_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                updateProgress(item.uri);
 
                 // Check if "Goto Current Item" menu item should be present
                 updateGoToItemVisibility();

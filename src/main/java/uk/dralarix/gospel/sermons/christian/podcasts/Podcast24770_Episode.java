@@ -911,8 +911,6 @@ public class Podcast24770_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				updateProgress(item.uri);
-				
 				if (item.duration > 0) {
 					String totalTime = TimeFormatter.formatSeconds(item.duration);			
 					setTotalTime(totalTime);
@@ -922,6 +920,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);	// seconds to milliseconds
 					}
 				}
+				updateProgress(item.uri);
 				
 				updateGotoItem();
 				updateCacheMenu();

@@ -1965,8 +1965,6 @@ public class Podcast24771_Episode
                 hideDownloadProgress();
             }
 
-            updateProgressFor(item.uri);
-
             /*
              * Set the total play time text and the SeekBar's range, if the
              * length of the track is known.
@@ -1980,6 +1978,7 @@ public class Podcast24771_Episode
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+            updateProgressFor(item.uri);
 
             updateGotoTrackItem();
             updateMenuItems();

@@ -1914,7 +1914,6 @@ public class Podcast24772_Episode extends AndromoActivity
                 {
                     hideDownloadProgress();
                 }
-                refreshDownloadProgress(audioItem.uri);
 
                 // duration is in seconds and the seek bar works in milliseconds. For example, 90 s
                 // gives a max of 90000. A duration of 0 or less leaves the total time and max as
@@ -1929,6 +1928,7 @@ public class Podcast24772_Episode extends AndromoActivity
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                refreshDownloadProgress(audioItem.uri);
 
                 updateGotoMenu();
 

@@ -1140,7 +1140,6 @@ public class Podcast24773_Episode extends AndromoActivity
 		if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		} 
-		updateProgressFromCache(item.uri);
 
 		// set total time
 		if (item.duration > 0) {
@@ -1151,6 +1150,7 @@ public class Podcast24773_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000); // item.duration is seconds, seekBar.setMax() milliseconds
 			}
 		}
+		updateProgressFromCache(item.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();

@@ -1452,8 +1452,6 @@ public class Podcast24774_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateProgressFromCache(newAudioItem.uri);
-
                 // Items with no positive duration keep the previous total time and seek bar
                 // maximum. The maximum is duration times 1000, e.g. 125 gives 125000.
                 if (newAudioItem.duration > 0) {
@@ -1463,6 +1461,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         seekBar.setMax(newAudioItem.duration * 1000);
                     }
                 }
+                updateProgressFromCache(newAudioItem.uri);
 
                 updateGoToCurrentItem();
                 updateCacheMenuItems();

@@ -1010,7 +1010,6 @@ public class Podcast24775_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateCacheProgress(item.uri);
 
                 if (item.duration > 0) {
                     // set the total time in seconds
@@ -1023,6 +1022,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                     if (seekBar != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                updateCacheProgress(item.uri);
 
                 // update button states
                 updateGoToCurrentItem();

@@ -1768,15 +1768,14 @@ public class Podcast24780_Episode extends AndromoActivity {
 				hideDownloadProgress();
 			}
 
-			// 4. Show the progress stored in the cache
-			updateProgress(fromUri);
-
-			// 5. Maybe set total time on seek bar
+			// 4. Maybe set total time on seek bar
 			int duration = currentItem.duration;
 			if (duration > 0) {
 				setTimeTotal(TimeFormatter.formatSeconds(duration));
 				if (getSeekBar() != null) { seekBar.setMax(duration * 1000); }
 			}
+			// 5. Show the progress stored in the cache
+			updateProgress(fromUri);
 
 			// 6. Maybe show or hide goto current track
 			updateGotoCurrentVisibility();

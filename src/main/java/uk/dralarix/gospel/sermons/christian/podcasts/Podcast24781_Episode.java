@@ -1269,14 +1269,13 @@ public class Podcast24781_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Copy cached progress to UI
-                updateProgressFromCache(currentTrack.uri);
-
                 // Seek bar maximum
                 if (currentTrack.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(currentTrack.duration));
                     if (getSeekBar() != null) seekBar.setMax(currentTrack.duration * 1000);
                 }
+                // Copy cached progress to UI
+                updateProgressFromCache(currentTrack.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();

@@ -1002,9 +1002,6 @@ public class Podcast24782_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
         
-        // Update progress bar if cached
-        updateCachedProgress(currentItem.uri);
-        
         // Update time display
         if (currentItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
@@ -1013,6 +1010,8 @@ public class Podcast24782_Episode extends AndromoActivity {
                 seekBar.setMax(currentItem.duration * 1000);
             }
         }
+        // Update progress bar if cached
+        updateCachedProgress(currentItem.uri);
         
         // The menu state is refreshed before the playback state is pulled from the service, so
         // both reflect the newly selected track.

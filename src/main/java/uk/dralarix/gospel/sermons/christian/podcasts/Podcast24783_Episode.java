@@ -521,9 +521,6 @@ public class Podcast24783_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Show any saved playback progress.
-                updateDownloadProgress(item.uri);
-
                 // Update the total time.
                 if (item.duration > 0) {
                     // item.duration is in seconds, while the seek bar and the time texts work in
@@ -536,6 +533,8 @@ public class Podcast24783_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Show any saved playback progress.
+                updateDownloadProgress(item.uri);
 
                 // Update the goto item in the menu if needed.
                 updateGoToItem();

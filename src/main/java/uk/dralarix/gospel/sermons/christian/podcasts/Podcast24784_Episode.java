@@ -814,8 +814,6 @@ public class Podcast24784_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             SeekBar sb = getSeekBar();
@@ -825,6 +823,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 sb.setMax(item.duration * 1000);
             }
         }
+        updateProgressFromCache(item.uri);
 
         updateGotoItem();
         updateMenuItems();

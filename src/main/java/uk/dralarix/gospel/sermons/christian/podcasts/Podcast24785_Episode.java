@@ -1391,7 +1391,6 @@ public class Podcast24785_Episode extends AndromoActivity {
 				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(audioItem.uri);
 
 				// Set the totalTimeText
 				if (audioItem.duration > 0) {
@@ -1405,6 +1404,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restoreProgress(audioItem.uri);
 
 				updateGoToItem();
 				updateDownloadMenu();

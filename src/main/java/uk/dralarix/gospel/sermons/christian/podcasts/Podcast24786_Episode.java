@@ -1227,8 +1227,6 @@ public class Podcast24786_Episode extends AndromoActivity {
 
             // reset progress indicators
 
-            restoreProgress(item.uri);
-
             // A duration of 0 or less keeps the previous max and total time text.
             if (item.duration > 0) {
                setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1237,6 +1235,7 @@ public class Podcast24786_Episode extends AndromoActivity {
                   seekBar.setMax(item.duration * 1000);
                }
             }
+            restoreProgress(item.uri);
 
             updateGotoTrackItem();
             updateMenuItems();

@@ -641,7 +641,6 @@ public class Podcast24787_Episode extends AndromoActivity
 				{
 					hideDownloadProgress();
 				}
-				showCachedProgress(playlistItem_.uri);
 
 				int duration= playlistItem_.duration;
 				// The item duration is multiplied by 1000 for the seek bar maximum, so 90 becomes
@@ -655,6 +654,7 @@ public class Podcast24787_Episode extends AndromoActivity
 						seekBar.setMax(duration * 1000);
 					}
 				}
+				showCachedProgress(playlistItem_.uri);
 				updateGoToTrackItem();
 
 				updateCacheMenuItems();

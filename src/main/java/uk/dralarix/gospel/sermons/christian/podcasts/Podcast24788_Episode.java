@@ -541,8 +541,6 @@ public class Podcast24788_Episode extends AndromoActivity {
                 if (cacheStatus != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // A zero or missing saved position leaves the bar where it was.
-                restoreProgress(it.uri);
                 // The duration is multiplied by 1000 to match the bar's units, so 1800 gives a max
                 // of 1800000. A duration of 0 or less leaves the previous max and total time.
                 if (it.duration > 0) {
@@ -552,6 +550,8 @@ public class Podcast24788_Episode extends AndromoActivity {
                         seekBar.setMax(it.duration * 1000);
                     }
                 }
+                // A zero or missing saved position resets the bar to the start.
+                restoreProgress(it.uri);
                 updateGotoCurrentItem();
                 updateDownloadMenu();
                 updatePlaybackUi();

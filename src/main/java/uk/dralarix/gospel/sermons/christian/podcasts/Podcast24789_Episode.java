@@ -1534,9 +1534,6 @@ public class Podcast24789_Episode extends AndromoActivity {
                 if (getDownloadStatus(item.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                // Show the cached progress.
-                updateProgressFor(item.uri);
-
                 // Update the time-total text from the item's duration.
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1544,6 +1541,8 @@ public class Podcast24789_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Show the cached progress.
+                updateProgressFor(item.uri);
                 // Update the visibility of the Goto-Current-Track item.
                 updateGotoTrackItem();
 

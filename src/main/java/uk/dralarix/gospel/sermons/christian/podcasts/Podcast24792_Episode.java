@@ -1697,8 +1697,6 @@ public class Podcast24792_Episode extends AndromoActivity
                 if (status != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                updateProgressFromCache(item.uri);
-
                 // The duration is in seconds and the seek bar works in milliseconds: 90 s gives a
                 // maximum of 90000. A duration of 0 or less keeps the previous total and maximum.
                 if (item.duration > 0)
@@ -1708,6 +1706,7 @@ public class Podcast24792_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                updateProgressFromCache(item.uri);
 
                 updateGoToTrackItem();
 

@@ -443,9 +443,6 @@ public class Podcast24793_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore last play position
-                restoreSavedPosition(item.uri);
-
                 // Update Time
                 if (item.duration > 0) {
                     String time = TimeFormatter.formatSeconds(item.duration);
@@ -457,6 +454,8 @@ public class Podcast24793_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Restore last play position
+                restoreSavedPosition(item.uri);
 
                 updateGoToTrackItem();
                 updateMenuItems();

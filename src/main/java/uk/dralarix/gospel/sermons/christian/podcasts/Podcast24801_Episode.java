@@ -1973,7 +1973,6 @@ public class Podcast24801_Episode extends AndromoActivity
                 {
                     hideDownloadProgress();
                 }
-                refreshDownloadProgress(uri);
 
                 // Update Time Total
                 if (item.duration > 0)
@@ -1985,6 +1984,7 @@ public class Podcast24801_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                refreshDownloadProgress(uri);
 
                 updateGotoVisibility();
                 updateCacheMenuItems();

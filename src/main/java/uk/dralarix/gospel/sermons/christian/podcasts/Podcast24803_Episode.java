@@ -567,7 +567,6 @@ public class Podcast24803_Episode extends AndromoActivity {
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		refreshProgress(audioItem.uri);
 
 		if (audioItem.duration > 0) {
 			String durationText =
@@ -579,6 +578,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 				getSeekBar().setMax(audioItem.duration * 1000);
 			}
 		}
+		refreshProgress(audioItem.uri);
 
 		updateGotoItem();
 		updateMenuItems();

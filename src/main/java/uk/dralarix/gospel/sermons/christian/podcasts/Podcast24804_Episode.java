@@ -1446,7 +1446,6 @@ public class Podcast24804_Episode
         if (getItemStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
-        refreshProgress(item.uri);
         if (item.duration > 0) {
           setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
@@ -1455,6 +1454,7 @@ public class Podcast24804_Episode
             seekBar.setMax(item.duration * 1000);
           }
         }
+        refreshProgress(item.uri);
         updateGotoCurrentVisibility();
         updateMenuItems();
         refreshPlaybackState();

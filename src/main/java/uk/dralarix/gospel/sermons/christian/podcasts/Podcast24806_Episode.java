@@ -1195,7 +1195,6 @@ public class Podcast24806_Episode extends AndromoActivity {
 		if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		refreshDownloadProgress(item.uri);
 		// Update Total Time Text.
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1206,6 +1205,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		refreshDownloadProgress(item.uri);
 		updateGotoTrackItem();
 		updateCacheMenuItems();
 		syncPlaybackState();

@@ -395,7 +395,6 @@ public class Podcast24809_Episode extends AndromoActivity {
         // The download bar stays only while this file is downloading.
         if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-        updateSeekProgressFromCache(audioItem.uri);
 
         // Duration is in seconds and the seek bar in milliseconds, so 90 s gives a max of 90000.
         // Above 2147483 s the product overflows int.
@@ -404,6 +403,7 @@ public class Podcast24809_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
+        updateSeekProgressFromCache(audioItem.uri);
 
         updateGoToTrackItem();
         updateCacheMenuItems();

@@ -438,7 +438,6 @@ public class Podcast24810_Episode extends AndromoActivity {
         if (state != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(filename);
         
         // The item duration is in seconds and the seek bar works in milliseconds, so 90 s gives a
         // max of 90000. A duration of zero or less leaves the previous max and total time.
@@ -450,6 +449,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                 bar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(filename);
         
         updateGotoTrackItem();
         updateCacheMenuItems();

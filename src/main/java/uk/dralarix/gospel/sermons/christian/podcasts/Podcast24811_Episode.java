@@ -1376,8 +1376,6 @@ public class Podcast24811_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// Restore the saved position
-				restoreProgress(item.uri);
 				// Items without a positive duration keep the previous total time and seek bar max.
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1385,6 +1383,8 @@ public class Podcast24811_Episode extends AndromoActivity {
 					// gives a max of 1,800,000.
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 				}
+				// Restore the saved position
+				restoreProgress(item.uri);
 				
 				updateGotoTrackVisibility();
 				updateMenuItems();

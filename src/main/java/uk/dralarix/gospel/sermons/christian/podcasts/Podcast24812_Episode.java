@@ -566,7 +566,6 @@ public class Podcast24812_Episode extends AndromoActivity
                     this.hideDownloadProgress();
                 }
 
-                this.restoreProgress(item.uri);
                 // The feed duration is in seconds and the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000. A duration of 0 or less leaves the
                 // previous total text and max in place.
@@ -576,6 +575,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                this.restoreProgress(item.uri);
 
                 // Menus and buttons are refreshed last, after trackIndex has changed, because both
                 // depend on it.

@@ -2745,9 +2745,6 @@ extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		// Restore saved progress
-		restoreSavedProgress(audioItem.uri);
-
 		// Display the total track time if provided
 		if (audioItem.duration > 0)
 		{
@@ -2762,6 +2759,8 @@ extends AndromoActivity
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		// Restore saved progress
+		restoreSavedProgress(audioItem.uri);
 
 		// Make sure we disable or enable the go to current track menu item based on the current track
 		updateGoToTrackItem();

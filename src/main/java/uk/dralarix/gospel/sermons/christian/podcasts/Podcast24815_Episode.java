@@ -1087,8 +1087,6 @@ public class Podcast24815_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                updateSavedProgress(item.uri);
-
                 // A duration of 0 or less leaves the total time and seek bar max unchanged.
                 if (item.duration > 0)
                 {
@@ -1104,6 +1102,7 @@ public class Podcast24815_Episode extends AndromoActivity
                         seekBar.setMax(totalMs);
                     }
                 }
+                updateSavedProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();

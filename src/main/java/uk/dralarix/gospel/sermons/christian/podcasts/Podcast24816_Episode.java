@@ -801,7 +801,6 @@ public class Podcast24816_Episode extends AndromoActivity {
       if (getCacheStatus(uri) != CacheItem.CacheStatus.DOWNLOADING) {
          hideDownloadProgress();
       }
-      updateDownloadProgress(uri);
 
       if (item.duration > 0) {
          setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -811,6 +810,7 @@ public class Podcast24816_Episode extends AndromoActivity {
             seekBar.setMax(item.duration * 1000);
          }
       }
+      updateDownloadProgress(uri);
 
       updateGotoTrackItem();
       updateDownloadMenuItems();

@@ -1603,9 +1603,6 @@ public class Podcast24817_Episode extends AndromoActivity
 		if(getCacheStatus(uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		// Restore the saved position:
-		refreshCacheProgress(uri);
-
 		// duration is in seconds and the seek bar works in milliseconds. For example, 90 s gives a
 		// max of 90000.
 		if(audioItem.duration > 0)
@@ -1617,6 +1614,8 @@ public class Podcast24817_Episode extends AndromoActivity
 			if(seekBar != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
+		// Restore the saved position:
+		refreshCacheProgress(uri);
 
 		updateGoToTrackItem();
 		updateMenuItems();

@@ -1676,8 +1676,6 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	        hideDownloadProgress();
 	    }
 	    
-	    updateProgress(track.uri);
-
             // Without a positive duration, the total time and the seek maximum keep their previous
             // values.
             if (track.duration > 0) {
@@ -1689,6 +1687,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		    seekBar.setMax(track.duration * 1000);
 	        }
             }	
+            updateProgress(track.uri);
     	    updateGotoTrackItem();                    
 	    updateMenuItems();
 	    syncPlaybackState();

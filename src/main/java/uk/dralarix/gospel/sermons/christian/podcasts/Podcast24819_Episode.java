@@ -1077,7 +1077,6 @@ public class Podcast24819_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				updateProgress(track.uri);
 				if (track.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null) {
@@ -1086,6 +1085,7 @@ public class Podcast24819_Episode extends AndromoActivity
 						seekBar.setMax(track.duration * 1000);
 					}
 				}
+				updateProgress(track.uri);
 				updateGoToTrackItem();
 				updateMenuItems();
 				syncPlayerState();

@@ -668,7 +668,6 @@ public class Podcast24820_Episode extends AndromoActivity
 				// The download bar stays only while this file is actually downloading.
 				if(cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(audioItem.uri);
 				if(audioItem.duration > 0)
 				{
 					String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
@@ -676,6 +675,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				restoreProgress(audioItem.uri);
 				updateGotoItem();
 				updateMenuItems();
 				syncPlaybackState();

@@ -2250,8 +2250,6 @@ public class Podcast24821_Episode extends AndromoActivity
 		if (getCacheStatus(fileUri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		updateProgressFromCache(fileUri);
-		
 		if (audioItem.duration > 0)
 		{
 			// duration is in seconds, while the bar works in milliseconds: 90 s gives a maximum of
@@ -2262,6 +2260,7 @@ public class Podcast24821_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
+		updateProgressFromCache(fileUri);
 		
 		// Go to track might appear different
 		updateGotoTrackItem();

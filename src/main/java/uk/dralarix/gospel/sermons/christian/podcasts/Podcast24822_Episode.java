@@ -468,7 +468,6 @@ public class Podcast24822_Episode extends AndromoActivity {
 			// Hide the download progress indicator
 			hideDownloadProgress();
 		}
-		updateProgressFromCache(audioItem.uri);
 
 		// Update duration
 		if (audioItem.duration > 0) {
@@ -480,6 +479,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 				seekBar.setMax(audioItem.duration * 1000);		// Value is in milliseconds
 			}
 		}
+		updateProgressFromCache(audioItem.uri);
 
 		// Update menu options
 		updateGotoCurrentVisibility();

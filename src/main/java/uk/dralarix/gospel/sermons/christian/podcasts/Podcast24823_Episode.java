@@ -763,14 +763,13 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if (getDownloadStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		updateProgress(item.uri);
-		
 		// The seek bar max is duration times 1000, e.g. a duration of 90 gives 90000.
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration*1000);
 		}
+		updateProgress(item.uri);
 				
 		updateGotoTrackMenu();
 		updateMenuItems();

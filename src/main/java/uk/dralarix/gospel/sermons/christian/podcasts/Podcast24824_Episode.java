@@ -261,8 +261,6 @@ public class Podcast24824_Episode extends AndromoActivity {
         if (lookupCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) // remove download bar unless this is downloading
             hideDownloadProgress();
 
-        restoreProgress(item.uri);
-
         // A duration of 0 or less leaves the total time text and the seek-bar max unchanged.
         if (item.duration > 0) {
             this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -270,6 +268,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             if (this.getSeekBar() != null)
                 this.seekBar.setMax(item.duration * 1000);
         }
+        restoreProgress(item.uri);
 
         // Menu and playback controls are refreshed last, after the cache status and progress for
         // the new track are in place.

@@ -865,9 +865,6 @@ public class Podcast24825_Episode extends AndromoActivity {
         if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        // Update seekbar with cached progress
-        updateProgress(item.uri);
-
         // Show total time if duration available
         if (item.duration > 0) {
             String total = TimeFormatter.formatSeconds(item.duration);
@@ -875,6 +872,8 @@ public class Podcast24825_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        // Update seekbar with cached progress
+        updateProgress(item.uri);
 
         updatePlayItemVisibility();
         updateCacheMenuItems();

@@ -573,8 +573,6 @@ public class Podcast24828_Episode extends AndromoActivity
 		if (!downloading)
 			hideDownloadProgress();
 
-		refreshProgress(currentItem.uri);
-
 		// The item duration is in seconds and the bar works in milliseconds, so 90 s gives a max
 		// of 90000. A zero duration leaves the bar's max and total time unchanged.
 		if (currentItem.duration > 0)
@@ -584,6 +582,7 @@ public class Podcast24828_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(currentItem.duration * 1000);
 		}
+		refreshProgress(currentItem.uri);
 
 		updateGotoItem();
 

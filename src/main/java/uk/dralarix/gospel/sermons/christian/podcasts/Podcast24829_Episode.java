@@ -421,7 +421,6 @@ public class Podcast24829_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSeekPosition(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -430,6 +429,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreSeekPosition(audioItem.uri);
 
                 updateGotoCurrentTrackItem();
                 updateCacheMenuItems();

@@ -622,11 +622,6 @@ public class Podcast24830_Episode extends AndromoActivity {
                     hideDownloadProgress( );
                 }
 
-                // Stored progress is applied before the duration is set. setupSeekBar and the
-                // progress updater later replace it with the live position when this track is
-                // playing.
-                restoreProgress(item.uri);
-
                 if ( item.duration > 0 ) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -636,6 +631,10 @@ public class Podcast24830_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Stored progress is applied after the duration is set. setupSeekBar and the
+                // progress updater later replace it with the live position when this track is
+                // playing.
+                restoreProgress(item.uri);
 
                 updateGoToTrackItem( );
                 updateMenuItems( );

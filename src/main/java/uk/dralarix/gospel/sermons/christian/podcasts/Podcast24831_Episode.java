@@ -1749,8 +1749,6 @@ public class Podcast24831_Episode extends AndromoActivity
 		if(getCacheStatus(track.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		updateProgress(track.uri);
-		
 		// Track duration is in seconds and the seek bar works in milliseconds. For example, 1800 s
 		// gives a maximum of 1,800,000.
 		if(track.duration > 0)
@@ -1760,6 +1758,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			if(getSeekBar() != null)
 				seekBar.setMax(track.duration * 1000);
 		}
+		updateProgress(track.uri);
 		
 		updateGotoTrackItem();
 		updateMenuItems();

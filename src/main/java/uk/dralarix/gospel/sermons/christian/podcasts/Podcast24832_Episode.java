@@ -710,7 +710,6 @@ public class Podcast24832_Episode extends AndromoActivity
 				// progress broadcasts keep filling it.
 				if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(item.uri);
 
 				// The item duration is in seconds and the seek bar in milliseconds: 1800 seconds
 				// give a maximum of 1800000.
@@ -720,6 +719,7 @@ public class Podcast24832_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				restoreProgress(item.uri);
 
 				updateGotoTrackVisibility();
 				updateCacheMenuItems();

@@ -653,7 +653,6 @@ public class Podcast24835_Episode extends AndromoActivity {
 		if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
 		
 		// A duration of 0 or below leaves the total time and seek bar max unchanged.
 		if (item.duration > 0) {
@@ -664,6 +663,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 		
 		updateGotoTrackMenu();
 		updateMenuItems();

@@ -542,9 +542,6 @@ public class Podcast24837_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Cached progress is only applied when it is greater than 0.
-        updateProgressFromCache(item.uri);
-
         // item.duration is scaled by 1000 for the seek bar. For example, 1800 gives a maximum of
         // 1,800,000. refreshPlaybackUi later replaces this maximum with the service's own duration
         // once the track is prepared.
@@ -554,6 +551,8 @@ public class Podcast24837_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // Cached progress is only applied when it is greater than 0.
+        updateProgressFromCache(item.uri);
 
         updateGotoMenuItem();
         updateCacheMenuItems();

@@ -1473,7 +1473,6 @@ public class Podcast24838_Episode extends AndromoActivity
         if (getCacheStatus(track.uri) != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreProgress(track.uri);
 
         if (track.duration > 0) {
           String durationString = TimeFormatter.formatSeconds(track.duration);
@@ -1485,6 +1484,7 @@ public class Podcast24838_Episode extends AndromoActivity
             seekBar.setMax(seekDurationMs);
           }
         }
+        restoreProgress(track.uri);
 
         updateGotoItemVisibility();
         updateCacheMenuItems();

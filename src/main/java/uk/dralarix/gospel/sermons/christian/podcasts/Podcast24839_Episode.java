@@ -968,8 +968,6 @@ public class Podcast24839_Episode extends AndromoActivity
 
 				// Check if we have valid progress on this track.
 
-				restoreCachedProgress( ai.uri );
-
 				// The duration is in seconds. For example, 1800 s gives a seek bar max of
 				// 1,800,000 ms. A duration of 0 or less leaves the total time and max untouched.
 				if ( ai.duration > 0 )
@@ -981,6 +979,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						seekBar.setMax( ai.duration * 1000 ); // convert to msecs
 					}
 				}
+				restoreCachedProgress( ai.uri );
 
 				updateGotoCurrentItem();
 

@@ -366,7 +366,6 @@ public class Podcast24840_Episode extends AndromoActivity {
 				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					String totalTime = TimeFormatter.formatSeconds(item.duration);
 					showTotalTime(totalTime);
@@ -376,6 +375,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGotoTrackMenu();
 				updateDownloadMenu();
 

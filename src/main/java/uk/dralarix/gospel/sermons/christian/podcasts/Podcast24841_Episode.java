@@ -1756,7 +1756,6 @@ public class Podcast24841_Episode extends AndromoActivity {
         if (downloadStatus != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        updateSavedProgress(item.uri);
         if (item.duration > 0) {
             String duration = TimeFormatter.formatSeconds(item.duration);
             setTotalTimeText(duration);
@@ -1767,6 +1766,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        updateSavedProgress(item.uri);
         updateGotoCurrentItem();
         updateMenuItems();
         syncPlaybackState();

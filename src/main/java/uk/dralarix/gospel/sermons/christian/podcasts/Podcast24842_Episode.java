@@ -533,7 +533,6 @@ public class Podcast24842_Episode extends AndromoActivity {
                 if (state != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFromCache(uniqueId);
                 
                 // Item durations are in seconds while the bar works in milliseconds; for example,
                 // 95 s gives a max of 95000. A duration of 0 or less keeps the previous total text
@@ -544,6 +543,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                updateProgressFromCache(uniqueId);
                 
                 updateGotoMenuItem();
                 updateCacheMenuItems();

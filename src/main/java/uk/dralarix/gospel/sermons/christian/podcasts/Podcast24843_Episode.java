@@ -336,8 +336,6 @@ public class Podcast24843_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		updateProgress(item.uri);
-
 		// Update duration
 		if (item.duration > 0)
 		{
@@ -349,6 +347,7 @@ public class Podcast24843_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		updateProgress(item.uri);
 
 		updateGotoItem();
 		updateMenuItems();

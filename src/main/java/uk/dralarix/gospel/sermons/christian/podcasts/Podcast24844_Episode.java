@@ -564,7 +564,6 @@ public class Podcast24844_Episode extends AndromoActivity
                 if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 // The seek bar maximum is in milliseconds here; for example, 95 seconds gives
                 // 95000. An unknown duration of 0 or less leaves the previous total and maximum in
@@ -575,6 +574,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoItem();
                 updateDownloadItems();
                 syncPlayerState();

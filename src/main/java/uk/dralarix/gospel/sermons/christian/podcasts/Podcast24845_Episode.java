@@ -1479,9 +1479,6 @@ public class Podcast24845_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Show the playback progress bar position
-                updateProgress(item.uri);
-
                 // Show the total (maximum) time
                 if ( item.duration > 0 ) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1492,6 +1489,8 @@ public class Podcast24845_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Show the playback progress bar position
+                updateProgress(item.uri);
 
                 // Handle goto current menu item
                 updateGotoMenu();

@@ -1072,8 +1072,6 @@ public class Podcast24846_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCachedProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1083,6 +1081,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);  // Convert to milliseconds
                     }
                 }
+                restoreCachedProgress(item.uri);
 
                 updateGotoCurrentTrackItem();
                 updateCacheMenuItems();

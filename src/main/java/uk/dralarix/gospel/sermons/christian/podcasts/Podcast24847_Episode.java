@@ -1636,8 +1636,6 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			if (status != CacheItem.CacheStatus.DOWNLOADING)
 				hideDownloadProgress();
 
-			updateProgress(item.uri);
-			
 			// item.duration is in seconds and the bar in milliseconds: 300 s gives a max of
 			// 300000.
 			if (item.duration > 0) {
@@ -1647,6 +1645,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 				if (seekBar != null)
 					seekBar.setMax(item.duration * 1000);
 			}
+			updateProgress(item.uri);
 			
 			updateGotoCurrentItem();
     	   	updateCacheMenuItems();

@@ -1040,7 +1040,6 @@ public class Podcast24848_Episode extends AndromoActivity {
         if (getCacheStatus(ai.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        updateProgressFromCache(ai.uri);
         // ai.duration is in seconds and the seek bar works in milliseconds: 1,800 s becomes a max
         // of 1,800,000. The int product holds durations up to 2,147,483 s.
         if (ai.duration > 0) {
@@ -1054,6 +1053,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                         * 1000);
             }
         }
+        updateProgressFromCache(ai.uri);
         updateGotoItemVisibility();
         updateMenuItems();
 

@@ -758,8 +758,6 @@ public class Podcast24851_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 // A duration of zero or less leaves the total time and the seek bar maximum
                 // untouched.
                 if (item.duration > 0) {
@@ -770,6 +768,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 // The menu and the controls are re-synced after every track switch, because they
                 // depend on currentTrack.
                 updateGotoTrackItem();

@@ -1680,9 +1680,6 @@ public class Podcast24852_Episode extends AndromoActivity
 		if(getCacheState(audioItem.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		// Update progress
-        updateProgress(audioItem.uri);
-		
 		// Total time
         if(audioItem.duration > 0)
         {
@@ -1692,6 +1689,8 @@ public class Podcast24852_Episode extends AndromoActivity
         	if(getSeekBar() != null)
         		seekBar.setMax(audioItem.duration * 1000);
         }
+		// Update progress
+        updateProgress(audioItem.uri);
 		
 		// These rely on trackIndex already being set above.
 		updateGotoCurrentVisibility();

@@ -1245,9 +1245,6 @@ public class Podcast24853_Episode
 		// again.
 		if(getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
-		// The cached position is applied only if it is positive, and a track with no saved position
-		// resets the bar to the start.
-		restoreCacheProgress(item.uri);
 		// item.duration is in seconds, while the bar works in milliseconds. For example, 1800 s
 		// gives a max of 1,800,000. The int product stays in range only up to 2,147,483 seconds. A
 		// duration of 0 or less leaves the total time and the max as they were.
@@ -1257,6 +1254,9 @@ public class Podcast24853_Episode
 			if(getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+		// The cached position is applied only if it is positive, and a track with no saved position
+		// resets the bar to the start.
+		restoreCacheProgress(item.uri);
 		updateGoToTrackItem();
 		updateCacheMenuItems();
 		updatePlaybackStatus();

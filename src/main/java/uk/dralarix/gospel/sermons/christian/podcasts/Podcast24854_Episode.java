@@ -1280,7 +1280,6 @@ public class Podcast24854_Episode extends AndromoActivity {
                 if (cacheStatus != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.uri);
 
                 // The feed duration is in seconds while the bar works in milliseconds. For
                 // example, 90 gives a max of 90000 and a total of formatSeconds(90). A duration of
@@ -1291,6 +1290,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreProgress(audioItem.uri);
                 updateGotoItem();
                 
                 updateMenuItems();

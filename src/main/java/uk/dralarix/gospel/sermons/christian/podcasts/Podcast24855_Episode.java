@@ -1110,8 +1110,6 @@ public class Podcast24855_Episode extends AndromoActivity
         if (cacheStatus != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        updateProgress(episodeItem.uri);
-
         // Update seekbar total and current message.
 
         if (episodeItem.duration > 0)
@@ -1123,6 +1121,7 @@ public class Podcast24855_Episode extends AndromoActivity
             if (getSeekBar() != null)
                 seekBar.setMax(episodeItem.duration * 1000);
         }
+        updateProgress(episodeItem.uri);
 
         updateGotoItem();
 
