@@ -463,6 +463,7 @@ public class Podcast24697_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

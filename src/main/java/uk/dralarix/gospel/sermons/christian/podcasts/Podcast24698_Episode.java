@@ -2363,6 +2363,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         super.onDestroy();
     }
 }

@@ -588,6 +588,7 @@ public class Podcast24699_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -630,6 +630,7 @@ public class Podcast24700_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

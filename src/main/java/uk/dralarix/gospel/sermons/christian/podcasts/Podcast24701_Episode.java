@@ -1659,6 +1659,7 @@ public class Podcast24701_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1300,6 +1300,7 @@ public class Podcast24702_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -2069,6 +2069,7 @@ public class Podcast24703_Episode
 	@Override
 	public void onDestroy()
 	{
+		blinkHandler.stop();
 		super.onDestroy();
 	}
 

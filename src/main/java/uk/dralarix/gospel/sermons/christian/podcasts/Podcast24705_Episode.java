@@ -469,6 +469,7 @@ public class Podcast24705_Episode extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -677,6 +677,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         super.onDestroy();
     }
 

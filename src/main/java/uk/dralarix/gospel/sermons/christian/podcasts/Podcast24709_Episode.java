@@ -1748,6 +1748,7 @@ public class Podcast24709_Episode extends AndromoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();  // Always call the superclass method first
+        timeBlinker.stop();
     }
     
     /**

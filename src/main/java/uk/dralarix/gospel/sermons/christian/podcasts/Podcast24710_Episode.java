@@ -1725,6 +1725,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 	}
 	@Override
 	public void onDestroy() {
+		blinkAnimator.stop();
 		super.onDestroy();
 	}
 	/**

@@ -597,6 +597,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	
 	@Override
 	public void onDestroy() {
+		titleBlinker.stop();
 		// Call super
 		super.onDestroy();
 	}

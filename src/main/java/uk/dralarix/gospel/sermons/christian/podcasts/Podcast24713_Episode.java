@@ -1592,6 +1592,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 	@Override
 	public void onDestroy() {
 
+		blinker.stop();
 		super.onDestroy();
 	}
 

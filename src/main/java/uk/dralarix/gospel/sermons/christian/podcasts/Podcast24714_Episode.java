@@ -2247,6 +2247,7 @@ resetProgress();
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -466,6 +466,7 @@ public class Podcast24715_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1039,6 +1039,7 @@ public class Podcast24766_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -708,6 +708,7 @@ public class Podcast24768_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1823,6 +1823,7 @@ public class Podcast24769_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -517,6 +517,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	

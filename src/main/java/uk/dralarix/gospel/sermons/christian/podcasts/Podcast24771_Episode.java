@@ -1078,6 +1078,7 @@ public class Podcast24771_Episode
 
     @Override
     public void onDestroy() {
+        blinkController.stop();
         super.onDestroy();
     }
 

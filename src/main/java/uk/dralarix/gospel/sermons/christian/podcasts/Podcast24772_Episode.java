@@ -654,6 +654,7 @@ public class Podcast24772_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

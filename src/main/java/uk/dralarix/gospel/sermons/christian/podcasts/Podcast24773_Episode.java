@@ -1664,6 +1664,7 @@ public class Podcast24773_Episode extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -785,6 +785,7 @@ public class Podcast24774_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

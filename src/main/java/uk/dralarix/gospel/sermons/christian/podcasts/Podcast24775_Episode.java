@@ -1722,6 +1722,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         super.onDestroy();
     }
 

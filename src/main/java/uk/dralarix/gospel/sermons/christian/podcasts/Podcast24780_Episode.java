@@ -1541,6 +1541,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1140,6 +1140,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -499,6 +499,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkController.stop();
         super.onDestroy();
     }
 

@@ -1329,6 +1329,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1556,6 +1556,7 @@ public class Podcast24784_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

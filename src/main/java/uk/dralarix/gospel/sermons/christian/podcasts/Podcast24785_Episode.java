@@ -500,6 +500,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		progressTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1873,6 +1873,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
    @Override
    public void onDestroy() {
+      blinkHandler.stop();
       super.onDestroy();
    }
 

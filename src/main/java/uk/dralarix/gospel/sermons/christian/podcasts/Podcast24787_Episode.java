@@ -2110,6 +2110,7 @@ public class Podcast24787_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 

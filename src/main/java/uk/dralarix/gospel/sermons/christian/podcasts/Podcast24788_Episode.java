@@ -1413,6 +1413,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         // Do this in onStop
         super.onDestroy();
     }

@@ -977,6 +977,7 @@ public class Podcast24792_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         super.onDestroy();
     }
 

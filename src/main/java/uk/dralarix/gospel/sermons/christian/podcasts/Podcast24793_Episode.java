@@ -1852,6 +1852,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+	    blinkTask.stop();
 	    super.onDestroy();
 	}
 

@@ -1201,6 +1201,7 @@ public class Podcast24801_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1192,6 +1192,7 @@ public class Podcast24802_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 	

@@ -974,6 +974,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

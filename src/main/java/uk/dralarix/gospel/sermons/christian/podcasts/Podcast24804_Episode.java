@@ -2019,6 +2019,7 @@ public class Podcast24804_Episode
 
   @Override
   public void onDestroy() {
+    blinker.stop();
     super.onDestroy();
   }
 

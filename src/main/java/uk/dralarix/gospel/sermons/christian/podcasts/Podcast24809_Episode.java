@@ -1511,6 +1511,7 @@ public class Podcast24809_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1500,6 +1500,7 @@ public class Podcast24810_Episode extends AndromoActivity {
     }
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
     

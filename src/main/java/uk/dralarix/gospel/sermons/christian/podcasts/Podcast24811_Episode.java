@@ -838,6 +838,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1360,6 +1360,7 @@ public class Podcast24812_Episode extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1138,6 +1138,7 @@ extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -2814,6 +2814,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         super.onDestroy();
     }
 

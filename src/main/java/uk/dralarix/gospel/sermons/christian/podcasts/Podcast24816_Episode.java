@@ -902,6 +902,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
    @Override
    public void onDestroy() {
+      blinker.stop();
       super.onDestroy();
    }
 

@@ -462,6 +462,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -769,6 +769,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
     @Override
     public void onDestroy() 
     { 
+	blinkController.stop();
 	super.onDestroy();
     }
 

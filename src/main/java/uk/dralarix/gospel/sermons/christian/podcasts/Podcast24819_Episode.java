@@ -841,6 +841,7 @@ public class Podcast24819_Episode extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		blinkTask.stop();
 		super.onDestroy();
 	}
 

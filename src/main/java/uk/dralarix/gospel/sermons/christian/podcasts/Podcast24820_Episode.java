@@ -1439,6 +1439,7 @@ public class Podcast24820_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1149,6 +1149,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	@Override 
 	public void onDestroy()
 	{ 
+		blinker.stop();
 		// Destroy super activity
 		super.onDestroy();
 	}

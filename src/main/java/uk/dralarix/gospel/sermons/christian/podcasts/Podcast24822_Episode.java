@@ -1745,6 +1745,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

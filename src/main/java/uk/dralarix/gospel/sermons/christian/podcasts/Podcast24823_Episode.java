@@ -892,6 +892,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	}
 	
 	@Override public void onDestroy() {
+		statusBlinker.stop();
 		super.onDestroy();	
 	}
 	

@@ -1578,6 +1578,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

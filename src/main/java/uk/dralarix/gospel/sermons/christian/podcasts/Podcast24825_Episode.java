@@ -1696,6 +1696,7 @@ public class Podcast24825_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

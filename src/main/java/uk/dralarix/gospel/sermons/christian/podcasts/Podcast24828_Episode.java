@@ -1408,6 +1408,7 @@ public class Podcast24828_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 

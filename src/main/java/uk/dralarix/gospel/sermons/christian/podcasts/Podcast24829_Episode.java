@@ -1930,6 +1930,7 @@ public class Podcast24829_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
 
     }

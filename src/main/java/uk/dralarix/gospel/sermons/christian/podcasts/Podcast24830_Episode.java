@@ -1934,6 +1934,7 @@ resetProgress( );
 
     @Override
     public void onDestroy() {
+        blinker.stop( );
         super.onDestroy( );
     }
 

@@ -1198,6 +1198,13 @@ public class Podcast24831_Episode extends AndromoActivity
 			seekBar = null;
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		blinkHandler.stop();
+		super.onDestroy();
+	}
+	
 	/**
 	 * Saved under "Track" and read back in onCreate.
 	 */

@@ -1214,6 +1214,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -2128,6 +2128,7 @@ public class Podcast24835_Episode extends AndromoActivity {
     
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
     

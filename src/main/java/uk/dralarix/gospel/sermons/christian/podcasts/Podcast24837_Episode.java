@@ -1296,6 +1296,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

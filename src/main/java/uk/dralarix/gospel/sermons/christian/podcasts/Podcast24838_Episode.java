@@ -149,6 +149,7 @@ public class Podcast24838_Episode extends AndromoActivity
   @Override
   public void onDestroy()
   {
+    blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -2737,6 +2737,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

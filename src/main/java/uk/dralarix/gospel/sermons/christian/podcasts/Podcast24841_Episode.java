@@ -695,6 +695,7 @@ public class Podcast24841_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1380,6 +1380,7 @@ public class Podcast24842_Episode extends AndromoActivity {
     
     @Override
     public void onDestroy() {
+        blinkHandler.stop();
         super.onDestroy();
     }
     

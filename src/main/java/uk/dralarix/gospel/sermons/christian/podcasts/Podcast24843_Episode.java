@@ -2048,6 +2048,7 @@ public class Podcast24843_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1313,6 +1313,7 @@ public class Podcast24844_Episode extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

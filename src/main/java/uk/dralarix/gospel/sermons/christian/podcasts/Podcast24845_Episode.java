@@ -586,6 +586,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -329,6 +329,7 @@ public class Podcast24846_Episode extends AndromoActivity {
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -552,6 +552,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 
 	@Override
 	public void onDestroy() {
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 

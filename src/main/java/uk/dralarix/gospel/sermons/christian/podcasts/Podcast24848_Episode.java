@@ -1506,6 +1506,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     }
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
     @Override

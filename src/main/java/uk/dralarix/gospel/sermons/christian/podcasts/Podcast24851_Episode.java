@@ -1648,6 +1648,7 @@ public class Podcast24851_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1159,6 +1159,7 @@ public class Podcast24852_Episode extends AndromoActivity
     @Override
 	public void onDestroy()
     {
+        blinker.stop();
         super.onDestroy();
     }
 

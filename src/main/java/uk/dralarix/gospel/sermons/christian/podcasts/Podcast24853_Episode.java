@@ -2021,6 +2021,7 @@ public class Podcast24853_Episode
 	@Override
     public void onDestroy()
     {
+        titleBlinker.stop();
         super.onDestroy();
     }
     

@@ -1957,6 +1957,7 @@ public class Podcast24854_Episode extends AndromoActivity {
 
     @Override
   public void onDestroy() {
+    blinkTimer.stop();
     super.onDestroy();
   }
 

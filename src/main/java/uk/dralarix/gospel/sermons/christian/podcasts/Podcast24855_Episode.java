@@ -2036,6 +2036,7 @@ public class Podcast24855_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         super.onDestroy();
     }
 
