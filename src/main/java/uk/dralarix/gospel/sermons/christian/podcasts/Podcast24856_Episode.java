@@ -1586,7 +1586,6 @@ public class Podcast24856_Episode extends AndromoActivity
 			{
 				hideDownloadProgress();
 			}
-			restoreProgress(audioItem.uri);
 			// Item duration is in seconds while the seek bar works in milliseconds. For example,
 			// 90 s gives a max of 90000. A duration of 0 or less leaves the previous total and max
 			// untouched.
@@ -1598,6 +1597,8 @@ public class Podcast24856_Episode extends AndromoActivity
 					seekBar.setMax(audioItem.duration * 1000);
 				}
 			}
+
+			restoreProgress(audioItem.uri);
 
 			// Apply current state of goto current track item
 			updateGotoTrackItem();

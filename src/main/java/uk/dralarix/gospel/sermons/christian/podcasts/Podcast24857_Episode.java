@@ -398,7 +398,6 @@ public class Podcast24857_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				updateProgressFromCache(audioItem.uri);
 				// Duration is stored in seconds but the seek bar works in milliseconds, so 95 s
 				// becomes a max of 95000. A zero or negative duration leaves the previous total
 				// and max in place.
@@ -408,6 +407,8 @@ public class Podcast24857_Episode extends AndromoActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				updateProgressFromCache(audioItem.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();

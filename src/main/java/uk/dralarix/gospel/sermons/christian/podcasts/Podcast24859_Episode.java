@@ -1040,7 +1040,6 @@ public class Podcast24859_Episode extends AndromoActivity
                 // The download bar stays visible only while this file is downloading.
                 if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                updateProgressFor(audioItem.uri);
                 // Item durations are in seconds; a zero or negative duration leaves the total text
                 // and bar max as they were.
                 if (audioItem.duration > 0)
@@ -1049,6 +1048,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
+                updateProgressFor(audioItem.uri);
                 updateGotoTrackItem();
                 updateCacheMenuItems();
                 syncPlaybackState();

@@ -1317,9 +1317,6 @@ public class Podcast24861_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Saved position
-        updateProgressFor(fromUri);
-
         // Duration
         if (item.duration > 0) {
             String timeString = TimeFormatter.formatSeconds(item.duration);
@@ -1330,6 +1327,9 @@ public class Podcast24861_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Saved position
+        updateProgressFor(fromUri);
 
         // Menu items
         updateGotoCurrentTrackItem();

@@ -1914,7 +1914,6 @@ public class Podcast24862_Episode extends AndromoActivity {
         if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSavedProgress(audioItem.uri);
 
         // Item duration is in seconds and the bar counts milliseconds. Example: 125 s sets max
         // 125000. A duration of 0 or less leaves the total and max as they were.
@@ -1924,6 +1923,8 @@ public class Podcast24862_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        restoreSavedProgress(audioItem.uri);
 
         updateGoToItemVisibility();
         updateDownloadMenuItems();

@@ -618,7 +618,6 @@ public class Podcast24863_Episode extends AndromoActivity {
     if (getCacheStatus(fromUri) != CacheItem.CacheStatus.DOWNLOADING) {
       hideDownloadProgress();
     }
-    updateProgressFromCache(fromUri);
 
     // A duration of zero or less leaves the previous total and bar max in place.
     if (item.duration > 0) {
@@ -629,6 +628,8 @@ public class Podcast24863_Episode extends AndromoActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+
+    updateProgressFromCache(fromUri);
 
     updateGotoTrackItem();
     updateMenuItems();

@@ -1620,9 +1620,6 @@ public class Podcast24864_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Stored progress applies only when it is above 0. A 0 resets the seek bar to the start.
-		updateProgress(item.uri);
-
 		// Show the total time
 		int totalSeconds = item.duration;
 		if (totalSeconds > 0) {	
@@ -1635,6 +1632,9 @@ public class Podcast24864_Episode extends AndromoActivity {
 				seekBar.setMax(totalSeconds * 1000);
 			}
 		}
+		
+		// Stored progress applies only when it is above 0. A 0 resets the seek bar to the start.
+		updateProgress(item.uri);
 		
 		//  Enable or disable the 'goto current track' options menu item
 		updateGotoItem();

@@ -1165,9 +1165,6 @@ public class Podcast24865_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore progress bar from cache if available
-                restoreProgress(actualUri);
-
                 // Only items with a positive duration set the total time and the bar's max.
                 // Otherwise the values from the previously shown track remain. Example: 1800
                 // seconds gives a max of 1,800,000.
@@ -1180,6 +1177,9 @@ public class Podcast24865_Episode extends AndromoActivity {
                     }
 
                 }
+
+                // Restore progress bar from cache if available
+                restoreProgress(actualUri);
 
                 updateGoToTrackItem();
 

@@ -571,7 +571,6 @@ public class Podcast24866_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.uri);
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if(getSeekBar() != null) {
@@ -580,6 +579,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        updateProgressFromCache(item.uri);
         updateGotoMenuItem();
         // Re-run so Download/Stream visibility reflects the new track's audio URL
         updateMenuItems();

@@ -1373,9 +1373,6 @@ public class Podcast24867_Episode extends AndromoActivity {
 				hideDownloadProgress();
 			}
 
-			// Show saved progress
-			updateProgressFor(item.uri);
-
 			if (item.duration > 0) {
 				setTotalTimeText(TimeFormatter.formatSeconds(item.duration));  // Seconds
 				if (getSeekBar() != null) {
@@ -1385,6 +1382,9 @@ public class Podcast24867_Episode extends AndromoActivity {
 					seekBar.setMax(item.duration * 1000);  // Milliseconds
 				}
 			}
+			
+			// Show saved progress
+			updateProgressFor(item.uri);
 			
 			// Can we go to current track?
 			updateGotoCurrentVisibility();

@@ -670,7 +670,6 @@ public class Podcast24868_Episode extends AndromoActivity
 				if (currentStatus != CacheStatus.DOWNLOADING)	{
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				// item.duration is in seconds and the seek bar works in ms, so 1800 s gives a max
 				// of 1,800,000. With no duration, the previous max is kept.
 				if (item.duration > 0) {
@@ -680,6 +679,8 @@ public class Podcast24868_Episode extends AndromoActivity
 						seekBar.setMax( item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGotoCurrentItem();
 				updateCacheMenuItems();

@@ -529,7 +529,6 @@ public class Podcast24869_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateProgressFromCache(item.uri);
                 // The duration is scaled to milliseconds to match the bar's units: 90 s gives a
                 // maximum of 90000. The product fits an int up to 2147483 s.
                 if (item.duration > 0) {
@@ -540,6 +539,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                updateProgressFromCache(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();

@@ -791,9 +791,6 @@ public class Podcast24870_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore saved seek progress
-		restoreSeekProgress(track.uri);
-
 		if (track.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(track.duration));
 
@@ -804,6 +801,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 				seekBar.setMax(track.duration * 1000);
 			}
 		}
+
+		// Restore saved seek progress
+		restoreSeekProgress(track.uri);
 
 		// Show 'Go to current track' if another track of the playing playlist is current
 		updateGotoTrackItem();

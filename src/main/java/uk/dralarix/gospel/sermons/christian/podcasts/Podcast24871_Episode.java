@@ -737,8 +737,6 @@ public class Podcast24871_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 		
-		restoreProgress(audioItem.uri);
-
 		
 		// Duration		
 		if (audioItem.duration > 0)
@@ -754,6 +752,8 @@ public class Podcast24871_Episode extends AndromoActivity
 				seek.setMax(duration * 1000);	
 			}
 		}
+		
+		restoreProgress(audioItem.uri);
 		
 		updateGotoItem();
 		updateMenuItems();

@@ -1122,7 +1122,6 @@ public class Podcast24872_Episode extends AndromoActivity
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateCacheProgress(item.uri);
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -1131,6 +1130,7 @@ public class Podcast24872_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		updateCacheProgress(item.uri);
 		updateGotoButton();
 		updateMenuItems();
 		syncPlaybackState();

@@ -749,9 +749,6 @@ public class Podcast24873_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Cache progress (initial state)
-                restoreProgress(item.uri);
-
                 // Show the current total time
                 int totalTime = item.duration;
                 if (totalTime > 0) {
@@ -765,6 +762,9 @@ public class Podcast24873_Episode extends AndromoActivity {
                         seekBar.setMax(totalTime * 1000);
                     }
                 }
+
+                // Cache progress (initial state)
+                restoreProgress(item.uri);
 
                 // Update the main menu items
                 updateGoToCurrentItem();

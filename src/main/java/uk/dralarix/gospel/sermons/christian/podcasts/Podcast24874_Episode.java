@@ -566,9 +566,6 @@ public class Podcast24874_Episode extends AndromoActivity {
         if (getCacheStatus(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        // update progress for current item
-        updateProgressFromCache(currentItem.uri);
-
         // update total time, if applicable
         if (currentItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
@@ -577,6 +574,9 @@ public class Podcast24874_Episode extends AndromoActivity {
                 seekBar.setMax(currentItem.duration * 1000);
             }
         }
+
+        // update progress for current item
+        updateProgressFromCache(currentItem.uri);
 
         // update menu items
         updateGoToTrackItem();

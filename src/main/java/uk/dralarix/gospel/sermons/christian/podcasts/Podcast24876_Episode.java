@@ -883,8 +883,6 @@ public class Podcast24876_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        refreshDownloadProgress(item.uri);
-
         int duration = item.duration;
         // Duration is in seconds and the bar in milliseconds. For example, 1800 s gives a max of
         // 1,800,000. The int product holds up to 2,147,483 s. A duration of 0 or less keeps the
@@ -896,6 +894,8 @@ public class Podcast24876_Episode extends AndromoActivity {
                 getSeekBar().setMax(duration * 1000);
             }
         }
+
+        refreshDownloadProgress(item.uri);
 
         updateGotoCurrentItem();
         updateMenuItems();

@@ -1555,7 +1555,6 @@ public class Podcast24877_Episode extends AndromoActivity
       // The download bar stays visible only while this item is downloading.
       if ( state != CacheItem.CacheStatus.DOWNLOADING )
          hideDownloadProgress();
-      restoreSavedPosition(item.uri);
 
       int duration = item.duration;
       if ( duration > 0 )
@@ -1566,6 +1565,8 @@ public class Podcast24877_Episode extends AndromoActivity
          if ( getSeekBar() != null )
             seekBar.setMax(duration * 1000);
       }
+
+      restoreSavedPosition(item.uri);
 
       updateGotoTrackItem();
       updateDownloadMenuItems();

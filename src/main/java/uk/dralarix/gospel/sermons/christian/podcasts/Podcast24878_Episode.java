@@ -888,8 +888,6 @@ public class Podcast24878_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				updateProgressFromCache(item.uri);
-				
 				// Duration is in seconds and player positions are in milliseconds. A 1800 s item
 				// gives a seek bar max of 1,800,000.
 				if (item.duration > 0) {
@@ -899,6 +897,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				updateProgressFromCache(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				syncPlaybackState();

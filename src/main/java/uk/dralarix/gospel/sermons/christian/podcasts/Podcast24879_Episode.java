@@ -592,8 +592,6 @@ public class Podcast24879_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateDownloadProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -602,6 +600,8 @@ public class Podcast24879_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                updateDownloadProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();

@@ -1518,8 +1518,6 @@ public class Podcast24880_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				restoreSavedProgress(item.uri);
-
 				// Set the total time of the seek bar
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1527,6 +1525,8 @@ public class Podcast24880_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreSavedProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();

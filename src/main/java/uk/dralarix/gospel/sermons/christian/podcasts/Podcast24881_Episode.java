@@ -524,7 +524,6 @@ public class Podcast24881_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFromCache(item.uri);
 
                 // A duration of zero or less leaves the total time and the bar maximum as they
                 // were.
@@ -536,6 +535,8 @@ public class Podcast24881_Episode extends AndromoActivity {
                         getSeekBar().setMax(item.duration * 1000);
                     }
                 }
+
+                updateProgressFromCache(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();

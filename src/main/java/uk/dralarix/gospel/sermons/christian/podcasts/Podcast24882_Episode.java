@@ -1396,9 +1396,6 @@ public class Podcast24882_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                // restore downloaded file progress
-                restoreProgress(audioItem.uri);
-
                 if (audioItem.duration > 0) {
                     String displayTime = TimeFormatter.formatSeconds(audioItem.duration);
                     showTotalTime(displayTime);
@@ -1408,6 +1405,9 @@ public class Podcast24882_Episode extends AndromoActivity
                         seekBar.setMax(audioItem.duration * 1000); // set in milliseconds
                     }
                 }
+
+                // restore downloaded file progress
+                restoreProgress(audioItem.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();

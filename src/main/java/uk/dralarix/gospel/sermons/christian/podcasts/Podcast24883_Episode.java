@@ -2079,8 +2079,6 @@ public class Podcast24883_Episode extends AndromoActivity
                 hideDownloadProgress();
             }
 
-            updateProgress(item.uri);
-
             // Set the total time
             if (item.duration > 0)
             {
@@ -2094,6 +2092,8 @@ public class Podcast24883_Episode extends AndromoActivity
                     seekBar.setMax(totalMillis);
                 }
             }
+
+            updateProgress(item.uri);
 
             updateGoToCurrentItem();
             updateDownloadMenuItems();

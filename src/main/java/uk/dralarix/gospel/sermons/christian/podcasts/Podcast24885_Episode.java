@@ -1018,10 +1018,6 @@ public class Podcast24885_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 				
-				// Saved progress is shown first. syncPlaybackState may then replace it with the
-				// live or reset position.
-				restoreSavedProgress(audioItem.uri);
-				
 				if ( audioItem.duration > 0 ) {
 					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if ( getSeekBar() != null ) {
@@ -1030,6 +1026,10 @@ public class Podcast24885_Episode extends AndromoActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				
+				// Saved progress is shown first. syncPlaybackState may then replace it with the
+				// live or reset position.
+				restoreSavedProgress(audioItem.uri);
 				
 				updateGotoCurrentItem();
 				updateMenuItems();

@@ -1208,7 +1208,6 @@ public class Podcast24888_Episode extends AndromoActivity {
                 if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 // item.duration is in seconds while the seek bar works in milliseconds. For
                 // example, 90 s gives the text from formatSeconds(90) and a max of 90000. A
@@ -1220,6 +1219,8 @@ public class Podcast24888_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();

@@ -935,8 +935,6 @@ public class Podcast24889_Episode extends AndromoActivity
 	                // The download progress bar stays only while this file is DOWNLOADING.
 	                hideDownloadProgress();
                 }
-                // Only a stored position above 0 is written to the seek bar; 0 or less resets it.
-                updateDownloadProgress(item.uri);
                 // Set duration
                 if (durationSeconds > 0)
                 {
@@ -948,6 +946,8 @@ public class Podcast24889_Episode extends AndromoActivity
                         seekBar.setMax(durationSeconds * 1000);
                     }
                 }
+                // Only a stored position above 0 is written to the seek bar; 0 or less resets it.
+                updateDownloadProgress(item.uri);
                 // Update UI
                 updateGotoItem();
                 updateCacheMenuItems();

@@ -691,7 +691,6 @@ public class Podcast24890_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFor(item.uri);
 
                 // A duration of 0 or less leaves the total time and the seek bar maximum
                 // unchanged.
@@ -703,6 +702,8 @@ public class Podcast24890_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                updateProgressFor(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();

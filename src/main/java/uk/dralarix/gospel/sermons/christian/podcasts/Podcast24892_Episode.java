@@ -511,8 +511,6 @@ public class Podcast24892_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restorePlaybackPosition(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -522,6 +520,8 @@ public class Podcast24892_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restorePlaybackPosition(item.uri);
 
                 updateGotoItemVisibility();
                 updateCacheMenuItems();

@@ -725,10 +725,6 @@ public class Podcast24893_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				// Restores the saved position for this uri. A saved value of 0 resets the bar to
-				// the start.
-				restoreProgress(item.uri);
-		
 				final int duration = item.duration;
 				
 				if (duration > 0) {
@@ -740,6 +736,10 @@ public class Podcast24893_Episode extends AndromoActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+				
+				// Restores the saved position for this uri. A saved value of 0 resets the bar to
+				// the start.
+				restoreProgress(item.uri);
 				
 				updateGotoTrackItem();
 				updateMenuItems();

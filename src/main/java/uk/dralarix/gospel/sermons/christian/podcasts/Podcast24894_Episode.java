@@ -1823,9 +1823,6 @@ public class Podcast24894_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        // Set the progress to the cached value (if any)
-        restoreCacheProgress(item.uri);
-
         // Set the total time.
         if (item.duration > 0)
         {
@@ -1835,6 +1832,9 @@ public class Podcast24894_Episode extends AndromoActivity
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Set the progress to the cached value (if any)
+        restoreCacheProgress(item.uri);
 
         // Allow the Activity to react to the change of selected episode
         updateGotoMenuItem();

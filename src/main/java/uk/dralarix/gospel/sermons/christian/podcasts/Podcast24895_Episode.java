@@ -1114,7 +1114,6 @@ public class Podcast24895_Episode extends AndromoActivity {
 				updateStatus(trackItem.uri);
 				// The download bar is cleared when switching to a track that is not downloading.
 				if(getCacheStatus(trackItem.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
-				updateProgress(trackItem.uri);
 				if (trackItem.duration > 0){
 					// Update the duration
 					setTotalTime(TimeFormatter.formatSeconds(trackItem.duration));	
@@ -1125,6 +1124,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 						seekBar.setMax(trackItem.duration * 1000);
 					}
 				}
+				updateProgress(trackItem.uri);
 				updateGoToTrackItem();
 				updateMenuItems();
 				updateControls();

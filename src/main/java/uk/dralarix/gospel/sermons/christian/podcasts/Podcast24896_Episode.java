@@ -592,9 +592,6 @@ public class Podcast24896_Episode extends AndromoActivity {
         if (getCacheStatus(track.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        // The saved position is applied first. syncPlaybackState below replaces it with the live
-        // position when this track is playing.
-        restoreSavedProgress(track.uri);
 
         // Duration is in seconds while the seek bar works in milliseconds, so 1800 s gives a
         // maximum of 1,800,000. A zero or negative duration leaves the previous total label and
@@ -605,6 +602,10 @@ public class Podcast24896_Episode extends AndromoActivity {
                 seekBar.setMax(track.duration * 1000);
             }
         }
+
+        // The saved position is applied first. syncPlaybackState below replaces it with the live
+        // position when this track is playing.
+        restoreSavedProgress(track.uri);
 
         updateGoToCurrentItem();
         updateCacheMenuItems();

@@ -1142,8 +1142,6 @@ public class Podcast24897_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		updateProgress(audioItem.uri);
-
 		int duration = audioItem.duration;
 
 		if (duration > 0)
@@ -1157,6 +1155,8 @@ public class Podcast24897_Episode extends AndromoActivity
 				seekBar.setMax(duration * 1000);
 			}
 		}
+
+		updateProgress(audioItem.uri);
 
 		updateGotoCurrentItem();
 		updateMenuItems();

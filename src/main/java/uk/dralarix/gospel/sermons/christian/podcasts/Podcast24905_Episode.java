@@ -1229,10 +1229,6 @@ public class Podcast24905_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Shows the saved position for this file before syncWithService applies any live player
-        // state.
-        restoreProgress(audioItem.uri);
-
         if (audioItem.duration > 0) {
             int duration = audioItem.duration;
             if (duration > 0) {
@@ -1245,6 +1241,10 @@ public class Podcast24905_Episode extends AndromoActivity {
                 }
             }
         }
+
+        // Shows the saved position for this file before syncWithService applies any live player
+        // state.
+        restoreProgress(audioItem.uri);
 
         // Order matters: the menu checks and the sync rely on the trackIndex set above.
         updateGotoMenu();

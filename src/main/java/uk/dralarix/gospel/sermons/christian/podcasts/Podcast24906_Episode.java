@@ -794,7 +794,6 @@ public class Podcast24906_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFromCache(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -806,6 +805,8 @@ public class Podcast24906_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                updateProgressFromCache(item.uri);
 
                 updateGotoMenuItem();
                 updateDownloadMenuItems();

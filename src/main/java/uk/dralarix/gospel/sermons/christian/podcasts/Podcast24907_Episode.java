@@ -847,7 +847,6 @@ public class Podcast24907_Episode extends AndromoActivity {
 		if (getCacheItemStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateProgressFromCache(item.uri);
 		int duration = item.duration;
 
 		if (duration > 0) {
@@ -859,6 +858,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				seekBar.setMax(duration * 1000);
 			}
 		}
+		updateProgressFromCache(item.uri);
 		updateGotoItem();
 		updateMenuItems();
 		syncPlaybackState();

@@ -1365,8 +1365,6 @@ public class Podcast24908_Episode extends AndromoActivity {
 		if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		updateProgressFromCache(audioItem.uri);
-
 		// Item durations are in seconds but the seek bar uses milliseconds: 1800 s gives a maximum
 		// of 1,800,000.
 		if (audioItem.duration > 0) // duration, in seconds
@@ -1377,6 +1375,8 @@ public class Podcast24908_Episode extends AndromoActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000); // The seekbar works with milliseconds
 		}
+
+		updateProgressFromCache(audioItem.uri);
 
 		updateGotoTrackItem();
 		updateDownloadMenuItems();

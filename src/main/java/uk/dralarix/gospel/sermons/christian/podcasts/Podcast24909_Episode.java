@@ -1086,8 +1086,6 @@ extends AndromoActivity
             hideDownloadProgress();
         }
 
-        refreshProgress(audioItem.uri);
-
         if (audioItem.duration > 0)
         {
             String durationText = TimeFormatter.formatSeconds(audioItem.duration);
@@ -1101,6 +1099,8 @@ extends AndromoActivity
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        refreshProgress(audioItem.uri);
 
         // These run last, so the menu and playback state reflect the new trackIndex.
         updateGotoItem();

@@ -1551,8 +1551,6 @@ public class Podcast24910_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreCachedProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
@@ -1563,6 +1561,8 @@ public class Podcast24910_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreCachedProgress(item.uri);
 
         updateGotoTrackItem();
         updateCacheMenuItems();

@@ -1174,9 +1174,6 @@ public class Podcast24911_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Only a positive stored progress is applied. Zero resets the bar to the start.
-        updateProgressFromCache(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -1185,6 +1182,9 @@ public class Podcast24911_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Only a positive stored progress is applied. Zero resets the bar to the start.
+        updateProgressFromCache(item.uri);
 
         updateGotoTrackItem();
         updateCacheMenuItems();

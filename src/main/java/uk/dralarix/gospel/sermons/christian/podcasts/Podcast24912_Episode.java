@@ -1352,14 +1352,14 @@ public class Podcast24912_Episode extends AndromoActivity
 				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreSavedProgress(audioItem.uri);
-
 				if (audioItem.duration > 0)
 				{
 					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+
+				restoreSavedProgress(audioItem.uri);
 
 				updateGotoTrackItem();
 

@@ -600,8 +600,6 @@ public class Podcast24913_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
         
-        restoreSavedPosition(audioItem.uri);
-        
         // The bar's max is the duration times 1000; a duration of 90 gives 90000. With a duration
         // of 0 or less, the total time and max keep their previous values.
         if (audioItem.duration > 0) {
@@ -610,6 +608,8 @@ public class Podcast24913_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        
+        restoreSavedPosition(audioItem.uri);
         
         updateGoToTrackItem();
         updateDownloadMenuItems();

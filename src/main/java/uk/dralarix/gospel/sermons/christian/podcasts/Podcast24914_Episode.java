@@ -660,7 +660,6 @@ public class Podcast24914_Episode extends AndromoActivity {
                 if (status != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 // The feed duration seeds the total time and the bar maximum before the player
                 // reports its own. For example, 1800 seconds becomes a maximum of 1800000 ms.
@@ -670,6 +669,7 @@ public class Podcast24914_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncWithService();

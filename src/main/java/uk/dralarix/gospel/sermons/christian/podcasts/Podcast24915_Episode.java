@@ -667,7 +667,6 @@ public class Podcast24915_Episode extends AndromoActivity {
 		updateCacheStatus(item.uri);
 		// The download bar stays visible only while this file is downloading.
 		if(getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
-		updateProgressFromCache(item.uri);
 
 		// With no positive duration, the previous total text and bar max stay as they were.
 		if(item.duration > 0) {
@@ -676,6 +675,8 @@ public class Podcast24915_Episode extends AndromoActivity {
 			// The max is the duration times 1000; a duration of 1800 gives 1,800,000.
 			if(getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
+		
+		updateProgressFromCache(item.uri);
 		
 		updateGotoItem();
 		updateMenuItems();

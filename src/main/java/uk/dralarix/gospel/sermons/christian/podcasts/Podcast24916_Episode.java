@@ -979,7 +979,6 @@ public class Podcast24916_Episode extends AndromoActivity {
                 if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                refreshProgress(audioItem.uri);
 
                 // set full total time
                 if (audioItem.duration > 0) {
@@ -990,6 +989,8 @@ public class Podcast24916_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                refreshProgress(audioItem.uri);
 
                 // Update menu items
                 updateGotoItem();

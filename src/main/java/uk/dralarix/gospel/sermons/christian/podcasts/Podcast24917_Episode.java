@@ -543,10 +543,6 @@ public class Podcast24917_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // The cached position is shown first. syncPlaybackState then redraws it from the
-                // service when that service is playing.
-                updateSeekProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -556,6 +552,10 @@ public class Podcast24917_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // The cached position is shown first. syncPlaybackState then redraws it from the
+                // service when that service is playing.
+                updateSeekProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateDownloadMenuItems();

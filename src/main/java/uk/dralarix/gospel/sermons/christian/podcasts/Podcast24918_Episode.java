@@ -1077,7 +1077,6 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(s4);
                 // The seek bar works in units 1000 times finer than duration, so a duration of
                 // 1800 gives a max of 1800000. A duration of 0 or less leaves the previous max and
                 // total text in place.
@@ -1089,6 +1088,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         seekBar.setMax(audioitem.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(s4);
                 updateGoToTrackItem();
                 updateCacheMenuItems();
                 syncPlayerState();

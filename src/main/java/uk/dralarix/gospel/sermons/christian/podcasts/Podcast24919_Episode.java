@@ -2381,7 +2381,6 @@ public class Podcast24919_Episode extends AndromoActivity
 			}
 
 			file = item.uri;
-			updateProgressFor(file);
 
 			if(item.duration > 0)
 			{
@@ -2398,6 +2397,8 @@ public class Podcast24919_Episode extends AndromoActivity
 					seekBar.setMax((duration) * 1000);
 				}
 			}
+
+			updateProgressFor(file);
 
 			updateGotoMenuItem();
 			updateCacheMenuItems();

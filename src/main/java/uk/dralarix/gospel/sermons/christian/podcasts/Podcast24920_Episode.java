@@ -1007,8 +1007,6 @@ public class Podcast24920_Episode extends AndromoActivity {
 				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 				
-				updateCacheProgress(audioItem.uri);
-
 				if (audioItem.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
@@ -1017,6 +1015,8 @@ public class Podcast24920_Episode extends AndromoActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				updateCacheProgress(audioItem.uri);
 
 				updateGotoTrackItem();
 				updateCacheMenuItems();

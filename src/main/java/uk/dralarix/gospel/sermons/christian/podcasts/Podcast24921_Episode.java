@@ -1083,8 +1083,6 @@ public class Podcast24921_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateProgress(track.uri);
-
                 // Set track total time
                 if (track.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(track.duration));
@@ -1095,6 +1093,8 @@ public class Podcast24921_Episode extends AndromoActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+
+                updateProgress(track.uri);
 
                 updateGotoItem();
                 updateMenuItems();

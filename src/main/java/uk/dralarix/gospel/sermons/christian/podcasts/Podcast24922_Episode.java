@@ -1409,7 +1409,6 @@ public class Podcast24922_Episode extends AndromoActivity
                 {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.uri);
                 int duration = item.duration;
                 // A duration of 0 or less leaves the previous total time and seek bar max in
                 // place. Otherwise the value is multiplied by 1000 for the seek bar, so 90 gives a
@@ -1423,6 +1422,7 @@ public class Podcast24922_Episode extends AndromoActivity
                         seekBar.setMax(duration * 1000);
                     }
                 }
+                restoreSavedProgress(item.uri);
                 updateGotoTrackMenu();
                 updateMenuItems();
                 // Applies the bound service's playback state to the controls and status line. It

@@ -853,7 +853,6 @@ public class Podcast24923_Episode extends AndromoActivity {
 				if (s != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(a.uri);
 
 				if (a.duration > 0) {
 
@@ -866,6 +865,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 					}
 
 				}
+				restoreProgress(a.uri);
 				updateGotoItem();
 				updateCacheMenuItems();
 				syncWithService();

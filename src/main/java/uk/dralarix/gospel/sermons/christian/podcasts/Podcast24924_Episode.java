@@ -1597,7 +1597,6 @@ public class Podcast24924_Episode extends AndromoActivity
                 // The download bar stays visible only while the shown item is downloading.
                 if (getCacheState(current.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                updateProgressFromCache(current.uri);
 
                 if (current.duration > 0)
                 {
@@ -1605,6 +1604,8 @@ public class Podcast24924_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(current.duration * 1000);
                 }
+
+                updateProgressFromCache(current.uri);
 
                 updateGotoTrackItem();
                 updateDownloadMenuItems();

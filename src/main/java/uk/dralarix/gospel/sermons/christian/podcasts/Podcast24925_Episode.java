@@ -603,7 +603,6 @@ public class Podcast24925_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateProgress(item.uri);
                 // duration is in seconds, while the seek bar works in milliseconds. For example,
                 // 1800 s gives a max of 1,800,000. A zero or negative duration leaves the previous
                 // max and total time in place.
@@ -613,6 +612,8 @@ public class Podcast24925_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                updateProgress(item.uri);
 
                 updateGotoItem();
                 updateCacheMenu();

@@ -1085,8 +1085,6 @@ public class Podcast24927_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
@@ -1097,6 +1095,8 @@ public class Podcast24927_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();

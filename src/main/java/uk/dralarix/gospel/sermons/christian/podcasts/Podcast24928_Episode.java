@@ -1536,8 +1536,6 @@ public class Podcast24928_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateCacheProgress(item.uri);
-
                 // The seek bar works in milliseconds, so a duration of 95 becomes a max of 95000.
                 // A duration of 0 or less leaves max and total time untouched.
                 if (item.duration > 0) {
@@ -1546,6 +1544,8 @@ public class Podcast24928_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                updateCacheProgress(item.uri);
 
                 updateGotoCurrentItem();
                 updateMenuItems();

@@ -1970,8 +1970,6 @@ public class Podcast24929_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateSavedProgress(item.uri);
-
                 if (item.duration > 0) {
                     String totalTime = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(totalTime);
@@ -1982,6 +1980,8 @@ public class Podcast24929_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                updateSavedProgress(item.uri);
 
                 updateGotoCurrentItem();
                 updateDownloadMenuItems();

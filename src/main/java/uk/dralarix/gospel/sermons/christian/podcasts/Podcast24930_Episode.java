@@ -402,7 +402,6 @@ public class Podcast24930_Episode extends AndromoActivity
         {
           hideDownloadProgress();
         }
-        updateProgress(audioItem.uri);
         if (audioItem.duration > 0)
         {
           this.setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -413,6 +412,7 @@ public class Podcast24930_Episode extends AndromoActivity
             this.seekBar.setMax(audioItem.duration * 1000);
           }
         }
+        updateProgress(audioItem.uri);
         this.updateGotoButton();
         this.updateMenuItems();
         this.refreshPlayerState();

@@ -706,8 +706,6 @@ public class Podcast24931_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					}
 
-				refreshProgress(item.uri);
-
 				// Update duration if present
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -718,6 +716,8 @@ public class Podcast24931_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				refreshProgress(item.uri);
 
 				updateGotoTrackItem();
 				this.updateMenuItems();

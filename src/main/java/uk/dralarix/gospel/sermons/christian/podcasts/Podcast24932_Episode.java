@@ -811,7 +811,6 @@ public class Podcast24932_Episode extends AndromoActivity {
 
         // The duration is in seconds but the seek bar works in milliseconds. For example, 90 s
         // gives a max of 90000.
-        updateProgressFromCache(track.uri);
         if (track.duration > 0) {
           setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
           SeekBar seekBar = getSeekBar();
@@ -819,6 +818,8 @@ public class Podcast24932_Episode extends AndromoActivity {
             seekBar.setMax(track.duration * 1000);
           }
         }
+
+        updateProgressFromCache(track.uri);
 
         updateGotoTrackItem();
         updateMenuItems();

@@ -585,7 +585,6 @@ public class Podcast24934_Episode extends AndromoActivity {
 					this.hideDownloadProgress();
 				}
 
-				this.updateProgressFromCache(item.uri);
 				// Item duration is in seconds and the seek bar is in milliseconds: 1800 s gives a
 				// max of 1800000. A zero duration keeps the previous max and total time.
 				if (item.duration > 0) {
@@ -594,6 +593,8 @@ public class Podcast24934_Episode extends AndromoActivity {
 						this.seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				this.updateProgressFromCache(item.uri);
 
 				this.updateGotoCurrentTrackItem();
 				this.updateDownloadMenuItems();

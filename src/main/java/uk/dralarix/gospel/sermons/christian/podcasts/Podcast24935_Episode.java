@@ -440,7 +440,6 @@ public class Podcast24935_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.uri);
                 // item.duration is scaled by 1000 to match the bar's range, which setupSeekBar
                 // fills from the service. For example, 90 gives a maximum of 90000. The int
                 // product stays in range up to a duration of 2147483.
@@ -450,6 +449,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCachedProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();

@@ -290,13 +290,14 @@ public class Podcast24937_Episode extends AndromoActivity {
             CacheItem.CacheStatus cs = getCacheStatus(item.uri);
             if (cs != CacheItem.CacheStatus.DOWNLOADING)
                 hideDownloadProgress();
-            updateProgressFor(item.uri);
 
             if (item.duration > 0) {
                 setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                 if (getSeekBar() != null)
                     seekBar.setMax(item.duration * 1000);
             }
+
+            updateProgressFor(item.uri);
 
             updateGotoTrackItem();
             updateCacheMenuItems();

@@ -1575,8 +1575,6 @@ public class Podcast24939_Episode extends AndromoActivity {
         		if (getDownloadStatus(item.uri) != CacheStatus.DOWNLOADING) {
         			hideDownloadProgress();
         		}
-        		// Restore the saved position of the track
-    			updateProgressFromCache(item.uri);
     			
 	    		if (item.duration > 0) {
 	    			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1585,6 +1583,8 @@ public class Podcast24939_Episode extends AndromoActivity {
 		    			seekBar.setMax(item.duration * 1000);
 		    		}
 	    		}
+        		// Restore the saved position of the track
+    			updateProgressFromCache(item.uri);
 	    		updateGotoTrackItem();
 	    		updateDownloadMenuItems();
 	    		syncPlaybackState();

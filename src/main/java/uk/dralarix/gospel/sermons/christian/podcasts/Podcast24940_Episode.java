@@ -1955,8 +1955,6 @@ public class Podcast24940_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		restoreCachedProgress(item.uri);
-
 		// Item duration is in seconds, while the seek bar works in milliseconds. For example, 1800
 		// s sets a max of 1,800,000.
 		if (item.duration > 0)
@@ -1968,6 +1966,8 @@ public class Podcast24940_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreCachedProgress(item.uri);
 
 		// Update the menu
 		updateGotoItem();

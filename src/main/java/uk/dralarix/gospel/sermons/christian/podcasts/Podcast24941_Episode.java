@@ -1060,8 +1060,6 @@ public class Podcast24941_Episode extends AndromoActivity
 	    	hideDownloadProgress();
 	    }
 
-		updateSavedProgress(episode.uri);
-    	
         if(episode.duration > 0)
         {
         	setTotalTimeText(TimeFormatter.formatSeconds(episode.duration));
@@ -1073,6 +1071,8 @@ public class Podcast24941_Episode extends AndromoActivity
                 seekBar.setMax(episode.duration * 1000);
             }
         }
+
+		updateSavedProgress(episode.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();

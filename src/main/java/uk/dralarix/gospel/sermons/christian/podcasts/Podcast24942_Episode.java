@@ -1072,8 +1072,6 @@ public class Podcast24942_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(track.uri);
-
         // Seek bar units here are milliseconds: a durationSeconds of 1800 gives a max of
         // 1,800,000. A duration of 0 or less leaves the max and total text unchanged.
         if (track.duration > 0)
@@ -1084,6 +1082,8 @@ public class Podcast24942_Episode extends AndromoActivity
                 seekBar.setMax(track.duration * 1000);
             }
         }
+
+        updateProgressFromCache(track.uri);
 
         updateGoToTrackItem();
         updateMenuItems();

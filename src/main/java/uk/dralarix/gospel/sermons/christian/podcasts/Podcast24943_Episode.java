@@ -1505,7 +1505,6 @@ public class Podcast24943_Episode extends AndromoActivity {
                     this.hideDownloadProgress();
                 }
 
-                this.refreshProgress(audioItem.uri);
                 // Seconds become milliseconds to match the service positions. For example, 1800 s
                 // gives a max of 1,800,000. An int overflow occurs above 2,147,483 seconds. A
                 // duration of 0 or less leaves the previous max in place.
@@ -1515,6 +1514,8 @@ public class Podcast24943_Episode extends AndromoActivity {
                         this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                this.refreshProgress(audioItem.uri);
 
                 this.updateGotoItem();
                 this.updateCacheMenuItems();

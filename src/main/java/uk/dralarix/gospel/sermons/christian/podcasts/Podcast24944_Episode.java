@@ -1218,7 +1218,6 @@ public class Podcast24944_Episode extends AndromoActivity {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreProgress(fileUri);
                 if(item.duration > 0) {
                     this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if(this.getSeekBar() != null) {
@@ -1227,6 +1226,8 @@ public class Podcast24944_Episode extends AndromoActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                this.restoreProgress(fileUri);
 
                 this.updateGoToCurrentVisibility();
                 this.updateCacheMenuItems();

@@ -1390,7 +1390,6 @@ public class Podcast25016_Episode extends AndromoActivity {
         if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
 
         int duration = item.duration;
         if (duration > 0) {
@@ -1401,6 +1400,7 @@ public class Podcast25016_Episode extends AndromoActivity {
                 // place.
                 seekBar.setMax (duration * 1000); }
         }
+        restoreProgress(item.uri);
         updateGotoCurrentItem();
         updateDownloadMenuItems();
         // Runs last so the service's live state overrides the cache status shown a few lines

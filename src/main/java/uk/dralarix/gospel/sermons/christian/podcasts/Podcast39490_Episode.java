@@ -733,9 +733,6 @@ public class Podcast39490_Episode extends AndromoActivity {
         if (status != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        // Show the stored progress of the new file
-        updateProgressFor(item.uri);
-
         // Durations are stored in seconds; the seek bar works in milliseconds. For example, 1800 s
         // gives a max of 1,800,000. The product stays within int range up to 2,147,483 seconds. A
         // duration of 0 or less leaves the total time and max unchanged.
@@ -745,6 +742,9 @@ public class Podcast39490_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        // Show the stored progress of the new file
+        updateProgressFor(item.uri);
 
         updateGotoItem();
         updateCacheMenuItems();

@@ -1856,7 +1856,6 @@ public class Podcast39493_Episode extends AndromoActivity {
 		boolean isDownloading = getCacheStatus(track.uri) == CacheItem.CacheStatus.DOWNLOADING;
 		if (!isDownloading)
 			hideDownloadProgress();
-		refreshProgress(track.uri);
 
 		// The track duration is multiplied by 1000 for the seek bar's maximum, so a duration of
 		// 1800 gives a max of 1,800,000. A duration of 0 or less leaves both the total time and
@@ -1866,6 +1865,8 @@ public class Podcast39493_Episode extends AndromoActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(track.duration * 1000);
 		}
+
+		refreshProgress(track.uri);
 
 		// Update UI for this track
 		updateGotoTrackVisibility();

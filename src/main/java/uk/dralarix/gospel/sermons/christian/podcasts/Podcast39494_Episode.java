@@ -1892,9 +1892,6 @@ public class Podcast39494_Episode extends AndromoActivity
 					// Hide progress
 					hideDownloadProgress();
 				
-				// Restore progress
-				restoreProgress(audioItem.uri);
-				
 				// The item's duration is in seconds and the seek bar works in milliseconds, so 90
 				// s gives a max of 90000. A duration of 0 or less leaves the old total and max in
 				// place.
@@ -1907,6 +1904,9 @@ public class Podcast39494_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				
+				// Restore progress
+				restoreProgress(audioItem.uri);
 				
 				// Update menu items
 				updateGotoTrackItem();

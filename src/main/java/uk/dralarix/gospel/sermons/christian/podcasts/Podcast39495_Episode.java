@@ -579,8 +579,6 @@ public class Podcast39495_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Show saved progress
-                updateSavedProgress(item.uri);
                 // Set duration, in seconds
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -589,6 +587,8 @@ public class Podcast39495_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Show saved progress
+                updateSavedProgress(item.uri);
                 // Update the Go to Current Track menu option.
                 updateGotoItem();
                 // Update menu items

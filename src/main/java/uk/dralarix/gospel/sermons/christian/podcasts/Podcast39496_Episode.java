@@ -1401,9 +1401,6 @@ public class Podcast39496_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // restore saved progress
-                refreshProgress(track.uri);
-
                 // update duration
                 if (track.duration > 0) {
                     String timeString = TimeFormatter.formatSeconds(track.duration);
@@ -1416,6 +1413,9 @@ public class Podcast39496_Episode extends AndromoActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+
+                // restore saved progress
+                refreshProgress(track.uri);
 
                 updateGotoButton();
                 updateMenuItems();

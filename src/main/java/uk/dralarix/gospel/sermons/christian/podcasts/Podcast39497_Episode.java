@@ -649,7 +649,6 @@ public class Podcast39497_Episode extends AndromoActivity {
         // The progress bar stays visible only while this URI is downloading; the download receiver
         // keeps it up to date in that state.
         if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
-        updateProgressFromCache(item.uri);
         
 		// copy episode metadata to seekbar
 		if ((item != null) && (item.duration>0)) 
@@ -659,6 +658,8 @@ public class Podcast39497_Episode extends AndromoActivity {
 			SeekBar seekBar = getSeekBar();
 			if (seekBar!=null) seekBar.setMax(item.duration * 1000);
 		}
+		
+        updateProgressFromCache(item.uri);
 		
 		// ensure "Go to Current Track" menu item visibility is correct
 		updateGoToTrackItem();

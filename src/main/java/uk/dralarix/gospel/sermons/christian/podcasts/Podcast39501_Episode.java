@@ -1323,8 +1323,6 @@ public class Podcast39501_Episode extends AndromoActivity
 		if (getCacheStatus(track.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreSavedProgress(track.uri);
-		
 // Configure progress bar here too, regardless of audio service state
 		if (track.duration > 0)
 		{
@@ -1332,6 +1330,8 @@ public class Podcast39501_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(track.duration * 1000);
 		}
+		
+		restoreSavedProgress(track.uri);
 		
 // These two are specific to the current track, so update them when we change tracks
 		updateGotoItem();

@@ -1298,8 +1298,6 @@ public class Podcast39539_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        showCachedProgress(track.uri);
-
         if (track.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
             if (getSeekBar() != null) {
@@ -1308,6 +1306,8 @@ public class Podcast39539_Episode extends AndromoActivity {
                 seekBar.setMax(track.duration * 1000);
             }
         }
+
+        showCachedProgress(track.uri);
 
         // These read trackIndex, so they run after it changes.
         updateGoToTrackItem();

@@ -1539,9 +1539,6 @@ public class Podcast39548_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// Update progress
-				updateProgress(item.uri);
-
 				// Update total time
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1554,6 +1551,9 @@ public class Podcast39548_Episode extends AndromoActivity {
 						seek.setMax(item.duration * 1000);
 					}
 				}
+
+				// Update progress
+				updateProgress(item.uri);
 
 				updateGotoItem();
 				updateMenuItems();

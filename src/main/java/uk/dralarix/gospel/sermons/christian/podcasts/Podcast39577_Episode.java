@@ -697,8 +697,6 @@ public class Podcast39577_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        updateProgress(item.uri);
-
         // item.duration is in seconds while the seek bar works in milliseconds. For example, a
         // duration of 90 gives a maximum of 90000. A duration of 0 or less leaves the previous
         // maximum and total time unchanged.
@@ -710,6 +708,8 @@ public class Podcast39577_Episode extends AndromoActivity {
                 progress.setMax(item.duration * 1000);
             }
         }
+
+        updateProgress(item.uri);
 
         updateGotoCurrentItem();
         updateMenuItems();

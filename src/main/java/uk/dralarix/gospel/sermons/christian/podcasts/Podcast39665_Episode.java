@@ -656,8 +656,6 @@ public class Podcast39665_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCachedProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
@@ -668,6 +666,8 @@ public class Podcast39665_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreCachedProgress(item.uri);
 
                 updateGoToCurrentTrackItem();
                 updateCacheMenuItems();

@@ -1855,9 +1855,6 @@ public class Podcast39667_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				// show the position saved in the cache
-				updateProgress(track.uri);
-				
 			    if (track.duration > 0) {
 			    	setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 
@@ -1867,6 +1864,9 @@ public class Podcast39667_Episode extends AndromoActivity {
 	                	seekBar.setMax(track.duration * 1000);
 	                }
 			    }
+			    
+				// show the position saved in the cache
+				updateProgress(track.uri);
 			    
 			    updateGotoTrackItem();
 			    updateMenuItems();

@@ -743,8 +743,6 @@ public class Podcast39668_Episode extends AndromoActivity
             hideDownloadProgress();
          }
 
-         restoreProgress(item.uri);
-
          // Duration is in seconds and the seek bar works in milliseconds, so a 125 second track
          // gives a maximum of 125000.
          if (item.duration > 0)
@@ -755,6 +753,8 @@ public class Podcast39668_Episode extends AndromoActivity
                mSeekBar.setMax(item.duration * 1000);
             }
          }
+
+         restoreProgress(item.uri);
 
          // Update menu item visibility
          updateGoToTrackItem();

@@ -1203,8 +1203,6 @@ public class Podcast39669_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		restoreCacheProgress(item.uri);
-
 		final int duration = item.duration;
 		if (duration > 0)
 		{
@@ -1218,6 +1216,8 @@ public class Podcast39669_Episode extends AndromoActivity
 				seekBar.setMax(duration * 1000);
 			}
 		}
+
+		restoreCacheProgress(item.uri);
 
 		// These run last so menu visibility and player state reflect the newly shown track.
 		updateGotoTrackItem();

@@ -2197,8 +2197,6 @@ public class Podcast39670_Episode extends AndromoActivity
         		// Hide any download progress - may be replaced when we get a download-progress broadcast.
         	    if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
         	    
-        	    updateProgressFromCache(audioItem.uri);
-        	    
         	    final int	duration	= audioItem.duration;
                 if (duration > 0)
                 {
@@ -2208,6 +2206,8 @@ public class Podcast39670_Episode extends AndromoActivity
             	    // reports: 2700 s gives a max of 2700000.
             	    if (getSeekBar() != null) seekBar.setMax(duration * 1000);
                 }
+    	    	
+        	    updateProgressFromCache(audioItem.uri);
     	    	
         	    updateGotoTrackItem();
 	    	    updateDownloadMenuItems();

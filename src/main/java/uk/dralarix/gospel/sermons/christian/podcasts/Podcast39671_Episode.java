@@ -1952,8 +1952,6 @@ public class Podcast39671_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(audioItem.uri);
-
         // Set total duration
         if (audioItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1964,6 +1962,8 @@ public class Podcast39671_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        restoreProgress(audioItem.uri);
 
         updateGoToTrackItem();
         updateMenuItems();

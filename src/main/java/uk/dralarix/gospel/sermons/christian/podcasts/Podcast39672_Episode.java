@@ -506,7 +506,6 @@ public class Podcast39672_Episode extends AndromoActivity {
       // The download bar stays up only while this file is downloading.
       if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
         hideDownloadProgress();
-      updateSeekProgress(item.uri);
       // The duration is in seconds and the seek bar works in milliseconds: 125 s gives max 125000.
       // A duration of 0 leaves the total text and max as they were.
       if (item.duration > 0) {
@@ -515,6 +514,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           seekBar.setMax(item.duration * 1000);
         }
       }
+      updateSeekProgress(item.uri);
       updateGotoTrackItem();
       updateMenuItems();
       // Player state is synced last, after trackIndex is set, because it compares against the new

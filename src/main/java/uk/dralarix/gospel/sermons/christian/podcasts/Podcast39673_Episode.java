@@ -1867,7 +1867,6 @@ public class Podcast39673_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(item.uri);
                 if (item.duration > 0)
                 {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1879,6 +1878,7 @@ public class Podcast39673_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedProgress(item.uri);
                 updateGotoTrackItem();
                 updateDownloadMenu();
                 // This runs last so the service's live state can override the cache status set

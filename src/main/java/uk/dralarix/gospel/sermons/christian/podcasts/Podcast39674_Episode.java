@@ -765,8 +765,6 @@ public class Podcast39674_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateDownloadProgress(item.uri);
-
                 if (item.duration > 0) {
                     String totalTime = TimeFormatter.formatSeconds(item.duration);
                     int totalSeconds = item.duration;
@@ -778,6 +776,8 @@ public class Podcast39674_Episode extends AndromoActivity {
                         seekBar.setMax(totalSeconds * 1000);
                     }
                 }
+
+                updateDownloadProgress(item.uri);
 
                 updateGotoTrackVisibility();
                 updateMenuItems();

@@ -1164,8 +1164,6 @@ public class Podcast39675_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		updateProgressFromCache(( item.uri));
-
 		// A duration of 0 or less leaves the previous max and total time untouched.
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1175,6 +1173,8 @@ public class Podcast39675_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		updateProgressFromCache(( item.uri));
 
 		updateGotoCurrentItem();
 		updateCacheMenuItems();

@@ -2594,8 +2594,6 @@ public class Podcast39677_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateProgress(item.uri);
-
                 // Duration known?
                 if (item.duration > 0) {
                     // Set the total playback duration
@@ -2610,6 +2608,8 @@ public class Podcast39677_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                updateProgress(item.uri);
 
                 // Update the "go to current track" menu item
                 updateGotoMenu();

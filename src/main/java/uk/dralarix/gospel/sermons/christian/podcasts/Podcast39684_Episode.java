@@ -2847,8 +2847,6 @@ public class Podcast39684_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                this.updateProgress(item.uri);
-
                 // duration is in seconds while the seek bar works in milliseconds. For example, 90
                 // seconds gives a max of 90000.
                 if (item.duration>0)
@@ -2860,6 +2858,8 @@ public class Podcast39684_Episode extends AndromoActivity
                         seekBar.setMax(item.duration*1000);
                     }
                 }
+
+                this.updateProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();

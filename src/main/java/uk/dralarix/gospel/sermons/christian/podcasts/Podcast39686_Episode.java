@@ -2026,9 +2026,6 @@ public class Podcast39686_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				// Restore any stored position information
-				restoreProgress(audioItem.uri);
-
 				// Set the total time if it is known
 				if (audioItem.duration > 0)
 				{
@@ -2038,6 +2035,9 @@ public class Podcast39686_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+
+				// Restore any stored position information
+				restoreProgress(audioItem.uri);
 
 				updateGoToTrackItem();
 				updateMenuItems();

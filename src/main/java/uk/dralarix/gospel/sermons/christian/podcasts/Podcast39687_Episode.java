@@ -1952,9 +1952,6 @@ public class Podcast39687_Episode extends AndromoActivity
 		if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		// Load previous playback progress from the audio cache and show the current play time
-		restoreProgress(item.uri);
-
 		// Update the total play time and the seek bar range
 		if (item.duration > 0)
 		{
@@ -1962,6 +1959,9 @@ public class Podcast39687_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000); // seek bar range is in msecs
 		}
+		
+		// Load previous playback progress from the audio cache and show the current play time
+		restoreProgress(item.uri);
 		
 		// The menu and playback state are refreshed last, after trackIndex and the URI-dependent
 		// views are set.

@@ -1313,8 +1313,6 @@ public class Podcast39689_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(item.uri);
-				
 				if (item.duration > 0) {
 					String duration = TimeFormatter.formatSeconds(item.duration);
 					setTotalTime(duration);
@@ -1325,6 +1323,8 @@ public class Podcast39689_Episode extends AndromoActivity {
 		        		seekBar.setMax(item.duration * 1000);
 		        	}
 				}
+				
+				restoreProgress(item.uri);
 				
 				updateGoToTrackItem();
 				updateMenuItems();

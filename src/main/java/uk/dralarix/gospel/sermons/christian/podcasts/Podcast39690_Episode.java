@@ -873,8 +873,6 @@ public class Podcast39690_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                restoreProgress(playItem.uri);
-
                 // Durations are in seconds, while the bar and positions work in milliseconds. For
                 // example, 3600 s gives a max of 3 600 000. The product stays within int only up
                 // to 2 147 483 s. A duration of 0 or less leaves the previous total and max in
@@ -887,6 +885,8 @@ public class Podcast39690_Episode extends AndromoActivity
                         seekBar.setMax(playItem.duration * 1000);
                     }
                 }
+
+                restoreProgress(playItem.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
