@@ -953,6 +953,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 

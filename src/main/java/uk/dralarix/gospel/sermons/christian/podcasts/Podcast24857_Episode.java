@@ -1397,6 +1397,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 

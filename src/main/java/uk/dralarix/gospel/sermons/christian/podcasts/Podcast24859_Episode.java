@@ -1814,6 +1814,7 @@ public class Podcast24859_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 

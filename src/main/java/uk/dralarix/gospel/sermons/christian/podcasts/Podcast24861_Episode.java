@@ -1792,6 +1792,7 @@ public class Podcast24861_Episode extends AndromoActivity {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

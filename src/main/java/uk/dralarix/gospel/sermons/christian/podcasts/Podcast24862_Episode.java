@@ -664,6 +664,7 @@ public class Podcast24862_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

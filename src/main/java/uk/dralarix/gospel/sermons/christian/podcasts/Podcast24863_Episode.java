@@ -1732,6 +1732,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    stopBlinking();
     super.onDestroy();
   }
 

@@ -866,6 +866,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 	

@@ -880,6 +880,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

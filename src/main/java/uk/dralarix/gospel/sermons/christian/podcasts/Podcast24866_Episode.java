@@ -1192,6 +1192,7 @@ public class Podcast24866_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

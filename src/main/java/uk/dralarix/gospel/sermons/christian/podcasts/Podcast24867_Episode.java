@@ -1490,6 +1490,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
     

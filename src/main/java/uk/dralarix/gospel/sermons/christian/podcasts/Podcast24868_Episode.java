@@ -1655,6 +1655,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 

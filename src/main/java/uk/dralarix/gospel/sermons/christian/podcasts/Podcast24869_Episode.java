@@ -1672,6 +1672,7 @@ public class Podcast24869_Episode extends AndromoActivity {
     }
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

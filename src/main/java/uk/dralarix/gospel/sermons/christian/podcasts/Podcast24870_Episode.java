@@ -1745,6 +1745,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 

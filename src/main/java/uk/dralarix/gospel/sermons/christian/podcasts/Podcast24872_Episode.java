@@ -1615,6 +1615,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 

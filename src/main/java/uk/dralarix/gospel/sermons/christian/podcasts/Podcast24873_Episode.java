@@ -2286,6 +2286,7 @@ public class Podcast24873_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 }

@@ -1688,6 +1688,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1716,6 +1716,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

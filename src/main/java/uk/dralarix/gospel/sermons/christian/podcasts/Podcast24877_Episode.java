@@ -1696,6 +1696,7 @@ public class Podcast24877_Episode extends AndromoActivity
    @Override
    public void onDestroy()
    {
+      stopStatusBlink();
       super.onDestroy();
    }
 

@@ -1401,6 +1401,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 	

@@ -1347,6 +1347,7 @@ public class Podcast24879_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

@@ -836,6 +836,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 

@@ -1275,6 +1275,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

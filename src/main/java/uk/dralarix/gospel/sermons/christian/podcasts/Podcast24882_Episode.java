@@ -651,6 +651,7 @@ public class Podcast24882_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -1061,6 +1061,7 @@ public class Podcast24883_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         super.onDestroy();
     }
 

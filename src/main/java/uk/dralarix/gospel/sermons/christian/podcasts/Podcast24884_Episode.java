@@ -1193,6 +1193,7 @@ public class Podcast24884_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 	

@@ -553,6 +553,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 

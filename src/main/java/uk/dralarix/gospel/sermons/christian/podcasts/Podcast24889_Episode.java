@@ -1764,6 +1764,7 @@ public class Podcast24889_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -1357,6 +1357,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         super.onDestroy();
     }
 

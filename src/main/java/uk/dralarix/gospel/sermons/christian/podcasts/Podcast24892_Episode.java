@@ -1395,6 +1395,7 @@ public class Podcast24892_Episode extends AndromoActivity {
     @Override
     public void onDestroy() {
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1626,6 +1626,7 @@ public class Podcast24894_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

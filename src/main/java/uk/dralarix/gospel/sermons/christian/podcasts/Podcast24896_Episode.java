@@ -1283,6 +1283,7 @@ public class Podcast24896_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

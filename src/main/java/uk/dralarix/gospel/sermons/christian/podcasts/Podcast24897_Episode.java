@@ -2325,6 +2325,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 

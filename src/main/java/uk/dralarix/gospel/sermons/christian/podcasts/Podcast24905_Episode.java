@@ -693,6 +693,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -2231,6 +2231,7 @@ public class Podcast24906_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -721,6 +721,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 

@@ -720,6 +720,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkController.stop();
 		super.onDestroy();
 	}
 

@@ -925,6 +925,7 @@ extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -637,6 +637,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

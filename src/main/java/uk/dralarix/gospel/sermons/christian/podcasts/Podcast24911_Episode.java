@@ -1072,6 +1072,7 @@ public class Podcast24911_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 

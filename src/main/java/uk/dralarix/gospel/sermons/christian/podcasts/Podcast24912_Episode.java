@@ -608,6 +608,7 @@ public class Podcast24912_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 

@@ -1317,6 +1317,7 @@ public class Podcast24913_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopProgressTimer();
         super.onDestroy();
     }
 

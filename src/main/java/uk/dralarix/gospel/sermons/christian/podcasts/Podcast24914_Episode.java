@@ -1249,6 +1249,7 @@ public class Podcast24914_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -1455,6 +1455,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 

@@ -1755,6 +1755,7 @@ public class Podcast24916_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

@@ -1850,6 +1850,7 @@ public class Podcast24917_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        statusBlinker.stop();
         super.onDestroy();
     }
 

@@ -2075,6 +2075,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     @Override
     public void onDestroy()
     {
+        stopTimeBlink();
         super.onDestroy();
     }
 

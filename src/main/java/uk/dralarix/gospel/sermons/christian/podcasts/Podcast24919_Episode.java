@@ -3203,6 +3203,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 }

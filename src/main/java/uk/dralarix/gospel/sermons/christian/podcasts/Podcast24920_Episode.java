@@ -475,6 +475,7 @@ public class Podcast24920_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkController.stop();
 		super.onDestroy();
 	}
 

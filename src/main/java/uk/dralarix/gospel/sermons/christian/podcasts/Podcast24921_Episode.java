@@ -1985,6 +1985,7 @@ public class Podcast24921_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkHelper.stop();
         super.onDestroy();
     }
 

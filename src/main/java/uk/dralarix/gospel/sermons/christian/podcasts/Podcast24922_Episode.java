@@ -463,6 +463,7 @@ public class Podcast24922_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopStatusBlink();
         super.onDestroy();
     }
 

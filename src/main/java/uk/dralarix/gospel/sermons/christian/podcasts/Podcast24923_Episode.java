@@ -570,6 +570,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 	}
 
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 
 	}

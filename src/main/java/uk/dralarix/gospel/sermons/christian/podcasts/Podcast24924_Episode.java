@@ -300,6 +300,7 @@ public class Podcast24924_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 

@@ -1392,6 +1392,7 @@ public class Podcast24925_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1869,6 +1869,7 @@ public class Podcast24927_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1025,6 +1025,7 @@ public class Podcast24928_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -613,6 +613,7 @@ public class Podcast24929_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

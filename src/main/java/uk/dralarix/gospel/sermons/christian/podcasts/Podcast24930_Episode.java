@@ -2307,6 +2307,7 @@ public class Podcast24930_Episode extends AndromoActivity
   @Override
   public void onDestroy()
   {
+    this.blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -1933,6 +1933,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 

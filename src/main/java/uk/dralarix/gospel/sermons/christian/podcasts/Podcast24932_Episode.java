@@ -1788,6 +1788,7 @@ public class Podcast24932_Episode extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    blinker.stop();
     super.onDestroy();
   }
 

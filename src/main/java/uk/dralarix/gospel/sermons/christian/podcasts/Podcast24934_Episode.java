@@ -1324,6 +1324,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		this.titleBlinker.stop();
 		super.onDestroy();
 	}
 

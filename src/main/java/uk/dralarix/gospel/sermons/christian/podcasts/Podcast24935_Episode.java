@@ -1494,6 +1494,7 @@ public class Podcast24935_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

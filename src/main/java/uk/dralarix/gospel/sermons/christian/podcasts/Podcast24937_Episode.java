@@ -1599,6 +1599,7 @@ public class Podcast24937_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

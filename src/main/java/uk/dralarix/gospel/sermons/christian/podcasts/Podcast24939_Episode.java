@@ -1272,6 +1272,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	

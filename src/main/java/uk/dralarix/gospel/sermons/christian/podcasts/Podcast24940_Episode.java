@@ -2554,6 +2554,7 @@ public class Podcast24940_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkController.stop();
 		super.onDestroy();
 	}
 

@@ -1115,6 +1115,7 @@ public class Podcast24941_Episode extends AndromoActivity
     @Override
     public void onDestroy()
 	{
+        blinker.stop();
         super.onDestroy();
 	}
 

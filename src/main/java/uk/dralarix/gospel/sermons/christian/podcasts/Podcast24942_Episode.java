@@ -2491,6 +2491,7 @@ public class Podcast24942_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 

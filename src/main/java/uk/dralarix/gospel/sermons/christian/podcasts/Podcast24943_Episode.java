@@ -917,6 +917,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

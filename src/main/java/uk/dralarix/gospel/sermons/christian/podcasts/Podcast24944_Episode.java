@@ -539,6 +539,7 @@ public class Podcast24944_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -564,6 +564,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 	
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

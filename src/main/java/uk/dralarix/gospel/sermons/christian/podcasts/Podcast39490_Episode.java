@@ -1639,6 +1639,9 @@ public class Podcast39490_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

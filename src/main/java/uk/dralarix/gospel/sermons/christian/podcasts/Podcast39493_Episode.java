@@ -684,6 +684,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 	

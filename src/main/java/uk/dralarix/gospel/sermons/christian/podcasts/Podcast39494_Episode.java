@@ -1299,6 +1299,7 @@ public class Podcast39494_Episode extends AndromoActivity
 	public void onDestroy()
 	{
 		// Call superclass method
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	

@@ -1423,6 +1423,7 @@ public class Podcast39495_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

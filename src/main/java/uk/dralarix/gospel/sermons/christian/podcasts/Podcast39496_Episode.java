@@ -553,6 +553,7 @@ public class Podcast39496_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

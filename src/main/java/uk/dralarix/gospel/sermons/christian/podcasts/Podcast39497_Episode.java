@@ -519,6 +519,7 @@ public class Podcast39497_Episode extends AndromoActivity {
     @Override
 	public void onDestroy() 
 	{
+		statusBlinker.stop();
 		super.onDestroy();	
 	}
 

@@ -593,6 +593,7 @@ public class Podcast39539_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopTitleBlinking();
         super.onDestroy();
     }
 

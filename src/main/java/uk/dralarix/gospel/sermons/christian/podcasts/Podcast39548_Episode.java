@@ -447,6 +447,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		this.blinker.stop();
 		super.onDestroy();
 	}
 

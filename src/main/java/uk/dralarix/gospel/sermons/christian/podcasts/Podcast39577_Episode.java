@@ -1772,6 +1772,7 @@ public class Podcast39577_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

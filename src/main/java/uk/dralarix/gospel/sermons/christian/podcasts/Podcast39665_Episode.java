@@ -1715,6 +1715,7 @@ public class Podcast39665_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 

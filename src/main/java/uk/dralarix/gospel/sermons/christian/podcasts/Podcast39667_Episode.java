@@ -769,6 +769,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -2355,6 +2355,7 @@ public class Podcast39668_Episode extends AndromoActivity
    @Override
    public void onDestroy()
    {
+      blinker.stop();
       super.onDestroy();
    }
 

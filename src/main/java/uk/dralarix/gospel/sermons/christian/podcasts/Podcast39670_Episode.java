@@ -1215,6 +1215,7 @@ public class Podcast39670_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{	
+		stopBlinking();
 		super.onDestroy();
 	}
 	

@@ -523,6 +523,7 @@ public class Podcast39671_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

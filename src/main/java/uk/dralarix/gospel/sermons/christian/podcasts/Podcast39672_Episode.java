@@ -1181,6 +1181,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
   @Override
   public void onDestroy() {
+    progressTimer.stop();
     super.onDestroy();
   }
   @Override

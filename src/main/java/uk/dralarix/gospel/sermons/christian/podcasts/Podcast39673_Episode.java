@@ -1047,6 +1047,7 @@ public class Podcast39673_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 

@@ -1441,6 +1441,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -2020,6 +2020,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		this.blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1360,6 +1360,7 @@ public class Podcast39677_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopPulse();
         super.onDestroy();
     }
 

@@ -1493,6 +1493,7 @@ public class Podcast39684_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 

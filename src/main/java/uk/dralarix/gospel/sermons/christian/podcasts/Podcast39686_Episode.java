@@ -876,6 +876,7 @@ public class Podcast39686_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkHandler.stop();
 		super.onDestroy();
 	}
 

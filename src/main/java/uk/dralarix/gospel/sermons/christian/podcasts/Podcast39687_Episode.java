@@ -335,6 +335,7 @@ public class Podcast39687_Episode extends AndromoActivity
 	/** Called when the activity is to be destroyed */
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 

@@ -838,6 +838,7 @@ public class Podcast39689_Episode extends AndromoActivity {
     
     @Override
     public void onDestroy() {
+    	stopBlinking();
     	super.onDestroy();
     }
     

@@ -1625,6 +1625,7 @@ public class Podcast39690_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 	
