@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -30,7 +33,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
  * The reference podcast's playlist rules: saving and loading, repeat and shuffle, and a feed that
- * is not there.
+ * is not there; its episode screen plays an episode and shows another's saved position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast24802Test {
@@ -180,5 +183,26 @@ public class Podcast24802Test {
 
         assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
         assertEquals("The Prodigal Son", screens.audioService.getCurrentItem().title);
+    }
+
+    @Test
+    public void episodeScreenShowsTheSavedPositionOfTheEpisodeOpenedNext() throws Exception {
+        host = PodcastHost.start();
+        Podcast24802 screen = screens.start(Podcast24802.class);
+        RecyclerView list = PodcastScreens.layOut(screen);
+        list.getChildAt(1).performClick();
+        ActivityController<Podcast24802_Episode> episode =
+                Robolectric.buildActivity(Podcast24802_Episode.class, shadowOf(screen).getNextStartedActivity()).setup();
+        screens.runServices();
+        PodcastScreens.registerEpisodes(screens.audioService.getPlaylist());
+        screens.click(episode.get(), R.id.play);
+        screens.click(episode.get(), R.id.pause);
+
+        // The Sower (30:00) was left at 26:40, past the end of The Good Samaritan, paused here.
+        screens.cacheService.setProgress(PodcastScreens.managerPlaylist("24802").getUri(0), 1600000);
+        list.getChildAt(0).performClick();
+        episode.newIntent(shadowOf(screen).getNextStartedActivity());
+
+        assertEquals(1600000, ((SeekBar) episode.get().findViewById(R.id.seekbar)).getProgress());
     }
 }
