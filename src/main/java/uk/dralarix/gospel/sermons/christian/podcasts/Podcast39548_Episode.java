@@ -2093,7 +2093,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 						// When a player is on this track, its current position is stored along with the
 						// DOWNLOADED status. The value -1 marks the case with no player on this track, where
 						// only the status is written.
-						if (isPlayingThisPlaylist() && audioService.trackIndex == trackIndex) {
+						if (isPlayingThisTrack()) {
 							duration = audioService.getPosition();
 						}
 						else {
@@ -2120,7 +2120,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 							(playlist != null)) {
 						// Mark as downloaded
 						int duration;
-						if (isPlayingThisPlaylist() && audioService.trackIndex == trackIndex) {
+						if (isPlayingThisTrack()) {
 							duration = audioService.getPosition();
 						}
 						else {
