@@ -448,11 +448,11 @@ public class Podcast24883_PlaylistManager extends IntentService {
 								String[] dirDescriptions = resources.getStringArray(descriptionsResId);
 								String[] dirTrackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist inherits the parent's description, image,
-								// author and language.
+								// author and category.
 								expander.description = parentPlaylist.description;
 								expander.imageUrl = parentPlaylist.imageUrl;
 								expander.author = parentPlaylist.author;
-								expander.description = parentPlaylist.description;
+								expander.category = parentPlaylist.category;
 								playlist = expander.expand(dirPaths, dirTitles, dirDescriptions, 
 										dirTrackTypes).build();
 							}
