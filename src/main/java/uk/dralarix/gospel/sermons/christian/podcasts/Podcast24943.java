@@ -1194,6 +1194,9 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         pendingItem = toGet;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onTrackInfo(TrackInfo2 tags) {
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
                                 String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                                 String description = toGet.description;
                                 // show track info
