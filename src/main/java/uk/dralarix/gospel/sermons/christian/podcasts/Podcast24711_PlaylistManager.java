@@ -293,7 +293,7 @@ public class Podcast24711_PlaylistManager
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expander.author = preliminaryPlaylist.author;
                         this.expander.description = preliminaryPlaylist.description;
-                        this.expander.description = preliminaryPlaylist.description;
+                        this.expander.category = preliminaryPlaylist.category;
                         this.expander.imageUrl = preliminaryPlaylist.imageUrl;
                         expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }

@@ -330,7 +330,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 								expander.author = partialPlaylist.author;
 								expander.imageUrl = partialPlaylist.imageUrl;
 								expander.description = partialPlaylist.description;
-								expander.imageUrl = partialPlaylist.imageUrl;
+								expander.category = partialPlaylist.category;
 								playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}

@@ -181,7 +181,7 @@ public class Podcast24840_PlaylistManager extends IntentService {
                             // expand() builds the new playlist.
                             Playlist.PlaylistExpander downloader = expander;
                             downloader.author = expandingPlaylist.author;
-                            downloader.author = expandingPlaylist.author;
+                            downloader.description = expandingPlaylist.description;
                             downloader.category = expandingPlaylist.category;
                             downloader.imageUrl = expandingPlaylist.imageUrl;
                             playlist = downloader.expand(files, titles, descriptions, trackTypes).build();

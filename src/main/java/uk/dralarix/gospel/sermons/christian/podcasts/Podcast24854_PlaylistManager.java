@@ -305,7 +305,7 @@ public class Podcast24854_PlaylistManager extends IntentService
               String[] descriptions = resources.getStringArray(descrsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               expander.author = playlist.author;
-              expander.author = playlist.author;
+              expander.description = playlist.description;
               expander.imageUrl = playlist.imageUrl;
               expandedPlaylist = expander.expand(filesArray, titles, descriptions, trackTypes).build();
             }

@@ -435,7 +435,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander playlist_expander = playlistExpander;
 							playlist_expander.author = current.author;
 							playlist_expander.description = current.description;
-							playlist_expander.description = current.description;
+							playlist_expander.category = current.category;
 							playlist_expander.imageUrl = current.imageUrl;
 							playlist = playlist_expander.expand(files, titles, descriptions, track_types).build();
 						}

@@ -211,7 +211,7 @@ public class Podcast24861_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 expander.description = playlist.description;
-                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 // Expand

@@ -264,11 +264,11 @@ public class Podcast24863_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the loaded playlist's metadata so the expanded playlist
-                                // keeps its description, image, author and link.
+                                // keeps its description, image, author and category.
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.description = playlist.description;
+                                expander.category = playlist.category;
                                 Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expanded.build();
                             }

@@ -373,7 +373,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
                 // Pass the playlist's settings on to the expander.
                 playlistExpander.description = playlist.description;
                 playlistExpander.author = playlist.author;
-                playlistExpander.author = playlist.author;
+                playlistExpander.category = playlist.category;
                 playlistExpander.imageUrl = playlist.imageUrl;
                 // Build the expanded playlist from the resource arrays.
                 expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).build();

@@ -526,7 +526,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
                              playlistExpander.description = temp.description;
                              playlistExpander.category = temp.category;
                              playlistExpander.author = temp.author;
-                             playlistExpander.description = temp.description;
+                             playlistExpander.imageUrl = temp.imageUrl;
 
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             			}

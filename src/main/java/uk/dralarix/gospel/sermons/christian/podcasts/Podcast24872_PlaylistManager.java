@@ -441,8 +441,8 @@ public class Podcast24872_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.category = playlist.category;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

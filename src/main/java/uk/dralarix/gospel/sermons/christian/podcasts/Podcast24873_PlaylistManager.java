@@ -364,7 +364,7 @@ public class Podcast24873_PlaylistManager extends IntentService {
 									// it.
 									expander.description = playlist.description;
 									expander.imageUrl = playlist.imageUrl;
-									expander.description = playlist.description;
+									expander.author = playlist.author;
 									expander.category = playlist.category;
 									expandedPlaylist =
 											expander.expand(urls, titles, descriptions, trackTypeNames).build();

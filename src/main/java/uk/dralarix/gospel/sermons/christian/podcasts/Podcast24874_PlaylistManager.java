@@ -287,7 +287,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
                                 this.expander.description = playlistToExpand.description;
                                 this.expander.author = playlistToExpand.author;
                                 this.expander.category = playlistToExpand.category;
-                                this.expander.description = playlistToExpand.description;
+                                this.expander.imageUrl = playlistToExpand.imageUrl;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
                             }
                         }

@@ -313,9 +313,9 @@ public class Podcast24876_PlaylistManager extends IntentService {
 								// Copies the source playlist's metadata so the expanded playlist
 								// keeps it.
 								expander.description 	= playlistToExpand.description;
-								expander.description	= playlistToExpand.description;
+								expander.category	= playlistToExpand.category;
 								expander.author	= playlistToExpand.author;
-								expander.author	= playlistToExpand.author;
+								expander.imageUrl	= playlistToExpand.imageUrl;
 
 								// Expand the current playlist.
 								playlist = expander.expand(fileHrefs, titles, descriptions, trackTypes)

@@ -447,7 +447,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 								expander.description = playlist2.description;
 								expander.imageUrl = playlist2.imageUrl;
 								expander.author = playlist2.author;
-								expander.description = playlist2.description;
+								expander.category = playlist2.category;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -218,7 +218,7 @@ public class Podcast24882_PlaylistManager extends IntentService {
 									String[] trackTypes= resources.getStringArray(trackTypesResId);
 									// Assign preserved fields
 									expander.description = playlist.description;
-									expander.description = playlist.description;
+									expander.category = playlist.category;
 									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();

@@ -297,7 +297,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                    	String[] descriptionStrings = res.getStringArray(descriptions);
 	                    	String[] tracktypeStrings = res.getStringArray(tracktypes);
 	                    	expander.description = template.description;
-	                    	expander.description = template.description;
+	                    	expander.category = template.category;
 	                    	expander.author = template.author;
 	                    	expander.imageUrl = template.imageUrl;
 	                        playlist = expander.expand(filenames, titleStrings,

@@ -352,7 +352,7 @@ public class Podcast24888_PlaylistManager extends IntentService {
                                         playlistExpander.description = playlist.description;
                                         playlistExpander.author = playlist.author;
                                         playlistExpander.category = playlist.category;
-                                        playlistExpander.description = playlist.description;
+                                        playlistExpander.imageUrl = playlist.imageUrl;
                                         expanded_playlist = playlistExpander.expand(audio_items, titles, descriptions, track_types).build();
                                     }
                                 }

@@ -325,9 +325,9 @@ public class Podcast24889_PlaylistManager extends IntentService {
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							expander.description = playlistToExpand.description;
-							expander.description = playlistToExpand.description;
+							expander.category = playlistToExpand.category;
 							expander.author = playlistToExpand.author;
-							expander.author = playlistToExpand.author;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -336,7 +336,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 								playlistExpander.description = source.description;
 								playlistExpander.author = source.author;
 								playlistExpander.category = source.category;
-								playlistExpander.description = source.description;
+								playlistExpander.imageUrl = source.imageUrl;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

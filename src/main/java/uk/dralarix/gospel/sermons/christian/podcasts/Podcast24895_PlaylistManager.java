@@ -337,7 +337,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 								playlistExpander.description = inputPlaylist.description;
 								playlistExpander.category = inputPlaylist.category;
 								playlistExpander.author = inputPlaylist.author;
-								playlistExpander.description = inputPlaylist.description;
+								playlistExpander.imageUrl = inputPlaylist.imageUrl;
 								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

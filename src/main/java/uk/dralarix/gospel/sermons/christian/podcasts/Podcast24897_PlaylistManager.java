@@ -396,7 +396,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
                                 // The arrays are passed in a different order from the one they are
                                 // read in. Keep the order matching expand's parameters.

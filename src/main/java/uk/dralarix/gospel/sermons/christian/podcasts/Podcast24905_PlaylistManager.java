@@ -404,7 +404,7 @@ public class Podcast24905_PlaylistManager extends IntentService {
 							final String[] trackTypeSources = r.getStringArray(trackTypesResId);
 
 							expander.description = currentPlaylist2.description;
-							expander.description = currentPlaylist2.description;
+							expander.imageUrl = currentPlaylist2.imageUrl;
 							expander.author = currentPlaylist2.author;
 							expander.category = currentPlaylist2.category;
 

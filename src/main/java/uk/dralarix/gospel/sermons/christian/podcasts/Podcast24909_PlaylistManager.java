@@ -345,7 +345,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 								expander.description = source.description;
 								expander.author = source.author;
 								expander.imageUrl = source.imageUrl;
-								expander.author = source.author;
+								expander.category = source.category;
 
 								dest = expander.expand(
 										files, titles, descriptions, trackTypes).build();

@@ -411,7 +411,7 @@ public class Podcast24912_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
 								PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
 								expandedPlaylist = pe.build();
 
