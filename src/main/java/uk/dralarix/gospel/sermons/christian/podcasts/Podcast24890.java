@@ -2332,7 +2332,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
                 // With no storage available every cached file counts as missing, so cached items
                 // are marked unavailable or reset to NONE.
                 boolean allowCache = StorageUtils.isExternalStorageAvailable();
-                boolean wifiConnected = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean syncCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = syncCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2366,9 +2366,9 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	        						cacheChanged = true;
 		            			}
 		            			CacheItem.CacheStatus cacheStatus = cacheItem.status;
-	            				// Queued downloads are started only while on Wi-Fi, and never for
-	            				// live streams or local items.
-	            				if (wifiConnected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+	            				// Queued downloads are started only while downloads are allowed (storage
+	            				// mounted), and never for live streams or local items.
+	            				if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 	            					if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
 	            						audioCacheService.startDownload(playlistItem.uri, false);
 	            					}
