@@ -649,7 +649,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 								}
 							}
 						}
-						if (hasDate) {
+						if (hasDate && !hasArtist && !hasAlbum) {
 							Date songDate = DateParser.parse(dateString);
 							if (songDate != null) {
 								int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE;

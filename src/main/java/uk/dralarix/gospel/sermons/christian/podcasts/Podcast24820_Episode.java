@@ -1551,7 +1551,7 @@ public class Podcast24820_Episode extends AndromoActivity
 										trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
 								}
 							}
-							if(hasDate)
+							if(hasDate && !hasSection && !hasCategory)
 							{
 								Date parsedDate = DateParser.parse(date);
 								if(parsedDate != null)

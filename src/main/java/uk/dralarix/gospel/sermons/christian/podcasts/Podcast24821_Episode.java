@@ -1361,7 +1361,7 @@ public class Podcast24821_Episode extends AndromoActivity
 								}
 							}
 							
-							if (dateValid)
+							if (dateValid && !artistValid && !albumValid)
 							{
 								Date d = DateParser.parse(date);
 								

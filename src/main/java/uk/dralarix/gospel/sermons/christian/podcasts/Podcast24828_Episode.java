@@ -1491,7 +1491,7 @@ public class Podcast24828_Episode extends AndromoActivity
 								}
 							}
 
-							if (hasDate)
+							if (hasDate && !hasArtist && !hasAlbum)
 							{
 								Date d = DateParser.parse(date);
 								if (d != null)

@@ -1467,7 +1467,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (hasDate) {
+                            if (hasDate && !hasComment && !hasBroadcast) {
                                 Date itemDate = DateParser.parse(date);
                                 if (itemDate != null) {
                                     title += DateUtils.formatDateTime(this,
