@@ -1210,7 +1210,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                                         shareBody += ", " + DateUtils.formatDateTime(this, pd.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            if (hasPubDate) {
+                            if (hasPubDate && !hasArtist && !hasAlbum) {
                                 pd = DateParser.parse(pubDate);
                                 if (pd != null)
                                     shareBody += DateUtils.formatDateTime(this, pd.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

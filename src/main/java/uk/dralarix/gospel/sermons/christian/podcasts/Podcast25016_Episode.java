@@ -710,7 +710,7 @@ public class Podcast25016_Episode extends AndromoActivity {
 										}
 									}
 								}
-								if (hasDate) {
+								if (hasDate && !hasAuthor && !hasArtist) {
 									// add the date if it can be parsed
 									Date parsedDate = DateParser.parse(trackDate);
 									if (parsedDate != null) {
