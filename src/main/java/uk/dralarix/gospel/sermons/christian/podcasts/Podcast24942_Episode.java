@@ -1317,8 +1317,8 @@ public class Podcast24942_Episode extends AndromoActivity
     }
 
     /**
-     * Returns without effect when there is no playlist or the index is invalid. Placeholder and
-     * external items always go straight to the player. Non-live downloadable items play the local
+     * Returns without effect when there is no playlist or the index is invalid. Local files and
+     * assets always go straight to the player. Non-live downloadable items play the local
      * copy if present, stream in STREAM mode, and otherwise start a download. Any other item
      * starts nothing.
      */
@@ -1342,7 +1342,7 @@ public class Podcast24942_Episode extends AndromoActivity
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item != null)
         {
-            if (item.isLiveStream() || item.isRemote())
+            if (item.isLocalFile() || item.isAsset())
             {
                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
