@@ -1,6 +1,7 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,7 +42,8 @@ import java.nio.file.Paths;
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
- * Sharing an episode and setting it as the ringtone from the reference podcast's list.
+ * Sharing an episode and setting it as the ringtone from the reference podcast's list, and sharing
+ * from Podcast24879's episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndRingtoneTest {
@@ -71,6 +73,22 @@ public class ShareAndRingtoneTest {
         assertEquals("text/plain", chooser.getType());
         assertEquals("Listening to The Prodigal Son (Mar 17, 2024) http://127.0.0.1:8089/podcast24802/prodigal.mp3",
                 chooser.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void podcast24879EpisodeShareNamesTheArtistThenTheDateOnce() throws Exception {
+        Podcast24879 list = screens.start(Podcast24879.class);
+        PodcastScreens.layOut(list).getChildAt(0).performClick();
+        Podcast24879_Episode episode = Robolectric.buildActivity(Podcast24879_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        screens.runServices();
+        // The feed names no artist; a stored playlist can carry one for the episode.
+        PodcastScreens.managerPlaylist("24879").getItem(0).artist = "Gospel Sermons";
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+
+        assertEquals("Listening to The Sower (Gospel Sermons, Mar 3, 2024) http://127.0.0.1:8089/podcast24802/sower.mp3",
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /**
