@@ -1,8 +1,10 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -25,18 +27,21 @@ import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 /**
  * The track-info dialog of the reference podcast: an episode's tags, read from its remote file,
  * and an episode without any. Podcast24802 handles the track-info entry (group 6, as
- * Radio129560 adds it) though its own list menu does not offer it.
+ * Radio129560 adds it) though its own list menu does not offer it. Podcast24943's dialog replaces
+ * its progress spinner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoDialogTest {
 
     private PodcastHost host;
+    private PodcastScreens screens;
     private Podcast24802 screen;
 
     @Before
     public void setUp() throws Exception {
         host = PodcastHost.start();
-        screen = new PodcastScreens().start(Podcast24802.class);
+        screens = new PodcastScreens();
+        screen = screens.start(Podcast24802.class);
     }
 
     @After
@@ -45,6 +50,10 @@ public class TrackInfoDialogTest {
     }
 
     private View showTrackInfo(int row) throws Exception {
+        return showTrackInfo(screen, row);
+    }
+
+    private static View showTrackInfo(Activity screen, int row) throws Exception {
         MenuItem trackInfo = new ContextMenuBuilder(screen).add(6, row, 0, R.string.audio_context_menu_track_info);
         screen.onContextItemSelected(trackInfo);
         for (int i = 0; i < 200; i++) {
@@ -75,6 +84,18 @@ public class TrackInfoDialogTest {
         String eol = System.getProperty("line.separator");
         assertEquals("The Sower" + eol + eol + "Parable of the Sower (Matthew 13)", text(dialog, R.id.title_text));
         assertEquals("On the parable of the sower.", text(dialog, R.id.description_text));
+    }
+
+    /** Podcast24943 (track info in group 6 too): the info dialog takes the place of the progress dialog. */
+    @Test
+    public void podcast24943InfoDialogRemovesTheProgressDialog() throws Exception {
+        Podcast24943 other = screens.start(Podcast24943.class);
+
+        View dialog = showTrackInfo(other, 1);
+
+        assertEquals("On the parable of the good Samaritan.", text(dialog, R.id.description_text));
+        // Unlike Android, Robolectric's removeDialog only forgets the managed dialog (it stays shown).
+        assertNull("progress dialog (id 3) not removed", shadowOf(other).getDialogById(3));
     }
 
     @Test
