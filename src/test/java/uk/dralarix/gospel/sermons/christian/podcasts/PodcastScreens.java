@@ -15,6 +15,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,10 +85,12 @@ final class PodcastScreens {
             } else if (serviceClass == AudioCacheService.class) {
                 cacheService.onStartCommand(intent, 0, 1);
             } else if (IntentService.class.isAssignableFrom(serviceClass)) {
-                Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                // Destroyed once its intent is handled, as an IntentService stops itself, so its worker thread ends.
+                ServiceController<? extends Service> service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create();
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
-                handle.invoke(service, intent);
+                handle.invoke(service.get(), intent);
+                service.destroy();
             }
         }
     }
