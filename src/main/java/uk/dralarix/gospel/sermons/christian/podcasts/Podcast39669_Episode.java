@@ -2341,7 +2341,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		}
 
 		// Local and stream-only items go straight to the player, without checking the cache.
-		if (item.isLocalFile() || item.isAsset())
+		if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
 		{
 			Context appContext = getApplicationContext();
 
