@@ -1822,7 +1822,7 @@ public class Podcast39689
 		}
 
 		public void onFailure() {
-			activityWR.get().lastBadHtml = "";
+			activityWR.get().lastBadHtml = trackInfoItem.uri;
 		}
 
 		public void onNoResults() {
@@ -1831,10 +1831,8 @@ public class Podcast39689
 
 		public void onTrackInfo(TrackInfo2 info) {
 			Podcast39689 activity = activityWR.get();
-			// Results are shown only when the page could be had and read.
-			if (info != null) {
-				activity.showTrackInfoDialog(trackInfoItem, info);
-			}
+			// A page that could not be had or read (null) shows the item without stream details.
+			activity.showTrackInfoDialog(trackInfoItem, info);
 		}
 	}
 
