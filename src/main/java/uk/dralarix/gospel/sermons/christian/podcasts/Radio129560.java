@@ -558,7 +558,7 @@ public class Radio129560 extends AndromoActivity
 			}
 			else if ( id == R.id.indicator_repeat )
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF );
 				switch ( repeatMode )
 				{
 				case OFF:
@@ -3040,7 +3040,7 @@ public class Radio129560 extends AndromoActivity
 
 	private Playlist.ShuffleMode resolvePlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
