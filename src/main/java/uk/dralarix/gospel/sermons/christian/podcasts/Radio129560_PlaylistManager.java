@@ -301,7 +301,7 @@ public class Radio129560_PlaylistManager extends IntentService {
                         sendError((String) null, str);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist3);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent6 = new Intent();
                             intent6.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
