@@ -1215,7 +1215,7 @@ public class Podcast39577_Episode extends AndromoActivity {
         // Live and file items play at once. A downloadable, non-embedded item plays from its local
         // copy if one exists, streams in STREAM mode, and otherwise starts a download. Any other
         // item falls through and nothing is started.
-        if (playItem.isAsset() || playItem.isLocalFile()) {
+        if (playItem.isAsset() || playItem.isLocalFile() || playItem.isLiveStream()) {
             Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
