@@ -2662,7 +2662,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2671,7 +2671,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             } else if (playFirstOnLoad) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }

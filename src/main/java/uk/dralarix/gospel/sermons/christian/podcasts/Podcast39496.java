@@ -2252,10 +2252,10 @@ public class Podcast39496
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads "the service is preparing, or it is
+                // && binds tighter than ||, so this reads "the service is stopped, or it is
                 // paused on a different playlist". Either way autoPlayTrack is reset to -1 just
                 // below, so an autoplay request from the launching intent is tried at most once.
-                if (audioService.isPrepared() || audioService.isPaused() && ! playThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && ! playThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2265,7 +2265,7 @@ public class Podcast39496
                     return;
                 }
                 boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPrepared() || audioService.isPaused() && ! playThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && ! playThisPlaylist) {
                     playTrack(0);
                 }
             }

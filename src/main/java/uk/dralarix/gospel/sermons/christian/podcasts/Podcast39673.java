@@ -1393,9 +1393,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 {
                     audioServiceWasActive = this.playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                    // Auto-play starts only when the service is preparing, or when it is paused
+                    // Auto-play starts only when the service is stopped, or when it is paused
                     // while holding another playlist. && binds tighter than || here.
-                    if ( audioService.isPrepared() || audioService.isPaused() && !audioServiceWasActive )
+                    if ( audioService.isStopped() || audioService.isPaused() && !audioServiceWasActive )
                     {
                         playTrack( autoPlayTrack );
                     }
@@ -1412,7 +1412,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                     audioServiceWasActive = this.playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                    if ( audioService.isPrepared() || audioService.isPaused() && !audioServiceWasActive )
+                    if ( audioService.isStopped() || audioService.isPaused() && !audioServiceWasActive )
                     {
                         playTrack( 0 );
                     }

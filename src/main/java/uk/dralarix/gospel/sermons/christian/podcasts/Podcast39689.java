@@ -439,18 +439,18 @@ public class Podcast39689
 
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
-			// Autoplay only starts a track when the service is still preparing or is paused on a
+			// Autoplay only starts a track when the service is stopped or is paused on a
 			// different list. It never interrupts playback already under way.
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPrepared() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is cleared after one attempt even if nothing was started.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPrepared() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 

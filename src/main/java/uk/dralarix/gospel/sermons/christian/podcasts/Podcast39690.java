@@ -830,13 +830,13 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         }
         restoreListPosition();
         // Second place where launch auto-play can fire, for when the list arrived after the
-        // service connected. It plays only if the service is still preparing, or is paused on a
+        // service connected. It plays only if the service is stopped, or is paused on a
         // different playlist, so a track the user already has running is not restarted. The flags
         // are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -844,7 +844,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayPending) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     // the playlist wasn't ready when the service connected, so do it now
                     playTrack(0);
                 }
