@@ -296,7 +296,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isAsset()) {
+		if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 			// Not downloadable; handles stream-only or local
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);

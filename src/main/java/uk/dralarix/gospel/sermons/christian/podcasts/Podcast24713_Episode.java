@@ -826,7 +826,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if ( audioItem != null ) {
 
-				if ( audioItem.isAsset() || audioItem.isLocalFile() ) {
+				if ( audioItem.isAsset() || audioItem.isLocalFile() || audioItem.isLiveStream() ) {
 					// Asset and local items are played directly
 					Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(),
 																					AudioService.class);

@@ -1616,7 +1616,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			if (itemToPlay != null) {
 				// Local and stream-only items go straight to the service whatever the play mode
 				// is.
-				if (itemToPlay.isLocalFile() || itemToPlay.isAsset()) {
+				if (itemToPlay.isLocalFile() || itemToPlay.isAsset() || itemToPlay.isLiveStream()) {
 					Intent playIntent = new Intent(ACTION_PLAY, null, getApplicationContext(),
 							AudioService.class);
 					playIntent.putExtra(EXTRA_TRACK_INDEX, currentTrack);

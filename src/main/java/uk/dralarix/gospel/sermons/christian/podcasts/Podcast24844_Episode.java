@@ -352,7 +352,7 @@ public class Podcast24844_Episode extends AndromoActivity
             }
             item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isAsset() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile() || item.isLiveStream()) {
                     Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
