@@ -60,6 +60,23 @@ public class Radio129560Test {
         assertEquals(AudioService.PlaybackState.Stopped, screens.audioService.getState());
     }
 
+    @Test
+    public void repeatIndicatorCyclesAndShuffleIndicatorTurnsShuffleOnAndOff() throws Exception {
+        Radio129560 radio = screens.start(Radio129560.class);
+        Playlist playlist = screens.audioService.getPlaylist();
+
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screens.click(radio, R.id.indicator_repeat);
+            assertEquals(mode, playlist.repeatMode);
+        }
+
+        screens.click(radio, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        screens.click(radio, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+    }
+
     /** Picks "track info" from the stream's context menu and waits for the dialog it ends in. */
     private View nowPlayingDialog(Radio129560 radio) throws Exception {
         radio.onContextItemSelected(EpisodeCacheTest.contextItem(radio, 0, R.string.audio_context_menu_track_info));

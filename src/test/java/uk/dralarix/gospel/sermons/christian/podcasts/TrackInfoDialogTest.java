@@ -98,6 +98,22 @@ public class TrackInfoDialogTest {
         assertNull("progress dialog (id 3) not removed", shadowOf(other).getDialogById(3));
     }
 
+    /** Podcast39689: a live stream whose status page cannot be had shows its title alone in place of the progress dialog. */
+    @Test
+    public void podcast39689StreamWithoutStatusPageShowsItsTitleOnly() throws Exception {
+        Podcast39689 other = screens.start(Podcast39689.class);
+        AudioItem stream = PodcastScreens.managerPlaylist("39689").getItem(0);
+        stream.type = AudioItem.TrackType.STREAM;
+        // The podcast host has no status page (/7.html).
+        stream.uri = "http://127.0.0.1:8089/podcast39689/live";
+
+        View dialog = showTrackInfo(other, 0);
+
+        assertNull("progress dialog (id 3) not removed", shadowOf(other).getDialogById(3));
+        assertEquals(stream.title, text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+    }
+
     @Test
     public void episodeWithoutTagsShowsItsTitleOnly() throws Exception {
         View dialog = showTrackInfo(1);
