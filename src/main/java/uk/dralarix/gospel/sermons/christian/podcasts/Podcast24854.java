@@ -2303,10 +2303,9 @@ public class Podcast24854
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 public void onTrackInfo(TrackInfo2 info) {
 
-                                    // Results with a null item or null info are ignored here.
-                                    if ((item != null) && (info != null)) {
-                                        showTrackInfo(item, info);
-                                    }
+                                    // A status page that could not be had or read (null) shows
+                                    // the item without stream details.
+                                    showTrackInfo(item, info);
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
