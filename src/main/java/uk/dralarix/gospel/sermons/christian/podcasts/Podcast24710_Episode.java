@@ -311,8 +311,6 @@ public class Podcast24710_Episode extends AndromoActivity {
 			}
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(intent);
-		} else if (item.isLiveStream()) {
-			// Nothing to do
 		} else if (item.isDownloadable()) {
 			// A downloadable item needs the cache to tell a local copy from a remote one. Without
 			// it, only a toast is shown.
