@@ -37,12 +37,12 @@ import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
  * its list from the feed (and a refresh hands the expanded list to a waiting play request), plays an
  * episode and cycles the repeat mode, downloads the first row's episode from its context menu (its
  * episode screen then offers Delete), and opens an episode's screen, which shows its total time and
- * plays it. To bring a podcast in, add its id below.
+ * plays it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
 
-    /** Screens whose first commit keeps downloads switched off: their rows offer no Download. */
+    /** Screens that keep downloads switched off: their rows offer no Download. */
     private static final List<String> NO_DOWNLOADS = Arrays.asList("24775", "24854");
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
