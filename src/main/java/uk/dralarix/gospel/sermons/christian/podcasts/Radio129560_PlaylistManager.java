@@ -25,31 +25,31 @@ public class Radio129560_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Intent startLoadIntent(Context context, String str) {
+    static Intent startLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.LOAD", null, context, Radio129560_PlaylistManager.class);
         // Extra keys use the "PlaylistManager.extra." prefix without "Radio129560", so
         // getActionPrefix cannot build them.
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load((Context) this, str);
+                this.loader.load((Context) this, fileName);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // Age of the saved file in milliseconds. With a maximum age of 86400000
                         // (24 h), a file saved 25 h ago is STALE and null is returned. A timestamp
                         // in the future gives a negative age, which is only accepted when the
                         // maximum age is not positive.
-                        long j2 = currentTimeMillis - this.loader.timestamp;
+                        long ageMillis = currentTimeMillis - this.loader.timestamp;
                         // A non-positive maximum age accepts a saved playlist of any age
-                        if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                        if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                             playlist = this.loader.getPlaylist((Context) this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -60,8 +60,8 @@ public class Radio129560_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -70,15 +70,15 @@ public class Radio129560_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void writeStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences.Editor edit;
+    private void writeStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences.Editor editor;
         // The status is persisted, not only kept in the field, so the static
         // isLoadingOrExpanding-style checks can read it from any component without a service
         // instance. commit writes synchronously before the following broadcast is sent.
         SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", 0);
-        if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
-            edit.putString(str, playlistStatus.name());
-            edit.commit();
+        if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
+            editor.putString(key, playlistStatus.name());
+            editor.commit();
         }
     }
 
@@ -104,8 +104,8 @@ public class Radio129560_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus2 = readStatus(contextWrapper);
-        return readStatus2 == PlaylistStatus.LOADING || readStatus2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -113,51 +113,51 @@ public class Radio129560_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus2 = readStatus(contextWrapper);
-        return readStatus2 == PlaylistStatus.SAVING || readStatus2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
-    private void sendPlaylistSaved(String str) {
+    private void sendPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendError(String str, String str2) {
+    private void sendError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // An empty or null filename, or no playlist, is reported as ERROR_SAVING through the ERROR
         // broadcast without touching the loader.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, (String) null);
+            sendError(fileName, (String) null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSaved(str);
+                sendPlaylistSaved(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendError(str, (String) null);
+                sendError(fileName, (String) null);
             }
         }
     }
@@ -177,7 +177,7 @@ public class Radio129560_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // IntentService runs queued intents one at a time on a worker thread, but onStartCommand
         // runs on the main thread as soon as the intent arrives. CANCEL is acted on here so it can
         // reach a load or expansion that is already running.
@@ -191,7 +191,7 @@ public class Radio129560_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -215,81 +215,81 @@ public class Radio129560_PlaylistManager extends IntentService {
         if ((intent != null ? intent.getAction() : null) != null) {
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.LOAD".equals(intent.getAction())) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
                 // A missing extra means a maximum age of 24 hours (86400000 ms); startLoadIntent
                 // always passes 0, which accepts a saved playlist of any age.
-                long longExtra = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(stringExtra, (String) null);
+                    sendError(fileName, (String) null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING even when a playlist was read. The expander field keeps its
                 // value between intents, so an expander cancelled during an earlier EXPAND also
                 // counts here.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(stringExtra, (String) null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                    sendError(fileName, (String) null);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast, so receivers that call getCurrentPlaylist
                         // see the new playlist.
-                        currentPlaylist = loadPlaylist;
-                        intent4.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent4.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent5 = new Intent();
-                    intent5.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent5.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
                     // stays LOADING when the loader failed or was cancelled without throwing.
-                    intent5.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", this.status.name());
-                    intent5.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent5);
+                    notLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.EXPAND".equals(intent.getAction())) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist3 = currentPlaylist;
-                if (playlist3 != null) {
-                    String str = playlist3.id;
-                    int intExtra = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    String playlistId = playlistToExpand.id;
+                    int filesResId = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test, and savePlaylist then reports ERROR_SAVING.
-                    boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Resources resources;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, playlist3.id);
+                        sendError((String) null, playlistToExpand.id);
                         playlist = null;
-                    } else if (playlist3 == null || (resources = getResources()) == null) {
+                    } else if (playlistToExpand == null || (resources = getResources()) == null) {
                         playlist = null;
                     } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.title);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (this.expander != null) {
                             // Each resource id extra defaults to 0 and must name a string array.
                             // getStringArray throws Resources.NotFoundException for an id that
                             // does not exist.
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = playlist3.description;
-                            playlistExpander.imageUrl = playlist3.imageUrl;
-                            playlistExpander.author = playlist3.author;
-                            playlistExpander.category = playlist3.category;
-                            playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlistExpander.description = playlistToExpand.description;
+                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                            playlistExpander.author = playlistToExpand.author;
+                            playlistExpander.category = playlistToExpand.category;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -298,24 +298,24 @@ public class Radio129560_PlaylistManager extends IntentService {
                     // returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, str);
+                        sendError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent6 = new Intent();
-                            intent6.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent6.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent6.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent6);
+                            expandedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (z) {
-                            savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String) null, str);
+                        sendError((String) null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
