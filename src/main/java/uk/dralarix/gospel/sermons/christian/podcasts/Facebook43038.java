@@ -503,12 +503,12 @@ public class Facebook43038 extends AndromoActivity {
       this.webView.setDownloadListener(new DownloadListener() {
          @Override
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse(url), mimetype);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(Uri.parse(url), mimetype);
             try {
-               startActivity(i);
+               startActivity(viewIntent);
             }
-            catch (ActivityNotFoundException e1) {
+            catch (ActivityNotFoundException ex) {
                // Falls back to the browser when no app handles the download's type.
                UriUtils.openUrl(webView.getContext(), url);
             }

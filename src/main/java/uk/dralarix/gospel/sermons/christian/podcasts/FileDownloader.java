@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    String toPath2 = toFile.getAbsolutePath();
+                    String targetPath = toFile.getAbsolutePath();
 
                     // Tell Android app that downloading has begun.
                     Intent broadcastIntent = new Intent();
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                    broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                    broadcastIntent.putExtra(EXTRA_TO_PATH, targetPath);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Copies the starting intent so progress broadcasts carry its extras. It is
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             if (file != null) {
-                String toPath2 = file.getAbsolutePath();
+                String downloadedPath = file.getAbsolutePath();
 
                 // Tell Android app that downloading has completed.
                 Intent broadcastIntent = new Intent();
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {

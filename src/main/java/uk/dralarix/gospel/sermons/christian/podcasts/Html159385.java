@@ -492,14 +492,14 @@ public class Html159385 extends AndromoActivity {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(origUrl)) {
 				Uri uri = Uri.parse(lastUrl);
-				boolean isAndromo = false;
+				boolean isAppScheme = false;
 				if (uri != null) {
 					String urlScheme = uri.getScheme();
 					if ("andromo".equals(urlScheme) || "tel".equals(urlScheme) || "mailto".equals(urlScheme) || "geo".equals(urlScheme) || "market".equals(urlScheme) || "vnd.youtube".equals(urlScheme) || "sms".equals(urlScheme) || "smsto".equals(urlScheme))
-						isAndromo = true;
+						isAppScheme = true;
 				}
 				
-				if (isAndromo) {
+				if (isAppScheme) {
 					handleUrl(view, uri);
 				} else {
 					view.loadUrl(lastUrl);

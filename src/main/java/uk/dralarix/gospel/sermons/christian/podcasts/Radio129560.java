@@ -117,7 +117,7 @@ public class Radio129560 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSnapshot adLoader;
+	private CacheSnapshot cacheSnapshot;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -254,7 +254,7 @@ public class Radio129560 extends AndromoActivity
 			public final void onServiceDisconnected( ComponentName name )
 			{
 				cacheServiceBound = false;
-				adLoader = null;
+				cacheSnapshot = null;
 			}
 		}; // ServiceConnection cacheConnection
 
@@ -722,20 +722,20 @@ public class Radio129560 extends AndromoActivity
 					Playlist playlist = this.playlist;
 					String trackTitle = track.title;
 
-					Intent intent1 = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this, AudioService.class );
-					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemId );
-					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 3 );
+					Intent playIntent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this, AudioService.class );
+					playIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemId );
+					playIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 3 );
 					if ( playlist != null )
-						intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id );
-					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Radio129560_PlaylistManager.getActionPrefix() );
+						playIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id );
+					playIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Radio129560_PlaylistManager.getActionPrefix() );
 					if ( trackTitle != null && !trackTitle.isEmpty() )
-						intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle );
+						playIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle );
 
 					// Lets the playback service load the playlist before it plays the track.
 					Intent loadIntent = Radio129560_PlaylistManager.startLoadIntent( this, "Radio129560_playlist.json" );
-					intent1.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+					playIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 
-					PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, intent1, 0 );
+					PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 					if ( pendingIntent != null )
 					{
 						if ( audioCacheService != null )
@@ -744,11 +744,11 @@ public class Radio129560 extends AndromoActivity
 						}
 						else
 						{
-							Intent downloadService = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							downloadService.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri );
-							downloadService.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true );
-							downloadService.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent );
-							startService( downloadService );
+							Intent downloadIntent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+							downloadIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", track.uri );
+							downloadIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true );
+							downloadIntent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent );
+							startService( downloadIntent );
 						}
 
 						String eventName = getEventName();
@@ -3085,16 +3085,16 @@ public class Radio129560 extends AndromoActivity
 					StringBuilder shoutcastBuilder;
 					String shoutcastInfo;
 					// TrackInfo2.empty() is compared by identity. With info, a non-empty
-					// description follows the title after a blank line, and the stream section
+					// song title follows the title after a blank line, and the stream section
 					// lists status, listeners, peak, maximum and bitrate. Without it only the
 					// title shows.
 					if ( myMetadata != null && myMetadata != TrackInfo2.empty() )
 					{
 						String newLine = System.getProperty( "line.separator" );
 
-						String description = myMetadata.getSongTitle();
-						if ( description.length() > 0 )
-							trackTitle = myTrack.title + newLine + newLine + description;
+						String songTitle = myMetadata.getSongTitle();
+						if ( songTitle.length() > 0 )
+							trackTitle = myTrack.title + newLine + newLine + songTitle;
 						else
 							trackTitle = myTrack.title;
 
