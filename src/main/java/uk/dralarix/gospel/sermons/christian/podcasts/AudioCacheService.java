@@ -268,16 +268,16 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * lastSaveTime. The change is then broadcast locally and passed to statusListener if one is
      * set.
      */
-    private final CacheStatusListener statusCallback = (filename, status) -> {
+    private final CacheStatusListener statusCallback = (episodeUri, status) -> {
         lastChangeTime = System.currentTimeMillis();
         final Intent intent = new Intent();
         intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS", status.name());
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE", filename);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE", episodeUri);
         localBroadcastManager.sendBroadcast(intent);
         if(this.statusListener != null) {
-            this.statusListener.onStatusChanged(filename, status);
+            this.statusListener.onStatusChanged(episodeUri, status);
         }
     };
 
@@ -374,28 +374,28 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * ArraySet stores a URI only once. activeDownloadCount, by contrast, counts every call to
      * showForegroundNotification.
      */
-    private void trackDownload(String uniqueId) {
+    private void trackDownload(String episodeUri) {
         if(pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(uniqueId);
+        pendingDownloads.add(episodeUri);
     }
 
     @Override
-    public int getProgress(String filename) {
+    public int getProgress(String episodeUri) {
         // Returns -1 when there is no cache.
-        return cache != null ? cache.getProgress(filename) : -1;
+        return cache != null ? cache.getProgress(episodeUri) : -1;
     }
 
-    public void setProgress(String filename, int progress) {
+    public void setProgress(String episodeUri, int progress) {
         if(cache != null) {
-            cache.setProgress(filename, progress);
+            cache.setProgress(episodeUri, progress);
         }
     }
 
-    public void setProgressWithStatus(String filename, int progress, CacheItem.CacheStatus status) {
+    public void setProgressWithStatus(String episodeUri, int progress, CacheItem.CacheStatus status) {
         if(cache != null) {
-            cache.setProgress(filename, progress, status);
+            cache.setProgress(episodeUri, progress, status);
         }
     }
 
@@ -910,12 +910,12 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         return START_NOT_STICKY;
     }
 
-    void broadcastErrorMessage(String filename, final String message) {
+    void broadcastErrorMessage(String episodeUri, final String message) {
         final Intent intent = new Intent();
         intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE", message);
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE", filename);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE", episodeUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1010,29 +1010,29 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * completes, and even when no path is recorded. A file that is already missing just resets the
      * entry to READY.
      */
-    public boolean deleteItem(final String filename) {
+    public boolean deleteItem(final String episodeUri) {
         boolean queued = false;
         if(cache != null &&
-                filename != null &&
-                filename.length() > 0 &&
+                episodeUri != null &&
+                episodeUri.length() > 0 &&
                 StorageUtils.isExternalStorageAvailable() &&
-                cache.isDownloaded(filename)) {
-            String filePath = cache.getFilePath(filename);
+                cache.isDownloaded(episodeUri)) {
+            String filePath = cache.getFilePath(episodeUri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
                     new FileDeleteTask(result -> {
                         if(result) {
-                            cache.setDownloaded(filename, false);
-                            cache.setStatus(filename, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(filename, filePath);
+                            cache.setDownloaded(episodeUri, false);
+                            cache.setStatus(episodeUri, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(episodeUri, filePath);
                         } else {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+                            broadcastErrorMessage(episodeUri, getString(R.string.unable_to_delete_file, filePath));
                         }
                     }).execute(filePath);
                 } else {
-                    cache.setDownloaded(filename, false);
-                    cache.setStatus(filename, CacheItem.CacheStatus.READY);
+                    cache.setDownloaded(episodeUri, false);
+                    cache.setStatus(episodeUri, CacheItem.CacheStatus.READY);
                 }
             }
             queued = true;
@@ -1040,24 +1040,24 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         return queued;
     }
 
-    public CacheItem getItem(final String filename) {
+    public CacheItem getItem(final String episodeUri) {
         CacheItem item;
         if(cache != null) {
-            item = cache.getItem(filename);
+            item = cache.getItem(episodeUri);
         } else {
             item = CacheItem.empty();
         }
         return item;
     }
 
-    public boolean isCached(String filename) {
-        return cache != null && cache.contains(filename);
+    public boolean isCached(String episodeUri) {
+        return cache != null && cache.contains(episodeUri);
     }
 
-    public boolean hasLocalFile(final String filename) {
+    public boolean hasLocalFile(final String episodeUri) {
         boolean has;
         if(cache != null) {
-            has = cache.isDownloaded(filename);
+            has = cache.isDownloaded(episodeUri);
         } else {
             has = false;
         }
@@ -1074,8 +1074,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         return path;
     }
 
-    public String getCacheKey(String filename) {
-        return cache != null ? cache.getCacheKey(filename) : "";
+    public String getCacheKey(String episodeUri) {
+        return cache != null ? cache.getCacheKey(episodeUri) : "";
     }
 
     void broadcastDeleted(final String fromUrl, final String localPath) {
@@ -1087,15 +1087,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public void setStatus(final String filename, final CacheItem.CacheStatus status) {
+    public void setStatus(final String episodeUri, final CacheItem.CacheStatus status) {
         if(cache != null) {
-            cache.setStatus(filename, status);
+            cache.setStatus(episodeUri, status);
         }
     }
 
-    public void setAvailable(final String filename, final boolean available) {
+    public void setAvailable(final String episodeUri, final boolean available) {
         if(cache != null) {
-            cache.setDownloaded(filename, available);
+            cache.setDownloaded(episodeUri, available);
         }
     }
 
@@ -1132,8 +1132,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     new File(cache.getDirectory()).mkdirs();
                     // The generated name must be stored before getFilePath is read for TO_PATH.
                     // Otherwise the downloader gets the old path.
-                    String uniqueId = cache.generateFileName(fromUri);
-                    cache.setFileName(fromUri, uniqueId);
+                    String fileName = cache.generateFileName(fromUri);
+                    cache.setFileName(fromUri, fileName);
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", fromUri);
                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TO_PATH", cache.getFilePath(fromUri));
