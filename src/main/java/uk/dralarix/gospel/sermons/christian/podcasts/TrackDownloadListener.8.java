@@ -5,17 +5,17 @@ final class TrackDownloadListener implements Downloader.DownloadListener2 {
 	final Podcast24916 podcast;
 	final AudioItem item;
 
-	TrackDownloadListener(Podcast24916 p, AudioItem i) {
-		this.podcast = p;
-		this.item = i;
+	TrackDownloadListener(Podcast24916 screen, AudioItem audioItem) {
+		this.podcast = screen;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only error codes -3 and -1 update lastError. Other codes are ignored and leave the
-		// previous message.
+	public final void onError(String uri, int errorCode) {
+		// Only error codes -3 and -1 record the stream's uri in lastBadHtml. Other codes are
+		// ignored and leave the previous one.
 		if (errorCode == -3 || errorCode == -1) {
-			podcast.lastBadHtml = error;
+			podcast.lastBadHtml = uri;
 		}
 	}
 

@@ -6,8 +6,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	final Podcast24916 podcast;
 
-	TrackInfoErrorTask(Podcast24916 p) {
-		this.podcast = p;
+	TrackInfoErrorTask(Podcast24916 screen) {
+		this.podcast = screen;
 	}
 
 	@Override
