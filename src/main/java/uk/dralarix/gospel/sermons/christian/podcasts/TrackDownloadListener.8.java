@@ -12,9 +12,9 @@ final class TrackDownloadListener implements Downloader.DownloadListener2 {
 
 	@Override
 	public final void onError(String uri, int errorCode) {
-		// Only error codes -3 and -1 record the stream's uri in lastBadHtml. Other codes are
-		// ignored and leave the previous one.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only ERROR_PAGE and ERROR_DOWNLOAD record the stream's uri in lastBadHtml. Other codes
+		// are ignored and leave the previous one.
+		if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
 			podcast.lastBadHtml = uri;
 		}
 	}
