@@ -73,11 +73,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
     /**
-     * The value 1024 is passed to every AudioCacheMap this service creates.
+     * The value 1024 (megabytes) is passed to every AudioCacheMap this service creates.
      */
     static int getDefaultCacheSize() {
-        final int defaultMB = 1024;
-        return defaultMB;
+        return 1024;
     }
 
     /**
@@ -603,9 +602,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     savingFilename = "";
                     // A load that was waiting for this save to finish starts now. The same
                     // hand-off follows cancel and error below.
-                    String pending = pendingFilename;
-                    if(pending != null && pending.length() > 0) {
-                        loadCache(pending);
+                    if(pendingFilename != null && pendingFilename.length() > 0) {
+                        loadCache(pendingFilename);
                         pendingFilename = "";
                     }
                 }
@@ -614,9 +612,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
-                    String pending = pendingFilename;
-                    if(pending != null && pending.length() > 0) {
-                        loadCache(pending);
+                    if(pendingFilename != null && pendingFilename.length() > 0) {
+                        loadCache(pendingFilename);
                         pendingFilename = "";
                     }
                 }
@@ -625,9 +622,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
-                    String pending = pendingFilename;
-                    if(pending != null && pending.length() > 0) {
-                        loadCache(pending);
+                    if(pendingFilename != null && pendingFilename.length() > 0) {
+                        loadCache(pendingFilename);
                         pendingFilename = "";
                     }
                 }

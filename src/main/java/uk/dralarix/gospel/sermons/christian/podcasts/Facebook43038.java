@@ -302,8 +302,7 @@ public class Facebook43038 extends AndromoActivity {
       @Override
       @TargetApi(24)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-         boolean handled = handleUrl(view, request.getUrl());
-         return handled;
+         return handleUrl(view, request.getUrl());
       }
 
       @Override

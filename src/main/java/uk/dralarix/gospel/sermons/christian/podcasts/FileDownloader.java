@@ -307,9 +307,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(final long progressBytes) {
             if (!cancelled) {
-                final String url = this.url;
-                final long totalBytes = this.totalBytes;
-                final Intent sourceIntent = this.sourceIntent;
                 // Tell Android app that download progress has been made.
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);

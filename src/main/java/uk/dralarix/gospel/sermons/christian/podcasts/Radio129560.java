@@ -719,7 +719,6 @@ public class Radio129560 extends AndromoActivity
 					// action, component and request code is reused with the earlier extras, and a
 					// stale track index would play.
 					int requestCode = RequestCodes.next();
-					Playlist playlist = this.playlist;
 					String trackTitle = track.title;
 
 					Intent playIntent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this, AudioService.class );
@@ -2784,8 +2783,7 @@ public class Radio129560 extends AndromoActivity
 
 	private static boolean isExternalStorageMounted()
 	{
-		boolean storageMounted = Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
-		return ( storageMounted );
+		return ( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) );
 	}
 
 	private void refreshPlaylistView()
@@ -3034,8 +3032,7 @@ public class Radio129560 extends AndromoActivity
 	private SharedPreferences getAudioPreferences()
 	{
 		// Shared file holding REPEAT_MODE and PLAYLIST_MODE.
-		SharedPreferences prefs = getSharedPreferences( "uk.dralarix.gospel.sermons.christian.podcasts.AudioActivity", MODE_PRIVATE );
-		return ( prefs );
+		return ( getSharedPreferences( "uk.dralarix.gospel.sermons.christian.podcasts.AudioActivity", MODE_PRIVATE ) );
 	}
 
 	private Playlist.ShuffleMode resolvePlaylistMode()
@@ -3057,8 +3054,7 @@ public class Radio129560 extends AndromoActivity
 	{
 		// True only while bound and the service's playlist is this one; most UI updates depend on
 		// it.
-		boolean isPlaylistActive = ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-		return ( isPlaylistActive );
+		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	}
 
 	/**
@@ -3071,9 +3067,6 @@ public class Radio129560 extends AndromoActivity
 		pendingTrackInfoItem = null;
 		if ( handler != null )
 		{
-			final TrackInfo2 myMetadata = trackInfo;
-			final AudioItem myTrack = track;
-
 			handler.post( new Runnable()
 			{
 				@Override
@@ -3088,28 +3081,28 @@ public class Radio129560 extends AndromoActivity
 					// song title follows the title after a blank line, and the stream section
 					// lists status, listeners, peak, maximum and bitrate. Without it only the
 					// title shows.
-					if ( myMetadata != null && myMetadata != TrackInfo2.empty() )
+					if ( trackInfo != null && trackInfo != TrackInfo2.empty() )
 					{
 						String newLine = System.getProperty( "line.separator" );
 
-						String songTitle = myMetadata.getSongTitle();
+						String songTitle = trackInfo.getSongTitle();
 						if ( songTitle.length() > 0 )
-							trackTitle = myTrack.title + newLine + newLine + songTitle;
+							trackTitle = track.title + newLine + newLine + songTitle;
 						else
-							trackTitle = myTrack.title;
+							trackTitle = track.title;
 
 						shoutcastBuilder = new StringBuilder();
-						shoutcastBuilder.append( getString( myMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newLine );
-						shoutcastBuilder.append( getString( R.string.metadata_current_listeners, myMetadata.currentListeners, myMetadata.uniqueListeners ) ).append( newLine );
-						shoutcastBuilder.append( getString( R.string.metadata_peak_listeners, myMetadata.peakListeners ) ).append( newLine );
-						shoutcastBuilder.append( getString( R.string.metadata_max_listeners, myMetadata.maxListeners ) ).append( newLine );
-						shoutcastBuilder.append( getString( R.string.metadata_bitrate, myMetadata.bitrate ) );
+						shoutcastBuilder.append( getString( trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newLine );
+						shoutcastBuilder.append( getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) ).append( newLine );
+						shoutcastBuilder.append( getString( R.string.metadata_peak_listeners, trackInfo.peakListeners ) ).append( newLine );
+						shoutcastBuilder.append( getString( R.string.metadata_max_listeners, trackInfo.maxListeners ) ).append( newLine );
+						shoutcastBuilder.append( getString( R.string.metadata_bitrate, trackInfo.bitrate ) );
 
 						shoutcastInfo = shoutcastBuilder.toString();
 					}
 					else
 					{
-						trackTitle = myTrack.title;
+						trackTitle = track.title;
 						shoutcastInfo = "";
 					}
 
@@ -3119,11 +3112,11 @@ public class Radio129560 extends AndromoActivity
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = myTrack.description;
+					trackInfoDescription = track.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					hasNewHtml( myTrack.uri );
+					hasNewHtml( track.uri );
 				}
 			} );
 		}

@@ -96,11 +96,10 @@ public class Radio129560_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", 0);
         // The stored string must be a PlaylistStatus constant name, because valueOf throws on
         // anything else. With no stored value the result is UNKNOWN.
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -284,12 +283,11 @@ public class Radio129560_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                            playlistExpander.author = playlistToExpand.author;
-                            playlistExpander.category = playlistToExpand.category;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            this.expander.description = playlistToExpand.description;
+                            this.expander.imageUrl = playlistToExpand.imageUrl;
+                            this.expander.author = playlistToExpand.author;
+                            this.expander.category = playlistToExpand.category;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
