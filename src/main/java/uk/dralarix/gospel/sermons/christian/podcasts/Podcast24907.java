@@ -86,9 +86,8 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
     /**
      * These values do three jobs: context-menu group ids, permission request codes, and the switch
-     * keys in checkRingtonePermission and onRequestPermissionsResult. They must stay equal to the
-     * literals 1, 2 and 3 in onContextItemSelected and must not clash with the PODCAST_*_GROUP_ID
-     * values. PERMISSION_NONE (-1) means no request is waiting.
+     * keys in checkRingtonePermission and onRequestPermissionsResult. They must not clash with the
+     * PODCAST_*_GROUP_ID values. PERMISSION_NONE (-1) means no request is waiting.
      */
     private static final int PERMISSION_NONE                = -1;
     private static final int PERMISSION_SET_RINGTONE        = 1;
@@ -214,7 +213,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
      * Holds a ringtone request across the settings screen and the permission dialog. -1 means
      * nothing is waiting.
      */
-    private int permissionRequestCode       = -1;
+    private int permissionRequestCode       = PERMISSION_NONE;
     private int permissionTrackIndex        = -1;
     private PlayMode playMode               = PlayMode.STREAM;
     private Toast toast = null;
@@ -237,7 +236,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
      * Read from the launching intent. It is consumed once by the service connection or by
      * refreshList.
      */
-    private int autoPlayTrack = -1;
+    private int autoPlayTrack = AUTO_PLAY_OFF;
 
     @Override
     public final void onItemClick(int position)
@@ -473,7 +472,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         final Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, AUTO_PLAY_OFF);
             intent.getBooleanExtra(STARTED_FROM_NOTIFICATION_KEY, false);
         }
 
@@ -764,54 +763,53 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
         switch (groupId)
         {
-            // Cases 1 to 3 are the same numbers as PERMISSION_SET_RINGTONE,
-            // PERMISSION_SET_NOTIFICATION and PERMISSION_SET_ALARM. They travel on as request
-            // codes. If writing system settings is already allowed, the storage permission is
+            // The group id travels on as the permission request code. If writing system
+            // settings is already allowed, the storage permission is
             // checked next. Otherwise the user is first sent to the write-settings screen, and
             // onActivityResult resumes the request from there.
-            case 1:
+            case PERMISSION_SET_RINGTONE:
             {
                 if (ringtoneAllowed)
                 {
                     if (canWriteSettings())
                     {
-                        checkRingtonePermission(1, position);
+                        checkRingtonePermission(PERMISSION_SET_RINGTONE, position);
                     }
                     else
                     {
-                        checkWriteSettingsPermission(1, position);
+                        checkWriteSettingsPermission(PERMISSION_SET_RINGTONE, position);
                     }
                 }
                 break;
             }
 
-            case 2:
+            case PERMISSION_SET_NOTIFICATION:
             {
                 if (notificationAllowed)
                 {
                     if (canWriteSettings())
                     {
-                        checkRingtonePermission(2, position);
+                        checkRingtonePermission(PERMISSION_SET_NOTIFICATION, position);
                     }
                     else
                     {
-                        checkWriteSettingsPermission(2, position);
+                        checkWriteSettingsPermission(PERMISSION_SET_NOTIFICATION, position);
                     }
                 }
                 break;
             }
 
-            case 3:
+            case PERMISSION_SET_ALARM:
             {
                 if (alarmAllowed)
                 {
                     if (canWriteSettings())
                     {
-                        checkRingtonePermission(3, position);
+                        checkRingtonePermission(PERMISSION_SET_ALARM, position);
                     }
                     else
                     {
-                        checkWriteSettingsPermission(3, position);
+                        checkWriteSettingsPermission(PERMISSION_SET_ALARM, position);
                     }
                 }
                 break;
@@ -1339,7 +1337,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 // over pendingAutoPlay, which starts the first track. refreshList consumes the
                 // same flags, so whichever runs first with both a playlist and a service acts on
                 // them.
-                if (autoPlayTrack >= 0)
+                if (autoPlayTrack >= FIRST_TRACK)
                 {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = AUTO_PLAY_OFF;
