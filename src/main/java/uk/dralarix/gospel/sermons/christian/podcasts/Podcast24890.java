@@ -937,8 +937,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist currentPlaylist, int trackIndex, String title, int requestCode) {
 		Intent intent = buildPlayIntent(context, currentPlaylist, trackIndex, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private static Intent buildPlayIntent(Context context, Playlist currentPlaylist, int trackIndex, String title) {
@@ -1011,8 +1010,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				body = item.uri;
 			}
 		}
-		String message = getString(R.string.listening_to, body);
-		return message;
+		return getString(R.string.listening_to, body);
 	}
     
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1097,8 +1095,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String fileType = getString(typeResId);
-		return fileType;
+		return getString(typeResId);
 	}
 	
 	/**

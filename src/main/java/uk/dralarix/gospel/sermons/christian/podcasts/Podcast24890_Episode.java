@@ -428,40 +428,35 @@ public class Podcast24890_Episode extends AndromoActivity {
         if (audioCache == null) return false;
 
         CacheItem.CacheStatus status = audioCache.getStatus(uri);
-        boolean result = (status != CacheItem.CacheStatus.QUEUED) &&
+        return (status != CacheItem.CacheStatus.QUEUED) &&
                 (status != CacheItem.CacheStatus.DOWNLOADING) &&
                 (status != CacheItem.CacheStatus.DOWNLOADED) &&
                 (status != CacheItem.CacheStatus.PLAYING);
-        return result;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (audioCache == null) return false;
 
         CacheItem.CacheStatus status = audioCache.getStatus(uri);
-        boolean result = (status == CacheItem.CacheStatus.QUEUED) ||
+        return (status == CacheItem.CacheStatus.QUEUED) ||
                 (status == CacheItem.CacheStatus.DOWNLOADING);
-        return result;
     }
 
     private boolean isDownloading(String uri) {
         if (audioCache == null) return false;
 
-        boolean result = audioCache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
-        return result;
+        return audioCache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     private boolean isServicePlayingThisTrack() {
-        boolean result = ((audioService != null) &&
+        return ((audioService != null) &&
                 (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.trackIndex == trackIndex));
-        return result;
     }
 
     private boolean isCurrentFile(String currentUri) {
-        boolean result = (currentUri != null) && (currentUri.length() > 0) && currentUri.equals(getCurrentFileUri());
-        return result;
+        return (currentUri != null) && (currentUri.length() > 0) && currentUri.equals(getCurrentFileUri());
     }
 
     private CacheItem.CacheStatus getCacheStatus(String fromUri) {

@@ -686,8 +686,7 @@ public class Podcast24892 extends AndromoActivity
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int selectedPosition,
                                                 String intentTitle, int requestCode) {
         Intent playIntent = buildPlayIntent(context, playlist, selectedPosition, intentTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**

@@ -992,10 +992,9 @@ public class Podcast24897_Episode extends AndromoActivity
 		}
 
 		CacheItem.CacheStatus status = audioCacheService.getStatus(file);
-		boolean isDownloadable = (status != CacheItem.CacheStatus.QUEUED) &&
+		return (status != CacheItem.CacheStatus.QUEUED) &&
 			(status != CacheItem.CacheStatus.DOWNLOADING) && (status != CacheItem.CacheStatus.DOWNLOADED) &&
 			(status != CacheItem.CacheStatus.PLAYING);
-		return isDownloadable;
 	}
 
 	/**

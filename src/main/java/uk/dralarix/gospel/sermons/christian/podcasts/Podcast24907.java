@@ -2715,9 +2715,8 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony, so the ringtone is still
         // attempted.
-        final boolean hasTelephony = ((telephonyManager == null) ||
+        return ((telephonyManager == null) ||
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return hasTelephony;
     }
 
     private void setStatusText(String text)

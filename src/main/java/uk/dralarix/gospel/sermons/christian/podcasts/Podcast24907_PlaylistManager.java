@@ -452,8 +452,6 @@ public class Podcast24907_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int returnValue;
-
         if (intent != null && (ACTION_CANCEL.equals(intent.getAction()))) {
             // Never reset on this instance; a new service instance starts with it false.
             cancelled = true;
@@ -470,7 +468,6 @@ public class Podcast24907_PlaylistManager extends IntentService {
         }
 
         // The cancel intent is still queued here, and onHandleIntent does nothing with it.
-        returnValue = super.onStartCommand(intent, flags, startId);
-        return returnValue;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

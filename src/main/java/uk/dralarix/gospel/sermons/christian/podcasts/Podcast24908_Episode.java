@@ -364,8 +364,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 	@Override
 	public final String[] getActivityClasses() {
-		String[] adClasses = getResources().getStringArray(R.array.activity_000_classes);
-		return adClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1392,8 +1391,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			return false;
 
 		CacheItem.CacheStatus status = audioCacheService.getStatus(fileToCheck);
-		boolean result = (status == CacheItem.CacheStatus.DOWNLOADING);
-		return result;
+		return (status == CacheItem.CacheStatus.DOWNLOADING);
 	}
 
 	private boolean isDownloadable(String fileToCheck)
@@ -1403,11 +1401,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 		CacheItem.CacheStatus status = audioCacheService.getStatus(fileToCheck);
 		// A file counts as downloadable unless it is queued, downloading, downloaded or playing.
-		boolean result = (status != CacheItem.CacheStatus.QUEUED
+		return (status != CacheItem.CacheStatus.QUEUED
 				&& status != CacheItem.CacheStatus.DOWNLOADING
 				&& status != CacheItem.CacheStatus.DOWNLOADED
 				&& status != CacheItem.CacheStatus.PLAYING);
-		return result;
 	}
 
 	private boolean isQueuedOrDownloading(String fileToCheck) {
@@ -1415,20 +1412,17 @@ public class Podcast24908_Episode extends AndromoActivity {
 			return false;
 
 		CacheItem.CacheStatus status = audioCacheService.getStatus(fileToCheck);
-		boolean result = (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
-		return result;
+		return (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
 	}
 
 	private boolean isCurrentTrack(String fileToCheck)
 	{
 		String currentFile = getCurrentUri();
-		boolean result = fileToCheck != null && fileToCheck.length() > 0 && fileToCheck.equals(currentFile);
-		return result;
+		return fileToCheck != null && fileToCheck.length() > 0 && fileToCheck.equals(currentFile);
 	}
 
 	private CacheItem.CacheStatus getCacheStatus(String fileToCheck) {
-		CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(fileToCheck) : CacheItem.CacheStatus.NONE;
-		return status;
+		return audioCacheService != null ? audioCacheService.getStatus(fileToCheck) : CacheItem.CacheStatus.NONE;
 	}
 
 	private void updateStatusText(CacheItem.CacheStatus status) {

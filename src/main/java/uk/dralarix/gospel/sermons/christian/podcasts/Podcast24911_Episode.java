@@ -343,8 +343,7 @@ public class Podcast24911_Episode extends AndromoActivity {
 
     @Override
     public final String[] getActivityClasses() {
-        final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

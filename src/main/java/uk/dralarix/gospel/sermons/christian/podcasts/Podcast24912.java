@@ -398,8 +398,7 @@ public class Podcast24912 extends AndromoActivity
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, index, title);
-		PendingIntent retVal = PendingIntent.getService(context, requestCode, intent, 0);
-		return retVal;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 	/**
 	 * Player type 2 is the same value this activity puts in playerMode everywhere else. The load

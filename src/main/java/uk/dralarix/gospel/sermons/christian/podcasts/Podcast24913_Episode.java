@@ -768,8 +768,7 @@ public class Podcast24913_Episode extends AndromoActivity {
 
     @Override
     protected final String getActivityTitle() {
-        String title = getString(R.string.Podcast24913_activity_title);
-        return title;
+        return getString(R.string.Podcast24913_activity_title);
     }
     
     @Override

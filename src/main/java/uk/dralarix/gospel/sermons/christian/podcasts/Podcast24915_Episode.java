@@ -261,8 +261,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 
 	@Override
 	public final String[] getActivityClasses() {
-		String[] names = getResources().getStringArray(R.array.activity_000_classes);
-		return names;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	final class PlayClickListener implements View.OnClickListener {
@@ -566,8 +565,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 	private boolean isQueuedOrDownloading(String from) {
 		if(audioCache == null) return false;
 		CacheStatus status = audioCache.getStatus(from);
-		boolean downloading = (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
-		return downloading;
+		return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
 	}
 
 	private boolean isDownloading(String from) {
@@ -581,8 +579,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		CacheStatus status = audioCache.getStatus(from);
 		// Anything other than queued, downloading, downloaded or playing counts as downloadable,
 		// NONE and CANCELLED included.
-		boolean downloadable = !(status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING || status == CacheStatus.DOWNLOADED || status == CacheStatus.PLAYING);
-		return downloadable;
+		return !(status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING || status == CacheStatus.DOWNLOADED || status == CacheStatus.PLAYING);
 	}
 	
 	private CacheStatus getCacheStatus(String from) {

@@ -1095,8 +1095,7 @@ public class Podcast24916_Episode extends AndromoActivity {
     private boolean isCurrentTrack() {
         // Compares this playlist's current index with the shown track and does not consult the
         // service.
-        boolean isSamePlaylistAndTrack = (playlist != null && playlist.getCurrentIndex() == _trackIndex);
-        return isSamePlaylistAndTrack;
+        return (playlist != null && playlist.getCurrentIndex() == _trackIndex);
     }
 
     private boolean isPlayingThisTrack() {

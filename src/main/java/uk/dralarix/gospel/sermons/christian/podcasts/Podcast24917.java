@@ -524,8 +524,7 @@ public class Podcast24917 extends AndromoActivity
 		// With flags 0, PendingIntent.getService returns any existing PendingIntent whose request
 		// code and intent match, and extras are not compared. Callers must pass a fresh request
 		// code, or an older track index and title would be reused.
-		PendingIntent playIntent = PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackNumber, fallbackTitle), 0);
-		return playIntent;
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackNumber, fallbackTitle), 0);
 	}
 	
 	/**

@@ -1955,10 +1955,9 @@ public class Podcast24919_Episode extends AndromoActivity
 	private boolean isCurrentTrack(String file)
 	{
 		String currentFile = getCurrentFile();
-		boolean isCurrentTrack = file != null
+		return file != null
 				&& file.length() > 0
 				&& file.equals(currentFile);
-		return isCurrentTrack;
 	}
 
 	private CacheItem.CacheStatus getCacheStatus(String uri)

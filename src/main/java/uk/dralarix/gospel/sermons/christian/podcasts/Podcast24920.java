@@ -1045,8 +1045,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        String baseString = getString(R.string.listening_to, text);
-        return baseString;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -3372,8 +3371,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
 
     private static RepeatMode repeatModeOff()
     {
-        RepeatMode old__repeatMode = RepeatMode.OFF;
-        return old__repeatMode;
+        return RepeatMode.OFF;
     }
 
     private static String eventName()

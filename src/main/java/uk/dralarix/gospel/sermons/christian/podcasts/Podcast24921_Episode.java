@@ -1442,8 +1442,7 @@ public class Podcast24921_Episode extends AndromoActivity {
     /** Returns the cache status of the file. */
     private CacheItem.CacheStatus getCacheStatus(String filename) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(filename);
-            return status;
+            return audioCacheService.getStatus(filename);
         }
         // NONE is returned when the cache service is not bound.
         return CacheItem.CacheStatus.NONE;

@@ -1078,8 +1078,7 @@ public class Podcast24922_Episode extends AndromoActivity
     public final String[] getActivityClasses()
     {
         Resources r = getResources();
-        String[] classNames = r.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return r.getStringArray(R.array.activity_000_classes);
     }
 
     @Override

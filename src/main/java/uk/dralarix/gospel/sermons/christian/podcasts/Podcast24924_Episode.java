@@ -862,8 +862,7 @@ public class Podcast24924_Episode extends AndromoActivity
 
     private int getSeekPosition()
     {
-        int position = (getSeekBar() != null ? seekBar.getProgress() : 0);
-        return position;
+        return (getSeekBar() != null ? seekBar.getProgress() : 0);
     }
 
 

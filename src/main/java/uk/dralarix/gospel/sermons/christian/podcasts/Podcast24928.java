@@ -2503,8 +2503,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
             default:
                 throw new IllegalArgumentException("Invalid type: " + rt);
         }
-        String rtName = getString(resId);
-        return rtName;
+        return getString(resId);
     }
 
     private void setTimeCurrent(String s) {

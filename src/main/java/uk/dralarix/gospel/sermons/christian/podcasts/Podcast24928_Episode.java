@@ -1635,9 +1635,8 @@ public class Podcast24928_Episode extends AndromoActivity {
      * it is stopped or paused.
      */
     private boolean isCurrentTrackPlaying() {
-        boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
             (audioService.trackIndex == trackIndex);
-        return isPlaying;
     }
 
     /**

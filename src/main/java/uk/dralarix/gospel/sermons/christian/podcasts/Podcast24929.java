@@ -475,8 +475,7 @@ public class Podcast24929
         }
 
 
-        String entityName = getString(R.string.listening_to, trackDescription);
-        return entityName;
+        return getString(R.string.listening_to, trackDescription);
     }
 
     private static String getEventPrefix()
@@ -2135,8 +2134,7 @@ public class Podcast24929
     @Override
     protected final String getActivityTitle()
     {
-        String title = getString(R.string.Podcast24929_activity_title);
-        return title;
+        return getString(R.string.Podcast24929_activity_title);
     }
 
     @Override

@@ -1125,8 +1125,7 @@ public class Podcast24930_Episode extends AndromoActivity
       // The share action is removed entirely when sharing is switched off.
       menu.removeItem(R.id.share);
     }
-    boolean result = super.createOptionsMenu(menuInflater, menu);
-    return result;
+    return super.createOptionsMenu(menuInflater, menu);
   }
 
 

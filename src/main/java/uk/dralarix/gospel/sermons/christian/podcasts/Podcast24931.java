@@ -2376,8 +2376,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected String getActivityType()
 	{
-		String packageName = "Podcast";
-		return packageName;
+		return "Podcast";
 	}
 
 	@Override

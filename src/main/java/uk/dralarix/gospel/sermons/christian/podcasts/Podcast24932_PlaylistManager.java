@@ -238,9 +238,7 @@ public class Podcast24932_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean result;
-        result = readStatus(context) == PlaylistStatus.EXPANDING;
-        return result;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
