@@ -2513,14 +2513,13 @@ public class Podcast24889 extends AndromoActivity
                     audioService.setActive(true);
                 } else {
                     // adopt the service's playlist if it is the same one
-                    Playlist newList = oldList;
-                    if (playlist.isSamePlaylist(newList)) {
-                        playlist = newList;
+                    if (playlist.isSamePlaylist(oldList)) {
+                        playlist = oldList;
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newList);
+                            adapter.setPlaylist(oldList);
                         }
                     }
                 }

@@ -899,12 +899,11 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         }
 
         // Send the track_index via Intent, in case the playlist hasn't been loaded in time.
-        int itemIndex = index;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = (AudioItem) adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -913,7 +912,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemIndex);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
             if (cacheService != null) {
                 // Resumes from saved progress. A negative value means none is stored, and no

@@ -973,15 +973,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     private String describeNowPlaying(AudioItem selectedItem)
     {
         String text = "";
-        AudioItem item = selectedItem;
-        if (item != null)
+        if (selectedItem != null)
         {
-            String title = item.title;
+            String title = selectedItem.title;
             if (title != null && title.length() > 0)
             {
-                String album = item.album;
-                String artist = item.artist;
-                String date = item.date;
+                String album = selectedItem.album;
+                String artist = selectedItem.artist;
+                String date = selectedItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1033,15 +1032,15 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 {
                     title += " ";
                 }
-                title += item.uri;
+                title += selectedItem.uri;
                 text = title;
             }
             else
             {
-                String fileName = item.uri;
+                String fileName = selectedItem.uri;
                 if (fileName != null && fileName.length() > 0)
                 {
-                    text = item.uri;
+                    text = selectedItem.uri;
                 }
             }
         }

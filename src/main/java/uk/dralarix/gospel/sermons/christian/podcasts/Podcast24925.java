@@ -2498,9 +2498,8 @@ public class Podcast24925 extends AndromoActivity implements
      */
     private boolean isNewBadHtml(String sourceUrl) {
         boolean newBadHtml;
-        String badHtml = sourceUrl;
 
-        if (badHtml != null && !badHtml.equals(lastBadHtml)) {
+        if (sourceUrl != null && !sourceUrl.equals(lastBadHtml)) {
             newBadHtml = true;
         } else {
             newBadHtml = false;

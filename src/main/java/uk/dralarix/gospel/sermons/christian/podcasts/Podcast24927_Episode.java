@@ -1711,10 +1711,9 @@ public class Podcast24927_Episode extends AndromoActivity {
                             .getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24927");
         }
 
-        Bundle extras = savedInstanceState;
-        if (extras != null) {
+        if (savedInstanceState != null) {
             // The saved index is shown by onStart once the playlist is loaded there.
-            trackIndex = extras.getInt("Track");
+            trackIndex = savedInstanceState.getInt("Track");
             if (playlist != null && trackIndex != -1) {
                 showTrack(trackIndex);
             }

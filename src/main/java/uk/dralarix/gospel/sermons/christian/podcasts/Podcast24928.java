@@ -1729,13 +1729,12 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
 
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
                                 // The scroll is posted so it runs after the current pass, once the
                                 // new text is in the view.
-                                scrollView2.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }

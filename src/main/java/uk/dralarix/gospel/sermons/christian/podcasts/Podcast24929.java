@@ -1659,10 +1659,9 @@ public class Podcast24929
                                     contentDescription = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, trackIndex));
                                 }
-                                String shareBody = contentDescription;
                                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, contentDescription);
                                 startActivity(shareIntent);
                             }
                             else
@@ -3107,10 +3106,9 @@ public class Podcast24929
                     contentDescription = getString(R.string.listening_to,
                             AppUtils.getAppName(this, trackIndex));
                 }
-                String shareBody = contentDescription;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, contentDescription);
                 startActivity(shareIntent);
                 break;
             }

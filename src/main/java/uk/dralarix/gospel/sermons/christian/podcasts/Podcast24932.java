@@ -1086,11 +1086,10 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 if(pending.type.isLiveStream()) {
                     if(isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        final AudioItem futureItem = pending;
                         TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(futureItem, info);
+                                showTrackInfo(pending, info);
                             }
                         };
                         Downloader task = new Downloader(trackInfoTaskListener);
@@ -1107,18 +1106,17 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingItem = pending;
-                final AudioItem futureItem = pending;
                 TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(futureItem, info);
+                        showTrackInfo(pending, info);
                     }
                 };
-                if(futureItem.isAsset()) {
+                if(pending.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(trackInfoTaskListener);
                     pendingTask = task;
                     try {
-                        String path = futureItem.uri;
+                        String path = pending.uri;
                         String parent = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. Folder
                         // "sermons" and URL "a.mp3" open "sermons/a.mp3"; a null or empty folder
@@ -1136,7 +1134,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                showStatus(futureItem.uri);
+                                showStatus(pending.uri);
                             }
                         });
                         return;
@@ -1144,7 +1142,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask task = new RemoteInfoTask(trackInfoTaskListener);
                 pendingTask = task;
-                task.execute(new String[]{futureItem.uri});
+                task.execute(new String[]{pending.uri});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is closed
