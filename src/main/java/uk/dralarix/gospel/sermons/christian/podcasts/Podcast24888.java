@@ -201,7 +201,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             audioBound = false;
         }
@@ -242,7 +242,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
             // The snapshot is dropped on disconnect so the adapter stops reading status from a

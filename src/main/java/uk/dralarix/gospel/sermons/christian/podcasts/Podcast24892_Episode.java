@@ -2105,7 +2105,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName serviceComponent) {
 
             serviceConnected = false;
             playerService = null;

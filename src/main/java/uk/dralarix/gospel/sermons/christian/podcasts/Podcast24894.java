@@ -433,7 +433,7 @@ public class Podcast24894 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -467,7 +467,7 @@ public class Podcast24894 extends AndromoActivity
 
 		// The adapter drops the cache so it stops querying a service that is gone.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheStatusProvider = null;
 			isCacheEnabled();

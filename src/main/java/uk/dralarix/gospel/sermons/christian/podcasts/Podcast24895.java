@@ -618,9 +618,9 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object taskResult) {
             // Redraws the whole list only when the pass changed at least one record.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) taskResult;
 
             if (!isCancelled()) {
                 if (changed) {

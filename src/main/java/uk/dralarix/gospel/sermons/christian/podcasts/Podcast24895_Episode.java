@@ -865,7 +865,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 
     final class PlayClickListener implements View.OnClickListener{
 		@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View clickedView) {
 			startPlayer(playerType);
 			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24895");		    
@@ -874,7 +874,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	
 	final class PauseClickListener implements View.OnClickListener{
 		@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View clickedView) {
 			pausePlayback();
 		}
 	}

@@ -266,7 +266,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -307,7 +307,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
 
         // Drops the cache snapshot so rows stop showing cache states from a service that is gone.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2695,10 +2695,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
          * Nothing is redrawn for a cancelled run, for an unchanged cache or once the view is gone.
          */
         @Override
-        protected void onPostExecute(Object arg) {
+        protected void onPostExecute(Object taskResult) {
             // doInBackground returns a boxed boolean on every path, so this cast and its unboxing
             // hold.
-            Boolean dirty = (Boolean) arg;
+            Boolean dirty = (Boolean) taskResult;
             if (isCancelled() == false
                     && dirty
                     && recyclerView != null) {

@@ -193,7 +193,7 @@ public class Podcast24896_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -239,7 +239,7 @@ public class Podcast24896_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

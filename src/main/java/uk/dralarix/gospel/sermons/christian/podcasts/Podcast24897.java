@@ -2261,7 +2261,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Boolean doInBackground(Void... arg0) {
+        protected final Boolean doInBackground(Void... params) {
             AudioCacheService cacheService = Podcast24897.this.cacheService;
             boolean publish = false;
             if (playlist != null && cacheService != null) {

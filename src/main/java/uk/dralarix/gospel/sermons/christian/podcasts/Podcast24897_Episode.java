@@ -159,7 +159,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName serviceComponent)
 		{
 			audioServiceConnected = false;
 			audioService = null;
@@ -219,7 +219,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName serviceComponent)
 		{
 			cacheServiceConnected = false;
 			audioCacheService = null;

@@ -2322,9 +2322,9 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         }
 
         @Override
-        protected final void onPostExecute(Object arg)
+        protected final void onPostExecute(Object taskResult)
         {
-            final Boolean updated = (Boolean)arg;
+            final Boolean updated = (Boolean)taskResult;
             // The list is redrawn only when a state actually changed and the task was not
             // cancelled in the meantime.
             if (!isCancelled() && updated && recyclerView != null)

@@ -2570,7 +2570,7 @@ implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			audioBound = false;
 		}
 	};

@@ -238,7 +238,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}

@@ -918,7 +918,7 @@ public class Podcast24914_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -953,7 +953,7 @@ public class Podcast24914_Episode extends AndromoActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

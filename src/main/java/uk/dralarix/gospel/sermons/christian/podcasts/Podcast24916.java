@@ -925,7 +925,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             AudioCacheService audioCacheService = Podcast24916.this.audioCacheService;
             boolean hasChanges = false;
 
@@ -1043,8 +1043,8 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean hasChanges = (Boolean) o;
+        protected final void onPostExecute(Object taskResult) {
+            boolean hasChanges = (Boolean) taskResult;
             // The adapter is redrawn only when something changed and the task was not cancelled,
             // so a task cancelled in onStop never touches the list.
             if ((!isCancelled()) && (hasChanges) && (recyclerView != null)) {

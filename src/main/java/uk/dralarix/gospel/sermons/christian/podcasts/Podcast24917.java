@@ -463,7 +463,7 @@ public class Podcast24917 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioServiceBound = false;
 		}
 	};
@@ -495,7 +495,7 @@ public class Podcast24917 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioCacheBound = false;
 			
 			// The snapshot is dropped so the list does not keep showing cache states from the lost

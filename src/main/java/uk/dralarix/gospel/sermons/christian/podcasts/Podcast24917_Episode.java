@@ -663,7 +663,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceConnected = false;
             audioService = null;
         }
@@ -1116,7 +1116,7 @@ public class Podcast24917_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

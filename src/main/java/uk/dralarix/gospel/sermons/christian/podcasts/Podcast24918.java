@@ -143,7 +143,7 @@ public class Podcast24918 extends AndromoActivity
             supportInvalidateOptionsMenu();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Only the flag is cleared here; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -180,7 +180,7 @@ public class Podcast24918 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // Rows stop reading cache state from a service that has gone away.
             cacheStore = null;

@@ -264,7 +264,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioBound = false;
         }
     };
@@ -300,7 +300,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
             // Drops the snapshot and the adapter's cache source so rows stop reading from a
             // service that is gone.

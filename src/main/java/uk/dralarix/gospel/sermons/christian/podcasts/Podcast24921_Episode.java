@@ -1345,9 +1345,9 @@ public class Podcast24921_Episode extends AndromoActivity {
                 // Set listener to update progress in audio and cache services
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {}
+                    public final void onStopTrackingTouch(SeekBar touchedSeekBar) {}
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {}
+                    public final void onStartTrackingTouch(SeekBar touchedSeekBar) {}
                     @Override
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Calls to setProgress from code also reach this listener, with fromUser

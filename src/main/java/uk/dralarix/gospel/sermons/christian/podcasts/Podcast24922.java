@@ -2728,8 +2728,8 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean updated = (Boolean) o;
+		protected final void onPostExecute(Object taskResult) {
+			Boolean updated = (Boolean) taskResult;
 
 			if (!isCancelled() && updated && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -241,7 +241,7 @@ public class Podcast24923 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             Podcast24923.this.serviceBound = false;
         }
     };
@@ -724,7 +724,7 @@ public class Podcast24923 extends AndromoActivity implements
                                 }
                             }, new DialogInterface.OnCancelListener() {
                                 @Override
-                                public final void onCancel(DialogInterface arg0) {
+                                public final void onCancel(DialogInterface cancelledDialog) {
                                     Podcast24923.this.permissionRequestCode = -1;
                                     Podcast24923.this.pendingTrackIndex = -1;
                                 }
@@ -820,7 +820,7 @@ public class Podcast24923 extends AndromoActivity implements
                },
                new DialogInterface.OnCancelListener() {
                    @Override
-                   public final void onCancel(DialogInterface arg0) {
+                   public final void onCancel(DialogInterface cancelledDialog) {
                        Podcast24923.this.permissionRequestCode = -1;
                        Podcast24923.this.pendingTrackIndex = -1;
                    }

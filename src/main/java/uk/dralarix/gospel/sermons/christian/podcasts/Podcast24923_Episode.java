@@ -1516,7 +1516,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -1656,7 +1656,7 @@ public class Podcast24923_Episode extends AndromoActivity {
 
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 
 			cacheBound = false;
 			audioCacheService = null;

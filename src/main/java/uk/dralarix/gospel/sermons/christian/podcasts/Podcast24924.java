@@ -2336,7 +2336,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioBound = false;
         }
     };
@@ -2509,7 +2509,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
 
             // The adapter stops reading cache state.

@@ -159,7 +159,7 @@ public class Podcast24924_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             audioBound = false;
             audioService = null;
@@ -203,7 +203,7 @@ public class Podcast24924_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
             cacheService = null;

@@ -1952,10 +1952,10 @@ public class Podcast24929
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object taskResult)
         {
             // doInBackground returns a Boolean on every path, so this cast holds.
-            Boolean cacheChanged = (Boolean) o;
+            Boolean cacheChanged = (Boolean) taskResult;
 
             // A cancelled task, or one that changed nothing, skips the redraw.
             if (!isCancelled() && cacheChanged && (recyclerView != null))

@@ -836,17 +836,17 @@ public class Podcast24930_Episode extends AndromoActivity
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
         @Override
-        public void onStopTrackingTouch(SeekBar arg0)
+        public void onStopTrackingTouch(SeekBar touchedSeekBar)
         {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0)
+        public void onStartTrackingTouch(SeekBar touchedSeekBar)
         {
         }
 
         @Override
-        public void onProgressChanged(SeekBar s, int progress, boolean fromUser)
+        public void onProgressChanged(SeekBar changedSeekBar, int progress, boolean fromUser)
         {
           // Only user drags act. The service seeks only when it is on this track. Otherwise the
           // position is just remembered, and play() later starts from the bar's value.

@@ -252,7 +252,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -305,7 +305,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
