@@ -124,8 +124,8 @@ public class Podcast24889 extends AndromoActivity
         switch (target.getId()) {
             case R.id.pause:
                 if (audioService != null) {
-                    Intent localIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(localIntent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case R.id.play:
@@ -133,15 +133,15 @@ public class Podcast24889 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    Intent localIntent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked to play track 0.
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    localIntent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
-                    localIntent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-                    startService(localIntent2);
+                    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+                    startService(playIntent);
 
                     getEventPrefix();
                     getString(R.string.Podcast24889_activity_title);
@@ -150,8 +150,8 @@ public class Podcast24889 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.prev:
@@ -159,8 +159,8 @@ public class Podcast24889 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn, without
                 // starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(localIntent4);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -173,8 +173,8 @@ public class Podcast24889 extends AndromoActivity
                 break;
             case R.id.next:
                 if (isPlaylistPlaying()) {
-                    Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(localIntent5);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -204,14 +204,14 @@ public class Podcast24889 extends AndromoActivity
                 break;
             }
             case R.id.indicator_shuffle: {
-                Playlist.ShuffleMode shuffleMode2;
-                String str;
+                Playlist.ShuffleMode newShuffleMode;
+                String shuffleMessage;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-                    str = getString(R.string.audio_shuffle_is_on);
+                    newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    shuffleMessage = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                    str = getString(R.string.audio_shuffle_is_off);
+                    newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMessage = getString(R.string.audio_shuffle_is_off);
                 }
                 break;
             }
@@ -450,13 +450,13 @@ public class Podcast24889 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String s = buildNowPlayingText(audioItem);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+                            String shareText = buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }

@@ -2435,11 +2435,11 @@ public class Podcast24889_Episode extends AndromoActivity
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int position, boolean b)
+                public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser)
                 {
                     // Only user drags act here. Programmatic setProgress calls from updates also
                     // reach this listener and are ignored.
-                    if (b && audioService != null)
+                    if (fromUser && audioService != null)
                     {
                         // Seek playing track if the track is the current one being played
                         boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&

@@ -661,16 +661,16 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		        	if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 		        		body = getString(R.string.listening_to, track);
 		        	}
-		        	AudioItem item2 = audioService.getCurrentItem();
-		        	if (item2 != null) {
+		        	AudioItem playingItem = audioService.getCurrentItem();
+		        	if (playingItem != null) {
 		        		if (body.length() > 0) {
 		        			body = body + " ";
 		        		}
-		        		body = body + item2.uri;
+		        		body = body + playingItem.uri;
 		        	}
 		        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-		        	AudioItem item2 = playlist.getCurrentItem();
-		        	body = describeItem(item2);
+		        	AudioItem playlistCurrentItem = playlist.getCurrentItem();
+		        	body = describeItem(playlistCurrentItem);
 		        }
 				if (body.length() == 0) {
 					body = getString(R.string.listening_to, AppUtils.getActivityName(this, selectedIndex ));
@@ -714,8 +714,8 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			}
 			case R.id.stop:
                 if (audioService != null) {
-                	Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                	startService(intent2);
+                	Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                	startService(stopIntent);
                 }
                 handled = true;
 				break;
@@ -2065,8 +2065,8 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * True for any non-null URI that differs from the last one stored in lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String id3) {
-		return id3 != null && !id3.equals(lastBadHtml);
+	private boolean isNewBadHtml(String trackUri) {
+		return trackUri != null && !trackUri.equals(lastBadHtml);
 	}
 	
     /**

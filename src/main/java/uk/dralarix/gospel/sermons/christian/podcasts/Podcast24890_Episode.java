@@ -195,8 +195,8 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // player type 2. The playlist must also have been recorded for this activity,
                 // either by exact class name or by its tag being contained in the class name.
                 if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
-                    String className2 = Podcast24890_Episode.this.getClass().getName();
-                    if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.ownerName)) {
+                    String thisClassName = Podcast24890_Episode.this.getClass().getName();
+                    if (thisClassName.equals(serviceList.activityClassName) || thisClassName.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1422,12 +1422,12 @@ public class Podcast24890_Episode extends AndromoActivity {
                 String title = this.getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String itemTitle = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem shownItem = playlist.getItem(trackIndex);
+                    if (shownItem != null) {
+                        String itemTitle = shownItem.title;
+                        String artist = shownItem.artist;
+                        String album = shownItem.album;
+                        String date = shownItem.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -1472,7 +1472,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         }
 
                         itemTitle = itemTitle + " ";
-                        shareText = itemTitle + item2.uri;
+                        shareText = itemTitle + shownItem.uri;
                     }
                     // When there is a playlist, the share text replaces the activity title.
                     title = shareText;
@@ -1502,9 +1502,9 @@ public class Podcast24890_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if ((audioCache != null) && (playlist != null)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCache.setProgress(item2.uri, 0);
+                        AudioItem playlistCurrentItem = playlist.getCurrentItem();
+                        if (playlistCurrentItem != null) {
+                            audioCache.setProgress(playlistCurrentItem.uri, 0);
                         }
                     }
 

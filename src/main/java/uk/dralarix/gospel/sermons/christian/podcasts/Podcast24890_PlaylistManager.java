@@ -123,31 +123,31 @@ public class Podcast24890_PlaylistManager
     			
     			if (pl != null) {
     				if (pl != null) {
-    					final Intent intent2 = new Intent();
-    					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-    					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    					final Intent broadcastIntent = new Intent();
+    					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					
     					// Set before the broadcast so that receivers calling getCurrentPlaylist()
     					// see the new playlist.
     					setCurrentPlaylist(pl);
-    					intent2.putExtra(EXTRA_FILENAME, filename);
-    					intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+    					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
     					
     					
-    		            broadcastManager.sendBroadcast(intent2);
+    		            broadcastManager.sendBroadcast(broadcastIntent);
     				}
     			}
     			else {
     				// Reached when loadPlaylist() returns null. The status extra tells receivers
     				// why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader was
     				// cancelled or failed after open().
-    				final Intent intent2 = new Intent();
-    				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-    				intent2.putExtra(EXTRA_FILENAME, filename);
+    				final Intent broadcastIntent = new Intent();
+    				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     				
-    				broadcastManager.sendBroadcast(intent2);
+    				broadcastManager.sendBroadcast(broadcastIntent);
     			}
     		}
     		else {
@@ -228,17 +228,17 @@ public class Podcast24890_PlaylistManager
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-    					final Intent intent2 = new Intent();
-    					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-    					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    					final Intent broadcastIntent = new Intent();
+    					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
   					
     					// The expanded playlist replaces the current one before the broadcast so
     					// that receivers read the new one.
     					setCurrentPlaylist(expandedPlaylist);
-    					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			 					
-    		            broadcastManager.sendBroadcast(intent2);
+    		            broadcastManager.sendBroadcast(broadcastIntent);
     				}
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED first and then

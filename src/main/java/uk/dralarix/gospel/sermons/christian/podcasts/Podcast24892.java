@@ -724,7 +724,7 @@ public class Podcast24892 extends AndromoActivity
      * an empty string goes into R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String obj = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             String objTitle = audioItem.title;
             if (objTitle != null && objTitle.length() > 0) {
@@ -770,16 +770,16 @@ public class Podcast24892 extends AndromoActivity
                 }
 
                 objText += audioItem.uri;
-                obj = objText;
+                nowPlayingText = objText;
             } else {
                 String objFile = audioItem.uri;
                 if (objFile != null && objFile.length() > 0) {
-                    obj = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, obj);
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

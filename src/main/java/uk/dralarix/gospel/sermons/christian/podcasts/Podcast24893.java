@@ -1146,8 +1146,8 @@ public class Podcast24893 extends AndromoActivity
                 } else {
                     // Share the current playlist item.
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        share_text = buildTrackLabel(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        share_text = buildTrackLabel(currentItem);
                     }
                 }
                 // Last fallback, used when neither the service nor the playlist produced text.
@@ -1371,9 +1371,9 @@ public class Podcast24893 extends AndromoActivity
                 intent = null;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item.getItemId());
-                    if (item2 != null) {
-                        String share_text = buildTrackLabel(item2);
+                    AudioItem selectedItem = playlist.getItem(item.getItemId());
+                    if (selectedItem != null) {
+                        String share_text = buildTrackLabel(selectedItem);
                         if (share_text.length() == 0)
                             share_text = getString(R.string.listening_to, AppUtils.getAppName(this, lastIndex));
 

@@ -2871,8 +2871,8 @@ public class Podcast24894 extends AndromoActivity
 		private final Podcast24894 outer;
 		private final AudioItem item;
 
-		RemoteInfoCallback(Podcast24894 podcast24894, AudioItem audioItem) {
-			outer = podcast24894;
+		RemoteInfoCallback(Podcast24894 owner, AudioItem audioItem) {
+			outer = owner;
 			item = audioItem;
 		}
 
@@ -2897,8 +2897,8 @@ public class Podcast24894 extends AndromoActivity
 		private final Podcast24894 outer;
 		private final AudioItem item;
 
-		AssetInfoCallback(Podcast24894 podcast24894, AudioItem audioItem) {
-			outer = podcast24894;
+		AssetInfoCallback(Podcast24894 owner, AudioItem audioItem) {
+			outer = owner;
 			item = audioItem;
 		}
 
@@ -2916,8 +2916,8 @@ public class Podcast24894 extends AndromoActivity
 		private final Podcast24894 outer;
 		private final AudioItem item;
 
-		AssetErrorCallback(Podcast24894 podcast24894, AudioItem audioItem) {
-			outer = podcast24894;
+		AssetErrorCallback(Podcast24894 owner, AudioItem audioItem) {
+			outer = owner;
 			item = audioItem;
 		}
 
@@ -2934,8 +2934,8 @@ public class Podcast24894 extends AndromoActivity
 
 		private final Podcast24894 outer;
 
-		NoTrackCallback(Podcast24894 podcast24894) {
-			outer = podcast24894;
+		NoTrackCallback(Podcast24894 owner) {
+			outer = owner;
 		}
 
 		@Override

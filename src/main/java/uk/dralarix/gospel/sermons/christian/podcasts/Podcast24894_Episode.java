@@ -1264,15 +1264,15 @@ public class Podcast24894_Episode extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        episodeTitle = item2.title;
+                        episodeTitle = trackItem.title;
 
                         // Extract the artist, album and date
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
                         boolean bHasArtist = ((artist != null) && (artist.length() > 0));
                         boolean bHasAlbum = ((album != null) && (album.length() > 0));
                         boolean bHasDate = ((date != null) && (date.length() > 0));
@@ -1327,7 +1327,7 @@ public class Podcast24894_Episode extends AndromoActivity
                         }
                         shareText += " ";
 
-                        downloadUrl = item2.uri;
+                        downloadUrl = trackItem.uri;
                         shareText += downloadUrl;
                     }
 
@@ -1364,12 +1364,12 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            final AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null)
+                            final AudioItem currentTrack = playlist.getCurrentItem();
+                            if (currentTrack != null)
                             {
                                 // Clears the cached progress of the playlist's current item, which
                                 // may differ from the displayed track.
-                                audioCacheService.setProgress(item2.uri, 0);
+                                audioCacheService.setProgress(currentTrack.uri, 0);
                             }
                         }
                     }
@@ -1494,14 +1494,14 @@ public class Podcast24894_Episode extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    final AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting the extras of, an earlier one built for another track.
                         final int requestCode = RequestCodes.next();
 
-                        PendingIntent playIntent = Podcast24894.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent playIntent = Podcast24894.buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 
                         if (audioCacheService != null)
                         {
@@ -1595,10 +1595,10 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            final AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null)
+                            final AudioItem currentTrack = playlist.getCurrentItem();
+                            if (currentTrack != null)
                             {
-                                audioCacheService.setProgress(item2.uri, 0);
+                                audioCacheService.setProgress(currentTrack.uri, 0);
                             }
                         }
                     }
@@ -2291,11 +2291,11 @@ public class Podcast24894_Episode extends AndromoActivity
                         stopBlinking();
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(trackIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
 
-                            if (item2 != null)
+                            if (trackItem != null)
                             {
-                                if ((item2.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item2.uri))))
+                                if ((trackItem.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(trackItem.uri))))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }

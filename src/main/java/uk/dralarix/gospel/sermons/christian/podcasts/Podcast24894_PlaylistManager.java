@@ -246,13 +246,13 @@ public class Podcast24894_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
+		return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
+		return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
 	
 	@Override

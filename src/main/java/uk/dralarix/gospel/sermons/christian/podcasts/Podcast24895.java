@@ -1886,11 +1886,11 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String url2 = item.uri;
+                    String itemUri = item.uri;
                     boolean streamingAvailable = false;
 
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(url2);
+                        CacheItem.CacheStatus status = cacheService.getStatus(itemUri);
                         // Stream is offered unless the item is streaming, downloading, downloaded
                         // or playing.
                         streamingAvailable = status != CacheItem.CacheStatus.STREAMING &&
@@ -2001,10 +2001,10 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         int toastTextResId = 0;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(track);
+                            AudioItem selectedItem = playlist.getItem(track);
 
-                            if (item2 != null) {
-                                shareText = buildNowPlayingText(item2);
+                            if (selectedItem != null) {
+                                shareText = buildNowPlayingText(selectedItem);
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareTitleIndex));
@@ -2178,17 +2178,17 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(track);
+                        AudioItem selectedItem = playlist.getItem(track);
 
-                        if (audioItem2 != null) {
+                        if (selectedItem != null) {
                             if (cacheService != null) {
                                 // With no bound cache the DELETE request goes through a service
                                 // intent instead.
-                                cacheService.deleteItem(audioItem2.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem2.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }

@@ -1316,12 +1316,12 @@ public class Podcast24896_Episode extends AndromoActivity {
                 String title = "";
                 String shareUrl = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        title = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1358,7 +1358,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += item2.uri;
+                        title += trackItem.uri;
                     }
                     shareUrl = title;
                 }
@@ -1681,10 +1681,10 @@ public class Podcast24896_Episode extends AndromoActivity {
                     } else if (state == PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem currentItem2 = playlist.getItem(trackIndex);
-                            if (currentItem2 != null && currentItem2.isRemote() &&
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isRemote() &&
                                     (audioCacheService == null ||
-                                            !audioCacheService.isCached(currentItem2.uri))) {
+                                            !audioCacheService.isCached(trackItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }}}
                     if (cacheStatus != null) updateStatusText(cacheStatus);

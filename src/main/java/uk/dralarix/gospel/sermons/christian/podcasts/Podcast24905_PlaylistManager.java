@@ -266,8 +266,8 @@ public class Podcast24905_PlaylistManager extends IntentService {
 	/**
 	 * Every status change goes through here so the field and the persisted value stay equal.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		persistStatus(STATUS_KEY, status);
 	}
 
@@ -372,10 +372,10 @@ public class Podcast24905_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Local copy so a change to the static field cannot affect this run.
-				final Playlist currentPlaylist2 = currentPlaylist;
-				if (currentPlaylist2 != null) {
+				final Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand != null) {
 
-					final String playlistId = currentPlaylist2.id;
+					final String playlistId = playlistToExpand.id;
 					// Callers must supply all four ids. 0 is not a valid resource id, so
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -391,11 +391,11 @@ public class Podcast24905_PlaylistManager extends IntentService {
 					Resources r = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist2.id);
+						broadcastError(null, playlistToExpand.id);
 					}
-					else if (currentPlaylist2 != null && (r = getResources()) != null) {
+					else if (playlistToExpand != null && (r = getResources()) != null) {
 
-						expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 						if (expander != null) {
 							final String[] aliURLs = r.getStringArray(filesResId);
@@ -403,10 +403,10 @@ public class Podcast24905_PlaylistManager extends IntentService {
 							final String[] descriptionSources = r.getStringArray(descriptionsResId);
 							final String[] trackTypeSources = r.getStringArray(trackTypesResId);
 
-							expander.description = currentPlaylist2.description;
-							expander.imageUrl = currentPlaylist2.imageUrl;
-							expander.author = currentPlaylist2.author;
-							expander.category = currentPlaylist2.category;
+							expander.description = playlistToExpand.description;
+							expander.imageUrl = playlistToExpand.imageUrl;
+							expander.author = playlistToExpand.author;
+							expander.category = playlistToExpand.category;
 
 							expandedPlaylist = expander.expand(aliURLs, titleSources, descriptionSources, trackTypeSources).build();
 						}
@@ -454,8 +454,7 @@ public class Podcast24905_PlaylistManager extends IntentService {
 				// result is ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_HTML_FILENAME);
-				Playlist currentPlaylist2 = currentPlaylist;
-				savePlaylist(currentPlaylist2, filename);
+				savePlaylist(currentPlaylist, filename);
 			}
 			// ACTION_CANCEL is handled in onStartCommand
 		}

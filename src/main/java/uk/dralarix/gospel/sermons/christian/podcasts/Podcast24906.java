@@ -1200,10 +1200,10 @@ public class Podcast24906 extends AndromoActivity
 					menu.add(13, pos, 0,
 							R.string.audio_context_menu_cancel_download);
 				}
-				String uri2 = item.uri;
+				String trackUri = item.uri;
 				boolean canStream = false;
 				if(cacheService != null) {
-					CacheStatus status = cacheService.getStatus(uri2);
+					CacheStatus status = cacheService.getStatus(trackUri);
 					if(status != CacheStatus.STREAMING
 							&& status != CacheStatus.DOWNLOADING
 							&& status != CacheStatus.DOWNLOADED
@@ -1449,9 +1449,9 @@ public class Podcast24906 extends AndromoActivity
 						if(flag) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							                            audioService.getClass());
-							startService(intent2);
+							startService(pauseIntent);
 						}
 					}
 					break;
@@ -1465,9 +1465,9 @@ public class Podcast24906 extends AndromoActivity
 						if(flag) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							                            audioService.getClass());
-							startService(intent2);
+							startService(stopIntent);
 						}
 					}
 					break;

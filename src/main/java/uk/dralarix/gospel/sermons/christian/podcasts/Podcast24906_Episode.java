@@ -1610,9 +1610,9 @@ public class Podcast24906_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         // The progress reset uses the playlist's current item, which is the one
                         // the player holds.
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            cacheService.setProgress(item1.uri, 0);
+                        AudioItem currentTrack = playlist.getCurrentItem();
+                        if (currentTrack != null) {
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
 

@@ -2621,7 +2621,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info2)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Pending state is cleared first, so cancelling the progress dialog can no longer cancel a
         // task that has already finished.
@@ -2640,7 +2640,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         public final void run()
                         {
                             removeDialog(DOWNLOAD_PROGRESS_DIALOG);
-                            setTrackInfo(item, info2);
+                            setTrackInfo(item, trackInfo);
                             // A freshly shown info dialog always starts scrolled to the top. Only
                             // a restored one uses the saved offset.
                             trackInfoScrollY     = 0;
@@ -2653,19 +2653,19 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 info2)
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo)
     {
         String shoutcast;
 
-        if (info2 != null && info2 != TrackInfo2.empty())
+        if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             final String eol = System.getProperty("line.separator");
 
-            if (info2.getSongTitle().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
             {
                 // Example: an item titled "Sermon" with stream title "Live" gives "Sermon", two
                 // line separators, then "Live".
-                trackInfoTitle = item.title + eol + eol + info2.getSongTitle();
+                trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
             }
             else
             {
@@ -2674,12 +2674,12 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
             // A status of 0 means offline, and any other value means online. The block lists
             // current and unique listeners, the peak, the maximum and the bitrate, one per line.
-            shoutcast  = getString(info2.online != 0 ? R.string.metadata_status_online :
+            shoutcast  = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners))
-                    + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(info2.peakListeners)) + eol +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(info2.maxListeners)) + eol
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info2.bitrate));
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
+                    + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + eol +
+                    getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + eol
+                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
         }
         else
         {

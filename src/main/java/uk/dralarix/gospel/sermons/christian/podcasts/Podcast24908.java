@@ -269,8 +269,8 @@ implements View.OnClickListener,
 	 * One listener serves both buttons and switches on the button id.
 	 */
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setMessage(messageText)
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setMessage(messageText)
 				.setPositiveButton(android.R.string.ok, clickListener)
 				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
@@ -2522,8 +2522,8 @@ implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder b = (ServiceBinder)service;
-			audioService = (AudioService)b.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				// A non-empty service playlist that isSame as ours replaces our instance, so the
@@ -2578,8 +2578,8 @@ implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder b = (ServiceBinder)service;
-			cacheService = (AudioCacheService)b.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24908_cache.dat");

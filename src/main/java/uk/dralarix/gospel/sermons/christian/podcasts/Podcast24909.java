@@ -740,20 +740,20 @@ public class Podcast24909 extends AndromoActivity
             // Download and play
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each download gets a new request code. PendingIntents with equal intents
                         // and the same code are treated as one, and with flags 0 the first one's
                         // extras would be kept. A new code keeps each track's play intent
                         // separate.
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent =
-                                createPlayPendingIntent(this, playlist, index, item2.title, requestCode);
+                                createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
 
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownloadWithAutoplay(item2.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playIntent);
                             } else {
                                 // Service isn't running
                                 Intent cacheIntent = new Intent(
@@ -763,7 +763,7 @@ public class Podcast24909 extends AndromoActivity
                                         AudioCacheService.class
                                 );
 
-                                cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);

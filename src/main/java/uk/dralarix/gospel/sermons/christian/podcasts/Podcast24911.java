@@ -1581,31 +1581,31 @@ public class Podcast24911
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                String url2 = item.uri;
-                boolean canAdd2;
-                CacheItem.CacheStatus status2;
+                String itemUri = item.uri;
+                boolean canStream;
+                CacheItem.CacheStatus cacheStatus;
 
                 if (audioCacheService == null)
                 {
-                    canAdd2 = false;
+                    canStream = false;
                 }
                 else
                 {
                     // Stream is offered only when the URL is not already streaming, downloading,
                     // downloaded or playing.
-                    if (((status2 = audioCacheService.getStatus(url2))
+                    if (((cacheStatus = audioCacheService.getStatus(itemUri))
                             != CacheItem.CacheStatus.STREAMING) &&
-                            (status2 != CacheItem.CacheStatus.DOWNLOADING) &&
-                            (status2 != CacheItem.CacheStatus.DOWNLOADED) &&
-                            (status2 != CacheItem.CacheStatus.PLAYING))
+                            (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) &&
+                            (cacheStatus != CacheItem.CacheStatus.DOWNLOADED) &&
+                            (cacheStatus != CacheItem.CacheStatus.PLAYING))
                     {
-                        canAdd2 = true;
+                        canStream = true;
                     }
                     else
-                        canAdd2 = false;
+                        canStream = false;
                 }
 
-                if (canAdd2)
+                if (canStream)
                 {
                     menu.add(
                             14,
@@ -2616,14 +2616,14 @@ public class Podcast24911
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
 
-                    if (item1 != null)
+                    if (playingItem != null)
                     {
                         if (message.length() > 0)
                             message += " ";
 
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3294,38 +3294,38 @@ public class Podcast24911
         // and clears the field.
         if (cacheReceiver == null)
         {
-            IntentFilter intentFilter1 = new IntentFilter(
+            IntentFilter cacheFilter = new IntentFilter(
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
 
-            intentFilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
-            intentFilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED");
-            intentFilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
-            intentFilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
 
             if (cacheReceiver != null)
-                localBroadcastManager.registerReceiver(cacheReceiver, intentFilter1);
+                localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentFilter2 = new IntentFilter(
+            IntentFilter audioFilter = new IntentFilter(
                     "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
 
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
 
         if (ringtoneReceiver == null)

@@ -245,9 +245,9 @@ public class Podcast24911_Episode extends AndromoActivity {
                     // With no playlist of our own, we adopt the service's playlist only when it
                     // was built for this activity class. The match is either an exact class name
                     // or a name containing the hint.
-                    String className1 = getClass().getName();
-                    if (className1.equals(servicePlaylist.activityClassName) ||
-                            className1.contains(servicePlaylist.ownerName)) {
+                    String thisClassName = getClass().getName();
+                    if (thisClassName.equals(servicePlaylist.activityClassName) ||
+                            thisClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

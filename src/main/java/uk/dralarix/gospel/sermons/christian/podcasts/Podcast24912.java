@@ -437,25 +437,25 @@ public class Podcast24912 extends AndromoActivity
 				boolean hasDate = date != null && 0 < date.length();
 				if (hasArtist || hasAlbum || hasDate) {
 					title = title + " (";
-					Date date2;
+					Date parsedDate;
 					if (hasArtist) {
 						title = title + artist;
 						if (hasAlbum) {
 							title = title + ", " + album;
 						}
 						if (hasDate) {
-							date2 = DateParser.parse(date);
-							title = title + ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							parsedDate = DateParser.parse(date);
+							title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						title = title + album;
 						if (hasDate) {
-							date2 = DateParser.parse(date);
-							title = title + ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							parsedDate = DateParser.parse(date);
+							title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasDate) {
-						date2 = DateParser.parse(date);
-						title = title + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						parsedDate = DateParser.parse(date);
+						title = title + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					title = title + ")";
 				}
@@ -659,7 +659,7 @@ public class Podcast24912 extends AndromoActivity
 				}
 				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView detailTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && 0 < trackInfoArtist.length()) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -667,9 +667,9 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (detailTextView != null) {
+						detailTextView.setText(trackInfoArtist);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -678,13 +678,13 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (detailTextView != null) {
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				detailTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && 0 < trackInfoAlbum.length()) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -692,9 +692,9 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (detailTextView != null) {
+						detailTextView.setText(trackInfoAlbum);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -703,13 +703,13 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (detailTextView != null) {
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				detailTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && 0 < trackInfoYear.length()) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -717,9 +717,9 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+					if (detailTextView != null) {
+						detailTextView.setText(trackInfoYear);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -728,13 +728,13 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (detailTextView != null) {
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				detailTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && 0 < trackInfoShoutcast.length()) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -742,9 +742,9 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+					if (detailTextView != null) {
+						detailTextView.setText(trackInfoShoutcast);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -753,13 +753,13 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (detailTextView != null) {
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				detailTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && 0 < trackInfoDescription.length()) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -767,9 +767,9 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
+					if (detailTextView != null) {
+						detailTextView.setText(trackInfoDescription);
+						detailTextView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted to the view so the restored offset applies after the new text
@@ -789,8 +789,8 @@ public class Podcast24912 extends AndromoActivity
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (detailTextView != null) {
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1099,8 +1099,8 @@ public class Podcast24912 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopServiceIntent);
 				}
 				retval = true;
 				break;
@@ -1140,16 +1140,16 @@ public class Podcast24912 extends AndromoActivity
 							shareSubject = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null) {
 						if (0 < shareSubject.length()) {
 							shareSubject += " ";
 						}
-						shareSubject += item2.uri;
+						shareSubject += playingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareSubject = describeTrack(item2);
+					AudioItem playlistCurrentItem = playlist.getCurrentItem();
+					shareSubject = describeTrack(playlistCurrentItem);
 				}
 				String title;
 				if (shareSubject.length() == 0) {
@@ -1169,11 +1169,11 @@ public class Podcast24912 extends AndromoActivity
 					int index = playlist.getCurrentIndex();
 					// When this condition fails, control falls through to the toast below.
 					if (playlistPlaying && index != -1) {
-						Intent intent2 = new Intent(this, Podcast24912_Episode.class);
-						intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent2.putExtra("TRACK_INDEX", index);
+						Intent episodeIntent = new Intent(this, Podcast24912_Episode.class);
+						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						episodeIntent.putExtra("TRACK_INDEX", index);
 						Podcast24912_PlaylistManager.setCurrentPlaylist(playlist);
-						startActivity(intent2);
+						startActivity(episodeIntent);
 						retval = true;
 						break;
 					}

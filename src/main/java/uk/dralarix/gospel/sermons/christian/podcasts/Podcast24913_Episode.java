@@ -2183,8 +2183,8 @@ public class Podcast24913_Episode extends AndromoActivity {
             int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 Context style = ThemeUtils.getThemedContext(this, attr);
-                int colour2 = ThemeUtils.getTextColor(style);
-                statusColor = colour2;
+                int themedColor = ThemeUtils.getTextColor(style);
+                statusColor = themedColor;
             }
         } else {
             statusColor = colour;

@@ -1506,9 +1506,9 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 if (shareAllowed) {
                     title = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            title = getListeningToText(item1);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            title = getListeningToText(selectedItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
                             }
@@ -2532,14 +2532,14 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 }
 
                 boolean canStream;
-                String url2 = item.uri;
-                CacheItem.CacheStatus status2;
+                String itemUri = item.uri;
+                CacheItem.CacheStatus cacheStatus;
                 // Streaming is offered unless the item is already streaming, downloading,
                 // downloaded or playing.
-                if ((this.audioCacheService != null) && ((status2 = this.audioCacheService.getStatus(url2)) != CacheItem.CacheStatus.STREAMING) &&
-                        status2 != CacheItem.CacheStatus.DOWNLOADING &&
-                        status2 != CacheItem.CacheStatus.DOWNLOADED &&
-                        status2 != CacheItem.CacheStatus.PLAYING) {
+                if ((this.audioCacheService != null) && ((cacheStatus = this.audioCacheService.getStatus(itemUri)) != CacheItem.CacheStatus.STREAMING) &&
+                        cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                        cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                        cacheStatus != CacheItem.CacheStatus.PLAYING) {
                     canStream = true;
                 } else {
                     canStream = false;

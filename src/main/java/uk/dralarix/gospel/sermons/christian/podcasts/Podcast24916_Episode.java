@@ -1875,37 +1875,37 @@ public class Podcast24916_Episode extends AndromoActivity {
                         // order, for example "title (artist, album, date)". A date that fails to
                         // parse is left out.
                         if (showArtist || showAlbum || showDate) {
-                            String str = audioTitle + " (";
+                            String titleWithDetails = audioTitle + " (";
                             if (showArtist) {
-                                str += artist;
+                                titleWithDetails += artist;
                                 if (showAlbum) {
-                                    str += ", " + album;
+                                    titleWithDetails += ", " + album;
                                 }
                                 if (showDate) {
                                     Date dtm = DateParser.parse(date);
                                     if (dtm != null) {
-                                        str += ", " + DateUtils.formatDateTime(this, dtm.getTime(),
+                                        titleWithDetails += ", " + DateUtils.formatDateTime(this, dtm.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (showAlbum) {
-                                str += album;
+                                titleWithDetails += album;
                                 if (showDate) {
                                     Date dtm = DateParser.parse(date);
                                     if (dtm != null) {
-                                        str += ", " + DateUtils.formatDateTime(this, dtm.getTime(),
+                                        titleWithDetails += ", " + DateUtils.formatDateTime(this, dtm.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (showDate) {
                                 Date dtm = DateParser.parse(date);
                                 if (dtm != null) {
-                                    str += DateUtils.formatDateTime(this, dtm.getTime(),
+                                    titleWithDetails += DateUtils.formatDateTime(this, dtm.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            str += ")";
-                            audioTitle = str;
+                            titleWithDetails += ")";
+                            audioTitle = titleWithDetails;
                         }
                         // The share text is the title followed by the item URL. Without a playlist
                         // the activity title is shared instead.
