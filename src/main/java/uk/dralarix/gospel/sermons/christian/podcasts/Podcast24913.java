@@ -2881,7 +2881,7 @@ public class Podcast24913 extends AndromoActivity
 	 * listening_to.
 	 */
 	private String describeTrack(AudioItem audioItem) {
-		String s = "";
+		String trackDescription = "";
 
 		if (audioItem != null) {
 			String title = audioItem.title;
@@ -2896,17 +2896,17 @@ public class Podcast24913 extends AndromoActivity
 						(publicationDate.length() > 0);
 
 				if (hasalbum || hasartist || hasdate) {
-					String s2 = title + " (";
+					String titleWithDetails = title + " (";
 
 					if (hasalbum) {
-						s2 += album;
+						titleWithDetails += album;
 						if (hasartist) {
-							s2 += ", " + artist;
+							titleWithDetails += ", " + artist;
 						}
 						if (hasdate) {
 							Date date = DateParser.parse(publicationDate);
 
-							s2 += ", " + DateUtils.formatDateTime(this,
+							titleWithDetails += ", " + DateUtils.formatDateTime(this,
 									date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE |
 											DateUtils.FORMAT_ABBREV_ALL);
@@ -2914,11 +2914,11 @@ public class Podcast24913 extends AndromoActivity
 					}
 
 					else if (hasartist) {
-						s2 += artist;
+						titleWithDetails += artist;
 						if (hasdate) {
 							Date date = DateParser.parse(publicationDate);
 
-							s2 += ", " + DateUtils.formatDateTime(this,
+							titleWithDetails += ", " + DateUtils.formatDateTime(this,
 									date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE |
 											DateUtils.FORMAT_ABBREV_ALL);
@@ -2928,28 +2928,28 @@ public class Podcast24913 extends AndromoActivity
 					else if (hasdate) {
 						Date date = DateParser.parse(publicationDate);
 
-						s2 += DateUtils.formatDateTime(this,
+						titleWithDetails += DateUtils.formatDateTime(this,
 								date.getTime(),
 								DateUtils.FORMAT_SHOW_DATE |
 										DateUtils.FORMAT_ABBREV_ALL);
 					}
-					title = s2 + ")";
+					title = titleWithDetails + ")";
 				}
 				if (title.length() > 0) {
-					s += title;
-					s += " ";
+					trackDescription += title;
+					trackDescription += " ";
 				}
-				s += audioItem.uri;
+				trackDescription += audioItem.uri;
 			}
 			else {
 				String fromUri = audioItem.uri;
 
 				if (fromUri != null && fromUri.length() > 0) {
-					s += audioItem.uri;
+					trackDescription += audioItem.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, trackDescription);
 	}
 
 }

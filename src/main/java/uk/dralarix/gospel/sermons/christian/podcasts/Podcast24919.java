@@ -674,12 +674,12 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) && !serviceTitle.equals(getString(R.string.no_track))) {
                         descriptionPrefix = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (descriptionPrefix.length() > 0) {
                             descriptionPrefix += " ";
                         }
-                        descriptionPrefix += item2.uri;
+                        descriptionPrefix += playingItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     descriptionPrefix = describeTrack(playlist.getCurrentItem());
@@ -1062,11 +1062,11 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
      * Makes sure the storage permission is granted before setting the track
      * as a ringtone (1), notification sound (2) or alarm sound (3).
      */
-    private void requestStoragePermission(int index1, int index2) {
-        // index1 is the action code 1, 2 or 3 and doubles as the permission request code. index2
+    private void requestStoragePermission(int actionCode, int trackPosition) {
+        // actionCode is the action code 1, 2 or 3 and doubles as the permission request code. trackPosition
         // is the track index. Both are kept for onRequestPermissionsResult.
-        pendingPermissionIndex = index1;
-        pendingPermissionGroup = index2;
+        pendingPermissionIndex = actionCode;
+        pendingPermissionGroup = trackPosition;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1091,19 +1091,19 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, index1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, actionCode);
             }
         } else {
             // Action code 3 maps to sound type 4 for alarms; codes 1 and 2 keep their value.
-            switch (index1) {
+            switch (actionCode) {
                 case 1:
-                    setTrackAsSound(index2, 1);
+                    setTrackAsSound(trackPosition, 1);
                     break;
                 case 2:
-                    setTrackAsSound(index2, 2);
+                    setTrackAsSound(trackPosition, 2);
                     break;
                 case 3:
-                    setTrackAsSound(index2, 4);
+                    setTrackAsSound(trackPosition, 4);
                     break;
                 default:
                     break;
@@ -1128,11 +1128,11 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     /**
      * Asks the user to allow this app to modify system settings.
      */
-    private void requestWriteSettingsPermission(int index1, int index2) {
+    private void requestWriteSettingsPermission(int actionCode, int trackPosition) {
         // The system settings screen returns through onActivityResult with request code 50, which
         // then continues with the storage permission.
-        pendingPermissionIndex = index1;
-        pendingPermissionGroup = index2;
+        pendingPermissionIndex = actionCode;
+        pendingPermissionGroup = trackPosition;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int buttonIndex) {
@@ -1267,8 +1267,8 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is told to play index 0.
-                    int selectedIndex1 = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", selectedIndex1);
+                    int playIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     buildEventName();
@@ -1411,9 +1411,9 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     }
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null) {
-                            String description = describeTrack(item2);
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null) {
+                            String description = describeTrack(selectedItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                             }
@@ -1433,22 +1433,22 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // RequestCodes.next() gives this PendingIntent its own request code,
                             // so it does not pick up the extras of an earlier track. It goes to
                             // the cache service with the download, or into the fallback intent as
                             // AUTOPLAY_INTENT.
                             int downloadPlayRequestCode = RequestCodes.next();
-                            PendingIntent playIntent = buildPlayPendingIntent(this, playlist, selection, item2.title, downloadPlayRequestCode);
+                            PendingIntent playIntent = buildPlayPendingIntent(this, playlist, selection, selectedItem.title, downloadPlayRequestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadWithAutoplay(item2.uri, false, true, playIntent);
+                                    audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     // When the cache service is not bound, the same request is
                                     // sent as an intent.
                                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
@@ -1465,13 +1465,13 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false);
+                                audioCacheService.startDownload(selectedItem.uri, false);
                             } else {
                                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1481,9 +1481,9 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 }
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1544,13 +1544,13 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1563,9 +1563,9 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 }
             }
         } else if (playlist != null) {
-            AudioItem item2 = playlist.getItem(selection);
-            if (item2 != null) {
-                pendingAudioItem = item2;
+            AudioItem selectedItem = playlist.getItem(selection);
+            if (selectedItem != null) {
+                pendingAudioItem = selectedItem;
                 // onPrepareDialog starts the lookup for pendingAudioItem.
                 showDialog(3);
             }
@@ -2010,9 +2010,9 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                             return;
                         }
                     }
-                    StreamInfoTask task2 = new StreamInfoTask(listener);
-                    pendingTask = task2;
-                    task2.execute(currentAudio.uri);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    pendingTask = streamInfoTask;
+                    streamInfoTask.execute(currentAudio.uri);
                     return;
                 }
                 // With no pending item, the progress dialog is removed instead of being left

@@ -319,8 +319,8 @@ public class Podcast24919_Episode extends AndromoActivity
 	{
 		super.loadAds();
 		final int contentAdLayout = R.id.contentAdLayout;
-		LinearLayout contentAdLayout1 = (LinearLayout)this.findViewById(contentAdLayout);
-		AdLoader.loadBanner(this, contentAdLayout1);
+		LinearLayout adLayout = (LinearLayout)this.findViewById(contentAdLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -635,8 +635,8 @@ public class Podcast24919_Episode extends AndromoActivity
 
 						if(audioService != null)
 						{
-							String uri1 = audioService.getCurrentItem().uri;
-							boolean isStreaming = isCurrentTrack(uri1);
+							String currentUri = audioService.getCurrentItem().uri;
+							boolean isStreaming = isCurrentTrack(currentUri);
 
 							if(isStreaming)
 							{
@@ -668,8 +668,8 @@ public class Podcast24919_Episode extends AndromoActivity
 
 						if(audioService != null)
 						{
-							String uri1 = audioService.getCurrentItem().uri;
-							boolean isStreaming = isCurrentTrack(uri1);
+							String currentUri = audioService.getCurrentItem().uri;
+							boolean isStreaming = isCurrentTrack(currentUri);
 
 							if(isStreaming)
 							{
@@ -830,11 +830,11 @@ public class Podcast24919_Episode extends AndromoActivity
 			{
 				final String key = "uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE";
 				String stateAsText = intent.getStringExtra(key);
-				final String key1 = "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE";
+				final String playerTypeKey = "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE";
 				int defaultValue = 0;
-				int playerType = intent.getIntExtra(key1, defaultValue);
-				final String key2 = "uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM";
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra(key2);
+				int playerType = intent.getIntExtra(playerTypeKey, defaultValue);
+				final String currentItemKey = "uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM";
+				AudioItem currentItem = (AudioItem)intent.getParcelableExtra(currentItemKey);
 				boolean update = playerType == 2
 						&& playlist != null
 						&& currentItem != null
@@ -927,9 +927,9 @@ public class Podcast24919_Episode extends AndromoActivity
 
 				if(update)
 				{
-					final String key1 = "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION";
+					final String seekPositionKey = "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION";
 					final int DEFAULT_POSITION = 0;
-					int position = intent.getIntExtra(key1, DEFAULT_POSITION);
+					int position = intent.getIntExtra(seekPositionKey, DEFAULT_POSITION);
 
 					if(getSeekBar() != null)
 					{
@@ -2225,7 +2225,7 @@ public class Podcast24919_Episode extends AndromoActivity
 
 				if(date != null)
 				{
-					long millis1 = date.getTime();
+					long dateMillis = date.getTime();
 					long now = currentDate.getTime();
 					// The date is relative, at minute precision. An unparseable pubDate is shown
 					// as given.
@@ -2233,7 +2233,7 @@ public class Podcast24919_Episode extends AndromoActivity
 					final int flags = DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH;
 					CharSequence formattedDate
 							= DateUtils.getRelativeTimeSpanString(
-							millis1, now, DATE_PRECISION, flags);
+							dateMillis, now, DATE_PRECISION, flags);
 					dateValue = formattedDate.toString();
 				}
 				else

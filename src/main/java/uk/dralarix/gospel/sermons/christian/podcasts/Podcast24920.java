@@ -309,10 +309,10 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(intentAction))
             {
-                String fromUri2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0 && playlist != null)
+                String deletedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (deletedUri != null && deletedUri.length() > 0 && playlist != null)
                 {
-                    if (playlist.indexOfUri(fromUri2) != -1)
+                    if (playlist.indexOfUri(deletedUri) != -1)
                     {
                         Toast.makeText(Podcast24920.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -320,10 +320,10 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(intentAction))
             {
-                String filename2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
+                String loadedFilename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
                 // Only the two cache files this activity selects start a sync. LOADED for any
                 // other file is ignored.
-                if (filename2 != null && (filename2.equals("audio_cache.dat") || filename2.equals("Podcast24920_cache.dat")))
+                if (loadedFilename != null && (loadedFilename.equals("audio_cache.dat") || loadedFilename.equals("Podcast24920_cache.dat")))
                 {
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
@@ -2875,11 +2875,11 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         m.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String downloadUri2 = selectedItem.uri;
+                    String itemUri = selectedItem.uri;
                     boolean enableStream = false;
                     if (cacheService != null)
                     {
-                        CacheStatus downloadStatus = cacheService.getStatus(downloadUri2);
+                        CacheStatus downloadStatus = cacheService.getStatus(itemUri);
                         enableStream = downloadStatus != CacheStatus.STREAMING
                                 && downloadStatus != CacheStatus.DOWNLOADING
                                 && downloadStatus != CacheStatus.DOWNLOADED

@@ -1556,8 +1556,8 @@ public class Podcast24920_Episode extends AndromoActivity {
 					// a podcast playlist and its recorded activity class or name matches this
 					// activity.
 					if (requestedPlaylist != null && requestedPlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
-						String className2 = Podcast24920_Episode.this.getClass().getName();
-						if (className2.equals(requestedPlaylist.activityClassName) || className2.contains(requestedPlaylist.ownerName)) {
+						String thisClassName = Podcast24920_Episode.this.getClass().getName();
+						if (thisClassName.equals(requestedPlaylist.activityClassName) || thisClassName.contains(requestedPlaylist.ownerName)) {
 							playlist = requestedPlaylist;
 
 							showTrack(playlist.getCurrentIndex());

@@ -550,9 +550,9 @@ public class Podcast24921_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem playlistCurrentItem = playlist.getCurrentItem();
+                        if (playlistCurrentItem != null) {
+                            audioCacheService.setProgress(playlistCurrentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -598,9 +598,9 @@ public class Podcast24921_Episode extends AndromoActivity {
                                     }
                                 }
                             } else if (haveDate) {
-                                Date trackDate2 = DateParser.parse(trackDate);
-                                if (trackDate2 != null) {
-                                    details += DateUtils.formatDateTime(this, trackDate2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date parsedDate = DateParser.parse(trackDate);
+                                if (parsedDate != null) {
+                                    details += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             trackTitle = details + ")";
@@ -776,9 +776,9 @@ public class Podcast24921_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem playlistCurrentItem = playlist.getCurrentItem();
+                        if (playlistCurrentItem != null) {
+                            audioCacheService.setProgress(playlistCurrentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1430,12 +1430,12 @@ public class Podcast24921_Episode extends AndromoActivity {
     }
 
     /** Sets status message. */
-    private void setStatusText(String s) {
+    private void setStatusText(String statusMessage) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            statusText.setText(s);
+            statusText.setText(statusMessage);
         }
     }
 

@@ -235,24 +235,24 @@ public class Podcast24921_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(Podcast24921_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Podcast24921_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// lastPlaylist is set before broadcasting so receivers can call
 					// getLastPlaylist.
 					lastPlaylist = playlist;
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",    filename);
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",    filename);
+					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
-					Intent intent1 = new Intent();
-					intent1.setAction(Podcast24921_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Podcast24921_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
 					// loader failed.
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS",   status.name());
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS",   status.name());
+					broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((Podcast24921_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -317,14 +317,14 @@ public class Podcast24921_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(Podcast24921_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Podcast24921_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces lastPlaylist before the broadcast and
 						// before any save.
 						lastPlaylist = playlist;
-						intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {

@@ -824,14 +824,14 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					info = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem playingItem = audioService.getCurrentItem();
 
-				if (item2 != null) {
+				if (playingItem != null) {
 					if (info.length() > 0) {
 						info += " ";
 					}
 
-					info += item2.uri;
+					info += playingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				info = getListeningToText(playlist.getCurrentItem());
@@ -1311,10 +1311,10 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				Intent sendIntent = null;
 
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
+					AudioItem selectedItem = playlist.getItem(id);
 
-					if (item1 != null) {
-						String info = getListeningToText(item1);
+					if (selectedItem != null) {
+						String info = getListeningToText(selectedItem);
 
 						if (info.length() == 0) {
 							info = getString(R.string.listening_to,
@@ -1343,10 +1343,10 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		case 6: { // Track info
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem selectedItem = playlist.getItem(id);
 
-				if (item1 != null) {
-					trackInfoItem = item1;
+				if (selectedItem != null) {
+					trackInfoItem = selectedItem;
 					// Showing dialog 3 runs onPrepareDialog, which starts the fetch for
 					// trackInfoItem.
 					showDialog(3);
@@ -1358,21 +1358,21 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		case 11: { // Download and play, now or when downloaded
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem selectedItem = playlist.getItem(id);
 
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					// Generate an intent to play the file once it is downloaded.
 					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent;
 
 					pendingIntent = Podcast24922.createPlayPendingIntent(this, playlist, id,
-							item1.title, requestCode);
+							selectedItem.title, requestCode);
 
 					if (pendingIntent != null) {
 						// Without a bound cache service, the download is requested through an
 						// intent that carries the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownloadWithAutoplay(item1.uri, false, true, pendingIntent);
+							audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, pendingIntent);
 						} else {
 							Intent serviceIntent;
 
@@ -1380,7 +1380,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 									null, getApplicationContext(), AudioCacheService.class);
 
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									item1.uri);
+									selectedItem.uri);
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 									true);
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
@@ -1404,22 +1404,22 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		case 12: { // Download
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem selectedItem = playlist.getItem(id);
 
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent serviceIntent;
 
 						serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-								item1.uri);
+								selectedItem.uri);
 						serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 								false);
 
 						startService(serviceIntent);
 					} else {
-						audioCacheService.startDownload(item1.uri, false);
+						audioCacheService.startDownload(selectedItem.uri, false);
 					}
 				}
 			}
@@ -1429,10 +1429,10 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		case 13: { // Cancel download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem selectedItem = playlist.getItem(id);
 
-				if (item1 != null) {
-					audioCacheService.cancelDownload(item1.uri);
+				if (selectedItem != null) {
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 
@@ -1529,19 +1529,19 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 		case 19: { // Delete
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
+				AudioItem selectedItem = playlist.getItem(id);
 
-				if (item1 != null) {
+				if (selectedItem != null) {
 					if (audioCacheService == null) {
 						Intent serviceIntent;
 
 						serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-								item1.uri);
+								selectedItem.uri);
 						startService(serviceIntent);
 					} else {
-						audioCacheService.deleteItem(item1.uri);
+						audioCacheService.deleteItem(selectedItem.uri);
 					}
 				}
 			}
@@ -2605,13 +2605,13 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					updated = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item1 = playlist.getItem(i);
+						AudioItem listItem = playlist.getItem(i);
 
-						if (item1 != null) {
-							String uri = item1.uri;
+						if (listItem != null) {
+							String uri = listItem.uri;
 							boolean currentItem;
 
-							currentItem = item1.isSameAs(item);
+							currentItem = listItem.isSameAs(item);
 
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem;
@@ -2644,8 +2644,8 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 								// and never for live streams.
 								if (allowQueue && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									// Start the queued download
-									if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-										audioCacheService.startDownload(item1.uri, false);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+										audioCacheService.startDownload(listItem.uri, false);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
 										|| cacheStatus == CacheItem.CacheStatus.STREAMING)

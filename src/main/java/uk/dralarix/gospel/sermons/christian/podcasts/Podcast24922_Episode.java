@@ -1821,12 +1821,12 @@ public class Podcast24922_Episode extends AndromoActivity
                         {
                             audioService.seekTo(progress);
                         }
-                        String time2 = TimeFormatter.format(progress);
-                        setCurrentTime(time2);
+                        String progressTime = TimeFormatter.format(progress);
+                        setCurrentTime(progressTime);
                         if (audioCacheService != null)
                         {
-                            String uri2 = getCurrentFileUri();
-                            audioCacheService.setProgress(uri2, progress);
+                            String currentUri = getCurrentFileUri();
+                            audioCacheService.setProgress(currentUri, progress);
                         }
                     }
                 }

@@ -556,8 +556,8 @@ public class Podcast24923 extends AndromoActivity implements
      * hidden. The streaming block is left empty, and so hidden, when no info arrived or it is the
      * TrackInfo2.empty() instance; that check compares references.
      */
-    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
-        if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 lookedUpInfo) {
+        if (lookedUpInfo == null || lookedUpInfo == TrackInfo2.empty()) {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
         } else {
@@ -566,26 +566,26 @@ public class Podcast24923 extends AndromoActivity implements
             String lineBreak = System.getProperty("line.separator");
 
             this.trackInfoTitle = audioItem.title;
-            if (trackInfo2.getSongTitle().length() > 0) {
+            if (lookedUpInfo.getSongTitle().length() > 0) {
                 // The song title reported by the stream goes after a blank line below the playlist
                 // title.
                 this.trackInfoTitle = this.trackInfoTitle + lineBreak + lineBreak
-                        + trackInfo2.getSongTitle();
+                        + lookedUpInfo.getSongTitle();
             }
 
             // Five lines: online or offline status, current and unique listeners, peak, maximum
             // and bitrate.
-            String streamingInfo = getString(trackInfo2.online != 0 ? R.string.metadata_status_online
+            String streamingInfo = getString(lookedUpInfo.online != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                         + lineBreak
                         + getString(R.string.metadata_current_listeners,
-                        trackInfo2.currentListeners, trackInfo2.uniqueListeners)
+                        lookedUpInfo.currentListeners, lookedUpInfo.uniqueListeners)
                         + lineBreak
-                        + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)
+                        + getString(R.string.metadata_peak_listeners, lookedUpInfo.peakListeners)
                         + lineBreak
-                        + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)
+                        + getString(R.string.metadata_max_listeners, lookedUpInfo.maxListeners)
                         + lineBreak
-                        + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        + getString(R.string.metadata_bitrate, lookedUpInfo.bitrate);
 
             this.trackInfoShoutcast = streamingInfo;
         }

@@ -136,8 +136,8 @@ public class Podcast24923_Episode extends AndromoActivity {
 			}
 		}
 
-		LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, l);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
@@ -396,8 +396,8 @@ public class Podcast24923_Episode extends AndromoActivity {
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, l);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -849,9 +849,9 @@ public class Podcast24923_Episode extends AndromoActivity {
 				}
 
 				updateStatusFromCache(a.uri);
-				CacheItem.CacheStatus s = getCacheStatus(a.uri);
+				CacheItem.CacheStatus uriCacheStatus = getCacheStatus(a.uri);
 				// The download bar stays visible only while this uri is downloading.
-				if (s != CacheItem.CacheStatus.DOWNLOADING) {
+				if (uriCacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
@@ -886,23 +886,23 @@ public class Podcast24923_Episode extends AndromoActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			updatePlayButtons(audioService.isPlaying());
-			AudioService.PlaybackState s = audioService.getState();
+			AudioService.PlaybackState serviceState = audioService.getState();
 			CacheItem.CacheStatus st;
-			if (s == AudioService.PlaybackState.Playing) {
+			if (serviceState == AudioService.PlaybackState.Playing) {
 				refreshPlaybackUi();
 				stopBlinking();
 				st = resolveStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
 				updateStatusText(st);
-			} else if (s == AudioService.PlaybackState.Paused) {
+			} else if (serviceState == AudioService.PlaybackState.Paused) {
 				startBlinking();
 				st = CacheItem.CacheStatus.PAUSED;
 				updateStatusText(st);
-			} else if (s == AudioService.PlaybackState.Stopped) {
+			} else if (serviceState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				stopBlinking();
 				st = resolveStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
 				updateStatusText(st);
-			} else if (s == AudioService.PlaybackState.Preparing) {
+			} else if (serviceState == AudioService.PlaybackState.Preparing) {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem a = playlist.getItem(trackIndex);

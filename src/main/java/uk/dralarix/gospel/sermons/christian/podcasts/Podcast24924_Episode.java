@@ -148,8 +148,8 @@ public class Podcast24924_Episode extends AndromoActivity
                 Playlist playing = audioService.getPlaylist();
                 if (playing != null && playing.size() > 0 && audioService.getPlayerType() == 2)
                 {
-                    String className2 = getClass().getName();
-                    if (className2.equals(playing.ownerName) || className2.contains(playing.ownerName))
+                    String thisClassName = getClass().getName();
+                    if (thisClassName.equals(playing.ownerName) || thisClassName.contains(playing.ownerName))
                     {
                         playlist = playing;
                         showTrack(playlist.getCurrentIndex());
@@ -1153,8 +1153,8 @@ public class Podcast24924_Episode extends AndromoActivity
                             }
                             else if (hasDate)
                             {
-                                Date date2 = DateParser.parse(episodeDate);
-                                episodeTitle += (date2 != null ? DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : "");
+                                Date parsedDate = DateParser.parse(episodeDate);
+                                episodeTitle += (parsedDate != null ? DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : "");
                             }
                             episodeTitle += ")";
                         }

@@ -169,8 +169,8 @@ public class Podcast24924_PlaylistManager extends IntentService
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         // If no status has ever been written, the result is UNKNOWN.
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-            String s = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -314,25 +314,25 @@ public class Podcast24924_PlaylistManager extends IntentService
                     } else {
                         // If we loaded a playlist then broadcast this to those interested
                         if (p != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers calling getCurrentPlaylist() see
                             // the new playlist.
                             currentPlaylist = p;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Broadcast that no playlist was loaded, along with the reason
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The reason is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
                             // the loader aborted.
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -342,15 +342,15 @@ public class Podcast24924_PlaylistManager extends IntentService
                 int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
                 boolean save = false;
                 String filename = null;
-                Playlist p0 = null, p1 = null;
+                Playlist sourcePlaylist = null, expandedPlaylist = null;
 
                 // Expand the current playlist
-                p0 = Podcast24924_PlaylistManager.getCurrentPlaylist();
+                sourcePlaylist = Podcast24924_PlaylistManager.getCurrentPlaylist();
 
                 // Expanding needs a previously loaded or set playlist. Without one, the error
                 // carries neither filename nor id.
-                if (p0 != null) {
-                    String playlistId = p0.id;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -363,12 +363,12 @@ public class Podcast24924_PlaylistManager extends IntentService
                     // If we've not cancelled/destroyed this Service then create and run the expander
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p0.id);
-                    } else if (p0 != null) {
+                        broadcastError(null, sourcePlaylist.id);
+                    } else if (sourcePlaylist != null) {
                         Resources r = getResources();
 
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 // All four ids must name string-array resources. getStringArray()
                                 // throws Resources.NotFoundException for an id such as the default
@@ -380,40 +380,40 @@ public class Podcast24924_PlaylistManager extends IntentService
 
                                 // Copy the playlist's settings to the expander, then build the expanded playlist from
                                 // the track files, titles, descriptions and types
-                                expander.author = p0.author;
-                                expander.imageUrl = p0.imageUrl;
-                                expander.category = p0.category;
-                                p1 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.category = sourcePlaylist.category;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // Checked before p1, so a cancel takes precedence even when the expander
+                    // Checked before expandedPlaylist, so a cancel takes precedence even when the expander
                     // produced a playlist.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (p1 != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives p1, the expanded playlist, before
-                        // currentPlaylist is switched to p1.
-                        AudioService.onPlaylistExpanded(p1);
+                        // AudioService receives expandedPlaylist, the expanded playlist, before
+                        // currentPlaylist is switched to expandedPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (p1 != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p1;
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
 
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, p1.id);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs within this same request, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(p1, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);

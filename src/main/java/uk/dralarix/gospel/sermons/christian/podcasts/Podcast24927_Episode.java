@@ -665,12 +665,12 @@ public class Podcast24927_Episode extends AndromoActivity {
                     .equals(action)) {
                 // nothing to do
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
-                final int trackIndex2 =
+                final int newTrackIndex =
                         intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. An unchanged index is ignored
                 // so the track is not redrawn.
-                if (isPlaylistActive() && trackIndex2 != trackIndex) {
-                    showTrack(trackIndex2);
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
+                    showTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while this activity is bound to the service.
@@ -860,17 +860,17 @@ public class Podcast24927_Episode extends AndromoActivity {
                         // ProgressBar takes ints while the byte counts are longs. Max and progress
                         // go through the same toKilobytes conversion, which keeps both in one
                         // unit.
-                        int progress2 = TimeFormatter.toProgressUnits(progress);
-                        int total2 = TimeFormatter.toProgressUnits(total);
+                        int progressUnits = TimeFormatter.toProgressUnits(progress);
+                        int totalUnits = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress =
                                     (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(total2);
-                            downloadProgress.setProgress(progress2);
+                            downloadProgress.setMax(totalUnits);
+                            downloadProgress.setProgress(progressUnits);
                             // The bar hides itself once progress reaches the total.
-                            downloadProgress.setVisibility(progress2 < total2 ? View.VISIBLE
+                            downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE
                                     : View.GONE);
                         }
                     } else {
@@ -2009,12 +2009,12 @@ public class Podcast24927_Episode extends AndromoActivity {
                                     text += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null) {
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
                                         text +=
                                                 ", " +
                                                         DateUtils.formatDateTime(this,
-                                                                date2.getTime(),
+                                                                parsedDate.getTime(),
                                                                 DateUtils.FORMAT_SHOW_DATE |
                                                                         DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -2022,22 +2022,22 @@ public class Podcast24927_Episode extends AndromoActivity {
                             } else if (hasAlbum) {
                                 text += album;
                                 if (hasDate) {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null) {
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
                                         text +=
                                                 ", " +
                                                         DateUtils.formatDateTime(this,
-                                                                date2.getTime(),
+                                                                parsedDate.getTime(),
                                                                 DateUtils.FORMAT_SHOW_DATE |
                                                                         DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date2 = DateParser.parse(date);
-                                if (date2 != null) {
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
                                     text +=
                                             DateUtils.formatDateTime(this,
-                                                    date2.getTime(),
+                                                    parsedDate.getTime(),
                                                     DateUtils.FORMAT_SHOW_DATE |
                                                             DateUtils.FORMAT_ABBREV_ALL);
                                 }

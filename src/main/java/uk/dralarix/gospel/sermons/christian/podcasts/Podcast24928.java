@@ -1389,12 +1389,12 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeNowPlaying(playlist.getCurrentItem());
@@ -1622,13 +1622,13 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
-                        String s;
+                        String titleText;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            s = trackInfoTitle;
+                            titleText = trackInfoTitle;
                         } else {
-                            s = getString(R.string.track_has_no_title);
+                            titleText = getString(R.string.track_has_no_title);
                         }
-                        titleTextView.setText(s);
+                        titleTextView.setText(titleText);
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2505,12 +2505,12 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         return getString(resId);
     }
 
-    private void setTimeCurrent(String s) {
+    private void setTimeCurrent(String timeText) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(timeText);
         }
     }
 

@@ -774,12 +774,12 @@ public class Podcast24928_Episode extends AndromoActivity {
             // it returns without tracking.
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // A fresh request code keeps this PendingIntent from matching and
                         // replacing an earlier one for another item.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast24928.createPlayPendingIntent(Podcast24928_Episode.this, playlist, trackIndex, item1.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast24928.createPlayPendingIntent(Podcast24928_Episode.this, playlist, trackIndex, trackItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, autoplayIntent);
                         } else {
@@ -826,9 +826,9 @@ public class Podcast24928_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentTrack = playlist.getCurrentItem();
+                        if (currentTrack != null)
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1063,9 +1063,9 @@ public class Podcast24928_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentTrack = playlist.getCurrentItem();
+                        if (currentTrack != null)
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1126,15 +1126,15 @@ public class Podcast24928_Episode extends AndromoActivity {
                 // The window title is shared when there is no playlist.
                 String activityTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        itemTitle = item1.title;
-                        if (item1.artist != null)
-                            artist = item1.artist;
-                        if (item1.album != null)
-                            albumName = item1.album;
-                        if (item1.date != null)
-                            entryDate = item1.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        itemTitle = trackItem.title;
+                        if (trackItem.artist != null)
+                            artist = trackItem.artist;
+                        if (trackItem.album != null)
+                            albumName = trackItem.album;
+                        if (trackItem.date != null)
+                            entryDate = trackItem.date;
 
                         boolean showArtist = (artist != null) && (artist.length() > 0);
                         boolean showAlbum = (albumName != null) && (albumName.length() > 0);
@@ -1172,7 +1172,7 @@ public class Podcast24928_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         itemTitle += " ";
-                        itemTitle += item1.uri;
+                        itemTitle += trackItem.uri;
                     }
                     // With a playlist present, the share text is built from the item, not the
                     // window title.

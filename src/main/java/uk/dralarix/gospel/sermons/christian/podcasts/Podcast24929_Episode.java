@@ -1344,7 +1344,7 @@ public class Podcast24929_Episode extends AndromoActivity {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress1, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
                     // Only user drags are handled. The service is asked to seek only when it is on
                     // this track, but the new position is always saved. That way a later play of
                     // this track starts from the dragged point, since playEpisode reads the seek
@@ -1352,14 +1352,14 @@ public class Podcast24929_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (sameTrack) {
-                            audioService.seekTo(progress1);
+                            audioService.seekTo(newProgress);
                         }
 
-                        String currentTime = TimeFormatter.format(progress1);
+                        String currentTime = TimeFormatter.format(newProgress);
                         setCurrentTime(currentTime);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(getCurrentFileUri(), progress1);
+                            audioCacheService.setProgress(getCurrentFileUri(), newProgress);
                         }
                     }
                 }
@@ -1623,10 +1623,10 @@ public class Podcast24929_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Ignored here
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
-                int trackIndex1 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
+                int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED broadcast for the track already on screen does not reload it.
-                if (isServiceOnCurrentPlaylist() && trackIndex1 != trackIndex) {
-                    loadTrack(trackIndex1);
+                if (isServiceOnCurrentPlaylist() && newTrackIndex != trackIndex) {
+                    loadTrack(newTrackIndex);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {

@@ -500,7 +500,7 @@ public class Podcast24930_Episode extends AndromoActivity
   }
 
 
-  private void setTotalTime(String s)
+  private void setTotalTime(String timeText)
   {
     if (this.totalTimeText == null)
     {
@@ -508,12 +508,12 @@ public class Podcast24930_Episode extends AndromoActivity
     }
     if (this.totalTimeText != null)
     {
-      this.totalTimeText.setText(s);
+      this.totalTimeText.setText(timeText);
     }
   }
 
 
-  private void setCurrentTime(String s)
+  private void setCurrentTime(String timeText)
   {
     if (this.currentTimeText == null)
     {
@@ -521,7 +521,7 @@ public class Podcast24930_Episode extends AndromoActivity
     }
     if (this.currentTimeText != null)
     {
-      this.currentTimeText.setText(s);
+      this.currentTimeText.setText(timeText);
     }
   }
 
@@ -1645,8 +1645,8 @@ public class Podcast24930_Episode extends AndromoActivity
       }
      else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADING".equals(action))
       {
-        final String fromUri2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-        if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(getCurrentFile()))
+        final String downloadingUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+        if (downloadingUri != null && downloadingUri.length() > 0 && downloadingUri.equals(getCurrentFile()))
         {
           updateMenuItems();
         }

@@ -938,18 +938,18 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				    		 R.string.audio_context_menu_cancel_download);
 				}
 
-				String trackUri2 = track.uri;
-				CacheItem.CacheStatus status2 =
+				String itemUri = track.uri;
+				CacheItem.CacheStatus cacheStatus =
 						(cacheService != null) ?
-								cacheService.getStatus(trackUri2) :
+								cacheService.getStatus(itemUri) :
 								null;
 				// Streaming is offered only when the track is not already streaming, downloading,
 				// downloaded or playing.
 				boolean streamable = (cacheService != null) &&
-			             (status2 != CacheItem.CacheStatus.STREAMING &&
-			              status2 != CacheItem.CacheStatus.DOWNLOADING &&
-			              status2 != CacheItem.CacheStatus.DOWNLOADED &&
-			              status2 != CacheItem.CacheStatus.PLAYING);
+			             (cacheStatus != CacheItem.CacheStatus.STREAMING &&
+			              cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+			              cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+			              cacheStatus != CacheItem.CacheStatus.PLAYING);
 
                 if (streamable) {
                 	menu.add(14, trackId, Menu.NONE,
@@ -2960,7 +2960,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 						}
 
 						String uri = item.uri;
-						boolean currentTrack2 = item.isSameAs(currentTrack);
+						boolean isCurrent = item.isSameAs(currentTrack);
 						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							boolean canUse;
@@ -3020,7 +3020,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING ||
 									    status == CacheItem.CacheStatus.STREAMING) &&
-									   (!playingCurrentPlaylist || !currentTrack2)) {
+									   (!playingCurrentPlaylist || !isCurrent)) {
 								// A row still marked PLAYING or STREAMING that is no longer the
 								// service's current track is shown as STOPPED.
 								cacheService.setStatus(uri,
@@ -3031,7 +3031,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 						// The current track of the list the service is playing takes its status
 						// from the service. A stopped service leaves that status as set above.
-						if (playingCurrentPlaylist && currentTrack2) {
+						if (playingCurrentPlaylist && isCurrent) {
 							if (audioService.isPlaying()) {
 								cacheService.setStatus(uri,
 									(audioService.isStreaming())

@@ -119,27 +119,27 @@ public class Podcast24931_Episode extends AndromoActivity {
 		} else {
 			toolbarColor = color;
 		}
-		ImageView iv = (ImageView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
-		if (iv != null)
-			iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-		ImageView iv2 = (ImageView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
-		if (iv2 != null)
-			iv2.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
-		if (tv != null)
-			tv.setTextColor(toolbarColor);
-		TextView tv2 = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
-		if (tv2 != null)
-			tv2.setTextColor(toolbarColor);
-		TextView tv3 = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
-		if (tv3 != null)
-			tv3.setTextColor(toolbarColor);
-		TextView tv4 = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
-		if (tv4 != null)
-			tv4.setTextColor(toolbarColor);
-		TextView tv5 = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
-		if (tv5 != null)
-			tv5.setTextColor(toolbarColor);
+		ImageView playImage = (ImageView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+		if (playImage != null)
+			playImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+		if (pauseImage != null)
+			pauseImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		TextView timeCurrentTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+		if (timeCurrentTextView != null)
+			timeCurrentTextView.setTextColor(toolbarColor);
+		TextView statusTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+		if (statusTextView != null)
+			statusTextView.setTextColor(toolbarColor);
+		TextView timeTotalTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+		if (timeTotalTextView != null)
+			timeTotalTextView.setTextColor(toolbarColor);
+		TextView trackTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+		if (trackTextView != null)
+			trackTextView.setTextColor(toolbarColor);
+		TextView dateTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+		if (dateTextView != null)
+			dateTextView.setTextColor(toolbarColor);
 	}
 
 	// Apply the header background colour and the text/icon colour
