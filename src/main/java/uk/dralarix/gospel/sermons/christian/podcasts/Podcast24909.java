@@ -301,19 +301,19 @@ public class Podcast24909 extends AndromoActivity
                 // This path and these settings are kept identical to those in expandPlaylist,
                 // which builds the target playlist for a refresh.
                 expander.path = "Podcast24909/podcast_playlist_407387_214224_24909";
-                Playlist.PlaylistExpander e1 =
+                Playlist.PlaylistExpander filledExpander =
                         expander.fromResources(this,
                                 R.array.Podcast24909_track_files,
                                 R.array.Podcast24909_track_titles,
                                 R.array.Podcast24909_track_descriptions,
                                 R.array.Podcast24909_track_types
                         );
-                        e1.source = Playlist.PlaylistSource.MANUAL;
-                        e1.shuffleMode = getShuffleMode();
-                        e1.repeatMode = Playlist.RepeatMode.OFF;
-                        e1.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
+                        filledExpander.source = Playlist.PlaylistSource.MANUAL;
+                        filledExpander.shuffleMode = getShuffleMode();
+                        filledExpander.repeatMode = Playlist.RepeatMode.OFF;
+                        filledExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
 
-                playlist = e1.build();
+                playlist = filledExpander.build();
                 updateAdapter();
             }
         } else {

@@ -2693,8 +2693,8 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         private final Podcast24916 outer;
         private final AudioItem item;
 
-        TrackInfoListener(Podcast24916 podcast24916, AudioItem audioItem) {
-            outer = podcast24916;
+        TrackInfoListener(Podcast24916 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -2712,8 +2712,8 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         private final Podcast24916 outer;
         private final AudioItem item;
 
-        RefreshTrackInfoTask(Podcast24916 podcast24916, AudioItem audioItem) {
-            outer = podcast24916;
+        RefreshTrackInfoTask(Podcast24916 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 

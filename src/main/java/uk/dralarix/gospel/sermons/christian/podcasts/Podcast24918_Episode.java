@@ -674,35 +674,35 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
-        if(imageview1 != null)
+        ImageView pauseImage = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+        if(pauseImage != null)
         {
-            imageview1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textview = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
         if(textview != null)
         {
             textview.setTextColor(tintColor);
         }
-        TextView textview1 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
-        if(textview1 != null)
+        TextView statusTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+        if(statusTextView != null)
         {
-            textview1.setTextColor(tintColor);
+            statusTextView.setTextColor(tintColor);
         }
-        TextView textview2 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
-        if(textview2 != null)
+        TextView timeTotalTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+        if(timeTotalTextView != null)
         {
-            textview2.setTextColor(tintColor);
+            timeTotalTextView.setTextColor(tintColor);
         }
-        TextView textview3 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
-        if(textview3 != null)
+        TextView trackTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+        if(trackTextView != null)
         {
-            textview3.setTextColor(tintColor);
+            trackTextView.setTextColor(tintColor);
         }
-        TextView textview4 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
-        if(textview4 != null)
+        TextView dateTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+        if(dateTextView != null)
         {
-            textview4.setTextColor(tintColor);
+            dateTextView.setTextColor(tintColor);
         }
     }
 
@@ -789,17 +789,17 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(audioitem.isLocalFile() || audioitem.isAsset())
         {
-            Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
-            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int j = getSeekPosition();
-            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", j);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", j);
             if(audioCacheService != null)
             {
                 audioCacheService.setProgress(audioitem.uri, j);
             }
             setStatusIndicator(CacheStatus.PLAYING);
-            startPlayerService(intent2);
+            startPlayerService(playIntent);
             return;
         }
         if(audioitem.isLiveStream() || !audioitem.isDownloadable())
@@ -813,11 +813,11 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(audioCacheService.hasLocalFile(audioitem.uri))
         {
-            Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
-            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int k = getSeekPosition();
-            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", k);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", k);
             audioCacheService.setProgress(audioitem.uri, k);
             boolean flag = false;
             if(audioService != null)
@@ -834,7 +834,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 cachestatus = CacheStatus.PLAYING;
             }
             setStatusIndicator(cachestatus);
-            startPlayerService(intent1);
+            startPlayerService(playIntent);
             return;
         }
         if(playmode == PlayMode.STREAM)
@@ -992,7 +992,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     textview.setText(s);
                 }
-                TextView textview1 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+                TextView trackTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
                 if(trackIndex != -1 && playlist != null)
                 {
                     // The track number is 1-based: trackIndex 0 in a 12-item playlist reads as 1
@@ -1000,31 +1000,31 @@ public class Podcast24918_Episode extends AndromoActivity {
                     String s3 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, new Object[] {
                         Integer.valueOf(1 + trackIndex), Integer.valueOf(playlist.size())
                     });
-                    if(textview1 != null)
+                    if(trackTextView != null)
                     {
-                        textview1.setText(s3);
-                        textview1.setVisibility(0);
+                        trackTextView.setText(s3);
+                        trackTextView.setVisibility(0);
                     }
                 } else
-                if(textview1 != null)
+                if(trackTextView != null)
                 {
-                    textview1.setVisibility(8);
+                    trackTextView.setVisibility(8);
                 }
-                TextView textview2 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+                TextView dateTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
                 if(s2 != null && s2.length() > 0)
                 {
-                    if(textview2 != null)
+                    if(dateTextView != null)
                     {
-                        textview2.setText(s2);
-                        textview2.setVisibility(0);
+                        dateTextView.setText(s2);
+                        dateTextView.setVisibility(0);
                     }
                 } else
-                if(textview2 != null)
+                if(dateTextView != null)
                 {
-                    textview2.setVisibility(8);
+                    dateTextView.setVisibility(8);
                 }
-                TextView textview3 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
-                if(textview3 != null)
+                TextView descriptionTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+                if(descriptionTextView != null)
                 {
                     String s5;
                     if(s1 == null)
@@ -1034,39 +1034,39 @@ public class Podcast24918_Episode extends AndromoActivity {
                     {
                         s5 = s1;
                     }
-                    textview3.setText(s5);
+                    descriptionTextView.setText(s5);
                 }
-                TextView textview4 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
+                TextView artistHeadingView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
                 View view = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-                TextView textview5 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+                TextView artistTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
                 if("".length() > 0)
                 {
-                    if(textview4 != null)
+                    if(artistHeadingView != null)
                     {
-                        textview4.setVisibility(0);
+                        artistHeadingView.setVisibility(0);
                     }
                     if(view != null)
                     {
                         view.setVisibility(0);
                     }
-                    if(textview5 != null)
+                    if(artistTextView != null)
                     {
-                        textview5.setText("");
-                        textview5.setVisibility(0);
+                        artistTextView.setText("");
+                        artistTextView.setVisibility(0);
                     }
                 } else
                 {
-                    if(textview4 != null)
+                    if(artistHeadingView != null)
                     {
-                        textview4.setVisibility(8);
+                        artistHeadingView.setVisibility(8);
                     }
                     if(view != null)
                     {
                         view.setVisibility(8);
                     }
-                    if(textview5 != null)
+                    if(artistTextView != null)
                     {
-                        textview5.setVisibility(8);
+                        artistTextView.setVisibility(8);
                     }
                 }
                 String s4 = audioitem.uri;
@@ -1670,10 +1670,10 @@ public class Podcast24918_Episode extends AndromoActivity {
             {
                 linearlayout.setBackgroundColor(layoutBackgroundColor);
             }
-            LinearLayout linearlayout1 = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
-            if(linearlayout1 != null)
+            LinearLayout headerLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
+            if(headerLayout != null)
             {
-                linearlayout1.setBackgroundColor(layoutBackgroundColor);
+                headerLayout.setBackgroundColor(layoutBackgroundColor);
             }
         }
         applyTintColor(j);
@@ -1762,11 +1762,11 @@ public class Podcast24918_Episode extends AndromoActivity {
             {
                 // Without a bound cache service, the request goes as an intent that also starts
                 // the service.
-                Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingintent);
-                startService(intent2);
+                Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingintent);
+                startService(downloadIntent);
             }
             break;
         }
@@ -1777,10 +1777,10 @@ public class Podcast24918_Episode extends AndromoActivity {
                 audioCacheService.startDownload(getCurrentFileUri(), false);
             } else
             {
-                Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
-                startService(intent1);
+                Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
 
@@ -1842,9 +1842,9 @@ public class Podcast24918_Episode extends AndromoActivity {
                 audioCacheService.deleteItem(getCurrentFileUri());
             } else
             {
-                Intent intent3 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-                startService(intent3);
+                Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                startService(deleteIntent);
             }
             return true;
 
@@ -1869,8 +1869,8 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             viewstub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
             viewstub.setInflatedId(-1);
-            View view1 = viewstub.inflate();
-            if(view1 == null)
+            View controlsView = viewstub.inflate();
+            if(controlsView == null)
             {
                 viewstub.setVisibility(8);
             }
@@ -1919,10 +1919,10 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(playlist != null && trackIndex == -1)
         {
-            Intent intent1 = getIntent();
-            if(intent1 != null)
+            Intent launchIntent = getIntent();
+            if(launchIntent != null)
             {
-                int i = intent1.getIntExtra("TRACK_INDEX", -1);
+                int i = launchIntent.getIntExtra("TRACK_INDEX", -1);
                 playlist = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_PlaylistManager.getCurrentPlaylist();
                 showTrack(i);
             }
@@ -2122,9 +2122,9 @@ public class Podcast24918_Episode extends AndromoActivity {
                 return true;
             } else
             {
-                Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-                startService(intent2);
+                Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                startService(deleteIntent);
                 return true;
             }
 
@@ -2135,10 +2135,10 @@ public class Podcast24918_Episode extends AndromoActivity {
                 return true;
             } else
             {
-                Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
-                startService(intent1);
+                Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
             }
 
@@ -2448,10 +2448,10 @@ public class Podcast24918_Episode extends AndromoActivity {
                 showTrack(trackIndex);
             } else
             {
-                Intent intent2 = getIntent();
-                if(intent2 != null)
+                Intent launchIntent = getIntent();
+                if(launchIntent != null)
                 {
-                    int i = intent2.getIntExtra("TRACK_INDEX", -1);
+                    int i = launchIntent.getIntExtra("TRACK_INDEX", -1);
                     if(i != -1)
                     {
                         showTrack(i);
@@ -2465,9 +2465,9 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(!playerConnected && !playerBindRequested)
         {
             playerBindRequested = true;
-            Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            bindService(intent1, playerConnection, 1);
+            Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, getApplicationContext(), AudioService.class);
+            startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            bindService(startIntent, playerConnection, 1);
         }
         if(!cacheBound && !cacheBindRequested)
         {
@@ -2503,30 +2503,30 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(downloaderReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS");
-            intentfilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED");
-            intentfilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null)
             {
-                broadcastManager.registerReceiver(downloaderReceiver, intentfilter1);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if(cacheReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
-            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
-            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
-            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
-            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             if(cacheReceiver != null)
             {
-                broadcastManager.registerReceiver(cacheReceiver, intentfilter2);
+                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
             }
         }
         // Runs last, so the bar reflects whatever the player and cache already report.

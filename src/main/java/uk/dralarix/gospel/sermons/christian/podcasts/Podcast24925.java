@@ -2954,8 +2954,8 @@ public class Podcast24925 extends AndromoActivity implements
         private final Podcast24925 outer;
         private final AudioItem item;
 
-        EpisodeDownloadListener(Podcast24925 podcast24925, AudioItem audioItem) {
-            outer = podcast24925;
+        EpisodeDownloadListener(Podcast24925 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -2980,8 +2980,8 @@ public class Podcast24925 extends AndromoActivity implements
         private final Podcast24925 outer;
         private final AudioItem item;
 
-        TrackInfoListener(Podcast24925 podcast24925, AudioItem audioItem) {
-            outer = podcast24925;
+        TrackInfoListener(Podcast24925 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -2999,8 +2999,8 @@ public class Podcast24925 extends AndromoActivity implements
         private final Podcast24925 outer;
         private final AudioItem item;
 
-        TrackInfoErrorRunnable(Podcast24925 podcast24925, AudioItem audioItem) {
-            outer = podcast24925;
+        TrackInfoErrorRunnable(Podcast24925 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -3017,8 +3017,8 @@ public class Podcast24925 extends AndromoActivity implements
 
         private final Podcast24925 outer;
 
-        TrackInfoClearRunnable(Podcast24925 podcast24925) {
-            outer = podcast24925;
+        TrackInfoClearRunnable(Podcast24925 owner) {
+            outer = owner;
         }
 
         @Override
