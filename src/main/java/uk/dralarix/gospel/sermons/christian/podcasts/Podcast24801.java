@@ -212,7 +212,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             supportInvalidateOptionsMenu();
         }
 
-        @Override public final void onServiceDisconnected(ComponentName arg0)
+        @Override public final void onServiceDisconnected(ComponentName componentName)
         {
             audioServiceBound = false;
         }
@@ -251,7 +251,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
         // Rows stop reading cache state from the lost connection; the adapter gets a null
         // snapshot.
-        @Override public final void onServiceDisconnected(ComponentName arg0)
+        @Override public final void onServiceDisconnected(ComponentName componentName)
         {
             audioCacheBound = false;
             adapterItem = null;

@@ -686,7 +686,7 @@ public class Podcast24803 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioServiceBound = false;
         }
     };
@@ -723,7 +723,7 @@ public class Podcast24803 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             // The adapter must stop using the cache service once it is gone; onServiceConnected
             // hands the new one back.

@@ -674,10 +674,10 @@ public class Podcast24803_Episode extends AndromoActivity {
 							}
 						}
 
-						public void onStartTrackingTouch(SeekBar arg0) {
+						public void onStartTrackingTouch(SeekBar slider) {
 						}
 
-						public void onStopTrackingTouch(SeekBar arg0) {
+						public void onStopTrackingTouch(SeekBar slider) {
 						}
 					};
 			seekBar.setOnSeekBarChangeListener(seekBarChangeListener);

@@ -176,7 +176,7 @@ public class Podcast24804 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioServiceBound = false;
         }
     };
@@ -214,7 +214,7 @@ public class Podcast24804 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             cacheSnapshot = null;
 

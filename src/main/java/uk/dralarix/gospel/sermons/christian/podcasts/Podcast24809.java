@@ -156,7 +156,7 @@ public class Podcast24809
             supportInvalidateOptionsMenu();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceConnected = false;
         }
     };
@@ -186,7 +186,7 @@ public class Podcast24809
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // The adapter is detached so rows stop querying a service that has gone away.
             cacheBound = false;
             pendingAdapterItem = null;
@@ -1521,7 +1521,7 @@ public class Podcast24809
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         storageRequestCode = -1;
                         storageRequestType = -1;
                     }
@@ -2116,7 +2116,7 @@ public class Podcast24809
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context arg0, Intent intent) {
+        public void onReceive(final Context ctx, Intent intent) {
             String action = intent.getAction();
             if (!isPlaylistPlaying())
                 return;
@@ -2159,7 +2159,7 @@ public class Podcast24809
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2181,7 +2181,7 @@ public class Podcast24809
         DialogInterface.OnCancelListener dialogCancelListener =
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         storageRequestCode = -1;
                         storageRequestType = -1;
                     }

@@ -197,7 +197,7 @@ public class Podcast24810 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             audioBound = false;
         }
@@ -236,7 +236,7 @@ public class Podcast24810 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The cache is taken off the adapter so rows stop querying a disconnected service.
             cacheItem = null;

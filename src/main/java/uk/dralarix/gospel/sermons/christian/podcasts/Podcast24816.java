@@ -2424,7 +2424,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioBound = false;
         }
     };
@@ -2453,7 +2453,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // The adapter drops its cache so it no longer reads from a disconnected service.
             cacheBound = false;
             cacheState = null;

@@ -1060,7 +1060,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -1473,7 +1473,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	final class PlayClickListener implements View.OnClickListener
 	{
 		@Override
-		public final void onClick(View arg0)
+		public final void onClick(View clickedView)
 		{
 			playTrack(streamMode);
 
@@ -1486,7 +1486,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	final class PauseClickListener implements View.OnClickListener
 	{
 		@Override
-		public final void onClick(View arg0)
+		public final void onClick(View clickedView)
 		{
 			pausePlayback();
 		}

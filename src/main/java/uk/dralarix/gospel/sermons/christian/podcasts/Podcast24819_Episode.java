@@ -294,7 +294,7 @@ public class Podcast24819_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -332,7 +332,7 @@ public class Podcast24819_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			audioCacheService = null;
 		}

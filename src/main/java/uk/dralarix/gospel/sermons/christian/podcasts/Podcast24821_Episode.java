@@ -216,7 +216,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			// Clearing the reference here makes every null check stop using a service whose
 			// connection was lost.
@@ -283,7 +283,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheServiceBound = false;
 			audioCacheService = null;

@@ -151,7 +151,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -195,7 +195,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

@@ -268,7 +268,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName component)
 		{
 			cacheBound = false;
 			audioCacheService = null;

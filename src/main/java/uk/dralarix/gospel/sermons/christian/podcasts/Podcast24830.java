@@ -185,7 +185,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onServiceDisconnected(final ComponentName arg0) {
+			public void onServiceDisconnected(final ComponentName componentName) {
 				// Only the bound flag is cleared here; the service reference is left as it is.
 				Podcast24830.this.serviceBound = false;
 			}
@@ -213,7 +213,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onServiceDisconnected(final ComponentName arg0) {
+			public void onServiceDisconnected(final ComponentName componentName) {
 				Podcast24830.this.audioCacheBound = false;
 				// Losing the cache service clears the snapshot and the adapter's reference, so
 				// rows stop querying a dead service.

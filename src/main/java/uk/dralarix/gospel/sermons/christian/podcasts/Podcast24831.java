@@ -2501,7 +2501,7 @@ public class Podcast24831 extends AndromoActivity
                 // Called when the connection to the service is lost, not on unbindService. The
                 // list stops reading cache state until the next connect.
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName componentName) {
                     audioCacheBound = false;
                     cacheSnapshot = null;
                     PlaylistAdapter adapter =
@@ -2575,7 +2575,7 @@ public class Podcast24831 extends AndromoActivity
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName componentName) {
                     audioServiceBound = false;
                 }
             };

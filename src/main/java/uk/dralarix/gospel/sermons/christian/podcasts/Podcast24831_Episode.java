@@ -1958,7 +1958,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName componentName) 
 		{
 			audioServiceConnected = false;
 			audioService = null;
@@ -2002,7 +2002,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheServiceConnected = false;
 			cacheService = null;

@@ -152,7 +152,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceConnected = false;
             audioService = null;
         }
@@ -196,7 +196,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

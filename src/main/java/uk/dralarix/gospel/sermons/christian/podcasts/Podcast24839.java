@@ -173,7 +173,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -207,7 +207,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             cacheStatus = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

@@ -714,7 +714,7 @@ public class Podcast24839_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName componentName )
 		{
 			audioServiceConnected = false;
 			audioService = null;
@@ -768,7 +768,7 @@ public class Podcast24839_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName componentName )
 		{
 			cacheServiceConnected = false;
 			cacheService = null;

@@ -178,7 +178,7 @@ public class Podcast24840 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName componentName) {
       // Only the flag drops; onStop then skips unbinding a connection that is already gone.
       audioBound = false;
     }
@@ -211,7 +211,7 @@ public class Podcast24840 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName componentName) {
       // A lost cache service also drops the snapshot, so rows stop showing stale cache state.
       cacheBound = false;
       cacheSnapshot = null;
@@ -1766,7 +1766,7 @@ public class Podcast24840 extends AndromoActivity
         progressDialog.setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface arg0) {
+              public void onCancel(DialogInterface dialogInterface) {
                 // Clearing pendingTrackInfoItem keeps a recreated activity from resuming the
                 // fetch. Removing the dialog makes the next request build a new one.
                 if (trackInfoTask != null) {

@@ -681,7 +681,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -715,7 +715,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheService = null;
 		}

@@ -2220,7 +2220,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // audioBindRequested is left as it is.
             audioServiceConnected = false;
             audioService = null;
