@@ -880,12 +880,12 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override public void onClick(DialogInterface dialog1, int which) {
+                        @Override public void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
                         }
                     }).
                     setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    	@Override public void onCancel(DialogInterface dialog1) {
+                    	@Override public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     }).
@@ -2061,13 +2061,13 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String s = getListeningToText(audioItem);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                            String shareText = getListeningToText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2431,7 +2431,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             } break;
 
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // While the service is active, its now-playing text is shared unless it equals
                 // no_track, followed by the current URI. Otherwise the list's current item is
                 // used. If both are empty, the app title is shared.
@@ -2440,32 +2440,32 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     if (title != null) {
                         if (title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
-                                s = getString(R.string.listening_to, title);
+                                shareText = getString(R.string.listening_to, title);
                             }
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else {
                     if (playlist != null) {
                     	int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            s = getListeningToText(playlist.getCurrentItem());
+                            shareText = getListeningToText(playlist.getCurrentItem());
                         }
                     }
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
             } break;

@@ -1333,17 +1333,17 @@ public class Podcast24801_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     name = "";
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         boolean showAuthor = false;
                         boolean showArtist = false;
                         boolean showDate = false;
 
-                        String title = item1.title;
-                        String author = item1.artist;
-                        String artist = item1.artist;
-                        String dateText = item1.date;
+                        String title = trackItem.title;
+                        String author = trackItem.artist;
+                        String artist = trackItem.artist;
+                        String dateText = trackItem.date;
 
                         showAuthor = author != null && author.length() > 0;
                         showArtist = artist != null && artist.length() > 0;
@@ -1400,7 +1400,7 @@ public class Podcast24801_Episode extends AndromoActivity
                         {
                             bracket = title + " ";
                         }
-                        name = bracket + item1.uri;
+                        name = bracket + trackItem.uri;
                     }
                 }
 
@@ -2613,12 +2613,12 @@ public class Podcast24801_Episode extends AndromoActivity
                 {
                     if (audioService != null)
                     {
-                        boolean isAudioItemPlaying2 = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean playingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
                         // Dragging on a track the service is not playing only moves the bar and
                         // stores the position. Playback then starts from there through
                         // getSeekPosition.
-                        if (isAudioItemPlaying2)
+                        if (playingThisTrack)
                         {
                             audioService.seekTo(progress);
                         }

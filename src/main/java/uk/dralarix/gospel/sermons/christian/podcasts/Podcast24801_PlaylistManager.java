@@ -270,25 +270,25 @@ public class Podcast24801_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else if (result != null) {
 						if (result != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent loadedBroadcast = new Intent();
+							loadedBroadcast.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							setCurrentPlaylist(result);
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcastManager.sendBroadcast(intent2);
+							loadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
+							loadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							broadcastManager.sendBroadcast(loadedBroadcast);
 						}
 					} else {
-						final Intent intent2 = new Intent();
-						intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent notLoadedBroadcast = new Intent();
+						notLoadedBroadcast.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
 						// failed read.
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.sendBroadcast(intent2);
+						notLoadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
+						notLoadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
+						broadcastManager.sendBroadcast(notLoadedBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,12 +345,12 @@ public class Podcast24801_PlaylistManager extends IntentService {
 							// only below.
 							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent expandedBroadcast = new Intent();
+								expandedBroadcast.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(result);
-								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", result.id);
-								broadcastManager.sendBroadcast(intent2);
+								expandedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", result.id);
+								broadcastManager.sendBroadcast(expandedBroadcast);
 							}
 							// Runs after the EXPANDED broadcast, so the status then moves on to
 							// SAVING and SAVED or ERROR_SAVING.

@@ -2294,7 +2294,7 @@ public class Podcast24803 extends AndromoActivity
                     {
                         final AudioItem fItem = itemToGet;
                         gettingTrackInfoItem = fItem;
-                        final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
+                        final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(TrackInfo2 info)
@@ -2305,7 +2305,7 @@ public class Podcast24803 extends AndromoActivity
                             }
                         };
 
-                        Downloader downloader = new Downloader(callback2);
+                        Downloader downloader = new Downloader(trackInfoListener);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{fItem.uri});
                     }
@@ -2319,7 +2319,7 @@ public class Podcast24803 extends AndromoActivity
                     final AudioItem fItem = itemToGet;
                     gettingTrackInfoItem = fItem;
 
-                    final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
+                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 
                         @Override
                         public void onTrackInfo(TrackInfo2 info)
@@ -2331,7 +2331,7 @@ public class Podcast24803 extends AndromoActivity
                     };
 
                     AudioItem item = fItem;
-                    TrackInfoTask.Listener callback = callback2;
+                    TrackInfoTask.Listener callback = trackInfoListener;
 
                     if (item.isAsset())
                     {

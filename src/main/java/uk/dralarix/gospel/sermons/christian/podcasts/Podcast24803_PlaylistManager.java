@@ -150,23 +150,23 @@ public class Podcast24803_PlaylistManager extends IntentService {
      * Returns null unless the file opens, is neither cancelled nor failed, and is within the age
      * limit. A cancelled or failed open leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         PlaylistStatus playlistStatus;
         ioTask = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        Playlist playlist2 = null;
+        Playlist loadedPlaylist = null;
         if (ioTask != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                ioTask.load(this, str);
+                ioTask.load(this, fileName);
                 if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
                     long playlistAge = currentTimeMillis - ioTask.timestamp;
-                    // Example: with j = 86400000 and a file saved 25 hours ago, the age is
+                    // Example: with maxAgeMillis = 86400000 and a file saved 25 hours ago, the age is
                     // 90000000, so it is STALE. A timestamp later than now gives a negative age,
                     // which is also STALE.
-                    if (j <= 0 || (playlistAge >= 0 && playlistAge <= j)) {
+                    if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                         playlist = ioTask.getPlaylist(this);
-                        playlist2 = playlist;
+                        loadedPlaylist = playlist;
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -176,15 +176,15 @@ public class Podcast24803_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e2) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
                 setStatus(playlistStatus);
-                return playlist2;
+                return loadedPlaylist;
             } catch (IOException e3) {
                 e3.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
                 setStatus(playlistStatus);
-                return playlist2;
+                return loadedPlaylist;
             }
         }
-        return playlist2;
+        return loadedPlaylist;
     }
 
     /**
@@ -197,11 +197,11 @@ public class Podcast24803_PlaylistManager extends IntentService {
         return (sharedPreferences == null || !sharedPreferences.contains(PREFS_STATUS_KEY)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED_SUFFIX);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -209,16 +209,16 @@ public class Podcast24803_PlaylistManager extends IntentService {
      * The status extra comes from the current field, so call setStatus before this. A null
      * filename or ID is left out.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + ACTION_ERROR_SUFFIX);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -227,13 +227,13 @@ public class Podcast24803_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus elsewhere sees the new value as soon as this
      * returns.
      */
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences.Editor edit;
-        SharedPreferences sharedPreferences2 = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
-        if (sharedPreferences2 == null || (edit = sharedPreferences2.edit()) == null) {
+        SharedPreferences preferences = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        if (preferences == null || (edit = preferences.edit()) == null) {
             return;
         }
-        edit.putString(str, playlistStatus.name());
+        edit.putString(key, playlistStatus.name());
         edit.commit();
     }
 
@@ -245,23 +245,23 @@ public class Podcast24803_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, fails with ERROR_SAVING before anything is
      * written.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(fileName, (String) null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         ioTask = new Playlist.PlaylistLoader(playlist);
         if (ioTask != null) {
             try {
-                ioTask.save(this, str);
+                ioTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
             } catch (IOException e2) {
                 e2.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, (String) null);
+                broadcastError(fileName, (String) null);
             }
         }
     }
@@ -314,48 +314,48 @@ public class Podcast24803_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String str;
-        if (intent == null || (str = intent.getAction()) == null) {
+        String action;
+        if (intent == null || (action = intent.getAction()) == null) {
             return;
         }
-        if ((getActionPrefix() + ACTION_LOAD_PLAYLIST_SUFFIX).equals(str)) {
+        if ((getActionPrefix() + ACTION_LOAD_PLAYLIST_SUFFIX).equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String str2 = intent.getStringExtra(EXTRA_FILENAME);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // If the extra is missing, the limit defaults to 24 hours. createLoadIntent always
             // passes 0.
-            long j = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
-            if (str2 == null || "".equals(str2)) {
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
+            if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str2, (String) null);
+                broadcastError(fileName, (String) null);
                 return;
             }
-            Playlist loadPlaylist = loadPlaylist(str2, j);
+            Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
             // Cancellation wins over the result. A playlist that did load is reported as cancelled
             // and is not stored, although AudioService has already been told about it.
             if (cancelled || ((ioTask != null && ioTask.isCancelled()) || (expandTask != null && expandTask.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(str2, (String) null);
+                broadcastError(fileName, (String) null);
             } else if (loadPlaylist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED_SUFFIX);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent loadedBroadcast = new Intent();
+                loadedBroadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED_SUFFIX);
+                loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                 // Stored before the broadcast, so receivers that call getCurrentPlaylist see the
                 // new playlist.
                 currentPlaylist = loadPlaylist;
-                intent2.putExtra(EXTRA_FILENAME, str2);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                broadcastManager.sendBroadcast(intent2);
+                loadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                broadcastManager.sendBroadcast(loadedBroadcast);
             } else {
-                Intent intent3 = new Intent();
-                intent3.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED_SUFFIX);
-                intent3.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedBroadcast = new Intent();
+                notLoadedBroadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED_SUFFIX);
+                notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                 // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
                 // or still LOADING.
-                intent3.putExtra(EXTRA_STATUS, status.name());
-                intent3.putExtra(EXTRA_FILENAME, str2);
-                broadcastManager.sendBroadcast(intent3);
+                notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+                notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                broadcastManager.sendBroadcast(notLoadedBroadcast);
             }
-        } else if ((getActionPrefix() + ACTION_EXPAND_PLAYLIST_SUFFIX).equals(str)) {
+        } else if ((getActionPrefix() + ACTION_EXPAND_PLAYLIST_SUFFIX).equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on the playlist stored by an earlier load, so with none loaded it
             // fails at once.
@@ -365,16 +365,16 @@ public class Podcast24803_PlaylistManager extends IntentService {
                 broadcastError((String) null, (String) null);
                 return;
             }
-            String str3 = originalPlaylist.id;
+            String playlistId = originalPlaylist.id;
             Playlist playlist = null;
-            int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // Saving needs the flag and a non-empty filename. A null filename gets past this check
             // and then fails in savePlaylist with ERROR_SAVING.
-            boolean booleanExtra = !"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, originalPlaylist.id);
@@ -383,49 +383,49 @@ public class Podcast24803_PlaylistManager extends IntentService {
                 if (resources != null) {
                     expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                     if (expandTask != null) {
-                        String[] stringArray = resources.getStringArray(intExtra);
-                        String[] stringArray2 = resources.getStringArray(intExtra2);
-                        String[] stringArray3 = resources.getStringArray(intExtra3);
-                        String[] stringArray4 = resources.getStringArray(intExtra4);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = expandTask;
                         playlistExpander.author = originalPlaylist.author;
                         playlistExpander.imageUrl = originalPlaylist.imageUrl;
                         playlistExpander.description = originalPlaylist.description;
                         playlistExpander.category = originalPlaylist.category;
-                        playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             if (expandTask != null && expandTask.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, str3);
+                broadcastError((String) null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the expanded playlist; currentPlaylist is replaced with it
                 // only after this call.
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
-                    Intent intent4 = new Intent();
-                    intent4.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED_SUFFIX);
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedBroadcast = new Intent();
+                    expandedBroadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED_SUFFIX);
+                    expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent4);
+                    expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedBroadcast);
                 }
                 // The save runs after the EXPANDED broadcast, so the status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.
-                if (booleanExtra) {
-                    savePlaylist(playlist, stringExtra);
+                if (saveAfterExpanding) {
+                    savePlaylist(playlist, fileName);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, str3);
+                broadcastError((String) null, playlistId);
             }
-        } else if ((getActionPrefix() + ACTION_SAVE_PLAYLIST_SUFFIX).equals(str)) {
+        } else if ((getActionPrefix() + ACTION_SAVE_PLAYLIST_SUFFIX).equals(action)) {
             // Saves whatever currentPlaylist holds; if it is null, this ends in ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-        } else if ((getActionPrefix() + ACTION_CANCEL_TASKS_SUFFIX).equals(str)) {
+        } else if ((getActionPrefix() + ACTION_CANCEL_TASKS_SUFFIX).equals(action)) {
             // Cancellation is handled in onStartCommand.
         }
     }
@@ -435,7 +435,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
      * away. The queued cancel intent then does nothing in onHandleIntent.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && (getActionPrefix() + ACTION_CANCEL_TASKS_SUFFIX).equals(intent.getAction())) {
             cancelled = true;
             if (ioTask != null) {
@@ -446,6 +446,6 @@ public class Podcast24803_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

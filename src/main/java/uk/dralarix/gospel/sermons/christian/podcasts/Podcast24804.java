@@ -2719,18 +2719,18 @@ public class Podcast24804 extends AndromoActivity
         final Podcast24804 activity;
         final AudioItem item;
 
-        TrackInfoListener(Podcast24804 activity1, AudioItem audioItem)
+        TrackInfoListener(Podcast24804 hostActivity, AudioItem audioItem)
         {
-            activity = activity1;
+            activity = hostActivity;
             item = audioItem;
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String errorHtml, int errorCode)
         {
             // Only codes -3 and -1 record the message in lastHtml; all other codes are ignored.
-            if(i == -3 || i == -1)
-                activity.lastHtml = s;
+            if(errorCode == -3 || errorCode == -1)
+                activity.lastHtml = errorHtml;
         }
 
         @Override
@@ -2746,9 +2746,9 @@ public class Podcast24804 extends AndromoActivity
         final Podcast24804 activity;
         final AudioItem item;
 
-        TrackInfoCallbackImpl(Podcast24804 activity1, AudioItem audioItem)
+        TrackInfoCallbackImpl(Podcast24804 hostActivity, AudioItem audioItem)
         {
-            activity = activity1;
+            activity = hostActivity;
             item = audioItem;
         }
 
@@ -2786,9 +2786,9 @@ public class Podcast24804 extends AndromoActivity
         final Podcast24804 activity;
         final AudioItem item;
 
-        ShowTrackInfoTask(Podcast24804 activity1, AudioItem audioItem)
+        ShowTrackInfoTask(Podcast24804 hostActivity, AudioItem audioItem)
         {
-            activity = activity1;
+            activity = hostActivity;
             item = audioItem;
         }
 
@@ -2816,9 +2816,9 @@ public class Podcast24804 extends AndromoActivity
 
         final Podcast24804 activity;
 
-        TrackInfoFailureTask(Podcast24804 activity1)
+        TrackInfoFailureTask(Podcast24804 hostActivity)
         {
-            activity = activity1;
+            activity = hostActivity;
         }
 
         @Override

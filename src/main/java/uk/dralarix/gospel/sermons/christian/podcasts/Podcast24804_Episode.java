@@ -107,8 +107,8 @@ public class Podcast24804_Episode
         refreshPlaybackUi();
         if (playlist != null)
         {
-          Playlist playlist1 = audioService.getPlaylist();
-          if (playlist1 == null || playlist1.size() == 0)
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist == null || servicePlaylist.size() == 0)
           {
             audioService.setPlaylist(playlist);
             // 2 is the same value this screen sends as PLAYER_TYPE. Broadcasts carrying that type
@@ -116,12 +116,12 @@ public class Podcast24804_Episode
             audioService.playerType = 2;
           }
           else
-          if (playlist.isSamePlaylist(playlist1))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
-            playlist = playlist1;
+            playlist = servicePlaylist;
           }
           else
-          if (playlist1.playbackState != AudioService.PlaybackState.Preparing && playlist1.playbackState != AudioService.PlaybackState.Playing && playlist1.playbackState != AudioService.PlaybackState.Paused)
+          if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -143,13 +143,13 @@ public class Podcast24804_Episode
           // With no local playlist, the service's playlist is adopted only if player type 2
           // started it and it names this class. Either the full class name must match or the class
           // name must contain its sourceName. Otherwise the screen stays empty.
-          Playlist playlist2 = audioService.getPlaylist();
-          if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
           {
-            String s = Podcast24804_Episode.this.getClass().getName();
-            if (s.equals(playlist2.activityClassName) || s.contains(playlist2.ownerName))
+            String ownClassName = Podcast24804_Episode.this.getClass().getName();
+            if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName))
             {
-              playlist = playlist2;
+              playlist = servicePlaylist;
               showTrack(playlist.getCurrentIndex());
               return;
             }
@@ -339,9 +339,9 @@ public class Podcast24804_Episode
             refreshPlaybackUi();
             startBlinking();
 
-            CacheItem.CacheStatus s =
+            CacheItem.CacheStatus cacheStatus =
                     getStatusOrDefault(getCurrentUrl(), CacheItem.CacheStatus.PLAYING);
-            updateStatusText(s);
+            updateStatusText(cacheStatus);
 
           } else if (newState == AudioService.PlaybackState.Paused) {
             stopBlinking();
@@ -351,9 +351,9 @@ public class Podcast24804_Episode
             resetProgress();
             startBlinking();
 
-            CacheItem.CacheStatus s =
+            CacheItem.CacheStatus cacheStatus =
                     getStatusOrDefault(getCurrentUrl(), CacheItem.CacheStatus.STOPPED);
-            updateStatusText(s);
+            updateStatusText(cacheStatus);
 
           } else if (newState == AudioService.PlaybackState.Preparing) {
             startBlinking();
@@ -1069,13 +1069,13 @@ public class Podcast24804_Episode
 
         if (playlist != null) {
           msg = "";
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null) {
-            msg = item1.title;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            msg = audioItem.title;
 
-            String artist = item1.artist;
-            String album = item1.album;
-            String dt = item1.date;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String dt = audioItem.date;
 
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
@@ -1111,7 +1111,7 @@ public class Podcast24804_Episode
               msg += ")";
             }
             msg += " ";
-            msg += item1.uri;
+            msg += audioItem.uri;
           }
         }
 
@@ -1532,23 +1532,23 @@ public class Podcast24804_Episode
     }
   }
 
-  private void setTotalTimeText(String s)
+  private void setTotalTimeText(String timeText)
   {
     if (totalTimeText == null) {
       totalTimeText = (TextView) findViewById(R.id.time_total);
     }
     if (totalTimeText != null) {
-      totalTimeText.setText(s);
+      totalTimeText.setText(timeText);
     }
   }
 
-  private void setCurrentTimeText(String s)
+  private void setCurrentTimeText(String timeText)
   {
     if (currentTimeText == null) {
       currentTimeText = (TextView) findViewById(R.id.time_current);
     }
     if (currentTimeText != null) {
-      currentTimeText.setText(s);
+      currentTimeText.setText(timeText);
     }
   }
 

@@ -1726,14 +1726,14 @@ public class Podcast24806 extends AndromoActivity implements
 								cacheService.startDownload(audioItem.uri, false);
 							}
 							else {
-								Intent intent2 =
+								Intent downloadIntent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
-								startService(intent2);
+								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1759,8 +1759,8 @@ public class Podcast24806 extends AndromoActivity implements
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 								audioService.playerType = 2;
 								audioService.setActive(true);
-								Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-								startService(intent2);
+								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+								startService(pauseIntent);
 							}
 						}
 					}
@@ -1771,8 +1771,8 @@ public class Podcast24806 extends AndromoActivity implements
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 								audioService.playerType = 2;
 								audioService.setActive(true);
-								Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-								startService(intent2);
+								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								startService(stopIntent);
 							}
 						}
 					}
@@ -1818,13 +1818,13 @@ public class Podcast24806 extends AndromoActivity implements
 								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
-								Intent intent2 =
+								Intent deleteIntent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
-								startService(intent2);
+								deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}

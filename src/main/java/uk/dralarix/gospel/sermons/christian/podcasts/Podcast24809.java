@@ -734,11 +734,11 @@ public class Podcast24809
         // Track info
         if (category == 6) {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(which);
-                if (item1 != null) {
+                AudioItem selectedItem = playlist.getItem(which);
+                if (selectedItem != null) {
                     // pendingTrack must be set before showDialog, because onPrepareDialog reads it
                     // to choose and start the fetch.
-                    pendingTrack = item1;
+                    pendingTrack = selectedItem;
                     showDialog(DIALOG_FETCHING_TRACK_INFO);
                 }
             }
@@ -780,9 +780,9 @@ public class Podcast24809
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null) {
-                            String key = describeItem(item1);
+                        AudioItem selectedItem = playlist.getItem(which);
+                        if (selectedItem != null) {
+                            String key = describeItem(selectedItem);
                             if (key.length() == 0)
                                 key = getString(R.string.listening_to, AppUtils.getActivityName(this, startIndex));
                             intent = new Intent(Intent.ACTION_SEND);
@@ -803,20 +803,20 @@ public class Podcast24809
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(which);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each call gets a new request code so this PendingIntent is not merged
                         // with an earlier one carrying another track index.
                         int actionId = RequestCodes.next();
-                        PendingIntent pendingIntent = buildPendingIntent(this, playlist, which, item1.title, actionId);
+                        PendingIntent pendingIntent = buildPendingIntent(this, playlist, which, selectedItem.title, actionId);
                         if (pendingIntent != null) {
                             // With the cache service bound the call goes directly; otherwise the
                             // same request is sent as a start intent with matching extras.
                             if (cacheService != null) {
-                                cacheService.startDownloadWithAutoplay(item1.uri, false, true, pendingIntent);
+                                cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -831,15 +831,15 @@ public class Podcast24809
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(which);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(item1.uri, false);
+                            cacheService.startDownload(selectedItem.uri, false);
                         }
                     }
                 }
@@ -847,9 +847,9 @@ public class Podcast24809
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(which);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -914,15 +914,15 @@ public class Podcast24809
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(which);
+                    if (selectedItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1002,12 +1002,12 @@ public class Podcast24809
                 // needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24809/podcast_playlist_407387_214224_24809";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Podcast24809_track_files, R.array.Podcast24809_track_titles, R.array.Podcast24809_track_descriptions, R.array.Podcast24809_track_types);
-                expander2.source = Playlist.PlaylistSource.MANUAL;
-                expander2.shuffleMode = currentShuffleMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809_Episode";
-                playlist = expander2.build();
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Podcast24809_track_files, R.array.Podcast24809_track_titles, R.array.Podcast24809_track_descriptions, R.array.Podcast24809_track_types);
+                trackExpander.source = Playlist.PlaylistSource.MANUAL;
+                trackExpander.shuffleMode = currentShuffleMode();
+                trackExpander.repeatMode = Playlist.RepeatMode.OFF;
+                trackExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809_Episode";
+                playlist = trackExpander.build();
                 refreshList();
             }
         } else {
@@ -1154,8 +1154,8 @@ public class Podcast24809
         boolean ok = true;
         switch (item.getItemId()) {
             case R.id.preferences: {
-                Intent intent1 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent1);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 break;
             }
             case R.id.goto_current_track:
@@ -1214,11 +1214,11 @@ public class Podcast24809
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         key = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = player.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem audioItem = player.getCurrentItem();
+                    if (audioItem != null) {
                         if (key.length() > 0)
                             key += " ";
-                        key += item1.uri;
+                        key += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     key = describeItem(playlist.getCurrentItem());
@@ -1233,8 +1233,8 @@ public class Podcast24809
             }
             case R.id.stop:
                 if (player != null) {
-                    Intent intent2 = new Intent(player.getStopAction(), null, this, player.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(player.getStopAction(), null, this, player.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -1947,13 +1947,13 @@ public class Podcast24809
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean bool = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // Redraws only when something changed and the task was not cancelled, which onStop
             // does.
-            if (!isCancelled() && bool.booleanValue() && recyclerView != null) {
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
-                    adapter2.notifyDataSetChanged();
+            if (!isCancelled() && changed.booleanValue() && recyclerView != null) {
+                RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                if (listAdapter != null)
+                    listAdapter.notifyDataSetChanged();
             }
         }
 
@@ -2357,9 +2357,9 @@ public class Podcast24809
                 boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist2 = Podcast24809_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Podcast24809_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Repeat always resets to OFF on reload, whatever setRepeatMode last stored in
                     // preferences.
                     playlist.repeatMode = repeatMode;
@@ -2381,9 +2381,9 @@ public class Podcast24809
                 boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist2 = Podcast24809_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Podcast24809_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlayerPlaylist(playlist);

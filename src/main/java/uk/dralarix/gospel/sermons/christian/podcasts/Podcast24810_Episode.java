@@ -1691,14 +1691,14 @@ public class Podcast24810_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         final Context context = this;
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast24810.buildPlayPendingIntent(context, playlist, currentTrack, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast24810.buildPlayPendingIntent(context, playlist, currentTrack, audioItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, intent2);
+                            cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFile());
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent2);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         break;

@@ -2618,10 +2618,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     if (isDownloading)
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
-                    CacheItem.CacheStatus status14 = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
                     // Streaming is offered only while the item is not already streaming,
                     // downloading, downloaded or playing.
-                    if (status14 != CacheItem.CacheStatus.STREAMING && status14 != CacheItem.CacheStatus.DOWNLOADING && status14 != CacheItem.CacheStatus.DOWNLOADED && status14 != CacheItem.CacheStatus.PLAYING)
+                    if (cacheStatus != CacheItem.CacheStatus.STREAMING && cacheStatus != CacheItem.CacheStatus.DOWNLOADING && cacheStatus != CacheItem.CacheStatus.DOWNLOADED && cacheStatus != CacheItem.CacheStatus.PLAYING)
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
                     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
@@ -2708,10 +2708,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast24815_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast24815_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // A newly loaded playlist always starts with repeat off, and its shuffle mode
                     // comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
@@ -2742,10 +2742,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist3 = Podcast24815_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast24815_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist3 != null) {
-                    playlist = playlist3;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);

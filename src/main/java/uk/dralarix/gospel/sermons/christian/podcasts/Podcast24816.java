@@ -2181,12 +2181,12 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             && ! trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -2545,12 +2545,12 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // bind to the audio cache service
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
-            Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null,
+            Intent startCacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             // Started as well as bound, so the cache service keeps running after onStop unbinds
             // it.
-            startService(intent2);
-            bindService(intent2, cacheConnection,
+            startService(startCacheIntent);
+            bindService(startCacheIntent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // Already bound: the same cache files are selected again, as on a fresh connection.

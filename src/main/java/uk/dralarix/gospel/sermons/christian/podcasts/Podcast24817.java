@@ -1340,16 +1340,16 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								String s = getNowPlayingText(audioItem);
+								String shareText = getNowPlayingText(audioItem);
 								// getNowPlayingText wraps its text in R.string.listening_to, so
 								// this fallback to the app name is reached only when that string
 								// itself is empty.
-								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
-								share.putExtra(Intent.EXTRA_TEXT, s);
+								share.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1760,32 +1760,32 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				}
 				break;
 			case R.id.share: {
-				String s = "";
+				String shareText = "";
 				// Sharing prefers the service's now-playing text plus the current uri. A text
 				// equal to R.string.no_track is left out. Without a service track it falls back to
 				// this playlist's current item, then to the app name.
 				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (s.length() > 0) {
-							s = s + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						s = s + currentItem.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					s = getNowPlayingText(playlist.getCurrentItem());
+					shareText = getNowPlayingText(playlist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, s);
+				share.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(share);
 				handled = true;
 				break;
@@ -2463,9 +2463,9 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
-				if (s != null) {
-					setStatusText(s);
+				String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setStatusText(errorMessage);
 				}
 			}
 		}
@@ -2665,8 +2665,8 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean changed = (Boolean) o;
+		protected final void onPostExecute(Object taskResult) {
+			Boolean changed = (Boolean) taskResult;
 			// The list redraws only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();

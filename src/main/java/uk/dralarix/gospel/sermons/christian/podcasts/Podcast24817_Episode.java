@@ -997,24 +997,24 @@ public class Podcast24817_Episode extends AndromoActivity
 				// Only use the service's playlist if it is the same playlist
 				// as the one of this activity:
 
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, takes this activity's playlist. It
 				// uses the same readyAction value that playTrack sets.
-				if(playlist1 ==  null || playlist1.size() == 0)
+				if(servicePlaylist ==  null || servicePlaylist.size() == 0)
 				{
 					// The service has no playlist, hand it this one:
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 2;
 				}
-				else if(playlist.isSamePlaylist(playlist1))
-					playlist = playlist1;
+				else if(playlist.isSamePlaylist(servicePlaylist))
+					playlist = servicePlaylist;
 				else
 				{
 					// A different playlist owned by the service is only replaced while it is not
 					// Preparing, Playing or Paused. An active session elsewhere is never
 					// interrupted.
-					AudioService.PlaybackState state = playlist1.playbackState;
+					AudioService.PlaybackState state = servicePlaylist.playbackState;
 					// Replace the service's playlist unless it is busy:
 					if(state != AudioService.PlaybackState.Preparing &&
 							state != AudioService.PlaybackState.Playing &&
@@ -1042,18 +1042,18 @@ public class Podcast24817_Episode extends AndromoActivity
 				// Take the playlist from the service if it belongs
 				// to this activity:
 
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// With no playlist of its own, the activity takes the service's playlist only when
 				// it is non-empty and uses player type 2. The owner must also match this class, by
 				// full name or by containing ownerName.
-				if(playlist1 != null && playlist1.size() > 0 &&
+				if(servicePlaylist != null && servicePlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2)
 				{
 					String activityName = getClass().getName();
-					if(activityName.equals(playlist1.activityClassName) ||
-							activityName.contains(playlist1.ownerName))
+					if(activityName.equals(servicePlaylist.activityClassName) ||
+							activityName.contains(servicePlaylist.ownerName))
 					{
-						playlist = playlist1;
+						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
 				}

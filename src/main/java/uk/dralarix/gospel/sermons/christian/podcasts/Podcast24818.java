@@ -1218,9 +1218,9 @@ public class Podcast24818 extends AndromoActivity
                 }
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingTrack = item2;
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            pendingTrack = selectedItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // task for pendingTrack.
                             showDialog(3);

@@ -736,9 +736,9 @@ public class Podcast24818_Episode  extends AndromoActivity {
     	    if (audioCacheService != null) {
 	        audioCacheService.deleteItem(getCurrentUri());
 	    } else {                
-	        Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
-		startService(intent1);
+	        Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+		deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
+		startService(deleteIntent);
 	    }
 	    return true;
         }

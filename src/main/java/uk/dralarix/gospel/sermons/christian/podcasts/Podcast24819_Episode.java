@@ -284,8 +284,8 @@ public class Podcast24819_Episode extends AndromoActivity
 				// set it and it belongs to this activity, by exact class name or by the class name
 				// containing the source name.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-					String className1 = Podcast24819_Episode.this.getClass().getName();
-					if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.ownerName)) {
+					String ownClassName = Podcast24819_Episode.this.getClass().getName();
+					if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -766,29 +766,29 @@ public class Podcast24819_Episode extends AndromoActivity
 
 		if (fileDownloaderReceiver == null) {
 			// FileDownloaderReceiver
-			IntentFilter filter2 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.DOWNLOADED");
-			filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS");
-			filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED");
-			filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
-				broadcastManager.registerReceiver(fileDownloaderReceiver, filter2);
+				broadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
 			}
 		}
 
 		if (audioCacheReceiver == null) {
 			// AudioCacheServiceReceiver
-			IntentFilter filter3 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
-			filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
-			filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
-			filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
-			filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter cacheFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
-				broadcastManager.registerReceiver(audioCacheReceiver, filter3);
+				broadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
 			}
 		}
 
@@ -868,12 +868,12 @@ public class Podcast24819_Episode extends AndromoActivity
 			String share = "";
 			String subject = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					share = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					String dateCreated = item1.date;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					share = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String dateCreated = audioItem.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = dateCreated != null && dateCreated.length() > 0;
@@ -910,7 +910,7 @@ public class Podcast24819_Episode extends AndromoActivity
 						share += ")";
 					}
 					share += " ";
-					share += item1.uri;
+					share += audioItem.uri;
 				}
 				// Once a list exists, the subject is the composed text, even when the item is
 				// missing and that text is empty.
@@ -1385,20 +1385,20 @@ public class Podcast24819_Episode extends AndromoActivity
 				int secs = audioService.getDuration();
 				seekBar.setMax(secs);
 				int tz = audioService.getPosition();
-				String str = "0:00";
+				String timeText = "0:00";
 				if (tz > 0) {
 					seekBar.setProgress(tz);
-					str = TimeFormatter.format(tz);
+					timeText = TimeFormatter.format(tz);
 				} else {
 					seekBar.setProgress(0);
 				}
-				setCurrentTimeText(str);
+				setCurrentTimeText(timeText);
 				tz = audioService.getDuration();
-				str = "0:00";
+				timeText = "0:00";
 				if (tz > 0) {
-					str = TimeFormatter.format(tz);
+					timeText = TimeFormatter.format(tz);
 				}
-				setTotalTimeText(str);
+				setTotalTimeText(timeText);
 				if (audioService.isPlaying()) {
 					// This starts the once-a-second refresh, but only while audio is playing.
 					seekBar.postDelayed(seekUpdater, 1000);
@@ -1411,15 +1411,15 @@ public class Podcast24819_Episode extends AndromoActivity
 					track = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && track != null) {
-					String str = "0:00";
+					String timeText = "0:00";
 					int secs = audioCacheService.getProgress(track.uri);
 					if (secs > 0) {
 						seekBar.setProgress(secs);
-						str = TimeFormatter.format(secs);
+						timeText = TimeFormatter.format(secs);
 					} else {
 						seekBar.setProgress(0);
 					}
-					setCurrentTimeText(str);
+					setCurrentTimeText(timeText);
 				} else {
 					seekBar.setProgress(0);
 				}

@@ -1889,7 +1889,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			pd.setIndeterminate(true);
 			// Cancelling the progress dialog stops the running fetch and drops the request.
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener(){
-				public void onCancel(DialogInterface dialog1)
+				public void onCancel(DialogInterface dialogInterface)
 				{
 					if (metadataTask!=null)
 					{
@@ -2073,8 +2073,8 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
                 int position = playlist.getCurrentIndex();
                 if (position!=-1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = describeNowPlaying(item2);
+                    AudioItem playlistItem = playlist.getCurrentItem();
+                    text = describeNowPlaying(playlistItem);
                 }
             }
             if (text.length()==0)
@@ -2129,96 +2129,96 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				}
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View textView = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist!=null && trackInfoArtist.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (textView!=null) textView.setVisibility(View.VISIBLE);
-					if (textView2!=null)
+					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
+					if (artistText!=null)
 					{
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (textView!=null) textView.setVisibility(View.GONE);
-					if (textView2!=null) textView2.setVisibility(View.GONE);
+					if (artistLine!=null) artistLine.setVisibility(View.GONE);
+					if (artistText!=null) artistText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
-				textView = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				artistLine = trackInfoView.findViewById(R.id.album_line);
+				artistText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum!=null && trackInfoAlbum.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (textView!=null) textView.setVisibility(View.VISIBLE);
-					if (textView2!=null)
+					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
+					if (artistText!=null)
 					{
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoAlbum);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (textView!=null) textView.setVisibility(View.GONE);
-					if (textView2!=null) textView2.setVisibility(View.GONE);
+					if (artistLine!=null) artistLine.setVisibility(View.GONE);
+					if (artistText!=null) artistText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
-				textView = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				artistLine = trackInfoView.findViewById(R.id.year_line);
+				artistText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear!=null && trackInfoYear.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (textView!=null) textView.setVisibility(View.VISIBLE);
-					if (textView2!=null)
+					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
+					if (artistText!=null)
 					{
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoYear);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (textView!=null) textView.setVisibility(View.GONE);
-					if (textView2!=null) textView2.setVisibility(View.GONE);
+					if (artistLine!=null) artistLine.setVisibility(View.GONE);
+					if (artistText!=null) artistText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				textView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				artistText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (textView!=null) textView.setVisibility(View.VISIBLE);
-					if (textView2!=null)
+					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
+					if (artistText!=null)
 					{
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoShoutcast);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (textView!=null) textView.setVisibility(View.GONE);
-					if (textView2!=null) textView2.setVisibility(View.GONE);
+					if (artistLine!=null) artistLine.setVisibility(View.GONE);
+					if (artistText!=null) artistText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
-				textView = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				artistLine = trackInfoView.findViewById(R.id.description_line);
+				artistText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription!=null && trackInfoDescription.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (textView!=null) textView.setVisibility(View.VISIBLE);
-					if (textView2!=null)
+					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
+					if (artistText!=null)
 					{
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoDescription);
+						artistText.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollview!=null)
 						{
@@ -2238,8 +2238,8 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (textView!=null) textView.setVisibility(View.GONE);
-					if (textView2!=null) textView2.setVisibility(View.GONE);
+					if (artistLine!=null) artistLine.setVisibility(View.GONE);
+					if (artistText!=null) artistText.setVisibility(View.GONE);
 				}
 			}
 			break;

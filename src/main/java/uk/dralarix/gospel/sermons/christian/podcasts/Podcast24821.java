@@ -3448,13 +3448,13 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			else if("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821.PlaylistManager.broadcast.ERROR"
 				.equals(action))
 			{
-				String s = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 						"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS");
-				if(s != null)
+				if(statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status)
 					{
 						case ERROR_EXPANDING:

@@ -855,8 +855,8 @@ public class Podcast24821_Episode extends AndromoActivity
 			case 17:
 				if (isPlaylistActive())
 				{
-					Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(intent2);
+					Intent stopIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				
 				return true;

@@ -2070,8 +2070,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           String trackInfoString = "";
           if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            String str = info.getSongTitle();
-            trackTitle = (str.length() > 0 ? item.title + newline + newline + info.getSongTitle() :
+            String songTitle = info.getSongTitle();
+            trackTitle = (songTitle.length() > 0 ? item.title + newline + newline + info.getSongTitle() :
                 item.title);
             String shoutcast = getString(info.online != 0 ?
                 R.string.metadata_status_online :

@@ -1376,9 +1376,9 @@ public class Podcast24823_Episode extends AndromoActivity {
 					audioCacheService.deleteItem(getCurrentFileUri());
 				}
 				else {
-					Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-					startService(intent1);
+					Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+					startService(deleteIntent);
 				}
 	    		return true;
 	    		

@@ -2657,7 +2657,7 @@ public class Podcast24824 extends AndromoActivity
 
 	private void setAsSound(int contextListIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
-			Intent intent2 = null;
+			Intent ringtoneIntent = null;
 			AudioItem audioData = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(contextListIndex)) {
@@ -2672,11 +2672,11 @@ public class Podcast24824 extends AndromoActivity
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-						intent2 = new Intent(this, SetRingtoneService.class);
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioData);
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-						startService(intent2);
+						ringtoneIntent = new Intent(this, SetRingtoneService.class);
+						ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioData);
+						ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						startService(ringtoneIntent);
 					} else {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}

@@ -183,9 +183,9 @@ public class Podcast24824_Episode extends AndromoActivity {
             if (d != null) {
                 // The relative span is at minute resolution with abbreviated units and months. An
                 // unparsable date is shown as its raw text.
-                CharSequence s = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-                dateStr = s.toString();
+                dateStr = relativeDate.toString();
             }
             else {
                 // date string could not be parsed, simply assign it here.
@@ -201,13 +201,13 @@ public class Podcast24824_Episode extends AndromoActivity {
 
         TextView trackText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
-            String s;
+            String positionText;
             // The index is shown 1-based. Index 0 in a 12-item playlist passes 1 and 12 to the
             // format.
-            s = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, this.trackIndex + 1, playlist.size());
+            positionText = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
             if (trackText != null) {
-                trackText.setText(s);
+                trackText.setText(positionText);
                 trackText.setVisibility(View.VISIBLE);
             }
         }
@@ -615,18 +615,18 @@ public class Podcast24824_Episode extends AndromoActivity {
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeText == null)
             totalTimeText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
         if (totalTimeText != null)
-            totalTimeText.setText(s);
+            totalTimeText.setText(timeText);
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeText == null)
             currentTimeText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
         if (currentTimeText != null)
-            currentTimeText.setText(s);
+            currentTimeText.setText(timeText);
     }
 
     private SeekBar getSeekBar() {
@@ -737,26 +737,26 @@ public class Podcast24824_Episode extends AndromoActivity {
                 boolean visible = downloadItem.isVisible();
                 // Each item is set only when its target visibility differs from the current one.
                 // Any change triggers a single invalidate at the end.
-                boolean visible2 = isDownloadable && canDownload(uri);
+                boolean shouldBeVisible = isDownloadable && canDownload(uri);
 
-                if (visible != visible2) {
-                    downloadItem.setVisible(visible2); invalidate = true;
+                if (visible != shouldBeVisible) {
+                    downloadItem.setVisible(shouldBeVisible); invalidate = true;
                 }
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean visible2 = isDownloadable && isDownloading(uri);
+                boolean shouldBeVisible = isDownloadable && isDownloading(uri);
 
-                if (visible != visible2) {
-                    cancelDownloadItem.setVisible(visible2); invalidate = true;
+                if (visible != shouldBeVisible) {
+                    cancelDownloadItem.setVisible(shouldBeVisible); invalidate = true;
                 }
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(this.getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(this.getCurrentFile());
 
-                if (visible != visible2) {
-                    deleteItem.setVisible(visible2); invalidate = true;
+                if (visible != shouldBeVisible) {
+                    deleteItem.setVisible(shouldBeVisible); invalidate = true;
                 }
             }
         }

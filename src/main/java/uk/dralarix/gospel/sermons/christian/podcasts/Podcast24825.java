@@ -126,8 +126,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -190,8 +190,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// The shared audio_cache.dat is selected first, then this podcast's
 			// Podcast24825_cache.dat is merged into it. onStart repeats the same pair when the

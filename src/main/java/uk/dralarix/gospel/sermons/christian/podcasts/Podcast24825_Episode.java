@@ -1271,11 +1271,11 @@ public class Podcast24825_Episode extends AndromoActivity {
             // setProgress calls from broadcasts and the poller from seeking the player.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStartTrackingTouch(SeekBar seekBar1) {
+                public void onStartTrackingTouch(SeekBar slider) {
                     // Called when touch begins.
                 }
                 @Override
-                public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar slider, int progress, boolean fromUser) {
                     // Only react to changes made by the user.
                     if (fromUser && audioService != null) {
                         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1294,7 +1294,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar seekBar1) {
+                public void onStopTrackingTouch(SeekBar slider) {
                     // Notification that the user has finished a touch gesture.
                 }
             });
@@ -1776,14 +1776,14 @@ public class Podcast24825_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.startDownload(getCurrentFileUrl(), false);
                 } else {
-                    Intent intent1 = new Intent(
+                    Intent downloadIntent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUrl());
-                    intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
-                    startService(intent1);
+                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUrl());
+                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
 

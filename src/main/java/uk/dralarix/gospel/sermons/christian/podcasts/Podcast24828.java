@@ -1289,22 +1289,22 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 11:  // Download & play
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(daysPosition);
+						AudioItem selectedItem = playlist.getItem(daysPosition);
 						// Downloads are offered only for remote items that are not live streams.
 						// Without a bound cache service, the request goes to AudioCacheService as
 						// a start intent.
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							// Each download gets a fresh request code, so pending intents for
 							// different tracks stay separate. Intents that differ only in extras
 							// would otherwise resolve to the same PendingIntent.
 							int requestCode = RequestCodes.next();
-							PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, daysPosition, item2.title, requestCode);
+							PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, daysPosition, selectedItem.title, requestCode);
 							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownloadWithAutoplay(item2.uri, false, true, autoPlayIntent);
+									cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, autoPlayIntent);
 								} else {
 									Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
@@ -1320,13 +1320,13 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 12:  // Download only
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(daysPosition);
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(daysPosition);
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri, false);
+								cacheService.startDownload(selectedItem.uri, false);
 							} else {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1335,9 +1335,9 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 13:  // Cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(daysPosition);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem selectedItem = playlist.getItem(daysPosition);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1405,13 +1405,13 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 19:  // Delete from cache
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(daysPosition);
-						if (item2 != null) {
+						AudioItem selectedItem = playlist.getItem(daysPosition);
+						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(selectedItem.uri);
 							} else {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}

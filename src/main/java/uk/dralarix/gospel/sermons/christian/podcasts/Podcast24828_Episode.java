@@ -492,8 +492,8 @@ public class Podcast24828_Episode extends AndromoActivity
 			{
 				// Relative to now at minute resolution with abbreviated units and months. A date
 				// the parser cannot read is shown as it is.
-				CharSequence str = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-				date = str.toString();
+				CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+				date = relativeDate.toString();
 			}
 			else
 				date = currentItem.date;

@@ -418,8 +418,8 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged cache leaves the list alone, which avoids a redraw
             // after every sync.
             if (!isCancelled() && changed && recyclerView != null) {

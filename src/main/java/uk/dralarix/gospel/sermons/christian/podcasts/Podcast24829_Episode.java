@@ -1345,9 +1345,9 @@ public class Podcast24829_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         // Progress is cleared for the playlist's current item. The bar is reset
                         // only when that item is also the track on screen.
-                        AudioItem audioItem1 = playlist.getCurrentItem();
-                        if (audioItem1 != null) {
-                            audioCacheService.setProgress(audioItem1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2139,9 +2139,9 @@ public class Podcast24829_Episode extends AndromoActivity {
                 if (isPlaylistLoaded()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem1 = playlist.getCurrentItem();
-                        if (audioItem1 != null) {
-                            audioCacheService.setProgress(audioItem1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2155,9 +2155,9 @@ public class Podcast24829_Episode extends AndromoActivity {
                 // Stop is sent only when the service holds this playlist. The state broadcast then
                 // resets the controls.
                 if (isPlaylistLoaded()) {
-                    Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null,
+                    Intent stopIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 return true;
             case R.id.goto_current_track:

@@ -646,8 +646,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
 					this.audioService.setActive(true);
-					final Intent pauseIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-					this.startService(pauseIntent2);
+					final Intent pauseTrackIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+					this.startService(pauseTrackIntent);
 				}
 				break;
 			}
@@ -655,8 +655,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
 					this.audioService.setActive(true);
-					final Intent stopIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-					this.startService(stopIntent2);
+					final Intent stopTrackIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+					this.startService(stopTrackIntent);
 				}
 				break;
 			}
@@ -666,8 +666,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					// On the current track, rewind seeks the player to 0 and resets the saved
 					// progress. On any other track it only resets saved progress, which needs the
 					// cache service. The list is redrawn only when one of these ran.
-					final boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
-					if (isCurrentTrack2) {
+					final boolean selectedIsCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
+					if (selectedIsCurrent) {
 						this.audioService.playerType = 2;
 						this.audioService.setActive(true);
 						this.audioService.seekTo(0);
@@ -680,9 +680,9 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						suc = true;
 					}
 					if (suc) {
-						final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						final RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
+						if (listAdapter != null) {
+							listAdapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1585,7 +1585,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * work is posted to the handler, which belongs to the main thread because the activity is
 	 * constructed there.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info7) {
+	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 streamInfo) {
 		this.currentTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1593,7 +1593,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				@Override
 				public void run() {
 					Podcast24830.this.removeDialog(3);
-					Podcast24830.this.fillTrackInfo(pendingItem, info7);
+					Podcast24830.this.fillTrackInfo(pendingItem, streamInfo);
 					Podcast24830.this.trackInfoScrollY = 0;
 					Podcast24830.this.showingTrackInfo = true;
 					Podcast24830.this.showDialog(2);
@@ -1603,21 +1603,21 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo2 info7) {
+	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
 		String info;
 		// This is an identity check against the shared empty instance. Only real stream info fills
 		// the listener and bitrate lines.
-		if (info7 != null && info7 != TrackInfo2.empty()) {
+		if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
 			final String nl = System.getProperty("line.separator");
 			// Example: title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song".
-			this.trackInfoTitle = info7.getSongTitle().length() > 0 ? audioItem.title + nl + nl + info7.getSongTitle() : audioItem.title;
+			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + nl + nl + streamInfo.getSongTitle() : audioItem.title;
 			info = new StringBuilder()
-					.append(this.getString(info7.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
-					.append(this.getString(R.string.metadata_current_listeners, info7.currentListeners, info7.uniqueListeners)).append(nl)
-					.append(this.getString(R.string.metadata_peak_listeners, info7.peakListeners)).append(nl)
-					.append(this.getString(R.string.metadata_max_listeners, info7.maxListeners)).append(nl)
-					.append(this.getString(R.string.metadata_bitrate, info7.bitrate)).toString();
+					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+					.append(this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(nl)
+					.append(this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(nl)
+					.append(this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(nl)
+					.append(this.getString(R.string.metadata_bitrate, streamInfo.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = audioItem.title;
 			info = "";
@@ -2193,15 +2193,15 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (Podcast24830.this.audioService.isPlaying()) {
 									AudioCacheService audioCacheService;
-									CacheItem.CacheStatus status2;
+									CacheItem.CacheStatus newStatus;
 									if (Podcast24830.this.audioService.isStreaming()) {
 										audioCacheService = cacheService;
-										status2 = CacheItem.CacheStatus.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
 										audioCacheService = cacheService;
-										status2 = CacheItem.CacheStatus.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
-									audioCacheService.setStatus(mediaUrl, status2);
+									audioCacheService.setStatus(mediaUrl, newStatus);
 									changed = true;
 								} else if (Podcast24830.this.audioService.isPaused()) {
 									cacheService.setStatus(mediaUrl, CacheItem.CacheStatus.PAUSED);
@@ -2213,9 +2213,9 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// Without a player, only the available and downloaded checks are made. Items
 					// that need no change skip the changed flag.
-					final int size2 = Podcast24830.this.playlist.size();
+					final int itemCount = Podcast24830.this.playlist.size();
 					changed = false;
-					for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
+					for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
 						final AudioItem audioItem = Podcast24830.this.playlist.getItem(i);
 						if (audioItem != null) {
 							final String mediaUrl = audioItem.uri;

@@ -187,8 +187,8 @@ public class Podcast24830_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus status2) {
-        status = status2;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // Every change is committed to shared preferences so readStatus in any context sees it.
         // commit writes before returning.
         writeStatus(STATUS_KEY, status);

@@ -339,8 +339,8 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object taskResult) {
+            boolean changed = (Boolean) taskResult;
             if (!isCancelled() && changed) {
                 if (recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1156,17 +1156,17 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     }
                     // True only when the service holds this playlist and itemIndex is its current
                     // track.
-                    final boolean playingThisTrack2 =
+                    final boolean isCurrentTrack =
                             (audioService != null)
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemIndex);
-                    if (playingThisTrack2 && audioService.isPlaying()) {
+                    if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16,
                                 itemIndex, 0, R.string.audio_context_menu_pause);
                     }
                     // Stop is available while playing or paused; rewind then depends on the live
                     // position.
-                    if (playingThisTrack2
+                    if (isCurrentTrack
                             && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17,
                                 itemIndex,
@@ -1188,18 +1188,18 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    final boolean playingThisTrack3 =
+                    final boolean isCurrentTrack =
                             (audioService != null)
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is hidden only for the current track while it is Playing.
-                    if (!playingThisTrack3
+                    if (!isCurrentTrack
                             || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15,
                                 itemIndex, 0, R.string.audio_context_menu_play);
                     }
-                    if (playingThisTrack3) {
+                    if (isCurrentTrack) {
                         // Pause is also offered while the track is Preparing.
                         if (playbackState == AudioService.PlaybackState.Playing
                                 || playbackState == AudioService.PlaybackState.Preparing) {

@@ -1476,10 +1476,10 @@ public class Podcast24837 extends AndromoActivity
             if( autoPlayTrack >= 0 ) {
                 // The requested track starts when the service is running, or when it is paused on
                 // another playlist. The track is tried once and cleared whatever the outcome.
-                boolean condition1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean condition2 = audioService.isActive();
-                boolean condition3 = audioService.isPaused() && !condition1;
-                if( condition2 || condition3 ) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceActive = audioService.isActive();
+                boolean pausedElsewhere = audioService.isPaused() && !samePlaylist;
+                if( serviceActive || pausedElsewhere ) {
                     playTrack( autoPlayTrack );
                 }
 
@@ -1491,11 +1491,11 @@ public class Podcast24837 extends AndromoActivity
                 if( !autoPlayPending ) {
                     return;
                 }
-                boolean condition1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean condition2 = audioService.isActive();
-                boolean condition3 = audioService.isPaused() && !condition1;
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceActive = audioService.isActive();
+                boolean pausedElsewhere = audioService.isPaused() && !samePlaylist;
 
-                if( condition2 || condition3 ) {
+                if( serviceActive || pausedElsewhere ) {
                     playTrack( 0 );
                 }
             }
@@ -2625,12 +2625,12 @@ public class Podcast24837 extends AndromoActivity
                             description = title;
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem( );
-                    if( item2 != null ) {
+                    AudioItem currentItem = audioService.getCurrentItem( );
+                    if( currentItem != null ) {
                         if( description.length() > 0 ) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if( playlist != null && playlist.getCurrentIndex() != -1 ) {

@@ -597,8 +597,8 @@ public class Podcast24837_Episode extends AndromoActivity {
                             audioCacheService.startDownloadWithAutoplay(getCurrentTrackUri(), false, true, autoplayIntent);
                         } else {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            String downloadUri2 = getCurrentTrackUri();
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadUri2);
+                            String trackUri = getCurrentTrackUri();
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackUri);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1370,12 +1370,12 @@ public class Podcast24837_Episode extends AndromoActivity {
                 String subject = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String trackTitle = item2.title;
-                        String trackArtist = item2.artist;
-                        String trackAlbum = item2.album;
-                        String trackDate = item2.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String trackTitle = trackItem.title;
+                        String trackArtist = trackItem.artist;
+                        String trackAlbum = trackItem.album;
+                        String trackDate = trackItem.date;
                         boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                         boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                         boolean hasDate = (trackDate != null && trackDate.length() > 0);
@@ -1411,7 +1411,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                             }
                             trackTitle = details + ")";
                         }
-                        shareText = trackTitle + " " + item2.uri;
+                        shareText = trackTitle + " " + trackItem.uri;
                     }
                     // With a playlist present, the subject becomes the share text even when no
                     // item was found, in which case it is "". The window title is only used when

@@ -517,45 +517,45 @@ public class Podcast24838_Episode extends AndromoActivity
         String fallback = "";
         String text = getTitle().toString();
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(currentTrack);
-          if (item1 != null) {
-            String title = item1.title;
-            boolean hasAuthor = (item1.artist != null && item1.artist.length() > 0);
-            boolean hasArtist = (item1.artist != null && item1.artist.length() > 0);
-            boolean hasPublished = (item1.date != null && item1.date.length() > 0);
+          AudioItem audioItem = playlist.getItem(currentTrack);
+          if (audioItem != null) {
+            String title = audioItem.title;
+            boolean hasAuthor = (audioItem.artist != null && audioItem.artist.length() > 0);
+            boolean hasArtist = (audioItem.artist != null && audioItem.artist.length() > 0);
+            boolean hasPublished = (audioItem.date != null && audioItem.date.length() > 0);
 
             if (hasAuthor || hasArtist || hasPublished) {
               title += " (";
               if (hasAuthor) {
-                title += item1.artist;
+                title += audioItem.artist;
                 if (hasArtist) {
-                  title += ", " + item1.artist;
+                  title += ", " + audioItem.artist;
                 }
                 if (hasPublished) {
-                  Date date = DateParser.parse(item1.date);
+                  Date date = DateParser.parse(audioItem.date);
                   if (date != null) {
                     title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
               else if (hasArtist) {
-                title += item1.artist;
+                title += audioItem.artist;
                 if (hasPublished) {
-                  Date date = DateParser.parse(item1.date);
+                  Date date = DateParser.parse(audioItem.date);
                   if (date != null) {
                     title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
               else if (hasPublished) {
-                Date date = DateParser.parse(item1.date);
+                Date date = DateParser.parse(audioItem.date);
                 if (date != null) {
                   title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
               title += ")";
             }
-            fallback = title + " " + item1.uri;
+            fallback = title + " " + audioItem.uri;
           }
           text = fallback;
         }
@@ -1050,9 +1050,9 @@ public class Podcast24838_Episode extends AndromoActivity
       // playlist was started by this activity class and the player type is 2, the same value this
       // screen puts in every START and PLAY intent.
       if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-        String className2 = Podcast24838_Episode.this.getClass().getName();
+        String ownClassName = Podcast24838_Episode.this.getClass().getName();
         // we have a playlist for this activity
-        if (className2.equals(audioPlaylist.ownerName) || className2.contains(audioPlaylist.activityClassName)) {
+        if (ownClassName.equals(audioPlaylist.ownerName) || ownClassName.contains(audioPlaylist.activityClassName)) {
           playlist = audioPlaylist;
           int index = playlist.getCurrentIndex();
           loadTrack(index);

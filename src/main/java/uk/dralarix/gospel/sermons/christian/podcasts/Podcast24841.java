@@ -646,29 +646,29 @@ public class Podcast24841
 			break;
 		}
 		case GROUP_DOWNLOAD_AND_PLAY: {
-			AudioItem item2;
+			AudioItem selectedItem;
 			if (playlist != null
-					&& (item2 = playlist.getItem(itemId)) != null
-					&& item2.isRemote()
-					&& !item2.type.isLiveStream()) {
+					&& (selectedItem = playlist.getItem(itemId)) != null
+					&& selectedItem.isRemote()
+					&& !selectedItem.type.isLiveStream()) {
 				// A separate request code keeps pending autoplays for different tracks from
 				// sharing one PendingIntent.
 				final int requestCode = RequestCodes.next();
 				final PendingIntent playIntent =
-						getPlayPendingIntent(this, playlist, itemId, item2.title, requestCode);
+						getPlayPendingIntent(this, playlist, itemId, selectedItem.title, requestCode);
 				if (playIntent == null) {
 					final int messageId = R.string.error_unable_to_start_audio_service;
 					Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.startDownloadWithAutoplay(item2.uri, false, true, playIntent);
+						audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playIntent);
 					} else {
 						final Intent startDownload = new Intent(
 								"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						startDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+						startDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 						startDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 						startDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
 								playIntent);
@@ -683,22 +683,22 @@ public class Podcast24841
 			break;
 		}
 		case GROUP_DOWNLOAD: {
-			AudioItem item2;
+			AudioItem selectedItem;
 			if (playlist != null
-					&& (item2 = playlist.getItem(itemId)) != null
-					&& item2.isRemote()
-					&& !item2.type.isLiveStream()) {
+					&& (selectedItem = playlist.getItem(itemId)) != null
+					&& selectedItem.isRemote()
+					&& !selectedItem.type.isLiveStream()) {
 				// Without a bound cache service the download is requested by starting the service
 				// with an intent.
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(item2.uri, false);
+					audioCacheService.startDownload(selectedItem.uri, false);
 				} else {
 					final Intent startDownload = new Intent(
 							"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					startDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+					startDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 					startDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 					startService(startDownload);
 				}
@@ -706,29 +706,29 @@ public class Podcast24841
 			break;
 		}
 		case GROUP_CANCEL_DOWNLOAD: {
-			AudioItem item2;
+			AudioItem selectedItem;
 			if (playlist != null
 					&& audioCacheService != null
-					&& (item2 = playlist.getItem(itemId)) != null) {
-				audioCacheService.cancelDownload(item2.uri);
+					&& (selectedItem = playlist.getItem(itemId)) != null) {
+				audioCacheService.cancelDownload(selectedItem.uri);
 			}
 			break;
 		}
 		case GROUP_DELETE: {
-			AudioItem item2;
+			AudioItem selectedItem;
 			if (playlist != null
-					&& (item2 = playlist.getItem(itemId)) != null) {
+					&& (selectedItem = playlist.getItem(itemId)) != null) {
 				// Without a bound cache service the delete is requested by starting the service
 				// with an intent.
 				if (audioCacheService != null) {
-					audioCacheService.deleteItem(item2.uri);
+					audioCacheService.deleteItem(selectedItem.uri);
 				} else {
 					final Intent startDelete = new Intent(
 							"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					startDelete.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+					startDelete.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 					startService(startDelete);
 				}
 			}

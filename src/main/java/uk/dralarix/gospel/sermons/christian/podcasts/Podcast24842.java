@@ -2209,44 +2209,44 @@ public class Podcast24842 extends AndromoActivity
         }
         // --- Audio playback broadcast receiver ---
         if (audioServiceReceiver == null) {
-            IntentFilter filter2 =
+            IntentFilter audioFilter =
                     new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcaster.registerReceiver(audioServiceReceiver, filter2);
+                localBroadcaster.registerReceiver(audioServiceReceiver, audioFilter);
         }
         // --- Ringtone / notification / alarm set receiver ---
         if (ringtoneReceiver == null) {
-            IntentFilter filter3 =
+            IntentFilter ringtoneFilter =
                     new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver =
                     new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcaster.registerReceiver(ringtoneReceiver, filter3);
+                localBroadcaster.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         // --- PlaylistManager broadcast receiver ---
         if (playlistReceiver == null) {
-            final IntentFilter filter4 = new IntentFilter(
+            final IntentFilter playlistFilter = new IntentFilter(
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction(
+            playlistFilter.addAction(
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction(
+            playlistFilter.addAction(
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction(
+            playlistFilter.addAction(
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction(
+            playlistFilter.addAction(
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcaster.registerReceiver(playlistReceiver, filter4);
+                localBroadcaster.registerReceiver(playlistReceiver, playlistFilter);
         }
     }
 

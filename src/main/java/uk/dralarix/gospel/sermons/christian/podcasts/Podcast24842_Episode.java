@@ -1137,9 +1137,9 @@ public class Podcast24842_Episode extends AndromoActivity {
                 if ((audioCacheService != null) && (playlist != null)) {
                     // The stored position is reset for the playlist's current item. The seek bar
                     // below is reset only if the service is on the displayed track.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    if (item1 != null) {
-                        String audioUri = item1.uri;
+                    AudioItem currentTrack = playlist.getCurrentItem();
+                    if (currentTrack != null) {
+                        String audioUri = currentTrack.uri;
                         audioCacheService.setProgress(audioUri, 0);
                     }
                 }
@@ -1414,9 +1414,9 @@ public class Podcast24842_Episode extends AndromoActivity {
                 
                 // Reset the stored position in the cache
                 if ((audioCacheService != null) && (playlist != null)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    if (item1 != null) {
-                        String audioUri = item1.uri;
+                    AudioItem currentTrack = playlist.getCurrentItem();
+                    if (currentTrack != null) {
+                        String audioUri = currentTrack.uri;
                         audioCacheService.setProgress(audioUri, 0);
                     }
                 }
@@ -1432,10 +1432,10 @@ public class Podcast24842_Episode extends AndromoActivity {
         } break;
         case R.id.stop: {
             if (isServiceOnThisPlaylist()) {
-                Intent intent3;
-                intent3 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null,
+                Intent stopIntent;
+                stopIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null,
                         getApplicationContext(), AudioService.class);
-                startService(intent3);
+                startService(stopIntent);
             }
         } break;
         case R.id.share: {
@@ -1443,12 +1443,12 @@ public class Podcast24842_Episode extends AndromoActivity {
             
             if (playlist != null) {
                 String shareText = "";
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if (item1 != null) {
-                    String song = item1.title;
-                    String artist = item1.artist;
-                    String album = item1.album;
-                    String date = item1.date;
+                AudioItem trackItem = playlist.getItem(trackIndex);
+                if (trackItem != null) {
+                    String song = trackItem.title;
+                    String artist = trackItem.artist;
+                    String album = trackItem.album;
+                    String date = trackItem.date;
                     
                     boolean hasArtist = ((artist != null) && (artist.length() > 0));
                     boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -1494,7 +1494,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                         }
                         song = desc + ")";
                     }
-                    shareText = song + " " + item1.uri;
+                    shareText = song + " " + trackItem.uri;
                 }
                 // Without an item, the shared text becomes empty; without a playlist, it stays the
                 // activity title.
@@ -1508,8 +1508,8 @@ public class Podcast24842_Episode extends AndromoActivity {
             startActivity(sharingIntent);
         } break;
         case R.id.preferences: {
-            Intent intent2 = new Intent(this, PodcastPreferences.class);
-            startActivity(intent2);
+            Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+            startActivity(preferencesIntent);
         } break;
         case R.id.goto_current_track: {
             int curTrackIndex;
@@ -1536,12 +1536,12 @@ public class Podcast24842_Episode extends AndromoActivity {
                 audioCacheService.startDownload(getCurrentTrackUri(), false);
             }
             else {
-                Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
+                Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra(
+                downloadIntent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentTrackUri());
-                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
-                startService(intent2);
+                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
         } break;
         case R.id.cancel_download: {
@@ -1556,11 +1556,11 @@ public class Podcast24842_Episode extends AndromoActivity {
                 audioCacheService.deleteItem(getCurrentTrackUri());
             }
             else {
-                Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
+                Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra(
+                deleteIntent.putExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentTrackUri());
-                startService(intent2);
+                startService(deleteIntent);
             }
         } break;
         default: {
@@ -2206,9 +2206,9 @@ public class Podcast24842_Episode extends AndromoActivity {
                 // player type 2. The owner class name must also match, or contain the owner name.
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
-                        String className1 = Podcast24842_Episode.this.getClass().getName();
-                        if (className1.equals(servicePlaylist.activityClassName) ||
-                                className1.contains(servicePlaylist.ownerName)) {
+                        String ownClassName = Podcast24842_Episode.this.getClass().getName();
+                        if (ownClassName.equals(servicePlaylist.activityClassName) ||
+                                ownClassName.contains(servicePlaylist.ownerName)) {
                             // Assume that this is the correct playlist because
                             // it is the same playlist type.
                             playlist = servicePlaylist;

@@ -1197,9 +1197,9 @@ public class Podcast24843 extends AndromoActivity implements
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem aItem2 = playlist.getItem(itemIndex);
-				if (aItem2 != null) {
-					pendingAudioItem = aItem2;
+				AudioItem selectedItem = playlist.getItem(itemIndex);
+				if (selectedItem != null) {
+					pendingAudioItem = selectedItem;
 					showDialog(3);
 				}
 			}
@@ -1263,24 +1263,24 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 11: // Download and play
 				if (playlist != null) {
-					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(itemIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent = createPlayPendingIntent(
 							this,
 							playlist,
 							itemIndex,
-							aItem2.title,
+							selectedItem.title,
 							requestCode
 						);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
 								// Without a bound cache service, the same request goes as an
 								// intent that starts AudioCacheService.
-								audioCacheService.startDownloadWithAutoplay(aItem2.uri, false, true, autoplayIntent);
+								audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", aItem2.uri);
+								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1294,13 +1294,13 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 12: // Download
 				if (playlist != null) {
-					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(itemIndex);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(aItem2.uri, false);
+							audioCacheService.startDownload(selectedItem.uri, false);
 						} else {
 							Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", aItem2.uri);
+							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1309,9 +1309,9 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null) {
-						audioCacheService.cancelDownload(aItem2.uri);
+					AudioItem selectedItem = playlist.getItem(itemIndex);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1366,13 +1366,13 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 19: // Delete
 				if (playlist != null) {
-					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null) {
+					AudioItem selectedItem = playlist.getItem(itemIndex);
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(aItem2.uri);
+							audioCacheService.deleteItem(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", aItem2.uri);
+							deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1640,10 +1640,10 @@ public class Podcast24843 extends AndromoActivity implements
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (subject.length() > 0) subject += " ";
-						subject += item2.uri;
+						subject += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					subject = describeItem(playlist.getCurrentItem());

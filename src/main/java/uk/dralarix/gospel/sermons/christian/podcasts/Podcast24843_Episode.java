@@ -181,9 +181,9 @@ public class Podcast24843_Episode extends AndromoActivity
 		super.loadAds();
 
 		// Load the content ad
-		LinearLayout adBanner2 = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-		AdLoader.loadBanner(this, adBanner2);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -2142,9 +2142,9 @@ public class Podcast24843_Episode extends AndromoActivity
 		}
 
 		// Load the content ad
-		LinearLayout adBanner2 = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-		AdLoader.loadBanner(this, adBanner2);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

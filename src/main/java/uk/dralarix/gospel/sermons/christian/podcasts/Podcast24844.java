@@ -1796,12 +1796,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 							&& (!text.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, text);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					message = buildNowPlayingText(playlist.getCurrentItem());

@@ -108,9 +108,9 @@ public class Podcast24844_PlaylistManager extends IntentService
 		{
 			if( preferences.contains( STATUS ) )
 			{
-				String str = preferences.getString( STATUS,
+				String statusName = preferences.getString( STATUS,
 						PlaylistStatus.UNKNOWN.name() ) ;
-				status = PlaylistStatus.valueOf( str ) ;
+				status = PlaylistStatus.valueOf( statusName ) ;
 			}
 		}
 		return status ;

@@ -1147,9 +1147,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         case 4:
           if (shareContextEnabled) {
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(id);
-              if (item2 != null) {
-                String fmt = formatNowPlaying(item2);
+              AudioItem selectedItem = playlist.getItem(id);
+              if (selectedItem != null) {
+                String fmt = formatNowPlaying(selectedItem);
                 if (fmt.length() == 0) {
                   fmt = getString(R.string.listening_to,
                       AppUtils.getAppName(this, selectedId));
@@ -1172,36 +1172,36 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 6:
           if (playlist != null) {
-            AudioItem item3 = playlist.getItem(id);
-            if (item3 != null) {
+            AudioItem selectedItem = playlist.getItem(id);
+            if (selectedItem != null) {
               // onPrepareDialog(3) reads pendingTrackItem to start the info fetch, so it must be
               // set before showDialog.
-              pendingTrackItem = item3;
+              pendingTrackItem = selectedItem;
               showDialog(3);
             }
           }
           break;
         case 11:
           if (playlist != null) {
-            AudioItem item4 = playlist.getItem(id);
-            if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
+            AudioItem selectedItem = playlist.getItem(id);
+            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
               // A fresh request code keeps each download's auto-play PendingIntent distinct (see
               // createPlayPendingIntent).
               int requestCode = RequestCodes.next();
               PendingIntent play_intent =
-                  createPlayPendingIntent(this, playlist, id, item4.title, requestCode);
+                  createPlayPendingIntent(this, playlist, id, selectedItem.title, requestCode);
               if (play_intent != null) {
                 // With the cache service bound, it is called directly. Otherwise the same request
                 // goes out as a DOWNLOAD intent that starts the service, with the play
                 // PendingIntent as an extra.
                 if (audioCacheService != null) {
-                  audioCacheService.startDownloadWithAutoplay(item4.uri, false, true, play_intent);
+                  audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, play_intent);
                 } else {
                   intent = new Intent(
                       "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                      item4.uri);
+                      selectedItem.uri);
                   intent
                       .putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                   intent.putExtra(
@@ -1221,18 +1221,18 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 12:
           if (playlist != null) {
-            AudioItem item5 = playlist.getItem(id);
-            if (item5 != null && item5.isRemote() && !item5.type.isLiveStream()) {
+            AudioItem selectedItem = playlist.getItem(id);
+            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                    item5.uri);
+                    selectedItem.uri);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                audioCacheService.startDownload(item5.uri, false);
+                audioCacheService.startDownload(selectedItem.uri, false);
               }
             }
           }
@@ -1240,9 +1240,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         case 13:
           if (playlist != null) {
             if (audioCacheService != null) {
-              AudioItem item6 = playlist.getItem(id);
-              if (item6 != null) {
-                audioCacheService.cancelDownload(item6.uri);
+              AudioItem selectedItem = playlist.getItem(id);
+              if (selectedItem != null) {
+                audioCacheService.cancelDownload(selectedItem.uri);
               }
             }
           }
@@ -1308,17 +1308,17 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 19:
           if (playlist != null) {
-            AudioItem item7 = playlist.getItem(id);
-            if (item7 != null) {
+            AudioItem selectedItem = playlist.getItem(id);
+            if (selectedItem != null) {
               if (audioCacheService == null) {
                 intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                    item7.uri);
+                    selectedItem.uri);
                 startService(intent);
               } else {
-                audioCacheService.deleteItem(item7.uri);
+                audioCacheService.deleteItem(selectedItem.uri);
               }
             }
           }
@@ -1569,12 +1569,12 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             fmt = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
             if (fmt.length() > 0) {
               fmt += " ";
             }
-            fmt += item2.uri;
+            fmt += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           fmt = formatNowPlaying(playlist.getCurrentItem());
@@ -2647,9 +2647,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
-        String s2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
-        if (s2 != null) {
-          setStatusText(s2);
+        String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setStatusText(errorMessage);
         }
       }
     }
