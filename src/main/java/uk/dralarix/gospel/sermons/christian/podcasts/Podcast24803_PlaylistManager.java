@@ -173,12 +173,12 @@ public class Podcast24803_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
                 setStatus(playlistStatus);
                 return loadedPlaylist;
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
                 setStatus(playlistStatus);
                 return loadedPlaylist;
@@ -258,8 +258,8 @@ public class Podcast24803_PlaylistManager extends IntentService {
                 ioTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(fileName, (String) null);
             }

@@ -98,28 +98,28 @@ public class Podcast24809_Episode extends AndromoActivity {
             this.accentColor = accentColor;
         }
 
-        ImageView padr = (ImageView) findViewById(R.id.play);
-        if (padr != null)
-            padr.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        padr = (ImageView) findViewById(R.id.pause);
-        if (padr != null)
-            padr.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null)
+            icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null)
+            icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView padt = (TextView) findViewById(R.id.time_current);
-        if (padt != null)
-            padt.setTextColor(this.accentColor);
-        padt = (TextView) findViewById(R.id.status_text);
-        if (padt != null)
-            padt.setTextColor(this.accentColor);
-        padt = (TextView) findViewById(R.id.time_total);
-        if (padt != null)
-            padt.setTextColor(this.accentColor);
-        padt = (TextView) findViewById(R.id.track_text);
-        if (padt != null)
-            padt.setTextColor(this.accentColor);
-        padt = (TextView) findViewById(R.id.date_text);
-        if (padt != null)
-            padt.setTextColor(this.accentColor);
+        TextView label = (TextView) findViewById(R.id.time_current);
+        if (label != null)
+            label.setTextColor(this.accentColor);
+        label = (TextView) findViewById(R.id.status_text);
+        if (label != null)
+            label.setTextColor(this.accentColor);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null)
+            label.setTextColor(this.accentColor);
+        label = (TextView) findViewById(R.id.track_text);
+        if (label != null)
+            label.setTextColor(this.accentColor);
+        label = (TextView) findViewById(R.id.date_text);
+        if (label != null)
+            label.setTextColor(this.accentColor);
     }
 
     /**

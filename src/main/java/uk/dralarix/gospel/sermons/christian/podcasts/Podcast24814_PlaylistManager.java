@@ -167,8 +167,8 @@ public class Podcast24814_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
-        catch (IOException e1) {
-            e1.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -267,12 +267,12 @@ public class Podcast24814_PlaylistManager extends IntentService
             // AudioService is told before the loaded broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
         }
-        catch (FileNotFoundException e1)
+        catch (FileNotFoundException e)
         {
             updateStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException e1) {
-            e1.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_LOADING);
         }
 

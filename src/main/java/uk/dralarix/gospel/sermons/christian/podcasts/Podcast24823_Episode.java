@@ -1080,12 +1080,12 @@ public class Podcast24823_Episode extends AndromoActivity {
 		deleteItem = menu.findItem(R.id.delete);
 
 		if (showShareOption) {
-			final MenuItem it = menu.findItem(R.id.share);
-			if (it != null) {
-				it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (it != null) {
-					it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					it.setIcon(R.drawable.ic_share_black_24dp);
+			final MenuItem shareMenuItem = menu.findItem(R.id.share);
+			if (shareMenuItem != null) {
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareMenuItem != null) {
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}

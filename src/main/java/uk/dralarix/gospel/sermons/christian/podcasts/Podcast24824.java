@@ -2221,23 +2221,23 @@ public class Podcast24824 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu) {
 		// Show jump to current track if appropriate
-		boolean e;
-		MenuItem prefs = menu.findItem(R.id.goto_current_track);
-		if (prefs != null) {
+		boolean showGotoCurrent;
+		MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
+		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean playingThis = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when the service is playing this list and
 				// the list has a current index.
 				if (!playingThis || currentTrack == -1) {
-					e = false;
+					showGotoCurrent = false;
 				} else {
-					e = true;
+					showGotoCurrent = true;
 				}
 			} else {
-				e = false;
+				showGotoCurrent = false;
 			}
-			prefs.setVisible(e);
+			gotoCurrentItem.setVisible(showGotoCurrent);
 		}
         return super.onPrepareOptionsMenu(menu);
 	}
