@@ -2756,7 +2756,7 @@ public class Podcast24804 extends AndromoActivity
         public final void onTrackInfo(TrackInfo2 trackinfo)
         {
             // Dialog 3 is removed before dialog 2 is shown.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.trackInfoScrollY = 0;
             activity.trackInfoTitle = item.title;
             // A null result blanks artist, album and year, so values from an earlier track are never
@@ -2775,7 +2775,7 @@ public class Podcast24804 extends AndromoActivity
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2797,7 +2797,7 @@ public class Podcast24804 extends AndromoActivity
         {
             // Same steps as the track-info callback but with no metadata lookup. Only title and
             // description come from the item; the other fields are blanked.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.trackInfoScrollY = 0;
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
@@ -2806,7 +2806,7 @@ public class Podcast24804 extends AndromoActivity
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2825,7 +2825,7 @@ public class Podcast24804 extends AndromoActivity
         public final void run()
         {
             // Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }

@@ -2430,7 +2430,7 @@ public class Podcast24809
 
         @Override
         public final void onTrackInfo(final TrackInfo2 trackInfo) {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             podcast.trackInfoScrollY = 0;
             podcast.trackInfoTitle = item.title;
             // A null result leaves artist, album and year empty. Title and description always come
@@ -2448,7 +2448,7 @@ public class Podcast24809
             podcast.trackInfoDescription = item.description;
             // The fields are updated before showDialog so the dialog shows the new values.
             podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2501,7 +2501,7 @@ public class Podcast24809
 
         @Override
         public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             podcast.trackInfoScrollY = 0;
                 podcast.trackInfoTitle = item.title;
             podcast.trackInfoArtist = "";
@@ -2510,7 +2510,7 @@ public class Podcast24809
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = item.description;
             podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2527,7 +2527,7 @@ public class Podcast24809
 
         @Override
         public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(podcast, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

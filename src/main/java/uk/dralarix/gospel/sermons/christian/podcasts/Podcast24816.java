@@ -3063,7 +3063,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onTrackInfo(TrackInfo2 info) {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             podcast.trackInfoTitle = item.title;
             if (info != null) {
                 podcast.trackInfoArtist = info.artist;
@@ -3078,7 +3078,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             podcast.trackInfoDescription = item.description;
             podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3094,7 +3094,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -3111,7 +3111,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -2708,7 +2708,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_GET_TRACK_INFO);
             podcast.trackInfoTitle = item.title;
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
@@ -2716,7 +2716,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = item.description;
                 podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2734,7 +2734,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onTrackInfo(TrackInfo2 info) {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_GET_TRACK_INFO);
             podcast.trackInfoTitle = item.title;
             if (info != null) {
                 podcast.trackInfoArtist = info.artist;
@@ -2749,7 +2749,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             podcast.trackInfoDescription = item.description;
             podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }
