@@ -67,9 +67,8 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
     /**
      * These values double as runtime permission request codes. requestStorageAndSet passes the
-     * action as the request code, and onRequestPermissionsResult switches on the literal values 1,
-     * 2 and 3. Changing a value here means changing that switch too, and keeping all three away
-     * from REQUEST_WRITE_SETTINGS_PERMISSIONS.
+     * action as the request code, and onRequestPermissionsResult switches on them, so all three
+     * must stay away from REQUEST_WRITE_SETTINGS_PERMISSIONS.
      */
     private static final int RINGTONE_ADD = 1, NOTIFICATION_ADD = 2, ALARM_ADD = 3;
 
@@ -2318,18 +2317,17 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            // Cases 1 to 3 are RINGTONE_ADD, NOTIFICATION_ADD and ALARM_ADD, which
-            // requestStorageAndSet used as request codes. pendingItemId is read here, before the
-            // shared reset below clears it.
-            case 1:
+            // requestStorageAndSet used the action as the request code. pendingItemId is read
+            // here, before the shared reset below clears it.
+            case RINGTONE_ADD:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case NOTIFICATION_ADD:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case ALARM_ADD:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 break;
