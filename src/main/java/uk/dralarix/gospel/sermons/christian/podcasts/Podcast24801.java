@@ -280,8 +280,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
     @Override public final String[] getActivityClasses() {
         Resources res = getResources();
-        String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override public final void loadAds() {
@@ -1393,8 +1392,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
     {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent result = PendingIntent.getService(context, requestCode, intent, 0);
-        return result;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
@@ -1751,8 +1749,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // If no TelephonyManager is returned, the device is treated as phone-capable.
-        boolean isPhone = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isPhone;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void requestRingtonePermission(int requestCode, int trackIndex)

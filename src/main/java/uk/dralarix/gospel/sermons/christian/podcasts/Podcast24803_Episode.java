@@ -421,8 +421,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		boolean shouldLoad = adGate.isAllowed(this, "none");
-		return shouldLoad;
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override

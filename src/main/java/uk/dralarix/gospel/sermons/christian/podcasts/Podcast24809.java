@@ -1241,8 +1241,7 @@ public class Podcast24809
                 ok = false;
                 break;
         }
-        boolean result = ok || super.onOptionsItemSelected(item);
-        return result;
+        return ok || super.onOptionsItemSelected(item);
     }
 
     /**

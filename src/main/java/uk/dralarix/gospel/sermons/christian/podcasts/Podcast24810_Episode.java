@@ -1480,8 +1480,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         else {
             menu.removeItem(R.id.share);
         }
-        boolean handled = super.createOptionsMenu(inflater, menu);
-        return handled;
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override

@@ -705,8 +705,7 @@ public class Podcast24815_Episode extends AndromoActivity
     @Override
     public final String[] getActivityClasses()
     {
-        String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return activityClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 

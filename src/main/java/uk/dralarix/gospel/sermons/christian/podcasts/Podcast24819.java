@@ -179,8 +179,7 @@ public class Podcast24819 extends AndromoActivity
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackName, int requestcode)
     {
-        PendingIntent pi = PendingIntent.getService(context, requestcode, buildPlayIntent(context, playlist, trackIndex, trackName), 0);
-        return pi;
+        return PendingIntent.getService(context, requestcode, buildPlayIntent(context, playlist, trackIndex, trackName), 0);
     }
 
     /**

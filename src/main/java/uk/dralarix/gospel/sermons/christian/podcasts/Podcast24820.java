@@ -1192,8 +1192,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public String[] getActivityClasses()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1212,8 +1211,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	protected boolean shouldShowAds()
 	{
 		String adGroup = "none";
-		boolean disableAds = adGate.isAllowed(this, adGroup);
-		return disableAds;
+		return adGate.isAllowed(this, adGroup);
 	}
 
 	@Override

@@ -3155,8 +3155,7 @@ public class Podcast24822 extends AndromoActivity
     private static boolean isExternalStorageMounted()
     {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private boolean hasPhoneService()
@@ -3510,7 +3509,6 @@ public class Podcast24822 extends AndromoActivity
     private boolean isNewHtml(String html)
     {
         // True only for a non-null value that differs from lastHtml; null never counts as new.
-        boolean different = html != null && !html.equals(lastHtml);
-        return different;
+        return html != null && !html.equals(lastHtml);
     }
 }

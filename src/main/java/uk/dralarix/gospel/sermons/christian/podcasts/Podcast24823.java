@@ -419,8 +419,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         }
       }
     }
-    String listeningTo = getString(R.string.listening_to, description);
-    return listeningTo;
+    return getString(R.string.listening_to, description);
   }
 
   /**
@@ -1676,8 +1675,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     retainingInstance = true;
-    Object object = super.onRetainCustomNonConfigurationInstance();
-    return object;
+    return super.onRetainCustomNonConfigurationInstance();
   }
 
   /**

@@ -2147,8 +2147,7 @@ public class Podcast24824 extends AndromoActivity
 	}
 
 	private static String analyticsEventName() {
-		String name = "Podcast".toLowerCase() + "_event";
-		return name;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	// Fixed configuration flags for this activity
@@ -2717,8 +2716,7 @@ public class Podcast24824 extends AndromoActivity
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// When no TelephonyManager is available, the device is treated as having telephony.
-		boolean hasTelephony = telephony == null ? true : telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasTelephony;
+		return telephony == null ? true : telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	//==========================================

@@ -812,8 +812,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 		}
 
-		String text = getString(R.string.listening_to, description);
-		return text;
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -1157,8 +1156,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// Only the three RingtoneManager types are accepted.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String soundTypeName = getString(resId);
-		return soundTypeName;
+		return getString(resId);
 	}
 
 	/**
@@ -1308,8 +1306,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (manager != null) {
 			int phoneType = manager.getPhoneType();
-			boolean hasPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
-			return hasPhone;
+			return phoneType != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
 		return true;

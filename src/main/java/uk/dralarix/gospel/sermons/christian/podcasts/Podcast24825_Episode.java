@@ -1342,8 +1342,7 @@ public class Podcast24825_Episode extends AndromoActivity {
 
     @Override
     public String[] getActivityClasses() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -1894,8 +1894,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		Intent intent = createPlayIntent(context, playingPlaylist, playingIndex, playingTitle);
 		// Flags of 0 mean an existing PendingIntent with the same request code and intent is
 		// reused. Callers therefore pass a unique requestCode.
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private static Intent createPlayIntent(Context context, Playlist playingPlaylist, int playingIndex, String playingTitle) {

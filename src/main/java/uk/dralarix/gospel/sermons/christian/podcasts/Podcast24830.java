@@ -370,8 +370,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	public String[] getActivityClasses() {
-		final String[] activityClasses = this.getResources().getStringArray(R.array.activity_000_classes);
-		return activityClasses;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1480,8 +1479,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * from RequestCodes.next() for each track.
 	 */
 	static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String trackTitle, final int requestCode) {
-		final PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
 	}
 
 	/**
@@ -2007,8 +2005,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * Always returns "podcast_event".
 	 */
 	private static String buildEventName() {
-		final String eventName = "Podcast".toLowerCase() + "_event";
-		return eventName;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	/**

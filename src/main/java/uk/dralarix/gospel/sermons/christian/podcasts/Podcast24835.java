@@ -648,8 +648,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        String text = getString(R.string.listening_to, description);
-        return text;
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -780,8 +779,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
      * decide whether to fetch stream info at all.
      */
     private boolean isNewBadHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

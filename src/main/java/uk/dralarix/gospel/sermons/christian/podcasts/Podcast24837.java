@@ -498,8 +498,7 @@ public class Podcast24837 extends AndromoActivity
     static PendingIntent createPlayPendingIntent( Context context, Playlist playlist, int trackIndex, String title, int requestId )
     {
         Intent intent = Podcast24837.createPlayIntent( context, playlist, trackIndex, title );
-        PendingIntent pendingIntent = PendingIntent.getService( context, requestId, intent, 0 );
-        return pendingIntent;
+        return PendingIntent.getService( context, requestId, intent, 0 );
     }
 
 

@@ -609,8 +609,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
      */
     static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int position, String media_title, final int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, position, media_title);
-        PendingIntent pintent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pintent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**

@@ -404,8 +404,7 @@ public class Podcast24841
 
 	@Override
 	public String[] getActivityClasses() {
-		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1333,8 +1332,7 @@ public class Podcast24841
 	 * True when the url is set and is not the last one whose stats lookup failed.
 	 */
 	private boolean isNewHtml(final String newUri) {
-		boolean matches = newUri != null && !newUri.equals(lastBadHtml);
-		return matches;
+		return newUri != null && !newUri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1858,8 +1856,7 @@ public class Podcast24841
 	}
 	
 	private static String getAnalyticsEvent() {
-		final String analyticsEvent = "Podcast".toLowerCase() + "_event";
-		return analyticsEvent;
+		return "Podcast".toLowerCase() + "_event";
 	}
     
     /**
@@ -2591,8 +2588,7 @@ public class Podcast24841
 				// only those.
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		final String result = getString(soundTypeId);
-		return result;
+		return getString(soundTypeId);
 	}
 
 	public class AudioCacheServiceConnection implements ServiceConnection {

@@ -659,8 +659,7 @@ public class Podcast24844_Episode extends AndromoActivity
         if (seekBar == null) {
             seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
-        SeekBar bar = seekBar;
-        return bar;
+        return seekBar;
     }
 
     private boolean isServicePlayingPlaylist() {
