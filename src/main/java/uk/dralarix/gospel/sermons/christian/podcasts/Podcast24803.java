@@ -2330,16 +2330,13 @@ public class Podcast24803 extends AndromoActivity
                         }
                     };
 
-                    AudioItem item = fItem;
-                    TrackInfoTask.Listener callback = trackInfoListener;
-
-                    if (item.isAsset())
+                    if (fItem.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try
                         {
-                            String uri = item.uri;
+                            String uri = fItem.uri;
                             String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2364,11 +2361,11 @@ public class Podcast24803 extends AndromoActivity
                             });
                         }
                     }
-                    else // !item.isAsset()
+                    else // !fItem.isAsset()
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{fItem.uri});
                     }
                 }
             }

@@ -3051,8 +3051,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService2 = audioCacheService;
             }
 
             return result;

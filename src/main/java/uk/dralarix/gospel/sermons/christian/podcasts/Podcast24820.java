@@ -2673,14 +2673,13 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		{
 	       	if (audioService!=null)
 	       	{
-	       		SeekBar progressBar2 = progressBar;
-	       		if (progressBar2!=null)
+	       		if (progressBar!=null)
 	       		{
 	       			int position = audioService.getPosition();
 	       			// -1 means the service reports no position, and the time then reads "0:00".
 	       			if (position!=-1)
 		       		{
-	       				progressBar2.setProgress(position);
+	       				progressBar.setProgress(position);
 	       				if (currentTimeView==null) currentTimeView = (TextView)findViewById(R.id.time_current);
 	       				if (currentTimeView!=null)
 	       				{
@@ -2689,7 +2688,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		       		}
 	       			else
 	       			{
-	       				progressBar2.setProgress(position);
+	       				progressBar.setProgress(position);
 	       				if (currentTimeView==null) currentTimeView = (TextView)findViewById(R.id.time_current);
 	       				if (currentTimeView!=null) currentTimeView.setText("0:00");
 	       			}
@@ -2697,7 +2696,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	       			// it ends until posted again.
 	       			if (audioService.isPlaying())
 	       			{
-	       				progressBar2.postDelayed(progressUpdater, 1000);
+	       				progressBar.postDelayed(progressUpdater, 1000);
 	       			}
 	       		}
 	       	}

@@ -1124,10 +1124,9 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    String url1 = item.uri;
                     boolean isDownloading = false;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(url1);
+                        CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                         isDownloading = status == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (isDownloading) {
@@ -1136,10 +1135,9 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    String url2 = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(url2);
+                        CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                         // Streaming is offered unless the track is already streaming, downloading,
                         // downloaded or playing.
                         canStream =

@@ -2014,10 +2014,9 @@ public class Podcast24841
 								R.string.audio_context_menu_cancel_download);
 					}
 
-					String uri2 = item.uri;
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+						CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
 						// Stream is offered unless the item is streaming, downloading, downloaded
 						// or playing.
 						canStream = status != CacheItem.CacheStatus.STREAMING

@@ -681,10 +681,9 @@ public class Podcast24841_Episode extends AndromoActivity {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(2);
-                MenuItem menuItem = shareMenuItem;
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
