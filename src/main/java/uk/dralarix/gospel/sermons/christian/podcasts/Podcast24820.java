@@ -2127,96 +2127,96 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				}
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
+				TextView valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist!=null && trackInfoArtist.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
-					if (artistText!=null)
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
+					if (valueView!=null)
 					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
+						valueView.setText(trackInfoArtist);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (artistLine!=null) artistLine.setVisibility(View.GONE);
-					if (artistText!=null) artistText.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
+					if (valueView!=null) valueView.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
-				artistLine = trackInfoView.findViewById(R.id.album_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				lineView = trackInfoView.findViewById(R.id.album_line);
+				valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum!=null && trackInfoAlbum.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
-					if (artistText!=null)
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
+					if (valueView!=null)
 					{
-						artistText.setText(trackInfoAlbum);
-						artistText.setVisibility(View.VISIBLE);
+						valueView.setText(trackInfoAlbum);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (artistLine!=null) artistLine.setVisibility(View.GONE);
-					if (artistText!=null) artistText.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
+					if (valueView!=null) valueView.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
-				artistLine = trackInfoView.findViewById(R.id.year_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				lineView = trackInfoView.findViewById(R.id.year_line);
+				valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear!=null && trackInfoYear.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
-					if (artistText!=null)
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
+					if (valueView!=null)
 					{
-						artistText.setText(trackInfoYear);
-						artistText.setVisibility(View.VISIBLE);
+						valueView.setText(trackInfoYear);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (artistLine!=null) artistLine.setVisibility(View.GONE);
-					if (artistText!=null) artistText.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
+					if (valueView!=null) valueView.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
-					if (artistText!=null)
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
+					if (valueView!=null)
 					{
-						artistText.setText(trackInfoShoutcast);
-						artistText.setVisibility(View.VISIBLE);
+						valueView.setText(trackInfoShoutcast);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (artistLine!=null) artistLine.setVisibility(View.GONE);
-					if (artistText!=null) artistText.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
+					if (valueView!=null) valueView.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
-				artistLine = trackInfoView.findViewById(R.id.description_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				lineView = trackInfoView.findViewById(R.id.description_line);
+				valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription!=null && trackInfoDescription.length()>0)
 				{
 					if (heading!=null) heading.setVisibility(View.VISIBLE);
-					if (artistLine!=null) artistLine.setVisibility(View.VISIBLE);
-					if (artistText!=null)
+					if (lineView!=null) lineView.setVisibility(View.VISIBLE);
+					if (valueView!=null)
 					{
-						artistText.setText(trackInfoDescription);
-						artistText.setVisibility(View.VISIBLE);
+						valueView.setText(trackInfoDescription);
+						valueView.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollview!=null)
 						{
@@ -2236,8 +2236,8 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					if (heading!=null) heading.setVisibility(View.GONE);
-					if (artistLine!=null) artistLine.setVisibility(View.GONE);
-					if (artistText!=null) artistText.setVisibility(View.GONE);
+					if (lineView!=null) lineView.setVisibility(View.GONE);
+					if (valueView!=null) valueView.setVisibility(View.GONE);
 				}
 			}
 			break;
