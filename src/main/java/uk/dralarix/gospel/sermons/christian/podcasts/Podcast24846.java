@@ -817,15 +817,15 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		}
 		// Once the permission is held the sound is set at once and the pending pair is cleared.
 		switch (pendingPermissionType) {
-			case 1:
+			case PERMISSION_SET_RINGTONE:
 				setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2:
+			case PERMISSION_SET_NOTIFICATION:
 				setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case 3:
+			case PERMISSION_SET_ALARM:
 				setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				break;
 

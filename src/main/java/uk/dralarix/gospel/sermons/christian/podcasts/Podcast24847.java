@@ -3162,7 +3162,7 @@ public class Podcast24847 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(TrackInfo2 info) {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
             podcast.trackInfoTitle = item.title;
             if (info != null) {
                 podcast.trackInfoArtist = info.artist;
@@ -3177,7 +3177,7 @@ public class Podcast24847 extends AndromoActivity
             podcast.trackInfoDescription = item.description;
             podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3193,7 +3193,7 @@ public class Podcast24847 extends AndromoActivity
 
         @Override
         public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -3210,7 +3210,7 @@ public class Podcast24847 extends AndromoActivity
 
         @Override
         public final void run() {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

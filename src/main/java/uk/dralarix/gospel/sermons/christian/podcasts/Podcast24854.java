@@ -1278,22 +1278,22 @@ public class Podcast24854
                             // "Download and play" is hidden while the item is streaming. "Download
                             // only" is still offered.
                             if (status != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(CONTEXT_DOWNLOAD_AND_PLAY_ITEM, index, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, index, 0, R.string.audio_context_menu_download);
+                            menu.add(CONTEXT_DOWNLOAD_ONLY_ITEM, index, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean isDownloading = audioCacheService == null ? false : (audioCacheService.getStatus(audioItem.uri)
                             == CacheItem.CacheStatus.DOWNLOADING);
                     if (isDownloading) {
-                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(CONTEXT_CANCEL_DOWNLOAD_ITEM, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = audioCacheService == null ? false : (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(14, index, 0, R.string.audio_context_menu_stream);
+                        menu.add(CONTEXT_STREAM_ITEM, index, 0, R.string.audio_context_menu_stream);
                     }
 
                     // An item counts as playing only when the service holds this playlist and the
@@ -1302,19 +1302,19 @@ public class Podcast24854
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(index));
                     if (isPlaying && audioService.isPlaying()) {
-                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(CONTEXT_PAUSE_ITEM, index, 0, R.string.audio_context_menu_pause);
                     }
                     if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(CONTEXT_STOP_ITEM, index, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0. When the item is not active, its cached
                         // progress is checked.
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CONTEXT_REWIND_ITEM, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         int cacheProgress = audioCacheService.getProgress(audioItem.uri);
                         if (cacheProgress > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CONTEXT_REWIND_ITEM, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
@@ -1329,38 +1329,38 @@ public class Podcast24854
                     // preparing or stopped current item can be played.
                     canPlay = !isPlaying || ((playbackState != AudioService.PlaybackState.Playing));
                     if (canPlay) {
-                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                        menu.add(CONTEXT_PLAY_ITEM, index, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isPlaying) {
                         if ((playbackState == AudioService.PlaybackState.Playing)
                                 || (playbackState == AudioService.PlaybackState.Preparing)) {
-                            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(CONTEXT_PAUSE_ITEM, index, 0, R.string.audio_context_menu_pause);
                         }
                         // Stop is offered for any state except Stopped.
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(CONTEXT_STOP_ITEM, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CONTEXT_REWIND_ITEM, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         int cacheProgress = audioCacheService.getProgress(audioItem.uri);
                         if (cacheProgress > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CONTEXT_REWIND_ITEM, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // delete
                     if ((audioItem != null) && audioCacheService.hasLocalFile(audioItem.uri)) {
                         // Delete is offered only when the cache holds a local file for the item.
-                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        menu.add(CONTEXT_DELETE_ITEM, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_SHARE_ITEM, index, 0, R.string.audio_context_menu_share);
             }
 
         }

@@ -1675,9 +1675,7 @@ public class Podcast24856 extends AndromoActivity
 
     /**
      * These group ids double as request codes. checkStoragePermission passes the group id to
-     * requestPermissions, and onRequestPermissionsResult switches on 1, 2 and 3. Renumbering the
-     * three sound groups without changing those cases stops a granted permission from setting the
-     * sound.
+     * requestPermissions, and onRequestPermissionsResult switches on the same three constants.
      */
     private static final int MENU_GROUPID_SET_TO_RINGTONE = 1;
     private static final int MENU_GROUPID_SET_TO_NOTIFICATION = 2;
@@ -2033,7 +2031,7 @@ public class Podcast24856 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case MENU_GROUPID_SET_TO_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2041,14 +2039,14 @@ public class Podcast24856 extends AndromoActivity
                 }
                 break;
             }
-            case 2: {
+            case MENU_GROUPID_SET_TO_NOTIFICATION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case 3: {
+            case MENU_GROUPID_SET_TO_ALARM: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
@@ -2470,7 +2468,7 @@ public class Podcast24856 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(TrackInfo2 info) {
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
             podcast.trackTitle = item.title;
             if (info != null) {
                 podcast.trackArtist = info.artist;
@@ -2485,7 +2483,7 @@ public class Podcast24856 extends AndromoActivity
             podcast.trackDescription = item.description;
             podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -2155,11 +2155,10 @@ public class Podcast24871 extends AndromoActivity
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        // These literal group numbers must stay equal to the *_GROUP constants and the sound
-        // request codes used when the menu is built. An entry whose group matches no case falls
-        // through to the superclass.
+        // Group 6 is the track info entry. An entry whose group matches no case falls through to
+        // the superclass.
         switch (item.getGroupId()) {
-            case 1: {
+            case RINGTONE: {
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
                         checkStoragePermissionAndSet(RINGTONE, trackIndex);
@@ -2169,7 +2168,7 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 2: {
+            case NOTIFICATION_SOUND: {
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
                         checkStoragePermissionAndSet(NOTIFICATION_SOUND, trackIndex);
@@ -2179,7 +2178,7 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 3: {
+            case ALARM_SOUND: {
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
                         checkStoragePermissionAndSet(ALARM_SOUND, trackIndex);
@@ -2189,7 +2188,7 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 4: {
+            case SHARE_GROUP: {
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
@@ -2229,7 +2228,7 @@ public class Podcast24871 extends AndromoActivity
             // Download-and-play gives the cache service a PendingIntent that plays this track once
             // the download finishes. When the cache service is not bound, the same request is sent
             // through startService with matching extras.
-            case 11: {
+            case DOWNLOAD_AND_PLAY_GROUP: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
@@ -2261,7 +2260,7 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 12: {
+            case DOWNLOAD_GROUP: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
@@ -2279,7 +2278,7 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 13: {
+            case CANCEL_DOWNLOAD_GROUP: {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
@@ -2288,8 +2287,8 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 14:
-            case 15: {
+            case STREAM_GROUP:
+            case PLAY_GROUP: {
                 playTrack(trackIndex);
                 analyticsEventName();
                 getString(R.string.Podcast24871_activity_title);
@@ -2298,7 +2297,7 @@ public class Podcast24871 extends AndromoActivity
             }
             // Pause and stop act only on the service's current track of this playlist. For any
             // other row nothing is sent.
-            case 16: {
+            case PAUSE_GROUP: {
                 Intent pauseIntent = null;
                 if (audioService != null &&
                     playlist != null &&
@@ -2314,7 +2313,7 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 17: {
+            case STOP_GROUP: {
                 Intent pauseIntent = null;
                 if (audioService != null &&
                     playlist != null &&
@@ -2333,7 +2332,7 @@ public class Podcast24871 extends AndromoActivity
             // For the track the service is on, rewind seeks to 0 and clears the saved position.
             // For any other track, only the saved position is cleared, and that needs a bound
             // cache service. The list is redrawn only when something was reset.
-            case 18: {
+            case REWIND_GROUP: {
                 boolean somethingToRewind = false;
                 if (audioService != null &&
                     playlist != null) {
@@ -2362,7 +2361,7 @@ public class Podcast24871 extends AndromoActivity
                 }
                 break;
             }
-            case 19: {
+            case DELETE_GROUP: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {

@@ -1087,9 +1087,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // callback.
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, menuItemIndex);
+                        requestStoragePermission(CONTEXT_MENU_REQUEST_SET_RINGTONE, menuItemIndex);
                     } else {
-                        requestSettingsPermission(1, menuItemIndex);
+                        requestSettingsPermission(CONTEXT_MENU_REQUEST_SET_RINGTONE, menuItemIndex);
                     }
                 }
 
@@ -1099,9 +1099,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, menuItemIndex);
+                        requestStoragePermission(CONTEXT_MENU_REQUEST_SET_NOTIFICATION_SOUND, menuItemIndex);
                     } else {
-                        requestSettingsPermission(2, menuItemIndex);
+                        requestSettingsPermission(CONTEXT_MENU_REQUEST_SET_NOTIFICATION_SOUND, menuItemIndex);
                     }
                 }
 
@@ -1111,9 +1111,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_REQUEST_SET_ALARM_SOUND: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, menuItemIndex);
+                        requestStoragePermission(CONTEXT_MENU_REQUEST_SET_ALARM_SOUND, menuItemIndex);
                     } else {
-                        requestSettingsPermission(3, menuItemIndex);
+                        requestSettingsPermission(CONTEXT_MENU_REQUEST_SET_ALARM_SOUND, menuItemIndex);
                     }
                 }
 
@@ -1521,17 +1521,17 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             // Already granted: act at once and clear the pending request, since no callback will
             // follow.
             switch (requestCode) {
-                case 1: {
+                case CONTEXT_MENU_REQUEST_SET_RINGTONE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
-                case 2: {
+                case CONTEXT_MENU_REQUEST_SET_NOTIFICATION_SOUND: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
-                case 3: {
+                case CONTEXT_MENU_REQUEST_SET_ALARM_SOUND: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -2759,7 +2759,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         // The codes are the context menu groups passed to requestPermissions. Empty grantResults
         // count as denied.
         switch (requestCode) {
-            case 1: {
+            case CONTEXT_MENU_REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track comes from pendingTrackIndex, stored before the request.
@@ -2768,7 +2768,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 break;
             }
 
-            case 2: {
+            case CONTEXT_MENU_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -2776,7 +2776,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 break;
             }
 
-            case 3: {
+            case CONTEXT_MENU_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
