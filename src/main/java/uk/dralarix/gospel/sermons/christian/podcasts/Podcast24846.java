@@ -339,8 +339,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// PendingIntents with equal intents and request codes resolve to the same instance, and
 		// extras are not compared. With flags 0 an older PendingIntent would be returned with its
 		// old extras, so callers pass a fresh request code for each track.
-		PendingIntent piPlay = PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, index, title), 0);
-		return piPlay;
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, index, title), 0);
 	}
 
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
@@ -1699,8 +1698,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
             default:
                 break;
         }
-		boolean result = handled || super.onOptionsItemSelected(item);
-		return result;
+		return handled || super.onOptionsItemSelected(item);
     }
 
 	@Override

@@ -1799,8 +1799,7 @@ public class Podcast24849 extends AndromoActivity
 				}
 			}
 		}
-		String listeningto = getString(R.string.listening_to, trackdescription);
-		return listeningto;
+		return getString(R.string.listening_to, trackdescription);
 	}
 
 	/**
@@ -2643,7 +2642,6 @@ public class Podcast24849 extends AndromoActivity
 	 * True for a non-null url that differs from lastBadHtml; a null url gives false.
 	 */
 	private boolean isNewBadHtml(String url) {
-		boolean result = url != null && !url.equals(lastBadHtml);
-		return result;
+		return url != null && !url.equals(lastBadHtml);
 	}
 }

@@ -684,8 +684,7 @@ public class Podcast24853 extends AndromoActivity
             text = item.uri;
          }
       }
-      String nowPlaying = getString(R.string.listening_to, new Object[] { text });
-      return nowPlaying;
+      return getString(R.string.listening_to, new Object[] { text });
    }
 
    /**
@@ -2492,8 +2491,7 @@ public class Podcast24853 extends AndromoActivity
    				}
    			}
    		}
-   		Boolean result = Boolean.valueOf(hasChanged);
-   		return result;
+   		return Boolean.valueOf(hasChanged);
    	}
 
    	@Override

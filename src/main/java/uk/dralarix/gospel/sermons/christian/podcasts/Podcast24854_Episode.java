@@ -942,8 +942,7 @@ public class Podcast24854_Episode extends AndromoActivity {
     private boolean isDownloading(String fileUrl) {
         if (audioCacheService != null) {
             CacheStatus status = audioCacheService.getStatus(fileUrl);                
-            boolean b = status == CacheStatus.DOWNLOADING;
-            return b;
+            return status == CacheStatus.DOWNLOADING;
         } else {
             return false;
         }

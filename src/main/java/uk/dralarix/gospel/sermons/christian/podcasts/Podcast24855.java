@@ -1452,8 +1452,7 @@ public class Podcast24855 extends AndromoActivity
         Intent intent = buildPlayIntent(context, playlist, trackIndex, text);
         // PendingIntents with equal intents and an equal request code are the same object. A
         // distinct request code keeps each track's play intent separate.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent buildPlayIntent(Context context
@@ -2165,8 +2164,7 @@ public class Podcast24855 extends AndromoActivity
                 nowPlayingTitle += audioItem.uri;
             }
         }
-        String shareString = getString(R.string.listening_to, nowPlayingTitle);
-        return shareString;
+        return getString(R.string.listening_to, nowPlayingTitle);
     }
 
     /** Formats a time value in milliseconds to a text String of minutes and seconds.

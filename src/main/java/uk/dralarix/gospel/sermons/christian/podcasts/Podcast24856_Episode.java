@@ -1803,8 +1803,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		final boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return result;
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1812,8 +1811,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 */
 	private boolean isOnCurrentTrack()
 	{
-		boolean result = (playlist != null && playlist.getCurrentIndex() == trackIndex);
-		return  result;
+		return (playlist != null && playlist.getCurrentIndex() == trackIndex);
 	}
 
 	/**

@@ -1486,7 +1486,6 @@ public class Podcast24859_Episode extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
         goToCurrentTrackItem = menu.findItem(R.id.goto_current_track);
@@ -1511,8 +1510,7 @@ public class Podcast24859_Episode extends AndromoActivity
         {
             menu.removeItem(R.id.share);
         }
-        result = super.createOptionsMenu(inflater, menu);
-        return result;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2223,8 +2221,7 @@ public class Podcast24859_Episode extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        boolean result = adHelper.isAllowed(this, "none");
-        return result;
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override

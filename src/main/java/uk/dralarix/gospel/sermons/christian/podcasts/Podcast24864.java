@@ -247,8 +247,7 @@ public class Podcast24864 extends
      */
     static PendingIntent createPlayPendingIntent(Context c, Playlist p, int trackIndex, String title, int requestCode) {
         Intent playIntent = createPlayIntent(c, p, trackIndex, title);
-        PendingIntent pendingPlayIntent = PendingIntent.getService(c, requestCode, playIntent, 0);
-        return pendingPlayIntent;
+        return PendingIntent.getService(c, requestCode, playIntent, 0);
     }
 
     /**
@@ -482,8 +481,7 @@ public class Podcast24864 extends
     }
 
     private boolean isNewHtml(String html) {
-        boolean yes = html != null && !html.equals(lastBadHtml);
-        return yes;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -783,8 +781,7 @@ public class Podcast24864 extends
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean rv = Environment.MEDIA_MOUNTED.equals(state);
-        return rv;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -857,8 +854,7 @@ public class Podcast24864 extends
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String rv = getString(resId);
-        return rv;
+        return getString(resId);
     }
 
     /**
@@ -2697,8 +2693,7 @@ public class Podcast24864 extends
                 AudioCacheService service = audioCacheService;
             }
 
-            Boolean rv = changed;
-            return rv;
+            return changed;
         }
 
         @Override
@@ -2925,12 +2920,7 @@ public class Podcast24864 extends
 
     @Override
     protected final boolean shouldShowAds() {
-        AndromoActivity.AdGate h = adHelper;
-        String adMob = "none";
-
-        boolean rv = h.isAllowed(this, adMob);
-
-        return rv;
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2944,15 +2934,13 @@ public class Podcast24864 extends
         android.content.res.Resources resources = getResources();
         int resId = R.array.activity_000_classes;
 
-        String [] rv = resources.getStringArray(resId);
-        return rv;
+        return resources.getStringArray(resId);
     }
 
     @Override
     protected final boolean isHomeActivity() {
 
-        boolean rv = false;
-        return rv;
+        return false;
     }
 
 }

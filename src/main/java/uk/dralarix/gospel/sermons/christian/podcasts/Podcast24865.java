@@ -335,8 +335,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, index, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**

@@ -407,14 +407,11 @@ public class Podcast24876 extends AndromoActivity
     static PendingIntent buildPlayPendingIntent (Context context, Playlist playlist,
                                                  int index, String title, int requestCode) {
         Intent intent = buildPlayIntent (context, playlist, index, title);
-        PendingIntent pendingIntent;
         // With flags 0, getService hands back an existing PendingIntent unchanged when the request
         // code and the intent's action, data and component match; extras are not compared. Callers
         // pass a fresh requestCode from RequestCodes.nextCode(), so each track index gets its own
         // PendingIntent instead of an earlier one with an old index.
-        pendingIntent = PendingIntent.getService (context, requestCode, intent, 0);
-        
-        return pendingIntent;
+        return PendingIntent.getService (context, requestCode, intent, 0);
     }
 
     /**
@@ -518,8 +515,7 @@ public class Podcast24876 extends AndromoActivity
             }
         }
 
-        String text = getString(R.string.listening_to, nowPlayingText);
-        return text;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

@@ -987,8 +987,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 	
 	private CacheItem.CacheStatus getCacheState(String playFromUri) {
-		CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(playFromUri) : CacheItem.CacheStatus.NONE;
-		return status;
+		return cacheService != null ? cacheService.getStatus(playFromUri) : CacheItem.CacheStatus.NONE;
 	}
 	
 	private void updateCacheState(String playFromUri) {

@@ -506,11 +506,7 @@ public class Podcast24879
      */
     static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int position, String title, int requestCode) {
         Intent playIntent = buildPlayIntent(context, playlist, position, title);
-        PendingIntent pendingIntent;
-
-        pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     @Override
@@ -1860,9 +1856,7 @@ public class Podcast24879
             menu.removeItem(R.id.refresh);
         }
 
-        boolean rc = super.createOptionsMenu(inflater, menu);
-
-        return rc;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2331,7 +2325,6 @@ public class Podcast24879
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean rc = false;
         MenuItem item;
         item = menu.findItem(R.id.goto_current_track);
 
@@ -2351,9 +2344,7 @@ public class Podcast24879
             item.setVisible(visible);
         }
 
-        rc = super.onPrepareOptionsMenu(menu);
-
-        return rc;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -899,8 +899,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean shouldShowAds() {
-		boolean allowed = activityHelper.isAllowed(this, "none");
-		return allowed;
+		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override

@@ -169,8 +169,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int trackIndex, String caption, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, caption);
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String caption) {
@@ -248,8 +247,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        String message = getString(R.string.listening_to, caption);
-        return message;
+        return getString(R.string.listening_to, caption);
     }
 
     /**
@@ -628,8 +626,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         default:
             throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
-        String msg = getString(resId);
-        return msg;
+        return getString(resId);
     }
 
     /**
@@ -784,8 +781,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      * need to check.
      */
     private boolean canWriteSettings() {
-        boolean can = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-        return can;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -797,8 +793,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -954,8 +949,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public final String[] getActivityClasses() {
-        String[] strArr = getResources().getStringArray(R.array.activity_000_classes);
-        return strArr;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1504,8 +1498,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean handled = super.createOptionsMenu(inflater, menu);
-        return handled;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1892,8 +1885,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             }
             item.setVisible(ok);
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1958,8 +1950,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         configChanging = true;
-        Object customData = super.onRetainCustomNonConfigurationInstance();
-        return customData;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2568,8 +2559,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             } else if (playlist != null) {
                 AudioCacheService service = audioCacheService;
             }
-            Boolean result = needsUpdate;
-            return result;
+            return needsUpdate;
         }
 
         @Override

@@ -1054,8 +1054,6 @@ public class Podcast24885
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
-
         MenuInflater inflater = getMenuInflater();
 
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
@@ -1091,8 +1089,7 @@ public class Podcast24885
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.createOptionsMenu(inflater, menu);
-        return result;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2009,9 +2006,7 @@ public class Podcast24885
      * True only for a non-null URL that differs from the last one whose lookup failed.
      */
     private boolean isNewBadHtml(String url) {
-        boolean isNew = (url != null && !url.equals(lastBadHtml));
-
-        return isNew;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private boolean isPlayingThisPlaylist() {
