@@ -1999,11 +1999,11 @@ public class Podcast24846_Episode extends AndromoActivity {
         }
     }
 
-    @Override protected final void applyThemeColors(int palette, int palette1) {
-        // A white header palette leaves the controls and header backgrounds as they are. The
+    @Override protected final void applyThemeColors(int newHeaderColor, int newAccentColor) {
+        // A white header colour leaves the controls and header backgrounds as they are. The
         // accent colour is applied either way.
-        if (palette != Color.WHITE) {
-            headerColor = palette;
+        if (newHeaderColor != Color.WHITE) {
+            headerColor = newHeaderColor;
             LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(headerColor);
@@ -2013,7 +2013,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 headerLayout.setBackgroundColor(headerColor);
             }
         }
-        applyAccentColor(palette1);
+        applyAccentColor(newAccentColor);
     }
 
     private void applyAccentColor(int accent) {

@@ -1339,10 +1339,8 @@ public class Podcast24848_Episode extends AndromoActivity {
         // Determine whether the service is actually playing this playlist and track
         boolean svcMatchesPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean svcMatchesTrack = svcMatchesPlaylist && audioService.trackIndex == trackIndex;
-        boolean isCurrentTrackActive = svcMatchesTrack;
-
         if (audioService.isPrepared()
-                && isCurrentTrackActive) {
+                && svcMatchesTrack) {
             // Update the maximum time
             seekBar.setMax(audioService.getDuration());
 
@@ -2168,9 +2166,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                     // Verify we're updating the correct track
                     boolean svcMatchesPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean svcMatchesTrack = svcMatchesPlaylist && audioService.trackIndex == trackIndex;
-                    boolean isCurrentTrackForService = svcMatchesTrack;
-
-                    if (isCurrentTrackForService) {
+                    if (svcMatchesTrack) {
                         int currentPosition = audioService.getPosition();
 
                         // Update the progress if we have a valid position

@@ -841,11 +841,9 @@ public class Podcast24849_Episode extends AndromoActivity
 		if (podcastId == -1)
 			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849");
 		
-		Bundle bundle = savedInstanceState;
-
-		if (bundle != null)
+		if (savedInstanceState != null)
 		{
-			trackIndex = bundle.getInt("Track");
+			trackIndex = savedInstanceState.getInt("Track");
 			
 			// A track is shown here only if a playlist is already held. Otherwise onStart shows
 			// the restored index after loading the playlist.

@@ -230,16 +230,15 @@ public class Podcast24865_Episode extends AndromoActivity {
     }
 
     /**
-     * Both arguments are used as colors. status becomes the background of the controls and the
-     * header unless it is -1. position is handed to applyThemeColor, where -1 means the color is
-     * taken from the toolbar theme.
+     * newHeaderColor becomes the background of the controls and the header unless it is -1.
+     * accentColor is handed to applyThemeColor, where -1 means the color is taken from the toolbar
+     * theme.
      */
     @Override
-    protected final void applyThemeColors(int status, int position) {
+    protected final void applyThemeColors(int newHeaderColor, int accentColor) {
 
-        int progressColor = status;
-        if (progressColor != -1) {
-            headerColor = progressColor;
+        if (newHeaderColor != -1) {
+            headerColor = newHeaderColor;
             LinearLayout streamControlsView = findViewById(R.id.music_controls);
             if (streamControlsView != null) {
                 streamControlsView.setBackgroundColor(headerColor);
@@ -251,8 +250,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             }
         }
 
-        int progressPosition = position;
-        applyThemeColor(progressPosition);
+        applyThemeColor(accentColor);
     }
 
     /**
@@ -367,10 +365,9 @@ public class Podcast24865_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(menu, view, contextMenuInfo);
 
-        ContextMenu menu = contextMenu;
         if (menu == null) {
             return;
         }
@@ -453,9 +450,8 @@ public class Podcast24865_Episode extends AndromoActivity {
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem item) {
 
-        MenuItem item = menuItem;
         // These ids match the ones added in onCreateContextMenu. 14 always streams, while 15 plays
         // using the play mode read in onStart.
         switch (item.getItemId()) {
@@ -630,9 +626,8 @@ public class Podcast24865_Episode extends AndromoActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        MenuItem item = menuItem;
         switch (item.getItemId()) {
             case R.id.rewind: {
                 if (isServicePlayingPlaylist()) {
@@ -891,10 +886,9 @@ public class Podcast24865_Episode extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Bundle bundle = outState;
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
 
-        bundle.putInt("Track", trackIndex);
+        outState.putInt("Track", trackIndex);
     }
 
     @Override

@@ -1189,8 +1189,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                String extra = title;
-                                intent.putExtra(Intent.EXTRA_TEXT, extra);
+                                intent.putExtra(Intent.EXTRA_TEXT, title);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2404,8 +2403,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final void onPostExecute(Boolean result) {
             // Make sure the adapter is refreshed
-            Boolean res = result;
-            if (!isCancelled() && res && recyclerView != null) {
+            if (!isCancelled() && result && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

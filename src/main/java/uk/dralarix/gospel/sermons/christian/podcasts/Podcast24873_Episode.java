@@ -1937,10 +1937,8 @@ public class Podcast24873_Episode extends AndromoActivity {
             }
         }
 
-        boolean invalidate = isVisibilityChange;
-
         // Invalidate so the menu changes take effect
-        if (invalidate) {
+        if (isVisibilityChange) {
             supportInvalidateOptionsMenu();
         }
     }

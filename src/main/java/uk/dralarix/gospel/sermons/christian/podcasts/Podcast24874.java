@@ -1276,12 +1276,10 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                MenuItem shareItem = share;
-
-                if (shareItem!=null)
+                if (share!=null)
                 {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }

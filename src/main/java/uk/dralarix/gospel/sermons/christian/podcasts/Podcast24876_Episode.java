@@ -839,10 +839,9 @@ public class Podcast24876_Episode extends AndromoActivity {
         }
 
         TextView date_text = (TextView)findViewById(R.id.date_text);
-        String dateStr = datePublished;
-        if (dateStr != null && dateStr.length() > 0) {
+        if (datePublished != null && datePublished.length() > 0) {
             if (date_text != null) {
-                date_text.setText(dateStr);
+                date_text.setText(datePublished);
                 date_text.setVisibility(View.VISIBLE);
             }
         } else {

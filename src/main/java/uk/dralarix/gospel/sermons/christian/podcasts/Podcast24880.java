@@ -1586,9 +1586,8 @@ public class Podcast24880 extends AndromoActivity
                     title += currentItem.uri;
                 }
             } else {
-                Playlist playlist2 = playlist;
-                if (playlist2 != null && playlist2.getCurrentIndex() != -1) {
-                    title = buildNowPlayingText(playlist2.getCurrentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (title.length() == 0) {

@@ -247,39 +247,37 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
-					AudioItem newItem = item;
-					TrackInfo2 newInfo = info;
 					// Compared by identity, so only the very instance returned by
 					// TrackInfo2.empty() counts as having no metadata.
-					if (newInfo != null && newInfo != TrackInfo2.empty()) {
-						String songTitle = newInfo.getSongTitle();
+					if (info != null && info != TrackInfo2.empty()) {
+						String songTitle = info.getSongTitle();
 						String lineEnding = System.getProperty("line.separator");
 						if (songTitle.length() > 0) {
-							trackInfoTitle = newItem.title + lineEnding + lineEnding + newInfo.getSongTitle();
+							trackInfoTitle = item.title + lineEnding + lineEnding + info.getSongTitle();
 						} else {
-							trackInfoTitle = newItem.title;
+							trackInfoTitle = item.title;
 						}
 						// A nonzero status shows the online text; 0 shows offline.
-						int resId = newInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast = getString(resId) + lineEnding +
-								getString(R.string.metadata_current_listeners, newInfo.currentListeners, newInfo.uniqueListeners) + lineEnding +
-								getString(R.string.metadata_peak_listeners, newInfo.peakListeners) + lineEnding +
-								getString(R.string.metadata_max_listeners, newInfo.maxListeners) + lineEnding +
-								getString(R.string.metadata_bitrate, newInfo.bitrate);
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding +
+								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						trackInfoTitle = newItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = newItem.description;
+					trackInfoDescription = item.description;
 					// New info always opens scrolled to the top; only a restored dialog keeps its
 					// scroll position.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(newItem.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}

@@ -1483,11 +1483,9 @@ public class Podcast24885
                                             removeDialog(DIALOG_PROGRESS);
                                             pendingItem = null;
                                             pendingTask = null;
-                                            String message = errorMessage;
-
                                             android.support.v7.app.AlertDialog.Builder builder =
                                                     new android.support.v7.app.AlertDialog.Builder(Podcast24885.this);
-                                            builder.setMessage(message)
+                                            builder.setMessage(errorMessage)
                                                     .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
                                                     .create().show();
                                         }
