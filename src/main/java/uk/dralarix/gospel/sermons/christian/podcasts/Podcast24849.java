@@ -1828,9 +1828,8 @@ public class Podcast24849 extends AndromoActivity
 
 	static PendingIntent createPlayPendingIntent(Context context,
 			Playlist pl, int trackIndex, final String trackname, int requestCode) {
-		PendingIntent result = PendingIntent.getService(context, requestCode,
+		return PendingIntent.getService(context, requestCode,
 				createPlayIntent(context, pl, trackIndex, trackname), 0);
-		return result;
 	}
 
 	/**

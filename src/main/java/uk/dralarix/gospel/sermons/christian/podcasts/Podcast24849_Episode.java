@@ -1916,10 +1916,8 @@ public class Podcast24849_Episode extends AndromoActivity
 	
 	private CacheItem.CacheStatus getCacheState(String url)
 	{
-		CacheItem.CacheStatus cacheItemStatus = (audioCacheService != null)
+		return (audioCacheService != null)
 								? audioCacheService.getStatus(url) : CacheItem.CacheStatus.NONE;
-		
-		return cacheItemStatus;
 	}
 
 

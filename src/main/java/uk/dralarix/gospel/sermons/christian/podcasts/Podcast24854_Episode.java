@@ -918,11 +918,10 @@ public class Podcast24854_Episode extends AndromoActivity {
     private boolean canBeDownloaded(String fileUrl) {
         if (audioCacheService != null) {
             CacheStatus status = audioCacheService.getStatus(fileUrl);                
-            boolean b = status != CacheStatus.QUEUED &&
+            return status != CacheStatus.QUEUED &&
                          status != CacheStatus.DOWNLOADING && 
                         status != CacheStatus.DOWNLOADED &&
                         status != CacheStatus.PLAYING;
-            return b;
         } else {
             return false;
         }
@@ -931,9 +930,8 @@ public class Podcast24854_Episode extends AndromoActivity {
     private boolean isQueuedOrDownloading(String fileUrl) {
         if (audioCacheService != null) {
             CacheStatus status = audioCacheService.getStatus(fileUrl);                
-            boolean b = status == CacheStatus.QUEUED ||
+            return status == CacheStatus.QUEUED ||
                         status == CacheStatus.DOWNLOADING;
-            return b;
         } else {
             return false;
         }
@@ -1455,9 +1453,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
         
-        boolean onCreateOptionsMenu =
-        super.createOptionsMenu(menuInflater, menu);
-        return onCreateOptionsMenu;
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
         @Override

@@ -1819,10 +1819,9 @@ public class Podcast24856_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingTrack()
 	{
-		final boolean result = (audioService != null && playlist != null
+		return (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex);
-		return result;
 	}
 
 	/**

@@ -2725,10 +2725,9 @@ public class Podcast24864 extends
      * same logical playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean rv = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return rv;
     }
 
 

@@ -1917,10 +1917,8 @@ public class Podcast24871_Episode extends AndromoActivity
 	
 	private CacheItem.CacheStatus getCacheState(String url)
 	{
-		CacheItem.CacheStatus cacheItemStatus = (audioCacheService != null)
+		return (audioCacheService != null)
 								? audioCacheService.getStatus(url) : CacheItem.CacheStatus.NONE;
-		
-		return cacheItemStatus;
 	}
 
 

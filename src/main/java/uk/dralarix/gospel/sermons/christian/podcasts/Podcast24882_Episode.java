@@ -1732,10 +1732,9 @@ public class Podcast24882_Episode extends AndromoActivity
      * actually playing.
      */
     private boolean isPlayingThisTrack() {
-        boolean result = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                          playlist.isSamePlaylist(audioService.getPlaylist()) &&
                          audioService.trackIndex == trackIndex;
-        return result;
     }
 
     /**

@@ -771,9 +771,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      * True only when the bound service holds this same playlist, as decided by Playlist.isSame.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playlistIsPlaying = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return playlistIsPlaying;
     }
 
     /**

@@ -2400,10 +2400,7 @@ public class Podcast24885
                                            int trackIndex, String title, int requestCode)
     {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pending =
-                PendingIntent.getService(context, requestCode, intent, 0);
-
-        return pending;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
