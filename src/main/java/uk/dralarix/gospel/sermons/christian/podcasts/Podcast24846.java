@@ -1009,15 +1009,14 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					String itemUri = item.uri;
 					if (cacheService != null && cacheService.getStatus(itemUri) == CacheItem.CacheStatus.DOWNLOADING)
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					String itemUri1 = item.uri;
-					CacheItem.CacheStatus cacheStatus1;
+					CacheItem.CacheStatus itemStatus;
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded or playing.
 					boolean canStream = cacheService != null
-							&& (cacheStatus1 = cacheService.getStatus(itemUri1)) != CacheItem.CacheStatus.STREAMING
-							&& cacheStatus1 != CacheItem.CacheStatus.DOWNLOADING
-							&& cacheStatus1 != CacheItem.CacheStatus.DOWNLOADED
-							&& cacheStatus1 != CacheItem.CacheStatus.PLAYING;
+							&& (itemStatus = cacheService.getStatus(itemUri)) != CacheItem.CacheStatus.STREAMING
+							&& itemStatus != CacheItem.CacheStatus.DOWNLOADING
+							&& itemStatus != CacheItem.CacheStatus.DOWNLOADED
+							&& itemStatus != CacheItem.CacheStatus.PLAYING;
 					if (canStream)
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					// Pause, stop and rewind act on the service, so they appear only for the row
@@ -1227,9 +1226,9 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String shareText = describeTrack(item2);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String shareText = describeTrack(selectedItem);
                                 if (shareText.length() == 0)
                                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, lastClickedPosition));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1251,9 +1250,9 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 // fetch for pendingTrackInfoItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }

@@ -347,15 +347,15 @@ public class Podcast24846_Episode extends AndromoActivity {
         if (playlist != null) {
             // A restored or already shown track wins. The intent's TRACK_INDEX is used only when
             // none is set.
-            int temp = trackIndex;
+            int indexToShow = trackIndex;
             if (trackIndex != -1) {
-                showTrack(temp);
+                showTrack(indexToShow);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    temp = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (temp != -1) {
-                        showTrack(temp);
+                    indexToShow = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (indexToShow != -1) {
+                        showTrack(indexToShow);
                     }
                 }
             }
@@ -640,13 +640,13 @@ public class Podcast24846_Episode extends AndromoActivity {
                 String shareText = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        shareText = item2.title;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        shareText = trackItem.title;
 
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -688,7 +688,7 @@ public class Podcast24846_Episode extends AndromoActivity {
 
                         shareText += " ";
 
-                        shareText += item2.uri;
+                        shareText += trackItem.uri;
 
                     }
                     // With a playlist, the built text replaces the activity title in the shared
@@ -896,12 +896,12 @@ public class Podcast24846_Episode extends AndromoActivity {
                         // one, and a later download-and-play request could replace the track index
                         // of an earlier one.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast24846.buildPlayPendingIntent(Podcast24846_Episode.this,
+                        PendingIntent autoplayIntent = Podcast24846.buildPlayPendingIntent(Podcast24846_Episode.this,
                                 playlist, trackIndex, podcastItem.title, requestCode);
                         if (audioCacheService != null) {
                             // download the file and play it when done
                             audioCacheService.startDownloadWithAutoplay(getCurrentTrackUri(),
-                                    false, true, intent2);
+                                    false, true, autoplayIntent);
                         } else {
                             // Without a bound cache service, the same request goes through
                             // startService, with the pending intent as an extra.
@@ -909,7 +909,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentTrackUri());
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
                         getActivityTitle();

@@ -406,11 +406,11 @@ public class Podcast24847 extends AndromoActivity
         }
 
         // The adapter drops its cache reference before the cache service is unbound.
-        RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+        RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
         PlaylistAdapter pa;
-        if (pa2 != null)
+        if (recyclerAdapter != null)
         {
-            pa = (PlaylistAdapter)pa2;
+            pa = (PlaylistAdapter)recyclerAdapter;
             pa.setCache((CacheSnapshot)null);
         }
 
@@ -1759,11 +1759,11 @@ public class Podcast24847 extends AndromoActivity
                             // Redrawn so the list shows the reset position.
                             if (anyChange)
                             {
-                                RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+                                RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                                 PlaylistAdapter pa;
-                                if (pa2 != null)
+                                if (recyclerAdapter != null)
                                 {
-                                    pa = (PlaylistAdapter)pa2;
+                                    pa = (PlaylistAdapter)recyclerAdapter;
                                     pa.notifyDataSetChanged();
                                 }
                             }
@@ -1931,11 +1931,11 @@ public class Podcast24847 extends AndromoActivity
                 {
                     playlist.previous();
 
-                    RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+                    RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     PlaylistAdapter pa;
-                    if (pa2 != null)
+                    if (recyclerAdapter != null)
                     {
-                        pa = (PlaylistAdapter)pa2;
+                        pa = (PlaylistAdapter)recyclerAdapter;
                         pa.notifyDataSetChanged();
                     }
                 }
@@ -1953,11 +1953,11 @@ public class Podcast24847 extends AndromoActivity
                 {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
-                    RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+                    RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     PlaylistAdapter pa;
-                    if (pa2 != null)
+                    if (recyclerAdapter != null)
                     {
-                        pa = (PlaylistAdapter)pa2;
+                        pa = (PlaylistAdapter)recyclerAdapter;
                         pa.notifyDataSetChanged();
                     }
                 }
@@ -2129,11 +2129,11 @@ public class Podcast24847 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(trackNumber);
 
         AudioItem audioItem = null;
-        RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+        RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
         PlaylistAdapter pa;
-        if (pa2 != null)
+        if (recyclerAdapter != null)
         {
-            pa = (PlaylistAdapter)pa2;
+            pa = (PlaylistAdapter)recyclerAdapter;
             audioItem = (AudioItem)pa.getItem(trackNumber);
         }
 
@@ -2306,18 +2306,18 @@ public class Podcast24847 extends AndromoActivity
     {
         if (recyclerView == null) return;
 
-        RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+        RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
         PlaylistAdapter pa;
-        if (pa2 == null)
+        if (recyclerAdapter == null)
         {
             // The adapter is created once; later calls swap in the current playlist and cache.
-            pa2 = new PlaylistAdapter(this, this, this, playlist, audioCacheService,
+            recyclerAdapter = new PlaylistAdapter(this, this, this, playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast24847);
-            recyclerView.setAdapter(pa2);
+            recyclerView.setAdapter(recyclerAdapter);
         }
         else
         {
-            pa = (PlaylistAdapter)pa2;
+            pa = (PlaylistAdapter)recyclerAdapter;
             if (pa != null)
             {
                 pa.setPlaylist(playlist);
@@ -2460,11 +2460,11 @@ public class Podcast24847 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
-                    RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+                    RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     PlaylistAdapter pa;
-                    if (pa2 != null)
+                    if (recyclerAdapter != null)
                     {
-                        pa = (PlaylistAdapter)pa2;
+                        pa = (PlaylistAdapter)recyclerAdapter;
                         pa.setPlaylist(servicePlaylist);
                     }
                 }
@@ -2521,11 +2521,11 @@ public class Podcast24847 extends AndromoActivity
                 if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) audioService.setActive(true);
             }
 
-            RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+            RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
             PlaylistAdapter pa;
-            if (pa2 != null)
+            if (recyclerAdapter != null)
             {
-                pa = (PlaylistAdapter)pa2;
+                pa = (PlaylistAdapter)recyclerAdapter;
                 pa.setCache(audioCacheService);
             }
 
@@ -2539,11 +2539,11 @@ public class Podcast24847 extends AndromoActivity
             cacheBound = false;
             cacheSnapshot = null;
 
-            RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+            RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
             PlaylistAdapter pa;
-            if (pa2 != null)
+            if (recyclerAdapter != null)
             {
-                pa = (PlaylistAdapter)pa2;
+                pa = (PlaylistAdapter)recyclerAdapter;
                 pa.setCache((CacheSnapshot)null);
             }
 
@@ -2630,11 +2630,11 @@ public class Podcast24847 extends AndromoActivity
                     intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
 
                     // Refresh the list
-                    RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+                    RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     PlaylistAdapter pa;
-                    if (pa2 != null)
+                    if (recyclerAdapter != null)
                     {
-                        pa = (PlaylistAdapter)pa2;
+                        pa = (PlaylistAdapter)recyclerAdapter;
                         pa.notifyDataSetChanged();
                     }
                 }
@@ -2672,15 +2672,15 @@ public class Podcast24847 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            RecyclerView.Adapter pa2;
+            RecyclerView.Adapter recyclerAdapter;
             PlaylistAdapter pa;
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                pa2 = recyclerView.getAdapter();
-                if (pa2 != null)
+                recyclerAdapter = recyclerView.getAdapter();
+                if (recyclerAdapter != null)
                 {
-                    pa = (PlaylistAdapter)pa2;
+                    pa = (PlaylistAdapter)recyclerAdapter;
                     pa.notifyDataSetChanged();
                 }
             }
@@ -2716,10 +2716,10 @@ public class Podcast24847 extends AndromoActivity
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) cacheSyncTask.execute();
 
-                        pa2 = recyclerView.getAdapter();
-                        if (pa2 != null)
+                        recyclerAdapter = recyclerView.getAdapter();
+                        if (recyclerAdapter != null)
                         {
-                            pa = (PlaylistAdapter)pa2;
+                            pa = (PlaylistAdapter)recyclerAdapter;
                             pa.notifyDataSetChanged();
                         }
                     }
@@ -3067,11 +3067,11 @@ public class Podcast24847 extends AndromoActivity
             // cancelled. onStop cancels it before the cache service reference is dropped.
             if ((!isCancelled()) && (syncStatus) && (recyclerView != null))
             {
-                RecyclerView.Adapter pa2 = recyclerView.getAdapter();
+                RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 PlaylistAdapter pa;
-                if (pa2 != null)
+                if (recyclerAdapter != null)
                 {
-                    pa = (PlaylistAdapter)pa2;
+                    pa = (PlaylistAdapter)recyclerAdapter;
                     pa.notifyDataSetChanged();
                 }
             }

@@ -232,9 +232,9 @@ public class Podcast24847_Episode extends AndromoActivity  {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentTrackItem = playlist.getCurrentItem();
+						if (currentTrackItem != null)
+							audioCacheService.setProgress(currentTrackItem.uri, 0);
 					}
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null && isPlayingCurrentTrack())
@@ -607,9 +607,9 @@ public class Podcast24847_Episode extends AndromoActivity  {
 	            	audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentTrackItem = playlist.getCurrentItem();
+						if (currentTrackItem != null)
+							audioCacheService.setProgress(currentTrackItem.uri, 0);
 					}
 	            	SeekBar seekBar = getSeekBar();
 	            	if (seekBar != null && isPlayingCurrentTrack())

@@ -109,9 +109,9 @@ public class Podcast24848_Episode extends AndromoActivity {
             // SRC_IN repaints the icon in the accent color while keeping its shape and alpha.
             ib.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView ib2 = (ImageView) findViewById(R.id.pause);
-        if (ib2 != null) {
-            ib2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView tc = (TextView) findViewById(R.id.time_current);
         if (tc != null) tc.setTextColor(accentColor);
@@ -119,8 +119,8 @@ public class Podcast24848_Episode extends AndromoActivity {
         if (st != null) st.setTextColor(accentColor);
         final TextView tt = (TextView) findViewById(R.id.time_total);
         if (tt != null) tt.setTextColor(accentColor);
-        final TextView tt2 = (TextView) findViewById(R.id.track_text);
-        if (tt2 != null) tt2.setTextColor(accentColor);
+        final TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        if (trackTextView != null) trackTextView.setTextColor(accentColor);
         final TextView dt = (TextView) findViewById(R.id.date_text);
         if (dt != null) dt.setTextColor(accentColor);
     }
@@ -1019,21 +1019,21 @@ public class Podcast24848_Episode extends AndromoActivity {
 
         TextView heading = (TextView) findViewById(
                 R.id.artist_heading);
-        View artist2 = findViewById(
+        View artistLine = findViewById(
                 R.id.artist_line);
-        TextView artist1 = (TextView) findViewById(
+        TextView artistText = (TextView) findViewById(
                 R.id.artist_text);
 
         // Whole set of controls not needed if no content
         if (archivist.length() > 0)	{
             if (heading != null)	heading.setVisibility (View.VISIBLE);
-            if (artist2 != null)	artist2.setVisibility(View.VISIBLE);
-            if (artist1 != null)	artist1.setText(archivist);
-            if (artist1 != null)	artist1.setVisibility(View.VISIBLE);
+            if (artistLine != null)	artistLine.setVisibility(View.VISIBLE);
+            if (artistText != null)	artistText.setText(archivist);
+            if (artistText != null)	artistText.setVisibility(View.VISIBLE);
         } else		{
             if (heading != null)	heading.setVisibility(View.GONE);
-            if (artist2 != null)	artist2.setVisibility(View.GONE);
-            if (artist1 != null)	artist1.setVisibility(View.GONE);
+            if (artistLine != null)	artistLine.setVisibility(View.GONE);
+            if (artistText != null)	artistText.setVisibility(View.GONE);
         }
         updateCacheStatus(ai.uri);
         // The download bar stays visible only while the displayed item is actually downloading.

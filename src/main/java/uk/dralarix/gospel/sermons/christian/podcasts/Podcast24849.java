@@ -1353,21 +1353,21 @@ public class Podcast24849 extends AndromoActivity
 				} break;
 				case 11: { // download and play
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+						AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							// Each download-and-play request gets a fresh request code.
 							// PendingIntents that differ only in their extras would otherwise be
 							// treated as the same and reuse the earlier track index.
 							int reqCode = RequestCodes.next();
-							PendingIntent pi = createPlayPendingIntent(this, playlist, trackIndex, item1.title, reqCode);
+							PendingIntent pi = createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, reqCode);
 							if (pi != null) {
 								if (cacheService != null) {
-									cacheService.startDownloadWithAutoplay(item1.uri, false, true, pi);
+									cacheService.startDownloadWithAutoplay(trackItem.uri, false, true, pi);
 								} else {
 									Intent cacheintent =
 											new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
 									startService(cacheintent);
@@ -1384,27 +1384,27 @@ public class Podcast24849 extends AndromoActivity
 				} break;
 				case 12: { // download
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+						AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							Intent cacheintent;
 							if (cacheService == null) {
 								cacheintent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class);
-								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 								startService(cacheintent);
 							} else {
-								cacheService.startDownload(item1.uri, false);
+								cacheService.startDownload(trackItem.uri, false);
 							}
 						}
 					}
 				} break;
 				case 13: { // cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null) {
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 				} break;
@@ -1466,16 +1466,16 @@ public class Podcast24849 extends AndromoActivity
 				} break;
 				case 19: { // delete
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
+						AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null) {
 							if (cacheService == null) {
 								Intent deleteintent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-								deleteintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+								deleteintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 								startService(deleteintent);
 							} else {
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteItem(trackItem.uri);
 							}
 						}
 					}

@@ -314,8 +314,8 @@ public class Podcast24849_PlaylistManager extends IntentService {
                     }
                 } else {
                     Intent broadcast = new Intent();
-                    String action2 = BROADCAST_NOT_LOADED;
-                    broadcast.setAction(action2);
+                    String broadcastAction = BROADCAST_NOT_LOADED;
+                    broadcast.setAction(broadcastAction);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
                     // after a cancelled or failed loader.
@@ -393,8 +393,8 @@ public class Podcast24849_PlaylistManager extends IntentService {
 
                     if (playlistExpanded != null) {
                         Intent broadcast = new Intent();
-                        String action2 = BROADCAST_EXPANDED;
-                        broadcast.setAction(action2);
+                        String broadcastAction = BROADCAST_EXPANDED;
+                        broadcast.setAction(broadcastAction);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlistExpanded;
                         broadcast.putExtra(EXT_PLAYLIST_ID, playlistExpanded.id);

@@ -207,7 +207,7 @@ public class Podcast24851
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioBound = false;
         }
     };
@@ -237,7 +237,7 @@ public class Podcast24851
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The snapshot is dropped together with the binding, so rows stop showing cache
             // status.

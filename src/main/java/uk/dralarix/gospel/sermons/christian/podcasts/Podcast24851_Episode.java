@@ -280,18 +280,18 @@ public class Podcast24851_Episode extends AndromoActivity {
 
                         // Both byte counts are converted to kilobytes before they reach the
                         // int-based ProgressBar.
-                        final int p = TimeFormatter.toProgressUnits(progress);
-                        final int s = TimeFormatter.toProgressUnits(fileSize);
+                        final int progressUnits = TimeFormatter.toProgressUnits(progress);
+                        final int sizeUnits = TimeFormatter.toProgressUnits(fileSize);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(s);
-                            downloadProgress.setProgress(p);
+                            downloadProgress.setMax(sizeUnits);
+                            downloadProgress.setProgress(progressUnits);
                             // The bar hides itself once progress reaches the total. When the two
                             // converted values are equal, it is GONE.
-                            downloadProgress.setVisibility(p < s ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressUnits < sizeUnits ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         final String progressMessage = TimeFormatter.formatProgress(context, progress,
@@ -1341,13 +1341,13 @@ public class Podcast24851_Episode extends AndromoActivity {
         // color.
         if (headerColor != -1) {
             this.headerColor = headerColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-            if (l != null) {
-                l.setBackgroundColor(this.headerColor);
+            LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+            if (panel != null) {
+                panel.setBackgroundColor(this.headerColor);
             }
-            l = (LinearLayout) findViewById(R.id.episode_header);
-            if (l != null) {
-                l.setBackgroundColor(this.headerColor);
+            panel = (LinearLayout) findViewById(R.id.episode_header);
+            if (panel != null) {
+                panel.setBackgroundColor(this.headerColor);
             }
         }
         applyColors(textColor);
@@ -1733,9 +1733,9 @@ public class Podcast24851_Episode extends AndromoActivity {
                     // Set progress in cache to zero.
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCacheService.setProgress(item2.uri, 0);
+                            final AudioItem currentTrackItem = playlist.getCurrentItem();
+                            if (currentTrackItem != null) {
+                                audioCacheService.setProgress(currentTrackItem.uri, 0);
                             }
                         }
                     }
@@ -1758,12 +1758,12 @@ public class Podcast24851_Episode extends AndromoActivity {
                 String message = getTitle().toString();
                 if (playlist != null) {
                     String itemText = "";
-                    final AudioItem item3 = playlist.getItem(currentTrack);
-                    if (item3 != null) {
-                        String text = item3.title;
-                        String artist = item3.artist;
-                        String album = item3.album;
-                        String date = item3.date;
+                    final AudioItem trackItem = playlist.getItem(currentTrack);
+                    if (trackItem != null) {
+                        String text = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -1810,7 +1810,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                             text += ")";
                         }
                         text += " ";
-                        itemText = text + item3.uri;
+                        itemText = text + trackItem.uri;
                     }
                     message = itemText;
                 }

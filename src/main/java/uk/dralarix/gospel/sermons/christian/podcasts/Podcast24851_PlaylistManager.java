@@ -373,24 +373,24 @@ public class Podcast24851_PlaylistManager extends IntentService {
 						broadcastError(filename, text);
 					} else if (p != null) {
 						if (p != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent resultBroadcast = new Intent();
+							resultBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							intent1.putExtra(FILENAME, filename);
-							intent1.putExtra(PLAYLIST_ID, p.id);
-							broadcastManager.sendBroadcast(intent1);
+							resultBroadcast.putExtra(FILENAME, filename);
+							resultBroadcast.putExtra(PLAYLIST_ID, p.id);
+							broadcastManager.sendBroadcast(resultBroadcast);
 						}
 					} else {
 						// Reached when loadPlaylist returned null. The status extra then holds
 						// STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed
 						// without throwing.
-						Intent intent1 = new Intent();
-						intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(FILENAME, filename);
-						broadcastManager.sendBroadcast(intent1);
+						Intent resultBroadcast = new Intent();
+						resultBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						resultBroadcast.putExtra(EXTRA_STATUS, status.name());
+						resultBroadcast.putExtra(FILENAME, filename);
+						broadcastManager.sendBroadcast(resultBroadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -449,14 +449,14 @@ public class Podcast24851_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent resultBroadcast = new Intent();
+							resultBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before saving, so later save or expand
 							// requests work on the expanded playlist.
 							currentPlaylist = expanded;
-							intent1.putExtra(PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(intent1);
+							resultBroadcast.putExtra(PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(resultBroadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

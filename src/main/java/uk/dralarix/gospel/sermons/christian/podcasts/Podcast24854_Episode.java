@@ -215,7 +215,7 @@ public class Podcast24854_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
     		audioServiceConnected = false;
     		audioService = null;
         }
@@ -233,7 +233,7 @@ public class Podcast24854_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder service) {
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
     		// Marked bound even when the reference yields null. The body below is then skipped,
     		// and onStop still unbinds.
@@ -265,7 +265,7 @@ public class Podcast24854_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
         	cacheServiceBound = false;
         	audioCacheService = null;
         }
@@ -1111,11 +1111,11 @@ public class Podcast24854_Episode extends AndromoActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
                 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
                 
                 @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -457,7 +457,7 @@ public class Podcast24857 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -482,7 +482,7 @@ public class Podcast24857 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             // The adapter's snapshot is cleared so rows stop reading from a service that is gone.
             cacheSnapshot = null;

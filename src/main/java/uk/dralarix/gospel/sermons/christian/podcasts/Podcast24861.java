@@ -435,7 +435,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -469,7 +469,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
             // After a disconnect the adapter must stop reading cache status, so its cache is
             // cleared as well.

@@ -828,7 +828,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -865,7 +865,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

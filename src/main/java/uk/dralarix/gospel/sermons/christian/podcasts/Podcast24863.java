@@ -180,7 +180,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName componentName)
       {
          serviceBound = false;
       }
@@ -221,7 +221,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName componentName)
       {
          // Drops the snapshot and the adapter's cache reference so that rows stop reading from a
          // service that is gone.
@@ -301,7 +301,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    public class AudioServiceReceiver extends BroadcastReceiver
    {
       @Override
-      public void onReceive(Context arg0, Intent intent)
+      public void onReceive(Context receiverContext, Intent intent)
       {
          String action = intent.getAction();
 
@@ -359,7 +359,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    public class AudioCacheServiceReceiver extends BroadcastReceiver
    {
       @Override
-      public void onReceive(Context arg0, Intent intent)
+      public void onReceive(Context receiverContext, Intent intent)
       {
          isCachingEnabled();
          String action = intent.getAction();
@@ -425,7 +425,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
    public class SetRingtoneReceiver extends BroadcastReceiver
    {
-      @Override public void onReceive(Context arg0, Intent intent)
+      @Override public void onReceive(Context receiverContext, Intent intent)
       {
          String action = intent.getAction();
 

@@ -1985,7 +1985,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName componentName) {
       playerConnected = false;
       audioService = null;
     }
@@ -2032,7 +2032,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
       audioCacheService = null;
     }

@@ -215,7 +215,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -253,7 +253,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			audioCacheService = null;
 		}

@@ -220,7 +220,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -255,7 +255,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
             // Without a cache service the adapter must not keep showing an old snapshot.
             cacheSnapshot = null;
@@ -2013,7 +2013,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface cancelledDialog) {
                         pendingPermissionRequest = -1;
                         pendingTrackIndex = -1;
                     }

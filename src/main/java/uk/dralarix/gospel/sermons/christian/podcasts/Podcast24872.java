@@ -189,7 +189,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioBound = false;
         }
     };
@@ -219,7 +219,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // On disconnect, the snapshot and the adapter's cache reference are dropped so rows
             // stop reading from a service that is gone.
             cacheBound = false;

@@ -2357,7 +2357,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioServiceBound = false;
 		}
 	};
@@ -2387,7 +2387,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 		// The snapshot is cleared when the cache service drops, so rows stop reading from it.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

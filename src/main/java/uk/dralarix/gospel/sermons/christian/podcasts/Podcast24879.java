@@ -173,7 +173,7 @@ public class Podcast24879
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -204,7 +204,7 @@ public class Podcast24879
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // Drops the cache snapshot so rows do not keep showing states from a service that is
             // gone.
             cacheBound = false;

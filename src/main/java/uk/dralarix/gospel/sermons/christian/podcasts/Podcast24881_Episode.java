@@ -140,7 +140,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -173,7 +173,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             audioCacheService = null;
         }

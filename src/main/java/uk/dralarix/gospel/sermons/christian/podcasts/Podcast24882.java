@@ -229,7 +229,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			// The audioService reference is kept; clearing audioBound lets the next onStart bind
 			// again.
 			audioBound = false;
@@ -274,7 +274,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioCacheBound = false;
 			cacheCallback = null;
 			usesAudioCache();
