@@ -292,16 +292,16 @@ public class Podcast24852 extends AndromoActivity
 							nowPlaying = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem currentTrackItem = audioService.getCurrentItem();
+					if (currentTrackItem != null) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += currentTrackItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText(item1);
+					AudioItem currentTrackItem = playlist.getCurrentItem();
+					nowPlaying = buildNowPlayingText(currentTrackItem);
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
@@ -1160,14 +1160,14 @@ public class Podcast24852 extends AndromoActivity
 					if (offerCancel) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheStatus cacheStatus2;
+					CacheItem.CacheStatus itemStatus;
 					// Stream is offered unless the item is STREAMING, DOWNLOADING, DOWNLOADED or
 					// PLAYING.
 					boolean offerStream = (audioCacheService != null  &&
-							(cacheStatus2 = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING  &&
-							cacheStatus2 != CacheItem.CacheStatus.DOWNLOADING  &&
-							cacheStatus2 != CacheItem.CacheStatus.DOWNLOADED  &&
-							cacheStatus2 != CacheItem.CacheStatus.PLAYING);
+							(itemStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING  &&
+							itemStatus != CacheItem.CacheStatus.DOWNLOADING  &&
+							itemStatus != CacheItem.CacheStatus.DOWNLOADED  &&
+							itemStatus != CacheItem.CacheStatus.PLAYING);
 					if (offerStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
@@ -1243,18 +1243,18 @@ public class Podcast24852 extends AndromoActivity
 							nowPlaying += ", " + album;
 						}
 						if (haveYear) {
-							Date year1 = DateParser.parse(year);
-							nowPlaying += ", " + DateUtils.formatDateTime(this, year1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							Date yearDate = DateParser.parse(year);
+							nowPlaying += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (haveAlbum) {
 						nowPlaying += album;
 						if (haveYear) {
-							Date year1 = DateParser.parse(year);
-							nowPlaying += ", " + DateUtils.formatDateTime(this, year1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							Date yearDate = DateParser.parse(year);
+							nowPlaying += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (haveYear) {
-						Date year1 = DateParser.parse(year);
-						nowPlaying += DateUtils.formatDateTime(this, year1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						Date yearDate = DateParser.parse(year);
+						nowPlaying += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
 					nowPlaying += ")";
 				}
@@ -1289,9 +1289,9 @@ public class Podcast24852 extends AndromoActivity
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem1 = playlist.getItem(position);
-					if (audioItem1 != null) {
-						pendingTrackInfoItem = audioItem1;
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1388,9 +1388,9 @@ public class Podcast24852 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(audioItem.uri);
 						} else {
-							Intent busyIntent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							busyIntent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
-							startService(busyIntent1);
+							Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1672,14 +1672,14 @@ public class Podcast24852 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean needTrackInfo1 = false;
-		// Restores the track-info state saved in onSaveInstanceState. needTrackInfo1 records
+		boolean needTrackInfo = false;
+		// Restores the track-info state saved in onSaveInstanceState. needTrackInfo records
 		// whether a fetch was in progress.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			needTrackInfo1 = (pendingTrackInfoItem != null);
+			needTrackInfo = (pendingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1726,20 +1726,20 @@ public class Podcast24852 extends AndromoActivity
 				needRefreshAction = true;
 				// While a track-info dialog is showing or being fetched, max age 0 is passed
 				// instead of one day (86,400,000 ms).
-				needExpand = !showingTrackInfo && !needTrackInfo1;
+				needExpand = !showingTrackInfo && !needTrackInfo;
 				loadPlaylist(needExpand ? (24 * 60 * 60 * 1000) : 0);
 			} else {
 				// A non-expandable playlist is built directly from the four parallel resource
 				// arrays. Its path and settings must stay the same as in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24852/podcast_playlist_407387_214224_24852";
-				Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.Podcast24852_track_files, R.array.Podcast24852_track_titles,
+				Playlist.PlaylistExpander listExpander = expander.fromResources(this, R.array.Podcast24852_track_files, R.array.Podcast24852_track_titles,
 						   R.array.Podcast24852_track_descriptions, R.array.Podcast24852_track_types);
-				expander1.source = Playlist.PlaylistSource.MANUAL;
-				expander1.shuffleMode = getShuffleMode();
-				expander1.repeatMode = Playlist.RepeatMode.OFF;
-				expander1.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
-				playlist = expander1.build();
+				listExpander.source = Playlist.PlaylistSource.MANUAL;
+				listExpander.shuffleMode = getShuffleMode();
+				listExpander.repeatMode = Playlist.RepeatMode.OFF;
+				listExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
+				playlist = listExpander.build();
 				refreshTrackList();
 			}
 		}
@@ -2549,9 +2549,9 @@ public class Podcast24852 extends AndromoActivity
 						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Podcast24852_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist managerPlaylist = Podcast24852_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistFromService(Podcast24852.this, playlist);
@@ -2577,9 +2577,9 @@ public class Podcast24852 extends AndromoActivity
 						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Podcast24852_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist managerPlaylist = Podcast24852_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistFromService(Podcast24852.this, playlist);

@@ -182,9 +182,9 @@ public class Podcast24852_Episode extends AndromoActivity
 						&& serviceList.size() > 0
 						&& audioService.getPlayerType() == 2)
 				{
-					String className2 = Podcast24852_Episode.this.getClass().getName();
-					if(className2.equals(serviceList.activityClassName)
-							|| className2.contains(serviceList.ownerName))
+					String ownClassName = Podcast24852_Episode.this.getClass().getName();
+					if(ownClassName.equals(serviceList.activityClassName)
+							|| ownClassName.contains(serviceList.ownerName))
 					{
 						playlist = serviceList;
 						// loadTrack sets trackIndex from the service's current index.
@@ -2097,11 +2097,11 @@ public class Podcast24852_Episode extends AndromoActivity
         				startBlinking();
         				if(playlist != null)
         				{
-        					final AudioItem audioItem2 = playlist.getItem(trackIndex);
-        					if(audioItem2 != null && audioItem2.isRemote())
+        					final AudioItem trackItem = playlist.getItem(trackIndex);
+        					if(trackItem != null && trackItem.isRemote())
         					{
         						if(audioCacheService == null
-        								|| !audioCacheService.isCached(audioItem2.uri))
+        								|| !audioCacheService.isCached(trackItem.uri))
         							setStatusText(getString(R.string.buffering));
         					}
         				}

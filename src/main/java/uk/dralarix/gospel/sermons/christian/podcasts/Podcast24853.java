@@ -2396,18 +2396,18 @@ public class Podcast24853 extends AndromoActivity
    						boolean isTarget = item.isSameAs(targetItem);
 
    						if (cacheService.isCached(mediaUri)) {
-   							CacheItem item2 = cacheService.getItem(mediaUri);
+   							CacheItem cachedItem = cacheService.getItem(mediaUri);
    							// A local item whose file is gone, or whose storage is unmounted, is
    							// marked unavailable. A downloaded item in that state falls back to
    							// NONE; otherwise it is marked available.
-   							if (item2.available) {
-   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
+   							if (cachedItem.available) {
+   								if ((!isMounted) || (cacheService == null) || (cachedItem.fileName == null) || (cachedItem.fileName.length() <= 0) || (!new File(cacheService.getFilePath(cachedItem.fileName)).exists()))
    								{
    									cacheService.setAvailable(mediaUri, false);
    									hasChanged = true;
    								}
-   							} else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
-   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
+   							} else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+   								if ((!isMounted) || (cacheService == null) || (cachedItem.fileName == null) || (cachedItem.fileName.length() <= 0) || (!new File(cacheService.getFilePath(cachedItem.fileName)).exists()))
    								{
    									cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
    								} else {
@@ -2415,7 +2415,7 @@ public class Podcast24853 extends AndromoActivity
    								}
    								hasChanged = true;
    							}
-   							CacheItem.CacheStatus itemState = item2.status;
+   							CacheItem.CacheStatus itemState = cachedItem.status;
    							// With auto-download on, queued online items that are not live start
    							// downloading here.
    							if ((autoDownload) && (itemState == CacheItem.CacheStatus.QUEUED)) {
@@ -2469,15 +2469,15 @@ public class Podcast24853 extends AndromoActivity
    					if (item != null){
    						String uri = item.uri;
    						if (cacheService.isCached(uri)){
-   							CacheItem item2 = cacheService.getItem(uri);
-   							if (item2.available){
-   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
+   							CacheItem cachedItem = cacheService.getItem(uri);
+   							if (cachedItem.available){
+   								if ((!isMounted) || (cacheService == null) || (cachedItem.fileName == null) || (cachedItem.fileName.length() <= 0) || (!new File(cacheService.getFilePath(cachedItem.fileName)).exists()))
    								{
    									cacheService.setAvailable(uri, false);
    									hasChanged = true;
    								}
-   							}else if (item2.status == CacheItem.CacheStatus.DOWNLOADED){
-   								if ((!isMounted) || (cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(cacheService.getFilePath(item2.fileName)).exists()))
+   							}else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED){
+   								if ((!isMounted) || (cacheService == null) || (cachedItem.fileName == null) || (cachedItem.fileName.length() <= 0) || (!new File(cacheService.getFilePath(cachedItem.fileName)).exists()))
    								{
    									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
    								}else{

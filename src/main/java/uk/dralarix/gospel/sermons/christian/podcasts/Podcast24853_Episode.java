@@ -1702,10 +1702,10 @@ public class Podcast24853_Episode
     					
     					if(playlist != null)
     					{
-    						AudioItem item2 = playlist.getItem(trackIndex);
+    						AudioItem trackItem = playlist.getItem(trackIndex);
     						// Show buffering only for items that are not in the cache
-    						if(item2 != null && item2.isDownloadable()
-    								&& (audioCacheService == null || !audioCacheService.isCached(item2.uri)))
+    						if(trackItem != null && trackItem.isDownloadable()
+    								&& (audioCacheService == null || !audioCacheService.isCached(trackItem.uri)))
         						setStatusText(getString(R.string.buffering));
     					}
     				}

@@ -2066,9 +2066,9 @@ public class Podcast24854
                 // playlist's current item.
                 String nowPlaying = "";
                 if ((audioService != null) && audioService.isActive()) {
-                    String title1 = audioService.getNowPlayingText();
-                    if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, title1);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {

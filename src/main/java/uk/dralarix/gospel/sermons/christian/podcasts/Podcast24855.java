@@ -1412,10 +1412,10 @@ public class Podcast24855 extends AndromoActivity
                             ) {
                         shareString = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentTrackItem = audioService.getCurrentItem();
+                    if (currentTrackItem != null) {
                         if (shareString.length() > 0) { shareString += " "; }
-                        shareString += item2.uri;
+                        shareString += currentTrackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     shareString = describeNowPlaying(playlist.getCurrentItem());
@@ -1644,11 +1644,11 @@ public class Podcast24855 extends AndromoActivity
                     menu.add(13, adapterIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheStatus status2 = audioCacheService.getStatus(item.uri);
-                if (status2 != CacheItem.CacheStatus.STREAMING
-                        && status2 != CacheItem.CacheStatus.DOWNLOADING
-                        && status2 != CacheItem.CacheStatus.DOWNLOADED
-                        && status2 != CacheItem.CacheStatus.PLAYING
+                CacheItem.CacheStatus itemStatus = audioCacheService.getStatus(item.uri);
+                if (itemStatus != CacheItem.CacheStatus.STREAMING
+                        && itemStatus != CacheItem.CacheStatus.DOWNLOADING
+                        && itemStatus != CacheItem.CacheStatus.DOWNLOADED
+                        && itemStatus != CacheItem.CacheStatus.PLAYING
                         ) {
                     menu.add(14, adapterIndex, 0, R.string.audio_context_menu_stream);
                 }

@@ -1026,13 +1026,13 @@ public class Podcast24855_Episode extends AndromoActivity
         // The count is 1-based: index 0 in a 12-track playlist passes 1 and 12 to x_of_y.
         if (this.trackIndex != -1 && playlist != null)
         {
-            String trackText2 = getString(R.string.x_of_y,
+            String positionText = getString(R.string.x_of_y,
                     (this.trackIndex + 1),
                     playlist.size());
 
             if (trackText != null)
             {
-                trackText.setText(trackText2);
+                trackText.setText(positionText);
                 trackText.setVisibility(View.VISIBLE);
             }
         }
@@ -1577,10 +1577,10 @@ public class Podcast24855_Episode extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(
+                    AudioItem trackItem = playlist.getItem(
                             trackIndex);
 
-                    if (item2 != null)
+                    if (trackItem != null)
                     {
                         // Start download of item and obtain download
                         // details for autoplay:
@@ -1592,7 +1592,7 @@ public class Podcast24855_Episode extends AndromoActivity
                                         this,
                                         playlist,
                                         trackIndex,
-                                        item2.title,
+                                        trackItem.title,
                                         requestCode);
 
                         // Bound: the call is direct. Unbound: the same request goes through
@@ -1603,18 +1603,18 @@ public class Podcast24855_Episode extends AndromoActivity
                                     pendingIntent);
                         else
                         {
-                            Intent intent2 =
+                            Intent downloadIntent =
                                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
 
-                            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
                                     getCurrentFileUri());
-                            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-                            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
 
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
                         break;
                     }
@@ -1700,10 +1700,10 @@ public class Podcast24855_Episode extends AndromoActivity
 
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getCurrentItem();
+                        if (trackItem != null)
                         {
-                            audioCacheService.setProgress(item2.uri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -2129,11 +2129,11 @@ public class Podcast24855_Episode extends AndromoActivity
 
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem trackItem = playlist.getCurrentItem();
 
-                        if (item2 != null)
+                        if (trackItem != null)
                         {
-                            audioCacheService.setProgress(item2.uri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -2193,7 +2193,7 @@ public class Podcast24855_Episode extends AndromoActivity
                     {
                         // Add title to sharing message.
 
-                        String episodeTitle2 = episodeItem.title;
+                        String itemTitle = episodeItem.title;
 
                         String seriesTitle = episodeItem.album;
 
@@ -2212,14 +2212,14 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         if (hasSeries || hasSeason || hasDate)
                         {
-                            episodeTitle2 += " (";
+                            itemTitle += " (";
 
                             if (hasSeries)
                             {
-                                episodeTitle2 += seriesTitle;
+                                itemTitle += seriesTitle;
 
                                 if (hasSeason)
-                                    episodeTitle2 += ", " + seasonTitle;
+                                    itemTitle += ", " + seasonTitle;
 
                                 if (hasDate)
                                 {
@@ -2229,7 +2229,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                                     if (date != null)
                                     {
-                                        episodeTitle2 +=
+                                        itemTitle +=
                                                 ", " +
                                                         DateUtils.formatDateTime(
                                                                 this,
@@ -2243,7 +2243,7 @@ public class Podcast24855_Episode extends AndromoActivity
                             }
                             else if (hasSeason)
                             {
-                                episodeTitle2 += seasonTitle;
+                                itemTitle += seasonTitle;
 
                                 if (hasDate)
                                 {
@@ -2253,7 +2253,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                                     if (date != null)
                                     {
-                                        episodeTitle2 +=
+                                        itemTitle +=
                                                 ", " +
                                                         DateUtils.formatDateTime(
                                                                 this,
@@ -2272,7 +2272,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                                 if (date != null)
                                 {
-                                    episodeTitle2 +=
+                                    itemTitle +=
                                             DateUtils.formatDateTime(
                                                     this,
                                                     date.getTime(),
@@ -2281,12 +2281,12 @@ public class Podcast24855_Episode extends AndromoActivity
                                 }
                             }
 
-                            episodeTitle2 += ")";
+                            itemTitle += ")";
                         }
 
-                        episodeTitle2 += " ";
+                        itemTitle += " ";
 
-                        episodeText = episodeTitle2 + episodeItem.uri;
+                        episodeText = itemTitle + episodeItem.uri;
                     }
 
                     // With a playlist but no item at trackIndex, episodeText stays "", and that is

@@ -817,8 +817,8 @@ public class Podcast24861_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     // Podcast playlist running on service so need to show controls
                     if (audioService.getPlayerType() == 2) {
-                        String cn2 = Podcast24861_Episode.this.getClass().getName();
-                        if (cn2.equals(servicePlaylist.activityClassName) || cn2.contains(servicePlaylist.ownerName)) {
+                        String ownClassName = Podcast24861_Episode.this.getClass().getName();
+                        if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }

@@ -1974,8 +1974,8 @@ public class Podcast24863_Episode extends AndromoActivity {
         Playlist playing = audioService.getPlaylist();
         if (playing != null && playing.size() > 0) {
           if (audioService.getPlayerType() == CACHING_PLAYER) {
-            String className2 = Podcast24863_Episode.this.getClass().getName();
-            if (className2.equals(playing.activityClassName) || className2.contains(playing.ownerName)) {
+            String ownClassName = Podcast24863_Episode.this.getClass().getName();
+            if (ownClassName.equals(playing.activityClassName) || ownClassName.contains(playing.ownerName)) {
               playlist = playing;
               showTrack(playlist.getCurrentIndex());
             }

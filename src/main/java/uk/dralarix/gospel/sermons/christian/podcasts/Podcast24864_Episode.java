@@ -204,9 +204,9 @@ public class Podcast24864_Episode extends AndromoActivity {
 				Playlist pl = audioService.getPlaylist();
 				if (pl != null && pl.size() > 0 &&
 						audioService.getPlayerType() == PLAYER_TYPE) {
-					String className2 = getClass().getName();
-					if (className2.equals(pl.activityClassName) ||
-							className2.contains(pl.ownerName)) {
+					String ownClassName = getClass().getName();
+					if (ownClassName.equals(pl.activityClassName) ||
+							ownClassName.contains(pl.ownerName)) {
 						playlist = pl;
 						showTrack(playlist.getCurrentIndex());
 					}

@@ -1166,8 +1166,8 @@ public class Podcast24880_Episode extends AndromoActivity
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if (loadedPlaylist != null) {
 					if (loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-						String className1 = Podcast24880_Episode.this.getClass().getName();
-						if (className1.equals(loadedPlaylist.activityClassName) || className1.contains(loadedPlaylist.ownerName)) {
+						String ownClassName = Podcast24880_Episode.this.getClass().getName();
+						if (ownClassName.equals(loadedPlaylist.activityClassName) || ownClassName.contains(loadedPlaylist.ownerName)) {
 							playlist = loadedPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
