@@ -2002,15 +2002,15 @@ public class Podcast24859_Episode extends AndromoActivity
                             // Byte counts are longs but ProgressBar takes ints, so both values go
                             // through formatSize first; the bar hides once progress reaches the
                             // total.
-                            int progress2 = TimeFormatter.toProgressUnits(progress);
-                            int total2 = TimeFormatter.toProgressUnits(total);
+                            int progressUnits = TimeFormatter.toProgressUnits(progress);
+                            int totalUnits = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null)
                             {
-                                downloadProgress.setMax(total2);
-                                downloadProgress.setProgress(progress2);
-                                downloadProgress.setVisibility(progress2 < total2 ? View.VISIBLE : View.GONE);
+                                downloadProgress.setMax(totalUnits);
+                                downloadProgress.setProgress(progressUnits);
+                                downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                             }
                         }
                         else
@@ -2241,11 +2241,11 @@ public class Podcast24859_Episode extends AndromoActivity
      * theme color.
      */
     @Override
-    protected final void applyThemeColors(int colorToApply1, int colorToApply2)
+    protected final void applyThemeColors(int newBackgroundColor, int newTextColor)
     {
-        if (colorToApply1 != -1)
+        if (newBackgroundColor != -1)
         {
-            backgroundColor = colorToApply1;
+            backgroundColor = newBackgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(backgroundColor);
@@ -2253,7 +2253,7 @@ public class Podcast24859_Episode extends AndromoActivity
             if (layout != null)
                 layout.setBackgroundColor(backgroundColor);
         }
-        applyTextColor(colorToApply2);
+        applyTextColor(newTextColor);
     }
 
     @Override

@@ -1766,10 +1766,10 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                             }
                         }).create();
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancels only a fetch that is still running. Once the fetch has finished,
@@ -1782,7 +1782,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 });
-                return dialog2;
+                return progressDialog;
         }
 
         return super.onCreateDialog(id);

@@ -1760,8 +1760,8 @@ public class Podcast24862_Episode extends AndromoActivity {
                 // stores the new position as saved progress for later.
                 if (fromUser && (audioService != null)) {
                     boolean match = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean match1 = (audioService != null) && (audioService.trackIndex == trackIndex);
-                    if (match && match1) {
+                    boolean isServiceTrack = (audioService != null) && (audioService.trackIndex == trackIndex);
+                    if (match && isServiceTrack) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTimeText(TimeFormatter.format(progress));

@@ -92,7 +92,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    private CacheSnapshot cacheData;
    private SeekBar seekBar;
    private TextView currentTimeView, trackTitleView;
-   private int playbackPosition;
+   private int headerColor;
    /**
     * -1 means no pending request. The pair carries the request code and list position across the
     * permission dialogs and the settings screen.
@@ -1423,10 +1423,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
    @Override
-   protected final void applyThemeColors(int initialColor1, int initialColor2)
+   protected final void applyThemeColors(int newHeaderColor, int newAccentColor)
    {
-      if (initialColor1 != -1)
-         playbackPosition = initialColor1;
+      if (newHeaderColor != -1)
+         headerColor = newHeaderColor;
 
    }
 
@@ -2647,7 +2647,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (differsFromLastHtml(item.uri))
                   {
                      gettingTrackInfoItem = item;
-                     Downloader.DownloadListener2 listener2 = new Downloader.DownloadListener2()
+                     Downloader.DownloadListener2 trackInfoListener = new Downloader.DownloadListener2()
                      {
                         @Override
                         public void onTrackInfo(TrackInfo2 info)
@@ -2664,7 +2664,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                            startTrackInfo(item, TrackInfo2.empty());
                         }
                      };
-                     Downloader downloader = new Downloader(listener2);
+                     Downloader downloader = new Downloader(trackInfoListener);
                      trackInfoTask = downloader;
                      downloader.execute(new String[] { item.uri });
                   }

@@ -1339,10 +1339,10 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     boolean canCancel = cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (canCancel)
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                    final String uri2 = item.uri;
+                    final String itemUri = item.uri;
                     boolean canStream = cacheService != null;
                     if (canStream) {
-                        final CacheItem.CacheStatus status = cacheService.getStatus(uri2);
+                        final CacheItem.CacheStatus status = cacheService.getStatus(itemUri);
                         // Stream is not offered while the item is streaming, downloading,
                         // downloaded or playing.
                         canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING &&
@@ -1508,9 +1508,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         int error2Star = -1;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String message = buildTrackLabel(item2);
+                            final AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String message = buildTrackLabel(selectedItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
@@ -1533,9 +1533,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // actual fetch.
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            gettingTrackInfo = item2;
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            gettingTrackInfo = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1544,21 +1544,21 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // download completes, so playback can start even if this activity is gone.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             final int playRequestCode = RequestCodes.next();
                             final PendingIntent playPendingIntent =
-                                    createPlayPendingIntent(this, playlist, index, item2.title, playRequestCode);
+                                    createPlayPendingIntent(this, playlist, index, selectedItem.title, playRequestCode);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownloadWithAutoplay(item2.uri, false, true, playPendingIntent);
+                                    cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // When the cache service is not bound, the same request is
                                     // sent as a DOWNLOAD intent to the service.
                                     final Intent serviceIntent =
                                             new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                        AudioCacheService.class);
-                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1578,26 +1578,26 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // bound, as in group 11.
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                    AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(item2.uri, false);
+                                cacheService.startDownload(selectedItem.uri, false);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
+                            cacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
                 // Stream and Play both go through playTrack; the audio service decides how to play
@@ -1662,15 +1662,15 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (cacheService == null) {
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -1937,10 +1937,10 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, text);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem selectedItem = audioService.getCurrentItem();
+                    if (selectedItem != null) {
                         if (message.length() > 0) message += " ";
-                        message += item2.uri;
+                        message += selectedItem.uri;
                     }
                 } else {
                     // Without a current index there is nothing to label, and the app name fallback

@@ -1130,9 +1130,9 @@ public class Podcast24867
 				if (isDownloading)
 					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
-				final CacheItem.CacheStatus state2 = cacheService.getStatus(item.uri); 
-				final boolean streamable = state2 != CacheItem.CacheStatus.STREAMING && state2 != CacheItem.CacheStatus.DOWNLOADING
-					&& state2 != CacheItem.CacheStatus.DOWNLOADED && state2 != CacheItem.CacheStatus.PLAYING;
+				final CacheItem.CacheStatus itemStatus = cacheService.getStatus(item.uri); 
+				final boolean streamable = itemStatus != CacheItem.CacheStatus.STREAMING && itemStatus != CacheItem.CacheStatus.DOWNLOADING
+					&& itemStatus != CacheItem.CacheStatus.DOWNLOADED && itemStatus != CacheItem.CacheStatus.PLAYING;
 				
 				if (streamable)
 					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -1378,10 +1378,10 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null)
 					{
-						pendingItem = item2;
+						pendingItem = trackItem;
 						showDialog(3);
 					}
 				}
@@ -1431,10 +1431,10 @@ public class Podcast24867
 					Intent intent = null;
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						final AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null)
 						{
-							String nowPlaying = buildNowPlayingText(item2);
+							String nowPlaying = buildNowPlayingText(trackItem);
 							if (nowPlaying.length() == 0)
 								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 							
@@ -1458,24 +1458,24 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						// A new request code for each download keeps each autoplay PendingIntent
 						// separate, so its track index is not replaced by one from an earlier
 						// download.
 						int requestCode = RequestCodes.next();
-						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode); 
+						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode); 
 						if (playIntent != null)
 						{
 							// Without a bound cache service, the same request is sent to
 							// AudioCacheService as an intent.
 							if (cacheService != null)
-								cacheService.startDownloadWithAutoplay(item2.uri, false, true, playIntent);
+								cacheService.startDownloadWithAutoplay(trackItem.uri, false, true, playIntent);
 							else
 							{
 								final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
 								
@@ -1497,15 +1497,15 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.startDownload(item2.uri, false);
+							cacheService.startDownload(trackItem.uri, false);
 						else
 						{
 							final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							
 							startService(intent);
@@ -1519,9 +1519,9 @@ public class Podcast24867
 			{
 				if (playlist != null && cacheService != null)
 				{
-					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
-						cacheService.cancelDownload(item2.uri);
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null)
+						cacheService.cancelDownload(trackItem.uri);
 				}
 				break;
 			}
@@ -1602,15 +1602,15 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(trackItem.uri);
 						else
 						{
 							final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
 
 							startService(intent);
 						}

@@ -99,10 +99,10 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// the theme colour.
 		if (rgb != -1) {
 			backgroundColor = rgb;
-			LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-			if (l != null) l.setBackgroundColor(backgroundColor);
-			l = (LinearLayout) findViewById(R.id.episode_header);
-			if (l != null) l.setBackgroundColor(backgroundColor);
+			LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+			if (panel != null) panel.setBackgroundColor(backgroundColor);
+			panel = (LinearLayout) findViewById(R.id.episode_header);
+			if (panel != null) panel.setBackgroundColor(backgroundColor);
 		}
 		applyColors(argb);
 	}
@@ -1176,12 +1176,12 @@ public class Podcast24867_Episode extends AndromoActivity {
 				String listeningTo = getTitle().toString();
 				if (playlist != null) {
 					String shareText = "";
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String pubDate = item2.date;
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						String title = trackItem.title;
+						String artist = trackItem.artist;
+						String album = trackItem.album;
+						String pubDate = trackItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1217,7 +1217,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 							}
 							title = details + ")";
 						}
-						shareText = title + " " + item2.uri;
+						shareText = title + " " + trackItem.uri;
 					}
 					listeningTo = shareText;
 				}
@@ -1305,7 +1305,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			final String title = item.title;
 			final String description = item.description;
 
-			final String pubDate2;
+			final String dateText;
 			if (item.date != null && item.date.length() > 0) {
 				Date pubDate = DateParser.parse(item.date);
 				Date now = new Date();
@@ -1313,13 +1313,13 @@ public class Podcast24867_Episode extends AndromoActivity {
 					// Relative time with minute resolution, measured against the current clock.
 					CharSequence ago = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-					pubDate2 = ago.toString();
+					dateText = ago.toString();
 				} else {
 					// A date that cannot be parsed is shown as the raw feed string.
-					pubDate2 = item.date;
+					dateText = item.date;
 				}
 			} else {
-				pubDate2 = "";
+				dateText = "";
 			}
 
 			TextView tv = (TextView) findViewById(R.id.title_text);
@@ -1337,8 +1337,8 @@ public class Podcast24867_Episode extends AndromoActivity {
 			
 			// Display episode date
 			tv = (TextView) findViewById(R.id.date_text);
-			if (pubDate2 != null && pubDate2.length() > 0) {
-				setTextAndShow(tv, pubDate2);
+			if (dateText != null && dateText.length() > 0) {
+				setTextAndShow(tv, dateText);
 			} else if (tv != null) {
 				tv.setVisibility(View.GONE);
 			}

@@ -604,8 +604,8 @@ public class Podcast24869 extends AndromoActivity implements
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+    private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -1879,36 +1879,36 @@ public class Podcast24869 extends AndromoActivity implements
             }
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
-            filter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter2);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter3);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter3);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
     }
@@ -2198,13 +2198,13 @@ public class Podcast24869 extends AndromoActivity implements
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isThisPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode1 = currentShuffleMode();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
                 Playlist p = Podcast24869_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
-                    playlist.repeatMode = repeatMode1;
-                    playlist.shuffleMode = shuffleMode1;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.shuffleMode = newShuffleMode;
                     attachPlaylistToService(playlist);
                     refreshList();
                     // A freshly loaded list is saved again. The expanded branch below does not
@@ -2224,13 +2224,13 @@ public class Podcast24869 extends AndromoActivity implements
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isThisPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode1 = currentShuffleMode();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
                 Playlist p = Podcast24869_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
-                    playlist.repeatMode = repeatMode1;
-                    playlist.shuffleMode = shuffleMode1;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.shuffleMode = newShuffleMode;
                     attachPlaylistToService(playlist);
                     refreshList();
                     if (isThisPlaylist) {
@@ -2506,8 +2506,8 @@ public class Podcast24869 extends AndromoActivity implements
         private final Podcast24869 outer;
         private final AudioItem item;
 
-        DownloadCallback(Podcast24869 podcast24869, AudioItem audioItem) {
-            outer = podcast24869;
+        DownloadCallback(Podcast24869 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -2532,8 +2532,8 @@ public class Podcast24869 extends AndromoActivity implements
         private final Podcast24869 outer;
         private final AudioItem item;
 
-        InfoCallback(Podcast24869 podcast24869, AudioItem audioItem) {
-            outer = podcast24869;
+        InfoCallback(Podcast24869 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -2551,8 +2551,8 @@ public class Podcast24869 extends AndromoActivity implements
         private final Podcast24869 outer;
         private final AudioItem item;
 
-        TrackInfoFailure(Podcast24869 podcast24869, AudioItem audioItem) {
-            outer = podcast24869;
+        TrackInfoFailure(Podcast24869 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -2569,8 +2569,8 @@ public class Podcast24869 extends AndromoActivity implements
 
         private final Podcast24869 outer;
 
-        NoTrackRunnable(Podcast24869 podcast24869) {
-            outer = podcast24869;
+        NoTrackRunnable(Podcast24869 owner) {
+            outer = owner;
         }
 
         @Override

@@ -240,25 +240,25 @@ public class Podcast24869_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent resultBroadcast = new Intent();
+							resultBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							resultBroadcast.addCategory("android.intent.category.DEFAULT");
 							// currentPlaylist is replaced before the broadcast is sent, so
 							// receivers calling getCurrentPlaylist get the new one.
 							currentPlaylist = playlist;
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+							resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(resultBroadcast);
 						}
 						return;
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						Intent resultBroadcast = new Intent();
+						resultBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						resultBroadcast.addCategory("android.intent.category.DEFAULT");
 						// The status tells receivers why nothing was loaded.
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.sendBroadcast(intent2);
+						resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
+						resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(resultBroadcast);
 						return;
 					}
 				}
@@ -309,12 +309,12 @@ public class Podcast24869_PlaylistManager extends IntentService {
 					// replaced by it.
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						Intent resultBroadcast = new Intent();
+						resultBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						resultBroadcast.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = playlist;
-						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(resultBroadcast);
 					}
 					// The save runs only after the expanded broadcast has been sent, so its status
 					// overwrites EXPANDED.

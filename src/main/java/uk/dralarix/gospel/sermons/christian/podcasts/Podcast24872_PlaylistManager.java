@@ -381,27 +381,27 @@ public class Podcast24872_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent resultBroadcast = new Intent();
+                            resultBroadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the broadcast is sent, so
                             // receivers calling getCurrentPlaylist get the loaded one.
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_FILENAME, fileName);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            resultBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                            resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(resultBroadcast);
                         }
                         return;
                     } else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent resultBroadcast = new Intent();
+                        resultBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status extra tells receivers why nothing was loaded: STALE,
                         // NOT_FOUND, ERROR_LOADING, or LOADING when the loader stopped without
                         // throwing.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        resultBroadcast.putExtra(EXTRA_STATUS, status.name());
+                        resultBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                        localBroadcastManager.sendBroadcast(resultBroadcast);
                         return;
                     }
                 } else {
@@ -458,14 +458,14 @@ public class Podcast24872_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast the newly created, expanded Playlist
                         if (newPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent resultBroadcast = new Intent();
+                            resultBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist holds the expanded playlist before receivers are
                             // told and before it is saved.
                             setCurrentPlaylist(newPlaylist);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            localBroadcastManager.sendBroadcast(resultBroadcast);
                         }
                         // Saving runs after EXPANDED is broadcast, so the final status becomes
                         // SAVED or ERROR_SAVING and a second broadcast follows.

@@ -363,30 +363,30 @@ public class Podcast24880_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						Intent intent2;
+						Intent loadedBroadcast;
 
 						if (playlist != null)
 						{
-							intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedBroadcast = new Intent();
+							loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, njamPlaylistFilename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							loadedBroadcast.putExtra(EXTRA_FILENAME, njamPlaylistFilename);
+							loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedBroadcast);
 						}
 					}
 					else
 					{
-						Intent intent3 = new Intent();
+						Intent notLoadedBroadcast = new Intent();
 
-						intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent3.putExtra(EXTRA_STATUS, status.name());
-						intent3.putExtra(EXTRA_FILENAME, njamPlaylistFilename);
-						broadcastManager.sendBroadcast(intent3);
+						notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+						notLoadedBroadcast.putExtra(EXTRA_FILENAME, njamPlaylistFilename);
+						broadcastManager.sendBroadcast(notLoadedBroadcast);
 					}
 				}
 				else
@@ -442,12 +442,12 @@ public class Podcast24880_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								Playlist playlist2 = loadedPlaylist;
+								Playlist sourcePlaylist = loadedPlaylist;
 
-								expander.description = playlist2.description;
-								expander.imageUrl = playlist2.imageUrl;
-								expander.author = playlist2.author;
-								expander.category = playlist2.category;
+								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -466,15 +466,15 @@ public class Podcast24880_PlaylistManager extends IntentService
 
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
+							Intent expandedBroadcast = new Intent();
 
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// From here on getLoadedPlaylist returns the expanded playlist, which
 							// is what a later SAVE writes.
 							Podcast24880_PlaylistManager.loadedPlaylist = playlist;
-							intent2.putExtra(Podcast24880_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedBroadcast.putExtra(Podcast24880_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expandedBroadcast);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and

@@ -2587,8 +2587,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         private final Podcast24884 outer;
         private final AudioItem item;
 
-        RemoteHtml7Listener(Podcast24884 podcast24884, AudioItem audioItem) {
-            outer = podcast24884;
+        RemoteHtml7Listener(Podcast24884 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 
@@ -2613,8 +2613,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         private final Podcast24884 outer;
         private final AudioItem item;
 
-        RemoteMetadataListener(Podcast24884 podcast24884, AudioItem audioItem) {
-            outer = podcast24884;
+        RemoteMetadataListener(Podcast24884 owner, AudioItem audioItem) {
+            outer = owner;
             item = audioItem;
         }
 

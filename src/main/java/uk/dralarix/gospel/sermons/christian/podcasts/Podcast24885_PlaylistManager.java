@@ -239,14 +239,14 @@ public class Podcast24885_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							// Notify client of loaded playlist
-		                    Intent intent2 = new Intent();
-		                    intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		                    Intent resultBroadcast = new Intent();
+		                    resultBroadcast.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		                    resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // put playlist in static so broadcast receivers don't have to load it again from file
 		                    setCurrentPlaylist(playlist);
-		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		                    broadcastManager.sendBroadcast(intent2);
+		                    resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+		                    resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		                    broadcastManager.sendBroadcast(resultBroadcast);
 						}
 					} else {
 						final Intent msg = new Intent();
@@ -316,13 +316,13 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                	
 	                	if (playlist != null) {
 	                		// Notify client
-	                        Intent intent2 = new Intent();
-	                        intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                        Intent resultBroadcast = new Intent();
+	                        resultBroadcast.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // put playlist in static so broadcast receivers don't have to load it again from file
 	                        setCurrentPlaylist(playlist);
-	                        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        broadcastManager.sendBroadcast(intent2);
+	                        resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	                        broadcastManager.sendBroadcast(resultBroadcast);
 	                	}
 	                	
 	                	// Saving runs only after the EXPANDED broadcast, so receivers hear of the
@@ -376,11 +376,11 @@ public class Podcast24885_PlaylistManager extends IntentService {
 
 	private void broadcastSaved(String filename) {
         // Notify client of saved playlist
-        Intent intent2 = new Intent();
-        intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent resultBroadcast = new Intent();
+        resultBroadcast.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        resultBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(resultBroadcast);
 	}
 
 	private void broadcastError(String filename, String templateId) {
