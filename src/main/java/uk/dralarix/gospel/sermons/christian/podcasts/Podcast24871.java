@@ -1440,9 +1440,9 @@ public class Podcast24871 extends AndromoActivity
                             pendingItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                    if (trackInfo2 != null) {
-                                        showTrackInfo(item, trackInfo2);
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    if (trackInfo != null) {
+                                        showTrackInfo(item, trackInfo);
                                     } else {
                                         lastBadHtml = item.uri;
                                         showTrackInfo(item, TrackInfo2.empty());
@@ -1459,13 +1459,13 @@ public class Podcast24871 extends AndromoActivity
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo2) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // These are cleared here as well, because the failure path below
                                 // does not go through showTrackInfo.
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (trackInfo2 != null) {
-                                    showTrackInfo(item, trackInfo2);
+                                if (trackInfo != null) {
+                                    showTrackInfo(item, trackInfo);
                                 } else {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                                     Toast.makeText(Podcast24871.this, R.string.get_track_info_unable,
@@ -2217,9 +2217,9 @@ public class Podcast24871 extends AndromoActivity
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -2230,21 +2230,21 @@ public class Podcast24871 extends AndromoActivity
             // through startService with matching extras.
             case DOWNLOAD_AND_PLAY_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // This request code is used only for this track's autoplay PendingIntent.
                         // It stops a PendingIntent made for another track, with that track's
                         // extras, from being returned instead.
                         int requestCode = RequestCodes.next();
                         PendingIntent playPending = createPlayPendingIntent(this, playlist,
-                                                                            trackIndex, item1.title, requestCode);
+                                                                            trackIndex, selectedItem.title, requestCode);
                         if (playPending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadWithAutoplay(item1.uri, false, true, playPending);
+                                audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playPending);
                             } else {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                                 playPending);
@@ -2262,15 +2262,15 @@ public class Podcast24871 extends AndromoActivity
             }
             case DOWNLOAD_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         Intent intent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri, false);
+                            audioCacheService.startDownload(selectedItem.uri, false);
                         } else {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2280,9 +2280,9 @@ public class Podcast24871 extends AndromoActivity
             }
             case CANCEL_DOWNLOAD_GROUP: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2363,14 +2363,14 @@ public class Podcast24871 extends AndromoActivity
             }
             case DELETE_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                                        null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }

@@ -1850,8 +1850,8 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        TrackInfo2 trackInfo2 = TrackInfo2.empty();
-                                        showTrackInfo(trackItem, trackInfo2);
+                                        TrackInfo2 emptyInfo = TrackInfo2.empty();
+                                        showTrackInfo(trackItem, emptyInfo);
                                     }
                                 });
                             }

@@ -1246,14 +1246,14 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				case CONTEXT_GROUP_AUDIO_DOWNLOAD:
 					{
 						if (currentPlaylist != null) {
-							AudioItem item2 = currentPlaylist.getItem(audioItemIndex);
+							AudioItem selectedItem = currentPlaylist.getItem(audioItemIndex);
 							// Live streams are never downloaded.
-							if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 								if (cacheService != null)
-									cacheService.startDownload(item2.uri, false);
+									cacheService.startDownload(selectedItem.uri, false);
 								else {
 									Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1264,20 +1264,20 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				case CONTEXT_GROUP_AUDIO_DOWNLOAD_AND_PLAY:
 					{
 						if (currentPlaylist != null) {
-							AudioItem item2 = currentPlaylist.getItem(audioItemIndex);
-							if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+							AudioItem selectedItem = currentPlaylist.getItem(audioItemIndex);
+							if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 								// A fresh request code for each download-and-play keeps earlier
 								// pending play intents from being reused with another track's
 								// index.
 								int requestCode = RequestCodes.next();
-								PendingIntent pendingIntent = Podcast24873.createPlayPendingIntent(this, currentPlaylist, audioItemIndex, item2.title, requestCode);
+								PendingIntent pendingIntent = Podcast24873.createPlayPendingIntent(this, currentPlaylist, audioItemIndex, selectedItem.title, requestCode);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.startDownloadWithAutoplay(item2.uri, false, true, pendingIntent);
+										cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, pendingIntent);
 									}
 									else {
 										Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 										downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -1296,9 +1296,9 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				case CONTEXT_GROUP_AUDIO_CANCEL_DOWNLOAD:
 					{
 						if (currentPlaylist != null && cacheService != null) {
-							AudioItem item2 = currentPlaylist.getItem(audioItemIndex);
-							if (item2 != null)
-								cacheService.cancelDownload(item2.uri);
+							AudioItem selectedItem = currentPlaylist.getItem(audioItemIndex);
+							if (selectedItem != null)
+								cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1358,15 +1358,15 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				case CONTEXT_GROUP_AUDIO_DELETE:
 					{
 						if (currentPlaylist != null) {
-							AudioItem item2 = currentPlaylist.getItem(audioItemIndex);
-							if (item2 != null) {
+							AudioItem selectedItem = currentPlaylist.getItem(audioItemIndex);
+							if (selectedItem != null) {
 								if (cacheService == null) {
 									Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 									startService(intent);
 								}
 								else
-									cacheService.deleteItem(item2.uri);
+									cacheService.deleteItem(selectedItem.uri);
 							}
 						}
 					}
@@ -1415,9 +1415,9 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							String nowPlaying = "";
 							Intent shareIntent = null;
 							if (currentPlaylist != null) {
-								AudioItem item2 = currentPlaylist.getItem(audioItemIndex);
-								if (item2 != null) {
-									nowPlaying = getNowPlayingText(item2);
+								AudioItem selectedItem = currentPlaylist.getItem(audioItemIndex);
+								if (selectedItem != null) {
+									nowPlaying = getNowPlayingText(selectedItem);
 
 									if (nowPlaying.length() == 0)
 										nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
@@ -1443,11 +1443,11 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				case CONTEXT_GROUP_AUDIO_SHOW_TRACK_INFO:
 					{
 						if (currentPlaylist != null) {
-							AudioItem item2 = currentPlaylist.getItem(audioItemIndex);
-							if (item2 != null) {
+							AudioItem selectedItem = currentPlaylist.getItem(audioItemIndex);
+							if (selectedItem != null) {
 								// Must be set before showDialog: onPrepareDialog for the progress
 								// dialog reads pendingItem to start the fetch.
-								pendingItem = item2;
+								pendingItem = selectedItem;
 								showDialog(TRACK_INFO_PROGRESS_DIALOG);
 							}
 						}

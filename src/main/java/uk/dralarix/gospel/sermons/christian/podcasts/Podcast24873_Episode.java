@@ -1663,13 +1663,13 @@ public class Podcast24873_Episode extends AndromoActivity {
             case 11:
                 if (playlist != null) {
                     // Get the current item from the playlist
-                    AudioItem item3 = playlist.getItem(trackIndex);
-                    if (item3 != null) {
+                    AudioItem currentTrackItem = playlist.getItem(trackIndex);
+                    if (currentTrackItem != null) {
                         // Request code
                         int requestCode = RequestCodes.next();
 
                         // Intent to start activity once download completes
-                        PendingIntent autoplayIntent = Podcast24873.createPlayPendingIntent(this, playlist, trackIndex, item3.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast24873.createPlayPendingIntent(this, playlist, trackIndex, currentTrackItem.title, requestCode);
 
                         if (cacheService != null) {
                             // Start the download and autoplay
@@ -1740,9 +1740,9 @@ public class Podcast24873_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         // Saves the rewind under the playlist's current item, the one the service
                         // is playing.
-                        AudioItem item3 = playlist.getCurrentItem();
-                        if (item3 != null) {
-                            cacheService.setProgress(item3.uri, 0);
+                        AudioItem currentTrackItem = playlist.getCurrentItem();
+                        if (currentTrackItem != null) {
+                            cacheService.setProgress(currentTrackItem.uri, 0);
                         }
                     }
 
@@ -2010,9 +2010,9 @@ public class Podcast24873_Episode extends AndromoActivity {
 
                     // Save this rewinding to the cache
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem trackItem = playlist.getCurrentItem();
+                        if (trackItem != null) {
+                            cacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -2033,13 +2033,13 @@ public class Podcast24873_Episode extends AndromoActivity {
                 String extra = "";
                 if (playlist != null) {
                     // Check the current item
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // Get item properties
-                        String name = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                        String name = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
 
                         // Validate artist/album/date
                         boolean showArtist = artist != null && artist.length() > 0;
@@ -2081,7 +2081,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                             name = name + ")";
                         }
 
-                        extra = name + " " + item2.uri;
+                        extra = name + " " + trackItem.uri;
                     }
 
                     title = extra;

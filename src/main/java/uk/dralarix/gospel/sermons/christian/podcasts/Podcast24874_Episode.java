@@ -2204,9 +2204,9 @@ public class Podcast24874_Episode extends AndromoActivity {
                     stopTimeBlink();
 
                     if (playlist != null) {
-                        AudioItem currentItem1 = playlist.getItem(trackIndex);
-                        if (currentItem1 != null && currentItem1.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem1.uri)) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.hasLocalFile(trackItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }

@@ -215,7 +215,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
 
     @Override // android.app.IntentService
     protected void onHandleIntent(Intent intent) {
-        Playlist loadedPlaylist2;
+        Playlist playlistToSave;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -247,14 +247,14 @@ public class Podcast24874_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                     // STATUS tells listeners why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
                     // or still LOADING when the loader failed.
-                    broadcastIntent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", this.status.name());
-                    broadcastIntent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(broadcastIntent2);
+                    notLoadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -267,10 +267,10 @@ public class Podcast24874_PlaylistManager extends IntentService {
                     int resourceTitles = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int resourceDescriptions = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int resourceTypes = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
+                    String saveFilename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
                     // Only an empty name turns saving off. A missing (null) name still tries to
                     // save, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -303,17 +303,17 @@ public class Podcast24874_PlaylistManager extends IntentService {
                         // loadedPlaylist is replaced with it just below.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent3.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent3);
+                            expandedBroadcast.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // first, then the save result.
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -326,10 +326,10 @@ public class Podcast24874_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String fileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
-                loadedPlaylist2 = loadedPlaylist;
+                playlistToSave = loadedPlaylist;
                 // This saves the shared playlist as it is when the intent is handled, not as it
                 // was when the intent was sent.
-                savePlaylist(loadedPlaylist2, fileName);
+                savePlaylist(playlistToSave, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

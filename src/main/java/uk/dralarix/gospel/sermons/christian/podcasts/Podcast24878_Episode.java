@@ -1627,13 +1627,13 @@ public class Podcast24878_Episode extends AndromoActivity {
 			break;
 		case CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
+				AudioItem trackItem = playlist.getItem(trackIndex);
+				if (trackItem != null) {
 					// A fresh request code keeps this PendingIntent from being matched to an
 					// earlier one with an equal intent.
 					int code = RequestCodes.next();
 					PendingIntent autoPlayIntent = Podcast24878.createPlayPendingIntent(
-						this, playlist, trackIndex, item1.title, code);
+						this, playlist, trackIndex, trackItem.title, code);
 					
 					if (cacheService != null) {
 						cacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, autoPlayIntent);

@@ -130,17 +130,17 @@ public class Podcast24879
 
             if (playlist != null && audioService != null)
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0)
+                Playlist boundPlaylist = audioService.getPlaylist();
+                if (boundPlaylist == null || boundPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     // 2 is the player type this screen uses in every PLAYER_TYPE extra.
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSamePlaylist(playlist2))
+                else if (playlist.isSamePlaylist(boundPlaylist))
                 {
-                    playlist = playlist2;
+                    playlist = boundPlaylist;
 
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -149,7 +149,7 @@ public class Podcast24879
 
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(boundPlaylist);
                     }
                 }
 
@@ -585,15 +585,13 @@ public class Podcast24879
                     menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                String fromUri2 = item.uri;
-
                 // Streaming is offered unless the item already streams, downloads, is downloaded
                 // or plays.
                 boolean streamAllowed = false;
 
                 if (cacheService != null)
                 {
-                    CacheItem.CacheStatus status = cacheService.getStatus(fromUri2);
+                    CacheItem.CacheStatus status = cacheService.getStatus(fromUri);
 
                     streamAllowed = status != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
@@ -610,9 +608,9 @@ public class Podcast24879
 
                 if (audioService != null)
                 {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist boundPlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(boundPlaylist) && playlist.isCurrentIndex(position))
                     {
                         // The playlist is the same, and this is the current track
                         isPlaylistOrTrackPlaying = true;
@@ -648,9 +646,9 @@ public class Podcast24879
 
                 if (audioService != null)
                 {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist boundPlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(boundPlaylist) && playlist.isCurrentIndex(position))
                     {
                         // The playlist is the same, and this is the current track
                         isPlaylistOrTrackPlaying = true;
@@ -1452,21 +1450,21 @@ public class Podcast24879
                 {
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             final boolean autoplay = true;
 
                             int requestCode = RequestCodes.next();
-                            PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, position, item2.title, requestCode);
+                            PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, position, trackItem.title, requestCode);
 
                             if (pendingIntent != null) {
                                 // initiate download
                                 if (cacheService != null) {
-                                    cacheService.startDownloadWithAutoplay(item2.uri, false, autoplay, pendingIntent);
+                                    cacheService.startDownloadWithAutoplay(trackItem.uri, false, autoplay, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", autoplay);
                                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1487,21 +1485,21 @@ public class Podcast24879
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             final boolean autoplay = false;
 
                             // initiate download
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item2.uri, autoplay);
+                                cacheService.startDownload(trackItem.uri, autoplay);
                             }
                             else
                             {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", autoplay);
                                 startService(intent);
                             }
@@ -1518,11 +1516,11 @@ public class Podcast24879
                     {
                         if (cacheService != null)
                         {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem trackItem = playlist.getItem(position);
 
-                            if (item2 != null)
+                            if (trackItem != null)
                             {
-                                cacheService.cancelDownload(item2.uri);
+                                cacheService.cancelDownload(trackItem.uri);
                             }
                         }
                     }
@@ -1581,18 +1579,18 @@ public class Podcast24879
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null)
+                        if (trackItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }

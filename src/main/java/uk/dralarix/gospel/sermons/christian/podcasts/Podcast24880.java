@@ -1147,9 +1147,9 @@ public class Podcast24880 extends AndromoActivity
                     if (shareInMenu) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String text = buildNowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to,
                                             AppUtils.getAppName(this, nowPlayingSourceId));
@@ -1174,9 +1174,9 @@ public class Podcast24880 extends AndromoActivity
                 // fetch for this item.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1187,17 +1187,17 @@ public class Podcast24880 extends AndromoActivity
                 // AudioCacheService while it is unbound.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
-                            PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, item2.title, requestCode);
+                            PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, selectedItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadWithAutoplay(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1216,16 +1216,16 @@ public class Podcast24880 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(item2.uri, false);
+                                audioCacheService.startDownload(selectedItem.uri, false);
                             }
                         }
                     }
@@ -1234,9 +1234,9 @@ public class Podcast24880 extends AndromoActivity
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1307,14 +1307,14 @@ public class Podcast24880 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 startService(playIntent);
                             }
                         }
