@@ -1549,10 +1549,10 @@ public class Podcast24862_Episode extends AndromoActivity {
      */
     private void updateGoToItemVisibility() {
         if (goToCurrentItem != null) {
-            final boolean temp = goToCurrentItem.isVisible();
+            final boolean wasVisible = goToCurrentItem.isVisible();
             final boolean show = ((audioService != null) && (trackIndex != -1) &&
                                             isPlaylistActive() && !isOnCurrentTrack());
-            if (temp != show) {
+            if (wasVisible != show) {
                 goToCurrentItem.setVisible(show);
                 supportInvalidateOptionsMenu();
             }
@@ -1574,30 +1574,30 @@ public class Podcast24862_Episode extends AndromoActivity {
                 downloadable = true;
             }
 
-            boolean temp;
+            boolean wasVisible;
             boolean show;
             if (downloadItem != null) {
-                temp = downloadItem.isVisible();
+                wasVisible = downloadItem.isVisible();
                 show = downloadable && canDownload(url);
-                if (temp != show) {
+                if (wasVisible != show) {
                     downloadItem.setVisible(show);
                     changed = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
-                temp = cancelDownloadItem.isVisible();
+                wasVisible = cancelDownloadItem.isVisible();
                 show = downloadable && isDownloading(url);
-                if (temp != show) {
+                if (wasVisible != show) {
                     cancelDownloadItem.setVisible(show);
                     changed = true;
                 }
             }
 
             if (deleteItem != null) {
-                temp = deleteItem.isVisible();
+                wasVisible = deleteItem.isVisible();
                 show = (audioItem != null) && audioItem.isDownloadable() && cacheService.hasLocalFile(getCurrentTrackUrl());
-                if (temp != show) {
+                if (wasVisible != show) {
                     deleteItem.setVisible(show);
                     changed = true;
                 }

@@ -2311,9 +2311,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object taskResult) {
             // doInBackground always returns a boxed boolean, so the cast and unboxing hold.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) taskResult;
             if (!isCancelled() && changed) {
                 if (recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();

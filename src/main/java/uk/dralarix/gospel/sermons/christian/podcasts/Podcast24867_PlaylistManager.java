@@ -481,13 +481,13 @@ public class Podcast24867_PlaylistManager extends IntentService {
 
             	Playlist playlist = null;
         		// Expanding needs a playlist that was already set by an earlier load or expand.
-        		Playlist temp = getCurrentPlaylist();
-        		if (temp == null) {
+        		Playlist sourcePlaylist = getCurrentPlaylist();
+        		if (sourcePlaylist == null) {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, null);
         			return;
         		}
-        		String playlistId = temp.id;
+        		String playlistId = sourcePlaylist.id;
 
             	// All four resource ids must be supplied. A missing extra gives 0, which
             	// getStringArray rejects with Resources.NotFoundException.
@@ -506,7 +506,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
                 // Only proceed if we have not been cancelled.
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, temp.id);
+                	broadcastError(null, sourcePlaylist.id);
                 } else {
                 	/////////////////////////////////////////////////////////////////////////////////
                 	// Create a new Playlist here, using the data in the current playlist.
@@ -516,17 +516,17 @@ public class Podcast24867_PlaylistManager extends IntentService {
             			// The expander takes its id and title from the current playlist, and the
             			// lines below copy its other metadata, so the expanded playlist keeps
             			// them.
-            			playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.title);
+            			playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
             			if (playlistExpander != null) {
             				String[] files = r.getStringArray(filesResourceId);
                             String[] titles = r.getStringArray(titlesResourceId);
                             String[] descriptions = r.getStringArray(descriptionsResourceId);
                             String[] trackTypes = r.getStringArray(trackTypesResourceId);
 
-                             playlistExpander.description = temp.description;
-                             playlistExpander.category = temp.category;
-                             playlistExpander.author = temp.author;
-                             playlistExpander.imageUrl = temp.imageUrl;
+                             playlistExpander.description = sourcePlaylist.description;
+                             playlistExpander.category = sourcePlaylist.category;
+                             playlistExpander.author = sourcePlaylist.author;
+                             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             			}

@@ -235,7 +235,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
      * set here tells which.
      */
     private Playlist loadPlaylist(final String filename, long timeLimit) {
-        Playlist ret = null;
+        Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -249,11 +249,11 @@ public class Podcast24878_PlaylistManager extends IntentService {
                     // 90,000,000, so the status becomes STALE and null is returned.
                     if (timeLimit > 0 && (age < 0 || age > timeLimit)) {
                         setStatus(PlaylistStatus.STALE);
-                        return ret;
+                        return loadedPlaylist;
                     }
-                    ret = loader.getPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(ret);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,7 +262,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return ret;
+        return loadedPlaylist;
     }
 
     static Playlist getCurrentPlaylist() {

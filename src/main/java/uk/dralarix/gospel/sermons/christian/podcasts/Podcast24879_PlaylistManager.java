@@ -57,11 +57,11 @@ public class Podcast24879_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context ctxt, String filename) {
 		// A maximum age of 0 makes loadPlaylist skip the age check, so the file is loaded whatever
 		// its timestamp.
-		Intent ret = new Intent(ACTION_LOAD, null, ctxt, Podcast24879_PlaylistManager.class);
-		ret.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, ctxt, Podcast24879_PlaylistManager.class);
+		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		// force load
-		ret.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return ret;
+		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return loadIntent;
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class Podcast24879_PlaylistManager extends IntentService
 	 * hours ago, the result is STALE. A cancelled or failed loader leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist ret = null;
+		Playlist readPlaylist = null;
 		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
@@ -92,9 +92,9 @@ public class Podcast24879_PlaylistManager extends IntentService
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long playlistAge = now - store.timestamp;
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-						ret = store.getPlaylist(this);
+						readPlaylist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(readPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -106,7 +106,7 @@ public class Podcast24879_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return ret;
+		return readPlaylist;
 	}
 
 	/**
@@ -114,12 +114,12 @@ public class Podcast24879_PlaylistManager extends IntentService
 	 * constant name, otherwise valueOf throws.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctxt) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctxt.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879.PlaylistManager", 0);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			ret = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			storedStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return ret;
+		return storedStatus;
 	}
 
 	private void broadcastSaved(String filename) {

@@ -814,9 +814,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 					boolean streamable = false;
-					String uri2 = item.uri;
 					if (cacheService != null) {
-						CacheItem.CacheStatus status = cacheService.getStatus(uri2);
+						CacheItem.CacheStatus status = cacheService.getStatus(uri);
 						streamable = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 					}
 					if (streamable) {

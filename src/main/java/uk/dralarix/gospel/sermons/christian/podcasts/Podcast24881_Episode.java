@@ -1080,9 +1080,9 @@ public class Podcast24881_Episode extends AndromoActivity {
                     // here.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentTrackItem = playlist.getCurrentItem();
+                        if (currentTrackItem != null) {
+                            audioCacheService.setProgress(currentTrackItem.uri, 0);
                         }
                     }
 

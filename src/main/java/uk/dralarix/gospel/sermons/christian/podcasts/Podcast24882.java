@@ -1079,9 +1079,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					menu.add(13, info, 0, R.string.audio_context_menu_cancel_download);
 				}
 				boolean streamable = false;
-				String uri2 = item.uri;
 				if (audioCacheService != null) {
-					CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+					CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
 					streamable = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
 							&& status != CacheItem.CacheStatus.PLAYING;
 				}

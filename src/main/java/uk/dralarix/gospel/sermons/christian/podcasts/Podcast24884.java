@@ -882,13 +882,12 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String uri2 = audioItem.uri;
-                    CacheItem.CacheStatus status2;
+                    CacheItem.CacheStatus itemStatus;
                     // Streaming is offered only when the item is not already streaming,
                     // downloading, downloaded or playing.
-                    boolean canStream = (audioCacheService != null) && ((status2 = audioCacheService
-                            .getStatus(uri2)) != CacheItem.CacheStatus.STREAMING) && (status2 != CacheItem.CacheStatus.DOWNLOADING)
-                            && (status2 != CacheItem.CacheStatus.DOWNLOADED) && (status2 != CacheItem.CacheStatus.PLAYING);
+                    boolean canStream = (audioCacheService != null) && ((itemStatus = audioCacheService
+                            .getStatus(uri)) != CacheItem.CacheStatus.STREAMING) && (itemStatus != CacheItem.CacheStatus.DOWNLOADING)
+                            && (itemStatus != CacheItem.CacheStatus.DOWNLOADED) && (itemStatus != CacheItem.CacheStatus.PLAYING);
                     if (canStream) {
                         contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
@@ -1537,10 +1536,10 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             // placeholder, followed by the current item's uri. Otherwise the playlist's current
             // item is described.
             if ((audioService != null) && audioService.isActive()) {
-                String line1 = audioService.getNowPlayingText();
-                if ((line1 != null) && (line1.length() > 0)) {
-                    if (!line1.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, line1);
+                String nowPlayingText = audioService.getNowPlayingText();
+                if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
+                    if (!nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();

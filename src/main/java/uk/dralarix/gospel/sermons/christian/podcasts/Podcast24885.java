@@ -1495,7 +1495,7 @@ public class Podcast24885
                 };
 
                 AssetInfoTask task = null;
-                RemoteInfoTask task1 = null;
+                RemoteInfoTask remoteTask = null;
 
                 if (item.isAsset()) {
                     task = new AssetInfoTask(callback);
@@ -1537,9 +1537,9 @@ public class Podcast24885
                     }
                 }
                 else {
-                    task1 = new RemoteInfoTask(callback);
-                    pendingTask = task1;
-                    task1.execute(new String[] { item.uri });
+                    remoteTask = new RemoteInfoTask(callback);
+                    pendingTask = remoteTask;
+                    remoteTask.execute(new String[] { item.uri });
                 }
             }
         }
