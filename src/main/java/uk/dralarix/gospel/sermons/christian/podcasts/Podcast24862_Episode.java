@@ -1369,11 +1369,11 @@ public class Podcast24862_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 url = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
                 if ((url != null) && (url.length() > 0) && url.equals(getCurrentTrackUrl())) {
-                    String s = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
-                    if (s != null) {
+                    String statusName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
+                    if (statusName != null) {
                         // The STATUS extra must name a CacheStatus constant; valueOf throws
                         // otherwise.
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(s);
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
 
                         showCacheStatus(status);
                         updateDownloadMenuItems();

@@ -1376,24 +1376,24 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
     */
    private String soundTypeName(int type)
    {
-      int res;
+      int resId;
 
       switch (type)
       {
          case 1:
-            res = R.string.ringtone;
+            resId = R.string.ringtone;
             break;
          case 2:
-            res = R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
          case 4:
-            res = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
          default:
             throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
       }
 
-      return getString(res);
+      return getString(resId);
    }
 
 

@@ -640,22 +640,22 @@ public class Podcast24864 extends
      * The text is kept in statusText so it can be saved and restored across recreation. The view
      * is looked up again after onStop drops it.
      */
-    private void setStatusText(String s) {
-        statusText = s;
+    private void setStatusText(String newStatusText) {
+        statusText = newStatusText;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(newStatusText);
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -1103,8 +1103,8 @@ public class Podcast24864 extends
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
                         int resOff = R.string.repeating_current_song;
-                        String s = getString(resOff);
-                        setRepeatMode(repeatMode, s);
+                        String repeatMessage = getString(resOff);
+                        setRepeatMode(repeatMode, repeatMessage);
                         break;
 
                     case ONE_TRACK:

@@ -213,10 +213,10 @@ public class Podcast24867_PlaylistManager extends IntentService {
 
     	if (prefs != null) {
     		if (prefs.contains(PREFS_KEY_STATUS)) {
-    			String s = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+    			String statusName = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
     			// The stored string must be the name of a PlaylistStatus constant, or valueOf
     			// throws IllegalArgumentException.
-    			result = PlaylistStatus.valueOf(s);
+    			result = PlaylistStatus.valueOf(statusName);
     		}
     	}
 

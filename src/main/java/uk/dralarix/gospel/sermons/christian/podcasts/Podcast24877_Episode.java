@@ -1516,10 +1516,10 @@ public class Podcast24877_Episode extends AndromoActivity
       tv = (TextView)findViewById(R.id.description_text);
       if ( tv != null )
       {
-         String s = (description != null) ?
+         String descriptionText = (description != null) ?
             description :
             Podcast24877_Episode.this.getString(R.string.no_description);
-         tv.setText(s);
+         tv.setText(descriptionText);
       }
 
       // Hide the artist views when no artist is set:

@@ -320,10 +320,10 @@ public class Podcast24878_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = contextWrapper.getSharedPreferences(PREF_KEY_PLAYLIST_MANAGER, MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_KEY_STATUS)) {
-            String s = sp.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            String statusName = sp.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no constant, for
             // example after one is renamed.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

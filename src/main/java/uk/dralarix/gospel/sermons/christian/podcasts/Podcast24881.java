@@ -163,15 +163,15 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	 * item gives an empty string.
 	 */
 	private String describeItem(AudioItem item) {
-		String s = "";
+		String itemDescription = "";
 		if (item != null) {
-			s = item.title;
-			if (s == null || s.length() <= 0) {
-				s = item.uri;
-				if (s != null && s.length() > 0) {
-					s = item.uri;
+			itemDescription = item.title;
+			if (itemDescription == null || itemDescription.length() <= 0) {
+				itemDescription = item.uri;
+				if (itemDescription != null && itemDescription.length() > 0) {
+					itemDescription = item.uri;
 				} else {
-					s = "";
+					itemDescription = "";
 				}
 			} else {
 				String album = item.album;
@@ -181,38 +181,38 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasAlbum || hasArtist || hasYear) {
-					s = s + " (";
+					itemDescription = itemDescription + " (";
 					if (hasAlbum) {
-						s = s + album;
+						itemDescription = itemDescription + album;
 						if (hasArtist) {
-							s = s + ", " + artist;
+							itemDescription = itemDescription + ", " + artist;
 						}
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							s = s + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							itemDescription = itemDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else {
 						if (hasArtist) {
-							s = s + artist;
+							itemDescription = itemDescription + artist;
 							if (hasYear) {
 								Date date = DateParser.parse(year);
-								s = s + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								itemDescription = itemDescription + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						} else {
 							Date date = DateParser.parse(year);
-							s = s + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							itemDescription = itemDescription + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					s = s + ")";
+					itemDescription = itemDescription + ")";
 				}
 				// The uri is appended only after a title; an untitled item already uses the uri as
 				// its text.
-				s += " ";
-				s += item.uri;
+				itemDescription += " ";
+				itemDescription += item.uri;
 			}
 		}
-		s = getString(R.string.listening_to, s);
-		return s;
+		itemDescription = getString(R.string.listening_to, itemDescription);
+		return itemDescription;
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
@@ -293,13 +293,13 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			return false;
 	}
 
-	private void showStatusText(String s) {
-		statusText = s;
+	private void showStatusText(String newStatusText) {
+		statusText = newStatusText;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null)
-			titleView.setText(s);
+			titleView.setText(newStatusText);
 	}
 
 	//endregion
