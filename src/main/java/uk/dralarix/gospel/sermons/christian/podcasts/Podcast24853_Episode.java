@@ -1923,18 +1923,18 @@ public class Podcast24853_Episode
 	    	            setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 	    	            
 	    	    		// Show progress bar while the download is not complete
-	    	            int progress32 = TimeFormatter.toProgressUnits(progress);
+	    	            int progressUnits = TimeFormatter.toProgressUnits(progress);
 	    	            // The byte counts go through TimeFormatter.toInt because the bar takes
 	    	            // ints. The bar hides once progress reaches the total. For example,
 	    	            // 5,000,000 of 20,000,000 shows the bar at a quarter.
-	    	            int total32 = TimeFormatter.toProgressUnits(total);
+	    	            int totalUnits = TimeFormatter.toProgressUnits(total);
 	    	            if(downloadProgressBar == null)
 	    	            	downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 	    	            if(downloadProgressBar != null)
 	    	            {
-		    	            downloadProgressBar.setMax(total32);
-	    	            	downloadProgressBar.setProgress(progress32);
-	    	            	downloadProgressBar.setVisibility(progress32 < total32 ? View.VISIBLE : View.GONE);
+		    	            downloadProgressBar.setMax(totalUnits);
+	    	            	downloadProgressBar.setProgress(progressUnits);
+	    	            	downloadProgressBar.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 	    	            }
 	    	        }
 	    	        else

@@ -103,7 +103,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private int lastPlayedIndex;
+    private int lastHeaderColor;
     /**
      * Stays -1 unless changed elsewhere. It is passed to AppUtils.getTitle only when the share
      * text would otherwise be empty.
@@ -1243,10 +1243,10 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int newIndex, int oldIndex) {
-        // -1 means no track, so lastPlayedIndex keeps the last real one.
-        if (newIndex != -1) {
-            this.lastPlayedIndex = newIndex;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        // -1 means no header colour, so lastHeaderColor keeps the last one.
+        if (headerColor != -1) {
+            this.lastHeaderColor = headerColor;
         }
     }
 

@@ -2847,12 +2847,12 @@ public class Podcast24862
 	}
 
 	@Override
-	protected final void applyThemeColors(int seekPosition, int duration)
+	protected final void applyThemeColors(int headerColor, int accentColor)
 	{
-		// -1 means no position and keeps the last known one.
-		if ( seekPosition != -1 )
+		// -1 means no header colour, so lastHeaderColor keeps the last one.
+		if ( headerColor != -1 )
 		{
-			this.lastSeekPosition = seekPosition;
+			this.lastHeaderColor = headerColor;
 		}
 	}
 
@@ -3333,7 +3333,7 @@ public class Podcast24862
 	private SeekBar seekBar;
 	private int rotation = -1;
 
-	private int lastSeekPosition;
+	private int lastHeaderColor;
 	private int autoPlayTrack = -1;
 
 	private ServiceConnection audioConnection;

@@ -131,7 +131,7 @@ public class Podcast24864 extends
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private int seekPosition;
+    private int lastHeaderColor;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
@@ -2714,10 +2714,10 @@ public class Podcast24864 extends
     }
 
     @Override
-    protected final void applyThemeColors(int position, int duration) {
-        // -1 means no position, so the last known one is kept.
-        if (position != -1)
-            seekPosition = position;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        // -1 means no header colour, so lastHeaderColor keeps the last one.
+        if (headerColor != -1)
+            lastHeaderColor = headerColor;
     }
 
     /**

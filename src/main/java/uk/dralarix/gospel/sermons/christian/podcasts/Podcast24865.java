@@ -100,7 +100,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
     private String statusText;
     private Toast toast = null;
 
-    private int scrollPosition;
+    private int lastHeaderColor;
     private SeekBar seekBar;
     private TextView currentTimeView;
 
@@ -1239,12 +1239,12 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * -1 means the position is unknown and leaves the last value in place.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(int position, int duration) {
-        if (position != -1) {
-            scrollPosition = position;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
     }
 

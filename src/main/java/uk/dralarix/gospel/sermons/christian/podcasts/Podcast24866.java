@@ -124,7 +124,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
-    private int selectedPosition;
+    private int lastHeaderColor;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -1288,12 +1288,12 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * -1 means no position and leaves selectedPosition unchanged.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(final int position, final int offset) {
-        if (position != -1)
-            selectedPosition = position;
+    protected final void applyThemeColors(final int headerColor, final int accentColor) {
+        if (headerColor != -1)
+            lastHeaderColor = headerColor;
     }
 
     /**

@@ -101,7 +101,7 @@ public class Podcast24867
 	private SeekBar seekBar;
 	private TextView titleView;
 	private String statusText;
-	private int selectedIndex;
+	private int lastHeaderColor;
 	/**
 	 * -1 in both fields means no permission flow is pending.
 	 */
@@ -1077,10 +1077,10 @@ public class Podcast24867
 	}
 
 	@Override
-	protected final void applyThemeColors(int newIndex, int previousIndex)
+	protected final void applyThemeColors(int headerColor, int accentColor)
 	{
-		if (newIndex != RecyclerView.NO_POSITION)
-			selectedIndex = newIndex;
+		if (headerColor != RecyclerView.NO_POSITION)
+			lastHeaderColor = headerColor;
 	}
     
 	/**

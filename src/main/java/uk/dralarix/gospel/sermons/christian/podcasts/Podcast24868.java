@@ -140,7 +140,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 
 	private int playerFlagsPrevious = -536870913;
 
-	private int lastFlags;
+	private int lastHeaderColor;
 
 	private boolean audioBound = false;
 	private boolean audioStarted = false;
@@ -461,10 +461,10 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected final void applyThemeColors(int flags, int n) {
-		// A value of -1 is ignored, so lastFlags keeps the last real value.
-		if (flags != -1) {
-			lastFlags = flags;
+	protected final void applyThemeColors(int headerColor, int accentColor) {
+		// -1 means no header colour, so lastHeaderColor keeps the last one.
+		if (headerColor != -1) {
+			lastHeaderColor = headerColor;
 		}
 	}
 	

@@ -63,7 +63,7 @@ public class Podcast24869 extends AndromoActivity implements
 
     private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 
-    private int seekTarget;
+    private int lastHeaderColor;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -489,12 +489,12 @@ public class Podcast24869 extends AndromoActivity implements
     }
 
     /**
-     * A width of -1 keeps the previous seekTarget.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected void applyThemeColors(int w, int h) {
-        if (w != -1) {
-            seekTarget = w;
+    protected void applyThemeColors(int headerColor, int accentColor) {
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
     }
 

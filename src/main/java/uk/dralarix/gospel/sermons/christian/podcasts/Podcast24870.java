@@ -164,7 +164,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   private TextView currentTimeView;
   private TextView trackTitleView;
 
-  private int playbackPosition;
+  private int lastHeaderColor;
 
   int selectedPosition=-1;
   /**
@@ -1199,13 +1199,13 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   }
 
   /**
-   * -1 means no position and keeps the last known one.
+   * -1 means no header colour, so lastHeaderColor keeps the last one.
    */
   @Override
-  protected final void applyThemeColors(int position, int type)
+  protected final void applyThemeColors(int headerColor, int accentColor)
   {
-    if(position!=-1)
-      playbackPosition= position;
+    if(headerColor!=-1)
+      lastHeaderColor= headerColor;
   }
 
   /**

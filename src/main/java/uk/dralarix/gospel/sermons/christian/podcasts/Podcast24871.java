@@ -113,7 +113,7 @@ public class Podcast24871 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     int fallbackNameId = -1;
-    private int callbackValue;
+    private int lastHeaderColor;
     /**
      * -1 means no sound-setting flow is in progress. It is set when a flow starts and reset at
      * every end.
@@ -938,12 +938,12 @@ public class Podcast24871 extends AndromoActivity
     }
 
     /**
-     * -1 is ignored so the earlier value is kept.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(int value, int other) {
-        if (value != -1) {
-            this.callbackValue = value;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        if (headerColor != -1) {
+            this.lastHeaderColor = headerColor;
         }
     }
 

@@ -98,7 +98,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     private int pendingPermissionCode = -1;
     private int pendingTrackId = -1;
     private String statusText;
-    private int listSelection;
+    private int lastHeaderColor;
     private Playlist playlist;
     private MenuItem refreshItem;
     private PlayMode playerType = PlayMode.STREAM;
@@ -1016,9 +1016,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void applyThemeColors(int relativePos, int total) {
-        if (relativePos != -1)
-            listSelection = relativePos;
+    protected void applyThemeColors(int headerColor, int accentColor) {
+        if (headerColor != -1)
+            lastHeaderColor = headerColor;
     }
 
     @Override

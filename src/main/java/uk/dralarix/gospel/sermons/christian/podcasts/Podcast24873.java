@@ -145,7 +145,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private int playPosition;
+	private int lastHeaderColor;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -969,10 +969,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected final void applyThemeColors(int nextView, int lastView)
+	protected final void applyThemeColors(int headerColor, int accentColor)
 	{
-		if (nextView != View.NO_ID)
-			playPosition = nextView;
+		if (headerColor != View.NO_ID)
+			lastHeaderColor = headerColor;
 	}
 
 	// Remote items not yet downloaded offer download, stream and cancel, depending on their cache

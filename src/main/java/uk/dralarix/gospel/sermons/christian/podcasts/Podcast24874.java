@@ -124,7 +124,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     private final Handler handler = new Handler();
     private Toast toast = null;
 
-    private int lastProgress;
+    private int lastHeaderColor;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -2214,12 +2214,12 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void applyThemeColors(int progressStatus, int otherProgressStatus)
+    protected void applyThemeColors(int headerColor, int accentColor)
     {
-        // -1 is ignored, so lastProgress keeps the last real value.
-        if (progressStatus!=-1)
+        // -1 means no header colour, so lastHeaderColor keeps the last one.
+        if (headerColor!=-1)
         {
-            lastProgress = progressStatus;
+            lastHeaderColor = headerColor;
         }
     }
 

@@ -125,7 +125,7 @@ public class Podcast24876 extends AndromoActivity
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
-    private int pendingPosition;
+    private int lastHeaderColor;
 
     private String statusText;
     int lastIndex = -1;
@@ -1237,13 +1237,13 @@ public class Podcast24876 extends AndromoActivity
     }
 
     /**
-     * Remember the seek position
+     * Remembers the header colour.
      */
     @Override
-    protected final void applyThemeColors (int newPosition, int fromUser) {
-        // -1 is not a position and leaves the last one in place.
-        if (newPosition != -1) {
-            pendingPosition = newPosition;
+    protected final void applyThemeColors (int headerColor, int accentColor) {
+        // -1 means no header colour, so lastHeaderColor keeps the last one.
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
     }
 

@@ -2437,12 +2437,12 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	};
 
 	/**
-	 * Position -1 means no position is available, so the last known one is kept.
+	 * -1 means no header colour, so lastHeaderColor keeps the last one.
 	 */
 	@Override
-	protected void applyThemeColors(int position, int maxPosition) {
-		if (position != -1) {
-			pendingPosition = position;
+	protected void applyThemeColors(int headerColor, int accentColor) {
+		if (headerColor != -1) {
+			lastHeaderColor = headerColor;
 		}
 	}
 
@@ -2463,8 +2463,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		);
 	}
 
-	// Last position reported by the player
-	private int pendingPosition;
+	// Last header colour passed to applyThemeColors
+	private int lastHeaderColor;
 
 	/**
 	 * Adds items by group id for onContextItemSelected, with the position as the item id. Remote

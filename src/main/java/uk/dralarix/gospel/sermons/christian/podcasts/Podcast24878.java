@@ -101,7 +101,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     private Playlist playlist;
     private CacheSnapshot pendingAdapterItem;
 
-    private int pendingPosition;
+    private int lastHeaderColor;
     /**
      * The track index from the launch intent; -1 when none is waiting to play.
      */
@@ -599,11 +599,10 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyThemeColors(int itemIndex, int offset) {
-        // Ignore -1 reports
-        if (itemIndex != -1) {
-            // Only real rows reach here, so pendingPosition keeps the last valid row.
-            pendingPosition = itemIndex;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        // -1 means no header colour, so lastHeaderColor keeps the last one.
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
     }
 

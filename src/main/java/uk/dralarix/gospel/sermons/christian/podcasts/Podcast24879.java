@@ -93,7 +93,7 @@ public class Podcast24879
 
     private TextView titleView;
 
-    private int savedTrackIndex;
+    private int lastHeaderColor;
     /**
      * Passed to AppUtils.getAppTitle when share text falls back to the app title.
      */
@@ -366,10 +366,10 @@ public class Podcast24879
     }
 
     @Override
-    protected final void applyThemeColors(int trackIndex, int previousIndex) {
-        // -1 is ignored, so savedTrackIndex keeps the last real track.
-        if (trackIndex != -1) {
-            savedTrackIndex = trackIndex;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        // -1 means no header colour, so lastHeaderColor keeps the last one.
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
     }
 

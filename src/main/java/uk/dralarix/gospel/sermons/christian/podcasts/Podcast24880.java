@@ -82,7 +82,7 @@ public class Podcast24880 extends AndromoActivity
     private TextView titleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
-    private int lastSeekPosition;
+    private int lastHeaderColor;
 
     private Playlist playlist;
     private CacheSnapshot playbackSource;
@@ -2814,12 +2814,12 @@ public class Podcast24880 extends AndromoActivity
     }
 
     /**
-     * A position of -1 is ignored, so lastSeekPosition keeps the last real value.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(final int newPosition, final int duration) {
-        if (newPosition != -1) {
-            lastSeekPosition = newPosition;
+    protected final void applyThemeColors(final int headerColor, final int accentColor) {
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
 
     }

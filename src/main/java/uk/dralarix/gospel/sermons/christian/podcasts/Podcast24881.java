@@ -119,7 +119,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheRefreshTask cacheRefreshTask;
 	int trackInfoScrollY;
-	private int pendingSeekPosition;
+	private int lastHeaderColor;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -768,9 +768,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void applyThemeColors(int position, int duration) {
-		if (position != -1) {
-			pendingSeekPosition = position;
+	protected final void applyThemeColors(int headerColor, int accentColor) {
+		if (headerColor != -1) {
+			lastHeaderColor = headerColor;
 		}
 	}
 

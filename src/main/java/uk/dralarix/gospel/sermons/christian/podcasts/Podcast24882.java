@@ -173,7 +173,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	private boolean refreshNeeded;
 	private boolean retainingInstance;
 	private CacheSnapshot cacheCallback;
-	private int lastPosition;
+	private int lastHeaderColor;
 	boolean trackInfoShowing;
 
 	// Listeners
@@ -1001,10 +1001,10 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void applyThemeColors(int preferred, int actual) {
-		// A preferred position of -1 leaves the last position unchanged.
-		if (preferred != -1) {
-			lastPosition = preferred;
+	protected final void applyThemeColors(int headerColor, int accentColor) {
+		// -1 means no header colour, so lastHeaderColor keeps the last one.
+		if (headerColor != -1) {
+			lastHeaderColor = headerColor;
 		}
 	}
 

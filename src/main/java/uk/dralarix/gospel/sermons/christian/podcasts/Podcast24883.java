@@ -99,7 +99,7 @@ public class Podcast24883 extends AndromoActivity implements
      */
     private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
     private String statusText;
-    private int currentPosition;
+    private int lastHeaderColor;
     int currentIndex = -1;
 
     private int textColor = -536870913;
@@ -1029,12 +1029,12 @@ public class Podcast24883 extends AndromoActivity implements
     }
 
     /**
-     * -1 is ignored, so currentPosition keeps the last valid index.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(int newIndex, int oldIndex) {
-        if (newIndex != -1) {
-            currentPosition = newIndex;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
     }
 
@@ -1804,22 +1804,22 @@ public class Podcast24883 extends AndromoActivity implements
                 case 11: {
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // A fresh code keeps this pending play request separate from earlier
                             // ones.
                             int next = RequestCodes.next();
                             PendingIntent pi = createPlayPendingIntent(this, playlist,
-                                    position, item1.title, next);
+                                    position, selectedItem.title, next);
                             if (pi != null) {
                                 // Download remote files, and play on completion
                                 if (cacheService != null) {
-                                    cacheService.startDownloadWithAutoplay(item1.uri, false, true, pi);
+                                    cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, pi);
                                 }
                                 else {
                                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -1839,17 +1839,17 @@ public class Podcast24883 extends AndromoActivity implements
                 case 12: {
                     // Download for later
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                cacheService.startDownload(item1.uri, false);
+                                cacheService.startDownload(selectedItem.uri, false);
                             }
                         }
                     }
@@ -1859,9 +1859,9 @@ public class Podcast24883 extends AndromoActivity implements
                 case 13: {
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1938,16 +1938,16 @@ public class Podcast24883 extends AndromoActivity implements
                 case 19: {
                     // Delete the downloaded file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }

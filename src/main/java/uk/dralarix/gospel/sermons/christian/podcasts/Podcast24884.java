@@ -98,7 +98,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private int seekTarget;
+    private int lastHeaderColor;
     private View trackInfoView;
     /**
      * Track index from the launching intent's "AutoPlayTrack" extra, where -1 means none. It is
@@ -826,12 +826,12 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * -1 means no position and leaves the last seek target unchanged.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(int timePosition, int pixelOffset) {
-        if (timePosition != -1) {
-            seekTarget = timePosition;
+    protected final void applyThemeColors(int headerColor, int accentColor) {
+        if (headerColor != -1) {
+            lastHeaderColor = headerColor;
         }
     }
 
@@ -1606,11 +1606,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (audioPlaying && (trackIndex != -1)) {
-                    Intent intent2 = new Intent(this, Podcast24884_Episode.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent2.putExtra("TRACK_INDEX", trackIndex);
+                    Intent episodeIntent = new Intent(this, Podcast24884_Episode.class);
+                    episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    episodeIntent.putExtra("TRACK_INDEX", trackIndex);
                     Podcast24884_PlaylistManager.setCurrentPlaylist(this.playlist);
-                    startActivity(intent2);
+                    startActivity(episodeIntent);
                     opened = true;
                 }
             }
@@ -1819,9 +1819,9 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    RemoteMetadataListener listener2 = new RemoteMetadataListener(this, audioItem);
+                    RemoteMetadataListener metadataListener = new RemoteMetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String assetPath = audioItem.uri;
@@ -1848,7 +1848,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener2);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -2029,39 +2029,39 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(
+            IntentFilter serviceFilter = new IntentFilter(
                     "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter1);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
     }

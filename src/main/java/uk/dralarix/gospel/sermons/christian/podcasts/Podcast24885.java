@@ -135,7 +135,7 @@ public class Podcast24885
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int trackInfoScrollY;
-    private int lastScrollPosition;
+    private int lastHeaderColor;
 
     /**
      * Request held across the write-settings and permission dialogs. -1 means none is pending.
@@ -2614,14 +2614,14 @@ public class Podcast24885
     }
 
     /**
-     * -1 is ignored, so the last known position is kept.
+     * -1 means no header colour, so lastHeaderColor keeps the last one.
      */
     @Override
-    protected final void applyThemeColors(int posX, int posY)
+    protected final void applyThemeColors(int headerColor, int accentColor)
     {
-        if (posX != -1)
+        if (headerColor != -1)
         {
-            lastScrollPosition = posX;
+            lastHeaderColor = headerColor;
         }
     }
 
