@@ -437,7 +437,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -464,7 +464,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
             // On an unexpected disconnect, the selection and the adapter's cache snapshot are
             // dropped with the service.

@@ -203,7 +203,7 @@ public class Podcast24699 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName componentName) {
       // Only the flag is cleared; audioService keeps its last reference until onDestroy.
       serviceBound = false;
     }
@@ -241,7 +241,7 @@ public class Podcast24699 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName componentName) {
       audioCacheBound = false;
       // Drops the adapter's cache so the rows stop reading from a service that is gone.
       // pendingMetadata is cleared with it.

@@ -194,7 +194,7 @@ implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
         	audioBound = false;
         }
     };
@@ -235,7 +235,7 @@ implements View.OnClickListener,
 			}
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
         	cacheBound = false;
         	// Rows stop reading cache status from the service once it is gone; a null source is
         	// passed explicitly.
@@ -348,7 +348,7 @@ implements View.OnClickListener,
 	extends AsyncTask
 	{
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			final AudioCacheService audioCacheService = Podcast24700.this.audioCacheService;
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null)
@@ -502,8 +502,8 @@ implements View.OnClickListener,
 		}
 		
 		@Override
-		protected void onPostExecute(Object arg0) {
-			Boolean updated = (Boolean) arg0;
+		protected void onPostExecute(Object outcome) {
+			Boolean updated = (Boolean) outcome;
 			// The adapter is redrawn only for a pass that was not cancelled and changed something.
 			if ((!this.isCancelled())) {
 				if (updated && recyclerView != null) {
@@ -838,7 +838,7 @@ implements View.OnClickListener,
             	progressDialog.setIndeterminate(true);
             	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialogInterface) {
 						if (infoTask != null) {
 							infoTask.cancel(true);
 							infoTask = null;

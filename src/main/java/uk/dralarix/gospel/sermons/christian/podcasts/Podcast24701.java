@@ -193,7 +193,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -375,7 +375,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The adapter is handed a null snapshot so that rows stop reading from a service that
             // has gone away.

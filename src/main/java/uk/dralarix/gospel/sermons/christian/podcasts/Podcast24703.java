@@ -181,7 +181,7 @@ public class Podcast24703 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			playerBound = false;
 		}
 	};
@@ -209,7 +209,7 @@ public class Podcast24703 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			// The snapshot is dropped and the adapter is detached, so list rows stop reading from
 			// a disconnected cache.
 			audioCacheBound = false;

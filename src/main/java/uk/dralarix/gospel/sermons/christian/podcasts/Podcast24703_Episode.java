@@ -2098,7 +2098,7 @@ public class Podcast24703_Episode
 		extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive( Context arg0, Intent intent )
+		public void onReceive( Context ctx, Intent intent )
 		{
 			String   action = intent.getAction();
 
@@ -2115,7 +2115,7 @@ public class Podcast24703_Episode
 
 						if( totalBytes > 0 )
 						{
-							setStatusMessage( TimeFormatter.formatProgress( arg0, progressBytes, totalBytes, arg0.getString( R.string.downloading_x_of_y_bytesize ) ) );
+							setStatusMessage( TimeFormatter.formatProgress( ctx, progressBytes, totalBytes, ctx.getString( R.string.downloading_x_of_y_bytesize ) ) );
 
 							// Bytes go through scaleBytes before reaching the int-based
 							// ProgressBar. The bar hides once progress reaches the total.
@@ -2135,7 +2135,7 @@ public class Podcast24703_Episode
 						{
 							// With an unknown total, only the byte count is shown and the bar is
 							// left as it is.
-							setStatusMessage( TimeFormatter.formatProgress( arg0, progressBytes, arg0.getString( R.string.downloading_x_bytesize ) ) );
+							setStatusMessage( TimeFormatter.formatProgress( ctx, progressBytes, ctx.getString( R.string.downloading_x_bytesize ) ) );
 						}
 						updateMenuItems();
 					}
@@ -2168,7 +2168,7 @@ public class Podcast24703_Episode
 						String errorMessage = intent.getStringExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE" );
 						if( errorMessage != null && errorMessage.length() > 0 )
 						{
-							setStatusMessage( arg0.getString( R.string.error_message, errorMessage ) );
+							setStatusMessage( ctx.getString( R.string.error_message, errorMessage ) );
 						}
 						else
 						{
@@ -2190,7 +2190,7 @@ public class Podcast24703_Episode
 		extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive( final Context arg0, Intent intent )
+		public void onReceive( final Context ctx, Intent intent )
 		{
 			String   action = intent.getAction();
 			if( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals( action ) )
@@ -2253,7 +2253,7 @@ public class Podcast24703_Episode
 					String fileUri = getCurrentFileUri();
 					if( fromUri.equals( fileUri ) )
 					{
-						setStatusMessage( arg0.getString( R.string.status_deleted ) );
+						setStatusMessage( ctx.getString( R.string.status_deleted ) );
 
 						if( handler != null )
 						{
@@ -2296,7 +2296,7 @@ public class Podcast24703_Episode
 							  );
 						}
 
-						Toast.makeText( Podcast24703_Episode.this, arg0.getString( R.string.downloaded_file_deleted ), Toast.LENGTH_LONG ).show();
+						Toast.makeText( Podcast24703_Episode.this, ctx.getString( R.string.downloaded_file_deleted ), Toast.LENGTH_LONG ).show();
 					}
 				}
 			}
@@ -2326,7 +2326,7 @@ public class Podcast24703_Episode
 						String errorMessage = intent.getStringExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE" );
 						if( errorMessage != null && errorMessage.length() > 0 )
 						{
-							setStatusMessage( arg0.getString( R.string.error_message, errorMessage ) );
+							setStatusMessage( ctx.getString( R.string.error_message, errorMessage ) );
 						}
 						else
 						{
@@ -2364,7 +2364,7 @@ public class Podcast24703_Episode
 		extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive( final Context arg0, Intent intent )
+		public void onReceive( final Context ctx, Intent intent )
 		{
 			String   action = intent.getAction();
 			if( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals( action ) )

@@ -207,7 +207,7 @@ public class Podcast24705 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             // Only the bound flag is cleared here; the audioService reference is dropped in
             // onDestroy.
@@ -251,7 +251,7 @@ public class Podcast24705 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
             // Cache state is removed from the adapter so rows stop showing status from a service

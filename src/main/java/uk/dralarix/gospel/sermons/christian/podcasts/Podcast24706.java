@@ -231,7 +231,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             Podcast24706.this.audioCacheServiceBound = false;
             // The adapter's cache is cleared so rows stop reading a disconnected service.
             Podcast24706.this.cacheListener = null;

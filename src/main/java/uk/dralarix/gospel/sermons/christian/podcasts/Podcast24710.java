@@ -201,7 +201,7 @@ public class Podcast24710 extends AndromoActivity
 														}
 
 														@Override
-														public final void onServiceDisconnected(ComponentName arg0)
+														public final void onServiceDisconnected(ComponentName componentName)
 														{
 															audioBound = false;
 														}
@@ -235,7 +235,7 @@ public class Podcast24710 extends AndromoActivity
 														}
 
 														@Override
-														public final void onServiceDisconnected(ComponentName arg0)
+														public final void onServiceDisconnected(ComponentName componentName)
 														{
 															cacheBound = false;
 															cacheProvider = null;
@@ -2608,7 +2608,7 @@ public class Podcast24710 extends AndromoActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] arg0)
+		protected final Object doInBackground(Object[] params)
 		{
 			AudioCacheService audioCacheService = Podcast24710.this.audioCacheService;
 			boolean result = false;

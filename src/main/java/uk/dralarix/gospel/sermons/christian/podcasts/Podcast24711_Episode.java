@@ -904,7 +904,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	final class PlayClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View clickedView) {
 			// Play the episode
 			playEpisode(streamMode);
 
@@ -918,7 +918,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	final class PauseClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View clickedView) {
 			// Pause playback
 			pausePlayback();
 		}

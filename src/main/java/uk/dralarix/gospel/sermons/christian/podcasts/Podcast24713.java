@@ -199,7 +199,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioBound = false;
         }
     };
@@ -242,7 +242,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheConnected = false;
 
             // Any cached elements in the recyclerView may hold old locally cached file paths

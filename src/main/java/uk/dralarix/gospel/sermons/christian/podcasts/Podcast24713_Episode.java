@@ -306,7 +306,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 	 */
 	final class PauseClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			pausePlayback();
 		}
 	}
@@ -317,7 +317,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@SuppressWarnings("synthetic-access")
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			playTrack(playbackMode);
 			getActivityTitle();
 			
@@ -446,7 +446,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -482,7 +482,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}

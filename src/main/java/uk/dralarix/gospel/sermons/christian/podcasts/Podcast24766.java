@@ -218,7 +218,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			// The adapter's cache source is cleared along with the field so rows stop reading from
 			// a service that is no longer connected.
 			cacheBound = false;

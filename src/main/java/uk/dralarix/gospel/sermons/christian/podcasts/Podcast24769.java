@@ -3023,7 +3023,7 @@ public class Podcast24769 extends AndromoActivity implements
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Only the flag is cleared; audioService keeps its last reference.
             audioServiceBound = false;
         }
@@ -3065,7 +3065,7 @@ public class Podcast24769 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
 
             cacheData = null;

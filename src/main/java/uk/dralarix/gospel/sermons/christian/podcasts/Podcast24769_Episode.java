@@ -2099,7 +2099,7 @@ public class Podcast24769_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             audioServiceConnected = false;
             audioService = null;
@@ -2150,7 +2150,7 @@ public class Podcast24769_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             audioCacheBound = false;
             audioCacheService = null;

@@ -1456,7 +1456,7 @@ public class Podcast24772_Episode extends AndromoActivity
 
         // Runs when the service goes away unexpectedly, not on unbindService.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             playerBound= false;
             audioService= null;
@@ -1505,7 +1505,7 @@ public class Podcast24772_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound= false;
             audioCacheService= null;

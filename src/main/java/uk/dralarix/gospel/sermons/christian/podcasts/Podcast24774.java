@@ -192,7 +192,7 @@ public class Podcast24774 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
 
             selectedItem = null;
@@ -254,7 +254,7 @@ public class Podcast24774 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };

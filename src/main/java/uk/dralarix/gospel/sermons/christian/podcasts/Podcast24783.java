@@ -192,7 +192,7 @@ public class Podcast24783 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			audioBound = false;
 		}
@@ -240,7 +240,7 @@ public class Podcast24783 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
 			// Rows stop reading cache state once the service is gone, until the next connection
@@ -731,7 +731,7 @@ public class Podcast24783 extends AndromoActivity
 		protected final void onCancelled(){}
 
 		@Override
-		protected final Object doInBackground(Object... arg0)
+		protected final Object doInBackground(Object... params)
 		{
 			boolean result = false;
 			final AudioCacheService cacheService = Podcast24783.this.cacheService;

@@ -1951,7 +1951,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			// Clear any references that we have to media resources.
 			audioCache = null;
@@ -2037,7 +2037,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceConnected = false;
 			// Clear any references that we have to media resources.
 			audioService = null;

@@ -269,7 +269,7 @@ public class Podcast24789 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // AudioCacheService has been unbound from service
             cacheServiceBound = false;
             // The adapter's cache is detached so rows stop reading from the lost service.

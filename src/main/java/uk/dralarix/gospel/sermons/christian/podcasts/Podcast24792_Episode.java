@@ -579,7 +579,7 @@ public class Podcast24792_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             audioConnected = false;
             audioService = null;
@@ -624,7 +624,7 @@ public class Podcast24792_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
             cacheService = null;
