@@ -240,14 +240,14 @@ public class Podcast24699_Episode extends AndromoActivity
             case 11: // Download and play
                 if( playlist != null )
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if( item1 != null )
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if( trackItem != null )
                     {
                         int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent from being merged with one
                         // made earlier for another track. PendingIntents with equal intents and
                         // request codes are reused.
-                        PendingIntent playIntent = Podcast24699.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+                        PendingIntent playIntent = Podcast24699.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 
                         // Cache loaded
                         if( audioCacheService != null )
@@ -337,9 +337,9 @@ public class Podcast24699_Episode extends AndromoActivity
                     // Cache loaded
                     if( audioCacheService != null && playlist != null )
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if( item1 != null )
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentTrackItem = playlist.getCurrentItem();
+                        if( currentTrackItem != null )
+                            audioCacheService.setProgress(currentTrackItem.uri, 0);
                     }
 
                     if( getSeekBar() != null && isThisTrackPlaying() )
@@ -643,9 +643,9 @@ public class Podcast24699_Episode extends AndromoActivity
                     // Cache loaded
                     if( audioCacheService != null && playlist != null )
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if( item1 != null )
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentTrackItem = playlist.getCurrentItem();
+                        if( currentTrackItem != null )
+                            audioCacheService.setProgress(currentTrackItem.uri, 0);
                     }
 
                     if( getSeekBar() != null && isThisTrackPlaying() )
@@ -727,14 +727,14 @@ public class Podcast24699_Episode extends AndromoActivity
                 String listeningTo = getTitle().toString();
                 if( playlist != null )
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if( item1 != null )
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if( trackItem != null )
                     {
                         // Format title (artist, album, date)
-                        String trackName = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                        String trackName = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -784,7 +784,7 @@ public class Podcast24699_Episode extends AndromoActivity
                         }
                         trackName += " ";
 
-                        trackName += item1.uri;
+                        trackName += trackItem.uri;
                         shareText = trackName;
                     }
                     // With a playlist but no item at trackIndex, the shared text is empty. Without

@@ -1665,12 +1665,12 @@ public class Podcast24702 extends AndromoActivity
                             && !titleOverride.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, titleOverride);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1956,9 +1956,9 @@ public class Podcast24702 extends AndromoActivity
                     if (showShare) {
                         String message = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                message = describeTrack(item1);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null) {
+                                message = describeTrack(trackItem);
                             } else {
                                 message = getString(R.string.error_could_not_get_selected_item);
                                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1983,23 +1983,23 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         // Live streams and local tracks are never downloaded.
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             // A new request code for every request keeps an earlier PendingIntent,
                             // and its track index, from being reused (see playIntentPending).
                             requestCode = RequestCodes.next();
-                            PendingIntent playIntent = playIntentPending(this, playlist, trackIndex, item1.title, requestCode);
+                            PendingIntent playIntent = playIntentPending(this, playlist, trackIndex, trackItem.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadWithAutoplay(item1.uri, false, true, playIntent);
+                                    audioCacheService.startDownloadWithAutoplay(trackItem.uri, false, true, playIntent);
                                 } else {
                                     // Without a bound cache service the same request goes out as a
                                     // start intent, which also starts the service.
                                     intent = new Intent(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -2017,15 +2017,15 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false);
+                                audioCacheService.startDownload(trackItem.uri, false);
                             } else {
                                 intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2035,9 +2035,9 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     processed = true;
@@ -2110,15 +2110,15 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(trackItem.uri);
                             } else {
                                 intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2127,12 +2127,12 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
                             // Stored before showDialog because onPrepareDialog reads
                             // pendingTrackItem to start the fetch. onCreateDialog runs only the
                             // first time for this id, while onPrepareDialog runs on every show.
-                            pendingTrackItem = item1;
+                            pendingTrackItem = trackItem;
                             showDialog(DOWNLOADING_DIALOG);
                         }
                     }

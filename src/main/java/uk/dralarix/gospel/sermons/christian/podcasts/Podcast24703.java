@@ -1312,9 +1312,9 @@ public class Podcast24703 extends AndromoActivity implements
 			if (shareItemEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(callerId);
-					if (item2 != null) {
-						String trackInfo = describeTrack(item2);
+					AudioItem trackItem = playlist.getItem(callerId);
+					if (trackItem != null) {
+						String trackInfo = describeTrack(trackItem);
 						if (trackInfo.length() == 0)
 							trackInfo = getString(
 									R.string.listening_to,
@@ -1751,12 +1751,12 @@ public class Podcast24703 extends AndromoActivity implements
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track)))
 					trackInfo = getString(R.string.listening_to, nowPlaying);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null) {
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
 
-					trackInfo += item2.uri;
+					trackInfo += playingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				trackInfo = describeTrack(playlist.getCurrentItem());

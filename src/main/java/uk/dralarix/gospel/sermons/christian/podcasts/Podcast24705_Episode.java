@@ -190,9 +190,9 @@ public class Podcast24705_Episode extends AndromoActivity {
     case 11: // download and play
       if (playlist != null) {
         String title;
-        AudioItem item2 = playlist.getItem(trackIndex);
-        if (item2 != null) {
-          title = item2.title;
+        AudioItem trackItem = playlist.getItem(trackIndex);
+        if (trackItem != null) {
+          title = trackItem.title;
         } else {
           return true;
         }
@@ -248,9 +248,9 @@ public class Podcast24705_Episode extends AndromoActivity {
         // the seek bar. The seek bar is reset only when this track is the one playing.
         audioService.seekTo(0);
         if (cacheService != null && playlist != null) {
-          AudioItem item2 = playlist.getCurrentItem();
-          if (item2 != null) {
-            cacheService.setProgress(item2.uri, 0);
+          AudioItem currentTrackItem = playlist.getCurrentItem();
+          if (currentTrackItem != null) {
+            cacheService.setProgress(currentTrackItem.uri, 0);
           }
         }
         if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1001,9 +1001,9 @@ public class Podcast24705_Episode extends AndromoActivity {
           } else if (state == AudioService.PlaybackState.Preparing) {
             startBlinking();
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(trackIndex);
-              if (item1 != null && item1.isDownloadable() &&
-                  (cacheService == null || !cacheService.hasLocalFile(item1.uri))
+              AudioItem trackItem = playlist.getItem(trackIndex);
+              if (trackItem != null && trackItem.isDownloadable() &&
+                  (cacheService == null || !cacheService.hasLocalFile(trackItem.uri))
                 ) {
                 setStatusMessage(getString(R.string.buffering));
               }

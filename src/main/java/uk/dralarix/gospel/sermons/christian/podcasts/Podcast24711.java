@@ -1370,12 +1370,12 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                     if (nowPlayingText != null && nowPlayingText.length() > 0)
                         if (!nowPlayingText.equals(getString(R.string.no_track)))
                             sharedText = getString(R.string.listening_to, nowPlayingText);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null)
                     {
                         if (sharedText.length() > 0)
                             sharedText += " ";
-                        sharedText += item2.uri;
+                        sharedText += nowPlayingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

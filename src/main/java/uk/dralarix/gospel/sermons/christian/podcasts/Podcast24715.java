@@ -1272,22 +1272,22 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(groupId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(groupId);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(groupId);
-                        if (item3 != null) {
+                        AudioItem trackItem = playlist.getItem(groupId);
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item3.uri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1351,9 +1351,9 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item5 = playlist.getItem(groupId);
-                    if (item5 != null) {
-                        this.infoItem = item5;
+                    AudioItem trackItem = playlist.getItem(groupId);
+                    if (trackItem != null) {
+                        this.infoItem = trackItem;
                         showDialog(3);
                     }
                     break;
@@ -1396,9 +1396,9 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         if (playlist == null) {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
-                            AudioItem item6 = playlist.getItem(groupId);
-                            if (item6 != null) {
-                                String text = describeTrack(item6);
+                            AudioItem shareItem = playlist.getItem(groupId);
+                            if (shareItem != null) {
+                                String text = describeTrack(shareItem);
                                 // The fallback text names the app instead of a track.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));
@@ -1702,16 +1702,16 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = describeTrack(item2);
+                    AudioItem currentTrackItem = playlist.getCurrentItem();
+                    text = describeTrack(currentTrackItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIndex));

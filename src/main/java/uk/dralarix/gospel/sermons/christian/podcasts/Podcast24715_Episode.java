@@ -178,13 +178,13 @@ public class Podcast24715_Episode extends AndromoActivity {
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(this.trackIndex);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(this.trackIndex);
+                    if (trackItem != null) {
                         // A fresh request code keeps this PendingIntent distinct from ones created
                         // for earlier tracks, so their extras are not reused.
                         int requestCode = RequestCodes.next();
                         PendingIntent pending = Podcast24715.createPlayPendingIntent(
-                                this, playlist, trackIndex, item1.title, requestCode);
+                                this, playlist, trackIndex, trackItem.title, requestCode);
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {

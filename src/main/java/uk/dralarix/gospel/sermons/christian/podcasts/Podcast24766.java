@@ -1286,8 +1286,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 						trackInfo += playlistItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					trackInfo = buildNowPlayingText(item2);
+					AudioItem currentTrackItem = playlist.getCurrentItem();
+					trackInfo = buildNowPlayingText(currentTrackItem);
 				}
 				// With nothing playing or selected, the share text falls back to the app name.
 				if(trackInfo.length() == 0) {

@@ -1274,13 +1274,13 @@ public class Podcast24771_Episode
 
                 if (playlist != null) {
                     info = "";
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem trackItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        info = item2.title;
-                        artist = item2.artist;
-                        album = item2.album;
-                        date = item2.date;
+                    if (trackItem != null) {
+                        info = trackItem.title;
+                        artist = trackItem.artist;
+                        album = trackItem.album;
+                        date = trackItem.date;
                         boolean hasStuff = ((artist != null) && (artist.length() > 0)) ||
                             ((album != null) && (album.length() > 0)) ||
                             ((date != null) && (date.length() > 0));
@@ -1322,7 +1322,7 @@ public class Podcast24771_Episode
                         }
 
                         info += " ";
-                        uri = item2.uri;
+                        uri = trackItem.uri;
                         info += uri;
                     }
                 }
@@ -2059,16 +2059,16 @@ public class Podcast24771_Episode
             // others return at once.
             case 11: { // Download and play
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem trackItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         // A fresh request code stops this PendingIntent from matching and
                         // replacing an earlier one, since the request code is part of
                         // PendingIntent identity.
                         final int requestCode = RequestCodes.next();
 
                         final PendingIntent autoplayIntent = Podcast24771.pendingPlayIntent(this,
-                            playlist, trackIndex, item2.title, requestCode);
+                            playlist, trackIndex, trackItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false,

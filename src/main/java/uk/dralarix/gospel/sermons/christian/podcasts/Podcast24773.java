@@ -1443,9 +1443,9 @@ public class Podcast24773 extends AndromoActivity
             case 4:     // Share the selected track
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(sequence);
-                        if (item2 != null) {
-                            String text = getNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(sequence);
+                        if (selectedItem != null) {
+                            String text = getNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, emptyTitleResId));
                             }

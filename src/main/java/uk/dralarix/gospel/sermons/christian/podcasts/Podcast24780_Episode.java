@@ -1117,8 +1117,8 @@ public class Podcast24780_Episode extends AndromoActivity {
 			// The ids 11 to 19 must match those added in onCreateContextMenu.
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(currentTrack);
-					if (item1 != null) {
+					AudioItem trackItem = playlist.getItem(currentTrack);
+					if (trackItem != null) {
 
 						// Generate a unique requestCode to use as an ID for autoplay pendingIntent
 						int requestCode = RequestCodes.next();
@@ -1126,7 +1126,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 						// Set up the pendingIntent to resume track to autoplay
 						PendingIntent autoplayPendingIntent =
 								Podcast24780.createPlayPendingIntent(this, playlist,
-										currentTrack, item1.title, requestCode);
+										currentTrack, trackItem.title, requestCode);
 
 						// Let the audio cache service handle the download and playback.
 						if (audioCacheService != null) {

@@ -186,14 +186,14 @@ public class Podcast24782_Episode extends AndromoActivity {
             case 11: {
                 // Download & Play
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(currentTrack);
-                    if (item4 != null) {
+                    AudioItem currentTrackItem = playlist.getItem(currentTrack);
+                    if (currentTrackItem != null) {
                         // Generate unique request code for this download
                         int requestCode = RequestCodes.next();
                         
                         // Create the autoplay intent for after download completes
                         PendingIntent autoplayIntent = Podcast24782.buildPendingPlayIntent(
-                            this, playlist, currentTrack, item4.title, requestCode);
+                            this, playlist, currentTrack, currentTrackItem.title, requestCode);
 
                         // Both branches of Download & Play end in break, so they fall through to
                         // the analytics call after the switch. A missing playlist or item returns
@@ -394,10 +394,10 @@ public class Podcast24782_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         // The menu gets items only when both the cache service and the playlist are available.
         if (cacheService != null && playlist != null) {
-            AudioItem item3 = playlist.getItem(currentTrack);
+            AudioItem currentTrackItem = playlist.getItem(currentTrack);
             // This treats the track as local: there is no item, the item cannot stream, or its
             // file is already cached.
-            if (item3 == null || !item3.isDownloadable() || cacheService.hasLocalFile(getCurrentTrackUrl())) {
+            if (currentTrackItem == null || !currentTrackItem.isDownloadable() || cacheService.hasLocalFile(getCurrentTrackUrl())) {
                 // Local file: enable Play and Pause; disable Stream/Download
                 if (audioService == null) {
                     // Audio service not initialized

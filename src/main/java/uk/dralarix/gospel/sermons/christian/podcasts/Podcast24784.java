@@ -1258,12 +1258,12 @@ public class Podcast24784
                     if (!(title2 == null || title2.length() <= 0 || title2.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title2);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());

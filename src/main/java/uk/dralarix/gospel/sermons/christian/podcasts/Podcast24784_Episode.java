@@ -1625,9 +1625,9 @@ public class Podcast24784_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem rewindItem2 = playlist.getCurrentItem();
-                        if (rewindItem2 != null) {
-                            audioCacheService.setProgress(rewindItem2.uri, 0);
+                        AudioItem currentTrackItem = playlist.getCurrentItem();
+                        if (currentTrackItem != null) {
+                            audioCacheService.setProgress(currentTrackItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {

@@ -1562,9 +1562,9 @@ public class Podcast24785_Episode extends AndromoActivity {
 	        		} else if (playbackState == PlaybackState.Preparing) {
 	        			startBlink();
 	        			if (playlist != null) {
-		        			AudioItem audioItem2 = playlist.getItem(trackIndex);
-		        			if (audioItem2 != null && audioItem2.isRemote()) {
-		        				if (audioCache == null || !audioCache.hasLocalFile(audioItem2.uri)) {
+		        			AudioItem trackItem = playlist.getItem(trackIndex);
+		        			if (trackItem != null && trackItem.isRemote()) {
+		        				if (audioCache == null || !audioCache.hasLocalFile(trackItem.uri)) {
 		        					setStatusMessage(getString(R.string.buffering));
 		        					return;
 		        				}

@@ -619,13 +619,13 @@ public class Podcast24789_Episode extends AndromoActivity {
             case MENU_DOWNLOAD_AND_PLAY: {
                 // Download the file and play it when the download has completed.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // A new request code for each PendingIntent keeps an earlier autoplay
                         // intent from being replaced by this one.
                         int requestCode = RequestCodes.next();
                         autoplayIntent = Podcast24789.createPlayPendingIntent(
-                            this, playlist, trackIndex, item2.title, requestCode);
+                            this, playlist, trackIndex, trackItem.title, requestCode);
 
                         // If we can bind to our audio cache, start the download now...
                         if (audioCache != null) {

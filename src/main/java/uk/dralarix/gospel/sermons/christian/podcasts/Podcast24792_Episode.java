@@ -1172,13 +1172,13 @@ public class Podcast24792_Episode extends AndromoActivity
             case 11: {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // is not merged with one created for another episode.
                         int reqCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast24792.createPlayPendingIntent(this, playlist, trackIndex, item2.title, reqCode);
+                        PendingIntent pendingIntent = Podcast24792.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, reqCode);
 
                         if (cacheService != null)
                         {
@@ -1238,10 +1238,10 @@ public class Podcast24792_Episode extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem item3 = playlist.getCurrentItem();
+                            AudioItem currentTrackItem = playlist.getCurrentItem();
 
-                            if (item3 != null)
-                                cacheService.setProgress(item3.uri, 0);
+                            if (currentTrackItem != null)
+                                cacheService.setProgress(currentTrackItem.uri, 0);
                         }
                     }
 

@@ -1907,9 +1907,9 @@ public class Podcast24793 extends AndromoActivity implements
 
       case 6: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(index);
-          if (item1 != null) {
-            pendingTrack = item1;
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null) {
+            pendingTrack = trackItem;
             showDialog(3);
           }
         }
@@ -1925,20 +1925,20 @@ public class Podcast24793 extends AndromoActivity implements
         switch (group) {
           case 11: {
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(index);
-              if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+              AudioItem trackItem = playlist.getItem(index);
+              if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                 // Create pendingIntent to play later
                 int requestCode1 = RequestCodes.next();
-                PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, item1.title, requestCode1);
+                PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, trackItem.title, requestCode1);
                 if (playPendingIntent != null) {
                   // With a bound cache service the download is started directly. Otherwise the
                   // same request is sent as a DOWNLOAD intent with the autoplay extras.
                   if (cacheService != null) {
-                    cacheService.startDownloadWithAutoplay(item1.uri, false, true, playPendingIntent);
+                    cacheService.startDownloadWithAutoplay(trackItem.uri, false, true, playPendingIntent);
                   }
                   else {
                     Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1956,15 +1956,15 @@ public class Podcast24793 extends AndromoActivity implements
 
           case 12: {
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(index);
-              if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+              AudioItem trackItem = playlist.getItem(index);
+              if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                 if (cacheService == null) {
                   intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                  intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                   intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                 }
                 else {
-                  cacheService.startDownload(item1.uri, false);
+                  cacheService.startDownload(trackItem.uri, false);
                 }
               }
             }
@@ -1973,9 +1973,9 @@ public class Podcast24793 extends AndromoActivity implements
 
           case 13: {
             if (playlist != null && cacheService != null) {
-              AudioItem item1 = playlist.getItem(index);
-              if (item1 != null) {
-                cacheService.cancelDownload(item1.uri);
+              AudioItem trackItem = playlist.getItem(index);
+              if (trackItem != null) {
+                cacheService.cancelDownload(trackItem.uri);
               }
             }
             break;
@@ -2054,14 +2054,14 @@ public class Podcast24793 extends AndromoActivity implements
 
           case 19: {
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(index);
-              if (item1 != null) {
+              AudioItem trackItem = playlist.getItem(index);
+              if (trackItem != null) {
                 if (cacheService == null) {
                   intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                  intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
                 }
                 else {
-                  cacheService.deleteItem(item1.uri);
+                  cacheService.deleteItem(trackItem.uri);
                 }
               }
             }
