@@ -2022,24 +2022,24 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.RepeatMode repeatMode2;
+                Playlist.RepeatMode nextRepeatMode;
                 String message;
 
                 switch (repeatMode) {
                     case OFF:
-                        repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
+                        nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                         message = this.getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode2, message);
+                        setRepeatMode(nextRepeatMode, message);
                         break;
                     case ONE_TRACK:
-                        repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
+                        nextRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
                         message = this.getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode2, message);
+                        setRepeatMode(nextRepeatMode, message);
                         break;
                     case ALL_TRACKS:
-                        repeatMode2 = Playlist.RepeatMode.OFF;
+                        nextRepeatMode = Playlist.RepeatMode.OFF;
                         message = this.getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode2, message);
+                        setRepeatMode(nextRepeatMode, message);
                         break;
                     default:
                         break;

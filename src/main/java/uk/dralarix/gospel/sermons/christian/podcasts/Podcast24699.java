@@ -2049,8 +2049,8 @@ public class Podcast24699 extends AndromoActivity
         }
         boolean canStream = false;
         if (audioCacheService != null) {
-          String uri2 = item.uri;
-          CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+          String itemUri = item.uri;
+          CacheItem.CacheStatus status = audioCacheService.getStatus(itemUri);
           // Stream is offered only when the uri is not already streaming, downloading, downloaded
           // or playing.
           canStream = (status != CacheItem.CacheStatus.STREAMING &&

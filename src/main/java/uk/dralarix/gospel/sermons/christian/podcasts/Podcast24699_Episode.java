@@ -601,10 +601,10 @@ public class Podcast24699_Episode extends AndromoActivity
             setIntent(intent);
 
             // Restore Playlist reference to current
-            Playlist playlist1 = Podcast24699_PlaylistManager.getCurrentPlaylist();
-            if( playlist1 != null )
+            Playlist currentPlaylist = Podcast24699_PlaylistManager.getCurrentPlaylist();
+            if( currentPlaylist != null )
             {
-                playlist = playlist1;
+                playlist = currentPlaylist;
             }
 
             // -1 (no extra) keeps the track currently shown.
@@ -746,7 +746,7 @@ public class Podcast24699_Episode extends AndromoActivity
                             // then appends a space and the URI; with only an artist this gives
                             // "Title (artist) uri". A date that fails to parse is left out.
                             String title = trackName + " (";
-                            Date date1;
+                            Date parsedDate;
 
                             if( hasArtist )
                             {
@@ -755,9 +755,9 @@ public class Podcast24699_Episode extends AndromoActivity
                                     title += ", " + album;
                                 if( hasDate )
                                 {
-                                    date1 = DateParser.parse(date);
-                                    if( date1 != null )
-                                        title += ", " + DateUtils.formatDateTime(this, date1.getTime(),
+                                    parsedDate = DateParser.parse(date);
+                                    if( parsedDate != null )
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
@@ -766,17 +766,17 @@ public class Podcast24699_Episode extends AndromoActivity
                                 title += album;
                                 if( hasDate )
                                 {
-                                    date1 = DateParser.parse(date);
-                                    if( date1 != null )
-                                        title += ", " + DateUtils.formatDateTime(this, date1.getTime(),
+                                    parsedDate = DateParser.parse(date);
+                                    if( parsedDate != null )
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             else if( hasDate )
                             {
-                                date1 = DateParser.parse(date);
-                                if( date1 != null )
-                                    title += DateUtils.formatDateTime(this, date1.getTime(),
+                                parsedDate = DateParser.parse(date);
+                                if( parsedDate != null )
+                                    title += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                             title += ")";

@@ -152,12 +152,12 @@ public class Podcast24700_Episode extends AndromoActivity {
                 // state receiver reacts to.
                 if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 
-                    String pc = getClass().getName();
-                    String lp1 = loadedPlaylist.activityClassName;
-                    String lp2 = loadedPlaylist.ownerName;
+                    String screenClassName = getClass().getName();
+                    String playlistClassName = loadedPlaylist.activityClassName;
+                    String playlistOwner = loadedPlaylist.ownerName;
                     // The playlist is reused only when it belongs to this screen, either by exact
                     // class name or when the class name contains the playlist's owner tag.
-                    if (pc.equals(lp1) || pc.contains(lp2)) {
+                    if (screenClassName.equals(playlistClassName) || screenClassName.contains(playlistOwner)) {
                         playlist = loadedPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }

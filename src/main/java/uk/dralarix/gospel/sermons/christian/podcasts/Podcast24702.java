@@ -1802,11 +1802,11 @@ public class Podcast24702 extends AndromoActivity
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                String uri2 = item.uri;
+                String itemUri = item.uri;
                 boolean isStreamable = false;
                 if (audioCacheService != null)
                 {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(itemUri);
                     // Stream is offered unless the status is STREAMING, DOWNLOADING, DOWNLOADED or
                     // PLAYING, so a QUEUED track can still be streamed.
                     isStreamable = (status != CacheItem.CacheStatus.STREAMING

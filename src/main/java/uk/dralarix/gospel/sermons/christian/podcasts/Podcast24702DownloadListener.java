@@ -19,7 +19,7 @@ final class Podcast24702DownloadListener implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info2) {
-        podcast.showTrackInfo(item, info2);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        podcast.showTrackInfo(item, trackInfo);
     }
 }

@@ -1545,17 +1545,17 @@ public class Podcast24703 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24703/podcast_playlist_407387_214224_24703";
-				Playlist.PlaylistExpander expander2 = expander
+				Playlist.PlaylistExpander resourceExpander = expander
 						.fromResources(this,
 								R.array.Podcast24703_track_files,
 								R.array.Podcast24703_track_titles,
 								R.array.Podcast24703_track_descriptions,
 								R.array.Podcast24703_track_types);
-				expander2.source = Playlist.PlaylistSource.MANUAL;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24703_Episode";
-				playlist = expander2.build();
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24703_Episode";
+				playlist = resourceExpander.build();
 				setupAdapter();
 			}
 		} else {

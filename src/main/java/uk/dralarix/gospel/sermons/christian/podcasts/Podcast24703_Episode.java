@@ -1349,11 +1349,11 @@ public class Podcast24703_Episode
 				// A fresh request code keeps this PendingIntent from replacing an earlier one,
 				// since PendingIntents that differ only in extras count as the same.
 				int requestCode = RequestCodes.next();
-				PendingIntent intent1 = Podcast24703.createPlayPendingIntent( this, playlist, trackIndex, item.title, requestCode );
+				PendingIntent playIntent = Podcast24703.createPlayPendingIntent( this, playlist, trackIndex, item.title, requestCode );
 
 				if( audioCacheService != null )
 				{
-					audioCacheService.startDownloadWithAutoplay( getCurrentFileUri(), false, true, intent1 );
+					audioCacheService.startDownloadWithAutoplay( getCurrentFileUri(), false, true, playIntent );
 				}
 				else
 				{
@@ -1362,7 +1362,7 @@ public class Podcast24703_Episode
 					intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri() );
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true );
-					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent1 );
+					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent );
 
 					startService( intent );
 				}

@@ -884,9 +884,9 @@ public class Podcast24705_Episode extends AndromoActivity {
         // This screen has no playlist. It adopts the service's playlist only if it was set by this
         // class, matched by its full class name or by containing the stored part.
         if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-          String className1 = Podcast24705_Episode.this.getClass().getName();
-          if (className1.equals(newPlaylist.activityClassName) ||
-              className1.contains(newPlaylist.ownerName)) {
+          String screenClassName = Podcast24705_Episode.this.getClass().getName();
+          if (screenClassName.equals(newPlaylist.activityClassName) ||
+              screenClassName.contains(newPlaylist.ownerName)) {
             playlist = newPlaylist;
             // showTrack with the service's current index also refreshes the seek bar and the
             // status.
@@ -1153,8 +1153,8 @@ public class Podcast24705_Episode extends AndromoActivity {
           }
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
-        String fromUri2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-        if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(getCurrentFileUri())) {
+        String deletedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+        if (deletedUri != null && deletedUri.length() > 0 && deletedUri.equals(getCurrentFileUri())) {
           setStatusMessage(context.getString(R.string.status_deleted));
           // handler is final and set at construction, so it is never null here.
           if (handler != null) {
@@ -1181,8 +1181,8 @@ public class Podcast24705_Episode extends AndromoActivity {
           Toast.makeText(Podcast24705_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String fromUri3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-        if (fromUri3 != null && fromUri3.length() > 0 && fromUri3.equals(getCurrentFileUri())) {
+        String cancelledUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+        if (cancelledUri != null && cancelledUri.length() > 0 && cancelledUri.equals(getCurrentFileUri())) {
           setStatusText(CacheItem.CacheStatus.CANCELLED);
           updateMenuItems();
         }

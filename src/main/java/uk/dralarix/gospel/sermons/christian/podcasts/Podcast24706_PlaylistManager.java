@@ -201,13 +201,13 @@ public class Podcast24706_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status2 = readStatus(context);
-		return (status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING);
+		final PlaylistStatus currentStatus = readStatus(context);
+		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status2 = readStatus(context);
-		return (status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING);
+		final PlaylistStatus currentStatus = readStatus(context);
+		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -262,25 +262,25 @@ public class Podcast24706_PlaylistManager extends IntentService {
 			        } else {
 						if (playlist != null) {
 					    	if (playlist != null) {
-					    		Intent intent2 = new Intent();
-					    		intent2.setAction(IDENTIFIER + ".broadcast.PLAYLIST_LOADED");
-					    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					    		Intent loadedIntent = new Intent();
+					    		loadedIntent.setAction(IDENTIFIER + ".broadcast.PLAYLIST_LOADED");
+					    		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    		// currentPlaylist is set before broadcasting so receivers calling
 					    		// getCurrentPlaylist see the new playlist.
 					    		currentPlaylist = playlist;
-					    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-					    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        	broadcastManager.sendBroadcast(intent2);
+					    		loadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+					    		loadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					        	broadcastManager.sendBroadcast(loadedIntent);
 					    	}
 						} else {
-							Intent intent2 = new Intent();
-				    		intent2.setAction(IDENTIFIER + ".broadcast.PLAYLIST_NOT_LOADED");
-				    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+				    		notLoadedIntent.setAction(IDENTIFIER + ".broadcast.PLAYLIST_NOT_LOADED");
+				    		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS tells receivers why loading failed: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING when the loader itself failed.
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-				        	broadcastManager.sendBroadcast(intent2);
+							notLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
+							notLoadedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
+				        	broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 			        }
 				}
@@ -298,13 +298,13 @@ public class Podcast24706_PlaylistManager extends IntentService {
 		    	String playlistID = null;
 
 		    	// Retrieve parameters
-		    	Playlist playlist1 = Podcast24706_PlaylistManager.getCurrentPlaylist();
-		    	if (playlist1 == null) {
+		    	Playlist playlistToExpand = Podcast24706_PlaylistManager.getCurrentPlaylist();
+		    	if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 			        broadcastError(null, null);
 		    	} else {
 					// Retrieve mandatory parameters
-					playlistID = playlist1.id;
+					playlistID = playlistToExpand.id;
 					// Each ID must name a string array resource. The default 0 names none, and
 					// getStringArray throws for it.
 					int restartPositionResourceID = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -319,24 +319,24 @@ public class Podcast24706_PlaylistManager extends IntentService {
 					
 			    	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError(null, playlist1.id);
+				        broadcastError(null, playlistToExpand.id);
 			    	} else {
 			    		// Expand playlist into a concatenation of existing playlist and playlist items
-						if (playlist1 != null) {
+						if (playlistToExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								// The expander reuses the current playlist's id and title, so the
 								// result keeps the same PLAYLIST_ID.
-								expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									String[] restartPositionFiles = resources.getStringArray(restartPositionResourceID);
 									String[] titles = resources.getStringArray(titlesResourceID);
 									String[] descriptions = resources.getStringArray(descriptionsResourceID);
 									String[] dateTimes = resources.getStringArray(dateTimesResourceID);
 									
-									expander.description = playlist1.description;
-									expander.author = playlist1.author;
-									expander.imageUrl = playlist1.imageUrl;
+									expander.description = playlistToExpand.description;
+									expander.author = playlistToExpand.author;
+									expander.imageUrl = playlistToExpand.imageUrl;
 									
 									playlist = expander.expand(restartPositionFiles, titles, descriptions, dateTimes).build();
 								}
@@ -353,14 +353,14 @@ public class Podcast24706_PlaylistManager extends IntentService {
 
 				        if (playlist != null) {
 					        // Broadcast return of playlist
-				    		Intent intent2 = new Intent();
-				    		intent2.setAction(IDENTIFIER + ".broadcast.PLAYLIST_EXPANDED");
-				    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				    		Intent expandedIntent = new Intent();
+				    		expandedIntent.setAction(IDENTIFIER + ".broadcast.PLAYLIST_EXPANDED");
+				    		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		// currentPlaylist is set before broadcasting so receivers see the
 				    		// expanded playlist.
 				    		currentPlaylist = playlist;
-				    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				        	broadcastManager.sendBroadcast(intent2);
+				    		expandedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				        	broadcastManager.sendBroadcast(expandedIntent);
 				        }
 					    // Saving happens after the EXPANDED broadcast, so the status then moves on
 					    // to SAVING and then SAVED or ERROR_SAVING.

@@ -1877,10 +1877,10 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                         // Each download-and-play request gets a fresh request code, so its pending
                         // play intent is not merged with an earlier one for another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = buildPlayPendingIntent(this, playlist, position, ai.title, requestCode);
-                        if (intent2 != null) {
+                        PendingIntent playIntent = buildPlayPendingIntent(this, playlist, position, ai.title, requestCode);
+                        if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownloadWithAutoplay(ai.uri, false, true, intent2);
+                                cacheService.startDownloadWithAutoplay(ai.uri, false, true, playIntent);
                             } else {
                                 // Cache service not bound, start the download through an intent
                                 Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1889,7 +1889,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                                 // own.
                                 startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", ai.uri);
                                 startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-                                startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent2);
+                                startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(startIntent);
                             }
                             analyticsEventName();

@@ -1349,8 +1349,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			break;
 		case R.id.stop:
 			if(audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent2);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;

@@ -1883,15 +1883,15 @@ public class Podcast24766_Episode extends AndromoActivity
 
         // show / hide artist
 
-        TextView heading2 = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View line = findViewById(R.id.artist_line);
 
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
         if (showNotes.length() > 0)
         {
-            if (heading2 != null)
-                heading2.setVisibility(View.VISIBLE);
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.VISIBLE);
 
             if (line != null)
                 line.setVisibility(View.VISIBLE);
@@ -1904,8 +1904,8 @@ public class Podcast24766_Episode extends AndromoActivity
         }
         else
         {
-            if (heading2 != null)
-                heading2.setVisibility(View.GONE);
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.GONE);
 
             if (line != null)
                 line.setVisibility(View.GONE);

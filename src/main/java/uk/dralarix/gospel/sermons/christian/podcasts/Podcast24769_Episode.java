@@ -2087,9 +2087,9 @@ public class Podcast24769_Episode extends AndromoActivity
                 if (activePlaylist != null && activePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2)
                 {
-                    final String className2 = Podcast24769_Episode.this.getClass().getName();
+                    final String screenClassName = Podcast24769_Episode.this.getClass().getName();
 
-                    if (className2.equals(activePlaylist.activityClassName) || className2.contains(activePlaylist.ownerName))
+                    if (screenClassName.equals(activePlaylist.activityClassName) || screenClassName.contains(activePlaylist.ownerName))
                     {
                         playlist = activePlaylist;
                         loadTrack(playlist.getCurrentIndex());

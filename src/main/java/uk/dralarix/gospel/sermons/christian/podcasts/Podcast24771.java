@@ -1197,9 +1197,9 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 }
 
                 boolean canStream = false;
-                String episodeUri2 = item.uri;
+                String itemUri = item.uri;
                 if (cacheService != null) {
-                    CacheItem.CacheStatus status = cacheService.getStatus(episodeUri2);
+                    CacheItem.CacheStatus status = cacheService.getStatus(itemUri);
 
                     // Stream is offered only when the item is not streaming, downloading,
                     // downloaded or playing.
@@ -2414,12 +2414,12 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
         if (!cacheBound && !cacheBindStarted) {
             cacheBindStarted = true;
-            Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null,
+            Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds.
-            startService(intent2);
-            bindService(intent2, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+            startService(startIntent);
+            bindService(startIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24771_cache.dat");

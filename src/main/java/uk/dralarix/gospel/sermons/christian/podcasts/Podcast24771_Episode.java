@@ -132,21 +132,21 @@ public class Podcast24771_Episode
 
             // Sync to existing service playlist ONLY if compatible
             if (playlist != null) {
-                final Playlist p = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((p != null) && (p.size() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // isSame compares the two playlists. On a match the service's own instance is
                     // kept, so the current index and state read here are the ones the service
                     // updates.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist — adopt service instance
-                        playlist = p;
+                        playlist = servicePlaylist;
                     } else {
                         // If a different playlist is preparing/playing/paused, do NOT override it.
                         // Only (re)publish if the service is idle/errored/stopped.
-                        if ((p.playbackState != AudioService.PlaybackState.Preparing) &&
-                            (p.playbackState != AudioService.PlaybackState.Playing) &&
-                            (p.playbackState != AudioService.PlaybackState.Paused)) {
+                        if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                            (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
 
                             // Only an idle, stopped or errored service is given this playlist, so
                             // opening an episode never replaces a playlist that is preparing,
@@ -186,18 +186,18 @@ public class Podcast24771_Episode
                  * If audio of this podcast is already in progress then we connect to it
                  * instead of making our own.
                  */
-                final Playlist p = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Without a playlist of its own, the screen adopts the service's playlist only if
                 // it is a podcast playlist owned by this class. Ownership is matched by full class
                 // name, or by the owner name appearing within it.
-                if ((p != null) && (p.size() > 0) &&
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
                     (audioService.getPlayerType() == 2)) {
 
-                    final String name2 = Podcast24771_Episode.this.getClass().getName();
+                    final String screenClassName = Podcast24771_Episode.this.getClass().getName();
 
-                    if (name2.equals(p.activityClassName) || name2.contains(p.ownerName)) {
-                        playlist = p;
+                    if (screenClassName.equals(servicePlaylist.activityClassName) || screenClassName.contains(servicePlaylist.ownerName)) {
+                        playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }

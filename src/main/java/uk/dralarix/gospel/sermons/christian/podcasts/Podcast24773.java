@@ -1483,17 +1483,17 @@ public class Podcast24773 extends AndromoActivity
                                 } else {
                                     // Without a bound cache service, the download is sent as an
                                     // intent, which also starts the service.
-                                    Intent autoPlayIntent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    autoPlayIntent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
-                                    autoPlayIntent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-                                    autoPlayIntent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
-                                    startService(autoPlayIntent2);
+                                    startService(downloadIntent);
                                 }
 
                                 getAnalyticsEventName();
@@ -1518,17 +1518,17 @@ public class Podcast24773 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(trackItem.uri, false);
                             } else {
-                                Intent autoPlayIntent2 =
+                                Intent downloadIntent =
                                         new Intent(
                                                 "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class
                                         );
 
-                                autoPlayIntent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
                                         trackItem.uri);
-                                autoPlayIntent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
                                         false);
-                                startService(autoPlayIntent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2224,11 +2224,11 @@ public class Podcast24773 extends AndromoActivity
      * starts.
      */
     private void savePlaylist() {
-        Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773.PlaylistManager.action.SAVE", null,
                 this, Podcast24773_PlaylistManager.class);
-        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        saveIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Podcast24773_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(saveIntent);
     }
 
     // Hands the new playlist to the audio service, keeping the service's current track selected.

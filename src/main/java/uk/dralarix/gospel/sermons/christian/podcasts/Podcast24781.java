@@ -1851,14 +1851,14 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                if (infoView != null) {
                   infoView.setText(trackInfoDescription);
                   infoView.setVisibility(View.VISIBLE);
-                  final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                  if (scrollView2 != null) {
+                  final ScrollView descriptionScroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  if (descriptionScroll != null) {
                      // The scroll is posted so it runs after the text is laid out. Run
                      // immediately, it would clamp to the old content height.
-                     scrollView2.post(new Runnable() {
+                     descriptionScroll.post(new Runnable() {
                         @Override
                         public void run() {
-                           scrollView2.scrollTo(0, trackInfoScrollY);
+                           descriptionScroll.scrollTo(0, trackInfoScrollY);
                         }
                      });
                   }

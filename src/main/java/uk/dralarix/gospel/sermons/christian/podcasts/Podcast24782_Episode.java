@@ -510,9 +510,9 @@ public class Podcast24782_Episode extends AndromoActivity {
             // see the new intent. The playlist is replaced only if the manager has one, and the
             // header only for an index other than -1.
             setIntent(intent);
-            Playlist playlist2 = Podcast24782_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-                playlist = playlist2;
+            Playlist currentPlaylist = Podcast24782_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
             if (trackIndex != -1) {
@@ -931,9 +931,9 @@ public class Podcast24782_Episode extends AndromoActivity {
         TextView trackText = findViewById(R.id.track_text);
         // The position is shown one-based. Index 14 in a 132-item playlist reads "15 of 132".
         if (currentTrack != -1 && playlist != null) {
-            String trackText2 = getString(R.string.x_of_y, new Object[] { Integer.valueOf(currentTrack + 1), Integer.valueOf(playlist.size())});
+            String positionText = getString(R.string.x_of_y, new Object[] { Integer.valueOf(currentTrack + 1), Integer.valueOf(playlist.size())});
             if (trackText != null) {
-                trackText.setText(trackText2);
+                trackText.setText(positionText);
                 trackText.setVisibility(View.VISIBLE);
             }
         } else {

@@ -2310,9 +2310,9 @@ public class Podcast24783 extends AndromoActivity
 								if (text.length() == 0)
 								{
 									int format = R.string.listening_to;
-									String text1 =
+									String appName =
 										AppUtils.getAppName(this, sourceId);
-									text = getString(format, text1);
+									text = getString(format, appName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2878,9 +2878,9 @@ public class Podcast24783 extends AndromoActivity
 					if (text.length() == 0)
 					{
 						int format = R.string.listening_to;
-						String text1 =
+						String appName =
 							AppUtils.getAppName(this, sourceId);
-						text = getString(format, text1);
+						text = getString(format, appName);
 					}
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");

@@ -98,7 +98,7 @@ public class Podcast24784
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheSnapshot listAdapter;
+    private CacheSnapshot cacheSnapshot;
     /**
      * Shared by every instance of this class.
      */
@@ -134,8 +134,8 @@ public class Podcast24784
 
         @Override // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName compTest, IBinder service) {
-            AudioService audioService1 = (AudioService) ((ServiceBinder) service).serviceRef.get();
-            Podcast24784.this.audioService = audioService1;
+            AudioService boundAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast24784.this.audioService = boundAudioService;
             Podcast24784.this.serviceBound = true;
             if (Podcast24784.this.playlist != null && Podcast24784.this.audioService != null) {
                 Playlist audioServicePl = Podcast24784.this.audioService.getPlaylist();
@@ -189,8 +189,8 @@ public class Podcast24784
 
         @Override // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName compTest, IBinder service) {
-            AudioCacheService audioCacheService1 = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-            Podcast24784.this.audioCacheService = audioCacheService1;
+            AudioCacheService boundCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Podcast24784.this.audioCacheService = boundCacheService;
             Podcast24784.this.audioCacheBound = true;
             Podcast24784.this.audioCacheService.selectCache("audio_cache.dat");
             Podcast24784.this.audioCacheService.loadAndMerge("Podcast24784_cache.dat");
@@ -214,7 +214,7 @@ public class Podcast24784
         @Override // android.content.ServiceConnection
         public final void onServiceDisconnected(ComponentName compTest) {
             Podcast24784.this.audioCacheBound = false;
-            Podcast24784.this.listAdapter = null;
+            Podcast24784.this.cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast24784.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(null);
@@ -303,25 +303,25 @@ public class Podcast24784
      * passes its own requestCode. Otherwise a second download would reuse the first one's track
      * index.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist2, int itemIndex, String title2, int requestCode) {
-        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist2, itemIndex, title2), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist targetPlaylist, int itemIndex, String trackTitle, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, targetPlaylist, itemIndex, trackTitle), 0);
     }
 
     /**
      * Builds the PLAY intent used for autoplay after a download. PLAYER_TYPE 2 is the same value
      * written to playbackMode elsewhere. The title extra is added only when it is non-empty.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist2, int itemIndex, String title2) {
+    private static Intent createPlayIntent(Context context, Playlist targetPlaylist, int itemIndex, String trackTitle) {
         Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, context, AudioService.class);
 
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemIndex);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-        if (playlist2 != null) {
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist2.id);
+        if (targetPlaylist != null) {
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", targetPlaylist.id);
         }
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24784_PlaylistManager.getActionPrefix());
-        if (title2 != null && !title2.isEmpty()) {
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title2);
+        if (trackTitle != null && !trackTitle.isEmpty()) {
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
         }
         // Carries a PendingIntent that loads "Podcast24784_playlist.json", with a fresh request
         // code from RequestCodes.next().
@@ -859,9 +859,9 @@ public class Podcast24784
                         if (Podcast24784.this.cacheSyncTask != null) {
                             Podcast24784.this.cacheSyncTask.execute(new Void[0]);
                         }
-                        RecyclerView.Adapter adapter2 = Podcast24784.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter listAdapter = Podcast24784.this.recyclerView.getAdapter();
+                        if (listAdapter != null) {
+                            listAdapter.notifyDataSetChanged();
                         }
                     }
                 } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action) && "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1069,9 +1069,9 @@ public class Podcast24784
                         return;
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                        if (listAdapter != null) {
+                            listAdapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1254,9 +1254,9 @@ public class Podcast24784
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title2 = audioService.getNowPlayingText();
-                    if (!(title2 == null || title2.length() <= 0 || title2.equals(getString(R.string.no_track)))) {
-                        nowPlaying = getString(R.string.listening_to, title2);
+                    String serviceText = audioService.getNowPlayingText();
+                    if (!(serviceText == null || serviceText.length() <= 0 || serviceText.equals(getString(R.string.no_track)))) {
+                        nowPlaying = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
@@ -2412,26 +2412,26 @@ public class Podcast24784
                 } else {
                     // Without an audio service only the file checks run. The play-state marks are
                     // left as they are.
-                    int size2 = playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (audioCacheService.isCached(uri2)) {
-                                CacheItem citem2 = audioCacheService.getItem(uri2);
-                                if (citem2.available) {
-                                    if (usable && cachedFileExists(citem2.fileName)) {
+                    int itemCount = playlist.size();
+                    for (int k = 0; k < itemCount && !isCancelled(); k++) {
+                        AudioItem listItem = playlist.getItem(k);
+                        if (listItem != null) {
+                            String itemUri = listItem.uri;
+                            if (audioCacheService.isCached(itemUri)) {
+                                CacheItem cacheEntry = audioCacheService.getItem(itemUri);
+                                if (cacheEntry.available) {
+                                    if (usable && cachedFileExists(cacheEntry.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri2, false);
+                                    audioCacheService.setAvailable(itemUri, false);
                                 } else {
-                                    if (citem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheEntry.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (usable && cachedFileExists(citem2.fileName)) {
-                                        audioCacheService.setAvailable(uri2, true);
+                                    if (usable && cachedFileExists(cacheEntry.fileName)) {
+                                        audioCacheService.setAvailable(itemUri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri2, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 dirty = true;

@@ -1970,12 +1970,12 @@ public class Podcast24786_Episode extends AndromoActivity {
                         }
 
                         if (showDate) {
-                           Date date2 = DateParser.parse(date);
+                           Date parsedDate = DateParser.parse(date);
 
-                           if (date2 != null) {
+                           if (parsedDate != null) {
                               details = details
                                     + ", "
-                                    + DateUtils.formatDateTime(this, date2.getTime(),
+                                    + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                           DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                            }
                         }
@@ -1983,21 +1983,21 @@ public class Podcast24786_Episode extends AndromoActivity {
                         details = details + album;
 
                         if (showDate) {
-                           Date date2 = DateParser.parse(date);
+                           Date parsedDate = DateParser.parse(date);
 
-                           if (date2 != null) {
+                           if (parsedDate != null) {
                               details = details
                                     + ", "
-                                    + DateUtils.formatDateTime(this, date2.getTime(),
+                                    + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                           DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                            }
                         }
                      } else if (showDate) {
-                        Date date2 = DateParser.parse(date);
+                        Date parsedDate = DateParser.parse(date);
 
-                        if (date2 != null) {
+                        if (parsedDate != null) {
                            details = details
-                                 + DateUtils.formatDateTime(this, date2.getTime(),
+                                 + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
@@ -2251,18 +2251,18 @@ public class Podcast24786_Episode extends AndromoActivity {
       }
 
       if (audioCacheServiceReceiver == null) {
-         IntentFilter statusFilter2 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
-         statusFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
-         statusFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
-         statusFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
-         statusFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
-         statusFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-         statusFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter cacheFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
+         cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
+         cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
+         cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
+         cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
+         cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
+         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
          if (audioCacheServiceReceiver != null) {
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, statusFilter2);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
          }
       }
 

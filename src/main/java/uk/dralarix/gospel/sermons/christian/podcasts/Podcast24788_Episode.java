@@ -200,8 +200,8 @@ public class Podcast24788_Episode extends AndromoActivity {
                             // setupSeekBar and the position broadcasts, so the stored value would
                             // overwrite it.
                             if (audioService != null) {
-                                Playlist pl2 = audioService.getPlaylist();
-                                if (playlist.isSamePlaylist(pl2)) {
+                                Playlist servicePlaylist = audioService.getPlaylist();
+                                if (playlist.isSamePlaylist(servicePlaylist)) {
                                     if (audioService.trackIndex == trackIndex) {
                                         restore = false;
                                     }
@@ -1519,36 +1519,36 @@ public class Podcast24788_Episode extends AndromoActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     String title = audioItem.title;
-                    String artist2 = audioItem.artist;
-                    String album2 = audioItem.album;
-                    String releaseDate2 = audioItem.date;
-                    boolean haveArtist = artist2 != null && artist2.length() > 0;
-                    boolean haveAlbum = album2 != null && album2.length() > 0;
-                    boolean haveReleaseDate = releaseDate2 != null && releaseDate2.length() > 0;
+                    String trackArtist = audioItem.artist;
+                    String trackAlbum = audioItem.album;
+                    String trackDate = audioItem.date;
+                    boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
+                    boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
+                    boolean haveReleaseDate = trackDate != null && trackDate.length() > 0;
                     if (haveArtist || haveAlbum || haveReleaseDate) {
                         title = title + " (";
                         Date d = null;
                         if (haveArtist) {
-                            title = title + artist2;
+                            title = title + trackArtist;
                             if (haveAlbum) {
-                                title = title + ", " + album2;
+                                title = title + ", " + trackAlbum;
                             }
                             if (haveReleaseDate) {
-                                d = DateParser.parse(releaseDate2);
+                                d = DateParser.parse(trackDate);
                                 if (d != null) {
                                     title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if (haveAlbum) {
-                            title = title + album2;
+                            title = title + trackAlbum;
                             if (haveReleaseDate) {
-                                d = DateParser.parse(releaseDate2);
+                                d = DateParser.parse(trackDate);
                                 if (d != null) {
                                     title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if (haveReleaseDate) {
-                            d = DateParser.parse(releaseDate2);
+                            d = DateParser.parse(trackDate);
                             if (d != null) {
                                 title = title + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }

@@ -567,8 +567,8 @@ public class Podcast24792_Episode extends AndromoActivity
                 {
                     if (audioService.getPlayerType() == 2)
                     {
-                        String className2 = Podcast24792_Episode.this.getClass().getName();
-                        if (className2.equals(currentPlaylist.activityClassName) || className2.contains(currentPlaylist.activityClassName))
+                        String screenClassName = Podcast24792_Episode.this.getClass().getName();
+                        if (screenClassName.equals(currentPlaylist.activityClassName) || screenClassName.contains(currentPlaylist.activityClassName))
                         {
                             // It's our playlist, get it
                             playlist = currentPlaylist;
@@ -2317,17 +2317,17 @@ public class Podcast24792_Episode extends AndromoActivity
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                public void onStopTrackingTouch(SeekBar seekBar2) {
+                public void onStopTrackingTouch(SeekBar changedBar) {
                 }
 
-                public void onStartTrackingTouch(SeekBar seekBar2) {
+                public void onStartTrackingTouch(SeekBar changedBar) {
                 }
 
                 // Only user drags act here; calls to setProgress from code arrive with fromUser
                 // false and are ignored. The player seeks only when it is on this episode, but the
                 // position is always written to the cache. That lets a drag on an idle episode set
                 // where the next play starts, because startPlayback reads the seek bar.
-                public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar changedBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null)
                     {
                         boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));

@@ -281,26 +281,26 @@ public class Podcast24792_PlaylistManager extends IntentService {
                     // FRESH or STALE.
                     if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
                         if (loadedPlaylist == null) {
-                            Intent action2 = new Intent();
-                            action2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                            action2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                             // apart.
-                            action2.putExtra(EXTRA_STATUS, status.name());
-                            action2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(action2);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = loadedPlaylist;
 
                             if (loadedPlaylist != null) {
-                                Intent action2 = new Intent();
-                                action2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                                action2.addCategory(Intent.CATEGORY_DEFAULT);
-                                action2.putExtra(EXTRA_FILENAME, filename);
-                                action2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(action2);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     } else {
@@ -368,14 +368,14 @@ public class Podcast24792_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent action2 = new Intent();
-                            action2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            action2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Swapped before the broadcast, so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            action2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(action2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves EXPANDED, SAVING,

@@ -2204,7 +2204,7 @@ public class Podcast24793 extends AndromoActivity implements
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
             .setPositiveButton(
@@ -2214,14 +2214,14 @@ public class Podcast24793 extends AndromoActivity implements
                 showingTrackInfo = false;
               }
             });
-        builder1.setOnCancelListener(
+        dialogBuilder.setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = builder1.create();
+        dialog = dialogBuilder.create();
         break;
 
       case 3:
