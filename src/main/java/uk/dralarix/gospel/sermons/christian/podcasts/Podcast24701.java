@@ -1952,10 +1952,10 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         Dialog dialog = null;
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO_ID: {
-                final ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1966,7 +1966,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
             case DIALOG_TRACK_INFO_ID: {

@@ -793,11 +793,11 @@ public class Podcast24709 extends AndromoActivity
      * with neither it is empty. The result is always wrapped in R.string.listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
-        String s = "";
+        String trackDescription = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                s = title;
+                trackDescription = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String date = audioItem.date;
@@ -805,53 +805,53 @@ public class Podcast24709 extends AndromoActivity
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
                 if (hasArtist || hasAlbum || hasDate) {
-                    s += " (";
+                    trackDescription += " (";
                     if (hasArtist) {
-                        s += artist;
+                        trackDescription += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            trackDescription += ", " + album;
                         }
                         if (hasDate) {
-                            s += ", " + DateUtils.formatDateTime(this,
+                            trackDescription += ", " + DateUtils.formatDateTime(this,
                                                                  DateParser.parse(date).getTime(),
                                                                  DateUtils.FORMAT_ABBREV_ALL |
                                                                  DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         if (hasAlbum) {
-                            s += album;
+                            trackDescription += album;
                             if (hasDate) {
-                                s += ", " + DateUtils.formatDateTime(this,
+                                trackDescription += ", " + DateUtils.formatDateTime(this,
                                                                      DateParser.parse(date).getTime(),
                                                                      DateUtils.FORMAT_ABBREV_ALL |
                                                                      DateUtils.FORMAT_SHOW_DATE);
                             }
                         } else {
                             if (hasDate) {
-                                s += DateUtils.formatDateTime(this,
+                                trackDescription += DateUtils.formatDateTime(this,
                                                               DateParser.parse(date).getTime(),
                                                               DateUtils.FORMAT_ABBREV_ALL |
                                                               DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
                     }
-                    s += ")";
+                    trackDescription += ")";
                 }
-                // s always holds the title here, so a space always separates the text from the
-                // uri.
-                if (s.length() > 0) {
-                    s += " ";
+                // trackDescription always holds the title here, so a space always separates the
+                // text from the uri.
+                if (trackDescription.length() > 0) {
+                    trackDescription += " ";
                 }
-                s += audioItem.uri;
+                trackDescription += audioItem.uri;
             }
             else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -1907,33 +1907,33 @@ public class Podcast24709 extends AndromoActivity
         // by the track uri. Otherwise it describes this list's current item, and with nothing at
         // all it falls back to the app title.
         case R.id.share:
-            String s = "";
+            String shareText = "";
             if (audioService != null && audioService.isActive()) {
                 String songTitle = audioService.getNowPlayingText();
                 if (songTitle != null && songTitle.length() > 0 &&
                     !songTitle.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, songTitle);
+                    shareText = getString(R.string.listening_to, songTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    s += audioItem.uri;
+                    shareText += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
             }
-            if (s.length() == 0) {
+            if (shareText.length() == 0) {
                 String title = AppUtils.getAppName(this, shareFallbackId);
-                s = getString(R.string.listening_to,
+                shareText = getString(R.string.listening_to,
                               title);
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, s);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             handled = true;
             break;
         case R.id.preferences:

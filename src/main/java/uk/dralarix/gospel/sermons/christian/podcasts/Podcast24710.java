@@ -307,17 +307,17 @@ public class Podcast24710 extends AndromoActivity
 	// when an item in this list is played.
 	private static String getEventName()
 	{
-		StringBuilder s = null;
+		StringBuilder eventName = null;
 
 		final String activityName = "Podcast";
 		if (activityName != null)
 		{
-			s = new StringBuilder();
-			s.append(activityName.toLowerCase());
-			s.append("_event");
+			eventName = new StringBuilder();
+			eventName.append(activityName.toLowerCase());
+			eventName.append("_event");
 		}
 
-		return (s != null) ? s.toString() : "";
+		return (eventName != null) ? eventName.toString() : "";
 	}
 
 	// Sends an intent to the PlaylistManager service to

@@ -479,9 +479,9 @@ public class Podcast24710_Episode extends AndromoActivity {
 		TextView trackText = (TextView)findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null) {
 			// The label is 1-based: index 0 of a 12-item playlist shows as "1 of 12".
-			String s = getString(R.string.x_of_y, this.trackIndex+1, playlist.size());
+			String positionText = getString(R.string.x_of_y, this.trackIndex+1, playlist.size());
 			if (trackText != null) {
-				trackText.setText(s);
+				trackText.setText(positionText);
 				trackText.setVisibility(View.VISIBLE);
 			}
 		} else {

@@ -1050,12 +1050,12 @@ public class Podcast24715_Episode extends AndromoActivity {
      * "Downloadable" here means no download is queued or running and the file is neither
      * downloaded nor playing. Without the cache service it is always false.
      */
-    private boolean isDownloadable(String s) {
+    private boolean isDownloadable(String fileUri) {
         if (audioCacheService == null) {
             return false;
         }
 
-        CacheItem.CacheStatus status = audioCacheService.getStatus(s);
+        CacheItem.CacheStatus status = audioCacheService.getStatus(fileUri);
 
         return !(status == CacheItem.CacheStatus.QUEUED ||
                 status == CacheItem.CacheStatus.DOWNLOADING ||

@@ -106,17 +106,17 @@ public class Podcast24768_PlaylistManager extends IntentService {
 
     /**
      * Attempt to load a saved Playlist.
-     * @param f the file name
+     * @param fileName the file name
      * @param maxAge maximum age in milliseconds for cached version
      * @return a PlayList, or <code>null</code>
      */
-    private Playlist loadPlaylist(final String f, final long maxAge) {
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist result = null;
         loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.loadTask.load(this, f);
+                this.loadTask.load(this, fileName);
                 // If the loader was cancelled or failed while opening, the status stays LOADING
                 // and null is returned.
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
@@ -221,21 +221,21 @@ public class Podcast24768_PlaylistManager extends IntentService {
     /**
      * Attempt to save the given Playlist
      * @param pl the Playlist to save
-     * @param f the file name
+     * @param fileName the file name
      */
-    private void savePlaylist(final Playlist pl, final String f) {
+    private void savePlaylist(final Playlist pl, final String fileName) {
         // A null playlist or a null or empty file name leads to ERROR_SAVING and an error
         // broadcast.
-        if (pl != null && f != null && !"".equals(f)) {
+        if (pl != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             this.loadTask = new Playlist.PlaylistLoader(pl);
             if (this.loadTask == null) {
                 return;
             }
             try {
-                this.loadTask.save(this, f);
+                this.loadTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(f);
+                broadcastSaved(fileName);
                 // Returning here keeps the success path out of the error reporting below.
                 return;
             } catch (IOException e) {
@@ -243,7 +243,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(f, null);
+        broadcastError(fileName, null);
     }
 
     /**

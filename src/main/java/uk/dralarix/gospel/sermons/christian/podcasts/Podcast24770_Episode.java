@@ -937,44 +937,44 @@ public class Podcast24770_Episode extends AndromoActivity {
 	 * False without a cache service. NONE, ERROR, CANCELLED and other states not listed allow a
 	 * new download.
 	 */
-	private boolean canStartDownload(String str) {
+	private boolean canStartDownload(String fileUri) {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheStatus status = cacheService.getStatus(str);
+		CacheStatus status = cacheService.getStatus(fileUri);
 		return status != CacheStatus.QUEUED && 
 				status != CacheStatus.DOWNLOADING &&
 				status != CacheStatus.DOWNLOADED &&
 				status != CacheStatus.PLAYING;	
 	}
 
-	private boolean isDownloading(String str) {
+	private boolean isDownloading(String fileUri) {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheStatus status = cacheService.getStatus(str);
+		CacheStatus status = cacheService.getStatus(fileUri);
 		return status == CacheStatus.DOWNLOADING;	
 	}
 
-	private boolean isQueuedOrDownloading(String str) {
+	private boolean isQueuedOrDownloading(String fileUri) {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheStatus result = cacheService.getStatus(str);
+		CacheStatus result = cacheService.getStatus(fileUri);
 		return result == CacheStatus.QUEUED || result == CacheStatus.DOWNLOADING;
 	}
 
-	private boolean isCurrentFile(String str) {
+	private boolean isCurrentFile(String fileUri) {
 		String current = getCurrentFileName();
-		boolean result = str != null && str.length() > 0 && str.equals(current);
+		boolean result = fileUri != null && fileUri.length() > 0 && fileUri.equals(current);
 		return result;
 	}
 	
-	private CacheStatus getCacheStatus(String str) {
+	private CacheStatus getCacheStatus(String fileUri) {
 		CacheStatus result = CacheStatus.NONE; 
 		
 		if (cacheService != null) {
-			result = cacheService.getStatus(str);
+			result = cacheService.getStatus(fileUri);
 		}
 		
 		return result;
@@ -1122,15 +1122,15 @@ public class Podcast24770_Episode extends AndromoActivity {
 				statusView.setText("");
 			}
 			else {
-				final String s = status.getLabel(this);
-				statusView.setText(s);
+				final String statusLabel = status.getLabel(this);
+				statusView.setText(statusLabel);
 			}
 		}		
 	}
 
-	private void updateStatus(String str) {
+	private void updateStatus(String fileUri) {
 		if (cacheService != null) {
-			CacheStatus status = cacheService.getStatus(str);
+			CacheStatus status = cacheService.getStatus(fileUri);
 			updateStatusText(status);
 		}		
 	}
@@ -1138,9 +1138,9 @@ public class Podcast24770_Episode extends AndromoActivity {
 	/**
 	 * A stored position of 0 resets the seek bar to the start.
 	 */
-	private void updateProgress(String str) {
+	private void updateProgress(String fileUri) {
 		if (cacheService != null) {
-			int progress = cacheService.getProgress(str);
+			int progress = cacheService.getProgress(fileUri);
 			if (progress > 0) {
 				SeekBar view = getSeekBar();
 				if (view != null) {

@@ -1249,11 +1249,11 @@ public class Podcast24774 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object taskResult)
         {
-            // obj is the Boolean from doInBackground. The list is redrawn only when something
-            // changed and the task was not cancelled.
-            if (!this.isCancelled() && ((Boolean) obj).booleanValue() && recyclerView != null) {
+            // taskResult is the Boolean from doInBackground. The list is redrawn only when
+            // something changed and the task was not cancelled.
+            if (!this.isCancelled() && ((Boolean) taskResult).booleanValue() && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -3137,11 +3137,11 @@ public class Podcast24780 extends AndromoActivity
 		}
 		
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object taskResult)
 		{
 			// doInBackground always returns a boolean, so this cast cannot fail. A cancelled task
 			// never refreshes the adapter.
-			Boolean changed = (Boolean)o;
+			Boolean changed = (Boolean)taskResult;
 			if (!isCancelled() && changed && recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();

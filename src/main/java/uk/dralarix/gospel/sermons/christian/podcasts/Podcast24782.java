@@ -901,7 +901,7 @@ public class Podcast24782 extends AndromoActivity
                     // Dialog 3 is the progress dialog shown during the lookup. It is removed
                     // before dialog 2, the info dialog, is shown.
                     removeDialog(3);
-                    String str;
+                    String metadataText;
                     // The comparison with TrackInfo2.empty() is by reference, so only that shared
                     // instance counts as empty.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
@@ -911,23 +911,23 @@ public class Podcast24782 extends AndromoActivity
                         trackTitle = trackInfo.getSongTitle().length() > 0
                                 ? track.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                                 : track.title;
-                        str = getString(
+                        metadataText = getString(
                                 trackInfo.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator;
-                        str += getString(R.string.metadata_current_listeners,
+                        metadataText += getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners,
                                 trackInfo.uniqueListeners) + lineSeparator;
-                        str += getString(R.string.metadata_peak_listeners,
+                        metadataText += getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners) + lineSeparator;
-                        str += getString(R.string.metadata_max_listeners,
+                        metadataText += getString(R.string.metadata_max_listeners,
                                 trackInfo.maxListeners) + lineSeparator;
-                        str += getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        metadataText += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackTitle = track.title;
-                        str = "";
+                        metadataText = "";
                     }
-                    trackShoutcast = str;
+                    trackShoutcast = metadataText;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";

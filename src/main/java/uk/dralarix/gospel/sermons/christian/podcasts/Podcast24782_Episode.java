@@ -1160,7 +1160,7 @@ public class Podcast24782_Episode extends AndromoActivity {
     }
 
     // Set the total time text
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String timeText) {
         // Look up total_time view if it's missing
         if (timeTotalText == null) {
             timeTotalText = (TextView) findViewById(R.id.time_total);
@@ -1168,12 +1168,12 @@ public class Podcast24782_Episode extends AndromoActivity {
 
         // Set text on total_time view
         if (timeTotalText != null) {
-            timeTotalText.setText(str);
+            timeTotalText.setText(timeText);
         }
     }
 
     // Set the current time text
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String timeText) {
         // Look up current_time view if it's missing
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
@@ -1181,7 +1181,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         
         // Set text on current_time view
         if (timeCurrentText != null) {
-            timeCurrentText.setText(str);
+            timeCurrentText.setText(timeText);
         }
     }
 
@@ -1214,10 +1214,10 @@ public class Podcast24782_Episode extends AndromoActivity {
         return playlist != null && playlist.getCurrentIndex() == currentTrack;
     }
 
-	private boolean isCurrentTrack(String str) {
+	private boolean isCurrentTrack(String fileUrl) {
 		// A null or empty URL never matches. This keeps broadcasts without a URL from matching the
 		// empty string returned when no track is shown.
-		return str != null && str.length() > 0 && str.equals(getCurrentTrackUrl());
+		return fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentTrackUrl());
 	}
 	
 	private String getCurrentTrackUrl() {

@@ -1001,13 +1001,13 @@ public class Podcast24783 extends AndromoActivity
 		{
 			// doInBackground always returns a boxed boolean, so the cast and unboxing hold. A
 			// cancelled task leaves the rows as they are.
-			Boolean b = (Boolean)result;
+			Boolean rowsChanged = (Boolean)result;
 			if (isCancelled())
 			{
 			}
 			else
 			{
-				if (b)
+				if (rowsChanged)
 				{
 					if (recyclerView != null)
 					{

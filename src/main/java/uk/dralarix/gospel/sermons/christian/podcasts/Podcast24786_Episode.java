@@ -545,11 +545,11 @@ public class Podcast24786_Episode extends AndromoActivity {
             if (filename != null) {
                if (filename.length() > 0) {
                   if (filename.equals(getCurrentFile())) {
-                     String s = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
+                     String statusName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
 
-                     if (s != null) {
+                     if (statusName != null) {
                         // The STATUS extra must be the name of a CacheStatus constant.
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(s);
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
                         updateStatusText(status);
                         updateMenuItems();
                      }

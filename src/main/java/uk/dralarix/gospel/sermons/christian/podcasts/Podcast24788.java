@@ -2182,10 +2182,10 @@ public class Podcast24788 extends AndromoActivity
         AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is taken once, when the activity is created.
-        if (d != null)
-            displayRotation = d.getRotation();
+        if (display != null)
+            displayRotation = display.getRotation();
     }
 
     /**

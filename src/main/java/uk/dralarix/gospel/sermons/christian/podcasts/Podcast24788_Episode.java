@@ -399,8 +399,8 @@ public class Podcast24788_Episode extends AndromoActivity {
                 status == CacheStatus.READY) {
                 statusTextView.setText("");
             } else {
-                String str = status.getLabel(this);
-                statusTextView.setText(str);
+                String statusLabel = status.getLabel(this);
+                statusTextView.setText(statusLabel);
             }
         }
     }
@@ -1256,8 +1256,8 @@ public class Podcast24788_Episode extends AndromoActivity {
         if (v != null) {
             v.setLayoutResource(R.layout.episode_controls);
             v.setInflatedId(-1);
-            View ret = v.inflate();
-            if (ret == null) {
+            View inflatedControls = v.inflate();
+            if (inflatedControls == null) {
                 // Nothing was inflated, so hide the ViewStub
                 v.setVisibility(View.GONE);
             }
