@@ -1872,8 +1872,8 @@ public class Podcast24701_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.rewind:
-                final boolean isPlayingThisPlaylist2 = isPlayingThisPlaylist();
-                if (isPlayingThisPlaylist2) {
+                final boolean playingThisPlaylist = isPlayingThisPlaylist();
+                if (playingThisPlaylist) {
 	                // Rewind local track
 	                audioService.seekTo(0);
 	                // Update caching service
@@ -2035,15 +2035,15 @@ public class Podcast24701_Episode extends AndromoActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Progress and max go through the same conversion, so they compare in the
                         // same unit.
-                        final int progress1 = TimeFormatter.toProgressUnits(bytesRead);
+                        final int progressUnits = TimeFormatter.toProgressUnits(bytesRead);
                         final int max = TimeFormatter.toProgressUnits(bytesTotal);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
-                            downloadProgress.setProgress(progress1);
+                            downloadProgress.setProgress(progressUnits);
                             // The bar hides once progress reaches the total.
-                            downloadProgress.setVisibility(progress1 < max ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressUnits < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(TimeFormatter.formatProgress(context, bytesRead,

@@ -400,15 +400,15 @@ public class Podcast24703_Episode
 	}
 
 	/**
-	 * A c1 of -1 leaves the header and control backgrounds as they are. c2 is always passed on to
-	 * applyThemeColor.
+	 * A primaryColor of -1 leaves the header and control backgrounds as they are. secondaryColor
+	 * is always passed on to applyThemeColor.
 	 */
 	@Override
-	protected void applyThemeColors( int c1, int c2 )
+	protected void applyThemeColors( int primaryColor, int secondaryColor )
 	{
-		if( c1 != -1 )
+		if( primaryColor != -1 )
 		{
-			headerColor = c1;
+			headerColor = primaryColor;
 
 			LinearLayout musicControls = ( LinearLayout )findViewById( R.id.music_controls );
 			if( musicControls != null )
@@ -421,7 +421,7 @@ public class Podcast24703_Episode
 			}
 		}
 
-		applyThemeColor( c2 );
+		applyThemeColor( secondaryColor );
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long t = System.currentTimeMillis();
+				long loadTime = System.currentTimeMillis();
 				loader.load(this,filename);
 				// On cancel, or a failure without an exception, null is returned and the status
 				// set by the caller is left unchanged.
@@ -94,8 +94,8 @@ public class Podcast24709_PlaylistManager extends IntentService {
 					// Age of the file, e.g. now 100,000,000 and timestamp 10,000,000 give
 					// 90,000,000 ms, which is stale against the 86,400,000 default. A negative
 					// age, from a timestamp in the future, also counts as stale.
-					long t2 = t - loader.timestamp;
-					if (maxAgeMillis > 0L && (t2 < 0L || t2 > maxAgeMillis)) {
+					long fileAge = loadTime - loader.timestamp;
+					if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
 						setStatus(STALE);
 						return null;
 					}

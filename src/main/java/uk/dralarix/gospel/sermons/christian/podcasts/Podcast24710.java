@@ -2513,7 +2513,7 @@ public class Podcast24710 extends AndromoActivity
 				// Worked out before the playlist field is replaced, so it records whether the
 				// service had no playlist or was on the old one. After the swap that comparison
 				// would be against the new object.
-				boolean autoplayTrack1 = audioService == null ? false : (audioService.getPlaylist() == null || true == audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoplayTrack = audioService == null ? false : (audioService.getPlaylist() == null || true == audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2532,7 +2532,7 @@ public class Podcast24710 extends AndromoActivity
 					setupList();
 					savePlaylist();
 
-					if (autoplayTrack1)
+					if (autoplayTrack)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -2549,7 +2549,7 @@ public class Podcast24710 extends AndromoActivity
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
 			{
-				boolean autoplayTrack1 = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoplayTrack = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2564,7 +2564,7 @@ public class Podcast24710 extends AndromoActivity
 
 					setupList();
 
-					if (autoplayTrack1)
+					if (autoplayTrack)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;

@@ -1400,9 +1400,9 @@ public class Podcast24768_Episode extends AndromoActivity {
             // The pause button is shown only when the service is playing this very track. A
             // different track playing still shows play.
             boolean playing = audioService.isPlaying();
-            boolean isPlayingSelection2 = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+            boolean playingSelection = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                     && (audioService.trackIndex == trackIndex);
-            playing = playing && isPlayingSelection2;
+            playing = playing && playingSelection;
 
             updatePlayPauseButtons(playing);
         }
@@ -2093,19 +2093,19 @@ public class Podcast24768_Episode extends AndromoActivity {
 
                     // ProgressBar takes ints while the byte counts are longs. Both values go
                     // through the same conversion so that max and progress stay comparable.
-                    int progress1 = TimeFormatter.toProgressUnits(progress);
-                    int total1 = TimeFormatter.toProgressUnits(total);
+                    int progressUnits = TimeFormatter.toProgressUnits(progress);
+                    int totalUnits = TimeFormatter.toProgressUnits(total);
 
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
 
                     if (downloadProgress != null) {
-                        downloadProgress.setMax(total1);
-                        downloadProgress.setProgress(progress1);
+                        downloadProgress.setMax(totalUnits);
+                        downloadProgress.setProgress(progressUnits);
                         // The bar hides itself as soon as the converted progress reaches the
                         // converted total.
-                        downloadProgress.setVisibility(progress1 < total1 ? View.VISIBLE : View.GONE);
+                        downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                     }
                 } else
                     setStatusText(TimeFormatter.formatProgress(context, progress,

@@ -2310,14 +2310,14 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                         changed = true;
                      }
                   } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                     boolean fileExists2 = false;
+                     boolean fileExists = false;
                      if (cacheAllowed && audioCacheService != null) {
                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                            File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
-                           if (file.exists()) fileExists2 = true;
+                           if (file.exists()) fileExists = true;
                         }
                      }
-                     if (fileExists2) {
+                     if (fileExists) {
                         audioCacheService.setAvailable(uri, true);
                      } else {
                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -117,10 +117,10 @@ public class Podcast24782_Episode extends AndromoActivity {
     private boolean blinkVisible;
 
     @Override
-    protected final void applyThemeColors(int color, int color2) {
+    protected final void applyThemeColors(int primaryColor, int secondaryColor) {
         // -1 keeps the current background. The second color is applied to the controls either way.
-        if (color != -1) {
-            backgroundColor = color;
+        if (primaryColor != -1) {
+            backgroundColor = primaryColor;
             LinearLayout playerView = findViewById(R.id.music_controls);
             if (playerView != null) {
                 playerView.setBackgroundColor(backgroundColor);
@@ -131,7 +131,7 @@ public class Podcast24782_Episode extends AndromoActivity {
                 headerContainer.setBackgroundColor(backgroundColor);
             }
         }
-        applyThemeColor(color2);
+        applyThemeColor(secondaryColor);
     }
 
     @Override

@@ -1739,7 +1739,7 @@ public class Podcast24783 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean showDialog2 = false;
+		boolean fetchPending = false;
 		if (savedInstanceState != null)
 		{
 			String key = null;
@@ -1754,7 +1754,7 @@ public class Podcast24783 extends AndromoActivity
 			// A fetch in progress at save time makes the playlist load below use a max age of 0.
 			if (pendingItem != null)
 			{
-				showDialog2 = true;
+				fetchPending = true;
 			}
 			key = "TrackInfoTitle";
 			trackInfoTitle =
@@ -1821,7 +1821,7 @@ public class Podcast24783 extends AndromoActivity
 				// 24 * 3600 * 1000 = 86,400,000 ms, well inside int range before widening to long.
 				long maxAgeMillisec = 24 * 3600 * 1000;
 				if(showingTrackInfo ||
-					showDialog2)
+					fetchPending)
 				{
 					maxAgeMillisec = 0;
 				}

@@ -114,11 +114,11 @@ public class Podcast24783_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long d = now - loader.timestamp;
+                    long fileAge = now - loader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example:
-                    // maxAge 86,400,000 and a file 25 hours old gives d = 90,000,000, which is
-                    // STALE.
-                    if (maxAge > 0 && (d < 0 || d > maxAge)) {
+                    // maxAge 86,400,000 and a file 25 hours old gives fileAge = 90,000,000, which
+                    // is STALE.
+                    if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }

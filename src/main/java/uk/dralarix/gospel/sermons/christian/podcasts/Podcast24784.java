@@ -585,13 +585,13 @@ public class Podcast24784
      * Returns true only for non-null html that differs from lastBadHtml. Null always gives false.
      */
     private boolean isNewBadHtml(String html) {
-        boolean z = false;
+        boolean isNew = false;
         if (html != null) {
             if (!html.equals(lastBadHtml)) {
-                z = true;
+                isNew = true;
             }
         }
-        return z;
+        return isNew;
     }
 
     /**
@@ -1152,8 +1152,8 @@ public class Podcast24784
                     // stays false.
                     return;
                 } else {
-                    boolean playlistActive2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !playlistActive2) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1277,9 +1277,9 @@ public class Podcast24784
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistActive2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playingIndex = playlist.getCurrentIndex();
-                    if (playlistActive2 && playingIndex != -1) {
+                    if (samePlaylist && playingIndex != -1) {
                         intent = new Intent(this, Podcast24784_Episode.class);
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. The episode screen gets the
                         // playlist through setCurrentPlaylist and the index through "TRACK_INDEX".
@@ -1391,13 +1391,13 @@ public class Podcast24784
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playbackEnabled2 = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
+                    boolean isCurrentRow = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
                     AudioService.PlaybackState playlistState = playlist.playbackState;
                     // Play is offered unless this row is the one actually playing.
-                    if (!playbackEnabled2 || playlistState != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentRow || playlistState != AudioService.PlaybackState.Playing) {
                         menu.add(15, listIndex, 0, R.string.audio_context_menu_play);
                     }
-                    if (playbackEnabled2) {
+                    if (isCurrentRow) {
                         if (playlistState == AudioService.PlaybackState.Playing || playlistState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
                         }

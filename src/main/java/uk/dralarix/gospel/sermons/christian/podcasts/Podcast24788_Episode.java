@@ -2022,24 +2022,24 @@ public class Podcast24788_Episode extends AndromoActivity {
                 if (fromUri != null && fromUri.length() > 0) {
                     String currentFilename = getCurrentFilename();
                     if (fromUri.equals(currentFilename)) {
-                        long progressDown2 =
+                        long bytesReceived =
                             intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
-                        long progressUp2 =
+                        long totalBytes =
                             intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
                         // A total of 0 means the size is unknown. Then only the bytes received so
                         // far are shown and the progress bar is left alone.
-                        if (progressUp2 > 0) {
+                        if (totalBytes > 0) {
                             String progressMessage =
                                 TimeFormatter.formatProgress(context,
-                                                        progressDown2,
-                                                        progressUp2,
+                                                        bytesReceived,
+                                                        totalBytes,
                                                         context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(progressMessage);
                             // Both byte counts go through the same conversion, so max and progress
                             // stay comparable. The bar hides itself once progress reaches the
                             // total, for example 5000 of 5000.
-                            int down = TimeFormatter.toProgressUnits(progressDown2);
-                            int up = TimeFormatter.toProgressUnits(progressUp2);
+                            int down = TimeFormatter.toProgressUnits(bytesReceived);
+                            int up = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -2050,7 +2050,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                             }
                         } else {
                             String progressMessage =
-                                TimeFormatter.formatProgress(context, progressDown2, context.getString(R.string.downloading_x_bytesize));
+                                TimeFormatter.formatProgress(context, bytesReceived, context.getString(R.string.downloading_x_bytesize));
                             setStatusText(progressMessage);
                         }
                         updateDownloadMenu();

@@ -1584,15 +1584,15 @@ public class Podcast24792_Episode extends AndromoActivity
      * trackIndex, fills every episode view, and syncs cache status, progress, menus and play
      * state.
      */
-    private void showTrack(int trackIndex2)
+    private void showTrack(int indexToShow)
     {
         if (playlist != null)
         {
-            AudioItem item = playlist.getItem(trackIndex2);
+            AudioItem item = playlist.getItem(indexToShow);
 
             if (item != null)
             {
-                this.trackIndex = trackIndex2;
+                this.trackIndex = indexToShow;
 
                 String title = item.title;
                 String description = item.description;

@@ -866,9 +866,9 @@ public class Podcast24793 extends AndromoActivity implements
       if (cacheService != null) {
         // A saved position of 0 or more is passed as SEEK_TO, so a track resumes where it was
         // left. A negative value means no seek.
-        int position2 = cacheService.getProgress(item.uri);
-        if (position2 >= 0) {
-          audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position2);
+        int savedProgress = cacheService.getProgress(item.uri);
+        if (savedProgress >= 0) {
+          audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", savedProgress);
         }
       }
 
@@ -1928,8 +1928,8 @@ public class Podcast24793 extends AndromoActivity implements
               AudioItem trackItem = playlist.getItem(index);
               if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                 // Create pendingIntent to play later
-                int requestCode1 = RequestCodes.next();
-                PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, trackItem.title, requestCode1);
+                int playRequestCode = RequestCodes.next();
+                PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, trackItem.title, playRequestCode);
                 if (playPendingIntent != null) {
                   // With a bound cache service the download is started directly. Otherwise the
                   // same request is sent as a DOWNLOAD intent with the autoplay extras.
