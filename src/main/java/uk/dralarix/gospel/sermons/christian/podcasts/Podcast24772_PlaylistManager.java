@@ -152,10 +152,10 @@ public class Podcast24772_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// A local copy, so a concurrent setCurrentPlaylist() cannot swap the playlist
 				// partway through the expansion.
-				Playlist temp = currentPlaylist;
-				if (null != temp)
+				Playlist playlistToExpand = currentPlaylist;
+				if (null != playlistToExpand)
 				{
-					String playlistId = temp.id;
+					String playlistId = playlistToExpand.id;
 					Playlist newPlaylist = null;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -172,14 +172,14 @@ public class Podcast24772_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, temp.id);
+						broadcastError(null, playlistToExpand.id);
 					}
-					else if (null != temp)
+					else if (null != playlistToExpand)
 					{
 						Resources r = getResources();
 						if (null != r)
 						{
-							expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (null != expander)
 							{
 								// All four resource ids must be supplied. The default of 0 is not
