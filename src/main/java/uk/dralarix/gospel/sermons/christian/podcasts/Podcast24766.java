@@ -2613,7 +2613,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void run() {
-            this.podcast.removeDialog(3);
+            this.podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             // Only the item's title and description are shown.
             this.podcast.trackInfoScrollY = 0;
@@ -2625,7 +2625,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
             this.podcast.trackInfoDescription = this.item.description;
 
             this.podcast.showingTrackInfo = true;
-            this.podcast.showDialog(2);
+            this.podcast.showDialog(DIALOG_TRACK_INFO);
 
         }
 
@@ -2665,7 +2665,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void run() {
-            this.podcast.removeDialog(3);
+            this.podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
@@ -2685,8 +2685,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onTrackInfo(TrackInfo2 trackInfo) {
-            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-            this.podcast.removeDialog(3);
+            // The progress dialog goes before the fields are filled and the info dialog is shown.
+            this.podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             this.podcast.trackInfoScrollY = 0;
             this.podcast.trackInfoTitle = this.item.title;
@@ -2706,7 +2706,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
             this.podcast.trackInfoDescription = this.item.description;
 
             this.podcast.showingTrackInfo = true;
-            this.podcast.showDialog(2);
+            this.podcast.showDialog(DIALOG_TRACK_INFO);
 
         }
 
