@@ -575,8 +575,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
      * onPrepareDialog shows empty info instead of starting a Downloader.
      */
     private boolean isNewHtml(String html) {
-        boolean result = html != null && (!html.equals(lastBadHtml));
-        return result;
+        return html != null && (!html.equals(lastBadHtml));
     }
 
     /**
@@ -1935,8 +1934,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
     private static String getEventPrefix() {
         String eventCategoryPrefix = "Podcast".toLowerCase();
-        String eventPrefix = eventCategoryPrefix + "_" + "event";
-        return eventPrefix;
+        return eventCategoryPrefix + "_" + "event";
     }
 
     /**
@@ -2278,8 +2276,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
     private static boolean isExternalStorageMounted() {
         // "mounted" is Environment.MEDIA_MOUNTED, so a read-only mount does not count.
-        boolean result = "mounted".equals(Environment.getExternalStorageState());
-        return result;
+        return "mounted".equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2306,8 +2303,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName) {

@@ -1129,9 +1129,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
         // The requestCode keeps this PendingIntent distinct from others for the same service.
         // Callers must pass a new code for each track.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private void playEpisode(int index) {

@@ -297,8 +297,7 @@ public class Podcast24699 extends AndromoActivity
     // With flags 0, getService returns any existing PendingIntent whose intent and request code
     // match, and that one keeps its old extras. Callers therefore pass a fresh request code so
     // each track index and title gets its own PendingIntent.
-    PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-    return pendingIntent;
+    return PendingIntent.getService(context, requestCode, intent, 0);
   }
 
   private static Intent createPlayIntent(Context context, Playlist playlist, int episodeIndex, String trackTitle) {
@@ -386,8 +385,7 @@ public class Podcast24699 extends AndromoActivity
    * playlist. Broadcasts, prev/next and the option menu all key off this.
    */
   private boolean isPlayingThisPlaylist() {
-    boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    return isPlayingThisPlaylist;
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -545,8 +543,7 @@ public class Podcast24699 extends AndromoActivity
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     // A missing TelephonyManager is treated as having a phone, so setting a ringtone is not
     // blocked on that ground.
-    boolean hasPhone = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return hasPhone;
+    return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -616,8 +613,7 @@ public class Podcast24699 extends AndromoActivity
    * same stream is not fetched again right after a failure.
    */
   private boolean isNewHtml(String html) {
-    boolean isNew = (html != null && !html.equals(lastBadHtml));
-    return isNew;
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   /**
@@ -2261,8 +2257,7 @@ public class Podcast24699 extends AndromoActivity
   }
 
   private static boolean isExternalStorageMounted() {
-    boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    return isMounted;
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**

@@ -2377,8 +2377,7 @@ implements View.OnClickListener,
 	 */
 	private boolean isGsmPhone() {
 		TelephonyManager tm = (TelephonyManager)Podcast24700.this.getSystemService(Context.TELEPHONY_SERVICE);
-		boolean isGsmPhone = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return (isGsmPhone);
+		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	private static boolean isExternalStorageMounted() {

@@ -984,8 +984,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * is not fetched again until another uri fails.
      */
     private boolean isNewHtml(String newHtml) {
-        boolean isNew = (newHtml != null && !newHtml.equals(lastBadHtml));
-        return isNew;
+        return (newHtml != null && !newHtml.equals(lastBadHtml));
     }
 
     /**
@@ -1788,8 +1787,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     @Override
     public final String[] getActivityClasses() {
 
-        String[] classNameValues = getResources().getStringArray(R.array.activity_000_classes);
-        return classNameValues;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -1116,8 +1116,7 @@ public class Podcast24702 extends AndromoActivity
     @Override
     public final String[] getActivityClasses()
     {
-        String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return activityClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

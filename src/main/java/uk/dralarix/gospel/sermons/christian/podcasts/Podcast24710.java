@@ -465,8 +465,7 @@ public class Podcast24710 extends AndromoActivity
 		}
 
 		// The description is placed in the listening_to format string, even when it is empty.
-		String frame = getString(R.string.listening_to, displayText);
-		return frame;
+		return getString(R.string.listening_to, displayText);
 	}
 
 	@Override
@@ -572,8 +571,7 @@ public class Podcast24710 extends AndromoActivity
 	 */
 	private boolean isNewErrorHtml(final String errorHtml)
 	{
-		boolean result = errorHtml != null && !errorHtml.equals(lastErrorHtml);
-		return result;
+		return errorHtml != null && !errorHtml.equals(lastErrorHtml);
 	}
 
 	/**
@@ -1145,8 +1143,7 @@ public class Podcast24710 extends AndromoActivity
 	@Override
 	public final String[] getActivityClasses()
 	{
-		final String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1164,8 +1161,7 @@ public class Podcast24710 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		final boolean result = adHelper.isAllowed(this, "none");
-		return result;
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2189,9 +2185,7 @@ public class Podcast24710 extends AndromoActivity
 	{
 		TelephonyManager telephonyService = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
-		boolean result  = (telephonyService == null) || (telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return result;
+		return (telephonyService == null) || (telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**

@@ -637,9 +637,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		}
 
 		// Let the base class perform its actions
-		boolean success = super.createOptionsMenu(inflater, menu);
-
-		return success;
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override

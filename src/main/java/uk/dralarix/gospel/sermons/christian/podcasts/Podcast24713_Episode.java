@@ -542,9 +542,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 	
 	@Override
 	protected final String getActivityTitle() {
-		String activityTitle = getString(R.string.Podcast24713_activity_title);
-		
-		return activityTitle;
+		return getString(R.string.Podcast24713_activity_title);
 	}
 
 	@Override
@@ -644,9 +642,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		boolean adEnabled = consentHelper.isAllowed(this, "none");
-		
-		return adEnabled;
+		return consentHelper.isAllowed(this, "none");
 	}
 	
 	@Override

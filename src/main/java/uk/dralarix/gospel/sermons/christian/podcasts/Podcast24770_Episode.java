@@ -511,8 +511,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 	
 	@Override
 	protected final String getActivityTitle() {
-		String title = getString(R.string.Podcast24770_activity_title);
-				return title;
+		return getString(R.string.Podcast24770_activity_title);
 	}
 
 	@Override
@@ -966,8 +965,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 
 	private boolean isCurrentFile(String fileUri) {
 		String current = getCurrentFileName();
-		boolean result = fileUri != null && fileUri.length() > 0 && fileUri.equals(current);
-		return result;
+		return fileUri != null && fileUri.length() > 0 && fileUri.equals(current);
 	}
 	
 	private CacheStatus getCacheStatus(String fileUri) {

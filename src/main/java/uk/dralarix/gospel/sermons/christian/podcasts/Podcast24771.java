@@ -924,8 +924,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 // Only the three RingtoneManager types are accepted; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeNameId);
-        return typeName;
+        return getString(typeNameId);
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -1098,14 +1097,12 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Only an explicit PHONE_TYPE_NONE rules a device out. A missing TelephonyManager still
         // counts as a phone.
-        boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isPhone;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean storageMounted = Environment.MEDIA_MOUNTED.equals(state);
-        return storageMounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -1273,8 +1270,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public final String[] getActivityClasses() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1290,8 +1286,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds() {
         // The ad decision is left to the shared AdGate.
-        boolean showAds = settingsHelper.isAllowed(this, "none");
-        return showAds;
+        return settingsHelper.isAllowed(this, "none");
     }
 
     @Override

@@ -2398,8 +2398,7 @@ public class Podcast24773 extends AndromoActivity
      * triggers a lookup.
      */
     private boolean hasChangedHtml(String html) {
-        boolean hasChanged = (html != null) && !html.equals(lastBadHtml);
-        return hasChanged;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2524,8 +2523,7 @@ public class Podcast24773 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         boolean isPlayerServiceRunning = audioService != null;
-        boolean isPlaylistPlaying = isPlayerServiceRunning && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaylistPlaying;
+        return isPlayerServiceRunning && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2802,8 +2800,7 @@ public class Podcast24773 extends AndromoActivity
 
     private boolean isNotPhoneDevice() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static String getAnalyticsEventName() {

@@ -346,8 +346,7 @@ public class Podcast24774 extends AndromoActivity
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         Intent originalIntent = createPlayIntent(context, playlist, index, title);
-        PendingIntent replacementIntent = PendingIntent.getService(context, requestCode, originalIntent, 0);
-        return replacementIntent;
+        return PendingIntent.getService(context, requestCode, originalIntent, 0);
     }
 
     /**
@@ -475,8 +474,7 @@ public class Podcast24774 extends AndromoActivity
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, text);
-        return nowPlayingText;
+        return getString(R.string.listening_to, text);
     }
 
     /**

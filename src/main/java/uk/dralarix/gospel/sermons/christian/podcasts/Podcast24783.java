@@ -1703,8 +1703,7 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	private static String getAnalyticsEvent(){
-		String result = "Podcast".toLowerCase() + "_event";
-		return result;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	private boolean hasPhoneRadio(){

@@ -323,8 +323,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
     @Override
     protected boolean isHomeActivity() {
-        boolean enableTopAd = true;
-        return enableTopAd;
+        return true;
     }
 
     // Methods

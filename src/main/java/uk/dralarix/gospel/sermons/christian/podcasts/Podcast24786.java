@@ -1737,8 +1737,7 @@ public class Podcast24786 extends AndromoActivity implements
 		Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
 		// With flags 0, an existing PendingIntent equal in request code and intent is reused.
 		// Callers must therefore pass distinct request codes.
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
 	/**

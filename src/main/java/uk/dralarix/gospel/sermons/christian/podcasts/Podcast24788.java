@@ -1152,8 +1152,7 @@ public class Podcast24788 extends AndromoActivity
      * non-null URL new.
      */
     private boolean hasNewHtml(String urlString) {
-        boolean result = urlString != null && !urlString.equals(lastBadHtml);
-        return result;
+        return urlString != null && !urlString.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(String message,

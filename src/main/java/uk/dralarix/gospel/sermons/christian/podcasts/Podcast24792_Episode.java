@@ -1897,20 +1897,17 @@ public class Podcast24792_Episode extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        boolean audioServicePlaylistPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return audioServicePlaylistPlaying;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isOnCurrentTrack()
     {
-        boolean currentTrackOnPlaylist = (playlist != null && playlist.getCurrentIndex() == trackIndex);
-        return currentTrackOnPlaylist;
+        return (playlist != null && playlist.getCurrentIndex() == trackIndex);
     }
 
     private boolean isPlayingThisTrack()
     {
-        boolean audioServicePlayingThisTrack = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
-        return audioServicePlayingThisTrack;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**

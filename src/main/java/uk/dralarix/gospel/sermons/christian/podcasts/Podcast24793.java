@@ -742,9 +742,7 @@ public class Podcast24793 extends AndromoActivity implements
    * runtime check.
    */
   private boolean canWriteSettings() {
-    boolean result = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-
-    return result;
+    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
   }
 
   /**

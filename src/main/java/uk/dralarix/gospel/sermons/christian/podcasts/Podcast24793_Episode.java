@@ -1873,8 +1873,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 
 	@Override
 	protected String getActivityTitle() {
-		String title = getString(R.string.Podcast24793_activity_title);
-		return title;
+		return getString(R.string.Podcast24793_activity_title);
 	}
 
 	@Override
