@@ -2473,13 +2473,13 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
 
 		    boolean changes = false;
-            boolean hasSettings = playlist != null;
+            boolean hasPlaylist = playlist != null;
             final AudioCacheService cacheService = Podcast24766.this.cacheService;
             boolean hasCacheService = cacheService != null;
 
-            if(hasSettings && hasCacheService) {
-                boolean byAge = StorageUtils.isExternalStorageAvailable();
-                boolean byMax = StorageUtils.isDownloadAllowed();
+            if(hasPlaylist && hasCacheService) {
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if(audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist each item is compared against
@@ -2498,14 +2498,14 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                                 // A downloaded record is cleared when storage is unavailable or
                                 // its file is gone.
                                 if(cacheItem.available) {
-                                    boolean canList = byAge;
+                                    boolean canList = storageAvailable;
                                     boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
                                     if(!canList || !fileExists) {
                                         cacheService.setAvailable(trackUri, false);
                                         changes = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean canList = byAge;
+                                    boolean canList = storageAvailable;
                                     boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
                                     if(!canList || !fileExists) {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -2518,7 +2518,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads are restarted only when StorageUtils allows
                                 // queued downloads, and only for remote tracks that are not live
                                 // streams.
-                                if(byMax && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if(downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if(selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                                         cacheService.startDownload(selectedItem.uri, false);
                                     }
@@ -2556,14 +2556,14 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                             if(cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if(cacheItem.available) {
-                                    boolean canList = byAge;
+                                    boolean canList = storageAvailable;
                                     boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
                                     if(!canList || !fileExists) {
                                         cacheService.setAvailable(trackUri, false);
                                         changes = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean canList = byAge;
+                                    boolean canList = storageAvailable;
                                     boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
                                     if(!canList || !fileExists) {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
