@@ -279,9 +279,8 @@ public class Podcast24711_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(final int aRequestedActionBarColor, final int aRequestedActionBarTextColor) {
+	protected final void applyThemeColors(final int actionBarColor, final int aRequestedActionBarTextColor) {
 		// Store the requested colors
-		int actionBarColor = aRequestedActionBarColor;
 		if (actionBarColor != -1)
 		{
 			// Store header color

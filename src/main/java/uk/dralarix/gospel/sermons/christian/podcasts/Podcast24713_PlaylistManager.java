@@ -296,8 +296,7 @@ public class Podcast24713_PlaylistManager extends IntentService {
 				// This saves whatever static playlist is current. If there is none, or the
 				// filename is empty, it reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				Intent savePlaylistIntent = intent;
-				String filename = savePlaylistIntent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {

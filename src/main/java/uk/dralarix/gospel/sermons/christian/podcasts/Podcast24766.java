@@ -916,8 +916,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					AudioItem playlistItem = playlist.getItem(pos);
 					if(playlistItem != null) {
 						boolean isRtmp = playlistItem.isRemote() && !playlistItem.type.isLiveStream();
-						boolean canDLOnly = isRtmp;
-						if(canDLOnly) {
+						if(isRtmp) {
 							if(cacheService != null) {
 								cacheService.startDownload(playlistItem.uri, false);
 							} else {
@@ -2498,16 +2497,14 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                                 // A downloaded record is cleared when storage is unavailable or
                                 // its file is gone.
                                 if(cacheItem.available) {
-                                    boolean canList = storageAvailable;
-                                    boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
-                                    if(!canList || !fileExists) {
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    if(!storageAvailable || !fileExists) {
                                         cacheService.setAvailable(trackUri, false);
                                         changes = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean canList = storageAvailable;
-                                    boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
-                                    if(!canList || !fileExists) {
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    if(!storageAvailable || !fileExists) {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     } else {
                                         cacheService.setAvailable(trackUri, true);
@@ -2556,16 +2553,14 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                             if(cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if(cacheItem.available) {
-                                    boolean canList = storageAvailable;
-                                    boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
-                                    if(!canList || !fileExists) {
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    if(!storageAvailable || !fileExists) {
                                         cacheService.setAvailable(trackUri, false);
                                         changes = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean canList = storageAvailable;
-                                    boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
-                                    if(!canList || !fileExists) {
+                                    boolean fileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
+                                    if(!storageAvailable || !fileExists) {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     } else {
                                         cacheService.setAvailable(trackUri, true);

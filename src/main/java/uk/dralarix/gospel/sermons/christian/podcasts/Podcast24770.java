@@ -1936,31 +1936,30 @@ public class Podcast24770 extends AndromoActivity
         
         // Dialog state is restored from the keys written in onSaveInstanceState. gettingTrackInfo
         // is true when the info dialog was showing or a lookup was pending.
-        Bundle state = savedInstanceState;
         boolean gettingTrackInfo;
-        if (state != null) {
-  	    	showingTrackInfo = state.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+  	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
   	    	gettingTrackInfo = showingTrackInfo;
-  	    	lastBadHtml = state.getString("LastBad7Html");
-  	    	pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+  	    	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+  	    	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
   	    	if ( pendingItem != null ) {
   	    		gettingTrackInfo = true;
   	    	}
-  	    	trackTitle = state.getString("TrackInfoTitle");
-    		trackAlbum = state.getString("TrackInfoAlbum");
-    		trackArtist = state.getString("TrackInfoArtist");
-    		trackYear = state.getString("TrackInfoYear");
-    		trackShoutcast = state.getString("TrackInfoShoutcast");
-    		trackDescription = state.getString("TrackInfoDescription");
-    		trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
-            statusText = state.getString("StatusText");
+  	    	trackTitle = savedInstanceState.getString("TrackInfoTitle");
+    		trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+    		trackArtist = savedInstanceState.getString("TrackInfoArtist");
+    		trackYear = savedInstanceState.getString("TrackInfoYear");
+    		trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+    		trackDescription = savedInstanceState.getString("TrackInfoDescription");
+    		trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if ( statusText != null ) {
             	setStatusText(statusText);
             }
-            progressPending = state.getBoolean("StartProgressWhenActionReady");
-    		needRefresh = state.getBoolean("NeedRefreshAction");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+    		needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
-    		playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+    		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			gettingTrackInfo = false;	
 		}

@@ -2500,12 +2500,11 @@ public class Podcast24773 extends AndromoActivity
             if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstVisibleItemPosition = 0;
             }
-            int listIndex = firstVisibleItemPosition;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", listIndex);
+                    editor.putInt("listIndex", firstVisibleItemPosition);
                     // The player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());

@@ -2744,9 +2744,8 @@ public class Podcast24780 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		
-		int selectedIndex = trackIndex;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(selectedIndex) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		// Playback is requested only when the adapter returns an item for this index and the
 		// service is connected.
 		if (audioItem != null && audioService != null)

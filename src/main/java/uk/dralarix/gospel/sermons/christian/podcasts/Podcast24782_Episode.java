@@ -390,8 +390,7 @@ public class Podcast24782_Episode extends AndromoActivity {
             return;
         }
 
-        ContextMenu menu = contextMenu;
-        menu.setHeaderTitle(R.string.audio_context_menu_title);
+        contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         // The menu gets items only when both the cache service and the playlist are available.
         if (cacheService != null && playlist != null) {
             AudioItem currentTrackItem = playlist.getItem(currentTrack);
@@ -402,30 +401,30 @@ public class Podcast24782_Episode extends AndromoActivity {
                 if (audioService == null) {
                     // Audio service not initialized
                     if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-                        addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
                     }
                 } else {
                     // Play is shown unless this track is playing. Pause is shown only while it
                     // plays, and Stop while it is playing or paused.
                     if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-                        addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-                        addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
                     }
                 }
             } else {
                 // Streamable/remote: show download options and stream play when appropriate
                 // Download options
                 if (downloadsEnabled && canDownload(getCurrentTrackUrl())) {
-                    addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItemIfMissing(contextMenu, 11, R.string.audio_context_menu_download_and_play);
+                    addMenuItemIfMissing(contextMenu, 12, R.string.audio_context_menu_download);
                 }
                 if (isQueuedOrDownloading(getCurrentTrackUrl())) {
-                    addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItemIfMissing(contextMenu, 13, R.string.audio_context_menu_cancel_download);
                 }
 
                 // Stream play: show if not currently streaming/downloading/playing/paused
@@ -442,25 +441,25 @@ public class Podcast24782_Episode extends AndromoActivity {
                     }
                 }
                 if (showStream) {
-                    addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItemIfMissing(contextMenu, 14, R.string.audio_context_menu_stream);
                 }
 
                 // Pause while streaming
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-                    addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
                 }
             }
 
             // Common controls
             if (seekBar != null && seekBar.getProgress() > 0) {
-                addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItemIfMissing(contextMenu, 18, R.string.audio_context_menu_rewind);
             }
             // Delete is offered whenever a local file exists, in either branch.
             if (cacheService.hasLocalFile(getCurrentTrackUrl())) {
-                addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItemIfMissing(contextMenu, 19, R.string.audio_context_menu_delete);
             }
         }
     }

@@ -1513,8 +1513,7 @@ public class Podcast24783 extends AndromoActivity
 		pendingPermissionItem = contextItem;
 		String permissionRequest =
 				getString(R.string.write_settings_permission_request);
-		String text = permissionRequest;
-		showConfirmDialog(text,
+		showConfirmDialog(permissionRequest,
 			new DialogInterface.OnClickListener()
 			{
 			@Override
