@@ -200,7 +200,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             Podcast24934.this.supportInvalidateOptionsMenu();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Android calls this only when the service's process goes away, not on
             // unbindService(). onStop clears serviceBound itself.
             serviceBound = false;
@@ -237,7 +237,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             if (cacheSyncTask != null) cacheSyncTask.execute();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             Podcast24934.this.cacheBound = false;
             cacheState = null;
             // remove cache reference from adapter

@@ -3071,7 +3071,7 @@ public class Podcast24935 extends AndromoActivity
 
 		// Only the bound flag is cleared. The audioService reference is kept until onDestroy.
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			audioServiceBound = false;
 		}
@@ -3112,7 +3112,7 @@ public class Podcast24935 extends AndromoActivity
 
 		// The snapshot is dropped so that rows stop showing cache state from the lost service.
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheServiceBound = false;
 

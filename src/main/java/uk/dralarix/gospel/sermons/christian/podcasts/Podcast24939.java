@@ -3307,7 +3307,7 @@ public void onStop() {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioServiceBound = false;
 		}
 	};
@@ -3348,7 +3348,7 @@ public void onStop() {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             audioCacheBound = false;
             // After a disconnect the adapter's cache is cleared, so rows stop showing cache state.

@@ -180,7 +180,7 @@ public class Podcast24940 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -216,7 +216,7 @@ public class Podcast24940 extends AndromoActivity
 		// Only the snapshot is dropped here. `cacheService` keeps its reference until `onStop`
 		// nulls it.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1428,7 +1428,7 @@ public class Podcast24940 extends AndromoActivity
 			// the next request builds a fresh one.
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;

@@ -192,7 +192,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			// Called when the connection with the service is unexpectedly lost
 			audioBound = false;
@@ -249,7 +249,7 @@ public class Podcast24940_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			// Called when the connection with the service is unexpectedly lost
 			cacheBound = false;

@@ -2233,7 +2233,7 @@ public class Podcast24941 extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -2466,7 +2466,7 @@ public class Podcast24941 extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
             adapterHolder = null;
             usesAudioCache();

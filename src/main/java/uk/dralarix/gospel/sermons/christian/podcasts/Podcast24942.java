@@ -232,7 +232,7 @@ public class Podcast24942 extends AndromoActivity
 			supportInvalidateOptionsMenu();
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName componentName) {
 			audioBound = false;
 		}
 	};
@@ -257,7 +257,7 @@ public class Podcast24942 extends AndromoActivity
 			startCacheRefresh();
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName componentName) {
 			// The adapter is cut off from the cache here, so rows stop reading entries from a
 			// service that is gone.
 			audioCacheBound = false;

@@ -656,7 +656,7 @@ public class Podcast24942_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             playerConnected = false;
             audioService = null;
@@ -700,7 +700,7 @@ public class Podcast24942_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
             audioCacheService = null;

@@ -188,7 +188,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			serviceConnected = false;
 			audioService = null;
 		}
@@ -228,7 +228,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheService = null;
 		}

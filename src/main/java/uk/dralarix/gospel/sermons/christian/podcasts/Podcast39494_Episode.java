@@ -245,7 +245,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			// Clear flag
 			audioBound = false;
@@ -307,7 +307,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			// Clear flag
 			cacheBound = false;

@@ -411,7 +411,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheService = null;
 		}

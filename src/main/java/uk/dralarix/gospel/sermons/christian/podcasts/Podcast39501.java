@@ -152,7 +152,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Clean up on unexpected disconnect.
             audioBound = false;
         }
@@ -194,7 +194,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Clean up on unexpected disconnect.
             cacheBound = false;
             // Drops the snapshot and detaches the adapter so rows stop showing records from a

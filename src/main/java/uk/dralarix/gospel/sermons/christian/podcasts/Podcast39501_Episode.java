@@ -187,7 +187,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			audioConnected = false;
 			audioService = null;
@@ -231,7 +231,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
 			cacheService = null;

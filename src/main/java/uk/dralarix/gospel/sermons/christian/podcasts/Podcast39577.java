@@ -1885,7 +1885,7 @@ public class Podcast39577
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
@@ -1900,7 +1900,7 @@ public class Podcast39577
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialogInterface)
 					{
 						// Only an active fetch is cancelled. removeDialog discards the dialog so
 						// it is built again the next time.

@@ -1674,7 +1674,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0)
+		public final void onServiceDisconnected(final ComponentName componentName)
 		{
 			// Clearing the reference makes isPlaylistActive and isThisTrackPlaying return false
 			// until the next bind.
@@ -1737,7 +1737,7 @@ public class Podcast39669_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0)
+		public final void onServiceDisconnected(final ComponentName componentName)
 		{
 			// Clearing the reference makes every cache-dependent check fall back to its unbound
 			// behaviour.

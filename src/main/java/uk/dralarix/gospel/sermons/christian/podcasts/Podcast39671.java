@@ -254,7 +254,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioBound = false;
         }
     };
@@ -265,7 +265,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first and the per-podcast file merged after it. onStart
@@ -290,7 +290,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The snapshot is dropped so rows stop showing cache state from a service that is
             // gone.

@@ -985,7 +985,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioConnected = false;
             audioService = null;
         }
@@ -1025,7 +1025,7 @@ public class Podcast39671_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             audioCacheService = null;
         }

@@ -2741,7 +2741,7 @@ public class Podcast39674
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			// Only the flag is cleared; the audioService reference stays set until onDestroy.
 			audioBound = false;
@@ -2782,7 +2782,7 @@ public class Podcast39674
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
 

@@ -153,7 +153,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
     private ServiceConnection audioService_connection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             if (audioService == null) {
@@ -217,7 +217,7 @@ public class Podcast39674_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioService_connected = false;
             audioService = null;
         }
@@ -225,7 +225,7 @@ public class Podcast39674_Episode extends AndromoActivity {
 
     private ServiceConnection cacheService_connection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cache_bound = true;
 
@@ -254,7 +254,7 @@ public class Podcast39674_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cache_bound = false;
             cacheService = null;
         }

@@ -2920,7 +2920,7 @@ public class Podcast39688 extends AndromoActivity
         }
 
         // Cache state is removed from the adapter so the list stops showing stale download states.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             adapterData = null;
             // Update UI
@@ -2991,7 +2991,7 @@ public class Podcast39688 extends AndromoActivity
         }
 
         // Only the flag is cleared; audioService keeps its last reference until onDestroy.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
