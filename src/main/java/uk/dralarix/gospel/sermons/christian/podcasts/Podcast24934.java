@@ -175,8 +175,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     audioService.setActive(true);
                     // The adapter is pointed at the adopted instance as well, otherwise the rows
                     // would show the replaced list's state.
-                    PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (adapter2 != null) adapter2.setPlaylist(pl);
+                    PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (listAdapter != null) listAdapter.setPlaylist(pl);
                 }
                 // Runs after the list decision, so the sync sees the service's current item for
                 // the chosen list.
@@ -228,10 +228,10 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     audioService.setActive(true);
             }
             // wire cache to adapter
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             // The adapter may have been built before the cache service existed, with no cache
             // attached.
-            if (adapter2 != null) adapter2.setCache(audioCacheService);
+            if (listAdapter != null) listAdapter.setCache(audioCacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -241,8 +241,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             Podcast24934.this.cacheBound = false;
             cacheState = null;
             // remove cache reference from adapter
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) adapter2.setCache((CacheSnapshot) null);
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (listAdapter != null) listAdapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -1779,10 +1779,10 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                             && !npText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, npText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2310,8 +2310,8 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         }
 
         // disconnect adapter from cache
-        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter2 != null) adapter2.setCache((CacheSnapshot) null);
+        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (listAdapter != null) listAdapter.setCache((CacheSnapshot) null);
 
         // save cache if it has been modified
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2658,9 +2658,9 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // The manager hands the result over through its static getPlaylist(), not through
                 // the broadcast extras. Repeat is reset to OFF and shuffle taken from
                 // getShuffleMode() on every load, so neither survives from the saved file.
-                Playlist playlist1 = Podcast24934_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Podcast24934_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2693,9 +2693,9 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     switchPlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Podcast24934_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Podcast24934_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

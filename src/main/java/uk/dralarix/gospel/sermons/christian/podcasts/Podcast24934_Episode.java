@@ -518,12 +518,12 @@ public class Podcast24934_Episode extends AndromoActivity {
 				}
 
 				TextView trackText = (TextView)this.findViewById(R.id.track_text);
-				String trackText1;
+				String shownText;
 				if (this.trackIndex != -1 && this.playlist != null) {
 					// The shown number is 1-based: index 0 in a 12-item list passes 1 and 12.
-					trackText1 = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
+					shownText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
 					if (trackText != null) {
-						trackText.setText(trackText1);
+						trackText.setText(shownText);
 						trackText.setVisibility(View.VISIBLE);
 					}
 				} else if (trackText != null) {
@@ -543,8 +543,8 @@ public class Podcast24934_Episode extends AndromoActivity {
 				TextView descriptionText = (TextView)this.findViewById(R.id.description_text);
 				if (descriptionText != null) {
 					// Only a null description gets the placeholder; an empty one is shown empty.
-					trackText1 = description == null ? this.getString(R.string.no_description) : description;
-					descriptionText.setText(trackText1);
+					shownText = description == null ? this.getString(R.string.no_description) : description;
+					descriptionText.setText(shownText);
 				}
 
 				TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
@@ -1414,7 +1414,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 		case R.id.share:
 			// Without a playlist, the shared text is the activity title.
 			String playingText = "";
-			String playingText1 = this.getTitle().toString();
+			String nowPlaying = this.getTitle().toString();
 			String trackTitle;
 			if (this.playlist != null) {
 				AudioItem currentTrack = this.playlist.getItem(this.trackIndex);
@@ -1463,13 +1463,13 @@ public class Podcast24934_Episode extends AndromoActivity {
 					playingText = trackTitle + " " + currentTrack.uri;
 				}
 
-				playingText1 = playingText;
+				nowPlaying = playingText;
 			}
 
 			// Offers the text to any app that accepts plain-text ACTION_SEND.
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			trackTitle = this.getString(R.string.listening_to, playingText1);
+			trackTitle = this.getString(R.string.listening_to, nowPlaying);
 			intent.putExtra("android.intent.extra.TEXT", trackTitle);
 			this.startActivity(intent);
 			break;

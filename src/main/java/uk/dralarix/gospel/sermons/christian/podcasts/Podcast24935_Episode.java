@@ -276,16 +276,16 @@ public class Podcast24935_Episode extends AndromoActivity {
             } else if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.hasLocalFile(item.uri)) {
-                        Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+                        Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
-                        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
+                        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                         audioCacheService.setProgress(item.uri, seekPosition);
                         // The label shows STREAMING only when the service is already streaming
                         // this same item. Otherwise the local copy is what will play.
                         updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
-                        startAudioIntent(intent2);
+                        startAudioIntent(playIntent);
                     } else if (mode == PlayMode.STREAM) {
                         Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -402,9 +402,9 @@ public class Podcast24935_Episode extends AndromoActivity {
                         dateView.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView description2 = (TextView) findViewById(R.id.description_text);
-                if (description2 != null) {
-                    description2.setText(description != null ? description : getString(R.string.no_description));
+                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                if (descriptionView != null) {
+                    descriptionView.setText(description != null ? description : getString(R.string.no_description));
                 }
                 final TextView artistLabelView = (TextView) findViewById(R.id.artist_heading);
                 final View artistDivider = findViewById(R.id.artist_line);
@@ -738,10 +738,10 @@ public class Podcast24935_Episode extends AndromoActivity {
                 }
             } else {
                 seekBar.setMax(audioService.getDuration());
-                int position2 = audioService.getPosition();
-                if (position2 > 0) {
-                    seekBar.setProgress(position2);
-                    setCurrentTimeText(TimeFormatter.format(position2));
+                int servicePosition = audioService.getPosition();
+                if (servicePosition > 0) {
+                    seekBar.setProgress(servicePosition);
+                    setCurrentTimeText(TimeFormatter.format(servicePosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1019,13 +1019,13 @@ public class Podcast24935_Episode extends AndromoActivity {
                 }
                 return;
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String itemUri2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (itemUri2 != null && itemUri2.length() > 0 && itemUri2.equals(getCurrentFile())) {
+                final String downloadedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (downloadedUri != null && downloadedUri.length() > 0 && downloadedUri.equals(getCurrentFile())) {
                     hideDownloadProgress();
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                    String uri = itemUri2;
+                    String uri = downloadedUri;
                     if (uri != null && audioCacheService != null && playlist != null) {
                         // -1 marks "no audio service on this track". In that case only the status becomes
                         // DOWNLOADED and the stored progress is left as it was. Otherwise the live
@@ -1079,8 +1079,8 @@ public class Podcast24935_Episode extends AndromoActivity {
                 }
                 return;
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
-                final String itemUri3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (itemUri3 == null || itemUri3.length() <= 0 || !itemUri3.equals(getCurrentFile())) {
+                final String failedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (failedUri == null || failedUri.length() <= 0 || !failedUri.equals(getCurrentFile())) {
                     return;
                 }
                 String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");

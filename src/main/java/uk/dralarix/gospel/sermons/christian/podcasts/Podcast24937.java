@@ -1576,10 +1576,10 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 			    case 6:
 			        if (playlist != null)
 			        {
-			            AudioItem item2 = playlist.getItem(index);
-			            if (item2 != null)
+			            AudioItem selectedItem = playlist.getItem(index);
+			            if (selectedItem != null)
 			            {
-			                pendingAudioItem = item2;
+			                pendingAudioItem = selectedItem;
 			                showDialog(3);
 			            }
 			        }
@@ -1588,25 +1588,25 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				case 11:
 				    if (playlist != null)
 				    {
-				        AudioItem item2 = playlist.getItem(index);
-				        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+				        AudioItem selectedItem = playlist.getItem(index);
+				        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				        {
                             // A fresh request code keeps this track's play intent from resolving
                             // to another track's intent with stale extras.
                             int requestCode = RequestCodes.next();
-				            PendingIntent startPlayIntent = createPlayPendingIntent(this, playlist, index, item2.title, requestCode);
+				            PendingIntent startPlayIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
 				            if (startPlayIntent != null)
 				            {
 				                // Without a bound cache service, the same download is sent as a
 				                // start command, with the play intent as the autoplay extra.
 				                if (audioCacheService != null)
 				                {
-				                    audioCacheService.startDownloadWithAutoplay(item2.uri, false, true, startPlayIntent);
+				                    audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, startPlayIntent);
 				                }
 				                else
 				                {
 				                    Intent ccIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				                    ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+				                    ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 				                    ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 				                    ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", startPlayIntent);
 				                    startService(ccIntent);
@@ -1627,17 +1627,17 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.uri, false);
+                                audioCacheService.startDownload(selectedItem.uri, false);
                             }
                             else
                             {
                                 Intent ccIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(ccIntent);
                             }
@@ -1732,17 +1732,17 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2853,10 +2853,10 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 boolean resumePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistShuffle = getShuffleMode();
-                Playlist playlist2 = Podcast24937_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist loadedPlaylist = Podcast24937_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeat;
                     playlist.shuffleMode = playlistShuffle;
                     syncWithService(playlist);
@@ -2885,10 +2885,10 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 boolean resumePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistShuffle = getShuffleMode();
-                Playlist playlist2 = Podcast24937_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist loadedPlaylist = Podcast24937_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeat;
                     playlist.shuffleMode = playlistShuffle;
                     syncWithService(playlist);

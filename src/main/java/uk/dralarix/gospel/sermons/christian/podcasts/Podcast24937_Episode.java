@@ -825,19 +825,19 @@ public class Podcast24937_Episode extends AndromoActivity {
             canCache = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(file);
         }
         if (downloadItem != null) {
-            boolean b1 = downloadItem.isVisible();
-            boolean b2 = canCache && canDownload(file);
-            if (b1 != b2) { downloadItem.setVisible(b2); changed = true; }
+            boolean wasVisible = downloadItem.isVisible();
+            boolean shouldShow = canCache && canDownload(file);
+            if (wasVisible != shouldShow) { downloadItem.setVisible(shouldShow); changed = true; }
         }
         if (cancelDownloadItem != null) {
-            boolean b1 = cancelDownloadItem.isVisible();
-            boolean b2 = canCache && isDownloading(file);
-            if (b1 != b2) { cancelDownloadItem.setVisible(b2); changed = true; }
+            boolean wasVisible = cancelDownloadItem.isVisible();
+            boolean shouldShow = canCache && isDownloading(file);
+            if (wasVisible != shouldShow) { cancelDownloadItem.setVisible(shouldShow); changed = true; }
         }
         if (deleteItem != null) {
-            boolean b1 = deleteItem.isVisible();
-            boolean b2 = (item != null) && item.isDownloadable() && audioCache != null && audioCache.hasLocalFile(getCurrentFileUri());
-            if (b1 != b2) { deleteItem.setVisible(b2); changed = true; }
+            boolean wasVisible = deleteItem.isVisible();
+            boolean shouldShow = (item != null) && item.isDownloadable() && audioCache != null && audioCache.hasLocalFile(getCurrentFileUri());
+            if (wasVisible != shouldShow) { deleteItem.setVisible(shouldShow); changed = true; }
         }
         if (changed)
             supportInvalidateOptionsMenu();
@@ -1180,12 +1180,12 @@ public class Podcast24937_Episode extends AndromoActivity {
                 String shareBody = "";
                 String subjectBody = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String title = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String pubDate = item1.date;
+                    AudioItem shareItem = playlist.getItem(trackIndex);
+                    if (shareItem != null) {
+                        String title = shareItem.title;
+                        String artist = shareItem.artist;
+                        String album = shareItem.album;
+                        String pubDate = shareItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1218,7 +1218,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                             shareBody += ")";
                         }
                         shareBody += " ";
-                        shareBody += item1.uri;
+                        shareBody += shareItem.uri;
                     }
                     subjectBody = shareBody;
                 }

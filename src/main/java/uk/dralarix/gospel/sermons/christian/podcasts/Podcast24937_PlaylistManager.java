@@ -212,20 +212,20 @@ public class Podcast24937_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the playlist held in currentPlaylist, so a LOAD must have
 				// succeeded earlier in this process.
-				final Playlist playlist1 = getCurrentPlaylist();
+				final Playlist sourcePlaylist = getCurrentPlaylist();
 				String fileName;
 				int filesResId;
 				int titlesResId;
 				int descriptionsResId;
 				int trackNamesMapResId;
 				String playlistId;
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 				boolean saveAfterExpanding;
-				if (playlist1 == null) {
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
 				} else {
-					playlistId = playlist1.id;
+					playlistId = sourcePlaylist.id;
 					// A missing id extra gives 0, and getStringArray then throws
 					// Resources.NotFoundException.
 					filesResId = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -238,17 +238,17 @@ public class Podcast24937_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, playlist1.id);
-					} else if (playlist1 != null){
+						sendErrorBroadcast(null, sourcePlaylist.id);
+					} else if (sourcePlaylist != null){
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
-								expander.author = playlist1.author;
-								expander.imageUrl = playlist1.imageUrl;
-								expander.description = playlist1.description;
-								expander.category = playlist1.category;
-								playlist2 = expander.expand(
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
+								expandedPlaylist = expander.expand(
 										res.getStringArray(filesResId),
 										res.getStringArray(titlesResId),
 										res.getStringArray(descriptionsResId),
@@ -261,23 +261,23 @@ public class Podcast24937_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
-					} else if (playlist2 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the expanded playlist, which
 						// currentPlaylist becomes below.
-						AudioService.onPlaylistExpanded(playlist2);
-						if (playlist2 != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist2);
-							broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// SAVED or ERROR.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -2945,10 +2945,10 @@ public void onStop() {
                 // Repeat is reset to OFF on every load. Shuffle is taken from getShuffleMode().
                 Playlist.RepeatMode repeatMode =  Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast24939_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                Playlist loadedPlaylist = Podcast24939_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The order matters. Syncing first copies the service's current index and
@@ -2980,10 +2980,10 @@ public void onStop() {
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =  Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast24939_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                Playlist loadedPlaylist = Podcast24939_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);

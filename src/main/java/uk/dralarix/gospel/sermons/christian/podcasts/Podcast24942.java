@@ -827,16 +827,16 @@ public class Podcast24942 extends AndromoActivity
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasAlbum || hasArtist || hasYear) {
-					Date d7;
+					Date yearDate;
 					summary += " (";
 					if (hasAlbum) {
 						summary += album;
 						if (hasArtist)
 							summary += ", " + artist;
 						if (hasYear) {
-							d7 = DateParser.parse(year);
+							yearDate = DateParser.parse(year);
 							summary += ", " + DateUtils.formatDateTime(this,
-									d7.getTime(), DateUtils.FORMAT_SHOW_DATE +
+									yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE +
 									DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					}
@@ -844,17 +844,17 @@ public class Podcast24942 extends AndromoActivity
 						if (hasArtist) {
 							summary += artist;
 							if (hasYear) {
-								d7 = DateParser.parse(year);
+								yearDate = DateParser.parse(year);
 								summary += ", " + DateUtils.formatDateTime(this,
-										d7.getTime(), DateUtils.FORMAT_SHOW_DATE +
+										yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE +
 										DateUtils.FORMAT_ABBREV_MONTH);
 								}
 						}
 						else {
 							if (hasYear) {
-								d7 = DateParser.parse(year);
+								yearDate = DateParser.parse(year);
 								summary += DateUtils.formatDateTime(this,
-										d7.getTime(), DateUtils.FORMAT_SHOW_DATE +
+										yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE +
 										DateUtils.FORMAT_ABBREV_MONTH);
 							}
 						}

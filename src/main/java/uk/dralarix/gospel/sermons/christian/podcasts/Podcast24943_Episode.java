@@ -43,17 +43,17 @@ public class Podcast24943_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(action)) {
-                String extra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
-                int intExtra = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
+                int senderPlayerType = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
                 // Playback state applies only to player type 2, with this playlist's current index
                 // equal to the shown track and the same item. Any other combination resets the
                 // controls to idle, so playback of another track or screen is not shown here.
-                if (intExtra == 2 && Podcast24943_Episode.this.playlist != null && audioItem != null && Podcast24943_Episode.this.playlist.getCurrentIndex() == Podcast24943_Episode.this.currentTrack && audioItem.isSameAs(Podcast24943_Episode.this.playlist.getCurrentItem())) {
+                if (senderPlayerType == 2 && Podcast24943_Episode.this.playlist != null && audioItem != null && Podcast24943_Episode.this.playlist.getCurrentIndex() == Podcast24943_Episode.this.currentTrack && audioItem.isSameAs(Podcast24943_Episode.this.playlist.getCurrentItem())) {
                     // Enum.valueOf needs the STATE extra to name a PlaybackState constant. A null
                     // extra or an unknown name throws.
-                    Podcast24943_Episode.this.onPlaybackStateChanged(AudioService.PlaybackState.valueOf(extra));
-                    if (AudioService.PlaybackState.valueOf(extra) == AudioService.PlaybackState.Playing) {
+                    Podcast24943_Episode.this.onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
+                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
                         Podcast24943_Episode.this.updateGotoItem();
                         return;
                     }
@@ -65,30 +65,30 @@ public class Podcast24943_Episode extends AndromoActivity {
                 Podcast24943_Episode.this.setPlayButtonVisible(false);
                 Podcast24943_Episode.this.stopBlinking();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
+                String positionUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
                 // Position broadcasts carry the file uri. isCurrentUri rejects null and empty
                 // values, so position updates for other tracks never move this seek bar.
-                if (Podcast24943_Episode.this.isCurrentUri(stringExtra)) {
-                    int intExtra2 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
+                if (Podcast24943_Episode.this.isCurrentUri(positionUri)) {
+                    int newPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     // seekBar is null after onStop, so getSeekBar looks it up again. If the view
                     // is missing, only the cache progress below is updated.
                     if (Podcast24943_Episode.this.getSeekBar() != null) {
-                        Podcast24943_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                        Podcast24943_Episode.this.seekBar.setProgress(newPosition);
+                        Podcast24943_Episode.this.setCurrentTime(TimeFormatter.format(newPosition));
                     }
                     // The position is persisted per uri, so a later showTrack or refreshPlaybackUi
                     // can resume from it.
                     if (Podcast24943_Episode.this.cacheService != null) {
-                        Podcast24943_Episode.this.cacheService.setProgress(stringExtra, intExtra2);
+                        Podcast24943_Episode.this.cacheService.setProgress(positionUri, newPosition);
                     }
                 }
             } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                     // A missing TRACK_INDEX gives -1. showTrack does nothing when the playlist has
                     // no item at that index.
-                    int intExtra3 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                    if (isCurrentPlaylistPlaying() && intExtra3 != Podcast24943_Episode.this.currentTrack) {
-                        Podcast24943_Episode.this.showTrack(intExtra3);
+                    int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
+                    if (isCurrentPlaylistPlaying() && newTrackIndex != Podcast24943_Episode.this.currentTrack) {
+                        Podcast24943_Episode.this.showTrack(newTrackIndex);
                     }
                 } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action) && Podcast24943_Episode.this.audioService != null) {
                     Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.ERROR);
@@ -105,37 +105,37 @@ public class Podcast24943_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
-                if (stringExtra != null) {
+                String cacheFileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
+                if (cacheFileName != null) {
                     // Only the two cache files this screen selects and merges trigger a menu
                     // refresh.
-                    if (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast24943_cache.dat")) {
+                    if (cacheFileName.equals("audio_cache.dat") || cacheFileName.equals("Podcast24943_cache.dat")) {
                         Podcast24943_Episode.this.updateCacheMenuItems();
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // Every cache broadcast is filtered to the shown track's uri. An empty uri is
                 // rejected, so "" from getCurrentUri never matches.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
                     Podcast24943_Episode.this.updateCacheMenuItems();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
                     // Progress is hidden before the status changes. saveCacheStatus stores
                     // DOWNLOADED together with the current playback position when the audio
                     // service is bound.
                     Podcast24943_Episode.this.hideDownloadProgress();
                     Podcast24943_Episode.this.updateCacheMenuItems();
                     Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.DOWNLOADED);
-                    Podcast24943_Episode.this.saveCacheStatus(stringExtra3, CacheItem.CacheStatus.DOWNLOADED);
+                    Podcast24943_Episode.this.saveCacheStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 // A delete of the shown uri shows a transient "deleted" text, then restores the
                 // real status after 4500 ms.
-                final String stringExtra4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
                     Podcast24943_Episode.this.setStatusText(context.getString(R.string.status_deleted));
                     if (Podcast24943_Episode.this.handler != null) {
                         Podcast24943_Episode.this.handler.postDelayed(new Runnable() {
@@ -162,32 +162,32 @@ public class Podcast24943_Episode extends AndromoActivity {
                     Toast.makeText(Podcast24943_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
                     Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.CANCELLED);
                     Podcast24943_Episode.this.updateCacheMenuItems();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast24943_Episode.this.getCurrentUri())) {
-                    String stringExtra7 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                    String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                     // A missing or empty error message falls back to the generic ERROR label.
-                    if (stringExtra7 == null || stringExtra7.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.ERROR);
                     } else {
-                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{stringExtra7}));
+                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{errorMessage}));
                     }
                     Podcast24943_Episode.this.updateCacheMenuItems();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast24943_Episode.this.getCurrentUri())) {
-                    String stringExtra9 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
-                    if (stringExtra9 != null) {
+                String fileUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
+                if (fileUri != null && fileUri.length() > 0 && fileUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                    String statusName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws for a STATUS value that names no CacheStatus constant.
                         // Null is excluded above.
-                        CacheItem.CacheStatus valueOf = CacheItem.CacheStatus.valueOf(stringExtra9);
-                        Podcast24943_Episode.this.showStatus(valueOf);
+                        CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.valueOf(statusName);
+                        Podcast24943_Episode.this.showStatus(newStatus);
                         Podcast24943_Episode.this.updateCacheMenuItems();
                     }
                 }
@@ -203,35 +203,35 @@ public class Podcast24943_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast24943_Episode.this.getCurrentUri())) {
-                    long longExtra = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
-                    long longExtra2 = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
+                String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                    long progressBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
                     // TOTAL_BYTES defaults to 0 when missing. Zero or less means the length is
                     // unknown, so only the bytes received so far are shown.
-                    if (longExtra2 > 0) {
-                        Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        Podcast24943_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(longExtra), TimeFormatter.toProgressUnits(longExtra2));
+                    if (totalBytes > 0) {
+                        Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast24943_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast24943_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast24943_Episode.this.updateCacheMenuItems();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
                     Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.CANCELLED);
                     Podcast24943_Episode.this.hideDownloadProgress();
                     Podcast24943_Episode.this.updateCacheMenuItems();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast24943_Episode.this.getCurrentUri())) {
-                    String stringExtra4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
-                    if (stringExtra4 == null || stringExtra4.length() <= 0) {
+                String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast24943_Episode.this.getCurrentUri())) {
+                    String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.ERROR);
                     } else {
-                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{stringExtra4}));
+                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{errorMessage}));
                     }
                     Podcast24943_Episode.this.hideDownloadProgress();
                     Podcast24943_Episode.this.updateCacheMenuItems();
@@ -354,15 +354,15 @@ public class Podcast24943_Episode extends AndromoActivity {
             // state come from the service. A different playlist is replaced only when it is not
             // preparing, playing or paused, so active playback started elsewhere is not cut off.
             if (Podcast24943_Episode.this.playlist != null) {
-                Playlist playlist2 = Podcast24943_Episode.this.audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = Podcast24943_Episode.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast24943_Episode.this.audioService.setPlaylist(Podcast24943_Episode.this.playlist);
                     // Queue type 2 matches the player type 2 this screen sends in its START and
                     // PLAY intents and checks for in broadcasts.
                     Podcast24943_Episode.this.audioService.playerType = 2;
-                } else if (Podcast24943_Episode.this.playlist.isSamePlaylist(playlist2)) {
-                    Podcast24943_Episode.this.playlist = playlist2;
-                } else if (playlist2.playbackState != AudioService.PlaybackState.Preparing && playlist2.playbackState != AudioService.PlaybackState.Playing && playlist2.playbackState != AudioService.PlaybackState.Paused) {
+                } else if (Podcast24943_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Podcast24943_Episode.this.playlist = servicePlaylist;
+                } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     Podcast24943_Episode.this.audioService.setPlaylist(Podcast24943_Episode.this.playlist);
                     Podcast24943_Episode.this.audioService.playerType = 2;
                 }
@@ -382,11 +382,11 @@ public class Podcast24943_Episode extends AndromoActivity {
             // With no local playlist, the service's playlist is adopted only when it has items,
             // the player type is 2, and the playlist records this class by full name or simple
             // name.
-            Playlist playlist3 = Podcast24943_Episode.this.audioService.getPlaylist();
-            if (playlist3 != null && playlist3.size() > 0 && Podcast24943_Episode.this.audioService.getPlayerType() == 2) {
+            Playlist servicePlaylist = Podcast24943_Episode.this.audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast24943_Episode.this.audioService.getPlayerType() == 2) {
                 String name = Podcast24943_Episode.this.getClass().getName();
-                if (name.equals(playlist3.activityClassName) || name.contains(playlist3.ownerName)) {
-                    Podcast24943_Episode.this.playlist = playlist3;
+                if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.ownerName)) {
+                    Podcast24943_Episode.this.playlist = servicePlaylist;
                     Podcast24943_Episode.this.showTrack(Podcast24943_Episode.this.playlist.getCurrentIndex());
                 }
             }
@@ -410,16 +410,16 @@ public class Podcast24943_Episode extends AndromoActivity {
                 Podcast24943_Episode.this.cacheService.selectCache(Podcast24943_Episode.AUDIO_CACHE_FILENAME);
                 Podcast24943_Episode.this.cacheService.loadAndMerge(Podcast24943_Episode.CACHE_FILENAME);
                 if (Podcast24943_Episode.this.playlist != null) {
-                    boolean z = true;
+                    boolean onServiceTrack = true;
                     AudioItem item = Podcast24943_Episode.this.playlist.getItem(Podcast24943_Episode.this.currentTrack);
                     if (item != null) {
                         Podcast24943_Episode.this.refreshCacheStatus(item.uri);
                         // Saved progress is restored only when the service is not on this playlist
                         // and track. Otherwise the live position set by refreshPlaybackUi is kept.
                         if (Podcast24943_Episode.this.audioService == null || !Podcast24943_Episode.this.playlist.isSamePlaylist(Podcast24943_Episode.this.audioService.getPlaylist()) || Podcast24943_Episode.this.audioService.trackIndex != Podcast24943_Episode.this.currentTrack) {
-                            z = false;
+                            onServiceTrack = false;
                         }
-                        if (!z) {
+                        if (!onServiceTrack) {
                             Podcast24943_Episode.this.refreshProgress(item.uri);
                         }
                     }
@@ -453,20 +453,20 @@ public class Podcast24943_Episode extends AndromoActivity {
     private Runnable seekUpdater = new Runnable() {
         @Override
         public final void run() {
-            boolean z;
+            boolean onServicePlaylist;
             // Stops when the seek bar has been cleared by onStop, when there is no service, or
             // when the service is neither playing nor paused.
             if (Podcast24943_Episode.this.seekBar != null && Podcast24943_Episode.this.audioService != null && (Podcast24943_Episode.this.audioService.isPlaying() || Podcast24943_Episode.this.audioService.isPaused())) {
-                boolean z2 = false;
+                boolean onServiceTrack = false;
                 if (Podcast24943_Episode.this.playlist == null || !Podcast24943_Episode.this.playlist.isSamePlaylist(Podcast24943_Episode.this.audioService.getPlaylist())) {
-                    z = false;
+                    onServicePlaylist = false;
                 } else {
-                    z = true;
+                    onServicePlaylist = true;
                 }
-                if (z && Podcast24943_Episode.this.audioService.trackIndex == Podcast24943_Episode.this.currentTrack) {
-                    z2 = true;
+                if (onServicePlaylist && Podcast24943_Episode.this.audioService.trackIndex == Podcast24943_Episode.this.currentTrack) {
+                    onServiceTrack = true;
                 }
-                if (z2) {
+                if (onServiceTrack) {
                     int position = Podcast24943_Episode.this.audioService.getPosition();
                     // Zero or negative positions display as 0:00.
                     if (position > 0) {
@@ -1447,14 +1447,14 @@ public class Podcast24943_Episode extends AndromoActivity {
                     textView.setVisibility(View.GONE);
                 }
 
-                TextView dateView1 = (TextView) this.findViewById(R.id.date_text);
+                TextView durationView = (TextView) this.findViewById(R.id.date_text);
                 if(duration != null && duration.length() > 0) {
-                    if(dateView1 != null) {
-                        dateView1.setText(duration);
-                        dateView1.setVisibility(View.VISIBLE);
+                    if(durationView != null) {
+                        durationView.setText(duration);
+                        durationView.setVisibility(View.VISIBLE);
                     }
-                } else if(dateView1 != null) {
-                    dateView1.setVisibility(View.GONE);
+                } else if(durationView != null) {
+                    durationView.setVisibility(View.GONE);
                 }
 
                 TextView descView = (TextView) this.findViewById(R.id.description_text);
