@@ -1226,11 +1226,11 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
                     {
                         menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String trackUrl2 = audioItem.uri;
+                    String itemUri = audioItem.uri;
                     boolean canStream;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(trackUrl2);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(itemUri);
                         canStream = status != CacheItem.CacheStatus.STREAMING &&
                                 status != CacheItem.CacheStatus.DOWNLOADING &&
                                 status != CacheItem.CacheStatus.DOWNLOADED &&

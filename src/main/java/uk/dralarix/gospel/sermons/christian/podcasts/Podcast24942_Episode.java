@@ -985,10 +985,10 @@ public class Podcast24942_Episode extends AndromoActivity
         if ((track.date != null) && (track.date.length() > 0))
         {
             Date d = DateParser.parse(track.date);
-            Date now2 = new Date();
+            Date currentDate = new Date();
             if (d != null)
             {
-                date = DateUtils.getRelativeTimeSpanString(d.getTime(), now2.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
+                date = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else
             {

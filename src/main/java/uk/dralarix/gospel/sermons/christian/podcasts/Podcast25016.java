@@ -1593,8 +1593,8 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
 
                         if (audioService != null && audioService.getPosition() > 0)
                         {
-                            final int groupId2 = 18;
-                            menu.add(groupId2, trackIndex, 0, R.string.audio_context_menu_rewind);
+                            final int rewindGroupId = 18;
+                            menu.add(rewindGroupId, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
 
                     }
@@ -1605,8 +1605,8 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                         int cachePosition = cacheService.getProgress(item.uri);
                         if (cachePosition > 0)
                         {
-                            final int groupId2 = 18;
-                            menu.add(groupId2, trackIndex, 0, R.string.audio_context_menu_rewind);
+                            final int rewindGroupId = 18;
+                            menu.add(rewindGroupId, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
@@ -1621,26 +1621,26 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                     // is offered while Playing or Preparing, and stop unless the state is Stopped.
                     if (!isPlaying || currentState != AudioService.PlaybackState.Playing)
                     {
-                        final int groupId3 = 15;
-                        menu.add(groupId3, trackIndex, 0, R.string.audio_context_menu_play);
+                        final int playGroupId = 15;
+                        menu.add(playGroupId, trackIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlaying)
                     {
                         if (currentState == AudioService.PlaybackState.Playing || currentState == AudioService.PlaybackState.Preparing)
                         {
-                            final int groupId4 = 16;
-                            menu.add(groupId4, trackIndex, 0, R.string.audio_context_menu_pause);
+                            final int pauseGroupId = 16;
+                            menu.add(pauseGroupId, trackIndex, 0, R.string.audio_context_menu_pause);
                         }
                         if (currentState != AudioService.PlaybackState.Stopped)
                         {
-                            final int groupId5 = 17;
-                            menu.add(groupId5, trackIndex, 0, R.string.audio_context_menu_stop);
+                            final int stopGroupId = 17;
+                            menu.add(stopGroupId, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
                         if (audioService != null && audioService.getPosition() > 0)
                         {
-                            final int groupId5 = 18;
-                            menu.add(groupId5, trackIndex, 0, R.string.audio_context_menu_rewind);
+                            final int rewindGroupId = 18;
+                            menu.add(rewindGroupId, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
@@ -1648,22 +1648,22 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                         int progress = cacheService.getProgress(item.uri);
                         if (progress > 0)
                         {
-                            final int groupId2 = 18;
-                            menu.add(groupId2, trackIndex, 0, R.string.audio_context_menu_rewind);
+                            final int rewindGroupId = 18;
+                            menu.add(rewindGroupId, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (item != null && cacheService.hasLocalFile(item.uri))
                     {
-                        final int groupId5 = 19;
-                        menu.add(groupId5, trackIndex, 0, R.string.audio_context_menu_delete);
+                        final int deleteGroupId = 19;
+                        menu.add(deleteGroupId, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareEnabled)
             {
-                final int groupId6 = 4;
-                menu.add(groupId6, trackIndex, 0, R.string.audio_context_menu_share);
+                final int shareGroupId = 4;
+                menu.add(shareGroupId, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }

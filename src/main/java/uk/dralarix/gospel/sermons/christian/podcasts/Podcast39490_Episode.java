@@ -698,13 +698,13 @@ public class Podcast39490_Episode extends AndromoActivity {
                 tv.setText(R.string.no_description);
         }
 
-        TextView tv2 =  (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading =  (TextView) findViewById(R.id.artist_heading);
         View el = findViewById(R.id.artist_line);
         tv = (TextView) findViewById(R.id.artist_text);
 
         if (artistName.length() > 0) {
-            if (tv2 != null)
-                tv2.setVisibility(View.VISIBLE);
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.VISIBLE);
 
             if (el != null)
                 el.setVisibility(View.VISIBLE);
@@ -715,8 +715,8 @@ public class Podcast39490_Episode extends AndromoActivity {
             }
         }
         else {
-            if (tv2 != null)
-                tv2.setVisibility(View.GONE);
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.GONE);
 
             if (el != null)
                 el.setVisibility(View.GONE);
@@ -1255,9 +1255,9 @@ public class Podcast39490_Episode extends AndromoActivity {
             if (layout != null)
                 layout.setBackgroundColor(headerBackground);
 
-            LinearLayout layout2 = (LinearLayout)findViewById(R.id.episode_header);
-            if (layout2 != null)
-                layout2.setBackgroundColor(headerBackground);
+            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            if (episodeHeader != null)
+                episodeHeader.setBackgroundColor(headerBackground);
         }
 
         applyTint(tint);

@@ -402,18 +402,18 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                             title += ", " + artist;
                         }
                         if ( hasDate ) {
-                            Date date2 = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            Date parsedDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if ( hasArtist ){
                         title += artist;
                         if ( hasDate ) {
-                            Date date2 = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            Date parsedDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if ( hasDate ){
-                        Date date2 = DateParser.parse(date);
-                        title += DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                        Date parsedDate = DateParser.parse(date);
+                        title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     title += ")";
                 }
@@ -515,8 +515,8 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             }
             StringBuilder sb = new StringBuilder();
             // Any non-zero online value counts as online.
-            int resId1 = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            sb.append(getString(resId1));
+            int statusResId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            sb.append(getString(statusResId));
             sb.append(line);
             sb.append(getString(R.string.metadata_current_listeners, 
                     Integer.valueOf(trackInfo.currentListeners), 
@@ -1363,15 +1363,15 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 }
                 
                 //Stream using the media player
-                String uri2 = item.uri;
-                CacheItem.CacheStatus status2;
+                String itemUri = item.uri;
+                CacheItem.CacheStatus cacheStatus;
                 // Streaming is offered unless the track already streams, is downloading, is
                 // downloaded or is playing.
                 boolean canStream = audioCacheService != null 
-                        && (status2 = audioCacheService.getStatus(uri2)) != CacheItem.CacheStatus.STREAMING 
-                        && status2 != CacheItem.CacheStatus.DOWNLOADING
-                        && status2 != CacheItem.CacheStatus.DOWNLOADED
-                        && status2 != CacheItem.CacheStatus.PLAYING;
+                        && (cacheStatus = audioCacheService.getStatus(itemUri)) != CacheItem.CacheStatus.STREAMING 
+                        && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+                        && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+                        && cacheStatus != CacheItem.CacheStatus.PLAYING;
                 if ( canStream){
                     menu.add(GROUP_PLAYER_STREAM, index, 0, R.string.audio_context_menu_stream);
                 }
@@ -1946,11 +1946,11 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             trackInfoPending = false;
         }
 
-        Intent intent2 = getIntent();
-        if ( intent2 != null ) {
+        Intent launchIntent = getIntent();
+        if ( launchIntent != null ) {
             // The intent extra defaults to -1, meaning no track is requested.
-            autoPlayTrack = intent2.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
-            intent2.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         
@@ -2178,10 +2178,10 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
                 }
                 
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 break;
             }
             
@@ -3038,8 +3038,8 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         // when stopped.
                         if ( isCurrentPlaylist && isCurrentItem ) {
                             if ( audioService.isPlaying() ) {
-                                CacheItem.CacheStatus status2 = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-                                audioCacheService.setStatus(uri, status2);
+                                CacheItem.CacheStatus playingStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                audioCacheService.setStatus(uri, playingStatus);
                                 hasNotifyDataSetChanged = true;
                             } else if ( audioService.isPaused() ) {
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);

@@ -227,11 +227,11 @@ public class Podcast39494_Episode extends AndromoActivity
 				{
 					if (audioService.getPlayerType() == 2)
 					{
-						String className2 = Podcast39494_Episode.this.getClass().getName();
+						String ownClassName = Podcast39494_Episode.this.getClass().getName();
 						// With no playlist yet, the page attaches to the service's playlist only
 						// if it was started by player type 2 and names this class, either exactly
 						// or by a tag contained in the class name.
-						if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.ownerName))
+						if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName))
 						{
 							// Use service playlist
 							playlist = servicePlaylist;

@@ -1576,12 +1576,12 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += nowPlayingItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1135,11 +1135,11 @@ public class Podcast39495_Episode extends AndromoActivity {
             case 11:
                 // Download the file from the internet and play when finished
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem shownItem = playlist.getItem(trackIndex);
+                    if (shownItem != null) {
                         // Get the request code for the pending intent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplay = Podcast39495.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent autoplay = Podcast39495.createPlayPendingIntent(this, playlist, trackIndex, shownItem.title, requestCode);
                         if (cacheService != null) {
                             // Download the file from the internet
                             cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, autoplay);
@@ -1173,9 +1173,9 @@ public class Podcast39495_Episode extends AndromoActivity {
                 if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem shownItem = playlist.getCurrentItem();
+                        if (shownItem != null)
+                            cacheService.setProgress(shownItem.uri, 0);
                     }
                     // Update the seekbar if the displayed track is playing
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1465,9 +1465,9 @@ public class Podcast39495_Episode extends AndromoActivity {
                 if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem shownItem = playlist.getCurrentItem();
+                        if (shownItem != null)
+                            cacheService.setProgress(shownItem.uri, 0);
                     }
                     // Update the seekbar if the displayed track is playing
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1527,12 +1527,12 @@ public class Podcast39495_Episode extends AndromoActivity {
                 if (playlist != null) {
                     String shareText = "";
                     // Show the name of the current track and the author and artist if possible
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String author = item2.artist;
-                        String artist = item2.artist;
-                        String pubDate = item2.date;
+                    AudioItem shownItem = playlist.getItem(trackIndex);
+                    if (shownItem != null) {
+                        String title = shownItem.title;
+                        String author = shownItem.artist;
+                        String artist = shownItem.artist;
+                        String pubDate = shownItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1575,7 +1575,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                             }
                             title += ")";
                         }
-                        shareText = title + " " + item2.uri;
+                        shareText = title + " " + shownItem.uri;
                     }
                     subject = shareText;
                 }

@@ -1201,10 +1201,10 @@ public class Podcast39496
                 if (downloading) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                String uri2 = item.uri;
+                String itemUri = item.uri;
                 boolean streamingAvailable = false;
                 if (audioCache != null) {
-                    CacheItem.CacheStatus status = audioCache.getStatus(uri2);
+                    CacheItem.CacheStatus status = audioCache.getStatus(itemUri);
                     // Stream is offered unless the item is streaming, downloading, downloaded or
                     // playing. A queued item can still be streamed.
                     streamingAvailable = status != CacheItem.CacheStatus.STREAMING

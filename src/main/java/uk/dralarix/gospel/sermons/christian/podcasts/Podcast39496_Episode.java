@@ -620,9 +620,9 @@ public class Podcast39496_Episode extends AndromoActivity {
 
                     // update position in cache item
                     if (audioCache != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCache.setProgress(item2.uri, 0);
+                        AudioItem playingItem = playlist.getCurrentItem();
+                        if (playingItem != null) {
+                            audioCache.setProgress(playingItem.uri, 0);
                         }
                     }
 

@@ -2183,98 +2183,98 @@ public class Podcast39497 extends AndromoActivity
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
 
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null)
-                            v.setVisibility(View.VISIBLE);
-                        if (v2 != null)
-                            v2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null)
-                            v.setVisibility(View.GONE);
-                        if (v2 != null)
-                            v2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null)
-                            v.setVisibility(View.VISIBLE);
-                        if (v2 != null)
-                            v2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null)
-                            v.setVisibility(View.GONE);
-                        if (v2 != null)
-                            v2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null)
-                            v.setVisibility(View.VISIBLE);
-                        if (v2 != null)
-                            v2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null)
-                            v.setVisibility(View.GONE);
-                        if (v2 != null)
-                            v2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null)
-                            v.setVisibility(View.VISIBLE);
-                        if (v2 != null)
-                            v2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null)
-                            v.setVisibility(View.GONE);
-                        if (v2 != null)
-                            v2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null)
-                            v.setVisibility(View.VISIBLE);
-                        if (v2 != null)
-                            v2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
@@ -2291,10 +2291,10 @@ public class Podcast39497 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (v != null)
-                            v.setVisibility(View.GONE);
-                        if (v2 != null)
-                            v2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }

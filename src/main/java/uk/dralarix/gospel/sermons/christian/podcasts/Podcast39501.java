@@ -1355,23 +1355,23 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 break;
             case GROUP_PLAY_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
-                            if (!item2.type.isLiveStream()) {
+                    final AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        if (selectedItem.isRemote()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 final int requestCode = RequestCodes.next();
                                 // The PendingIntent plays this track once the download ends. It
                                 // goes through the bound cache service when there is one, and
                                 // otherwise by starting the service with the same data as extras.
-                                final PendingIntent intent2 = buildPendingPlayIntent(this, playlist, index, item2.title, requestCode);
-                                if (intent2 != null) {
+                                final PendingIntent autoplayIntent = buildPendingPlayIntent(this, playlist, index, selectedItem.title, requestCode);
+                                if (autoplayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownloadWithAutoplay(item2.uri, false, true, intent2);
+                                        cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, autoplayIntent);
                                     } else {
                                         final Intent download = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                        download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                         download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-                                        download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent2);
+                                        download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(download);
                                     }
                                     played = true;
@@ -1385,17 +1385,17 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
-                            if (!item2.type.isLiveStream()) {
+                    final AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        if (selectedItem.isRemote()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     final Intent download = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                                    download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                     download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                     cmd = download;
                                 } else {
-                                    cacheService.startDownload(item2.uri, false);
+                                    cacheService.startDownload(selectedItem.uri, false);
                                 }
                             }
                         }
@@ -1404,9 +1404,9 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    final AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1472,15 +1472,15 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                 break;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    final AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         // Without a bound cache service, the delete is sent as a command intent
                         // instead.
                         if (cacheService == null) {
                             cmd = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cmd.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
+                            cmd.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                         } else {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }

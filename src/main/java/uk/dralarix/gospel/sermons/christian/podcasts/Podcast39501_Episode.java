@@ -175,8 +175,8 @@ public class Podcast39501_Episode extends AndromoActivity
 					// class. Otherwise the screen stays empty.
 					if (audioService.getPlayerType() == 2)
 					{
-						String className2 = Podcast39501_Episode.this.getClass().getName();
-						if (className2.equals(tempPlaylist.activityClassName) || className2.contains(tempPlaylist.ownerName))
+						String ownClassName = Podcast39501_Episode.this.getClass().getName();
+						if (ownClassName.equals(tempPlaylist.activityClassName) || ownClassName.contains(tempPlaylist.ownerName))
 						{
 							playlist = tempPlaylist;
 							showTrack(playlist.getCurrentIndex());

@@ -110,23 +110,23 @@ public class Podcast39501_PlaylistManager extends IntentService {
                     // A null playlist covers stale, not found, read error and a failed or
                     // cancelled read. The STATUS extra tells receivers which one.
                     if (playlist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-                        intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is made current before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                            broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -188,13 +188,13 @@ public class Podcast39501_PlaylistManager extends IntentService {
                     // becomes current just below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(PLAYLIST_EXPANDED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         setCurrentPlaylist(expandedPlaylist);
-                        intent3.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent3);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the expanded broadcast on the same thread, so
                     // PLAYLIST_EXPANDED always goes out before PLAYLIST_SAVED or ERROR.
@@ -223,17 +223,17 @@ public class Podcast39501_PlaylistManager extends IntentService {
      * non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
         if (filename != null) {
-            intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+            broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         }
         if (playlistId != null) {
-            intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -311,11 +311,11 @@ public class Podcast39501_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction(PLAYLIST_SAVED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -173,8 +173,8 @@ public class Podcast39539_Episode extends AndromoActivity {
                 if (servicePlaylist != null
                         && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
-                    String className1 = Podcast39539_Episode.this.getClass().getName();
-                    if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.ownerName)) {
+                    String ownClassName = Podcast39539_Episode.this.getClass().getName();
+                    if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1872,18 +1872,18 @@ public class Podcast39539_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        CacheItem.CacheStatus status2 = CacheItem.CacheStatus.PLAYING;
-                                        updateStatusText(status2);
+                                        CacheItem.CacheStatus shownStatus = CacheItem.CacheStatus.PLAYING;
+                                        updateStatusText(shownStatus);
                                     } else if (audioService.isPaused()) {
-                                        CacheItem.CacheStatus status3 = CacheItem.CacheStatus.PAUSED;
-                                        updateStatusText(status3);
+                                        CacheItem.CacheStatus shownStatus = CacheItem.CacheStatus.PAUSED;
+                                        updateStatusText(shownStatus);
                                     } else if (audioCacheService != null) {
-                                        CacheItem.CacheStatus status4 = audioCacheService.getStatus(getCurrentFileUri());
-                                        updateStatusText(status4);
+                                        CacheItem.CacheStatus shownStatus = audioCacheService.getStatus(getCurrentFileUri());
+                                        updateStatusText(shownStatus);
                                     }
                                 } else if (audioCacheService != null) {
-                                    CacheItem.CacheStatus status3 = audioCacheService.getStatus(getCurrentFileUri());
-                                    updateStatusText(status3);
+                                    CacheItem.CacheStatus shownStatus = audioCacheService.getStatus(getCurrentFileUri());
+                                    updateStatusText(shownStatus);
                                 }
 
                                 updateCacheMenuItems();

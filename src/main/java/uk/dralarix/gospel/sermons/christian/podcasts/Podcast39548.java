@@ -3231,9 +3231,9 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
   Intent loadPlaylistIntent = Podcast39548_PlaylistManager.createLoadIntent(context, "Podcast39548_playlist.json");
   // This uses its own fresh request code for the same reason: a shared code would hand back an
   // existing load PendingIntent instead of a new one.
-  PendingIntent pi2 = PendingIntent.getService(context, RequestCodes.next(),
+  PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(),
                                                loadPlaylistIntent, 0);
-  intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pi2);
+  intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
   
   return intent;
  }

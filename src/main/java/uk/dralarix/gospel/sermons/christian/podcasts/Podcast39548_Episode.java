@@ -538,10 +538,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 						(audioService.getPlayerType() == 2)) {
 					// check if the current list matches this podcast
 					String currentPodcast = currentList.activityClassName;
-					String currentList2 = currentList.id;
+					String currentListId = currentList.id;
 					String podcastName = Podcast39548_Episode.this.getClass().getName();
 
-					if ((podcastName.equals(currentPodcast)) || (podcastName.contains(currentList2))) {
+					if ((podcastName.equals(currentPodcast)) || (podcastName.contains(currentListId))) {
 						playlist = currentList;
 
 						loadTrack(playlist.getCurrentIndex());
@@ -752,8 +752,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 			}
 			return true;
 		case R.id.preferences:
-			Intent intent2 = new Intent(this, PodcastPreferences.class); 
-			startActivity(intent2);
+			Intent preferencesIntent = new Intent(this, PodcastPreferences.class); 
+			startActivity(preferencesIntent);
 			return true;
 		case R.id.download:
 			if (cacheService != null) {
@@ -899,15 +899,15 @@ public class Podcast39548_Episode extends AndromoActivity {
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
+				AudioItem shownItem = playlist.getItem(trackIndex);
+				if (shownItem != null) {
 					// A new request code keeps this PendingIntent from matching, and so replacing,
 					// one built earlier from an equal intent.
 					int RequestCode = RequestCodes.next();
 
 					PendingIntent playIntent =
 							Podcast39548.buildPendingPlay(this,
-							playlist, trackIndex, item2.title, RequestCode);
+							playlist, trackIndex, shownItem.title, RequestCode);
 
 					if (cacheService != null) {
 						cacheService.startDownloadWithAutoplay(getCurrentFile(),
@@ -978,10 +978,10 @@ public class Podcast39548_Episode extends AndromoActivity {
 				cacheService.deleteItem(getCurrentFile());
 			}
 			else {
-				Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
-				intent2.setClass(getApplicationContext(), AudioCacheService.class);
-				intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFile());
-				startService(intent2);
+				Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
+				deleteIntent.setClass(getApplicationContext(), AudioCacheService.class);
+				deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFile());
+				startService(deleteIntent);
 			}
 			return true;
 		default:
@@ -1842,23 +1842,23 @@ public class Podcast39548_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				Intent intent2;
+				Intent serviceIntent;
 
 				if (item.isLocalFile() || item.isAsset()) {
-					intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
-					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+					serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					// The start position comes from whatever the seek bar shows. That is either a
 					// position restored from the cache or one the user dragged to while the track
 					// was idle. It is 0 when the bar cannot be found.
 					int seekPos = getSeekPosition();
-					intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
+					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 					if (cacheService != null) {
 						cacheService.setProgress(item.uri, seekPos);
 					}
 
 					showStatus(CacheStatus.PLAYING);
-					startAndBind(intent2);
+					startAndBind(serviceIntent);
 				}
 				else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (cacheService != null) {
@@ -1866,11 +1866,11 @@ public class Podcast39548_Episode extends AndromoActivity {
 							// Play cached file
 
 							// Set service
-							intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+							serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
-							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
+							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 							cacheService.setProgress(item.uri, seekPos);
 
 							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1881,17 +1881,17 @@ public class Podcast39548_Episode extends AndromoActivity {
 								showStatus(CacheStatus.PLAYING);
 							}
 
-							startAndBind(intent2);
+							startAndBind(serviceIntent);
 						}
 						else {
 							// Stream or download file
 							if (playMode == PlayMode.STREAM) {
 								// Set service
-								intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
-								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+								serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+								serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+								serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
-								intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
+								serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 								cacheService.setProgress(item.uri, seekPos);
 
 								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1902,7 +1902,7 @@ public class Podcast39548_Episode extends AndromoActivity {
 									showStatus(CacheStatus.STREAMING);
 								}
 
-								startAndBind(intent2);
+								startAndBind(serviceIntent);
 							}
 							else {
 								if (canDownload(item.uri)) {
@@ -1932,14 +1932,14 @@ public class Podcast39548_Episode extends AndromoActivity {
 		}
 	}
 
-	private void startAndBind(Intent intent2) {
-		startService(intent2);
+	private void startAndBind(Intent serviceIntent) {
+		startService(serviceIntent);
 		// The service is started first so that it keeps playing after this screen unbinds. When
 		// already connected, the seek bar is refreshed at once, because no new onServiceConnected
 		// will follow.
 		if (!playerConnected) {
 			playerBindRequested = true;
-			bindService(intent2,
+			bindService(serviceIntent,
 					this.playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
@@ -2232,8 +2232,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 						startBlinking();
 
 						String filename = getCurrentFile();
-						CacheStatus status2 = getCacheStatusOr(filename, CacheStatus.PLAYING);
-						showStatus(status2);
+						CacheStatus cacheStatus = getCacheStatusOr(filename, CacheStatus.PLAYING);
+						showStatus(cacheStatus);
 					}
 					else if (state == PlaybackState.Paused) {
 						stopBlinking();
@@ -2244,8 +2244,8 @@ public class Podcast39548_Episode extends AndromoActivity {
 						startBlinking();
 
 						String filename = getCurrentFile();
-						CacheStatus status2 = getCacheStatusOr(filename, CacheStatus.STOPPED);
-						showStatus(status2);
+						CacheStatus cacheStatus = getCacheStatusOr(filename, CacheStatus.STOPPED);
+						showStatus(cacheStatus);
 					}
 					else if (state == PlaybackState.Preparing) {
 						startBlinking();

@@ -504,8 +504,8 @@ public class Podcast39577_Episode extends AndromoActivity {
                         if (status != null) {
                             // status must name a CacheStatus constant, because valueOf throws
                             // IllegalArgumentException on any other string.
-                            CacheItem.CacheStatus status2 = CacheItem.CacheStatus.valueOf(status);
-                            updateStatusText(status2);
+                            CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.valueOf(status);
+                            updateStatusText(newStatus);
                             updateMenuItems();
                         }
                     }
@@ -900,11 +900,11 @@ public class Podcast39577_Episode extends AndromoActivity {
      */
     private void updateGotoCurrentItem() {
         if (gotoCurrentItem != null) {
-            boolean v = gotoCurrentItem.isVisible();
-            boolean v2 = (audioService != null && trackIndex != -1 &&
+            boolean wasVisible = gotoCurrentItem.isVisible();
+            boolean shouldShow = (audioService != null && trackIndex != -1 &&
                     isServiceOnCurrentPlaylist() && !isCurrentTrack());
-            if (v != v2) {
-                gotoCurrentItem.setVisible(v2);
+            if (wasVisible != shouldShow) {
+                gotoCurrentItem.setVisible(shouldShow);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -920,39 +920,39 @@ public class Podcast39577_Episode extends AndromoActivity {
             final String filePath = getCurrentFilePath();
 
             AudioItem item = playlist.getItem(trackIndex);
-            // flag1 means the track can be downloaded and has no local copy yet. Download
+            // canCache means the track can be downloaded and has no local copy yet. Download
             // and cancel require it.
-            Boolean flag1 = (item != null && item.isDownloadable() && !(audioCacheService.hasLocalFile(filePath)));
-            Boolean flag2 = false;
+            Boolean canCache = (item != null && item.isDownloadable() && !(audioCacheService.hasLocalFile(filePath)));
+            Boolean menuChanged = false;
 
             if (downloadItem != null) {
-                boolean v = downloadItem.isVisible();
-                boolean v2 = flag1 && canDownload(filePath);
-                if (v != v2) {
-                    downloadItem.setVisible(v2);
-                    flag2 = true;
+                boolean wasVisible = downloadItem.isVisible();
+                boolean shouldShow = canCache && canDownload(filePath);
+                if (wasVisible != shouldShow) {
+                    downloadItem.setVisible(shouldShow);
+                    menuChanged = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
-                boolean v = cancelDownloadItem.isVisible();
-                boolean v2 = flag1 && isDownloading(filePath);
-                if (v != v2) {
-                    cancelDownloadItem.setVisible(v2);
-                    flag2 = true;
+                boolean wasVisible = cancelDownloadItem.isVisible();
+                boolean shouldShow = canCache && isDownloading(filePath);
+                if (wasVisible != shouldShow) {
+                    cancelDownloadItem.setVisible(shouldShow);
+                    menuChanged = true;
                 }
             }
 
             if (deleteItem != null) {
-                boolean v = deleteItem.isVisible();
-                boolean v2 = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFilePath());
-                if (v != v2) {
-                    deleteItem.setVisible(v2);
-                    flag2 = true;
+                boolean wasVisible = deleteItem.isVisible();
+                boolean shouldShow = item != null && item.isDownloadable() && audioCacheService.hasLocalFile(getCurrentFilePath());
+                if (wasVisible != shouldShow) {
+                    deleteItem.setVisible(shouldShow);
+                    menuChanged = true;
                 }
             }
 
-            if (flag2) {
+            if (menuChanged) {
                 supportInvalidateOptionsMenu();
             }
         } else {
@@ -1845,9 +1845,9 @@ public class Podcast39577_Episode extends AndromoActivity {
                 if (isServiceOnCurrentPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        final AudioItem playingItem = playlist.getCurrentItem();
+                        if (playingItem != null) {
+                            audioCacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -1876,12 +1876,12 @@ public class Podcast39577_Episode extends AndromoActivity {
 
                 String subj = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String author = item2.artist;
-                        String album = item2.album;
-                        String datetime = item2.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String title = trackItem.title;
+                        String author = trackItem.artist;
+                        String album = trackItem.album;
+                        String datetime = trackItem.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1922,7 +1922,7 @@ public class Podcast39577_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += item2.uri;
+                        title += trackItem.uri;
 
                         text = title;
                     }
@@ -1972,14 +1972,14 @@ public class Podcast39577_Episode extends AndromoActivity {
             final String filePath = getCurrentFilePath();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean flag1 = (item != null && item.isDownloadable() && !(audioCacheService.hasLocalFile(filePath)));
+            boolean canCache = (item != null && item.isDownloadable() && !(audioCacheService.hasLocalFile(filePath)));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(flag1 && canDownload(filePath));
+                downloadItem.setVisible(canCache && canDownload(filePath));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(flag1 && isQueuedOrDownloading(filePath));
+                cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(filePath));
             }
 
             if (deleteItem != null) {

@@ -655,11 +655,11 @@ public class Podcast39669_Episode extends AndromoActivity
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					final AudioItem selectedItem = playlist.getItem(trackIndex);
+					if (selectedItem != null)
 					{
 						final int requestCode = RequestCodes.next();
-						final String title = item2.title;
+						final String title = selectedItem.title;
 						final PendingIntent pendingIntent = Podcast39669.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 
 						if (cacheService != null)
@@ -1660,8 +1660,8 @@ public class Podcast39669_Episode extends AndromoActivity
 					{
 						if (audioService.getPlayerType() == 2)
 						{
-							final String className2 = Podcast39669_Episode.this.getClass().getName();
-							if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.ownerName))
+							final String ownClassName = Podcast39669_Episode.this.getClass().getName();
+							if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName))
 							{
 								playlist = servicePlaylist;
 								final int servicePlaylistTrackIndex = playlist.getCurrentIndex();

@@ -1667,7 +1667,7 @@ public class Podcast39670 extends AndromoActivity
             ((ProgressDialog) dialog).setIndeterminate(true);
             ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface dialog1) {
+                public void onCancel(DialogInterface dialogInterface) {
                     // Cancelling with no task running leaves the dialog managed. It is removed
                     // only when a fetch was cancelled.
                     if (pendingTask != null) {
@@ -1813,12 +1813,12 @@ public class Podcast39670 extends AndromoActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     subject = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null) {
                     if (subject.length() > 0) {
                         subject = subject + " ";
                     }
-                    subject = subject + item1.uri;
+                    subject = subject + playingItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Falls back to the local list's current track when the service is not active.

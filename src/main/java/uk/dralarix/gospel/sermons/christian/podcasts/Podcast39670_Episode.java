@@ -1411,13 +1411,13 @@ public class Podcast39670_Episode extends AndromoActivity
 		        		if (audioCache != null) audioCache.startDownloadWithAutoplay(getCurrentFileUri(), false, true, pendingIntent);
             		    else
             		    {	
-	            		    final Intent	intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+	            		    final Intent	downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 	
-	        				intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-	        				intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
-	        				intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
+	        				downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+	        				downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
+	        				downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 	                	    
-	            		    startService(intent1);
+	            		    startService(downloadIntent);
             		    }
 		        		break;
 		        	}
@@ -1430,12 +1430,12 @@ public class Podcast39670_Episode extends AndromoActivity
 				if (audioCache != null) audioCache.startDownload(getCurrentFileUri(),false);
 				else
 				{
-					final Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					final Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+					downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+					downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 				    
-					startService(intent1);
+					startService(downloadIntent);
 				}
 	        }
 	       	return true;
@@ -1505,11 +1505,11 @@ public class Podcast39670_Episode extends AndromoActivity
 	        	if (audioCache != null) audioCache.deleteItem(getCurrentFileUri());
 			    else
 			    {
-			    	final Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+			    	final Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			    
-			    	intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+			    	deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
 				    
-			    	startService(intent1);
+			    	startService(deleteIntent);
 			    }
 	        }
 	       	return true;
@@ -1642,12 +1642,12 @@ public class Podcast39670_Episode extends AndromoActivity
 	        	if (audioCache != null) audioCache.startDownload(getCurrentFileUri(),false);
 				else
 				{
-					final Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					final Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
-					intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+					downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+					downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 				    
-					startService(intent1);
+					startService(downloadIntent);
 				}
         	return true;
 			
@@ -1659,11 +1659,11 @@ public class Podcast39670_Episode extends AndromoActivity
 	        	if (audioCache != null) audioCache.deleteItem(getCurrentFileUri());
 			    else
 			    {
-			    	final Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+			    	final Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			    
-			    	intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+			    	deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
 				    
-			    	startService(intent1);
+			    	startService(deleteIntent);
 			    }
         	return true;
         	

@@ -1238,9 +1238,9 @@ public class Podcast39672_Episode extends AndromoActivity {
       if (isPlaylistPlaying()) {
         audioService.seekTo(0);
         if ((audioCacheService != null) && (playlist != null)) {
-          AudioItem item2 = playlist.getCurrentItem();
-          if (item2 != null) {
-            audioCacheService.setProgress(item2.uri, 0);
+          AudioItem playingItem = playlist.getCurrentItem();
+          if (playingItem != null) {
+            audioCacheService.setProgress(playingItem.uri, 0);
           }
         }
         if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -1253,12 +1253,12 @@ public class Podcast39672_Episode extends AndromoActivity {
       String title = "";
       String toolbarTitle = getTitle().toString();
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(trackIndex);
-        if (item2 != null) {
-          title = item2.title;
-          String artist = item2.artist;
-          String album = item2.album;
-          String date = item2.date;
+        AudioItem trackItem = playlist.getItem(trackIndex);
+        if (trackItem != null) {
+          title = trackItem.title;
+          String artist = trackItem.artist;
+          String album = trackItem.album;
+          String date = trackItem.date;
           boolean haveArtist = (artist != null) && (artist.length() > 0);
           boolean haveAlbum = (album != null) && (album.length() > 0);
           boolean haveDate = (date != null) && (date.length() > 0);
@@ -1294,7 +1294,7 @@ public class Podcast39672_Episode extends AndromoActivity {
           }
 
           title = title + " ";
-          title = title + item2.uri;
+          title = title + trackItem.uri;
         }
         toolbarTitle = title;
       }

@@ -727,10 +727,10 @@ public class Podcast39673_Episode extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null)
+                            AudioItem playingItem = playlist.getCurrentItem();
+                            if (playingItem != null)
                             {
-                                audioCacheService.setProgress(item2.uri, 0);
+                                audioCacheService.setProgress(playingItem.uri, 0);
                             }
                         }
                     }
@@ -765,11 +765,11 @@ public class Podcast39673_Episode extends AndromoActivity
                 // When the playlist or the item is missing, this returns without logging.
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoPlayIntent = Podcast39673.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent autoPlayIntent = Podcast39673.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                         // The PendingIntent goes with the download so the service can start
                         // playback of this track once the file is ready.
                         if (audioCacheService != null)
@@ -930,10 +930,10 @@ public class Podcast39673_Episode extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(trackIndex);
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 // This branch is for cacheable items with no local copy; items already on disk or
                 // not cacheable get the plain play controls in the else branch.
-                if ((item2 != null) && item2.isDownloadable() && (!audioCacheService.hasLocalFile(getCurrentTrackUri())))
+                if ((trackItem != null) && trackItem.isDownloadable() && (!audioCacheService.hasLocalFile(getCurrentTrackUri())))
                 {
                     if (downloadsEnabled && canDownload(getCurrentTrackUri()))
                     {
@@ -1086,14 +1086,14 @@ public class Podcast39673_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     String itemText = "";
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         String title, author, subtitle, pubDate;
-                        title = item2.title;
-                        author = item2.artist;
-                        subtitle = item2.description;
-                        pubDate = item2.date;
+                        title = trackItem.title;
+                        author = trackItem.artist;
+                        subtitle = trackItem.description;
+                        pubDate = trackItem.date;
                         boolean hasAuthor = ((author != null) && (author.length() > 0));
                         boolean hasSubtitle = ((subtitle != null) && (subtitle.length() > 0));
                         boolean hasPubDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -1143,7 +1143,7 @@ public class Podcast39673_Episode extends AndromoActivity
                             title += ")";
                         }
                         title += " ";
-                        title += item2.uri;
+                        title += trackItem.uri;
                         itemText = title;
                     }
                     // With a playlist present the share text is built from the item. With no item
@@ -1174,10 +1174,10 @@ public class Podcast39673_Episode extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null)
+                            AudioItem playingItem = playlist.getCurrentItem();
+                            if (playingItem != null)
                             {
-                                audioCacheService.setProgress(item2.uri, 0);
+                                audioCacheService.setProgress(playingItem.uri, 0);
                             }
                         }
                     }

@@ -1497,13 +1497,13 @@ public class Podcast39674_Episode extends AndromoActivity {
                 String shareText = "";
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String artistStr = item2.artist;
-                        String albumStr = item2.album;
-                        String dateStr = item2.date;
+                    if (trackItem != null) {
+                        String title = trackItem.title;
+                        String artistStr = trackItem.artist;
+                        String albumStr = trackItem.album;
+                        String dateStr = trackItem.date;
                         boolean hasArtist = (artistStr != null) && artistStr.length() > 0;
                         boolean hasAlbum = (albumStr != null) && albumStr.length() > 0;
                         boolean hasDate = (dateStr != null) && dateStr.length() > 0;
@@ -1549,7 +1549,7 @@ public class Podcast39674_Episode extends AndromoActivity {
                             title += ")";
                         }
 
-                        shareText = title + " " + item2.uri;
+                        shareText = title + " " + trackItem.uri;
                     }
 
                     playlistName = shareText;

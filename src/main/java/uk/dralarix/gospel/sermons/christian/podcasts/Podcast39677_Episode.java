@@ -740,11 +740,11 @@ public class Podcast39677_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem activeItem = playlist.getCurrentItem();
 
-                        if (item2 != null) {
+                        if (activeItem != null) {
                             // Set the progress to start of the track as well
-                            audioCacheService.setProgress(item2.uri, 0);
+                            audioCacheService.setProgress(activeItem.uri, 0);
                         }
                     }
 
@@ -964,11 +964,11 @@ public class Podcast39677_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem activeItem = playlist.getCurrentItem();
 
-                        if (item2 != null) {
+                        if (activeItem != null) {
                             // Set the progress to start of the track as well
-                            audioCacheService.setProgress(item2.uri, 0);
+                            audioCacheService.setProgress(activeItem.uri, 0);
                         }
                     }
 

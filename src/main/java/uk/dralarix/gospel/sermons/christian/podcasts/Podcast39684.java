@@ -1490,27 +1490,27 @@ public class Podcast39684 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item1 = playlist.getItem(selectedIndex);
+                final AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
                 // A new request code for each download, so several pending auto-plays do not
                 // overwrite each other's track index.
                 final int requestId = RequestCodes.next();
                 final PendingIntent pendingIntent =
-                        buildPlayPendingIntent(this, playlist, selectedIndex, item1.title, requestId);
+                        buildPlayPendingIntent(this, playlist, selectedIndex, selectedItem.title, requestId);
 
                 if (pendingIntent != null) {
                     // Calls the bound service directly when bound. Otherwise the same request goes
                     // out as a start intent, which also starts the service.
                     if (cacheService != null) {
-                        cacheService.startDownloadWithAutoplay(item1.uri, false, true, pendingIntent);
+                        cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, pendingIntent);
                     } else {
                         Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
@@ -1531,18 +1531,18 @@ public class Podcast39684 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item1 = playlist.getItem(selectedIndex);
+                final AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.startDownload(item1.uri, false);
+                    cacheService.startDownload(selectedItem.uri, false);
                 } else {
                     Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                    cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                     cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
@@ -1553,10 +1553,10 @@ public class Podcast39684 extends AndromoActivity
                 if (playlist == null || cacheService == null) {
                     break;
                 }
-                final AudioItem item1 = playlist.getItem(selectedIndex);
+                final AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                if (item1 != null) {
-                    cacheService.cancelDownload(item1.uri);
+                if (selectedItem != null) {
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
             }
@@ -1685,19 +1685,19 @@ public class Podcast39684 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item1 = playlist.getItem(selectedIndex);
+                final AudioItem selectedItem = playlist.getItem(selectedIndex);
 
-                if (item1 == null) {
+                if (selectedItem == null) {
                     break;
                 }
                 if (cacheService == null) {
                     Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                    deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
+                    deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                     startService(deleteIntent);
                 } else {
-                    cacheService.deleteItem(item1.uri);
+                    cacheService.deleteItem(selectedItem.uri);
                 }
                 break;
             }
@@ -2895,10 +2895,10 @@ public class Podcast39684 extends AndromoActivity
             final String action = intent.getAction();
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                final RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
@@ -2932,10 +2932,10 @@ public class Podcast39684 extends AndromoActivity
                             (fileName.equals("Podcast39684_cache.dat")))
                     {
                         startCacheRefresh();
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                        RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        if (listAdapter != null) {
+                            listAdapter.notifyDataSetChanged();
                         }
                     }
                 }

@@ -1596,11 +1596,11 @@ public class Podcast39684_Episode extends AndromoActivity
 
                 else
                 {
-                    Intent intent1=new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
+                    Intent deleteIntent=new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                             null,getApplicationContext(),AudioCacheService.class);
-                    intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",getCurrentFile());
+                    deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",getCurrentFile());
 
-                    startService(intent1);
+                    startService(deleteIntent);
                 }
 
                 return true;
@@ -1614,11 +1614,11 @@ public class Podcast39684_Episode extends AndromoActivity
 
                     if ((cacheService!=null) && (playlist!=null))
                     {
-                        AudioItem item1=playlist.getCurrentItem();
+                        AudioItem playingItem=playlist.getCurrentItem();
 
-                        if (item1!=null)
+                        if (playingItem!=null)
                         {
-                            cacheService.setProgress(item1.uri,0);
+                            cacheService.setProgress(playingItem.uri,0);
                         }
                     }
 
@@ -1636,8 +1636,8 @@ public class Podcast39684_Episode extends AndromoActivity
             {
                 if (isPlaylistLoaded())
                 {
-                    Intent intent1=new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP",null,getApplicationContext(),AudioService.class);
-                    startService(intent1);
+                    Intent stopIntent=new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP",null,getApplicationContext(),AudioService.class);
+                    startService(stopIntent);
                 }
 
                 return true;
@@ -1660,14 +1660,14 @@ public class Podcast39684_Episode extends AndromoActivity
 
                 if (playlist!=null)
                 {
-                    AudioItem item1= playlist.getItem(trackIndex);
+                    AudioItem trackItem= playlist.getItem(trackIndex);
 
-                    if (item1!=null)
+                    if (trackItem!=null)
                     {
-                        String title=item1.title;
-                        String artist=item1.artist;
-                        String album=item1.album;
-                        String pubDate=item1.date;
+                        String title=trackItem.title;
+                        String artist=trackItem.artist;
+                        String album=trackItem.album;
+                        String pubDate=trackItem.date;
                         boolean hasArtist=((artist!=null) && (artist.length()>0));
                         boolean hasAlbum=((album!=null) && (album.length()>0));
                         boolean hasPubDate=((pubDate!=null) && (pubDate.length()>0));
@@ -1731,7 +1731,7 @@ public class Podcast39684_Episode extends AndromoActivity
                         }
 
                         shareText=title+" ";
-                        shareText=shareText+item1.uri;
+                        shareText=shareText+trackItem.uri;
                     }
 
                     // With a playlist, the share text replaces the activity title used when there
@@ -2717,13 +2717,13 @@ public class Podcast39684_Episode extends AndromoActivity
                     if (postDate!=null)
                     {
                         long when=postDate.getTime();
-                        long now1=now.getTime();
+                        long nowMillis=now.getTime();
                         // Relative times are given to the minute, so anything under a minute old
                         // reads as "0 min ago" rather than as seconds.
                         long duration=60*1000;
                         int flags = DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH;
 
-                        claimedPostDate= DateUtils.getRelativeTimeSpanString(when,now1,duration,flags).toString();
+                        claimedPostDate= DateUtils.getRelativeTimeSpanString(when,nowMillis,duration,flags).toString();
                     }
 
                     else

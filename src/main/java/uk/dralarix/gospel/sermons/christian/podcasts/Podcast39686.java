@@ -1624,11 +1624,11 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fromUri2 = item.uri;
+                    String itemUri = item.uri;
                     boolean canStream = false;
 
                     if (cacheService != null) {
-                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(fromUri2);
+                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(itemUri);
                         canStream = cacheStatus != CacheItem.CacheStatus.STREAMING
                                 && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
                                 && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1823,12 +1823,12 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 case 16:
                     // Pause and stop act only when the chosen row is the service's current track
                     // on this playlist. Other rows are ignored silently.
-                    boolean play2 = audioService != null && playlist != null
+                    boolean isCurrentTrack = audioService != null && playlist != null
                             &&
                             playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
-                    if (play2) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1837,12 +1837,12 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case 17:
-                    play2 = audioService != null && playlist != null
+                    isCurrentTrack = audioService != null && playlist != null
                             &&
                             playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
-                    if (play2) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this,
@@ -1855,10 +1855,10 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // to 0. For any other row only the saved progress is reset, which needs a
                     // bound cache service. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
-                        play2 = playlist.isSamePlaylist(audioService.getPlaylist())
+                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
 
-                        if (play2) {
+                        if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
@@ -1868,11 +1868,11 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         } else {
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
-                                play2 = true;
+                                isCurrentTrack = true;
                             }
                         }
 
-                        if (play2) {
+                        if (isCurrentTrack) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

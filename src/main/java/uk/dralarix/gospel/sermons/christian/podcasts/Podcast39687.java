@@ -1811,29 +1811,29 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case R.id.share: {
-                String msg2 = "";
+                String shareText = "";
                 // Uses the service's now-playing text, skipping the no_track placeholder, and adds
                 // the current item's uri. The next fallback is the local current track, and the
                 // last one is the app name.
                 if (audioService != null && audioService.isActive()) {
                     String np = audioService.getNowPlayingText();
                     if (np != null && np.length() > 0 && !np.equals(getString(R.string.no_track))) {
-                        msg2 = getString(R.string.listening_to, np);
+                        shareText = getString(R.string.listening_to, np);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (msg2.length() > 0) msg2 += " ";
-                        msg2 += track.uri;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg2 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (msg2.length() == 0) {
-                    msg2 = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, msg2);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }

@@ -644,9 +644,9 @@ public class Podcast39687_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist playlist2 = Podcast39687_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null)
-				playlist = playlist2;
+			Playlist loadedPlaylist = Podcast39687_PlaylistManager.getCurrentPlaylist();
+			if (loadedPlaylist != null)
+				playlist = loadedPlaylist;
 
 			// If the Intent has a track index, show that track
 			int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -713,14 +713,14 @@ public class Podcast39687_Episode extends AndromoActivity
 			case CONTEXT_PLAY_AND_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null)
 					{
 						// A fresh request code keeps this PendingIntent from being merged with an
 						// earlier one, which Android does when both the request code and the
 						// intent match.
 						int requestCode = RequestCodes.next();
-						final PendingIntent autoPlayIntent = Podcast39687.createPlayPendingIntent(Podcast39687_Episode.this, playlist, trackIndex, item2.title, requestCode);
+						final PendingIntent autoPlayIntent = Podcast39687.createPlayPendingIntent(Podcast39687_Episode.this, playlist, trackIndex, trackItem.title, requestCode);
 						// The bound service is called directly. Otherwise the DOWNLOAD action
 						// starts the service with the same values as extras.
 						if (audioCacheService != null)

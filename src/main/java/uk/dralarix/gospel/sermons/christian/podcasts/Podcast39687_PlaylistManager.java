@@ -225,11 +225,11 @@ public class Podcast39687_PlaylistManager extends IntentService {
      */
     private void broadcastSaved(String filename) {
         // Broadcast the fact that the playlist has been saved.
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(intent2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcastIntent);
         
     }
     
@@ -400,27 +400,27 @@ public class Podcast39687_PlaylistManager extends IntentService {
                         if (success) {
                             // Broadcast the fact that the playlist has been loaded.
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers that call
                                 // getPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 String currentPlaylistId = playlist.id;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-                                broadcaster.sendBroadcast(intent2);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Tell the UI thread that the playlist was not loaded.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
                             // LOADING when the loader failed or was cancelled.
-                            intent2.putExtra(EXTRA_STATUS, this.status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -492,14 +492,14 @@ public class Podcast39687_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the fact that the playlist has been expanded.
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers that call getPlaylist
                             // get the expanded playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so the final persisted status
                         // is SAVED or ERROR_SAVING rather than EXPANDED.

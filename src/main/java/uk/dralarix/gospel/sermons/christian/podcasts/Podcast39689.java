@@ -1067,9 +1067,9 @@ public class Podcast39689
 
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(contextMenuItem);
-						if (item2 != null) {
-							trackInfoItem = item2;
+						AudioItem contextItem = playlist.getItem(contextMenuItem);
+						if (contextItem != null) {
+							trackInfoItem = contextItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}

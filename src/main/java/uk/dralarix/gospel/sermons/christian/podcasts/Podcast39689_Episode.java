@@ -1421,7 +1421,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 		}
 	}
 
-	private void play(PlayMode playMode2) {
+	private void play(PlayMode requestedMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1472,7 +1472,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 							// an item that is not cached is downloaded, provided it may be and
 							// storage is mounted. The seek position is saved first so it can be
 							// restored later.
-							if (playMode2 == PlayMode.STREAM) {
+							if (requestedMode == PlayMode.STREAM) {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
