@@ -876,7 +876,7 @@ public class Podcast24935_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-            boolean z = true;
+            boolean onServiceTrack = true;
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache is selected first, then this podcast's cache file is merged
@@ -892,9 +892,9 @@ public class Podcast24935_Episode extends AndromoActivity {
                         // on this track. Otherwise the live position set by setupSeekBar would be
                         // overwritten with an older value.
                         if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
-                            z = false;
+                            onServiceTrack = false;
                         }
-                        if (!z) {
+                        if (!onServiceTrack) {
                             restoreCachedProgress(currentItem.uri);
                         }
                     }

@@ -1006,10 +1006,10 @@ public class Podcast24942_Episode extends AndromoActivity
         if ((currentTrackIndex != NO_TRACK) && (playlist != null))
         {
             // The display is one-based: index 0 of a 12-item playlist formats with 1 and 12.
-            String s = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
+            String trackLabel = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
             if (trackText != null)
             {
-                trackText.setText(s);
+                trackText.setText(trackLabel);
                 trackText.setVisibility(View.VISIBLE);
             }
         }

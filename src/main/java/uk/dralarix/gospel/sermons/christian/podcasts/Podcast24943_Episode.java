@@ -1330,17 +1330,17 @@ public class Podcast24943_Episode extends AndromoActivity {
         return "";
     }
 
-    private boolean isQueuedOrDownloading(String s) {
+    private boolean isQueuedOrDownloading(String trackUri) {
         if(this.cacheService == null) {
             return false;
         } else {
-            CacheItem.CacheStatus status = this.cacheService.getStatus(s);
+            CacheItem.CacheStatus status = this.cacheService.getStatus(trackUri);
             return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
         }
     }
 
-    private boolean isDownloading(String s) {
-        return this.cacheService == null?false:this.cacheService.getStatus(s) == CacheItem.CacheStatus.DOWNLOADING;
+    private boolean isDownloading(String trackUri) {
+        return this.cacheService == null?false:this.cacheService.getStatus(trackUri) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     private boolean isCurrentIndex() {

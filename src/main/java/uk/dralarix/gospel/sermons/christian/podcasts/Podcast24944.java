@@ -674,7 +674,7 @@ public class Podcast24944
      */
     private String buildTrackLabel(AudioItem audioItem) {
 
-        String s = "";
+        String trackText = "";
 
         if (audioItem != null) {
             String audioText = audioItem.title;
@@ -740,18 +740,18 @@ public class Podcast24944
                 }
 
                 // Add a space before the uri if we have some text so far.
-                s = (audioText.length() > 0 ? audioText + " " : audioText)
+                trackText = (audioText.length() > 0 ? audioText + " " : audioText)
                     + audioItem.uri;
             } else {
                 // Use the uri, if there is no audio text
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -2150,7 +2150,7 @@ public class Podcast24944
 
                 pendingTrackInfoItem = pendingItem;
 
-                final TrackInfoTask.Listener b =
+                final TrackInfoTask.Listener infoListener =
                     new TrackInfoTask.Listener() {
 
                         @Override
@@ -2194,7 +2194,7 @@ public class Podcast24944
 
                 if (pendingItem.isAsset()) {
 
-                    AssetInfoTask task = new AssetInfoTask(b);
+                    AssetInfoTask task = new AssetInfoTask(infoListener);
                     this.trackInfoTask = task;
                     try {
 
@@ -2240,7 +2240,7 @@ public class Podcast24944
                     }
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(b);
+                RemoteInfoTask task = new RemoteInfoTask(infoListener);
                 this.trackInfoTask = task;
                 task.execute(new String[] { pendingItem.uri });
                 return;

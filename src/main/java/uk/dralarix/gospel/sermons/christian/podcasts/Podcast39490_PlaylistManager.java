@@ -54,13 +54,13 @@ public class Podcast39490_PlaylistManager extends IntentService {
         super("Podcast39490_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490.PlaylistManager.action.LOAD", null, paramContext, Podcast39490_PlaylistManager.class);
-        localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", paramString);
+    static Intent createLoadIntent(Context context, String playlistFile) {
+        Intent loadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490.PlaylistManager.action.LOAD", null, context, Podcast39490_PlaylistManager.class);
+        loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", playlistFile);
         // A max age of 0 switches off the age check in loadPlaylist, so a saved file of any age is
         // accepted.
-        localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return loadIntent;
     }
 
     public static String getActionPrefix() {
@@ -80,7 +80,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
             return null;
         } else {
             try {
-                long l = System.currentTimeMillis();
+                long loadStart = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled()) {
                     return null;
@@ -89,7 +89,7 @@ public class Podcast39490_PlaylistManager extends IntentService {
                         // Age of the saved file. Example: maxAge 86,400,000 (24 h) and a file
                         // written 90,000,000 ms ago gives STALE. A negative age, a timestamp later
                         // than now, is also stale unless maxAge <= 0.
-                        long fileTimeMillisecs = l - this.loader.timestamp;
+                        long fileTimeMillisecs = loadStart - this.loader.timestamp;
                         if ((maxAge <= 0L) || ((fileTimeMillisecs >= 0L) && (fileTimeMillisecs <= maxAge))) {
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -103,11 +103,11 @@ public class Podcast39490_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -119,21 +119,21 @@ public class Podcast39490_PlaylistManager extends IntentService {
      * IllegalArgumentException for any other string. Returns UNKNOWN when nothing has been stored
      * yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains(PREFS_STATUS_KEY))) {
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        if ((prefs != null) && (prefs.contains(PREFS_STATUS_KEY))) {
+            savedStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
-        return localPlaylistStatus;
+        return savedStatus;
     }
 
-    private void broadcastPlaylistSaved(String paramString) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+    private void broadcastPlaylistSaved(String savedFile) {
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.putExtra(EXTRA_FILENAME, savedFile);
+        this.broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -141,34 +141,34 @@ public class Podcast39490_PlaylistManager extends IntentService {
      * they are non-null.
      */
     private void broadcastError(String fileName, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVE_ERROR);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_STATUS, this.status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_PLAYLIST_SAVE_ERROR);
+        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
-            localIntent.putExtra(EXTRA_FILENAME, fileName);
+            errorIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
-    private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+    private void saveStatusPref(String prefKey, PlaylistStatus newStatus) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(prefKey, newStatus.name());
                 // commit writes synchronously, so the static status checks see the new value as
                 // soon as setStatus returns.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist newPlaylist) {
+        currentPlaylist = newPlaylist;
     }
 
     /**
@@ -197,27 +197,27 @@ public class Podcast39490_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        saveStatusPref(PREFS_STATUS_KEY, paramPlaylistStatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        saveStatusPref(PREFS_STATUS_KEY, newStatus);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return (savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return (savedStatus == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -240,39 +240,39 @@ public class Podcast39490_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
         // CANCEL also reaches this method, because onStartCommand passes it on to super. By then
         // the cancellation work has already been done.
-        if (paramIntent != null) {
-            String action = paramIntent.getAction();
-            Playlist localPlaylist;
+        if (intent != null) {
+            String action = intent.getAction();
+            Playlist targetPlaylist;
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490.PlaylistManager.action.LOAD".equals(action)) {
                 // Set first so isLoadingOrExpanding reports true while the file is being read.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the max age defaults to 86,400,000 ms, which is 24 hours.
-                long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    localPlaylist = loadPlaylist(filename, l);
+                    targetPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // A cancellation takes precedence over the result, even when a playlist was
                     // read successfully.
                     if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (localPlaylist != null) {
-                            if (localPlaylist != null) {
+                        if (targetPlaylist != null) {
+                            if (targetPlaylist != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Set before the broadcast so receivers that call
                                 // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = localPlaylist;
+                                currentPlaylist = targetPlaylist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
                                 this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -295,14 +295,14 @@ public class Podcast39490_PlaylistManager extends IntentService {
                     String playlistId = sourcePlaylist.id;
                     // Each of these four ids must name a string-array resource. The default of 0
                     // is not a valid resource id.
-                    int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, because "".equals(null) is false.
                     // savePlaylist then rejects it with ERROR_SAVING.
-                    int n = (!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? 1 : 0;
+                    int saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? 1 : 0;
 
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
@@ -312,24 +312,24 @@ public class Podcast39490_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist == null) {
                         expandedPlaylist = null;
                     } else {
-                        Resources localResources = getResources();
-                        if (localResources == null) {
+                        Resources resources = getResources();
+                        if (resources == null) {
                             expandedPlaylist = null;
                         } else {
                             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander == null) {
                                 expandedPlaylist = null;
                             } else {
-                                String[] files = localResources.getStringArray(i);
-                                String[] titles = localResources.getStringArray(j);
-                                String[] descriptions = localResources.getStringArray(k);
-                                String[] trackTypes = localResources.getStringArray(m);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // carry the source playlist's details over to the expanded one
-                                Playlist.PlaylistExpander localExpander = this.expander;
-                                localExpander.author = sourcePlaylist.author;
-                                localExpander.description = sourcePlaylist.description;
-                                localExpander.imageUrl = sourcePlaylist.imageUrl;
-                                expandedPlaylist = localExpander.expand(files,
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                expandedPlaylist = playlistExpander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes)
@@ -350,16 +350,16 @@ public class Podcast39490_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                localIntent.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expandedPlaylist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(localIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save happens only after currentPlaylist has been replaced and
                             // the EXPANDED broadcast sent.
-                            if (n != 0)
+                            if (saveAfterExpanding != 0)
                                 savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
@@ -374,9 +374,9 @@ public class Podcast39490_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // May be null if nothing has been loaded or expanded yet, in which case
                 // savePlaylist reports ERROR_SAVING.
-                localPlaylist = getCurrentPlaylist();
-                String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(localPlaylist, filename);
+                targetPlaylist = getCurrentPlaylist();
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(targetPlaylist, filename);
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -384,10 +384,10 @@ public class Podcast39490_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here because onStartCommand runs on the main thread as soon as the intent
         // arrives. onHandleIntent would only see CANCEL after the running request finished.
-        if ((paramIntent != null) && ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+        if ((intent != null) && ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39490.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -397,6 +397,6 @@ public class Podcast39490_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -522,9 +522,9 @@ public class Podcast39495_Episode extends AndromoActivity {
                 // Playlist index
                 tv = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
-                    String str = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                    String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (tv != null) {
-                        tv.setText(str);
+                        tv.setText(trackLabel);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -962,9 +962,9 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         if (layoutManager != null) {
             int index = 0;
             // -1 means no row is fully visible; position 0 is then stored.
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n != -1) {
-                index = n;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible != -1) {
+                index = firstVisible;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

@@ -266,8 +266,8 @@ public class Podcast39577
 						}
 						if (currentTimeView != null)
 						{
-							String s = TimeFormatter.format(position);
-							currentTimeView.setText(s);
+							String timeText = TimeFormatter.format(position);
+							currentTimeView.setText(timeText);
 						}
 					}
 					else
@@ -3177,8 +3177,8 @@ public class Podcast39577
 						}
 						if (currentTimeView != null)
 						{
-							String s = TimeFormatter.format(position);
-							currentTimeView.setText(s);
+							String timeText = TimeFormatter.format(position);
+							currentTimeView.setText(timeText);
 						}
 					}
 				}

@@ -244,39 +244,39 @@ public class Podcast39668 extends AndromoActivity
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasAlbum || hasArtist || hasYear)
 				{
-					String s = title + " (";
+					String label = title + " (";
 					if (hasAlbum)
 					{
-						s += album;
+						label += album;
 						if (hasArtist)
 						{
-							s += ", " + artist;
+							label += ", " + artist;
 						}
 						if (hasYear)
 						{
 							Date parsedDate = DateParser.parse(year);
-							s += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
+							label += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					}
 					else if (hasArtist)
 					{
-						s += artist;
+						label += artist;
 						if (hasYear)
 						{
 							Date parsedDate = DateParser.parse(year);
-							s += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
+							label += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					}
 					else if (hasYear)
 					{
 						Date parsedDate = DateParser.parse(year);
-						s += DateUtils.formatDateTime(this, parsedDate.getTime(),
+						label += DateUtils.formatDateTime(this, parsedDate.getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
-					s += ")";
-					title = s;
+					label += ")";
+					title = label;
 				}
 				// Always true here, because the title was checked non-empty above, so the URI is
 				// always separated by one space.

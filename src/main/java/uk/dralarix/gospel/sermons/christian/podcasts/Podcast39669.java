@@ -352,45 +352,45 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
     private String buildNowPlayingText(final AudioItem track) {
         String text = "";
         if (track != null) {
-            String s = track.title;
-            if (s != null && s.length() > 0) {
+            String label = track.title;
+            if (label != null && label.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
                 String year = track.date;
-                boolean a = artist != null && artist.length() > 0;
-                boolean b = album != null && album.length() > 0;
-                boolean c = year != null && year.length() > 0;
-                if (a || b || c) {
-                    s += " (";
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    label += " (";
                     // Formats the date only, with month and weekday names abbreviated, in the
                     // device locale.
                     int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-                    if (a) {
-                        s += artist;
-                        if (b) {
-                            s += ", " + album;
+                    if (hasArtist) {
+                        label += artist;
+                        if (hasAlbum) {
+                            label += ", " + album;
                         }
-                        if (c) {
+                        if (hasYear) {
                             Date d = DateParser.parse(year);
-                            s += ", " + DateUtils.formatDateTime(this, d.getTime(), flags);
+                            label += ", " + DateUtils.formatDateTime(this, d.getTime(), flags);
                         }
-                    } else if (b) {
-                        s += album;
-                        if (c) {
+                    } else if (hasAlbum) {
+                        label += album;
+                        if (hasYear) {
                             Date d = DateParser.parse(year);
-                            s += ", " + DateUtils.formatDateTime(this, d.getTime(), flags);
+                            label += ", " + DateUtils.formatDateTime(this, d.getTime(), flags);
                         }
-                    } else if (c) {
+                    } else if (hasYear) {
                         Date d = DateParser.parse(year);
-                        s += DateUtils.formatDateTime(this, d.getTime(), flags);
+                        label += DateUtils.formatDateTime(this, d.getTime(), flags);
                     }
-                    s += ")";
+                    label += ")";
                 }
-                if (s.length() > 0) {
-                    s += " ";
+                if (label.length() > 0) {
+                    label += " ";
                 }
-                s += track.uri;
-                text = s;
+                label += track.uri;
+                text = label;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -458,7 +458,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
      * onPrepareDialog hides those rows.
      */
     private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        String s;
+        String shoutcastText;
         if (info != null && info != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
@@ -466,16 +466,16 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             } else {
                 trackInfoTitle = item.title;
             }
-            s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + sep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + sep + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + sep + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

@@ -3634,9 +3634,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     boolean activeIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
                     AudioItem activeItem = activeIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = playlist.size();
+                    int itemCount = playlist.size();
 
-                    for ( int i = 0 ; i < n && !isCancelled() ; i++ )
+                    for ( int i = 0 ; i < itemCount && !isCancelled() ; i++ )
                     {
                         AudioItem item = playlist.getItem( i );
 
@@ -3731,9 +3731,9 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 {
                     // Without the audio service only file availability is checked; playback
                     // statuses stay untouched.
-                    int n = playlist.size();
+                    int itemCount = playlist.size();
 
-                    for ( int i = 0 ; i < n && !isCancelled() ; i++ )
+                    for ( int i = 0 ; i < itemCount && !isCancelled() ; i++ )
                     {
                         AudioItem item = playlist.getItem( i );
 

@@ -1522,8 +1522,8 @@ public class Podcast39674_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(dateStr);
 
                                     if (date != null) {
-                                        String str = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        title += ", " + str;
+                                        String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        title += ", " + formattedDate;
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1533,16 +1533,16 @@ public class Podcast39674_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(dateStr);
 
                                     if (date != null) {
-                                        String str = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        title += ", " + str;
+                                        String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        title += ", " + formattedDate;
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(dateStr);
 
                                 if (date != null) {
-                                    String str = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                    title += str;
+                                    String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    title += formattedDate;
                                 }
                             }
 

@@ -460,13 +460,13 @@ public class Podcast39684 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message,
-            DialogInterface.OnClickListener l,
-            DialogInterface.OnCancelListener cl)
+            DialogInterface.OnClickListener clickListener,
+            DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(cl)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }

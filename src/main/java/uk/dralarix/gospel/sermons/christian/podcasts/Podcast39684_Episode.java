@@ -664,18 +664,18 @@ public class Podcast39684_Episode extends AndromoActivity
         if (backgroundColor!=0xFFFFFFFF)
         {
             this.backgroundColor=backgroundColor;
-            LinearLayout l=(LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout backgroundLayout=(LinearLayout)findViewById(R.id.music_controls);
 
-            if (l!=null)
+            if (backgroundLayout!=null)
             {
-                l.setBackgroundColor(backgroundColor);
+                backgroundLayout.setBackgroundColor(backgroundColor);
             }
 
-            l=(LinearLayout)findViewById(R.id.episode_header);
+            backgroundLayout=(LinearLayout)findViewById(R.id.episode_header);
 
-            if (l!=null)
+            if (backgroundLayout!=null)
             {
-                l.setBackgroundColor(backgroundColor);
+                backgroundLayout.setBackgroundColor(backgroundColor);
             }
         }
 

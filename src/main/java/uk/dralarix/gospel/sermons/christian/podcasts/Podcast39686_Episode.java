@@ -1863,12 +1863,12 @@ public class Podcast39686_Episode extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTimeText(final String s)
+	private void setCurrentTimeText(final String timeText)
 	{
 		if (currentTimeText == null)
 			currentTimeText = (TextView) findViewById(R.id.time_current);
 		if (currentTimeText != null)
-			currentTimeText.setText(s);
+			currentTimeText.setText(timeText);
 	}
 
 	private void setStatusText(CacheItem.CacheStatus status)
@@ -1898,12 +1898,12 @@ public class Podcast39686_Episode extends AndromoActivity
 			statusText.setText(message);
 	}
 
-	private void setTotalTimeText(final String s)
+	private void setTotalTimeText(final String timeText)
 	{
 		if (totalTimeText == null)
 			totalTimeText = (TextView) findViewById(R.id.time_total);
 		if (totalTimeText != null)
-			totalTimeText.setText(s);
+			totalTimeText.setText(timeText);
 	}
 
 	/**

@@ -2491,8 +2491,8 @@ public class Podcast39689
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean deletedAny = (Boolean) o;
+		protected final void onPostExecute(Object taskResult) {
+			Boolean deletedAny = (Boolean) taskResult;
 			// A cancelled task never touches the list, even if it finished its loop.
 			if (!isCancelled() && deletedAny && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();

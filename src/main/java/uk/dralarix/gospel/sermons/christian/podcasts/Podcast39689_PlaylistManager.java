@@ -116,14 +116,14 @@ public class Podcast39689_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences o = contextWrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager", Context.MODE_PRIVATE);
-		if (o != null)
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			if (o.contains("STATUS"))
+			if (prefs.contains("STATUS"))
 			{
 				// The stored name must match a current PlaylistStatus constant, because valueOf
 				// throws for any other name.
-				s = PlaylistStatus.valueOf(o.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return s;
@@ -160,10 +160,10 @@ public class Podcast39689_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences o = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager", Context.MODE_PRIVATE);
-		if (o != null)
+		SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39689.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor e = o.edit();
+			SharedPreferences.Editor e = prefs.edit();
 			if (e != null)
 			{
 				e.putString(key, value.name());

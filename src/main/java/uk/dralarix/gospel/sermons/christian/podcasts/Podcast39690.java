@@ -1922,35 +1922,35 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                                String s = "";
+                                                String infoText = "";
                                                 String title = result.title;
                                                 if (title != null) {
-                                                    s = title;
+                                                    infoText = title;
                                                 }
                                                 // An empty or missing embedded title falls back to
                                                 // the playlist title.
-                                                trackInfoTitle = s.length() > 0 ? s : item.title;
+                                                trackInfoTitle = infoText.length() > 0 ? infoText : item.title;
 
-                                                s = "";
+                                                infoText = "";
                                                 String artist = result.artist;
                                                 if (artist != null) {
-                                                    s = artist;
+                                                    infoText = artist;
                                                 }
-                                                trackInfoArtist = s;
+                                                trackInfoArtist = infoText;
 
-                                                s = "";
+                                                infoText = "";
                                                 String album = result.album;
                                                 if (album != null) {
-                                                    s = album;
+                                                    infoText = album;
                                                 }
-                                                trackInfoAlbum = s;
+                                                trackInfoAlbum = infoText;
 
-                                                s = "";
+                                                infoText = "";
                                                 String year = result.year;
                                                 if (year != null) {
-                                                    s = year;
+                                                    infoText = year;
                                                 }
-                                                trackInfoYear = s;
+                                                trackInfoYear = infoText;
 
                                                 trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
