@@ -311,29 +311,29 @@ public class Podcast39667 extends AndromoActivity
     }
 
     /**
-     * The request code n2 must differ between calls. PendingIntents that differ only in their
+     * pendingRequestCode must differ between calls. PendingIntents that differ only in their
      * extras are otherwise treated as the same one, and the later track index would not be kept.
      * The caller takes a fresh code from RequestCodes.next().
      */
-    static PendingIntent getPlayPendingIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
-        return PendingIntent.getService(context, n2, buildPlayIntent(context, playlist, n, s), 0);
+    static PendingIntent getPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String itemTitle, final int pendingRequestCode) {
+        return PendingIntent.getService(context, pendingRequestCode, buildPlayIntent(context, playlist, trackIndex, itemTitle), 0);
     }
 
     /**
-     * Builds the service intent that plays track n of this screen's playlist. The title extra is
+     * Builds the service intent that plays trackIndex of this screen's playlist. The title extra is
      * added only when it is non-empty. A PendingIntent that loads the playlist from
      * "Podcast39667_playlist.json" is attached for the service to use.
      */
-    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int n, final String s) {
+    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String itemTitle) {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", n);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39667_PlaylistManager.getActionPrefix());
-        if (s != null && !s.isEmpty()) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", s);
+        if (itemTitle != null && !itemTitle.isEmpty()) {
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", itemTitle);
         }
         final Intent loadIntent = Podcast39667_PlaylistManager.createLoadIntent(context, "Podcast39667_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
@@ -349,68 +349,68 @@ public class Podcast39667 extends AndromoActivity
      * wrapped in the listening_to string.
      */
     private String describeNowPlaying(final AudioItem audioItem) {
-        String string = "";
+        String trackText = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                String string2 = audioItem.title;
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.date;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String string3 = string2 + " (";
-                    if (b) {
-                        String s = string3 + f;
-                        if (b2) {
-                            s = s + ", " + g;
+            final String titleText = audioItem.title;
+            if (titleText != null && titleText.length() > 0) {
+                String summary = audioItem.title;
+                final String itemArtist = audioItem.artist;
+                final String itemAlbum = audioItem.album;
+                final String itemDate = audioItem.date;
+                final boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
+                final boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
+                final boolean hasDate = itemDate != null && itemDate.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
+                    String withDetails = summary + " (";
+                    if (hasArtist) {
+                        String withArtist = withDetails + itemArtist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + itemAlbum;
                         }
-                        if (b3) {
-                            final Date a = DateParser.parse(h);
-                            final StringBuilder append = new StringBuilder().append(s).append(", ");
-                            string3 = append.append(DateUtils.formatDateTime(this, a.getTime(), 524304)).toString();
+                        if (hasDate) {
+                            final Date parsedDate = DateParser.parse(itemDate);
+                            final StringBuilder builder = new StringBuilder().append(withArtist).append(", ");
+                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
                         }
                         else {
-                            string3 = s;
+                            withDetails = withArtist;
                         }
                     }
-                    else if (b2) {
-                        string3 += g;
-                        if (b3) {
-                            final Date a2 = DateParser.parse(h);
-                            final StringBuilder append2 = new StringBuilder().append(string3).append(", ");
-                            string3 = append2.append(DateUtils.formatDateTime(this, a2.getTime(), 524304)).toString();
+                    else if (hasAlbum) {
+                        withDetails += itemAlbum;
+                        if (hasDate) {
+                            final Date parsedDate = DateParser.parse(itemDate);
+                            final StringBuilder builder = new StringBuilder().append(withDetails).append(", ");
+                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
                         }
                     }
-                    else if (b3) {
-                        final Date a3 = DateParser.parse(h);
-                        final StringBuilder append3 = new StringBuilder().append(string3);
-                        string3 = append3.append(DateUtils.formatDateTime(this, a3.getTime(), 524304)).toString();
+                    else if (hasDate) {
+                        final Date parsedDate = DateParser.parse(itemDate);
+                        final StringBuilder builder = new StringBuilder().append(withDetails);
+                        withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
                     }
-                    string2 = string3 + ")";
+                    summary = withDetails + ")";
                 }
-                string = ((string2.length() > 0) ? (string2 + " ") : string2) + audioItem.uri;
+                trackText = ((summary.length() > 0) ? (summary + " ") : summary) + audioItem.uri;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, trackText);
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the manager. Callers pass 86400000 (24 × 60 ×
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager. Callers pass 86400000 (24 × 60 ×
      * 60 × 1000, one day).
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.action.LOAD", null, this, Podcast39667_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39667_playlist.json");
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -418,8 +418,8 @@ public class Podcast39667 extends AndromoActivity
      * Both buttons share one listener, which tells them apart by its which argument. Dismissing
      * the dialog without a button goes to the cancel listener.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String prompt, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -505,8 +505,8 @@ public class Podcast39667 extends AndromoActivity
      * True for a non-null uri other than the last one whose info fetch failed. onPrepareDialog
      * uses it to skip a fetch that already failed for that uri.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String htmlUri) {
+        return htmlUri != null && !htmlUri.equals(this.lastBadHtml);
     }
 
     // True when the cached file for the given name is present on storage.
@@ -663,14 +663,14 @@ public class Podcast39667 extends AndromoActivity
     }
 
     /**
-     * n is a playlist index and n2 a sound type (1, 2 or 4, see getSoundTypeName). Checks run in
+     * itemIndex is a playlist index and soundType a sound type (1, 2 or 4, see getSoundTypeName). Checks run in
      * this order: external storage, playlist, valid index, not a live stream, and for ringtones
      * only, telephony. SetRingtoneService does the work, and its result comes back as a broadcast
      * to SetRingtoneReceiver.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int itemIndex, final int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
         if (this.playlist == null) {
@@ -678,22 +678,22 @@ public class Podcast39667 extends AndromoActivity
             return;
         }
         AudioItem item = null;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(itemIndex)) {
+            item = this.playlist.getItem(itemIndex);
         }
         if (item != null) {
             if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                 return;
             }
-            if (!this.hasTelephony() && n2 == 1) {
+            if (!this.hasTelephony() && soundType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 return;
             }
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", soundType);
             this.startService(intent);
         }
         else {
@@ -706,21 +706,21 @@ public class Podcast39667 extends AndromoActivity
      * from the adapter, so nothing plays when there is no adapter or item. A saved position of 0
      * or more is sent as SEEK_TO.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int itemIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(itemIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = (AudioItem) playlistAdapter.getItem(itemIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", n);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemIndex);
             if (this.audioCacheService != null) {
                 final int position = this.audioCacheService.getProgress(audioItem.uri);
                 if (position >= 0) {
@@ -742,26 +742,26 @@ public class Podcast39667 extends AndromoActivity
     /**
      * Throws IllegalArgumentException for any type other than 1, 2 or 4.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int nameResId = 0;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameResId);
     }
 
     /**
@@ -821,8 +821,8 @@ public class Podcast39667 extends AndromoActivity
             // another playlist, so running playback is not interrupted. The request is used up
             // either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -832,8 +832,8 @@ public class Podcast39667 extends AndromoActivity
                     return;
                 }
                 // A pending refresh follows the same rule with track 0.
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(0);
                 }
             }
@@ -863,9 +863,9 @@ public class Podcast39667 extends AndromoActivity
     private void restoreScrollPosition() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int savedIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(savedIndex);
             }
         }
     }
@@ -935,31 +935,31 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int itemIndex) {
+        if (itemIndex < 0) {
             return;
         }
         final Intent intent = new Intent(this, Podcast39667_Episode.class);
         intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", n);
+        intent.putExtra("TRACK_INDEX", itemIndex);
         Podcast39667_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected final void onPositionChanged(final int n, final int n2) {
+    protected final void onPositionChanged(final int percent, final int extra) {
         // -1 leaves the last known percentage in place.
-        if (n != -1) {
-            this.lastProgressPercent = n;
+        if (percent != -1) {
+            this.lastProgressPercent = percent;
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int itemIndex) {
+        if (this.playlist == null || !this.playlist.isValidIndex(itemIndex)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(itemIndex);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
         }
@@ -980,13 +980,13 @@ public class Podcast39667 extends AndromoActivity
                     }
                     if (canDownload) {
                         if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                            contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
-                        contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
                 if (this.audioCacheService != null && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
                 if (this.audioCacheService != null) {
@@ -997,53 +997,53 @@ public class Podcast39667 extends AndromoActivity
                             && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                 }
                 if (canStream) {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                    contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
                 }
-                final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                 if (isCurrent && this.audioService.isPlaying()) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
                 }
                 // Stop and rewind need the row to be the service's current item. For other rows,
                 // rewind depends only on a saved position above 0.
                 if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else {
-                final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                 final AudioService.PlaybackState state = this.playlist.playbackState;
                 // Play is offered unless this row is the one playing. That state is read from the
                 // playlist, not the service.
                 if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrent) {
                     if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
                     }
                     if (state != AudioService.PlaybackState.Stopped) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
                     }
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
                 if (item != null && this.audioCacheService.hasLocalFile(item.uri)) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1084,8 +1084,8 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingItemIndex != -1) {
                     this.checkStoragePermission(this.permissionRequestCode, this.pendingItemIndex);
@@ -1096,7 +1096,7 @@ public class Podcast39667 extends AndromoActivity
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1116,14 +1116,14 @@ public class Podcast39667 extends AndromoActivity
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int c;
+                int startIndex;
                 if (this.playlist != null) {
-                    c = this.playlist.getCurrentIndex();
+                    startIndex = this.playlist.getCurrentIndex();
                 }
                 else {
-                    c = 0;
+                    startIndex = 0;
                 }
-                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", c);
+                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
                 getEventPrefix();
@@ -1164,9 +1164,9 @@ public class Podcast39667 extends AndromoActivity
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1219,24 +1219,24 @@ public class Podcast39667 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b = this.playlist.getItem(itemId);
-                if (b == null || !b.isRemote() || b.type.isLiveStream()) {
+                final AudioItem selectedItem = this.playlist.getItem(itemId);
+                if (selectedItem == null || !selectedItem.isRemote() || selectedItem.type.isLiveStream()) {
                     return true;
                 }
                 // A fresh request code keeps this PendingIntent apart from earlier ones (see
                 // getPlayPendingIntent).
                 final int requestCode = RequestCodes.next();
-                final PendingIntent playPendingIntent = getPlayPendingIntent(this, this.playlist, itemId, b.title, requestCode);
+                final PendingIntent playPendingIntent = getPlayPendingIntent(this, this.playlist, itemId, selectedItem.title, requestCode);
                 if (playPendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownloadWithAutoplay(b.uri, false, true, playPendingIntent);
+                    this.audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playPendingIntent);
                 }
                 else {
                     final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", b.uri);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                     this.startService(intent);
@@ -1281,17 +1281,17 @@ public class Podcast39667 extends AndromoActivity
             }
             case 4: {
                 if (this.shareEnabled) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem b2 = this.playlist.getItem(itemId);
-                        if (b2 != null) {
-                            String nowPlaying = this.describeNowPlaying(b2);
+                        final AudioItem selectedItem = this.playlist.getItem(itemId);
+                        if (selectedItem != null) {
+                            String nowPlaying = this.describeNowPlaying(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.nowPlayingIndex));
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", nowPlaying);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1300,8 +1300,8 @@ public class Podcast39667 extends AndromoActivity
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent2 != null) {
-                        this.startActivity(intent2);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -1310,18 +1310,18 @@ public class Podcast39667 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 == null || !b3.isRemote() || b3.type.isLiveStream()) {
+                final AudioItem selectedItem = this.playlist.getItem(itemId);
+                if (selectedItem == null || !selectedItem.isRemote() || selectedItem.type.isLiveStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(b3.uri, false);
+                    this.audioCacheService.startDownload(selectedItem.uri, false);
                 }
                 else {
-                    final Intent intent3 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", b3.uri);
-                    intent3.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
-                    this.startService(intent3);
+                    final Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
+                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                    this.startService(downloadIntent);
                 }
                 return true;
             }
@@ -1332,9 +1332,9 @@ public class Podcast39667 extends AndromoActivity
                 if (this.audioCacheService == null) {
                     return true;
                 }
-                final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 != null) {
-                    this.audioCacheService.cancelDownload(b4.uri);
+                final AudioItem selectedItem = this.playlist.getItem(itemId);
+                if (selectedItem != null) {
+                    this.audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 return true;
             }
@@ -1342,15 +1342,15 @@ public class Podcast39667 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b5 = this.playlist.getItem(itemId);
-                if (b5 != null) {
+                final AudioItem selectedItem = this.playlist.getItem(itemId);
+                if (selectedItem != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteItem(b5.uri);
+                        this.audioCacheService.deleteItem(selectedItem.uri);
                     }
                     else {
-                        final Intent intent4 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", b5.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -1377,7 +1377,7 @@ public class Podcast39667 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                boolean b6 = false;
+                boolean progressReset = false;
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setActive(true);
@@ -1385,13 +1385,13 @@ public class Podcast39667 extends AndromoActivity
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
-                    b6 = true;
+                    progressReset = true;
                 }
                 else if (this.audioCacheService != null) {
                     this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                    b6 = true;
+                    progressReset = true;
                 }
-                if (b6) {
+                if (progressReset) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1410,9 +1410,9 @@ public class Podcast39667 extends AndromoActivity
             case 6: {
                 // Stores the item and opens the progress dialog. onPrepareDialog starts the fetch.
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
-                        this.gettingTrackInfoItem = b7;
+                    final AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        this.gettingTrackInfoItem = selectedItem;
                         this.showDialog(3);
                     }
                 }
@@ -1472,16 +1472,16 @@ public class Podcast39667 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39667_track_types, R.array.Podcast39667_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
-                long n;
+                long maxAgeMillis;
                 // A playlist file up to 86400000 ms (one day) old is accepted. With track info
                 // shown, or about to be restored, 0 is passed instead.
                 if (!this.trackInfoShowing && !restoringTrackInfo) {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
@@ -1516,9 +1516,9 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int dialogId) {
         Dialog dialog;
-        switch (n) {
+        switch (dialogId) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1555,7 +1555,7 @@ public class Podcast39667 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(dialogId);
                 break;
             }
         }
@@ -1665,33 +1665,33 @@ public class Podcast39667 extends AndromoActivity
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareBody = "";
                 // Text from the service is preferred while it has something playing, but its
                 // no_track placeholder is not shared. The uri of the current item is appended
                 // after it.
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlayingText);
+                        shareBody = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (string.length() > 0) {
-                            string += " ";
+                        if (shareBody.length() > 0) {
+                            shareBody += " ";
                         }
-                        string += currentItem.uri;
+                        shareBody += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    shareBody = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 // With nothing to describe, the text falls back to the app name.
-                final String shareText = string.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.nowPlayingIndex)) : string;
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", shareText);
-                this.startActivity(intent2);
+                final String shareText = shareBody.length() == 0
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.nowPlayingIndex)) : shareBody;
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 return true;
             }
             case R.id.shuffle_mode_off: {
@@ -1723,133 +1723,133 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == 2) {
             if (!this.trackInfoShowing || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
                 String trackInfoTitle = this.trackInfoTitle;
                 if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(trackInfoTitle);
+                titleView.setText(trackInfoTitle);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
             final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
@@ -1867,18 +1867,18 @@ public class Podcast39667 extends AndromoActivity
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
                 if (descriptionText != null) {
                     descriptionText.setVisibility(8);
                 }
             }
         }
-        else if (n == 3) {
+        else if (dialogId == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1979,28 +1979,28 @@ public class Podcast39667 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingItemIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2079,11 +2079,11 @@ public class Podcast39667 extends AndromoActivity
         }
         if (!this.cacheServiceBound && !this.cacheServiceBindPending) {
             this.cacheServiceBindPending = true;
-            final Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            final Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // The cache service is also started, so it keeps running after this screen unbinds in
             // onStop.
-            this.startService(intent2);
-            this.bindService(intent2, this.cacheServiceConnection, 65);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
         }
         else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectCache("audio_cache.dat");
@@ -2092,50 +2092,50 @@ public class Podcast39667 extends AndromoActivity
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside the
         // app arrive. Each one is unregistered in onStop.
         if (this.audioCacheServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
     }
@@ -2223,12 +2223,12 @@ public class Podcast39667 extends AndromoActivity
                 if (Podcast39667.this.audioService == null || (Podcast39667.this.audioService.getPlaylist() != null && !Podcast39667.this.audioService.getPlaylist().isSamePlaylist(Podcast39667.this.playlist))) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackOrder = Podcast39667.this.getPlaybackOrder();
                 final Playlist currentPlaylist = Podcast39667_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast39667.this.playlist = currentPlaylist;
-                    Podcast39667.this.playlist.repeatMode = off;
+                    Podcast39667.this.playlist.repeatMode = repeatOff;
                     Podcast39667.this.playlist.shuffleMode = playbackOrder;
                     Podcast39667.this.syncServicePlaylist(Podcast39667.this.playlist);
                     Podcast39667.this.refreshList();
@@ -2251,13 +2251,13 @@ public class Podcast39667 extends AndromoActivity
                 if (Podcast39667.this.audioService == null || (Podcast39667.this.audioService.getPlaylist() != null && !Podcast39667.this.audioService.getPlaylist().isSamePlaylist(Podcast39667.this.playlist))) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playbackOrder2 = Podcast39667.this.getPlaybackOrder();
-                final Playlist currentPlaylist2 = Podcast39667_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast39667.this.playlist = currentPlaylist2;
-                    Podcast39667.this.playlist.repeatMode = off2;
-                    Podcast39667.this.playlist.shuffleMode = playbackOrder2;
+                final Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playbackOrder = Podcast39667.this.getPlaybackOrder();
+                final Playlist currentPlaylist = Podcast39667_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast39667.this.playlist = currentPlaylist;
+                    Podcast39667.this.playlist.repeatMode = repeatOff;
+                    Podcast39667.this.playlist.shuffleMode = playbackOrder;
                     Podcast39667.this.syncServicePlaylist(Podcast39667.this.playlist);
                     Podcast39667.this.refreshList();
                     if (updateService) {
@@ -2271,11 +2271,11 @@ public class Podcast39667 extends AndromoActivity
             }
             if (!"uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does
                     // not know.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Podcast39667.this.stopRefreshAnimation();
                             break;
@@ -2308,29 +2308,29 @@ public class Podcast39667 extends AndromoActivity
             }
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast39667.this.playlist != null) {
-                    Podcast39667.this.playlist.indexOfUri(stringExtra);
+                final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast39667.this.playlist != null) {
+                    Podcast39667.this.playlist.indexOfUri(fromUri);
                 }
                 return;
             }
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast39667.this.playlist != null && Podcast39667.this.playlist.indexOfUri(stringExtra2) != -1) {
+                final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast39667.this.playlist != null && Podcast39667.this.playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast39667.this, R.string.downloaded_file_deleted, 1).show();
                 }
                 return;
             }
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast39667_cache.dat"))) {
+                final String cacheFileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
+                if (cacheFileName != null && (cacheFileName.equals("audio_cache.dat") || cacheFileName.equals("Podcast39667_cache.dat"))) {
                     Podcast39667.this.cacheRefreshTask = Podcast39667.this.new CacheRefreshTask();
                     if (Podcast39667.this.cacheRefreshTask != null) {
                         Podcast39667.this.cacheRefreshTask.execute(new Void[0]);
                     }
-                    final RecyclerView.Adapter adapter2 = Podcast39667.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter listAdapter = Podcast39667.this.recyclerView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 }
                 return;
@@ -2339,9 +2339,9 @@ public class Podcast39667 extends AndromoActivity
                 return;
             }
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast39667.this, stringExtra4, 1).show();
+                final String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast39667.this, errorMessage, 1).show();
                 }
             }
         }
@@ -2530,8 +2530,8 @@ public class Podcast39667 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object taskResult) {
+            final Boolean changed = (Boolean) taskResult;
             // A cancelled pass, or one that changed nothing, leaves the list as drawn.
             if (!this.isCancelled() && changed && Podcast39667.this.recyclerView != null) {
                 final RecyclerView.Adapter adapter = Podcast39667.this.recyclerView.getAdapter();
