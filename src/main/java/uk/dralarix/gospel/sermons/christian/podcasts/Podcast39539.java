@@ -2955,8 +2955,8 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             // doInBackground always returns a Boolean, so this unboxing is never null. The redraw
             // is skipped when cancelled because onStop may already have released the views'
             // services.
-            Boolean flag = (Boolean)result;
-            if (isCancelled() == false && flag == true && recyclerView != null) {
+            Boolean anyChanged = (Boolean)result;
+            if (isCancelled() == false && anyChanged == true && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

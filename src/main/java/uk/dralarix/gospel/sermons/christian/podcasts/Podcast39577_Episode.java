@@ -956,23 +956,23 @@ public class Podcast39577_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
             }
         } else {
-            boolean flag = false;
+            boolean menuChanged = false;
             if (downloadItem != null && downloadItem.isVisible()) {
                 downloadItem.setVisible(false);
-                flag = true;
+                menuChanged = true;
             }
 
             if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
                 cancelDownloadItem.setVisible(false);
-                flag = true;
+                menuChanged = true;
             }
 
             if (deleteItem != null && deleteItem.isVisible()) {
                 deleteItem.setVisible(false);
-                flag = true;
+                menuChanged = true;
             }
 
-            if (flag) {
+            if (menuChanged) {
                 supportInvalidateOptionsMenu();
             }
         }

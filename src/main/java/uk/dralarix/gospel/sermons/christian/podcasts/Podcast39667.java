@@ -2049,9 +2049,9 @@ public class Podcast39667 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View trackInfoScroll = this.trackInfoView.findViewById(R.id.scrollview);
+            if (trackInfoScroll != null) {
+                this.trackInfoScrollY = trackInfoScroll.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }

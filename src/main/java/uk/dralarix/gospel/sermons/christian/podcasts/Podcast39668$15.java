@@ -11,9 +11,9 @@ final class Podcast39668$15 implements Downloader.DownloadListener2 {
         this.item = item;
     }
     @Override
-    public final void onError(final String cookieAlert, final int statusCode) {
+    public final void onError(final String uri, final int statusCode) {
         // Only status codes -3 and -1 store the uri as lastBadHtml. Other codes are ignored.
-        if (statusCode == -3 || statusCode == -1) this.podcast.lastBadHtml = cookieAlert;
+        if (statusCode == -3 || statusCode == -1) this.podcast.lastBadHtml = uri;
     }
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
