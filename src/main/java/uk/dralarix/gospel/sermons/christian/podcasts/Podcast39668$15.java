@@ -12,8 +12,8 @@ final class Podcast39668$15 implements Downloader.DownloadListener2 {
     }
     @Override
     public final void onError(final String uri, final int statusCode) {
-        // Only status codes -3 and -1 store the uri as lastBadHtml. Other codes are ignored.
-        if (statusCode == -3 || statusCode == -1) this.podcast.lastBadHtml = uri;
+        // Only ERROR_PAGE (-3) and ERROR_DOWNLOAD (-1) store the uri as lastBadHtml. Other codes are ignored.
+        if (statusCode == Downloader.ERROR_PAGE || statusCode == Downloader.ERROR_DOWNLOAD) this.podcast.lastBadHtml = uri;
     }
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
