@@ -272,8 +272,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
      static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode)
     {
         Intent intent = createPlayIntent(context, playlist, trackIndex, trackTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -826,8 +825,7 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        String name = getString(nameResId);
-        return name;
+        return getString(nameResId);
     }
 
     /**

@@ -477,8 +477,7 @@ public class Podcast24939_PlaylistManager extends IntentService
 		}
 
 		// The CANCEL intent is still passed on and queued. onHandleIntent ignores it.
-		final int command = super.onStartCommand(intent, flags, startId);
-		return command;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	static Playlist getCurrentPlaylist()

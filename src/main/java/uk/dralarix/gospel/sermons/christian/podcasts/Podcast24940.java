@@ -498,8 +498,7 @@ public class Podcast24940 extends AndromoActivity
 	 * equal, so with flags 0 a reused code returns the earlier intent with its old track index.
 	 */
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
-		PendingIntent intent = PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
-		return intent;
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
 	}
 
 	/**
@@ -727,8 +726,7 @@ public class Podcast24940 extends AndromoActivity
 				trackDescription = trackName + trackItem.uri;
 			}				    
 		}
-		String title = getString(R.string.listening_to, trackDescription);
-		return title;
+		return getString(R.string.listening_to, trackDescription);
 	}
 
 	/**
@@ -1034,8 +1032,7 @@ public class Podcast24940 extends AndromoActivity
 	private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            boolean onMobile = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE? true : false;
-            return onMobile;
+            return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE? true : false;
         } else {
             // If we can't tell, assume it's true
             return true;

@@ -1736,8 +1736,7 @@ public class Podcast24941 extends
 
     private static boolean isExternalStorageMounted() {
         // MEDIA_MOUNTED_READ_ONLY does not count as mounted.
-        final boolean state = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return state;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasTelephony() {

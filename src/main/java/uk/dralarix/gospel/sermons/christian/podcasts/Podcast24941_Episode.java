@@ -1270,14 +1270,12 @@ public class Podcast24941_Episode extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         // Returns TRUE if the audio service holds this activity's playlist
-    	boolean ok = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-    	return ok;
+    	return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack()
     {
-    	boolean ok = this.playlist != null && this.playlist.getCurrentIndex() == trackIndex;
-    	return ok;
+    	return this.playlist != null && this.playlist.getCurrentIndex() == trackIndex;
     }
 
     private boolean isPlayingCurrentTrack()

@@ -1159,8 +1159,7 @@ public class Podcast24942 extends AndromoActivity
 	private boolean isNewLastBad(String url) {
 		// This is true for any non-null url that differs from lastBadHtml. With lastBadHtml still
 		// null, every non-null url counts as new.
-		boolean result = url != null && !url.equals(lastBadHtml);
-		return result;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void setStatusText(String text) {

@@ -412,8 +412,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     static PendingIntent createPlayPendingIntent(Context context, Playlist newPlaylist, final int newIndex, final String posterUrl, final int playerType)
     {
         Intent playIntent = createPlayIntent(context, newPlaylist, newIndex, posterUrl);
-        PendingIntent playPendingIntent = PendingIntent.getService(context, playerType, playIntent, 0);
-        return playPendingIntent;
+        return PendingIntent.getService(context, playerType, playIntent, 0);
     }
 
     /**
@@ -972,8 +971,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
      */
     private static String getEventName()
     {
-        final String eventName = "Podcast".toLowerCase() + "_event";
-        return eventName;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     /**
@@ -1253,23 +1251,20 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     public final String[] getActivityClasses()
     {
         final Resources res = getResources();
-        final String[] result = res.getStringArray(R.array.activity_000_classes);
-        return result;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected final String getActivityType()
     {
-        final String className = "Podcast";
-        return className;
+        return "Podcast";
     }
 
     @Override
     protected final String getActivityTitle()
     {
         final int resId = R.string.Podcast25016_activity_title;
-        final String activityTitle = getString(resId);
-        return activityTitle;
+        return getString(resId);
     }
 
     @Override

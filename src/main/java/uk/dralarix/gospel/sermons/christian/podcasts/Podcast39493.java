@@ -1215,8 +1215,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         // True whenever the service holds a playlist isSame as this one, whether it is playing,
         // paused or stopped. The audio broadcasts and the prev and next buttons depend on this
         // test.
-        boolean isCurrentPlaylistPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrentPlaylistPlaying;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     

@@ -1392,9 +1392,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
      * True when the service holds this screen's playlist, whether or not it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean matches = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return matches;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {

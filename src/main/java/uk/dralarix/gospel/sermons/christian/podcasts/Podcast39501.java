@@ -307,8 +307,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
      */
     static PendingIntent buildPendingPlayIntent(final Context context, final Playlist playlist, final int track, final String trackName, final int requestCode) {
         final Intent serviceIntent = buildPlayIntent(context, playlist, track, trackName);
-        final PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, serviceIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, serviceIntent, 0);
     }
 
     /**
@@ -389,8 +388,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             }
         }
         // The result is always wrapped in listening_to, even when the description is empty.
-        final String listening = getString(R.string.listening_to, description);
-        return listening;
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -772,8 +770,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        final String typeName = getString(id);
-        return typeName;
+        return getString(id);
     }
 
     // True if the named file exists in the audio cache.

@@ -692,8 +692,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneService;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1782,16 +1781,14 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
     @Override
     public final String[] getActivityClasses()
     {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     
     @Override
     protected final String getActivityTitle()
     {
-        String result = getString(R.string.Podcast39539_activity_title);
-        return result;
+        return getString(R.string.Podcast39539_activity_title);
     }
 
     
@@ -1805,8 +1802,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds()
     {
-        boolean result = adConfig.isAllowed(this, "none");
-        return result;
+        return adConfig.isAllowed(this, "none");
     }
 
     

@@ -3203,9 +3203,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  static PendingIntent buildPendingPlay(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode)
  {
   Intent intent = buildPlayIntent(context, playlist, trackIndex, trackTitle);
-  PendingIntent pi = PendingIntent.getService(context, requestCode, intent, 0);
-
-  return pi;
+  return PendingIntent.getService(context, requestCode, intent, 0);
  }
 
 

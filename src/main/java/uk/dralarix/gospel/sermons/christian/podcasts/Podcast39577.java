@@ -1195,8 +1195,7 @@ public class Podcast39577
 	@Override
 	public final String[] getActivityClasses()
 	{
-		String[] allClasses = getResources().getStringArray(R.array.activity_000_classes);
-		return allClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

@@ -1791,8 +1791,7 @@ public class Podcast39665 extends AndromoActivity implements
 
     static PendingIntent pendingPlayIntent(Context context, Playlist playlist, int index, String trackTitle, int requestCode) {
         int flags = 0;
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent(context, playlist, index, trackTitle), flags);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent(context, playlist, index, trackTitle), flags);
     }
 
     /**

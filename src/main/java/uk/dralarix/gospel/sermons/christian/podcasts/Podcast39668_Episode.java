@@ -776,8 +776,7 @@ public class Podcast39668_Episode extends AndromoActivity
       }
 
       final CacheStatus status = mCacheService.getStatus(file);
-      final boolean isDownloading = (status == CacheStatus.DOWNLOADING);
-      return isDownloading;
+      return (status == CacheStatus.DOWNLOADING);
    }
 
    private boolean isQueuedOrDownloading(String file)
@@ -788,8 +787,7 @@ public class Podcast39668_Episode extends AndromoActivity
       }
 
       final CacheStatus status = mCacheService.getStatus(file);
-      final boolean isQueuedOrDownloading = ((status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING));
-      return isQueuedOrDownloading;
+      return ((status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING));
    }
 
    private CacheStatus getCacheStatus(String url)
@@ -901,8 +899,7 @@ public class Podcast39668_Episode extends AndromoActivity
     */
    private boolean isCurrentTrack()
    {
-      boolean isCurrentTrack = (mPlaylist != null) && (mPlaylist.getCurrentIndex() == mTrackIndex);
-      return isCurrentTrack;
+      return (mPlaylist != null) && (mPlaylist.getCurrentIndex() == mTrackIndex);
    }
 
    /**

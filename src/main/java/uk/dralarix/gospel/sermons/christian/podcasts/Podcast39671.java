@@ -1793,8 +1793,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        String str = getString(R.string.listening_to, title);
-        return str;
+        return getString(R.string.listening_to, title);
     }
 
     private void loadPlaylist(long maxAge) {

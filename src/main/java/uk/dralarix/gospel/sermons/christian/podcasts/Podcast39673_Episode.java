@@ -2290,8 +2290,7 @@ public class Podcast39673_Episode extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        boolean sameAudioItem = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return sameAudioItem;
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

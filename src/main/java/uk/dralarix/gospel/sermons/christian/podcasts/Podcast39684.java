@@ -342,9 +342,7 @@ public class Podcast39684 extends AndromoActivity
         // PendingIntents that differ only in extras are treated as the same intent. With flags 0
         // an existing one is returned with its old extras, so each call needs its own requestId to
         // keep the track index of its own track.
-        PendingIntent playPendingIntent = PendingIntent.getService(context, requestId, playIntent, 0);
-
-        return playPendingIntent;
+        return PendingIntent.getService(context, requestId, playIntent, 0);
     }
 
 
@@ -441,8 +439,7 @@ public class Podcast39684 extends AndromoActivity
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, text);
-        return nowPlaying;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1077,8 +1074,7 @@ public class Podcast39684 extends AndromoActivity
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // If there is no TelephonyManager, the device is treated as having phone service, so
         // setting a ringtone is not blocked.
-        boolean result = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2763,8 +2759,7 @@ public class Podcast39684 extends AndromoActivity
                 }
             }
 
-            final Boolean result = changed;
-            return result;
+            return changed;
         }
 
         @Override

@@ -705,9 +705,7 @@ public class Podcast39684_Episode extends AndromoActivity
     {
         // Ask the ad gate whether the conditions for showing the ad are satisfied
 
-        boolean shouldShowAd=adGate.isAllowed(this,"none");
-
-        return shouldShowAd;
+        return adGate.isAllowed(this,"none");
     }
 
     @Override

@@ -436,9 +436,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public final String[] getActivityClasses() {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**

@@ -346,8 +346,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
      * extras. Callers therefore pass a fresh code (RequestCodes.next()) for each track.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, title), 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, title), 0);
     }
 
     /**

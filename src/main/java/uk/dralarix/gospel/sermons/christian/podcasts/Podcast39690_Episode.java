@@ -449,8 +449,7 @@ public class Podcast39690_Episode extends AndromoActivity
      */
     private boolean isPlaylistActive()
     {
-        boolean isActive = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isActive;
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -938,8 +937,7 @@ public class Podcast39690_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            CacheStatus status = audioCacheService.getStatus(file);
-            return status;
+            return audioCacheService.getStatus(file);
         }
 
         return CacheStatus.NONE;
