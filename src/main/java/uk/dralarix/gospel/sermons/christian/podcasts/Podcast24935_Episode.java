@@ -300,12 +300,11 @@ public class Podcast24935_Episode extends AndromoActivity {
                     } else if (canDownload(item.uri)) {
                         final String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
-                            final String fileName = uri;
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // The true flag is the second argument of startDownload. The
                                 // menu-driven downloads pass false.
-                                if (!audioCacheService.startDownload(fileName, true)) {
+                                if (!audioCacheService.startDownload(uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1025,8 +1024,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                    String uri = downloadedUri;
-                    if (uri != null && audioCacheService != null && playlist != null) {
+                    if (downloadedUri != null && audioCacheService != null && playlist != null) {
                         // -1 marks "no audio service on this track". In that case only the status becomes
                         // DOWNLOADED and the stored progress is left as it was. Otherwise the live
                         // position is saved together with the status.
@@ -1035,9 +1033,9 @@ public class Podcast24935_Episode extends AndromoActivity {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {
-                            audioCacheService.setProgressWithStatus(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(downloadedUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setStatus(downloadedUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }

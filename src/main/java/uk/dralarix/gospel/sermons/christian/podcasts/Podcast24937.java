@@ -3242,7 +3242,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             }
             else if (playlist != null)
             {
-                AudioCacheService audioCacheService2 = audioCacheService;
             }
             return ret;
         }

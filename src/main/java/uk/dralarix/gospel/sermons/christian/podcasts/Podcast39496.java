@@ -828,11 +828,10 @@ public class Podcast39496
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String description, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        String msg = description;
         int positiveStringId = android.R.string.ok;
         int negativeStringId = android.R.string.cancel;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(msg);
+        builder.setMessage(description);
         builder.setPositiveButton(positiveStringId, callback);
         builder.setNegativeButton(negativeStringId, callback);
         builder.setOnCancelListener(cancelCallback);

@@ -2947,10 +2947,9 @@ public class Podcast39668 extends AndromoActivity
 					AudioItem audioItem = audioServiceTrackUsesPlaylist ? audioService.getCurrentItem()
 							: AudioItem.empty();
 					int playlistSize = playlist.size();
-					int n = playlistSize;
 					// isCancelled is checked on every item, so the cancel in onStop stops the loop
 					// between items.
-					for (int i = 0; i < n && !isCancelled(); i++)
+					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
 						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null)
@@ -3050,8 +3049,7 @@ public class Podcast39668 extends AndromoActivity
 				else
 				{
 					int playlistSize = playlist.size();
-					int n = playlistSize;
-					for (int i = 0; i < n && !isCancelled(); i++)
+					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
 						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null)

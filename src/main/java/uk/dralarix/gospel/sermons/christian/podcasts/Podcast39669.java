@@ -637,15 +637,14 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 editor.commit();
             }
         }
-        String text = message;
-        if (text != null && text.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One Toast is kept and given new text, so quick repeated taps replace the message
             // instead of queueing several toasts.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(text);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1077,12 +1076,11 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_ITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean canPlay = isCurrentTrack;
                     AudioService.PlaybackState state = playlist.playbackState;
-                    if (!canPlay || state != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_ITEM_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
-                    if (canPlay) {
+                    if (isCurrentTrack) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_ITEM_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }

@@ -255,9 +255,8 @@ public class Podcast39684_Episode extends AndromoActivity
 
                     if (getSeekBar()!=null)
                     {
-                        int progress=position;
-                        seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (cacheService!=null)
