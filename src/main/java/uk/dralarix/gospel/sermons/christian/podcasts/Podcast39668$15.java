@@ -11,9 +11,9 @@ final class Podcast39668$15 implements Downloader.DownloadListener2 {
         this.item = item;
     }
     @Override
-    public final void onError(final String uri, final int statusCode) {
+    public final void onError(final String uri, final int errorCode) {
         // Only ERROR_PAGE (-3) and ERROR_DOWNLOAD (-1) store the uri as lastBadHtml. Other codes are ignored.
-        if (statusCode == Downloader.ERROR_PAGE || statusCode == Downloader.ERROR_DOWNLOAD) this.podcast.lastBadHtml = uri;
+        if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) this.podcast.lastBadHtml = uri;
     }
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
