@@ -3107,7 +3107,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         {
             AudioCacheService audioCacheService = Podcast24937.this.audioCacheService;
             Playlist currentPlaylist = playlist;
-            boolean ret = false;
+            boolean listChanged = false;
             if ((currentPlaylist != null) && (audioCacheService != null))
             {
                 boolean checkFileValid = StorageUtils.isExternalStorageAvailable();
@@ -3139,7 +3139,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                                     if (!(checkFileValid && fileExists(cacheItem.fileName)))
                                     {
                                         audioCacheService.setAvailable(uri, false);
-                                        ret = true;
+                                        listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
@@ -3152,7 +3152,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                                     {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    ret = true;
+                                    listChanged = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are restarted only when the cache settings ask
@@ -3168,7 +3168,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                                         && (!isPlaying || !wasPlaying))
                                 {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                    ret = true;
+                                    listChanged = true;
                                 }
                             }
                             
@@ -3192,7 +3192,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                                     status = CacheItem.CacheStatus.PAUSED;
                                 }
                                 audioCacheService.setStatus(uri, status);
-                                ret = true;
+                                listChanged = true;
                             }
                         }
                     }
@@ -3234,7 +3234,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                ret = true;
+                                listChanged = true;
                             }
                         }
                     }
@@ -3243,7 +3243,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             else if (playlist != null)
             {
             }
-            return ret;
+            return listChanged;
         }
 
         @Override
@@ -3256,8 +3256,8 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         {
             // doInBackground always returns a boxed boolean, so the cast holds. A cancelled task
             // does not redraw.
-            Boolean ret = (Boolean) result;
-            if (!isCancelled() && ret && (recyclerView != null))
+            Boolean listChanged = (Boolean) result;
+            if (!isCancelled() && listChanged && (recyclerView != null))
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)

@@ -2352,10 +2352,10 @@ public class Podcast24942_Episode extends AndromoActivity
         if (backgroundColor != -1)
         {
             headerColor = backgroundColor;
-            LinearLayout p = (LinearLayout) findViewById(R.id.music_controls);
-            if (p != null)
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                p.setBackgroundColor(headerColor);
+                musicControls.setBackgroundColor(headerColor);
             }
 
             LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);

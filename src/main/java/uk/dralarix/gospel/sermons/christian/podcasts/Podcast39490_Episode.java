@@ -699,15 +699,15 @@ public class Podcast39490_Episode extends AndromoActivity {
         }
 
         TextView artistHeading =  (TextView) findViewById(R.id.artist_heading);
-        View el = findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         tv = (TextView) findViewById(R.id.artist_text);
 
         if (artistName.length() > 0) {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.VISIBLE);
 
-            if (el != null)
-                el.setVisibility(View.VISIBLE);
+            if (artistLine != null)
+                artistLine.setVisibility(View.VISIBLE);
 
             if (tv != null) {
                 tv.setText(artistName);
@@ -718,8 +718,8 @@ public class Podcast39490_Episode extends AndromoActivity {
             if (artistHeading != null)
                 artistHeading.setVisibility(View.GONE);
 
-            if (el != null)
-                el.setVisibility(View.GONE);
+            if (artistLine != null)
+                artistLine.setVisibility(View.GONE);
 
             if (tv != null)
                 tv.setVisibility(View.GONE);

@@ -1197,22 +1197,22 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                             title += ", " + album;
                         }
                         if (hasDate) {
-                            Date temp = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE |
+                            Date parsedDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasAlbum) {
                         title += album;
                         if (hasDate) {
-                            Date temp = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE |
+                            Date parsedDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate) {
-                        Date temp = DateParser.parse(date);
-                        title += DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE |
+                        Date parsedDate = DateParser.parse(date);
+                        title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                 DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";

@@ -2555,18 +2555,18 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         {
             case R.id.goto_current_track:
 
-                boolean temp = false;
+                boolean samePlaylist = false;
                 int index = -1;
 
                 // Offered only when the service holds this playlist and that playlist has a
                 // current track.
                 if ( this.playlist != null && audioService != null )
                 {
-                    temp = this.playlist.isSamePlaylist( audioService.getPlaylist() );
+                    samePlaylist = this.playlist.isSamePlaylist( audioService.getPlaylist() );
                     index = this.playlist.getCurrentIndex();
                 }
 
-                if ( temp && index != -1 )
+                if ( samePlaylist && index != -1 )
                 {
                     intent = new Intent( this, Podcast39673_Episode.class );
                     intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -2955,17 +2955,17 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
         if ( item != null )
         {
-            boolean temp = false;
+            boolean samePlaylist = false;
             int index = -1;
 
             // Same rule as for goto_current_track in onOptionsItemSelected.
             if ( this.playlist != null && audioService != null )
             {
-                temp = this.playlist.isSamePlaylist( audioService.getPlaylist() );
+                samePlaylist = this.playlist.isSamePlaylist( audioService.getPlaylist() );
                 index = this.playlist.getCurrentIndex();
             }
 
-            item.setVisible( temp && index != -1 );
+            item.setVisible( samePlaylist && index != -1 );
         }
 
         return super.onPrepareOptionsMenu( menu );
@@ -3082,12 +3082,12 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
         if ( showingTrackInfo && infoView != null )
         {
-            View temp = infoView.findViewById( R.id.scrollview );
+            View scrollArea = infoView.findViewById( R.id.scrollview );
 
-            if ( temp != null )
+            if ( scrollArea != null )
             {
                 // Captured only while the dialog is visible; otherwise the restored value is kept.
-                infoScrollY = temp.getScrollY();
+                infoScrollY = scrollArea.getScrollY();
                 outState.putInt( "TrackInfoScrollY", infoScrollY );
             }
         }
@@ -3352,11 +3352,11 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 // The updateAudioService test above must stay before this assignment. It compares
                 // the service's playlist with the old one; after the swap it would compare against
                 // the new playlist and give a different answer.
-                Playlist temp = Podcast39673_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast39673_PlaylistManager.getCurrentPlaylist();
 
-                if ( temp != null )
+                if ( loadedPlaylist != null )
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3398,11 +3398,11 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = currentRepeat();
                 Playlist.ShuffleMode shuffleMode = currentShuffle();
 
-                Playlist temp = Podcast39673_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast39673_PlaylistManager.getCurrentPlaylist();
 
-                if ( temp != null )
+                if ( loadedPlaylist != null )
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
