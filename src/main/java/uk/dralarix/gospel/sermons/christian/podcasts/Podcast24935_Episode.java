@@ -354,12 +354,12 @@ public class Podcast24935_Episode extends AndromoActivity {
     /**
      * An index with no item in the playlist changes nothing, not even trackIndex.
      */
-    private void loadTrack(int i) {
+    private void loadTrack(int newIndex) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
-            final AudioItem item = playlist.getItem(i);
+            final AudioItem item = playlist.getItem(newIndex);
             if (item != null) {
-                trackIndex = i;
+                trackIndex = newIndex;
                 final String title = item.title;
                 final String description = item.description;
                 String dateStr = "";

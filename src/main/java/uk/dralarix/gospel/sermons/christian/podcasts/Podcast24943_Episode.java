@@ -559,13 +559,13 @@ public class Podcast24943_Episode extends AndromoActivity {
         switch(item.getItemId()) {
             case 11:
                 if (this.playlist != null) {
-                    AudioItem i = this.playlist.getItem(this.currentTrack);
-                    if (i != null) {
+                    AudioItem shownItem = this.playlist.getItem(this.currentTrack);
+                    if (shownItem != null) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one for the same component. Extras alone do not distinguish
                         // PendingIntents.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast24943.createPlayPendingIntent(this, this.playlist, this.currentTrack, i.title, requestCode);
+                        PendingIntent playIntent = Podcast24943.createPlayPendingIntent(this, this.playlist, this.currentTrack, shownItem.title, requestCode);
                         if (this.cacheService != null) {
                             this.cacheService.startDownloadWithAutoplay(this.getCurrentUri(), false, true, playIntent);
                         } else {
@@ -1123,8 +1123,8 @@ public class Podcast24943_Episode extends AndromoActivity {
             }
         } else {
             String uri = this.getCurrentUri();
-            AudioItem i = this.playlist.getItem(this.currentTrack);
-            visible_download = i != null && i.isDownloadable() && !this.cacheService.hasLocalFile(uri);
+            AudioItem shownItem = this.playlist.getItem(this.currentTrack);
+            visible_download = shownItem != null && shownItem.isDownloadable() && !this.cacheService.hasLocalFile(uri);
             if(this.downloadItem != null) {
                 this.downloadItem.setVisible(visible_download && this.canStartDownload(uri));
             }
@@ -1134,7 +1134,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(i != null && i.isDownloadable() && this.cacheService.hasLocalFile(this.getCurrentUri()));
+                this.deleteItem.setVisible(shownItem != null && shownItem.isDownloadable() && this.cacheService.hasLocalFile(this.getCurrentUri()));
             }
         }
 
@@ -1321,9 +1321,9 @@ public class Podcast24943_Episode extends AndromoActivity {
      */
     private String getCurrentUri() {
         if(this.playlist != null) {
-            AudioItem i = this.playlist.getItem(this.currentTrack);
-            if(i != null) {
-                return i.uri;
+            AudioItem shownItem = this.playlist.getItem(this.currentTrack);
+            if(shownItem != null) {
+                return shownItem.uri;
             }
         }
 

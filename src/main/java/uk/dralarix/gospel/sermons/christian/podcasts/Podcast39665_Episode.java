@@ -1506,7 +1506,7 @@ public class Podcast39665_Episode extends AndromoActivity {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int newPosition, boolean fromUser) {
                     // Only drags by the user are handled. Calls to setProgress from the code also
                     // fire this listener, and they must not seek the player.
                     if (fromUser) {
@@ -1521,13 +1521,13 @@ public class Podcast39665_Episode extends AndromoActivity {
                             // the position is just stored, and playEpisode later sends it as
                             // SEEK_TO.
                             if (isPlaylistTrack) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(newPosition);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(newPosition));
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(getCurrentUri(), i);
+                                audioCacheService.setProgress(getCurrentUri(), newPosition);
                             }
                         }
                     }

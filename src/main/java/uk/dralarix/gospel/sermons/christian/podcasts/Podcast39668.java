@@ -1160,7 +1160,7 @@ public class Podcast39668 extends AndromoActivity
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface i)
+				public void onCancel(DialogInterface dialogInterface)
 				{
 					if (trackInfoTask != null)
 					{

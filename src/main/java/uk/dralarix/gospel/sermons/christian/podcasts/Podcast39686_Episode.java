@@ -378,9 +378,9 @@ public class Podcast39686_Episode extends AndromoActivity
 				final Intent intent = getIntent();
 				if (intent != null)
 				{
-					final int i = intent.getIntExtra("TRACK_INDEX", -1);
-					if (i != -1)
-						showTrack(i);
+					final int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
+					if (requestedTrack != -1)
+						showTrack(requestedTrack);
 				}
 			}
 		}
@@ -700,9 +700,9 @@ public class Podcast39686_Episode extends AndromoActivity
 			final Intent intent = getIntent();
 			if (intent != null)
 			{
-				final int i = intent.getIntExtra("TRACK_INDEX", -1);
+				final int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast39686_PlaylistManager.getCurrentPlaylist();
-				showTrack(i);
+				showTrack(requestedTrack);
 			}
 		}
 
@@ -898,10 +898,10 @@ public class Podcast39686_Episode extends AndromoActivity
 				playlist = intentPlaylist;
 			}
 
-			final int i = intent.getIntExtra("TRACK_INDEX", -1);
-			if (i != -1)
+			final int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
+			if (requestedTrack != -1)
 			{
-				showTrack(i);
+				showTrack(requestedTrack);
 			}
 		}
 	}

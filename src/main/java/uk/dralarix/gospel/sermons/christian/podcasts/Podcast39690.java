@@ -650,10 +650,10 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         showConfirmDialog(message, listener, cancelListener);
     }
 
-    private void setRingtoneFromItem(int i, int type) {
+    private void setRingtoneFromItem(int soundItemIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem ai = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                AudioItem ai = playlist.isValidIndex(soundItemIndex) ? playlist.getItem(soundItemIndex) : null;
                 if (ai != null) {
                     // Live streams have no file to copy, so they are refused with a message naming
                     // the sound type.
