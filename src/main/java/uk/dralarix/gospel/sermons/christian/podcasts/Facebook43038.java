@@ -102,7 +102,7 @@ public class Facebook43038 extends AndromoActivity {
          String url = uri.toString();
          if(UriUtils.isAppLink(uri)) {
             if(!UriUtils.openLink(Facebook43038.this, uri)) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = uri.toString();
          } else if("tel".equals(scheme)) {
@@ -141,7 +141,7 @@ public class Facebook43038 extends AndromoActivity {
                   try {
                      UriUtils.openUrl(view.getContext(), externalUrl);
                   } catch (ActivityNotFoundException e) {
-                     Toast.makeText(Facebook43038.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                     Toast.makeText(Facebook43038.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
 
                   this.lastUrl = externalUrl;
@@ -152,13 +152,13 @@ public class Facebook43038 extends AndromoActivity {
 
             // Opening outside the app failed: report the address that could not be opened
             if(UriUtils.isWebUrl(uri)) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toReadable(UriUtils.toDisplayString(uri))}), 0).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toReadable(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
             } else if(externalUri != null) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                this.lastUrl = externalUrl;
                return true;
             } else {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = url;
@@ -216,7 +216,7 @@ public class Facebook43038 extends AndromoActivity {
             Facebook43038.this.startActivity(intent);
             return true;
          } catch (Exception e) {
-            Toast toast = Toast.makeText(Facebook43038.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0);
+            Toast toast = Toast.makeText(Facebook43038.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
             toast.show();
             return false;
          }
@@ -232,7 +232,7 @@ public class Facebook43038 extends AndromoActivity {
          } catch (Exception e) {
             // 0 means no message to show.
             if(errorMessageId != 0) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), errorMessageId, 0).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
             }
 
             return false;
@@ -276,7 +276,7 @@ public class Facebook43038 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
          error.getErrorCode();
          this.showConnectionError(view, request.getUrl().toString());
@@ -300,7 +300,7 @@ public class Facebook43038 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return handleUrl(view, request.getUrl());
       }
@@ -482,13 +482,13 @@ public class Facebook43038 extends AndromoActivity {
       this.webView.getSettings().setDomStorageEnabled(true);
 
       // Mixed content mode and third-party cookie settings exist only from API 21.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
       // Plugin state can only be set from API 8.
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 

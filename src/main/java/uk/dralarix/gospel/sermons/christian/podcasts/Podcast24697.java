@@ -2210,7 +2210,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         boolean retValue = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retValue = Settings.System.canWrite(this);
         }
 
@@ -2235,7 +2235,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     } else {
                         boolean canSet = isOnWifi() || type != 1;
 
@@ -2256,7 +2256,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -536,11 +536,11 @@ public class Podcast24697_Episode extends AndromoActivity {
                     } else {
                         statusMessage = R.string.no_current_track;
                         // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, statusMessage, 1).show();
+                        Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     statusMessage = R.string.error_no_playlist;
-                    Toast.makeText(this, statusMessage, 1).show();
+                    Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
                 }
             return true;
 
@@ -1173,15 +1173,15 @@ public class Podcast24697_Episode extends AndromoActivity {
                                     // autoplay resumes from the point the user chose.
                                     audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                     if (!audioCacheService.startDownload(downloadUri, true)) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1759,7 +1759,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                         }, 4500);
                     }
 
-                    Toast.makeText(Podcast24697_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast24697_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");

@@ -1864,7 +1864,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // A fresh start accepts a saved playlist up to 86400000 ms old (24 × 60 × 60 ×
                 // 1000, one day). When the activity is recreated while track info is showing, or a
                 // fetch is pending, it passes 0 instead.
-                loadPlaylist(isFreshStart ? 86400000L : 0L);
+                loadPlaylist(isFreshStart ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24698/podcast_playlist_407387_214224_24698";
@@ -2466,7 +2466,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day age limit as the fresh start in onCreate: 86400000 ms.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

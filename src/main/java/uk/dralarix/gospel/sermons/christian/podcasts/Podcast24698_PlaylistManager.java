@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. This is the max age used when a LOAD intent
      * carries no age extra.
      */
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     /**
      * These fields are volatile because onStartCommand sets them on the main thread while
@@ -151,7 +152,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences pPlaylistManager =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pPlaylistManager != null
                 && pPlaylistManager.contains("STATUS")) {
             result = PlaylistStatus.valueOf(pPlaylistManager.getString("STATUS",
@@ -191,7 +192,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
      * @param status the status.
      */
     private void saveStatusPref(final String key, final PlaylistStatus status) {
-        final SharedPreferences pPlaylistManager = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences pPlaylistManager = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (pPlaylistManager != null) {
             SharedPreferences.Editor editor = pPlaylistManager.edit();
             if (editor != null) {

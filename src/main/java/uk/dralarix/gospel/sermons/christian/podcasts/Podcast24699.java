@@ -2301,7 +2301,7 @@ public class Podcast24699 extends AndromoActivity
   private boolean canWriteSettings() {
     boolean can;
     // Can only write settings on SDK 23 and above
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       can = Settings.System.canWrite(this);
     } else {
       // No runtime check needed on earlier SDK versions

@@ -1916,7 +1916,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             } else {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                loadPlaylist(!showingTrackInfo && !wasPlaying ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !wasPlaying ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         } else {
             // On a fresh start the flag has to be recomputed; after a restore it came from the
@@ -2487,7 +2487,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -444,7 +444,7 @@ public class Podcast24702 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -911,7 +911,7 @@ public class Podcast24702 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean value = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             value = Settings.System.canWrite(this);
         }
         return value;

@@ -1541,7 +1541,7 @@ public class Podcast24703 extends AndromoActivity implements
 				// The maximum age is in milliseconds: 86400000 ms is 24 hours, and 0 forces a
 				// fresh load.
 				requestPlaylistLoad(showingTrackInfo || needLoadPlaylist ? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24703/podcast_playlist_407387_214224_24703";
@@ -2074,7 +2074,7 @@ public class Podcast24703 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -1690,7 +1690,7 @@ public class Podcast24705 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Below API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularPhone()
@@ -2482,7 +2482,7 @@ public class Podcast24705 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // Only refresh if older than a day, unless track info is being resumed
-                loadPlaylist((!showingTrackInfo && !resumingTrackInfo ? 86400000L : 0L));
+                loadPlaylist((!showingTrackInfo && !resumingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L));
             }
             else
             {
@@ -3221,7 +3221,7 @@ public class Podcast24705 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -59,7 +59,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     /**
      * 24 * 60 * 60 * 1000, the default maximum age of a stored playlist.
      */
-    private static final long MILLISECS_PER_DAY = 86400000L;
+    private static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
     // Permission request codes, one per sound type
     private static final int REQUEST_RINGTONE = 1;
@@ -534,7 +534,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS is granted at install time, so no runtime check is possible
         // or needed.
-        return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
     }
 
     private boolean hasPhoneService() {

@@ -500,7 +500,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             controlsStub.setInflatedId(-1);
             if(controlsStub.inflate() == null) {
                 // 8 is View.GONE; if nothing was inflated, the stub takes up no space.
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -733,7 +733,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                                 if(hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                     }
                                 }
                             }
@@ -742,14 +742,14 @@ public class Podcast24706_Episode extends AndromoActivity {
                                 if(hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if(date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                     }
                                 }
                             }
                             else if(hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if(date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                 }
                             }
 
@@ -806,7 +806,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                 }
 
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.download: {
@@ -1131,7 +1131,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         if(this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
             this.downloadProgress.setProgress(progress);
-            this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1285,17 +1285,17 @@ public class Podcast24706_Episode extends AndromoActivity {
                                     this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
                                     boolean started = this.audioCacheService.startDownload(url, true);
                                     if(!started) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1325,11 +1325,11 @@ public class Podcast24706_Episode extends AndromoActivity {
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility((!audioPlaying) ? 0 : 8);
+            this.playButton.setVisibility((!audioPlaying) ? View.VISIBLE : View.GONE);
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility((!audioPlaying) ? 8 : 0);
+            this.pauseButton.setVisibility((!audioPlaying) ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1384,22 +1384,22 @@ public class Podcast24706_Episode extends AndromoActivity {
                     String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
                     if(trackView != null) {
                         trackView.setText(trackText);
-                        trackView.setVisibility(0);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 }
                 else if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 TextView dateView = (TextView) this.findViewById(R.id.date_text);
                 if((dateText != null) && (dateText.length() > 0)) {
                     if(dateView != null) {
                         dateView.setText(dateText);
-                        dateView.setVisibility(0);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 }
                 else if(dateView != null) {
-                    dateView.setVisibility(8);
+                    dateView.setVisibility(View.GONE);
                 }
 
                 TextView descriptionView = (TextView) this.findViewById(R.id.description_text);
@@ -1412,29 +1412,29 @@ public class Podcast24706_Episode extends AndromoActivity {
                 TextView artistText = (TextView) this.findViewById(R.id.artist_text);
                 if("".length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText("");
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1613,7 +1613,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1845,7 +1845,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         // Stopping also forces the time visible, so it never stays hidden by an interrupted blink.
         if((this.blinkTask != null) && (this.timeCurrentText != null)) {
             this.blinkTask.stop();
-            this.timeCurrentText.setVisibility(0);
+            this.timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2030,7 +2030,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                             Podcast24706_Episode.this.handler.postDelayed(restoreStatus, 4500L);
                         }
 
-                        Toast.makeText(Podcast24706_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast24706_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
                 else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {

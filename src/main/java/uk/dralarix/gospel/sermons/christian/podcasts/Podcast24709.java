@@ -1598,7 +1598,7 @@ public class Podcast24709 extends AndromoActivity
      * Below API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -327,7 +328,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 				final String playlistFilename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				// createLoadIntent always sets 0. Other senders that omit the extra get a one-day
 				// limit.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
 					//ok to proceed

@@ -1215,7 +1215,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long maxAge = 86400000L; // one day in milliseconds
+                long maxAge = DateUtils.DAY_IN_MILLIS; // one day in milliseconds
                 if (showingTrackInfo || pendingAudioItem != null)
                     maxAge = 0;
                 requestPlaylistLoad(maxAge);
@@ -1529,7 +1529,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         if (hasYear)
                         {
                             Date date = DateParser.parse(year);
-                            String dateText = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             text += ", " + dateText;
                         }
                     }
@@ -1539,14 +1539,14 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         if (hasYear)
                         {
                             Date date = DateParser.parse(year);
-                            String dateText = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             text += ", " + dateText;
                         }
                     }
                     else if (hasYear)
                     {
                         Date date = DateParser.parse(year);
-                        String dateText = DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         text += dateText;
                     }
                     text += ")";

@@ -495,7 +495,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         }
 
         // Save the repeat mode to preferences
-        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -887,7 +887,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // A fresh start loads with a one-day maximum age. When a track info dialog is
                 // being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1275,7 +1275,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2571,7 +2571,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             // The index defaults to 0 when nothing has been saved.
             int position = settings.getInt("listIndex", 0);
@@ -2589,7 +2589,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Podcast24713_PlaylistManager extends IntentService {
 				// defaults to one day
 				long maxAge = 
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist loadedPlaylist = 
 							loadPlaylist(filename, maxAge);

@@ -739,7 +739,7 @@ public class Podcast24714 extends AndromoActivity implements
 	private boolean canWriteSystemSettings()
 	{
 		// Below API 23 there is no runtime write-settings check, so access counts as granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isNotGsmPhone()

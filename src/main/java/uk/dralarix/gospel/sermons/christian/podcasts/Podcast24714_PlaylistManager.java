@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Podcast24714_PlaylistManager extends IntentService {
      * 24 × 60 × 60 × 1000 = 86,400,000 ms. This is the age limit used when a load intent carries
      * no age extra.
      */
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so it outlives each service instance. Other components reach it through

@@ -358,17 +358,17 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     }
                     if (havePublished) {
                         Date date = DateParser.parse(published);
-                        trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                 } else if (haveAlbum) {
                     trackTitle += album;
                     if (havePublished) {
                         Date date = DateParser.parse(published);
-                        trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                 } else if (havePublished) {
                     Date date = DateParser.parse(published);
-                    trackTitle += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                 }
                 trackTitle += ")";
             }
@@ -896,7 +896,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1487,7 +1487,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAge = 0;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2050,7 +2050,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

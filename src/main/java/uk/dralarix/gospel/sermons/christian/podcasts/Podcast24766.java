@@ -1946,7 +1946,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	 * system check.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2663,7 +2663,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
             this.podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
         }
 

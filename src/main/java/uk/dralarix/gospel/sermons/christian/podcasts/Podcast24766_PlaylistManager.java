@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Podcast24766_PlaylistManager extends IntentService
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     // One day in milliseconds.
-    private static final long DEFAULT_MAX_AGE = 86400000L;
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
 
     /**

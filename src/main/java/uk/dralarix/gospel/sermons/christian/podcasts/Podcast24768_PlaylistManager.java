@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
      * 86,400,000 ms = 24 h. This is the maximum age used when a LOAD intent carries no
      * EXTRA_MAX_AGE.
      */
-    private static final long MILLISECONDS_IN_1J = 86400000L;
+    private static final long MILLISECONDS_IN_1J = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The task and flag fields are volatile because onStartCommand and onDestroy write them on the

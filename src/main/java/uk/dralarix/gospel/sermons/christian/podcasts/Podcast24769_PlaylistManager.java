@@ -396,7 +396,7 @@ extends IntentService
 	}
 	
 	private void storeStatus(String name, PlaylistStatus newStatus) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -410,7 +410,7 @@ extends IntentService
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_EXTRA_STATUS)) {
 				String savedStatus = prefs.getString(PREF_EXTRA_STATUS, PlaylistStatus.UNKNOWN.name());

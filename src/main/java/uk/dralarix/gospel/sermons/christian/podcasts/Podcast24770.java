@@ -1912,7 +1912,7 @@ public class Podcast24770 extends AndromoActivity
 	/**
 	 * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
 	 */
-	private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLIS = 86400000L;
+	private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 	
 	@Override
 	protected final void setContentLayout() {

@@ -613,7 +613,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
         // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the mode is stored before this
         // method returns.
-        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1039,7 +1039,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
      * Reset the scroll position
      * */
     private void restoreScroll() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             // Row 0 is used when no position has been saved yet.
             int selectedIndex = settings.getInt("listIndex", 0);
@@ -1061,7 +1061,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 topIndex  = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1744,7 +1744,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 // A max age of 86400000 ms (24 × 60 × 60 × 1000, one day) lets the manager accept
                 // a saved playlist up to a day old. Zero is passed instead while the track
                 // information dialog is showing or its fetch is being restored.
-                long cacheMilliseconds = showingTrackInfo || wantTrackInfo ? 0L : 86400000L;
+                long cacheMilliseconds = showingTrackInfo || wantTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(cacheMilliseconds);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2340,7 +2340,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -585,7 +585,7 @@ public class Podcast24774 extends AndromoActivity
         }
 
         SharedPreferences preferences = getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -964,7 +964,7 @@ public class Podcast24774 extends AndromoActivity
                     (Context) this,
                     Podcast24774_Episode.class
             );
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast24774_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(
@@ -2755,7 +2755,7 @@ public class Podcast24774 extends AndromoActivity
             visible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (visible == -1) visible = 0;
 
-            SharedPreferences p = getPreferences(0);
+            SharedPreferences p = getPreferences(MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor edit = p.edit();
                 if (edit != null) {
@@ -2774,7 +2774,7 @@ public class Podcast24774 extends AndromoActivity
      * Scrolls to the row stored by saveListState, defaulting to 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences p = getPreferences(0);
+        SharedPreferences p = getPreferences(MODE_PRIVATE);
         int visible = 0;
         if (p != null) {
             visible = p.getInt("listIndex", 0);

@@ -1908,7 +1908,7 @@ public class Podcast24775
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2028,7 +2028,7 @@ public class Podcast24775
                 // While track info is being fetched or shown, maxAge 0 goes to the manager instead
                 // of 24 hours.
                 long maxAge = alreadyGettingTrackInfo || showingTrackInfo ?
-                        0L : 86400000L;
+                        0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
 
             } else {

@@ -55,7 +55,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    /**
     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000.
     */
-   private static final long ONE_DAY_MILLISEC = 86400000L;
+   private static final long ONE_DAY_MILLISEC = DateUtils.DAY_IN_MILLIS;
 
    private AudioCacheServiceReceiver audioCacheReceiver;
    private AudioServiceReceiver audioServiceReceiver;
@@ -378,7 +378,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          playlist.repeatMode = mode;
       }
 
-      SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+      SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -766,7 +766,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
     */
    private void restoreScrollPosition() {
       int startAt = 0;
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
          startAt = settings.getInt("listIndex", 0);
          if (layoutManager != null) layoutManager.scrollToPosition(startAt);
@@ -780,7 +780,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          if (firstPosition == -1) {
             firstPosition = 0;
          }
-         SharedPreferences settings = this.getPreferences(0);
+         SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
          if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(
 					"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
 			long maxAgeMillis = intent.getLongExtra(
-					"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			// A missing or empty filename fails before any loader is created.
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -507,7 +507,7 @@ public class Podcast24782 extends AndromoActivity
      */
     private boolean canWriteSettings() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1588,7 +1588,7 @@ public class Podcast24782 extends AndromoActivity
                 needRefreshAction = true;
                 // A stored list up to one day old is accepted normally. While a track info dialog
                 // is being restored, the maximum age passed is 0.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list with no expandable entries is built in place from the resource arrays,
                 // without going through the manager.
@@ -2497,7 +2497,7 @@ public class Podcast24782 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 	 * 24 * 60 * 60 * 1000 = 86400000. Used only when a load intent has no max-age extra;
 	 * createLoadIntent always passes 0.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;  // one day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;  // one day
 	
 	/**
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads

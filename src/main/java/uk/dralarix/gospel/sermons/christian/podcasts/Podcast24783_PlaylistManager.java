@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Podcast24783_PlaylistManager extends IntentService {
         // writeStatusPref.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783.PlaylistManager", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783.PlaylistManager", Context.MODE_PRIVATE);
         if (settings!=null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -81,7 +82,7 @@ public class Podcast24783_PlaylistManager extends IntentService {
 
     private void writeStatusPref(String key, PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783.PlaylistManager", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783.PlaylistManager", MODE_PRIVATE);
         if (settings!=null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor!=null) {
@@ -223,7 +224,7 @@ public class Podcast24783_PlaylistManager extends IntentService {
             // If the extra is absent, the default is 86,400,000 ms (24 hours). createLoadIntent
             // always supplies 0.
             final long maxAge = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

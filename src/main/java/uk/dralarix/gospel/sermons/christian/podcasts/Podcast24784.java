@@ -231,9 +231,9 @@ public class Podcast24784
             TextView textView = Podcast24784.this.timeCurrentView;
             if (textView != null) {
                 if (Podcast24784.this.timeVisible) {
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 } else {
-                    textView.setVisibility(4);
+                    textView.setVisibility(View.INVISIBLE);
                 }
                 Podcast24784.this.timeVisible = !Podcast24784.this.timeVisible;
             }
@@ -356,15 +356,15 @@ public class Podcast24784
                         }
                         if (hasDate) {
                             // 524304 is DateUtils.FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL.
-                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasAlbum) {
                         title = title + album;
                         if (hasDate) {
-                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasDate) {
-                        title = title + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        title = title + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     title = title + ")";
                 }
@@ -403,7 +403,7 @@ public class Podcast24784
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -415,7 +415,7 @@ public class Podcast24784
             // One Toast is reused, so quick changes replace its text instead of queuing more
             // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -751,7 +751,7 @@ public class Podcast24784
      * Before API 23 no runtime check exists, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -765,7 +765,7 @@ public class Podcast24784
     private void setAsSound(int itemIndex, int type) {
         AudioItem item;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -776,11 +776,11 @@ public class Podcast24784
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasPhoneService() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -790,10 +790,10 @@ public class Podcast24784
                 startService(setIntent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -849,7 +849,7 @@ public class Podcast24784
                 if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast24784.this.playlist != null && Podcast24784.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast24784.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast24784.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
                     String filename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
@@ -867,7 +867,7 @@ public class Podcast24784
                 } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action) && "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
                     String msg = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                        Toast.makeText(Podcast24784.this, msg, 1).show();
+                        Toast.makeText(Podcast24784.this, msg, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -1060,7 +1060,7 @@ public class Podcast24784
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -1076,7 +1076,7 @@ public class Podcast24784
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -1283,13 +1283,13 @@ public class Podcast24784
                         intent = new Intent(this, Podcast24784_Episode.class);
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. The episode screen gets the
                         // playlist through setCurrentPlaylist and the index through "TRACK_INDEX".
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", playingIndex);
                         Podcast24784_PlaylistManager.setCurrentPlaylist(playlist);
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1330,7 +1330,7 @@ public class Podcast24784
     public final void onItemClick(int listIndex) {
         if (listIndex >= 0) {
             Intent episodeIntent = new Intent(this, Podcast24784_Episode.class);
-            episodeIntent.addFlags(67108864);
+            episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", listIndex);
             Podcast24784_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
@@ -1483,10 +1483,10 @@ public class Podcast24784
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1529,7 +1529,7 @@ public class Podcast24784
                             getString(R.string.Podcast24784_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24784");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1706,7 +1706,7 @@ public class Podcast24784
                 needRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed while track info is showing or being
                 // fetched.
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast24784/podcast_playlist_407387_214224_24784";
@@ -1879,7 +1879,7 @@ public class Podcast24784
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Podcast24784.this, getString(R.string.error_getting_info_from_embedded_data, audioItem.title), 1).show();
+                                        Toast.makeText(Podcast24784.this, getString(R.string.error_getting_info_from_embedded_data, audioItem.title), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1905,7 +1905,7 @@ public class Podcast24784
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Podcast24784.this, getString(R.string.error_getting_info_from_embedded_data, audioItem.title), 1).show();
+                                        Toast.makeText(Podcast24784.this, getString(R.string.error_getting_info_from_embedded_data, audioItem.title), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1922,7 +1922,7 @@ public class Podcast24784
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Podcast24784.this, R.string.error_unable_to_read_item, 1).show();
+                            Toast.makeText(Podcast24784.this, R.string.error_unable_to_read_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1939,24 +1939,24 @@ public class Podcast24784
             // so no empty section is left.
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(8);
+                    artistHeadingView.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(0);
+                    artistHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
@@ -1964,24 +1964,24 @@ public class Podcast24784
             TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(8);
+                    albumHeadingView.setVisibility(View.GONE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(8);
+                    albumLineView.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(0);
+                    albumHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(0);
+                    albumLineView.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
@@ -1989,24 +1989,24 @@ public class Podcast24784
             TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(8);
+                    yearHeadingView.setVisibility(View.GONE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(8);
+                    yearLineView.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(0);
+                    yearHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(0);
+                    yearLineView.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             }
             View castHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2014,24 +2014,24 @@ public class Podcast24784
             TextView castTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (castHeadingView != null) {
-                    castHeadingView.setVisibility(8);
+                    castHeadingView.setVisibility(View.GONE);
                 }
                 if (castLineView != null) {
-                    castLineView.setVisibility(8);
+                    castLineView.setVisibility(View.GONE);
                 }
                 if (castTextView != null) {
-                    castTextView.setVisibility(8);
+                    castTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (castHeadingView != null) {
-                    castHeadingView.setVisibility(0);
+                    castHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (castLineView != null) {
-                    castLineView.setVisibility(0);
+                    castLineView.setVisibility(View.VISIBLE);
                 }
                 if (castTextView != null) {
                     castTextView.setText(trackInfoShoutcast);
-                    castTextView.setVisibility(0);
+                    castTextView.setVisibility(View.VISIBLE);
                 }
             }
             View headingView = trackInfoView.findViewById(R.id.description_heading);
@@ -2039,25 +2039,25 @@ public class Podcast24784
             TextView textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (headingView != null) {
-                    headingView.setVisibility(8);
+                    headingView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
                 return;
             }
             if (headingView != null) {
-                headingView.setVisibility(0);
+                headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null) {
-                lineView.setVisibility(0);
+                lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(trackInfoDescription);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 if (scroll != null) {
                     // The scroll is posted so it runs after the dialog has laid out its content.
@@ -2123,7 +2123,7 @@ public class Podcast24784
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2295,7 +2295,7 @@ public class Podcast24784
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // With no saved value the list scrolls to row 0.
             int position = prefs.getInt("listIndex", 0);
@@ -2315,7 +2315,7 @@ public class Podcast24784
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -838,7 +838,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -971,7 +971,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 */
 	@SuppressWarnings("synthetic-access")
 	private void restoreListPosition() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
@@ -994,7 +994,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();

@@ -179,7 +179,7 @@ public class Podcast24785_PlaylistManager extends IntentService {
         SharedPreferences settings = null;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_PLAYLIST_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
             // Renaming a PlaylistStatus constant therefore breaks values already stored.
@@ -190,7 +190,7 @@ public class Podcast24785_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -2699,7 +2699,7 @@ public class Podcast24788 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

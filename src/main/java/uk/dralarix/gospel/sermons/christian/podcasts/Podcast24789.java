@@ -1908,7 +1908,7 @@ public class Podcast24789 extends AndromoActivity implements
                 // Allows one day of age normally, and 0 when the track info dialog was open or its
                 // fetch was running before recreation.
                 loadPlaylist(!showingTrackInfo && !showingTrackInfoTask ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
             }
             else {
@@ -2536,7 +2536,7 @@ public class Podcast24789 extends AndromoActivity implements
                 refreshPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

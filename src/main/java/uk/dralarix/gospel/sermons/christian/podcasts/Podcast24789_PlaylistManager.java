@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -481,7 +482,7 @@ public class Podcast24789_PlaylistManager extends IntentService {
     			long maxAge = 
     				intent.getLongExtra(
     						Podcast24789_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-    						86400000L);
+    						DateUtils.DAY_IN_MILLIS);
     			
     			// Quit if we didn't get a filename, then load the playlist.
 				if(filename == null || "".equals(filename)) {

@@ -1615,7 +1615,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     {
         boolean canWriteSettings = true;
         // Below API 23 there is no runtime check for writing settings, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

@@ -83,7 +83,7 @@ public class Podcast24803 extends AndromoActivity
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day, passed as the playlist's maximum age.
      */
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     private static final String PLAYLIST_FILENAME = "Podcast24803_playlist.json";
     private static final String CACHE_FILENAME = "Podcast24803_cache.dat";

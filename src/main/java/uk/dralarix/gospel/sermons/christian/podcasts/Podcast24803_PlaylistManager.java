@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
     /**
      * 24 hours in millisecs
      */
-    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Intent extra name for the name of the file to save to, or load from.

@@ -86,7 +86,7 @@ public class Podcast24804 extends AndromoActivity
     private static final int PLAYER_TYPE_PODCAST = 2;
 
     // Maximum age of the saved playlist before it is reloaded
-    private static final long MAX_CACHE_AGE_MILLISECS = 86400000L;
+    private static final long MAX_CACHE_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private int pendingRingtoneType = -1;
     private int pendingRingtonePosition = -1;
@@ -2826,7 +2826,7 @@ public class Podcast24804 extends AndromoActivity
         {
             // Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

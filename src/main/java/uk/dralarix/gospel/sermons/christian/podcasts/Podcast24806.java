@@ -775,7 +775,7 @@ public class Podcast24806 extends AndromoActivity implements
 		}
 		SharedPreferences prefs =
 				getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity",
-				                     0);
+				                     MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -1244,7 +1244,7 @@ public class Podcast24806 extends AndromoActivity implements
 
 	private boolean       canWriteSettings() {
 		// Below API 23 this permission comes with the install, so the check is always true there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean       isPhone() {
@@ -2097,7 +2097,7 @@ public class Podcast24806 extends AndromoActivity implements
 				needRefreshAction = true;
 				// The max age is 86400000 ms (24 × 60 × 60 × 1000, one day) normally, and 0 while
 				// track info is shown or being fetched.
-				loadPlaylistMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylistMaxAge(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Fixed playlists are built from the resource arrays here, without the playlist
@@ -2638,7 +2638,7 @@ public class Podcast24806 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistMaxAge(86400000L);
+				loadPlaylistMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -995,7 +995,7 @@ public class Podcast24809
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours; 0 is passed while the track-info dialog is restored.
-                long threshold = !showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L;
+                long threshold = !showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(threshold);
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays and
@@ -1565,7 +1565,7 @@ public class Podcast24809
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2146,7 +2146,7 @@ public class Podcast24809
      * Below API 23, write-settings access is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;

@@ -321,7 +321,7 @@ public class Podcast24810 extends AndromoActivity
                             // The toast is shown only for files of this playlist; duration 1 is
                             // Toast.LENGTH_LONG.
                             int textId = R.string.downloaded_file_deleted;
-                            Toast.makeText(Podcast24810.this, textId, 1).show();
+                            Toast.makeText(Podcast24810.this, textId, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -351,7 +351,7 @@ public class Podcast24810 extends AndromoActivity
                 String text = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                 // Missing or empty messages are ignored.
                 if (text != null && text.length() > 0) {
-                    Toast.makeText(Podcast24810.this, text, 1).show();
+                    Toast.makeText(Podcast24810.this, text, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -858,7 +858,7 @@ public class Podcast24810 extends AndromoActivity
 
         // The mode is saved under REPEAT_MODE with commit(), which writes synchronously.
         SharedPreferences settings = getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -872,7 +872,7 @@ public class Podcast24810 extends AndromoActivity
                 // One Toast is reused, so rapid taps replace its text instead of queuing more
                 // toasts.
                 if (toast == null) {
-                    toast = Toast.makeText(this, "", 0);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (toast != null) {
@@ -1068,7 +1068,7 @@ public class Podcast24810 extends AndromoActivity
     private void restoreScroll() {
         // getPreferences is private to this activity, so listIndex does not clash with other
         // activities.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int index = 0;
             index = settings.getInt("listIndex", 0);
@@ -1088,7 +1088,7 @@ public class Podcast24810 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1113,7 +1113,7 @@ public class Podcast24810 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no write-settings grant to check.
-        boolean canWrite = Build.VERSION.SDK_INT < 23 ||
+        boolean canWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this);
         return canWrite;
     }
@@ -1125,7 +1125,7 @@ public class Podcast24810 extends AndromoActivity
     private void setAsSound(int itemId, int soundType) {
         if (!isExternalStorageMounted()) {
             String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType));
-            Toast.makeText(Podcast24810.this, message, 1).show();
+            Toast.makeText(Podcast24810.this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1138,13 +1138,13 @@ public class Podcast24810 extends AndromoActivity
             if (song != null) {
                 if (song.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
-                    Toast.makeText(Podcast24810.this, message, 1).show();
+                    Toast.makeText(Podcast24810.this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if (!hasTelephony() && soundType == 1) {
                     String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                    Toast.makeText(Podcast24810.this, message, 1).show();
+                    Toast.makeText(Podcast24810.this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1158,11 +1158,11 @@ public class Podcast24810 extends AndromoActivity
 
             } else {
                 String message = getString(R.string.error_could_not_get_selected_item);
-                Toast.makeText(Podcast24810.this, message, 1).show();
+                Toast.makeText(Podcast24810.this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.error_no_playlist);
-            Toast.makeText(Podcast24810.this, message, 1).show();
+            Toast.makeText(Podcast24810.this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1573,7 +1573,7 @@ public class Podcast24810 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1689,7 +1689,7 @@ public class Podcast24810 extends AndromoActivity
 
             if (playlistExpandable) {
                 needsRefresh = true;
-                loadPlaylist(showingTrackInfo || restoring ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoring ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
                 // A non-expandable playlist is built here directly from the resource arrays, with
@@ -2287,7 +2287,7 @@ public class Podcast24810 extends AndromoActivity
                         }
 
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -2305,7 +2305,7 @@ public class Podcast24810 extends AndromoActivity
                         }
 
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -2573,10 +2573,10 @@ public class Podcast24810 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -2639,7 +2639,7 @@ public class Podcast24810 extends AndromoActivity
                         } else {
                             int textId = R.string
                                     .error_unable_to_start_audio_service;
-                            Toast.makeText(this, textId, 1).show();
+                            Toast.makeText(this, textId, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

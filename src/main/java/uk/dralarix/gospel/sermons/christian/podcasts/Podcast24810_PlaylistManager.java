@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Podcast24810_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810.PlaylistManager", 0); //$NON-NLS-1$
+                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810.PlaylistManager", Context.MODE_PRIVATE); //$NON-NLS-1$
         if ((preferences != null) && preferences.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -225,7 +226,7 @@ public class Podcast24810_PlaylistManager extends IntentService {
                 String filePath = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default (86400000 ms) applies only when the extra is absent;
                 // createLoadIntent always sends 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if ((filePath == null) || "".equals(filePath)) { //$NON-NLS-1$
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -2148,7 +2148,7 @@ public class Podcast24811 extends AndromoActivity implements
 
                 // For the initial load, we should use a cache age of one day. Otherwise
                 // we can use whatever is the current contents of the cache.
-                final long maxCacheAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                final long maxCacheAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
                 loadPlaylist(maxCacheAge);
             } else {
@@ -2788,7 +2788,7 @@ public class Podcast24811 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -386,17 +386,17 @@ public class Podcast24812_Episode extends AndromoActivity
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             this.cacheService.setProgress(item.uri, this.getSeekPosition());
                                             if (!this.cacheService.startDownload(url, true)) {
-                                                Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
-                                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                             return;
                                         }
 
                                     }
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                                 return;
                             }
 
@@ -444,11 +444,11 @@ public class Podcast24812_Episode extends AndromoActivity
         }
 
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -502,20 +502,20 @@ public class Podcast24812_Episode extends AndromoActivity
                     trackLabel = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (textView != null) {
                         textView.setText(trackLabel);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
 
                 textView = (TextView)this.findViewById(R.id.date_text);
                 if (dateText != null && dateText.length() > 0) {
                     if (textView != null) {
                         textView.setText(dateText);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
 
                 textView = (TextView)this.findViewById(R.id.description_text);
@@ -534,28 +534,28 @@ public class Podcast24812_Episode extends AndromoActivity
                 // always hidden.
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(artist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -742,7 +742,7 @@ public class Podcast24812_Episode extends AndromoActivity
         }
 
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
 
     }
@@ -998,7 +998,7 @@ public class Podcast24812_Episode extends AndromoActivity
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1011,7 +1011,7 @@ public class Podcast24812_Episode extends AndromoActivity
         @Override
         public final void run() {
             if (Podcast24812_Episode.this.currentTimeText != null) {
-                Podcast24812_Episode.this.currentTimeText.setVisibility(Podcast24812_Episode.this.blinkVisible ? 0 : 4);
+                Podcast24812_Episode.this.currentTimeText.setVisibility(Podcast24812_Episode.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast24812_Episode.this.blinkVisible = !Podcast24812_Episode.this.blinkVisible;
             }
 
@@ -1188,7 +1188,7 @@ public class Podcast24812_Episode extends AndromoActivity
             controlsStub.setInflatedId(-1);
             // The stub is hidden if inflation gives no view.
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1420,19 +1420,19 @@ public class Podcast24812_Episode extends AndromoActivity
 
                                 if (hasDate) {
                                     if ((published = DateParser.parse(date)) != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, published.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 details = details + album;
                                 if (hasDate) {
                                     if ((published = DateParser.parse(date)) != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, published.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                     }
                                 }
                             } else if (hasDate) {
                                 if ((published = DateParser.parse(date)) != null) {
-                                    details = details + DateUtils.formatDateTime(this, published.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                 }
                             }
 
@@ -1465,11 +1465,11 @@ public class Podcast24812_Episode extends AndromoActivity
                         return true;
                     }
 
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     return true;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.download:
                 // Without a bound cache service the request goes out as an intent, and AUTOPLAY
@@ -1807,7 +1807,7 @@ public class Podcast24812_Episode extends AndromoActivity
                                         }, 4500L);
                                     }
 
-                                    Toast.makeText(Podcast24812_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                                    Toast.makeText(Podcast24812_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2032,7 +2032,7 @@ public class Podcast24812_Episode extends AndromoActivity
                                 episode.downloadProgress.setMax(max);
                                 episode.downloadProgress.setProgress(progress);
                                 // The bar hides itself once progress reaches max.
-                                episode.downloadProgress.setVisibility(progress < max ? 0 : 8);
+                                episode.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             text = context.getString(R.string.downloading_x_bytesize);

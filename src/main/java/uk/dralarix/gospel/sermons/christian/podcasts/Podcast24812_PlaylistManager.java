@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
     /**
      * Maximum playlist age accepted when a load request does not specify one (one day).
      */
-    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Key of the shared preference holding the current playlist status.

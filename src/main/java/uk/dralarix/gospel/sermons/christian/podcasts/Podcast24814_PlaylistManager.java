@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         String valString;
 
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null) return status;
 
         if (settings.contains("STATUS")) {
@@ -216,7 +217,7 @@ public class Podcast24814_PlaylistManager extends IntentService
 
     private void writeStatusPref(String key, PlaylistStatus value)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings == null) return;
 
         SharedPreferences.Editor editor = settings.edit();
@@ -291,7 +292,7 @@ public class Podcast24814_PlaylistManager extends IntentService
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // When the extra is absent the default is 86400000 ms, which is 24 hours.
             long maxAge = intent.getLongExtra(EXTRA_MAXAGE,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);

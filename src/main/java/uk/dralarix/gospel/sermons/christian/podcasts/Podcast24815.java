@@ -1695,7 +1695,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // The age limit is 0 while a track info dialog or lookup is being restored, and
                 // one day otherwise (86 400 000 ms).
-                long maxAgeMillisecs = (showingTrackInfo || showingInfo) ? 0L : 86400000L;
+                long maxAgeMillisecs = (showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAgeMillisecs);
 
@@ -2358,7 +2358,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L); // 1 day in millisecs
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day in millisecs
         }
     }
 

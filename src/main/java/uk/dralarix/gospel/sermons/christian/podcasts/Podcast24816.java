@@ -950,7 +950,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     /** The player type this activity asks the AudioService to use. */
     private static final int PLAYER_TYPE = 2;
     /** How old a stored playlist may be before it is expanded again. */
-    private static final long MAX_PLAYLIST_AGE = 86400000L;
+    private static final long MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 
     /** Last position reported through onPositionChanged(). */
     private int selectedPosition;

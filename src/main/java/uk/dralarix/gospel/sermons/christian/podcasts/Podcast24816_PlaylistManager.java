@@ -113,7 +113,7 @@ public class Podcast24816_PlaylistManager
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper
 				.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24816.PlaylistManager",
-						0);
+						Context.MODE_PRIVATE);
 		if ((prefs != null)
 				&& (prefs.contains("STATUS")))
 			status = PlaylistStatus.valueOf(prefs
@@ -155,7 +155,7 @@ public class Podcast24816_PlaylistManager
 	private void writeStatusPref(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
 				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24816.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();

@@ -1562,7 +1562,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reload at once while track info is being restored, otherwise accept a day-old copy.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built straight from the resource arrays
@@ -2104,7 +2104,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

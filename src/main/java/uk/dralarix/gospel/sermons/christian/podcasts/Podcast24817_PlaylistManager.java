@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", result.name()));
         }
@@ -116,7 +117,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -251,7 +252,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
                 // Setting LOADING first lets isLoadingOrExpanding report true for the whole load.
                 this.setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(fileName, (String)null);

@@ -530,7 +530,7 @@ public class Podcast24818 extends AndromoActivity
         // The repeat mode is stored by enum name, so stored values depend on the constant names.
         // commit() writes synchronously.
         SharedPreferences preferences = getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

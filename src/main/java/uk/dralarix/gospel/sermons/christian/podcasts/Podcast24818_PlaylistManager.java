@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Podcast24818_PlaylistManager extends IntentService {
                 final Playlist p;
                 setStatus(PlaylistStatus.LOADING); //synchronous
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //one day
+                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); //one day
                 // A null or empty filename fails before any loader is created. The broadcast then
                 // carries only the status.
                 if (filename == null || "".equals(filename)) {

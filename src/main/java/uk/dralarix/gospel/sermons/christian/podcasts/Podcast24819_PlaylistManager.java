@@ -171,7 +171,7 @@ public class Podcast24819_PlaylistManager extends IntentService
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	// Mode 0 is MODE_PRIVATE. The file name and the "STATUS" key must match saveStatusPref and
     	// setStatus.
-    	SharedPreferences prefs = context.getSharedPreferences(PREF_PLAYLIST, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREF_PLAYLIST, Context.MODE_PRIVATE);
     	if(prefs != null && prefs.contains("STATUS"))
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	
@@ -219,7 +219,7 @@ public class Podcast24819_PlaylistManager extends IntentService
     private void saveStatusPref(String stripePrefKey, PlaylistStatus status)
     {
     	// Save to a list of name, value pairs
-    	SharedPreferences prefs = getSharedPreferences(PREF_PLAYLIST, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREF_PLAYLIST, MODE_PRIVATE);
     	if(prefs != null)
     	{
     		SharedPreferences.Editor editor = prefs.edit();

@@ -72,7 +72,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences settings = context
-                .getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager", 0);
+                .getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains("STATUS")) {
@@ -464,7 +464,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
 
     private void saveStatusToPrefs(final String statusKey, final PlaylistStatus playlistStatus) {
         final SharedPreferences settings = this
-                .getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager", 0);
+                .getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();

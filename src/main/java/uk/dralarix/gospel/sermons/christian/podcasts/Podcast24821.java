@@ -2094,7 +2094,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 				// The saved JSON may be used if it is up to 24 hours old (86400000 ms). The age
 				// limit is 0 when the track-info dialog is being restored.
-				long loadMaxAgeMillisecs = (!showingTrackInfo) && !trackInfoOpen ? 86400000L : 0L;
+				long loadMaxAgeMillisecs = (!showingTrackInfo) && !trackInfoOpen ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(loadMaxAgeMillisecs);
 			}
 			else

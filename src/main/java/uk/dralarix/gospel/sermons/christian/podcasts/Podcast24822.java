@@ -572,7 +572,7 @@ public class Podcast24822 extends AndromoActivity
                 refreshNeeded = true;
 
                 // Reuse a saved playlist younger than a day unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
 
             else
@@ -1304,7 +1304,7 @@ public class Podcast24822 extends AndromoActivity
                 if (status == PlaylistStatus.SAVED)
                 {
                     // Reload it if it's recent
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

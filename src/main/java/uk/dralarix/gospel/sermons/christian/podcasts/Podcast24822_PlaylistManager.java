@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 	 * 24 * 60 * 60 * 1000. This is the default age limit only for LOAD intents without a
 	 * MAX_AGE_MILLISECS extra. createLoadIntent always sends 0.
 	 */
-	private static final long MILLISECS_IN_DAY = 86400000L;
+	private static final long MILLISECS_IN_DAY = DateUtils.DAY_IN_MILLIS;
 	
 	private static final String ACTION_LOAD = 
 		ACTION_PREFIX + "action.LOAD";
@@ -182,7 +183,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 
     	// Mode 0 is MODE_PRIVATE, the same file that writeStatusPref writes.
     	SharedPreferences prefs = 
-    		context.getSharedPreferences(PlaylistManager_class, 0);
+    		context.getSharedPreferences(PlaylistManager_class, Context.MODE_PRIVATE);
 
     	if (prefs != null                       &&
     		prefs.contains(PlaylistStatusKey))  {

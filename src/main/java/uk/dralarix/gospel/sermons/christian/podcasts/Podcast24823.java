@@ -1017,7 +1017,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is 24 hours. It goes to the manager as MAX_AGE_MILLISECS.
-        long maxAge = ((!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L);
+        long maxAge = ((!showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
         loadPlaylist(maxAge);
       }
       else {
@@ -1641,7 +1641,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

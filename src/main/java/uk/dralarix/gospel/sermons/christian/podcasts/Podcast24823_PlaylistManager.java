@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823.PlaylistManager", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +151,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823.PlaylistManager", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -253,7 +254,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                 playlistFileName = intent.getStringExtra(
                         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
                 long playlistMaxAgeMilliSecs = intent.getLongExtra(
-                        "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFileName != null && !"".equals(playlistFileName)) {
                     playlist = loadPlaylist(playlistFileName, playlistMaxAgeMilliSecs);
                     // A cancel from the main thread can arrive during the load, but it is only

@@ -909,7 +909,7 @@ public class Podcast24824 extends AndromoActivity
 
 				// Load playlist asynchronously, expanding it if necessary
 				long maxAgeMillis = (!showingTrackInfo && isFirstPlay
-						? 86400000L : 0L);
+						? DateUtils.DAY_IN_MILLIS : 0L);
 				loadPlaylist(maxAgeMillis);
 			} else {
 
@@ -1052,7 +1052,7 @@ public class Podcast24824 extends AndromoActivity
 			} else if (status == PlaylistStatus.SAVED) {
 
 				// Load it if the saved copy is recent enough
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -931,7 +931,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences settings = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

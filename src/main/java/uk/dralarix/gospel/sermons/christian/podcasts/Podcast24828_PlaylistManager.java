@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 				{
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(Podcast24828_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,86400000L);		// one day
+				final long maxAgeMillisecs = intent.getLongExtra(Podcast24828_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);		// one day
 				Playlist newPlaylist = null;
 				// A null or empty filename never creates a loader and is reported as
 				// ERROR_LOADING.

@@ -576,7 +576,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 refreshNeeded = true;
                 // A max age of 86,400,000 ms (24 h) is used normally. It is 0 when track info was
                 // showing or being fetched.
-                loadPlaylist(!showingTrackInfo && !hasTrackInfoState ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !hasTrackInfoState ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2641,7 +2641,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      * Below API 23 writing settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhone() {
@@ -2770,7 +2770,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

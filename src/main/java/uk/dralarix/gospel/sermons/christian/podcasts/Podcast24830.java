@@ -268,7 +268,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		final Intent intent = new Intent(this, Podcast24830_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", selectedIndex);
 		Podcast24830_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -770,7 +770,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				final boolean temp = this.showingTrackInfo || foundState;
 				// 86,400,000 ms is 24 hours. 0 is passed when the track info dialog was showing or
 				// a lookup was pending at save time.
-				final long maxAge = temp ? 0L : 86400000L;
+				final long maxAge = temp ? 0L : DateUtils.DAY_IN_MILLIS;
 				this.loadPlaylist(maxAge);
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -908,7 +908,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					// playlist with a current index. Otherwise the toast is shown.
 					if (isPlayingThisPlaylist && currentTrack != -1) {
 						intent = new Intent(this, Podcast24830_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
 						Podcast24830_PlaylistManager.setCurrentPlaylist(this.playlist);
 						break;
@@ -1270,7 +1270,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1531,17 +1531,17 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 							final Date yearDate = DateParser.parse(mediaYear);
 							// DateParser.parse is called whenever a year string is present, and
 							// its result is used without a null check.
-							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (hasArtist) {
 						mediaText += mediaArtist;
 						if (hasYear) {
 							final Date yearDate = DateParser.parse(mediaYear);
-							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (hasYear) {
 						final Date yearDate = DateParser.parse(mediaYear);
-						mediaText += DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+						mediaText += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
 					mediaText += ")";
 				}
@@ -1640,7 +1640,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
-		final SharedPreferences prefs = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1980,7 +1980,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2106,7 +2106,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * With nothing saved, the list scrolls to position 0.
 	 */
 	private void restoreScrollPosition() {
-		final SharedPreferences prefs = this.getPreferences(0);
+		final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final int scrollTo = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2125,7 +2125,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			if (scrollTo == -1) {
 				scrollTo = 0;
 			}
-			final SharedPreferences prefs = this.getPreferences(0);
+			final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -203,7 +203,7 @@ public class Podcast24830_PlaylistManager extends IntentService {
         PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. Stored names must match a PlaylistStatus constant or valueOf
         // throws.
-        SharedPreferences sp = cw.getSharedPreferences(sharedPreferencesName, 0);
+        SharedPreferences sp = cw.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(STATUS_KEY)) {
                 returnValue = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharPrefs = context.getSharedPreferences(
-                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (sharPrefs != null && sharPrefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(sharPrefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -167,7 +168,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
 
     private void writeStatus(String statusKey, PlaylistStatus statusValue) {
         SharedPreferences sharPrefs = getSharedPreferences(
-                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (sharPrefs != null) {
             SharedPreferences.Editor editor = sharPrefs.edit();
             if (editor != null) {
@@ -274,7 +275,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
             fileName = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
             maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);

@@ -601,7 +601,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 
         SharedPreferences.Editor sharedPreferencesEditor;
         if (sharedPreferences != null) {
@@ -845,7 +845,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         if (!isExternalStorageMounted()) {
             String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -861,7 +861,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-                    Toast.makeText(this, message, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -869,7 +869,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // still set on devices without telephony.
                 if (!hasTelephony() && soundType == 1) {
                     String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                    Toast.makeText(this, message, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
@@ -891,11 +891,11 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
                 String message = getString(R.string.error_could_not_get_selected_item);
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.error_no_playlist);
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1105,7 +1105,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      */
     private void restoreListPosition() {
         int listIndex = 0;
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1942,7 +1942,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 // With the info dialog involved, maxAge 0 is passed instead of one day (86400000
                 // ms).
-                loadPlaylist(!showingTrackInfo && !trackInfoNeedsUpdate ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoNeedsUpdate ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the same four resource
                 // arrays that expandPlaylist hands to the manager.
@@ -2282,29 +2282,29 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
 
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2314,28 +2314,28 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2345,28 +2345,28 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2376,28 +2376,28 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2407,28 +2407,28 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         // The scroll position is restored only when a description is present.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2634,7 +2634,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3022,7 +3022,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast24832.this, R.string.downloaded_file_deleted,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
@@ -3050,7 +3050,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 String message = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
 
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast24832.this, message, 1).show();
+                    Toast.makeText(Podcast24832.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }

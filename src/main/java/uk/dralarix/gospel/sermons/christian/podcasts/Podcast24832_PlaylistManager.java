@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -341,7 +342,7 @@ public class Podcast24832_PlaylistManager extends IntentService {
                 // The 24-hour default (86400000 ms) applies only when the extra is absent.
                 final long maxAgeMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
 
                     final Playlist playlist =

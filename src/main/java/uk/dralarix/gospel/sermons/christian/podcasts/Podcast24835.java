@@ -550,7 +550,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is no runtime check
         // to make.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.System.canWrite(this);
@@ -2598,7 +2598,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2622,7 +2622,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
      * Reads the row stored by saveListState, or 0 when nothing is stored.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2690,7 +2690,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             if (currentIndex != RecyclerView.NO_POSITION) {
                 listIndex = currentIndex;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

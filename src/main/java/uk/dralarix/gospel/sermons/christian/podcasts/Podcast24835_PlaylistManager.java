@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Podcast24835_PlaylistManager extends IntentService {
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is the maximum age used when a LOAD intent carries
 	 * no age extra.
 	 */
-	private final static long ONE_DAY_AGE_MILLISECS = 86400000L;
+	private final static long ONE_DAY_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -121,7 +122,7 @@ public class Podcast24835_PlaylistManager extends IntentService {
 	 */
 	private void storeStatus(final String key, final PlaylistStatus status)
 	{
-		final SharedPreferences p = getSharedPreferences(PREFS, 0);
+		final SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (null!=p)
 		{
 			final SharedPreferences.Editor e = p.edit();
@@ -146,7 +147,7 @@ public class Podcast24835_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper c)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences p = c.getSharedPreferences(PREFS, 0);
+		final SharedPreferences p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (null!=p && p.contains(PREFS_STATUS))
 		{
 			status = PlaylistStatus.valueOf(p.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Podcast24837_PlaylistManager extends IntentService
     private static final String PREFERENCES_NAME = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837.PlaylistManager";
     private static final String STATUS = "STATUS";
 
-    private static final long ONE_DAY_MILLISECS = 86400000L;
+    private static final long ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it outlives this service instance and carries a playlist from a load intent to
@@ -141,7 +142,7 @@ public class Podcast24837_PlaylistManager extends IntentService
    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-          SharedPreferences preferencesManager = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+          SharedPreferences preferencesManager = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
           if (preferencesManager != null && preferencesManager.contains(STATUS))
               status = PlaylistStatus.valueOf(preferencesManager.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
           return status;
@@ -176,7 +177,7 @@ public class Podcast24837_PlaylistManager extends IntentService
      */
     private void persistStatus(String symbolicName, PlaylistStatus status)
     {
-        SharedPreferences preferencesManager = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferencesManager = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferencesManager != null)
         {
             SharedPreferences.Editor editor = preferencesManager.edit();

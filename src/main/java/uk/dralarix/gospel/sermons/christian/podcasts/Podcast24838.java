@@ -1285,7 +1285,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1566,7 +1566,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // 86400000 ms is 24 h, so a saved playlist up to a day old is used. The age limit
                 // is 0 while track info is showing or being fetched.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L); // will release icon when finished
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L); // will release icon when finished
             } else {
                 // Not expandable: the playlist is built straight from the resource arrays, with no
                 // service round trip.
@@ -2315,7 +2315,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

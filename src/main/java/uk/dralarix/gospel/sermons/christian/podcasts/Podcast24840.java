@@ -1684,7 +1684,7 @@ public class Podcast24840 extends AndromoActivity
         needRefreshAction = true;
         // 86400000 ms is 24 hours. Expandable playlists are loaded from the saved JSON
         // asynchronously and get the refresh action.
-        loadPlaylist((!showingTrackInfo  &&  !activityShowingTrackInfo)  ?  86400000L  :  0L);
+        loadPlaylist((!showingTrackInfo  &&  !activityShowingTrackInfo)  ?  DateUtils.DAY_IN_MILLIS  :  0L);
       } else {
         // A non-expandable playlist is built straight from the resource arrays, with no refresh
         // action.
@@ -2322,7 +2322,7 @@ public class Podcast24840 extends AndromoActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

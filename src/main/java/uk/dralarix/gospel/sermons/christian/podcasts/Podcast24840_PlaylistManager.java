@@ -400,7 +400,7 @@ public class Podcast24840_PlaylistManager extends IntentService {
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences.Editor editor = null;
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = this.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sp = this.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             editor = sp.edit();
             if (editor != null) {
@@ -416,7 +416,7 @@ public class Podcast24840_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cxw) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cxw.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sp = cxw.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(SP_KEY_STATUS)) {
                 ps = PlaylistStatus.valueOf(sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -864,7 +864,7 @@ public class Podcast24841
 				refreshNeeded = true;
 				// 86400000 ms is 24 hours, the oldest saved playlist accepted. The limit is 0
 				// while track info is shown or being restored.
-				final long maxAge = !showingTrackInfo && !needsTrackInfo ? 86400000L : 0L;
+				final long maxAge = !showingTrackInfo && !needsTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				// Non-expandable playlists are built directly from the resource arrays, with
@@ -1400,7 +1400,7 @@ public class Podcast24841
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

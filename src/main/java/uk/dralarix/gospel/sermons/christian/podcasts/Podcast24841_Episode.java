@@ -174,7 +174,7 @@ public class Podcast24841_Episode extends AndromoActivity {
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
-            downloadProgress.setVisibility(8);
+            downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1137,10 +1137,10 @@ public class Podcast24841_Episode extends AndromoActivity {
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            playButton.setVisibility(isPlaying ? View.GONE : 0);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(isPlaying ? 0 : View.GONE);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1508,7 +1508,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalUnits);
                             downloadProgress.setProgress(progressUnits);
-                            downloadProgress.setVisibility(progressUnits < totalUnits ? 0 : 8);
+                            downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         String status = TimeFormatter.formatProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize));

@@ -477,7 +477,7 @@ public class Podcast24842 extends AndromoActivity
                 refreshNeeded = true;
                 // Saved playlists up to 86,400,000 ms old are accepted (24 × 60 × 60 × 1000, one
                 // day). While track info is shown or being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // --- Static playlist: create inline ---
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2103,7 +2103,7 @@ public class Podcast24842 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1445,7 +1445,7 @@ public class Podcast24843 extends AndromoActivity implements
 				needRefreshAction = true;
 				// Max age is 86,400,000 ms (24 h) on a normal start and 0 while track info is
 				// being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that is not expandable is built at once from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1931,7 +1931,7 @@ public class Podcast24843 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -541,7 +541,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -945,7 +945,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * saved.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -961,7 +961,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -985,7 +985,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * Before API 23, the write-settings permission is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSystemSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1596,7 +1596,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					R.array.Podcast24844_track_types, R.array.Podcast24844_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays, so the list is filled before the first frame.
@@ -2095,7 +2095,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

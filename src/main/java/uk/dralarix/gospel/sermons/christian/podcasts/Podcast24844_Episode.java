@@ -193,9 +193,9 @@ public class Podcast24844_Episode extends AndromoActivity
                 // does not shift while blinking.
                 if (timeCurrent != null) {
                     if (labelVisible) {
-                        timeCurrent.setVisibility(0);
+                        timeCurrent.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrent.setVisibility(4);
+                        timeCurrent.setVisibility(View.INVISIBLE);
                     }
                     labelVisible = !labelVisible;
                 }

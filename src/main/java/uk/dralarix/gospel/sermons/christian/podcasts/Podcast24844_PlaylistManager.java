@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 	private static final String STATUS = "STATUS" ;
 	
 	// One day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L ;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS ;
 	
 	public Podcast24844_PlaylistManager()
 	{
@@ -103,7 +104,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN ;
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFS, 0 ) ;
+				PREFS, Context.MODE_PRIVATE ) ;
 		if( preferences != null )
 		{
 			if( preferences.contains( STATUS ) )
@@ -144,7 +145,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 	
 	private void putStatus( String key, PlaylistStatus status )
 	{
-		SharedPreferences preferences = getSharedPreferences( PREFS, 0 ) ;
+		SharedPreferences preferences = getSharedPreferences( PREFS, MODE_PRIVATE ) ;
 		if( preferences != null )
 		{
 			SharedPreferences.Editor editor = preferences.edit() ;

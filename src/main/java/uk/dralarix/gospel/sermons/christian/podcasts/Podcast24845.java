@@ -345,7 +345,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       playlist.repeatMode = repeatMode;
     }
     SharedPreferences sharedPreferences = getSharedPreferences(
-        "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -974,7 +974,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       return;
     }
     Intent intent = new Intent(this, Podcast24845_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast24845_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1537,7 +1537,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             int currentTrack = playlist.getCurrentIndex();
             if (matchingPlaylist && currentTrack != -1) {
               intent = new Intent(this, Podcast24845_Episode.class);
-              intent.addFlags(67108864);
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               intent.putExtra("TRACK_INDEX", currentTrack);
               Podcast24845_PlaylistManager.setCurrentPlaylist(playlist);
               break;

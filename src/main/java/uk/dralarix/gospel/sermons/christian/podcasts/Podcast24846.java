@@ -678,7 +678,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	private void restoreListPosition()
 	{
 		// Mode 0 is MODE_PRIVATE, so these preferences belong to this activity alone.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -693,7 +693,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible == -1)
 				firstVisible = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -717,7 +717,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		// The repeat mode is stored by enum name in preferences shared under this fixed name.
-		SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

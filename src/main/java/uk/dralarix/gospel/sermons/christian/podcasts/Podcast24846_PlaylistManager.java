@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 	 * 24 h is 24 x 60 x 60 x 1000 = 86,400,000 ms. It is used only when a load intent carries no
 	 * max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; 
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; 
 	
 	/**
 	 * Both copies are updated: the field feeds broadcastError and the preference feeds readStatus.

@@ -207,7 +207,7 @@ public class Podcast24847 extends AndromoActivity
                 long maxAgeMsecs = 0L;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). That limit applies only when no
                 // track-info dialog is shown or being fetched; otherwise 0 is passed.
-                if ((!showingTrackInfo) && (!gettingTrackInfo)) maxAgeMsecs = 86400000L;
+                if ((!showingTrackInfo) && (!gettingTrackInfo)) maxAgeMsecs = DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAgeMsecs);
             }
@@ -265,7 +265,7 @@ public class Podcast24847 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1362,7 +1362,7 @@ public class Podcast24847 extends AndromoActivity
     {
         // Before API 23 there is no runtime grant for system settings, so writing is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     // A missing telephony service counts as a phone

@@ -1264,7 +1264,7 @@ public class Podcast24848
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
 				// 86,400,000 ms is one day, the same limit that onCreate passes.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2835,7 +2835,7 @@ public class Podcast24848
 	{
 		// Before API 23 there is no runtime write-settings permission, so access counts as
 		// granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isPhoneCapable()

@@ -345,7 +345,7 @@ public class Podcast24849 extends AndromoActivity
 				needRefresh = true;
 				// The maximum age sent to the manager is 86,400,000 ms, which is 24 hours. It
 				// drops to 0 when the track info dialog was showing or being fetched.
-				long maxMillis = 86400000L;
+				long maxMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo) {
 					maxMillis = 0;
 				} else if (showinginfo) {
@@ -535,7 +535,7 @@ public class Podcast24849 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxMillis = 86400000L;
+				long maxMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxMillis);
 			}
 		}
@@ -656,7 +656,7 @@ public class Podcast24849 extends AndromoActivity
 	 * Scrolls to the row stored by savePosition, or to row 0 if none was stored.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -675,7 +675,7 @@ public class Podcast24849 extends AndromoActivity
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1955,7 +1955,7 @@ public class Podcast24849 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2040,7 +2040,7 @@ public class Podcast24849 extends AndromoActivity
             playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,7 +276,7 @@ public class Podcast24849_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXT_FILE);
                 // Without the extra, a playlist older than one day (86400000 ms) is treated as
                 // stale.
-                long maxAge = intent.getLongExtra(EXT_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(EXT_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 
                 if (filename == null || "".equals(filename)) {

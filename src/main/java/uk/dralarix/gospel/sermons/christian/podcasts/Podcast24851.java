@@ -466,7 +466,7 @@ public class Podcast24851
             playlist.repeatMode = repeatMode;
         }
         // Stored as the enum name under "REPEAT_MODE". commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -947,7 +947,7 @@ public class Podcast24851
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 hours: a saved playlist older than a day is not loaded.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1071,7 +1071,7 @@ public class Podcast24851
         boolean canWriteSettingsPermission = false;
         // WRITE_SETTINGS needs a runtime check from API 23 on. Earlier versions grant it at
         // install, so true is returned there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettingsPermission = Settings.System.canWrite(this);
         } else {
             canWriteSettingsPermission = true;
@@ -1783,7 +1783,7 @@ public class Podcast24851
                 needRefreshAction = true;
                 // A plain start loads the saved playlist only if it is under 24 hours old.
                 // Restoring track info or a pending info request passes 0 instead.
-                loadPlaylist(!showingTrackInfo && !refresh ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !refresh ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from resources, with no
                 // manager round trip.

@@ -720,7 +720,7 @@ public class Podcast24853 extends AndromoActivity
       if (this.playlist != null) {
          this.playlist.repeatMode = mode;
       }
-      SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+      SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -1064,7 +1064,7 @@ public class Podcast24853 extends AndromoActivity
     * Settings.System.canWrite exists from API 23; earlier versions report true here.
     */
    private boolean canWriteSettings(){
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    /**
@@ -1623,23 +1623,23 @@ public class Podcast24853 extends AndromoActivity
          if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
          {
             if (artistHeading != null)
-               artistHeading.setVisibility(0);
+               artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null)
-               artistLine.setVisibility(0);
+               artistLine.setVisibility(View.VISIBLE);
             if (artistText != null)
             {
                artistText.setText(this.trackInfoArtist);
-               artistText.setVisibility(0);
+               artistText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (artistHeading != null)
-               artistHeading.setVisibility(8);
+               artistHeading.setVisibility(View.GONE);
             if (artistLine != null)
-               artistLine.setVisibility(8);
+               artistLine.setVisibility(View.GONE);
             if (artistText != null)
-               artistText.setVisibility(8);
+               artistText.setVisibility(View.GONE);
          }
          View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
          View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -1647,23 +1647,23 @@ public class Podcast24853 extends AndromoActivity
          if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
          {
             if (albumHeading != null)
-               albumHeading.setVisibility(0);
+               albumHeading.setVisibility(View.VISIBLE);
             if (albumLine != null)
-               albumLine.setVisibility(0);
+               albumLine.setVisibility(View.VISIBLE);
             if (albumText != null)
             {
                albumText.setText(this.trackInfoAlbum);
-               albumText.setVisibility(0);
+               albumText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (albumHeading != null)
-               albumHeading.setVisibility(8);
+               albumHeading.setVisibility(View.GONE);
             if (albumLine != null)
-               albumLine.setVisibility(8);
+               albumLine.setVisibility(View.GONE);
             if (albumText != null)
-               albumText.setVisibility(8);
+               albumText.setVisibility(View.GONE);
          }
          View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
          View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -1671,23 +1671,23 @@ public class Podcast24853 extends AndromoActivity
          if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
          {
             if (yearHeading != null)
-               yearHeading.setVisibility(0);
+               yearHeading.setVisibility(View.VISIBLE);
             if (yearLine != null)
-               yearLine.setVisibility(0);
+               yearLine.setVisibility(View.VISIBLE);
             if (yearText != null)
             {
                yearText.setText(this.trackInfoYear);
-               yearText.setVisibility(0);
+               yearText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (yearHeading != null)
-               yearHeading.setVisibility(8);
+               yearHeading.setVisibility(View.GONE);
             if (yearLine != null)
-               yearLine.setVisibility(8);
+               yearLine.setVisibility(View.GONE);
             if (yearText != null)
-               yearText.setVisibility(8);
+               yearText.setVisibility(View.GONE);
          }
          View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
          View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1695,23 +1695,23 @@ public class Podcast24853 extends AndromoActivity
          if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
          {
             if (shoutcastHeading != null)
-               shoutcastHeading.setVisibility(0);
+               shoutcastHeading.setVisibility(View.VISIBLE);
             if (shoutcastLine != null)
-               shoutcastLine.setVisibility(0);
+               shoutcastLine.setVisibility(View.VISIBLE);
             if (shoutcastText != null)
             {
                shoutcastText.setText(this.trackInfoShoutcast);
-               shoutcastText.setVisibility(0);
+               shoutcastText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (shoutcastHeading != null)
-               shoutcastHeading.setVisibility(8);
+               shoutcastHeading.setVisibility(View.GONE);
             if (shoutcastLine != null)
-               shoutcastLine.setVisibility(8);
+               shoutcastLine.setVisibility(View.GONE);
             if (shoutcastText != null)
-               shoutcastText.setVisibility(8);
+               shoutcastText.setVisibility(View.GONE);
          }
          View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
          View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -1719,13 +1719,13 @@ public class Podcast24853 extends AndromoActivity
          if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
          {
             if (descriptionHeading != null)
-               descriptionHeading.setVisibility(0);
+               descriptionHeading.setVisibility(View.VISIBLE);
             if (descriptionLine != null)
-               descriptionLine.setVisibility(0);
+               descriptionLine.setVisibility(View.VISIBLE);
             if (descriptionText != null)
             {
                descriptionText.setText(this.trackInfoDescription);
-               descriptionText.setVisibility(0);
+               descriptionText.setVisibility(View.VISIBLE);
                // The restore is posted so it runs after the text has been laid out.
                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                if (scrollView != null){
@@ -1739,11 +1739,11 @@ public class Podcast24853 extends AndromoActivity
             }
          } else {
             if (descriptionHeading != null)
-               descriptionHeading.setVisibility(8);
+               descriptionHeading.setVisibility(View.GONE);
             if (descriptionLine != null)
-               descriptionLine.setVisibility(8);
+               descriptionLine.setVisibility(View.GONE);
             if (descriptionText != null)
-               descriptionText.setVisibility(8);
+               descriptionText.setVisibility(View.GONE);
          }
       }
    }
@@ -2000,7 +2000,7 @@ public class Podcast24853 extends AndromoActivity
    		this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
    		if (this.playlistExpandable){
    			this.needRefreshAction = true;
-   			loadPlaylist(!this.trackInfoShowing && !useCachedTrackInfo ? 86400000L : 0L);
+   			loadPlaylist(!this.trackInfoShowing && !useCachedTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
    		}else{
    			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
    			expander.path = "Podcast24853/podcast_playlist_407387_214224_24853";
@@ -2049,7 +2049,7 @@ public class Podcast24853 extends AndromoActivity
          if (status == PlaylistStatus.EXPANDED){
             expandPlaylist();
          }else if (status == PlaylistStatus.SAVED){
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

@@ -93,7 +93,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_METADATA_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_METADATA_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_METADATA_PREF__STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_METADATA_PREF__STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -111,7 +111,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 	}
 	
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_METADATA_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_METADATA_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {			
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

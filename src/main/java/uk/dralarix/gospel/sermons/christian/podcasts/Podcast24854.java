@@ -1826,7 +1826,7 @@ public class Podcast24854
                     needRefresh = true;
                     // Max age 0 is passed while a track-info dialog is shown or pending, and one
                     // day otherwise.
-                    loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                    loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 
                 } else {
 
@@ -2445,7 +2445,7 @@ public class Podcast24854
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

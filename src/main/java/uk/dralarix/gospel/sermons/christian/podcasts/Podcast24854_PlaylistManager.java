@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Podcast24854_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       String resultName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       // The stored string must be an exact PlaylistStatus name, because valueOf accepts nothing
@@ -129,7 +130,7 @@ public class Podcast24854_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -223,7 +224,7 @@ public class Podcast24854_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         placesFileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
         // When the extra is absent, files older than 24 hours (86400000 ms) count as stale.
-        maxAgeMilllisecs = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        maxAgeMilllisecs = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((placesFileName == null) || ("".equals(placesFileName))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(placesFileName, null);

@@ -2187,7 +2187,7 @@ public class Podcast24856 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to a day old is used, any age while a dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
@@ -2252,7 +2252,7 @@ public class Podcast24856 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

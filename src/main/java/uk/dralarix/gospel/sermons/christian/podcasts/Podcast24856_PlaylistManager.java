@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -383,7 +384,7 @@ public class Podcast24856_PlaylistManager extends IntentService {
                 // 86400000 ms is 24 hours: without the extra, playlists older than a day are
                 // stale.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((playlistFileName == null) || "".equals(playlistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);

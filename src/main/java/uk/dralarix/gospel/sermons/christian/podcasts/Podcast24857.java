@@ -621,7 +621,7 @@ public class Podcast24857 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = newRepeatMode;
         SharedPreferences sharedPreferences;
-        sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor;
             editor = sharedPreferences.edit();
@@ -754,7 +754,7 @@ public class Podcast24857 extends AndromoActivity
                 needRefreshAction = true;
                 // The maximum cache age is 86,400,000 ms, which is 24 hours, on a normal start. It
                 // drops to 0 while a track info dialog is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // Its id and item class must match the ones used in expandPlaylist so matches()
@@ -827,7 +827,7 @@ public class Podcast24857 extends AndromoActivity
             if (firstPosition == -1)
                 firstPosition = 0;
             SharedPreferences preferences;
-            preferences = getPreferences(0);
+            preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor;
                 editor = preferences.edit();
@@ -848,7 +848,7 @@ public class Podcast24857 extends AndromoActivity
      */
     private void restoreScrollPosition() {
         SharedPreferences preferences;
-        preferences = getPreferences(0);
+        preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index;
             index = preferences.getInt("listIndex", 0);
@@ -938,7 +938,7 @@ public class Podcast24857 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,7 +256,7 @@ public class Podcast24857_PlaylistManager extends IntentService
     			String fileName = intent.getStringExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME" ); 
 	    		// The 86400000 ms default (24 h) applies only when the extra is absent.
 	    		// createLoadIntent sends 0, which disables the age check.
-	    		long maxPlaylistAgeMillisecs = intent.getLongExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L ); 
+	    		long maxPlaylistAgeMillisecs = intent.getLongExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS ); 
 
 	    		if ( fileName != null && !"".equals( fileName ) )
 	    		{

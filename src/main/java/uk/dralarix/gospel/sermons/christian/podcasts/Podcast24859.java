@@ -2104,7 +2104,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     			return;
     		}
     		if (status == PlaylistStatus.SAVED) {
-    			loadPlaylistIfStale(86400000L);
+    			loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }

@@ -2093,7 +2093,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // While a track info dialog is being restored, 0 is passed as the maximum age;
                 // otherwise the saved file may be up to 24 hours old (86400000 ms).
-                loadPlaylist(showingTrackInfo || loadingInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || loadingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24861/podcast_playlist_407387_214224_24861";
@@ -2334,7 +2334,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             if (serviceStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (serviceStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

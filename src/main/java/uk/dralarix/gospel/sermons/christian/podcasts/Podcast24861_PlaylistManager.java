@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Podcast24861_PlaylistManager extends IntentService
      * Default age limit for a load intent that carries no max-age extra: 24 * 60 * 60 * 1000 =
      * 86400000.
      */
-    private static final long ONE_DAY_MILLISECS = 86400000L;
+    private static final long ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PLAYLIST_MANAGER_NAME = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861.PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS";

@@ -766,7 +766,7 @@ public class Podcast24862
 				needRefreshAction = true;
 				// 24 h = 86,400,000 ms, the largest age of a saved playlist file that the load
 				// request accepts.
-				long maxAge = 86400000L; // 24 * 60 * 60 * 1000
+				long maxAge = DateUtils.DAY_IN_MILLIS; // 24 * 60 * 60 * 1000
 				// While the track info dialog is showing or a track info request is pending, a max
 				// age of 0 is passed instead of 24 hours.
 				if ( showingTrackInfo )
@@ -1817,7 +1817,7 @@ public class Podcast24862
 			}
 			if ( status == PlaylistStatus.SAVED )
 			{
-				this.loadPlaylist(86400000L); // 24 * 60 * 60 * 1000
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 * 60 * 60 * 1000
 			}
 		}
 	}
@@ -2653,7 +2653,7 @@ public class Podcast24862
 	private boolean canWriteSettings()
 	{
 		boolean allowed = true;
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			allowed = Settings.System.canWrite(this);
 		}

@@ -974,7 +974,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (hasYear)
                   {
                      Date date = DateParser.parse(year);
-                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                   }
                }
                else if (hasArtist)
@@ -984,13 +984,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (hasYear)
                   {
                      Date date = DateParser.parse(year);
-                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                   }
                }
                else if (hasYear)
                {
                   Date date = DateParser.parse(year);
-                  trackTitle += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                }
 
                trackTitle += ")";

@@ -1459,7 +1459,7 @@ public class Podcast24864 extends
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 h × 60 min × 60 s × 1000. It drops
                 // to 0 when the track info dialog is being restored.
-                long maxAgeMillisecs = showingTrackInfo || showTrackInfo ? 0L : 86400000L;
+                long maxAgeMillisecs = showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             }
             else {
@@ -2091,7 +2091,7 @@ public class Podcast24864 extends
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             }
         }

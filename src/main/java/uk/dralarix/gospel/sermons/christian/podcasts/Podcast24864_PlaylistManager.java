@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,7 +268,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
                 // The default of 86400000 ms (24 * 60 * 60 * 1000) is one day, used when the
                 // sender gives no max age.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !("").equals(filename)) {
                     Playlist thePlaylist = loadPlaylist(filename, maxAgeMillis);
 

@@ -86,7 +86,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * 24 h x 60 min x 60 s x 1000 ms = 86,400,000 ms; the max age passed when loading the saved
      * playlist.
      */
-    private static final long ONE_DAY_MILLIS = 86400000L;
+    private static final long ONE_DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private PlayMode playMode = PlayMode.STREAM;
 

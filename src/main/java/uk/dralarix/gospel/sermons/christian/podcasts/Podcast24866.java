@@ -1747,7 +1747,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // 86400000 ms is one day; 0 is passed when a track info dialog or a pending fetch
                 // is being restored.
-                loadPlaylist(!showingTrackInfo && dlg == 0 ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && dlg == 0 ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same key and item class that refreshPlaylist uses.
@@ -2273,7 +2273,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (loadStatus == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (loadStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -291,7 +292,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra(Podcast24866_PlaylistManager.EXTRA_FILENAME);
         // The 86400000 ms default (24 hours) applies only when the extra is absent.
         // createLoadIntent always supplies 0, which turns the age check off.
-        long maxAgeMilliSecs = intent.getLongExtra(Podcast24866_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMilliSecs = intent.getLongExtra(Podcast24866_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         
         // A missing or empty filename is reported as ERROR_LOADING without attempting a load.
         if ((null == filename) || "".equals(filename)) {

@@ -1018,7 +1018,7 @@ public class Podcast24867
 	 */
 	private boolean canWriteSystemSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -1688,7 +1688,7 @@ public class Podcast24867
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. 0 is passed when a track-info dialog was open before
 				// the restart.
-				loadPlaylistFromDisk(showingTrackInfo || wasShowingDialog ? 0 : 86400000L);
+				loadPlaylistFromDisk(showingTrackInfo || wasShowingDialog ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2321,7 +2321,7 @@ public class Podcast24867
 			}
 			
 			if (result == PlaylistStatus.SAVED)
-				loadPlaylistFromDisk(86400000L);
+				loadPlaylistFromDisk(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	

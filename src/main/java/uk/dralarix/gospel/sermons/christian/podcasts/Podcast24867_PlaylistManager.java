@@ -209,7 +209,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
     	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
     	if (prefs != null) {
     		if (prefs.contains(PREFS_KEY_STATUS)) {
@@ -267,7 +267,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
      * Saves the current status of the playlist service.
      */
     private void saveStatus (String key, PlaylistStatus status) {
-    	SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 
     	if (prefs != null) {
     		  SharedPreferences.Editor editor = prefs.edit();

@@ -2378,7 +2378,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	 * Before API 23 apps are not asked for write-settings access, so it counts as granted.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

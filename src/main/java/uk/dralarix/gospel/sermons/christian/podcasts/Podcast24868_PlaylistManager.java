@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Podcast24868_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Used when the caller gives no age limit: 86400000 ms is 24 hours.
-				final long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILISECS, 86400000L);
+				final long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilisecs);
 					// Cancellation wins over a loaded playlist, which is then discarded. A

@@ -753,7 +753,7 @@ public class Podcast24869 extends AndromoActivity implements
             playlist.repeatMode = newMode;
         }
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences pref = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -1208,17 +1208,17 @@ public class Podcast24869 extends AndromoActivity implements
                         }
                         if (haveYear) {
                             Date date = DateParser.parse(year);
-                            label = label + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            label = label + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (haveAlbum) {
                         label = label + album;
                         if (haveYear) {
                             Date date = DateParser.parse(year);
-                            label = label + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            label = label + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (haveYear) {
                         Date date = DateParser.parse(year);
-                        label = label + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        label = label + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     label = label + ")";
                 }
@@ -1286,7 +1286,7 @@ public class Podcast24869 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed while track info is shown or being fetched.
-                loadPlaylist(showingTrackInfo || load7job ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || load7job ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A fixed playlist is built at once and shown without a refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1797,7 +1797,7 @@ public class Podcast24869 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2018,7 +2018,7 @@ public class Podcast24869 extends AndromoActivity implements
      * back to row 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int first = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2043,7 +2043,7 @@ public class Podcast24869 extends AndromoActivity implements
             if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -83,7 +83,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   /**
    * 24 hours: 24 × 60 × 60 × 1000 = 86,400,000 ms.
    */
-  private final static long PLAYLIST_MAX_AGE_MILLISECS= 86400000L;
+  private final static long PLAYLIST_MAX_AGE_MILLISECS= DateUtils.DAY_IN_MILLIS;
 
   private final static int DIALOG_TRACK_INFO=           2;
   private final static int DIALOG_GETTING_INFO=         3;

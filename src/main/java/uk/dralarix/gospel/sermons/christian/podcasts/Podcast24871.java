@@ -87,7 +87,7 @@ public class Podcast24871 extends AndromoActivity
      * 86,400,000 ms = 24 × 60 × 60 × 1000, one day. It is passed as the maximum age when loading
      * the saved playlist.
      */
-    private static final long OLD_PLAYLIST_THRESHOLD = 86400000L;
+    private static final long OLD_PLAYLIST_THRESHOLD = DateUtils.DAY_IN_MILLIS;
     private static final String PLAYLIST_NAME = "Podcast24871/podcast_playlist_407387_214224_24871";
     private static final int WRITE_SETINGS_REQUEST_CODE = 50;
     private static final String PLAYER_STATE_KEY = "playerState";
@@ -414,7 +414,7 @@ public class Podcast24871 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sp = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences sp = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {

@@ -1521,7 +1521,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. An age of 0 forces a reload while a
 				// dialog or fetch needs current data.
-				long maxAge = (showingTrackInfo || playlistStatusMaybeOutOfDate ? 0L : 86400000L);
+				long maxAge = (showingTrackInfo || playlistStatusMaybeOutOfDate ? 0L : DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -2138,7 +2138,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				refreshPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Podcast24873_PlaylistManager extends IntentService {
 	static final String STATUS_KEY_NAME = "STATUS";
 
 	// Used when a load request carries no maximum age: one day
-	static final long DEFAULT_MAX_AGE_MS = 86400000L;
+	static final long DEFAULT_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
 	static final String EXTRA_PREFIX = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.";
 

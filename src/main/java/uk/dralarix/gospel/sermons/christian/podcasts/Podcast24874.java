@@ -606,7 +606,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. With track info showing or
                 // pending, 0 is passed, which loadPlaylist treats as ignoring the last-updated
                 // stamp.
-                long maxAge = (!showingTrackInfo && !hasInfo ? 86400000L : 0L);
+                long maxAge = (!showingTrackInfo && !hasInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAge);
             }
             else

@@ -1890,7 +1890,7 @@ public class Podcast24876 extends AndromoActivity
 
                 // Reload a saved playlist up to a day old, unless the activity is being restored
                 long fileAge = !showingTrackInfo && !restoringTrackInfo ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist (fileAge);
             } else {
@@ -2575,7 +2575,7 @@ public class Podcast24876 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist (86400000L);
+                loadPlaylist (DateUtils.DAY_IN_MILLIS);
             }
         }
     }

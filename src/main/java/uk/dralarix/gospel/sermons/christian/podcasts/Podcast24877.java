@@ -130,7 +130,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	private static final String BROADCAST_PLAYLIST_ERROR = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24877.PlaylistManager.broadcast.ERROR";
 
 	// Update frequency (how often should the data be refreshed)
-	private static final long UPDATE_DATA_FREQUENCY = 86400000L; // 24 hours
+	private static final long UPDATE_DATA_FREQUENCY = DateUtils.DAY_IN_MILLIS; // 24 hours
 
 	//==============================================================================================
 	//  Transient (Non-Static) Members

@@ -2809,7 +2809,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

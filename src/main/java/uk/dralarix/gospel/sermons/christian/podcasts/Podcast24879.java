@@ -2399,7 +2399,7 @@ public class Podcast24879
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Podcast24879_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctxt) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxt.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879.PlaylistManager", 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			storedStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -149,7 +150,7 @@ public class Podcast24879_PlaylistManager extends IntentService
 	
 	private void writeStatusPref(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(
-				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879.PlaylistManager", 0);
+				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edits = prefs.edit();
 			if (edits != null) {
@@ -251,7 +252,7 @@ public class Podcast24879_PlaylistManager extends IntentService
 					= intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
 				// The default is 24 * 60 * 60 * 1000 = 86400000 ms, so a file up to one day old is
 				// accepted.
-				long maxAge = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

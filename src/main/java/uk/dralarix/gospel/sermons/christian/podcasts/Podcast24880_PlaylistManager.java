@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(Podcast24880_PlaylistManager.PREFERENCES_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Podcast24880_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String name;
 
 		if ((settings != null) && settings.contains(name = "STATUS"))
@@ -209,7 +210,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 
 	private void putStatus(String name, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(Podcast24880_PlaylistManager.PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Podcast24880_PlaylistManager.PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -346,7 +347,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				String njamPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// one day
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	// one day
 
 				if ((njamPlaylistFilename != null) && !"".equals(njamPlaylistFilename))
 				{

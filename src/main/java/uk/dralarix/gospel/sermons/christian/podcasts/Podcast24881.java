@@ -1285,7 +1285,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				needRefresh = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead when track info
 				// was open or being fetched.
-				long maxAge = (showingTrackInfo || interruptedTrack) ? 0 : 86400000L;
+				long maxAge = (showingTrackInfo || interruptedTrack) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
@@ -1819,7 +1819,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

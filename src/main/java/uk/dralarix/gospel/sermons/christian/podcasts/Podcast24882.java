@@ -1937,7 +1937,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					maxAge = 0L;
 				} else {
 					// 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				// Loading is asynchronous. The list is filled when PlaylistManagerReceiver gets
 				// PLAYLIST_LOADED or PLAYLIST_EXPANDED.
@@ -2591,7 +2591,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1003,7 +1003,7 @@ public class Podcast24883 extends AndromoActivity implements
                     repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2028,7 +2028,7 @@ public class Podcast24883 extends AndromoActivity implements
                 needRefresh = true;
 
                 // 86400000 ms is 24 hours. A stored playlist older than that is not used.
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || showTrack) {
                     // Accept a stored playlist of any age
@@ -2415,7 +2415,7 @@ public class Podcast24883 extends AndromoActivity implements
      * Below API 23, write-settings access is granted at install time, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2797,7 +2797,7 @@ public class Podcast24883 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -361,7 +362,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default 86400000 ms is 24 * 60 * 60 * 1000, one day.
 				long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// Sanity check filename
 				if(filename != null && !("".equals(filename)) ) {		
 					// Cancellation is checked after the load because onStartCommand can set the

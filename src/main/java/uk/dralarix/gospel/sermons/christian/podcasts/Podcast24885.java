@@ -2563,7 +2563,7 @@ public class Podcast24885
      */
     private void restoreScrollPosition()
     {
-        SharedPreferences store = getPreferences(0);
+        SharedPreferences store = getPreferences(MODE_PRIVATE);
         if (store != null)
         {
             final int NO_ITEM = 0;

@@ -2012,7 +2012,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 needRefreshAction = true;
 
                 //Only check whether the playlist is out of date every 24 hours, unless the track info is being shown.
-                loadPlaylist(!trackInfoShowing && !wasInfoShowing ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !wasInfoShowing ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2781,7 +2781,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             }
             if (dbStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

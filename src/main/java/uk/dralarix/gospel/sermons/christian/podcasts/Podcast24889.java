@@ -733,7 +733,7 @@ public class Podcast24889 extends AndromoActivity
                 needRefreshAction = true;
                 // The playlist file is accepted up to 86,400,000 ms (24 hours) old. The limit
                 // becomes 0 when track info is being shown or restored.
-                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1350,7 +1350,7 @@ public class Podcast24889 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // don't expand, just load
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Podcast24890_PlaylistManager
     		setStatus(PlaylistStatus.LOADING);
     		filename = intent.getStringExtra(EXTRA_FILENAME);
     		// Default maximum age: one day
-    		long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    		long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     		// A null or empty filename sets ERROR_LOADING and sends an error broadcast without
     		// trying to load.
     		if (filename != null && !"".equals(filename)) {

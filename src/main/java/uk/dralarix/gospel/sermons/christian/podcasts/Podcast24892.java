@@ -747,17 +747,17 @@ public class Podcast24892 extends AndromoActivity
                             // The year string is parsed by DateParser, and the result is then
                             // formatted with DateUtils using the flags given.
                             Date outDate = DateParser.parse(objYear);
-                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), 524304);
+                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasAlbum) {
                         objText = objText + objAlbum;
                         if (hasYear) {
                             Date outDate = DateParser.parse(objYear);
-                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), 524304);
+                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasYear) {
                         Date outDate = DateParser.parse(objYear);
-                        objText = objText + DateUtils.formatDateTime(this, outDate.getTime(), 524304);
+                        objText = objText + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
 
                     objText = objText + ")";
@@ -1140,7 +1140,7 @@ public class Podcast24892 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences soundBoardPrefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences soundBoardPrefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (soundBoardPrefs != null) {
             SharedPreferences.Editor soundBoardPrefsEditor = soundBoardPrefs.edit();
             if (soundBoardPrefsEditor != null) {

@@ -400,7 +400,7 @@ public class Podcast24893 extends AndromoActivity
                 // The one-day limit passed below is 86,400,000 ms = 24 × 60 × 60 × 1000.
                 needRefreshAction = true;
                 // Only accept a saved playlist up to one day old, unless track info was being shown.
-                loadPlaylist(!showingTrackInfo && !oldShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !oldShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Build the playlist from the resources.
@@ -951,7 +951,7 @@ public class Podcast24893 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2415,7 +2415,7 @@ public class Podcast24893 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime WRITE_SETTINGS check, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

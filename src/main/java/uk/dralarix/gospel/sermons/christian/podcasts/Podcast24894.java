@@ -1064,7 +1064,7 @@ public class Podcast24894 extends AndromoActivity
 	 * getPreferences(0) is MODE_PRIVATE, the same file that saveScrollState writes.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 		if (preferences != null) {
 			int index = preferences.getInt(KEY_LIST_INDEX, 0);
@@ -2095,7 +2095,7 @@ public class Podcast24894 extends AndromoActivity
 
 				needRefreshAction = true;
 				// reload at most once a day unless a track info dialog is being restored
-				loadPlaylist(showingTrackInfo || restoringState ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || restoringState ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2444,7 +2444,7 @@ public class Podcast24894 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 	private static final String		EXTRA_PREFIX			= "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.";
 
 	// Default maximum age of a loaded playlist (one day)
-	private static final long		AUTO_REFRESH_MILLISECS	= 86400000L;
+	private static final long		AUTO_REFRESH_MILLISECS	= DateUtils.DAY_IN_MILLIS;
 
 	// Actions
 	private static final String		ACTION_LOAD				= ACTION_PREFIX + "action.LOAD";

@@ -1354,7 +1354,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist directly from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1920,7 +1920,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 hours.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2228,7 +2228,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings permission, so it counts as held.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {

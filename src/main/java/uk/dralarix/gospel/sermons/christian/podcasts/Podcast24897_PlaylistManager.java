@@ -149,7 +149,7 @@ public class Podcast24897_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. Without a stored key the result is UNKNOWN.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if ((sharedPreferences != null) && sharedPreferences.contains(STATUS_KEY))
             result = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -183,7 +183,7 @@ public class Podcast24897_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFERENCES_NAME, MODE_PRIVATE);
 
         if (sharedPreferences != null)
         {

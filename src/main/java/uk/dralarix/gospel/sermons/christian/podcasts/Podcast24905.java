@@ -417,7 +417,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( hasDate )
                             {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             }
                         }
                     else if ( !hasAlbum )
@@ -427,7 +427,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( hasDate )
                             {
                             date = DateParser.parse(pubDate);
-                            details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             }
                         }
                     else
@@ -437,7 +437,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( hasDate )
                             {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             }
                         }
 
@@ -522,7 +522,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         if ( playlist != null )
             playlist.repeatMode = mode;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if ( sharedPreferences != null )
             {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -538,7 +538,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             // One Toast is created lazily and reused. Quick repeated changes then replace its text
             // instead of queuing several toasts.
             if ( toast == null )
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if ( toast != null )
                 {
@@ -824,7 +824,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     {
                     if ( item.type.isLiveStream() )
                         {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                         }
 
@@ -832,7 +832,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     // devices without it.
                     if ( !hasTelephony() && ringtoneType == 1 )
                         {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                         }
 
@@ -844,15 +844,15 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     return;
                     }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
                 }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
             }
 
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     /**
@@ -1063,7 +1063,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
      */
     private void restoreListPosition()
         {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if ( preferences != null )
             {
             int position = preferences.getInt("listIndex", 0);
@@ -1084,7 +1084,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             if ( firstVisible == -1 )
                 firstVisible = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if ( preferences != null )
                 {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1116,7 +1116,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings()
         {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
         }
 
     /**
@@ -1166,7 +1166,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             return;
 
         Intent intent = new Intent(this, Podcast24905_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1431,7 +1431,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 return;
                 }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         else if ( id == R.id.next )
             {
@@ -1450,7 +1450,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 return;
                 }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         else if ( id == R.id.indicator_shuffle )
             {
@@ -1567,12 +1567,12 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             }
                         else
                             {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                     else
                         {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                     if ( intent != null )
@@ -1614,7 +1614,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             break;
                             }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 break;
@@ -1799,7 +1799,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // A max age of 0 is passed while track info is showing or being restored;
                 // otherwise one day (86400000 ms).
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 }
             else
                 {
@@ -1980,7 +1980,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     if ( samePlaylist && currentIndex != -1 )
                         {
                         Intent intent = new Intent(this, Podcast24905_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
@@ -1988,7 +1988,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
                 }
             case R.id.preferences:
@@ -2115,23 +2115,23 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 if ( trackArtist != null && trackArtist.length() > 0 )
                     {
                     if ( artistHeading != null )
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if ( artistLine != null )
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if ( artistText != null )
                         {
                         artistText.setText(trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                         }
                     }
                 else
                     {
                     if ( artistHeading != null )
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if ( artistLine != null )
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if ( artistText != null )
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
 
                 View albumHeading = infoView.findViewById(R.id.album_heading);
@@ -2140,23 +2140,23 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 if ( trackAlbum != null && trackAlbum.length() > 0 )
                     {
                     if ( albumHeading != null )
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if ( albumLine != null )
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if ( albumText != null )
                         {
                         albumText.setText(trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                         }
                     }
                 else
                     {
                     if ( albumHeading != null )
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if ( albumLine != null )
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if ( albumText != null )
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
 
                 View yearHeading = infoView.findViewById(R.id.year_heading);
@@ -2165,23 +2165,23 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 if ( trackYear != null && trackYear.length() > 0 )
                     {
                     if ( yearHeading != null )
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if ( yearLine != null )
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if ( yearText != null )
                         {
                         yearText.setText(trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                         }
                     }
                 else
                     {
                     if ( yearHeading != null )
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if ( yearLine != null )
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if ( yearText != null )
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
 
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
@@ -2190,23 +2190,23 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 if ( trackShoutcast != null && trackShoutcast.length() > 0 )
                     {
                     if ( shoutcastHeading != null )
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if ( shoutcastLine != null )
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if ( shoutcastText != null )
                         {
                         shoutcastText.setText(trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                 else
                     {
                     if ( shoutcastHeading != null )
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if ( shoutcastLine != null )
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if ( shoutcastText != null )
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
 
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
@@ -2215,13 +2215,13 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 if ( trackDescription != null && trackDescription.length() > 0 )
                     {
                     if ( descriptionHeading != null )
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if ( descriptionLine != null )
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if ( descriptionText != null )
                         {
                         descriptionText.setText(trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                         if ( scrollView != null )
@@ -2245,11 +2245,11 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 else
                     {
                     if ( descriptionHeading != null )
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if ( descriptionLine != null )
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if ( descriptionText != null )
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 return;
                 }
@@ -2455,7 +2455,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 return;
                 }
             if ( status == PlaylistStatus.SAVED )
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2820,7 +2820,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     // The deleted-file toast appears only when the uri belongs to this playlist.
                     if ( uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1 )
-                        Toast.makeText(Podcast24905.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast24905.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     return;
                     }
 
@@ -2847,7 +2847,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     {
                     String message = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                     if ( message != null && message.length() > 0 )
-                        Toast.makeText(Podcast24905.this, message, 1).show();
+                        Toast.makeText(Podcast24905.this, message, Toast.LENGTH_LONG).show();
                     }
                 return;
                 }

@@ -176,7 +176,7 @@ public class Podcast24905_PlaylistManager extends IntentService {
 
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			ret = (sp.contains(STATUS_KEY) ? PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN);
 		}
@@ -214,7 +214,7 @@ public class Podcast24905_PlaylistManager extends IntentService {
 
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus sees the value as
 		// soon as this returns.
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

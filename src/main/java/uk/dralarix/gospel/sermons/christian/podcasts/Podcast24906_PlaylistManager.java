@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,7 +285,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
                 String filenameToLoadFrom = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
                 // A missing extra means 86400000 ms, which is 24 hours. createLoadIntent always
                 // sends 0, which disables the check.
-                long maxAgeMilliSecs = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename skips loading and is reported as ERROR_LOADING.
                 if ((filenameToLoadFrom != null) && (!"".equals(filenameToLoadFrom))) {

@@ -1279,7 +1279,7 @@ implements View.OnClickListener,
 				needRefreshAction = true;
 				boolean tooOld = ! showingTrackInfo && ! alreadyRefreshed;
 				// 86400000 ms is 24 hours.
-				loadPlaylist(tooOld ? 86400000L : 0L);
+				loadPlaylist(tooOld ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Playlists that are not expandable are built straight from the resource arrays,
@@ -1827,7 +1827,7 @@ implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void saveStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PM_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PM_PREFS, MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PM_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(PM_PREFS, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PM_PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(PM_PREFS_STATUS,
                         PlaylistStatus.UNKNOWN.name()));

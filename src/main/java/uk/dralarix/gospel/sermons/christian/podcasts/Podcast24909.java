@@ -291,7 +291,7 @@ public class Podcast24909 extends AndromoActivity
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. If a track-info dialog or its fetch
                 // was in progress, 0 is passed instead.
                 if (!showingTrackInfo && !showingInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -983,7 +983,7 @@ public class Podcast24909 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

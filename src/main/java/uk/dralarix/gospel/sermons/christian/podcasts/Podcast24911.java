@@ -2402,7 +2402,7 @@ public class Podcast24911
                 // one day (86400000 ms).
                 loadPlaylist((showingTrackInfo || needGetTrackInfo)
                         ? 0L
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3180,7 +3180,7 @@ public class Podcast24911
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

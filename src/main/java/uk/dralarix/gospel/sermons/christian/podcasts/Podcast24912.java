@@ -935,7 +935,7 @@ public class Podcast24912 extends AndromoActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours, the same limit onRestart uses. It drops to 0 while
 				// track info is being shown or restored.
-				long maxAgeMillisecs = showingTrackInfo || restoreTrackInfo ? 0L : 86400000L;
+				long maxAgeMillisecs = showingTrackInfo || restoreTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1911,7 +1911,7 @@ public class Podcast24912 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

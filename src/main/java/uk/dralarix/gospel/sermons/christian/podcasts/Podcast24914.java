@@ -547,7 +547,7 @@ public class Podcast24914
 		}
 		// Repeat mode is kept in a preferences file shared by name, and is stored by enum name, so
 		// renaming a RepeatMode constant breaks stored values.
-		SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -997,7 +997,7 @@ public class Podcast24914
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences state = getPreferences(0);
+		SharedPreferences state = getPreferences(MODE_PRIVATE);
 		if (state != null)
 		{
 			int index = state.getInt("listIndex", 0);
@@ -1015,7 +1015,7 @@ public class Podcast24914
 			// -1 means no row is fully visible, which is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1) index = 0;
-			SharedPreferences state = getPreferences(0);
+			SharedPreferences state = getPreferences(MODE_PRIVATE);
 			if (state != null)
 			{
 				SharedPreferences.Editor editor = state.edit();
@@ -1748,7 +1748,7 @@ public class Podcast24914
 				needRefreshAction = true;
 				// The maximum age is one day (24 × 60 × 60 × 1000 = 86400000 ms). It is 0 when a
 				// track-info dialog or a pending track-info request is being restored.
-				loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2410,7 +2410,7 @@ public class Podcast24914
 			if (status == PlaylistStatus.SAVED)
 			{
 				// Uses the same one-day maximum age (86400000 ms) as the first load in onCreate.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences(
-				Podcast24914_PlaylistManager.PREFS_NAME, 0);
+				Podcast24914_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(Podcast24914_PlaylistManager.STATUS))
 			playlistStatus = PlaylistStatus.valueOf(pref.getString(
 					Podcast24914_PlaylistManager.STATUS,
@@ -123,7 +124,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
 		SharedPreferences pref = getSharedPreferences(
-				Podcast24914_PlaylistManager.PREFS_NAME, 0);
+				Podcast24914_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -266,7 +267,7 @@ public class Podcast24914_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent
 						.getLongExtra(
 								Podcast24914_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename,
 							maxAgeMillis);

@@ -1967,7 +1967,7 @@ implements
 				// A maximum age of 0 is passed while track info is showing or being fetched,
 				// otherwise 86400000 ms, which is 24 hours.
 				long maxPlaylistAge = ((showingTrackInfo || hasIntent) ? 0
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				// A playlist that is not expandable is built synchronously from the resource
@@ -2568,7 +2568,7 @@ implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

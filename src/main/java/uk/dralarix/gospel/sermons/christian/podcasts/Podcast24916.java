@@ -580,7 +580,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = newMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -755,7 +755,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
         boolean rb = true;
         // Below API 23 the WRITE_SETTINGS permission is granted at install, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rb = Settings.System.canWrite(this);
         }
         return rb;
@@ -1172,7 +1172,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
 
     private void restoreScrollPosition() {
         // These are per-activity private preferences. A missing key restores to the top.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1191,7 +1191,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1383,7 +1383,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlayingThis && (currentTrack != -1)) {
                         intent = new Intent(this, Podcast24916_Episode.class);
-                        intent.addFlags(0x4000000); // Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Intent.FLAG_ACTIVITY_CLEAR_TOP
                         intent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast24916_PlaylistManager.setCurrentPlaylist(playlist);
                         handled = true;
@@ -1736,7 +1736,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // Maximum age is one day: 24 × 60 × 60 × 1000 = 86400000 ms. When track info is
                 // being restored, 0 is passed instead.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (restoreShowingTrackInfo || restoreTrackInfoItem) {
                     maxAgeMillis = 0L;
                 }
@@ -2242,7 +2242,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2463,7 +2463,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast24916_Episode.class);
-        intent.addFlags(0x4000000); // Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.putExtra("TRACK_INDEX", pos);
         Podcast24916_PlaylistManager.setCurrentPlaylist(playlist);
 

@@ -404,7 +404,7 @@ public class Podcast24918 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         // From Android 6.0 the user has to grant this in the system settings
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {
@@ -1679,7 +1679,7 @@ public class Podcast24918 extends AndromoActivity
                 // (Re)load the playlist from a file if possible
                 boolean loadAlways = !showingTrackInfo
                         && !startProgress;
-                long maxAge = loadAlways ? 86400000L : 0L;
+                long maxAge = loadAlways ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2265,7 +2265,7 @@ public class Podcast24918 extends AndromoActivity
                 expandPlaylist();
             }
             else if (pstatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

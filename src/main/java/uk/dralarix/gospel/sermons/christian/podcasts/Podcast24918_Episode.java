@@ -141,7 +141,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         }
 , 4500L);
                     }
-                    Toast.makeText(Podcast24918_Episode.this, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast24918_Episode.this, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else
             if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(s))
@@ -227,7 +227,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         {
                             downloadProgressBar.setMax(i1);
                             downloadProgressBar.setProgress(k);
-                            downloadProgressBar.setVisibility(k >= i1 ? 8 : 0);
+                            downloadProgressBar.setVisibility(k >= i1 ? View.GONE : View.VISIBLE);
                         }
                     } else
                     {
@@ -808,7 +808,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(audioCacheService == null)
         {
-            Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioCacheService.hasLocalFile(audioitem.uri))
@@ -879,11 +879,11 @@ public class Podcast24918_Episode extends AndromoActivity {
                     boolean flag3 = audioCacheService.startDownload(s, true);
                     if(!flag3)
                     {
-                        Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_start_download, 1).show();
+                        Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
-                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_external_storage_not_available, 1).show();
+                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1003,12 +1003,12 @@ public class Podcast24918_Episode extends AndromoActivity {
                     if(trackTextView != null)
                     {
                         trackTextView.setText(s3);
-                        trackTextView.setVisibility(0);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 } else
                 if(trackTextView != null)
                 {
-                    trackTextView.setVisibility(8);
+                    trackTextView.setVisibility(View.GONE);
                 }
                 TextView dateTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
                 if(s2 != null && s2.length() > 0)
@@ -1016,12 +1016,12 @@ public class Podcast24918_Episode extends AndromoActivity {
                     if(dateTextView != null)
                     {
                         dateTextView.setText(s2);
-                        dateTextView.setVisibility(0);
+                        dateTextView.setVisibility(View.VISIBLE);
                     }
                 } else
                 if(dateTextView != null)
                 {
-                    dateTextView.setVisibility(8);
+                    dateTextView.setVisibility(View.GONE);
                 }
                 TextView descriptionTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
                 if(descriptionTextView != null)
@@ -1043,30 +1043,30 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     if(artistHeadingView != null)
                     {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if(view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if(artistTextView != null)
                     {
                         artistTextView.setText("");
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeadingView != null)
                     {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if(view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if(artistTextView != null)
                     {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 String s4 = audioitem.uri;
@@ -1306,7 +1306,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(downloadProgressBar != null)
         {
-            downloadProgressBar.setVisibility(8);
+            downloadProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -1651,7 +1651,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.start();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1872,7 +1872,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             View controlsView = viewstub.inflate();
             if(controlsView == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if(playButton == null)
@@ -2148,7 +2148,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 int i = playlist.getCurrentIndex();
                 if(i == -1)
                 {
-                    Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track, 1).show();
+                    Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track, Toast.LENGTH_LONG).show();
                     return true;
                 } else
                 {
@@ -2157,7 +2157,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 }
             } else
             {
-                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return true;
             }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class Podcast24918_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Podcast24918_PlaylistManager.FILENAME);
 				// Without the extra, the max age is 86400000 ms, which is 24 hours.
-				long maxAge = intent.getLongExtra(Podcast24918_PlaylistManager.MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(Podcast24918_PlaylistManager.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||

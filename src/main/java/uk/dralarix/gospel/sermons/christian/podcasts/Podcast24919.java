@@ -1043,7 +1043,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Before API 23 the settings permission is granted at install, so the answer is true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

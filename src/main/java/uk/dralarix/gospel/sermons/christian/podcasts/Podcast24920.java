@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1004,7 +1005,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             title += ", ";
                             Date parsedDate = DateParser.parse(date);
                             title += android.text.format.DateUtils.formatDateTime(Podcast24920.this,
-                                    parsedDate.getTime(), 524304);
+                                    parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
                     else if (hasArtist)
@@ -1015,14 +1016,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             title += ", ";
                             Date parsedDate = DateParser.parse(date);
                             title += android.text.format.DateUtils.formatDateTime(Podcast24920.this,
-                                    parsedDate.getTime(), 524304);
+                                    parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
                     else if (hasDate)
                     {
                         Date parsedDate = DateParser.parse(date);
                         title += android.text.format.DateUtils.formatDateTime(Podcast24920.this, parsedDate.getTime(),
-                                524304);
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     title += ")";
                 }
@@ -1643,7 +1644,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 // Makes onCreateOptionsMenu keep the refresh item.
                 needRefreshAction = true;
                 // Reload a stored playlist only if it is older than a day, unless track info is being restored
-                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2269,7 +2270,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             else if (listStatus == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3315,7 +3316,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
     {
         boolean canWrite;
         // Settings.System.canWrite exists from API 23. Before that level the check always passes.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }

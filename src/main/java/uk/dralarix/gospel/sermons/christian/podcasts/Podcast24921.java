@@ -1104,7 +1104,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean ok = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ok = Settings.System.canWrite(this);
         }
         return ok;
@@ -1819,7 +1819,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // The age limit is 86400000 ms (24 hours). It drops to 0 when track info was
                 // showing or being fetched.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2424,7 +2424,7 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -528,7 +528,7 @@ public class Podcast24923 extends AndromoActivity implements
         }
 
         SharedPreferences prefs = getSharedPreferences(
-                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+                "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1102,7 +1102,7 @@ public class Podcast24923 extends AndromoActivity implements
      * to row 0 when nothing is stored.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1119,7 +1119,7 @@ public class Podcast24923 extends AndromoActivity implements
             if (lastIndex == RecyclerView.NO_POSITION) {
                 lastIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -326,7 +326,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus value) {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences(PlaylistManager_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PlaylistManager_PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor spEditor = sharedPreferences.edit();
             if (spEditor != null) {
@@ -340,7 +340,7 @@ public class Podcast24923_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PlaylistManager_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PlaylistManager_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PLAYLIST_MANAGER_PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant. Renaming a constant can therefore break old stored values.

@@ -1009,7 +1009,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day. When a track-info dialog
                 // was being shown or fetched at save time, 0 is sent instead.
-                long maxAge = 86400000L; // 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 1 day
                 if (showingTrackInfo || refreshRequired) {
                     maxAge = 0;
                 }
@@ -2231,7 +2231,7 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L; // 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 1 day
                 loadPlaylist(maxAge);
             }
         }

@@ -166,7 +166,7 @@ public class Podcast24924_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. Any ContextWrapper can read the status without a reference to
         // the running service.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // If no status has ever been written, the result is UNKNOWN.
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             String statusName = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());

@@ -1805,7 +1805,7 @@ public class Podcast24925 extends AndromoActivity implements
      * Earlier versions grant it at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2932,7 +2932,7 @@ public class Podcast24925 extends AndromoActivity implements
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Reload a saved playlist up to 24 hours old.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,7 +277,7 @@ public class Podcast24928_PlaylistManager extends IntentService {
 				// With no extra, the max age is one day (86400000 ms). createLoadIntent() passes 0
 				// instead, which disables the age check.
 				long maxAgeMillis = intent.getLongExtra(
-					EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((playlistFilename != null) && !("".equals(playlistFilename))) {
 					playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 					// Checked after loading because ACTION_CANCEL can set these flags from the

@@ -970,7 +970,7 @@ public class Podcast24929
         }
         // Stored by enum name under REPEAT_MODE in the "SoundBoardActivity" preference file.
         // commit() writes synchronously.
-        SharedPreferences sharedPrefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -1101,7 +1101,7 @@ public class Podcast24929
 
     private void restoreScrollPosition()
     {
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             // "listIndex" is written by saveScrollPosition. The top of the list is used when none
@@ -1125,7 +1125,7 @@ public class Podcast24929
             {
                 currentPosition = 0;
             }
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
             if (sharedPrefs != null)
             {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -3203,7 +3203,7 @@ public class Podcast24929
             else if (status == PlaylistStatus.SAVED)
             {
                 // 86400000 ms = 24 × 60 × 60 × 1000, a maximum age of one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -3454,7 +3454,7 @@ public class Podcast24929
             {
                 needsRefresh = true;
                 // Reload at most once a day unless track info is being shown or fetched.
-                loadPlaylist(showingTrackInfo || refreshOnActionReady ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || refreshOnActionReady ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {

@@ -738,7 +738,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info is showing or being
                 // fetched, the load asks for maximum age 0 instead.
-                long maxAge = !showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1282,7 +1282,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

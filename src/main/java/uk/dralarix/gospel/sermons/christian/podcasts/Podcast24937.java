@@ -1094,7 +1094,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings()
 	{
-	    return (Build.VERSION.SDK_INT >= 23)
+	    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	            ? Settings.System.canWrite(this)
 	            : true;
 	}
@@ -1830,7 +1830,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. 0 is used while the info dialog is shown or its data
                 // is being fetched.
-                loadPlaylist(!showingTrackInfo && !showingAnyTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingAnyTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2606,7 +2606,7 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             }
             if (ps == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

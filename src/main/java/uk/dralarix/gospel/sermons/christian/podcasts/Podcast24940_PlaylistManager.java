@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -333,7 +334,7 @@ public class Podcast24940_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 final long maxAgeMilliseconds =
                       intent.getLongExtra(MAX_AGE_MS_EXTRA,
-                        86400000L); // 24 hours
+                        DateUtils.DAY_IN_MILLIS); // 24 hours
 
                 if (filename == null
                  || "".equals(filename)) {

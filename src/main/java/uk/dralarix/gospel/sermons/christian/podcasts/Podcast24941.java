@@ -272,7 +272,7 @@ public class Podcast24941 extends
                 // A fresh start asks for a saved copy at most 86,400,000 ms old (24 × 60 × 60 ×
                 // 1000, one day). When the activity is recreated while the track-info dialog is
                 // showing or loading, 0 is passed as the maximum age instead.
-                long cacheTime = (!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                long cacheTime = (!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(cacheTime);
             } else {
                 Playlist.PlaylistExpander items = new Playlist.PlaylistExpander(this);
@@ -1311,7 +1311,7 @@ public class Podcast24941 extends
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
     private static final String TRACK_TYPES_RES_ID = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String SAVE_AFTER_EXPANDING = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final long DAY_IN_MILLIS = 86400000L;
+    private static final long DAY_IN_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This is static, so it outlives the service instance. LOAD and EXPAND replace it; EXPAND and
@@ -121,7 +122,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
     //Read the last saved status of the playlist manager
     static PlaylistStatus readStatus(ContextWrapper context) {
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         PlaylistStatus status = UNKNOWN;
         if(preferences != null && preferences.contains("STATUS")){
             // A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -157,7 +158,7 @@ public class Podcast24941_PlaylistManager extends IntentService {
 
     //Save the status of the playlist under the given key.
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {

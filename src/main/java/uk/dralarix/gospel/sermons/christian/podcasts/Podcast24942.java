@@ -1561,7 +1561,7 @@ public class Podcast24942 extends AndromoActivity
 	private void restoreScrollPosition() {
 		// Mode 0 is the private per-activity preferences file that savePlaybackState writes. With
 		// no saved value, the list scrolls to the top.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int firstCompletelyVisibleItemPosition = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null)
@@ -1589,7 +1589,7 @@ public class Podcast24942 extends AndromoActivity
 		// so the top is stored instead.
 		if (position == -1) position = 0;
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2083,7 +2083,7 @@ public class Podcast24942 extends AndromoActivity
 			playlist.repeatMode = repeatMode;
 		}
 		SharedPreferences prefs =
-				getSharedPreferences(SHARED_PREF_NAME, 0);
+				getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

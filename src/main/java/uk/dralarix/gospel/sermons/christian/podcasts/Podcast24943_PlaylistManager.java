@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,7 +249,7 @@ public class Podcast24943_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
             long maxAgeMillis =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // An absent or empty file name fails before any load is tried.
             if (fileName == null || "".equals(fileName)) {

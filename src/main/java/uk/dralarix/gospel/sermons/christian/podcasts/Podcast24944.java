@@ -1120,7 +1120,7 @@ public class Podcast24944
                 // restored.
                 long ageInMilliseconds =
                     (!this.showingTrackInfo && !restoringTrackInfo
-                     ? 86400000L
+                     ? DateUtils.DAY_IN_MILLIS
                      : 0L);
 
                 loadPlaylist(ageInMilliseconds);
@@ -1890,7 +1890,7 @@ public class Podcast24944
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -368,7 +368,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             controlsStub.setInflatedId(-1);
             if(controlsStub.inflate() == null) {
                 // 8 is View.GONE.
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -613,7 +613,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     messageRes = R.string.error_no_playlist;
                 }
 
-                Toast.makeText(this, messageRes, 1).show();
+                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.rewind:
                 if(this.isServicePlayingPlaylist()) {
@@ -679,7 +679,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                                     // A date that DateParser cannot parse is left out of the text.
                                     Date date = DateParser.parse(dateText);
                                     if(date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                     }
                                 }
                             } else if(hasAlbum) {
@@ -687,13 +687,13 @@ public class Podcast24944_Episode extends AndromoActivity {
                                 if(hasDate) {
                                     Date date = DateParser.parse(dateText);
                                     if(date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                     }
                                 }
                             } else if(hasDate) {
                                 Date date = DateParser.parse(dateText);
                                 if(date != null) {
-                                    text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                                 }
                             }
 
@@ -1044,10 +1044,10 @@ public class Podcast24944_Episode extends AndromoActivity {
                                 if(StorageUtils.isExternalStorageAvailable()) {
                                     this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
                                     if(!this.audioCacheService.startDownload(fileUri, true)) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1056,7 +1056,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     }
 
                     // Remote items cannot be played or downloaded here without the cache service.
-                    Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1098,11 +1098,11 @@ public class Podcast24944_Episode extends AndromoActivity {
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility(isPlaying ? 8 : 0);
+            this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(isPlaying ? 0 : 8);
+            this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -1156,20 +1156,20 @@ public class Podcast24944_Episode extends AndromoActivity {
                     CharSequence trackLabel = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size())});
                     if(trackView != null) {
                         trackView.setText(trackLabel);
-                        trackView.setVisibility(0);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 TextView dateView = (TextView)this.findViewById(R.id.date_text);
                 if(dateLabel != null && dateLabel.length() > 0) {
                     if(dateView != null) {
                         dateView.setText(dateLabel);
-                        dateView.setVisibility(0);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 } else if(dateView != null) {
-                    dateView.setVisibility(8);
+                    dateView.setVisibility(View.GONE);
                 }
 
                 TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
@@ -1187,28 +1187,28 @@ public class Podcast24944_Episode extends AndromoActivity {
                 TextView artistView = (TextView)this.findViewById(R.id.artist_text);
                 if("".length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistView != null) {
                         artistView.setText("");
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1390,7 +1390,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
 
     }
@@ -1736,7 +1736,7 @@ public class Podcast24944_Episode extends AndromoActivity {
     private void startBlinking() {
         if(this.blinkTimer != null && this.timeCurrentText != null) {
             this.blinkTimer.stop();
-            this.timeCurrentText.setVisibility(0);
+            this.timeCurrentText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1974,7 +1974,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                             }, 4500L);
                         }
 
-                        Toast.makeText(Podcast24944_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast24944_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {
                     fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");

@@ -2153,7 +2153,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed when
                 // the restored state had the track-info dialog showing or a fetch pending.
-                long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge); // 24 hr
             }
             else

@@ -1256,7 +1256,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         if ( playlist != null ) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if ( editor != null ) {
@@ -1963,7 +1963,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // while the track info dialog was showing or being fetched.
-                long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2596,7 +2596,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if ( playlistStatus == PlaylistStatus.SAVED ){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -915,7 +915,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
         // The mode is stored by its enum name under REPEAT_MODE. Renaming a RepeatMode constant
         // changes the stored value.
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Podcast39494_PlaylistManager extends IntentService {
         String key = "STATUS";
 
         SharedPreferences prefs = context
-                .getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39494.PlaylistManager", 0);
+                .getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39494.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains(key)) {
             String value = prefs.getString(key, PlaylistStatus.UNKNOWN.name());
@@ -152,7 +153,7 @@ public class Podcast39494_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39494.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39494.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -267,7 +268,7 @@ public class Podcast39494_PlaylistManager extends IntentService {
             // Without the extra, files older than 24 hours (86,400,000 ms) are treated as stale.
             long maxAgeMillis = workIntent.
                     getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
 
             if ((fileName == null) || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

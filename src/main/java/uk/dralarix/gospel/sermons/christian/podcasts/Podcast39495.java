@@ -108,7 +108,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, used as the max age when loading the saved playlist.
      */
-    private static final long ONE_DAY_MILLIS = 86400000L;
+    private static final long ONE_DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static final String ACTION_SAVE_PLAYLIST = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495.PlaylistManager.action.SAVE";
     private static final String ACTION_LOAD_PLAYLIST = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39495.PlaylistManager.action.LOAD";
@@ -1138,7 +1138,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no runtime check, and writing settings is treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
         String key = "STATUS";
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
                 getActionPrefix().substring(0, getActionPrefix().length() - 1),
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(key)) {
                 retval = PlaylistStatus.valueOf(sharedPrefs.getString(key, 
@@ -184,7 +185,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs = getSharedPreferences(
                 getActionPrefix().substring(0, getActionPrefix().length() - 1), 
-                0);
+                MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -294,7 +295,7 @@ public class Podcast39495_PlaylistManager extends IntentService {
                     "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
             final long maxAgeMillisecs = intent.getLongExtra(
                     "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

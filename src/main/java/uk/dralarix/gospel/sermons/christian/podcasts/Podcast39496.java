@@ -2764,7 +2764,7 @@ public class Podcast39496
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
      */
-    private static final long ONE_DAY_MILLISECS = 86400000L;
+    private static final long ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private AudioCacheServiceReceiver cacheReceiver;
 

@@ -561,7 +561,7 @@ public class Podcast39497 extends AndromoActivity
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
             playlist.repeatMode = repeatMode;
-        prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -923,7 +923,7 @@ public class Podcast39497 extends AndromoActivity
         int top = 0;
         SharedPreferences prefs;
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             top = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -946,7 +946,7 @@ public class Podcast39497 extends AndromoActivity
             top = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (top == RecyclerView.NO_POSITION)
                 top = 0;
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1348,7 +1348,7 @@ public class Podcast39497 extends AndromoActivity
      * levels need no grant.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1916,7 +1916,7 @@ public class Podcast39497 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. When a track-info dialog was showing
                 // or pending before recreation, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // onStop never saves it.
@@ -2445,7 +2445,7 @@ public class Podcast39497 extends AndromoActivity
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -302,7 +303,7 @@ public class Podcast39497_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(Podcast39497_PlaylistManager.EXTRA_FILENAME);
 				// Defaults to one day (86,400,000 ms) when the extra is absent; createLoadIntent()
 				// passes 0 to skip the age check.
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ( (filename == null) 
 						|| ("".equals(filename)) ) {

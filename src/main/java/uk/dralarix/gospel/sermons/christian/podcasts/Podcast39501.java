@@ -2430,7 +2430,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) { // Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Build.VERSION_CODES.M
             if (Settings.System.canWrite(this)) {
                 canWrite = true;
             } else {

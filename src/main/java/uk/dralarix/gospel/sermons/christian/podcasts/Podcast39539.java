@@ -644,7 +644,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         }
 
         // The same file and key must be used wherever the repeat mode is read back.
-        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1316,7 +1316,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A limit of 0 is passed instead when
                 // the track-info dialog is showing or is being restored.
                 loadPlaylistFromFile( (!showingTrackInfo && !restoringTrackInfo) ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1758,7 +1758,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -841,7 +841,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     }
     else
     {
-     expiryMs = 86400000L;
+     expiryMs = DateUtils.DAY_IN_MILLIS;
     }
     loadPlaylist(expiryMs);
    }
@@ -919,7 +919,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    playlist.repeatMode = newMode;
   }
   // The repeat mode is stored by name, so renaming a RepeatMode constant loses the saved value.
-  SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+  SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
   if (prefs != null)
   {
    SharedPreferences.Editor editor = prefs.edit();
@@ -1181,7 +1181,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    }
    else if (state == PlaylistStatus.SAVED)
    {
-    loadPlaylist(86400000L);
+    loadPlaylist(DateUtils.DAY_IN_MILLIS);
    }
   }
  }

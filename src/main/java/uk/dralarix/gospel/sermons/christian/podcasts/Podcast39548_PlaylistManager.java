@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Podcast39548_PlaylistManager extends IntentService {
     /** Preference key of the status. */
     private static final String STATUS = "STATUS";
     /** Default maximum age of a loaded playlist, in millisecs. */
-    private static final long   PLAYLIST_AGE_ONE_DAY = 86400000L;
+    private static final long   PLAYLIST_AGE_ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     /** Intent extras. */
     private static final String EXTRA_FILENAME =

@@ -246,7 +246,7 @@ public class Podcast39667 extends AndromoActivity
             @Override
             public final void run() {
                 if (Podcast39667.this.currentTimeView != null) {
-                    Podcast39667.this.currentTimeView.setVisibility(Podcast39667.this.visibilityToggle ? 0 : 4);
+                    Podcast39667.this.currentTimeView.setVisibility(Podcast39667.this.visibilityToggle ? View.VISIBLE : View.INVISIBLE);
                     Podcast39667.this.visibilityToggle = !Podcast39667.this.visibilityToggle;
                 }
             }
@@ -370,7 +370,7 @@ public class Podcast39667 extends AndromoActivity
                         if (hasDate) {
                             final Date parsedDate = DateParser.parse(itemDate);
                             final StringBuilder builder = new StringBuilder().append(withArtist).append(", ");
-                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
+                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
                         }
                         else {
                             withDetails = withArtist;
@@ -381,13 +381,13 @@ public class Podcast39667 extends AndromoActivity
                         if (hasDate) {
                             final Date parsedDate = DateParser.parse(itemDate);
                             final StringBuilder builder = new StringBuilder().append(withDetails).append(", ");
-                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
+                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
                         }
                     }
                     else if (hasDate) {
                         final Date parsedDate = DateParser.parse(itemDate);
                         final StringBuilder builder = new StringBuilder().append(withDetails);
-                        withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
+                        withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
                     }
                     summary = withDetails + ")";
                 }
@@ -480,7 +480,7 @@ public class Podcast39667 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -492,7 +492,7 @@ public class Podcast39667 extends AndromoActivity
             // One Toast is reused, so quick repeated changes replace its text instead of queueing
             // new toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -670,11 +670,11 @@ public class Podcast39667 extends AndromoActivity
      */
     private void setAsSound(final int itemIndex, final int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -683,11 +683,11 @@ public class Podcast39667 extends AndromoActivity
         }
         if (item != null) {
             if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!this.hasTelephony() && soundType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -697,7 +697,7 @@ public class Podcast39667 extends AndromoActivity
             this.startService(intent);
         }
         else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -861,7 +861,7 @@ public class Podcast39667 extends AndromoActivity
      * Scrolls to the row stored by saveScrollPosition, or to row 0 when none was stored.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int savedIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -877,7 +877,7 @@ public class Podcast39667 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -904,7 +904,7 @@ public class Podcast39667 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for writing settings, so it counts as granted.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -940,7 +940,7 @@ public class Podcast39667 extends AndromoActivity
             return;
         }
         final Intent intent = new Intent(this, Podcast39667_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", itemIndex);
         Podcast39667_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1155,7 +1155,7 @@ public class Podcast39667 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1170,7 +1170,7 @@ public class Podcast39667 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1228,7 +1228,7 @@ public class Podcast39667 extends AndromoActivity
                 final int requestCode = RequestCodes.next();
                 final PendingIntent playPendingIntent = getPlayPendingIntent(this, this.playlist, itemId, selectedItem.title, requestCode);
                 if (playPendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -1294,11 +1294,11 @@ public class Podcast39667 extends AndromoActivity
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1476,7 +1476,7 @@ public class Podcast39667 extends AndromoActivity
                 // A playlist file up to 86400000 ms (one day) old is accepted. With track info
                 // shown, or about to be restored, 0 is passed instead.
                 if (!this.trackInfoShowing && !restoringTrackInfo) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     maxAgeMillis = 0L;
@@ -1617,14 +1617,14 @@ public class Podcast39667 extends AndromoActivity
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (playingThisPlaylist && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast39667_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast39667_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences: {
@@ -1742,25 +1742,25 @@ public class Podcast39667 extends AndromoActivity
             final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1768,25 +1768,25 @@ public class Podcast39667 extends AndromoActivity
             final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1794,25 +1794,25 @@ public class Podcast39667 extends AndromoActivity
             final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1820,25 +1820,25 @@ public class Podcast39667 extends AndromoActivity
             final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1846,14 +1846,14 @@ public class Podcast39667 extends AndromoActivity
             final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it applies after the text has been laid out.
@@ -1868,13 +1868,13 @@ public class Podcast39667 extends AndromoActivity
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2019,7 +2019,7 @@ public class Podcast39667 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2317,7 +2317,7 @@ public class Podcast39667 extends AndromoActivity
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && Podcast39667.this.playlist != null && Podcast39667.this.playlist.indexOfUri(fromUri) != -1) {
-                    Toast.makeText(Podcast39667.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast39667.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2341,7 +2341,7 @@ public class Podcast39667 extends AndromoActivity
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast39667.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast39667.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }

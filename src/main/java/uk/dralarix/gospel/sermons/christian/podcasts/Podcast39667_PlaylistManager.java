@@ -93,7 +93,7 @@ public class Podcast39667_PlaylistManager extends IntentService {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		final String name = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager";
 		// Must be the same file name that saveStatus writes to.
-		SharedPreferences settings = c.getSharedPreferences(name, 0);
+		SharedPreferences settings = c.getSharedPreferences(name, Context.MODE_PRIVATE);
 		if(settings != null){
 			if(settings.contains("STATUS")) {
 				String lps = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -129,7 +129,7 @@ public class Podcast39667_PlaylistManager extends IntentService {
 	// Save Status
 	private void saveStatus(String name, PlaylistStatus ps){
 		final String fileName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager";
-		SharedPreferences settings = getSharedPreferences(fileName, 0);
+		SharedPreferences settings = getSharedPreferences(fileName, MODE_PRIVATE);
 		if (settings == null) return;
 		SharedPreferences.Editor editor = settings.edit();
 		if (editor == null) return;

@@ -12,6 +12,6 @@ final class Podcast39668$18 implements Runnable {
         // Closes dialog 3 and reports that the track info could not be fetched.
         this.podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1071,7 +1071,7 @@ public class Podcast39668 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours.
-				long maxAgeMilliseconds = showingTrackInfo || isPaused ? 0L : 86400000L;
+				long maxAgeMilliseconds = showingTrackInfo || isPaused ? 0L : DateUtils.DAY_IN_MILLIS;
 				requestLoad(maxAgeMilliseconds);
 			}
 			else
@@ -1785,7 +1785,7 @@ public class Podcast39668 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				requestLoad(86400000L);
+				requestLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1538,7 +1538,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, which is one day. The limit drops to 0 when
                 // the track info dialog is to be shown again.
-                long maxAge = showingTrackInfo || mayShowDialog ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || mayShowDialog ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2102,7 +2102,7 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Podcast39669_PlaylistManager extends IntentService {
      * Used only when a load intent lacks EXTRA_MAX_AGE_MILLISECS: 24 * 60 * 60 * 1000 = 86,400,000
      * ms.
      */
-    private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;  // 24 hours = 24 * 60 * 60 * 1000;
+    private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;  // 24 hours = 24 * 60 * 60 * 1000;
 
     // STATUS KEYS
     private final static String sp_FILENAME = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39669.PlaylistManager";

@@ -1587,7 +1587,7 @@ public class Podcast39670 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A max age of 0 is passed when the
                 // track info dialog was showing or being fetched before recreation.
-                long maxAge = (!showingTrackInfo && !restoredTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoredTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable list is built synchronously from resources and shown at once,
@@ -2191,7 +2191,7 @@ public class Podcast39670 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

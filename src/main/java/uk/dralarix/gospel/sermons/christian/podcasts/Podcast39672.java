@@ -772,7 +772,7 @@ public class Podcast39672 extends AndromoActivity implements
 				needsRefreshAction = true;
 
 				// 86400000 ms is one day: 24 × 60 × 60 × 1000.
-				loadPlaylist(!showingTrackInfo && !savedFreshlyCompleted ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !savedFreshlyCompleted ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
@@ -1807,7 +1807,7 @@ public class Podcast39672 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23. Before that, the permission is granted
 		// at install.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
@@ -2471,7 +2471,7 @@ public class Podcast39672 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

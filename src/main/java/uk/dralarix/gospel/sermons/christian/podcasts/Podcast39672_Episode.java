@@ -86,9 +86,9 @@ public class Podcast39672_Episode extends AndromoActivity {
     public final void run() {
       if (currentTimeView != null) {
         if (timeVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         timeVisible = !timeVisible;
       }
@@ -380,15 +380,15 @@ public class Podcast39672_Episode extends AndromoActivity {
                     audioCacheService.setProgress(item.uri, getSeekProgress());
                     boolean isStarted = audioCacheService.startDownload(url, true);
                     if (!isStarted)
-                      Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                      Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   } else {
-                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                   }
                 }
               }
             }
           } else
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
         }
       }
     }
@@ -407,9 +407,9 @@ public class Podcast39672_Episode extends AndromoActivity {
     if (buttonsView != null)
       buttonsView.setOnClickListener(playing ? pauseListener : playListener);
     if (playButton != null)
-      playButton.setVisibility(playing ? 8 : 0);
+      playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
     if (pauseButton != null)
-      pauseButton.setVisibility(playing ? 0 : 8);
+      pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
   }
   /**
    * Returns false without the cache service, and while the file is queued, downloading, downloaded
@@ -457,19 +457,19 @@ public class Podcast39672_Episode extends AndromoActivity {
         String trackString = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()) });
         if (textView != null) {
           textView.setText(trackString);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
         }
       } else if (textView != null) {
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
       }
       textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
       if ((dateString != null) && (dateString.length() > 0)) {
         if (textView != null) {
           textView.setText(dateString);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
         }
       } else if (textView != null) {
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
       }
       textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
       if (textView != null) {
@@ -483,23 +483,23 @@ public class Podcast39672_Episode extends AndromoActivity {
       String artist = "";
       if (artist.length() > 0) {
         if (artistHeading != null)
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         if (artistBar != null) {
-          artistBar.setVisibility(0);
+          artistBar.setVisibility(View.VISIBLE);
         }
         if (artistText != null) {
           artistText.setText(artist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistBar != null) {
-          artistBar.setVisibility(8);
+          artistBar.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       updateCacheStatus(item.uri);
@@ -652,7 +652,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     if (downloadProgress == null)
       downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
     if (downloadProgress != null)
-      downloadProgress.setVisibility(8);
+      downloadProgress.setVisibility(View.GONE);
   }
   /**
    * The options menu is invalidated only when visibility actually changes.
@@ -870,7 +870,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     // Stopping the blink forces the text back to VISIBLE, so it is not left hidden mid-blink.
     if ((progressTimer != null) && (currentTimeView != null)) {
       progressTimer.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1037,7 +1037,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       musicControlsStub.setInflatedId(-1);
       View musicControlsView = musicControlsStub.inflate();
       if (musicControlsView == null)
-        musicControlsStub.setVisibility(8);
+        musicControlsStub.setVisibility(View.GONE);
     }
     if (playButton == null)
       playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
@@ -1274,7 +1274,7 @@ public class Podcast39672_Episode extends AndromoActivity {
               if (haveDate) {
                 Date d = DateParser.parse(date);
                 if (d != null)
-                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
               }
             }
             else if (haveAlbum) {
@@ -1282,13 +1282,13 @@ public class Podcast39672_Episode extends AndromoActivity {
               if (haveDate) {
                 Date d = DateParser.parse(date);
                 if (d != null)
-                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
               }
             }
             else if (haveDate) {
               Date d = DateParser.parse(date);
               if (d != null)
-                title = title + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                title = title + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
             }
             title = title + ")";
           }
@@ -1320,7 +1320,7 @@ public class Podcast39672_Episode extends AndromoActivity {
         msg = R.string.error_no_playlist;
       }
       if (msg != -1) {
-        Toast.makeText(this, msg, 1).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
       }
       return true;
     }
@@ -1591,7 +1591,7 @@ public class Podcast39672_Episode extends AndromoActivity {
             if (downloadProgress != null) {
               downloadProgress.setMax(maxKb);
               downloadProgress.setProgress(progressKb);
-              downloadProgress.setVisibility(progressKb < maxKb ? 0 : 8);
+              downloadProgress.setVisibility(progressKb < maxKb ? View.VISIBLE : View.GONE);
             }
           } else {
             setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -1691,7 +1691,7 @@ public class Podcast39672_Episode extends AndromoActivity {
             }
                     , 4500L);
           }
-          Toast.makeText(Podcast39672_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast39672_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {
         String url = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");

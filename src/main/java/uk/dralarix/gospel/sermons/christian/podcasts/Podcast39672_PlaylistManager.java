@@ -117,7 +117,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant. The key is the
 			// literal "STATUS", the same one setStatus writes, not the STATUS extra key.
@@ -151,7 +151,7 @@ public class Podcast39672_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

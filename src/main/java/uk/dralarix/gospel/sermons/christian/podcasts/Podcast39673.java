@@ -756,7 +756,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences settings = getSharedPreferences( "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0 );
+        SharedPreferences settings = getSharedPreferences( "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE );
 
         if ( settings != null )
         {
@@ -1455,7 +1455,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
     private void restoreScrollPosition()
     {
         // getPreferences is private to this activity class; mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getPreferences( 0 );
+        SharedPreferences settings = getPreferences( MODE_PRIVATE );
 
         if ( settings != null )
         {
@@ -1485,7 +1485,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 firstIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences( 0 );
+            SharedPreferences settings = getPreferences( MODE_PRIVATE );
 
             if ( settings != null )
             {
@@ -2351,7 +2351,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 this.needRefresh = true;
                 // Normally this is 86400000 ms, which is 24 hours. It is 0 when the track info
                 // dialog was showing or its data was being fetched.
-                requestPlaylistLoad( !showingTrackInfo && !returningFromInfoDialog ? 86400000L : 0L );
+                requestPlaylistLoad( !showingTrackInfo && !returningFromInfoDialog ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else
             {
@@ -3036,7 +3036,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
             if ( status == PlaylistStatus.SAVED )
             {
-                requestPlaylistLoad( 86400000L );
+                requestPlaylistLoad( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

@@ -844,7 +844,7 @@ public class Podcast39674
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
 
 		if(preferences != null)
 		{
@@ -874,7 +874,7 @@ public class Podcast39674
 
 	private void restoreScrollPosition()
 	{
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 		if(preferences != null)
 		{
@@ -902,7 +902,7 @@ public class Podcast39674
 				position = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
 			if(prefs != null)
 			{
@@ -2331,7 +2331,7 @@ public class Podcast39674
 
 			if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

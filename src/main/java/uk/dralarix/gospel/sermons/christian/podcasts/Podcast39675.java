@@ -58,7 +58,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 	 * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. It is passed as the maximum age of the saved
 	 * playlist. onCreate passes 0 instead when track info is being restored.
 	 */
-	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_SHOW_WAITING = 3;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class Podcast39677_PlaylistManager extends IntentService {
 				// A missing extra means files older than 24 hours are STALE. buildLoadIntent
 				// passes 0 to load regardless of age.
 				long maxAgeMillis = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);

@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Podcast39684_PlaylistManager extends IntentService {
 				// Missing extra defaults to 24 h (86400000 ms); createLoadIntent() passes 0, which
 				// turns the staleness check off.
 				final long maxAgeMilliseconds = 
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hours
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hours
 				Playlist playlist = null;
 				boolean showError;
 				// A null or empty filename skips loading and ends as ERROR_LOADING.

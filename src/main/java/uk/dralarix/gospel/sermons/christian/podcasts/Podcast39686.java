@@ -2117,7 +2117,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 // One day is 86400000 ms (24 × 60 × 60 × 1000). 0 is sent instead when the
                 // track-info dialog was showing or being fetched before recreation.
                 loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             } else {
                 // Build the playlist from the resources
@@ -2740,7 +2740,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -496,7 +496,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity",
-                0);
+                MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -971,7 +971,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
      * saveListPosition.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstCompletelyVisiblePos = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -987,7 +987,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             if (firstCompletelyVisiblePos == -1) {
                 firstCompletelyVisiblePos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1011,7 +1011,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
         // exists only from API 23.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1599,7 +1599,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day: 24 × 60 × 60 × 1000 = 86 400 000 ms.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (trackInfoShowing || localTrackInfoShowing) maxAge = 0L;
                 loadPlaylist(maxAge);
             } else {
@@ -2127,7 +2127,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

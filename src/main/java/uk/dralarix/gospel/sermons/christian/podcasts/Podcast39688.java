@@ -991,7 +991,7 @@ public class Podcast39688 extends AndromoActivity
         }
 
         // Save repeat mode
-        SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2650,7 +2650,7 @@ public class Podcast39688 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is the same one-day age that onCreate passes as 24 * 60 * 60000.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -353,7 +353,7 @@ public class Podcast39689
 				needsRefresh = true;
 				// Max age in milliseconds for the saved playlist file: 24 × 60 × 60 × 1000 =
 				// 86,400,000, one day.
-				long checkCachedAge = 86400000L; // One day
+				long checkCachedAge = DateUtils.DAY_IN_MILLIS; // One day
 				if (showingTrackInfo || trackInfoItem != null) {
 					// While track info is shown or being fetched, the load passes a max age of 0
 					// instead of one day.
@@ -1566,7 +1566,7 @@ public class Podcast39689
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long oneDay = 86400000L;
+				long oneDay = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(oneDay);
 			}
 		}
@@ -2052,7 +2052,7 @@ public class Podcast39689
 		boolean canWrite;
 		// Settings.System.canWrite exists only from API 23. Before that the write-settings
 		// permission is granted at install time, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;

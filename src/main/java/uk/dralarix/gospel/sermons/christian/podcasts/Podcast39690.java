@@ -454,7 +454,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
         // Stored under key REPEAT_MODE as the enum's name. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -874,7 +874,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -891,7 +891,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             if (topVisible == -1)
                 topVisible = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1468,7 +1468,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // Maximum age passed to the playlist manager: 86400000 ms = 24 × 60 × 60 × 1000,
                 // one day. It drops to 0 when the screen is being recreated with the track-info
                 // dialog open or its fetch pending.
-                long maxAge = !showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2108,7 +2108,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.SAVED) {
                 // Reloads the saved copy with the same one-day maximum age used in onCreate
                 // (86400000 ms).
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -974,7 +975,7 @@ public class Radio129560 extends AndromoActivity
 				boolean newTracks = ( !showingTrackInfo && pendingTrackInfoItem == null );
 				// A saved playlist up to 24 hours old is accepted (86,400,000 ms = 24 × 60 × 60 ×
 				// 1000). While a track info dialog is showing or pending, 0 is passed instead.
-				loadPlaylist( ( newTracks ? 86400000L : 0L ) );
+				loadPlaylist( ( newTracks ? DateUtils.DAY_IN_MILLIS : 0L ) );
 			}
 			else
 			{
@@ -1642,7 +1643,7 @@ public class Radio129560 extends AndromoActivity
 			}
 			else if ( readStatus == PlaylistStatus.SAVED )
 			{
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Radio129560_PlaylistManager extends IntentService {
         // The status is persisted, not only kept in the field, so the static
         // isLoadingOrExpanding-style checks can read it from any component without a service
         // instance. commit writes synchronously before the following broadcast is sent.
-        SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
             editor.putString(key, playlistStatus.name());
             editor.commit();
@@ -96,7 +97,7 @@ public class Radio129560_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", Context.MODE_PRIVATE);
         // The stored string must be a PlaylistStatus constant name, because valueOf throws on
         // anything else. With no stored value the result is UNKNOWN.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -217,7 +218,7 @@ public class Radio129560_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
                 // A missing extra means a maximum age of 24 hours (86400000 ms); startLoadIntent
                 // always passes 0, which accepts a saved playlist of any age.
-                long maxAgeMillis = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(fileName, (String) null);

@@ -100,7 +100,7 @@ public class Rss83355 extends RSSActivityBase {
         // 335544320, so activities above an existing instance are cleared.
         Intent intent = new Intent(this, Rss83355.class);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("HomeAsUp", true);
         return intent;
     }
