@@ -102,7 +102,7 @@ public class Facebook43038 extends AndromoActivity {
          String url = uri.toString();
          if(UriUtils.isAppLink(uri)) {
             if(!UriUtils.openLink(Facebook43038.this, uri)) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = uri.toString();
          } else if("tel".equals(scheme)) {
@@ -152,13 +152,13 @@ public class Facebook43038 extends AndromoActivity {
 
             // Opening outside the app failed: report the address that could not be opened
             if(UriUtils.isWebUrl(uri)) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toReadable(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, UriUtils.toReadable(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             } else if(externalUri != null) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                this.lastUrl = externalUrl;
                return true;
             } else {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = url;

@@ -1629,7 +1629,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
                             pendingTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, TrackInfo2.empty());
                         }
@@ -1673,7 +1673,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                task.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -1690,7 +1690,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else {

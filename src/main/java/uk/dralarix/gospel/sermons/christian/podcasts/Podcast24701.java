@@ -174,7 +174,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // once the player is bound.
                 playlistCacheTask = new PlaylistCacheTask();
                 if (playlistCacheTask != null) {
-                    playlistCacheTask.execute(new Void[0]);
+                    playlistCacheTask.execute();
                 }
                 // An AutoPlayTrack index from the launching intent wins over playFirstOnResume.
                 // Both are cleared afterwards, so a later reconnect does not restart playback.
@@ -370,7 +370,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             }
             playlistCacheTask = new PlaylistCacheTask();
             if (playlistCacheTask != null) {
-                playlistCacheTask.execute(new Void[0]);
+                playlistCacheTask.execute();
             }
         }
 
@@ -421,7 +421,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast24701_cache.dat"))) {
                     playlistCacheTask = new PlaylistCacheTask();
                     if (playlistCacheTask != null) {
-                        playlistCacheTask.execute(new Void[0]);
+                        playlistCacheTask.execute();
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2357,7 +2357,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                                 }
                             };
                             trackInfoTask = new ShoutcastInfoTask(listener);
-                            trackInfoTask.execute(new String[]{item.uri});
+                            trackInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2382,7 +2382,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                                 // AssetManager.openFd throws for assets stored compressed, and
                                 // that lands in the catch below.
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                                trackInfoTask.execute(new AssetFileDescriptor[]{afd});
+                                trackInfoTask.execute(afd);
                             } catch (IOException e) {
                                 // The failure still ends in an info dialog, just without metadata.
                                 e.printStackTrace();
@@ -2400,7 +2400,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                             }
                         } else {
                             trackInfoTask = new RemoteInfoTask(listener);
-                            trackInfoTask.execute(new String[]{item.uri});
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 } else {

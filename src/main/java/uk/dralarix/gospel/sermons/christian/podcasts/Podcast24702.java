@@ -823,7 +823,7 @@ public class Podcast24702 extends AndromoActivity
     private void refreshCacheStatus() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -2576,7 +2576,7 @@ public class Podcast24702 extends AndromoActivity
                             final Downloader downloader = new Downloader(downloadListener);
                             trackInfoTask = downloader;
 
-                            downloader.execute(new String[]{uri});
+                            downloader.execute(uri);
                         }
                         else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2597,7 +2597,7 @@ public class Podcast24702 extends AndromoActivity
                                     uri = audioFolder + "/" + uri;
                                 }
                                 AssetFileDescriptor descr = getAssets().openFd(uri);
-                                assetTask.execute(new AssetFileDescriptor[]{descr});
+                                assetTask.execute(descr);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // When the asset cannot be opened, the fetch state is cleared and
@@ -2613,7 +2613,7 @@ public class Podcast24702 extends AndromoActivity
                             RemoteInfoTask taskListener
                                     = new RemoteInfoTask(fetcher);
                             this.trackInfoTask = taskListener;
-                            taskListener.execute(new String[]{item.uri});
+                            taskListener.execute(item.uri);
                         }
                     }
                 }

@@ -1954,7 +1954,7 @@ public class Podcast24703 extends AndromoActivity implements
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[] { clicked.uri });
+						task.execute(clicked.uri);
 						return;
 					}
 					showTrackInfo(clicked, TrackInfo2.empty());
@@ -1978,7 +1978,7 @@ public class Podcast24703 extends AndromoActivity implements
 						String url = clicked.uri;
 						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						task.execute(getAssets().openFd(path));
 					} catch (IOException e) {
 						e.printStackTrace();
 						trackInfoTask = null;
@@ -1997,7 +1997,7 @@ public class Podcast24703 extends AndromoActivity implements
 
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[] { clicked.uri });
+				task.execute(clicked.uri);
 				return;
 			}
 

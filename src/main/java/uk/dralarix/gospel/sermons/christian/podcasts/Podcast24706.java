@@ -2077,7 +2077,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                             }
                         });
                         this.trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                         return;
                     }
                     this.scheduleTrackInfoTask7(item, TrackInfo2.empty());
@@ -2101,7 +2101,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                         // Asset paths are relative to the playlist folder when it is set and
                         // non-empty.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                        assetTask.execute(new AssetFileDescriptor[]{Podcast24706.this.getAssets().openFd(assetPath)});
+                        assetTask.execute(Podcast24706.this.getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2123,7 +2123,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(client);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
 

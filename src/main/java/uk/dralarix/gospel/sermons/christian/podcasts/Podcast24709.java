@@ -2833,7 +2833,7 @@ public class Podcast24709 extends AndromoActivity
                                 }
                             });
                         pendingTask = task;
-                        task.execute(new String[] { audioItem.uri });
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2884,7 +2884,7 @@ public class Podcast24709 extends AndromoActivity
                                 !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                            task.execute(getAssets().openFd(filename));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             pendingTask = null;
@@ -2905,7 +2905,7 @@ public class Podcast24709 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] { audioItem.uri });
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {

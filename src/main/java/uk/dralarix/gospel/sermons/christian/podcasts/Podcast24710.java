@@ -1953,7 +1953,7 @@ public class Podcast24710 extends AndromoActivity
 
 							Downloader task = new Downloader(listener);
 							currentTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -1986,7 +1986,7 @@ public class Podcast24710 extends AndromoActivity
 								// "audio/a.mp3"; a null or empty folder opens "a.mp3".
 								String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
 								AssetFileDescriptor assetFd = getAssets().openFd(fullPath);
-								task.execute(new AssetFileDescriptor[]{assetFd});
+								task.execute(assetFd);
 							}
 							catch (IOException e)
 							{
@@ -2012,7 +2012,7 @@ public class Podcast24710 extends AndromoActivity
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 
 							currentTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				}

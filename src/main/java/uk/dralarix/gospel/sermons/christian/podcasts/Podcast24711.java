@@ -406,7 +406,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         {
             // AsyncTask.execute uses the default serial executor, so tasks started here run one
             // after another.
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1967,7 +1967,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                             DownloadResultCallback callback = new DownloadResultCallback(item);
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
-                            downloader.execute(new String[] {item.uri});
+                            downloader.execute(item.uri);
                         }
                         else
                         {
@@ -1991,7 +1991,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                                 // "f/a.mp3".
                                 if (pathName != null && !"".equals(pathName))
                                     assetName = pathName + "/" + assetName;
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});
+                                task.execute(getAssets().openFd(assetName));
                             }
                             catch(IOException e)
                             {
@@ -2012,7 +2012,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 }

@@ -417,7 +417,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     private void startCacheStatusTask() {
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
-            cacheStatusTask.execute(new Void[0]);
+            cacheStatusTask.execute();
         }
     }
 
@@ -2096,7 +2096,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2124,7 +2124,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         if ((folder != null) && (!"".equals(folder))) {
                             path = folder + "/" + path;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2146,7 +2146,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask downloader = new RemoteInfoTask(fileListener);
                 metadataTask = downloader;
-                downloader.execute(new String[]{item.uri});
+                downloader.execute(item.uri);
                 return;
             }
             if (uiHandler != null) {

@@ -2280,7 +2280,7 @@ public class Podcast24769 extends AndromoActivity implements
     
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.uri});
+                        shoutcastTask.execute(track.uri);
                     } else {
                         // Empty info still opens the dialog, with title and description from the
                         // track.
@@ -2313,7 +2313,7 @@ public class Podcast24769 extends AndromoActivity implements
                                 trackFileName = audioFolder + "/" + trackFileName;
                             }
     
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFileName)});
+                            assetTask.execute(getAssets().openFd(trackFileName));
                         } catch (IOException exception) {
                             // If the asset cannot be opened, the dialog still shows, with empty
                             // info.
@@ -2334,7 +2334,7 @@ public class Podcast24769 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.uri});
+                        remoteTask.execute(track.uri);
                     }
                 }
             } else {

@@ -1632,7 +1632,7 @@ public class Podcast24770 extends AndromoActivity
     					};
     					StreamInfoTask streamTask = new StreamInfoTask(callback);
     					infoTask = streamTask;
-    					streamTask.execute(new String[]{ finalItem.uri });
+    					streamTask.execute(finalItem.uri);
     				} else {
     					showTrackInfo(finalItem, TrackInfo2.empty());
     				}
@@ -1659,7 +1659,7 @@ public class Podcast24770 extends AndromoActivity
 							} else {
 								assetKey = uri;
 							}
-							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetKey) });
+							assetTask.execute(getAssets().openFd(assetKey));
 	        			} catch (IOException e) {
 	        				e.printStackTrace();
 	        	    		infoTask = null;
@@ -1679,7 +1679,7 @@ public class Podcast24770 extends AndromoActivity
     				} else {
     					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
     					infoTask = remoteTask;
-    					remoteTask.execute(new String[]{ finalItem.uri });
+    					remoteTask.execute(finalItem.uri);
     				}    				
     			}
 

@@ -254,7 +254,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
                 cacheStatusTask = Podcast24771.this.new CacheStatusTask();
                 if (cacheStatusTask != null) {
-                    cacheStatusTask.execute(new Void[0]);
+                    cacheStatusTask.execute();
                 }
 
                 // A track number from the launching intent takes priority over the plain auto-play
@@ -305,7 +305,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
             cacheStatusTask = Podcast24771.this.new CacheStatusTask();
             if (cacheStatusTask != null) {
-                cacheStatusTask.execute(new Void[0]);
+                cacheStatusTask.execute();
             }
         }
 
@@ -2210,7 +2210,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                         };
                         Downloader task = new Downloader(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2236,7 +2236,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                            task.execute(getAssets().openFd(assetName));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog is still shown, without
                             // extra information.
@@ -2255,7 +2255,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2662,7 +2662,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast24771_cache.dat"))) {
                     cacheStatusTask = Podcast24771.this.new CacheStatusTask();
                     if (cacheStatusTask != null) {
-                        cacheStatusTask.execute(new Void[0]);
+                        cacheStatusTask.execute();
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

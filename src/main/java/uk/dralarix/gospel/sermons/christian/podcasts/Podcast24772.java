@@ -786,7 +786,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     private void startCacheSync() {
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.execute(new Void[0]);
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1890,7 +1890,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         };
                         final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(streamListener);
                         this.pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.uri });
+                        remoteInfoTask.execute(item.uri);
                         return;
                     }
                     this.fetchTrackInfo(item, TrackInfo2.empty());
@@ -1923,7 +1923,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         // For example, folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
                         // folder uses the uri alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                        assetInfoTask.execute(this.getAssets().openFd(assetPath));
                         return;
                     }
                     catch (IOException e) {
@@ -1947,7 +1947,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
                 this.pendingTask = streamInfoTask;
-                streamInfoTask.execute(new String[] { item.uri });
+                streamInfoTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to look up. The removal is posted so it runs

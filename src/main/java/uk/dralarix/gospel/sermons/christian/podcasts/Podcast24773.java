@@ -726,7 +726,7 @@ public class Podcast24773 extends AndromoActivity
                         pendingTrackItem = item;
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -757,7 +757,7 @@ public class Podcast24773 extends AndromoActivity
                                 uri = folder + "/" + uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(uri);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // The request is cleared before the dialog is removed so that a state
@@ -782,7 +782,7 @@ public class Podcast24773 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {

@@ -2483,7 +2483,7 @@ public class Podcast24775
                             };
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
-                            downloader.execute(new String[]{pendInfo.uri});
+                            downloader.execute(pendInfo.uri);
 
                         } else {
                             showTrackInfo(pendInfo, TrackInfo2.empty());
@@ -2512,7 +2512,7 @@ public class Podcast24775
                             String folderPath = assetFolder != null && !"".equals(assetFolder) ?
                                     assetFolder + "/" + assetPath : assetPath;
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(folderPath);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            assetInfoTask.execute(assetFileDescriptor);
 
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -2532,7 +2532,7 @@ public class Podcast24775
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{pendInfo.uri});
+                        remoteInfoTask.execute(pendInfo.uri);
                     }
 
                 } else if (handler != null) {

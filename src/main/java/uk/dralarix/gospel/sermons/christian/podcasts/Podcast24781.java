@@ -1706,7 +1706,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                      };
                      StreamInfoTask task = new StreamInfoTask(metadataListener);
                      pendingTask = task;
-                     task.execute(new String[]{entry.uri});
+                     task.execute(entry.uri);
 
                   } else {
                      prepareTrackInfo(entry, TrackInfo2.empty());
@@ -1731,7 +1731,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                            from = folder + "/" + from;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(from);
-                        task.execute(new AssetFileDescriptor[]{afd});
+                        task.execute(afd);
                      } catch (IOException e) {
                         e.printStackTrace();
                         pendingTask = null;
@@ -1749,7 +1749,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                   } else {
                      RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                      pendingTask = task;
-                     task.execute(new String[]{entry.uri});
+                     task.execute(entry.uri);
                   }
                }
             } else {

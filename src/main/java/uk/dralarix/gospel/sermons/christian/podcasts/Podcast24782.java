@@ -2770,7 +2770,7 @@ public class Podcast24782 extends AndromoActivity
                             };
                             Downloader downloader = new Downloader(listener);
                             pendingTask = downloader;
-                            downloader.execute(new String[]{track.uri});
+                            downloader.execute(track.uri);
                             return;
                         }
                         showTrackInfo(track, TrackInfo2.empty());
@@ -2793,7 +2793,7 @@ public class Podcast24782 extends AndromoActivity
                             // with URI "a.mp3" gives "audio/a.mp3"; a null or empty folder leaves
                             // the URI unchanged.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2815,7 +2815,7 @@ public class Podcast24782 extends AndromoActivity
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{track.uri});
+                    remoteTask.execute(track.uri);
                     return;
                 }
                 // With no pending item, for example after the lookup was cancelled, the progress

@@ -3147,7 +3147,7 @@ public class Podcast24783 extends AndromoActivity
 								Downloader downloadTask =
 									new Downloader(callback);
 								infoTask = downloadTask;
-								downloadTask.execute(new String[]{item.uri});
+								downloadTask.execute(item.uri);
 							}
 							else
 							{
@@ -3218,7 +3218,7 @@ public class Podcast24783 extends AndromoActivity
 								RemoteInfoTask remoteTask =
 									new RemoteInfoTask(callback);
 								infoTask = remoteTask;
-								remoteTask.execute(new String[]{item.uri});
+								remoteTask.execute(item.uri);
 							}
 						}
 					}

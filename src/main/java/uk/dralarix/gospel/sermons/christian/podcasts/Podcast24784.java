@@ -157,7 +157,7 @@ public class Podcast24784
                 // playlist and the cache service.
                 Podcast24784.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast24784.this.cacheSyncTask != null) {
-                    Podcast24784.this.cacheSyncTask.execute(new Void[0]);
+                    Podcast24784.this.cacheSyncTask.execute();
                 }
                 // A track index from the launch intent wins over the generic autoplay flag. Both
                 // are cleared after use, so a later reconnect does not start playback again.
@@ -205,7 +205,7 @@ public class Podcast24784
             // cache connect.
             Podcast24784.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast24784.this.cacheSyncTask != null) {
-                Podcast24784.this.cacheSyncTask.execute(new Void[0]);
+                Podcast24784.this.cacheSyncTask.execute();
             }
         }
 
@@ -857,7 +857,7 @@ public class Podcast24784
                     if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast24784_cache.dat"))) {
                         Podcast24784.this.cacheSyncTask = new CacheSyncTask();
                         if (Podcast24784.this.cacheSyncTask != null) {
-                            Podcast24784.this.cacheSyncTask.execute(new Void[0]);
+                            Podcast24784.this.cacheSyncTask.execute();
                         }
                         RecyclerView.Adapter listAdapter = Podcast24784.this.recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -1856,7 +1856,7 @@ public class Podcast24784
                                 }
                             });
                             pendingTask = downloader;
-                            downloader.execute(new String[] {audioItem.uri});
+                            downloader.execute(audioItem.uri);
                             return;
                         }
                         startTrackInfo(audioItem, TrackInfo2.empty());
@@ -1894,7 +1894,7 @@ public class Podcast24784
                             // With folder "sermons" and uri "a.mp3" the path is "sermons/a.mp3". A
                             // null or empty folder leaves "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
-                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e2) {
                             e2.printStackTrace();
@@ -1914,7 +1914,7 @@ public class Podcast24784
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoErrorListener);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[] {audioItem.uri});
+                    remoteTask.execute(audioItem.uri);
                     return;
                 }
                 if (handler != null) {

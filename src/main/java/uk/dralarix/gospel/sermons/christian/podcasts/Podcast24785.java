@@ -2140,7 +2140,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 							StreamInfoTask iceCastInfoTask = new StreamInfoTask(iceCastInfoCallback);
 							trackInfoTask = iceCastInfoTask;
-							iceCastInfoTask.execute(new String[]{audioItem.uri});
+							iceCastInfoTask.execute(audioItem.uri);
 						} else {
 							showTrackInfoDialog(audioItem, TrackInfo2.empty());
 						}
@@ -2189,7 +2189,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 							// set, e.g. folder "sermons" and asset "ep1.mp3" give
 							// "sermons/ep1.mp3". Otherwise it is the name alone.
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
-							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							assetInfoTask.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -2219,7 +2219,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callUrlCallback);
 					trackInfoTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[]{audioItem.uri});
+					remoteInfoTask.execute(audioItem.uri);
 				} else {
 					// With nothing to look up, only the progress dialog is taken down.
 					if (handler != null) {

@@ -730,7 +730,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     private void refreshCacheStatus() {
         loadTask = new CacheStatusTask();
         if (loadTask != null) {
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -1808,7 +1808,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                         DownloaderCallback downloaderCallback = new DownloaderCallback(this, item);
                         Downloader downloader = new Downloader(downloaderCallback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1825,7 +1825,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                         // An empty or null folder means the uri is the asset path itself. For
                         // example, folder "f" and uri "x.mp3" give "f/x.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1839,7 +1839,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.uri});
+                remoteInfoTask.execute(item.uri);
                 return;
             }
             // With no pending item the dialog has nothing to fetch, so the clearing is posted to

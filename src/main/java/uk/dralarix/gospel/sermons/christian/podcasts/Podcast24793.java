@@ -2628,7 +2628,7 @@ public class Podcast24793 extends AndromoActivity implements
             };
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             currentTask = remoteTask;
-            remoteTask.execute(new String[]{item.uri});
+            remoteTask.execute(item.uri);
           }
           else {
             showTrackInfo(item, TrackInfo2.empty());
@@ -2656,7 +2656,7 @@ public class Podcast24793 extends AndromoActivity implements
                 path = parentPath + "/" + path;
               }
               AssetFileDescriptor fd = getAssets().openFd(path);
-              assetTask.execute(new AssetFileDescriptor[]{fd});
+              assetTask.execute(fd);
             }
             catch (IOException e) {
               e.printStackTrace();
@@ -2678,7 +2678,7 @@ public class Podcast24793 extends AndromoActivity implements
           else {
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             currentTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(item.uri);
           }
         }
       }

@@ -2307,7 +2307,7 @@ public class Podcast24803 extends AndromoActivity
 
                         Downloader downloader = new Downloader(trackInfoListener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{fItem.uri});
+                        downloader.execute(fItem.uri);
                     }
                     else
                     {
@@ -2342,7 +2342,7 @@ public class Podcast24803 extends AndromoActivity
                             // or empty folder uses the uri alone.
                             String fullPath = (folder != null && !"".equals(folder)) ?
                                     (folder + "/" + uri) : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                            task.execute(getAssets().openFd(fullPath));
                         }
                         catch (IOException e)
                         {
@@ -2365,7 +2365,7 @@ public class Podcast24803 extends AndromoActivity
                     {
                         RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{fItem.uri});
+                        task.execute(fItem.uri);
                     }
                 }
             }

@@ -2003,7 +2003,7 @@ public class Podcast24804 extends AndromoActivity
                         TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
                         Downloader downloader = new Downloader(trackInfoListener);
                         pendingTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                     } else {
                         prepareTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2022,7 +2022,7 @@ public class Podcast24804 extends AndromoActivity
                             } else {
                                 assetPath = assetPath + "/" + assetName;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2035,7 +2035,7 @@ public class Podcast24804 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.uri});
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {

@@ -2311,7 +2311,7 @@ public class Podcast24806 extends AndromoActivity implements
 										};
 								Downloader downloader = new Downloader(taskDone);
 								pendingTask = downloader;
-								downloader.execute(new String[]{ item.uri });
+								downloader.execute(item.uri);
 							}
 							else {
 								showTrackInfoDialog(item, TrackInfo2.empty());
@@ -2341,7 +2341,7 @@ public class Podcast24806 extends AndromoActivity implements
 									else {
 										key = suffix;
 									}
-									assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(key) });
+									assetTask.execute(getAssets().openFd(key));
 								}
 								catch (IOException ex) {
 									ex.printStackTrace();
@@ -2361,7 +2361,7 @@ public class Podcast24806 extends AndromoActivity implements
 							} else {
 								RemoteInfoTask remoteTask = new RemoteInfoTask(taskDone);
 								pendingTask = remoteTask;
-								remoteTask.execute(new String[]{ item.uri });
+								remoteTask.execute(item.uri);
 							}
 						}
 					}

@@ -1400,7 +1400,7 @@ public class Podcast24809
                         TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     scheduleTrackInfo(item, TrackInfo2.empty());
@@ -1417,7 +1417,7 @@ public class Podcast24809
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                         // empty folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + key : key;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1430,7 +1430,7 @@ public class Podcast24809
                 }
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // No pending track, for example after the fetch was cancelled, so the progress dialog

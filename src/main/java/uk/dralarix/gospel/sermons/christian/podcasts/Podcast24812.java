@@ -723,7 +723,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     private void startCacheSync() {
         this.cacheSyncTask = new Podcast24812.CacheSyncTask();
         if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.execute(new Void[0]);
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1995,7 +1995,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         InfoListener listener = new InfoListener(this, item);
                         Downloader downloader = new Downloader(listener);
                         this.trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                         return;
                     }
 
@@ -2015,7 +2015,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         String uri = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2032,7 +2032,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
 

@@ -499,7 +499,7 @@ public class Podcast24812_Episode extends AndromoActivity
                 String trackLabel;
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // Shown one-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
-                    trackLabel = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+                    trackLabel = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
                     if (textView != null) {
                         textView.setText(trackLabel);
                         textView.setVisibility(View.VISIBLE);
@@ -1449,7 +1449,7 @@ public class Podcast24812_Episode extends AndromoActivity
                 activityIntent = new Intent("android.intent.action.SEND");
                 activityIntent.setType("text/plain");
                 // Whatever was built is wrapped in the listening_to text before sending.
-                activityIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{sharedTitle}));
+                activityIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, sharedTitle));
                 this.startActivity(activityIntent);
                 return true;
             case R.id.preferences:
@@ -1828,7 +1828,7 @@ public class Podcast24812_Episode extends AndromoActivity
                             if (errorUrl.length() > 0) {
                                 if (errorUrl.equals(Podcast24812_Episode.this.getCurrentUrl())) {
                                     if (errorMessage != null && errorMessage.length() > 0) {
-                                        Podcast24812_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{errorMessage}));
+                                        Podcast24812_Episode.this.setStatusText(context.getString(R.string.error_message, errorMessage));
                                     } else {
                                         Podcast24812_Episode.this.updateStatusText(CacheStatus.ERROR);
                                     }
@@ -2062,7 +2062,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     if (url.length() > 0) {
                         if (url.equals(Podcast24812_Episode.this.getCurrentUrl())) {
                             if (text != null && text.length() > 0) {
-                                Podcast24812_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{text}));
+                                Podcast24812_Episode.this.setStatusText(context.getString(R.string.error_message, text));
                             } else {
                                 Podcast24812_Episode.this.updateStatusText(CacheStatus.ERROR);
                             }

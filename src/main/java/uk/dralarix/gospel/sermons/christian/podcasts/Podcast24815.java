@@ -2183,7 +2183,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
 
                         } else
                             showTrackInfoDialog(item, TrackInfo2.empty());
@@ -2245,7 +2245,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 // folder "f" and uri "a.mp3" give "f/a.mp3"; a null or empty
                                 // folder leaves "a.mp3".
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetInfoTask.execute(getAssets().openFd(path));
 
                             } catch (IOException exception) {
 
@@ -2269,7 +2269,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         } else {
                             RemoteInfoTask metadataTask = new RemoteInfoTask(assetInfoListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         }
                     }
 

@@ -920,7 +920,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // A new task is made on every call, because an AsyncTask can be executed only once.
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
-            cacheTask.execute(new Void[0]);
+            cacheTask.execute();
         }
     }
 
@@ -2980,7 +2980,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             DownloadCallback callback = new DownloadCallback(this, item);
                             Downloader downloader = new Downloader(callback);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2996,7 +2996,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                 // Example: folder "audio" with url "a.mp3" gives "audio/a.mp3". A
                                 // null or empty folder gives "a.mp3".
                                 String path = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException exception) {
                                 // When the asset cannot be opened, the pending state is cleared
                                 // and an error is posted to the main thread.
@@ -3010,7 +3010,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

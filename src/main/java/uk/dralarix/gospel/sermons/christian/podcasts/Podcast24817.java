@@ -831,7 +831,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		// onStop. On the default AsyncTask executor the tasks run one after another.
 		cacheTask = new CacheRefreshTask();
 		if (cacheTask != null) {
-			cacheTask.execute(new Void[0]);
+			cacheTask.execute();
 		}
 	}
 
@@ -1990,7 +1990,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						pendingItem = item;
 						Downloader downloader = new Downloader(new StreamInfoListener(item));
 						pendingTask = downloader;
-						downloader.execute(new String[]{item.uri});
+						downloader.execute(item.uri);
 						return;
 					}
 					startTrackInfo(item, TrackInfo2.empty());
@@ -2008,7 +2008,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						// "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder gives
 						// "a.mp3".
 						String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+						task.execute(getAssets().openFd(assetFilename));
 						return;
 					}
 					catch (IOException e) {
@@ -2023,7 +2023,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				}
 				RemoteInfoTask task = new RemoteInfoTask(tagListener);
 				pendingTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// No pending item means nothing to look up, so the progress dialog is removed on the

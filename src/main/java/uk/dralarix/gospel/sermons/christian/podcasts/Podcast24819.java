@@ -1952,7 +1952,7 @@ public class Podcast24819 extends AndromoActivity
                         };
                         Downloader task = new Downloader(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1978,7 +1978,7 @@ public class Podcast24819 extends AndromoActivity
                                 trackName = audioFolder + "/" + trackName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(trackName);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         }
                         catch (IOException ioe) {
                             // A missing asset still shows the info dialog, holding only the
@@ -2007,7 +2007,7 @@ public class Podcast24819 extends AndromoActivity
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2334,7 +2334,7 @@ public class Podcast24819 extends AndromoActivity
 
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
-                    cacheStatusTask.execute(new Void[0]);
+                    cacheStatusTask.execute();
                 }
 
                 // Unlike updateList, auto-play here starts the track whatever the service is
@@ -2385,7 +2385,7 @@ public class Podcast24819 extends AndromoActivity
 
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
-                cacheStatusTask.execute(new Void[0]);
+                cacheStatusTask.execute();
             }
 
         }
@@ -2437,7 +2437,7 @@ public class Podcast24819 extends AndromoActivity
                 if ((filename != null) && (filename.equals("audio_cache.dat") || filename.equals("Podcast24819_cache.dat"))) {
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
-                        cacheStatusTask.execute(new Void[0]);
+                        cacheStatusTask.execute();
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

@@ -2716,7 +2716,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						Downloader downloader = new Downloader(callback);
 						pendingTask = downloader;
-						downloader.execute(new String[]{trackToFind.uri});
+						downloader.execute(trackToFind.uri);
 					}
 					else
 					{
@@ -2752,7 +2752,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(trackURL);
-							assetTask.execute(new AssetFileDescriptor[]{afd});
+							assetTask.execute(afd);
 						}
 						catch(IOException ioe)
 						{
@@ -2779,7 +2779,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{trackToFind.uri});
+						remoteTask.execute(trackToFind.uri);
 					}
 				}
 			}

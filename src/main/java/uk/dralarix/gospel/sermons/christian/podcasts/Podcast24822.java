@@ -413,7 +413,7 @@ public class Podcast24822 extends AndromoActivity
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null)
         {
-            cacheTask.execute(new Void[0]);
+            cacheTask.execute();
         }
     }
 
@@ -2955,7 +2955,7 @@ public class Podcast24822 extends AndromoActivity
                         };
                         Downloader downloader = new Downloader(callbackHandler);
                         currentTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                         return;
                     }
 
@@ -2986,7 +2986,7 @@ public class Podcast24822 extends AndromoActivity
                         // Assets may sit under the playlist folder: folder "audio" with uri
                         // "a.mp3" gives "audio/a.mp3". A null or empty folder uses the uri as is.
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        assetTask.execute(getAssets().openFd(filename));
                         return;
                     }
 
@@ -3016,7 +3016,7 @@ public class Podcast24822 extends AndromoActivity
                 // Anything that is neither live nor an asset is read remotely.
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callbackHandler);
                 currentTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
 

@@ -1516,7 +1516,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
               };
               Downloader downloader = new Downloader(metadataListener);
               pendingTask = downloader;
-              downloader.execute(new String[]{uri});
+              downloader.execute(uri);
             }
             else {
               showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1539,7 +1539,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
                 // "audio" and URI "a.mp3" give "audio/a.mp3".
                 String path = (folder == null || "".equals(folder)) ? uri : folder + "/" + uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                assetInfoTask.execute(new AssetFileDescriptor[]{fd});
+                assetInfoTask.execute(fd);
               }
               catch (IOException e) {
                 e.printStackTrace();
@@ -1558,7 +1558,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
             else {
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
               pendingTask = remoteInfoTask;
-              remoteInfoTask.execute(new String[]{audioItem.uri});
+              remoteInfoTask.execute(audioItem.uri);
             }
           }
         }

@@ -443,7 +443,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     private void syncCacheStatus() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1821,7 +1821,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
                             StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1861,7 +1861,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                             // "Podcast24829/podcast_playlist_407387_214224_24829/ep1.mp3". A null
                             // or empty folder leaves the uri as it is.
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+                            assetTask.execute(getAssets().openFd(fileName));
                             return;
                         }
                         catch (IOException ioe) {
@@ -1882,7 +1882,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
                     RemoteInfoTask fileTask = new RemoteInfoTask(callback);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] { item.uri });
+                    fileTask.execute(item.uri);
                     return;
                 }
                 if (handler != null) {

@@ -1178,7 +1178,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 						final Downloader task = new Downloader(callback);
 						this.currentTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 					} else {
 						this.showTrackInfo(audioItem, TrackInfo2.empty());
 					}
@@ -1194,7 +1194,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the uri alone.
 							final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+							assetTask.execute(this.getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.currentTask = null;
@@ -1206,7 +1206,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					} else {
 						final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						this.currentTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.uri});
+						remoteTask.execute(audioItem.uri);
 					}
 				}
 			} else if (this.handler != null) {
@@ -1557,7 +1557,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+		return this.getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -1849,7 +1849,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				}
 				if (track != null) {
 					if (track.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -1866,7 +1866,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1962,7 +1962,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	private void startCacheSync() {
 		this.cacheSyncTask = new CacheSyncTask();
 		if (this.cacheSyncTask != null) {
-			this.cacheSyncTask.execute(new Void[0]);
+			this.cacheSyncTask.execute();
 		}
 	}
 

@@ -2098,7 +2098,7 @@ public class Podcast24831 extends AndromoActivity
                                     };
                             Downloader task = new Downloader(listener);
                             pendingTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         } else {
                             fetchTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2138,7 +2138,7 @@ public class Podcast24831 extends AndromoActivity
                                 // Others throw an IOException and land in the catch, which closes
                                 // the progress dialog.
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
-                                task.execute(new AssetFileDescriptor[] { afd });
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -2155,7 +2155,7 @@ public class Podcast24831 extends AndromoActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                     }
                 } else {

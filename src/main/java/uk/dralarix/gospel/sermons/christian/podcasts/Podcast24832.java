@@ -186,7 +186,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // second sees both services.
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
 
                 // An explicit track takes precedence over playing the first one. Both flags are
@@ -240,7 +240,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
-                cacheSyncTask.execute(new Void[0]);
+                cacheSyncTask.execute();
             }
         }
 
@@ -2475,9 +2475,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                         trackInfoTask = metadataTask;
 
-                        metadataTask.execute(new String[]{
-                                audioItem.uri
-                        });
+                        metadataTask.execute(audioItem.uri);
                         return;
                     }
 
@@ -2507,9 +2505,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         String playlistFolder = playlist != null ? playlist.folder : null;
                         String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filePath : filePath;
 
-                        assetTask.execute(new AssetFileDescriptor[]{
-                                getAssets().openFd(assetPath)
-                        });
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2540,7 +2536,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 trackInfoTask = remoteTask;
 
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
 
@@ -3036,7 +3032,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     cacheSyncTask = new CacheSyncTask();
 
                     if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[0]);
+                        cacheSyncTask.execute();
                     }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();

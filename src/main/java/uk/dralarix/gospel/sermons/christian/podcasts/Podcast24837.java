@@ -2080,7 +2080,7 @@ public class Podcast24837 extends AndromoActivity
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
                         currentTask = task;
-                        task.execute( new String[]{ item.uri } );
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo( item, TrackInfo2.empty( ) );
@@ -2102,7 +2102,7 @@ public class Podcast24837 extends AndromoActivity
                         // The asset path is prefixed with a non-empty folder: folder "audio" with
                         // uri "a.mp3" opens "audio/a.mp3".
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
-                        task.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) } );
+                        task.execute(getAssets().openFd( path ));
                         return;
                     }
                     catch( IOException e ) {
@@ -2124,7 +2124,7 @@ public class Podcast24837 extends AndromoActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask( listener );
                 currentTask = task;
-                task.execute( new String[]{ item.uri } );
+                task.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed

@@ -2437,7 +2437,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         final TrackInfoListener listener = new TrackInfoListener(this, item);
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2456,7 +2456,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         // is empty. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                         String asset_path = playlist_folder != null && !"".equals(playlist_folder)
                                 ? playlist_folder + "/" + track_url : track_url;
-                        aitask.execute(new AssetFileDescriptor[]{getAssets().openFd(asset_path)});
+                        aitask.execute(getAssets().openFd(asset_path));
                     } catch (IOException ioex) {
                         ioex.printStackTrace();
                         trackInfoTask = null;
@@ -2470,7 +2470,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
                 RemoteInfoTask ritask = new RemoteInfoTask(callback);
                 trackInfoTask = ritask;
-                ritask.execute(new String[]{item.uri});
+                ritask.execute(item.uri);
                 return;
             }
 

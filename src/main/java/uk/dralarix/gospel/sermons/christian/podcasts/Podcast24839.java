@@ -2162,7 +2162,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                 Downloader downloader = new Downloader(downloadListener);
                 trackInfoTask = downloader;
-                downloader.execute(new String[] { item.uri });
+                downloader.execute(item.uri);
                 return;
             }
 
@@ -2212,7 +2212,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     else {
                         path = folder + "/" + sampleUri;
                     }
-                    assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                    assetInfoTask.execute(getAssets().openFd(path));
                 }
                 catch (IOException ioException) {
                     ioException.printStackTrace();
@@ -2237,7 +2237,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
             RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { item.uri });
+            remoteTask.execute(item.uri);
             break;
         }
     }

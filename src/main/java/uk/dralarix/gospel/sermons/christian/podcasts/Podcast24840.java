@@ -2197,7 +2197,7 @@ public class Podcast24840 extends AndromoActivity
             };
             Downloader downloader = new Downloader(callback);
             trackInfoTask = downloader;
-            downloader.execute(new String[] { item.uri });
+            downloader.execute(item.uri);
           } else {
             showTrackInfo(item, TrackInfo2.empty());
           }
@@ -2218,7 +2218,7 @@ public class Podcast24840 extends AndromoActivity
               // The asset path is folder/uri, or the bare uri when the playlist has no folder.
               // Example: folder "a" and uri "b.mp3" open "a/b.mp3".
               String archiveUrl = albumPath != null  &&  !"".equals(albumPath)  ?  albumPath + "/" + trackId  :  trackId;
-              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(archiveUrl) });
+              assetTask.execute(getAssets().openFd(archiveUrl));
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -2240,7 +2240,7 @@ public class Podcast24840 extends AndromoActivity
           } else {
             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { item.uri });
+            remoteTask.execute(item.uri);
           }
         }
 

@@ -759,7 +759,7 @@ public class Podcast24842 extends AndromoActivity
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     // fillTrackInfo compares TrackInfo2.empty() by identity, so this exact
@@ -811,7 +811,7 @@ public class Podcast24842 extends AndromoActivity
                         // "t1.mp3" open "audio/t1.mp3". A null or empty folder opens the uri as
                         // is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // If the asset cannot be opened, the dialog still shows the item's title
@@ -837,7 +837,7 @@ public class Podcast24842 extends AndromoActivity
                 // --- Remote file: read the tags over the network ---
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no item there is nothing to fetch, so the progress dialog is removed. The
@@ -2476,7 +2476,7 @@ public class Podcast24842 extends AndromoActivity
         // not cancel an earlier task that is still running.
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
     }
 
     /** True if the cached file of an item exists on disk. */

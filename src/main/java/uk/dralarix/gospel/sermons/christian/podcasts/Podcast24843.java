@@ -1827,7 +1827,7 @@ public class Podcast24843 extends AndromoActivity implements
 						};
 						StreamInfoTask taskLive = new StreamInfoTask(liveCallback);
 						pendingTask = taskLive;
-						taskLive.execute(new String[]{aItem.uri});
+						taskLive.execute(aItem.uri);
 						return;
 					}
 					showTrackInfo(aItem, TrackInfo2.empty());
@@ -1849,7 +1849,7 @@ public class Podcast24843 extends AndromoActivity implements
 						// E.g. folder "sermons" and uri "a.mp3" give "sermons/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String fullPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+						task.execute(getAssets().openFd(fullPath));
 					} catch (IOException e) {
 						e.printStackTrace();
 						pendingTask = null;
@@ -1870,7 +1870,7 @@ public class Podcast24843 extends AndromoActivity implements
 				}
 				RemoteInfoTask task = new RemoteInfoTask(taskCaller);
 				pendingTask = task;
-				task.execute(new String[]{aItem.uri});
+				task.execute(aItem.uri);
 				break;
 			default:
 				break;

@@ -1974,7 +1974,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						};
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{audioItem.uri});
+						downloader.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfoDialog(audioItem, TrackInfo2.empty());
@@ -1997,7 +1997,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						// folder is null or empty.
 						String assetPath = (folder != null) && !"".equals(folder)
 								? folder + "/" + path : path;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2016,7 +2016,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{audioItem.uri});
+				remoteTask.execute(audioItem.uri);
 				return;
 			}
 			// Without an item, the progress dialog is removed in a posted task, after showDialog

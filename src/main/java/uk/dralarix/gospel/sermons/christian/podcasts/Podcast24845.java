@@ -1851,7 +1851,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
               };
               StreamInfoTask streamTask = new StreamInfoTask(streamListener);
               currentTask = streamTask;
-              streamTask.execute(new String[]{capturedItem.uri});
+              streamTask.execute(capturedItem.uri);
             } else {
               prepareTrack(capturedItem, TrackInfo2.empty());
             }
@@ -1872,7 +1872,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
                 String uri = capturedItem.uri;
                 String folder = playlist != null ? playlist.folder : null;
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                assetTask.execute(getAssets().openFd(assetPath));
               } catch (IOException e) {
                 e.printStackTrace();
                 currentTask = null;
@@ -1889,7 +1889,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             } else {
               RemoteInfoTask remoteTask = new RemoteInfoTask(trackListener);
               currentTask = remoteTask;
-              remoteTask.execute(new String[]{capturedItem.uri});
+              remoteTask.execute(capturedItem.uri);
             }
           }
         } else if (handler != null) {

@@ -578,7 +578,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// An AsyncTask runs only once, so each sync uses a new instance.
 		activity.cacheSyncTask = activity.new CacheSyncTask();
 		if (activity.cacheSyncTask != null)
-			activity.cacheSyncTask.execute(new Void[0]);
+			activity.cacheSyncTask.execute();
 	}
 
 	static boolean isPlaylistTitleShown()
@@ -1830,7 +1830,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 							};
 							Downloader downloader = new Downloader(streamListener);
 							trackInfoTask = downloader;
-							downloader.execute(new String[]{trackInfoItem.uri});
+							downloader.execute(trackInfoItem.uri);
 							return;
 						}
 						showTrackInfo(trackInfoItem, TrackInfo2.empty());
@@ -1853,7 +1853,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 							// The asset path gets the playlist folder as a prefix. For example,
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String assetPath = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackUrl : trackUrl;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							assetTask.execute(getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1877,7 +1877,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					}
 					RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[]{trackInfoItem.uri});
+					remoteTask.execute(trackInfoItem.uri);
 					return;
 				}
 				// With no pending item the progress dialog is closed again and a toast is shown.

@@ -2751,7 +2751,7 @@ public class Podcast24848
 					};
 					Downloader downloader = new Downloader(streamInfoListener);
 					trackInfoTask = downloader;
-					downloader.execute(new String[] { trackItem.uri });
+					downloader.execute(trackItem.uri);
 				}
 				else
 				{
@@ -2798,7 +2798,7 @@ public class Podcast24848
 						// The asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						if (baseFolder != null && !"".equals(baseFolder)) filename = baseFolder + "/" + filename;
-						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+						assetInfoTask.execute(getAssets().openFd(filename));
 					}
 					catch (IOException e)
 					{
@@ -2825,7 +2825,7 @@ public class Podcast24848
 				{
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
 					trackInfoTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[] { trackItem.uri });
+					remoteInfoTask.execute(trackItem.uri);
 				}
 			}
 		}

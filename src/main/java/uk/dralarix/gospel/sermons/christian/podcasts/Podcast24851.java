@@ -2298,7 +2298,7 @@ public class Podcast24851
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     startTrackInfo(item, TrackInfo2.empty());
@@ -2321,7 +2321,7 @@ public class Podcast24851
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and file "b.mp3" open "a/b.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                        asset.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        asset.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e){
@@ -2344,7 +2344,7 @@ public class Podcast24851
                 }
                 RemoteInfoTask mediaTask = new RemoteInfoTask(listener);
                 infoTask = mediaTask;
-                mediaTask.execute(new String[]{item.uri});
+                mediaTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so only the progress dialog is

@@ -962,7 +962,7 @@ public class Podcast24852 extends AndromoActivity
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
@@ -986,7 +986,7 @@ public class Podcast24852 extends AndromoActivity
 								assetPath = assetsFolder + "/" + assetPath;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
-							task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+							task.execute(assetFileDescriptor);
 						} catch (IOException ex) {
 							// On failure the pending state is cleared. Removing the progress
 							// dialog is posted to the handler, so it runs after this prepare call
@@ -1007,7 +1007,7 @@ public class Podcast24852 extends AndromoActivity
 					} else {			// remote streaming
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {

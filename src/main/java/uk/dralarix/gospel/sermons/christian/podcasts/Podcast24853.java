@@ -175,7 +175,7 @@ public class Podcast24853 extends AndromoActivity
    			Podcast24853.this.cacheTask = new Podcast24853.CacheRefreshTask();
 
    			if (Podcast24853.this.cacheTask != null){
-   				Podcast24853.this.cacheTask.execute(new Void[0]);
+   				Podcast24853.this.cacheTask.execute();
    			}
    			// An explicit track from the launching intent wins over the pending flag, which plays
    			// track 0. Both are cleared so a later rebind does not play again.
@@ -225,7 +225,7 @@ public class Podcast24853 extends AndromoActivity
    		Podcast24853.this.cacheTask = new Podcast24853.CacheRefreshTask();
 
    		if (Podcast24853.this.cacheTask != null){
-   			Podcast24853.this.cacheTask.execute(new Void[0]);
+   			Podcast24853.this.cacheTask.execute();
    		}
    	}
 
@@ -684,7 +684,7 @@ public class Podcast24853 extends AndromoActivity
             text = item.uri;
          }
       }
-      return getString(R.string.listening_to, new Object[] { text });
+      return getString(R.string.listening_to, text);
    }
 
    /**
@@ -767,7 +767,7 @@ public class Podcast24853 extends AndromoActivity
                      title = item.title;
                   }
                   Podcast24853.this.trackInfoTitle = title;
-                  shoutcast = Podcast24853.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakMarker + Podcast24853.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + breakMarker + Podcast24853.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + breakMarker + Podcast24853.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + breakMarker + Podcast24853.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                  shoutcast = Podcast24853.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakMarker + Podcast24853.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + breakMarker + Podcast24853.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + breakMarker + Podcast24853.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + breakMarker + Podcast24853.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                }
                else {
                   Podcast24853.this.trackInfoTitle = item.title;
@@ -1241,7 +1241,7 @@ public class Podcast24853 extends AndromoActivity
          {
             String currentTitle = this.audioService.getNowPlayingText();
             if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
-               shareBody = getString(R.string.listening_to, new Object[] { currentTitle });
+               shareBody = getString(R.string.listening_to, currentTitle);
             }
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1258,7 +1258,7 @@ public class Podcast24853 extends AndromoActivity
          }
          if (shareBody.length() == 0) {
             String appName = AppUtils.getAppName(this, lastTrackIndex);
-            shareBody = getString(R.string.listening_to, new Object[] { appName });
+            shareBody = getString(R.string.listening_to, appName);
          }
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
@@ -1359,7 +1359,7 @@ public class Podcast24853 extends AndromoActivity
                      if (shareMessage.length() == 0)
                      {
                         String appName = AppUtils.getAppName(this, this.lastTrackIndex);
-                        String message = getString(R.string.listening_to, new Object[] { appName });
+                        String message = getString(R.string.listening_to, appName);
                         shareMessage = message;
                      }
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1555,7 +1555,7 @@ public class Podcast24853 extends AndromoActivity
                      };
                      Downloader task = new Downloader(trackInfoCallback);
                      this.trackInfoTask = task;
-                     task.execute(new String[] { item.uri });
+                     task.execute(item.uri);
                      return;
                   }
                   showTrackInfo(item, TrackInfo2.empty());
@@ -1578,7 +1578,7 @@ public class Podcast24853 extends AndromoActivity
                      // folder "audio" with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder
                      // uses the uri as is.
                      String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-                     task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                     task.execute(getAssets().openFd(path));
                      return;
                   } catch (IOException e) {
                      e.printStackTrace();
@@ -1597,7 +1597,7 @@ public class Podcast24853 extends AndromoActivity
                }
                RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
                this.trackInfoTask = task;
-               task.execute(new String[] { item.uri });
+               task.execute(item.uri);
                return;
             }
             // With no pending item, the progress dialog is removed instead of waiting.
@@ -2547,7 +2547,7 @@ public class Podcast24853 extends AndromoActivity
    				Podcast24853.this.cacheTask = new Podcast24853.CacheRefreshTask();
 
    				if (Podcast24853.this.cacheTask != null){
-   					Podcast24853.this.cacheTask.execute(new Void[0]);
+   					Podcast24853.this.cacheTask.execute();
    				}
    				RecyclerView.Adapter adapter = Podcast24853.this.recyclerView.getAdapter();
    				if (adapter != null){

@@ -1200,7 +1200,7 @@ public class Podcast24855 extends AndromoActivity
                             };
                             Downloader downloader = new Downloader(liveInfoListener);
                             pendingTrackTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
                         }
                     } else {
                         pendingTrack = item;
@@ -1221,7 +1221,7 @@ public class Podcast24855 extends AndromoActivity
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                assetInfoTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTrackTask = null;
@@ -1241,7 +1241,7 @@ public class Podcast24855 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                             pendingTrackTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {

@@ -689,7 +689,7 @@ public class Podcast24856 extends AndromoActivity
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1246,7 +1246,7 @@ public class Podcast24856 extends AndromoActivity
                     DownloaderCallback callback = new DownloaderCallback(this, newItem);
                     Downloader task = new Downloader(callback);
                     pendingTask = task;
-                    task.execute(new String[]{newItem.uri});
+                    task.execute(newItem.uri);
                 } else {
                     showTrackInfo(newItem, TrackInfo2.empty());
                 }
@@ -1262,7 +1262,7 @@ public class Podcast24856 extends AndromoActivity
                         // Asset items are stored under the playlist folder when one is set. For
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                         pendingTask = null;
@@ -1273,7 +1273,7 @@ public class Podcast24856 extends AndromoActivity
                 } else {
                     RemoteInfoTask task = new RemoteInfoTask(callback);
                     pendingTask = task;
-                    task.execute(new String[]{newItem.uri});
+                    task.execute(newItem.uri);
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO && pendingItem == null) {

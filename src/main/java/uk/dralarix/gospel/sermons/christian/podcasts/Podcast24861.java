@@ -1964,7 +1964,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
 
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
                             // Leaves the whole switch, so the empty-info call below is skipped.
                             break;
                         }
@@ -1992,7 +1992,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // openFd failed, so no task runs. The pending state is cleared and
@@ -2011,7 +2011,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                     break;
                 }

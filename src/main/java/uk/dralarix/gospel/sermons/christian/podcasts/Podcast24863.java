@@ -2666,7 +2666,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      };
                      Downloader downloader = new Downloader(trackInfoListener);
                      trackInfoTask = downloader;
-                     downloader.execute(new String[] { item.uri });
+                     downloader.execute(item.uri);
                   }
                   else
                      startTrackInfo(item, TrackInfo2.empty());
@@ -2743,7 +2743,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
                         // openFd throws IOException for a missing asset or one stored compressed.
                         // The catch then removes the progress dialog.
-                        infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        infoTask.execute(getAssets().openFd(path));
                      }
                      catch (IOException e)
                      {
@@ -2767,7 +2767,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   {
                      RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                      trackInfoTask = remoteTask;
-                     remoteTask.execute(new String[] { item.uri });
+                     remoteTask.execute(item.uri);
                   }
                }
             }

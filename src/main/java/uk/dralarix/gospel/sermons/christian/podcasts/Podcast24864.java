@@ -662,7 +662,7 @@ public class Podcast24864 extends
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -1943,7 +1943,7 @@ public class Podcast24864 extends
                         };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                     else
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1979,7 +1979,7 @@ public class Podcast24864 extends
                             if (dir != null && !"".equals(dir))
                                 path = dir + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2002,7 +2002,7 @@ public class Podcast24864 extends
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
 
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             }

@@ -908,7 +908,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         DownloadCallback callback = new DownloadCallback(this, lookupItem);
                         Downloader downloader = new Downloader(callback);
                         pendingTask = downloader;
-                        downloader.execute(new String[]{lookupItem.uri});
+                        downloader.execute(lookupItem.uri);
                     } else {
                         showTrackInfo(lookupItem, TrackInfo2.empty());
                     }
@@ -928,7 +928,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                     (folder != null) && (!"".equals(folder))
                                             ? folder + "/" + itemName
                                             : itemName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                            assetTask.execute(getAssets().openFd(assetName));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -941,7 +941,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{lookupItem.uri});
+                        remoteTask.execute(lookupItem.uri);
                     }
                 }
 

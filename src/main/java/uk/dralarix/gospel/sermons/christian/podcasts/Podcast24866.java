@@ -170,7 +170,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // so the task runs again on each connect.
                 expandTask = new CacheRefreshTask();
                 if (expandTask != null) {
-                    expandTask.execute((Object[]) new Void[0]);
+                    expandTask.execute();
                 }
                 // A specific track from the launching intent takes priority over the plain
                 // auto-play flag; both are cleared so a later reconnect does not start playback
@@ -223,7 +223,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             // playback, so the task runs again here.
             expandTask = new CacheRefreshTask();
             if (expandTask != null) {
-                expandTask.execute((Object[]) new Void[0]);
+                expandTask.execute();
             }
         }
 
@@ -837,7 +837,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast24866_cache.dat"))) {
                     expandTask = new CacheRefreshTask();
                     if (expandTask != null)
-                        expandTask.execute((Object[]) new Void[0]);
+                        expandTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2132,7 +2132,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         };
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         metadataTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     } else {
                         prepareTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2178,7 +2178,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
-                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
+                            task.execute(getAssets().openFd(filename));
                         } catch (IOException e1) {
                             // An asset that cannot be opened is handled like a fetch error: the
                             // progress dialog goes and the basic details are shown.
@@ -2198,7 +2198,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     } else {
                         final RemoteInfoTask task = new RemoteInfoTask(receiver);
                         metadataTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -855,7 +855,7 @@ public class Podcast24867
 	{
 		syncTask = new CacheSyncTask();
 		if (syncTask != null)
-			syncTask.execute(new Void[0]);
+			syncTask.execute();
 	}
 
 	private static boolean isAutoPlayEnabled()

@@ -1559,7 +1559,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						};
 						Downloader infoDownloader = new Downloader(listener);
 						infoTask = infoDownloader;
-						infoDownloader.execute(new String[]{item.uri});
+						infoDownloader.execute(item.uri);
 					}
 					else {
 						showTrackInfoDialog(item, TrackInfo2.empty());
@@ -1606,7 +1606,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						this.infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(item.uri);
 					}
 				}
 			}

@@ -1688,7 +1688,7 @@ public class Podcast24869 extends AndromoActivity implements
                         DownloadCallback callback = new DownloadCallback(Podcast24869.this, track);
                         Downloader downloader = new Downloader(callback);
                         pendingTask = downloader;
-                        downloader.execute(new String[]{track.uri});
+                        downloader.execute(track.uri);
                         return;
                     }
                     startTrackInfoLoad(track, TrackInfo2.empty());
@@ -1709,7 +1709,7 @@ public class Podcast24869 extends AndromoActivity implements
                             }
                         }
                         AssetFileDescriptor assetFd = getAssets().openFd(url);
-                        assetTask.execute(new AssetFileDescriptor[]{assetFd});
+                        assetTask.execute(assetFd);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1723,7 +1723,7 @@ public class Podcast24869 extends AndromoActivity implements
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{track.uri});
+                remoteTask.execute(track.uri);
                 return;
             }
             if (handler != null) {

@@ -1985,7 +1985,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							};
 						Downloader task = new Downloader(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
@@ -2044,7 +2044,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 						// openFd throws IOException, for instance when an asset is stored
 						// compressed. That path shows the dialog with basic info only.
-						task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+						task.execute(getAssets().openFd(uri));
 						return;
 					}
 					catch (IOException e) {
@@ -2066,7 +2066,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				pendingTask = task;
-				task.execute(new String[] { item.uri });
+				task.execute(item.uri);
 				return;
 			}
 

@@ -3196,7 +3196,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     Downloader downloader = new Downloader(callbacks);
                     infoTask = downloader;
 
-                    downloader.execute(new String[]{audioItem.uri});
+                    downloader.execute(audioItem.uri);
                 }
                 else
                 {
@@ -3220,7 +3220,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                                     ? resourceFolder + "/" + checkUri : checkUri;
 
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(checkUri);
-                            assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            assetTask.execute(assetFileDescriptor);
                         }
                         catch (IOException ioe)
                         {
@@ -3240,7 +3240,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(audioItem.uri);
                     }
                 }
             }

@@ -3042,7 +3042,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                     }
                                 });
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.uri});
+                        streamTask.execute(trackItem.uri);
                         return;
                     }
 
@@ -3070,7 +3070,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         // Example: folder "a" and URI "ep1.mp3" give "a/ep1.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
 
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
 
                     } catch (IOException e) {
@@ -3096,7 +3096,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{trackItem.uri});
+                remoteTask.execute(trackItem.uri);
                 return;
             }
 

@@ -1074,7 +1074,7 @@ public class Podcast24879
         cacheTask = new CacheRefreshTask();
 
         if (cacheTask != null) {
-            cacheTask.execute(new Void[0]);
+            cacheTask.execute();
         }
     }
 
@@ -2253,7 +2253,7 @@ public class Podcast24879
                         Downloader downloader = new Downloader(infoListener);
 
                         infoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2283,7 +2283,7 @@ public class Podcast24879
                             if (folder != null && !"".equals(folder))
                                  name = folder + "/" + name;
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+                            assetTask.execute(getAssets().openFd(name));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2303,7 +2303,7 @@ public class Podcast24879
                         RemoteInfoTask remoteTask = new RemoteInfoTask(trackListener);
 
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             }

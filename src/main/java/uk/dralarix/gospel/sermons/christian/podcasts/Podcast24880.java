@@ -1852,7 +1852,7 @@ public class Podcast24880 extends AndromoActivity
                         // or destroying the activity can cancel it.
                         Downloader task = new Downloader(shoutcastListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{newTrack.uri});
+                        task.execute(newTrack.uri);
                     } else {
                         showTrackInfo(newTrack, TrackInfo2.empty());
                     }
@@ -1912,7 +1912,7 @@ public class Podcast24880 extends AndromoActivity
                             // A missing asset throws IOException from openFd. The catch then
                             // clears the fetch state and reports the item's title.
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1931,7 +1931,7 @@ public class Podcast24880 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(metadataListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{newTrack.uri});
+                        task.execute(newTrack.uri);
                     }
                 }
             } else {

@@ -2062,7 +2062,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				if (filepath != null && (filepath.equals("audio_cache.dat") || filepath.equals("Podcast24881_cache.dat"))) {
 					cacheRefreshTask = new CacheRefreshTask();
 					if (cacheRefreshTask != null) {
-						cacheRefreshTask.execute(new Void[]{});
+						cacheRefreshTask.execute();
 					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2336,7 +2336,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				// decides PLAYING, STREAMING and PAUSED marks.
 				cacheRefreshTask = new CacheRefreshTask();
 				if (cacheRefreshTask != null) {
-					cacheRefreshTask.execute(new Void[]{});
+					cacheRefreshTask.execute();
 				}
 				// A pending auto-play starts only once the service exists. The track index is
 				// consumed here so that refreshTrackList does not start it a second time.
@@ -2379,7 +2379,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			}
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null) {
-				cacheRefreshTask.execute(new Void[]{});
+				cacheRefreshTask.execute();
 			}
 		}
 

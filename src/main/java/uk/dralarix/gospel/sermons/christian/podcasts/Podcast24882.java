@@ -1511,7 +1511,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 							Downloader downloader = new Downloader(listener);
 							activeTask = downloader;
-							downloader.execute(new String[] {item.uri});
+							downloader.execute(item.uri);
 						} else {
 							prepareTrackInfo(item, TrackInfo2.empty());
 						}
@@ -1538,7 +1538,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 									uri = folder + "/" + uri;
 								}
 								AssetFileDescriptor descriptor = getAssets().openFd(uri);
-								task.execute(new AssetFileDescriptor[] {descriptor});
+								task.execute(descriptor);
 							} catch (IOException e) {
 								e.printStackTrace();
 								activeTask = null;
@@ -1560,7 +1560,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							activeTask = task;
-							task.execute(new String[] {item.uri});
+							task.execute(item.uri);
 						}
 					}
 				} else {

@@ -2649,7 +2649,7 @@ public class Podcast24883 extends AndromoActivity implements
 
                             StreamInfoTask task = new StreamInfoTask(liveListener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2675,7 +2675,7 @@ public class Podcast24883 extends AndromoActivity implements
                             // For example, folder "Podcast24883" and uri "a.mp3" give
                             // "Podcast24883/a.mp3". A null or empty folder gives the uri alone.
                             String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            task.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2692,7 +2692,7 @@ public class Podcast24883 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 } else {
                     // Nothing to fetch

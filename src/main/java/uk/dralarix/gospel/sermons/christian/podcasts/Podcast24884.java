@@ -1812,7 +1812,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         RemoteHtml7Listener listener = new RemoteHtml7Listener(this, audioItem);
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{audioItem.uri});
+                        downloader.execute(audioItem.uri);
                     } else {
                         TrackInfo2 nullTrackInfo = TrackInfo2.empty();
                         startTrackInfo(audioItem, nullTrackInfo);
@@ -1831,7 +1831,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(assetPath);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{assetDescriptor});
+                            assetInfoTask.execute(assetDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1850,7 +1850,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        remoteInfoTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2152,7 +2152,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 // service is now playing.
                 cacheRefreshTask = new CacheRefreshTask();
                 if (cacheRefreshTask != null) {
-                    cacheRefreshTask.execute(new Void[0]);
+                    cacheRefreshTask.execute();
                 }
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
@@ -2196,7 +2196,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
-                cacheRefreshTask.execute(new Void[0]);
+                cacheRefreshTask.execute();
             }
         }
 
@@ -2328,7 +2328,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 if ((fileName != null) && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast24884_cache.dat"))) {
                     cacheRefreshTask = new CacheRefreshTask();
                     if (cacheRefreshTask != null) {
-                        cacheRefreshTask.execute(new Void[0]);
+                        cacheRefreshTask.execute();
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

@@ -1456,7 +1456,7 @@ public class Podcast24885
                     };
                     Downloader task = new Downloader(callback);
                     pendingTask = task;
-                    task.execute(new String[] { item.uri });
+                    task.execute(item.uri);
                 }
                 else
                 {
@@ -1516,7 +1516,7 @@ public class Podcast24885
                         }
 
                         AssetFileDescriptor fd = getAssets().openFd(fullpath);
-                        task.execute(new AssetFileDescriptor[] { fd });
+                        task.execute(fd);
                     } catch (IOException e) {
                         // A missing asset ends the lookup. The pending state is cleared so the
                         // cancel listener and onSaveInstanceState see no lookup in flight, and the
@@ -1539,7 +1539,7 @@ public class Podcast24885
                 else {
                     remoteTask = new RemoteInfoTask(callback);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[] { item.uri });
+                    remoteTask.execute(item.uri);
                 }
             }
         }

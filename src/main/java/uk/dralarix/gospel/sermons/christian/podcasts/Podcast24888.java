@@ -2615,7 +2615,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{ trackItem.uri });
+                        shoutcastTask.execute(trackItem.uri);
                         return;
                     }
 
@@ -2644,7 +2644,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetPath) });
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     }
                     catch (IOException e)
@@ -2673,7 +2673,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{ trackItem.uri });
+                remoteTask.execute(trackItem.uri);
                 return;
             }
 

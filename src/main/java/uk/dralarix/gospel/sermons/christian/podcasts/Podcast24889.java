@@ -1210,7 +1210,7 @@ public class Podcast24889 extends AndromoActivity
                             };
                             Downloader task = new Downloader(callbacks);
                             currentTask = task;
-                            task.execute(new String[]{requestedItem.uri});
+                            task.execute(requestedItem.uri);
                         } else {
                             showTrackInfoDialog(requestedItem, TrackInfo2.empty());
                         }
@@ -1249,7 +1249,7 @@ public class Podcast24889 extends AndromoActivity
                                     assetName = folder + "/" + assetName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 currentTask = null;
@@ -1266,7 +1266,7 @@ public class Podcast24889 extends AndromoActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callbacks);
                             currentTask = task;
-                            task.execute(new String[]{requestedItem.uri});
+                            task.execute(requestedItem.uri);
                         }
                     }
                 } else {
@@ -2428,7 +2428,7 @@ public class Podcast24889 extends AndromoActivity
     private void startCacheStatusTask() {
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
-            cacheStatusTask.execute(new Void[0]);
+            cacheStatusTask.execute();
         }
     }
 

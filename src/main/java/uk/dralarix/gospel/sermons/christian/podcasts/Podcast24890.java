@@ -1877,7 +1877,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(newTrackLoadListener);
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.uri });
+						shoutcastTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -1911,7 +1911,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	            			// Assets are opened as folder/filename, or just the filename when the
 	            			// playlist has no folder.
 	            			String path = (folder == null || "".equals(folder))?filename:(folder+"/"+filename);
-	    					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+	    					assetTask.execute(getAssets().openFd(path));
 	    	            } catch (IOException e) {
 	    	                // Report on an error.
 	    					e.printStackTrace();
@@ -1930,7 +1930,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	            	} else {
 	            		RemoteInfoTask remoteTask = new RemoteInfoTask(newTrackInfoListener);
     					pendingTask = remoteTask;
-        				remoteTask.execute(new String[] { item.uri });
+        				remoteTask.execute(item.uri);
 	            	}
 				}
 			} else {

@@ -293,7 +293,7 @@ public class Podcast24892 extends AndromoActivity
                         // The field keeps the most recent task, which is the one onStop cancels.
                         cacheRefreshTask = new CacheRefreshTask();
                         if (cacheRefreshTask != null) {
-                            cacheRefreshTask.execute(new Void[0]);
+                            cacheRefreshTask.execute();
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -537,7 +537,7 @@ public class Podcast24892 extends AndromoActivity
                 // run.
                 cacheRefreshTask = new CacheRefreshTask();
                 if (cacheRefreshTask != null) {
-                    cacheRefreshTask.execute(new Void[0]);
+                    cacheRefreshTask.execute();
                 }
 
                 // Auto-play requested before the service connected is handled here. An explicit
@@ -584,7 +584,7 @@ public class Podcast24892 extends AndromoActivity
 
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
-                cacheRefreshTask.execute(new Void[0]);
+                cacheRefreshTask.execute();
             }
         }
 
@@ -2333,7 +2333,7 @@ public class Podcast24892 extends AndromoActivity
                                 audioFileName = filename;
                             }
 
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFileName)});
+                            assetInfoTask.execute(getAssets().openFd(audioFileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;

@@ -628,7 +628,7 @@ public class Podcast24893 extends AndromoActivity
                         };
                         StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -665,7 +665,7 @@ public class Podcast24893 extends AndromoActivity
                         // Example: folder "audio" and url "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder uses the url alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + file : file;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -690,7 +690,7 @@ public class Podcast24893 extends AndromoActivity
                 }
                 RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed on
@@ -1867,7 +1867,7 @@ public class Podcast24893 extends AndromoActivity
 
     private void startCacheStatusTask() {
         cacheStatusTask = new CacheStatusTask();
-        if (cacheStatusTask != null) cacheStatusTask.execute(new Void[0]);
+        if (cacheStatusTask != null) cacheStatusTask.execute();
     }
 
     /**

@@ -2372,7 +2372,7 @@ public class Podcast24894 extends AndromoActivity
 						RemoteInfoCallback remoteInfoCallback = new RemoteInfoCallback(this, audioItem);
 						Downloader downloader = new Downloader(remoteInfoCallback);
 						trackInfoLoader = downloader;
-						downloader.execute(new String[]{audioItem.uri});
+						downloader.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
@@ -2394,7 +2394,7 @@ public class Podcast24894 extends AndromoActivity
 								path = folderName + "/" + path;
 							}
 
-							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetInfoTask.execute(getAssets().openFd(path));
 						} catch (IOException ex) {
 							// On failure the loader and pendingItem are cleared so the fetch is
 							// not resumed after recreation. The error is reported through a
@@ -2410,7 +2410,7 @@ public class Podcast24894 extends AndromoActivity
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(assetInfoCallback);
 						trackInfoLoader = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{audioItem.uri});
+						remoteInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {

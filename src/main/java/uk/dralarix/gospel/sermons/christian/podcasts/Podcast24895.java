@@ -650,7 +650,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     private void startCacheTask() {
         cacheTask = new PlaylistCacheTask();
         if (cacheTask != null) {
-            cacheTask.execute(new Void[0]);
+            cacheTask.execute();
         }
     }
 
@@ -2699,7 +2699,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{streamUrl});
+                        streamInfoTask.execute(streamUrl);
                     } else {
                         // We already know this returned bad HTML, so don't bother trying it again.
                         onTrackInfoReady(item, TrackInfo2.empty());
@@ -2734,7 +2734,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                             // openFd throws IOException for a missing asset, and for one stored
                             // compressed, which cannot be opened as a file descriptor.
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -2754,7 +2754,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.uri});
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {

@@ -247,7 +247,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 // Synchronize the cache states.
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
 
                 // Start loading the track if requested.
@@ -301,7 +301,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // Synchronize the cache states.
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
-                cacheSyncTask.execute(new Void[0]);
+                cacheSyncTask.execute();
             }
         }
 
@@ -2039,7 +2039,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         };
                         Downloader downloader = new Downloader(liveListener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2064,7 +2064,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         if (folder != null && !"".equals(folder)) {
                             assetFilename = folder + "/" + assetFilename;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                        assetInfoTask.execute(getAssets().openFd(assetFilename));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2082,7 +2082,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.uri});
+                remoteInfoTask.execute(item.uri);
             } else {
                 // Nothing to fetch. Removal is posted so it runs after showDialog has finished
                 // with this dialog.
@@ -2505,7 +2505,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     if (filename.equals(SHARED_AUDIO_CACHE_FILE) || filename.equals(AUDIO_CACHE_FILE)) {
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
-                            cacheSyncTask.execute(new Void[0]);
+                            cacheSyncTask.execute();
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {

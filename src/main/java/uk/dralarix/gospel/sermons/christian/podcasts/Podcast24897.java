@@ -574,7 +574,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     private void startCacheRefresh() {
         this.cacheTask = new CacheRefreshTask();
         if (this.cacheTask != null) {
-            this.cacheTask.execute(new Void[0]);
+            this.cacheTask.execute();
         }
     }
 
@@ -1796,7 +1796,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             };
                             Downloader tagsTask = new Downloader(streamListener);
                             this.trackInfoTask = tagsTask;
-                            tagsTask.execute(new String[]{selectedItem.uri});
+                            tagsTask.execute(selectedItem.uri);
                         } else {
                             this.showTrackInfo(selectedItem, TrackInfo2.empty());
                         }
@@ -1819,7 +1819,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                 // Otherwise the two are joined, so folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + path : path;
-                                tagsTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                tagsTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1838,7 +1838,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             // Fetch the remote file and parse its metadata
                             RemoteInfoTask tagsTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = tagsTask;
-                            tagsTask.execute(new String[]{selectedItem.uri});
+                            tagsTask.execute(selectedItem.uri);
                         }
                     }
                 } else {

@@ -165,7 +165,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                        cacheTask = new CacheRefreshTask();
 
                                                                                                        if ( cacheTask != null )
-                                                                                                           cacheTask.execute(new Void[0]);
+                                                                                                           cacheTask.execute();
 
                                                                                                        // An explicit autoPlayIndex takes precedence over
                                                                                                        // needsAutoPlay, and both are cleared once used. A
@@ -237,7 +237,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                    cacheTask = new CacheRefreshTask();
 
                                                                                                    if ( cacheTask != null )
-                                                                                                       cacheTask.execute(new Void[0]);
+                                                                                                       cacheTask.execute();
                                                                                                }
 
                                                                                                @Override
@@ -2282,7 +2282,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             };
                         StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{selected.uri});
+                        metadataTask.execute(selected.uri);
                         return;
                         }
 
@@ -2333,7 +2333,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                         }
                     catch ( IOException e )
@@ -2365,7 +2365,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 RemoteInfoTask streamTask = new RemoteInfoTask(tagListener);
                 pendingTask = streamTask;
-                streamTask.execute(new String[]{selected.uri});
+                streamTask.execute(selected.uri);
                 return;
                 }
 
@@ -2833,7 +2833,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         {
                         cacheTask = new CacheRefreshTask();
                         if ( cacheTask != null )
-                            cacheTask.execute(new Void[0]);
+                            cacheTask.execute();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )

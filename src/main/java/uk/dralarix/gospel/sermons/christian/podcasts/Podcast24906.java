@@ -1837,7 +1837,7 @@ public class Podcast24906 extends AndromoActivity
 					// The list also redraws at once with the loaded data.
 					cacheSyncTask = new CacheSyncTask();
 					if(cacheSyncTask != null) {
-						cacheSyncTask.execute(new Void[0]);
+						cacheSyncTask.execute();
 					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
@@ -2742,7 +2742,7 @@ public class Podcast24906 extends AndromoActivity
 		        // the service is known.
 		        cacheSyncTask = new CacheSyncTask();
 		        if(cacheSyncTask != null) {
-			        cacheSyncTask.execute(new Void[0]);
+			        cacheSyncTask.execute();
 		        }
 
 				// Here the launch track, or else the first track, plays regardless of the
@@ -2795,7 +2795,7 @@ public class Podcast24906 extends AndromoActivity
 
 			cacheSyncTask = new CacheSyncTask();
 			if(cacheSyncTask != null) {
-				cacheSyncTask.execute(new Void[0]);
+				cacheSyncTask.execute();
             }
         }
 

@@ -2146,7 +2146,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null)
         {
-            cacheRefreshTask.execute(new Void[0]);
+            cacheRefreshTask.execute();
         }
     }
 
@@ -3402,7 +3402,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{ item.uri });
+                        task.execute(item.uri);
                         return;
                     }
 
@@ -3432,7 +3432,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         // "audio" and URI "a.mp3" give "audio/a.mp3", while a null or empty folder
                         // leaves the URI alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
-                        task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+                        task.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -3459,7 +3459,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
                 final RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{ item.uri });
+                task.execute(item.uri);
                 return;
             }
 

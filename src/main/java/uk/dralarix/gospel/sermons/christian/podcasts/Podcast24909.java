@@ -1436,7 +1436,7 @@ public class Podcast24909 extends AndromoActivity
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{infoItem.uri});
+                        task.execute(infoItem.uri);
                         return;
                     }
                     showTrackInfo(infoItem, TrackInfo2.empty());
@@ -1473,7 +1473,7 @@ public class Podcast24909 extends AndromoActivity
                         // A folder of "audio" and a uri of "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -1499,7 +1499,7 @@ public class Podcast24909 extends AndromoActivity
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{infoItem.uri});
+                task.execute(infoItem.uri);
                 return;
             }
 
@@ -2767,7 +2767,7 @@ public class Podcast24909 extends AndromoActivity
                 isCacheEnabled();
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
 
                 // A track from the launch intent takes priority over autoPlayFirst. Both are
@@ -2819,7 +2819,7 @@ public class Podcast24909 extends AndromoActivity
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
-                cacheSyncTask.execute(new Void[0]);
+                cacheSyncTask.execute();
             }
         }
 
@@ -2908,7 +2908,7 @@ public class Podcast24909 extends AndromoActivity
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast24909_cache.dat"))) {
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[0]);
+                        cacheSyncTask.execute();
                     }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -2144,7 +2144,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 									}
 								});
 						trackInfoLoader = shoutcastInfoTask;
-						shoutcastInfoTask.execute(new String[]{item.uri});
+						shoutcastInfoTask.execute(item.uri);
 						return;
 					}
 
@@ -2193,7 +2193,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 							filePath = folderPath + "/" + filePath;
 						}
 
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+						assetTask.execute(getAssets().openFd(filePath));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2214,7 +2214,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				trackInfoLoader = urlTask;
-				urlTask.execute(new String[]{item.uri});
+				urlTask.execute(item.uri);
 				return;
 			}
 

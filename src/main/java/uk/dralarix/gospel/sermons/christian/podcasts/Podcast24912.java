@@ -821,7 +821,7 @@ public class Podcast24912 extends AndromoActivity
 
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {forDownload.uri});
+						streamInfoTask.execute(forDownload.uri);
 					} else {
 						prepareTrackInfo(forDownload, TrackInfo2.empty());
 						return;
@@ -853,7 +853,7 @@ public class Podcast24912 extends AndromoActivity
 							// AssetManager.openFd throws IOException for assets stored compressed
 							// or missing. Either way the fallback below shows empty info.
 							AssetFileDescriptor fd = getAssets().openFd(fileName);
-							assetInfoTask.execute(new AssetFileDescriptor[] {fd});
+							assetInfoTask.execute(fd);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							// Cleared before the fallback is posted, so a cancel in the meantime
@@ -873,7 +873,7 @@ public class Podcast24912 extends AndromoActivity
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] {forDownload.uri});
+						remoteInfoTask.execute(forDownload.uri);
 					}
 				}
 			} else if (handler != null) {

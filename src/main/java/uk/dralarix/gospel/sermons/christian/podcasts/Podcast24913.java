@@ -2498,7 +2498,7 @@ public class Podcast24913 extends AndromoActivity
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[] {item.uri});
+						remoteTask.execute(item.uri);
 					}
 					else {
 						TrackInfo2 info = TrackInfo2.empty();
@@ -2533,7 +2533,7 @@ public class Podcast24913 extends AndromoActivity
 							else {
 								afd = getAssets().openFd(folder + "/" + filename);
 							}
-							assetTask.execute(new AssetFileDescriptor[] {afd});
+							assetTask.execute(afd);
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -2554,7 +2554,7 @@ public class Podcast24913 extends AndromoActivity
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 
 						pendingTask = streamTask;
-						streamTask.execute(new String[] {item.uri});
+						streamTask.execute(item.uri);
 					}
 				}
 			}

@@ -2205,7 +2205,7 @@ public class Podcast24914
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 						return;
 					}
 					prepareTrackInfo(item, TrackInfo2.empty());
@@ -2280,7 +2280,7 @@ public class Podcast24914
 						// An asset path is prefixed with the playlist folder when there is one;
 						// for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-						loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						loadTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e)
@@ -2315,7 +2315,7 @@ public class Podcast24914
 				}
 				RemoteInfoTask loadTask = new RemoteInfoTask(loader);
 				trackInfoTask = loadTask;
-				loadTask.execute(new String[]{item.uri});
+				loadTask.execute(item.uri);
 				return;
 			}
 			// With no pending item, removal is posted because showDialog shows the dialog after

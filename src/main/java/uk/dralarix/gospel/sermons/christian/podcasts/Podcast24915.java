@@ -303,7 +303,7 @@ implements
 		}
 		return getString(
 				R.string.listening_to,
-				new Object[] { text });
+				text);
 	}
 
 	/**
@@ -1116,7 +1116,7 @@ implements
 								.equals("Podcast24915_cache.dat"))) {
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
-						cacheSyncTask.execute(new Void[0]);
+						cacheSyncTask.execute();
 					}
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
@@ -1437,7 +1437,7 @@ implements
 				// service.
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
-					cacheSyncTask.execute(new Void[0]);
+					cacheSyncTask.execute();
 				}
 				// Pending auto-play runs here when the service connects after the playlist was
 				// ready. Both flags are cleared so refreshList does not start it a second time.
@@ -1698,7 +1698,7 @@ implements
 							String sharedText = describeItem(current);
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to,
-										new Object[] { AppUtils.getAppName(this, sharedIndex) });
+										AppUtils.getAppName(this, sharedIndex));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2130,7 +2130,7 @@ implements
 						&& (currentTrackText.length() > 0)
 						&& !currentTrackText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to,
-							new Object[] { currentTrackText });
+							currentTrackText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
@@ -2144,8 +2144,8 @@ implements
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						new Object[] { AppUtils
-								.getAppName(this, sharedIndex) });
+						AppUtils
+								.getAppName(this, sharedIndex));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2458,7 +2458,7 @@ implements
 								Podcast24915.this, item);
 						final Downloader task = new Downloader(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -2479,8 +2479,8 @@ implements
 									&& !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
-							assetTask.execute(new AssetFileDescriptor[] { getAssets()
-									.openFd(filename) });
+							assetTask.execute(getAssets()
+									.openFd(filename));
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -2494,7 +2494,7 @@ implements
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[] { item.uri });
+						remoteTask.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2644,7 +2644,7 @@ implements
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
-				cacheSyncTask.execute(new Void[0]);
+				cacheSyncTask.execute();
 			}
 		}
 
@@ -2835,21 +2835,21 @@ implements
 												+ lineSeparator
 												+ getString(
 														R.string.metadata_current_listeners,
-														new Object[] { Integer
+														Integer
 																.valueOf(info.currentListeners),
-																Integer.valueOf(info.uniqueListeners) })
+																Integer.valueOf(info.uniqueListeners))
 																+ lineSeparator
 																+ getString(R.string.metadata_peak_listeners,
-																		new Object[] { Integer
-																		.valueOf(info.peakListeners) })
+																		Integer
+																		.valueOf(info.peakListeners))
 																		+ lineSeparator
 																		+ getString(R.string.metadata_max_listeners,
-																				new Object[] { Integer
-																				.valueOf(info.maxListeners) })
+																				Integer
+																				.valueOf(info.maxListeners))
 																				+ lineSeparator
 																				+ getString(R.string.metadata_bitrate,
-																						new Object[] { Integer
-																						.valueOf(info.bitrate) });
+																						Integer
+																						.valueOf(info.bitrate));
 					} else {
 						trackInfoTitle = item.title;
 						shoutcastText = "";

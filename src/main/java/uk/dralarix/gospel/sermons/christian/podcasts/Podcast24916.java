@@ -1668,7 +1668,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 

@@ -2451,7 +2451,7 @@ public class Podcast24917 extends AndromoActivity
 				    		};
     						Downloader downloader = new Downloader(callback);
     						trackInfoTask = downloader;
-    						downloader.execute(new String[]{item.uri});
+    						downloader.execute(item.uri);
 		    				}
 		    			else
 		    				showTrackInfo(item, TrackInfo2.empty());
@@ -2500,7 +2500,7 @@ public class Podcast24917 extends AndromoActivity
 		    				// "sermons" and file "a.mp3" give "sermons/a.mp3"; a null or empty
 		    				// folder gives just "a.mp3".
 		    				String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
-		    				assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+		    				assetTask.execute(getAssets().openFd(path));
 		    			}
 		    			catch (IOException e) {
 		    				e.printStackTrace();
@@ -2520,7 +2520,7 @@ public class Podcast24917 extends AndromoActivity
 		    		}
 		    		RemoteInfoTask uriTask = new RemoteInfoTask(callback);
 		    		trackInfoTask = uriTask;
-		    		uriTask.execute(new String[]{item.uri});
+		    		uriTask.execute(item.uri);
 		    		}
 				else
 	    			if (handler != null)

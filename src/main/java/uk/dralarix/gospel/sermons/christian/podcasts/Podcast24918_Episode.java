@@ -161,9 +161,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     String s7 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                     if(s7 != null && s7.length() > 0)
                     {
-                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, new Object[] {
-                            s7
-                        }));
+                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, s7));
                     } else
                     {
                         setStatusIndicator(CacheStatus.ERROR);
@@ -254,9 +252,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     String s4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                     if(s4 != null && s4.length() > 0)
                     {
-                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, new Object[] {
-                            s4
-                        }));
+                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, s4));
                     } else
                     {
                         setStatusIndicator(CacheStatus.ERROR);
@@ -997,9 +993,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     // The track number is 1-based: trackIndex 0 in a 12-item playlist reads as 1
                     // of 12.
-                    String s3 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, new Object[] {
-                        Integer.valueOf(1 + trackIndex), Integer.valueOf(playlist.size())
-                    });
+                    String s3 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, Integer.valueOf(1 + trackIndex), Integer.valueOf(playlist.size()));
                     if(trackTextView != null)
                     {
                         trackTextView.setText(s3);
@@ -2289,9 +2283,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, new Object[] {
-                s1
-            }));
+            intent.putExtra("android.intent.extra.TEXT", getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, s1));
             break;
         }
 

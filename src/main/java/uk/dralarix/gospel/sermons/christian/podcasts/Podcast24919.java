@@ -938,7 +938,7 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         // the task stored here.
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 

@@ -2003,7 +2003,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{selectedItem.uri});
+                        shoutcastTask.execute(selectedItem.uri);
                         return;
                     }
                     showTrackInfo(selectedItem, TrackInfo2.empty());
@@ -2030,7 +2030,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for assets stored compressed. The catch then
                         // shows the item's own fields without stream data.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     }
                     catch (IOException e)
@@ -2059,7 +2059,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 // Anything that is neither a live stream nor an asset is read from its uri.
                 RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{selectedItem.uri});
+                remoteTask.execute(selectedItem.uri);
                 return;
             }
             if (handler != null)

@@ -2036,7 +2036,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.uri });
+						shoutcastTask.execute(item.uri);
 						return;
 					}
 
@@ -2065,7 +2065,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 						// the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
-						infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						infoTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2096,7 +2096,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				RemoteInfoTask infoTask = new RemoteInfoTask(listener);
 				trackInfoTask = infoTask;
 
-				infoTask.execute(new String[] { item.uri });
+				infoTask.execute(item.uri);
 				return;
 			}
 
@@ -2267,7 +2267,7 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		trackRefreshTask = new TrackRefreshTask();
 
 		if (trackRefreshTask != null) {
-			trackRefreshTask.execute(new Void[0]);
+			trackRefreshTask.execute();
 		}
 	}
 

@@ -769,7 +769,7 @@ public class Podcast24923 extends AndromoActivity implements
     private void startCacheRefresh() {
             this.cacheRefreshTask = new CacheRefreshTask();
             if (this.cacheRefreshTask != null) {
-                this.cacheRefreshTask.execute(new Void[0]);
+                this.cacheRefreshTask.execute();
             }
 
     }

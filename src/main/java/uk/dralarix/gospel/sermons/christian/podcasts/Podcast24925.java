@@ -2294,7 +2294,7 @@ public class Podcast24925 extends AndromoActivity implements
                                 new EpisodeDownloadListener(this, audioItem);
                         Downloader downloader = new Downloader(episodeDownloadListener);
                         infoTask = downloader;
-                        downloader.execute(new String[]{audioItem.uri});
+                        downloader.execute(audioItem.uri);
                     } else {
                         prepareTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2319,7 +2319,7 @@ public class Podcast24925 extends AndromoActivity implements
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             // An asset that can't be opened clears the pending lookup and reports
                             // the error on the main thread.
@@ -2334,7 +2334,7 @@ public class Podcast24925 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(response);
                         infoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {

@@ -873,7 +873,7 @@ public class Podcast24927
 		{
 			// execute() queues on AsyncTask's serial executor, so overlapping sync requests run
 			// one after another.
-			cacheSyncTask.execute(new Void[] {});
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3490,7 +3490,7 @@ public class Podcast24927
 								new Downloader(trackInfoListener);
 
 						trackInfoTask = jSoupTrackInfoTask;
-						jSoupTrackInfoTask.execute(new String[] { currentItem.uri });
+						jSoupTrackInfoTask.execute(currentItem.uri);
 					}
 					else 
 					{
@@ -3531,7 +3531,7 @@ public class Podcast24927
 							}
 
 
-							assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetUri) });
+							assetInfoTask.execute(getAssets().openFd(assetUri));
 						}
 						catch (IOException e) 
 						{
@@ -3560,7 +3560,7 @@ public class Podcast24927
 
 						trackInfoTask = remoteInfoTask;
 
-						remoteInfoTask.execute(new String[] { currentItem.uri });
+						remoteInfoTask.execute(currentItem.uri);
 					}
 				}
 			}

@@ -1767,7 +1767,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                             };
                             StreamInfoTask liveTask = new StreamInfoTask(callback);
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{item.uri});
+                            liveTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1790,7 +1790,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetFolder = playlistFolder + "/" + assetFolder;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFolder)});
+                                assetTask.execute(getAssets().openFd(assetFolder));
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
@@ -1811,7 +1811,7 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else {

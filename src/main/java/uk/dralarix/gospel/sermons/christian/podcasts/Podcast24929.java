@@ -2746,7 +2746,7 @@ public class Podcast24929
                                     }
                                 });
                         pendingTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(item.uri);
                     }
                     else
                     {
@@ -2783,7 +2783,7 @@ public class Podcast24929
                             // Both land in the IOException catch, which drops the pending fetch
                             // and closes the progress dialog.
                             AssetFileDescriptor descriptor = getAssets().openFd(filePath);
-                            assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                            assetTask.execute(descriptor);
                         }
                         catch (IOException e)
                         {
@@ -2810,7 +2810,7 @@ public class Podcast24929
                     {
                         RemoteInfoTask requestTask = new RemoteInfoTask(requestListener);
                         pendingTask = requestTask;
-                        requestTask.execute(new String[]{item.uri});
+                        requestTask.execute(item.uri);
                     }
                 }
             }

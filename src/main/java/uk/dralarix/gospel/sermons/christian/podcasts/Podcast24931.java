@@ -1439,7 +1439,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 						pendingItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{ item.uri });
+						streamTask.execute(item.uri);
 						return;
 					}
 
@@ -1459,7 +1459,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						// `AssetManager.openFd` throws for compressed assets. That lands in the
 						// catch below and the dialog shows the title only.
-						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1470,7 +1470,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{ item.uri });
+				remoteTask.execute(item.uri);
 				return;
 			}
 

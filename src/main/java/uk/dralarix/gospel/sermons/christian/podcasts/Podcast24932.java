@@ -1096,7 +1096,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // pendingTask is kept so the progress dialog's cancel listener and
                         // onDestroy can stop the task.
                         pendingTask = task;
-                        task.execute(new String[]{pending.uri});
+                        task.execute(pending.uri);
                         return;
                     }
 
@@ -1122,7 +1122,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                         // "sermons" and URL "a.mp3" open "sermons/a.mp3"; a null or empty folder
                         // opens "a.mp3".
                         if(parent != null && !"".equals(parent)) path = parent + "/" + path;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch(IOException e) {
                         e.printStackTrace();
@@ -1142,7 +1142,7 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask task = new RemoteInfoTask(trackInfoTaskListener);
                 pendingTask = task;
-                task.execute(new String[]{pending.uri});
+                task.execute(pending.uri);
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is closed

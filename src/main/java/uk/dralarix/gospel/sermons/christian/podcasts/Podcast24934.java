@@ -2022,7 +2022,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         };
                         Downloader task = new Downloader(listener);
                         pendingTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(pendingItem.uri);
                         return;
                     }
                     showTrackInfoDialog(pendingItem, TrackInfo2.empty());
@@ -2045,7 +2045,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                         // "audio/talk.mp3". A null or empty folder opens "talk.mp3" at the asset
                         // root.
                         String assetPath = (audioFolder != null && !"".equals(audioFolder)) ? (audioFolder + "/" + audioUrl) : audioUrl;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     }
                     catch (IOException e) {
@@ -2065,7 +2065,7 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{pendingItem.uri});
+                task.execute(pendingItem.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed

@@ -968,7 +968,7 @@ public class Podcast24941 extends
                             };
                             Downloader task = new Downloader(downloadListener);
                             pendingTask = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, TrackInfo2.empty());
                         }
@@ -1020,7 +1020,7 @@ public class Podcast24941 extends
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -1041,7 +1041,7 @@ public class Podcast24941 extends
                         } else {
                             StreamInfoTask task = new StreamInfoTask(infoListener);
                             pendingTask = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(track.uri);
                         }
                     }
                 } else {

@@ -1874,7 +1874,7 @@ public class Podcast24942 extends AndromoActivity
 								};
 						ShoutcastInfoTask downloader = new ShoutcastInfoTask(streamCallback);
 						trackInfoTask = downloader;
-						downloader.execute(new String[] {audioItem.uri});
+						downloader.execute(audioItem.uri);
 					}
 					else {
 						startTrackInfoLoad(audioItem, TrackInfo2.empty());
@@ -1928,7 +1928,7 @@ public class Podcast24942 extends AndromoActivity
 							// the toast.
 							if (folder != null && !"".equals(folder))
 								file = folder + "/" + file;
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(file)});
+							task.execute(getAssets().openFd(file));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1945,7 +1945,7 @@ public class Podcast24942 extends AndromoActivity
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {audioItem.uri});
+						task.execute(audioItem.uri);
 					}
 				}
 			}

@@ -175,7 +175,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.ERROR);
                     } else {
-                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{errorMessage}));
+                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast24943_Episode.this.updateCacheMenuItems();
                 }
@@ -231,7 +231,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast24943_Episode.this.showStatus(CacheItem.CacheStatus.ERROR);
                     } else {
-                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, new Object[]{errorMessage}));
+                        Podcast24943_Episode.this.setStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast24943_Episode.this.hideDownloadProgress();
                     Podcast24943_Episode.this.updateCacheMenuItems();
@@ -1004,7 +1004,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, new Object[]{shareText}));
+                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, shareText));
                 this.startActivity(shareIntent);
                 return true;
             case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
@@ -1438,7 +1438,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                 if(this.currentTrack != -1 && this.playlist != null) {
                     // Shown as a one-based position. For example, index 0 of a 12-item playlist
                     // gives "1 of 12".
-                    String trackLabel = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size())});
+                    String trackLabel = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size()));
                     if(textView != null) {
                         textView.setText(trackLabel);
                         textView.setVisibility(View.VISIBLE);

@@ -2141,7 +2141,7 @@ public class Podcast24944
                         ShoutcastInfoTask task =
                             new ShoutcastInfoTask(streamListener);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { pendingItem.uri });
+                        task.execute(pendingItem.uri);
                         return;
                     }
                     showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -2208,9 +2208,7 @@ public class Podcast24944
                             ? assetsSubdir + "/" + filename
                             : filename;
 
-                        task.execute(
-                            new AssetFileDescriptor[] {
-                                getAssets().openFd(path) });
+                        task.execute(getAssets().openFd(path));
                         return;
 
                     } catch (IOException ioe) {
@@ -2242,7 +2240,7 @@ public class Podcast24944
 
                 RemoteInfoTask task = new RemoteInfoTask(infoListener);
                 this.trackInfoTask = task;
-                task.execute(new String[] { pendingItem.uri });
+                task.execute(pendingItem.uri);
                 return;
             }
 

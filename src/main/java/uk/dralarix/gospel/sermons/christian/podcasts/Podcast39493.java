@@ -2478,7 +2478,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = task;
                         // The listener passes the result through startTrackInfo, which moves the
                         // dialog work onto the handler.
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     startTrackInfo(item, TrackInfo2.empty());
@@ -2505,7 +2505,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                         // "a.mp3", the asset opened is
                         // "Podcast39493/podcast_playlist_407387_214224_39493/a.mp3". A null or
                         // empty folder leaves the uri as it is.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        task.execute(getAssets().openFd(filename));
                     } catch (IOException ioe ) {
                         ioe.printStackTrace();
                         // A missing asset clears the fetch state and closes the progress dialog
@@ -2525,7 +2525,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                     // Any item that is neither live nor an asset is fetched by its uri.
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
                 break;
             }

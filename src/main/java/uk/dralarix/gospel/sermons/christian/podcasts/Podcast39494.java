@@ -2490,7 +2490,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
                         Downloader downloader = new Downloader(listener);
                         infoTask = downloader;
-                        downloader.execute(new String[]{audioItem.uri});
+                        downloader.execute(audioItem.uri);
                         return;
                     }
 
@@ -2535,7 +2535,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                         // An empty or null folder uses the file name alone. Example: folder
                         // "audio", file "a.mp3" gives "audio/a.mp3".
                         String source = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(source)});
+                        assetTask.execute(getAssets().openFd(source));
                         return;
                     } catch(IOException ioe) {
                         ioe.printStackTrace();
@@ -2561,7 +2561,7 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
 

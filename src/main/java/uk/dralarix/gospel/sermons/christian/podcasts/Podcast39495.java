@@ -1852,7 +1852,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                             };
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1876,7 +1876,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 // A missing asset clears the pending lookup and drops the progress
                                 // dialog. The info fields are filled from the item alone.
@@ -1902,7 +1902,7 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

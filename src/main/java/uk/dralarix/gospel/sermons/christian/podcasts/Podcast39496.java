@@ -340,7 +340,7 @@ public class Podcast39496
                         };
                         Downloader downloadTask = new Downloader(listener);
                         trackInfoTask = downloadTask;
-                        downloadTask.execute(new String[]{requestedTrackUrl});
+                        downloadTask.execute(requestedTrackUrl);
                     } else {
                         TrackInfo2 info = TrackInfo2.empty();
                         showTrackInfo(itemArg, info);
@@ -407,7 +407,7 @@ public class Podcast39496
                                 fullFilename = filename;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(fullFilename);
-                            infoTask.execute(new AssetFileDescriptor[]{fd});
+                            infoTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -425,7 +425,7 @@ public class Podcast39496
                     } else {
                         infoTask = new RemoteInfoTask(infoListener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{itemArg.uri});
+                        infoTask.execute(itemArg.uri);
                     }
                 }
             } else {
@@ -2071,7 +2071,7 @@ public class Podcast39496
                                      || path.equals(USER_CACHE_FILENAME))) {
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[0]);
+                        cacheSyncTask.execute();
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2435,7 +2435,7 @@ public class Podcast39496
                     isAudioEnabled();
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[0]);
+                        cacheSyncTask.execute();
                     }
                     // An explicit track from the launching intent takes priority over a pending
                     // autoplay, which starts from track 0.
@@ -2654,7 +2654,7 @@ public class Podcast39496
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
             }
 

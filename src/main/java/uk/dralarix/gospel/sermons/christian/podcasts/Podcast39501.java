@@ -2015,7 +2015,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { uri });
+                            shoutcastTask.execute(uri);
                         } else {
                             final TrackInfo2 trackInfo = TrackInfo2.empty();
                             showTrackInfo(item, trackInfo);
@@ -2046,7 +2046,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                     uri = folder + '/' + uri;
                                 }
                                 final AssetFileDescriptor fd = this.getAssets().openFd(uri);
-                                assetTask.execute(new AssetFileDescriptor[] { fd });
+                                assetTask.execute(fd);
                             } catch (final IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2063,7 +2063,7 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                         } else {
                             final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {

@@ -2062,7 +2062,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                         StreamInfoCallbacks callbacks = new StreamInfoCallbacks(item);
                         Downloader task = new Downloader(callbacks);
                         pendingTask = task;
-                        task.execute(new String[]{uri});
+                        task.execute(uri);
                     }
                     else {
                         TrackInfo2 trackInfo = TrackInfo2.empty();
@@ -2086,7 +2086,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                             }
 
                             AssetFileDescriptor fd = getAssets().openFd(filePath);
-                            task.execute(new AssetFileDescriptor[]{fd});
+                            task.execute(fd);
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2105,7 +2105,7 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(callbacks);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }

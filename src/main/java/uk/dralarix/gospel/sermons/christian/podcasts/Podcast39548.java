@@ -2441,7 +2441,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       };
       RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
       pendingTask = remoteInfoTask;
-      remoteInfoTask.execute(new String[] {pendingItem.uri});
+      remoteInfoTask.execute(pendingItem.uri);
      }
      else
      {
@@ -2474,7 +2474,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
        {
         assetName = assetFolder + "/" + assetName;
        }
-       assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
+       assetInfoTask.execute(getAssets().openFd(assetName));
       }
       catch (IOException ioe)
       {
@@ -2501,7 +2501,7 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
       // Read track info from the stream
       StreamInfoTask streamTask = new StreamInfoTask(listener);
       pendingTask = streamTask;
-      streamTask.execute(new String[] {pendingItem.uri});
+      streamTask.execute(pendingItem.uri);
      }
     }
    }

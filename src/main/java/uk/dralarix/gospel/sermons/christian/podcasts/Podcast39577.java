@@ -2409,7 +2409,7 @@ public class Podcast39577
 						};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2443,7 +2443,7 @@ public class Podcast39577
 							{
 								basePath = folder + "/" + basePath;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(basePath)});
+							task.execute(getAssets().openFd(basePath));
 						}
 						catch (IOException e)
 						{
@@ -2479,7 +2479,7 @@ public class Podcast39577
 					{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}

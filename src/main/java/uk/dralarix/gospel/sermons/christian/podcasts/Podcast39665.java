@@ -1154,7 +1154,7 @@ public class Podcast39665 extends AndromoActivity implements
                             RemoteInfoListener remoteListener = new RemoteInfoListener(this, pendingItem);
                             Downloader downloader = new Downloader(remoteListener);
                             pendingTask = downloader;
-                            downloader.execute(new String[]{pendingItem.uri});
+                            downloader.execute(pendingItem.uri);
                         } else {
                             showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
@@ -1171,7 +1171,7 @@ public class Podcast39665 extends AndromoActivity implements
                                 // set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3"; with no folder the uri is used as is.
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch(IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -1183,7 +1183,7 @@ public class Podcast39665 extends AndromoActivity implements
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(delegate);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{pendingItem.uri});
+                            remoteTask.execute(pendingItem.uri);
                         }
                     }
                 } else {

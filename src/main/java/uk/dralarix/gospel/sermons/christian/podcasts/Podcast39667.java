@@ -178,7 +178,7 @@ public class Podcast39667 extends AndromoActivity
                     // again now that this is known.
                     Podcast39667.this.cacheRefreshTask = Podcast39667.this.new CacheRefreshTask();
                     if (Podcast39667.this.cacheRefreshTask != null) {
-                        Podcast39667.this.cacheRefreshTask.execute(new Void[0]);
+                        Podcast39667.this.cacheRefreshTask.execute();
                     }
                     // A track requested by the launching intent wins over a pending refresh. Both
                     // are cleared so the start happens only once.
@@ -224,7 +224,7 @@ public class Podcast39667 extends AndromoActivity
                 }
                 Podcast39667.this.cacheRefreshTask = Podcast39667.this.new CacheRefreshTask();
                 if (Podcast39667.this.cacheRefreshTask != null) {
-                    Podcast39667.this.cacheRefreshTask.execute(new Void[0]);
+                    Podcast39667.this.cacheRefreshTask.execute();
                 }
             }
 
@@ -1902,7 +1902,7 @@ public class Podcast39667 extends AndromoActivity
                         };
                         final Downloader downloader = new Downloader(shoutcastCallback);
                         this.trackInfoTask = downloader;
-                        downloader.execute(new String[] { item.uri });
+                        downloader.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, TrackInfo2.empty());
@@ -1931,7 +1931,7 @@ public class Podcast39667 extends AndromoActivity
                         // For example, folder "audio" and uri "ep1.mp3" open the asset
                         // "audio/ep1.mp3". A null or empty folder opens the uri as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetInfoTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException ex) {
@@ -1952,7 +1952,7 @@ public class Podcast39667 extends AndromoActivity
                 }
                 final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataCallback);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { item.uri });
+                remoteInfoTask.execute(item.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed.
@@ -2326,7 +2326,7 @@ public class Podcast39667 extends AndromoActivity
                 if (cacheFileName != null && (cacheFileName.equals("audio_cache.dat") || cacheFileName.equals("Podcast39667_cache.dat"))) {
                     Podcast39667.this.cacheRefreshTask = Podcast39667.this.new CacheRefreshTask();
                     if (Podcast39667.this.cacheRefreshTask != null) {
-                        Podcast39667.this.cacheRefreshTask.execute(new Void[0]);
+                        Podcast39667.this.cacheRefreshTask.execute();
                     }
                     final RecyclerView.Adapter listAdapter = Podcast39667.this.recyclerView.getAdapter();
                     if (listAdapter != null) {

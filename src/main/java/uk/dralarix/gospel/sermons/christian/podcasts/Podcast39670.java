@@ -721,7 +721,7 @@ public class Podcast39670 extends AndromoActivity
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -2051,7 +2051,7 @@ public class Podcast39670 extends AndromoActivity
                         };
                         Downloader task = new Downloader(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfoDialog(item, TrackInfo2.empty());
@@ -2075,7 +2075,7 @@ public class Podcast39670 extends AndromoActivity
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                         // empty folder opens "a.mp3" as given.
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                        task.execute(getAssets().openFd(fullPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2099,7 +2099,7 @@ public class Podcast39670 extends AndromoActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no pending item, for example after restoring without one, the progress dialog

@@ -234,7 +234,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // CacheSyncTask marks the current item as playing, streaming or paused.
                 syncTask = new CacheSyncTask();
                 if (syncTask != null) {
-                    syncTask.execute(new Void[0]);
+                    syncTask.execute();
                 }
                 // if there's a pending request to play a track, execute it now
                 if (autoPlayTrack >= 0) {
@@ -285,7 +285,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             }
             syncTask = new CacheSyncTask();
             if (syncTask != null) {
-                syncTask.execute(new Void[0]);
+                syncTask.execute();
             }
         }
 
@@ -1346,7 +1346,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         };
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{finalPendingItem.uri});
+                        downloader.execute(finalPendingItem.uri);
                     } else {
                         showTrackInfo(finalPendingItem, TrackInfo2.empty());
                     }
@@ -1369,7 +1369,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetTask.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1386,7 +1386,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{finalPendingItem.uri});
+                        remoteTask.execute(finalPendingItem.uri);
                     }
                 }
             } else {
@@ -2176,7 +2176,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast39671_cache.dat"))) {
                     syncTask = new CacheSyncTask();
                     if (syncTask != null) {
-                        syncTask.execute(new Void[0]);
+                        syncTask.execute();
                     }
                     RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                     if (adapter != null) {

@@ -1028,7 +1028,7 @@ public class Podcast39672 extends AndromoActivity implements
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						pendingTask = streamTask;
-						streamTask.execute(new String[] {track.uri});
+						streamTask.execute(track.uri);
 						return;
 					}
 					startTrackInfoLoad(track, TrackInfo2.empty());
@@ -1051,7 +1051,7 @@ public class Podcast39672 extends AndromoActivity implements
 						// null or empty. For example, folder "audio" and file "a.mp3" give
 						// "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1070,7 +1070,7 @@ public class Podcast39672 extends AndromoActivity implements
 				}
 				RemoteInfoTask fileTask = new RemoteInfoTask(fileCallback);
 				pendingTask = fileTask;
-				fileTask.execute(new String[] {track.uri});
+				fileTask.execute(track.uri);
 				return;
 			}
 			// With no pending item there is nothing to look up, so the progress dialog is removed
@@ -1369,7 +1369,7 @@ public class Podcast39672 extends AndromoActivity implements
 	private void startCacheSync() {
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
-			cacheSyncTask.execute(new Void[0]);
+			cacheSyncTask.execute();
 	}
 
 	private static boolean isLoggingEnabled() {

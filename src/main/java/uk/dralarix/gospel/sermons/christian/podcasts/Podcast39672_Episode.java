@@ -454,7 +454,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
       if ((this.trackIndex != -1) && (playlist != null)) {
         // The position is shown 1-based: trackIndex 0 in a 12-track playlist reads "1 of 12".
-        String trackString = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()) });
+        String trackString = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
         if (textView != null) {
           textView.setText(trackString);
           textView.setVisibility(View.VISIBLE);
@@ -1301,7 +1301,7 @@ public class Podcast39672_Episode extends AndromoActivity {
 
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { toolbarTitle }));
+      intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, toolbarTitle));
       startActivity(intent);
 
       return true;
@@ -1610,7 +1610,7 @@ public class Podcast39672_Episode extends AndromoActivity {
         if ((url != null) && (url.length() > 0) && (url.equals(getCurrentUrl()))) {
           String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            setStatusText(context.getString(R.string.error_message, new Object[] { errorMessage }));
+            setStatusText(context.getString(R.string.error_message, errorMessage));
           } else {
             setStatusIcon(CacheStatus.ERROR);
           }
@@ -1704,7 +1704,7 @@ public class Podcast39672_Episode extends AndromoActivity {
         if ((url != null) && (url.length() > 0) && (url.equals(getCurrentUrl()))) {
           String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            setStatusText(context.getString(R.string.error_message, new Object[] { errorMessage }));
+            setStatusText(context.getString(R.string.error_message, errorMessage));
           } else {
             setStatusIcon(CacheStatus.ERROR);
           }

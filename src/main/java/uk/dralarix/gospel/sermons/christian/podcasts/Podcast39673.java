@@ -2885,7 +2885,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                         StreamInfoTask task = new StreamInfoTask( callback );
 
                         currentTask = task;
-                        task.execute( new String[]{ pending.uri } );
+                        task.execute(pending.uri);
                         return;
                     }
 
@@ -2912,7 +2912,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                         // folder leaves "a.mp3".
                         String assetUri = assetFolder != null && !"".equals( assetFolder ) ? assetFolder + "/" + trackUri : trackUri;
 
-                        task.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetUri ) } );
+                        task.execute(getAssets().openFd( assetUri ));
                         return;
                     }
                     catch ( IOException ioEx )
@@ -2936,7 +2936,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 RemoteInfoTask task = new RemoteInfoTask( callback );
 
                 currentTask = task;
-                task.execute( new String[]{ pending.uri } );
+                task.execute(pending.uri);
                 return;
             }
 

@@ -1716,7 +1716,7 @@ public class Podcast39674
 							DownloaderCallback callback = new DownloaderCallback(this, item);
 							Downloader downloader = new Downloader(callback);
 							trackInfoTask = downloader;
-							downloader.execute(new String[] { item.uri });
+							downloader.execute(item.uri);
 						}
 						else
 						{
@@ -1748,7 +1748,7 @@ public class Podcast39674
 								}
 
 								fd = getAssets().openFd(fn);
-								assetTask.execute(new AssetFileDescriptor[] { fd });
+								assetTask.execute(fd);
 							}
 							catch(IOException e)
 							{
@@ -1768,7 +1768,7 @@ public class Podcast39674
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[] { item.uri });
+							remoteTask.execute(item.uri);
 						}
 					}
 				}
@@ -2675,7 +2675,7 @@ public class Podcast39674
 
 		if(cacheTask != null)
 		{
-			cacheTask.execute(new Void[0]);
+			cacheTask.execute();
 		}
 	}
 

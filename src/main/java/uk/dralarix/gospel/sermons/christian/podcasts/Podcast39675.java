@@ -2331,7 +2331,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 							ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(listener);
 							infoTask = downloadTask;
-							downloadTask.execute(new String[]{ item.uri });
+							downloadTask.execute(item.uri);
 							}
 						else
 							showTrackInfo(item, TrackInfo2.empty());
@@ -2365,7 +2365,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 							if ((folder != null) && !"".equals(folder))
 								path = folder + "/" + path;
 
-							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 							}
 						catch (IOException e)
 							{
@@ -2391,7 +2391,7 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					infoTask = remoteTask;
-					remoteTask.execute(new String[]{ item.uri });
+					remoteTask.execute(item.uri);
 					}
 				else if (handler != null)
 					{

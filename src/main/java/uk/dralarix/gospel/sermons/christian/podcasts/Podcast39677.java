@@ -236,7 +236,7 @@ public class Podcast39677 extends AndromoActivity
                 // Sync cache service status with actual audio cache and audio service status
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
 
                 // A track requested through the launch intent wins over autoPlayFirst. Both are
@@ -287,7 +287,7 @@ public class Podcast39677 extends AndromoActivity
             // Sync cache service status with actual audio cache and audio service status
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
-                cacheSyncTask.execute(new Void[0]);
+                cacheSyncTask.execute();
             }
         }
 
@@ -971,7 +971,7 @@ public class Podcast39677 extends AndromoActivity
 
                         Downloader task = new Downloader(onEnd);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else {
                         startTrackInfo(item, TrackInfo2.empty());
@@ -998,7 +998,7 @@ public class Podcast39677 extends AndromoActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws when the asset is missing or stored compressed. The
                             // catch then clears the pending state and shows the uri with a toast.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1019,7 +1019,7 @@ public class Podcast39677 extends AndromoActivity
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(onEnd);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2130,7 +2130,7 @@ public class Podcast39677 extends AndromoActivity
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast39677_cache.dat")) {
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
-                            cacheSyncTask.execute(new Void[0]);
+                            cacheSyncTask.execute();
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {

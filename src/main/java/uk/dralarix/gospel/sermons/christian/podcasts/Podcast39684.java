@@ -845,7 +845,7 @@ public class Podcast39684 extends AndromoActivity
     private void startCacheRefresh() {
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
-            cacheRefreshTask.execute(new Void[0]);
+            cacheRefreshTask.execute();
         }
     }
 

@@ -2456,7 +2456,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                         pendingTask = trackInfoTask;
 
-                        trackInfoTask.execute(new String[]{item.uri});
+                        trackInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2487,7 +2487,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                             AssetFileDescriptor fda = getAssets().openFd(path);
 
-                            task.execute(new AssetFileDescriptor[]{fda});
+                            task.execute(fda);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2506,7 +2506,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                         StreamInfoTask task = new StreamInfoTask(callback);
 
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -3117,7 +3117,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     // Refresh the cache states of the list
                     cacheTask = new CacheRefreshTask();
                     if (cacheTask != null) {
-                        cacheTask.execute(new Void[0]);
+                        cacheTask.execute();
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3232,7 +3232,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 // paused.
                 cacheTask = new CacheRefreshTask();
                 if (cacheTask != null) {
-                    cacheTask.execute(new Void[0]);
+                    cacheTask.execute();
                 }
 
                 // Same auto-play handling as refreshList, for the case where the playlist arrived
@@ -3290,7 +3290,7 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
-                cacheTask.execute(new Void[0]);
+                cacheTask.execute();
             }
         }
 

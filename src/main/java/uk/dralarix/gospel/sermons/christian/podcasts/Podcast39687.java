@@ -2003,7 +2003,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                             };
                             Downloader task = new Downloader(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { track.uri });
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, TrackInfo2.empty());
                         }
@@ -2025,7 +2025,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                                 if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
-                                task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+                                task.execute(getAssets().openFd(fileName));
                             } catch (IOException ex) {
                                 // openFd fails for compressed assets, for example. In that case
                                 // the dialog shows the track without metadata instead of waiting.
@@ -2048,7 +2048,7 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { track.uri });
+                            task.execute(track.uri);
                         }
                     }
                 } else {

@@ -557,7 +557,7 @@ public class Podcast39689
 	private void startCacheSync() {
 		cacheTask = new Podcast39689.CacheSyncTask();
 		if (cacheTask != null) {
-			cacheTask.execute(new Void[0]);
+			cacheTask.execute();
 		}
 	}
 
@@ -1461,7 +1461,7 @@ public class Podcast39689
 							DownloadListener listener = new DownloadListener(this, item);
 							Downloader task = new Downloader(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 
 						} else {
 							showTrackInfoDialog(item, TrackInfo2.empty());
@@ -1482,7 +1482,7 @@ public class Podcast39689
 									url = folder + "/" + url;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(url);
-								task.execute(new AssetFileDescriptor[]{afd});
+								task.execute(afd);
 
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1502,7 +1502,7 @@ public class Podcast39689
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 

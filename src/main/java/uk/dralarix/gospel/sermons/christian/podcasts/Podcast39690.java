@@ -1902,7 +1902,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                             };
                             Downloader downloader = new Downloader(listener);
                             currentTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
                         }
                         else {
                             scheduleTrackInfo(item, TrackInfo2.empty());
@@ -1996,7 +1996,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                 String uri = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             }
                             catch (IOException x) {
                                 x.printStackTrace();
@@ -2023,7 +2023,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 }

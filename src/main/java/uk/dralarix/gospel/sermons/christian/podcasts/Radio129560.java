@@ -1481,7 +1481,7 @@ public class Radio129560 extends AndromoActivity
 							};
 						StreamInfoTask streamInfoTask = new StreamInfoTask( streamInfoListener );
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute( new String[]{ track.uri } );
+						streamInfoTask.execute(track.uri);
 						return;
 					}
 					showTrackInfo( track, TrackInfo2.empty() );
@@ -1535,7 +1535,7 @@ public class Radio129560 extends AndromoActivity
 						String folder = playlist.folder;
 						if ( folder != null && !"".equals( folder ) )
 							fileName = folder + "/" + track.uri;
-						assetInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( fileName ) } );
+						assetInfoTask.execute(getAssets().openFd( fileName ));
 						return;
 					}
 					catch ( IOException e )
@@ -1563,7 +1563,7 @@ public class Radio129560 extends AndromoActivity
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask( metadataListener );
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute( new String[]{ track.uri } );
+				remoteInfoTask.execute(track.uri);
 				return;
 			}
 
