@@ -494,7 +494,7 @@ implements View.OnClickListener,
 				AudioCacheService cache = audioCacheService;
 			}
 			// The result is boxed here and unboxed in onPostExecute.
-			return new Boolean(updated);
+			return updated;
 		}
 		
 		@Override

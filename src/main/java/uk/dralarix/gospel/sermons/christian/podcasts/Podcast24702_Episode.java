@@ -532,7 +532,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                 TextView trackText = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     String trackString = getString(R.string.x_of_y,
-                            Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+                            trackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackString);
                         trackText.setVisibility(View.VISIBLE);

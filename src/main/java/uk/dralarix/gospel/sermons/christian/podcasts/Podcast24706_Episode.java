@@ -1381,7 +1381,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                 if((this.trackIndex != -1) && (this.playlist != null)) {
                     // The position is shown one-based: index 4 in a 12-item playlist passes 5 and
                     // 12 to x_of_y.
-                    String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+                    String trackText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                     if(trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);

@@ -1315,7 +1315,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                 if (currentTrackIndex != -1 && playlist != null) {
                     // The position is shown 1-based. For example, index 0 in a 12-item playlist
                     // yields 1 and 12 for the x_of_y string.
-                    String trackString = getString(R.string.x_of_y, Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.size()));
+                    String trackString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackString);
                         trackText.setVisibility(View.VISIBLE);

@@ -1577,7 +1577,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				TextView trackView = (TextView)findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null)
 				{
-					String trackText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackView != null)
 					{
 						trackView.setText(trackText);

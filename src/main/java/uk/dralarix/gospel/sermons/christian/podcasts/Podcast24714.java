@@ -3276,7 +3276,7 @@ public class Podcast24714 extends AndromoActivity implements
 				}
 			}
 
-			return Boolean.valueOf(updateView);
+			return updateView;
 		}
 
 		@Override

@@ -2547,7 +2547,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             } else if (playlist != null) {
                 AudioCacheService service = cacheService;
             }
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override

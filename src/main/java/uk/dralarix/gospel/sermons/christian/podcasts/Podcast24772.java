@@ -471,10 +471,10 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(property)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(property)
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(property)
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(property)
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = item.title;

@@ -2259,7 +2259,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          // With no playlist or no bound cache service there is nothing to reconcile, so the task
          // reports no change.
          if (playlist == null || audioCacheService == null) {
-            return Boolean.valueOf(changed);
+            return changed;
          }
 
          // When external storage is unavailable, cacheExists below stays false, so every entry
@@ -2406,7 +2406,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             }
          }
 
-         return Boolean.valueOf(changed);
+         return changed;
       }
 
       @Override

@@ -930,7 +930,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         TextView trackText = findViewById(R.id.track_text);
         // The position is shown one-based. Index 14 in a 132-item playlist reads "15 of 132".
         if (currentTrack != -1 && playlist != null) {
-            String positionText = getString(R.string.x_of_y, Integer.valueOf(currentTrack + 1), Integer.valueOf(playlist.size()));
+            String positionText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(positionText);
                 trackText.setVisibility(View.VISIBLE);

@@ -619,7 +619,7 @@ public class Podcast24784
                             } else {
                                 Podcast24784.this.trackInfoTitle = item.title;
                             }
-                            infoText = (((((((Podcast24784.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep) + Podcast24784.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))) + lineSep) + Podcast24784.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))) + lineSep) + Podcast24784.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))) + lineSep) + Podcast24784.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            infoText = (((((((Podcast24784.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep) + Podcast24784.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)) + lineSep) + Podcast24784.this.getString(R.string.metadata_peak_listeners, info.peakListeners)) + lineSep) + Podcast24784.this.getString(R.string.metadata_max_listeners, info.maxListeners)) + lineSep) + Podcast24784.this.getString(R.string.metadata_bitrate, info.bitrate);
                         } else {
                             Podcast24784.this.trackInfoTitle = item.title;
                         }
@@ -2440,7 +2440,7 @@ public class Podcast24784
                     }
                 }
             }
-            return Boolean.valueOf(dirty);
+            return dirty;
         }
 
         @Override

@@ -1334,8 +1334,8 @@ public class Podcast24785_Episode extends AndromoActivity {
 						// The display is 1-based: index 0 in a 12-item playlist passes 1 and 12 to
 						// x_of_y.
 						String position = getString(R.string.x_of_y,
-								Integer.valueOf(trackIndex + 1),
-								Integer.valueOf(playlist.size()));
+								trackIndex + 1,
+								playlist.size());
 						if (textView != null) {
 							textView.setText(position);
 							textView.setVisibility(View.VISIBLE);

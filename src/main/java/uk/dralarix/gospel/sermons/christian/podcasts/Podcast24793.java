@@ -1554,7 +1554,7 @@ public class Podcast24793 extends AndromoActivity implements
         }
       }
 
-      return Boolean.valueOf(firstResult);
+      return firstResult;
     }
 
     @Override

@@ -1941,7 +1941,7 @@ public class Podcast24809
                     }
                 }
             }
-            return Boolean.valueOf(dataChanged);
+            return dataChanged;
         }
 
         @Override

@@ -375,7 +375,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         String trackStr = null;
         if (currentTrack != -1 && playlist != null) {
             // The label counts from 1: index 0 of a 12-item playlist shows as "1 of 12".
-            trackStr = getString(R.string.x_of_y, Integer.valueOf(currentTrack + 1), Integer.valueOf(playlist.size()));
+            trackStr = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackStr);
                 trackText.setVisibility(View.VISIBLE);

@@ -490,10 +490,10 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             // Five lines joined with the line separator: online or offline, current and unique
             // listeners, peak, maximum and bitrate.
             this.trackShoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
-                    + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
-                    + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator
-                    + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
+                    + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
+                    + this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
+                    + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackTitle = item.title;
             this.trackShoutcast = "";

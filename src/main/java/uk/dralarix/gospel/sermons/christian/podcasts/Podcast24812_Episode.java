@@ -499,7 +499,7 @@ public class Podcast24812_Episode extends AndromoActivity
                 String trackLabel;
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // Shown one-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
-                    trackLabel = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+                    trackLabel = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                     if (textView != null) {
                         textView.setText(trackLabel);
                         textView.setVisibility(View.VISIBLE);

@@ -2519,7 +2519,7 @@ public class Podcast24818 extends AndromoActivity
                     }
                 }
             }
-            return Boolean.valueOf(modified);
+            return modified;
         }
 
         @Override

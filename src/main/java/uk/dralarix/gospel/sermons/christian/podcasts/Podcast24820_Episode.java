@@ -604,7 +604,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				if((this.trackIndex != -1) && (playlist != null))
 				{
 					// Shown 1-based: index 0 in a 12-item playlist reads "1 of 12".
-					String trackInfo = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
+					String trackInfo = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					if(tvSection != null)
 					{
 						tvSection.setText(trackInfo);

@@ -771,7 +771,7 @@ public class Podcast24824 extends AndromoActivity
 				AudioCacheService cacheService = audioCacheService;
 			}
 			// Always a non-null Boolean, so onPostExecute can unbox it without a null check.
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override

@@ -507,7 +507,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		if (trackIndex != -1 && playlist != null)
 		{
 			// Shown 1-based: index 0 in a 12-item playlist reads as 1 of 12.
-			String trackString = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+			String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackText != null)
 			{
 				trackText.setText(trackString);

@@ -2949,7 +2949,7 @@ public class Podcast24831 extends AndromoActivity
                     AudioCacheService service = audioCacheService;
                 }
             }
-            return Boolean.valueOf(refresh);
+            return refresh;
         }
 
         @Override

@@ -2660,13 +2660,13 @@ public class Podcast24842 extends AndromoActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl)
+                            info.currentListeners, info.uniqueListeners)).append(nl)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(nl)
+                            info.peakListeners)).append(nl)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(nl)
+                            info.maxListeners)).append(nl)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             status = "";

@@ -489,10 +489,10 @@ public class Podcast24843 extends AndromoActivity implements
 				: item.title;
 			shoutcast =
 				getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-					getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+					getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+					getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+					getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";

@@ -463,10 +463,10 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			activity.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(activity.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
-					.append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
-					.append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
-					.append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
+					.append(activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(separator)
+					.append(activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(separator)
+					.append(activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(separator)
+					.append(activity.getString(R.string.metadata_bitrate, trackInfo.bitrate)).toString();
 		} else {
 			activity.trackInfoTitle = item.title;
 			shoutcast = "";

@@ -2342,10 +2342,10 @@ public class Podcast24848
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
 				audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
 			shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
-				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
-				+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
-				+ getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+				+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
+				+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
+				+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
+				+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		}
 		else
 		{

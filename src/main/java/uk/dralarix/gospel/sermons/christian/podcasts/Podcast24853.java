@@ -767,7 +767,7 @@ public class Podcast24853 extends AndromoActivity
                      title = item.title;
                   }
                   Podcast24853.this.trackInfoTitle = title;
-                  shoutcast = Podcast24853.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakMarker + Podcast24853.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + breakMarker + Podcast24853.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + breakMarker + Podcast24853.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + breakMarker + Podcast24853.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                  shoutcast = Podcast24853.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakMarker + Podcast24853.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + breakMarker + Podcast24853.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + breakMarker + Podcast24853.this.getString(R.string.metadata_max_listeners, info.maxListeners) + breakMarker + Podcast24853.this.getString(R.string.metadata_bitrate, info.bitrate);
                }
                else {
                   Podcast24853.this.trackInfoTitle = item.title;
@@ -2491,7 +2491,7 @@ public class Podcast24853 extends AndromoActivity
    				}
    			}
    		}
-   		return Boolean.valueOf(hasChanged);
+   		return hasChanged;
    	}
 
    	@Override

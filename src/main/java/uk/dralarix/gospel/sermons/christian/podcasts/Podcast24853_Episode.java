@@ -1193,7 +1193,7 @@ public class Podcast24853_Episode
 		{
 			// The position is 1-based. For example, index 0 in a playlist of 12 shows as "1 of
 			// 12".
-			String trackText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if(trackView != null)
 			{
 				trackView.setText(trackText);

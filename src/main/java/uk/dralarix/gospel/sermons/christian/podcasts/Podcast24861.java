@@ -2675,7 +2675,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 AudioCacheService service = audioCacheService;
             }
 
-            return Boolean.valueOf(isAnythingChanged);
+            return isAnythingChanged;
         }
 
         @Override

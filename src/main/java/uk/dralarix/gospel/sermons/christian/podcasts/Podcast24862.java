@@ -366,7 +366,7 @@ public class Podcast24862
 			}
 			// The result is boxed because the untyped AsyncTask passes an Object; onPostExecute
 			// casts it back to Boolean.
-			return new Boolean(changes);
+			return changes;
 		}
 
 		@Override

@@ -1071,11 +1071,11 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                trackInfoShoutcast =
                   getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                      + linebreak
-                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                                 Integer.valueOf(info.uniqueListeners)) + linebreak
-                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + linebreak
-                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + linebreak
-                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                     + getString(R.string.metadata_current_listeners, info.currentListeners,
+                                 info.uniqueListeners) + linebreak
+                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + linebreak
+                     + getString(R.string.metadata_max_listeners, info.maxListeners) + linebreak
+                     + getString(R.string.metadata_bitrate, info.bitrate);
             }
 
             trackInfoArtist = "";

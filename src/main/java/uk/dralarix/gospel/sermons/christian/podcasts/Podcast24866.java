@@ -642,7 +642,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 }
             }
             // The value is boxed because onPostExecute receives it as an Object.
-            return Boolean.valueOf(rc);
+            return rc;
         }
 
         @Override

@@ -612,10 +612,10 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       shoutcast_text= new StringBuilder()
           .append(getString(info.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
+          .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
     }
     else
     {

@@ -2393,7 +2393,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

@@ -2472,7 +2472,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				AudioCacheService service = cacheService;
 			}
 
-			return Boolean.valueOf(result);
+			return result;
 		}
 
 		@Override

@@ -2286,7 +2286,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			else if (playlist != null) {
 				AudioCacheService unusedService = cacheService;
 			}
-			return Boolean.valueOf(contentsChanged);
+			return contentsChanged;
 		}
 
 		@Override

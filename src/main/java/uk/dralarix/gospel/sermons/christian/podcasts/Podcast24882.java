@@ -1248,13 +1248,13 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			}
 			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ SEPARATOR
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ SEPARATOR
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+					+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ SEPARATOR
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+					+ getString(R.string.metadata_max_listeners, info.maxListeners)
 					+ SEPARATOR
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					+ getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackTitle = item.title;
 			shoutcast = "";

@@ -1966,14 +1966,14 @@ public class Podcast24885
                                                 : R.string.metadata_status_online);
                                 String currentListeners = getString(R.string
                                                 .metadata_current_listeners,
-                                        Integer.valueOf(info.currentListeners),
-                                        Integer.valueOf(info.uniqueListeners));
+                                        info.currentListeners,
+                                        info.uniqueListeners);
                                 String peakListeners = getString(R.string
-                                        .metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+                                        .metadata_peak_listeners, info.peakListeners);
                                 String maxListeners = getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(info.maxListeners));
+                                        info.maxListeners);
                                 String bitrate = getString(R.string.metadata_bitrate,
-                                                Integer.valueOf(info.bitrate));
+                                                info.bitrate);
 
                                 String shoutcast = onlineStatus + lineBreak
                                         + currentListeners + lineBreak

@@ -1802,10 +1802,10 @@ public class Podcast24893 extends AndromoActivity
             // line.
             shoutcast_info = new StringBuilder()
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast_info = "";

@@ -1770,7 +1770,7 @@ public class Podcast24906 extends AndromoActivity
 				AudioCacheService service = cacheService;
 			}
 
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override

@@ -2676,10 +2676,10 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             // current and unique listeners, the peak, the maximum and the bitrate, one per line.
             shoutcast  = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
-                    + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + eol +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + eol
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    trackInfo.currentListeners, trackInfo.uniqueListeners)
+                    + eol + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
+                    getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         }
         else
         {

@@ -1572,13 +1572,13 @@ public class Podcast24909 extends AndromoActivity
                             : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                            info.currentListeners, info.uniqueListeners)
                     + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";

@@ -347,7 +347,7 @@ public class Podcast24912 extends AndromoActivity
 			} else if (playlist != null) {
 				AudioCacheService service = audioCacheService;
 			}
-			return Boolean.valueOf(updateNeeded);
+			return updateNeeded;
 		}
 
 		@Override

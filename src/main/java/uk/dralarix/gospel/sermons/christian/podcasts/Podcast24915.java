@@ -1044,7 +1044,7 @@ implements
 				}
 			}
 
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override
@@ -2837,7 +2837,7 @@ implements
 														R.string.metadata_current_listeners,
 														Integer
 																.valueOf(info.currentListeners),
-																Integer.valueOf(info.uniqueListeners))
+																info.uniqueListeners)
 																+ lineSeparator
 																+ getString(R.string.metadata_peak_listeners,
 																		Integer

@@ -993,7 +993,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     // The track number is 1-based: trackIndex 0 in a 12-item playlist reads as 1
                     // of 12.
-                    String s3 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, Integer.valueOf(1 + trackIndex), Integer.valueOf(playlist.size()));
+                    String s3 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, 1 + trackIndex, playlist.size());
                     if(trackTextView != null)
                     {
                         trackTextView.setText(s3);

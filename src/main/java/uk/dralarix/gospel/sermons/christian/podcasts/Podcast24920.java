@@ -1526,14 +1526,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(selectedInfo.currentListeners),
-                            Integer.valueOf(selectedInfo.uniqueListeners))
+                            selectedInfo.currentListeners,
+                            selectedInfo.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(selectedInfo.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, selectedInfo.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(selectedInfo.maxListeners))
+                    + getString(R.string.metadata_max_listeners, selectedInfo.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(selectedInfo.bitrate));
+                    + getString(R.string.metadata_bitrate, selectedInfo.bitrate);
         }
         else
         {

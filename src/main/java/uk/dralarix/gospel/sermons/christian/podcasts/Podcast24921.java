@@ -590,10 +590,10 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             // Five lines joined by the line separator: status, current/unique listeners, peak, max
             // and bitrate. A non-zero status is shown as online.
             shoutcast = getString(pageInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(pageInfo.currentListeners), Integer.valueOf(pageInfo.uniqueListeners)) + delim +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(pageInfo.peakListeners)) + delim +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(pageInfo.maxListeners)) + delim +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(pageInfo.bitrate));
+                    getString(R.string.metadata_current_listeners, pageInfo.currentListeners, pageInfo.uniqueListeners) + delim +
+                    getString(R.string.metadata_peak_listeners, pageInfo.peakListeners) + delim +
+                    getString(R.string.metadata_max_listeners, pageInfo.maxListeners) + delim +
+                    getString(R.string.metadata_bitrate, pageInfo.bitrate);
         }
         else {
             trackTitle = audioTrackInfo.title;

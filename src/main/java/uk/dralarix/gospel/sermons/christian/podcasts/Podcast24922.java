@@ -2217,13 +2217,13 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(property)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(property)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(property)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(property)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";

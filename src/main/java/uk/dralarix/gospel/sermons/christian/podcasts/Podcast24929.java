@@ -1790,7 +1790,7 @@ public class Podcast24929
                 {
                     AudioCacheService cache = audioCacheService;
                 }
-                return Boolean.valueOf(cacheChanged);
+                return cacheChanged;
             }
 
             boolean isSdCardMounted = StorageUtils.isExternalStorageAvailable();
@@ -1948,7 +1948,7 @@ public class Podcast24929
                 }
             }
 
-            return Boolean.valueOf(cacheChanged);
+            return cacheChanged;
         }
 
         @Override

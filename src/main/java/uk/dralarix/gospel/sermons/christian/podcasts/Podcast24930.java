@@ -505,10 +505,10 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             // The stream description is appended to the title, separated by two line separators.
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? track.title + nl + nl + trackInfo.getSongTitle() : track.title;
             shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
-                    + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
-                    + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
-                    + nl + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    + nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
+                    + nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                    + nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                    + nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = track.title;
             shoutcast = "";

@@ -386,7 +386,7 @@ public class Podcast24935_Episode extends AndromoActivity {
                     }
                 } else {
                     // The track number is 1-based. Index 0 in a 12-item playlist reads as 1 of 12.
-                    String trackInfo = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(this.playlist.size()));
+                    String trackInfo = getString(R.string.x_of_y, trackIndex + 1, this.playlist.size());
                     if (trackIndexView != null) {
                         trackIndexView.setText(trackInfo);
                         trackIndexView.setVisibility(View.VISIBLE);

@@ -1158,10 +1158,10 @@ public class Podcast24941 extends
             // Five lines: online or offline (any non-zero streamStatus is online), current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
-                    + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
-                    + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
-                    + crlf + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + crlf + getString(R.string.metadata_max_listeners, info.maxListeners)
+                    + crlf + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = track.title;
             shoutcast = "";

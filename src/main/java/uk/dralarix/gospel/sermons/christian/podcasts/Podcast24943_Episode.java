@@ -1438,7 +1438,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                 if(this.currentTrack != -1 && this.playlist != null) {
                     // Shown as a one-based position. For example, index 0 of a 12-item playlist
                     // gives "1 of 12".
-                    String trackLabel = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size()));
+                    String trackLabel = this.getString(R.string.x_of_y, this.currentTrack + 1, this.playlist.size());
                     if(textView != null) {
                         textView.setText(trackLabel);
                         textView.setVisibility(View.VISIBLE);

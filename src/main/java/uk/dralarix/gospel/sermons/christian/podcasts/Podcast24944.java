@@ -542,7 +542,7 @@ public class Podcast24944
                 AudioCacheService service = cacheService;
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

@@ -1153,7 +1153,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                 if(this.currentTrack != -1 && this.playlist != null) {
                     // The 0-based index is shown 1-based. Index 0 in a 12-item playlist fills
                     // x_of_y with 1 and 12.
-                    CharSequence trackLabel = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size()));
+                    CharSequence trackLabel = this.getString(R.string.x_of_y, this.currentTrack + 1, this.playlist.size());
                     if(trackView != null) {
                         trackView.setText(trackLabel);
                         trackView.setVisibility(View.VISIBLE);

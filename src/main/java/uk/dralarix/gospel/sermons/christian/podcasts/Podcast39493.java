@@ -519,14 +519,14 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             sb.append(getString(statusResId));
             sb.append(line);
             sb.append(getString(R.string.metadata_current_listeners, 
-                    Integer.valueOf(trackInfo.currentListeners), 
-                    Integer.valueOf(trackInfo.uniqueListeners)));
+                    trackInfo.currentListeners, 
+                    trackInfo.uniqueListeners));
             sb.append(line);
-            sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)));
+            sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
             sb.append(line);
-            sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)));
+            sb.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
             sb.append(line);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)));
+            sb.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
             shoutcast = sb.toString();
         } else {
             trackInfoTitle = item.title;

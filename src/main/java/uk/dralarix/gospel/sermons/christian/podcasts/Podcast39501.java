@@ -452,13 +452,13 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     final StringBuilder infobuf = new StringBuilder();
                     infobuf.append(getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)))
                         .append(separator)
-                        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                         .append(separator)
-                        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                        .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                         .append(separator)
-                        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                        .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                         .append(separator)
-                        .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+                        .append(getString(R.string.metadata_bitrate, info.bitrate));
                     description = infobuf.toString();
                 }
                 trackInfoShoutcast = description;

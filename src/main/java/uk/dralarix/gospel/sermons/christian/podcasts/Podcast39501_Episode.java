@@ -1260,7 +1260,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		{
 			// Shown as 1-based. For example, index 0 of 12 items gives the arguments 1 and 12.
 			String trackNumText = getString(R.string.x_of_y,
-					(Integer)(trackIndex + 1), Integer.valueOf(playlist.size()));
+					(Integer)(trackIndex + 1), playlist.size());
 			if (text != null)
 			{
 				text.setText(trackNumText);

@@ -2752,7 +2752,7 @@ public class Podcast39670 extends AndromoActivity
             } else if (playlist != null) {
                 AudioCacheService service = audioCacheService;
             }
-            return Boolean.valueOf(updateView);
+            return updateView;
         }
 
         @Override

@@ -1279,16 +1279,16 @@ public class Podcast39672 extends AndromoActivity implements
 					: R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners,
-							Integer.valueOf(details.currentListeners), Integer.valueOf(details.uniqueListeners))
+							details.currentListeners, details.uniqueListeners)
 					+ newline
 					+ getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(details.peakListeners))
+							details.peakListeners)
 					+ newline
 					+ getString(R.string.metadata_max_listeners,
-							Integer.valueOf(details.maxListeners))
+							details.maxListeners)
 					+ newline
 					+ getString(R.string.metadata_bitrate,
-							Integer.valueOf(details.bitrate));
+							details.bitrate);
 		} else {
 			trackInfoTitle = theFile.title;
 			description = "";

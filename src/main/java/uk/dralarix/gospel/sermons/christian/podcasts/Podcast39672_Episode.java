@@ -454,7 +454,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
       if ((this.trackIndex != -1) && (playlist != null)) {
         // The position is shown 1-based: trackIndex 0 in a 12-track playlist reads "1 of 12".
-        String trackString = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
+        String trackString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
         if (textView != null) {
           textView.setText(trackString);
           textView.setVisibility(View.VISIBLE);

@@ -607,7 +607,7 @@ public class Podcast39688 extends AndromoActivity
             else if (playlist != null) {
                 AudioCacheService service = cacheService;
             }
-            return Boolean.valueOf(needsUiUodate);
+            return needsUiUodate;
         }
 
         @Override

@@ -2483,7 +2483,7 @@ public class Podcast39689
 				AudioCacheService service = cacheService;
 			}
 
-			return Boolean.valueOf(deletedAny);
+			return deletedAny;
 		}
 
 		@Override
