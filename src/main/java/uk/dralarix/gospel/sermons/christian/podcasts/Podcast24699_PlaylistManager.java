@@ -284,7 +284,7 @@ public class Podcast24699_PlaylistManager extends IntentService
         // LOADING is stored first, so isLoadingOrExpanding is true for the whole load.
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        final long defaultMaxAgeMillisecs = (long) DateUtils.DAY_IN_MILLIS;
+        final long defaultMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
         final long maxAgeMillisecs =
           intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS",
           defaultMaxAgeMillisecs);

@@ -871,7 +871,7 @@ public class Podcast24703_Episode
 					{
 						// Numbering is one-based: index 0 in a 12-item playlist passes 1 and 12 to
 						// the x_of_y string.
-						trackText = getString( R.string.x_of_y, ( int )this.trackIndex + 1, playlist.size() );
+						trackText = getString( R.string.x_of_y, this.trackIndex + 1, playlist.size() );
 
 						if( trackTextView != null )
 						{
@@ -913,7 +913,7 @@ public class Podcast24703_Episode
 
 				String   artist        = "";
 				TextView artistHeading = ( TextView )findViewById( R.id.artist_heading );
-				View     artistLine    = ( View )findViewById( R.id.artist_line );
+				View     artistLine    = findViewById( R.id.artist_line );
 				TextView artistText    = ( TextView )findViewById( R.id.artist_text );
 				{
 					if( artist.length() > 0 )

@@ -982,7 +982,7 @@ public class Podcast24766_Episode extends AndromoActivity
         }
 
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
 
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
@@ -2870,7 +2870,7 @@ public class Podcast24766_Episode extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
 
         View.OnClickListener listener = playing ? pauseClickListener : playClickListener;
 

@@ -149,7 +149,7 @@ public class Podcast24770 extends AndromoActivity
 				intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
 				intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
 
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
 				}
@@ -278,7 +278,7 @@ public class Podcast24770 extends AndromoActivity
 		{
 			String action = intent.getAction();
 			if ( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action) ) {
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
 				}
@@ -307,7 +307,7 @@ public class Podcast24770 extends AndromoActivity
 						if ( cacheSyncTask != null ) {
 							cacheSyncTask.execute();
 						}
-						RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.notifyDataSetChanged();
 						}
@@ -1059,7 +1059,7 @@ public class Podcast24770 extends AndromoActivity
     		// A cancelled task does not touch the adapter.
     		if ( !isCancelled() ) {
     			if ( changed && recyclerView != null ) {
-    				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+    				RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if ( adapter != null ) {
     					adapter.notifyDataSetChanged();
     				}
@@ -1289,7 +1289,7 @@ public class Podcast24770 extends AndromoActivity
 					startService(intent);
 				} else if ( playlist != null ) {
 					playlist.previous();
-					RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
 					}
@@ -1302,7 +1302,7 @@ public class Podcast24770 extends AndromoActivity
 					startService(intent);
 				} else if ( playlist != null ) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
 					}

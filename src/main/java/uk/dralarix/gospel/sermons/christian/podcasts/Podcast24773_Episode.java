@@ -1108,7 +1108,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		// Artist info
 		String artistDisplay = "";
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-		View artistLine = (View)findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		if (artistDisplay.length() > 0) {
 			if (artistHeading != null) {
@@ -1432,7 +1432,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {

@@ -1244,7 +1244,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 				}
 
                 TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-                View artistLineView = (View) findViewById(R.id.artist_line);
+                View artistLineView = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
 
 				String artist = "";

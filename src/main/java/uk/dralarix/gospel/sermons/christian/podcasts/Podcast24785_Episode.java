@@ -331,7 +331,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// NO_ID leaves the inflated root with the id from its own layout.
-			stub.setInflatedId((int)android.view.View.NO_ID);
+			stub.setInflatedId(android.view.View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1786,7 +1786,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		// Clicking the buttons area pauses while playing and plays otherwise.

@@ -1184,7 +1184,7 @@ public class Podcast24786_Episode extends AndromoActivity {
             // or not we have an artist name specified
 
             TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-            View artistLine = (View) findViewById(R.id.artist_line);
+            View artistLine = findViewById(R.id.artist_line);
             TextView artistText = (TextView) findViewById(R.id.artist_text);
 
             // no artist name is configured here, so the artist views stay hidden
@@ -1420,7 +1420,7 @@ public class Podcast24786_Episode extends AndromoActivity {
       }
 
       if (buttonsView == null) {
-         buttonsView = (View) findViewById(R.id.buttons);
+         buttonsView = findViewById(R.id.buttons);
       }
 
       // play/pause button click handler
@@ -1686,7 +1686,7 @@ public class Podcast24786_Episode extends AndromoActivity {
       }
 
       if (buttonsView == null) {
-         buttonsView = (View) findViewById(R.id.buttons);
+         buttonsView = findViewById(R.id.buttons);
       }
 
       // context menu is registered on the buttons view

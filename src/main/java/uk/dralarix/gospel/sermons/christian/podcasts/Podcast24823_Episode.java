@@ -580,7 +580,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+			buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
 		
 		if (buttonsView != null)
 			buttonsView.setOnClickListener(audioPlaying ? pauseListener : playListener);
@@ -735,7 +735,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		}
 		
 		TextView artistHeading = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-		View artistLine = (View)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
+		View artistLine = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
 		TextView artistText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
 		
 		String artist = "";

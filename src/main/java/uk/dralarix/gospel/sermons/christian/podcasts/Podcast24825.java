@@ -2433,7 +2433,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is saved only while the dialog is showing.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scroll = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scroll = trackInfoView.findViewById(R.id.scrollview);
 			if (scroll != null) {
 				trackInfoScrollY = scroll.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);

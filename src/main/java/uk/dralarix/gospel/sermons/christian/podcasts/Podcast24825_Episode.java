@@ -833,7 +833,7 @@ public class Podcast24825_Episode extends AndromoActivity {
             descriptionView.setText(description != null ? description : getString(R.string.no_description));
 
         TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-        View lineView = (View) findViewById(R.id.artist_line);
+        View lineView = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
         String artist = "";
 
@@ -1668,14 +1668,14 @@ public class Podcast24825_Episode extends AndromoActivity {
 
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        goToCurrentTrackItem = (MenuItem) menu.findItem(R.id.goto_current_track);
+        goToCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 
-        downloadItem = (MenuItem) menu.findItem(R.id.download);
-        cancelDownloadItem = (MenuItem) menu.findItem(R.id.cancel_download);
-        deleteItem = (MenuItem) menu.findItem(R.id.delete);
+        downloadItem = menu.findItem(R.id.download);
+        cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        deleteItem = menu.findItem(R.id.delete);
 
         if (shareVisible) {
-            MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -585,7 +585,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                 }
 
                 TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
-                View artistLineView = (View) findViewById(R.id.artist_line);
+                View artistLineView = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if ( "".length( ) > 0 ) {
                     if ( artistHeadingText != null ) {

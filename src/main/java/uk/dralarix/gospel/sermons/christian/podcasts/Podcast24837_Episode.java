@@ -508,7 +508,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         }
 
         TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-        View horizontalRuleView = (View) findViewById(R.id.artist_line);
+        View horizontalRuleView = findViewById(R.id.artist_line);
         TextView artistView = (TextView) findViewById(R.id.artist_text);
         if (artistText.length() > 0) {
             if (artistHeadingView != null) {

@@ -336,7 +336,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 					textView.setText(description);
 				}
 				TextView heading = (TextView) findViewById(R.id.artist_heading);
-				View line = (View) findViewById(R.id.artist_line);
+				View line = findViewById(R.id.artist_line);
 				TextView artistView = (TextView) findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0) {

@@ -2102,7 +2102,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 		if (buttonsView == null)
 		{
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null)

@@ -1677,7 +1677,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                         // Seeking moves the player only when it is at this track. The chosen
                         // position is still remembered for this episode.
                         if ( audioServiceIsAtThisTrack ) {
-                            audioService.seekTo((int) progress);
+                            audioService.seekTo(progress);
                         }
 
                         // Display the selected time, even if the player is elsewhere

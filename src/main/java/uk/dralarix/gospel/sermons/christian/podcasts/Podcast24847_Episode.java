@@ -354,7 +354,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
             registerForContextMenu(pauseButton);
         }
         if(buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if(buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1505,7 +1505,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if(buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -1605,7 +1605,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 
 			String artist = "";
 			TextView labelText = (TextView) findViewById(R.id.artist_heading);
-			View textLine = (View) findViewById(R.id.artist_line);
+			View textLine = findViewById(R.id.artist_line);
 			textView = (TextView) findViewById(R.id.artist_text);
 			if (artist.length() > 0) {
 				if (labelText != null) {

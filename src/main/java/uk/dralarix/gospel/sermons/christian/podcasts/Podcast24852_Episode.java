@@ -359,7 +359,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		}
         
 		if(buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
         if(buttonsView != null)
         	registerForContextMenu(buttonsView);
 
@@ -1256,7 +1256,7 @@ public class Podcast24852_Episode extends AndromoActivity
         	pauseButton = (ImageButton)findViewById(R.id.pause);
         
         if(buttonsView == null)
-        	buttonsView = (View) findViewById(R.id.buttons);
+        	buttonsView = findViewById(R.id.buttons);
         if(buttonsView != null)
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 
@@ -1647,7 +1647,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		
 		// Hide empty artist line
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
 		
         String artistName = "";

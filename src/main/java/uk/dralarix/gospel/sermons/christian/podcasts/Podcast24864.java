@@ -1051,7 +1051,7 @@ public class Podcast24864 extends
                 }
                 else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView recyclerView = (RecyclerView)this.recyclerView;
+                    RecyclerView recyclerView = this.recyclerView;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1071,7 +1071,7 @@ public class Podcast24864 extends
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView recyclerView = (RecyclerView)this.recyclerView;
+                    RecyclerView recyclerView = this.recyclerView;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1310,7 +1310,7 @@ public class Podcast24864 extends
                         dirty = true;
                     }
                     if (dirty) {
-                        RecyclerView recyclerView = (RecyclerView)this.recyclerView;
+                        RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();

@@ -732,7 +732,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -847,7 +847,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		
 		// Change the share option to a shortcut with an icon.
 		if (showShareOption) {
-			MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
@@ -1465,7 +1465,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsView != null) {
@@ -1587,7 +1587,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		}
 		
 		TextView artistTextHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		
 		// Display the artist
 		TextView artistTextView = (TextView) findViewById(R.id.artist_text);

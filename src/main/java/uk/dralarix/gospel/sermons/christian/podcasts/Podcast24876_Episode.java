@@ -857,7 +857,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         }
 
         TextView artist_heading = (TextView)findViewById(R.id.artist_heading);
-        View artist_line = (View)findViewById(R.id.artist_line);
+        View artist_line = findViewById(R.id.artist_line);
 
         TextView artist_text = (TextView)findViewById(R.id.artist_text);
         String artist = "";

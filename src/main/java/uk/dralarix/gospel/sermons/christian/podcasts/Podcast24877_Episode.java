@@ -716,7 +716,7 @@ public class Podcast24877_Episode extends AndromoActivity
       if ( pauseButton == null )
          pauseButton = (ImageButton)findViewById(R.id.pause);
       if ( controlsView == null )
-         controlsView = (View)findViewById(R.id.buttons);
+         controlsView = findViewById(R.id.buttons);
       if ( controlsView != null )
          controlsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
       if ( playButton != null )
@@ -1524,7 +1524,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
       // Hide the artist views when no artist is set:
       TextView artistLabelView = (TextView)findViewById(R.id.artist_heading);
-      View     artistLineView  = (View)findViewById(R.id.artist_line);
+      View     artistLineView  = findViewById(R.id.artist_line);
       TextView artistTextView  = (TextView)findViewById(R.id.artist_text);
 
       if ( "".length() > 0 )
@@ -1648,7 +1648,7 @@ public class Podcast24877_Episode extends AndromoActivity
          registerForContextMenu(pauseButton);
       }
       if ( controlsView == null )
-         controlsView = (View)findViewById(R.id.buttons);
+         controlsView = findViewById(R.id.buttons);
       if ( controlsView != null )
       {
          registerForContextMenu(controlsView);

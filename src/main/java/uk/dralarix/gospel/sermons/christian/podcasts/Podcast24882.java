@@ -475,7 +475,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -488,7 +488,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -701,7 +701,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 							rewound = true;
 						}
 						if (rewound) {
-							RecyclerView.Adapter adapter = (RecyclerView.Adapter) this.recyclerView.getAdapter();
+							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
@@ -1762,7 +1762,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			usesAudioCache();
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -1789,7 +1789,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// when they finish loading.
 				if (cacheFilename != null && (cacheFilename.equals("audio_cache.dat") || cacheFilename.equals(CACHE_FILENAME))) {
 					startCacheUpdate();
-					RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -1817,7 +1817,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
 				intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) Podcast24882.this.recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = Podcast24882.this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

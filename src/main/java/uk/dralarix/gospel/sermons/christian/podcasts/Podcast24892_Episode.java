@@ -471,7 +471,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 }
 
                 TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
-                View artistLineView = (View) findViewById(R.id.artist_line);
+                View artistLineView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
                 String artistName = "";
 

@@ -582,7 +582,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		}
 		
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsView != null) {
@@ -685,7 +685,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				}
 				
 				final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				final View artistLine = (View) findViewById(R.id.artist_line);
+				final View artistLine = findViewById(R.id.artist_line);
 				final TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 				final String artist = "";
 				
@@ -1417,7 +1417,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		}
 		
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsView != null) {

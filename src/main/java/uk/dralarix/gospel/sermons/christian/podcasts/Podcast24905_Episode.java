@@ -621,7 +621,7 @@ public class Podcast24905_Episode extends AndromoActivity {
         }
 
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
 
         if (buttonsView != null) {
@@ -1440,7 +1440,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
 
         // the buttons panel acts as pause while playing and as play otherwise

@@ -646,7 +646,7 @@ public class Podcast24915_Episode extends AndromoActivity {
 		
 		String artist = "";
 		TextView heading = (TextView)findViewById(R.id.artist_heading);
-		View line = (View)findViewById(R.id.artist_line);
+		View line = findViewById(R.id.artist_line);
 		textView = (TextView)findViewById(R.id.artist_text);
 		if(artist.length() > 0) {
 			if(heading != null) heading.setVisibility(View.VISIBLE);

@@ -363,7 +363,7 @@ public class Podcast24930_Episode extends AndromoActivity
           summaryText.setText(summary == null ? this.getString(R.string.no_description) : summary);
         }
         TextView artistLabel = (TextView)findViewById(R.id.artist_heading);
-        View artistLine = (View)findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
         if (artist.length() > 0)
         {

@@ -2672,7 +2672,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 						trackDescription = "";
 					} else {
 						trackDescription =
-						    (String)getString(R.string.listening_to,
+						    getString(R.string.listening_to,
 								              trackDescription);
 					}
 
@@ -2688,7 +2688,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 				// Falls back to the app title when nothing could be described.
 				if (trackDescription.length() == 0) {
-					trackDescription = (String)getString(R.string.listening_to,
+					trackDescription = getString(R.string.listening_to,
 					                   AppUtils.getAppName(this, selectedIndex));
 				}
 

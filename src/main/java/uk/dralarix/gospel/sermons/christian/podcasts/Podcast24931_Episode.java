@@ -490,7 +490,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			playTrack(playMode);
 			// The returned title is not used here.
 			getActivityTitle();
-			Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 		}
 	}
 
@@ -517,7 +517,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+			buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// One area routes clicks to pause while playing and to play otherwise, in step with
@@ -667,7 +667,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				}
 
 				TextView artistHeadingView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-				View artistLineView = (View) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
+				View artistLineView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
 				TextView artistView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
 				String artistName = "";
 				if (artistName.length() > 0) {
@@ -726,9 +726,9 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 				getActivityTitle();
 
-				Analytics.logEvent((String) ("Podcast" + " (" + AppUtils.getActivityName(
-						this, sourceId) + ")"),
-						(String) "Show Track", (String) title);
+				Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(
+						this, sourceId) + ")",
+						"Show Track", title);
 			}
 
 		}
@@ -1621,7 +1621,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+			buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1692,7 +1692,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			playTrack(PlayMode.STREAM);
 			getActivityTitle();
 
-			Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 			return true;
 		}
 		// Handle play (cached or not) case
@@ -1700,7 +1700,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			playTrack(playMode);
 			getActivityTitle();
 
-			Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 			return true;
 		}
 		// Handle pause case
@@ -1810,7 +1810,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					}
 					getActivityTitle();
 
-					Analytics.logEvent((String) "Podcast Episode", (String) "Play", (String) "Podcast24931");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 					return true;
 				}
 			}

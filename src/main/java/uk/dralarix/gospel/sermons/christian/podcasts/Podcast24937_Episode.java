@@ -358,7 +358,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                 long downloadedBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
                 long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
                 if (totalBytes > 0) {
-                    String msg = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, (String) context.getString(R.string.downloading_x_of_y_bytesize));
+                    String msg = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                     setStatusMessage(msg);
                     int progress = TimeFormatter.toProgressUnits(downloadedBytes);
                     int total = TimeFormatter.toProgressUnits(totalBytes);
@@ -371,7 +371,7 @@ public class Podcast24937_Episode extends AndromoActivity {
                     }
                 }
                 else {
-                    String msg = TimeFormatter.formatProgress(context, downloadedBytes, (String) context.getString(R.string.downloading_x_bytesize));
+                    String msg = TimeFormatter.formatProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
                     setStatusMessage(msg);
                 }
                 updateCacheMenuItems();

@@ -1830,7 +1830,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 		}
 
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-		View artistLine = (View)findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistView = (TextView)findViewById(R.id.artist_text);
 		if (artist != null && artist.length() > 0) {
 			if (artistHeading != null)
@@ -2062,7 +2062,7 @@ public class Podcast39493_Episode extends AndromoActivity {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null) {
 			// Set play/pause onClick

@@ -988,7 +988,7 @@ public class Podcast39494_Episode extends AndromoActivity
 		
 		// Get buttons view
 		if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 		{
 			// Register controls for context menu
@@ -1860,7 +1860,7 @@ public class Podcast39494_Episode extends AndromoActivity
 				
 				// Show and hide artist
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 				String artistName = "";
 				if (artistName.length() > 0)
@@ -2448,7 +2448,7 @@ public class Podcast39494_Episode extends AndromoActivity
 
 		// Show only the relevant button
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		// The whole buttons area acts as one toggle. While playing a tap pauses, otherwise a tap
 		// plays.
 		if (buttonsView != null)

@@ -553,7 +553,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                 }
                 String artist = "";
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null)
@@ -1923,7 +1923,7 @@ public class Podcast39495_Episode extends AndromoActivity {
             if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // Display download progress message
                 // Only update UI if it is for the file currently selected
-                String fileName = (String) intent
+                String fileName = intent
                         .getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 &&
                         fileName.equals(getCurrentFile())) {
@@ -1960,7 +1960,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fileName = (String) intent
+                String fileName = intent
                         .getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // Update download status
                 if (fileName != null && fileName.length() > 0 &&
@@ -1970,7 +1970,7 @@ public class Podcast39495_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fileName = (String) intent
+                String fileName = intent
                         .getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // Also display error details if available
                 if (fileName != null && fileName.length() > 0 &&

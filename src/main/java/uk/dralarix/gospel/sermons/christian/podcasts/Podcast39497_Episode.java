@@ -465,7 +465,7 @@ public class Podcast39497_Episode extends AndromoActivity {
         }
         
         // ensure that we can trigger context menu from buttons
-        if (buttonsView == null) buttonsView = (View) findViewById(R.id.buttons);
+        if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView!=null) 
         {
             registerForContextMenu(buttonsView);        	
@@ -1526,7 +1526,7 @@ public class Podcast39497_Episode extends AndromoActivity {
 	{
 		if (playButton==null) playButton = (ImageButton) findViewById(R.id.play);
 		if (pauseButton==null) pauseButton = (ImageButton) findViewById(R.id.pause);
-		if (buttonsView == null) buttonsView = (View) findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		
 		// The button area acts as a toggle: pause while playing, play otherwise.
 		if (buttonsView != null) 

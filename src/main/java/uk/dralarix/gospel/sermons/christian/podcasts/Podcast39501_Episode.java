@@ -1277,7 +1277,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		{
 			if (text != null)
 			{
-				text.setText((String) trackDate);
+				text.setText(trackDate);
 				text.setVisibility(View.VISIBLE);
 			}
 		}

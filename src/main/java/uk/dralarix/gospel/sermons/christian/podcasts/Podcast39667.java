@@ -1889,7 +1889,7 @@ public class Podcast39667 extends AndromoActivity
                         final Downloader.DownloadListener2 shoutcastCallback = new Downloader.DownloadListener2() {
                             @Override
                             public final void onTrackInfo(TrackInfo2 result) {
-                                Podcast39667.this.showTrackInfo(item, (TrackInfo2) result);
+                                Podcast39667.this.showTrackInfo(item, result);
                             }
 
                             @Override

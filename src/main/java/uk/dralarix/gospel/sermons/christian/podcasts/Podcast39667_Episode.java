@@ -1481,7 +1481,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null)
 			buttonsView.setOnClickListener(playing ? pauseListener : playListener);
@@ -1827,7 +1827,7 @@ public class Podcast39667_Episode extends AndromoActivity {
 				}
 				
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artist = (TextView)findViewById(R.id.artist_text);
 				String artistText = "";
 				boolean hasArtist = artistText.length() > 0;

@@ -700,7 +700,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
          final String artist = "";
          final TextView artistHeading = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-         final View artistLine        = (View)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
+         final View artistLine        = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
          final TextView artistText    = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
          if (artist.length() > 0)
          {

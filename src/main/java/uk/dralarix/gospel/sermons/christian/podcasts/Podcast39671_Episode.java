@@ -1924,7 +1924,7 @@ public class Podcast39671_Episode extends AndromoActivity {
             textView.setText(description == null ? getString(R.string.no_description) : description);
 
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         textView = (TextView) findViewById(R.id.artist_text);
         String artist = "";
 

@@ -1132,7 +1132,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 
 		// Hide artist info if empty
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
 		if (currentArtist.length() > 0) {
 			if (artistHeading != null) {

@@ -2792,7 +2792,7 @@ public class Podcast39684_Episode extends AndromoActivity
                 }
 
                 TextView artistHeading=(TextView)findViewById(R.id.artist_heading);
-                View artistDivider=(View)findViewById(R.id.artist_line);
+                View artistDivider=findViewById(R.id.artist_line);
                 TextView artistView=(TextView)findViewById(R.id.artist_text);
 
                 String artistName="";

@@ -673,7 +673,7 @@ public class Podcast39686_Episode extends AndromoActivity
 		}
 
 		if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 		{
 			registerForContextMenu(buttonsView);
@@ -1988,7 +1988,7 @@ public class Podcast39686_Episode extends AndromoActivity
 					textView.setText(description == null ? getString(R.string.no_description) : description);
 
 				final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				final View artistLine = (View) findViewById(R.id.artist_line);
+				final View artistLine = findViewById(R.id.artist_line);
 				textView = (TextView) findViewById(R.id.artist_text);
 				final String authorText = "";
 				if (authorText.length() > 0)
@@ -2097,7 +2097,7 @@ public class Podcast39686_Episode extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 
 		if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		// The whole buttons area takes the listener of the visible button, so a tap anywhere in it
 		// pauses while playing and plays otherwise.
 		if (buttonsView != null)

@@ -973,7 +973,7 @@ public class Podcast39687_Episode extends AndromoActivity
 								episodeTitle += ")";
 							}
 							episodeTitle += " ";
-							episodeTitle += (String)citem.uri;
+							episodeTitle += citem.uri;
 						shareMessage = episodeTitle;
 					}
 				}
@@ -1918,7 +1918,7 @@ public class Podcast39687_Episode extends AndromoActivity
 		// Show artist, if there is one
 
 		TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-		View artistLineView = (View)findViewById(R.id.artist_line);
+		View artistLineView = findViewById(R.id.artist_line);
 		TextView artistTextView = (TextView)findViewById(R.id.artist_text); 
 		if ("".length() > 0)
 		{

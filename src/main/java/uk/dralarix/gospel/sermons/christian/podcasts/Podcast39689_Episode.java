@@ -685,7 +685,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         }
 
         if (buttonsView == null) {
-        	buttonsView = (View) findViewById(R.id.buttons);
+        	buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
         	registerForContextMenu(buttonsView);
@@ -1281,7 +1281,7 @@ public class Podcast39689_Episode extends AndromoActivity {
 				String artist = "";
 				
 				TextView textLabelView = (TextView) findViewById(R.id.artist_heading);
-				View lineView = (View) findViewById(R.id.artist_line);
+				View lineView = findViewById(R.id.artist_line);
 				textView = (TextView) findViewById(R.id.artist_text);
 				if ((artist != null) && (artist.length() > 0)) {
 					if (textLabelView != null) {
@@ -1715,7 +1715,7 @@ public class Podcast39689_Episode extends AndromoActivity {
         }
 
         if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
         }
 	    if (buttonsView != null) {
 	    	// Tapping anywhere in the button area pauses when playing and plays otherwise.

@@ -1896,7 +1896,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                     currentTask = null;
                                     // Any result that is not a TrackInfo2 is treated as empty
                                     // rather than failing.
-                                    TrackInfo2 info = result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.empty();
+                                    TrackInfo2 info = result instanceof TrackInfo2 ? result : TrackInfo2.empty();
                                     scheduleTrackInfo(item, info);
                                 }
                             };

@@ -2666,7 +2666,7 @@ public class Radio129560 extends AndromoActivity
 					Intent intent = new Intent( this, SetRingtoneService.class );
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem );
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", (int)type );
+					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type );
 					startService( intent );
 				}
 				else
