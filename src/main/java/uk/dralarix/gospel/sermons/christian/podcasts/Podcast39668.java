@@ -1637,7 +1637,7 @@ public class Podcast39668 extends AndromoActivity
 					if (isDownloadable(uri))
 					{
 						pendingTrackInfoItem = item;
-						Podcast39668$15 callback = new Podcast39668$15(this, item);
+						Podcast39668DownloadListener callback = new Podcast39668DownloadListener(this, item);
 						Downloader task = new Downloader(callback);
 						trackInfoTask = task;
 						task.execute(uri);
@@ -1650,7 +1650,7 @@ public class Podcast39668 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					Podcast39668$16 callback = new Podcast39668$16(this, item);
+					Podcast39668TrackInfoCallback callback = new Podcast39668TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1676,7 +1676,7 @@ public class Podcast39668 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Podcast39668$17(this, item));
+								handler.post(new Podcast39668ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -1695,7 +1695,7 @@ public class Podcast39668 extends AndromoActivity
 				// without one.
 				if (handler != null)
 				{
-					handler.post(new Podcast39668$18(this));
+					handler.post(new Podcast39668ToastTask(this));
 				}
 			}
 			break;

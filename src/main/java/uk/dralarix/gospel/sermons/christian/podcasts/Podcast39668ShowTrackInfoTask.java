@@ -1,9 +1,9 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
-final class Podcast39668$17 implements Runnable {
+final class Podcast39668ShowTrackInfoTask implements Runnable {
     final Podcast39668 podcast;
     final AudioItem item;
-    Podcast39668$17(final Podcast39668 podcast, final AudioItem item) {
+    Podcast39668ShowTrackInfoTask(final Podcast39668 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

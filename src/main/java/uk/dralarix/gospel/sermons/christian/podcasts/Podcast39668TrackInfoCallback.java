@@ -1,9 +1,9 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
-final class Podcast39668$16 implements TrackInfoTask.Listener {
+final class Podcast39668TrackInfoCallback implements TrackInfoTask.Listener {
     final Podcast39668 podcast;
     final AudioItem item;
-    Podcast39668$16(final Podcast39668 podcast, final AudioItem item) {
+    Podcast39668TrackInfoCallback(final Podcast39668 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -3,10 +3,10 @@ package uk.dralarix.gospel.sermons.christian.podcasts;
 /**
  * Download listener bound to a podcast and one item.
  */
-final class Podcast39668$15 implements Downloader.DownloadListener2 {
+final class Podcast39668DownloadListener implements Downloader.DownloadListener2 {
     final Podcast39668 podcast;
     final AudioItem item;
-    Podcast39668$15(final Podcast39668 podcast, final AudioItem item) {
+    Podcast39668DownloadListener(final Podcast39668 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
