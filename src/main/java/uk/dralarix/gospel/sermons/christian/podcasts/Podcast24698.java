@@ -170,7 +170,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -547,7 +547,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             // or cancelling it drops the pending choice.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -600,7 +600,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     private void requestWriteSettings(int settingType, int pendingItem) {
         pendingPermissionGroup = settingType;
         pendingPermissionItem = pendingItem;
-        showConfirmDialog(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -680,7 +680,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, message);
+        return getString(R.string.listening_to, message);
     }
 
     /**
@@ -802,7 +802,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     void showStatus(String message) {
         trackTitle = message;
         if (titleView == null) {
-            titleView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(message);
@@ -965,7 +965,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_live_stream,
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -983,7 +983,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
@@ -1026,13 +1026,13 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698_Episode";
         Podcast24698_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_files);
+                R.array.Podcast24698_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_titles);
+                R.array.Podcast24698_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_descriptions);
+                R.array.Podcast24698_track_descriptions);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_types);
+                R.array.Podcast24698_track_types);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24698_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1217,7 +1217,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
-                menu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
                 if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.isLocalFile() && !audioCacheService.hasLocalFile(selectedItem.uri)) {
@@ -1307,7 +1307,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public final String[] getActivityClasses() {
-        return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1317,7 +1317,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final String getActivityTitle() {
-        return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24698_activity_title);
+        return getString(R.string.Podcast24698_activity_title);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.getting_track_info));
+                pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1513,13 +1513,13 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // The info dialog is filled only while showingTrackInfo is set. Each section's
                 // heading, rule and text are hidden together when its value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.track_has_no_title));
+                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    heading = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-                    line = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1532,9 +1532,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
-                    heading = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.album_heading);
-                    line = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1547,9 +1547,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
-                    heading = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.year_heading);
-                    line = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1562,9 +1562,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
-                    heading = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1577,16 +1577,16 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
-                    heading = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_heading);
-                    line = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll position is applied after layout, since scrolling
                                 // before the text is measured has no effect.
@@ -1725,7 +1725,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_POSITION, trackInfoScrollY);
@@ -1857,7 +1857,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             // Only a playlist whose track types and files match the resource arrays can be
             // expanded and saved. Any other playlist is built directly from the resources each
             // time and is never saved.
-            playlistExpandable = Playlist.isExpandable(this, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 boolean isFreshStart = !showingTrackInfo && !wasShowingTrackInfo;
@@ -1883,7 +1883,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             // On recreation these flags come from the saved bundle, so they are computed again
             // only on a first create.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The spinner request is remembered if the menu does not exist yet, and
@@ -1894,7 +1894,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2039,7 +2039,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String message = buildListeningText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to,
+                                message = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, selectedPosition));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2199,32 +2199,32 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.menu.podcast_list_options_menu, menu);
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (shareMenuVisible) {
-            MenuItem shareItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for playlists that can be expanded. refreshMenuItem stays
         // null otherwise, so the spinner calls have no effect.
         if (refreshNeeded) {
-            refreshMenuItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a spinner that was requested before the menu existed.
             if (startProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.createOptionsMenu(inflater, menu);
@@ -2233,7 +2233,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         /* Show "Go to Current Track" only when the currently playing track is in this playlist */
-        MenuItem item = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track);
+        MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
@@ -2252,15 +2252,15 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         Intent intent = null;
         boolean isHandled = false;
         switch (item.getItemId()) {
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share:
+            case R.id.share:
                 String message = "";
                 // The service's title is used unless it equals the no_track text. The current URI
                 // is appended after a space, and the playlist's current item is used only when the
                 // service has no track.
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_track))) {
-                        message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2274,7 +2274,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     message = buildListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to,
+                    message = getString(R.string.listening_to,
                             AppUtils.getAppName(this, selectedPosition));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2284,13 +2284,13 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 isHandled = true;
                 break;
 
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.preferences:
+            case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
                 isHandled = true;
                 break;
 
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.refresh:
+            case R.id.refresh:
                 saveScrollPosition();
                 requestPlaylistExpand();
                 analyticsEventName();
@@ -2299,7 +2299,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 isHandled = true;
                 break;
 
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(audioService.getStopAction(), null, Podcast24698.this, audioService.getClass());
                     startService(intent);
@@ -2307,7 +2307,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 isHandled = true;
                 break;
 
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 // Same condition that onPrepareOptionsMenu uses to show this item.
                 if (playlist != null && (audioService != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1)) {
@@ -2322,29 +2322,29 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 isHandled = true;
                 break;
 
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isHandled = true;
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isHandled = true;
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isHandled = true;
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }

@@ -457,7 +457,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {

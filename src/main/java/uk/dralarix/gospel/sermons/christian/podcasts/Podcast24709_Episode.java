@@ -1685,7 +1685,7 @@ public class Podcast24709_Episode extends AndromoActivity {
     
     @Override
     public final String[] getActivityClasses() {
-        return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override

@@ -1343,7 +1343,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		// -1 asks for the toolbar theme colour. If the attribute does not resolve to a value, the
 		// previous textColor is kept, which starts as 0xdfffffff.
 		if (textColor == -1) {
-			int attr = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, attr)));
 

@@ -288,7 +288,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		// -1 means take the colour from the toolbar theme. If that attribute does not resolve,
 		// textColor keeps its previous value.
 		if (color == -1) { // use the toolbar theme's colour
-	    	int resid = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+	    	int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	    	if (resid != 0) {
 	    		Context valRes = ThemeUtils.getThemedContext(this, resid);
 	    		color = ThemeUtils.getTextColor(valRes);
@@ -298,31 +298,31 @@ public class Podcast24823_Episode extends AndromoActivity {
 		else
 			textColor = color;
 		
-		ImageView playButton = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView timeCurrent = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
 		if (timeCurrent != null)
 			timeCurrent.setTextColor(textColor);
 		
-		TextView statusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+		TextView statusText = (TextView)findViewById(R.id.status_text);
 		if (statusText != null)
 			statusText.setTextColor(textColor);
 
-		TextView timeTotal = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+		TextView timeTotal = (TextView)findViewById(R.id.time_total);
 		if (timeTotal != null)
 			timeTotal.setTextColor(textColor);
 		
-		TextView trackText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+		TextView trackText = (TextView)findViewById(R.id.track_text);
 		if (trackText != null)
 			trackText.setTextColor(textColor);
 		
-		TextView dateText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+		TextView dateText = (TextView)findViewById(R.id.date_text);
 		if (dateText != null)
 			dateText.setTextColor(textColor);
 	}
@@ -338,7 +338,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+			statusText = (TextView)findViewById(R.id.status_text);
 		
 		if (statusText != null) {
 			// STOPPED and READY leave the status line blank rather than showing a label.
@@ -352,7 +352,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	private void setStatusMessage(String message) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+			statusText = (TextView)findViewById(R.id.status_text);
 		
 		if (statusText != null)
 			statusText.setText(message);
@@ -360,7 +360,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	private void setTotalTime(String text) {
 		if (timeTotalText == null)
-			timeTotalText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+			timeTotalText = (TextView)findViewById(R.id.time_total);
 		
 		if (timeTotalText != null)
 			timeTotalText.setText(text);
@@ -368,7 +368,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String text) {
 		if (timeCurrentText == null)
-			timeCurrentText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+			timeCurrentText = (TextView)findViewById(R.id.time_current);
 		
 		if (timeCurrentText != null)
 			timeCurrentText.setText(text);
@@ -376,7 +376,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	private void setDownloadProgress(int progress, int max) {
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 		
 		if (downloadProgress != null) {
 			downloadProgress.setMax(max);
@@ -392,7 +392,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	private void hideDownloadProgress() {
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 		
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
@@ -576,11 +576,11 @@ public class Podcast24823_Episode extends AndromoActivity {
 	 */
 	private void updateButtons(boolean audioPlaying) {
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (buttonsView == null)
-			buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		
 		if (buttonsView != null)
 			buttonsView.setOnClickListener(audioPlaying ? pauseListener : playListener);
@@ -594,7 +594,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	private void updateSeekBar() {
 		// This is looked up again on every call because onStop drops the cached view.
-		seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			boolean samePlayingTrack = 
 				((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
@@ -697,11 +697,11 @@ public class Podcast24823_Episode extends AndromoActivity {
 				date = item.date;
 		}
 
-		TextView titleText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+		TextView titleText = (TextView)findViewById(R.id.title_text);
 		if (titleText != null)
 			titleText.setText(title);
 
-		TextView trackText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+		TextView trackText = (TextView)findViewById(R.id.track_text);
 		if ((this.trackIndex != -1) && (playlist != null)) {			
 			// The label is 1-based, e.g. index 0 in a 5-item playlist reads "1 of 5".
 			String trackLabel = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -715,7 +715,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 				trackText.setVisibility(View.GONE);
 		}
 		
-		TextView dateText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+		TextView dateText = (TextView)findViewById(R.id.date_text);
 		if ((date != null) && (date.length() > 0)) {
 			if (dateText != null) {
 				dateText.setText(date);
@@ -727,16 +727,16 @@ public class Podcast24823_Episode extends AndromoActivity {
 				dateText.setVisibility(View.GONE);
 		}
 
-		TextView descriptionText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+		TextView descriptionText = (TextView)findViewById(R.id.description_text);
 		if (descriptionText != null) {
 			if (description == null)
 				description = getString(R.string.no_description);
 			descriptionText.setText(description);
 		}
 		
-		TextView artistHeading = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-		View artistLine = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-		TextView artistText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+		View artistLine = findViewById(R.id.artist_line);
+		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		
 		String artist = "";
 
@@ -844,7 +844,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		}
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		
 	    if (playButton != null) {
 			playButton.setOnClickListener(playListener);
@@ -852,7 +852,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    }
 
 	    if (pauseButton == null)
-	    	pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+	    	pauseButton = (ImageButton)findViewById(R.id.pause);
 
 	    if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseListener);
@@ -860,7 +860,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    }
 
 	    if (buttonsView == null)
-	    	buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+	    	buttonsView = findViewById(R.id.buttons);
 	    if (buttonsView != null)
 	    	registerForContextMenu(buttonsView);
 	    
@@ -1609,7 +1609,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);	
+			seekBar = (SeekBar)findViewById(R.id.seekbar);	
 		return seekBar;
 	}
 	
@@ -1945,7 +1945,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	 */
 	private void resetProgress() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
     	if (seekBar != null)
     		seekBar.setProgress(0);
     	setCurrentTime("0:00");

@@ -54,7 +54,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         // (0xFFFFFFFF), that colour cannot be passed explicitly. If the theme attribute does not
         // resolve, the previous textColor is kept.
         if (textColor == -0x1) {
-            int themeAttr = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.textColor = textColor;
@@ -62,26 +62,26 @@ public class Podcast24824_Episode extends AndromoActivity {
         } else
             this.textColor = textColor;
 
-        ImageView playImage = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+        ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImage = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
         if (pauseImage != null)
             pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+        TextView tv = (TextView)findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(this.textColor);
-        tv = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+        tv = (TextView)findViewById(R.id.status_text);
         if (tv != null)
             tv.setTextColor(this.textColor);
-        tv = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+        tv = (TextView)findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(this.textColor);
-        tv = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+        tv = (TextView)findViewById(R.id.track_text);
         if (tv != null)
             tv.setTextColor(this.textColor);
-        tv = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+        tv = (TextView)findViewById(R.id.date_text);
         if (tv != null)
             tv.setTextColor(this.textColor);
     }
@@ -110,7 +110,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     private void updateStatusLabel(CacheItem.CacheStatus status) {
         if (statusText == null)
-            statusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+            statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null) {
             // A stopped or merely ready item gets an empty label rather than a status word.
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) // show no text instead of "Ready"
@@ -128,11 +128,11 @@ public class Podcast24824_Episode extends AndromoActivity {
      */
     private void setPlayControlsState(boolean play) { // show either play or pause button
         if (playButton == null)
-            playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (buttonsView == null)
-            buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
             buttonsView.setOnClickListener(play ? pauseClickListener : playClickListener);
         }
@@ -193,18 +193,18 @@ public class Podcast24824_Episode extends AndromoActivity {
             }
         }
 
-        View v = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+        View v = findViewById(R.id.title_text);
         if (v != null) {
             TextView tv = (TextView)v;
             tv.setText(trackTitle);
         }
 
-        TextView trackText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+        TextView trackText = (TextView)findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             String positionText;
             // The index is shown 1-based. Index 0 in a 12-item playlist passes 1 and 12 to the
             // format.
-            positionText = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, this.trackIndex + 1, playlist.size());
+            positionText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
             if (trackText != null) {
                 trackText.setText(positionText);
@@ -216,7 +216,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                 trackText.setVisibility(View.GONE);
         }
 
-        TextView dateText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+        TextView dateText = (TextView)findViewById(R.id.date_text);
         if (dateStr != null && dateStr.length() > 0) {
             if (dateText != null) {
                 dateText.setText(dateStr);
@@ -228,15 +228,15 @@ public class Podcast24824_Episode extends AndromoActivity {
                 dateText.setVisibility(View.GONE);
         }
 
-        TextView descText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+        TextView descText = (TextView)findViewById(R.id.description_text);
         if (descText != null) {
-            descText.setText(description == null ? getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_description) :  description);
+            descText.setText(description == null ? getString(R.string.no_description) :  description);
         }
 
         // show or hide the artist heading, line and text (depending on whether an artist is available)
-        TextView artistHeading = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-        View artistLine = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-        TextView artistTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 
         if (artistName.length() > 0) {
             if (artistHeading != null)
@@ -276,7 +276,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlaybackState();
 
-        getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
+        getString(R.string.Podcast24824_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")",
                 "Show Track", trackTitle);
     }
@@ -434,7 +434,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                         int totalBytesInt = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
-                            downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalBytesInt);
                             downloadProgress.setProgress(progressInt);
@@ -443,7 +443,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                     }
                     else {
                         String progress = TimeFormatter.formatProgress(context, bytes,
-                                context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_bytesize));
+                                context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progress);
                     }
 
@@ -589,7 +589,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null)
-            statusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+            statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setText(message);
         }
@@ -617,21 +617,21 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeText == null)
-            totalTimeText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+            totalTimeText = (TextView)findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setText(timeText);
     }
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeText == null)
-            currentTimeText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+            currentTimeText = (TextView)findViewById(R.id.time_current);
         if (currentTimeText != null)
             currentTimeText.setText(timeText);
     }
 
     private SeekBar getSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -693,7 +693,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
     }
@@ -925,7 +925,7 @@ public class Podcast24824_Episode extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClasses() { return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes); }
+    public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
     protected final boolean isHomeActivity() { return true; }
@@ -934,12 +934,12 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     @Override
     protected final void setContentLayout() {
-        setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main);
+        setContentView(R.layout.audio_episode_main);
     }
 
     @Override
     protected final String getActivityTitle() {
-        return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
+        return getString(R.string.Podcast24824_activity_title);
     }
 
     @Override
@@ -1156,11 +1156,11 @@ public class Podcast24824_Episode extends AndromoActivity {
             this.backgroundColor = toolbarBgColor;
             // The music controls and header take the toolbar background colour. -1 leaves their
             // backgrounds unchanged.
-            LinearLayout llMusicControls = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+            LinearLayout llMusicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (llMusicControls!=null) {
                 llMusicControls.setBackgroundColor(this.backgroundColor);
             }
-            LinearLayout llHeader = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
+            LinearLayout llHeader = (LinearLayout)findViewById(R.id.episode_header);
             if (llHeader!=null) {
                 llHeader.setBackgroundColor(this.backgroundColor);
             }
@@ -1228,14 +1228,14 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
     }
 
     private void initSeekBar() {
-        SeekBar sb = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+        SeekBar sb = (SeekBar)findViewById(R.id.seekbar);
 
         this.seekBar = sb;
 
@@ -1336,13 +1336,13 @@ public class Podcast24824_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
+        setActivityTitle(R.string.Podcast24824_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 
         // inflate the viewstub
         if (viewStub != null) {
-            viewStub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
+            viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 is ViewStub.NO_ID, so the inflated view keeps the id from its own layout and
             // later lookups of music_controls find it.
             viewStub.setInflatedId(-1); // retain layout id in the inflated view
@@ -1353,7 +1353,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
 
@@ -1361,7 +1361,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
 
@@ -1369,7 +1369,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         }
 
         if (buttonsView == null)
-            buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
@@ -1790,7 +1790,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         }
 
         // Reached only by cases that break: streaming, playing, or a started download-and-play.
-        getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
+        getString(R.string.Podcast24824_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24824");
         return true;
     }
@@ -2022,7 +2022,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                 sharingIntent.setType("text/plain");
                 // The composed message goes into the listening_to format as its only argument.
                 // Without a playlist, the activity title is used instead.
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, title));
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 
                 startActivity(sharingIntent);
                 return true;

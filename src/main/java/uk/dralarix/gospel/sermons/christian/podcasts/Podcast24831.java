@@ -312,7 +312,7 @@ public class Podcast24831 extends AndromoActivity
                 }
             }
         }
-        return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, message);
+        return getString(R.string.listening_to, message);
     }
 
     /**
@@ -375,13 +375,13 @@ public class Podcast24831 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
-                        status = getString(trackInfo.online != 0 ? uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online : uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
+                        status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status + nl
-                                + getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners,
+                                + getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
-                                + getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
-                                + getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
-                                + getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_bitrate, trackInfo.bitrate);
+                                + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
+                                + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
+                                + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -461,7 +461,7 @@ public class Podcast24831 extends AndromoActivity
     private void setStatusText(String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_title);
+            trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -470,7 +470,7 @@ public class Podcast24831 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+            currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -541,7 +541,7 @@ public class Podcast24831 extends AndromoActivity
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain first; the permission is requested once the user agrees.
                 showConfirmDialog(
-                        getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.file_save_permission_request),
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
@@ -606,7 +606,7 @@ public class Podcast24831 extends AndromoActivity
         pendingRingtoneIndex = index;
 
         showConfirmDialog(
-                getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.write_settings_permission_request),
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
@@ -660,28 +660,28 @@ public class Podcast24831 extends AndromoActivity
                             startService(intent);
                         } else {
                             Toast.makeText(this,
-                                    uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_ringtone_on_wifi,
+                                    R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this,
-                                getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this,
-                            uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this,
-                        uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_no_external_storage,
+                    getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
@@ -739,13 +739,13 @@ public class Podcast24831 extends AndromoActivity
         int resId;
         switch (type) {
             case TYPE_RINGTONE:
-                resId = uk.dralarix.gospel.sermons.christian.podcasts.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case TYPE_NOTIFICATION:
-                resId = uk.dralarix.gospel.sermons.christian.podcasts.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case TYPE_ALARM:
-                resId = uk.dralarix.gospel.sermons.christian.podcasts.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -779,16 +779,16 @@ public class Podcast24831 extends AndromoActivity
         Podcast24831_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files);
+                R.array.Podcast24831_track_files);
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_titles);
+                R.array.Podcast24831_track_titles);
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_descriptions);
+                R.array.Podcast24831_track_descriptions);
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_types);
+                R.array.Podcast24831_track_types);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24831_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1000,7 +1000,7 @@ public class Podcast24831 extends AndromoActivity
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
-                menu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
                 boolean isCurrentTrack = true;
@@ -1022,16 +1022,16 @@ public class Podcast24831 extends AndromoActivity
                             // download.
                             if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
-                                        uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
+                                        R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD, position, 0,
-                                    uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
+                                    R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null
                             && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
+                                R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     if (audioCacheService != null) {
@@ -1045,7 +1045,7 @@ public class Podcast24831 extends AndromoActivity
                     }
                     if (canStream) {
                         menu.add(MENU_GROUP_STREAM, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stream);
+                                R.string.audio_context_menu_stream);
                     }
                     // A track counts as current only when the service holds this list and the
                     // track is the list's current index.
@@ -1055,20 +1055,20 @@ public class Podcast24831 extends AndromoActivity
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+                                R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+                                R.string.audio_context_menu_stop);
                         // Rewind is offered when the player is past 0. For other tracks it is
                         // offered when a seek position greater than 0 is saved.
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
-                                    uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+                                    R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
@@ -1081,34 +1081,34 @@ public class Podcast24831 extends AndromoActivity
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+                                R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, position, 0,
-                                    uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+                                    R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, 0,
-                                    uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+                                    R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
-                                    uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+                                    R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
+                                R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0,
-                        uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_share);
+                        R.string.audio_context_menu_share);
             }
         }
     }
@@ -1120,7 +1120,7 @@ public class Podcast24831 extends AndromoActivity
 
     @Override
     public final String[] getActivityClasses() {
-        return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1130,7 +1130,7 @@ public class Podcast24831 extends AndromoActivity
 
     @Override
     protected final String getActivityTitle() {
-        return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24831_activity_title);
+        return getString(R.string.Podcast24831_activity_title);
     }
 
     @Override
@@ -1140,13 +1140,13 @@ public class Podcast24831 extends AndromoActivity
 
     @Override
     protected final void setContentLayout() {
-        setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class Podcast24831 extends AndromoActivity
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1200,12 +1200,12 @@ public class Podcast24831 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                     String eventName = getEventName();
-                    String activityTitle = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24831_activity_title);
+                    String activityTitle = getString(R.string.Podcast24831_activity_title);
                     Analytics.logEvent("Podcast",
                             "Play",
                             "Podcast24831");
                 }
-            } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1214,7 +1214,7 @@ public class Podcast24831 extends AndromoActivity
                             audioService.getClass());
                     this.startService(intent);
                 }
-            } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1224,7 +1224,7 @@ public class Podcast24831 extends AndromoActivity
                     this.startService(intent);
                 }
             } else {
-                if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.prev) {
+                if (id == R.id.prev) {
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent = new Intent(
                                 audioService.getPreviousAction(),
@@ -1241,10 +1241,10 @@ public class Podcast24831 extends AndromoActivity
                     } else {
                         Toast.makeText(
                                 this,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist,
+                                R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
-                } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.next) {
+                } else if (id == R.id.next) {
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent = new Intent(
                                 audioService.getNextAction(),
@@ -1261,39 +1261,39 @@ public class Podcast24831 extends AndromoActivity
                     } else {
                         Toast.makeText(
                                 this,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist,
+                                R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
-                } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.indicator_shuffle) {
+                } else if (id == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     String message;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_shuffle_is_on);
+                        message = getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_shuffle_is_off);
+                        message = getString(R.string.audio_shuffle_is_off);
                     }
-                } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.indicator_repeat) {
+                } else if (id == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode;
                     switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             setRepeatMode(
                                     repeatMode,
-                                    getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.repeating_current_song));
+                                    getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
                             repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                             setRepeatMode(
                                     repeatMode,
-                                    getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.repeating_all_songs));
+                                    getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
                             repeatMode = Playlist.RepeatMode.OFF;
                             setRepeatMode(
                                     repeatMode,
-                                    getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.repeat_is_off));
+                                    getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -1395,13 +1395,13 @@ public class Podcast24831 extends AndromoActivity
                                         startService(intent);
                                     }
                                     String eventName = getEventName();
-                                    String activityTitle = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24831_activity_title);
+                                    String activityTitle = getString(R.string.Podcast24831_activity_title);
                                     Analytics.logEvent("Podcast",
                                             "Play",
                                             "Podcast24831");
                                 } else {
                                     Toast.makeText(this,
-                                            uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_start_audio_service,
+                                            R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -1451,7 +1451,7 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_PLAY:
                     playTrack(position);
                     String eventName = getEventName();
-                    String activityTitle = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24831_activity_title);
+                    String activityTitle = getString(R.string.Podcast24831_activity_title);
                     Analytics.logEvent("Podcast",
                             "Play",
                             "Podcast24831");
@@ -1543,7 +1543,7 @@ public class Podcast24831 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to,
+                                    text = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1551,11 +1551,11 @@ public class Podcast24831 extends AndromoActivity
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this,
-                                        uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1582,7 +1582,7 @@ public class Podcast24831 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActivityTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24831_activity_title);
+        setActivityTitle(R.string.Podcast24831_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1623,8 +1623,8 @@ public class Podcast24831 extends AndromoActivity
         if (!Podcast24831_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
-                    uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_types,
-                    uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files);
+                    R.array.Podcast24831_track_types,
+                    R.array.Podcast24831_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age 0 while the track info dialog is open or its fetch must resume;
@@ -1641,10 +1641,10 @@ public class Podcast24831 extends AndromoActivity
                 expander.path = "Podcast24831/podcast_playlist_407387_214224_24831";
                 expander = expander.fromResources(
                         this,
-                        uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files,
-                        uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_titles,
-                        uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_descriptions,
-                        uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_types);
+                        R.array.Podcast24831_track_files,
+                        R.array.Podcast24831_track_titles,
+                        R.array.Podcast24831_track_descriptions,
+                        R.array.Podcast24831_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1656,7 +1656,7 @@ public class Podcast24831 extends AndromoActivity
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
                         Playlist.isExpandable(
-                                this, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_types, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files);
+                                this, R.array.Podcast24831_track_types, R.array.Podcast24831_track_files);
             }
             if (Podcast24831_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1664,7 +1664,7 @@ public class Podcast24831 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1682,10 +1682,10 @@ public class Podcast24831 extends AndromoActivity
         Dialog dialog;
         switch (id) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(
                         this)
-                            .setTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.track_info_dialog_title)
+                            .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1703,7 +1703,7 @@ public class Podcast24831 extends AndromoActivity
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.getting_track_info));
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1738,7 +1738,7 @@ public class Podcast24831 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1774,7 +1774,7 @@ public class Podcast24831 extends AndromoActivity
         boolean isSelected = true;
         Intent intent;
         switch (item.getItemId()) {
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(
                             audioService.getStopAction(),
@@ -1784,15 +1784,15 @@ public class Podcast24831 extends AndromoActivity
                     this.startService(intent);
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 isSelected = false;
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 isSelected = false;
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -1800,7 +1800,7 @@ public class Podcast24831 extends AndromoActivity
                     isSelected = false;
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -1808,7 +1808,7 @@ public class Podcast24831 extends AndromoActivity
                     isSelected = false;
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -1816,7 +1816,7 @@ public class Podcast24831 extends AndromoActivity
                     isSelected = false;
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share:
+            case R.id.share:
             {
                 // Share text during active playback: the service's now-playing text unless it is
                 // the no_track placeholder, followed by the track URI. Otherwise the playlist's
@@ -1825,8 +1825,8 @@ public class Podcast24831 extends AndromoActivity
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
-                        if (!title.equals(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_track))) {
-                            message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, title);
+                        if (!title.equals(getString(R.string.no_track))) {
+                            message = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem track = audioService.getCurrentItem();
@@ -1843,7 +1843,7 @@ public class Podcast24831 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to,
+                    message = getString(R.string.listening_to,
                             AppUtils.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1852,7 +1852,7 @@ public class Podcast24831 extends AndromoActivity
                 startActivity(shareIntent);
             }
             break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 if (playlist != null
                         && audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1867,29 +1867,29 @@ public class Podcast24831 extends AndromoActivity
                     } else {
                         Toast.makeText(
                                 this,
-                                uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track,
+                                R.string.no_current_track,
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this,
-                            uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track,
+                            R.string.no_current_track,
                             Toast.LENGTH_LONG).show();
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.refresh:
+            case R.id.refresh:
             {
                 // The scroll position is saved before expanding, so refreshList can return the
                 // list to the same row.
                 saveScrollPosition();
                 expandPlaylist();
                 String eventName = getEventName();
-                String activityTitle = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24831_activity_title);
+                String activityTitle = getString(R.string.Podcast24831_activity_title);
                 Analytics.logEvent("Podcast",
                         "Refresh",
                         "Podcast24831");
             }
             break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.preferences:
+            case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
                 break;
@@ -1924,12 +1924,12 @@ public class Podcast24831 extends AndromoActivity
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         text.setText(
                                 trackInfoTitle != null && trackInfoTitle.length() > 0
                                         ? trackInfoTitle
-                                        : getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.track_has_no_title));
+                                        : getString(R.string.track_has_no_title));
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2707,7 +2707,7 @@ public class Podcast24831 extends AndromoActivity
                     if (playlist != null) {
                         int position = playlist.indexOfUri(uri);
                         if (position != -1) {
-                            Toast.makeText(Podcast24831.this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloaded_file_deleted,
+                            Toast.makeText(Podcast24831.this, R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG).show();
                         }
                     }

@@ -298,7 +298,7 @@ public class Podcast24851
 
     @Override
     public final String[] getActivityClasses() {
-        return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -769,7 +769,7 @@ public class Podcast24851
         // Kept in a field so it is saved and shown again after a restart.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -779,7 +779,7 @@ public class Podcast24851
     private void setCurrentTimeText(String text) {
         // Looked up once and then cached. onStop clears the title view but keeps this one.
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -829,7 +829,7 @@ public class Podcast24851
 
         // The adapter is created once. Later calls only swap its playlist and cache.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, uk.dralarix.gospel.sermons.christian.podcasts.R.layout.podcast_list_row_podcast24851));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast24851));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1729,7 +1729,7 @@ public class Podcast24851
 
         setActivityTitle(R.string.Podcast24851_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2066,7 +2066,7 @@ public class Podcast24851
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         if (id == 2) {
-            trackInfoView = LayoutInflater.from(this).inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -2114,9 +2114,9 @@ public class Podcast24851
                     titleView.setText((trackTitle != null && (trackTitle.length() > 0)) ? trackTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeadingView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackArtist != null) && (trackArtist.length() > 0)) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -2144,9 +2144,9 @@ public class Podcast24851
                     }
                 }
 
-                View albumHeadingView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.album_text);
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -2174,9 +2174,9 @@ public class Podcast24851
                     }
                 }
 
-                View yearHeadingView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.year_text);
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0)) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -2204,9 +2204,9 @@ public class Podcast24851
                     }
                 }
 
-                View shoutcastHeadingView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.shoutcast_text);
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2235,9 +2235,9 @@ public class Podcast24851
 
                 }
 
-                View descriptionHeadingView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackDescription != null) && (trackDescription.length() > 0)) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2251,7 +2251,7 @@ public class Podcast24851
                         descriptionView.setText(trackDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it happens after the new text has been laid
                             // out. Otherwise the offset could go past the old, shorter content.
@@ -2466,7 +2466,7 @@ public class Podcast24851
         // The dialog's scroll offset is read only while it is shown. Otherwise the last stored
         // value is saved.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View scrollView = trackInfoView.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);

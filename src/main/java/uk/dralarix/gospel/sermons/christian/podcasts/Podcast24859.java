@@ -157,7 +157,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	public final String[] getActivityClasses() {
-		return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final String getActivityTitle() {
-		return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24859_activity_title);
+		return getString(R.string.Podcast24859_activity_title);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final void setContentLayout() {
-		setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		}
-		return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, fmt);
+		return getString(R.string.listening_to, fmt);
 	}
 	
 	// asks the plalist manager to load the playlist, if needed
@@ -355,13 +355,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + NL + NL + info.getSongTitle() : item.title;
 					// A serverStatus of 0 shows offline; any other value shows online.
 					String online = info.online != 0
-						    ? getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online) 
-							: getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
+						    ? getString(R.string.metadata_status_online) 
+							: getString(R.string.metadata_status_offline);
 					status = online + NL; 
-					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL;
-					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_peak_listeners, info.peakListeners) + NL;
-					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_max_listeners, info.maxListeners) + NL;
-					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_bitrate, info.bitrate);
+					status += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL;
+					status += getString(R.string.metadata_peak_listeners, info.peakListeners) + NL;
+					status += getString(R.string.metadata_max_listeners, info.maxListeners) + NL;
+					status += getString(R.string.metadata_bitrate, info.bitrate);
 				}
                 trackInfoShoutcast = status;
 				// Artist, album and year are always cleared here, so onPrepareDialog hides those
@@ -429,7 +429,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							pendingItemIndex = -1;
 						}
 					};
-				showConfirmDialog(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.file_save_permission_request), 
+				showConfirmDialog(getString(R.string.file_save_permission_request), 
 					listener, cancelListener);
 			} 
 			else {
@@ -498,24 +498,24 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// playlist present, index valid, not a live stream, and telephony for ringtones.
 		boolean ok = isExternalStorageMounted();
 		if (!ok) {
-			Toast.makeText(this, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_no_external_storage, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null) {
-			Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 		if (audioItem == null) {
-			Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioItem.type.isLiveStream()) {
-			Toast.makeText(this, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-			Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1019,8 +1019,8 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && audioService.isActive()) {
 				String msg = audioService.getNowPlayingText();
 				if (msg != null && msg.length() > 0 
-						&& !msg.equals(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_track))) {
-					shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, msg);
+						&& !msg.equals(getString(R.string.no_track))) {
+					shareMessage = getString(R.string.listening_to, msg);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
@@ -1035,7 +1035,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				shareMessage = buildNowPlayingText(audioItem);
 			}
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
+				shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1056,7 +1056,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			saveListPosition();
 			expandPlaylist();
 			eventPrefix();
-			getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24859_activity_title);
+			getString(R.string.Podcast24859_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24859");
 			rc = true;
 			break;
@@ -1077,7 +1077,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		    	}
 			}
 			if (!rc) {
-				Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			// This item always counts as handled, even when only the toast was shown.
 			rc = true;
@@ -1197,7 +1197,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(audioItem.title);
 			}
 			else {
-				menu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
 				// The first branch covers remote tracks that are not cached yet. The else branch
@@ -1216,14 +1216,14 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							// Download-and-play is left out while the track is streaming; the
 							// plain download entry stays.
 							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-								menu.add(11, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
+								menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(12, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
+							menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
 
 					if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-						menu.add(13, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
+						menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 	
 					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
@@ -1232,7 +1232,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
 							&& streamStatus != CacheItem.CacheStatus.PLAYING;
 					if (canStream) {
-						menu.add(14, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stream);
+						menu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
 					}
 					
 					isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1240,20 +1240,20 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					// isCurrentTrack is only true when audioService is non-null, so the calls
 					// below need no null check of their own.
 					if (isCurrentTrack && audioService.isPlaying()) {
-						menu.add(16, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+						menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
 					}
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+						menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						// For the current track, rewind is offered only past position 0. For other
 						// tracks it depends on a saved position above 0 in the cache.
 						if (audioService == null || audioService.getPosition() <= 0) {
 						}
 						else {
-							menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
-						menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+						menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					
 				}
@@ -1263,32 +1263,32 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					// playlist.state is copied from the service in syncPlaylistWithService.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
-						menu.add(15, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
 						if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-							menu.add(16, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+							menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
 						}
 						if (playbackState != AudioService.PlaybackState.Stopped) {
-							menu.add(17, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService == null || audioService.getPosition() <= 0) {
 						}
 						else {
-							menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
-						menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+						menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null 
 							&& audioCacheService.isCached(audioItem.uri)) {
-						menu.add(19, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
+						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			if (contextShareEnabled) {
-				menu.add(4, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_share);
+				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1312,18 +1312,18 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							shareMessage = buildNowPlayingText(audioItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
+								shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 						}
 						else {
-							Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1357,7 +1357,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createPendingPlayIntent(this, playlist, itemIndex, audioItem.title, requestCode);
 						if (pendingIntent == null) {
-							Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 						else {
 							if (audioCacheService == null) {
@@ -1706,7 +1706,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
         		}
 			}
 			else {
-				Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1722,18 +1722,18 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
         		}
 			}
 			else {
-				Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode sm = currentShuffleMode();
 				if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String msg = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_shuffle_is_on);
+					String msg = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String msg = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_shuffle_is_off);
+					String msg = getString(R.string.audio_shuffle_is_off);
 				}
 			}
 
@@ -1741,13 +1741,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
-				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.repeating_current_song));
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
 			case ONE_TRACK:
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				break;
 			case ALL_TRACKS:
-				setRepeatMode(Playlist.RepeatMode.OFF, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.repeat_is_off));
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
 			}
 		}
@@ -2015,7 +2015,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				if (position != -1) {
 					seekBar.setProgress(position);
 					if (timeCurrentView == null) {
-						timeCurrentView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
                     if (timeCurrentView != null) {
 						timeCurrentView.setText(timeText(position));
@@ -2024,7 +2024,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				else {
 					seekBar.setProgress(position);
 					if (timeCurrentView == null) {
-						timeCurrentView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
                     if (timeCurrentView != null) {
 						timeCurrentView.setText("0:00");
@@ -2274,7 +2274,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 					if (timeCurrentView == null) {
-						timeCurrentView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
                     if (timeCurrentView != null) {
 						timeCurrentView.setText(timeText(position));

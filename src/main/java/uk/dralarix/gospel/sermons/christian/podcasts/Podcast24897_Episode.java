@@ -691,49 +691,49 @@ public class Podcast24897_Episode extends AndromoActivity
 			textColor = color;
 		}
 
-		ImageView playImage = (ImageView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+		ImageView playImage = (ImageView) findViewById(R.id.play);
 
 		if (playImage != null)
 		{
 			playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImage = (ImageView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
 
 		if (pauseImage != null)
 		{
 			pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+		TextView currentText = (TextView) findViewById(R.id.time_current);
 
 		if (currentText != null)
 		{
 			currentText.setTextColor(textColor);
 		}
 
-		TextView statusText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+		TextView statusText = (TextView) findViewById(R.id.status_text);
 
 		if (statusText != null)
 		{
 			statusText.setTextColor(textColor);
 		}
 
-		TextView totalText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+		TextView totalText = (TextView) findViewById(R.id.time_total);
 
 		if (totalText != null)
 		{
 			totalText.setTextColor(textColor);
 		}
 
-		TextView trackText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+		TextView trackText = (TextView) findViewById(R.id.track_text);
 
 		if (trackText != null)
 		{
 			trackText.setTextColor(textColor);
 		}
 
-		TextView dateText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+		TextView dateText = (TextView) findViewById(R.id.date_text);
 
 		if (dateText != null)
 		{

@@ -291,7 +291,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	{
 		return this
 				.getResources()
-				.getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+				.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class Podcast24919_Episode extends AndromoActivity
 	@Override
 	protected final void setContentLayout()
 	{
-		final int layout = uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main;
+		final int layout = R.layout.audio_episode_main;
 		setContentView(layout);
 	}
 

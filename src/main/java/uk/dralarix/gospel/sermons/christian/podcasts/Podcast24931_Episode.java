@@ -112,32 +112,32 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// -1 means derive the text colour from the toolbar theme. When the theme attribute doesn't
 		// resolve, the previous toolbarColor stays.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			toolbarColor = color;
 		}
-		ImageView playImage = (ImageView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+		ImageView playImage = (ImageView) this.findViewById(R.id.play);
 		if (playImage != null)
 			playImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseImage = (ImageView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+		ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
 		if (pauseImage != null)
 			pauseImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-		TextView timeCurrentTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+		TextView timeCurrentTextView = (TextView) this.findViewById(R.id.time_current);
 		if (timeCurrentTextView != null)
 			timeCurrentTextView.setTextColor(toolbarColor);
-		TextView statusTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+		TextView statusTextView = (TextView) this.findViewById(R.id.status_text);
 		if (statusTextView != null)
 			statusTextView.setTextColor(toolbarColor);
-		TextView timeTotalTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+		TextView timeTotalTextView = (TextView) this.findViewById(R.id.time_total);
 		if (timeTotalTextView != null)
 			timeTotalTextView.setTextColor(toolbarColor);
-		TextView trackTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+		TextView trackTextView = (TextView) this.findViewById(R.id.track_text);
 		if (trackTextView != null)
 			trackTextView.setTextColor(toolbarColor);
-		TextView dateTextView = (TextView) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+		TextView dateTextView = (TextView) this.findViewById(R.id.date_text);
 		if (dateTextView != null)
 			dateTextView.setTextColor(toolbarColor);
 	}
@@ -148,11 +148,11 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// -1 leaves the header colour as it was; the text colour is still applied.
 		if (primary != -1) {
 			headerColor = primary;
-			LinearLayout ll = (LinearLayout) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+			LinearLayout ll = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(headerColor);
 			}
-			ll = (LinearLayout) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
+			ll = (LinearLayout) this.findViewById(R.id.episode_header);
 			if (ll != null) {
 				ll.setBackgroundColor(headerColor);
 			}
@@ -322,7 +322,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// Helper method to update status text where possible
 	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -511,13 +511,13 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// clicks on the button area accordingly
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// One area routes clicks to pause while playing and to play otherwise, in step with
@@ -624,17 +624,17 @@ public class Podcast24931_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView titleView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+				TextView titleView = (TextView) findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(title);
 				}
 
-				TextView trackView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+				TextView trackView = (TextView) findViewById(R.id.track_text);
 				// The x of y label is hidden when no track index is set.
 				if ((this.trackIndex != -1) && (playlist != null)) {
 					// trackIndex is zero-based and the label is one-based: index 0 in a playlist
 					// of 12 shows as 1 of 12.
-					String trackDetail = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y,
+					String trackDetail = getString(R.string.x_of_y,
 							this.trackIndex + 1, playlist.size());
 					if (trackView != null) {
 						trackView.setText(trackDetail);
@@ -646,7 +646,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView dateView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+				TextView dateView = (TextView) findViewById(R.id.date_text);
 				if ((date != null) && (date.length() > 0)) {
 					if (dateView != null) {
 						dateView.setText(date);
@@ -659,16 +659,16 @@ public class Podcast24931_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView descView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+				TextView descView = (TextView) findViewById(R.id.description_text);
 				if (descView != null) {
-					String notAvailable = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_description);
+					String notAvailable = getString(R.string.no_description);
 					descView.setText(description == null ? notAvailable
 							: description);
 				}
 
-				TextView artistHeadingView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-				View artistLineView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-				TextView artistView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+				TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+				View artistLineView = findViewById(R.id.artist_line);
+				TextView artistView = (TextView) findViewById(R.id.artist_text);
 				String artistName = "";
 				if (artistName.length() > 0) {
 					if (artistHeadingView != null) {
@@ -787,13 +787,13 @@ public class Podcast24931_Episode extends AndromoActivity {
 						if (total > 0) {
 							setStatusMessage(TimeFormatter
 									.formatProgress(context, progress, total,
-											context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_of_y_bytesize)));
+											context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Progress and total go through the same conversion, so the bar's max
 							// and progress share one scale. The bar hides once p reaches t.
 							int p = TimeFormatter.toProgressUnits(progress);
 							int t = TimeFormatter.toProgressUnits(total);
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setMax(t);
@@ -805,7 +805,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 						} else {
 							setStatusMessage(TimeFormatter
 									.formatProgress(context, progress, context
-											.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_bytesize)));
+											.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -833,7 +833,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 						if ((errorMessage != null)
 								&& (errorMessage.length() > 0)) {
 							setStatusMessage(context.getString(
-									uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, errorMessage));
+									R.string.error_message, errorMessage));
 						} else {
 							setStatusText(CacheItem.CacheStatus.ERROR);
 						}
@@ -857,7 +857,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String statusText) {
 		if (this.statusText == null) {
-			this.statusText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+			this.statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (this.statusText != null) {
 			this.statusText.setText(statusText);
@@ -889,7 +889,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+			totalTimeText = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(totalTime);
@@ -898,7 +898,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+			currentTimeText = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(currentTime);
@@ -909,7 +909,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -965,7 +965,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// Helper method to find the Seek Bar
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1018,7 +1018,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	private void setupSeekBar() {
 		// The seek bar is looked up again on every call because onStop clears the cached
 		// reference.
-		seekBar = (SeekBar) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) {
 			return;
 		}
@@ -1095,7 +1095,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// feed and preparing for a new episode)
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1199,7 +1199,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 												isCached = audioCacheService.isCached(currentItem.uri);
 											}
 											if (!isCached) {
-												setStatusMessage(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.buffering));
+												setStatusMessage(getString(R.string.buffering));
 											}
 										}
 									}
@@ -1329,7 +1329,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (fromUri.equals(getCurrentFile())) {
 						String displayText = context
-								.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.status_deleted);
+								.getString(R.string.status_deleted);
 						setStatusMessage(displayText);
 						if (handler != null) {
 							// The deleted message stays for 4500 ms (4.5 s). After that the status
@@ -1356,7 +1356,7 @@ public class Podcast24931_Episode extends AndromoActivity {
                         }
 
 						Toast.makeText(Podcast24931_Episode.this,
-								context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloaded_file_deleted),
+								context.getString(R.string.downloaded_file_deleted),
 								Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1379,7 +1379,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 								.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
 						if (errorMessage != null && (errorMessage.length() > 0)) {
 							setStatusMessage(context.getString(
-									uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, errorMessage));
+									R.string.error_message, errorMessage));
 						} else {
 							setStatusText(CacheItem.CacheStatus.ERROR);
                         }
@@ -1484,14 +1484,14 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// Content layout
 	@Override
 	protected final void setContentLayout() {
-		setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main);
+		setContentView(R.layout.audio_episode_main);
 	}
 
 	// Content advertising layout
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		LinearLayout adLayout = (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 	}
 
@@ -1503,13 +1503,13 @@ public class Podcast24931_Episode extends AndromoActivity {
 	// Activity classes for Settings
 	@Override
 	public final String[] getActivityClasses() {
-		return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	// Get the activity title
 	@Override
 	protected final String getActivityTitle() {
-		return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24931_activity_title);
+		return getString(R.string.Podcast24931_activity_title);
 	}
 
 	// Helper method to update buttons, blinking and status text from the audio
@@ -1542,7 +1542,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 						// Remote file, so if not cached, display 'buffering'
 						if (item != null && item.isRemote()
 								&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
-							setStatusMessage(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.buffering));
+							setStatusMessage(getString(R.string.buffering));
 						}
 					}
 				}
@@ -1588,12 +1588,12 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActivityTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24931_activity_title);
+		setActivityTitle(R.string.Podcast24931_activity_title);
 
 		// Inflate audio play banner section
-		ViewStub stub = (ViewStub) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
+			stub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
 			stub.setInflatedId(-1);
 			View view = stub.inflate();
@@ -1604,7 +1604,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 		// Connect play button
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -1613,7 +1613,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 		// Connect pause button
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1621,7 +1621,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1651,7 +1651,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set the hardware buttons to control the music for this episode
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1850,7 +1850,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			return;
 		}
 
-		menu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
+		menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 		if (audioCacheService != null) {
 			if (playlist != null) {
@@ -1868,12 +1868,12 @@ public class Podcast24931_Episode extends AndromoActivity {
 					if (downloadsAllowed) {
 						// Add download items if download possible
 						if (isDownloadable(getCurrentFile())) {
-							addMenuItem(menu, 11, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
-							addMenuItem(menu, 12, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
+							addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+							addMenuItem(menu, 12, R.string.audio_context_menu_download);
 						}
 					}
 					if (isQueuedOrDownloading(getCurrentFile())) {
-						addMenuItem(menu, 13, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
+						addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                     }
 					CacheItem.CacheStatus status = this.getCacheStatus(getCurrentFile());
 					if ((audioCacheService != null)
@@ -1881,15 +1881,15 @@ public class Podcast24931_Episode extends AndromoActivity {
 									&& (status != CacheItem.CacheStatus.DOWNLOADING)
 									&& (status != CacheItem.CacheStatus.DOWNLOADED)
 									&& (status != CacheItem.CacheStatus.PLAYING) && (status != CacheItem.CacheStatus.PAUSED))) {
-						addMenuItem(menu, 14, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stream);
+						addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
 					if (isPlayingThisTrack()
 							&& (audioService.isPlaying())) {
-						addMenuItem(menu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
 					if (isPlayingThisTrack()
 							&& (audioService.isPlaying() || audioService.isPaused())) {
-						addMenuItem(menu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
 
 				} else {
@@ -1899,33 +1899,33 @@ public class Podcast24931_Episode extends AndromoActivity {
 						// keeps audioService.isPlaying from being called on null.
 						if (!isPlayingThisTrack()
 								|| !audioService.isPlaying()) {
-							addMenuItem(menu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+							addMenuItem(menu, 15, R.string.audio_context_menu_play);
                         }
 						if (isPlayingThisTrack()
 								&& audioService.isPlaying()) {
-							addMenuItem(menu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+							addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                         }
 						if (isPlayingThisTrack()
 								&& (audioService.isPlaying() || audioService.isPaused())) {
-							addMenuItem(menu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+							addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                         }
 					} else {
 						if (!isPlayingThisTrack()
 								|| !audioService.isPlaying()) {
-							addMenuItem(menu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+							addMenuItem(menu, 15, R.string.audio_context_menu_play);
                         }
 					}
 				}
 
 				// Rewind is offered only once the seek bar has moved past 0.
 				if ((seekBar != null) && (seekBar.getProgress() > 0)) {
-					addMenuItem(menu, 18, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
 
 				// Always give the user the opportunity to delete downloaded
 				// tracks
 				if (audioCacheService.isCached(getCurrentFile())) {
-					addMenuItem(menu, 19, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
+					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -2127,25 +2127,25 @@ public class Podcast24931_Episode extends AndromoActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.menu.podcast_episode_options_menu, menu);
+		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 		// Item references are kept so updateMenuItems and onPrepareOptionsMenu can toggle their
 		// visibility later.
-		gotoTrackItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track);
-		downloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download);
-		cancelDownloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download);
-		deleteItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete);
+		gotoTrackItem = menu.findItem(R.id.goto_current_track);
+		downloadItem = menu.findItem(R.id.download);
+		cancelDownloadItem = menu.findItem(R.id.cancel_download);
+		deleteItem = menu.findItem(R.id.delete);
 		if (showShare) {
 			// Always show the share item as an action with its icon
-			MenuItem item = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The common menu set-up decides the return value.
@@ -2227,22 +2227,22 @@ public class Podcast24931_Episode extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track: {
+		case R.id.goto_current_track: {
 			if (playlist != null) {
 				int currentTrackId = playlist.getCurrentIndex();
 				if (currentTrackId != -1) {
 					showTrack(currentTrackId);
 					return true;
 				}
-				Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track,
+				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
 				return true;
 			}
-			Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist,
+			Toast.makeText(this, R.string.error_no_playlist,
 					Toast.LENGTH_LONG).show();
 			return true;
 		}
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share: {
+		case R.id.share: {
 			String subject = getTitle().toString();
 			StringBuilder postText = new StringBuilder();
 			postText.append(subject);
@@ -2323,17 +2323,17 @@ public class Podcast24931_Episode extends AndromoActivity {
 			share.setType("text/plain");
 
 			share.putExtra(android.content.Intent.EXTRA_TEXT,
-					getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, text));
+					getString(R.string.listening_to, text));
 			startActivity(share);
 			return true;
 		}
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.preferences: {
+		case R.id.preferences: {
 			Intent intent = new Intent(this, PodcastPreferences.class);
 			startActivity(intent);
 			return true;
 		}
 
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.rewind: {
+		case R.id.rewind: {
 			if (isPlaylistActive()) {
 				// Wind back to start of playback at the audio service
 				audioService.seekTo(0);
@@ -2356,7 +2356,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			return true;
 		}
 
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop: {
+		case R.id.stop: {
 			// Stop is sent only when this playlist is the service's, so another screen's playback
 			// is not stopped.
 			if (isPlaylistActive()) {
@@ -2369,7 +2369,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 			return true;
 		}
 
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.download: {
+		case R.id.download: {
 			if (audioCacheService != null) {
 				audioCacheService.startDownload(getCurrentFile(), false);
 			} else {
@@ -2385,13 +2385,13 @@ public class Podcast24931_Episode extends AndromoActivity {
 			}
 			return true;
 		}
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download: {
+		case R.id.cancel_download: {
 			if (audioCacheService != null) {
 				audioCacheService.cancelDownload(getCurrentFile());
 			}
 			return true;
 		}
-		case uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete: {
+		case R.id.delete: {
 			if (audioCacheService != null) {
 				audioCacheService.deleteItem(getCurrentFile());
 			} else {

@@ -512,7 +512,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
     @Override
     public final String[] getActivityClasses() {
-        return this.getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -671,7 +671,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
         ViewStub playControls = (ViewStub) this.findViewById(R.id.music_controls);
         if(playControls != null) {
-            playControls.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
+            playControls.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
             playControls.setInflatedId(-1);
             if(playControls.inflate() == null) {
@@ -680,7 +680,7 @@ public class Podcast24943_Episode extends AndromoActivity {
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -689,7 +689,7 @@ public class Podcast24943_Episode extends AndromoActivity {
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -698,7 +698,7 @@ public class Podcast24943_Episode extends AndromoActivity {
         }
 
         if(this.buttonsView == null) {
-            this.buttonsView = this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+            this.buttonsView = this.findViewById(R.id.buttons);
         }
 
         if(this.buttonsView != null) {
@@ -728,7 +728,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(3);
         // -1 asks applyToolbarColor to resolve the color from the toolbar theme.
         this.applyToolbarColor(-1);
@@ -762,7 +762,7 @@ public class Podcast24943_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(attr != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.themeColor = color;
@@ -819,7 +819,7 @@ public class Podcast24943_Episode extends AndromoActivity {
             return;
         }
 
-        menu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
         if(this.cacheService == null || this.playlist == null) {
             return;
         }
@@ -828,29 +828,29 @@ public class Podcast24943_Episode extends AndromoActivity {
         if(track == null || !track.isDownloadable() || this.cacheService.hasLocalFile(this.getCurrentUri())) {
             if(this.audioService == null) {
                 if(!this.isSelectedTrackPlaying() || !this.audioService.isPlaying()) {
-                    addMenuItem(menu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+                    addMenuItem(menu, 15, R.string.audio_context_menu_play);
                 }
             } else {
                 if(!this.isSelectedTrackPlaying() || !this.audioService.isPlaying()) {
-                    addMenuItem(menu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+                    addMenuItem(menu, 15, R.string.audio_context_menu_play);
                 }
 
                 if(this.isSelectedTrackPlaying() && this.audioService.isPlaying()) {
-                    addMenuItem(menu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
 
                 if(this.isSelectedTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItem(menu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             }
         } else {
             if(downloadEnabled && this.canStartDownload(this.getCurrentUri())) {
-                addMenuItem(menu, 11, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
-                addMenuItem(menu, 12, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
+                addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+                addMenuItem(menu, 12, R.string.audio_context_menu_download);
             }
 
             if(this.isQueuedOrDownloading(this.getCurrentUri())) {
-                addMenuItem(menu, 13, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
+                addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
             }
 
             String uri = this.getCurrentUri();
@@ -865,25 +865,25 @@ public class Podcast24943_Episode extends AndromoActivity {
             }
 
             if(canStream) {
-                addMenuItem(menu, 14, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stream);
+                addMenuItem(menu, 14, R.string.audio_context_menu_stream);
             }
 
             if(this.isSelectedTrackPlaying() && this.audioService.isPlaying()) {
-                addMenuItem(menu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+                addMenuItem(menu, 16, R.string.audio_context_menu_pause);
             }
 
             if(this.isSelectedTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                addMenuItem(menu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+                addMenuItem(menu, 17, R.string.audio_context_menu_stop);
             }
         }
 
         // Rewind appears only once the seek bar is past 0.
         if(this.seekBar != null && this.seekBar.getProgress() > 0) {
-            addMenuItem(menu, 18, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+            addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
 
         if(this.cacheService.hasLocalFile(this.getCurrentUri())) {
-            addMenuItem(menu, 19, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
+            addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
 
@@ -894,22 +894,22 @@ public class Podcast24943_Episode extends AndromoActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.menu.podcast_episode_options_menu, menu);
-        this.gotoItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track);
-        this.downloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download);
-        this.cancelItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download);
-        this.deleteItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete);
+        inflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        this.gotoItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
         if(this.shareEnabled) {
-            MenuItem shareItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         return super.createOptionsMenu(inflater, menu);
@@ -949,7 +949,7 @@ public class Podcast24943_Episode extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share:
+            case R.id.share:
                 String shareUri = "";
                 String shareText = this.getTitle().toString();
                 if(this.playlist != null) {
@@ -1004,10 +1004,10 @@ public class Podcast24943_Episode extends AndromoActivity {
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, shareText));
+                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareText));
                 this.startActivity(shareIntent);
                 return true;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 int cTrack;
                 if(this.playlist != null) {
                     cTrack = this.playlist.getCurrentIndex();
@@ -1017,14 +1017,14 @@ public class Podcast24943_Episode extends AndromoActivity {
                         this.showTrack(cTrack);
                         return true;
                     } else {
-                        Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 } else {
-                    Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return true;
                 }
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.download:
+            case R.id.download:
                 if(this.cacheService != null) {
                     this.cacheService.startDownload(this.getCurrentUri(), false);
                 } else {
@@ -1035,13 +1035,13 @@ public class Podcast24943_Episode extends AndromoActivity {
                 }
 
                 return true;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download:
+            case R.id.cancel_download:
                 if(this.cacheService != null) {
                     this.cacheService.cancelDownload(this.getCurrentUri());
                 }
 
                 return true;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete:
+            case R.id.delete:
                 if(this.cacheService != null) {
                     this.cacheService.deleteItem(this.getCurrentUri());
                 } else {
@@ -1051,18 +1051,18 @@ public class Podcast24943_Episode extends AndromoActivity {
                 }
 
                 return true;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
+            case R.id.stop:
                 if(this.isCurrentPlaylistPlaying()) {
                     Intent stopIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
                     this.startService(stopIntent);
                 }
 
                 return true;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.preferences:
+            case R.id.preferences:
                 Intent settingsIntent = new Intent(this, PodcastPreferences.class);
                 this.startActivity(settingsIntent);
                 return true;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.rewind:
+            case R.id.rewind:
                 if(this.isCurrentPlaylistPlaying()) {
                     this.audioService.seekTo(0);
                     if(this.cacheService != null && this.playlist != null) {
@@ -1378,7 +1378,7 @@ public class Podcast24943_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         }
         return this.seekBar;
     }

@@ -307,13 +307,13 @@ public class Podcast39668_Episode extends AndromoActivity
       if (primaryColor != -1)
       {
          mBackgroundColor = primaryColor;
-         LinearLayout ll = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+         LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
          if (ll != null)
          {
             ll.setBackgroundColor(mBackgroundColor);
          }
 
-         ll = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
+         ll = (LinearLayout)findViewById(R.id.episode_header);
          if (ll != null)
          {
             ll.setBackgroundColor(mBackgroundColor);
@@ -352,7 +352,7 @@ public class Podcast39668_Episode extends AndromoActivity
    @Override
    public final String[] getActivityClasses()
    {
-      return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -364,7 +364,7 @@ public class Podcast39668_Episode extends AndromoActivity
    @Override
    protected final String getActivityTitle()
    {
-      return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast39668_activity_title);
+      return getString(R.string.Podcast39668_activity_title);
    }
 
    /**
@@ -400,7 +400,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
       if (mStatusText == null)
       {
-         mStatusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+         mStatusText = (TextView)findViewById(R.id.status_text);
       }
 
       if (mStatusText != null)
@@ -563,17 +563,17 @@ public class Podcast39668_Episode extends AndromoActivity
    {
       if (mPlayButton == null)
       {
-         mPlayButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+         mPlayButton = (ImageButton)findViewById(R.id.play);
       }
 
       if (mPauseButton == null)
       {
-         mPauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+         mPauseButton = (ImageButton)findViewById(R.id.pause);
       }
 
       if (mButtonsView == null)
       {
-         mButtonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+         mButtonsView = findViewById(R.id.buttons);
       }
 
       if (mButtonsView != null)
@@ -646,13 +646,13 @@ public class Podcast39668_Episode extends AndromoActivity
             }
          }
 
-         TextView titleText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+         TextView titleText = (TextView)findViewById(R.id.title_text);
          if (titleText != null)
          {
             titleText.setText(title);
          }
 
-         TextView trackTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+         TextView trackTextView = (TextView)findViewById(R.id.track_text);
          if ((mTrackIndex != -1) && (mPlaylist != null))
          {
             // The display is 1-based. Index 0 of a 12 item playlist passes 1 and 12 to the x_of_y
@@ -675,7 +675,7 @@ public class Podcast39668_Episode extends AndromoActivity
          }
 
          // Display the publication date
-         TextView dateText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+         TextView dateText = (TextView)findViewById(R.id.date_text);
          if ((nicetime != null) && (nicetime.length() > 0))
          {
             if (dateText != null)
@@ -692,16 +692,16 @@ public class Podcast39668_Episode extends AndromoActivity
             }
          }
 
-         final TextView descriptionText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+         final TextView descriptionText = (TextView)findViewById(R.id.description_text);
          if (descriptionText != null)
          {
             descriptionText.setText(text == null ? getString(R.string.no_description) : text);
          }
 
          final String artist = "";
-         final TextView artistHeading = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-         final View artistLine        = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-         final TextView artistText    = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+         final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+         final View artistLine        = findViewById(R.id.artist_line);
+         final TextView artistText    = (TextView)findViewById(R.id.artist_text);
          if (artist.length() > 0)
          {
             if (artistHeading != null)
@@ -763,7 +763,7 @@ public class Podcast39668_Episode extends AndromoActivity
          // Sync pause button with current audio service player state
          syncPlaybackState();
 
-         String activityName = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast39668_activity_title);
+         String activityName = getString(R.string.Podcast39668_activity_title);
          Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, mPodcastId) + ")", "Show Track", title);
       }
    }
@@ -806,7 +806,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
       if (mStatusText == null)
       {
-         mStatusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+         mStatusText = (TextView)findViewById(R.id.status_text);
       }
 
       if (mStatusText != null)
@@ -853,7 +853,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
       if (mTotalTimeText == null)
       {
-         mTotalTimeText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+         mTotalTimeText = (TextView)findViewById(R.id.time_total);
       }
 
       if (mTotalTimeText != null)
@@ -866,7 +866,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
       if (mCurrentTimeText == null)
       {
-         mCurrentTimeText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+         mCurrentTimeText = (TextView)findViewById(R.id.time_current);
       }
 
       if (mCurrentTimeText != null)
@@ -879,7 +879,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
       if (mSeekBar == null)
       {
-         mSeekBar = (SeekBar)Podcast39668_Episode.this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+         mSeekBar = (SeekBar)Podcast39668_Episode.this.findViewById(R.id.seekbar);
       }
       return mSeekBar;
    }
@@ -969,7 +969,7 @@ public class Podcast39668_Episode extends AndromoActivity
    {
       if (mDownloadProgress == null)
       {
-         mDownloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+         mDownloadProgress = (ProgressBar)findViewById(R.id.download_progress);
       }
 
       if (mDownloadProgress != null)
@@ -1172,7 +1172,7 @@ public class Podcast39668_Episode extends AndromoActivity
       // none is held.
       if (mSeekBar == null)
       {
-         mSeekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+         mSeekBar = (SeekBar)findViewById(R.id.seekbar);
       }
 
       if (mSeekBar != null)
@@ -1189,7 +1189,7 @@ public class Podcast39668_Episode extends AndromoActivity
     */
    private void setupSeekBar()
    {
-      mSeekBar = (SeekBar)Podcast39668_Episode.this.findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+      mSeekBar = (SeekBar)Podcast39668_Episode.this.findViewById(R.id.seekbar);
 
       if ((mSeekBar == null) || (mAudioService == null))
       {
@@ -1412,7 +1412,7 @@ public class Podcast39668_Episode extends AndromoActivity
       if (color == -1)
       {
          // Resolve the text color from the toolbar theme
-         final int themeResId = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+         final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
             color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1424,43 +1424,43 @@ public class Podcast39668_Episode extends AndromoActivity
          mTextColor = color;
       }
 
-      final ImageView playImageView = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+      final ImageView playImageView = (ImageView)findViewById(R.id.play);
       if (playImageView != null)
       {
          playImageView.setColorFilter(mTextColor, PorterDuff.Mode.SRC_IN);
       }
 
-      final ImageView pauseImageView = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+      final ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
       if (pauseImageView != null)
       {
          pauseImageView.setColorFilter(mTextColor, PorterDuff.Mode.SRC_IN);
       }
 
-      final TextView currentTime = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+      final TextView currentTime = (TextView)findViewById(R.id.time_current);
       if (currentTime != null)
       {
          currentTime.setTextColor(mTextColor);
       }
 
-      final TextView statusText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+      final TextView statusText = (TextView)findViewById(R.id.status_text);
       if (statusText != null)
       {
          statusText.setTextColor(mTextColor);
       }
 
-      final TextView trackTime = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+      final TextView trackTime = (TextView)findViewById(R.id.time_total);
       if (trackTime != null)
       {
          trackTime.setTextColor(mTextColor);
       }
 
-      final TextView titleText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+      final TextView titleText = (TextView)findViewById(R.id.track_text);
       if (titleText != null)
       {
          titleText.setTextColor(mTextColor);
       }
 
-      final TextView dateText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+      final TextView dateText = (TextView)findViewById(R.id.date_text);
       if (dateText != null)
       {
          dateText.setTextColor(mTextColor);
@@ -1636,7 +1636,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
                   if (mDownloadProgress == null)
                   {
-                     mDownloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+                     mDownloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                   }
                   if (mDownloadProgress != null)
                   {
@@ -1890,7 +1890,7 @@ public class Podcast39668_Episode extends AndromoActivity
    @Override
    protected final void setContentLayout()
    {
-      setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main);
+      setContentView(R.layout.audio_episode_main);
    }
 
    @Override
@@ -1906,7 +1906,7 @@ public class Podcast39668_Episode extends AndromoActivity
       super.loadAds();
 
       // Add ad to layout
-      final LinearLayout layout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
+      final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
       AdLoader.loadBanner(this, layout);
    }
 
@@ -2098,10 +2098,10 @@ public class Podcast39668_Episode extends AndromoActivity
       setActivityTitle(R.string.Podcast39668_activity_title);
 
       // Inflate controls
-      ViewStub controlStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+      ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
       if (controlStub != null)
       {
-         controlStub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
+         controlStub.setLayoutResource(R.layout.episode_controls);
          controlStub.setInflatedId(View.NO_ID);
          View view = controlStub.inflate();
          if (view == null)
@@ -2113,7 +2113,7 @@ public class Podcast39668_Episode extends AndromoActivity
       // Setup play and pause button listeners
       if (mPlayButton == null)
       {
-         mPlayButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+         mPlayButton = (ImageButton)findViewById(R.id.play);
       }
       if (mPlayButton != null)
       {
@@ -2123,7 +2123,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       if (mPauseButton == null)
       {
-         mPauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+         mPauseButton = (ImageButton)findViewById(R.id.pause);
       }
       if (mPauseButton != null)
       {
@@ -2133,7 +2133,7 @@ public class Podcast39668_Episode extends AndromoActivity
 
       if (mButtonsView == null)
       {
-         mButtonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+         mButtonsView = findViewById(R.id.buttons);
       }
       if (mButtonsView != null)
       {
@@ -2175,7 +2175,7 @@ public class Podcast39668_Episode extends AndromoActivity
       }
 
       // Setup ads
-      LinearLayout middleAdLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
+      LinearLayout middleAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
       AdLoader.loadBanner(this, middleAdLayout);
 
       // Volume keys adjust the music stream while this screen is in front, even when nothing is
@@ -2314,19 +2314,19 @@ public class Podcast39668_Episode extends AndromoActivity
    public boolean onCreateOptionsMenu(Menu menu)
    {
       final MenuInflater inflater = getMenuInflater();
-      inflater.inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.menu.podcast_episode_options_menu, menu);
+      inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-      mGoToTrackItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track);
+      mGoToTrackItem = menu.findItem(R.id.goto_current_track);
 
-      mDownloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download);
+      mDownloadItem = menu.findItem(R.id.download);
 
-      mCancelDownloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download);
+      mCancelDownloadItem = menu.findItem(R.id.cancel_download);
 
-      mDeleteItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete);
+      mDeleteItem = menu.findItem(R.id.delete);
 
       if (mShareEnabled == true)
       {
-         final MenuItem item = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+         final MenuItem item = menu.findItem(R.id.share);
          if (item != null)
          {
             // Always show as an action
@@ -2335,14 +2335,14 @@ public class Podcast39668_Episode extends AndromoActivity
             if (item != null)
             {
                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               item.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+               item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
       }
       else
       {
          // Remove the share menu item
-         menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+         menu.removeItem(R.id.share);
       }
 
       // Call up to action bar activity

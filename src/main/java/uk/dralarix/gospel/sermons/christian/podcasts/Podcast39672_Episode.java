@@ -226,7 +226,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     // -1 means take the colour from the toolbar theme. If that theme attribute is missing (0), the
     // previously stored accent colour is kept.
     if (accentColor == -1) {
-      int theme = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (theme != 0) {
         accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         this.accentColor = accentColor;
@@ -234,31 +234,31 @@ public class Podcast39672_Episode extends AndromoActivity {
     } else {
       this.accentColor = accentColor;
     }
-    ImageView imageView = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
       // SRC_IN tints only the icon's opaque shape with the accent colour.
       imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+    imageView = (ImageView)findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+    TextView textView = (TextView) findViewById(R.id.time_current);
     if (textView != null)
       textView.setTextColor(this.accentColor);
-    textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+    textView = (TextView)findViewById(R.id.status_text);
     if (textView != null) {
       textView.setTextColor(this.accentColor);
     }
-    textView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+    textView = (TextView) findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(this.accentColor);
     }
-    textView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+    textView = (TextView) findViewById(R.id.track_text);
     if (textView != null) {
       textView.setTextColor(this.accentColor);
     }
-    textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+    textView = (TextView)findViewById(R.id.date_text);
     if (textView != null) {
       textView.setTextColor(this.accentColor);
     }
@@ -292,7 +292,7 @@ public class Podcast39672_Episode extends AndromoActivity {
    */
   private void setStatusIcon(CacheStatus status) {
     if (statusView == null)
-      statusView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+      statusView = (TextView)findViewById(R.id.status_text);
     if (statusView != null) {
       // STOPPED and READY clear the status text rather than showing a label.
       if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY))
@@ -399,11 +399,11 @@ public class Podcast39672_Episode extends AndromoActivity {
    */
   private void updatePlayPauseButtons(boolean playing) {
     if (playButton == null)
-      playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+      playButton = (ImageButton)findViewById(R.id.play);
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+      pauseButton = (ImageButton)findViewById(R.id.pause);
     if (buttonsView == null)
-      buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     if (buttonsView != null)
       buttonsView.setOnClickListener(playing ? pauseListener : playListener);
     if (playButton != null)
@@ -447,11 +447,11 @@ public class Podcast39672_Episode extends AndromoActivity {
           dateString = item.date;
         }
       }
-      TextView textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+      TextView textView = (TextView)findViewById(R.id.title_text);
       if (textView != null) {
         textView.setText(title);
       }
-      textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+      textView = (TextView)findViewById(R.id.track_text);
       if ((this.trackIndex != -1) && (playlist != null)) {
         // The position is shown 1-based: trackIndex 0 in a 12-track playlist reads "1 of 12".
         String trackString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -462,7 +462,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       } else if (textView != null) {
         textView.setVisibility(View.GONE);
       }
-      textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+      textView = (TextView)findViewById(R.id.date_text);
       if ((dateString != null) && (dateString.length() > 0)) {
         if (textView != null) {
           textView.setText(dateString);
@@ -471,15 +471,15 @@ public class Podcast39672_Episode extends AndromoActivity {
       } else if (textView != null) {
         textView.setVisibility(View.GONE);
       }
-      textView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+      textView = (TextView)findViewById(R.id.description_text);
       if (textView != null) {
         if (description == null)
           description = getString(R.string.no_description);
         textView.setText(description);
       }
-      TextView artistHeading = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-      View artistBar = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-      TextView artistText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+      TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+      View artistBar = findViewById(R.id.artist_line);
+      TextView artistText = (TextView)findViewById(R.id.artist_text);
       String artist = "";
       if (artist.length() > 0) {
         if (artistHeading != null)
@@ -552,7 +552,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
   private void setStatusText(String statusText) {
     if (statusView == null)
-      statusView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+      statusView = (TextView)findViewById(R.id.status_text);
     if (statusView != null)
       statusView.setText(statusText);
   }
@@ -584,19 +584,19 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
   private void setTotalTimeText(String timeString) {
     if (totalTimeView == null)
-      totalTimeView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+      totalTimeView = (TextView) findViewById(R.id.time_total);
     if (totalTimeView != null)
       totalTimeView.setText(timeString);
   }
   private void setCurrentTimeText(String timeString) {
     if (currentTimeView == null)
-      currentTimeView = (TextView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+      currentTimeView = (TextView) findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(timeString);
   }
   private SeekBar getSeekBar() {
     if (seekBar == null)
-      seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+      seekBar = (SeekBar)findViewById(R.id.seekbar);
     return seekBar;
   }
   /** Test if the current playlist is being played. */
@@ -650,7 +650,7 @@ public class Podcast39672_Episode extends AndromoActivity {
   }
   private void hideDownloadProgress() {
     if (downloadProgress == null)
-      downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+      downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
     if (downloadProgress != null)
       downloadProgress.setVisibility(View.GONE);
   }
@@ -765,7 +765,7 @@ public class Podcast39672_Episode extends AndromoActivity {
    */
   private void resetProgress() {
     if (seekBar == null)
-      seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+      seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null) {
       seekBar.setProgress(0);
     }
@@ -776,7 +776,7 @@ public class Podcast39672_Episode extends AndromoActivity {
    */
   private void setupSeekBar() {
     // The view is looked up fresh each time because onStop clears it.
-    seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+    seekBar = (SeekBar)findViewById(R.id.seekbar);
     if ((seekBar != null) && (audioService != null)) {
       boolean matchingPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
       boolean matchingTrack = (matchingPlaylist) && (audioService.trackIndex == trackIndex);
@@ -879,11 +879,11 @@ public class Podcast39672_Episode extends AndromoActivity {
     // A background of -1 keeps the current header colours.
     if (background != -1) {
       headerColor = background;
-      LinearLayout musicControls = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(headerColor);
       }
-      LinearLayout headerView = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
+      LinearLayout headerView = (LinearLayout)findViewById(R.id.episode_header);
       if (headerView != null)
         headerView.setBackgroundColor(headerColor);
     }
@@ -897,7 +897,7 @@ public class Podcast39672_Episode extends AndromoActivity {
 
   @Override
   public final String[] getActivityClasses() {
-    return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -917,13 +917,13 @@ public class Podcast39672_Episode extends AndromoActivity {
 
   @Override
   protected final void setContentLayout() {
-    setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main);
+    setContentView(R.layout.audio_episode_main);
   }
 
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1030,9 +1030,9 @@ public class Podcast39672_Episode extends AndromoActivity {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setActivityTitle(R.string.Podcast39672_activity_title);
-    ViewStub musicControlsStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
-      musicControlsStub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
+      musicControlsStub.setLayoutResource(R.layout.episode_controls);
       // -1 leaves the inflated controls with the id from their own layout.
       musicControlsStub.setInflatedId(-1);
       View musicControlsView = musicControlsStub.inflate();
@@ -1040,19 +1040,19 @@ public class Podcast39672_Episode extends AndromoActivity {
         musicControlsStub.setVisibility(View.GONE);
     }
     if (playButton == null)
-      playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+      playButton = (ImageButton)findViewById(R.id.play);
     if (playButton != null) {
       playButton.setOnClickListener(playListener);
       registerForContextMenu(playButton);
     }
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+      pauseButton = (ImageButton)findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setOnClickListener(pauseListener);
       registerForContextMenu(pauseButton);
     }
     if (buttonsView == null)
-      buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     if (buttonsView != null)
     {
       registerForContextMenu(buttonsView);
@@ -1080,7 +1080,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       }
     }
 
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // 3 is the music stream, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
@@ -1587,7 +1587,7 @@ public class Podcast39672_Episode extends AndromoActivity {
             int progressKb = TimeFormatter.toProgressUnits(progress);
             int maxKb = TimeFormatter.toProgressUnits(max);
             if (downloadProgress == null)
-              downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+              downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
             if (downloadProgress != null) {
               downloadProgress.setMax(maxKb);
               downloadProgress.setProgress(progressKb);
