@@ -635,7 +635,7 @@ public class Podcast24697_Episode extends AndromoActivity {
 
                 data = new Intent(Intent.ACTION_SEND);
                 data.setType("text/plain");
-                data.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, appName));
+                data.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, appName));
                 startActivity(data);
             return true;
 

@@ -2042,9 +2042,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                 message = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, selectedPosition));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2277,9 +2277,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     message = getString(R.string.listening_to,
                             AppUtils.getAppName(this, selectedPosition));
                 }
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
                 isHandled = true;
                 break;

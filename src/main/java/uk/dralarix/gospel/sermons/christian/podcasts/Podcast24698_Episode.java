@@ -1607,9 +1607,9 @@ public class Podcast24698_Episode extends AndromoActivity {
                     }
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
                 startActivity(intent);
                 // Share returns here directly instead of using the shared return below.
                 return true;

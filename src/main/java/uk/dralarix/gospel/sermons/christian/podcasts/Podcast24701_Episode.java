@@ -1824,7 +1824,7 @@ public class Podcast24701_Episode extends AndromoActivity {
 	                shareText = message;
 	            }
 	            // Build intent and show
-	            intent = new Intent(android.content.Intent.ACTION_SEND);
+	            intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");
 	            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 	            startActivity(intent);

@@ -338,7 +338,7 @@ public class Podcast24705 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(android.content.Context context, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action))
@@ -353,7 +353,7 @@ public class Podcast24705 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(android.content.Context context, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             boolean updateAction = false;
 
@@ -466,7 +466,7 @@ public class Podcast24705 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(android.content.Context context, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -548,7 +548,7 @@ public class Podcast24705 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(android.content.Context context, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
 
@@ -2177,7 +2177,7 @@ public class Podcast24705 extends AndromoActivity
                                         AppUtils.getActivityName(this, sourceIndex));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
                             }
@@ -2773,7 +2773,7 @@ public class Podcast24705 extends AndromoActivity
                     message = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceIndex));
                 }
                 handled = true;
-                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);

@@ -746,7 +746,7 @@ public class Podcast24710 extends AndromoActivity
 																	{
 																		case DialogInterface.BUTTON_POSITIVE:
 																		{
-																			final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+																			final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 																			// The package in this URI has to be this
 																			// application's id, or the settings page opens for a
 																			// different app.
@@ -786,7 +786,7 @@ public class Podcast24710 extends AndromoActivity
 	{
 		boolean result = true;
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		return result;
 	}

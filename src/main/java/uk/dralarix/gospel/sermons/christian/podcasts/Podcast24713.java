@@ -654,7 +654,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 switch (id) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Okay, let's ask for permission
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name must equal the application id, or the settings screen
                         // opens for a different app.
                         intent.setData(Uri.parse("package:" + "uk.dralarix.gospel.sermons.christian.podcasts"));

@@ -578,7 +578,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			this.tintColor = tintColor;
 		}
 
-		android.widget.ImageView ImageView = (ImageView)findViewById(R.id.play);
+		ImageView ImageView = (ImageView)findViewById(R.id.play);
 		if (ImageView!=null)
 		{
 			ImageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);

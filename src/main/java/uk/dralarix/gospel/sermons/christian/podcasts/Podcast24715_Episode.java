@@ -617,9 +617,9 @@ public class Podcast24715_Episode extends AndromoActivity {
                     shareSubject = shareBody;
                 }
                 // Share and preferences fall out of the switch to the common startActivity below.
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                intent.putExtra(Intent.EXTRA_TEXT,
                         getString(R.string.listening_to, shareSubject));
                 break;
             case R.id.preferences:

@@ -861,9 +861,9 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 							if(trackInfo.length() == 0) {
 								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
+							intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1292,9 +1292,9 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				if(trackInfo.length() == 0) {
 					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
 				}
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
+				intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
 				startActivity(intent);
 				handled = true;
 			}
@@ -1966,7 +1966,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						String pkgName = "uk.dralarix.gospel.sermons.christian.podcasts";
 						intent.setData(Uri.parse("package:" + pkgName));
 						startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST);

@@ -121,7 +121,7 @@ public class Podcast24766_Episode extends AndromoActivity
     /**
      * Pause requests are only sent when the service is on this exact track; see pausePlayback.
      */
-    final class PauseClickListener implements android.view.View.OnClickListener
+    final class PauseClickListener implements View.OnClickListener
     {
         @Override
         public final void onClick(View view)
@@ -134,7 +134,7 @@ public class Podcast24766_Episode extends AndromoActivity
      * The analytics event is sent even when playEpisode returns early for a missing playlist or an
      * invalid index.
      */
-    final class PlayClickListener implements android.view.View.OnClickListener
+    final class PlayClickListener implements View.OnClickListener
     {
         @Override
         public final void onClick(View view)

@@ -110,7 +110,7 @@ public class Podcast24766_PlaylistManager extends IntentService
      * Handles load, expand and save requests and broadcasts their results.
      */
     @Override
-    protected void onHandleIntent(final android.content.Intent intent)
+    protected void onHandleIntent(final Intent intent)
     {
         if (intent != null)
         {

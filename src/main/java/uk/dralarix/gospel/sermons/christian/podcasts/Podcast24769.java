@@ -1176,9 +1176,9 @@ public class Podcast24769 extends AndromoActivity implements
                                         AppUtils.getActivityName(this, sourceId));
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT , message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT , message);
                         } else {
                             Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -1993,9 +1993,9 @@ public class Podcast24769 extends AndromoActivity implements
                     message = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceId));
                 }
 
-                android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT , message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT , message);
                 
                 startActivity(shareIntent);
 

@@ -132,7 +132,7 @@ public class Podcast24770 extends AndromoActivity
 	private boolean audioBound = false;
 	private boolean audioConnecting = false;
 	private AudioService audioService;
-	public class AudioServiceReceiver extends android.content.BroadcastReceiver
+	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) 

@@ -156,7 +156,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	private void broadcastSaved(String fileName) {
 		Intent bcIntent = new Intent();
 		bcIntent.setAction(PRE_ACTION + "broadcast.PLAYLIST_SAVED");
-		bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_FILE_NAME, fileName);
 		broadcaster .sendBroadcast(bcIntent);	
 	}
@@ -169,7 +169,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent bcIntent = new Intent();
 		bcIntent.setAction(PRE_ACTION + "broadcast.ERROR");
-		bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
 			bcIntent.putExtra(EXTRA_FILE_NAME, fileName);
@@ -354,7 +354,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 						    if (playlist != null) {
 						    	Intent bcIntent = new Intent();
 								bcIntent.setAction(PRE_ACTION + "broadcast.PLAYLIST_LOADED");
-						    	bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						    	bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							    // Set before the broadcast so receivers calling getCurrentPlaylist
 							    // get the new playlist.
 							    currentPlaylist = playlist;
@@ -365,7 +365,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 						} else {
 							Intent bcIntent = new Intent();
 							bcIntent.setAction(PRE_ACTION + "broadcast.PLAYLIST_NOT_LOADED");
-							bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing was loaded, e.g. STALE,
 							// NOT_FOUND or ERROR_LOADING.
 							bcIntent.putExtra(EXTRA_STATUS, status.name());
@@ -435,7 +435,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								Intent bcIntent = new Intent();
 								bcIntent.setAction(PRE_ACTION + "broadcast.PLAYLIST_EXPANDED");
-						    	bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						    	bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							    // Replaced before the broadcast so receivers reading
 							    // getCurrentPlaylist see the expanded playlist.
 							    currentPlaylist = expandedPlaylist;

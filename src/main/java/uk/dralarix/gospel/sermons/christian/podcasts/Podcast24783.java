@@ -1408,9 +1408,9 @@ public class Podcast24783 extends AndromoActivity
 	private boolean canWriteSettings(){
 		boolean result = true;
 		// Before API 23 (M), writing system settings needs no runtime grant.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			result = android.provider.Settings.System.canWrite(this);
+			result = Settings.System.canWrite(this);
 		}
 		return result;
 	}
@@ -2312,7 +2312,7 @@ public class Podcast24783 extends AndromoActivity
 										AppUtils.getAppName(this, sourceId);
 									text = getString(format, appName);
 								}
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
 							}
@@ -2880,7 +2880,7 @@ public class Podcast24783 extends AndromoActivity
 							AppUtils.getAppName(this, sourceId);
 						text = getString(format, appName);
 					}
-					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, text);
 					startActivity(intent);

@@ -1692,7 +1692,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                     activityTitle = shareTitle;
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, activityTitle));
                 break;

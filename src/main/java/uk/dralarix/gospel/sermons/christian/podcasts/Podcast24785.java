@@ -671,7 +671,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						switch (i) {
 							case Dialog.BUTTON_POSITIVE:
-								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
 								startActivityForResult(intent, WRITE_SETTINGS_PERMISSION);
 								break;

@@ -331,7 +331,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// NO_ID leaves the inflated root with the id from its own layout.
-			stub.setInflatedId(android.view.View.NO_ID);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -2012,10 +2012,10 @@ public class Podcast24786_Episode extends AndromoActivity {
                subject = text;
             }
 
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
 
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to,
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
                   subject));
 
             startActivity(intent);

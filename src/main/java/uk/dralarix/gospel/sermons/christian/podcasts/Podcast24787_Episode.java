@@ -1882,9 +1882,9 @@ public class Podcast24787_Episode extends AndromoActivity
 					mediaTitle= message;
 				}
 
-				intent= new Intent(android.content.Intent.ACTION_SEND);
+				intent= new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, mediaTitle));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, mediaTitle));
 				break;
 			}
 

@@ -1701,13 +1701,13 @@ public class Podcast24788_Episode extends AndromoActivity {
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so every start registers it exactly once.
         if (audioServiceReceiver == null) {
-            android.content.IntentFilter localFilter =
-                new android.content.IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
+            IntentFilter localFilter =
+                new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-            localFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
     
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1715,26 +1715,26 @@ public class Podcast24788_Episode extends AndromoActivity {
             }
         }
         if (fileDownloaderReceiver == null) {
-            android.content.IntentFilter localFilter =
-                new android.content.IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter localFilter =
+                new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.DOWNLOADED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR");
-            localFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(fileDownloaderReceiver, localFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
-            android.content.IntentFilter localFilter =
-                new android.content.IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
+            IntentFilter localFilter =
+                new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
             localFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-            localFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioCacheServiceReceiver, localFilter);

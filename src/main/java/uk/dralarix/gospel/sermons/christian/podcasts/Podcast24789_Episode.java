@@ -1144,9 +1144,9 @@ public class Podcast24789_Episode extends AndromoActivity {
                     shareText = title;
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                shareIntent.putExtra(Intent.EXTRA_TEXT,
                     getString(R.string.listening_to, shareText));
                 startActivity(shareIntent);
                 return true;

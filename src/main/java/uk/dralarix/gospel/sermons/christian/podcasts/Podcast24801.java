@@ -850,8 +850,8 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         if (position < 0) {
             return;
         }
-        Intent intent = new android.content.Intent(this, Podcast24801_Episode.class);
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, Podcast24801_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the list from the manager, so it sees the same instance as this
         // screen.
@@ -2520,7 +2520,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 	                    if ( (isRunning) &&
 	                    	 (trackIndex != -1) ) {
 	                        intent = new Intent(this, Podcast24801_Episode.class);
-	                        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                        intent.putExtra("TRACK_INDEX", trackIndex);
 	                        Podcast24801_PlaylistManager.setCurrentPlaylist(playlist);
 	                    }

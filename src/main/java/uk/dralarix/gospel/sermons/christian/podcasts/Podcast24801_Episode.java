@@ -1404,9 +1404,9 @@ public class Podcast24801_Episode extends AndromoActivity
                     }
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, name));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, name));
                 startActivity(intent);
                 return true;
             }

@@ -1104,9 +1104,9 @@ public class Podcast24803_Episode extends AndromoActivity {
 					}
 					activityName = message;
 				}
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT,
+				intent.putExtra(Intent.EXTRA_TEXT,
 						getString(R.string.listening_to, activityName));
 				startActivity(intent);
 				return true;

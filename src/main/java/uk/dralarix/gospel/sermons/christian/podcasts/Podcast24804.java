@@ -910,7 +910,7 @@ public class Podcast24804 extends AndromoActivity
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this) : true;
     }
 
@@ -2239,7 +2239,7 @@ public class Podcast24804 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);

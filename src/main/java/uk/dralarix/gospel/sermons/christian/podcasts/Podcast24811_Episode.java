@@ -957,7 +957,7 @@ public class Podcast24811_Episode extends AndromoActivity {
             // with their commas. With only an album the brackets hold the album and date. With
             // only a date they hold just the date. With no playlist the subject is the activity
             // title. With a playlist but no item at trackIndex it is empty.
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
 			break;

@@ -1251,7 +1251,7 @@ extends AndromoActivity
 	}
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{

@@ -1177,7 +1177,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       }
    }
 
-   private class PlayClickListener implements android.view.View.OnClickListener {
+   private class PlayClickListener implements View.OnClickListener {
       public void onClick(View v) {
          playWithMode(playerMode);
          getActivityTitle();
@@ -1185,7 +1185,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       }
    }
 
-   private class PauseClickListener implements android.view.View.OnClickListener {
+   private class PauseClickListener implements View.OnClickListener {
       public void onClick(View v) {
          pausePlayback();
       }

@@ -98,17 +98,17 @@ public class Podcast24818_Episode  extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
     private TextView statusText;
     private ProgressBar downloadProgress;
-    private android.widget.ImageButton playButton;
-    private android.widget.ImageButton pauseButton;
-    private android.view.View buttonsView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View buttonsView;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
     
-    final class PlayClickListener implements android.view.View.OnClickListener 
+    final class PlayClickListener implements View.OnClickListener 
     {
 	@Override
-	public final void onClick(android.view.View v)
+	public final void onClick(View v)
 	{
 	    // Plays in the mode read from the preferences in onStart.
 	    playWithMode(playerMode);
@@ -117,10 +117,10 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	}
     }
 	
-    final class PauseClickListener implements android.view.View.OnClickListener
+    final class PauseClickListener implements View.OnClickListener
     {
 	@Override
-	public final void onClick(android.view.View v)
+	public final void onClick(View v)
 	{
 	    pausePlayback();
 	}
@@ -147,7 +147,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than one
 	    // from the stub.
 	    viewStub.setInflatedId(-1);
-	    android.view.View inflateView = viewStub.inflate();
+	    View inflateView = viewStub.inflate();
 	    if (inflateView == null) {
 		viewStub.setVisibility(View.GONE);
 	    }

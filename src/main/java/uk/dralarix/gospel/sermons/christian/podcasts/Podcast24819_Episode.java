@@ -916,9 +916,9 @@ public class Podcast24819_Episode extends AndromoActivity
 				// missing and that text is empty.
 				subject = share;
 			}
-			intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT,
+			intent.putExtra(Intent.EXTRA_TEXT,
 					getString(R.string.listening_to, subject));
 			break;
 		case R.id.download:

@@ -2838,7 +2838,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				switch (which)
 				{
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
 					startActivityForResult(intent, 50);
 					break;

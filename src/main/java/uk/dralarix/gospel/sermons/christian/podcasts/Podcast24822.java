@@ -142,7 +142,7 @@ public class Podcast24822 extends AndromoActivity
      * Passed to AppUtils.getTitle for the share fallback.
      */
     int contentIndex = -1;
-    private final Handler handler = new android.os.Handler();
+    private final Handler handler = new Handler();
     private String statusText;
     /**
      * -1 means the launching intent requested no track.

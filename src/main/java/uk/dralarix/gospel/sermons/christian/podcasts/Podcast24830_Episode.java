@@ -2124,9 +2124,9 @@ resetProgress( );
 
                 // Generate message
                 String shareBody = getString(R.string.listening_to, callerName);
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                intent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(intent);
                 return true;
             }

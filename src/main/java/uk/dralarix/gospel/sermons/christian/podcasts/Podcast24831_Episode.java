@@ -930,9 +930,9 @@ public class Podcast24831_Episode extends AndromoActivity
 	        		shareText = subjectText;
 	        	}
 	        	
-	        	Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
+	        	Intent myIntent = new Intent(Intent.ACTION_SEND);
 	        	myIntent.setType("text/plain");
-	        	myIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+	        	myIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 	        	startActivity(myIntent);
 	        }
 	        break;

@@ -1379,9 +1379,9 @@ public class Podcast24832_Episode extends AndromoActivity
 					title = output;
 				}
 
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 				startActivity(intent);
 				
 				return true;

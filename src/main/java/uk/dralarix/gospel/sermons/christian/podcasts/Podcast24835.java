@@ -1833,9 +1833,9 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
         if (showShareAction) {
             MenuItem sharedItem = menu.findItem(R.id.share);
             if (sharedItem != null) {
-                sharedItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (sharedItem != null) {
-                    sharedItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     sharedItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

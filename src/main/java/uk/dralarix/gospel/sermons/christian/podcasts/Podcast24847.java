@@ -687,9 +687,9 @@ public class Podcast24847 extends AndromoActivity
                     listeningTo = getString(R.string.listening_to, AppUtils.getActivityName(this, activityIndex));
                 }
 
-                Intent twitterIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent twitterIntent = new Intent(Intent.ACTION_SEND);
                 twitterIntent.setType("text/plain");
-                twitterIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                twitterIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 
                 startActivity(twitterIntent);
                 break;
@@ -1174,7 +1174,7 @@ public class Podcast24847 extends AndromoActivity
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
                         startActivityForResult(intent, WRITE_SETTINGS);
                         break;

@@ -1815,7 +1815,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                     message = itemText;
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
                         message));

@@ -934,7 +934,7 @@ public class Podcast24852_Episode extends AndromoActivity
 							nowListening += curItem.uri;
 						}
 					}
-					intent = new Intent(android.content.Intent.ACTION_SEND);
+					intent = new Intent(Intent.ACTION_SEND);
 				    intent.setType("text/plain");
 				    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, nowListening));
 					this.startActivity(intent);

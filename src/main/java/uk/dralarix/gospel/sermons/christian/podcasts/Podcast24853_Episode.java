@@ -531,7 +531,7 @@ public class Podcast24853_Episode
     				songTitle = title; // Activity title
     			intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
-    			intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, songTitle));
+    			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, songTitle));
     			// Share and preferences break so that they reach the startActivity call below.
     			// Every other action returns.
     			break;

@@ -1469,9 +1469,9 @@ public class Podcast24859_Episode extends AndromoActivity
                     }
                     audioTitle = audioItemInfo;
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, audioTitle));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, audioTitle));
                 startActivity(intent);
                 return true;
             }

@@ -150,9 +150,9 @@ public class Podcast24861_PlaylistManager extends IntentService
                             if (playlist != null) {
                                 // Send broadcast indicating
                                 // that the playlist has loaded ok
-                                Intent broadcastIntent = new android.content.Intent();
+                                Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Save the playlist, in a static member
                                 currentPlaylist = playlist;
                                 // Pass the filename and the id of the loaded playlist
@@ -165,9 +165,9 @@ public class Podcast24861_PlaylistManager extends IntentService
                         } else {
                             // Send broadcast indicating that
                             // the playlist could not be read
-                            final Intent broadcastIntent = new android.content.Intent();
+                            final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Send back the status and the name of the playlist
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -244,9 +244,9 @@ public class Podcast24861_PlaylistManager extends IntentService
                             if (newPlaylist != null) {
                                 // Send broadcast indicating
                                 // that the playlist has expanded ok
-                                Intent broadcastIntent = new android.content.Intent();
+                                Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Save the playlist, in a static member
                                 currentPlaylist = newPlaylist;
                                 // Pass only the id of the expanded playlist
@@ -319,9 +319,9 @@ public class Podcast24861_PlaylistManager extends IntentService
     }
 
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent broadcastIntent = new android.content.Intent();
+        final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Send back the status and, if known, the name and id of the playlist
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -336,9 +336,9 @@ public class Podcast24861_PlaylistManager extends IntentService
     private void broadcastSaved(final String filename) {
         // Send broadcast indicating that
         // the playlist has been saved to the device
-        final Intent broadcastIntent = new android.content.Intent();
+        final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Send back the name of the playlist
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);

@@ -1221,9 +1221,9 @@ public class Podcast24867_Episode extends AndromoActivity {
 					}
 					listeningTo = shareText;
 				}
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, listeningTo));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, listeningTo));
 				startActivity(shareIntent);
 				return true;
 			}

@@ -784,9 +784,9 @@ public class Podcast24868_Episode extends AndromoActivity
 	 * Looked up lazily because onStop clears the field and the view is fetched again after a
 	 * restart.
 	 */
-	private android.widget.SeekBar getSeekBar() {
+	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (android.widget.SeekBar)findViewById(R.id.seekbar);
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1179,7 +1179,7 @@ public class Podcast24868_Episode extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (android.widget.SeekBar)findViewById(R.id.seekbar);
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		}
 		if (seekBar!=null)
 			seekBar.setProgress(0);
@@ -1193,7 +1193,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	 */
 	private void refreshPlayerUi() {
 
-		seekBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 
 		if (seekBar != null && audioService != null) {

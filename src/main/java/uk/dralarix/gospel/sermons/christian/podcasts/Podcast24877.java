@@ -1687,7 +1687,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * to check at runtime.
 	 */
 	private boolean canWriteSettings() {
-		return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				? Settings.System.canWrite(this): true;
 	}
 

@@ -1919,7 +1919,7 @@ public class Podcast24877_Episode extends AndromoActivity
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             String text = getString(R.string.listening_to, title);
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             // Share and preferences leave the switch with an intent, which is then started below.
             // Every other case returns on its own.
             break;

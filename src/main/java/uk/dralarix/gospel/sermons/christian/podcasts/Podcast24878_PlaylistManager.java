@@ -130,7 +130,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                     // whatever status loadPlaylist left, such as STALE or NOT_FOUND.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -277,7 +277,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is set before sending, so receivers that call
             // getCurrentPlaylist see the new one.
             setCurrentPlaylist(playlist);
@@ -291,7 +291,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -374,7 +374,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -388,7 +388,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);
 

@@ -1486,9 +1486,9 @@ public class Podcast24879_Episode extends AndromoActivity {
                     shareText = fallback;
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(intent);
                 return true;
 

@@ -1154,9 +1154,9 @@ public class Podcast24880 extends AndromoActivity
                                     text = this.getString(R.string.listening_to,
                                             AppUtils.getAppName(this, nowPlayingSourceId));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1594,9 +1594,9 @@ public class Podcast24880 extends AndromoActivity
                 title = this.getString(R.string.listening_to,
                         AppUtils.getAppName(this, nowPlayingSourceId));
             }
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+            intent.putExtra(Intent.EXTRA_TEXT, title);
             startActivity(intent);
         } else if (id == R.id.goto_current_track) {
             boolean enabled = false;
@@ -2240,7 +2240,7 @@ public class Podcast24880 extends AndromoActivity
                                 // This opens the per-app write-settings screen. The result arrives
                                 // in onActivityResult with request code 50, which must stay equal
                                 // to the value checked there.
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -407,7 +407,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			public void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:" + "uk.dralarix.gospel.sermons.christian.podcasts"));
 						startActivityForResult(intent, 50);
 						break;
@@ -1086,10 +1086,10 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						String descriptionText = describeItem(audioItem);
 						if (descriptionText.length() == 0)
 							descriptionText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
-						intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(
-								android.content.Intent.EXTRA_TEXT,
+								Intent.EXTRA_TEXT,
 								descriptionText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1444,9 +1444,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				}
 				if (descriptionText.length() == 0)
 					descriptionText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, descriptionText);
+				intent.putExtra(Intent.EXTRA_TEXT, descriptionText);
 				startActivity(intent);
 				handleComplete = true;
 				break;

@@ -553,10 +553,10 @@ public class Podcast24883_Episode extends AndromoActivity
                     }
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 String share = getString(R.string.listening_to, message);
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, share);
+                intent.putExtra(Intent.EXTRA_TEXT, share);
                 break;
             }
 

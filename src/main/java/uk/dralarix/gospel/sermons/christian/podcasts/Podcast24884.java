@@ -508,7 +508,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: uri opens the settings screen on this app's own entry.
                         intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
                         startActivityForResult(intent, 50);

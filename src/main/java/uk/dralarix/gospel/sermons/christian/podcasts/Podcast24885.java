@@ -711,9 +711,9 @@ public class Podcast24885
                                 message = getString(R.string.listening_to, location);
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         }
                     }
                     if (shareIntent != null)
@@ -1206,9 +1206,9 @@ public class Podcast24885
                     message = getString(R.string.listening_to, location);
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
                 startActivity(
                         shareIntent);

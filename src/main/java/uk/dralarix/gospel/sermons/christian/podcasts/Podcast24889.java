@@ -961,9 +961,9 @@ public class Podcast24889 extends AndromoActivity
                     nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(sendIntent);
 
                 handled = true;

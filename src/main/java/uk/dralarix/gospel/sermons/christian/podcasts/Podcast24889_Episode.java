@@ -1597,7 +1597,7 @@ public class Podcast24889_Episode extends AndromoActivity
                                     Date pubDate = DateParser.parse(date);
                                     if (pubDate != null)
                                     {
-                                        title += ", " + android.text.format.DateUtils.formatDateTime(this, pubDate.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+                                        title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -1609,7 +1609,7 @@ public class Podcast24889_Episode extends AndromoActivity
                                     Date pubDate = DateParser.parse(date);
                                     if (pubDate != null)
                                     {
-                                        title += ", " + android.text.format.DateUtils.formatDateTime(this, pubDate.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+                                        title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -1618,7 +1618,7 @@ public class Podcast24889_Episode extends AndromoActivity
                                 Date pubDate = DateParser.parse(date);
                                 if (pubDate != null)
                                 {
-                                    title += android.text.format.DateUtils.formatDateTime(this, pubDate.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+                                    title += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title += ")";
@@ -1634,7 +1634,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 }
 
                 // Share episode
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The built text fills the listening_to string resource.
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));

@@ -1698,7 +1698,7 @@ public class Podcast24892 extends AndromoActivity
                                         nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, lastRowIndex));
                                     }
 
-                                    intent = new Intent(android.content.Intent.ACTION_SEND);
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                                 } else {
@@ -2142,7 +2142,7 @@ public class Podcast24892 extends AndromoActivity
                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, lastRowIndex));
                 }
 
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(sendIntent);
@@ -2526,7 +2526,7 @@ public class Podcast24892 extends AndromoActivity
             cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
                 broadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
@@ -2539,7 +2539,7 @@ public class Podcast24892 extends AndromoActivity
             audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
             audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
             audioFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-            audioFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
@@ -2549,7 +2549,7 @@ public class Podcast24892 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2562,7 +2562,7 @@ public class Podcast24892 extends AndromoActivity
             listFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24892.PlaylistManager.broadcast.PLAYLIST_SAVED");
             listFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             listFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24892.PlaylistManager.broadcast.ERROR");
-            listFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            listFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, listFilter);

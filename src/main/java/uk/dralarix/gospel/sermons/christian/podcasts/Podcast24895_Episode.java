@@ -559,9 +559,9 @@ public class Podcast24895_Episode extends AndromoActivity {
 				// When the track lookup fails, itemText is still "", so an empty text is shared.
 				shareText = itemText;
 			}
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+			shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 			startActivity(shareIntent);
 			return true;
 

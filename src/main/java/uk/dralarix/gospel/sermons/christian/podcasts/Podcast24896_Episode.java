@@ -349,7 +349,7 @@ public class Podcast24896_Episode extends AndromoActivity {
     /**
      * Ids already in the menu are skipped, so no entry is listed twice.
      */
-    private static void addMenuItem(android.view.ContextMenu menu, int menuItemId, int title) {
+    private static void addMenuItem(ContextMenu menu, int menuItemId, int title) {
         if (menu.findItem(menuItemId) == null) {
             menu.add(0, menuItemId, 0, title);
         }
@@ -1362,9 +1362,9 @@ public class Podcast24896_Episode extends AndromoActivity {
                     }
                     shareUrl = title;
                 }
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareUrl));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareUrl));
                 startActivity(intent);
                 return true;
             case R.id.download:

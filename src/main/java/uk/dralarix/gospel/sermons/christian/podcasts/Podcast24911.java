@@ -2275,7 +2275,7 @@ public class Podcast24911
                                     message = getString(R.string.listening_to, title);
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
 
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2637,7 +2637,7 @@ public class Podcast24911
                             AppUtils.getAppName(this, shareTrackId));
                 }
 
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);

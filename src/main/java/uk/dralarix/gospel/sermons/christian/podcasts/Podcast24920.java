@@ -1004,7 +1004,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         {
                             title += ", ";
                             Date parsedDate = DateParser.parse(date);
-                            title += android.text.format.DateUtils.formatDateTime(Podcast24920.this,
+                            title += DateUtils.formatDateTime(Podcast24920.this,
                                     parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
@@ -1015,14 +1015,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         {
                             title += ", ";
                             Date parsedDate = DateParser.parse(date);
-                            title += android.text.format.DateUtils.formatDateTime(Podcast24920.this,
+                            title += DateUtils.formatDateTime(Podcast24920.this,
                                     parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
                     else if (hasDate)
                     {
                         Date parsedDate = DateParser.parse(date);
-                        title += android.text.format.DateUtils.formatDateTime(Podcast24920.this, parsedDate.getTime(),
+                        title += DateUtils.formatDateTime(Podcast24920.this, parsedDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     title += ")";
@@ -1251,7 +1251,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent(
-                                android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
                         startActivityForResult(intent, 50);
                         break;

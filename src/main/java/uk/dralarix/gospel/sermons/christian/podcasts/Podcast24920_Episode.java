@@ -604,10 +604,10 @@ public class Podcast24920_Episode extends AndromoActivity {
 				prefix = text;
 			}
 
-			intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String body = getString(R.string.listening_to, prefix);
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+			intent.putExtra(Intent.EXTRA_TEXT, body);
 			startActivity(intent);
 			return true;
 

@@ -540,9 +540,9 @@ public class Podcast24923_Episode extends AndromoActivity {
 			}
 			title = text;
 		}
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+		shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 		return shareIntent;
 	}
 

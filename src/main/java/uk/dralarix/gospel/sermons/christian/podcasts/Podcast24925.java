@@ -1774,10 +1774,10 @@ public class Podcast24925 extends AndromoActivity implements
                     textToShare = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceId));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, textToShare);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
 
                 startActivity(shareIntent);
                 doSuper = false;

@@ -1402,9 +1402,9 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 // When nothing describes the track, the share text names the source instead.
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, AppUtils.getActivityName(Podcast24928.this, sourceId));
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(sharingIntent);
                 processed = true;
                 break;

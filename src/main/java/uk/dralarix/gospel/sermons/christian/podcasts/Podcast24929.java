@@ -1659,9 +1659,9 @@ public class Podcast24929
                                     contentDescription = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, trackIndex));
                                 }
-                                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, contentDescription);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, contentDescription);
                                 startActivity(shareIntent);
                             }
                             else
@@ -3106,9 +3106,9 @@ public class Podcast24929
                     contentDescription = getString(R.string.listening_to,
                             AppUtils.getAppName(this, trackIndex));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, contentDescription);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, contentDescription);
                 startActivity(shareIntent);
                 break;
             }

@@ -974,12 +974,12 @@ public class Podcast24930_Episode extends AndromoActivity
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null)
     {
-      playImage.setColorFilter(this.textColor, android.graphics.PorterDuff.Mode.SRC_IN);
+      playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView pauseImage = (ImageView)findViewById(R.id.pause);
     if (pauseImage != null)
     {
-      pauseImage.setColorFilter(this.textColor, android.graphics.PorterDuff.Mode.SRC_IN);
+      pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
     TextView currentTime = (TextView)findViewById(R.id.time_current);
     if (currentTime != null)

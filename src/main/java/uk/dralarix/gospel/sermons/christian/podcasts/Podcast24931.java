@@ -1312,7 +1312,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
                            		shareIntent = new Intent(Intent.ACTION_SEND);
                            		shareIntent.setType("text/plain");
-                           		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                           		shareIntent.putExtra(Intent.EXTRA_TEXT,
                            				             trackDescription);
                             } else {
                                 CharSequence text =
@@ -2694,7 +2694,7 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+				shareIntent.putExtra(Intent.EXTRA_TEXT,
 						             trackDescription);
 				startActivity(shareIntent);
 

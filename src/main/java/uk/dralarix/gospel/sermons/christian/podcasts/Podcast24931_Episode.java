@@ -484,7 +484,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	// Specialized onClickListener to handle start of streaming
 	final class PlayClickListener implements
-			android.view.View.OnClickListener {
+			View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			playTrack(playMode);
@@ -498,7 +498,7 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 	// Specialized onClickListener to handle pausing of streaming
 	final class PauseClickListener implements
-			android.view.View.OnClickListener {
+			View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			pausePlayback();
@@ -2319,10 +2319,10 @@ public class Podcast24931_Episode extends AndromoActivity {
 				}
 			}
 			String text = postText.toString();
-			Intent share = new Intent(android.content.Intent.ACTION_SEND);
+			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
 
-			share.putExtra(android.content.Intent.EXTRA_TEXT,
+			share.putExtra(Intent.EXTRA_TEXT,
 					getString(R.string.listening_to, text));
 			startActivity(share);
 			return true;

@@ -1167,9 +1167,9 @@ public class Podcast24935 extends AndromoActivity
 								message = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 							}
 
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+							intent.putExtra(Intent.EXTRA_TEXT, message);
 						}
 						else
 						{
@@ -1778,9 +1778,9 @@ public class Podcast24935 extends AndromoActivity
 					message = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 				}
 
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(shareIntent);
 				break;
 			}

@@ -1222,9 +1222,9 @@ public class Podcast24937_Episode extends AndromoActivity {
                     }
                     subjectBody = shareBody;
                 }
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, subjectBody));
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subjectBody));
                 startActivity(sharingIntent);
                 return true;
             case R.id.goto_current_track:

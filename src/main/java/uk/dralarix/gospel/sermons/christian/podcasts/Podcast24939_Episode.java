@@ -845,7 +845,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    	audioServiceIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
 	    	audioServiceIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
 	    	audioServiceIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
-	    	audioServiceIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT); 
+	    	audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 	    	// Register the receiver
 	    	audioServiceReceiver = new AudioServiceReceiver();
 	    	if (audioServiceReceiver != null) {
@@ -862,7 +862,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    	fileDownloaderIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS");
 	    	fileDownloaderIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED");
 	    	fileDownloaderIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR");
-	    	fileDownloaderIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT); 
+	    	fileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 	    	// Register the receiver
 	    	fileDownloaderReceiver = new FileDownloaderReceiver();
 	    	if (fileDownloaderReceiver != null) {
@@ -881,7 +881,7 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    	audioCacheIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
 	    	audioCacheIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
 	    	audioCacheIntentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
-	    	audioCacheIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT); 
+	    	audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 	    	// Register the receiver
 	    	audioCacheReceiver = new AudioCacheServiceReceiver();
 	    	if (audioCacheReceiver != null) {

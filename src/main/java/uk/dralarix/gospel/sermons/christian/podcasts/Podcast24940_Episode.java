@@ -1245,9 +1245,9 @@ public class Podcast24940_Episode extends AndromoActivity
 					linkTitle = link;
 				}
 
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, linkTitle));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, linkTitle));
 				startActivity(shareIntent);
 
 				return true;

@@ -848,7 +848,7 @@ public class Podcast24941_Episode extends AndromoActivity
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
                 startActivity(intent);
                 return true;
             }
@@ -2075,7 +2075,7 @@ public class Podcast24941_Episode extends AndromoActivity
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(android.content.Context context, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			

@@ -988,7 +988,7 @@ public class Podcast24942_Episode extends AndromoActivity
             Date currentDate = new Date();
             if (d != null)
             {
-                date = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
+                date = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else
             {
@@ -2005,7 +2005,7 @@ public class Podcast24942_Episode extends AndromoActivity
                                     Date d = DateParser.parse(pubDate);
                                     if (d != null)
                                     {
-                                        shareText += ", " + DateUtils.formatDateTime(this, d.getTime(), android.text.format.DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_SHOW_DATE);
+                                        shareText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
@@ -2017,7 +2017,7 @@ public class Podcast24942_Episode extends AndromoActivity
                                     Date d = DateParser.parse(pubDate);
                                     if (d != null)
                                     {
-                                        shareText += ", " + DateUtils.formatDateTime(this, d.getTime(), android.text.format.DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_SHOW_DATE);
+                                        shareText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
@@ -2026,7 +2026,7 @@ public class Podcast24942_Episode extends AndromoActivity
                                 Date d = DateParser.parse(pubDate);
                                 if (d != null)
                                 {
-                                    shareText += DateUtils.formatDateTime(this, d.getTime(), android.text.format.DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_SHOW_DATE);
+                                    shareText += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
 
@@ -2045,7 +2045,7 @@ public class Podcast24942_Episode extends AndromoActivity
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(shareIntent);
 
                 return true;

@@ -3103,7 +3103,7 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     /**
      * Receives the playlist manager's load, expand, save and error results.
      */
-    public class PlaylistManagerReceiver extends android.content.BroadcastReceiver
+    public class PlaylistManagerReceiver extends BroadcastReceiver
     {
 
         @Override

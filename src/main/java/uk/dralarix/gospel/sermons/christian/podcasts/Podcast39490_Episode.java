@@ -1953,9 +1953,9 @@ public class Podcast39490_Episode extends AndromoActivity {
                 }
 
                 // Create a share intent
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
                 // Launch it
                 startActivity(shareIntent);

@@ -1223,7 +1223,7 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for writing settings, so this is always true
         // there.
-        if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ) { 
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) { 
             return Settings.System.canWrite(this);
         } else {
             return true;

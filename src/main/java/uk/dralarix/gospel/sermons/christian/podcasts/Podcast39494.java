@@ -1771,9 +1771,9 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                                 message = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             int duration = Toast.LENGTH_LONG;
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2199,9 +2199,9 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 handled = true;
                 break;

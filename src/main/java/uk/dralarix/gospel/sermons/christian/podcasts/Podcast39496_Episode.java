@@ -995,7 +995,7 @@ public class Podcast39496_Episode extends AndromoActivity {
     }
 
     // notification receivers
-    public class AudioServiceReceiver extends android.content.BroadcastReceiver {
+    public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // split on action
@@ -1066,7 +1066,7 @@ public class Podcast39496_Episode extends AndromoActivity {
     }
 
     // notification receivers
-    public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+    public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // split on action

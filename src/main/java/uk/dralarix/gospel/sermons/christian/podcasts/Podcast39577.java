@@ -1050,7 +1050,7 @@ public class Podcast39577
 	// This callback handles requests to populate the context menu for a list item
 	//
 	@Override
-	public final void onCreateItemContextMenu(android.view.ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1401,7 +1401,7 @@ public class Podcast39577
 	}
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Context items are added with the row index as item id and the action as group id, so the
 		// group picks the action and the id picks the row. An id of -1 goes to the superclass.

@@ -1933,7 +1933,7 @@ public class Podcast39577_Episode extends AndromoActivity {
 
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT,
+                i.putExtra(Intent.EXTRA_TEXT,
                          getString(R.string.listening_to, subj));
                 startActivity(i);
 

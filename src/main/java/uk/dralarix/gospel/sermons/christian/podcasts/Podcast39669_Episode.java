@@ -646,7 +646,7 @@ public class Podcast39669_Episode extends AndromoActivity
 	}
 
 	@Override
-	public boolean onContextItemSelected(final android.view.MenuItem item)
+	public boolean onContextItemSelected(final MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -1021,9 +1021,9 @@ public class Podcast39669_Episode extends AndromoActivity
 					// instead of the activity title.
 					shareText = itemText;
 				}
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 				break;
 
 			case R.id.goto_current_track:

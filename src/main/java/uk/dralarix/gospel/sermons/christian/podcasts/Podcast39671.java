@@ -1892,7 +1892,7 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // request write permission
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the write-settings page for this app's package.
                                 intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
                                 startActivityForResult(intent, 50);

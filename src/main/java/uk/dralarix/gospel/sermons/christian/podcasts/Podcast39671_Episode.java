@@ -689,9 +689,9 @@ public class Podcast39671_Episode extends AndromoActivity {
                 }
 
                 // Create and start "Share" intent
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, currentTitleString));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, currentTitleString));
 
                 startActivity(intent);
                 return true;

@@ -1026,7 +1026,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     return true;
   }
   @Override
-  public void onCreate(android.os.Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setActivityTitle(R.string.Podcast39672_activity_title);
@@ -1385,7 +1385,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     return super.onPrepareOptionsMenu(menu);
   }
   @Override
-  protected void onRestoreInstanceState(android.os.Bundle savedInstanceState) {
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
   }
   @Override
@@ -1393,7 +1393,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     super.onResume();
   }
   @Override
-  public void onSaveInstanceState(android.os.Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Restored in onCreate under the same "Track" key.
     outState.putInt("Track", trackIndex);

@@ -1028,9 +1028,9 @@ public class Podcast39674
 									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, titleSourceId));
 								}
 
-								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -1374,7 +1374,7 @@ public class Podcast39674
 				switch(which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent permissionIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen is opened for this package.
 						permissionIntent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
 						startActivityForResult(permissionIntent, 50);
@@ -2216,9 +2216,9 @@ public class Podcast39674
 					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, titleSourceId));
 				}
 
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				break;

@@ -1946,9 +1946,9 @@ public class Podcast39675_Episode extends AndromoActivity {
 				title = text;
 			}
 
-			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, this
+			sendIntent.putExtra(Intent.EXTRA_TEXT, this
 					.getString(R.string.listening_to, title));
 			startActivity(sendIntent);
 			return true;

@@ -1940,9 +1940,9 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                                     message = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -2613,9 +2613,9 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
                 startActivity(shareIntent);
                 handled = true;

@@ -1232,7 +1232,7 @@ public class Podcast39686_Episode extends AndromoActivity
 
 	// region Private Methods
 
-	private static void addMenuItem(android.view.ContextMenu menu, final int id, final int stringId)
+	private static void addMenuItem(ContextMenu menu, final int id, final int stringId)
 	{
 		// Add the option if it is not there yet
 		final MenuItem item = menu.findItem(id);
@@ -1929,7 +1929,7 @@ public class Podcast39686_Episode extends AndromoActivity
 				if (audioItem.date != null && audioItem.date.length() > 0)
 				{
 					final Date dateValue = DateParser.parse(audioItem.date);
-					final Date today = new java.util.Date();
+					final Date today = new Date();
 					if (dateValue != null)
 					{
 						// Relative text with one-minute resolution (60 × 1000 ms); a date

@@ -1765,9 +1765,9 @@ public class Podcast39688 extends AndromoActivity
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
                             }
                             else {
                                 Toast toast = Toast.makeText(Podcast39688.this,
@@ -2272,9 +2272,9 @@ public class Podcast39688 extends AndromoActivity
                 }
 
                 // Share what user is listening to
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+                intent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(intent);
 
                 result = true;

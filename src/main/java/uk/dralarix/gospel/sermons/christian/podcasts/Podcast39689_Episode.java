@@ -443,13 +443,13 @@ public class Podcast39689_Episode extends AndromoActivity {
 		// color derived from the toolbar theme.
 		if (headerColor != -1) {
 			this.headerColor = headerColor;
-			android.widget.LinearLayout linearLayout;
-			linearLayout = (android.widget.LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout;
+			linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.headerColor);
 			}
 			
-			linearLayout = (android.widget.LinearLayout) findViewById(R.id.episode_header);
+			linearLayout = (LinearLayout) findViewById(R.id.episode_header);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.headerColor);
 			}
@@ -728,7 +728,7 @@ public class Podcast39689_Episode extends AndromoActivity {
     /**
      * Skips ids already in the menu, so the same action is never listed twice.
      */
-    private static void addMenuItem(android.view.ContextMenu contextMenu, int id, int titleId) {
+    private static void addMenuItem(ContextMenu contextMenu, int id, int titleId) {
 		if (contextMenu.findItem(id) == null) {
 			contextMenu.add(0, id, 0, titleId);
 		}

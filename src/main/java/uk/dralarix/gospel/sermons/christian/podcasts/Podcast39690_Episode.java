@@ -779,7 +779,7 @@ public class Podcast39690_Episode extends AndromoActivity
                 // unit. A pubDate that cannot be parsed is shown as given.
                 if ((playItem.date != null) && (playItem.date.length() > 0)) {
                     Date dateValue = DateParser.parse(playItem.date);
-                    Date now = new java.util.Date();
+                    Date now = new Date();
 
                     if (dateValue != null) {
                         date = DateUtils.getRelativeTimeSpanString(
@@ -923,7 +923,7 @@ public class Podcast39690_Episode extends AndromoActivity
     private void startBlinking() {
         if (blinkTimer != null && currentTimeTextView != null) {
             blinkTimer.start();
-            currentTimeTextView.setVisibility(android.view.View.VISIBLE);
+            currentTimeTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1731,9 +1731,9 @@ public class Podcast39690_Episode extends AndromoActivity
                     }
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, this.getString(R.string.listening_to, title));
+                intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, title));
                 startActivity(intent);
 
                 return true;
@@ -2101,7 +2101,7 @@ public class Podcast39690_Episode extends AndromoActivity
                 if (currentTimeTextView != null)
                 {
                     currentTimeTextView.setVisibility(blinkVisible ?
-                    android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                    View.VISIBLE : View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
