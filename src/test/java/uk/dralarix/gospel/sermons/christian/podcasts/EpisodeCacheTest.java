@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
- * The audio cache through the reference podcast's list: an episode downloads from the podcast host
+ * The audio cache through Podcast24802's list: an episode downloads from the podcast host
  * into the cache, shows as downloaded, plays from its file with the host gone, and is deleted; a
  * download in progress cancels; a failed download shows its message.
  */

@@ -32,7 +32,7 @@ import java.util.Set;
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
- * The reference podcast's playlist rules: saving and loading, repeat and shuffle, and a feed that
+ * Podcast24802's playlist rules: saving and loading, repeat and shuffle, and a feed that
  * is not there; its episode screen plays an episode and shows another's saved position.
  */
 @RunWith(RobolectricTestRunner.class)

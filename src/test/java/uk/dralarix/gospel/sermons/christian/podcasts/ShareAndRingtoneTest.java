@@ -42,7 +42,7 @@ import java.nio.file.Paths;
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
- * Sharing an episode and setting it as the ringtone from the reference podcast's list, and sharing
+ * Sharing an episode and setting it as the ringtone from Podcast24802's list, and sharing
  * from Podcast24879's episode screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
 
 /**
- * The track-info dialog of the reference podcast: an episode's tags, read from its remote file,
+ * The track-info dialog of Podcast24802: an episode's tags, read from its remote file,
  * and an episode without any. Podcast24802 handles the track-info entry (group 6, as
  * Radio129560 adds it) though its own list menu does not offer it. Podcast24943's dialog replaces
  * its progress spinner.
