@@ -52,30 +52,30 @@ public class Podcast24918_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(s))
+            String broadcastAction = intent.getAction();
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(broadcastAction))
             {
-                String s1 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
-                if(s1 != null && (s1.equals("audio_cache.dat") || s1.equals("Podcast24918_cache.dat")))
+                String loadedFileName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
+                if(loadedFileName != null && (loadedFileName.equals("audio_cache.dat") || loadedFileName.equals("Podcast24918_cache.dat")))
                 {
                     updateCacheMenuItems();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADING".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADING".equals(broadcastAction))
             {
-                String s2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                String downloadingUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // Each branch acts only when the broadcast's uri is non-empty and equals the shown
                 // track's uri. Missing or empty uris never match, even though getCurrentFileUri
                 // returns "" when nothing is shown.
-                if(s2 != null && s2.length() > 0 && s2.equals(getCurrentFileUri()))
+                if(downloadingUri != null && downloadingUri.length() > 0 && downloadingUri.equals(getCurrentFileUri()))
                 {
                     updateCacheMenuItems();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(s) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(broadcastAction) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(broadcastAction))
             {
-                String s3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(s3 != null && s3.length() > 0 && s3.equals(getCurrentFileUri()))
+                String downloadedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(downloadedUri != null && downloadedUri.length() > 0 && downloadedUri.equals(getCurrentFileUri()))
                 {
                     hideDownloadProgress();
                     updateCacheMenuItems();
@@ -85,25 +85,25 @@ public class Podcast24918_Episode extends AndromoActivity {
                     // what remains when no player is on this track, sets only the status.
                     if(audioCacheService != null && playlist != null)
                     {
-                        int i = -1;
+                        int resumePosition = -1;
                         if(isCurrentTrackPlaying())
                         {
-                            i = audioService.getPosition();
+                            resumePosition = audioService.getPosition();
                         }
-                        if(i != -1)
+                        if(resumePosition != -1)
                         {
-                            audioCacheService.setProgressWithStatus(s3, i, CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(downloadedUri, resumePosition, CacheStatus.DOWNLOADED);
                         } else
                         {
-                            audioCacheService.setStatus(s3, CacheStatus.DOWNLOADED);
+                            audioCacheService.setStatus(downloadedUri, CacheStatus.DOWNLOADED);
                         }
                     }
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(broadcastAction))
             {
-                String s4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(s4 != null && s4.length() > 0 && s4.equals(getCurrentFileUri()))
+                String deletedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(deletedUri != null && deletedUri.length() > 0 && deletedUri.equals(getCurrentFileUri()))
                 {
                     setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.status_deleted));
                     if(uiHandler != null)
@@ -144,24 +144,24 @@ public class Podcast24918_Episode extends AndromoActivity {
                     Toast.makeText(Podcast24918_Episode.this, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(broadcastAction))
             {
-                String s5 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(s5 != null && s5.length() > 0 && s5.equals(getCurrentFileUri()))
+                String cancelledUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(cancelledUri != null && cancelledUri.length() > 0 && cancelledUri.equals(getCurrentFileUri()))
                 {
                     setStatusIndicator(CacheStatus.CANCELLED);
                     updateCacheMenuItems();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(broadcastAction))
             {
-                String s6 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(s6 != null && s6.length() > 0 && s6.equals(getCurrentFileUri()))
+                String failedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(failedUri != null && failedUri.length() > 0 && failedUri.equals(getCurrentFileUri()))
                 {
-                    String s7 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
-                    if(s7 != null && s7.length() > 0)
+                    String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, s7));
+                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, errorMessage));
                     } else
                     {
                         setStatusIndicator(CacheStatus.ERROR);
@@ -169,18 +169,18 @@ public class Podcast24918_Episode extends AndromoActivity {
                     updateCacheMenuItems();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(broadcastAction))
             {
-                String s8 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
-                if(s8 != null && s8.length() > 0 && s8.equals(getCurrentFileUri()))
+                String changedFileUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
+                if(changedFileUri != null && changedFileUri.length() > 0 && changedFileUri.equals(getCurrentFileUri()))
                 {
-                    String s9 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
-                    if(s9 != null)
+                    String statusName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
+                    if(statusName != null)
                     {
                         // The STATUS extra must name a CacheStatus constant; valueOf throws on any
                         // other string.
-                        CacheStatus cachestatus = CacheStatus.valueOf(s9);
-                        setStatusIndicator(cachestatus);
+                        CacheStatus newStatus = CacheStatus.valueOf(statusName);
+                        setStatusIndicator(newStatus);
                         updateCacheMenuItems();
                     }
                 }
@@ -199,60 +199,60 @@ public class Podcast24918_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS".equals(s))
+            String broadcastAction = intent.getAction();
+            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS".equals(broadcastAction))
             {
-                String s2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(s2 != null && s2.length() > 0 && s2.equals(getCurrentFileUri()))
+                String progressUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(progressUri != null && progressUri.length() > 0 && progressUri.equals(getCurrentFileUri()))
                 {
-                    long l = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
+                    long receivedBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
                     // A total of 0 means the size is unknown. In that case only the received byte
                     // count is shown and the bar is left as it was.
-                    if(l1 > 0L)
+                    if(totalBytes > 0L)
                     {
-                        setStatusText(TimeFormatter.formatProgress(context, l, l1, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, receivedBytes, totalBytes, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion so the int-based
                         // ProgressBar keeps their ratio. The bar hides itself once progress
                         // reaches the total.
-                        int k = TimeFormatter.toProgressUnits(l);
-                        int i1 = TimeFormatter.toProgressUnits(l1);
+                        int progressUnits = TimeFormatter.toProgressUnits(receivedBytes);
+                        int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
                         if(downloadProgressBar == null)
                         {
                             downloadProgressBar = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
                         }
                         if(downloadProgressBar != null)
                         {
-                            downloadProgressBar.setMax(i1);
-                            downloadProgressBar.setProgress(k);
-                            downloadProgressBar.setVisibility(k >= i1 ? View.GONE : View.VISIBLE);
+                            downloadProgressBar.setMax(totalUnits);
+                            downloadProgressBar.setProgress(progressUnits);
+                            downloadProgressBar.setVisibility(progressUnits >= totalUnits ? View.GONE : View.VISIBLE);
                         }
                     } else
                     {
-                        setStatusText(TimeFormatter.formatProgress(context, l, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, receivedBytes, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED".equals(broadcastAction))
             {
-                String s1 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && s1.equals(getCurrentFileUri()))
+                String cancelledUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(cancelledUri != null && cancelledUri.length() > 0 && cancelledUri.equals(getCurrentFileUri()))
                 {
                     setStatusIndicator(CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     updateCacheMenuItems();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR".equals(broadcastAction))
             {
-                String s3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if(s3 != null && s3.length() > 0 && s3.equals(getCurrentFileUri()))
+                String failedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(failedUri != null && failedUri.length() > 0 && failedUri.equals(getCurrentFileUri()))
                 {
-                    String s4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
-                    if(s4 != null && s4.length() > 0)
+                    String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, s4));
+                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, errorMessage));
                     } else
                     {
                         setStatusIndicator(CacheStatus.ERROR);
@@ -275,30 +275,30 @@ public class Podcast24918_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(s))
+            String broadcastAction = intent.getAction();
+            if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(broadcastAction))
             {
-                String s2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
-                int i = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
-                AudioItem audioitem = (AudioItem)intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
+                String stateName = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
+                int senderPlayerType = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
+                AudioItem broadcastItem = (AudioItem)intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
                 // Only broadcasts from player type 2 about the track shown here drive the
                 // controls. Any other state change, including one for another track of this
                 // playlist, resets the bar and shows the play button.
-                if(i == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex && audioitem.isSameAs(playlist.getCurrentItem()))
+                if(senderPlayerType == 2 && playlist != null && broadcastItem != null && playlist.getCurrentIndex() == trackIndex && broadcastItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the name of a PlaybackState constant; valueOf throws
                     // on any other name and on null.
-                    PlaybackState playbackstate = PlaybackState.valueOf(s2);
+                    PlaybackState playbackstate = PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(playbackstate == PlaybackState.Playing);
                     if(playbackstate == PlaybackState.Playing)
                     {
                         setupSeekBar();
                         startTimeBlink();
-                        String s3 = getCurrentFileUri();
+                        String shownUri = getCurrentFileUri();
                         // A cache status other than NONE, such as DOWNLOADED, replaces the plain
                         // PLAYING label.
-                        CacheStatus cachestatus1 = resolveCacheStatus(s3, CacheStatus.PLAYING);
-                        setStatusIndicator(cachestatus1);
+                        CacheStatus playingStatus = resolveCacheStatus(shownUri, CacheStatus.PLAYING);
+                        setStatusIndicator(playingStatus);
                     } else
                     if(playbackstate == PlaybackState.Paused)
                     {
@@ -309,24 +309,24 @@ public class Podcast24918_Episode extends AndromoActivity {
                     {
                         resetSeekBar();
                         startTimeBlink();
-                        String s4 = getCurrentFileUri();
-                        CacheStatus cachestatus2 = resolveCacheStatus(s4, CacheStatus.STOPPED);
-                        setStatusIndicator(cachestatus2);
+                        String shownUri = getCurrentFileUri();
+                        CacheStatus stoppedStatus = resolveCacheStatus(shownUri, CacheStatus.STOPPED);
+                        setStatusIndicator(stoppedStatus);
                     } else
                     if(playbackstate == PlaybackState.Preparing)
                     {
                         startTimeBlink();
                         if(playlist != null)
                         {
-                            AudioItem audioitem1 = playlist.getItem(trackIndex);
-                            if(audioitem1 != null && audioitem1.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioitem1.uri)))
+                            AudioItem shownItem = playlist.getItem(trackIndex);
+                            if(shownItem != null && shownItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(shownItem.uri)))
                             {
                                 setStatusText(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.buffering));
                             }
                         }
                     }
                     // The go-to-track item is refreshed only when playback reaches Playing.
-                    if(PlaybackState.valueOf(s2) == PlaybackState.Playing)
+                    if(PlaybackState.valueOf(stateName) == PlaybackState.Playing)
                     {
                         updateGoToTrackItem();
                     }
@@ -337,38 +337,38 @@ public class Podcast24918_Episode extends AndromoActivity {
                     startTimeBlink();
                 }
             } else
-            if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED".equals(s))
+            if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED".equals(broadcastAction))
             {
-                String s1 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
-                if(isCurrentFile(s1))
+                String positionFileUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
+                if(isCurrentFile(positionFileUri))
                 {
-                    int j = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     // Position updates touch the bar only for the shown file. Each one is also
                     // stored in the cache as the resume point.
                     if(getSeekBar() != null)
                     {
-                        seekBar.setProgress(j);
-                        setElapsedTimeText(TimeFormatter.format(j));
+                        seekBar.setProgress(seekPosition);
+                        setElapsedTimeText(TimeFormatter.format(seekPosition));
                     }
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(s1, j);
+                        audioCacheService.setProgress(positionFileUri, seekPosition);
                     }
                 }
             } else
-            if(!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if(!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction))
             {
-                if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(s))
+                if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(broadcastAction))
                 {
                     // A missing extra gives -1; any index other than the shown one switches the
                     // screen to that track while the service plays this playlist.
-                    int k = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
-                    if(isPlayingThisPlaylist() && k != trackIndex)
+                    int newTrackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
+                    if(isPlayingThisPlaylist() && newTrackIndex != trackIndex)
                     {
-                        showTrack(k);
+                        showTrack(newTrackIndex);
                     }
                 } else
-                if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(s) && audioService != null)
+                if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(broadcastAction) && audioService != null)
                 {
                     setStatusIndicator(CacheStatus.ERROR);
                 }
@@ -401,7 +401,7 @@ public class Podcast24918_Episode extends AndromoActivity {
          * The byte argument is ignored; it only gives the enclosing class a non-private way to
          * call the private constructor.
          */
-        PlayClickListener(byte byte0)
+        PlayClickListener(byte unused)
         {
             this();
         }
@@ -421,7 +421,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
         }
 
-        PauseClickListener(byte byte0)
+        PauseClickListener(byte unused)
         {
             this();
         }
