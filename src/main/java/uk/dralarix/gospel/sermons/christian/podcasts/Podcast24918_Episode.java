@@ -462,19 +462,19 @@ public class Podcast24918_Episode extends AndromoActivity {
                     // list replaces ours so both share one instance; a different idle list is
                     // replaced. A different list that is preparing, playing or paused is left
                     // alone, so playback started elsewhere keeps running.
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 == null || playlist1.size() == 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else
-                    if(playlist.isSamePlaylist(playlist1))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the current index and state are read from the service's own
                         // playlist object.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                     } else
-                    if(playlist1.playbackState != PlaybackState.Preparing && playlist1.playbackState != PlaybackState.Playing && playlist1.playbackState != PlaybackState.Paused)
+                    if(servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -482,8 +482,8 @@ public class Podcast24918_Episode extends AndromoActivity {
                     supportInvalidateOptionsMenu();
                     if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
                     {
-                        AudioItem audioitem1 = playlist.getCurrentItem();
-                        if(audioitem1 != null && audioitem1.isSameAs(audioService.getCurrentItem()))
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         {
                             stopTimeBlink();
                         }
@@ -493,13 +493,13 @@ public class Podcast24918_Episode extends AndromoActivity {
                     // With no playlist of its own, the screen adopts the service's list only when
                     // that list came from player type 2 and its class name equals, or its class
                     // name fragment is contained in, this class's name.
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if(playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                     {
-                        String s = getClass().getName();
-                        if(s.equals(playlist2.activityClassName) || s.contains(playlist2.ownerName))
+                        String ownClassName = getClass().getName();
+                        if(ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.ownerName))
                         {
-                            playlist = playlist2;
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -533,21 +533,21 @@ public class Podcast24918_Episode extends AndromoActivity {
                     audioCacheService.loadAndMerge("Podcast24918_cache.dat");
                     if(playlist != null)
                     {
-                        boolean flag = false;
-                        AudioItem audioitem = playlist.getItem(trackIndex);
-                        if(audioitem != null)
+                        boolean playerOnThisTrack = false;
+                        AudioItem shownItem = playlist.getItem(trackIndex);
+                        if(shownItem != null)
                         {
-                            refreshCacheStatus(audioitem.uri);
+                            refreshCacheStatus(shownItem.uri);
                             if(audioService != null)
                             {
                                 // When this track is the one the player is on, the seek bar
                                 // already follows the live position, so stored progress is not
                                 // restored over it.
-                                flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                                playerOnThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                             }
-                            if(!flag)
+                            if(!playerOnThisTrack)
                             {
-                                restoreDownloadProgress(audioitem.uri);
+                                restoreDownloadProgress(shownItem.uri);
                             }
                         }
                         updateCacheMenuItems();
@@ -573,12 +573,12 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     TextView textview = currentTimeView;
                     boolean flag = timeTextVisible;
-                    byte byte0 = 4;
+                    byte timeVisibility = 4;
                     if(flag)
                     {
-                        byte0 = 0;
+                        timeVisibility = 0;
                     }
-                    textview.setVisibility(byte0);
+                    textview.setVisibility(timeVisibility);
                     timeTextVisible = !timeTextVisible;
                 }
             }
@@ -595,20 +595,20 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     return;
                 }
-                boolean flag = false;
+                boolean playerOnThisTrack = false;
                 if(playlist != null)
                 {
-                    flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                    playerOnThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 }
                 // The bar takes the service position only if the shown track is the one playing;
                 // otherwise the loop keeps running without touching the bar.
-                if(flag)
+                if(playerOnThisTrack)
                 {
-                    int i = audioService.getPosition();
-                    if(i > 0)
+                    int playerPosition = audioService.getPosition();
+                    if(playerPosition > 0)
                     {
-                        seekBar.setProgress(i);
-                        setElapsedTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(playerPosition);
+                        setElapsedTimeText(TimeFormatter.format(playerPosition));
                     } else
                     {
                         seekBar.setProgress(0);
@@ -631,18 +631,18 @@ public class Podcast24918_Episode extends AndromoActivity {
      * service is unbound or reports NONE. For example, fallback STOPPED with a DOWNLOADED file
      * gives DOWNLOADED.
      */
-    private CacheStatus resolveCacheStatus(String s, CacheStatus cachestatus)
+    private CacheStatus resolveCacheStatus(String fileUri, CacheStatus fallbackStatus)
     {
-        CacheStatus cachestatus1 = CacheStatus.NONE;
+        CacheStatus cachedStatus = CacheStatus.NONE;
         if(audioCacheService != null)
         {
-            cachestatus1 = audioCacheService.getStatus(s);
+            cachedStatus = audioCacheService.getStatus(fileUri);
         }
-        if(cachestatus1 != CacheStatus.NONE)
+        if(cachedStatus != CacheStatus.NONE)
         {
-            cachestatus = cachestatus1;
+            fallbackStatus = cachedStatus;
         }
-        return cachestatus;
+        return fallbackStatus;
     }
 
     /**
@@ -650,35 +650,35 @@ public class Podcast24918_Episode extends AndromoActivity {
      * previous tintColor is kept. The tint then recolors the play and pause icons through SRC_IN
      * and the time, status, track and date texts.
      */
-    private void applyTintColor(int i)
+    private void applyTintColor(int requestedColor)
     {
-        if(i == -1)
+        if(requestedColor == -1)
         {
-            int j = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
-            if(j != 0)
+            int themeResId = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+            if(themeResId != 0)
             {
-                Context context = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.getThemedContext(this, j);
-                i = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.getTextColor(context);
-                tintColor = i;
+                Context context = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.getThemedContext(this, themeResId);
+                requestedColor = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.getTextColor(context);
+                tintColor = requestedColor;
             }
         } else
         {
-            tintColor = i;
+            tintColor = requestedColor;
         }
-        ImageView imageview = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
-        if(imageview != null)
+        ImageView playImage = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+        if(playImage != null)
         {
-            imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImage = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
         if(pauseImage != null)
         {
             pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
-        if(textview != null)
+        TextView currentTimeTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+        if(currentTimeTextView != null)
         {
-            textview.setTextColor(tintColor);
+            currentTimeTextView.setTextColor(tintColor);
         }
         TextView statusTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
         if(statusTextView != null)
@@ -725,11 +725,11 @@ public class Podcast24918_Episode extends AndromoActivity {
     /**
      * Ids already in the menu are skipped, so repeated calls add no duplicates.
      */
-    private static void addContextMenuItem(ContextMenu contextmenu, int i, int j)
+    private static void addContextMenuItem(ContextMenu contextmenu, int itemId, int titleRes)
     {
-        if(contextmenu.findItem(i) == null)
+        if(contextmenu.findItem(itemId) == null)
         {
-            contextmenu.add(0, i, 0, j);
+            contextmenu.add(0, itemId, 0, titleRes);
         }
     }
 
@@ -788,11 +788,11 @@ public class Podcast24918_Episode extends AndromoActivity {
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            int j = getSeekPosition();
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", j);
+            int seekPosition = getSeekPosition();
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
             if(audioCacheService != null)
             {
-                audioCacheService.setProgress(audioitem.uri, j);
+                audioCacheService.setProgress(audioitem.uri, seekPosition);
             }
             setStatusIndicator(CacheStatus.PLAYING);
             startPlayerService(playIntent);
@@ -812,24 +812,24 @@ public class Podcast24918_Episode extends AndromoActivity {
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            int k = getSeekPosition();
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", k);
-            audioCacheService.setProgress(audioitem.uri, k);
-            boolean flag = false;
+            int seekPosition = getSeekPosition();
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
+            audioCacheService.setProgress(audioitem.uri, seekPosition);
+            boolean streamingThisFile = false;
             if(audioService != null)
             {
                 // STREAMING is kept when the service is already streaming this same file.
-                flag = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
+                streamingThisFile = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
             }
-            CacheStatus cachestatus;
-            if(flag)
+            CacheStatus playStatus;
+            if(streamingThisFile)
             {
-                cachestatus = CacheStatus.STREAMING;
+                playStatus = CacheStatus.STREAMING;
             } else
             {
-                cachestatus = CacheStatus.PLAYING;
+                playStatus = CacheStatus.PLAYING;
             }
-            setStatusIndicator(cachestatus);
+            setStatusIndicator(playStatus);
             startPlayerService(playIntent);
             return;
         }
@@ -838,42 +838,42 @@ public class Podcast24918_Episode extends AndromoActivity {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            int i = getSeekPosition();
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", i);
-            audioCacheService.setProgress(audioitem.uri, i);
-            boolean flag1 = false;
+            int seekPosition = getSeekPosition();
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
+            audioCacheService.setProgress(audioitem.uri, seekPosition);
+            boolean playingThisFileLocally = false;
             if(audioService != null)
             {
                 // PLAYING is kept when the service is already playing this file from a local copy.
-                flag1 = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
+                playingThisFileLocally = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
             }
-            CacheStatus cachestatus1;
-            if(flag1)
+            CacheStatus playStatus;
+            if(playingThisFileLocally)
             {
-                cachestatus1 = CacheStatus.PLAYING;
+                playStatus = CacheStatus.PLAYING;
             } else
             {
-                cachestatus1 = CacheStatus.STREAMING;
+                playStatus = CacheStatus.STREAMING;
             }
-            setStatusIndicator(cachestatus1);
+            setStatusIndicator(playStatus);
             startPlayerService(intent);
             return;
         }
         // Download-then-play starts only when the file is not queued, downloading, downloaded or
         // playing, the uri is non-empty, and external storage is mounted.
-        boolean flag2 = isDownloadable(audioitem.uri);
-        if(flag2)
+        boolean downloadAllowed = isDownloadable(audioitem.uri);
+        if(downloadAllowed)
         {
-            String s = audioitem.uri;
-            if(s != null && s.length() > 0)
+            String downloadUri = audioitem.uri;
+            if(downloadUri != null && downloadUri.length() > 0)
             {
                 if(StorageUtils.isExternalStorageAvailable())
                 {
                     audioCacheService.setProgress(audioitem.uri, getSeekPosition());
                     // true asks the cache service to start playback when the download finishes; a
                     // false result only shows a toast.
-                    boolean flag3 = audioCacheService.startDownload(s, true);
-                    if(!flag3)
+                    boolean downloadStarted = audioCacheService.startDownload(downloadUri, true);
+                    if(!downloadStarted)
                     {
                         Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -888,7 +888,7 @@ public class Podcast24918_Episode extends AndromoActivity {
      * true means playing: pause is shown and play is gone (8 is GONE, 0 is VISIBLE). The shared
      * buttons area gets the matching click listener.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean trackPlaying)
     {
         if(playButton == null)
         {
@@ -905,7 +905,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(buttonsView != null)
         {
             View.OnClickListener clicklistener;
-            if(flag)
+            if(trackPlaying)
             {
                 clicklistener = pauseClickListener;
             } else
@@ -917,25 +917,25 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(playButton != null)
         {
             ImageButton imagebutton = playButton;
-            byte byte0;
-            if(flag)
+            byte playVisibility;
+            if(trackPlaying)
             {
-                byte0 = 8;
+                playVisibility = 8;
             } else
             {
-                byte0 = 0;
+                playVisibility = 0;
             }
-            imagebutton.setVisibility(byte0);
+            imagebutton.setVisibility(playVisibility);
         }
         if(pauseButton != null)
         {
             ImageButton imagebutton1 = pauseButton;
-            byte byte1 = 0;
-            if(!flag)
+            byte pauseVisibility = 0;
+            if(!trackPlaying)
             {
-                byte1 = 8;
+                pauseVisibility = 8;
             }
-            imagebutton1.setVisibility(byte1);
+            imagebutton1.setVisibility(pauseVisibility);
         }
     }
 
@@ -943,14 +943,14 @@ public class Podcast24918_Episode extends AndromoActivity {
      * False when the cache service is unbound or the status is QUEUED, DOWNLOADING, DOWNLOADED or
      * PLAYING. Any other status, including CANCELLED and ERROR, allows a new download.
      */
-    private boolean isDownloadable(String s)
+    private boolean isDownloadable(String fileUri)
     {
         if(audioCacheService == null)
         {
             return false;
         } else
         {
-            CacheStatus cachestatus = audioCacheService.getStatus(s);
+            CacheStatus cachestatus = audioCacheService.getStatus(fileUri);
             return cachestatus != CacheStatus.QUEUED && cachestatus != CacheStatus.DOWNLOADING && cachestatus != CacheStatus.DOWNLOADED && cachestatus != CacheStatus.PLAYING;
         }
     }
@@ -958,45 +958,45 @@ public class Podcast24918_Episode extends AndromoActivity {
     /**
      * An index with no item leaves trackIndex and the screen unchanged.
      */
-    private void showTrack(int i)
+    private void showTrack(int newIndex)
     {
         if(playlist != null)
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(newIndex);
             if(audioitem != null)
             {
-                trackIndex = i;
-                String s = audioitem.title;
-                String s1 = audioitem.description;
-                String s2 = "";
+                trackIndex = newIndex;
+                String trackTitle = audioitem.title;
+                String trackDescription = audioitem.description;
+                String dateText = "";
                 if(audioitem.date != null && audioitem.date.length() > 0)
                 {
-                    Date date = DateParser.parse(audioitem.date);
-                    Date date1 = new Date();
-                    if(date != null)
+                    Date publishedDate = DateParser.parse(audioitem.date);
+                    Date currentDate = new Date();
+                    if(publishedDate != null)
                     {
                         // Relative date with a minimum resolution of one minute. A date that
                         // cannot be parsed is shown as its raw string.
-                        s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 0x50000).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(publishedDate.getTime(), currentDate.getTime(), 60000L, 0x50000).toString();
                     } else
                     {
-                        s2 = audioitem.date;
+                        dateText = audioitem.date;
                     }
                 }
-                TextView textview = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
-                if(textview != null)
+                TextView titleTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+                if(titleTextView != null)
                 {
-                    textview.setText(s);
+                    titleTextView.setText(trackTitle);
                 }
                 TextView trackTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
                 if(trackIndex != -1 && playlist != null)
                 {
                     // The track number is 1-based: trackIndex 0 in a 12-item playlist reads as 1
                     // of 12.
-                    String s3 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, 1 + trackIndex, playlist.size());
+                    String trackNumberText = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, 1 + trackIndex, playlist.size());
                     if(trackTextView != null)
                     {
-                        trackTextView.setText(s3);
+                        trackTextView.setText(trackNumberText);
                         trackTextView.setVisibility(View.VISIBLE);
                     }
                 } else
@@ -1005,11 +1005,11 @@ public class Podcast24918_Episode extends AndromoActivity {
                     trackTextView.setVisibility(View.GONE);
                 }
                 TextView dateTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
-                if(s2 != null && s2.length() > 0)
+                if(dateText != null && dateText.length() > 0)
                 {
                     if(dateTextView != null)
                     {
-                        dateTextView.setText(s2);
+                        dateTextView.setText(dateText);
                         dateTextView.setVisibility(View.VISIBLE);
                     }
                 } else
@@ -1020,18 +1020,18 @@ public class Podcast24918_Episode extends AndromoActivity {
                 TextView descriptionTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
                 if(descriptionTextView != null)
                 {
-                    String s5;
-                    if(s1 == null)
+                    String descriptionText;
+                    if(trackDescription == null)
                     {
-                        s5 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_description);
+                        descriptionText = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_description);
                     } else
                     {
-                        s5 = s1;
+                        descriptionText = trackDescription;
                     }
-                    descriptionTextView.setText(s5);
+                    descriptionTextView.setText(descriptionText);
                 }
                 TextView artistHeadingView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-                View view = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
+                View artistLineView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
                 if("".length() > 0)
                 {
@@ -1039,9 +1039,9 @@ public class Podcast24918_Episode extends AndromoActivity {
                     {
                         artistHeadingView.setVisibility(View.VISIBLE);
                     }
-                    if(view != null)
+                    if(artistLineView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if(artistTextView != null)
                     {
@@ -1054,20 +1054,20 @@ public class Podcast24918_Episode extends AndromoActivity {
                     {
                         artistHeadingView.setVisibility(View.GONE);
                     }
-                    if(view != null)
+                    if(artistLineView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if(artistTextView != null)
                     {
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                String s4 = audioitem.uri;
-                refreshCacheStatus(s4);
+                String shownUri = audioitem.uri;
+                refreshCacheStatus(shownUri);
                 // The download bar stays only while this track is DOWNLOADING; stored progress is
                 // then put on the seek bar.
-                if(getCacheStatus(s4) != CacheStatus.DOWNLOADING)
+                if(getCacheStatus(shownUri) != CacheStatus.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
@@ -1082,57 +1082,57 @@ public class Podcast24918_Episode extends AndromoActivity {
                         seekBar.setMax(audioitem.duration * 1000);
                     }
                 }
-                restoreDownloadProgress(s4);
+                restoreDownloadProgress(shownUri);
                 updateGoToTrackItem();
                 updateCacheMenuItems();
                 syncPlayerState();
                 getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", s);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", trackTitle);
                 return;
             }
         }
     }
 
-    private boolean isDownloading(String s)
+    private boolean isDownloading(String fileUri)
     {
         if(audioCacheService == null)
         {
             return false;
         } else
         {
-            return audioCacheService.getStatus(s) == CacheStatus.DOWNLOADING;
+            return audioCacheService.getStatus(fileUri) == CacheStatus.DOWNLOADING;
         }
     }
 
-    private boolean isQueuedOrDownloading(String s)
+    private boolean isQueuedOrDownloading(String fileUri)
     {
         if(audioCacheService == null)
         {
             return false;
         } else
         {
-            CacheStatus cachestatus = audioCacheService.getStatus(s);
+            CacheStatus cachestatus = audioCacheService.getStatus(fileUri);
             return cachestatus == CacheStatus.QUEUED || cachestatus == CacheStatus.DOWNLOADING;
         }
     }
 
-    private boolean isCurrentFile(String s)
+    private boolean isCurrentFile(String fileUri)
     {
-        return s != null && s.length() > 0 && s.equals(getCurrentFileUri());
+        return fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri());
     }
 
-    private CacheStatus getCacheStatus(String s)
+    private CacheStatus getCacheStatus(String fileUri)
     {
         if(audioCacheService != null)
         {
-            return audioCacheService.getStatus(s);
+            return audioCacheService.getStatus(fileUri);
         } else
         {
             return CacheStatus.NONE;
         }
     }
 
-    private void setStatusText(String s)
+    private void setStatusText(String statusText)
     {
         if(statusView == null)
         {
@@ -1140,15 +1140,15 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(statusView != null)
         {
-            statusView.setText(s);
+            statusView.setText(statusText);
         }
     }
 
-    private void refreshCacheStatus(String s)
+    private void refreshCacheStatus(String fileUri)
     {
         if(audioCacheService != null)
         {
-            setStatusIndicator(audioCacheService.getStatus(s));
+            setStatusIndicator(audioCacheService.getStatus(fileUri));
         }
     }
 
@@ -1156,17 +1156,17 @@ public class Podcast24918_Episode extends AndromoActivity {
      * Puts the cache service's stored progress for the uri on the seek bar; 0 or less resets the
      * bar to the start.
      */
-    private void restoreDownloadProgress(String s)
+    private void restoreDownloadProgress(String fileUri)
     {
         if(audioCacheService == null)
         {
             return;
         }
-        int i = audioCacheService.getProgress(s);
-        if(i > 0 && getSeekBar() != null)
+        int storedProgress = audioCacheService.getProgress(fileUri);
+        if(storedProgress > 0 && getSeekBar() != null)
         {
-            seekBar.setProgress(i);
-            setElapsedTimeText(TimeFormatter.format(i));
+            seekBar.setProgress(storedProgress);
+            setElapsedTimeText(TimeFormatter.format(storedProgress));
         }
         else
         {
@@ -1174,7 +1174,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String timeText)
     {
         if(totalTimeView == null)
         {
@@ -1182,11 +1182,11 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(timeText);
         }
     }
 
-    private void setElapsedTimeText(String s)
+    private void setElapsedTimeText(String timeText)
     {
         if(currentTimeView == null)
         {
@@ -1194,7 +1194,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -1242,16 +1242,16 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             return;
         }
-        boolean flag = false;
+        boolean playerOnThisTrack = false;
         if(playlist.isSamePlaylist(audioService.getPlaylist()))
         {
-            flag = false;
+            playerOnThisTrack = false;
             if(audioService.trackIndex == trackIndex)
             {
-                flag = true;
+                playerOnThisTrack = true;
             }
         }
-        if(flag)
+        if(playerOnThisTrack)
         {
             if(audioCacheService != null)
             {
@@ -1467,9 +1467,9 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             setupSeekBar();
             startTimeBlink();
-            String s = getCurrentFileUri();
-            CacheStatus cachestatus1 = resolveCacheStatus(s, CacheStatus.PLAYING);
-            setStatusIndicator(cachestatus1);
+            String shownUri = getCurrentFileUri();
+            CacheStatus playingStatus = resolveCacheStatus(shownUri, CacheStatus.PLAYING);
+            setStatusIndicator(playingStatus);
         } else
         if(playbackstate == PlaybackState.Paused)
         {
@@ -1480,9 +1480,9 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             resetSeekBar();
             startTimeBlink();
-            String s1 = getCurrentFileUri();
-            CacheStatus cachestatus2 = resolveCacheStatus(s1, CacheStatus.STOPPED);
-            setStatusIndicator(cachestatus2);
+            String shownUri = getCurrentFileUri();
+            CacheStatus stoppedStatus = resolveCacheStatus(shownUri, CacheStatus.STOPPED);
+            setStatusIndicator(stoppedStatus);
         } else
         if(playbackstate == PlaybackState.Preparing)
         {
@@ -1524,12 +1524,12 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             return;
         }
-        boolean flag = false;
+        boolean playerOnThisTrack = false;
         if(playlist != null)
         {
-            flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            playerOnThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         }
-        if(!audioService.isPrepared() || !flag)
+        if(!audioService.isPrepared() || !playerOnThisTrack)
         {
             AudioItem audioitem = null;
             if(playlist != null)
@@ -1538,11 +1538,11 @@ public class Podcast24918_Episode extends AndromoActivity {
             }
             if(audioCacheService != null && audioitem != null)
             {
-                int i = audioCacheService.getProgress(audioitem.uri);
-                if(i > 0)
+                int storedProgress = audioCacheService.getProgress(audioitem.uri);
+                if(storedProgress > 0)
                 {
-                    seekBar.setProgress(i);
-                    setElapsedTimeText(TimeFormatter.format(i));
+                    seekBar.setProgress(storedProgress);
+                    setElapsedTimeText(TimeFormatter.format(storedProgress));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -1555,26 +1555,26 @@ public class Podcast24918_Episode extends AndromoActivity {
         } else
         {
             seekBar.setMax(audioService.getDuration());
-            int j = audioService.getPosition();
-            if(j > 0)
+            int playerPosition = audioService.getPosition();
+            if(playerPosition > 0)
             {
-                seekBar.setProgress(j);
-                setElapsedTimeText(TimeFormatter.format(j));
+                seekBar.setProgress(playerPosition);
+                setElapsedTimeText(TimeFormatter.format(playerPosition));
             } else
             {
                 seekBar.setProgress(0);
                 setElapsedTimeText("0:00");
             }
-            int k = audioService.getDuration();
-            String s;
-            if(k > 0)
+            int playerDuration = audioService.getDuration();
+            String totalTimeText;
+            if(playerDuration > 0)
             {
-                s = TimeFormatter.format(k);
+                totalTimeText = TimeFormatter.format(playerDuration);
             } else
             {
-                s = "0:00";
+                totalTimeText = "0:00";
             }
-            setTotalTimeText(s);
+            setTotalTimeText(totalTimeText);
             if(audioService.isPlaying())
             {
                 seekBar.postDelayed(progressUpdater, 1000L);
@@ -1585,23 +1585,23 @@ public class Podcast24918_Episode extends AndromoActivity {
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int i1, boolean flag1)
+            public final void onProgressChanged(SeekBar seekbar, int newProgress, boolean fromUser)
             {
-                if(flag1 && audioService != null)
+                if(fromUser && audioService != null)
                 {
-                    boolean flag3 = false;
+                    boolean seekPlayer = false;
                     if(playlist != null)
                     {
-                        flag3 = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        seekPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     }
-                    if(flag3)
+                    if(seekPlayer)
                     {
-                        audioService.seekTo(i1);
+                        audioService.seekTo(newProgress);
                     }
-                    setElapsedTimeText(TimeFormatter.format(i1));
+                    setElapsedTimeText(TimeFormatter.format(newProgress));
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(getCurrentFileUri(), i1);
+                        audioCacheService.setProgress(getCurrentFileUri(), newProgress);
                     }
                 }
             }
@@ -1617,16 +1617,16 @@ public class Podcast24918_Episode extends AndromoActivity {
             }
 
         });
-        boolean flag2;
+        boolean playingThisTrack;
         // The pause button is shown only while the player is playing this very track.
-        if(audioService.isPlaying() && flag)
+        if(audioService.isPlaying() && playerOnThisTrack)
         {
-            flag2 = true;
+            playingThisTrack = true;
         } else
         {
-            flag2 = false;
+            playingThisTrack = false;
         }
-        updatePlayPauseButtons(flag2);
+        updatePlayPauseButtons(playingThisTrack);
     }
 
     private void stopTimeBlink()
@@ -1654,15 +1654,15 @@ public class Podcast24918_Episode extends AndromoActivity {
      * from the toolbar theme.
      */
     @Override
-    protected final void applyThemeColors(int i, int j)
+    protected final void applyThemeColors(int backgroundColor, int requestedTintColor)
     {
-        if(i != -1)
+        if(backgroundColor != -1)
         {
-            layoutBackgroundColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
-            if(linearlayout != null)
+            layoutBackgroundColor = backgroundColor;
+            LinearLayout controlsLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+            if(controlsLayout != null)
             {
-                linearlayout.setBackgroundColor(layoutBackgroundColor);
+                controlsLayout.setBackgroundColor(layoutBackgroundColor);
             }
             LinearLayout headerLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
             if(headerLayout != null)
@@ -1670,7 +1670,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 headerLayout.setBackgroundColor(layoutBackgroundColor);
             }
         }
-        applyTintColor(j);
+        applyTintColor(requestedTintColor);
     }
 
     @Override
@@ -1916,9 +1916,9 @@ public class Podcast24918_Episode extends AndromoActivity {
             Intent launchIntent = getIntent();
             if(launchIntent != null)
             {
-                int i = launchIntent.getIntExtra("TRACK_INDEX", -1);
+                int launchTrackIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
                 playlist = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_PlaylistManager.getCurrentPlaylist();
-                showTrack(i);
+                showTrack(launchTrackIndex);
             }
         }
         LinearLayout linearlayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
@@ -2083,15 +2083,15 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(intent != null)
         {
             setIntent(intent);
-            Playlist playlist1 = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_PlaylistManager.getCurrentPlaylist();
-            if(playlist1 != null)
+            Playlist managerPlaylist = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_PlaylistManager.getCurrentPlaylist();
+            if(managerPlaylist != null)
             {
-                playlist = playlist1;
+                playlist = managerPlaylist;
             }
-            int i = intent.getIntExtra("TRACK_INDEX", -1);
-            if(i != -1)
+            int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
+            if(requestedTrack != -1)
             {
-                showTrack(i);
+                showTrack(requestedTrack);
             }
         }
     }
@@ -2443,10 +2443,10 @@ public class Podcast24918_Episode extends AndromoActivity {
                 Intent launchIntent = getIntent();
                 if(launchIntent != null)
                 {
-                    int i = launchIntent.getIntExtra("TRACK_INDEX", -1);
-                    if(i != -1)
+                    int launchTrackIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
+                    if(launchTrackIndex != -1)
                     {
-                        showTrack(i);
+                        showTrack(launchTrackIndex);
                     }
                 }
             }
