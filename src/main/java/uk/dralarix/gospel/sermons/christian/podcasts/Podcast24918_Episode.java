@@ -1311,33 +1311,33 @@ public class Podcast24918_Episode extends AndromoActivity {
      */
     private void updateGoToTrackItem()
     {
-        boolean flag;
+        boolean showGotoTrack;
         if(gotoTrackItem != null)
         {
-            boolean flag1 = gotoTrackItem.isVisible();
-            flag = false;
+            boolean gotoTrackShown = gotoTrackItem.isVisible();
+            showGotoTrack = false;
             if(audioService != null)
             {
                 int i = trackIndex;
-                flag = false;
+                showGotoTrack = false;
                 if(i != -1)
                 {
-                    boolean flag2 = isPlayingThisPlaylist();
-                    flag = false;
-                    if(flag2)
+                    boolean playingThisPlaylist = isPlayingThisPlaylist();
+                    showGotoTrack = false;
+                    if(playingThisPlaylist)
                     {
-                        boolean flag3 = isCurrentTrackSelected();
-                        flag = false;
-                        if(!flag3)
+                        boolean currentTrackSelected = isCurrentTrackSelected();
+                        showGotoTrack = false;
+                        if(!currentTrackSelected)
                         {
-                            flag = true;
+                            showGotoTrack = true;
                         }
                     }
                 }
             }
-            if(flag1 != flag)
+            if(gotoTrackShown != showGotoTrack)
             {
-                gotoTrackItem.setVisible(flag);
+                gotoTrackItem.setVisible(showGotoTrack);
                 supportInvalidateOptionsMenu();
                 return;
             }
@@ -1350,101 +1350,101 @@ public class Podcast24918_Episode extends AndromoActivity {
      */
     private void updateCacheMenuItems()
     {
-        boolean flag = true;
-        boolean flag1;
+        boolean invalidateMenu = true;
+        boolean itemsChanged;
         if(audioCacheService == null || playlist == null)
         {
             if(downloadItem != null && downloadItem.isVisible())
             {
                 downloadItem.setVisible(false);
-                flag1 = true;
+                itemsChanged = true;
             } else
             {
-                flag1 = false;
+                itemsChanged = false;
             }
             if(cancelDownloadItem != null && cancelDownloadItem.isVisible())
             {
                 cancelDownloadItem.setVisible(false);
-                flag1 = true;
+                itemsChanged = true;
             }
             if(deleteItem != null && deleteItem.isVisible())
             {
                 deleteItem.setVisible(false);
             } else
             {
-                flag = flag1;
+                invalidateMenu = itemsChanged;
             }
         } else
         {
-            String s = getCurrentFileUri();
+            String shownUri = getCurrentFileUri();
             AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag2 =  audioitem != null ? audioitem.isDownloadable() && !audioCacheService.hasLocalFile(s) : false;
+            boolean downloadableNotCached =  audioitem != null ? audioitem.isDownloadable() && !audioCacheService.hasLocalFile(shownUri) : false;
             if(downloadItem != null)
             {
-                boolean flag3 = downloadItem.isVisible();
-                boolean flag5 = false;
-                if(flag2)
+                boolean downloadWasVisible = downloadItem.isVisible();
+                boolean showDownload = false;
+                if(downloadableNotCached)
                 {
-                    boolean flag6 = isDownloadable(s);
-                    flag5 = false;
-                    if(flag6)
+                    boolean downloadAllowed = isDownloadable(shownUri);
+                    showDownload = false;
+                    if(downloadAllowed)
                     {
-                        flag5 = true;
+                        showDownload = true;
                     }
                 }
-                if(flag3 != flag5)
+                if(downloadWasVisible != showDownload)
                 {
-                    downloadItem.setVisible(flag5);
-                    flag1 = true;
+                    downloadItem.setVisible(showDownload);
+                    itemsChanged = true;
                 } else
                 {
-                    flag1 = false;
+                    itemsChanged = false;
                 }
             } else
             {
-                flag1 = false;
+                itemsChanged = false;
             }
             if(cancelDownloadItem != null)
             {
-                boolean flag4 = cancelDownloadItem.isVisible();
-                boolean flag7 = false;
-                if(flag2)
+                boolean cancelWasVisible = cancelDownloadItem.isVisible();
+                boolean showCancel = false;
+                if(downloadableNotCached)
                 {
-                    boolean flag8 = isDownloading(s);
-                    flag7 = false;
-                    if(flag8)
+                    boolean downloadRunning = isDownloading(shownUri);
+                    showCancel = false;
+                    if(downloadRunning)
                     {
-                        flag7 = true;
+                        showCancel = true;
                     }
                 }
-                if(flag4 != flag7)
+                if(cancelWasVisible != showCancel)
                 {
-                    cancelDownloadItem.setVisible(flag7);
-                    flag1 = true;
+                    cancelDownloadItem.setVisible(showCancel);
+                    itemsChanged = true;
                 }
             }
             if(deleteItem != null)
             {
-                boolean flag9 = deleteItem.isVisible();
-                boolean flag10 = false;
+                boolean deleteWasVisible = deleteItem.isVisible();
+                boolean showDelete = false;
                 if(audioitem != null && audioitem.isDownloadable())
                 {
-                    boolean flag11 = audioCacheService.hasLocalFile(getCurrentFileUri());
-                    flag10 = false;
-                    if(flag11)
+                    boolean fileCached = audioCacheService.hasLocalFile(getCurrentFileUri());
+                    showDelete = false;
+                    if(fileCached)
                     {
-                        flag10 = true;
+                        showDelete = true;
                     }
                 }
-                if(flag9 != flag10)
+                if(deleteWasVisible != showDelete)
                 {
-                    deleteItem.setVisible(flag10);
-                    flag1 = true;
+                    deleteItem.setVisible(showDelete);
+                    itemsChanged = true;
                 }
             }
-            flag = flag1;
+            invalidateMenu = itemsChanged;
         }
-        if(flag)
+        if(invalidateMenu)
         {
             supportInvalidateOptionsMenu();
         }
@@ -1747,8 +1747,8 @@ public class Podcast24918_Episode extends AndromoActivity {
             // A fresh request code per call keeps this PendingIntent apart from one made for an
             // earlier download. PendingIntents with equal intents and request codes are shared by
             // the system.
-            int k = uk.dralarix.gospel.sermons.christian.podcasts.RequestCodes.next();
-            PendingIntent pendingintent = Podcast24918.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, k);
+            int requestCode = uk.dralarix.gospel.sermons.christian.podcasts.RequestCodes.next();
+            PendingIntent pendingintent = Podcast24918.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, requestCode);
             if(audioCacheService != null)
             {
                 audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, pendingintent);
@@ -1816,10 +1816,10 @@ public class Podcast24918_Episode extends AndromoActivity {
                 audioService.seekTo(0);
                 if(audioCacheService != null && playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    if(audioitem1 != null)
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if(currentItem != null)
                     {
-                        audioCacheService.setProgress(audioitem1.uri, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if(getSeekBar() != null && isCurrentTrackPlaying())
@@ -1959,36 +1959,36 @@ public class Podcast24918_Episode extends AndromoActivity {
             {
                 addContextMenuItem(contextmenu, 13, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
             }
-            String s = getCurrentFileUri();
-            boolean flag = false;
+            String shownUri = getCurrentFileUri();
+            boolean offerStream = false;
             // Streaming is offered only when the cache status is none of STREAMING, DOWNLOADING,
             // DOWNLOADED, PLAYING or PAUSED.
             if(audioCacheService != null)
             {
-                CacheStatus cachestatus = audioCacheService.getStatus(s);
-                flag = false;
+                CacheStatus cachestatus = audioCacheService.getStatus(shownUri);
+                offerStream = false;
                 if(cachestatus != CacheStatus.STREAMING)
                 {
                     if(cachestatus != CacheStatus.DOWNLOADING)
                     {
-                        flag = false;
+                        offerStream = false;
                         if(cachestatus != CacheStatus.DOWNLOADED)
                         {
-                            flag = false;
+                            offerStream = false;
                             if(cachestatus != CacheStatus.PLAYING)
                             {
-                                boolean flag1 = cachestatus != CacheStatus.PAUSED;
-                                flag = false;
-                                if(flag1)
+                                boolean notPaused = cachestatus != CacheStatus.PAUSED;
+                                offerStream = false;
+                                if(notPaused)
                                 {
-                                    flag = true;
+                                    offerStream = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            if(flag)
+            if(offerStream)
             {
                 addContextMenuItem(contextmenu, 14, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stream);
             }
@@ -2139,14 +2139,14 @@ public class Podcast24918_Episode extends AndromoActivity {
         case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
             if(playlist != null)
             {
-                int i = playlist.getCurrentIndex();
-                if(i == -1)
+                int currentIndex = playlist.getCurrentIndex();
+                if(currentIndex == -1)
                 {
                     Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track, Toast.LENGTH_LONG).show();
                     return true;
                 } else
                 {
-                    showTrack(i);
+                    showTrack(currentIndex);
                     return true;
                 }
             } else
@@ -2190,100 +2190,100 @@ public class Podcast24918_Episode extends AndromoActivity {
         case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share:
         {
             String s = "";
-            String s1 = getTitle().toString();
+            String shareText = getTitle().toString();
             if(playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(trackIndex);
-                if(audioitem1 == null)
+                AudioItem sharedItem = playlist.getItem(trackIndex);
+                if(sharedItem == null)
                 {
-                    s1 = s;
+                    shareText = s;
                 }
-                if(audioitem1 != null)
+                if(sharedItem != null)
                 {
-                    String s2 = audioitem1.title;
-                    String s3 = audioitem1.artist;
-                    String s4 = audioitem1.album;
-                    String s5 = audioitem1.date;
-                    boolean flag;
-                    boolean flag1;
-                    boolean flag2;
-                    String s6;
-                    String s7;
-                    if(s3 != null && s3.length() > 0)
+                    String itemTitle = sharedItem.title;
+                    String itemArtist = sharedItem.artist;
+                    String itemAlbum = sharedItem.album;
+                    String itemDate = sharedItem.date;
+                    boolean hasArtist;
+                    boolean hasAlbum;
+                    boolean hasDate;
+                    String detailedTitle;
+                    String headline;
+                    if(itemArtist != null && itemArtist.length() > 0)
                     {
-                        flag = true;
+                        hasArtist = true;
                     } else
                     {
-                        flag = false;
+                        hasArtist = false;
                     }
-                    if(s4 != null && s4.length() > 0)
+                    if(itemAlbum != null && itemAlbum.length() > 0)
                     {
-                        flag1 = true;
+                        hasAlbum = true;
                     } else
                     {
-                        flag1 = false;
+                        hasAlbum = false;
                     }
-                    if(s5 != null && s5.length() > 0)
+                    if(itemDate != null && itemDate.length() > 0)
                     {
-                        flag2 = true;
+                        hasDate = true;
                     } else
                     {
-                        flag2 = false;
+                        hasDate = false;
                     }
-                    if(flag || flag1 || flag2)
+                    if(hasArtist || hasAlbum || hasDate)
                     {
-                        s6 = (new StringBuilder(String.valueOf(s2))).append(" (").toString();
-                        if(flag)
+                        detailedTitle = (new StringBuilder(String.valueOf(itemTitle))).append(" (").toString();
+                        if(hasArtist)
                         {
-                            s6 = (new StringBuilder(String.valueOf(s6))).append(s3).toString();
-                            if(flag1)
+                            detailedTitle = (new StringBuilder(String.valueOf(detailedTitle))).append(itemArtist).toString();
+                            if(hasAlbum)
                             {
-                                s6 = (new StringBuilder(String.valueOf(s6))).append(", ").append(s4).toString();
+                                detailedTitle = (new StringBuilder(String.valueOf(detailedTitle))).append(", ").append(itemAlbum).toString();
                             }
-                            if(flag2)
+                            if(hasDate)
                             {
-                                Date date1 = DateParser.parse(s5);
-                                if(date1 != null)
+                                Date publishedDate = DateParser.parse(itemDate);
+                                if(publishedDate != null)
                                 {
                                     StringBuilder stringbuilder3 = new StringBuilder();
-                                    s6 = stringbuilder3.append(s6).append(", ").append(DateUtils.formatDateTime(this, date1.getTime(), 0x80010)).toString();
+                                    detailedTitle = stringbuilder3.append(detailedTitle).append(", ").append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
                                 }
                             }
                         } else
-                        if(flag1)
+                        if(hasAlbum)
                         {
-                            s6 = (new StringBuilder(String.valueOf(s6))).append(s4).toString();
-                            if(flag2)
+                            detailedTitle = (new StringBuilder(String.valueOf(detailedTitle))).append(itemAlbum).toString();
+                            if(hasDate)
                             {
-                                Date date = DateParser.parse(s5);
-                                if(date != null)
+                                Date publishedDate = DateParser.parse(itemDate);
+                                if(publishedDate != null)
                                 {
                                     StringBuilder stringbuilder2 = new StringBuilder();
-                                    s6 = stringbuilder2.append(s6).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                    detailedTitle = stringbuilder2.append(detailedTitle).append(", ").append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
                                 }
                             }
                         } else
-                        if(flag2)
+                        if(hasDate)
                         {
-                            Date date2 = DateParser.parse(s5);
-                            if(date2 != null)
+                            Date publishedDate = DateParser.parse(itemDate);
+                            if(publishedDate != null)
                             {
                                 StringBuilder stringbuilder1 = new StringBuilder();
-                                s6 = stringbuilder1.append(s6).append(DateUtils.formatDateTime(this, date2.getTime(), 0x80010)).toString();
+                                detailedTitle = stringbuilder1.append(detailedTitle).append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
                             }
                         }
-                        s7 = (new StringBuilder(String.valueOf(s6))).append(")").toString();
+                        headline = (new StringBuilder(String.valueOf(detailedTitle))).append(")").toString();
                     } else
                     {
-                        s7 = s2;
+                        headline = itemTitle;
                     }
                     StringBuilder stringbuilder = new StringBuilder();
-                    s1 = stringbuilder.append((new StringBuilder(String.valueOf(s7))).append(" ").toString()).append(audioitem1.uri).toString();
+                    shareText = stringbuilder.append((new StringBuilder(String.valueOf(headline))).append(" ").toString()).append(sharedItem.uri).toString();
                 }
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, s1));
+            intent.putExtra("android.intent.extra.TEXT", getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, shareText));
             break;
         }
 
@@ -2319,30 +2319,30 @@ public class Podcast24918_Episode extends AndromoActivity {
             if(playlist != null && audioService != null)
             {
                 boolean flag;
-                boolean flag1;
-                int i;
-                boolean flag2;
+                boolean onThisPlaylist;
+                int currentIndex;
+                boolean showGotoTrack;
                 if(playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    flag1 = true;
+                    onThisPlaylist = true;
                 } else
                 {
-                    flag1 = false;
+                    onThisPlaylist = false;
                 }
-                i = playlist.getCurrentIndex();
-                flag2 = false;
-                if(flag1)
+                currentIndex = playlist.getCurrentIndex();
+                showGotoTrack = false;
+                if(onThisPlaylist)
                 {
-                    flag2 = false;
-                    if(i != -1)
+                    showGotoTrack = false;
+                    if(currentIndex != -1)
                     {
                         // Go-to-track is visible only when the service plays this playlist, its
                         // current index is set, and that index differs from the shown track.
-                        flag = i != trackIndex;
-                        flag2 = flag;
+                        flag = currentIndex != trackIndex;
+                        showGotoTrack = flag;
                     }
                 }
-                gotoTrackItem.setVisible(flag2);
+                gotoTrackItem.setVisible(showGotoTrack);
             } else
             {
                 gotoTrackItem.setVisible(false);
@@ -2350,40 +2350,40 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(downloadEnabled && audioCacheService != null && playlist != null)
         {
-            String s = getCurrentFileUri();
+            String shownUri = getCurrentFileUri();
             AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag3 =  audioitem != null ? audioitem.isDownloadable() && !audioCacheService.hasLocalFile(s) : false;
+            boolean downloadableNotCached =  audioitem != null ? audioitem.isDownloadable() && !audioCacheService.hasLocalFile(shownUri) : false;
             if(downloadItem != null)
             {
-                boolean flag8 = false;
-                if(flag3)
+                boolean showDownload = false;
+                if(downloadableNotCached)
                 {
-                    flag8 = isDownloadable(s);
+                    showDownload = isDownloadable(shownUri);
                 }
-                downloadItem.setVisible(flag8);
+                downloadItem.setVisible(showDownload);
             }
             if(cancelDownloadItem != null)
             {
-                boolean flag7 = false;
-                if(flag3)
+                boolean showCancel = false;
+                if(downloadableNotCached)
                 {
-                    flag7 = isQueuedOrDownloading(s);
+                    showCancel = isQueuedOrDownloading(shownUri);
                 }
-                cancelDownloadItem.setVisible(flag7);
+                cancelDownloadItem.setVisible(showCancel);
             }
             if(deleteItem != null)
             {
-                boolean flag6 = false;
+                boolean showDelete = false;
                 if(audioitem != null && audioitem.isDownloadable())
                 {
-                    boolean flag9 = audioCacheService.hasLocalFile(getCurrentFileUri());
-                    flag6 = false;
-                    if(flag9)
+                    boolean fileCached = audioCacheService.hasLocalFile(getCurrentFileUri());
+                    showDelete = false;
+                    if(fileCached)
                     {
-                        flag6 = true;
+                        showDelete = true;
                     }
                 }
-                deleteItem.setVisible(flag6);
+                deleteItem.setVisible(showDelete);
             }
         } else
         {
