@@ -571,14 +571,12 @@ public class Podcast24918_Episode extends AndromoActivity {
             {
                 if(currentTimeView != null)
                 {
-                    TextView textview = currentTimeView;
-                    boolean flag = timeTextVisible;
                     byte timeVisibility = 4;
-                    if(flag)
+                    if(timeTextVisible)
                     {
                         timeVisibility = 0;
                     }
-                    textview.setVisibility(timeVisibility);
+                    currentTimeView.setVisibility(timeVisibility);
                     timeTextVisible = !timeTextVisible;
                 }
             }
@@ -916,7 +914,6 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(playButton != null)
         {
-            ImageButton imagebutton = playButton;
             byte playVisibility;
             if(trackPlaying)
             {
@@ -925,17 +922,16 @@ public class Podcast24918_Episode extends AndromoActivity {
             {
                 playVisibility = 0;
             }
-            imagebutton.setVisibility(playVisibility);
+            playButton.setVisibility(playVisibility);
         }
         if(pauseButton != null)
         {
-            ImageButton imagebutton1 = pauseButton;
             byte pauseVisibility = 0;
             if(!trackPlaying)
             {
                 pauseVisibility = 8;
             }
-            imagebutton1.setVisibility(pauseVisibility);
+            pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -1318,9 +1314,8 @@ public class Podcast24918_Episode extends AndromoActivity {
             showGotoTrack = false;
             if(audioService != null)
             {
-                int i = trackIndex;
                 showGotoTrack = false;
-                if(i != -1)
+                if(trackIndex != -1)
                 {
                     boolean playingThisPlaylist = isPlayingThisPlaylist();
                     showGotoTrack = false;
@@ -2189,14 +2184,13 @@ public class Podcast24918_Episode extends AndromoActivity {
         // title is shared; with a playlist but no item, an empty string.
         case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share:
         {
-            String s = "";
             String shareText = getTitle().toString();
             if(playlist != null)
             {
                 AudioItem sharedItem = playlist.getItem(trackIndex);
                 if(sharedItem == null)
                 {
-                    shareText = s;
+                    shareText = "";
                 }
                 if(sharedItem != null)
                 {
@@ -2245,8 +2239,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                                 Date publishedDate = DateParser.parse(itemDate);
                                 if(publishedDate != null)
                                 {
-                                    StringBuilder stringbuilder3 = new StringBuilder();
-                                    detailedTitle = stringbuilder3.append(detailedTitle).append(", ").append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
+                                    detailedTitle = (new StringBuilder()).append(detailedTitle).append(", ").append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
                                 }
                             }
                         } else
@@ -2258,8 +2251,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                                 Date publishedDate = DateParser.parse(itemDate);
                                 if(publishedDate != null)
                                 {
-                                    StringBuilder stringbuilder2 = new StringBuilder();
-                                    detailedTitle = stringbuilder2.append(detailedTitle).append(", ").append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
+                                    detailedTitle = (new StringBuilder()).append(detailedTitle).append(", ").append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
                                 }
                             }
                         } else
@@ -2268,8 +2260,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                             Date publishedDate = DateParser.parse(itemDate);
                             if(publishedDate != null)
                             {
-                                StringBuilder stringbuilder1 = new StringBuilder();
-                                detailedTitle = stringbuilder1.append(detailedTitle).append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
+                                detailedTitle = (new StringBuilder()).append(detailedTitle).append(DateUtils.formatDateTime(this, publishedDate.getTime(), 0x80010)).toString();
                             }
                         }
                         headline = (new StringBuilder(String.valueOf(detailedTitle))).append(")").toString();
@@ -2277,8 +2268,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     {
                         headline = itemTitle;
                     }
-                    StringBuilder stringbuilder = new StringBuilder();
-                    shareText = stringbuilder.append((new StringBuilder(String.valueOf(headline))).append(" ").toString()).append(sharedItem.uri).toString();
+                    shareText = (new StringBuilder()).append((new StringBuilder(String.valueOf(headline))).append(" ").toString()).append(sharedItem.uri).toString();
                 }
             }
             intent = new Intent("android.intent.action.SEND");
@@ -2318,7 +2308,6 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             if(playlist != null && audioService != null)
             {
-                boolean flag;
                 boolean onThisPlaylist;
                 int currentIndex;
                 boolean showGotoTrack;
@@ -2338,8 +2327,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     {
                         // Go-to-track is visible only when the service plays this playlist, its
                         // current index is set, and that index differs from the shown track.
-                        flag = currentIndex != trackIndex;
-                        showGotoTrack = flag;
+                        showGotoTrack = currentIndex != trackIndex;
                     }
                 }
                 gotoTrackItem.setVisible(showGotoTrack);
