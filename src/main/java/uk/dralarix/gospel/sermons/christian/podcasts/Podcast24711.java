@@ -1528,7 +1528,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         if (hasYear)
                         {
                             Date date = DateParser.parse(year);
-                            String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             text += ", " + dateText;
                         }
                     }
@@ -1538,14 +1538,14 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         if (hasYear)
                         {
                             Date date = DateParser.parse(year);
-                            String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             text += ", " + dateText;
                         }
                     }
                     else if (hasYear)
                     {
                         Date date = DateParser.parse(year);
-                        String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                        String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         text += dateText;
                     }
                     text += ")";

@@ -341,14 +341,14 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                             builder = new StringBuilder();
                             builder.append(text);
                             text = ", ";
-                            text = builder.append(text).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+                            text = builder.append(text).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasDate) {
                             parsedDate = DateParser.parse(date);
                             builder = new StringBuilder();
-                            text = builder.append(text).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+                            text = builder.append(text).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                         }
                     }
                     else {
@@ -358,7 +358,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                             builder = new StringBuilder();
                             builder.append(text);
                             text = ", ";
-                            text = builder.append(text).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+                            text = builder.append(text).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                         }
                     }
                     title = text + ")";

@@ -1091,7 +1091,7 @@ public class Podcast24804_Episode
                 if (hasDate) {
                   Date date = DateParser.parse(dt);
                   if (date != null) {
-                    msg = msg + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                    msg = msg + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               } else if (hasAlbum) {
@@ -1099,13 +1099,13 @@ public class Podcast24804_Episode
                 if (hasDate) {
                   Date date = DateParser.parse(dt);
                   if (date != null) {
-                    msg = msg + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                    msg = msg + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               } else if (hasDate) {
                 Date date = DateParser.parse(dt);
                 if (date != null) {
-                  msg = msg + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                  msg = msg + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
               msg += ")";

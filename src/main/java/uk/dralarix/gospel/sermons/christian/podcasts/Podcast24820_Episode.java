@@ -1538,7 +1538,7 @@ public class Podcast24820_Episode extends AndromoActivity
 								{
 									Date parsedDate = DateParser.parse(date);
 									if(parsedDate != null)
-										trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+										trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if(hasCategory)
@@ -1548,14 +1548,14 @@ public class Podcast24820_Episode extends AndromoActivity
 								{
 									Date parsedDate = DateParser.parse(date);
 									if(parsedDate != null)
-										trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+										trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							if(hasDate && !hasSection && !hasCategory)
 							{
 								Date parsedDate = DateParser.parse(date);
 								if(parsedDate != null)
-									trackTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+									trackTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 							trackTitle += ")";
 						}

@@ -1530,17 +1530,17 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 							final Date yearDate = DateParser.parse(mediaYear);
 							// DateParser.parse is called whenever a year string is present, and
 							// its result is used without a null check.
-							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasArtist) {
 						mediaText += mediaArtist;
 						if (hasYear) {
 							final Date yearDate = DateParser.parse(mediaYear);
-							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							mediaText = mediaText + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						final Date yearDate = DateParser.parse(mediaYear);
-						mediaText += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						mediaText += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					mediaText += ")";
 				}

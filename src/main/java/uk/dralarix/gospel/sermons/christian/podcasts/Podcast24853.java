@@ -658,7 +658,7 @@ public class Podcast24853 extends AndromoActivity
                   if (haveYear){
                      builder.append(", ");
                      Date releaseDate = DateParser.parse(year);
-                     int formatFlags = 524304;
+                     int formatFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
                      builder.append(DateUtils.formatDateTime(this, releaseDate.getTime(), formatFlags));
                   }
                }else if (haveAlbum){
@@ -666,12 +666,12 @@ public class Podcast24853 extends AndromoActivity
                   if (haveYear){
                      builder.append(", ");
                      Date releaseDate = DateParser.parse(year);
-                     int formatFlags = 524304;
+                     int formatFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
                      builder.append(DateUtils.formatDateTime(this, releaseDate.getTime(), formatFlags));
                   }
                }else if (haveYear){
                   Date releaseDate = DateParser.parse(year);
-                  int formatFlags = 524304;
+                  int formatFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
                   builder.append(DateUtils.formatDateTime(this, releaseDate.getTime(), formatFlags));
                }
                builder.append(')');

@@ -973,7 +973,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (hasYear)
                   {
                      Date date = DateParser.parse(year);
-                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                }
                else if (hasArtist)
@@ -983,13 +983,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (hasYear)
                   {
                      Date date = DateParser.parse(year);
-                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                     trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                }
                else if (hasYear)
                {
                   Date date = DateParser.parse(year);
-                  trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                  trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                }
 
                trackTitle += ")";

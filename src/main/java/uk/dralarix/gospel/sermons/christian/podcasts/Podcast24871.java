@@ -82,7 +82,7 @@ public class Podcast24871 extends AndromoActivity
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
-    private static final int DATE_FLAGS = 524304;
+    private static final int DATE_FLAGS = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
     /**
      * 86,400,000 ms = 24 × 60 × 60 × 1000, one day. It is passed as the maximum age when loading
      * the saved playlist.

@@ -746,17 +746,17 @@ public class Podcast24892 extends AndromoActivity
                             // The year string is parsed by DateParser, and the result is then
                             // formatted with DateUtils using the flags given.
                             Date outDate = DateParser.parse(objYear);
-                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         objText = objText + objAlbum;
                         if (hasYear) {
                             Date outDate = DateParser.parse(objYear);
-                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            objText = objText + ", " + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
                         Date outDate = DateParser.parse(objYear);
-                        objText = objText + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                        objText = objText + DateUtils.formatDateTime(this, outDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     objText = objText + ")";

@@ -416,7 +416,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( hasDate )
                             {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     else if ( !hasAlbum )
@@ -426,7 +426,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( hasDate )
                             {
                             date = DateParser.parse(pubDate);
-                            details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     else
@@ -436,7 +436,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( hasDate )
                             {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
 

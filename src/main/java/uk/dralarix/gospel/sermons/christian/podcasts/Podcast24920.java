@@ -1004,7 +1004,7 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             title += ", ";
                             Date parsedDate = DateParser.parse(date);
                             title += DateUtils.formatDateTime(Podcast24920.this,
-                                    parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                    parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasArtist)
@@ -1015,14 +1015,14 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                             title += ", ";
                             Date parsedDate = DateParser.parse(date);
                             title += DateUtils.formatDateTime(Podcast24920.this,
-                                    parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                    parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate)
                     {
                         Date parsedDate = DateParser.parse(date);
                         title += DateUtils.formatDateTime(Podcast24920.this, parsedDate.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
                 }

@@ -1449,7 +1449,7 @@ public class Podcast24925_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     shareDate = DateParser.parse(date);
                                     if (shareDate != null) {
-                                        CharSequence dateString = DateUtils.formatDateTime(this, shareDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                        CharSequence dateString = DateUtils.formatDateTime(this, shareDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         details = details + ", " + dateString;
                                     }
                                 }
@@ -1458,14 +1458,14 @@ public class Podcast24925_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     shareDate = DateParser.parse(date);
                                     if (shareDate != null) {
-                                        CharSequence dateString = DateUtils.formatDateTime(this, shareDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                        CharSequence dateString = DateUtils.formatDateTime(this, shareDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         details = details + ", " + dateString;
                                     }
                                 }
                             } else if (hasDate) {
                                 shareDate = DateParser.parse(date);
                                 if (shareDate != null) {
-                                    CharSequence dateString = DateUtils.formatDateTime(this, shareDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                    CharSequence dateString = DateUtils.formatDateTime(this, shareDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     details = details + dateString;
                                 }
                             }

@@ -973,7 +973,7 @@ public class Podcast24943_Episode extends AndromoActivity {
                                 if(durationString_valid) {
                                     Date releaseDate = DateParser.parse(durationString);
                                     if(releaseDate != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                        text = text + ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if(pubDate_valid) {
@@ -981,13 +981,13 @@ public class Podcast24943_Episode extends AndromoActivity {
                                 if(durationString_valid) {
                                     Date releaseDate = DateParser.parse(durationString);
                                     if(releaseDate != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                        text = text + ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if(durationString_valid) {
                                 Date releaseDate = DateParser.parse(durationString);
                                 if(releaseDate != null) {
-                                    text = text + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                    text = text + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 

@@ -679,7 +679,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                                     // A date that DateParser cannot parse is left out of the text.
                                     Date date = DateParser.parse(dateText);
                                     if(date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if(hasAlbum) {
@@ -687,13 +687,13 @@ public class Podcast24944_Episode extends AndromoActivity {
                                 if(hasDate) {
                                     Date date = DateParser.parse(dateText);
                                     if(date != null) {
-                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                        text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if(hasDate) {
                                 Date date = DateParser.parse(dateText);
                                 if(date != null) {
-                                    text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                    text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 

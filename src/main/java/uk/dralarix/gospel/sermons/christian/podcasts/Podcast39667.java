@@ -369,7 +369,7 @@ public class Podcast39667 extends AndromoActivity
                         if (hasDate) {
                             final Date parsedDate = DateParser.parse(itemDate);
                             final StringBuilder builder = new StringBuilder().append(withArtist).append(", ");
-                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                         }
                         else {
                             withDetails = withArtist;
@@ -380,13 +380,13 @@ public class Podcast39667 extends AndromoActivity
                         if (hasDate) {
                             final Date parsedDate = DateParser.parse(itemDate);
                             final StringBuilder builder = new StringBuilder().append(withDetails).append(", ");
-                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+                            withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                         }
                     }
                     else if (hasDate) {
                         final Date parsedDate = DateParser.parse(itemDate);
                         final StringBuilder builder = new StringBuilder().append(withDetails);
-                        withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+                        withDetails = builder.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                     }
                     summary = withDetails + ")";
                 }

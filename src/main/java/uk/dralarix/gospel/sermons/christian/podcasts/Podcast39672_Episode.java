@@ -1274,7 +1274,7 @@ public class Podcast39672_Episode extends AndromoActivity {
               if (haveDate) {
                 Date d = DateParser.parse(date);
                 if (d != null)
-                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
             }
             else if (haveAlbum) {
@@ -1282,13 +1282,13 @@ public class Podcast39672_Episode extends AndromoActivity {
               if (haveDate) {
                 Date d = DateParser.parse(date);
                 if (d != null)
-                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                  title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
             }
             else if (haveDate) {
               Date d = DateParser.parse(date);
               if (d != null)
-                title = title + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                title = title + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
             title = title + ")";
           }
