@@ -105,7 +105,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 String deletedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if(deletedUri != null && deletedUri.length() > 0 && deletedUri.equals(getCurrentFileUri()))
                 {
-                    setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.status_deleted));
+                    setStatusText(context.getString(R.string.status_deleted));
                     if(uiHandler != null)
                     {
                         // The deleted message stays for 4.5 seconds. The indicator then falls back
@@ -141,7 +141,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         }
 , 4500L);
                     }
-                    Toast.makeText(Podcast24918_Episode.this, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast24918_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else
             if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(broadcastAction))
@@ -161,7 +161,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, errorMessage));
+                        setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else
                     {
                         setStatusIndicator(CacheStatus.ERROR);
@@ -211,7 +211,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     // count is shown and the bar is left as it was.
                     if(totalBytes > 0L)
                     {
-                        setStatusText(TimeFormatter.formatProgress(context, receivedBytes, totalBytes, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, receivedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion so the int-based
                         // ProgressBar keeps their ratio. The bar hides itself once progress
                         // reaches the total.
@@ -219,7 +219,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
                         if(downloadProgressBar == null)
                         {
-                            downloadProgressBar = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+                            downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                         }
                         if(downloadProgressBar != null)
                         {
@@ -229,7 +229,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                         }
                     } else
                     {
-                        setStatusText(TimeFormatter.formatProgress(context, receivedBytes, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, receivedBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }
@@ -252,7 +252,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, errorMessage));
+                        setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else
                     {
                         setStatusIndicator(CacheStatus.ERROR);
@@ -321,7 +321,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                             AudioItem shownItem = playlist.getItem(trackIndex);
                             if(shownItem != null && shownItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(shownItem.uri)))
                             {
-                                setStatusText(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.buffering));
+                                setStatusText(getString(R.string.buffering));
                             }
                         }
                     }
@@ -381,7 +381,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     }
 
     final class PlayClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         @Override
@@ -408,7 +408,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     }
 
     final class PauseClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         @Override
@@ -652,7 +652,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(requestedColor == -1)
         {
-            int themeResId = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+            int themeResId = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
                 Context context = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.getThemedContext(this, themeResId);
@@ -663,37 +663,37 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             tintColor = requestedColor;
         }
-        ImageView playImage = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+        ImageView playImage = (ImageView)findViewById(R.id.play);
         if(playImage != null)
         {
             playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
         if(pauseImage != null)
         {
             pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+        TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
         if(currentTimeTextView != null)
         {
             currentTimeTextView.setTextColor(tintColor);
         }
-        TextView statusTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+        TextView statusTextView = (TextView)findViewById(R.id.status_text);
         if(statusTextView != null)
         {
             statusTextView.setTextColor(tintColor);
         }
-        TextView timeTotalTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+        TextView timeTotalTextView = (TextView)findViewById(R.id.time_total);
         if(timeTotalTextView != null)
         {
             timeTotalTextView.setTextColor(tintColor);
         }
-        TextView trackTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+        TextView trackTextView = (TextView)findViewById(R.id.track_text);
         if(trackTextView != null)
         {
             trackTextView.setTextColor(tintColor);
         }
-        TextView dateTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+        TextView dateTextView = (TextView)findViewById(R.id.date_text);
         if(dateTextView != null)
         {
             dateTextView.setTextColor(tintColor);
@@ -735,7 +735,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(statusView == null)
         {
-            statusView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+            statusView = (TextView)findViewById(R.id.status_text);
         }
         if(statusView != null)
         {
@@ -802,7 +802,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(audioCacheService == null)
         {
-            Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioCacheService.hasLocalFile(audioitem.uri))
@@ -873,11 +873,11 @@ public class Podcast24918_Episode extends AndromoActivity {
                     boolean downloadStarted = audioCacheService.startDownload(downloadUri, true);
                     if(!downloadStarted)
                     {
-                        Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
-                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -890,15 +890,15 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if(buttonsView == null)
         {
-            buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if(buttonsView != null)
         {
@@ -979,17 +979,17 @@ public class Podcast24918_Episode extends AndromoActivity {
                         dateText = audioitem.date;
                     }
                 }
-                TextView titleTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+                TextView titleTextView = (TextView)findViewById(R.id.title_text);
                 if(titleTextView != null)
                 {
                     titleTextView.setText(trackTitle);
                 }
-                TextView trackTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+                TextView trackTextView = (TextView)findViewById(R.id.track_text);
                 if(trackIndex != -1 && playlist != null)
                 {
                     // The track number is 1-based: trackIndex 0 in a 12-item playlist reads as 1
                     // of 12.
-                    String trackNumberText = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, 1 + trackIndex, playlist.size());
+                    String trackNumberText = getString(R.string.x_of_y, 1 + trackIndex, playlist.size());
                     if(trackTextView != null)
                     {
                         trackTextView.setText(trackNumberText);
@@ -1000,7 +1000,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     trackTextView.setVisibility(View.GONE);
                 }
-                TextView dateTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+                TextView dateTextView = (TextView)findViewById(R.id.date_text);
                 if(dateText != null && dateText.length() > 0)
                 {
                     if(dateTextView != null)
@@ -1013,22 +1013,22 @@ public class Podcast24918_Episode extends AndromoActivity {
                 {
                     dateTextView.setVisibility(View.GONE);
                 }
-                TextView descriptionTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+                TextView descriptionTextView = (TextView)findViewById(R.id.description_text);
                 if(descriptionTextView != null)
                 {
                     String descriptionText;
                     if(trackDescription == null)
                     {
-                        descriptionText = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_description);
+                        descriptionText = getString(R.string.no_description);
                     } else
                     {
                         descriptionText = trackDescription;
                     }
                     descriptionTextView.setText(descriptionText);
                 }
-                TextView artistHeadingView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
-                View artistLineView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
-                TextView artistTextView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+                TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
+                View artistLineView = findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 if("".length() > 0)
                 {
                     if(artistHeadingView != null)
@@ -1082,7 +1082,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 updateGoToTrackItem();
                 updateCacheMenuItems();
                 syncPlayerState();
-                getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+                getString(R.string.Podcast24918_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", trackTitle);
                 return;
             }
@@ -1132,7 +1132,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(statusView == null)
         {
-            statusView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+            statusView = (TextView)findViewById(R.id.status_text);
         }
         if(statusView != null)
         {
@@ -1174,7 +1174,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if(totalTimeView != null)
         {
@@ -1186,7 +1186,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if(currentTimeView != null)
         {
@@ -1198,7 +1198,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1292,7 +1292,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(downloadProgressBar == null)
         {
-            downloadProgressBar = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+            downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
         }
         if(downloadProgressBar != null)
         {
@@ -1487,7 +1487,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 AudioItem audioitem = playlist.getItem(trackIndex);
                 if(audioitem != null && audioitem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioitem.uri)))
                 {
-                    setStatusText(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.buffering));
+                    setStatusText(getString(R.string.buffering));
                 }
             }
         }
@@ -1497,7 +1497,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         if(seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         }
         if(seekBar != null)
         {
@@ -1514,7 +1514,7 @@ public class Podcast24918_Episode extends AndromoActivity {
      */
     private void setupSeekBar()
     {
-        seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar == null || audioService == null)
         {
             return;
@@ -1577,7 +1577,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         // Only user drags act. They seek the player when this track is playing, and always update
         // the elapsed text and store the position, so the next play starts there.
-        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public final void onProgressChanged(SeekBar seekbar, int newProgress, boolean fromUser)
@@ -1654,12 +1654,12 @@ public class Podcast24918_Episode extends AndromoActivity {
         if(backgroundColor != -1)
         {
             layoutBackgroundColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if(controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(layoutBackgroundColor);
             }
-            LinearLayout headerLayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
+            LinearLayout headerLayout = (LinearLayout)findViewById(R.id.episode_header);
             if(headerLayout != null)
             {
                 headerLayout.setBackgroundColor(layoutBackgroundColor);
@@ -1677,7 +1677,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     @Override
     public final String[] getActivityClasses()
     {
-        return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1689,7 +1689,7 @@ public class Podcast24918_Episode extends AndromoActivity {
     @Override
     protected final String getActivityTitle()
     {
-        return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+        return getString(R.string.Podcast24918_activity_title);
     }
 
     @Override
@@ -1701,14 +1701,14 @@ public class Podcast24918_Episode extends AndromoActivity {
     @Override
     protected final void setContentLayout()
     {
-        setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main);
+        setContentView(R.layout.audio_episode_main);
     }
 
     @Override
     public final void loadAds()
     {
         super.loadAds();
-        LinearLayout linearlayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
+        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, linearlayout);
     }
 
@@ -1840,7 +1840,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         default:
             return super.onContextItemSelected(menuitem);
         }
-        getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+        getString(R.string.Podcast24918_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24918");
         return true;
     }
@@ -1850,13 +1850,13 @@ public class Podcast24918_Episode extends AndromoActivity {
     {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActivityTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+        setActivityTitle(R.string.Podcast24918_activity_title);
         // The controls layout is inflated into the music_controls stub. An inflated id of -1 lets
         // the inflated view keep its own id.
-        ViewStub viewstub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
         {
-            viewstub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
+            viewstub.setLayoutResource(R.layout.episode_controls);
             viewstub.setInflatedId(-1);
             View controlsView = viewstub.inflate();
             if(controlsView == null)
@@ -1866,7 +1866,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if(playButton != null)
         {
@@ -1877,7 +1877,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if(pauseButton != null)
         {
@@ -1886,7 +1886,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         }
         if(buttonsView == null)
         {
-            buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if(buttonsView != null)
         {
@@ -1916,7 +1916,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 showTrack(launchTrackIndex);
             }
         }
-        LinearLayout linearlayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
+        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, linearlayout);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
@@ -1930,14 +1930,14 @@ public class Podcast24918_Episode extends AndromoActivity {
      * pause and stop.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo)
+    public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo)
     {
         super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
         if(contextmenu == null)
         {
             return;
         }
-        contextmenu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
+        contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         if(audioCacheService == null || playlist == null)
         {
             return;
@@ -1947,12 +1947,12 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             if(downloadEnabled && isDownloadable(getCurrentFileUri()))
             {
-                addContextMenuItem(contextmenu, 11, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
-                addContextMenuItem(contextmenu, 12, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
+                addContextMenuItem(contextmenu, 11, R.string.audio_context_menu_download_and_play);
+                addContextMenuItem(contextmenu, 12, R.string.audio_context_menu_download);
             }
             if(isQueuedOrDownloading(getCurrentFileUri()))
             {
-                addContextMenuItem(contextmenu, 13, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
+                addContextMenuItem(contextmenu, 13, R.string.audio_context_menu_cancel_download);
             }
             String shownUri = getCurrentFileUri();
             boolean offerStream = false;
@@ -1985,46 +1985,46 @@ public class Podcast24918_Episode extends AndromoActivity {
             }
             if(offerStream)
             {
-                addContextMenuItem(contextmenu, 14, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stream);
+                addContextMenuItem(contextmenu, 14, R.string.audio_context_menu_stream);
             }
             if(isCurrentTrackPlaying() && audioService.isPlaying())
             {
-                addContextMenuItem(contextmenu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+                addContextMenuItem(contextmenu, 16, R.string.audio_context_menu_pause);
             }
             if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
             {
-                addContextMenuItem(contextmenu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+                addContextMenuItem(contextmenu, 17, R.string.audio_context_menu_stop);
             }
         } else
         if(audioService == null)
         {
             if(!isCurrentTrackPlaying() || !audioService.isPlaying())
             {
-                addContextMenuItem(contextmenu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+                addContextMenuItem(contextmenu, 15, R.string.audio_context_menu_play);
             }
         } else
         {
             if(!isCurrentTrackPlaying() || !audioService.isPlaying())
             {
-                addContextMenuItem(contextmenu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+                addContextMenuItem(contextmenu, 15, R.string.audio_context_menu_play);
             }
             if(isCurrentTrackPlaying() && audioService.isPlaying())
             {
-                addContextMenuItem(contextmenu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+                addContextMenuItem(contextmenu, 16, R.string.audio_context_menu_pause);
             }
             if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
             {
-                addContextMenuItem(contextmenu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+                addContextMenuItem(contextmenu, 17, R.string.audio_context_menu_stop);
             }
         }
         // Rewind appears only once the bar is past 0.
         if(seekBar != null && seekBar.getProgress() > 0)
         {
-            addContextMenuItem(contextmenu, 18, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+            addContextMenuItem(contextmenu, 18, R.string.audio_context_menu_rewind);
         }
         if(audioCacheService.hasLocalFile(getCurrentFileUri()))
         {
-            addContextMenuItem(contextmenu, 19, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
+            addContextMenuItem(contextmenu, 19, R.string.audio_context_menu_delete);
         }
     }
 
@@ -2036,14 +2036,14 @@ public class Podcast24918_Episode extends AndromoActivity {
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.menu.podcast_episode_options_menu, menu);
-        gotoTrackItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track);
-        downloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download);
-        cancelDownloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download);
-        deleteItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete);
+        menuinflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        gotoTrackItem = menu.findItem(R.id.goto_current_track);
+        downloadItem = menu.findItem(R.id.download);
+        cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        deleteItem = menu.findItem(R.id.delete);
         if(shareEnabled)
         {
-            MenuItem menuitem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+            MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
@@ -2052,11 +2052,11 @@ public class Podcast24918_Episode extends AndromoActivity {
             if(menuitem != null)
             {
                 menuitem.setShowAsAction(2);
-                menuitem.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+                menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
-            menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+            menu.removeItem(R.id.share);
         }
         return super.createOptionsMenu(menuinflater, menu);
     }
@@ -2097,14 +2097,14 @@ public class Podcast24918_Episode extends AndromoActivity {
         Intent intent;
         switch(menuitem.getItemId())
         {
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download:
+        case R.id.cancel_download:
             if(audioCacheService != null)
             {
                 audioCacheService.cancelDownload(getCurrentFileUri());
             }
             return true;
 
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete:
+        case R.id.delete:
             if(audioCacheService != null)
             {
                 audioCacheService.deleteItem(getCurrentFileUri());
@@ -2117,7 +2117,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 return true;
             }
 
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.download:
+        case R.id.download:
             if(audioCacheService != null)
             {
                 audioCacheService.startDownload(getCurrentFileUri(), false);
@@ -2131,13 +2131,13 @@ public class Podcast24918_Episode extends AndromoActivity {
                 return true;
             }
 
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
+        case R.id.goto_current_track:
             if(playlist != null)
             {
                 int currentIndex = playlist.getCurrentIndex();
                 if(currentIndex == -1)
                 {
-                    Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     return true;
                 } else
                 {
@@ -2146,17 +2146,17 @@ public class Podcast24918_Episode extends AndromoActivity {
                 }
             } else
             {
-                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return true;
             }
 
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.preferences:
+        case R.id.preferences:
             intent = new Intent(this, uk.dralarix.gospel.sermons.christian.podcasts.PodcastPreferences.class);
             break;
 
         // Same as context menu item 18: the player goes to 0 and the bar resets only for the
         // playing track.
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.rewind:
+        case R.id.rewind:
             if(!isPlayingThisPlaylist())
             {
                 return true;
@@ -2182,7 +2182,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         // title Grace, artist A, no album and a parseable date give "Grace (A, date) uri". With
         // none of artist, album or date the text is "title uri". Without a playlist the activity
         // title is shared; with a playlist but no item, an empty string.
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share:
+        case R.id.share:
         {
             String shareText = getTitle().toString();
             if(playlist != null)
@@ -2273,11 +2273,11 @@ public class Podcast24918_Episode extends AndromoActivity {
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, shareText));
+            intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
             break;
         }
 
-        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
+        case R.id.stop:
             if(!isPlayingThisPlaylist())
             {
                 return true;
