@@ -1233,7 +1233,7 @@ public class Podcast24705_Episode extends AndromoActivity {
           if (date != null) {
             // The span is relative to now, with a minimum resolution of 60000 ms, so nothing finer
             // than minutes is shown. A date that fails to parse is shown as the raw string.
-            publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+            publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
             publishDate = item.date;
           }

@@ -127,11 +127,11 @@ public class Podcast24706_Episode extends AndromoActivity {
                     int visibility;
                     if(Podcast24706_Episode.this.timeCurrentVisible) {
                         view = Podcast24706_Episode.this.timeCurrentText;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         view = Podcast24706_Episode.this.timeCurrentText;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -976,7 +976,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the audio service if needed. The
             // service is also started, and so outlives the binding, only when playback begins
             // through startAndBindService.
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if((!this.cacheServiceBound) && (!this.cacheServiceBindRequested)) {
@@ -985,7 +985,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. The bind flag value includes BIND_AUTO_CREATE (1).
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if((this.cacheServiceBound) && (this.audioCacheService != null)) {
             this.audioCacheService.selectCache("audio_cache.dat");
@@ -1089,7 +1089,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         this.startService(intent);
         if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
 
@@ -1365,7 +1365,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                     if(date != null) {
                         // Relative time from now, at one-minute resolution. A pubDate that does
                         // not parse is shown as the raw string.
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
                         dateText = item.date;

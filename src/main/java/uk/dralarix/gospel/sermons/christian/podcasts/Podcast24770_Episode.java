@@ -1661,7 +1661,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		startService(intent);
 		if (!audioBound) {
 			audioConnecting = true;
-			bindService(intent, audioConnection, 0x1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else {
 			refreshPlayerState();
@@ -2000,7 +2000,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 			audioConnecting = true;
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioConnection, 0x1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (!cacheBound && !cacheConnecting) {		

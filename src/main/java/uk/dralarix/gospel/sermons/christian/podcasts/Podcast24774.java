@@ -938,7 +938,7 @@ public class Podcast24774 extends AndromoActivity
                     bindService(
                             intent,
                             this.audioServiceConnection,
-                            1
+                            Context.BIND_AUTO_CREATE
                     );
                 }
             }
@@ -2590,7 +2590,7 @@ public class Podcast24774 extends AndromoActivity
             bindService(
                     intent,
                     this.audioServiceConnection,
-                    1);
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (!audioCacheBound && (!audioCacheStarting)) {

@@ -952,7 +952,7 @@ public class Podcast24784
                     serviceBinding = true;
                     // 1 is Context.BIND_AUTO_CREATE. serviceBinding keeps onStart from binding a
                     // second time before the connection callback runs.
-                    bindService(playIntent, audioConnection, 1);
+                    bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -2171,13 +2171,13 @@ public class Podcast24784
             serviceBinding = true;
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound && !audioCacheStarted) {
             audioCacheStarted = true;
             Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, audioCacheConnection, 65);
+            bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24784_cache.dat");

@@ -208,9 +208,9 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             if (currentTimeView != null) {
                 int visibility;
                 if (blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -695,7 +695,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // has connected.
             if (!serviceBound) {
                 serviceStartRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1980,7 +1980,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
@@ -1989,7 +1989,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. The bind flags 65 include BIND_AUTO_CREATE (1).
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24792_cache.dat");

@@ -1376,7 +1376,7 @@ public class Podcast24804_Episode
           if (date != null) {
             // Relative time from now at minute resolution. A date that DateParser cannot read is
             // shown as the raw string instead.
-            dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+            dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
             dateText = item.date;
           }

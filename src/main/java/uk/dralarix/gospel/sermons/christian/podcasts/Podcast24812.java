@@ -683,7 +683,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             // Flag 1 is BIND_AUTO_CREATE. The bind happens only when no connection exists yet.
             if (!this.audioBound) {
                 this.audioBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2179,7 +2179,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             this.audioBindRequested = true;
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBindRequested) {
@@ -2188,7 +2188,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             // The cache service is started before it is bound, so it keeps running after onStop
             // unbinds it. The flags include BIND_AUTO_CREATE.
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             // When the cache service is already bound, only the cache files are selected and
             // merged again.

@@ -216,7 +216,7 @@ public class Podcast24812_Episode extends AndromoActivity
         this.startService(intent);
         if (!this.audioConnected) {
             this.audioBindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.setupSeekBar();
         }
@@ -487,7 +487,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     Date now = new Date();
                     // Relative to the time of loading, with minute resolution. A date that
                     // DateParser cannot read is shown as the raw string.
-                    dateText = published != null ? DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString() : item.date;
+                    dateText = published != null ? DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.date;
                 }
 
                 TextView textView = (TextView)this.findViewById(R.id.title_text);
@@ -1643,7 +1643,7 @@ public class Podcast24812_Episode extends AndromoActivity
             this.audioBindRequested = true;
             Intent audioIntent;
             (audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this.getApplicationContext(), AudioService.class)).putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound. If it is already bound, the same cache
@@ -1652,7 +1652,7 @@ public class Podcast24812_Episode extends AndromoActivity
             this.cacheBindRequested = true;
             Intent cacheIntent;
             this.startService(cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class));
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             // The shared audio_cache.dat is selected before this podcast's file is merged in,
             // matching the order in cacheConnection.

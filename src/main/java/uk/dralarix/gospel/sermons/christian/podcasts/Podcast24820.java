@@ -897,7 +897,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			if (serviceBound==false)
 			{
 				serviceBinding = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -2504,7 +2504,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			serviceBinding = true;
 			Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-			bindService(audioIntent, playerConnection, 1);
+			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheServiceBound==false && cacheServiceBinding==false)
 		{

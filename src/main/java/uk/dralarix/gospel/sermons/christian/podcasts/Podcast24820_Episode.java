@@ -593,7 +593,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					Date parsed = DateParser.parse(audioItem.date);
 					Date current = new Date();
 					if(parsed != null)
-						trackDate = DateUtils.getRelativeTimeSpanString(parsed.getTime(), current.getTime(), 60000L, 327680).toString();
+						trackDate = DateUtils.getRelativeTimeSpanString(parsed.getTime(), current.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
 						trackDate = audioItem.date;
 				}

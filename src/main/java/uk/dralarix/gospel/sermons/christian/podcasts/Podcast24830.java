@@ -1330,7 +1330,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.serviceBinding = true;
 			final Intent serviceStartIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
 			serviceStartIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-			this.bindService(serviceStartIntent, this.audioServiceConnection, 1);
+			this.bindService(serviceStartIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.audioCacheBound && !this.audioCacheBinding) {
 			this.audioCacheBinding = true;
@@ -1338,7 +1338,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			// The cache service is started as well as bound, so it keeps running after unbind.
 			// Downloads queued through it therefore outlive this screen.
 			this.startService(cacheIntent);
-			this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+			this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (this.audioCacheBound && this.audioCacheService != null) {
 			this.audioCacheService.selectCache("audio_cache.dat");
 			this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
@@ -1899,7 +1899,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			// place.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}

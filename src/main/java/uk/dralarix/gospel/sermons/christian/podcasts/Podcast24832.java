@@ -271,10 +271,10 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     view = Podcast24832.this.timeCurrentView;
                     // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
                     // space, so the row does not reflow on every blink.
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Podcast24832.this.timeCurrentView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Podcast24832.this.titleBlinkVisible = !Podcast24832.this.titleBlinkVisible;

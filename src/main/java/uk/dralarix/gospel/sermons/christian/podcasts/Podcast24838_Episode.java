@@ -1399,7 +1399,7 @@ public class Podcast24838_Episode extends AndromoActivity
           if (date != null) {
             // The publish time is shown relative to now with a minimum resolution of one minute
             // (60000 ms). A date the parser cannot read is shown as the raw string.
-            publishedFormat = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+            publishedFormat = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else {
             publishedFormat = published;

@@ -205,7 +205,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         startService(startIntent);
         if (!audioServiceConnected) {
             audioBindRequested = true;
-            bindService(startIntent, audioServiceConnection, 1);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             setupSeekBar();
@@ -1687,7 +1687,7 @@ public class Podcast24842_Episode extends AndromoActivity {
             Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, audioServiceConnection, 1);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (!cacheServiceBound && !cacheBindRequested) {

@@ -902,7 +902,7 @@ public class Podcast24853 extends AndromoActivity
          this.trackTitleView = null;
          if (!this.audioBound){
             this.audioBindRequested = true;
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
          }
       }
    }
@@ -2112,7 +2112,7 @@ public class Podcast24853 extends AndromoActivity
          this.audioBindRequested = true;
          Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-         bindService(startIntent, this.audioConnection, 1);
+         bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       if ((!this.cacheBound) && (!this.cacheBindRequested)){
@@ -2120,7 +2120,7 @@ public class Podcast24853 extends AndromoActivity
          Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
          // The cache service is started as well as bound, so unbinding in onStop does not end it.
          startService(startIntent);
-         bindService(startIntent, this.cacheConnection, 65);
+         bindService(startIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if ((this.cacheBound) && (this.cacheService != null)) {
          this.cacheService.selectCache("audio_cache.dat");
          this.cacheService.loadAndMerge("Podcast24853_cache.dat");

@@ -322,7 +322,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 					if (date != null) {
 						// Produces relative text resolved to whole minutes (60000 ms). A date that
 						// DateParser cannot read is shown as the raw string.
-						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, 327680).toString();
+						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						dateText = pubDate;
 					}

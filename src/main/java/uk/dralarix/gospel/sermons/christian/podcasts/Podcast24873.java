@@ -716,7 +716,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				audioBindRequested = true;
 				// Flag 1 is Context.BIND_AUTO_CREATE. The same intent both starts and binds the
 				// service.
-				bindService(i, audioConnection, 1);
+				bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -2212,7 +2212,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 			audioBindRequested = true;
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
-			bindService(intent, audioConnection, 0x01);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!cacheServiceBound && !cacheBindRequested) {

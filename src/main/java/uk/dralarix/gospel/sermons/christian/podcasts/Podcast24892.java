@@ -1089,7 +1089,7 @@ public class Podcast24892 extends AndromoActivity
             if (!audioServiceBound) {
                 audioServiceBinding = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(audioServiceIntent, playerConnection, 1);
+                bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2499,7 +2499,7 @@ public class Podcast24892 extends AndromoActivity
                     null, this, AudioService.class);
             audioServiceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             // Flag 1 is Context.BIND_AUTO_CREATE.
-            bindService(audioServiceIntent, playerConnection, 1);
+            bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheServiceBinding) {
@@ -2509,7 +2509,7 @@ public class Podcast24892 extends AndromoActivity
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it.
             startService(cacheServiceIntent);
-            bindService(cacheServiceIntent, cacheConnection, 65);
+            bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24892_cache.dat");

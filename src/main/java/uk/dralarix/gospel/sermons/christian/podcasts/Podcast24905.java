@@ -898,7 +898,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             if ( !serviceBound )
                 {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -2530,7 +2530,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
 
         if ( !cacheBound && !cacheBinding )
@@ -2541,7 +2541,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             // The cache service is started before binding, so it keeps running after onStop
             // unbinds it.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
             }
         else if ( cacheBound && cacheService != null )
             {

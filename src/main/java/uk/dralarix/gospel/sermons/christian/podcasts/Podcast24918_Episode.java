@@ -571,10 +571,10 @@ public class Podcast24918_Episode extends AndromoActivity {
             {
                 if(currentTimeView != null)
                 {
-                    byte timeVisibility = 4;
+                    byte timeVisibility = View.INVISIBLE;
                     if(timeTextVisible)
                     {
-                        timeVisibility = 0;
+                        timeVisibility = View.VISIBLE;
                     }
                     currentTimeView.setVisibility(timeVisibility);
                     timeTextVisible = !timeTextVisible;
@@ -711,7 +711,7 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             playerBindRequested = true;
             // 1 is BIND_AUTO_CREATE.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             return;
         } else
         {
@@ -917,19 +917,19 @@ public class Podcast24918_Episode extends AndromoActivity {
             byte playVisibility;
             if(trackPlaying)
             {
-                playVisibility = 8;
+                playVisibility = View.GONE;
             } else
             {
-                playVisibility = 0;
+                playVisibility = View.VISIBLE;
             }
             playButton.setVisibility(playVisibility);
         }
         if(pauseButton != null)
         {
-            byte pauseVisibility = 0;
+            byte pauseVisibility = View.VISIBLE;
             if(!trackPlaying)
             {
-                pauseVisibility = 8;
+                pauseVisibility = View.GONE;
             }
             pauseButton.setVisibility(pauseVisibility);
         }
@@ -973,7 +973,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                     {
                         // Relative date with a minimum resolution of one minute. A date that
                         // cannot be parsed is shown as its raw string.
-                        dateText = DateUtils.getRelativeTimeSpanString(publishedDate.getTime(), currentDate.getTime(), 60000L, 0x50000).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(publishedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else
                     {
                         dateText = audioitem.date;
@@ -2447,7 +2447,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             playerBindRequested = true;
             Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, getApplicationContext(), AudioService.class);
             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, playerConnection, 1);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound && !cacheBindRequested)
         {
@@ -2457,7 +2457,7 @@ public class Podcast24918_Episode extends AndromoActivity {
             // BIND_IMPORTANT. When already bound, the same two cache files are selected and merged
             // again.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else
         if(cacheBound && audioCacheService != null)
         {

@@ -302,7 +302,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 		this.startService(audioIntent);
 		if (!this.serviceConnected) {
 			this.audioBindRequested = true;
-			this.bindService(audioIntent, this.audioConnection, 1);
+			this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			this.refreshProgressUi();
 		}
@@ -1586,7 +1586,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			this.audioBindRequested = true;
 			serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this.getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-			this.bindService(serviceIntent, this.audioConnection, 1);
+			this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheServiceBound && !this.cacheServiceBindRequested) {
@@ -1594,7 +1594,7 @@ public class Podcast24934_Episode extends AndromoActivity {
 			serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			this.startService(serviceIntent);
 			// 65 is Context.BIND_AUTO_CREATE (1) plus Context.BIND_IMPORTANT (64).
-			this.bindService(serviceIntent, this.audioCacheConnection, 65);
+			this.bindService(serviceIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (this.cacheServiceBound && this.audioCacheService != null) {
 			this.audioCacheService.selectCache("audio_cache.dat");
 			this.audioCacheService.loadCache("Podcast24934_cache.dat");

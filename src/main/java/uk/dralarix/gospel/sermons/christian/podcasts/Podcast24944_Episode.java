@@ -162,7 +162,7 @@ public class Podcast24944_Episode extends AndromoActivity {
         this.startService(intent);
         if(!this.serviceBound) {
             this.playerBindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.setupSeekBar();
         }
@@ -843,7 +843,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", (Uri)null, this.getApplicationContext(), AudioService.class);
             // Player type 2 is the value compared in state broadcasts and in onServiceConnected.
             audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound && !this.cacheBindRequested) {
@@ -852,7 +852,7 @@ public class Podcast24944_Episode extends AndromoActivity {
             // The cache service is started as well as bound, so it outlives this binding. The
             // flags 65 include Context.BIND_AUTO_CREATE.
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.selectCache("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast24944_cache.dat");
@@ -1138,7 +1138,7 @@ public class Podcast24944_Episode extends AndromoActivity {
                     if(published != null) {
                         // The relative time has a resolution of one minute (60000 ms). A date that
                         // cannot be parsed is shown exactly as stored.
-                        dateLabel = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateLabel = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateLabel = item.date;
                     }
@@ -1712,10 +1712,10 @@ public class Podcast24944_Episode extends AndromoActivity {
                 // layout does not shift while it blinks.
                 if(Podcast24944_Episode.this.blinkVisible) {
                     timeView = Podcast24944_Episode.this.timeCurrentText;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     timeView = Podcast24944_Episode.this.timeCurrentText;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 timeView.setVisibility(visibility);
@@ -1887,9 +1887,9 @@ public class Podcast24944_Episode extends AndromoActivity {
                             // The bar hides itself once progress reaches the maximum, for example
                             // 100 of 100 units.
                             if(progress < max) {
-                                visibility = 0;
+                                visibility = View.VISIBLE;
                             } else {
-                                visibility = 8;
+                                visibility = View.GONE;
                             }
 
                             Podcast24944_Episode.this.downloadProgress.setVisibility(visibility);

@@ -345,7 +345,7 @@ public class Podcast39501_Episode extends AndromoActivity
 		{
 
 			audioBindRequested = true;
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 			updateProgressUi();

@@ -733,7 +733,7 @@ public class Podcast39667 extends AndromoActivity
             // later controls rely on.
             if (!this.audioServiceBindActive) {
                 this.audioServiceBindPending = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2074,7 +2074,7 @@ public class Podcast39667 extends AndromoActivity
             this.audioServiceBindPending = true;
             final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBindPending) {
             this.cacheServiceBindPending = true;
@@ -2082,7 +2082,7 @@ public class Podcast39667 extends AndromoActivity
             // The cache service is also started, so it keeps running after this screen unbinds in
             // onStop.
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectCache("audio_cache.dat");

@@ -274,7 +274,7 @@ public class Podcast39672_Episode extends AndromoActivity {
     startService(startIntent);
     if (!serviceConnected) {
       serviceBindRequested = true;
-      bindService(startIntent, audioConnection, 1);
+      bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     } else {
       setupSeekBar();
     }
@@ -442,7 +442,7 @@ public class Podcast39672_Episode extends AndromoActivity {
         Date date = DateParser.parse(item.date);
         Date now = new Date();
         if (date != null)
-          dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+          dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
         else {
           dateString = item.date;
         }
@@ -1432,7 +1432,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, getApplicationContext(), AudioService.class);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     if ((!cacheBound) && (!cacheBindRequested)) {
@@ -1442,7 +1442,7 @@ public class Podcast39672_Episode extends AndromoActivity {
       // The cache service is started as well as bound, so downloads continue after onStop unbinds
       // it.
       startService(intent);
-      bindService(intent, cacheConnection, 65);
+      bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheBound) {
       if (audioCacheService != null) {
         audioCacheService.selectCache("audio_cache.dat");

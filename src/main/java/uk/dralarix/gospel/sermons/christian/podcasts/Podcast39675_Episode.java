@@ -1394,7 +1394,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			this.audioBindRequested = true;
 			// The requested flag keeps onStart from issuing a second bind while this one is
 			// pending.
-			bindService(audioIntent, this.audioConnection, 1);
+			bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			setupSeekBar();
 		}
@@ -2210,7 +2210,7 @@ public class Podcast39675_Episode extends AndromoActivity {
 			audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE",
 					2);
 			// The flag value 1 is Context.BIND_AUTO_CREATE.
-			bindService(audioIntent, this.audioConnection, 1);
+			bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.cacheConnection == null) {

@@ -1601,7 +1601,7 @@ public class Podcast39689
 					AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 2);
 			// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheStarted) {
 			cacheStarted = true;
@@ -1611,7 +1611,7 @@ public class Podcast39689
 			// unbinds it.
 			startService(intent);
 			// Flags 65 are BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
-			bindService(intent, cacheConnection, 65);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
 			cacheService.selectCache(AUDIO_CACHE_FILE);
 			cacheService.loadAndMerge(AUDIO_CACHE_EXPORT_FILE);
@@ -2702,7 +2702,7 @@ public class Podcast39689
 			// The play intent doubles as the bind intent when the service was not yet bound.
 			if (!playerBound) {
 				playerConnecting = true;
-				bindService(intent, playerConnection, 0x1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
