@@ -2870,8 +2870,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast24697.this.playlist != null) {
-                AudioCacheService service = Podcast24697.this.cacheService;
             }
 
             return modified;

@@ -2723,10 +2723,6 @@ public class Podcast24699 extends AndromoActivity
             }
           }
         }
-      } else {
-        if (playlist != null) {
-          AudioCacheService cacheService = audioCacheService;
-        }
       }
       return dataChanged;
     }

@@ -490,8 +490,6 @@ implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cache = audioCacheService;
 			}
 			// The result is boxed here and unboxed in onPostExecute.
 			return updated;

@@ -2569,8 +2569,6 @@ public class Podcast24703 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService audioCache2 = audioCache;
 			}
 
 			return hasChanges;

@@ -365,10 +365,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 }
 
             }
-            else if (playlist != null)
-            {
-                AudioCacheService cache = audioCacheService;
-            }
             return result;
         }
 

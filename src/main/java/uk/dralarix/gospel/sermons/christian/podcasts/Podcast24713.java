@@ -2804,8 +2804,6 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return changed;

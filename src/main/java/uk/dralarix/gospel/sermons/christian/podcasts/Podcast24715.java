@@ -2544,8 +2544,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return updated;
         }

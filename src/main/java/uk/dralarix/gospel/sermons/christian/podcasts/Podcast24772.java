@@ -2494,9 +2494,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (Podcast24772.this.playlist != null) {
-                final AudioCacheService service = Podcast24772.this.audioCacheService;
-            }
             return changed;
         }
 

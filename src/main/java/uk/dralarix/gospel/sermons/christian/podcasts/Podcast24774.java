@@ -1235,9 +1235,6 @@ public class Podcast24774 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService audioCacheServiceRef = audioCacheService;
-            }
             return modifiedCache;
         }
 

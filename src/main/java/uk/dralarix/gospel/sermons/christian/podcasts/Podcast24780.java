@@ -2958,10 +2958,6 @@ public class Podcast24780 extends AndromoActivity
 			// no change.
 			if (playlist == null || audioCacheService == null)
 			{
-				if (playlist != null)
-				{
-					AudioCacheService temp = audioCacheService;
-				}
 				return changed;
 			}
 			

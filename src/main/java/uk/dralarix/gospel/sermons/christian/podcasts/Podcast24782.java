@@ -1153,8 +1153,6 @@ public class Podcast24782 extends AndromoActivity
                     }
                 }
 
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }

@@ -989,10 +989,6 @@ public class Podcast24783 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 			return result;
 		}
 

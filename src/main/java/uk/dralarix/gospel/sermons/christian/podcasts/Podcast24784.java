@@ -2345,9 +2345,6 @@ public class Podcast24784
             // When either the playlist or the cache service is missing, nothing is checked and the
             // result is false.
             if (playlist == null || audioCacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService unused = audioCacheService;
-                }
             } else {
                 boolean usable = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();

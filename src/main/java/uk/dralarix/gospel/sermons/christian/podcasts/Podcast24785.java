@@ -2852,8 +2852,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 
 			return cacheChanged;

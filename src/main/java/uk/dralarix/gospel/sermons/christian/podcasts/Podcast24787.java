@@ -1809,9 +1809,6 @@ public class Podcast24787 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
             return changed;
         }
 

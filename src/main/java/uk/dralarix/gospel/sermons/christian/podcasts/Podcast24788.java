@@ -417,7 +417,6 @@ public class Podcast24788 extends AndromoActivity
             }
             else if (playlist != null) {
                 // The cache service is unavailable.
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return dataChanged;

@@ -1548,11 +1548,6 @@ public class Podcast24793 extends AndromoActivity implements
           }
         }
       }
-      else {
-        if (playlist != null) {
-          AudioCacheService service = cacheService;
-        }
-      }
 
       return firstResult;
     }

@@ -2689,8 +2689,6 @@ public class Podcast24804 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return changed;

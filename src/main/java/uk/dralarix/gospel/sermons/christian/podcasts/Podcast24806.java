@@ -2786,9 +2786,6 @@ public class Podcast24806 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService service = cacheService;
-			}
 			return changed;
 		}
 

@@ -3411,10 +3411,6 @@ public class Podcast24811 extends AndromoActivity implements
                         }
                     }
                 }
-            } else {
-                if (playlist != null) {
-                    final AudioCacheService service = audioCacheService;
-                }
             }
 
             return anythingUpdated;

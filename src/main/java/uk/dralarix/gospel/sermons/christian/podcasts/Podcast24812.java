@@ -2644,8 +2644,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast24812.this.playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return changed;

@@ -1810,9 +1810,6 @@ public class Podcast24814 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
             return changed;
         }
 

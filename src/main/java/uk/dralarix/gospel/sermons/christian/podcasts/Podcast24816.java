@@ -1168,8 +1168,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return result;
         }

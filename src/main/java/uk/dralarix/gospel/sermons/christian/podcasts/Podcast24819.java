@@ -2773,9 +2773,6 @@ public class Podcast24819 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
             return changed;
         }
 

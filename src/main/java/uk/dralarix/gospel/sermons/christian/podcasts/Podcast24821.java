@@ -3318,10 +3318,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			else if(playlist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 
 			return(updateAdapter);
 		}

@@ -2602,9 +2602,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           }
         }
       }
-      else if (playlist != null) {
-        AudioCacheService service = cacheService;
-      }
       return needUpdate;
     }
 

@@ -767,8 +767,6 @@ public class Podcast24824 extends AndromoActivity
 					}
 				}
 
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
 			// Always a non-null Boolean, so onPostExecute can unbox it without a null check.
 			return changed;

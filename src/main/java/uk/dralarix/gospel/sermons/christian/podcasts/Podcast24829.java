@@ -410,9 +410,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
             return changed;
         }
 

@@ -2237,8 +2237,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (Podcast24830.this.playlist != null) {
-				final AudioCacheService service = Podcast24830.this.audioCacheService;
 			}
 			return changed;
 		}

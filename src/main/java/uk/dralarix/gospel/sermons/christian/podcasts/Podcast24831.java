@@ -2944,10 +2944,6 @@ public class Podcast24831 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
             }
             return refresh;
         }

@@ -3251,8 +3251,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return changed;

@@ -358,9 +358,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (playlist == null || cacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
             } else {
                 // Both settings are read once per run, so toggling them mid-run takes effect on
                 // the next sync.

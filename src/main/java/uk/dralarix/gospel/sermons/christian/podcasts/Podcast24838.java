@@ -410,8 +410,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return result;

@@ -2754,9 +2754,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
 
             // The Boolean result tells onPostExecute whether any status changed, so the list is
             // redrawn only when needed.

@@ -2445,8 +2445,6 @@ public class Podcast24842 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             // True when any status or flag was written. Restarting a queued download does not
             // count.

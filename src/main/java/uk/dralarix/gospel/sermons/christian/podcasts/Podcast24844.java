@@ -2604,8 +2604,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return modified;
 		}

@@ -2498,8 +2498,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           }
         }
         return changed;
-      } else if (playlist != null) {
-        AudioCacheService service = audioCacheService;
       }
       return changed;
     }

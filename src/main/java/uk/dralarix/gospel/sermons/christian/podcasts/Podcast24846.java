@@ -2455,8 +2455,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (Podcast24846.this.playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return syncRequired;
 		}

@@ -3053,10 +3053,6 @@ public class Podcast24847 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
-            }
 
             return anyChange;
         }

@@ -2315,8 +2315,6 @@ public class Podcast24852 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
 			return changed;

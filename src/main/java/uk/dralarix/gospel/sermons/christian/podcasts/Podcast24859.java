@@ -2602,9 +2602,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     				}
     			}
     		}
-    		else if (playlist != null) {
-    			AudioCacheService cacheService2 = audioCacheService; 
-    		}
     		return rc;
     	}
     	

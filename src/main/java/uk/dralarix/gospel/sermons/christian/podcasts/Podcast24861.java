@@ -2670,8 +2670,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return isAnythingChanged;

@@ -561,10 +561,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          // fields are read from a background thread, as they stand at that moment.
          if (playlist == null || audioCacheService == null)
          {
-            if (playlist != null)
-            {
-               AudioCacheService service = audioCacheService;
-            }
 
             return false;
          }

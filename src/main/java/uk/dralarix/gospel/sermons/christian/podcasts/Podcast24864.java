@@ -2689,9 +2689,6 @@ public class Podcast24864 extends
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
 
             return changed;
         }

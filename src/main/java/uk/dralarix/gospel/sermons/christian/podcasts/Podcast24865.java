@@ -2302,9 +2302,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
-            }
 
             return result;
         }

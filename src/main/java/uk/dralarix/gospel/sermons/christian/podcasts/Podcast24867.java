@@ -2912,10 +2912,6 @@ public class Podcast24867
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				final AudioCacheService service = cacheService;
-			}
 
 			return changed;
 		}

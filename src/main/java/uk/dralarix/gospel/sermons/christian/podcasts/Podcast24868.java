@@ -2809,9 +2809,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService cache = cacheService;
-			}
 
 			return modified;
 		}

@@ -2375,8 +2375,6 @@ public class Podcast24869 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return changed;
         }

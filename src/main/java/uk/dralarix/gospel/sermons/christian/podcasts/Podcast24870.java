@@ -3062,10 +3062,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           }
         }
       }
-      else if(playlist!=null)
-      {
-        AudioCacheService service= cacheService;
-      }
 
       return needs_refresh;
     }

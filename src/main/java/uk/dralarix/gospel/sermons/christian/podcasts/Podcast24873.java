@@ -2467,9 +2467,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			else if (currentPlaylist != null) {
-				AudioCacheService service = cacheService;
-			}
 
 			return result;
 		}

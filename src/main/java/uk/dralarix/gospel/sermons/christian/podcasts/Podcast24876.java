@@ -3173,8 +3173,6 @@ public class Podcast24876 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return modified;

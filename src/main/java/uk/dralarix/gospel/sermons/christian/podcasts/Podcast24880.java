@@ -614,9 +614,6 @@ public class Podcast24880 extends AndromoActivity
             AudioCacheService audioCacheService = Podcast24880.this.audioCacheService;
             boolean changed = false;
             if (playlist == null || audioCacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
             } else {
                 boolean onWifi = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();

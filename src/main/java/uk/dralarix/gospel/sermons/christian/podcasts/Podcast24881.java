@@ -2283,9 +2283,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService unusedService = cacheService;
-			}
 			return contentsChanged;
 		}
 

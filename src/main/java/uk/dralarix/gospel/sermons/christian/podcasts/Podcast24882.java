@@ -410,8 +410,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (Podcast24882.this.playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return refreshList;
 		}

@@ -240,10 +240,6 @@ public class Podcast24883 extends AndromoActivity implements
             // Run on background thread- don't access UI!
             Playlist myPlaylist = playlist;
             if ((myPlaylist == null) || (cacheService == null)) {
-                if (playlist != null)
-                {
-                    AudioCacheService service = cacheService;
-                }
                 return false;
             }
             // When file checks are off, every "available" test below is false. Available entries

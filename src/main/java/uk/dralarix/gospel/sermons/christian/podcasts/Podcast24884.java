@@ -2554,8 +2554,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return needsUpdate;
         }

@@ -3051,9 +3051,6 @@ public class Podcast24885
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
             return changed;
         }
 

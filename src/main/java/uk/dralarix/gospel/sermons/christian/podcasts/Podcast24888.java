@@ -3432,10 +3432,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = cacheService;
-            }
 
             return needUpdate;
         }

@@ -1661,8 +1661,6 @@ public class Podcast24889 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCacheService;
             }
 
             return needViewRefresh;

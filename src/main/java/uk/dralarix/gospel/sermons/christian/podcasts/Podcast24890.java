@@ -2421,8 +2421,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            	}
 		            }
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return cacheChanged;
 		}

@@ -641,8 +641,6 @@ public class Podcast24894 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
 			return needNotify;

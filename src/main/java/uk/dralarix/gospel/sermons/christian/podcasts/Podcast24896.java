@@ -2680,8 +2680,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return dirty;
         }

@@ -3047,10 +3047,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            else if ( playlist != null )
-                {
-                AudioCacheService service = cacheService;
-                }
 
             return changed;
             }

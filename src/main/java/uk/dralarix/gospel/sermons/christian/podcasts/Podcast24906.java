@@ -1766,9 +1766,6 @@ public class Podcast24906 extends AndromoActivity
 					}
 				}
 			}
-			else if(playlist != null) {
-				AudioCacheService service = cacheService;
-			}
 
 			return changed;
 		}

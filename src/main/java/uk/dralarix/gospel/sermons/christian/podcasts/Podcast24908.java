@@ -2163,9 +2163,6 @@ implements View.OnClickListener,
 			AudioCacheService cacheService = Podcast24908.this.cacheService;
 			boolean hasCacheDir, mayDownload, needRefresh = false;
 			if (playlist == null || cacheService == null) {
-				if (playlist != null) {
-					AudioCacheService service = cacheService;
-				}
 				return false;
 			}
 			hasCacheDir = StorageUtils.isExternalStorageAvailable();

@@ -2707,8 +2707,6 @@ public class Podcast24909 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cachedPlaylist = cacheService;
             }
             return changed;
         }

@@ -2848,8 +2848,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 
 			return modified;

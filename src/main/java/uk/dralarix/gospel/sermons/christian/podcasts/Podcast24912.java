@@ -344,8 +344,6 @@ public class Podcast24912 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return updateNeeded;
 		}

@@ -1322,9 +1322,6 @@ public class Podcast24913 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService audioCache = audioCacheService;
-			}
 			return cacheChanged;
 		}
 

@@ -3034,10 +3034,6 @@ public class Podcast24914
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 			return anyChanges;
 		}
 

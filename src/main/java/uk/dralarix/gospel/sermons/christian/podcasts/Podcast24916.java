@@ -1031,8 +1031,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return hasChanges;

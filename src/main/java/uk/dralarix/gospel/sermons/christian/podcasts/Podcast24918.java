@@ -2823,9 +2823,6 @@ public class Podcast24918 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
 
             return changed;
         }

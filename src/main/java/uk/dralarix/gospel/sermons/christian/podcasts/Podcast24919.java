@@ -2546,8 +2546,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return hasChanged;

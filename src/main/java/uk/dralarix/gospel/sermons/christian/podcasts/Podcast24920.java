@@ -737,10 +737,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = cacheService;
-            }
             return cacheChanged;
         }
 

@@ -3072,9 +3072,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
             return changed;
         }
 

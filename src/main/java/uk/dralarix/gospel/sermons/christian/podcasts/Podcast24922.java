@@ -2719,8 +2719,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
 			return updated;

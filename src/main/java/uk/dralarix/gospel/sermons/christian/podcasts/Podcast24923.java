@@ -2764,8 +2764,6 @@ public class Podcast24923 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return retVal;
         }

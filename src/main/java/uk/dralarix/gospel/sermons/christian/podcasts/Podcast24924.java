@@ -2187,8 +2187,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast24924.this.playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return doRefresh;
         }

@@ -892,8 +892,6 @@ public class Podcast24925 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return changesMade;

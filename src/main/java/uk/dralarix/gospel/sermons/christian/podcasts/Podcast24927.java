@@ -2889,10 +2889,6 @@ public class Podcast24927
 					}
 				}
 			}
-			else if (Podcast24927.this.playlist != null)
-			{
-				AudioCacheService cacheService = audioCacheService;
-			}
 
 			return modified;
 		}

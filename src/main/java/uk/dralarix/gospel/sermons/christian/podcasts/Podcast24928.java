@@ -2217,7 +2217,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (playlist != null) {
                 // playlist but no cache service
-                AudioCacheService cacheServiceCopy = cacheService;
             }
             return changed;
         }

@@ -1786,10 +1786,6 @@ public class Podcast24929
             // is false, so there is no redraw.
             if ((playlist == null) || (audioCacheService == null))
             {
-                if (playlist != null)
-                {
-                    AudioCacheService cache = audioCacheService;
-                }
                 return cacheChanged;
             }
 

@@ -2460,7 +2460,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             } else if (playlist != null) {
                 // With a playlist but no cache service, the sync changes nothing and returns
                 // false.
-                AudioCacheService service = audioCacheService;
             }
             return itemsChanged;
         }

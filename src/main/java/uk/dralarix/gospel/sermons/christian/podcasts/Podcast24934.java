@@ -2478,9 +2478,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
 
             return changed;
         }

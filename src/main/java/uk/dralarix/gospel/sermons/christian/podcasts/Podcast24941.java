@@ -2417,8 +2417,6 @@ public class Podcast24941 extends
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return didSomething;
         }

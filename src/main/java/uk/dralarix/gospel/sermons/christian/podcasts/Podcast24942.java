@@ -449,9 +449,6 @@ public class Podcast24942 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService acs = audioCacheService;
-			}
 
 			return itemsChanged;
 		}

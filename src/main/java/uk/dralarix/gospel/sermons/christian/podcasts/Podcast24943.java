@@ -2705,8 +2705,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return updated;
         }

@@ -536,9 +536,6 @@ public class Podcast24944
                         }
                     }
                 }
-            } else if (playlist != null) {
-
-                AudioCacheService service = cacheService;
             }
 
             return changed;

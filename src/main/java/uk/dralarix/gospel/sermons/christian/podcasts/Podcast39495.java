@@ -2553,8 +2553,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return needUpdate;
         }

@@ -2609,8 +2609,6 @@ public class Podcast39496
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService serviceStarted = audioCache;
             }
             return updated;
         }

@@ -998,9 +998,6 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             AudioCacheService cacheService = Podcast39501.this.cacheService;
             boolean needsRefresh = false;
             if (playlist == null || cacheService == null) {
-                if (playlist != null) {
-                    final AudioCacheService service = cacheService;
-                }
             } else {
                 final boolean includeExternal = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadQueued = StorageUtils.isDownloadAllowed();

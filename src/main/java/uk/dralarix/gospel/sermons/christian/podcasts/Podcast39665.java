@@ -2464,8 +2464,6 @@ public class Podcast39665 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (Podcast39665.this.playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }

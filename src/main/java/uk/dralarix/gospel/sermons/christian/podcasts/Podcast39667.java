@@ -2518,9 +2518,6 @@ public class Podcast39667 extends AndromoActivity
                     }
                 }
             }
-            else if (Podcast39667.this.playlist != null) {
-                final AudioCacheService service = audioCacheService;
-            }
             return changed;
         }
 

@@ -3099,10 +3099,6 @@ public class Podcast39668 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 			return itemsUpdated;
 		}
 

@@ -2748,8 +2748,6 @@ public class Podcast39670 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return updateView;
         }

@@ -2518,8 +2518,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return bIsModified;
         }

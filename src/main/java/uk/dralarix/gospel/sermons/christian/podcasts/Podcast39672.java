@@ -481,8 +481,6 @@ public class Podcast39672 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService source = audioCacheService;
 			}
 			return dataChanged;
 		}

@@ -3776,10 +3776,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if ( playlist != null )
-            {
-                AudioCacheService service = cacheService;
-            }
 
             return result;
         }

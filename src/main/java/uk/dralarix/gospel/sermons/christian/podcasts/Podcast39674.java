@@ -2556,10 +2556,6 @@ public class Podcast39674
 					}
 				}
 			}
-			else if(playlist != null)
-			{
-				AudioCacheService service = audioCacheService;
-			}
 
 			return result;
 		}

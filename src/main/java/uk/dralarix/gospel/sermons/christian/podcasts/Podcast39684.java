@@ -2628,9 +2628,6 @@ public class Podcast39684 extends AndromoActivity
             boolean changed = false;
 
             if ((playlist == null) || (cacheService == null)) {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
-                }
             } else {
                 boolean keepCached = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();

@@ -2598,8 +2598,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return cacheChanged;
         }

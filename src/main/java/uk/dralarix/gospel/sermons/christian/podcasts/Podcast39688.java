@@ -604,9 +604,6 @@ public class Podcast39688 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
             return needsUiUodate;
         }
 

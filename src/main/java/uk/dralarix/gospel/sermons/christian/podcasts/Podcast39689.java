@@ -2479,8 +2479,6 @@ public class Podcast39689
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 
 			return deletedAny;

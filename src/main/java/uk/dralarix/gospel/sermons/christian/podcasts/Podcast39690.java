@@ -2587,9 +2587,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
             return dataChanged;
         }
 
