@@ -1558,11 +1558,9 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 result = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_all:

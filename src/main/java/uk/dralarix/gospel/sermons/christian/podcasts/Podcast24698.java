@@ -1955,10 +1955,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -2339,12 +2337,10 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     isHandled = true;
                 }
                 break;
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_off: {
                 break;
             }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_on: {
                 break;
             }
             default:

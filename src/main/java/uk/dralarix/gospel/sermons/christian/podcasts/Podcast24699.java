@@ -1371,11 +1371,9 @@ public class Podcast24699 extends AndromoActivity
         break;
       }
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         break;
       }
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         break;
       }
       case R.id.preferences: {

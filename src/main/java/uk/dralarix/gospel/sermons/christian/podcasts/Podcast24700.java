@@ -1759,11 +1759,9 @@ implements View.OnClickListener,
 	    	    handled = true;
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.repeat_mode_single:
@@ -2165,10 +2163,8 @@ implements View.OnClickListener,
 			case R.id.indicator_shuffle:
 				boolean shuffleOff = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
 				if (shuffleOff) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 				break;

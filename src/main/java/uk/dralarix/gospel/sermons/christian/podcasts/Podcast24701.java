@@ -2106,15 +2106,9 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                if (playlist != null) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                }
                 break;
 
             case R.id.shuffle_mode_off:
-                if (playlist != null) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                }
                 break;
 
             case R.id.repeat_mode_off:

@@ -1227,10 +1227,8 @@ public class Podcast24703 extends AndromoActivity implements
 		}
 		case R.id.indicator_shuffle: {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 			break;
@@ -1772,12 +1770,10 @@ public class Podcast24703 extends AndromoActivity implements
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
 			handled = false;
 			break;
 		}

@@ -2685,13 +2685,11 @@ public class Podcast24705 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 

@@ -2408,11 +2408,9 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
             }
             break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             }
             break;
             case R.id.stop: {

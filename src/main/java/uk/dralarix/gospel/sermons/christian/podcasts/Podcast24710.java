@@ -1645,12 +1645,10 @@ public class Podcast24710 extends AndromoActivity
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.goto_current_track:

@@ -1426,14 +1426,12 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
             }
             break;
@@ -1709,12 +1707,10 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 case R.id.indicator_shuffle: // toggle
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     }
                     else
                     {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                     break;

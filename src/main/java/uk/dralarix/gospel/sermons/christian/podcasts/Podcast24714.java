@@ -2428,12 +2428,10 @@ public class Podcast24714 extends AndromoActivity implements
 
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					message = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			}

@@ -1180,10 +1180,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1639,12 +1637,10 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 // The shuffle items report false, so super.onOptionsItemSelected receives them.
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }

@@ -787,10 +787,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if(viewId == R.id.indicator_shuffle) {
 				if(playbackMode() == ShuffleMode.SEQUENTIAL) {
-					ShuffleMode mode = ShuffleMode.SHUFFLE;
 					String message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(viewId == R.id.indicator_repeat) {
@@ -1317,12 +1315,10 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			break;
 		case R.id.shuffle_mode_off:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
 			break;
 		case R.id.shuffle_mode_on:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 			}
 			break;
 		case R.id.repeat_mode_off:

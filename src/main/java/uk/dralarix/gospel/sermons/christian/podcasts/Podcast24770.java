@@ -1310,10 +1310,8 @@ public class Podcast24770 extends AndromoActivity
 				}
 			} else if ( viewId == R.id.indicator_shuffle ) {
 				if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if ( viewId == R.id.indicator_repeat ) {
@@ -1842,13 +1840,11 @@ public class Podcast24770 extends AndromoActivity
 			break;
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			handled = false;
 			break;
 		}

@@ -1390,11 +1390,9 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             }
         } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 int stringId = R.string.audio_shuffle_is_on;
                 String message = getString(stringId);
             } else {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 int stringId = R.string.audio_shuffle_is_off;
                 String message = getString(stringId);
             }
@@ -1945,13 +1943,11 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
             // Not consumed, so these items go on to the superclass.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 consumed = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 consumed = false;
                 break;
             }

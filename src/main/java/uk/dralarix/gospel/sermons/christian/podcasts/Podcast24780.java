@@ -744,12 +744,10 @@ public class Podcast24780 extends AndromoActivity
 		{
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		}
@@ -1841,13 +1839,11 @@ public class Podcast24780 extends AndromoActivity
 			
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			

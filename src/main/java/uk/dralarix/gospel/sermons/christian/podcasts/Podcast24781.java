@@ -1106,10 +1106,8 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          String message;
 
          if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             message = getString(R.string.audio_shuffle_is_on);
          } else {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             message = getString(R.string.audio_shuffle_is_off);
          }
          break;
@@ -1596,12 +1594,10 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             break;
 
          case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
          }
             break;
 
          case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
          }
             break;
 

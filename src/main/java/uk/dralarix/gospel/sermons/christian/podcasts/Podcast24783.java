@@ -1973,14 +1973,10 @@ public class Podcast24783 extends AndromoActivity
 				String text = "";
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.ShuffleMode newShuffle =
-						Playlist.ShuffleMode.SHUFFLE;
 					text = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					Playlist.ShuffleMode newShuffle =
-						Playlist.ShuffleMode.SEQUENTIAL;
 					text = getString(R.string.audio_shuffle_is_off);
 				}
 			}
@@ -2785,14 +2781,12 @@ public class Podcast24783 extends AndromoActivity
 				break;
 		case R.id.shuffle_mode_on:
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				}
 				// Shuffle entries fall through to the superclass.
 				result = false;
 				break;
 		case R.id.shuffle_mode_off:
 				{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 				result = false;
 				break;

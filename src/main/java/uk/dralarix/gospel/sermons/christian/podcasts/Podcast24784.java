@@ -1079,11 +1079,9 @@ public class Podcast24784
                     }
                 case R.id.indicator_shuffle:
                     if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                         return;
                     }
-                    Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                     return;
                 case R.id.indicator_repeat:
@@ -1308,10 +1306,8 @@ public class Podcast24784
                 }
                 return super.onOptionsItemSelected(item);
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 return super.onOptionsItemSelected(item);
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
                 return super.onOptionsItemSelected(item);
             default:
                 return super.onOptionsItemSelected(item);

@@ -420,11 +420,9 @@ public class Podcast24786 extends AndromoActivity implements
 		}
 		else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			}
 			else {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		}
@@ -1007,12 +1005,10 @@ public class Podcast24786 extends AndromoActivity implements
 				handled = false;
 			break;
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 			handled = false;
 		}
 			break;
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 			handled = false;
 		}
 			break;

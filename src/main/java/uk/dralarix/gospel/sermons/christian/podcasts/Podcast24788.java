@@ -2375,13 +2375,11 @@ public class Podcast24788 extends AndromoActivity
 
         case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
             break;
 
         case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
             }
             break;
 

@@ -1032,10 +1032,8 @@ public class Podcast24789 extends AndromoActivity implements
         }
         else if (viewId == R.id.indicator_shuffle) {
             if (getPlayOrder() == ShuffleMode.SEQUENTIAL) {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -2119,12 +2117,10 @@ public class Podcast24789 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                 break;
             }
 

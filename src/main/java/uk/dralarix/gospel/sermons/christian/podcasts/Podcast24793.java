@@ -2405,12 +2405,10 @@ public class Podcast24793 extends AndromoActivity implements
       }
 
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         break;
       }
 
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         break;
       }
 

@@ -2489,11 +2489,9 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             } break;
 
             case R.id.shuffle_mode_on: {
-            	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             } break;
 
             case R.id.shuffle_mode_off: {
-            	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             } break;
 
             case R.id.preferences: {

@@ -2067,14 +2067,12 @@ public class Podcast24803 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 }
                 result = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 result = false;
                 break;

@@ -1960,12 +1960,10 @@ public class Podcast24806 extends AndromoActivity implements
 					return true;
 				case R.id.shuffle_mode_on:
 					{
-						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					}
 					break;
 				case R.id.shuffle_mode_off:
 					{
-						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					}
 					break;
 				case R.id.repeat_mode_off:

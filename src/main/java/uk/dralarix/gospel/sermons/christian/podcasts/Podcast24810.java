@@ -2103,12 +2103,10 @@ public class Podcast24810 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode wantedMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode wantedMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 
@@ -2311,11 +2309,9 @@ public class Podcast24810 extends AndromoActivity
 
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
 
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
 
                 }

@@ -2201,12 +2201,10 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 
@@ -2729,10 +2727,8 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {

@@ -1625,10 +1625,8 @@ public class Podcast24818 extends AndromoActivity
                 }
                 break;
             } case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             } case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             } case R.id.repeat_mode_off: {
                 if (playlist != null){

@@ -1690,14 +1690,12 @@ public class Podcast24819 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
                 actionTaken = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
                 actionTaken = false;
                 break;

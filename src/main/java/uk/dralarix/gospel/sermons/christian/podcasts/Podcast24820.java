@@ -2040,13 +2040,11 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 
 		case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 			}
 			break;
 
 		case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 			break;
 

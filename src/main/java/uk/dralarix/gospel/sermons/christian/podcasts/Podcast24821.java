@@ -2412,13 +2412,11 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 

@@ -842,11 +842,9 @@ public class Podcast24822 extends AndromoActivity
         {
             if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
                 return;
             }
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         }
         else if (id == R.id.indicator_repeat)
@@ -1833,13 +1831,11 @@ public class Podcast24822 extends AndromoActivity
         {
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 

@@ -714,11 +714,9 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -1634,11 +1632,9 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.preferences:

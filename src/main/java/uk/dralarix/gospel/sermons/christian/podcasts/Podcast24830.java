@@ -482,10 +482,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		} else if (viewId == R.id.indicator_shuffle) {
 			final Playlist.ShuffleMode shuffleMode = this.currentShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
 				final String toastText = this.getString(R.string.audio_shuffle_is_on);
 			} else {
-				final Playlist.ShuffleMode shuffleMode3 = Playlist.ShuffleMode.SEQUENTIAL;
 				final String toastText2 = this.getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
@@ -992,11 +990,9 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 		}

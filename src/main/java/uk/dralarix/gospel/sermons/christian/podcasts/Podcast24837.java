@@ -2523,11 +2523,9 @@ public class Podcast24837 extends AndromoActivity
             }
             else if( id == R.id.indicator_shuffle ) {
                 if( getPlaybackOrder( ) == Playlist.ShuffleMode.SEQUENTIAL ) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     getString( R.string.audio_shuffle_is_on );
                 }
                 else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString( R.string.audio_shuffle_is_off );
                 }
             }
@@ -2645,12 +2643,10 @@ public class Podcast24837 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 processed = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 processed = false;
                 break;
             }

@@ -2041,11 +2041,9 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         } break;
 
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
         } break;
 
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SHUFFLE;
         } break;
 
         case R.id.stop: {
@@ -2624,10 +2622,8 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             } else
             if (viewTag == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewTag == R.id.indicator_repeat) {

@@ -1565,11 +1565,9 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         else if (id == R.id.indicator_shuffle) {
             boolean ison = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
             if (ison) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 String label = getString(R.string.audio_shuffle_is_on);
             }
             else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String label = getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -1863,11 +1861,9 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             handled = true;
             break;
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             break;
         }
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             break;
         }
         case R.id.repeat_mode_single:

@@ -1339,10 +1339,8 @@ public class Podcast24840 extends AndromoActivity
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         } else {
-          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
@@ -1880,12 +1878,10 @@ public class Podcast24840 extends AndromoActivity
         break;
 
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         break;
       }
 
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         break;
       }
 

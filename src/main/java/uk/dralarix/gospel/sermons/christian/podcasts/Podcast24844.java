@@ -1816,12 +1816,10 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				result = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				result = false;
 				break;
 			}

@@ -1601,11 +1601,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         handled = true;
         break;
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         break;
       }
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         break;
       }
       case R.id.repeat_mode_off:

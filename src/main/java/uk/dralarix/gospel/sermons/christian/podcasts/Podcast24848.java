@@ -541,12 +541,10 @@ public class Podcast24848
 			break;
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.repeat_mode_off:

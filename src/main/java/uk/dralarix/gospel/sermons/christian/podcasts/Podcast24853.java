@@ -1182,13 +1182,11 @@ public class Podcast24853 extends AndromoActivity
       switch (item.getItemId()) {
       case R.id.shuffle_mode_off:
       {
-         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
          handled = false;
          break;
       }
       case R.id.shuffle_mode_on:
       {
-         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
          handled = false;
          break;
       }
@@ -1907,10 +1905,8 @@ public class Podcast24853 extends AndromoActivity
    	}else if (id == R.id.indicator_shuffle)
    	{
    		if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL){
-   			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
    			getString(R.string.audio_shuffle_is_on);
    		}else{
-   			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
    			getString(R.string.audio_shuffle_is_off);
    		}
    	}else if (id == R.id.indicator_repeat)

@@ -1387,14 +1387,12 @@ public class Podcast24855 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 // Both shuffle items are reported as unhandled, so super.onOptionsItemSelected
                 // receives them.
                 processed = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 processed = false;
                 break;
             }

@@ -1085,12 +1085,10 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		}
 
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 

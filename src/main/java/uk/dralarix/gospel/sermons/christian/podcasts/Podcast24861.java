@@ -2222,11 +2222,9 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.repeat_mode_off:

@@ -1313,12 +1313,10 @@ public class Podcast24862
 				break;
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.preferences:
@@ -2178,12 +2176,10 @@ public class Podcast24862
 			String message;
 			if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				message = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 		}

@@ -2035,13 +2035,11 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          }
          case R.id.shuffle_mode_off:
          {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             handled = false;
             break;
          }
          case R.id.shuffle_mode_on:
          {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             handled = false;
             break;
          }
@@ -2410,12 +2408,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       {
          if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
          {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             getString(R.string.audio_shuffle_is_on);
          }
          else
          {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
          }
       }

@@ -1641,13 +1641,11 @@ public class Podcast24864 extends
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 consumed = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 consumed = false;
                 break;
             }

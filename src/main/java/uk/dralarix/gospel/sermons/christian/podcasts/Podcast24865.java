@@ -2473,12 +2473,10 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 }
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     break;
                 }
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     break;
                 }
             case R.id.stop:

@@ -1950,13 +1950,11 @@ public class Podcast24867
 				
 			case R.id.shuffle_mode_off:
 			{
-				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 				
 			case R.id.shuffle_mode_on:
 			{
-				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 				

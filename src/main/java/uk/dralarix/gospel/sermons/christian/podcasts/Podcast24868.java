@@ -752,11 +752,9 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (vId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				}
 				else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			}
@@ -1285,13 +1283,11 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			break;
 
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			// handled stays false, so the superclass processes this id.
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}

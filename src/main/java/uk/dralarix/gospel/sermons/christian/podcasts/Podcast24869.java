@@ -880,10 +880,8 @@ public class Podcast24869 extends AndromoActivity implements
             }
         } else if(id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if(id == R.id.indicator_repeat) {
@@ -1473,12 +1471,10 @@ public class Podcast24869 extends AndromoActivity implements
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }

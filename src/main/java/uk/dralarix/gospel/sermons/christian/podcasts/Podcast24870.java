@@ -1459,12 +1459,10 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       {
         if(currentShuffleMode()==Playlist.ShuffleMode.SEQUENTIAL)
         {
-          Playlist.ShuffleMode shuffle_mode= Playlist.ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         }
         else
         {
-          Playlist.ShuffleMode shuffle_mode= Playlist.ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       }
@@ -2080,13 +2078,11 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     break;
     case R.id.shuffle_mode_off:
     {
-      Playlist.ShuffleMode shuffle_mode= Playlist.ShuffleMode.SEQUENTIAL;
       used= false;
     }
     break;
     case R.id.shuffle_mode_on:
     {
-      Playlist.ShuffleMode shuffle_mode= Playlist.ShuffleMode.SHUFFLE;
       used= false;
     }
     break;

@@ -1962,11 +1962,9 @@ public class Podcast24871 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode value = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.stop: {
@@ -2060,10 +2058,8 @@ public class Podcast24871 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode value = Playlist.ShuffleMode.SHUFFLE;
                     String prompt = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
                     String prompt = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {

@@ -1195,11 +1195,9 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_shuffle) {
 				if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					String toastText = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					String toastText = getString(R.string.audio_shuffle_is_off);
 				}
 			} 
@@ -1757,12 +1755,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on:
 				{
-					Playlist.ShuffleMode s = Playlist.ShuffleMode.SHUFFLE;
 				}
 				break;
 			case R.id.shuffle_mode_off:
 				{
-					Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 				break;
 			case R.id.refresh:

@@ -1524,10 +1524,8 @@ public class Podcast24876 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String interruptMessage = getString (R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String interruptMessage = getString (R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -2193,13 +2191,11 @@ public class Podcast24876 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 selectionHandled = super.onOptionsItemSelected (menuItem);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 selectionHandled = super.onOptionsItemSelected (menuItem);
                 break;
             }

@@ -937,12 +937,10 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				ShuffleMode mode = ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 			}

@@ -890,11 +890,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 CharSequence text;
 
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     text = getString(R.string.audio_shuffle_is_on);
 
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     text = getString(R.string.audio_shuffle_is_off);
                 }
 
@@ -2657,13 +2655,11 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 consumed = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 consumed = false;
                 break;
             }

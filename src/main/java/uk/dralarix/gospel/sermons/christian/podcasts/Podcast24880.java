@@ -1536,10 +1536,8 @@ public class Podcast24880 extends AndromoActivity
             intent = new Intent(this, PodcastPreferences.class);
             startActivity(intent);
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             handled = false;
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             handled = false;
         } else if (id == R.id.repeat_mode_off) {
             playlist = this.playlist;

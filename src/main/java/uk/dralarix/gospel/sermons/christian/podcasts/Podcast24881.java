@@ -1468,11 +1468,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			}
 			// handleComplete stays false for both shuffle entries, so the base class handles them.
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.repeat_mode_off:

@@ -1706,11 +1706,9 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			// The repeat items count as handled only when a playlist is loaded; otherwise they go

@@ -1076,10 +1076,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 }
             case R.id.indicator_shuffle:
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
                 break;
@@ -1563,12 +1561,10 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             break;
         }
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             handled = super.onOptionsItemSelected(item);
             break;
         }
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             handled = super.onOptionsItemSelected(item);
             break;
         }

@@ -605,10 +605,8 @@ public class Podcast24885
             }
             else if (id == R.id.indicator_shuffle) {
                     if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                        ShuffleMode newMode = ShuffleMode.SHUFFLE;
                         String toastMessage = getString(R.string.audio_shuffle_is_on);
                     } else {
-                        ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
                         String toastMessage = getString(R.string.audio_shuffle_is_off);
                     }
                 }
@@ -1215,10 +1213,8 @@ public class Podcast24885
                 handled = true;
             } break;
             case R.id.shuffle_mode_off: {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
             } break;
             case R.id.shuffle_mode_on: {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
             } break;
             case R.id.stop:
                 if (audioService != null) {

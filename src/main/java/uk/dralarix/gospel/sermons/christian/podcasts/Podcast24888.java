@@ -1586,12 +1586,10 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -2341,13 +2339,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 processed = false;
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 processed = false;
                 break;
             }

@@ -702,13 +702,11 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				}
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			// Fixed command ids used as context menu groups. TRACK_INFO and the dialog ids are
 			// separate namespaces from these.
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.stop:

@@ -2149,11 +2149,9 @@ public class Podcast24892 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop: {

@@ -1186,12 +1186,10 @@ public class Podcast24893 extends AndromoActivity
             break;
         case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
             break;
         case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
             }
             break;
         case R.id.repeat_mode_off:
@@ -1277,10 +1275,8 @@ public class Podcast24893 extends AndromoActivity
                 }
             } else if (view_id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (view_id == R.id.indicator_repeat) {

@@ -794,12 +794,10 @@ public class Podcast24894 extends AndromoActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getPlaybackOrder() == ShuffleMode.SEQUENTIAL) {
-				final ShuffleMode playbackOrder = ShuffleMode.SHUFFLE;
 
 				String message = getString(R.string.audio_shuffle_is_on);
 
 			} else {
-				final ShuffleMode playbackOrder = ShuffleMode.SEQUENTIAL;
 
 				String message = getString(R.string.audio_shuffle_is_off);
 
@@ -1815,11 +1813,9 @@ public class Podcast24894 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_on: {
-				final ShuffleMode playbackOrder = ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				final ShuffleMode playbackOrder = ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.repeat_mode_all:

@@ -2320,12 +2320,10 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             break;
             // Shuffle items are left unhandled here and go to the superclass.
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
             }
             break;

@@ -1851,12 +1851,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24896");
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }

@@ -1455,12 +1455,10 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             {
             if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
                 {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
                 return;
                 }
 
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
             }
         else if ( id == R.id.indicator_repeat )
@@ -2058,12 +2056,10 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 }
             case R.id.shuffle_mode_off:
                 {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
                 }
             case R.id.shuffle_mode_on:
                 {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
                 }
             case R.id.stop:

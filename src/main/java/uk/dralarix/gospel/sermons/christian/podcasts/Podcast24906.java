@@ -433,13 +433,11 @@ public class Podcast24906 extends AndromoActivity
 			}
 
 			case R.id.shuffle_mode_on: {
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 			}

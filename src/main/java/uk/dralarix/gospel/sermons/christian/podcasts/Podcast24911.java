@@ -2685,7 +2685,6 @@ public class Podcast24911
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
                 handled = false;
                 break;
@@ -2693,7 +2692,6 @@ public class Podcast24911
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
                 handled = false;
                 break;

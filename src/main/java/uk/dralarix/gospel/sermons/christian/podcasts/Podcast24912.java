@@ -1121,11 +1121,9 @@ public class Podcast24912 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 			break;
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			}
 			break;
 			case R.id.share:
@@ -2452,10 +2450,8 @@ public class Podcast24912 extends AndromoActivity
 			}
 		} else if (v.getId() == R.id.indicator_shuffle) {
 			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (v.getId() == R.id.indicator_repeat) {

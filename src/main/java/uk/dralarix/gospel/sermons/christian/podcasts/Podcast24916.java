@@ -1368,11 +1368,9 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.goto_current_track:
@@ -2426,10 +2424,8 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             Playlist.ShuffleMode oldMode = getShuffleMode();
             String msg;
             if (oldMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 msg = getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 msg = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {

@@ -1385,12 +1385,10 @@ public class Podcast24917 extends AndromoActivity
     		intent = new Intent(this, PodcastPreferences.class);
     		break;
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			selected = false;
 			break;
 			}
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			selected = false;
 			break;
 			}

@@ -1301,11 +1301,9 @@ public class Podcast24918 extends AndromoActivity
         }
         else if (id == R.id.indicator_shuffle) {
             if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             }
             else {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -1893,10 +1891,8 @@ public class Podcast24918 extends AndromoActivity
 
         // Changing the shuffle mode is not handled here
         else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         }
         else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         // Changing the repeat mode

@@ -2555,13 +2555,11 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off:
             {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                 handled = super.onOptionsItemSelected(item);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 handled = super.onOptionsItemSelected(item);
                 break;
             }
@@ -2771,12 +2769,10 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
                 {
-                    ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }

@@ -1454,11 +1454,9 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
                 case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     }
                     else {
-                        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                     break;
@@ -2072,12 +2070,10 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 

@@ -772,13 +772,11 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			break;
 
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			handled = false;
 			break;
 		}
 
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}

@@ -1659,11 +1659,9 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop:

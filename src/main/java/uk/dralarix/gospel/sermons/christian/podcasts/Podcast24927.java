@@ -3125,13 +3125,11 @@ public class Podcast24927
 		// Shuffle modes
 		case R.id.shuffle_mode_off:
 		{
-			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 			break;
 		}
 
 		case R.id.shuffle_mode_on:
 		{
-			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 			break;
 		}
 

@@ -2070,12 +2070,10 @@ public class Podcast24929
             {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -3000,14 +2998,12 @@ public class Podcast24929
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 // false hands the item on to super.onOptionsItemSelected.
                 itemSelected = false;
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 itemSelected = false;
                 break;
             }

@@ -1661,13 +1661,11 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 startActivity(sendIntent);
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 // Returning false passes these items on to the superclass.
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
                 break;
             }

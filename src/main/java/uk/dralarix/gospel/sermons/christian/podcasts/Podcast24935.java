@@ -1787,14 +1787,12 @@ public class Podcast24935 extends AndromoActivity
 
 			case R.id.shuffle_mode_off:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}

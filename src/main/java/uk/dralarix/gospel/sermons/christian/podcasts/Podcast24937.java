@@ -1449,11 +1449,9 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	    {
 	        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 	        {
-	            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 	            getString(R.string.audio_shuffle_is_on);
 	            return;
 	        }
-	        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	        getString(R.string.audio_shuffle_is_off);
 	    }
 	    else if (id == R.id.indicator_repeat)
@@ -2112,13 +2110,11 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 			
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			

@@ -2147,12 +2147,10 @@ public boolean onOptionsItemSelected(MenuItem item)
 		}
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.stop:

@@ -1365,10 +1365,8 @@ public class Podcast24940 extends AndromoActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -1561,13 +1559,11 @@ public class Podcast24940 extends AndromoActivity
             }
 			break;
 		case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
             // Items that set `result` to false are passed on to the superclass.
             result = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 			result = false;
 			break;
 		}

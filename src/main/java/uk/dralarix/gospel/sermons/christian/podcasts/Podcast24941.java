@@ -759,11 +759,9 @@ public class Podcast24941 extends
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
                 return;
             }
-            Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1407,12 +1405,10 @@ public class Podcast24941 extends
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }

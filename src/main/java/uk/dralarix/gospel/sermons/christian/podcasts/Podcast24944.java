@@ -2675,13 +2675,9 @@ public class Podcast24944
             handled = true;
             break;
         case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode =
-                    Playlist.ShuffleMode.SEQUENTIAL;
             }
             break;
         case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode =
-                    Playlist.ShuffleMode.SHUFFLE;
             }
             break;
         case R.id.stop:
@@ -3079,10 +3075,8 @@ public class Podcast24944
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {

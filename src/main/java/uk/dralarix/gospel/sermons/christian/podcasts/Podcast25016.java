@@ -2755,14 +2755,12 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             // Shuffle items are passed to the default handler.
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 useDefaultHandler = true;
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 useDefaultHandler = true;
             }
             break;

@@ -2216,14 +2216,12 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
             }
             
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 // Shuffle items are left unhandled so that super.onOptionsItemSelected receives
                 // them.
                 handled = false;
                 break;
             }    
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }

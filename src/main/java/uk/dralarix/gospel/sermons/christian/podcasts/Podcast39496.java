@@ -1815,11 +1815,9 @@ public class Podcast39496
         Intent optionsIntent = null;
         switch (item.getItemId()) {
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             break;
         }
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             break;
         }
         case R.id.repeat_mode_off:

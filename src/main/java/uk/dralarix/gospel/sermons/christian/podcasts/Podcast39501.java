@@ -1239,10 +1239,8 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 if (id == R.id.indicator_shuffle) {
                                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                                        final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                                         final String shuffleStatus = getString(R.string.audio_shuffle_is_on);
                                     } else {
-                                        final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                                         final String shuffleStatus = getString(R.string.audio_shuffle_is_off);
                                     }
                                 } else {
@@ -1811,13 +1809,11 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             break;
         case R.id.shuffle_mode_on:
             {
-                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
             }
             break;
         case R.id.shuffle_mode_off:
             {
-                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
             }
             break;

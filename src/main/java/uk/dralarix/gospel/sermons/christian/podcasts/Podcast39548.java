@@ -301,14 +301,12 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     
    case R.id.shuffle_mode_off:
     {
-     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
      handled = false;
     }
     break;
     
    case R.id.shuffle_mode_on:
     {
-     ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
      handled = false;
     }
     break;

@@ -307,12 +307,10 @@ public class Podcast39665 extends AndromoActivity implements
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39665");
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
             }

@@ -1174,11 +1174,9 @@ public class Podcast39667 extends AndromoActivity
         }
         else if (id == R.id.indicator_shuffle) {
             if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 this.getString(R.string.audio_shuffle_is_on);
             }
             else {
-                final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 this.getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -1694,11 +1692,9 @@ public class Podcast39667 extends AndromoActivity
                 return true;
             }
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop: {

@@ -1280,12 +1280,10 @@ public class Podcast39668 extends AndromoActivity
 			break;
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.repeat_mode_off:

@@ -1248,10 +1248,8 @@ public class Podcast39670 extends AndromoActivity
 
             case R.id.indicator_shuffle:
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     id = R.string.audio_shuffle_is_on;
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     id = R.string.audio_shuffle_is_off;
                 }
                 getString(id);
@@ -1836,12 +1834,10 @@ public class Podcast39670 extends AndromoActivity
         }
 
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
             break;
         }
 
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
             break;
         }
 

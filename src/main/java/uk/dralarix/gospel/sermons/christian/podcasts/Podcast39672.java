@@ -2167,12 +2167,10 @@ public class Podcast39672 extends AndromoActivity implements
 			startActivity(chooser);
 			break;
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 			handled = false;
 			break;
 		}

@@ -1924,12 +1924,10 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         {
             if ( currentShuffle() == Playlist.ShuffleMode.SEQUENTIAL )
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 getString( R.string.audio_shuffle_is_on );
             }
             else
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString( R.string.audio_shuffle_is_off );
             }
         }
@@ -2678,14 +2676,12 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
                 break;
             }

@@ -2121,13 +2121,11 @@ public class Podcast39674
 			}
 			case R.id.shuffle_mode_on:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 				result = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				result = false;
 				break;
 			}

@@ -1396,12 +1396,10 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				{
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 					}
 				else
 					{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 					}
 				}
@@ -2107,14 +2105,12 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_off:
 				{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 				}
 
 			case R.id.shuffle_mode_on:
 				{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 				}

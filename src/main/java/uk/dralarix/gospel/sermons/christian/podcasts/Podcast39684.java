@@ -1933,13 +1933,11 @@ public class Podcast39684 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
             }

@@ -1705,11 +1705,9 @@ public class Podcast39688 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
@@ -2308,12 +2306,10 @@ public class Podcast39688 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     break;
                 }
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     break;
                 }
             case R.id.repeat_mode_off:

@@ -669,10 +669,8 @@ public class Podcast39689
 		} else if (viewId == R.id.indicator_shuffle) {
 			String toast;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				toast = getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				toast = getString(R.string.audio_shuffle_is_off);
 			}
 
