@@ -796,7 +796,6 @@ public class Podcast24699 extends AndromoActivity
           startService(intent);
 
           String event = getAnalyticsEvent();
-          String category = getString(R.string.Podcast24699_activity_title);
           Analytics.logEvent("Podcast", "Play", "Podcast24699");
         }
       } else if (viewId == R.id.pause) {
@@ -969,7 +968,6 @@ public class Podcast24699 extends AndromoActivity
                   startService(downloadIntent);
                 }
                 String event = getAnalyticsEvent();
-                String category = getString(R.string.Podcast24699_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24699");
               } else {
                 String message = getString(R.string.error_unable_to_start_audio_service);
@@ -1009,7 +1007,6 @@ public class Podcast24699 extends AndromoActivity
         case PLAY_MENU_GROUP: {
           playTrack(position);
           String event = getAnalyticsEvent();
-          String category = getString(R.string.Podcast24699_activity_title);
           Analytics.logEvent("Podcast", "Play", "Podcast24699");
           break;
         }
@@ -1389,7 +1386,6 @@ public class Podcast24699 extends AndromoActivity
         expandPlaylist();
 
         String event = getAnalyticsEvent();
-        String category = getString(R.string.Podcast24699_activity_title);
         String action = "Refresh";
 
         Analytics.logEvent("Podcast", action, "Podcast24699");

@@ -1201,11 +1201,6 @@ public class Podcast24702 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String toastMessage = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    String toastMessage = getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {

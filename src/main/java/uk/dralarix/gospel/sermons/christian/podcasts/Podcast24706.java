@@ -944,9 +944,6 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = this.getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL ?
                     Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-            String text = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
-                         this.getString(R.string.audio_shuffle_is_off) :
-                         this.getString(R.string.audio_shuffle_is_on);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String text = null;

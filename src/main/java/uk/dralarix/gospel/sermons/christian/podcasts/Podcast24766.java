@@ -786,11 +786,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else if(viewId == R.id.indicator_shuffle) {
-				if(playbackMode() == ShuffleMode.SEQUENTIAL) {
-					String message = getString(R.string.audio_shuffle_is_on);
-				} else {
-					String message = getString(R.string.audio_shuffle_is_off);
-				}
 			} else if(viewId == R.id.indicator_repeat) {
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 				RepeatMode repeatMode = repeatMode();

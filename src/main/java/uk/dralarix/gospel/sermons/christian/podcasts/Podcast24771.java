@@ -1391,10 +1391,8 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 int stringId = R.string.audio_shuffle_is_on;
-                String message = getString(stringId);
             } else {
                 int stringId = R.string.audio_shuffle_is_off;
-                String message = getString(stringId);
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode, and

@@ -1441,12 +1441,6 @@ public class Podcast24774 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String message = getString(R.string.audio_shuffle_is_on);
-                }
-                else {
-                    String message = getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -1021,7 +1021,6 @@ public class Podcast24782_Episode extends AndromoActivity {
         syncPlaybackState();
         
         // Track episode show event
-        String activityTitle = getString(R.string.Podcast24782_activity_title);
         String podcastName = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + podcastName + ")", "Show Track", name);
     }

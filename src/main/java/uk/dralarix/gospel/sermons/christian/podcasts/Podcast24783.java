@@ -1890,7 +1890,6 @@ public class Podcast24783 extends AndromoActivity
 							2);
 					startService(intent);
 					String event = getAnalyticsEvent();
-					String info = getString(R.string.Podcast24783_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24783");
 				}
 			}
@@ -2561,7 +2560,6 @@ public class Podcast24783 extends AndromoActivity
 			if (playStarted)
 			{
 				String event = getAnalyticsEvent();
-				String info = getString(R.string.Podcast24783_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24783");
 			}
 			return true;
@@ -2743,7 +2741,6 @@ public class Podcast24783 extends AndromoActivity
 				saveScrollPosition();
 				expandPlaylist();
 				String event = getAnalyticsEvent();
-				String info = getString(R.string.Podcast24783_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24783");
 				break;
 		case R.id.goto_current_track:

@@ -1828,7 +1828,6 @@ public class Podcast24783_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        String tag = getString(R.string.Podcast24783_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24783");
         return true;
     }

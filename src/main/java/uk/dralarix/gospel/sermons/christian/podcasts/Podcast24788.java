@@ -1328,10 +1328,6 @@ public class Podcast24788 extends AndromoActivity
             case R.id.indicator_shuffle:
                 {
                     boolean shuffled = getShuffleMode() == Playlist.ShuffleMode.SHUFFLE;
-                    Playlist.ShuffleMode mode = shuffled ? Playlist.ShuffleMode.SEQUENTIAL : Playlist.ShuffleMode.SHUFFLE;
-                    String message = shuffled ? 
-                        getString(R.string.audio_shuffle_is_off) :
-                        getString(R.string.audio_shuffle_is_on);
                     break;
                 }
 

@@ -1338,10 +1338,6 @@ public class Podcast24803 extends AndromoActivity
             {
                 Playlist.ShuffleMode nextMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-                String message =
-                        (nextMode == Playlist.ShuffleMode.SHUFFLE) ?
-                                getString(R.string.audio_shuffle_is_on) :
-                                getString(R.string.audio_shuffle_is_off);
             }
             else if (id == R.id.indicator_repeat)
             {

@@ -1248,7 +1248,6 @@ public class Podcast24804 extends AndromoActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
 
-            String text = mode == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {

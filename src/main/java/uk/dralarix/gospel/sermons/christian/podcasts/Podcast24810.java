@@ -2308,13 +2308,6 @@ public class Podcast24810 extends AndromoActivity
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String message = getString(R.string.audio_shuffle_is_on);
-
-                } else {
-                    String message = getString(R.string.audio_shuffle_is_off);
-
-                }
 
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;

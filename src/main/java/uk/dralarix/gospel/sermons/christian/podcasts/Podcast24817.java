@@ -1213,7 +1213,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 					startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
 					String eventName = getEventName();
-					String label = getString(R.string.Podcast24817_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24817");
 				}
 			}
@@ -1266,9 +1265,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode newMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-				String message = newMode == Playlist.ShuffleMode.SHUFFLE ?
-						getString(R.string.audio_shuffle_is_on) :
-						getString(R.string.audio_shuffle_is_off);
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1385,7 +1381,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 									startService(intent);
 								}
 								String eventName = getEventName();
-								String label = getString(R.string.Podcast24817_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24817");
 							}
 							else {
@@ -1426,7 +1421,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				case PLAY_GROUP: {
 					playTrack(position);
 					String eventName = getEventName();
-					String label = getString(R.string.Podcast24817_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24817");
 					break;
 				}
@@ -1732,7 +1726,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				saveListScroll();
 				expandPlaylist();
 				String eventName = getEventName();
-				String label = getString(R.string.Podcast24817_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24817");
 				handled = true;
 				break;

@@ -1277,7 +1277,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
 
                 String className = getEventName();
-                String description = getString(R.string.Podcast24820_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24820");
             }
         }
@@ -1341,12 +1340,10 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             if (newOrder==Playlist.ShuffleMode.SEQUENTIAL)
             {
                 newOrder = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
                 newOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
             }
         }
         else if (id==R.id.indicator_repeat)
@@ -1722,7 +1719,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 							startService(intent);
 						}
 						String className = getEventName();
-						String description = getString(R.string.Podcast24820_activity_title);
 						Analytics.logEvent("Podcast", "Play", "Podcast24820");
 					}
 					else
@@ -1770,7 +1766,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			{
 				playTrack(position);
 				String className = getEventName();
-				String description = getString(R.string.Podcast24820_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24820");
 			}
 			break;
@@ -2090,7 +2085,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
         	saveScrollPosition();
 		    expandPlaylist();
 		    String className = getEventName();
-		    String description = getString(R.string.Podcast24820_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24820");
 		    break;
 

@@ -1267,10 +1267,8 @@ public class Podcast24824 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String title = getString(R.string.audio_shuffle_is_on);
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String title = getString(R.string.audio_shuffle_is_off);
 				}
 				break;
 			case R.id.indicator_repeat:

@@ -1433,7 +1433,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				startService(intent);
 
 				String eventName = getEventName();
-				String eventCategory = getString(R.string.Podcast24825_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24825");
 
 			}
@@ -2001,7 +2000,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 				refreshPlaylist();
 				String eventName = getEventName();
-				String eventCategory = getString(R.string.Podcast24825_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24825");
 				break;
 			case R.id.stop :

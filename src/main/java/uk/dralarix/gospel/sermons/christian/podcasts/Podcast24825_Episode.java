@@ -881,7 +881,6 @@ public class Podcast24825_Episode extends AndromoActivity {
 
         String playerTypeDisplayName = AppUtils.getActivityName(this, prefId);
         String eventListId = "Podcast (" + playerTypeDisplayName + ")";
-        String eventListItemId = getString(R.string.Podcast24825_activity_title);
         Analytics.logEvent(eventListId, "Show Track", title);
     }
 

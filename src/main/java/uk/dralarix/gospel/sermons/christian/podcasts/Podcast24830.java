@@ -438,7 +438,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				msgIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				this.startService(msgIntent);
 				final String eventName = buildEventName();
-				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 			}
 		} else if (viewId == R.id.pause) {
@@ -481,11 +480,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
 			final Playlist.ShuffleMode shuffleMode = this.currentShuffleMode();
-			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				final String toastText = this.getString(R.string.audio_shuffle_is_on);
-			} else {
-				final String toastText2 = this.getString(R.string.audio_shuffle_is_off);
-			}
 		} else if (viewId == R.id.indicator_repeat) {
 			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
@@ -594,7 +588,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 								this.startService(cacheIntent);
 							}
 							final String eventName2 = buildEventName();
-							final String eventLabel2 = this.getString(R.string.Podcast24830_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24830");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -632,7 +625,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 15: {
 				this.playTrack(selectedIndex);
 				final String eventName = buildEventName();
-				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 				break;
 			}
@@ -919,7 +911,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.savePosition();
 				this.expandPlaylist();
 				final String eventName = buildEventName();
-				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24830");
 				handled = true;
 				break;

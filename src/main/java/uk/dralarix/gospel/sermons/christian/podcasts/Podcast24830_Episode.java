@@ -643,7 +643,6 @@ public class Podcast24830_Episode extends AndromoActivity {
                 // switch, since no broadcast arrives for an unchanged state.
                 syncPlaybackState( );
 
-                String label = getString(R.string.Podcast24830_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                         "Show Track", title);
             }

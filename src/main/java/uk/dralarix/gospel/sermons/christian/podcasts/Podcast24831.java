@@ -1200,7 +1200,6 @@ public class Podcast24831 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                     String eventName = getEventName();
-                    String activityTitle = getString(R.string.Podcast24831_activity_title);
                     Analytics.logEvent("Podcast",
                             "Play",
                             "Podcast24831");
@@ -1395,7 +1394,6 @@ public class Podcast24831 extends AndromoActivity
                                         startService(intent);
                                     }
                                     String eventName = getEventName();
-                                    String activityTitle = getString(R.string.Podcast24831_activity_title);
                                     Analytics.logEvent("Podcast",
                                             "Play",
                                             "Podcast24831");
@@ -1451,7 +1449,6 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_PLAY:
                     playTrack(position);
                     String eventName = getEventName();
-                    String activityTitle = getString(R.string.Podcast24831_activity_title);
                     Analytics.logEvent("Podcast",
                             "Play",
                             "Podcast24831");
@@ -1883,7 +1880,6 @@ public class Podcast24831 extends AndromoActivity
                 saveScrollPosition();
                 expandPlaylist();
                 String eventName = getEventName();
-                String activityTitle = getString(R.string.Podcast24831_activity_title);
                 Analytics.logEvent("Podcast",
                         "Refresh",
                         "Podcast24831");

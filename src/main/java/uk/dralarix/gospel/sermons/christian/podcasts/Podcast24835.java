@@ -1322,7 +1322,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     String name = buildEventName();
-                    String title = getString(R.string.Podcast24835_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24835");
                 }
             } else if (viewId == R.id.pause) {
@@ -1484,7 +1483,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     startService(downloadIntent);
                                 }
                                 String name = buildEventName();
-                                String title = getString(R.string.Podcast24835_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24835");
                             } else {
                                 Toast.makeText(this,
@@ -1498,7 +1496,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 case 15: {
                     playTrack(itemIndex);
                     String name = buildEventName();
-                    String title = getString(R.string.Podcast24835_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24835");
                     break;
                 }
@@ -1513,7 +1510,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 case 14: {
                     playTrack(itemIndex);
                     String name = buildEventName();
-                    String title = getString(R.string.Podcast24835_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24835");
                     break;
                 }
@@ -1875,7 +1871,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 saveListState();
                 expandPlaylist();
                 String name = buildEventName();
-                String title = getString(R.string.Podcast24835_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24835");
                 handled = true;
                 break;

@@ -1564,12 +1564,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == R.id.indicator_shuffle) {
             boolean ison = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-            if (ison) {
-                String label = getString(R.string.audio_shuffle_is_on);
-            }
-            else {
-                String label = getString(R.string.audio_shuffle_is_off);
-            }
         }
         else if (id == R.id.indicator_repeat) {
             switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {

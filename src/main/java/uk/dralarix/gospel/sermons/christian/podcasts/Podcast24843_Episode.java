@@ -354,7 +354,6 @@ public class Podcast24843_Episode extends AndromoActivity
 		updatePlaybackState();
 
 		//Analytics
-		String eventAction = getString(R.string.Podcast24843_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefId) + ")", "Show Track", title);
 	}
 
@@ -2647,7 +2646,6 @@ public class Podcast24843_Episode extends AndromoActivity
 		}
 
 		//Analytics
-		String eventAction = getString(R.string.Podcast24843_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24843");
 
 		return true;

@@ -1500,7 +1500,6 @@ public class Podcast24845_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 // Track podcast episode load
-                String activityName = getString(R.string.Podcast24845_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }

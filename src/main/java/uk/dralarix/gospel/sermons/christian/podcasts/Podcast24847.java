@@ -1967,12 +1967,10 @@ public class Podcast24847 extends AndromoActivity
                 if (currentShuffle == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     currentShuffle = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     currentShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
                 }
             }
             else if (id == R.id.indicator_repeat)

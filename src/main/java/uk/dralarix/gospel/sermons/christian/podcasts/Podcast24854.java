@@ -1454,7 +1454,6 @@ public class Podcast24854
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
                         String section = getEventName();
-                        String title = getString(R.string.Podcast24854_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24854");
                     }
                     break;
@@ -1506,7 +1505,6 @@ public class Podcast24854
 
                 case R.id.indicator_shuffle:
                     boolean shuffleMode = getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL;
-                    Playlist.ShuffleMode mode = shuffleMode ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                     String message = shuffleMode ? getString(R.string.audio_shuffle_is_on) :
                             getString(R.string.audio_shuffle_is_off);
                     break;
@@ -1760,7 +1758,6 @@ public class Podcast24854
         // Analytics is logged only for actions that started playback.
         if (playStarted) {
             String section = getEventName();
-            String title = getString(R.string.Podcast24854_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24854");
         }
 
@@ -2053,7 +2050,6 @@ public class Podcast24854
                 saveScrollPosition();
                 expandPlaylist();
                 String section = getEventName();
-                String title = getString(R.string.Podcast24854_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24854");
                 processed = true;
                 break;

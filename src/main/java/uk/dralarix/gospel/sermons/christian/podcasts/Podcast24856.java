@@ -1034,11 +1034,6 @@ public class Podcast24856 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String shufProm = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    String shufProm = getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

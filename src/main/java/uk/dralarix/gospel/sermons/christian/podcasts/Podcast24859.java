@@ -1727,11 +1727,9 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				Playlist.ShuffleMode sm = currentShuffleMode();
 				if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String msg = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String msg = getString(R.string.audio_shuffle_is_off);
 				}
 			}
 

@@ -1020,7 +1020,6 @@ public class Podcast24864 extends
                     startService(intent);
 
                     String gaIndex = getAnalyticsEvent();
-                    String cpIndex = getString(R.string.Podcast24864_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24864");
                 }
                 break;
@@ -1088,11 +1087,9 @@ public class Podcast24864 extends
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     int msgId = R.string.audio_shuffle_is_on;
-                    String msg = getString(msgId);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     int msgId = R.string.audio_shuffle_is_off;
-                    String msg = getString(msgId);
                 }
             }
             break;
@@ -1218,7 +1215,6 @@ public class Podcast24864 extends
                     }
 
                     String gaIndex = getAnalyticsEvent();
-                    String cpIndex = getString(R.string.Podcast24864_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24864");
 
                     break;
@@ -1242,7 +1238,6 @@ public class Podcast24864 extends
                 playTrack(index);
 
                 String gaIndex = getAnalyticsEvent();
-                String cpIndex = getString(R.string.Podcast24864_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24864");
                 break;
             }
@@ -1754,7 +1749,6 @@ public class Podcast24864 extends
                 saveScrollPosition();
                 expandPlaylist();
                 String x = getAnalyticsEvent();
-                String _cp = getString(R.string.Podcast24864_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24864");
                 break;
 

@@ -1332,8 +1332,6 @@ public class Podcast24867
 				final Playlist.ShuffleMode newOrder = getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
 					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 
-				final String message = newOrder == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on)
-					: getString(R.string.audio_shuffle_is_off);
 			}
 			else if (id == R.id.indicator_repeat)
 			{

@@ -879,11 +879,6 @@ public class Podcast24869 extends AndromoActivity implements
                 }
             }
         } else if(id == R.id.indicator_shuffle) {
-            if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                String message = getString(R.string.audio_shuffle_is_on);
-            } else {
-                String message = getString(R.string.audio_shuffle_is_off);
-            }
         } else if(id == R.id.indicator_repeat) {
             Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {

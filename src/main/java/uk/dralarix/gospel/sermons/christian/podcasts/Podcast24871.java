@@ -2057,11 +2057,6 @@ public class Podcast24871 extends AndromoActivity
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String prompt = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    String prompt = getString(R.string.audio_shuffle_is_off);
-                }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {

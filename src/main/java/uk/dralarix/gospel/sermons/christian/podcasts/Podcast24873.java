@@ -1194,12 +1194,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					String toastText = getString(R.string.audio_shuffle_is_on);
-				}
-				else {
-					String toastText = getString(R.string.audio_shuffle_is_off);
-				}
 			} 
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;

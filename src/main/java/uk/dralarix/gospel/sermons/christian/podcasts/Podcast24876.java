@@ -1523,11 +1523,6 @@ public class Podcast24876 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String interruptMessage = getString (R.string.audio_shuffle_is_on);
-                } else {
-                    String interruptMessage = getString (R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {

@@ -1270,13 +1270,11 @@ public class Podcast24879
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-                    String message = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-                    String message = getString(R.string.audio_shuffle_is_off);
                 }
 
             }

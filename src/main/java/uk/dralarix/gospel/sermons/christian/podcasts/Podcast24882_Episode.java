@@ -1417,7 +1417,6 @@ public class Podcast24882_Episode extends AndromoActivity
                 syncWithService();
 
                 // Analytics
-                String sermon = getString(R.string.Podcast24882_activity_title);
                 String source = AppUtils.getActivityName(this, storedOption);
                 String category = "Podcast (" + source + ")";
                 String event = "Show Track";

@@ -1578,7 +1578,6 @@ public class Podcast24883 extends AndromoActivity implements
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     String eventName = buildEventName();
-                    String label = this.getString(R.string.Podcast24883_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24883");
                 }
             }
@@ -1820,7 +1819,6 @@ public class Podcast24883 extends AndromoActivity implements
                                     startService(intent);
                                 }
                                 String eventName = buildEventName();
-                                String label = this.getString(R.string.Podcast24883_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24883");
                             } else {
                                 Toast.makeText(Podcast24883.this, R.string.error_unable_to_start_audio_service,
@@ -1868,7 +1866,6 @@ public class Podcast24883 extends AndromoActivity implements
                     // Stream or play
                     playTrack(position);
                     String eventName = buildEventName();
-                    String label = this.getString(R.string.Podcast24883_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24883");
                     break;
                 }
@@ -2236,7 +2233,6 @@ public class Podcast24883 extends AndromoActivity implements
                 saveListPosition();
                 expandPlaylist();
                 String eventName = buildEventName();
-                String label = this.getString(R.string.Podcast24883_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24883");
                 return true;
             }

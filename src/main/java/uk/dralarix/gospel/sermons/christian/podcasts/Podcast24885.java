@@ -604,11 +604,6 @@ public class Podcast24885
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                    if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                        String toastMessage = getString(R.string.audio_shuffle_is_on);
-                    } else {
-                        String toastMessage = getString(R.string.audio_shuffle_is_off);
-                    }
                 }
                 else if (id == R.id.indicator_repeat) {
                     // toggle

@@ -793,15 +793,6 @@ public class Podcast24894 extends AndromoActivity
 				Toast.makeText(Podcast24894.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getPlaybackOrder() == ShuffleMode.SEQUENTIAL) {
-
-				String message = getString(R.string.audio_shuffle_is_on);
-
-			} else {
-
-				String message = getString(R.string.audio_shuffle_is_off);
-
-			}
 		} else if (id == R.id.indicator_repeat) {
 			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 

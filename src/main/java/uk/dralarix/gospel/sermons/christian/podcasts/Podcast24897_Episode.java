@@ -1161,7 +1161,6 @@ public class Podcast24897_Episode extends AndromoActivity
 		updateMenuItems();
 		syncPlaybackState();
 
-		String activityTitle = getString(R.string.Podcast24897_activity_title);
 
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
@@ -2044,7 +2043,6 @@ public class Podcast24897_Episode extends AndromoActivity
 				return super.onContextItemSelected(menuItem);
 		}
 
-		String activityTitle = getString(R.string.Podcast24897_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24897");
 		return true;
 	}

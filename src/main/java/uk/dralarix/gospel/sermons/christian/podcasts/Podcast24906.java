@@ -1109,11 +1109,9 @@ public class Podcast24906 extends AndromoActivity
 				ShuffleMode shuffleMode = currentShuffleMode();
 				if(shuffleMode == ShuffleMode.SEQUENTIAL) {
 					shuffleMode = ShuffleMode.SHUFFLE;
-					String msg = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					shuffleMode = ShuffleMode.SEQUENTIAL;
-					String msg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;

@@ -1656,12 +1656,10 @@ public class Podcast24913 extends AndromoActivity
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-					String toastText = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-					String toastText = getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -2194,8 +2192,6 @@ public class Podcast24913 extends AndromoActivity
 				break;
 			case R.id.shuffle_mode_on:
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = item.getItemId() == R.id.shuffle_mode_on ?
-						Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 
 				doDefault = true;
 				break;

@@ -1416,7 +1416,6 @@ public class Podcast24917 extends AndromoActivity
     		saveScrollPosition();
 		    expandPlaylist();
 		    final String event = eventName();
-		    final String action = getString(R.string.Podcast24917_activity_title);
 		    Analytics.logEvent("Podcast", "Refresh", "Podcast24917");
     		break;
     		}
@@ -1649,7 +1648,6 @@ public class Podcast24917 extends AndromoActivity
 	    			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					final String event = eventName();
-					final String action = getString(R.string.Podcast24917_activity_title);
 			
 					Analytics.logEvent("Podcast", "Play", "Podcast24917");
 					}
@@ -1697,8 +1695,6 @@ public class Podcast24917 extends AndromoActivity
 				Playlist.ShuffleMode mode = getShuffleMode();
 				boolean isOn = (mode == Playlist.ShuffleMode.SEQUENTIAL);
 				mode = (isOn ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL);
-				final String toastText = (isOn ? getString(R.string.audio_shuffle_is_on)
-						: getString(R.string.audio_shuffle_is_off));
 				}
 			else if (viewId == R.id.indicator_repeat) {
 				// Move from off to repeat one to repeat all and back to off
@@ -2143,7 +2139,6 @@ public class Podcast24917 extends AndromoActivity
 	    	case 14: {
 				playTrack(position);
 				final String event = eventName();
-				final String action = getString(R.string.Podcast24917_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24917");
 	    		break;
 	    		}
@@ -2168,7 +2163,6 @@ public class Podcast24917 extends AndromoActivity
 								startService(intent);
 								}
 							final String event = eventName();
-							final String action = getString(R.string.Podcast24917_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24917");
 							}
 						else

@@ -1435,7 +1435,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 eventName();
-                String category = getString(R.string.Podcast24928_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24928");
                 processed = true;
                 break;

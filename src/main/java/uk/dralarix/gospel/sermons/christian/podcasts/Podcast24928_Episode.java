@@ -1555,7 +1555,6 @@ public class Podcast24928_Episode extends AndromoActivity {
                 // status shown above.
                 syncWithService();
 
-                final String activityTitle = getString(R.string.Podcast24928_activity_title);
                 String screenName = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
                 Analytics.logEvent(screenName, "Show Track", itemTitle);
             }

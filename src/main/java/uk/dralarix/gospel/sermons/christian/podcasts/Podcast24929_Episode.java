@@ -1991,7 +1991,6 @@ public class Podcast24929_Episode extends AndromoActivity {
                 // refreshStatus above.
                 syncPlayerState();
 
-                String title1 = getString(R.string.Podcast24929_activity_title);
                 String themeName = AppUtils.getActivityName(this, colorTheme);
 
                 Analytics.logEvent("Podcast (" + themeName + ")", "Show Track", title);

@@ -416,7 +416,6 @@ public class Podcast24930_Episode extends AndromoActivity
         this.updateGotoButton();
         this.updateMenuItems();
         this.refreshPlayerState();
-        String label = this.getString(R.string.Podcast24930_activity_title);
         String action = "Show Track";
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", action, title);
       }
@@ -1300,7 +1299,6 @@ public class Podcast24930_Episode extends AndromoActivity
       default:
         return super.onContextItemSelected(item);
     }
-    String label = this.getString(R.string.Podcast24930_activity_title);
     String action = "Play";
     Analytics.logEvent("Podcast Episode", action, "Podcast24930");
     return true;

@@ -1416,7 +1416,6 @@ public void onClick(View v) {
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_SOUNDBOARD);
 				startService(intent);
 				String eventName = getEventName();
-				String title = getString(R.string.Podcast24939_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24939");
 			}
 		}
@@ -1579,7 +1578,6 @@ public boolean onContextItemSelected(MenuItem item)
 			{
 				playTrack(trackIndex);
 				String eventName = getEventName();
-				String title = getString(R.string.Podcast24939_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24939");
 				handled = true;
 				break;
@@ -1666,7 +1664,6 @@ public boolean onContextItemSelected(MenuItem item)
                                 startService(intent);
                             }
                             String eventName = getEventName();
-							String title = getString(R.string.Podcast24939_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24939");
 							
                         }
@@ -2113,7 +2110,6 @@ public boolean onOptionsItemSelected(MenuItem item)
 			saveListPosition();
 			expandPlaylist();
 			String eventName = getEventName();
-			String title = getString(R.string.Podcast24939_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24939");
 			handled = true;
 			break;

@@ -1976,7 +1976,6 @@ public class Podcast24942 extends AndromoActivity
 				startService(intent);
 
 				String name = getAnalyticsEvent();
-				String label = getString(R.string.Podcast24942_activity_title);
 
 				Analytics.logEvent(ANALYTICS_NAME, "Play",
 						"Podcast24942");
@@ -2182,7 +2181,6 @@ public class Podcast24942 extends AndromoActivity
 
 			handled = true;
 			String name = getAnalyticsEvent();
-			String label = getString(R.string.Podcast24942_activity_title);
 
 			Analytics.logEvent(ANALYTICS_NAME, "Refresh",
 					"Podcast24942");
@@ -2527,7 +2525,6 @@ public class Podcast24942 extends AndromoActivity
 							startService(downloadIntent);
 						}
 						String name = getAnalyticsEvent();
-						String label = getString(R.string.Podcast24942_activity_title);
 
 						Analytics.logEvent(ANALYTICS_NAME, "Play",
 								"Podcast24942");
@@ -2545,7 +2542,6 @@ public class Podcast24942 extends AndromoActivity
 			playTrack(id);
 
 			String name = getAnalyticsEvent();
-			String label = getString(R.string.Podcast24942_activity_title);
 
 			Analytics.logEvent(ANALYTICS_NAME, "Play",
 					"Podcast24942");

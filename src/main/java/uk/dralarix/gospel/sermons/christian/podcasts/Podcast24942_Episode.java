@@ -1091,7 +1091,6 @@ public class Podcast24942_Episode extends AndromoActivity
         // service is doing now.
         syncPlaybackState();
 
-        String screenName = getString(R.string.Podcast24942_activity_title);
         String sourceName = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + sourceName + ")", "Show Track", title);
     }

@@ -1343,7 +1343,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(startIntent);
                 String artistName = getEventName();
-                String albumName = getString(R.string.Podcast25016_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast25016");
             }
         }
@@ -1423,12 +1422,10 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String toastText = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String toastText = getString(R.string.audio_shuffle_is_off);
             }
         }
         else if (viewId == R.id.indicator_repeat)
@@ -2708,7 +2705,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 String artistName = getEventName();
-                String albumName = getString(R.string.Podcast25016_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast25016");
             }
             break;

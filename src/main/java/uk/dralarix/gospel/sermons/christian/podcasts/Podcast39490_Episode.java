@@ -750,7 +750,6 @@ public class Podcast39490_Episode extends AndromoActivity {
         updateCacheMenuItems();
         // This runs last so the live service state overrides the cache status set above.
         syncPlaybackState();
-        String GA_PAGE = getString(R.string.Podcast39490_activity_title);
         String GA_EVENT = "Show Track";
         Analytics.logEvent( "Podcast" + " (" + AppUtils.getActivityName( this, storedIndex) + ")" , GA_EVENT, title);
     }

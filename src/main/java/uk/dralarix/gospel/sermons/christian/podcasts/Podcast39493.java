@@ -1587,7 +1587,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         } else if ( id == R.id.indicator_shuffle ) {
             //Toggle
             Playlist.ShuffleMode shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-            String message = getString(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.string.audio_shuffle_is_off : R.string.audio_shuffle_is_on);
     
         //---------------------------------------------------------
         //The repeat mode indicator

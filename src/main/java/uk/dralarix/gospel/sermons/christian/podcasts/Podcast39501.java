@@ -1238,11 +1238,6 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                                 }
                             } else {
                                 if (id == R.id.indicator_shuffle) {
-                                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                                        final String shuffleStatus = getString(R.string.audio_shuffle_is_on);
-                                    } else {
-                                        final String shuffleStatus = getString(R.string.audio_shuffle_is_off);
-                                    }
                                 } else {
                                     if (view.getId() == R.id.indicator_repeat) {
                                         final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -2751,7 +2751,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     {
      currentMode = ShuffleMode.SEQUENTIAL;
     }
-    String message = enable ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
    }
    else if (id == R.id.indicator_repeat)
    {

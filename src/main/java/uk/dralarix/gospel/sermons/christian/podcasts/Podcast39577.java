@@ -1287,7 +1287,6 @@ public class Podcast39577
 
 					// Log the play event
 					String source = eventPrefix();
-					String title = getString(R.string.Podcast39577_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39577");
 				}
 			}
@@ -1363,12 +1362,10 @@ public class Podcast39577
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1499,7 +1496,6 @@ public class Podcast39577
 
 								// Log the play event
 								String source = eventPrefix();
-								String title = getString(R.string.Podcast39577_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast39577");
 							}
 							else
@@ -1549,7 +1545,6 @@ public class Podcast39577
 
 					// Log the play event
 					String source = eventPrefix();
-					String title = getString(R.string.Podcast39577_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39577");
 					break;
 				}
@@ -2041,7 +2036,6 @@ public class Podcast39577
 
 				// Log the refresh event
 				String source = eventPrefix();
-				String title = getString(R.string.Podcast39577_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39577");
 				handled = true;
 				break;

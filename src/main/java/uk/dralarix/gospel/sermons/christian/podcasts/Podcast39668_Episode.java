@@ -763,7 +763,6 @@ public class Podcast39668_Episode extends AndromoActivity
          // Sync pause button with current audio service player state
          syncPlaybackState();
 
-         String activityName = getString(R.string.Podcast39668_activity_title);
          Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, mPodcastId) + ")", "Show Track", title);
       }
    }

@@ -728,7 +728,6 @@ public class Podcast39674
 					notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(notifyIntent);
 					final String action = getEventName();
-					final String label = getString(R.string.Podcast39674_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39674");
 				}
 			}
@@ -1249,7 +1248,6 @@ public class Podcast39674
 			if(trackPlayEvent)
 			{
 				final String action = getEventName();
-				final String label = getString(R.string.Podcast39674_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast39674");
 			}
 
@@ -2115,7 +2113,6 @@ public class Podcast39674
 				saveScrollPosition();
 				expandPlaylist();
 				final String action = getEventName();
-				final String label = getString(R.string.Podcast39674_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39674");
 				break;
 			}

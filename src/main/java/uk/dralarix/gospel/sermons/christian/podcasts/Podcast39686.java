@@ -1468,13 +1468,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-
-                    String message = getString(R.string.audio_shuffle_is_on);
-                } else {
-
-                    String message = getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 

@@ -616,7 +616,6 @@ public class Podcast39689
 				startService(intent);
 
 				getEventName();
-				String activityTitle = getString(R.string.Podcast39689_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast39689");
 			}
 
@@ -822,7 +821,6 @@ public class Podcast39689
 				saveScrollPosition();
 				expandPlaylist();
 				getEventName();
-				String activityTitle = getString(R.string.Podcast39689_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39689");
 				handled = true;
 				break;
@@ -1221,7 +1219,6 @@ public class Podcast39689
 
 			if (playStarted) {
 				getEventName();
-				String activityTitle = getString(R.string.Podcast39689_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast39689");
 			}
 			return true;

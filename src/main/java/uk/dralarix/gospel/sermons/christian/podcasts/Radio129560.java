@@ -335,7 +335,6 @@ public class Radio129560 extends AndromoActivity
 		playTrack( position );
 
 		String eventName = getEventName();
-		String category = getString( R.string.Radio129560_activity_title );
 
 		Analytics.logEvent( "Radio", "Play", "Radio129560" );
 	}
@@ -489,7 +488,6 @@ public class Radio129560 extends AndromoActivity
 					startService( intent );
 
 					String eventName = getEventName();
-					String category = getString( R.string.Radio129560_activity_title );
 
 					Analytics.logEvent( "Radio", "Play", "Radio129560" );
 				}
@@ -751,7 +749,6 @@ public class Radio129560 extends AndromoActivity
 						}
 
 						String eventName = getEventName();
-						String category = getString( R.string.Radio129560_activity_title );
 
 						Analytics.logEvent( "Radio", "Play", "Radio129560" );
 					}
@@ -801,7 +798,6 @@ public class Radio129560 extends AndromoActivity
 			playTrack( itemId );
 
 			String eventName = getEventName();
-			String category = getString( R.string.Radio129560_activity_title );
 
 			Analytics.logEvent( "Radio", "Play", "Radio129560" );
 			return ( true );
@@ -1207,7 +1203,6 @@ public class Radio129560 extends AndromoActivity
 			saveListPosition();
 			expandPlaylist();
 			String eventName = getEventName();
-			String category = getString( R.string.Radio129560_activity_title );
 
 			Analytics.logEvent( "Radio", "Refresh", "Radio129560" );
 
