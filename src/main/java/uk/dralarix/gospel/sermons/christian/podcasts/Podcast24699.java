@@ -795,7 +795,6 @@ public class Podcast24699 extends AndromoActivity
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
           startService(intent);
 
-          String event = getAnalyticsEvent();
           Analytics.logEvent("Podcast", "Play", "Podcast24699");
         }
       } else if (viewId == R.id.pause) {
@@ -967,7 +966,6 @@ public class Podcast24699 extends AndromoActivity
                   downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(downloadIntent);
                 }
-                String event = getAnalyticsEvent();
                 Analytics.logEvent("Podcast", "Play", "Podcast24699");
               } else {
                 String message = getString(R.string.error_unable_to_start_audio_service);
@@ -1006,7 +1004,6 @@ public class Podcast24699 extends AndromoActivity
         case STREAM_MENU_GROUP:
         case PLAY_MENU_GROUP: {
           playTrack(position);
-          String event = getAnalyticsEvent();
           Analytics.logEvent("Podcast", "Play", "Podcast24699");
           break;
         }
@@ -1385,7 +1382,6 @@ public class Podcast24699 extends AndromoActivity
         saveScrollPosition();
         expandPlaylist();
 
-        String event = getAnalyticsEvent();
         String action = "Refresh";
 
         Analytics.logEvent("Podcast", action, "Podcast24699");

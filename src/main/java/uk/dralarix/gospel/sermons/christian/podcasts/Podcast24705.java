@@ -482,10 +482,6 @@ public class Podcast24705 extends AndromoActivity
                 || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && null != playlist)
-                {
-                    int trackIndex = playlist.indexOfUri(uri);
-                }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
             {

@@ -942,8 +942,6 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = this.getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL ?
-                    Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String text = null;

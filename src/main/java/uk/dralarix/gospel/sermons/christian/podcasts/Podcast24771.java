@@ -1389,11 +1389,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                int stringId = R.string.audio_shuffle_is_on;
-            } else {
-                int stringId = R.string.audio_shuffle_is_off;
-            }
         } else if (viewId == R.id.indicator_repeat) {
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode, and
             // each step shows its message.

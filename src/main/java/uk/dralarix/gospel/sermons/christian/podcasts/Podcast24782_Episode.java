@@ -2112,7 +2112,6 @@ public class Podcast24782_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			startPlayMode(playMode);
 			
-			String activityTitle = getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24782");
 		}
 	}

@@ -1889,7 +1889,6 @@ public class Podcast24783 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE",
 							2);
 					startService(intent);
-					String event = getAnalyticsEvent();
 					Analytics.logEvent("Podcast", "Play", "Podcast24783");
 				}
 			}
@@ -2559,7 +2558,6 @@ public class Podcast24783 extends AndromoActivity
 			// Analytics are logged only for Play entries that actually started.
 			if (playStarted)
 			{
-				String event = getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Play", "Podcast24783");
 			}
 			return true;
@@ -2740,7 +2738,6 @@ public class Podcast24783 extends AndromoActivity
 				// row.
 				saveScrollPosition();
 				expandPlaylist();
-				String event = getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24783");
 				break;
 		case R.id.goto_current_track:

@@ -1327,7 +1327,6 @@ public class Podcast24788 extends AndromoActivity
 
             case R.id.indicator_shuffle:
                 {
-                    boolean shuffled = getShuffleMode() == Playlist.ShuffleMode.SHUFFLE;
                     break;
                 }
 

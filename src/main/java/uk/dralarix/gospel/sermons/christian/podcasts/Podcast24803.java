@@ -1336,8 +1336,6 @@ public class Podcast24803 extends AndromoActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode nextMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
-                        Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
             }
             else if (id == R.id.indicator_repeat)
             {

@@ -1212,7 +1212,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
-					String eventName = getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24817");
 				}
 			}
@@ -1263,8 +1262,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode newMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-						? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1380,7 +1377,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
-								String eventName = getEventName();
 								Analytics.logEvent("Podcast", "Play", "Podcast24817");
 							}
 							else {
@@ -1420,7 +1416,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				case STREAM_GROUP:
 				case PLAY_GROUP: {
 					playTrack(position);
-					String eventName = getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24817");
 					break;
 				}
@@ -1725,7 +1720,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				// expanded playlist arrives.
 				saveListScroll();
 				expandPlaylist();
-				String eventName = getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24817");
 				handled = true;
 				break;

@@ -1276,7 +1276,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
 
-                String className = getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24820");
             }
         }
@@ -1718,7 +1717,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", startPlayingIntent);
 							startService(intent);
 						}
-						String className = getEventName();
 						Analytics.logEvent("Podcast", "Play", "Podcast24820");
 					}
 					else
@@ -1765,7 +1763,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		case 15:
 			{
 				playTrack(position);
-				String className = getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24820");
 			}
 			break;
@@ -2084,7 +2081,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		    result = true;
         	saveScrollPosition();
 		    expandPlaylist();
-		    String className = getEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24820");
 		    break;
 

@@ -1206,7 +1206,6 @@ public class Podcast24824 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
-					String name = analyticsEventName();
 					getString(R.string.Podcast24824_activity_title);
 					Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				}
@@ -1526,7 +1525,6 @@ public class Podcast24824 extends AndromoActivity
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
 							}
-							String name = analyticsEventName();
 							getString(R.string.Podcast24824_activity_title);
 							Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 						} else {
@@ -1568,7 +1566,6 @@ public class Podcast24824 extends AndromoActivity
 
 				// Stream or play the track
 				playTrack(contextListIndex);
-				String name = analyticsEventName();
 				getString(R.string.Podcast24824_activity_title);
 				Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				break;
@@ -2298,7 +2295,6 @@ public class Podcast24824 extends AndromoActivity
 				saveListPosition();
 				expandPlaylist();
 
-				String name = analyticsEventName();
 				getString(R.string.Podcast24824_activity_title);
 				Analytics.logEvent("Podcast", "Refresh",     "Podcast24824");
 				consumed = true;

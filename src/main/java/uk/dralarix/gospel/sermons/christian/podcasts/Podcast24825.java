@@ -1432,7 +1432,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
 
-				String eventName = getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24825");
 
 			}
@@ -1999,7 +1998,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				saveScrollPosition();
 
 				refreshPlaylist();
-				String eventName = getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24825");
 				break;
 			case R.id.stop :

@@ -437,7 +437,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				msgIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 				msgIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				this.startService(msgIntent);
-				final String eventName = buildEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 			}
 		} else if (viewId == R.id.pause) {
@@ -479,7 +478,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			final Playlist.ShuffleMode shuffleMode = this.currentShuffleMode();
 		} else if (viewId == R.id.indicator_repeat) {
 			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
@@ -587,7 +585,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 								cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(cacheIntent);
 							}
-							final String eventName2 = buildEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24830");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -624,7 +621,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 14:
 			case 15: {
 				this.playTrack(selectedIndex);
-				final String eventName = buildEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 				break;
 			}
@@ -910,7 +906,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case R.id.refresh: {
 				this.savePosition();
 				this.expandPlaylist();
-				final String eventName = buildEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24830");
 				handled = true;
 				break;

@@ -1509,7 +1509,6 @@ resetProgress( );
         public void onClick(View v) {
             playWithMode(playMode);
 
-            String label = getActivityTitle( );
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24830");
         }
     }

@@ -1199,7 +1199,6 @@ public class Podcast24831 extends AndromoActivity
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
-                    String eventName = getEventName();
                     Analytics.logEvent("Podcast",
                             "Play",
                             "Podcast24831");
@@ -1393,7 +1392,6 @@ public class Podcast24831 extends AndromoActivity
                                                 pendingIntent);
                                         startService(intent);
                                     }
-                                    String eventName = getEventName();
                                     Analytics.logEvent("Podcast",
                                             "Play",
                                             "Podcast24831");
@@ -1448,7 +1446,6 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_STREAM:
                 case MENU_GROUP_PLAY:
                     playTrack(position);
-                    String eventName = getEventName();
                     Analytics.logEvent("Podcast",
                             "Play",
                             "Podcast24831");
@@ -1879,7 +1876,6 @@ public class Podcast24831 extends AndromoActivity
                 // list to the same row.
                 saveScrollPosition();
                 expandPlaylist();
-                String eventName = getEventName();
                 Analytics.logEvent("Podcast",
                         "Refresh",
                         "Podcast24831");

@@ -1321,7 +1321,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    String name = buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24835");
                 }
             } else if (viewId == R.id.pause) {
@@ -1482,7 +1481,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
-                                String name = buildEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24835");
                             } else {
                                 Toast.makeText(this,
@@ -1495,7 +1493,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 // decided here.
                 case 15: {
                     playTrack(itemIndex);
-                    String name = buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24835");
                     break;
                 }
@@ -1509,7 +1506,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 14: {
                     playTrack(itemIndex);
-                    String name = buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24835");
                     break;
                 }
@@ -1870,7 +1866,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 // rebuild.
                 saveListState();
                 expandPlaylist();
-                String name = buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24835");
                 handled = true;
                 break;

@@ -1563,7 +1563,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            boolean ison = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
         }
         else if (id == R.id.indicator_repeat) {
             switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {

@@ -1453,7 +1453,6 @@ public class Podcast24854
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
-                        String section = getEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24854");
                     }
                     break;
@@ -1757,7 +1756,6 @@ public class Podcast24854
 
         // Analytics is logged only for actions that started playback.
         if (playStarted) {
-            String section = getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24854");
         }
 
@@ -2049,7 +2047,6 @@ public class Podcast24854
                 // to the same row.
                 saveScrollPosition();
                 expandPlaylist();
-                String section = getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24854");
                 processed = true;
                 break;

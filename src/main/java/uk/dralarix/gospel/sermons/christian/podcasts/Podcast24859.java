@@ -2316,9 +2316,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					boolean found = playlist.indexOfUri(fromUri) != -1;
-				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");

@@ -1019,7 +1019,6 @@ public class Podcast24864 extends
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    String gaIndex = getAnalyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24864");
                 }
                 break;
@@ -1086,10 +1085,8 @@ public class Podcast24864 extends
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    int msgId = R.string.audio_shuffle_is_on;
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    int msgId = R.string.audio_shuffle_is_off;
                 }
             }
             break;
@@ -1214,7 +1211,6 @@ public class Podcast24864 extends
                         startService(cache);
                     }
 
-                    String gaIndex = getAnalyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24864");
 
                     break;
@@ -1237,7 +1233,6 @@ public class Podcast24864 extends
             case 15: {
                 playTrack(index);
 
-                String gaIndex = getAnalyticsEvent();
                 Analytics.logEvent("Podcast", "Play", "Podcast24864");
                 break;
             }
@@ -1748,7 +1743,6 @@ public class Podcast24864 extends
                 // the new playlist arrives.
                 saveScrollPosition();
                 expandPlaylist();
-                String x = getAnalyticsEvent();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24864");
                 break;
 

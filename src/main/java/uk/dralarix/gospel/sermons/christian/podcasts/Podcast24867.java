@@ -1329,8 +1329,6 @@ public class Podcast24867
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				final Playlist.ShuffleMode newOrder = getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
-					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 
 			}
 			else if (id == R.id.indicator_repeat)

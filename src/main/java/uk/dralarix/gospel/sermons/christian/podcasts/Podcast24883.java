@@ -1577,7 +1577,6 @@ public class Podcast24883 extends AndromoActivity implements
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    String eventName = buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24883");
                 }
             }
@@ -1818,7 +1817,6 @@ public class Podcast24883 extends AndromoActivity implements
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
                                 }
-                                String eventName = buildEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24883");
                             } else {
                                 Toast.makeText(Podcast24883.this, R.string.error_unable_to_start_audio_service,
@@ -1865,7 +1863,6 @@ public class Podcast24883 extends AndromoActivity implements
                 case 15: {
                     // Stream or play
                     playTrack(position);
-                    String eventName = buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24883");
                     break;
                 }
@@ -2232,7 +2229,6 @@ public class Podcast24883 extends AndromoActivity implements
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                String eventName = buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24883");
                 return true;
             }

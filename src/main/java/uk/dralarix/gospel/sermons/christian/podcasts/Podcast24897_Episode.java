@@ -656,7 +656,6 @@ public class Podcast24897_Episode extends AndromoActivity
 		{
 			playTrack(playMode);
 
-			String activityTitle = getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24897");
 		}
 	}

@@ -1415,7 +1415,6 @@ public class Podcast24917 extends AndromoActivity
     		// arrives.
     		saveScrollPosition();
 		    expandPlaylist();
-		    final String event = eventName();
 		    Analytics.logEvent("Podcast", "Refresh", "Podcast24917");
     		break;
     		}
@@ -1647,7 +1646,6 @@ public class Podcast24917 extends AndromoActivity
 	    			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 	    			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					final String event = eventName();
 			
 					Analytics.logEvent("Podcast", "Play", "Podcast24917");
 					}
@@ -2138,7 +2136,6 @@ public class Podcast24917 extends AndromoActivity
 	    	// source.
 	    	case 14: {
 				playTrack(position);
-				final String event = eventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24917");
 	    		break;
 	    		}
@@ -2162,7 +2159,6 @@ public class Podcast24917 extends AndromoActivity
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
 								}
-							final String event = eventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24917");
 							}
 						else

@@ -1313,7 +1313,6 @@ public class Podcast24930_Episode extends AndromoActivity
     public void onClick(View v)
     {
       play(playMode);
-      String label = getActivityTitle();
       String action = "Play";
       Analytics.logEvent("Podcast Episode", action, "Podcast24930");
     }

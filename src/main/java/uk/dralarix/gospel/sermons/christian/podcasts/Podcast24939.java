@@ -1415,7 +1415,6 @@ public void onClick(View v) {
 						(playlist != null ? playlist.getCurrentIndex(): 0));
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_SOUNDBOARD);
 				startService(intent);
-				String eventName = getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24939");
 			}
 		}
@@ -1577,7 +1576,6 @@ public boolean onContextItemSelected(MenuItem item)
 			case MENU_STREAM:
 			{
 				playTrack(trackIndex);
-				String eventName = getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24939");
 				handled = true;
 				break;
@@ -1663,7 +1661,6 @@ public boolean onContextItemSelected(MenuItem item)
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            String eventName = getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24939");
 							
                         }
@@ -2109,7 +2106,6 @@ public boolean onOptionsItemSelected(MenuItem item)
 		{
 			saveListPosition();
 			expandPlaylist();
-			String eventName = getEventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24939");
 			handled = true;
 			break;

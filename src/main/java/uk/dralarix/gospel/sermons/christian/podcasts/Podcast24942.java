@@ -1975,7 +1975,6 @@ public class Podcast24942 extends AndromoActivity
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
 
-				String name = getAnalyticsEvent();
 
 				Analytics.logEvent(ANALYTICS_NAME, "Play",
 						"Podcast24942");
@@ -2180,7 +2179,6 @@ public class Podcast24942 extends AndromoActivity
 			expandPlaylist();
 
 			handled = true;
-			String name = getAnalyticsEvent();
 
 			Analytics.logEvent(ANALYTICS_NAME, "Refresh",
 					"Podcast24942");
@@ -2524,7 +2522,6 @@ public class Podcast24942 extends AndromoActivity
 									pendingIntent);
 							startService(downloadIntent);
 						}
-						String name = getAnalyticsEvent();
 
 						Analytics.logEvent(ANALYTICS_NAME, "Play",
 								"Podcast24942");
@@ -2541,7 +2538,6 @@ public class Podcast24942 extends AndromoActivity
 		case MENU_PLAY:
 			playTrack(id);
 
-			String name = getAnalyticsEvent();
 
 			Analytics.logEvent(ANALYTICS_NAME, "Play",
 					"Podcast24942");

@@ -195,7 +195,6 @@ public class Podcast24942_Episode extends AndromoActivity
         {
             playEpisode(playMode);
 
-            String title = getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24942");
         }
 

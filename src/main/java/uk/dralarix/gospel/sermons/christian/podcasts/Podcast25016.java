@@ -1342,7 +1342,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", listId);
                 startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(startIntent);
-                String artistName = getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast25016");
             }
         }
@@ -2704,7 +2703,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 // the expanded playlist arrives.
                 saveScrollPosition();
                 expandPlaylist();
-                String artistName = getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast25016");
             }
             break;

@@ -1586,7 +1586,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         //---------------------------------------------------------
         } else if ( id == R.id.indicator_shuffle ) {
             //Toggle
-            Playlist.ShuffleMode shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
     
         //---------------------------------------------------------
         //The repeat mode indicator

@@ -1286,7 +1286,6 @@ public class Podcast39577
 					startService(intent);
 
 					// Log the play event
-					String source = eventPrefix();
 					Analytics.logEvent("Podcast", "Play", "Podcast39577");
 				}
 			}
@@ -1495,7 +1494,6 @@ public class Podcast39577
 								}
 
 								// Log the play event
-								String source = eventPrefix();
 								Analytics.logEvent("Podcast", "Play", "Podcast39577");
 							}
 							else
@@ -1544,7 +1542,6 @@ public class Podcast39577
 					playTrack(index);
 
 					// Log the play event
-					String source = eventPrefix();
 					Analytics.logEvent("Podcast", "Play", "Podcast39577");
 					break;
 				}
@@ -2035,7 +2032,6 @@ public class Podcast39577
 				expandPlaylist();
 
 				// Log the refresh event
-				String source = eventPrefix();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39577");
 				handled = true;
 				break;

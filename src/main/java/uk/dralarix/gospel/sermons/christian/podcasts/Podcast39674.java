@@ -727,7 +727,6 @@ public class Podcast39674
 					notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 					notifyIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(notifyIntent);
-					final String action = getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast39674");
 				}
 			}
@@ -1247,7 +1246,6 @@ public class Podcast39674
 			// A Play event is logged only for the actions that start playback.
 			if(trackPlayEvent)
 			{
-				final String action = getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast39674");
 			}
 
@@ -2112,7 +2110,6 @@ public class Podcast39674
 			{
 				saveScrollPosition();
 				expandPlaylist();
-				final String action = getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39674");
 				break;
 			}

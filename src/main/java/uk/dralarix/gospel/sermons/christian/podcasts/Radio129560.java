@@ -334,7 +334,6 @@ public class Radio129560 extends AndromoActivity
 
 		playTrack( position );
 
-		String eventName = getEventName();
 
 		Analytics.logEvent( "Radio", "Play", "Radio129560" );
 	}
@@ -487,7 +486,6 @@ public class Radio129560 extends AndromoActivity
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 3 );
 					startService( intent );
 
-					String eventName = getEventName();
 
 					Analytics.logEvent( "Radio", "Play", "Radio129560" );
 				}
@@ -748,7 +746,6 @@ public class Radio129560 extends AndromoActivity
 							startService( downloadIntent );
 						}
 
-						String eventName = getEventName();
 
 						Analytics.logEvent( "Radio", "Play", "Radio129560" );
 					}
@@ -797,7 +794,6 @@ public class Radio129560 extends AndromoActivity
 		{
 			playTrack( itemId );
 
-			String eventName = getEventName();
 
 			Analytics.logEvent( "Radio", "Play", "Radio129560" );
 			return ( true );
@@ -1202,7 +1198,6 @@ public class Radio129560 extends AndromoActivity
 			// Re-expand the playlist from the resource files.
 			saveListPosition();
 			expandPlaylist();
-			String eventName = getEventName();
 
 			Analytics.logEvent( "Radio", "Refresh", "Radio129560" );
 
