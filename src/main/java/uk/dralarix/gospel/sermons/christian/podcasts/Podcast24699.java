@@ -839,13 +839,10 @@ public class Podcast24699 extends AndromoActivity
         }
       } else if (viewId == R.id.indicator_shuffle) {
         Playlist.ShuffleMode mode = getShuffleMode();
-        String message;
         if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
           mode = Playlist.ShuffleMode.SHUFFLE;
-          message = getString(R.string.audio_shuffle_is_on);
         } else {
           mode = Playlist.ShuffleMode.SEQUENTIAL;
-          message = getString(R.string.audio_shuffle_is_off);
         }
       } else if (viewId == R.id.indicator_repeat) {
         String message;

@@ -1981,7 +1981,6 @@ public class Podcast24709 extends AndromoActivity
     @Override
     public void onClick(View v) {
         int id;
-        String title;
         if (v != null) {
             id = v.getId();
         }
@@ -2006,7 +2005,6 @@ public class Podcast24709 extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getEventName();
-                title = getString(R.string.Podcast24709_activity_title);
                 Analytics.logEvent("Podcast",
                                    "Play", "Podcast24709");
             }
@@ -2096,12 +2094,10 @@ public class Podcast24709 extends AndromoActivity
             case SEQUENTIAL:
                 shuffleMode =
                     Playlist.ShuffleMode.SHUFFLE;
-                title = getString(R.string.audio_shuffle_is_on);
                 break;
             case SHUFFLE:
                 shuffleMode =
                     Playlist.ShuffleMode.SEQUENTIAL;
-                title = getString(R.string.audio_shuffle_is_off);
                 break;
             }
         }

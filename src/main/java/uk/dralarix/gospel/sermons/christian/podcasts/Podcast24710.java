@@ -1309,16 +1309,13 @@ public class Podcast24710 extends AndromoActivity
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode shuffleMode;
 
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			}

@@ -2424,16 +2424,6 @@ public class Podcast24714 extends AndromoActivity implements
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				String message = null;
-
-				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-				{
-					message = getString(R.string.audio_shuffle_is_on);
-				}
-				else
-				{
-					message = getString(R.string.audio_shuffle_is_off);
-				}
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{

@@ -2106,10 +2106,8 @@ public class Podcast24774 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             // Repeat items are handled only when there is a playlist; without one they go to the
             // superclass.

@@ -1873,7 +1873,6 @@ public class Podcast24782 extends AndromoActivity
         Intent intent;
         boolean playing = false;
         int index = -1;
-        Playlist.ShuffleMode shuffleMode = null;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1893,14 +1892,12 @@ public class Podcast24782 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 // The shuffle entries return false, so the superclass handles the selection as
                 // well.
                 itemSelected = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 itemSelected = false;
                 break;
 
@@ -2052,12 +2049,9 @@ public class Podcast24782 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode shuffleMode;
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     } else {
-                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                     break;

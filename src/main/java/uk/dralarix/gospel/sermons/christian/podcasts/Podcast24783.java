@@ -1968,15 +1968,6 @@ public class Podcast24783 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				String text = "";
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-				{
-					text = getString(R.string.audio_shuffle_is_on);
-				}
-				else
-				{
-					text = getString(R.string.audio_shuffle_is_off);
-				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{

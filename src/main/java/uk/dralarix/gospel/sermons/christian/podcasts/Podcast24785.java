@@ -1336,16 +1336,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					}
 					break;
 				case R.id.indicator_shuffle:
-					Playlist.ShuffleMode shuffleMode;
-					String shuffleMessage;
 
-					if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						shuffleMessage = getString(R.string.audio_shuffle_is_on);
-					} else {
-						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						shuffleMessage = getString(R.string.audio_shuffle_is_off);
-					}
 					break;
 				case R.id.indicator_repeat:
 					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -1781,14 +1781,11 @@ public class Podcast24793 extends AndromoActivity implements
     }
     else if (id == R.id.indicator_shuffle) {
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
-      String toastText = "";
       if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        toastText = getString(R.string.audio_shuffle_is_on);
       }
       else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        toastText = getString(R.string.audio_shuffle_is_off);
       }
     }
     else if (id == R.id.indicator_repeat) {

@@ -1547,15 +1547,6 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode newMode = null;
-            String message = null;
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            	newMode = Playlist.ShuffleMode.SHUFFLE;
-                message = getString(R.string.audio_shuffle_is_on);
-            } else {
-            	newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                message = getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;

@@ -1410,16 +1410,6 @@ public class Podcast24806 extends AndromoActivity implements
 		}
 		if (viewId == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode currentMode = currentShuffleMode();
-			String txt;
-			Playlist.ShuffleMode newMode;
-			if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				newMode = Playlist.ShuffleMode.SHUFFLE;
-				txt = getString(R.string.audio_shuffle_is_on);
-			}
-			else {
-				newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				txt = getString(R.string.audio_shuffle_is_off);
-			}
 			return;
 		}
 		if (viewId == R.id.indicator_repeat) {

@@ -1687,7 +1687,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		Playlist.RepeatMode newRepeatMode;
-		Playlist.ShuffleMode newShuffleMode;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				Intent intent = null;
@@ -1777,11 +1776,9 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.stop:

@@ -717,13 +717,10 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        Playlist.ShuffleMode shuffleMode;
         if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          shuffleMode = Playlist.ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         }
         else {
-          shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       }

@@ -2262,10 +2262,8 @@ public class Podcast24824 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			case R.id.preferences:
 				Intent intent = new Intent(this, PodcastPreferences.class);

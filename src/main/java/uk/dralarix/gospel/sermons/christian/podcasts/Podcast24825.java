@@ -1468,13 +1468,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (buttonId == R.id.indicator_shuffle) {
 			boolean isShuffling = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-			Playlist.ShuffleMode shuffleMode;
 			int resId;
 			if (isShuffling) {
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				resId = R.string.audio_shuffle_is_on;
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				resId = R.string.audio_shuffle_is_off;
 			}
 			getString(resId);

@@ -1382,12 +1382,10 @@ public class Podcast24825_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         String eventListId = "Podcast Episode";
-        String eventListItemId;
 
         switch (item.getItemId()) {
             case MENU_PLAY:
                 playEpisode(playMode);
-                eventListItemId = getString(R.string.Podcast24825_activity_title);
                 Analytics.logEvent(eventListId, "Play", "Podcast24825");
                 break;
 
@@ -1460,14 +1458,12 @@ public class Podcast24825_Episode extends AndromoActivity {
                         startService(intent);
                     }
 
-                    eventListItemId = getString(R.string.Podcast24825_activity_title);
                     Analytics.logEvent(eventListId, "Play", "Podcast24825");
                 }
                 break;
 
             case MENU_STREAM:
                 playEpisode(PlayMode.STREAM);
-                eventListItemId = getString(R.string.Podcast24825_activity_title);
                 Analytics.logEvent(eventListId, "Play", "Podcast24825");
                 break;
 

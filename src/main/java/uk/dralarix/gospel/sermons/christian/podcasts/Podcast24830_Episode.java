@@ -1574,7 +1574,6 @@ resetProgress( );
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        String label;
 
         switch ( item.getItemId( ) ) {
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
@@ -1606,7 +1605,6 @@ resetProgress( );
                             startService(downloadServiceIntent);
                         }
 
-                        label = getActivityTitle( );
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24830");
                     }
                 }
@@ -1643,7 +1641,6 @@ resetProgress( );
                     playWithMode(playMode);
                 }
 
-                label = getActivityTitle( );
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24830");
                 break;
             }

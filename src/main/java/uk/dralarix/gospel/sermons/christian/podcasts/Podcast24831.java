@@ -1264,13 +1264,10 @@ public class Podcast24831 extends AndromoActivity
                     }
                 } else if (id == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    String message;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        message = getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        message = getString(R.string.audio_shuffle_is_off);
                     }
                 } else if (id == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode;
@@ -1778,12 +1775,10 @@ public class Podcast24831 extends AndromoActivity
                     this.startService(intent);
                 }
                 break;
-            case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_on:
                 isSelected = false;
                 break;
-            case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_off:
                 isSelected = false;
                 break;
             case R.id.repeat_mode_off:

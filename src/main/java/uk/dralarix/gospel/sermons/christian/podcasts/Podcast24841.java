@@ -1058,10 +1058,8 @@ public class Podcast24841
 			}
 			break;
 		case R.id.shuffle_mode_on:
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		case R.id.refresh:
 			// The scroll position is saved first so refreshList can restore it when the expanded

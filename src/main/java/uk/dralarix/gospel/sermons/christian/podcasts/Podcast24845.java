@@ -1068,12 +1068,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           }
           break;
         case R.id.indicator_shuffle:
-          Playlist.ShuffleMode mode;
           if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            mode = Playlist.ShuffleMode.SHUFFLE;
             getString(R.string.audio_shuffle_is_on);
           } else {
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
           }
           break;

@@ -1573,13 +1573,10 @@ public class Podcast24849 extends AndromoActivity
 				}
 			} else if (viewid == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				String message;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewid == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -1559,16 +1559,7 @@ public class Podcast24855 extends AndromoActivity
         }
 
         else if (viewID == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode requestedShuffleMode;
-            String message;
             Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
-            if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                requestedShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                message = getString(R.string.audio_shuffle_is_on);
-            } else {
-                requestedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                message = getString(R.string.audio_shuffle_is_off);
-            }
         }
 
         else if (viewID == R.id.indicator_repeat) {

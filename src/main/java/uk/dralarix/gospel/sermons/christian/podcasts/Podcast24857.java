@@ -572,16 +572,7 @@ public class Podcast24857 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_shuffle: {
-                Playlist.ShuffleMode newShuffleMode;
-                String message;
 
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    message = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    message = getString(R.string.audio_shuffle_is_off);
-                }
                 break;
             }
             case R.id.indicator_repeat: {
@@ -2340,13 +2331,9 @@ public class Podcast24857 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode newShuffleMode;
-                newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode newShuffleMode;
-                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.repeat_mode_all:

@@ -1661,7 +1661,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 	   	int id = viewButton.getId();
-		Playlist.ShuffleMode shuffleMode;
 	   	if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1725,12 +1724,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		}
 		else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode sm = currentShuffleMode();
-				if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
-					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				}
-				else {
-					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				}
 			}
 
 		else if (id == R.id.indicator_repeat) {

@@ -2173,15 +2173,6 @@ public class Podcast24862
 		}
 		else if ( itemId == R.id.indicator_shuffle )
 		{
-			String message;
-			if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
-			{
-				message = getString(R.string.audio_shuffle_is_on);
-			}
-			else
-			{
-				message = getString(R.string.audio_shuffle_is_off);
-			}
 		}
 		else if ( itemId == R.id.indicator_repeat )
 		{

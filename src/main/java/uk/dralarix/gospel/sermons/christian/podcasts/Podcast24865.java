@@ -1545,18 +1545,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             }
         }
         else if (id == R.id.indicator_shuffle) {
-
-            Playlist.ShuffleMode shuffleMode;
-
-            String message;
-            if (getRepeatShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                message = getString(R.string.audio_shuffle_is_on);
-            }
-            else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                message = getString(R.string.audio_shuffle_is_off);
-            }
         }
         else if (id == R.id.indicator_repeat) {
 

@@ -948,15 +948,12 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode mode = getShuffleMode();
-                    String message;
 
                     if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                         mode = Playlist.ShuffleMode.SHUFFLE;
-                        message = getString(R.string.audio_shuffle_is_on);
                     }
                     else {
                         mode = Playlist.ShuffleMode.SEQUENTIAL;
-                        message = getString(R.string.audio_shuffle_is_off);
                     }
                     break;
 

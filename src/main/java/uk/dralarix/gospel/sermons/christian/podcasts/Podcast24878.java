@@ -887,15 +887,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 }
 
             } else if (btnId == R.id.indicator_shuffle) {
-                CharSequence text;
-
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    text = getString(R.string.audio_shuffle_is_on);
-
-                } else {
-                    text = getString(R.string.audio_shuffle_is_off);
-                }
-
             } else if (btnId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message;

@@ -995,15 +995,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				String text;
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					mode = Playlist.ShuffleMode.SHUFFLE;
-					text = getString(R.string.audio_shuffle_is_on);
-				} else {
-					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					text = getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {

@@ -1645,15 +1645,12 @@ public class Podcast24883 extends AndromoActivity implements
             }
             else if(thisId == R.id.indicator_shuffle){
 
-                String shuffleText;
                 Playlist.ShuffleMode mode = getPlaybackOrder();
 
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    shuffleText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
             }
             else  if(thisId == R.id.indicator_repeat){
@@ -2194,7 +2191,6 @@ public class Podcast24883 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        Playlist.ShuffleMode shuffleMode;
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -2298,12 +2294,10 @@ public class Podcast24883 extends AndromoActivity implements
             }
 
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 

@@ -204,15 +204,6 @@ public class Podcast24889 extends AndromoActivity
                 break;
             }
             case R.id.indicator_shuffle: {
-                Playlist.ShuffleMode newShuffleMode;
-                String shuffleMessage;
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    shuffleMessage = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    shuffleMessage = getString(R.string.audio_shuffle_is_off);
-                }
                 break;
             }
         }

@@ -1636,13 +1636,10 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
                 }
         		break;
         	case R.id.indicator_shuffle:
-        		Playlist.ShuffleMode newMode;
         		String message;
         		if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        			newMode = Playlist.ShuffleMode.SHUFFLE;
         			message = getString(R.string.audio_shuffle_is_on);
         		} else {
-        			newMode = Playlist.ShuffleMode.SEQUENTIAL;
         			message = getString(R.string.audio_shuffle_is_off);
         		}
         		break;

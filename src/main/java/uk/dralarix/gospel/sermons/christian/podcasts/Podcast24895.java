@@ -1760,14 +1760,11 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode;
                 int toastTextResId;
 
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     toastTextResId = R.string.audio_shuffle_is_on;
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastTextResId = R.string.audio_shuffle_is_off;
                 }
 

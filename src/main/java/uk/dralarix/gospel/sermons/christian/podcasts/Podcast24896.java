@@ -1340,13 +1340,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getPlayMode();
-            String info;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                info = getString(R.string.audio_shuffle_is_on);
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                info = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
             String info = "";

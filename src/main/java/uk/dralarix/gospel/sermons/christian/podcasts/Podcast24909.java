@@ -608,13 +608,10 @@ public class Podcast24909 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode;
 
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }

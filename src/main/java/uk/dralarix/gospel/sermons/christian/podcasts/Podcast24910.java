@@ -1475,12 +1475,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {

@@ -1914,19 +1914,6 @@ public class Podcast24911
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode newMode;
-                String message;
-
-                if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
-                {
-                    newMode = Playlist.ShuffleMode.SHUFFLE;
-                    message = getString(R.string.audio_shuffle_is_on);
-                }
-                else
-                {
-                    newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    message = getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat)
             {

@@ -2422,12 +2422,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode oldMode = getShuffleMode();
-            String msg;
-            if (oldMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                msg = getString(R.string.audio_shuffle_is_on);
-            } else {
-                msg = getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (oldMode) {

@@ -1316,15 +1316,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode;
-                String shuffleStatus;
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    shuffleStatus = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    shuffleStatus = getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String newMessage;

@@ -1671,7 +1671,6 @@ public class Podcast24925 extends AndromoActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
         int currentTrack;
         Intent startIntent;
         // doSuper false marks the item as consumed, and the method then returns true without
@@ -1714,10 +1713,8 @@ public class Podcast24925 extends AndromoActivity implements
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.repeat_mode_off:
                 // Repeat items are consumed only when a playlist exists.

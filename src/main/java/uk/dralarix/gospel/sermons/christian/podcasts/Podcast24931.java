@@ -2644,12 +2644,10 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				break;
 
 			case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
 				break;
 

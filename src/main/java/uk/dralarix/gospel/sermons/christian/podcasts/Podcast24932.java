@@ -437,15 +437,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if(id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode newShuffleMode;
-            String message;
-            if(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                message = getString(R.string.audio_shuffle_is_on);
-            } else {
-                newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                message = getString(R.string.audio_shuffle_is_off);
-            }
             return;
         }
         if(id == R.id.indicator_repeat) {

@@ -1258,15 +1258,12 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
             // Shuffle
             else if (buttonId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                String message = null;
                 // toggling
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    message = getString(R.string.audio_shuffle_is_off);
                 }
             }
 
@@ -1830,11 +1827,9 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     ok = false;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 ok = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 ok = false;
                 break;
             case R.id.goto_current_track:

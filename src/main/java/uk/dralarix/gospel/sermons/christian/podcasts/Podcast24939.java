@@ -1483,16 +1483,13 @@ public void onClick(View v) {
 		else if(id == R.id.indicator_shuffle)
 		{
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			String toastMessage;
 			if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				toastMessage = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				toastMessage = getString(R.string.audio_shuffle_is_off);
 			}
 
 		}

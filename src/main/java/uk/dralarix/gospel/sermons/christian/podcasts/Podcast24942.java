@@ -2269,10 +2269,8 @@ public class Podcast24942 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = ShuffleMode.SHUFFLE;
 				break;
 			}
 		}

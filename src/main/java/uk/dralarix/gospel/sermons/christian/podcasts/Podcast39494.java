@@ -2221,10 +2221,8 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (audioService != null) {

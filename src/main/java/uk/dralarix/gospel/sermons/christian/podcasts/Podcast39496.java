@@ -934,12 +934,9 @@ public class Podcast39496
             }
             break;
         case R.id.indicator_shuffle:
-            Playlist.ShuffleMode shuffle;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             } else {
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
             break;

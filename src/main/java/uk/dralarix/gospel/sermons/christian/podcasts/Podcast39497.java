@@ -2146,10 +2146,8 @@ public class Podcast39497 extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             default:
                 break;

@@ -2741,11 +2741,9 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    else if (id == R.id.indicator_shuffle)
    {
     ShuffleMode currentMode = currentShuffleMode();
-    boolean enable = false;
     if (currentMode == ShuffleMode.SEQUENTIAL)
     {
      currentMode = ShuffleMode.SHUFFLE;
-     enable = true;
     }
     else
     {

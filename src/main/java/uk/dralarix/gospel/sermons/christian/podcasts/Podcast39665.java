@@ -891,12 +891,9 @@ public class Podcast39665 extends AndromoActivity implements
                 break;
             case R.id.indicator_shuffle:
                 String message;
-                Playlist.ShuffleMode mode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    mode = Playlist.ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
                 break;

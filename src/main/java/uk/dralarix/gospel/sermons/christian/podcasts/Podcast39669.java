@@ -1235,13 +1235,10 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 return;
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode newMode;
             int tooltipId;
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                newMode = Playlist.ShuffleMode.SHUFFLE; // turn ON shuffle
                 tooltipId = R.string.audio_shuffle_is_on;
             } else {
-                newMode = Playlist.ShuffleMode.SEQUENTIAL; // turn OFF shuffle
                 tooltipId = R.string.audio_shuffle_is_off;
             }
             getString(tooltipId);

@@ -2619,12 +2619,9 @@ public class Podcast39672 extends AndromoActivity implements
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode nextShuffle;
 				if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					nextShuffle = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					nextShuffle = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {

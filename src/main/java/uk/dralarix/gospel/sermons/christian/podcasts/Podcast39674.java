@@ -792,15 +792,6 @@ public class Podcast39674
 			}
 			else if(viewId == R.id.indicator_shuffle)
 			{
-				String message;
-				if(getShuffleMode() == ShuffleMode.SEQUENTIAL)
-				{
-					message = getString(R.string.audio_shuffle_is_on);
-				}
-				else
-				{
-					message = getString(R.string.audio_shuffle_is_off);
-				}
 			}
 			else if(viewId == R.id.indicator_repeat)
 			{

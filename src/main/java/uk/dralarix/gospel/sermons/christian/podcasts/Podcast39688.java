@@ -1704,13 +1704,6 @@ public class Podcast39688 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String message;
-                    message = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    String message;
-                    message = getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 

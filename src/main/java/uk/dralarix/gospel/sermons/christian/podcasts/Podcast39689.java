@@ -666,13 +666,6 @@ public class Podcast39689
 			}
 
 		} else if (viewId == R.id.indicator_shuffle) {
-			String toast;
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				toast = getString(R.string.audio_shuffle_is_on);
-			} else {
-				toast = getString(R.string.audio_shuffle_is_off);
-			}
-
 		} else if (viewId == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
@@ -784,12 +777,10 @@ public class Podcast39689
 				break;
 
 			case R.id.shuffle_mode_on:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
 				break;
 
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 				break;
 
