@@ -1409,7 +1409,6 @@ public class Podcast24806 extends AndromoActivity implements
 			return;
 		}
 		if (viewId == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode currentMode = currentShuffleMode();
 			return;
 		}
 		if (viewId == R.id.indicator_repeat) {

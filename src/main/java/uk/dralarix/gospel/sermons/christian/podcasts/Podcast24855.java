@@ -1559,7 +1559,6 @@ public class Podcast24855 extends AndromoActivity
         }
 
         else if (viewID == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
         }
 
         else if (viewID == R.id.indicator_repeat) {

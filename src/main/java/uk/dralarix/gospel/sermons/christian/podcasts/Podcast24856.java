@@ -716,7 +716,6 @@ public class Podcast24856 extends AndromoActivity
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
-                int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)

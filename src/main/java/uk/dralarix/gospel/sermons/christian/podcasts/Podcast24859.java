@@ -1723,7 +1723,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode sm = currentShuffleMode();
 			}
 
 		else if (id == R.id.indicator_repeat) {

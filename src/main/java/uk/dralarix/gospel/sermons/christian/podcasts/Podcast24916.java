@@ -2421,7 +2421,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode oldMode = getShuffleMode();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (oldMode) {

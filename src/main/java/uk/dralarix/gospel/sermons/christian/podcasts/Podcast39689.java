@@ -2278,7 +2278,6 @@ public class Podcast39689
 
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(action)) {
 				String status = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
-				int servicePlayerKind = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				boolean changeList = false;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				changeList = true;
