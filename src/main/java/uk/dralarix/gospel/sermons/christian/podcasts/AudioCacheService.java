@@ -282,7 +282,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private void saveIfChanged() {
         if(hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

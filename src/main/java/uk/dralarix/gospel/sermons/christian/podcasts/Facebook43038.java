@@ -278,7 +278,6 @@ public class Facebook43038 extends AndromoActivity {
       @Override
       @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-         error.getErrorCode();
          this.showConnectionError(view, request.getUrl().toString());
       }
 

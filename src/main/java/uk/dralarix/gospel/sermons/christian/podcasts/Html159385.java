@@ -549,7 +549,6 @@ public class Html159385 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-			error.getErrorCode();
 			showErrorDialog(view, request.getUrl().toString());
 		}
 
