@@ -853,7 +853,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 getEventPrefix();
-                                this.getString(R.string.Podcast24697_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24697");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -897,7 +896,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 case 15:
                     playTrack(index);
                     getEventPrefix();
-                    this.getString(R.string.Podcast24697_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24697");
                     break;
                 case 16:
@@ -1636,7 +1634,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 getEventPrefix();
-                this.getString(R.string.Podcast24697_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24697");
                 result = true;
                 break;
@@ -1957,7 +1954,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                     getEventPrefix();
-                    this.getString(R.string.Podcast24697_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24697");
                 }
             } else if (id == R.id.pause) {
@@ -2011,10 +2007,8 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
                 if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
                     playOrder = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
                 } else {
                     playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -274,7 +274,6 @@ public class Podcast24697_Episode extends AndromoActivity {
             return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24697_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24697");
         return true;
     }
@@ -1449,7 +1448,6 @@ public class Podcast24697_Episode extends AndromoActivity {
                 updateMenuItems();
                 updatePlaybackState();
 
-                getString(R.string.Podcast24697_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }

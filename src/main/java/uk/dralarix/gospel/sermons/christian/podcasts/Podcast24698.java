@@ -1916,7 +1916,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
-                    getString(R.string.Podcast24698_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24698");
                 }
             } else if (id == R.id.pause) {
@@ -1954,11 +1953,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -2076,7 +2070,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24698_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24698");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2115,7 +2108,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             case 15:
                 playEpisode(index);
                 analyticsEventName();
-                getString(R.string.Podcast24698_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24698");
                 break;
 
@@ -2291,7 +2283,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 requestPlaylistExpand();
                 analyticsEventName();
-                getString(R.string.Podcast24698_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24698");
                 isHandled = true;
                 break;

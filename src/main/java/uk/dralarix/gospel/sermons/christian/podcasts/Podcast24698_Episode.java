@@ -624,7 +624,6 @@ public class Podcast24698_Episode extends AndromoActivity {
                         }
 
                         // Analytics
-                        getString(R.string.Podcast24698_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24698");
                     }
                 }
@@ -660,7 +659,6 @@ public class Podcast24698_Episode extends AndromoActivity {
                 playWithMode(PlayMode.STREAM);
 
                 // Analytics
-                getString(R.string.Podcast24698_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24698");
                 break;
 
@@ -669,7 +667,6 @@ public class Podcast24698_Episode extends AndromoActivity {
                 playWithMode(playerMode);
 
                 // Analytics
-                getString(R.string.Podcast24698_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24698");
                 break;
 
@@ -1039,7 +1036,6 @@ public class Podcast24698_Episode extends AndromoActivity {
         syncPlayerState();
 
         // Analytics
-        getString(R.string.Podcast24698_activity_title);
         // The analytics category uses the label stored for cacheKey.
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, cacheKey) + ")", "Show Track", title);
     }

@@ -367,7 +367,6 @@ public class Podcast24699_Episode extends AndromoActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        this.getString(R.string.Podcast24699_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24699");
         return true;
     }
@@ -1240,7 +1239,6 @@ public class Podcast24699_Episode extends AndromoActivity
         // Set the expected button state (play/pause) and the status text
         syncPlaybackState();
 
-        getString(R.string.Podcast24699_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId)
             + ")", "Show Track", trackName);
     }

@@ -1428,7 +1428,6 @@ implements View.OnClickListener,
 											startService(intent);
 										}
 										getEventName();
-										getString(R.string.Podcast24700_activity_title);
 										Analytics.logEvent("Podcast",
 												"Play",
 												"Podcast24700");
@@ -1479,7 +1478,6 @@ implements View.OnClickListener,
 				    // stream
 		    		playTrack(selectedItemIndex);
 		    		getEventName();
-		    		getString(R.string.Podcast24700_activity_title);
 		    		Analytics.logEvent("Podcast",
 					  "Play",
 					  "Podcast24700");
@@ -1488,7 +1486,6 @@ implements View.OnClickListener,
 			    	// play
 		    		playTrack(selectedItemIndex);
 		    		getEventName();
-		    		getString(R.string.Podcast24700_activity_title);
 		    		Analytics.logEvent("Podcast",
 					  "Play",
 					  "Podcast24700");
@@ -1728,7 +1725,6 @@ implements View.OnClickListener,
 				expandPlaylist();
 				handled = true;
 				getEventName();
-				getString(R.string.Podcast24700_activity_title);
 				Analytics.logEvent("Podcast",
 						  "Refresh",
 						  "Podcast24700");
@@ -2082,7 +2078,6 @@ implements View.OnClickListener,
 					   2);
 	    		    startService(intent);
 	    		    getEventName();
-		    		getString(R.string.Podcast24700_activity_title);
 		    		Analytics.logEvent("Podcast",
 						  "Play",
 						  "Podcast24700");
@@ -2162,11 +2157,6 @@ implements View.OnClickListener,
 				break;
 			case R.id.indicator_shuffle:
 				boolean shuffleOff = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
-				if (shuffleOff) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 				break;
 			case R.id.indicator_repeat:
 				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -436,7 +436,6 @@ public class Podcast24700_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24700_activity_title);
         Analytics.logEvent(getActivityType(), "Play", "Podcast24700");
         return true;
     }
@@ -1787,7 +1786,6 @@ public class Podcast24700_Episode extends AndromoActivity {
                 // above.
                 syncPlaybackState();
 
-                getString(R.string.Podcast24700_activity_title);
                 String name = AppUtils.getActivityName(this, episodeKey);
                 Analytics.logEvent("Podcast (" + name + ")", "Show Track", title);
             }

@@ -1491,7 +1491,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     startService(streamIntent);
                     // analytics
                     getEventName();
-                    getString(R.string.Podcast24701_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 }
             } else if (viewId == R.id.pause) {
@@ -1659,7 +1658,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                             }
                             // analytics
                             getEventName();
-                            getString(R.string.Podcast24701_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24701");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1695,7 +1693,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 playTrack(position);
                 // analytics
                 getEventName();
-                getString(R.string.Podcast24701_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 break;
             case CONTEXT_MENU_PAUSE:
@@ -2098,7 +2095,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 // analytics
                 getEventName();
-                getString(R.string.Podcast24701_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24701");
                 result = true;
                 break;

@@ -490,7 +490,6 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // Update the interface as necessary
                 syncWithService();
                 // Track analytics
-                getString(R.string.Podcast24701_activity_title);
                 // The analytics category is built from the activity name looked up with
                 // trackingId.
                 Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this, trackingId)+")",
@@ -1463,7 +1462,6 @@ public class Podcast24701_Episode extends AndromoActivity {
         }
         // Reached only by the cases that break: 11 with a valid item, 14 and 15. Every other item
         // returns before the Play event is tracked.
-        getString(R.string.Podcast24701_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24701");
         return true;
     }

@@ -1155,7 +1155,6 @@ public class Podcast24702 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     eventName();
-                    getString(R.string.Podcast24702_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24702");
                 }
             } else if (id == R.id.pause) {
@@ -1639,7 +1638,6 @@ public class Podcast24702 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24702_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24702");
                 processed = true;
                 break;
@@ -1996,7 +1994,6 @@ public class Podcast24702 extends AndromoActivity
                                     startService(intent);
                                 }
                                 eventName();
-                                getString(R.string.Podcast24702_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24702");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2036,7 +2033,6 @@ public class Podcast24702 extends AndromoActivity
                 case MENU_GROUP_PLAY:
                     playEpisode(trackIndex);
                     eventName();
-                    getString(R.string.Podcast24702_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24702");
                     processed = true;
                     break;

@@ -595,7 +595,6 @@ public class Podcast24702_Episode extends AndromoActivity {
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
                 syncWithServiceState();
-                getString(R.string.Podcast24702_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1123,7 +1122,6 @@ public class Podcast24702_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24702_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24702");
         return true;
     }

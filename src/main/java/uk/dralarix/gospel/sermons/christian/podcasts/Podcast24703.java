@@ -1170,7 +1170,6 @@ public class Podcast24703 extends AndromoActivity implements
 
 				// Log play for analytics.
 				eventCategory();
-				getString(R.string.Podcast24703_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24703");
 			}
 			break;
@@ -1226,11 +1225,6 @@ public class Podcast24703 extends AndromoActivity implements
 			break;
 		}
 		case R.id.indicator_shuffle: {
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
-			} else {
-				getString(R.string.audio_shuffle_is_off);
-			}
 			break;
 		}
 		case R.id.indicator_repeat: {
@@ -1360,7 +1354,6 @@ public class Podcast24703 extends AndromoActivity implements
 						}
 						// Log play for analytics.
 						eventCategory();
-						getString(R.string.Podcast24703_activity_title);
 						Analytics.logEvent("Podcast", "Play", "Podcast24703");
 					} else
 						Toast.makeText(
@@ -1403,7 +1396,6 @@ public class Podcast24703 extends AndromoActivity implements
 			playTrack(callerId);
 			// Log play for analytics.
 			eventCategory();
-			getString(R.string.Podcast24703_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24703");
 			break;
 		}
@@ -1710,7 +1702,6 @@ public class Podcast24703 extends AndromoActivity implements
 			expandPlaylist();
 			// Log refresh for analytics.
 			eventCategory();
-			getString(R.string.Podcast24703_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24703");
 			break;
 		}

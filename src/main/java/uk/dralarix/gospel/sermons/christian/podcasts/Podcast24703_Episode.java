@@ -975,7 +975,6 @@ public class Podcast24703_Episode
 				updateMenuItems();
 				updatePlayerState();
 
-				getString( R.string.Podcast24703_activity_title );
 				Analytics.logEvent( "Podcast (" + AppUtils.getActivityName( this, contextId ) + ")", "Show Track", title );
 			}
 		}
@@ -1281,7 +1280,6 @@ public class Podcast24703_Episode
 			case 15:
 			{
 				startPlayback( playMode );
-				getString( R.string.Podcast24703_activity_title );
 				Analytics.logEvent( "Podcast Episode", "Play", "Podcast24703" );
 				return( true );
 			}
@@ -1333,7 +1331,6 @@ public class Podcast24703_Episode
 			case 14:
 			{
 				startPlayback( PlayMode.STREAM );
-				getString( R.string.Podcast24703_activity_title );
 				Analytics.logEvent( "Podcast Episode", "Play", "Podcast24703" );
 				return( true );
 			}
@@ -1367,7 +1364,6 @@ public class Podcast24703_Episode
 					startService( intent );
 				}
 
-				getString( R.string.Podcast24703_activity_title );
 				Analytics.logEvent( "Podcast Episode", "Play", "Podcast24703" );
 				return( true );
 			}

@@ -1815,7 +1815,6 @@ public class Podcast24705 extends AndromoActivity
                     startService(intent);
 
                     getEventCategory();
-                    getString(R.string.Podcast24705_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24705");
                 }
             }
@@ -1891,12 +1890,10 @@ public class Podcast24705 extends AndromoActivity
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -2200,7 +2197,6 @@ public class Podcast24705 extends AndromoActivity
                 case 15:
                     playTrack(position);
                     getEventCategory();
-                    getString(R.string.Podcast24705_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24705");
                     break;
 
@@ -2245,7 +2241,6 @@ public class Podcast24705 extends AndromoActivity
                                 }
 
                                 getEventCategory();
-                                getString(R.string.Podcast24705_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24705");
                             }
                             else
@@ -2722,7 +2717,6 @@ public class Podcast24705 extends AndromoActivity
                 expandPlaylist();
                 handled = true;
                 getEventCategory();
-                getString(R.string.Podcast24705_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24705");
                 break;
 

@@ -179,12 +179,10 @@ public class Podcast24705_Episode extends AndromoActivity {
     switch (item.getItemId()) {
     case 14: // stream
       playTrack(PlayMode.STREAM);
-      getString(R.string.Podcast24705_activity_title);
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       return true;
     case 15: // play
       playTrack(playerType);
-      getString(R.string.Podcast24705_activity_title);
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       return true;
     case 11: // download and play
@@ -211,7 +209,6 @@ public class Podcast24705_Episode extends AndromoActivity {
           i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
           startService(i);
         }
-        getString(R.string.Podcast24705_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       }
       return true;
@@ -1324,7 +1321,6 @@ public class Podcast24705_Episode extends AndromoActivity {
         updateGotoTrackItem();
         updateMenuItems();
         syncPlayerState();
-        getString(R.string.Podcast24705_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
       }
     }

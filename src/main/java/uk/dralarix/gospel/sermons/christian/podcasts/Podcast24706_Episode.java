@@ -482,7 +482,6 @@ public class Podcast24706_Episode extends AndromoActivity {
             }
         }
 
-        this.getString(R.string.Podcast24706_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24706");
         return true;
     }
@@ -1459,7 +1458,6 @@ public class Podcast24706_Episode extends AndromoActivity {
                 this.updateGotoTrackItem();
                 this.updateCacheMenuItems();
                 this.syncPlayerState();
-                this.getString(R.string.Podcast24706_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
             }
         }

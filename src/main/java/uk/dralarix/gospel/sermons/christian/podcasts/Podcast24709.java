@@ -1876,7 +1876,6 @@ public class Podcast24709 extends AndromoActivity
             saveScrollPosition();
             expandPlaylist();
             getEventName();
-            getString(R.string.Podcast24709_activity_title);
             Analytics.logEvent("Podcast",
                                "Refresh", "Podcast24709");
             handled = true;
@@ -2419,7 +2418,6 @@ public class Podcast24709 extends AndromoActivity
                         startService(intent);
                     }
                     getEventName();
-                    getString(R.string.Podcast24709_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24709");
                 } else {
                     Toast.makeText(this,
@@ -2476,7 +2474,6 @@ public class Podcast24709 extends AndromoActivity
         {
             playTrack(itemPosition);
             getEventName();
-            getString(R.string.Podcast24709_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24709");
             break;
         }

@@ -1386,7 +1386,6 @@ public class Podcast24709_Episode extends AndromoActivity {
                 syncWithService();
                 
                 // Report this to analytics
-                getString(R.string.Podcast24709_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -2171,7 +2170,6 @@ public class Podcast24709_Episode extends AndromoActivity {
         }
         
         // Report the play request to analytics
-        getString(R.string.Podcast24709_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24709");
         return true;
     }

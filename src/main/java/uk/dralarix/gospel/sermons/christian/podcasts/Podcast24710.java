@@ -1255,7 +1255,6 @@ public class Podcast24710 extends AndromoActivity
 					startService(dummyIntent);
 
 					getEventName();
-					getString(R.string.Podcast24710_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24710");
 				}
 			}
@@ -1309,15 +1308,6 @@ public class Podcast24710 extends AndromoActivity
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-
-				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-				{
-					getString(R.string.audio_shuffle_is_on);
-				}
-				else
-				{
-					getString(R.string.audio_shuffle_is_off);
-				}
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
@@ -1727,7 +1717,6 @@ public class Podcast24710 extends AndromoActivity
 				expandPlaylist();
 
 				getEventName();
-				getString(R.string.Podcast24710_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24710");
 				processed = true;
 				break;
@@ -2930,7 +2919,6 @@ public class Podcast24710 extends AndromoActivity
 								}
 
 								getEventName();
-								getString(R.string.Podcast24710_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24710");
 							}
 							else
@@ -2975,7 +2963,6 @@ public class Podcast24710 extends AndromoActivity
 					playTrackAt(itemId);
 
 					getEventName();
-					getString(R.string.Podcast24710_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24710");
 					break;
 				}

@@ -555,7 +555,6 @@ public class Podcast24710_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		// Log
-		getString(R.string.Podcast24710_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
     private CacheItem.CacheStatus getCacheStatus(String url) {
@@ -1528,7 +1527,6 @@ public class Podcast24710_Episode extends AndromoActivity {
 		}
 
 	    // Log
-		getString(R.string.Podcast24710_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24710");
 
 	    return true;

@@ -1478,7 +1478,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 getEventName();
-                getString(R.string.Podcast24711_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24711");
             }
             break;
@@ -1647,7 +1646,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         startService(intent);
 
                         getEventName();
-                        getString(R.string.Podcast24711_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24711");
                     }
                     break;
@@ -1705,14 +1703,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_shuffle: // toggle
-                    if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    {
-                        getString(R.string.audio_shuffle_is_on);
-                    }
-                    else
-                    {
-                        getString(R.string.audio_shuffle_is_off);
-                    }
                     break;
 
                 case R.id.indicator_repeat: // cycle through repeat mode
@@ -2812,7 +2802,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                             }
 
                             getEventName();
-                            getString(R.string.Podcast24711_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24711");
                         }
                         else
@@ -2859,7 +2848,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 playTrackAt(itemId);
 
                 getEventName();
-                getString(R.string.Podcast24711_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24711");
                 break;
 

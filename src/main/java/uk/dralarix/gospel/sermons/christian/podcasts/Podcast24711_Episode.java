@@ -1274,7 +1274,6 @@ public class Podcast24711_Episode extends AndromoActivity
 			}
 		}
 
-		getString(R.string.Podcast24711_activity_title);
 
 		// Analytics
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24711");
@@ -1656,7 +1655,6 @@ public class Podcast24711_Episode extends AndromoActivity
 				updateMenuItems();
 				updatePlaybackState();
 
-				getString(R.string.Podcast24711_activity_title);
 
 				// Analytics
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);

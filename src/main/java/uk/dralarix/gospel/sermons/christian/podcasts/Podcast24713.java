@@ -996,7 +996,6 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 analyticsEventName();
-                getString(R.string.Podcast24713_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24713");
             }
         } else if (id == R.id.pause) {
@@ -1034,11 +1033,6 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1230,7 +1224,6 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24713_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24713");
                 handled = true;
                 break;
@@ -1889,7 +1882,6 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                                 startService(startIntent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24713_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24713");
                         } else {
                             String message = getString(R.string.error_unable_to_start_audio_service);
@@ -1928,7 +1920,6 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             case PLAY_GROUP: {
                 playTrack(position);
                 analyticsEventName();
-                getString(R.string.Podcast24713_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24713");
                 break;
             }

@@ -1189,7 +1189,6 @@ public class Podcast24713_Episode extends AndromoActivity {
 				updateMenuItems();
 				refreshPlayerState();
 				
-				getString(R.string.Podcast24713_activity_title);
 				
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
@@ -1402,7 +1401,6 @@ public class Podcast24713_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 		
-		getString(R.string.Podcast24713_activity_title);
 		
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24713" );
 		return true;

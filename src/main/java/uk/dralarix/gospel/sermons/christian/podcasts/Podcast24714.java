@@ -1416,7 +1416,6 @@ public class Podcast24714 extends AndromoActivity implements
 				expandPlaylist();
 
 				eventName();
-				getString(R.string.Podcast24714_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24714");
 				break;
 
@@ -2352,7 +2351,6 @@ public class Podcast24714 extends AndromoActivity implements
 					startService(intent);
 
 					eventName();
-					getString(R.string.Podcast24714_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24714");
 				}
 			}
@@ -2860,7 +2858,6 @@ public class Podcast24714 extends AndromoActivity implements
 		if (playStarted)
 		{
 			eventName();
-			getString(R.string.Podcast24714_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24714");
 		}
 

@@ -605,7 +605,6 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
         updateCacheMenuItems();
         updatePlaybackState();
 
-        getString(R.string.Podcast24714_activity_title);
 
         Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(
                 this, podcastId) + ")",
@@ -1970,7 +1969,6 @@ resetProgress();
             }
         }
 
-        getString(R.string.Podcast24714_activity_title);
 
         Analytics.logEvent("Podcast Episode", "Play",
                 "Podcast24714");

@@ -1141,7 +1141,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(service);
                 analyticsEventName();
-                getString(R.string.Podcast24715_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24715");
             }
         } else if (id == R.id.pause) {
@@ -1207,7 +1206,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 case 15:
                     playTrack(groupId);
                     analyticsEventName();
-                    getString(R.string.Podcast24715_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24715");
                     break;
 
@@ -1238,7 +1236,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                             startService(downloadIntent);
                         }
                         analyticsEventName();
-                        getString(R.string.Podcast24715_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24715");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1627,7 +1624,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24715_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24715");
                 break;
             case R.id.shuffle_mode_on: {

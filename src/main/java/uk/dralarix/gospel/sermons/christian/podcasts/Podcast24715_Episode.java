@@ -259,7 +259,6 @@ public class Podcast24715_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24715_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24715");
         return true;
     }
@@ -1178,7 +1177,6 @@ public class Podcast24715_Episode extends AndromoActivity {
                 // by restoreProgress.
                 syncWithService();
 
-                getString(R.string.Podcast24715_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) +
                                 ")",
                         "Show Track", heading);

@@ -740,7 +740,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 
 					eventName();
-					getString(R.string.Podcast24766_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				}
 			} else if(viewId == R.id.pause) {
@@ -895,7 +894,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 									startService(intent);
 								}
 								eventName();
-								getString(R.string.Podcast24766_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24766");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -938,7 +936,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_MENU_PLAY:
 				playTrack(pos);
 				eventName();
-				getString(R.string.Podcast24766_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				break;
 			case CONTEXT_MENU_PAUSE:
@@ -1299,7 +1296,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
             saveScroll();
 			expandPlaylist();
 			eventName();
-			getString(R.string.Podcast24766_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24766");
 			handled = true;
 			break;

@@ -1511,7 +1511,6 @@ public class Podcast24766_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24766_activity_title);
 
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24766");
 
@@ -1942,7 +1941,6 @@ public class Podcast24766_Episode extends AndromoActivity
         updateMenuItems();
         syncPlaybackState();
 
-        getString(R.string.Podcast24766_activity_title);
 
         // The analytics activity name embeds the source name looked up from sourceId.
         String activityName = "Podcast (%s)";

@@ -1189,7 +1189,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_GROUP_STREAM:
                     playTrack(listIndex);
                     getAnalyticsEvent();
-                    getString(R.string.Podcast24768_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24768");
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
@@ -1267,7 +1266,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                                 false, true, pending);
                                     }
                                     getAnalyticsEvent();
-                                    getString(R.string.Podcast24768_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24768");
                                 } else {
                                     Toast.makeText(this,
@@ -1423,7 +1421,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getAnalyticsEvent();
-                    getString(R.string.Podcast24768_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24768");
                 }
             } else if (id == R.id.pause) {
@@ -1472,11 +1469,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
@@ -1755,7 +1747,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 savePosition();
                 expandPlaylist();
                 getAnalyticsEvent();
-                getString(R.string.Podcast24768_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24768");
                 handled = true;
                 break;

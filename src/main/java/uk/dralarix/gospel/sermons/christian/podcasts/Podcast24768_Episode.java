@@ -512,7 +512,6 @@ public class Podcast24768_Episode extends AndromoActivity {
 
         // This is reached only through a break from Play, Stream, or Download-and-play with an
         // existing item.
-        getString(R.string.Podcast24768_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24768");
         return (true);
     }
@@ -1284,7 +1283,6 @@ public class Podcast24768_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncWithService();
 
-                getString(R.string.Podcast24768_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, savedValue) + ")", "Show Track", itemTitle);
             }
         }

@@ -1362,7 +1362,6 @@ public class Podcast24769 extends AndromoActivity implements
         // Analytics are logged only for Play, Stream and successful "Download and Play".
         if (playStarted) {
             getAnalyticsEvent();
-            getString(R.string.Podcast24769_activity_title);
             // Send the event to analytics.
             Analytics.logEvent(
                 "Podcast", "Play",
@@ -1933,7 +1932,6 @@ public class Podcast24769 extends AndromoActivity implements
                 expandPlaylist();
 
                 getAnalyticsEvent();
-                getString(R.string.Podcast24769_activity_title);
                 // Send the event to analytics.
                 Analytics.logEvent(
                     "Podcast", "Refresh",
@@ -3199,7 +3197,6 @@ public class Podcast24769 extends AndromoActivity implements
                     startService(startIntent);
 
                     getAnalyticsEvent();
-                    getString(R.string.Podcast24769_activity_title);
                     // Send the event to analytics.
                     Analytics.logEvent(
                         "Podcast",
@@ -3270,11 +3267,9 @@ public class Podcast24769 extends AndromoActivity implements
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-                    getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-                    getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Calculate the next repeat mode and display it.

@@ -695,7 +695,6 @@ public class Podcast24769_Episode extends AndromoActivity
                 // was applied.
                 syncPlaybackState();
 
-                getString(R.string.Podcast24769_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
@@ -1762,7 +1761,6 @@ public class Podcast24769_Episode extends AndromoActivity
                 return super.onContextItemSelected(menuItem);
         }
 
-        getString(R.string.Podcast24769_activity_title);
 
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24769");
 

@@ -1267,7 +1267,6 @@ public class Podcast24770 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					analyticsEventName();
-					getString(R.string.Podcast24770_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24770");			
 				}
 			} else if ( viewId == R.id.pause ) {
@@ -1309,11 +1308,6 @@ public class Podcast24770 extends AndromoActivity
 		    		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if ( viewId == R.id.indicator_shuffle ) {
-				if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if ( viewId == R.id.indicator_repeat ) {
 				Playlist.RepeatMode state = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( state ) {
@@ -1781,7 +1775,6 @@ public class Podcast24770 extends AndromoActivity
 			saveListState();
 			expandPlaylist();
 			analyticsEventName();
-			getString(R.string.Podcast24770_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24770");
 			break;
 		case R.id.share:
@@ -2337,7 +2330,6 @@ public class Podcast24770 extends AndromoActivity
 		// One analytics event per play or download-and-play.
 		if ( played ) {
 			analyticsEventName();
-			getString(R.string.Podcast24770_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24770");
 		}
 	    return true;

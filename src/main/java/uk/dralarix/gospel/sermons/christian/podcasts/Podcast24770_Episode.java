@@ -492,7 +492,6 @@ public class Podcast24770_Episode extends AndromoActivity {
 		default:
 			return super.onContextItemSelected(menuItem);
 	    }
-		getString(R.string.Podcast24770_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24770");
 		
 		return true;
@@ -925,7 +924,6 @@ public class Podcast24770_Episode extends AndromoActivity {
 				updateGotoItem();
 				updateCacheMenu();
 				syncWithService();
-				getString(R.string.Podcast24770_activity_title);
 				String pref = AppUtils.getActivityName(this, preferenceId);
 				Analytics.logEvent("Podcast (" + pref + ")", "Show Track", title);						
 			}

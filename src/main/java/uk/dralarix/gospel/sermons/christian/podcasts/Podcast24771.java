@@ -1347,7 +1347,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 startService(msg);
 
                 buildEventName();
-                getString(R.string.Podcast24771_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24771");
             }
         } else if (viewId == R.id.pause) {
@@ -1539,7 +1538,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                         startService(msg);
                     }
                     buildEventName();
-                    getString(R.string.Podcast24771_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24771");
                 } else {
                     int msgId = R.string.error_unable_to_start_audio_service;
@@ -1584,7 +1582,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 playTrack(episodeIndex);
 
                 buildEventName();
-                getString(R.string.Podcast24771_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24771");
                 break;
             }
@@ -1899,7 +1896,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 buildEventName();
-                getString(R.string.Podcast24771_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24771");
                 break;
 

@@ -626,7 +626,6 @@ public class Podcast24771_Episode
             // Plays in the preferred mode read in onStart.
             playTrack(playMode);
 
-            getString(R.string.Podcast24771_activity_title);
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24771");
         }
     }
@@ -1988,7 +1987,6 @@ public class Podcast24771_Episode
             // updateStatusFor.
             syncWithService();
 
-            getString(R.string.Podcast24771_activity_title);
 
             Analytics.logEvent((("Podcast (" + AppUtils.getActivityName(this, podcastId))) + ")", "Show Track", title);
         }
@@ -2180,7 +2178,6 @@ public class Podcast24771_Episode
             }
         }
 
-        getString(R.string.Podcast24771_activity_title);
 
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24771");
 

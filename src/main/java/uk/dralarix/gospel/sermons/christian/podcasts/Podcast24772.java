@@ -1147,7 +1147,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                     getAnalyticsEventName();
-                    this.getString(R.string.Podcast24772_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24772");
                 }
             }
@@ -1192,12 +1191,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.getString(R.string.audio_shuffle_is_on);
-                }
-                else {
-                    this.getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat) {
                 switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
@@ -1317,7 +1310,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                     this.startService(intent);
                                 }
                                 getAnalyticsEventName();
-                                this.getString(R.string.Podcast24772_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24772");
                                 break;
                             }
@@ -1355,7 +1347,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 case 15: {
                     this.playTrack(itemId);
                     getAnalyticsEventName();
-                    this.getString(R.string.Podcast24772_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24772");
                     break;
                 }
@@ -1631,7 +1622,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 this.saveScrollPosition();
                 this.expandPlaylist();
                 getAnalyticsEventName();
-                this.getString(R.string.Podcast24772_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24772");
                 break;
             }

@@ -394,7 +394,6 @@ public class Podcast24772_Episode extends AndromoActivity
         }
 
         // Reached only through break: download-and-play, stream and play.
-        getString(R.string.Podcast24772_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24772");
         return true;
     }
@@ -1939,7 +1938,6 @@ public class Podcast24772_Episode extends AndromoActivity
                 // shown episode.
                 syncPlaybackState();
 
-                getString(R.string.Podcast24772_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityCode) + ")", "Show Track", title);
             }
         }

@@ -925,7 +925,6 @@ public class Podcast24773 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 getAnalyticsEventName();
-                getString(R.string.Podcast24773_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24773");
                 return true;
 
@@ -1300,7 +1299,6 @@ public class Podcast24773 extends AndromoActivity
                     startService(intent);
 
                     getAnalyticsEventName();
-                    getString(R.string.Podcast24773_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24773");
                 }
                 return;
@@ -1354,10 +1352,8 @@ public class Podcast24773 extends AndromoActivity
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1497,7 +1493,6 @@ public class Podcast24773 extends AndromoActivity
                                 }
 
                                 getAnalyticsEventName();
-                                getString(R.string.Podcast24773_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24773");
                             } else {
                                 // No play intent could be created, so nothing is downloaded.
@@ -1548,7 +1543,6 @@ public class Podcast24773 extends AndromoActivity
             case 15:    // Play
                 playTrack(sequence);
                 getAnalyticsEventName();
-                getString(R.string.Podcast24773_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24773");
                 break;
 

@@ -1156,7 +1156,6 @@ public class Podcast24773_Episode extends AndromoActivity
 		updateMenuItems();
 		syncWithService();
 
-		getString(R.string.Podcast24773_activity_title);
    		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
  	}
 
@@ -2126,7 +2125,6 @@ public class Podcast24773_Episode extends AndromoActivity
 	  }
 
 	  // Analytics
-	  getString(R.string.Podcast24773_activity_title);
 	  Analytics.logEvent("Podcast Episode", "Play", "Podcast24773");
 	  return true;
 	}	

@@ -1349,7 +1349,6 @@ public class Podcast24774 extends AndromoActivity
                     startService(intent);
 
                     getEventName();
-                    getString(R.string.Podcast24774_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24774");
                 }
             }
@@ -1591,7 +1590,6 @@ public class Podcast24774 extends AndromoActivity
                                 }
 
                                 getEventName();
-                                getString(R.string.Podcast24774_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24774");
                             }
                             else {
@@ -1644,7 +1642,6 @@ public class Podcast24774 extends AndromoActivity
                 case 15:
                     playTrack(selectedIndex);
                     getEventName();
-                    getString(R.string.Podcast24774_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24774");
                     break;
                 case 16:
@@ -1999,7 +1996,6 @@ public class Podcast24774 extends AndromoActivity
                 expandPlaylist();
 
                 getEventName();
-                getString(R.string.Podcast24774_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24774");
 
                 handled = true;

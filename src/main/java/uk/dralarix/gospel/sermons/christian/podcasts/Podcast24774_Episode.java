@@ -580,7 +580,6 @@ public class Podcast24774_Episode extends AndromoActivity {
         }
 
         // From here on, only the analytics event matters; the looked-up title is not used.
-        getString(R.string.Podcast24774_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24774");
         return true;
     }
@@ -1469,7 +1468,6 @@ public class Podcast24774_Episode extends AndromoActivity {
                 // syncWithService runs last, so the play state and status from the player override
                 // what the cache set above.
                 syncWithService();
-                getString(R.string.Podcast24774_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, playlistId) + ")", "Show Track", mediaTitle);
             }
         }

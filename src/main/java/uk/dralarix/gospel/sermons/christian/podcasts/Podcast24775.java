@@ -602,7 +602,6 @@ public class Podcast24775
                     startService(intent);
 
                     getEventName();
-                    getString(R.string.Podcast24775_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24775");
                 }
             } else if (id == R.id.pause) {
@@ -666,13 +665,6 @@ public class Podcast24775
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
-
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
@@ -1027,7 +1019,6 @@ public class Podcast24775
                 // Only the entries that start playback are logged as Play events.
                 if (played) {
                     getEventName();
-                    getString(R.string.Podcast24775_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24775");
                 }
 
@@ -1655,7 +1646,6 @@ public class Podcast24775
                 saveListState();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24775_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24775");
                 break;
             }

@@ -241,7 +241,6 @@ public class Podcast24775_Episode extends AndromoActivity {
         }
 
         // Reached only by the cases that break; every other case returns from inside the switch.
-        getString(R.string.Podcast24775_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24775");
         return true;
     }
@@ -1031,7 +1030,6 @@ public class Podcast24775_Episode extends AndromoActivity {
                 // cache-based labels above.
                 syncPlayerState();
 
-                getString(R.string.Podcast24775_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }

@@ -674,7 +674,6 @@ public class Podcast24780 extends AndromoActivity
 				startService(playIntent);
 				
 				getEventName();
-				getString(R.string.Podcast24780_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24780");
 			}
 		}
@@ -742,14 +741,6 @@ public class Podcast24780 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-			{
-				getString(R.string.audio_shuffle_is_on);
-			}
-			else
-			{
-				getString(R.string.audio_shuffle_is_off);
-			}
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -791,7 +782,6 @@ public class Podcast24780 extends AndromoActivity
 					playTrack(trackIndex);
 					
 					getEventName();
-					getString(R.string.Podcast24780_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24780");
 					break;
 				}
@@ -802,7 +792,6 @@ public class Podcast24780 extends AndromoActivity
 					playTrack(trackIndex);
 					
 					getEventName();
-					getString(R.string.Podcast24780_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24780");
 					break;
 				}
@@ -912,7 +901,6 @@ public class Podcast24780 extends AndromoActivity
 								}
 								
 								getEventName();
-								getString(R.string.Podcast24780_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24780");
 							}
 							else
@@ -1909,7 +1897,6 @@ public class Podcast24780 extends AndromoActivity
 				expandPlaylist();
 				
 				getEventName();
-				getString(R.string.Podcast24780_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24780");
 				return true;
 			

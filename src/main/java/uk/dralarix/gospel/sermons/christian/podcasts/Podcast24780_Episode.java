@@ -1228,7 +1228,6 @@ public class Podcast24780_Episode extends AndromoActivity {
 		}
 
 		// * Episode Play
-		getString(R.string.Podcast24780_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24780");
 
 		return true;
@@ -1788,7 +1787,6 @@ public class Podcast24780_Episode extends AndromoActivity {
 			updatePlaybackUi();
 
 			// * Episode Show Track
-			getString(R.string.Podcast24780_activity_title);
 			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track",
 					audioTitle);
 		}

@@ -1051,7 +1051,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             startService(intent);
 
             getEventName();
-            getString(R.string.Podcast24781_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24781");
          }
          break;
@@ -1254,7 +1253,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             }
 
             getEventName();
-            getString(R.string.Podcast24781_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24781");
          }
          break;
@@ -1274,7 +1272,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             playTrack(trackIndex);
 
             getEventName();
-            getString(R.string.Podcast24781_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24781");
          }
          break;
@@ -1655,7 +1652,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             saveScrollPosition();
             expandPlaylist();
             getEventName();
-            getString(R.string.Podcast24781_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24781");
             handled = true;
             break;

@@ -1284,7 +1284,6 @@ public class Podcast24781_Episode extends AndromoActivity {
                 // service is on this track.
                 syncPlaybackState();
 				
-				getString(R.string.Podcast24781_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sessionId) + ")", "Show Track", title);
 			}
 		}
@@ -1805,7 +1804,6 @@ public class Podcast24781_Episode extends AndromoActivity {
 
         // Only reached by the break cases: 11 with a valid item, 14 and 15. Case 11 returns early,
         // with no event, when there is no playlist or item.
-        getString(R.string.Podcast24781_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24781");
         return true;
     }

@@ -1907,7 +1907,6 @@ public class Podcast24782 extends AndromoActivity
                 saveListState();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24782_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24782");
                 break;
             case R.id.repeat_mode_all:
@@ -2005,7 +2004,6 @@ public class Podcast24782 extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
                         getEventName();
-                        getString(R.string.Podcast24782_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24782");
                     }
                     break;
@@ -2049,11 +2047,6 @@ public class Podcast24782 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_shuffle: {
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_on);
-                    } else {
-                        getString(R.string.audio_shuffle_is_off);
-                    }
                     break;
                 }
                 case R.id.indicator_repeat: {
@@ -2194,7 +2187,6 @@ public class Podcast24782 extends AndromoActivity
                                     startService(intent);
                                 }
                                 getEventName();
-                                getString(R.string.Podcast24782_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24782");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2240,7 +2232,6 @@ public class Podcast24782 extends AndromoActivity
                     // Stream or play
                     playTrack(selectedItem);
                     getEventName();
-                    getString(R.string.Podcast24782_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24782");
                     break;
 

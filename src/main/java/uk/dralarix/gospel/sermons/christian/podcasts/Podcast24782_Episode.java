@@ -301,7 +301,6 @@ public class Podcast24782_Episode extends AndromoActivity {
         // This point is reached only through break. That happens in case 11 when an item exists,
         // and in cases 14 and 15. Those paths record a Play analytics event, while every other
         // case returns earlier.
-        getString(R.string.Podcast24782_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24782");
         return true;
     }

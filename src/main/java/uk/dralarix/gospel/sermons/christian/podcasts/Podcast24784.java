@@ -1028,7 +1028,6 @@ public class Podcast24784
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(playIntent);
                         analyticsEventName();
-                        getString(R.string.Podcast24784_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24784");
                         return;
                     }
@@ -1079,10 +1078,8 @@ public class Podcast24784
                     }
                 case R.id.indicator_shuffle:
                     if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_on);
                         return;
                     }
-                    getString(R.string.audio_shuffle_is_off);
                     return;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1235,7 +1232,6 @@ public class Podcast24784
                 saveListPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24784_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24784");
                 return true;
             case R.id.stop:
@@ -1520,7 +1516,6 @@ public class Podcast24784
                                 startService(actionIntent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24784_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24784");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1555,7 +1550,6 @@ public class Podcast24784
             case 15:
                 playTrack(itemId);
                 analyticsEventName();
-                getString(R.string.Podcast24784_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24784");
                 break;
             case 16:

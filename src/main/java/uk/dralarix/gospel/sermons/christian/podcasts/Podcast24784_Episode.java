@@ -831,7 +831,6 @@ public class Podcast24784_Episode extends AndromoActivity {
         // This runs after the cache-based status above, so live playback state overwrites it.
         syncPlaybackState();
 
-        getString(R.string.Podcast24784_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
     }
 
@@ -1378,7 +1377,6 @@ public class Podcast24784_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24784_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24784");
         return true;
     }

@@ -1289,7 +1289,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						startService(intent);
 						getEventName();
-						getString(R.string.Podcast24785_activity_title);
 						Analytics.logEvent("Podcast", "Play", "Podcast24785");
 					}
 					break;
@@ -1582,7 +1581,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		// Only download and play, stream and play are logged as plays.
 		if (logPlay) {
 			getEventName();
-			getString(R.string.Podcast24785_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24785");
 		}
 
@@ -1815,7 +1813,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				saveListPosition();
 				expandPlaylist();
 				getEventName();
-				getString(R.string.Podcast24785_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24785");
 				handled = true;
 				break;

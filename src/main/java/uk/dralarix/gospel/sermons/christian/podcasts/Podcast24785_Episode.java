@@ -311,7 +311,6 @@ public class Podcast24785_Episode extends AndromoActivity {
         	default:
         		return super.onContextItemSelected(item);
     	}
-        getString(R.string.Podcast24785_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24785");
         return true;
     }
@@ -1414,7 +1413,6 @@ public class Podcast24785_Episode extends AndromoActivity {
 				syncPlayerState();
 
 				// Send an analytics indicator that we are displaying this audio track.
-		        getString(R.string.Podcast24785_activity_title);
 		        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
 
 			}

@@ -374,7 +374,6 @@ public class Podcast24786 extends AndromoActivity implements
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				getAnalyticsEventName();
-				getString(R.string.Podcast24786_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 			}
 		}
@@ -419,12 +418,6 @@ public class Podcast24786 extends AndromoActivity implements
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
-			}
-			else {
-				getString(R.string.audio_shuffle_is_off);
-			}
 		}
 		else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -661,7 +654,6 @@ public class Podcast24786 extends AndromoActivity implements
 								startService(intent);
 							}
 							getAnalyticsEventName();
-							getString(R.string.Podcast24786_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24786");
 						}
 						else
@@ -699,7 +691,6 @@ public class Podcast24786 extends AndromoActivity implements
 			case 15: // Play
 				playTrack(trackIndex);
 				getAnalyticsEventName();
-				getString(R.string.Podcast24786_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 				break;
 			case 16:
@@ -1042,7 +1033,6 @@ public class Podcast24786 extends AndromoActivity implements
 			saveListPosition();
 			refreshPlaylist();
 			getAnalyticsEventName();
-			getString(R.string.Podcast24786_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24786");
 			break;
 		case R.id.share: {

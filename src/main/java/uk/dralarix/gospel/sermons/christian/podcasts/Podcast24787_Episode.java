@@ -661,7 +661,6 @@ public class Podcast24787_Episode extends AndromoActivity
 
 				syncPlaybackState();
 
-				getString(R.string.Podcast24787_activity_title);
 				Analytics.logEvent(
 					"Podcast (" + AppUtils.getActivityName(this, sessionId) + ")",
 					"Show Track",
@@ -1622,7 +1621,6 @@ public class Podcast24787_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24787_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24787");
 		return true;
 	}

@@ -1262,7 +1262,6 @@ public class Podcast24788 extends AndromoActivity
                         PLAYER_TYPE_SOUNDBOARD);
                     startService(intent);
                     getAnalyticsEventName();
-                    getString(R.string.Podcast24788_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24788");
                 }
                 break;
@@ -1893,7 +1892,6 @@ public class Podcast24788 extends AndromoActivity
             case MENUGRP_STREAM_ONLY:
                 playTrackAt(listItem);
                 getAnalyticsEventName();
-                getString(R.string.Podcast24788_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24788");
                 break;
 
@@ -1992,7 +1990,6 @@ public class Podcast24788 extends AndromoActivity
                                 startService(intent);
                             }
                             getAnalyticsEventName();
-                            getString(R.string.Podcast24788_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24788");
                         }
                         else {
@@ -2382,7 +2379,6 @@ public class Podcast24788 extends AndromoActivity
             saveScrollPosition();
             refreshPlaylist();
             getAnalyticsEventName();
-            getString(R.string.Podcast24788_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24788");
             handled = true;
             break;

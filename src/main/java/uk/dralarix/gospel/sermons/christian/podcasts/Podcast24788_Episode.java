@@ -556,7 +556,6 @@ public class Podcast24788_Episode extends AndromoActivity {
                 updateDownloadMenu();
                 updatePlaybackUi();
                 
-                getString(R.string.Podcast24788_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")",
                             "Show Track", title);
             }
@@ -1237,7 +1236,6 @@ public class Podcast24788_Episode extends AndromoActivity {
 
         // Only the cases that end in break get here: download-and-play with an episode, stream,
         // and play. They log a Play event; the others have already returned.
-        getString(R.string.Podcast24788_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24788");
         
         return true;

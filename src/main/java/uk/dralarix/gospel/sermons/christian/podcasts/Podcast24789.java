@@ -980,7 +980,6 @@ public class Podcast24789 extends AndromoActivity implements
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getEventCategory();
-                getString(R.string.Podcast24789_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24789");
             }
         }
@@ -1031,11 +1030,6 @@ public class Podcast24789 extends AndromoActivity implements
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            if (getPlayOrder() == ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         }
         else if (viewId == R.id.indicator_repeat) {
             RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
@@ -1429,7 +1423,6 @@ public class Podcast24789 extends AndromoActivity implements
         // Only the actions that start playback (11, 14, 15) log an analytics event.
         if (logPlayEvent) {
             getEventCategory();
-            getString(R.string.Podcast24789_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24789");
         }
         return true;
@@ -2175,7 +2168,6 @@ public class Podcast24789 extends AndromoActivity implements
                 saveListPosition();
                 refreshPlaylist();
                 getEventCategory();
-                getString(R.string.Podcast24789_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24789");
                 handled = true;
                 break;

@@ -1552,7 +1552,6 @@ public class Podcast24789_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 // Track the UI event.
-                getString(R.string.Podcast24789_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }

@@ -1085,7 +1085,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 eventName();
-                getString(R.string.Podcast24792_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24792");
             }
         } else if (id == R.id.pause) {
@@ -1128,10 +1127,8 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
                 return;
             }
-            getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1248,7 +1245,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
                             eventName();
-                            getString(R.string.Podcast24792_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24792");
                             break;
                         }
@@ -1285,7 +1281,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case 15:
                 playTrackAt(itemId);
                 eventName();
-                getString(R.string.Podcast24792_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24792");
                 break;
             // Pause and stop act only on the current item of the list the service is playing. On
@@ -1564,7 +1559,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 saveScrollState();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24792_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24792");
                 handled = true;
                 break;

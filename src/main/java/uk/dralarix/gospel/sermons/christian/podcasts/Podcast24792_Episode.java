@@ -1715,7 +1715,6 @@ public class Podcast24792_Episode extends AndromoActivity
 
                 syncPlaybackState();
 
-                getString(R.string.Podcast24792_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", title);
             }
         }

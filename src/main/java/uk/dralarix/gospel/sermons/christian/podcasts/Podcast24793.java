@@ -1725,7 +1725,6 @@ public class Podcast24793 extends AndromoActivity implements
         audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         startService(audioIntent);
         getAnalyticsEvent();
-        getString(R.string.Podcast24793_activity_title);
         Analytics.logEvent("Podcast", "Play", "Podcast24793");
       }
     }
@@ -2068,7 +2067,6 @@ public class Podcast24793 extends AndromoActivity implements
 
         if (trackPlay) {
           getAnalyticsEvent();
-          getString(R.string.Podcast24793_activity_title);
           Analytics.logEvent("Podcast", "Play", "Podcast24793");
         }
         break;
@@ -2334,7 +2332,6 @@ public class Podcast24793 extends AndromoActivity implements
         handled = true;
         expandPlaylist();
         getAnalyticsEvent();
-        getString(R.string.Podcast24793_activity_title);
         Analytics.logEvent("Podcast", "Refresh", "Podcast24793");
         break;
       }

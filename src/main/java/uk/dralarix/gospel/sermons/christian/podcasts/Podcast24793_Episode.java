@@ -461,7 +461,6 @@ public class Podcast24793_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
 
-                getString(R.string.Podcast24793_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(
                         this, podcastId) + ")", "Show Track", title);
             }
@@ -1443,7 +1442,6 @@ public class Podcast24793_Episode extends AndromoActivity {
 		}
 		// Reached only by the cases that break rather than return: stream (14), play (15), and
 		// download-and-play (11) when the track has an item.
-		getString(R.string.Podcast24793_activity_title);
 		Analytics.logEvent("Podcast Episode", 
 		"Play", "Podcast24793");
 		return true;

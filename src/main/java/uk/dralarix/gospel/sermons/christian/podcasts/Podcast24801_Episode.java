@@ -953,7 +953,6 @@ public class Podcast24801_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24801_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24801");
         return true;
     }
@@ -1995,7 +1994,6 @@ public class Podcast24801_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 // Track the selection of specific item of audio
-                getString(R.string.Podcast24801_activity_title);
                 // One analytics event is sent per track shown, including each reload of the same
                 // index.
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);

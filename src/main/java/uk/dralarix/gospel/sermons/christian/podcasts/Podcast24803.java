@@ -1270,7 +1270,6 @@ public class Podcast24803 extends AndromoActivity
 
                     startService(intent);
                     analyticsEventName();
-                    getString(R.string.Podcast24803_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24803");
                 }
             }
@@ -1415,7 +1414,6 @@ public class Podcast24803 extends AndromoActivity
                                 startService(cacheIntent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24803_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24803");
                         }
                         else
@@ -1464,7 +1462,6 @@ public class Podcast24803 extends AndromoActivity
             case 15:
                 playTrack(position);
                 analyticsEventName();
-                getString(R.string.Podcast24803_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24803");
                 break;
 
@@ -1989,7 +1986,6 @@ public class Podcast24803 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24803_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24803");
                 break;
 

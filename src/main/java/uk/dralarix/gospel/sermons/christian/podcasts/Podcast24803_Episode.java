@@ -583,7 +583,6 @@ public class Podcast24803_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 
-		getString(R.string.Podcast24803_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", trackTitle);
 	}
 
@@ -798,7 +797,6 @@ public class Podcast24803_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24803_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24803");
 		return true;
 	}

@@ -1182,7 +1182,6 @@ public class Podcast24804 extends AndromoActivity
                 startService(intent);
 
                 buildEventName();
-                getString(R.string.Podcast24804_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24804");
             }
         }
@@ -1353,7 +1352,6 @@ public class Podcast24804 extends AndromoActivity
                                 startService(startIntent);
                             }
                             buildEventName();
-                            getString(R.string.Podcast24804_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24804");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1394,7 +1392,6 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_PLAY_TRACK: {
                 playTrack(index);
                 buildEventName();
-                getString(R.string.Podcast24804_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24804");
                 break;
             }
@@ -1727,7 +1724,6 @@ public class Podcast24804 extends AndromoActivity
                 expandPlaylist();
 
                 buildEventName();
-                getString(R.string.Podcast24804_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24804");
                 break;
             }

@@ -1043,7 +1043,6 @@ public class Podcast24804_Episode
       default:
         return super.onContextItemSelected(item);
     }
-    getString(R.string.Podcast24804_activity_title);
     Analytics.logEvent("Podcast Episode", "Play", "Podcast24804");
     return true;
   }
@@ -1458,7 +1457,6 @@ public class Podcast24804_Episode
         updateGotoCurrentVisibility();
         updateMenuItems();
         refreshPlaybackState();
-        getString(R.string.Podcast24804_activity_title);
         // Every successful showTrack logs an analytics event, including a redisplay of the same
         // track.
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);

@@ -1359,7 +1359,6 @@ public class Podcast24806 extends AndromoActivity implements
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				buildEventName();
-				getString(R.string.Podcast24806_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24806");
 			}
 			return;
@@ -1694,7 +1693,6 @@ public class Podcast24806 extends AndromoActivity implements
 									startService(cacheIntent);
 								}
 								buildEventName();
-								getString(R.string.Podcast24806_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24806");
 							}
 							else {
@@ -1738,7 +1736,6 @@ public class Podcast24806 extends AndromoActivity implements
 				case 15:
 					playTrack(index);
 					buildEventName();
-					getString(R.string.Podcast24806_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24806");
 					break;
 				case 16:
@@ -1884,7 +1881,6 @@ public class Podcast24806 extends AndromoActivity implements
 					saveScrollPosition();
 					expandPlaylist();
 					buildEventName();
-					getString(R.string.Podcast24806_activity_title);
 					Analytics.logEvent("Podcast", "Refresh", "Podcast24806");
 				}
 				return true;

@@ -652,7 +652,6 @@ public class Podcast24809
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 buildEventName();
-                getString(R.string.Podcast24809_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24809");
             }
         } else if (id == R.id.pause) {
@@ -696,11 +695,6 @@ public class Podcast24809
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
@@ -932,7 +926,6 @@ public class Podcast24809
         }
         if (logPlay) {
             buildEventName();
-            getString(R.string.Podcast24809_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24809");
         }
         return true;
@@ -1200,7 +1193,6 @@ public class Podcast24809
                 saveListPosition();
                 expandPlaylist();
                 buildEventName();
-                getString(R.string.Podcast24809_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24809");
                 break;
             // Prefers the player's track title unless it is the "no track" placeholder, then

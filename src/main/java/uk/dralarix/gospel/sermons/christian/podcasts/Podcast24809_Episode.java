@@ -409,7 +409,6 @@ public class Podcast24809_Episode extends AndromoActivity {
         updateCacheMenuItems();
         syncPlaybackState();
 
-        getString(R.string.Podcast24809_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
     }
 
@@ -1320,7 +1319,6 @@ public class Podcast24809_Episode extends AndromoActivity {
         }
 
         // Reached only by the cases that break out of the switch.
-        getString(R.string.Podcast24809_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24809");
         return true;
     }

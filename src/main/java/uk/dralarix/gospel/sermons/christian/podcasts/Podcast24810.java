@@ -2128,7 +2128,6 @@ public class Podcast24810 extends AndromoActivity
 
                 // Analytics
                 analyticsEvent();
-                getString(R.string.Podcast24810_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24810");
                 handled = true;
                 break;
@@ -2250,7 +2249,6 @@ public class Podcast24810 extends AndromoActivity
 
                     // Analytics
                     analyticsEvent();
-                    getString(R.string.Podcast24810_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 }
 
@@ -2622,7 +2620,6 @@ public class Podcast24810 extends AndromoActivity
 
                             // Analytics
                             analyticsEvent();
-                            getString(R.string.Podcast24810_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24810");
 
                         } else {
@@ -2677,7 +2674,6 @@ public class Podcast24810 extends AndromoActivity
 
                 // Analytics
                 analyticsEvent();
-                getString(R.string.Podcast24810_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 break;
             }

@@ -454,7 +454,6 @@ public class Podcast24810_Episode extends AndromoActivity {
         updateGotoTrackItem();
         updateCacheMenuItems();
         syncPlaybackState();
-        getString(R.string.Podcast24810_activity_title);
         final String podcast = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + podcast + ")", "Show Track", title);
     }
@@ -1775,7 +1774,6 @@ public class Podcast24810_Episode extends AndromoActivity {
         default:
             return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24810_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24810");
         return true;
     }

@@ -1676,7 +1676,6 @@ public class Podcast24811 extends AndromoActivity implements
 
                 // Analytics
                 buildEventName();
-                getString(R.string.Podcast24811_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24811");
             }
         } else if (id == R.id.pause) {
@@ -1749,11 +1748,6 @@ public class Podcast24811 extends AndromoActivity implements
 
             // The shuffle mode cannot be changed here; only the matching message is looked up
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
 
         } else if (id == R.id.indicator_repeat) {
 
@@ -1902,7 +1896,6 @@ public class Podcast24811 extends AndromoActivity implements
 
                                     // Analytics
                                     buildEventName();
-                                    getString(R.string.Podcast24811_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24811");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1948,7 +1941,6 @@ public class Podcast24811 extends AndromoActivity implements
 
                     // Analytics
                     buildEventName();
-                    getString(R.string.Podcast24811_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24811");
                     break;
 
@@ -2410,7 +2402,6 @@ public class Podcast24811 extends AndromoActivity implements
 
                 // Analytics
                 buildEventName();
-                getString(R.string.Podcast24811_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24811");
                 break;
 

@@ -678,7 +678,6 @@ public class Podcast24811_Episode extends AndromoActivity {
 			return super.onContextItemSelected(item);
 		}
 		
-		getString(R.string.Podcast24811_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24811");
 		
 		return true;
@@ -1391,7 +1390,6 @@ public class Podcast24811_Episode extends AndromoActivity {
 				updateMenuItems();
 				updateControls();
 				
-				getString(R.string.Podcast24811_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}

@@ -1133,7 +1133,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                     eventName();
-                    this.getString(R.string.Podcast24812_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24812");
                 }
             } else if (id == R.id.pause) {
@@ -1171,11 +1170,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.getString(R.string.audio_shuffle_is_on);
-                } else {
-                    this.getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1397,7 +1391,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
         if (trackPlay) {
             eventName();
-            this.getString(R.string.Podcast24812_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24812");
         }
 
@@ -1711,7 +1704,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 this.saveScrollState();
                 this.requestExpandPlaylist();
                 eventName();
-                this.getString(R.string.Podcast24812_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24812");
                 handled = true;
                 break;

@@ -582,7 +582,6 @@ public class Podcast24812_Episode extends AndromoActivity
                 this.updateGotoCurrentItem();
                 this.updateMenuItems();
                 this.syncPlaybackState();
-                this.getString(R.string.Podcast24812_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
             }
         }
@@ -1165,7 +1164,6 @@ public class Podcast24812_Episode extends AndromoActivity
                 return super.onContextItemSelected(menuItem);
         }
 
-        this.getString(R.string.Podcast24812_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24812");
         return true;
     }

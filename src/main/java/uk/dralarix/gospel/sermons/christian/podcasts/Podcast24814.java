@@ -1108,7 +1108,6 @@ public class Podcast24814 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24814_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24814");
                 break;
             case R.id.repeat_mode_single:
@@ -1225,7 +1224,6 @@ public class Podcast24814 extends AndromoActivity
                     actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(actionIntent);
                     eventName();
-                    getString(R.string.Podcast24814_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24814");
                 }
             }
@@ -1274,12 +1272,6 @@ public class Podcast24814 extends AndromoActivity
                 }
             }
             else if (itemId == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                }
-                else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (itemId == R.id.indicator_repeat) {
                 // OFF = none -> ONE_TRACK = one -> ALL_TRACKS = all -> OFF = none -> ...
@@ -1513,7 +1505,6 @@ public class Podcast24814 extends AndromoActivity
 
         if (played) {
             eventName();
-            getString(R.string.Podcast24814_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24814");
         }
         // Every handled group returns true, even when its checks meant nothing was done.

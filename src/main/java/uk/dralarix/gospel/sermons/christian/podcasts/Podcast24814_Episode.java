@@ -1258,7 +1258,6 @@ extends AndromoActivity
 			case STREAM:
 				// Stream track
 				playWithMode(PlayMode.STREAM);
-				getString(R.string.Podcast24814_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 				return true;
 
@@ -1296,7 +1295,6 @@ extends AndromoActivity
 							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
-						getString(R.string.Podcast24814_activity_title);
 						Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 					}
 				}
@@ -1341,7 +1339,6 @@ extends AndromoActivity
 			case PLAY_MODE:
 				// Play mode
 				playWithMode(playMode);
-				getString(R.string.Podcast24814_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 				return true;
 
@@ -2772,7 +2769,6 @@ extends AndromoActivity
 		// Update the playback controls from the service
 		syncWithService();
 
-		getString(R.string.Podcast24814_activity_title);
 
 		// Track in analytics
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);

@@ -1286,7 +1286,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
-                    getString(R.string.Podcast24815_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24815");
                 }
 
@@ -1472,7 +1471,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     getEventName();
-                                    getString(R.string.Podcast24815_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                                 } else
@@ -1525,7 +1523,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         playTrack(itemId);
                         getEventName();
-                        getString(R.string.Podcast24815_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                         break;
@@ -1908,7 +1905,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24815_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24815");
                 handled = true;
                 break;

@@ -1109,7 +1109,6 @@ public class Podcast24815_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 // Record in the Analytics log
-                getString(activityTitleId);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1925,7 +1924,6 @@ public boolean onPrepareOptionsMenu(Menu menu)
         
         // Reached only by the cases that break rather than return: 11 once a download was
         // requested, 14 and 15. So "Play" is logged only for those.
-        getString(activityTitleId);
         Analytics.logEvent(analyticsCategory, "Play", "Podcast24815");
 
         return true;

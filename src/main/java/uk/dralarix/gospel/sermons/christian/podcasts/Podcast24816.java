@@ -1917,7 +1917,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                 startService(cacheIntent);
                             }
                             getEventTag();
-                            getString(R.string.Podcast24816_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24816");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1960,7 +1959,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // Stream and play share one path.
                 playTrackAt(position);
                 getEventTag();
-                getString(R.string.Podcast24816_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24816");
                 break;
 
@@ -2144,7 +2142,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 getEventTag();
-                getString(R.string.Podcast24816_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24816");
                 result = true;
                 break;
@@ -2680,7 +2677,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
                 startService(intent);
                 getEventTag();
-                getString(R.string.Podcast24816_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24816");
             }
         } else if (id == R.id.pause) {
@@ -2726,11 +2722,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {

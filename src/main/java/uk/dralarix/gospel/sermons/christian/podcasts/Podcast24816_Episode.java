@@ -816,12 +816,10 @@ public class Podcast24816_Episode extends AndromoActivity {
       updateDownloadMenuItems();
       syncPlayerState();
 
-      getString(R.string.Podcast24816_activity_title);
       Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, playerStyle) + ")", "Show Track", title);
    }
 
    private void onTrackPlayed() {
-      getString(R.string.Podcast24816_activity_title);
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24816");
    }
 

@@ -969,7 +969,6 @@ public class Podcast24817_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24817_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24817");
 		return true;
 	}
@@ -1624,7 +1623,6 @@ public class Podcast24817_Episode extends AndromoActivity
 		syncPlaybackState();
 
 		// Record the selection as an analytics event:
-		getString(R.string.Podcast24817_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 

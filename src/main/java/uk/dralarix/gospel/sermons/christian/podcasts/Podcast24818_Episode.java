@@ -508,7 +508,6 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    return super.onContextItemSelected(item);
 	}        
 
-        getString(R.string.Podcast24818_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24818");
         return true;    
     }
@@ -1693,7 +1692,6 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    updateMenuItems();
 	    syncPlaybackState();
 
-    	    getString(R.string.Podcast24818_activity_title);
             // podcastId resolves the label used in the analytics category.
             Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
         }        

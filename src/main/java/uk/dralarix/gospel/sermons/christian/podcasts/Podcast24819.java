@@ -1109,7 +1109,6 @@ public class Podcast24819 extends AndromoActivity
                     startService(intent);
 
                     getAnalyticsEventName();
-                    getString(R.string.Podcast24819_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24819");
                 }
             }
@@ -1163,11 +1162,9 @@ public class Podcast24819 extends AndromoActivity
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1227,7 +1224,6 @@ public class Podcast24819 extends AndromoActivity
                                         startService(intentDownload);
                                     }
                                     getAnalyticsEventName();
-                                    getString(R.string.Podcast24819_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24819");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1267,7 +1263,6 @@ public class Podcast24819 extends AndromoActivity
                     case 15:
                         playTrack(position);
                         getAnalyticsEventName();
-                        getString(R.string.Podcast24819_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24819");
                         break;
                     case 16:
@@ -1664,7 +1659,6 @@ public class Podcast24819 extends AndromoActivity
                 saveScrollPosition();
                 refreshPlaylist();
                 getAnalyticsEventName();
-                getString(R.string.Podcast24819_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24819");
                 break;
             }

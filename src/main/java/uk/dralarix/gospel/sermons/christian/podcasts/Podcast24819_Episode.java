@@ -544,12 +544,10 @@ public class Podcast24819_Episode extends AndromoActivity
 		switch (item.getItemId()) {
 		case PLAYBUTTON_MENUITEM_STREAM_ITEM:
 			startPlayback(PlayMode.STREAM);
-			getString(R.string.Podcast24819_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 			return true;
 		case PLAYBUTTON_MENUITEM_PLAY_ITEM:
 			startPlayback(playMode);
-			getString(R.string.Podcast24819_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 			return true;
 		case PLAYBUTTON_MENUITEM_PAUSE_ITEM:
@@ -621,7 +619,6 @@ public class Podcast24819_Episode extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPending);
 						startService(intent);
 					}
-					getString(R.string.Podcast24819_activity_title);
 					Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 				}
 			}
@@ -1091,7 +1088,6 @@ public class Podcast24819_Episode extends AndromoActivity
 				updateMenuItems();
 				syncPlayerState();
 
-				getString(R.string.Podcast24819_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")",
 						"Show Track", 
 						trackName);

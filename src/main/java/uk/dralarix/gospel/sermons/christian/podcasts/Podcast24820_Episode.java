@@ -679,7 +679,6 @@ public class Podcast24820_Episode extends AndromoActivity
 				updateGotoItem();
 				updateMenuItems();
 				syncPlaybackState();
-				getString(R.string.Podcast24820_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}

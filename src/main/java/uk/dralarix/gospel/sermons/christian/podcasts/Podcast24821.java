@@ -1560,7 +1560,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					startService(audio);
 
 					getAnalyticsEvent();
-					getString(R.string.Podcast24821_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				}
 			}
@@ -1634,12 +1633,10 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				if(mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if(id == R.id.indicator_repeat)
@@ -1841,7 +1838,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							}
 
 							getAnalyticsEvent();
-							getString(R.string.Podcast24821_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24821");
 						}
 						else
@@ -1907,7 +1903,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				playTrackAt(position);
 
 				getAnalyticsEvent();
-				getString(R.string.Podcast24821_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				break;
 			}
@@ -2324,7 +2319,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 
 				getAnalyticsEvent();
-				getString(R.string.Podcast24821_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24821");
 				handled = true;
 				break;

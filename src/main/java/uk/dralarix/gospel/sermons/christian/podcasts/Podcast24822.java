@@ -779,7 +779,6 @@ public class Podcast24822 extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getEventName();
-                getString(R.string.Podcast24822_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24822");
             }
         }
@@ -842,10 +841,8 @@ public class Podcast24822 extends AndromoActivity
         {
             if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                getString(R.string.audio_shuffle_is_on);
                 return;
             }
-            getString(R.string.audio_shuffle_is_off);
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -1033,7 +1030,6 @@ public class Podcast24822 extends AndromoActivity
                                     startService(intent);
                                 }
                                 getEventName();
-                                getString(R.string.Podcast24822_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24822");
                             }
 
@@ -1094,7 +1090,6 @@ public class Podcast24822 extends AndromoActivity
                 {
                     playTrack(position);
                     getEventName();
-                    getString(R.string.Podcast24822_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24822");
                     break;
                 }
@@ -1938,7 +1933,6 @@ public class Podcast24822 extends AndromoActivity
                 saveListPosition();
                 refreshPlaylist();
                 getEventName();
-                getString(R.string.Podcast24822_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24822");
                 return true;
             }

@@ -489,7 +489,6 @@ public class Podcast24822_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		// Send analytics tracking report
-		getString(R.string.Podcast24822_activity_title);
 		Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this, podcastIndex)+")", "Show Track", itemTitle);
     }
 
@@ -1457,7 +1456,6 @@ public class Podcast24822_Episode extends AndromoActivity {
                         }
 
                         // Send analytics tracking report
-                        getString(R.string.Podcast24822_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
                     }
                 }
@@ -1482,14 +1480,12 @@ public class Podcast24822_Episode extends AndromoActivity {
             case 14:
                 playTrack(PlayMode.STREAM);
 				// Send analytics tracking report
-				getString(R.string.Podcast24822_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
 				// Cases 14 and 15 leave the switch and reach the final return true.
 				break;
             case 15:
                 playTrack(playMode);
 				// Send analytics tracking report
-				getString(R.string.Podcast24822_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
 				break;
             case 16:

@@ -664,7 +664,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
           startService(intent);
           getEventName();
-          getString(R.string.Podcast24823_activity_title);
           Analytics.logEvent("Podcast", "Play", "Podcast24823");
         }
       }
@@ -717,12 +716,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          getString(R.string.audio_shuffle_is_on);
-        }
-        else {
-          getString(R.string.audio_shuffle_is_off);
-        }
       }
       else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -848,7 +841,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
               }
               getEventName();
-              getString(R.string.Podcast24823_activity_title);
               Analytics.logEvent("Podcast", "Play", "Podcast24823");
             }
             else {
@@ -886,7 +878,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       case 15:
         playTrackAt(position);
         getEventName();
-        getString(R.string.Podcast24823_activity_title);
         Analytics.logEvent("Podcast", "Play", "Podcast24823");
         break;
       case 16:
@@ -1250,7 +1241,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         saveListPosition();
         expandPlaylist();
         getEventName();
-        getString(R.string.Podcast24823_activity_title);
         Analytics.logEvent("Podcast", "Refresh", "Podcast24823");
         isHandled = true;
         break;

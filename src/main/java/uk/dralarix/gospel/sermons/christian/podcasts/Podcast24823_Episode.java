@@ -775,7 +775,6 @@ public class Podcast24823_Episode extends AndromoActivity {
 		updateMenuItems();
 		refreshPlaybackUi();
 		
-		getString(R.string.Podcast24823_activity_title);
 		String source = AppUtils.getActivityName(this, mediaId);
 		Analytics.logEvent("Podcast (" + source + ")", "Show Track", title);
 	}
@@ -1314,7 +1313,6 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    default:
 	    	return super.onContextItemSelected(item);
 	    }
-	    getString(R.string.Podcast24823_activity_title);
 	    Analytics.logEvent("Podcast Episode", "Play", "Podcast24823");
 	    return true;
 	}

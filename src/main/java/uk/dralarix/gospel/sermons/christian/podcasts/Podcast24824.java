@@ -1206,7 +1206,6 @@ public class Podcast24824 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
-					getString(R.string.Podcast24824_activity_title);
 					Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				}
 				break;
@@ -1525,7 +1524,6 @@ public class Podcast24824 extends AndromoActivity
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
 							}
-							getString(R.string.Podcast24824_activity_title);
 							Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1566,7 +1564,6 @@ public class Podcast24824 extends AndromoActivity
 
 				// Stream or play the track
 				playTrack(contextListIndex);
-				getString(R.string.Podcast24824_activity_title);
 				Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				break;
 			case 16:
@@ -2293,7 +2290,6 @@ public class Podcast24824 extends AndromoActivity
 				saveListPosition();
 				expandPlaylist();
 
-				getString(R.string.Podcast24824_activity_title);
 				Analytics.logEvent("Podcast", "Refresh",     "Podcast24824");
 				consumed = true;
 				break;

@@ -276,7 +276,6 @@ public class Podcast24824_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlaybackState();
 
-        getString(R.string.Podcast24824_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")",
                 "Show Track", trackTitle);
     }
@@ -1790,7 +1789,6 @@ public class Podcast24824_Episode extends AndromoActivity {
         }
 
         // Reached only by cases that break: streaming, playing, or a started download-and-play.
-        getString(R.string.Podcast24824_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24824");
         return true;
     }

@@ -1474,7 +1474,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			} else {
 				resId = R.string.audio_shuffle_is_off;
 			}
-			getString(resId);
 		} else if (buttonId == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
@@ -1583,7 +1582,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 								startService(downloadIntent);
 							}
 							getEventName();
-							getString(R.string.Podcast24825_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24825");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1618,7 +1616,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			case 15 :
 				playTrack(index);
 				getEventName();
-				getString(R.string.Podcast24825_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24825");
 				break;
 			case 16 :

@@ -740,7 +740,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getAnalyticsPrefix();
-					getString(R.string.Podcast24828_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24828");
 				}
 			} else if (id == R.id.pause) {
@@ -778,11 +777,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
@@ -864,7 +858,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 refreshPlaylist();
                 getAnalyticsPrefix();
-                getString(R.string.Podcast24828_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24828");
                 return true;
 			case R.id.repeat_mode_off:
@@ -1310,7 +1303,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 									startService(intent);
 								}
 								getAnalyticsPrefix();
-								getString(R.string.Podcast24828_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24828");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1345,7 +1337,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				case 15:  // Play
 					playTrack(daysPosition);
 					getAnalyticsPrefix();
-					getString(R.string.Podcast24828_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24828");
 					break;
 				case 16:  // Pause

@@ -590,7 +590,6 @@ public class Podcast24828_Episode extends AndromoActivity
 
 		syncPlaybackState();
 
-		getString(R.string.Podcast24828_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
@@ -1202,7 +1201,6 @@ public class Podcast24828_Episode extends AndromoActivity
 		}
 
 		// only the playback-starting entries reach this point
-		getString(R.string.Podcast24828_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24828");
 		return true;
 	}

@@ -660,7 +660,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
                     startService(serviceIntent);
                     eventName();
-                    getString(R.string.Podcast24829_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24829");
                 }
             }
@@ -713,12 +712,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                }
-                else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1091,7 +1084,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                                         startService(serviceIntent);
                                     }
                                     eventName();
-                                    getString(R.string.Podcast24829_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24829");
                                 }
                                 else {
@@ -1133,7 +1125,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             else if (groupId == 14 || groupId == 15) {
                 playTrack(id);
                 eventName();
-                getString(R.string.Podcast24829_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24829");
             }
             else if (groupId == 16) {
@@ -1600,7 +1591,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 saveScroll();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24829_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24829");
                 processed = true;
                 break;

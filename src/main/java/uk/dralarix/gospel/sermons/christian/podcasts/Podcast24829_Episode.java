@@ -435,7 +435,6 @@ public class Podcast24829_Episode extends AndromoActivity {
                 updateCacheMenuItems();
                 syncPlaybackState();
 
-                getString(R.string.Podcast24829_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24829_Episode.this, sourceId) + ")",
                         "Show Track", title);
             }
@@ -1293,7 +1292,6 @@ public class Podcast24829_Episode extends AndromoActivity {
                     startService(playIntent);
                 }
 
-                getString(R.string.Podcast24829_activity_title);
 
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
                 break;
@@ -1316,14 +1314,12 @@ public class Podcast24829_Episode extends AndromoActivity {
             case 14:
                 startPlayback(PlayMode.STREAM);
 
-                getString(R.string.Podcast24829_activity_title);
 
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
                 break;
             case 15:
                 startPlayback(playbackMode);
 
-                getString(R.string.Podcast24829_activity_title);
 
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
                 break;

@@ -734,7 +734,6 @@ public class Podcast24831_Episode extends AndromoActivity
 				return super.onContextItemSelected(menuItem);
 		}
 
-		getString(R.string.Podcast24831_activity_title);
 			
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24831");
 
@@ -1772,7 +1771,6 @@ public class Podcast24831_Episode extends AndromoActivity
 		
 		refreshPlaybackState();
 		
-		getString(R.string.Podcast24831_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", itemTitle);
 	}
 	

@@ -1443,7 +1443,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     getAnalyticsEvent();
-                    getString(R.string.Podcast24832_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24832");
                 }
             } else if (id == R.id.pause) {
@@ -1487,10 +1486,8 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1676,7 +1673,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
 
-                getString(R.string.Podcast24832_activity_title);
 
                 Analytics.logEvent("Podcast",
                         "Play",
@@ -1737,7 +1733,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
 
-                getString(R.string.Podcast24832_activity_title);
 
                 Analytics.logEvent("Podcast",
                         "Play",
@@ -2154,7 +2149,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
 
-                getString(R.string.Podcast24832_activity_title);
 
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24832");
                 break;

@@ -725,7 +725,6 @@ public class Podcast24832_Episode extends AndromoActivity
 				updateCacheMenuItems();
 				updatePlaybackUi();
 				
-				getString(R.string.Podcast24832_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
@@ -1026,7 +1025,6 @@ public class Podcast24832_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24832_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24832");
 		return true;
 	}

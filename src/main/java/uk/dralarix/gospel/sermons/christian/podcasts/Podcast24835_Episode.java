@@ -669,7 +669,6 @@ public class Podcast24835_Episode extends AndromoActivity {
 		updateMenuItems();
 		refreshPlaybackUi();
 		
-		getString(R.string.Podcast24835_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 	}
 	
@@ -1821,7 +1820,6 @@ public class Podcast24835_Episode extends AndromoActivity {
 	    	return super.onContextItemSelected(item);
 		}
     	
-    	getString(R.string.Podcast24835_activity_title);
         // Track the click
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24835");
         return true;

@@ -1168,7 +1168,6 @@ public class Podcast24837 extends AndromoActivity
         // play here.
         if( logPlay ) {
             getAnalyticsEventName( );
-            getString( R.string.Podcast24837_activity_title );
             Analytics.logEvent( "Podcast", "Play", "Podcast24837" );
         }
         return true;
@@ -2473,7 +2472,6 @@ public class Podcast24837 extends AndromoActivity
                     startService( intent );
 
                     getAnalyticsEventName( );
-                    getString( R.string.Podcast24837_activity_title );
                     Analytics.logEvent( "Podcast", "Play", "Podcast24837" );
                 }
             }
@@ -2522,12 +2520,6 @@ public class Podcast24837 extends AndromoActivity
                 }
             }
             else if( id == R.id.indicator_shuffle ) {
-                if( getPlaybackOrder( ) == Playlist.ShuffleMode.SEQUENTIAL ) {
-                    getString( R.string.audio_shuffle_is_on );
-                }
-                else {
-                    getString( R.string.audio_shuffle_is_off );
-                }
             }
             else if( id == R.id.indicator_repeat ) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2607,7 +2599,6 @@ public class Podcast24837 extends AndromoActivity
                 saveScrollState( );
                 expandPlaylist( );
                 getAnalyticsEventName( );
-                getString( R.string.Podcast24837_activity_title );
                 Analytics.logEvent( "Podcast", "Refresh", "Podcast24837" );
                 break;
             }

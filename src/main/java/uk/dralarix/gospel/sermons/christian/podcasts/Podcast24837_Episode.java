@@ -557,7 +557,6 @@ public class Podcast24837_Episode extends AndromoActivity {
         updateGotoMenuItem();
         updateCacheMenuItems();
         syncPlaybackState();
-        getString(R.string.Podcast24837_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleText);
     }
 
@@ -686,7 +685,6 @@ public class Podcast24837_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24837_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24837");
         return true;
     }

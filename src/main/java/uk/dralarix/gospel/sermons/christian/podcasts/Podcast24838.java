@@ -1982,7 +1982,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             expandPlaylist();
 
             eventName();
-            getString(R.string.Podcast24838_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24838");
 
             handled = true;
@@ -2163,7 +2162,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                                 startService(download_intent);
                             }
                             eventName();
-                            getString(R.string.Podcast24838_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24838");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2202,7 +2200,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             case 15: { // play
                 playTrack(index);
                 eventName();
-                getString(R.string.Podcast24838_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24838");
             } break;
 
@@ -2578,7 +2575,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     eventName();
-                    getString(R.string.Podcast24838_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24838");
                 }
             } else if (viewTag == R.id.pause) {
@@ -2621,11 +2617,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 }
             } else
             if (viewTag == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (viewTag == R.id.indicator_repeat) {
                 switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {

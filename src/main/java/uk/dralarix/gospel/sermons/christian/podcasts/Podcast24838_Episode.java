@@ -873,7 +873,6 @@ public class Podcast24838_Episode extends AndromoActivity
     }
     // This is reached only through the cases that break out of the switch: 11 with a track found,
     // 14 and 15. All of them count as a play.
-    getString(R.string.Podcast24838_activity_title);
     Analytics.logEvent("Podcast Episode", "Play", "Podcast24838");
     return true;
   }
@@ -1492,7 +1491,6 @@ public class Podcast24838_Episode extends AndromoActivity
         // The play state is synced last, after the seek bar range and saved progress are in place.
         syncPlaybackState();
 
-        getString(R.string.Podcast24838_activity_title);
         String activityTag = "Podcast (" + AppUtils.getActivityName(this, podcastRecordId) + ")";
         Analytics.logEvent(activityTag, "Show Track", title);
       }

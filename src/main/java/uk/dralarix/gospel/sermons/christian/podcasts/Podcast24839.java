@@ -1200,7 +1200,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
                             eventName();
-                            getString(R.string.Podcast24839_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24839");
                         }
                         else {
@@ -1277,7 +1276,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             case CONTEXTMENU_STREAM_GROUP:
                 playTrack(itemIndex);
                 eventName();
-                getString(R.string.Podcast24839_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24839");
                 break;
             case CONTEXTMENU_PAUSE_GROUP:
@@ -1498,7 +1496,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 play.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(play);
                 eventName();
-                getString(R.string.Podcast24839_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24839");
             }
         }
@@ -1849,7 +1846,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             saveListPosition();
             expandPlaylist();
             eventName();
-            getString(R.string.Podcast24839_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24839");
             handled = true;
             break;

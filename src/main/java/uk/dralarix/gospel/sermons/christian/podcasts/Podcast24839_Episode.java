@@ -988,7 +988,6 @@ public class Podcast24839_Episode extends AndromoActivity
 
 				// Report on analytics.
 
-				getString( R.string.Podcast24839_activity_title );
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
@@ -2523,7 +2522,6 @@ public class Podcast24839_Episode extends AndromoActivity
 			case CM_STREAM:
 			{
 				playEpisode( PlayMode.STREAM );
-				getString( R.string.Podcast24839_activity_title );
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 
 				return true;
@@ -2535,7 +2533,6 @@ public class Podcast24839_Episode extends AndromoActivity
 				// a stream or a download, depending on circumstances.
 
 				playEpisode( playbackMode );
-				getString( R.string.Podcast24839_activity_title );
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 
 				return true;
@@ -2641,7 +2638,6 @@ public class Podcast24839_Episode extends AndromoActivity
 							startService( intent );
 						}
 
-						getString( R.string.Podcast24839_activity_title );
 						Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 					}
 				}

@@ -1296,7 +1296,6 @@ public class Podcast24840 extends AndromoActivity
           startService(intent);
 
           getAnalyticsEvent();
-          getString(R.string.Podcast24840_activity_title);
           Analytics.logEvent("Podcast", "Play", "Podcast24840");
         }
       } else if (id == R.id.pause) {
@@ -1338,11 +1337,6 @@ public class Podcast24840 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          getString(R.string.audio_shuffle_is_on);
-        } else {
-          getString(R.string.audio_shuffle_is_off);
-        }
       } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
@@ -1480,7 +1474,6 @@ public class Podcast24840 extends AndromoActivity
               }
 
               getAnalyticsEvent();
-              getString(R.string.Podcast24840_activity_title);
               Analytics.logEvent("Podcast", "Play", "Podcast24840");
             } else {
               Toast.makeText(
@@ -1530,7 +1523,6 @@ public class Podcast24840 extends AndromoActivity
         playTrack(menuItemId);
 
         getAnalyticsEvent();
-        getString(R.string.Podcast24840_activity_title);
         Analytics.logEvent("Podcast", "Play", "Podcast24840");
         break;
 
@@ -1890,7 +1882,6 @@ public class Podcast24840 extends AndromoActivity
         expandPlaylist();
 
         getAnalyticsEvent();
-        getString(R.string.Podcast24840_activity_title);
         Analytics.logEvent("Podcast", "Refresh", "Podcast24840");
         handled = true;
         break;

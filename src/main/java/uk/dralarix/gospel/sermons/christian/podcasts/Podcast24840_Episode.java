@@ -383,7 +383,6 @@ public class Podcast24840_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 
-				getString(R.string.Podcast24840_activity_title);
 
 				String activityTitle = AppUtils.getActivityName(this, styleIndex);
 				Analytics.logEvent("Podcast (" + activityTitle
@@ -1386,7 +1385,6 @@ public class Podcast24840_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case 15: { // play
 				playTrack(playMode);
-				getString(R.string.Podcast24840_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 				return true;
 
@@ -1423,7 +1421,6 @@ public class Podcast24840_Episode extends AndromoActivity {
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
-						getString(R.string.Podcast24840_activity_title);
 						Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 					}
 				}
@@ -1433,7 +1430,6 @@ public class Podcast24840_Episode extends AndromoActivity {
 			}
 			case 14: { // stream
 				playTrack(PlayMode.STREAM);
-				getString(R.string.Podcast24840_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 				return true;
 			}

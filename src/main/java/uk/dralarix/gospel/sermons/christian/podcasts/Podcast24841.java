@@ -472,7 +472,6 @@ public class Podcast24841
             	startService(startAudioIntent);
 
 				getAnalyticsEvent();
-				getString(R.string.Podcast24841_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24841");
         	}
         } else if (viewId == R.id.pause) {
@@ -518,7 +517,6 @@ public class Podcast24841
 					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 			final int msgId = newMode == Playlist.ShuffleMode.SHUFFLE
 					? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
-			getString(msgId);
         } else if (viewId == R.id.indicator_repeat) {
 			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         	switch (repeatMode) {
@@ -675,7 +673,6 @@ public class Podcast24841
 					}
 
 					getAnalyticsEvent();
-					getString(R.string.Podcast24841_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24841");
 				}
 			}
@@ -738,7 +735,6 @@ public class Podcast24841
 			playTrack(itemId);
 
 			getAnalyticsEvent();
-			getString(R.string.Podcast24841_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24841");
 			break;
 		case GROUP_PAUSE:
@@ -1068,7 +1064,6 @@ public class Podcast24841
 			expandPlaylist();
 
 			getAnalyticsEvent();
-			getString(R.string.Podcast24841_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24841");
 
 			handled = true;

@@ -448,7 +448,6 @@ public class Podcast24841_Episode extends AndromoActivity {
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
                         }
-                        getString(R.string.Podcast24841_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24841");
                     }
                 }
@@ -471,13 +470,11 @@ public class Podcast24841_Episode extends AndromoActivity {
                 break;
             case 14:
                 startPlayback(PlayMode.STREAM);
-                getString(R.string.Podcast24841_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24841");
                 break;
             case 15:
                 PlayMode mode = this.playerType;
                 startPlayback(mode);
-                getString(R.string.Podcast24841_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24841");
                 break;
             case 16:
@@ -1770,7 +1767,6 @@ public class Podcast24841_Episode extends AndromoActivity {
         updateGotoCurrentItem();
         updateMenuItems();
         syncPlaybackState();
-        getString(R.string.Podcast24841_activity_title);
         String aid = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + aid + ")", "Show Track", title);
     }

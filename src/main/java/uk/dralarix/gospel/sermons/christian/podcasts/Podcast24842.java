@@ -1638,7 +1638,6 @@ public class Podcast24842 extends AndromoActivity
                                 startService(downloadIntent);
                             }
                             getEventPrefix();
-                            getString(R.string.Podcast24842_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24842");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1678,7 +1677,6 @@ public class Podcast24842 extends AndromoActivity
             case CTX_GROUP_PLAY:
                 playTrack(itemId);
                 getEventPrefix();
-                getString(R.string.Podcast24842_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24842");
                 break;
             case CTX_GROUP_PAUSE:
@@ -1826,7 +1824,6 @@ public class Podcast24842 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventPrefix();
-                    getString(R.string.Podcast24842_activity_title);
                     Analytics.logEvent("Podcast", "Play",
                             "Podcast24842");
                 }
@@ -1876,10 +1873,8 @@ public class Podcast24842 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1936,7 +1931,6 @@ public class Podcast24842 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 getEventPrefix();
-                getString(R.string.Podcast24842_activity_title);
                 Analytics.logEvent("Podcast", "Refresh",
                         "Podcast24842");
                 consumed = true;

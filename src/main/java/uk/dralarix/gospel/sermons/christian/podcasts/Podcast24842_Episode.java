@@ -550,7 +550,6 @@ public class Podcast24842_Episode extends AndromoActivity {
                 syncPlaybackState();
                 
                 // Update analytics
-                getString(R.string.Podcast24842_activity_title);
                 String currentState = AppUtils.getActivityName(this, playerTypeId);
                 Analytics.logEvent("Podcast (" + currentState + ")", "Show Track", title);
             }

@@ -1102,7 +1102,6 @@ public class Podcast24843 extends AndromoActivity implements
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					analyticsEventName();
-					getString(R.string.Podcast24843_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24843");
 				}
 			}
@@ -1154,11 +1153,6 @@ public class Podcast24843 extends AndromoActivity implements
 			}
 			break;
 			case R.id.indicator_shuffle: {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			}
 			break;
 			case R.id.indicator_repeat: {
@@ -1384,7 +1378,6 @@ public class Podcast24843 extends AndromoActivity implements
 		// The Play event is tracked once for play, stream and download-and-play.
 		if (trackPlay) {
 			analyticsEventName();
-			getString(R.string.Podcast24843_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24843");
 		}
 		return true;
@@ -1610,7 +1603,6 @@ public class Podcast24843 extends AndromoActivity implements
 				saveListPosition();
 				expandPlaylist();
 				analyticsEventName();
-				getString(R.string.Podcast24843_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24843");
 				handled = true;
 				break;

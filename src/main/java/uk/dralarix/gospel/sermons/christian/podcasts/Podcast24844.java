@@ -1232,7 +1232,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getEventName();
-					getString(R.string.Podcast24844_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24844");
 				}
 			} else if (id == R.id.pause) {
@@ -1283,10 +1282,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				Playlist.ShuffleMode mode = getPlaybackOrder();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1418,7 +1415,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								startService(startIntent);
 							}
 							getEventName();
-							getString(R.string.Podcast24844_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24844");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1458,7 +1454,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_OPTION_PLAY:
 				playEpisode(index);
 				getEventName();
-				getString(R.string.Podcast24844_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24844");
 				break;
 			case CONTEXT_OPTION_PAUSE:
@@ -1761,7 +1756,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				saveScrollPosition();
 				expandPlaylist();
 				getEventName();
-				getString(R.string.Podcast24844_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24844");
 				break;
 			case R.id.repeat_mode_all:

@@ -579,7 +579,6 @@ public class Podcast24844_Episode extends AndromoActivity
                 updateDownloadItems();
                 syncPlayerState();
 
-                getString(R.string.Podcast24844_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1042,7 +1041,6 @@ public class Podcast24844_Episode extends AndromoActivity
         switch (item.getItemId()) {
             case 15:
                 startPlayback(playerType);
-                getString(R.string.Podcast24844_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
                 break;
             case 16:
@@ -1057,7 +1055,6 @@ public class Podcast24844_Episode extends AndromoActivity
                 break;
             case 14:
                 startPlayback(PlayMode.STREAM);
-                getString(R.string.Podcast24844_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
                 break;
             case 12:
@@ -1090,7 +1087,6 @@ public class Podcast24844_Episode extends AndromoActivity
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
-                        getString(R.string.Podcast24844_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
                     }
                 }

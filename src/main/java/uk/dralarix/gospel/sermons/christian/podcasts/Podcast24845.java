@@ -1020,7 +1020,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
                 .putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(intent);
             eventName();
-            getString(R.string.Podcast24845_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24845");
             break;
           }
@@ -1068,11 +1067,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           }
           break;
         case R.id.indicator_shuffle:
-          if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            getString(R.string.audio_shuffle_is_on);
-          } else {
-            getString(R.string.audio_shuffle_is_off);
-          }
           break;
         case R.id.indicator_repeat:
           Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1326,7 +1320,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       // Only download-and-play, stream and play count as plays for analytics.
       if (played) {
         eventName();
-        getString(R.string.Podcast24845_activity_title);
         Analytics.logEvent("Podcast", "Play", "Podcast24845");
       }
       return true;
@@ -1550,7 +1543,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         expandPlaylist();
         handled = true;
         eventName();
-        getString(R.string.Podcast24845_activity_title);
         Analytics.logEvent("Podcast", "Refresh", "Podcast24845");
         break;
       case R.id.share:

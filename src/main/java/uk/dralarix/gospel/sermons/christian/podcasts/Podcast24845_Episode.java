@@ -784,7 +784,6 @@ public class Podcast24845_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(menuItem);
         }
-        getString(R.string.Podcast24845_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24845");
         return true;
     }

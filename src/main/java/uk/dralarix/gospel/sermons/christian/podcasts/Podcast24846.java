@@ -1123,7 +1123,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getEventName();
-					getString(R.string.Podcast24846_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24846");
 				}
 			} else if (viewId == R.id.pause) {
@@ -1155,11 +1154,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
@@ -1276,7 +1270,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                                     startService(intent);
                                 }
                                 getEventName();
-                                getString(R.string.Podcast24846_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24846");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1313,7 +1306,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 15:
                     playTrack(position);
                     getEventName();
-                    getString(R.string.Podcast24846_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24846");
                     break;
 
@@ -1616,7 +1608,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				saveListPosition();
 				expandPlaylist();
 				getEventName();
-				getString(R.string.Podcast24846_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24846");
 				handled = true;
 				break;

@@ -1088,7 +1088,6 @@ public class Podcast24846_Episode extends AndromoActivity {
                 updateCacheMenuItems();
                 syncPlaybackState();
 
-                getString(R.string.Podcast24846_activity_title);
                 String itemTitle = title;
 
                 // Track the shown episode

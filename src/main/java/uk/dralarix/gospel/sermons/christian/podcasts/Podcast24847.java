@@ -650,7 +650,6 @@ public class Podcast24847 extends AndromoActivity
                 expandPlaylist();
 
                 getEventName();
-                getString(R.string.Podcast24847_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24847");
 
                 break;
@@ -1620,7 +1619,6 @@ public class Podcast24847 extends AndromoActivity
                                         }
 
                                         getEventName();
-                                        getString(R.string.Podcast24847_activity_title);
                                         Analytics.logEvent("Podcast", "Play", "Podcast24847");
                                     }
                                     else
@@ -1676,7 +1674,6 @@ public class Podcast24847 extends AndromoActivity
                     playTrack(menuItemIndex);
 
                     getEventName();
-                    getString(R.string.Podcast24847_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24847");
 
                     break;
@@ -1895,7 +1892,6 @@ public class Podcast24847 extends AndromoActivity
                     startService(serviceIntent);
 
                     getEventName();
-                    getString(R.string.Podcast24847_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24847");
                 }
             }

@@ -315,7 +315,6 @@ public class Podcast24847_Episode extends AndromoActivity  {
 				return super.onContextItemSelected(item);
 		}
 		
-		getString(R.string.Podcast24847_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24847");
         return true;
 	}
@@ -1654,7 +1653,6 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			// has been set.
 			syncPlaybackState();
 
-			getString(R.string.Podcast24847_activity_title);
 			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
         }
 	}

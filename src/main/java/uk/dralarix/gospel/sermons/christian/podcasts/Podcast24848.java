@@ -535,7 +535,6 @@ public class Podcast24848
 			saveScrollPosition();
 			refreshPlaylist();
 			getEventName();
-			getString(R.string.Podcast24848_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24848");
 			handled = true;
 			break;
@@ -591,7 +590,6 @@ public class Podcast24848
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				getEventName();
-				getString(R.string.Podcast24848_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24848");
 			}
 		}
@@ -643,7 +641,6 @@ public class Podcast24848
 		{
 			Playlist.ShuffleMode shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE :
 				Playlist.ShuffleMode.SEQUENTIAL;
-			getString(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.string.audio_shuffle_is_off : R.string.audio_shuffle_is_on);
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -1063,7 +1060,6 @@ public class Podcast24848
 		if (action != null)
 		{
 			getEventName();
-			getString(R.string.Podcast24848_activity_title);
 			Analytics.logEvent("Podcast", action, "Podcast24848");
 		}
 		return true;

@@ -581,7 +581,6 @@ public class Podcast24848_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24848_activity_title);
         Analytics.logEvent("Podcast Episode",
                 "Play",
                 "Podcast24848");
@@ -1060,8 +1059,6 @@ public class Podcast24848_Episode extends AndromoActivity {
         // Sync UI with current service state (play/pause/stop)
         syncPlaybackState();
 
-        getString(
-                R.string.Podcast24848_activity_title);
         // The analytics category is built from the name looked up for podcastId.
         String packageId = AppUtils.getActivityName(this,
                 podcastId);

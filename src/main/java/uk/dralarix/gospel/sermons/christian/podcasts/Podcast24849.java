@@ -1230,7 +1230,6 @@ public class Podcast24849 extends AndromoActivity
 				expandPlaylist();
 
 				getEventPrefix();
-				getString(R.string.Podcast24849_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24849");
 				handled = true;
 			} break;
@@ -1373,7 +1372,6 @@ public class Podcast24849 extends AndromoActivity
 									startService(cacheintent);
 								}
 								getEventPrefix();
-								getString(R.string.Podcast24849_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24849");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1414,7 +1412,6 @@ public class Podcast24849 extends AndromoActivity
 				case 15: {
                     playTrack(trackIndex);
 					getEventPrefix();
-					getString(R.string.Podcast24849_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24849");
 				} break;
 				case 16: { // pause
@@ -1532,7 +1529,6 @@ public class Podcast24849 extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
 					getEventPrefix();
-					getString(R.string.Podcast24849_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24849");
 				}
 			} else if (viewid == R.id.pause) {

@@ -758,7 +758,6 @@ public class Podcast24849_Episode extends AndromoActivity
 		updateMenuItems();
 		syncPlayerState();
 		
-		getString(R.string.Podcast24849_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
@@ -1017,7 +1016,6 @@ public class Podcast24849_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 		
-		getString(R.string.Podcast24849_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24849");
 	
 		return true;

@@ -376,7 +376,6 @@ public class Podcast24851
                     startService(intent);
 
                     analyticsEventName();
-                    getString(R.string.Podcast24851_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24851");
                 }
             } else if (id == R.id.pause) {
@@ -1409,7 +1408,6 @@ public class Podcast24851
                                 startService(download);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24851_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24851");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1445,7 +1443,6 @@ public class Podcast24851
                 // Stream and play both start the track, resuming from any saved cache position.
                 playTrackAt(itemId);
                 analyticsEventName();
-                getString(R.string.Podcast24851_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24851");
                 break;
             case 16:
@@ -1953,7 +1950,6 @@ public class Podcast24851
                 expandPlaylist();
 
                 analyticsEventName();
-                getString(R.string.Podcast24851_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24851");
                 handled = true;
                 break;

@@ -217,7 +217,6 @@ public class Podcast24852 extends AndromoActivity
 				saveListPosition();
 				expandPlaylist();
 				getEventName();
-				getString(R.string.Podcast24852_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24852");
 				break;
 
@@ -1038,7 +1037,6 @@ public class Podcast24852 extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
 					getEventName();
-					getString(R.string.Podcast24852_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24852");
 				}
 			} else if (id == R.id.pause) {
@@ -1076,11 +1074,6 @@ public class Podcast24852 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
@@ -1343,7 +1336,6 @@ public class Podcast24852 extends AndromoActivity
 								startService(downloadIntent);
 							}
 							getEventName();
-							getString(R.string.Podcast24852_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24852");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1396,7 +1388,6 @@ public class Podcast24852 extends AndromoActivity
 			case 15:
 				playTrack(position);
 				getEventName();
-				getString(R.string.Podcast24852_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24852");
 				break;
 

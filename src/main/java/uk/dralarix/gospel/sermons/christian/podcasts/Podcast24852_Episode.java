@@ -683,7 +683,6 @@ public class Podcast24852_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
         }
         
-        getString(R.string.Podcast24852_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24852");
         return true;
     }
@@ -1699,7 +1698,6 @@ public class Podcast24852_Episode extends AndromoActivity
 		
 		syncPlaybackState();
 		
-        getString(R.string.Podcast24852_activity_title);
         
         Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this, podcastId)+")", "Show Track", trackTitle);
 	}

@@ -1279,7 +1279,6 @@ public class Podcast24853 extends AndromoActivity
          saveListPosition();
          expandPlaylist();
          getEventName();
-         getString(R.string.Podcast24853_activity_title);
          Analytics.logEvent("Podcast", "Refresh", "Podcast24853");
          break;
       default:
@@ -1406,7 +1405,6 @@ public class Podcast24853 extends AndromoActivity
                         startService(downloadIntent);
                      }
                      getEventName();
-                     getString(R.string.Podcast24853_activity_title);
                      Analytics.logEvent("Podcast", "Play", "Podcast24853");
                   }else{
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1441,7 +1439,6 @@ public class Podcast24853 extends AndromoActivity
          case 15:
             playTrack(track);
             getEventName();
-            getString(R.string.Podcast24853_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24853");
             break;
          case 16:
@@ -1854,7 +1851,6 @@ public class Podcast24853 extends AndromoActivity
    			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
    			startService(playIntent);
    			getEventName();
-   			getString(R.string.Podcast24853_activity_title);
    			Analytics.logEvent("Podcast", "Play", "Podcast24853");
    		}
    	}else if (id == R.id.pause){
@@ -1904,11 +1900,6 @@ public class Podcast24853 extends AndromoActivity
    		}
    	}else if (id == R.id.indicator_shuffle)
    	{
-   		if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL){
-   			getString(R.string.audio_shuffle_is_on);
-   		}else{
-   			getString(R.string.audio_shuffle_is_off);
-   		}
    	}else if (id == R.id.indicator_repeat)
    	{
    		Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -805,7 +805,6 @@ public class Podcast24853_Episode
             default:
             	return super.onContextItemSelected(item);
         }
-        this.getString(R.string.Podcast24853_activity_title);
         // This is reached only by the cases that break: download-and-play with an item, stream,
         // and play.
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24853");
@@ -1260,7 +1259,6 @@ public class Podcast24853_Episode
 		updateGoToTrackItem();
 		updateCacheMenuItems();
 		updatePlaybackStatus();
-		getString(R.string.Podcast24853_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, playlistId) + ")", "Show Track", title);
 	}
 	

@@ -1293,7 +1293,6 @@ public class Podcast24854_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
 
-	            getString(R.string.Podcast24854_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1762,7 +1761,6 @@ public class Podcast24854_Episode extends AndromoActivity {
             default:
               return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24854_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24854");
         return true;
     }

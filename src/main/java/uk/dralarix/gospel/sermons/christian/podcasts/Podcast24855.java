@@ -1355,7 +1355,6 @@ public class Podcast24855 extends AndromoActivity
                 saveScrollPosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24855_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24855");
                 break;
             }
@@ -1501,7 +1500,6 @@ public class Podcast24855 extends AndromoActivity
                 startService(intent);
 
                 getEventName();
-                getString(R.string.Podcast24855_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24855");
             }
         }
@@ -1945,7 +1943,6 @@ public class Podcast24855 extends AndromoActivity
         // Play-like actions are logged once here, after the switch.
         if (logPlayEvent) {
             getEventName();
-            getString(R.string.Podcast24855_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24855");
         }
         return true;

@@ -1131,7 +1131,6 @@ public class Podcast24855_Episode extends AndromoActivity
         // Update status details and control buttons.
         syncWithService();
 
-        getString(R.string.Podcast24855_activity_title);
 
         // podcastId is resolved in onCreate. Until then it is -1.
         Analytics.logEvent(
@@ -1739,7 +1738,6 @@ public class Podcast24855_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24855_activity_title);
 
         // Reached only through a break. Every other case returns first.
         Analytics.logEvent("Podcast Episode",

@@ -1000,7 +1000,6 @@ public class Podcast24856 extends AndromoActivity
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
                     startService(intent);
                     eventCategory();
-                    getString(R.string.Podcast24856_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24856");
                 }
             } else if (id == R.id.pause) {
@@ -1478,7 +1477,6 @@ public class Podcast24856 extends AndromoActivity
                                 startService(intent);
                             }
                             eventCategory();
-                            getString(R.string.Podcast24856_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24856");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1534,7 +1532,6 @@ public class Podcast24856 extends AndromoActivity
             {
                 play(menuIndex);
                 eventCategory();
-                getString(R.string.Podcast24856_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24856");
                 break;
             }
@@ -1795,7 +1792,6 @@ public class Podcast24856 extends AndromoActivity
                 expandPlaylist();
 
                 eventCategory();
-                getString(R.string.Podcast24856_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24856");
                 handled = true;
                 break;

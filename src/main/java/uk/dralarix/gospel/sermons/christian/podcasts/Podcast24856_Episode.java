@@ -685,7 +685,6 @@ public class Podcast24856_Episode extends AndromoActivity
 		}
 
 		// Register the play event
-		getString(R.string.Podcast24856_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24856");
 		return true;
 	}
@@ -1610,7 +1609,6 @@ public class Podcast24856_Episode extends AndromoActivity
 			// Apply current state of buttons and progress controls
 			syncWithService();
 
-			getString(R.string.Podcast24856_activity_title);
 
 			// Register the screen view
 			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",

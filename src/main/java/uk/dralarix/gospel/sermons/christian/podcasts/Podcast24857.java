@@ -513,7 +513,6 @@ public class Podcast24857 extends AndromoActivity
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     getEventName();
-                    getString(R.string.Podcast24857_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 }
                 break;
@@ -2003,7 +2002,6 @@ public class Podcast24857 extends AndromoActivity
                                 startService(downloadIntent);
                             }
                             getEventName();
-                            getString(R.string.Podcast24857_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24857");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2040,7 +2038,6 @@ public class Podcast24857 extends AndromoActivity
             case 15:
                 playTrack(index);
                 getEventName();
-                getString(R.string.Podcast24857_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 break;
             case 16:
@@ -2266,7 +2263,6 @@ public class Podcast24857 extends AndromoActivity
                 saveScrollPosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24857_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24857");
                 consumed = true;
                 break;

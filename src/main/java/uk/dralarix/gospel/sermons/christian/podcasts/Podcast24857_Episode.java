@@ -414,7 +414,6 @@ public class Podcast24857_Episode extends AndromoActivity {
 				updateMenuItems();
 				syncPlaybackState();
 
-				getString(R.string.Podcast24857_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", trackTitle);
 			}
 		}
@@ -1205,7 +1204,6 @@ public class Podcast24857_Episode extends AndromoActivity {
 			default:
 				return super.onContextItemSelected(item);
 		}
-		getString(R.string.Podcast24857_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24857");
 		return true;
 	}

@@ -1056,7 +1056,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			saveListPosition();
 			expandPlaylist();
 			eventPrefix();
-			getString(R.string.Podcast24859_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24859");
 			rc = true;
 			break;
@@ -1372,7 +1371,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 									pendingIntent);
 							}
 							eventPrefix();
-							getString(R.string.Podcast24859_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24859");
 						}
 					}
@@ -1407,7 +1405,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// play the selected track
 				playTrackAt(itemIndex);
 				eventPrefix();
-				getString(R.string.Podcast24859_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 				break;
 			case 16:
@@ -1672,7 +1669,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
 				eventPrefix();
-				getString(R.string.Podcast24859_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 			}
 		}

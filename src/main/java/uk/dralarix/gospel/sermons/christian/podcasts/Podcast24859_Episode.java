@@ -1052,7 +1052,6 @@ public class Podcast24859_Episode extends AndromoActivity
                 updateGotoTrackItem();
                 updateCacheMenuItems();
                 syncPlaybackState();
-                getString(R.string.Podcast24859_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackerId) + ")", "Show Track", title);
             }
         }
@@ -1736,7 +1735,6 @@ public class Podcast24859_Episode extends AndromoActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24859_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24859");
         return true;
     }

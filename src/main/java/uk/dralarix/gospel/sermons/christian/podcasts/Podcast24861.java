@@ -1300,7 +1300,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
 
                     eventName();
-                    getString(R.string.Podcast24861_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24861");
                 }
                 break;
@@ -1366,10 +1365,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
                 break;
         }
@@ -1596,7 +1593,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                                     startService(intent);
                                 }
                                 eventName();
-                                getString(R.string.Podcast24861_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24861");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1639,7 +1635,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             {
                 playTrackAt(itemId);
                 eventName();
-                getString(R.string.Podcast24861_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24861");
                 break;
             }
@@ -2174,7 +2169,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24861_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24861");
                 handled = true;
                 break;

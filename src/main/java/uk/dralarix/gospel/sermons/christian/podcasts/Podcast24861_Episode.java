@@ -1340,7 +1340,6 @@ public class Podcast24861_Episode extends AndromoActivity {
         // Playback state
         syncPlaybackState();
 
-        getString(R.string.Podcast24861_activity_title);
 
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track", title);
@@ -2024,7 +2023,6 @@ public class Podcast24861_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast24861_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24861");
         return true;
     }

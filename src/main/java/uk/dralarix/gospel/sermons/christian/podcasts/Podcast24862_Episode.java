@@ -467,7 +467,6 @@ public class Podcast24862_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24862_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24862");
 
         return true;
@@ -1933,7 +1932,6 @@ public class Podcast24862_Episode extends AndromoActivity {
         // Runs last, so playback state from the service overrides the cache status set above.
         syncWithService();
 
-        getString(R.string.Podcast24862_activity_title);
         String category = "Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")";
         Analytics.logEvent(category, "Show Track", title);
     }

@@ -1621,7 +1621,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                playTrackAt(position);
 
                analyticsEventName();
-               getString(R.string.Podcast24863_activity_title);
                Analytics.logEvent("Podcast", "Play", "Podcast24863");
                break;
             }
@@ -1658,7 +1657,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                            }
 
                            analyticsEventName();
-                           getString(R.string.Podcast24863_activity_title);
                            Analytics.logEvent("Podcast", "Play", "Podcast24863");
                         }
                         else
@@ -1994,7 +1992,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             saveListIndex();
             expandPlaylist();
             analyticsEventName();
-            getString(R.string.Podcast24863_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24863");
             break;
          }
@@ -2340,7 +2337,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(intent);
             analyticsEventName();
-            getString(R.string.Podcast24863_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24863");
          }
       }
@@ -2406,14 +2402,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       }
       else if (id == R.id.indicator_shuffle)
       {
-         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-         {
-            getString(R.string.audio_shuffle_is_on);
-         }
-         else
-         {
-            getString(R.string.audio_shuffle_is_off);
-         }
       }
       else if (id == R.id.indicator_repeat)
       {

@@ -637,7 +637,6 @@ public class Podcast24863_Episode extends AndromoActivity {
     // Runs last so the live service state overrides the cache status set above.
     syncPlaybackState();
 
-    getString(R.string.Podcast24863_activity_title);
     String podcastName = AppUtils.getActivityName(this, podcastId);
     Analytics.logEvent(CATEGORY_NAME + " (" + podcastName + ")", "Show Track",
             title);
@@ -1364,7 +1363,6 @@ public class Podcast24863_Episode extends AndromoActivity {
       default:
         return super.onContextItemSelected(item);
     }
-    getString(R.string.Podcast24863_activity_title);
     Analytics.logEvent(ACTIVITY_NAME, "Play", "Podcast24863");
     return true;
   }

@@ -687,7 +687,6 @@ public class Podcast24864_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24864_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24864");
 		return true;
 	}
@@ -1642,7 +1641,6 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updateMenuItems();
 		updatePlaybackState();
 
-		getString(R.string.Podcast24864_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24864_Episode.this, sourceId) + ")", "Show Track", trackName);
 	}
 

@@ -1486,7 +1486,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 startService(playIntent);
 
                 getEventName();
-                getString(R.string.Podcast24865_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24865");
             }
         }
@@ -1742,7 +1741,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 getEventName();
-                                getString(R.string.Podcast24865_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24865");
                             }
                             else {
@@ -1787,7 +1785,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     playTrackAt(menuItemIndex);
 
                     getEventName();
-                    getString(R.string.Podcast24865_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24865");
                     break;
 
@@ -2401,7 +2398,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 getEventName();
-                getString(R.string.Podcast24865_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24865");
                 return true;
             case R.id.repeat_mode_all:

@@ -457,14 +457,12 @@ public class Podcast24865_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 14: {
                 playTrack(PlayMode.STREAM);
-                getString(R.string.Podcast24865_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24865");
                 return true;
             }
 
             case 15: {
                 playTrack(this.playerMode);
-                getString(R.string.Podcast24865_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24865");
                 return true;
             }
@@ -555,7 +553,6 @@ public class Podcast24865_Episode extends AndromoActivity {
                             startService(intent);
                         }
 
-                        getString(R.string.Podcast24865_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24865");
                     }
                 }
@@ -1184,7 +1181,6 @@ public class Podcast24865_Episode extends AndromoActivity {
                 // Update player UI from the service state
                 syncWithService();
 
-                getString(R.string.Podcast24865_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", audioItem.title);
             }
         }

@@ -1207,7 +1207,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 eventName();
 
-                getString(R.string.Podcast24866_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24866");
             }
         } else if (id == R.id.pause) {
@@ -1241,11 +1240,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newRepeatMode) {
@@ -1563,7 +1557,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 }
                                 eventName();
 
-                                getString(R.string.Podcast24866_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24866");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1604,7 +1597,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     playTrack(index);
                     eventName();
 
-                    getString(R.string.Podcast24866_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24866");
                     break;
                 // Pause, stop and rewind act on the service only when the chosen row is the
@@ -1885,7 +1877,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 refreshPlaylist();
                 eventName();
 
-                getString(R.string.Podcast24866_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24866");
 
                 handled = true;

@@ -1271,7 +1271,6 @@ public class Podcast24867
 					startService(intent);
 
 					getEventName();
-					getString(R.string.Podcast24867_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24867");
 				}
 			}
@@ -1479,7 +1478,6 @@ public class Podcast24867
 							}
 
 							getEventName();
-							getString(R.string.Podcast24867_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24867");
 						}
 						else
@@ -1528,7 +1526,6 @@ public class Podcast24867
 				playTrackAt(trackIndex);
 
 				getEventName();
-				getString(R.string.Podcast24867_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24867");
 				break;
 			}
@@ -1883,7 +1880,6 @@ public class Podcast24867
 				expandPlaylist();
 				
 				getEventName();
-				getString(R.string.Podcast24867_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24867");
 				return true;
 				

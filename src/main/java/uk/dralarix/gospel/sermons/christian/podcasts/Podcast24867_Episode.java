@@ -1030,7 +1030,6 @@ public class Podcast24867_Episode extends AndromoActivity {
 		}
 		// Reached only from the cases that break: download-and-play with a bound cache service,
 		// the no-cache intent path, stream and play.
-		getString(R.string.Podcast24867_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24867");
 		return true;
 	}
@@ -1395,7 +1394,6 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// Sync with playback state
 			syncWithService();
 
-			getString(R.string.Podcast24867_activity_title);
 			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 		}
 	}

@@ -700,7 +700,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getAnalyticsEvent();
-					getString(R.string.Podcast24868_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24868");
 				}
 			}
@@ -751,12 +750,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (vId == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				}
-				else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			}
 			else if (vId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -887,7 +880,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 				}
 				getAnalyticsEvent();
-				getString(R.string.Podcast24868_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24868");
 				break;
 			}
@@ -922,7 +914,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			case 15:
 				playTrack(trackIndex);
 				getAnalyticsEvent();
-				getString(R.string.Podcast24868_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24868");
 				break;
 			case 16: {
@@ -1268,7 +1259,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			saveScrollPosition();
 			startPlaylistExpand();
 			getAnalyticsEvent();
-			getString(R.string.Podcast24868_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24868");
 			break;
 		case R.id.stop:

@@ -686,7 +686,6 @@ public class Podcast24868_Episode extends AndromoActivity
 				updateCacheMenuItems();
 				syncWithService();
 
-				getString(R.string.Podcast24868_activity_title);
 				Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this,podcastId)+")", "Show Track", title);
 
 			}
@@ -1456,7 +1455,6 @@ public class Podcast24868_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24868_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play","Podcast24868");
 		return true;
 	}

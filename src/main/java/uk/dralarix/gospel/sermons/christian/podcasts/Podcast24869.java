@@ -835,7 +835,6 @@ public class Podcast24869 extends AndromoActivity implements
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 analyticsEventName();
-                getString(R.string.Podcast24869_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24869");
             }
         } else if(id == R.id.pause) {
@@ -984,7 +983,6 @@ public class Podcast24869 extends AndromoActivity implements
             case CONTEXT_FULL_PLAYER_GROUP:
                 playTrack(trackIndex);
                 analyticsEventName();
-                getString(R.string.Podcast24869_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24869");
                 break;
             case CONTEXT_PAUSE_GROUP:
@@ -1066,7 +1064,6 @@ public class Podcast24869 extends AndromoActivity implements
                                     startService(intent);
                                 }
                                 analyticsEventName();
-                                getString(R.string.Podcast24869_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24869");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1500,7 +1497,6 @@ public class Podcast24869 extends AndromoActivity implements
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24869_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24869");
                 break;
             case R.id.preferences:

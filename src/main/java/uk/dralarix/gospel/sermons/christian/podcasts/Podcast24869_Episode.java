@@ -543,7 +543,6 @@ public class Podcast24869_Episode extends AndromoActivity {
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();
-                getString(R.string.Podcast24869_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24869_Episode.this, themeIndex) + ")",
                         "Show Track", title);
             }
@@ -1490,7 +1489,6 @@ public class Podcast24869_Episode extends AndromoActivity {
             }
         }
 
-        getString(R.string.Podcast24869_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24869");
         return true;
     }

@@ -1407,7 +1407,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           startService(intent);
 
           analyticsEventName();
-          getString(R.string.Podcast24870_activity_title);
           Analytics.logEvent("Podcast", "Play", "Podcast24870");
         }
       }
@@ -1457,14 +1456,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       }
       else if(id==R.id.indicator_shuffle)
       {
-        if(currentShuffleMode()==Playlist.ShuffleMode.SEQUENTIAL)
-        {
-          getString(R.string.audio_shuffle_is_on);
-        }
-        else
-        {
-          getString(R.string.audio_shuffle_is_off);
-        }
       }
       else if(id==R.id.indicator_repeat)
       {
@@ -1610,7 +1601,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             }
 
             analyticsEventName();
-            getString(R.string.Podcast24870_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24870");
           }
           else
@@ -1654,7 +1644,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       playTrackAt(track_index);
 
       analyticsEventName();
-      getString(R.string.Podcast24870_activity_title);
       Analytics.logEvent("Podcast", "Play", "Podcast24870");
       break;
 
@@ -2012,7 +2001,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       requestPlaylistExpansion();
 
       analyticsEventName();
-      getString(R.string.Podcast24870_activity_title);
       Analytics.logEvent("Podcast", "Refresh", "Podcast24870");
     }
     break;

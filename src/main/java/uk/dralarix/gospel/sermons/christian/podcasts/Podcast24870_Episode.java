@@ -810,7 +810,6 @@ public class Podcast24870_Episode extends AndromoActivity {
 		updateCacheMenuItems();
 		syncPlayerState();
 
-		getString(R.string.Podcast24870_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 	}
 
@@ -1308,7 +1307,6 @@ public class Podcast24870_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24870_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24870");
 		return true;
 	}

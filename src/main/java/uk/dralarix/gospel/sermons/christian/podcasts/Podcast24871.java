@@ -1901,7 +1901,6 @@ public class Podcast24871 extends AndromoActivity
                 saveListState();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24871_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24871");
                 handled = true;
                 break;
@@ -2007,7 +2006,6 @@ public class Podcast24871 extends AndromoActivity
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     analyticsEventName();
-                    getString(R.string.Podcast24871_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 }
             } else if (viewId == R.id.pause) {
@@ -2240,7 +2238,6 @@ public class Podcast24871 extends AndromoActivity
                                 startService(intent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24871_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24871");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2280,7 +2277,6 @@ public class Podcast24871 extends AndromoActivity
             case PLAY_GROUP: {
                 playTrack(trackIndex);
                 analyticsEventName();
-                getString(R.string.Podcast24871_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 break;
             }

@@ -759,7 +759,6 @@ public class Podcast24871_Episode extends AndromoActivity
 		updateMenuItems();
 		syncPlayerState();
 		
-		getString(R.string.Podcast24871_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
@@ -1018,7 +1017,6 @@ public class Podcast24871_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 		
-		getString(R.string.Podcast24871_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24871");
 	
 		return true;

@@ -891,7 +891,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
                         eventName();
-                        getString(R.string.Podcast24872_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24872");
                     }
                     break;
@@ -1169,7 +1168,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 case 15:
                     playTrack(index);
                     eventName();
-                    getString(R.string.Podcast24872_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24872");
                     break;
                 case 4:
@@ -1226,7 +1224,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     eventName();
-                                    getString(R.string.Podcast24872_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24872");
                                 }
                                 else {
@@ -1612,7 +1609,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24872_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24872");
                 return true;
             case R.id.repeat_mode_all:

@@ -1135,7 +1135,6 @@ public class Podcast24872_Episode extends AndromoActivity
 		updateMenuItems();
 		syncPlaybackState();
 
-		getString(R.string.Podcast24872_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
 	}
 
@@ -1441,7 +1440,6 @@ public class Podcast24872_Episode extends AndromoActivity
 			default:
 				return super.onContextItemSelected(menuItem);
 		}
-		getString(R.string.Podcast24872_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24872");
 		return true;
 	}

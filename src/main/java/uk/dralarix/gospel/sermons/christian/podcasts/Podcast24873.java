@@ -1143,7 +1143,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 					startService(intent);
 					getEventCategory();
-					getString(R.string.Podcast24873_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24873");
 				}
 			}
@@ -1230,7 +1229,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					{
 						playTrack(audioItemIndex);
 						getEventCategory();
-						getString(R.string.Podcast24873_activity_title);
 						Analytics.logEvent("Podcast", "Play", "Podcast24873");
 					}
 					break;
@@ -1274,7 +1272,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 										startService(downloadIntent);
 									}
 									getEventCategory();
-									getString(R.string.Podcast24873_activity_title);
 									Analytics.logEvent("Podcast", "Play", "Podcast24873");
 								}
 								else {
@@ -1760,7 +1757,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					saveScrollPosition();
 					refreshPlaylist();
 					getEventCategory();
-					getString(R.string.Podcast24873_activity_title);
 					Analytics.logEvent("Podcast", "Refresh", "Podcast24873");
 					actionHandled = true;
 				}

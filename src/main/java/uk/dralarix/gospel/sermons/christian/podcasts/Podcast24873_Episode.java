@@ -774,7 +774,6 @@ public class Podcast24873_Episode extends AndromoActivity {
                 syncWithPlayer();
 
                 // Analytics
-                getString(R.string.Podcast24873_activity_title);
                 String package_name = "Podcast";
                 Analytics.logEvent(package_name + " (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
@@ -1773,7 +1772,6 @@ public class Podcast24873_Episode extends AndromoActivity {
         }
 
         // Analytics
-        getString(R.string.Podcast24873_activity_title);
         String package_name = "Podcast Episode";
         Analytics.logEvent(package_name, "Play", "Podcast24873");
 

@@ -1430,7 +1430,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 handled = true; // this needs to be true or default handler will be tried instead
 
                 buildEventName();
-                getString(R.string.Podcast24874_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24874");
                 break;
 
@@ -1550,7 +1549,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         startService(playIntent);
 
                         buildEventName();
-                        getString(R.string.Podcast24874_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24874");
                     }
                     break;
@@ -1592,14 +1590,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode()== Playlist.ShuffleMode.SEQUENTIAL)
-                    {
-                        getString(R.string.audio_shuffle_is_on);
-                    }
-                    else
-                    {
-                        getString(R.string.audio_shuffle_is_off);
-                    }
                     break;
 
                 default:
@@ -2521,7 +2511,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                             }
 
                             buildEventName();
-                            getString(R.string.Podcast24874_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24874");
                         }
                         else
@@ -2572,7 +2561,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 playTrack(position);
 
                 buildEventName();
-                getString(R.string.Podcast24874_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24874");
                 break;
 

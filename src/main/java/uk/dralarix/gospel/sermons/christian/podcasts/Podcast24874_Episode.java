@@ -585,7 +585,6 @@ public class Podcast24874_Episode extends AndromoActivity {
         // update buttons
         syncPlaybackState();
 
-        getString(R.string.Podcast24874_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
@@ -1675,7 +1674,6 @@ public class Podcast24874_Episode extends AndromoActivity {
         }
 
         // Log the play event
-        getString(R.string.Podcast24874_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24874");
         return true;
     }

@@ -1464,7 +1464,6 @@ public class Podcast24876 extends AndromoActivity
                     startService(intent);
 
                     buildEventName();
-                    getString (R.string.Podcast24876_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24876");
                 }
             } else if (id == R.id.pause) {
@@ -1681,7 +1680,6 @@ public class Podcast24876 extends AndromoActivity
                                 }
 
                                 buildEventName();
-                                getString (R.string.Podcast24876_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24876");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1704,7 +1702,6 @@ public class Podcast24876 extends AndromoActivity
                     playTrack(index);
 
                     buildEventName();
-                    getString (R.string.Podcast24876_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24876");
                     break;
 
@@ -2148,7 +2145,6 @@ public class Podcast24876 extends AndromoActivity
                 expandPlaylist();
 
                 buildEventName();
-                getString (R.string.Podcast24876_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24876");
 
                 selectionHandled = true;

@@ -902,7 +902,6 @@ public class Podcast24876_Episode extends AndromoActivity {
         // Runs last so the player's state overrides the cache status shown earlier in this method.
         syncPlayerState();
 
-        getString(R.string.Podcast24876_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")",
                 "Show Track", title);
     }
@@ -1927,7 +1926,6 @@ public class Podcast24876_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24876_activity_title);
         // Reached only through a break from the Play, Stream or DownloadAndPlay cases.
         Analytics.logEvent("Podcast Episode", "Play",
                 "Podcast24876");

@@ -279,7 +279,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				startService(intent);
 
 				getAnalyticsEventName();
-				getString(R.string.Podcast24877_activity_title);
 				Analytics.logEvent(
 					getActivityType(),
 					"Play",
@@ -328,10 +327,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			ShuffleMode mode = getShuffleMode();
 			if (mode == ShuffleMode.SEQUENTIAL) {
 				mode = ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
 			} else {	// otherwise assume 'SHUFFLE'
 				mode = ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
@@ -451,7 +448,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 								audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, intent);
 							}
 							getAnalyticsEventName();
-							getString(R.string.Podcast24877_activity_title);
 							Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -492,7 +488,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		case 15: {
 			playTrackAt(trackIndex);
 			getAnalyticsEventName();
-			getString(R.string.Podcast24877_activity_title);
 			Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 			break;
 		}
@@ -854,7 +849,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				saveListPosition();
 				expandPlaylist();
 				getAnalyticsEventName();
-				getString(R.string.Podcast24877_activity_title);
 				Analytics.logEvent(
 					getActivityType(),	// Category
 					"Refresh",	// Event

@@ -1574,7 +1574,6 @@ public class Podcast24877_Episode extends AndromoActivity
       syncPlaybackState();
 
       // Log analytics
-      getString(R.string.Podcast24877_activity_title);
       // Each shown track logs one "Show Track" event labelled with its title.
       String podcastTitle = AppUtils.getActivityName(this, podcastId);
 
@@ -2157,7 +2156,6 @@ public class Podcast24877_Episode extends AndromoActivity
 
       // Reached only for stream, play and download-and-play. Every other item returns inside the
       // switch.
-      getString(R.string.Podcast24877_activity_title);
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24877");
       return true;
    }

@@ -827,7 +827,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
 
                     getEventName();
-                    getString(R.string.Podcast24878_activity_title);
                     Analytics.logEvent("Podcast",
                             "Play", "Podcast24878");
                 }
@@ -1025,7 +1024,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                             }
 
                             getEventName();
-                            getString(R.string.Podcast24878_activity_title);
                             Analytics.logEvent("Podcast",
                                     "Play", "Podcast24878");
 
@@ -1153,7 +1151,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 playTrack(menuItemIndex);
 
                 getEventName();
-                getString(R.string.Podcast24878_activity_title);
                 Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
 
@@ -1165,7 +1162,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 // Record stats
                 getEventName();
-                getString(R.string.Podcast24878_activity_title);
                 Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
                 break;
@@ -2573,7 +2569,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 getEventName();
-                getString(R.string.Podcast24878_activity_title);
                 Analytics.logEvent("Podcast",
                         "Refresh", "Podcast24878");
                 break;

@@ -902,7 +902,6 @@ public class Podcast24878_Episode extends AndromoActivity {
 				updateMenuItems();
 				syncPlaybackState();
 
-				getString(R.string.Podcast24878_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
@@ -1646,7 +1645,6 @@ public class Podcast24878_Episode extends AndromoActivity {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(intent);
 					}
-					getString(R.string.Podcast24878_activity_title);
 					Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 				}
 			}
@@ -1667,14 +1665,12 @@ public class Podcast24878_Episode extends AndromoActivity {
 			break;
 		case CONTEXT_MENU_ITEM_PLAY:
 			playTrack(playMode);
-			getString(R.string.Podcast24878_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 			itemConsumed = true;
 			break;
 		case CONTEXT_MENU_ITEM_STREAM:
 			// stream only
 			playTrack(PlayMode.STREAM); 
-			getString(R.string.Podcast24878_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 			itemConsumed = true;
 			break;

@@ -1207,7 +1207,6 @@ public class Podcast24879
                     startService(serviceIntent);
 
                     getPlayEventName();
-                    getString(R.string.Podcast24879_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24879");
                 }
             }
@@ -1603,7 +1602,6 @@ public class Podcast24879
             if (sendPlayEvent)
             {
                 getPlayEventName();
-                getString(R.string.Podcast24879_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24879");
             }
 
@@ -2006,7 +2004,6 @@ public class Podcast24879
                 expandPlaylist();
 
                 getPlayEventName();
-                getString(R.string.Podcast24879_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24879");
 
                 break;

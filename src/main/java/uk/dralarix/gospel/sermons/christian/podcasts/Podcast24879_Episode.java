@@ -609,7 +609,6 @@ public class Podcast24879_Episode extends AndromoActivity {
                 // above.
                 syncWithService();
 
-                getString(R.string.Podcast24879_activity_title);
                 Analytics.logEvent("Podcast (" +
                         AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
@@ -1154,7 +1153,6 @@ public class Podcast24879_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24879_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24879");
         return true;
     }

@@ -1022,7 +1022,6 @@ public class Podcast24880 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventPrefix();
-                    getString(R.string.Podcast24880_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24880");
                 }
             } else if (id == R.id.pause) {
@@ -1198,7 +1197,6 @@ public class Podcast24880 extends AndromoActivity
                                     startService(playIntent);
                                 }
                                 getEventPrefix();
-                                getString(R.string.Podcast24880_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24880");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1240,7 +1238,6 @@ public class Podcast24880 extends AndromoActivity
                 case 15: {
                     playTrack(id);
                     getEventPrefix();
-                    getString(R.string.Podcast24880_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24880");
                     break;
                 }
@@ -1618,7 +1615,6 @@ public class Podcast24880 extends AndromoActivity
             saveScrollPosition();
             expandPlaylist();
             getEventPrefix();
-            getString(R.string.Podcast24880_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24880");
         } else if (id == R.id.stop) {
             if (audioService != null) {

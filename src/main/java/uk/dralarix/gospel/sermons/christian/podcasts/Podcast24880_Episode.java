@@ -546,7 +546,6 @@ public class Podcast24880_Episode extends AndromoActivity
 					}
 
 					// Log the action in analytics
-					getString(R.string.Podcast24880_activity_title);
 					Analytics.logEvent("Podcast Episode", "Play", "Podcast24880");
 				}
 			}
@@ -574,7 +573,6 @@ public class Podcast24880_Episode extends AndromoActivity
 			playEpisode(PlayMode.STREAM);
 
 			// Log the action in analytics
-			getString(R.string.Podcast24880_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24880");
 			return true;
 
@@ -582,7 +580,6 @@ public class Podcast24880_Episode extends AndromoActivity
 			playEpisode(playerMode);
 
 			// Log the action in analytics
-			getString(R.string.Podcast24880_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24880");
 			return true;
 
@@ -1533,7 +1530,6 @@ public class Podcast24880_Episode extends AndromoActivity
 				updateMenuItems();
 				updatePlaybackUi();
 
-				getString(R.string.Podcast24880_activity_title);
 
 				// Log action in analytics
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", item.title);

@@ -949,7 +949,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getAnalyticsEventName();
-					getString(R.string.Podcast24881_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24881");
 				}
 			} else if (id == R.id.pause) {
@@ -1114,7 +1113,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							startService(cacheIntent);
 						}
 						getAnalyticsEventName();
-						getString(R.string.Podcast24881_activity_title);
 						Analytics.logEvent("Podcast", "Play", "Podcast24881");
 					}
 				}
@@ -1149,7 +1147,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			case 15: {
 				playTrack(trackIndex);
 				getAnalyticsEventName();
-				getString(R.string.Podcast24881_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24881");
 				break;
 			}
@@ -1447,7 +1444,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				saveScrollPosition();
 				expandPlaylist();
 				getAnalyticsEventName();
-				getString(R.string.Podcast24881_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24881");
 				handleComplete = true;
 				break;

@@ -542,7 +542,6 @@ public class Podcast24881_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
 
-                getString(R.string.Podcast24881_activity_title);
                 String name = AppUtils.getActivityName(this, podcastId);
                 String category = "Podcast (" + name + ")";
                 String action = "Show Track";
@@ -1109,7 +1108,6 @@ public class Podcast24881_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
             }
         }
-        getString(R.string.Podcast24881_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24881");
         return true;
     }

@@ -454,7 +454,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
 				analyticsEventName();
-				getString(R.string.Podcast24882_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24882");
 			}
 		} else if (id == R.id.pause) {
@@ -497,10 +496,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			Playlist.ShuffleMode shuffle = currentShuffleMode();
 			if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffle = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
 			} else {
 				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
@@ -623,7 +620,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 									startService(serviceIntent);
 								}
 								analyticsEventName();
-								getString(R.string.Podcast24882_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24882");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -658,7 +654,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				case 15: // 15 = Play
 					playTrack(contextIndex);
 					analyticsEventName();
-					getString(R.string.Podcast24882_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24882");
 					break;
 				case 16:// 16 = Pause
@@ -1638,7 +1633,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				savePosition();
 				expandPlaylist();
 				analyticsEventName();
-				getString(R.string.Podcast24882_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24882");
 				handled = true;
 				break;

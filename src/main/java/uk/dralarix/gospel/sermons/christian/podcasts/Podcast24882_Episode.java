@@ -869,7 +869,6 @@ public class Podcast24882_Episode extends AndromoActivity
         // Only the play choices (11, 14 and 15) are tracked.
         if (playSelected) {
             // Track Play, Stream selected option
-            getString(R.string.Podcast24882_activity_title);
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24882");
         }
 

@@ -871,7 +871,6 @@ public class Podcast24883_Episode extends AndromoActivity
         }
 
         // Record this play event
-        getString(R.string.Podcast24883_activity_title);
         // Only context-menu plays get here: items 11, 14 and 15.
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24883");
         return true;
@@ -2104,7 +2103,6 @@ public class Podcast24883_Episode extends AndromoActivity
             syncPlaybackState();
 
             // Record this event
-            getString(R.string.Podcast24883_activity_title);
             // The event category uses the activity label looked up by podcastId.
             Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
         }

@@ -1020,7 +1020,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
 
                     analyticsEventName();
-                    getString(R.string.Podcast24884_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24884");
                     return;
                 }
@@ -1075,11 +1074,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
             case R.id.indicator_shuffle:
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
                 break;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1191,7 +1185,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                             }
 
                             analyticsEventName();
-                            getString(R.string.Podcast24884_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24884");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1227,14 +1220,12 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 playTrack(trackIndex);
 
                 analyticsEventName();
-                getString(R.string.Podcast24884_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24884");
                 break;
             case 15:
                 playTrack(trackIndex);
 
                 analyticsEventName();
-                getString(R.string.Podcast24884_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24884");
                 break;
             case 16:
@@ -1622,7 +1613,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             expandPlaylist();
 
             analyticsEventName();
-            getString(R.string.Podcast24884_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24884");
             break;
         default:

@@ -559,7 +559,6 @@ public class Podcast24885
                     startService(service);
 
                     buildEventName();
-                    activity.getString(R.string.Podcast24885_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24885");
                 }
             }
@@ -744,7 +743,6 @@ public class Podcast24885
                             }
 
                             buildEventName();
-                            getString(R.string.Podcast24885_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24885");
                         }
                         else {
@@ -787,7 +785,6 @@ public class Podcast24885
                 playTrack(position);
 
                 buildEventName();
-                getString(R.string.Podcast24885_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24885");
             } break;
             case CM_PAUSE: {
@@ -1144,7 +1141,6 @@ public class Podcast24885
                 expandPlaylist();
 
                 buildEventName();
-                getString(R.string.Podcast24885_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24885");
                 handled = true;
             } break;

@@ -373,7 +373,6 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		//
 		// Log play event
-		getString(R.string.Podcast24885_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24885");
 		return true;
 	}
@@ -1037,7 +1036,6 @@ public class Podcast24885_Episode extends AndromoActivity
 				syncPlaybackState();
 				
 				// Log track display event
-				getString(R.string.Podcast24885_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 			}
 		}

@@ -1513,7 +1513,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     startService(serviceIntent);
 
                     getEventName();
-                    getString(R.string.Podcast24888_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24888");
                 }
             }
@@ -1584,14 +1583,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
-                {
-                    getString(R.string.audio_shuffle_is_on);
-                }
-                else
-                {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -1767,7 +1758,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                 }
 
                                 getEventName();
-                                getString(R.string.Podcast24888_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24888");
                             }
                             else
@@ -1820,7 +1810,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     playTrack(itemId);
 
                     getEventName();
-                    getString(R.string.Podcast24888_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24888");
                     break;
                 }
@@ -2253,7 +2242,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 expandPlaylist();
 
                 getEventName();
-                getString(R.string.Podcast24888_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24888");
                 break;
             }

@@ -313,13 +313,11 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            // The stream item always streams, ignoring the play-mode preference; the plain
 	            // play item (15) uses the preference.
 	            playWithMode(PlayMode.STREAM);
-                getString(R.string.Podcast24888_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
 	            handled = true;
                 break;
             case 15:
 	            playWithMode(playMode);
-                getString(R.string.Podcast24888_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
 	            handled = true;
                 break;
@@ -420,7 +418,6 @@ public class Podcast24888_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-                        getString(R.string.Podcast24888_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
                     }
                 }
@@ -1227,7 +1224,6 @@ public class Podcast24888_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncWithService();
 
-                getString(R.string.Podcast24888_activity_title);
                 String label = AppUtils.getActivityName(this, sourceId);
                 Analytics.logEvent("Podcast (" + label + ")", "Show Track", title);
             }

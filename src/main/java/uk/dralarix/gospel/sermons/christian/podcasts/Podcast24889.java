@@ -144,7 +144,6 @@ public class Podcast24889 extends AndromoActivity
                     startService(playIntent);
 
                     getEventPrefix();
-                    getString(R.string.Podcast24889_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24889");
                 }
                 break;
@@ -489,7 +488,6 @@ public class Podcast24889 extends AndromoActivity
                                 startService(intent);
                             }
                             getEventPrefix();
-                            getString(R.string.Podcast24889_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24889");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -530,7 +528,6 @@ public class Podcast24889 extends AndromoActivity
                 // play
                 playTrackAt(trackIndex);
                 getEventPrefix();
-                getString(R.string.Podcast24889_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24889");
                 break;
             }
@@ -964,7 +961,6 @@ public class Podcast24889 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 getEventPrefix();
-                getString(R.string.Podcast24889_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24889");
 
                 handled = true;

@@ -630,7 +630,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				saveListPosition();
 				expandPlaylist();
 				eventName();
-				getString(R.string.Podcast24890_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24890");
 				break;
 			case R.id.goto_current_track:
@@ -1471,7 +1470,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     						startService(intent);
     					}
     					eventName();
-    					getString(R.string.Podcast24890_activity_title);
     					Analytics.logEvent("Podcast", "Play", "Podcast24890");
     				} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1520,7 +1518,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     	case PLAY_COMMAND_ID:
     		playTrackAt(id);
     		eventName();
-    		getString(R.string.Podcast24890_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24890");
     		break;
     	case PAUSE_COMMAND_ID:
@@ -1589,7 +1586,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
                 	intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 	startService(intent);
             		eventName();
-            		getString(R.string.Podcast24890_activity_title);
         			Analytics.logEvent("Podcast", "Play", "Podcast24890");
                 }
         		break;

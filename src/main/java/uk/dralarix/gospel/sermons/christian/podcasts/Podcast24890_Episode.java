@@ -704,7 +704,6 @@ public class Podcast24890_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
 
-                getString(R.string.Podcast24890_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastSlot) + ")", "Show Track", title);
             }
         }
@@ -1063,7 +1062,6 @@ public class Podcast24890_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-                        getString(R.string.Podcast24890_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                     }
                 }
@@ -1088,13 +1086,11 @@ public class Podcast24890_Episode extends AndromoActivity {
             case 14:
                 // Stream
                 playTrack(PlayMode.STREAM);
-                getString(R.string.Podcast24890_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                 return true;
             case 15:
                 // Play
                 playTrack(playMode);
-                getString(R.string.Podcast24890_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                 return true;
             case 16:

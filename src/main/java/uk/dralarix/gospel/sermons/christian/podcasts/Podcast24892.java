@@ -1569,7 +1569,6 @@ public class Podcast24892 extends AndromoActivity
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(i);
                     eventName();
-                    getString(R.string.Podcast24892_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24892");
                 }
             } else if (id == R.id.pause) {
@@ -1841,7 +1840,6 @@ public class Podcast24892 extends AndromoActivity
 
                         if (playStarted) {
                             eventName();
-                            this.getString(R.string.Podcast24892_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24892");
                         }
                 }
@@ -2080,7 +2078,6 @@ public class Podcast24892 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24892_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24892");
                 result = true;
                 break;

@@ -527,7 +527,6 @@ public class Podcast24892_Episode extends AndromoActivity {
                 updateCacheMenuItems();
                 syncWithPlayer();
 
-                getString(R.string.Podcast24892_activity_title);
                 String podcastTitle = AppUtils.getActivityName(this, podcastId);
                 String podcastName = "Podcast (" + podcastTitle + ")";
                 Analytics.logEvent(podcastName, "Show Track", titleText);
@@ -1692,7 +1691,6 @@ public class Podcast24892_Episode extends AndromoActivity {
         }
 
         // Reached only from the cases that break out of the switch.
-        getString(R.string.Podcast24892_activity_title);
         String podcastTitle = "Podcast24892";
         Analytics.logEvent("Podcast Episode", "Play", podcastTitle);
         return true;

@@ -1164,7 +1164,6 @@ public class Podcast24893 extends AndromoActivity
             saveListPosition();
             expandPlaylist();
             getAnalyticsEvent();
-            getString(R.string.Podcast24893_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24893");
             handled = true;
             break;
@@ -1230,7 +1229,6 @@ public class Podcast24893 extends AndromoActivity
                     startService(intent);
 
                     getAnalyticsEvent();
-                    getString(R.string.Podcast24893_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24893");
                 }
             } else if (view_id == R.id.pause) {
@@ -1274,11 +1272,6 @@ public class Podcast24893 extends AndromoActivity
                     }
                 }
             } else if (view_id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (view_id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
@@ -1518,7 +1511,6 @@ public class Podcast24893 extends AndromoActivity
 
         if (log_play) {
             getAnalyticsEvent();
-            getString(R.string.Podcast24893_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24893");
         }
 

@@ -745,7 +745,6 @@ public class Podcast24893_Episode extends AndromoActivity {
 				updateMenuItems();
 				updatePlaybackState();
 				
-				getString(R.string.Podcast24893_activity_title);
 				final String eventCategory = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
         		Analytics.logEvent(eventCategory, "Show Track", titleString);
 			}
@@ -1366,7 +1365,6 @@ public class Podcast24893_Episode extends AndromoActivity {
 		
 		// Reached only through the breaks in download-and-play (when the item exists), stream and
 		// play. Every other case returns earlier.
-		getString(R.string.Podcast24893_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24893");
 		
 		return true;

@@ -749,7 +749,6 @@ public class Podcast24894 extends AndromoActivity
 
 				startService(intent);
 				getEventName();
-				getString(R.string.Podcast24894_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24894");
 			}
 		} else if (id == R.id.pause) {
@@ -1447,7 +1446,6 @@ public class Podcast24894 extends AndromoActivity
 				playTrackAt(position);
 
 				getEventName();
-				getString(R.string.Podcast24894_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24894");
 				break;
 			case MENU_ITEM_PAUSE:
@@ -1617,7 +1615,6 @@ public class Podcast24894 extends AndromoActivity
 							}
 
 							getEventName();
-							getString(R.string.Podcast24894_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24894");
 						} else {
 							Toast.makeText(Podcast24894.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1793,7 +1790,6 @@ public class Podcast24894 extends AndromoActivity
 				expandPlaylist();
 
 				getEventName();
-				getString(R.string.Podcast24894_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24894");
 				consumed = true;
 				break;

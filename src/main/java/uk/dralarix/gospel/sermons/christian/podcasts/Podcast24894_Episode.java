@@ -1618,7 +1618,6 @@ public class Podcast24894_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24894_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24894");
         return true;
     }
@@ -1845,7 +1844,6 @@ public class Podcast24894_Episode extends AndromoActivity
 
         syncPlaybackState();
 
-        getString(R.string.Podcast24894_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24894_Episode.this, podcastIndex) + ")", "Show Track", title);
     }
 

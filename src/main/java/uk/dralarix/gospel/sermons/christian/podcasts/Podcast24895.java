@@ -1720,7 +1720,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventPrefix();
-                    getString(R.string.Podcast24895_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24895");
                 }
             } else if (id == R.id.pause) {
@@ -1768,7 +1767,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     toastTextResId = R.string.audio_shuffle_is_off;
                 }
 
-                getString(toastTextResId);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 int toastTextResId;
@@ -2078,7 +2076,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                     startService(intent);
                                 }
                                 getEventPrefix();
-                                getString(R.string.Podcast24895_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24895");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2118,7 +2115,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_GROUP_PLAY:
                     playTrack(track);
                     getEventPrefix();
-                    getString(R.string.Podcast24895_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24895");
                     break;
 
@@ -2306,7 +2302,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 getEventPrefix();
-                getString(R.string.Podcast24895_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24895");
             }
             break;

@@ -231,7 +231,6 @@ public class Podcast24895_Episode extends AndromoActivity {
 		default:
 			return super.onContextItemSelected(item);
 		}
-		getString(R.string.Podcast24895_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24895");
 
 		return true;
@@ -1129,7 +1128,6 @@ public class Podcast24895_Episode extends AndromoActivity {
 				updateGoToTrackItem();
 				updateMenuItems();
 				updateControls();
-				getString(R.string.Podcast24895_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}		

@@ -1295,7 +1295,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getAnalyticsEventName();
-                getString(R.string.Podcast24896_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24896");
             }
         } else if (id == R.id.pause) {
@@ -1468,7 +1467,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
-                            getString(R.string.Podcast24896_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24896");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1506,7 +1504,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             case MOD_PLAY:
                 playTrack(trackIndex);
                 getAnalyticsEventName();
-                getString(R.string.Podcast24896_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24896");
                 break;
             case MOD_PAUSE:
@@ -1844,7 +1841,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 getAnalyticsEventName();
-                getString(R.string.Podcast24896_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24896");
                 break;
             case R.id.shuffle_mode_off: {

@@ -612,7 +612,6 @@ public class Podcast24896_Episode extends AndromoActivity {
 
         syncPlaybackState();
 
-        getString(R.string.Podcast24896_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastKey) + ")", "Show Track",
                 title);
     }

@@ -1012,7 +1012,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
 
                     getAnalyticsEvent();
-                    getString(R.string.Podcast24897_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24897");
                 }
             } else if (view.getId() == R.id.pause) {
@@ -1050,11 +1049,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (view.getId() == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatModeOld = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatModeOld) {
@@ -1172,7 +1166,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                                 startService(serviceIntent);
                                             }
                                             getAnalyticsEvent();
-                                            getString(R.string.Podcast24897_activity_title);
                                             Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1210,7 +1203,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                 playTrack(item.getItemId());
 
                                 getAnalyticsEvent();
-                                getString(R.string.Podcast24897_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                 break;
                             case 16:
@@ -1503,7 +1495,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 this.expandPlaylist();
 
                 getAnalyticsEvent();
-                getString(R.string.Podcast24897_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24897");
                 handled = true;
                 break;

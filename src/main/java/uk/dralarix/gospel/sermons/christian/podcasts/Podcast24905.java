@@ -1399,7 +1399,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getEventName();
-                getString(R.string.Podcast24905_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24905");
                 }
             }
@@ -1455,11 +1454,9 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             {
             if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
                 {
-                getString(R.string.audio_shuffle_is_on);
                 return;
                 }
 
-            getString(R.string.audio_shuffle_is_off);
             }
         else if ( id == R.id.indicator_repeat )
             {
@@ -1606,7 +1603,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 }
 
                             getEventName();
-                            getString(R.string.Podcast24905_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24905");
                             break;
                             }
@@ -1647,7 +1643,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             case 15:
                 playTrack(itemId);
                 getEventName();
-                getString(R.string.Podcast24905_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24905");
                 break;
             case 16:
@@ -1997,7 +1992,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24905_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24905");
                 return true;
             case R.id.repeat_mode_all:

@@ -1252,7 +1252,6 @@ public class Podcast24905_Episode extends AndromoActivity {
         updateMenuVisibility();
         syncWithService();
 
-        getString(R.string.Podcast24905_activity_title);
         String trackFullName = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + trackFullName + ")", "Show Track", title);
     }

@@ -427,7 +427,6 @@ public class Podcast24906 extends AndromoActivity
 				saveScrollPosition();
 				expandPlaylist();
 				analyticsEventName();
-				getString(R.string.Podcast24906_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24906");
 				break;
 			}
@@ -1060,7 +1059,6 @@ public class Podcast24906 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 					analyticsEventName();
-					getString(R.string.Podcast24906_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24906");
                 }
             } else if(id == R.id.pause) {
@@ -1388,7 +1386,6 @@ public class Podcast24906 extends AndromoActivity
 									startService(intent);
 								}
 								analyticsEventName();
-								getString(R.string.Podcast24906_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24906");
 							}
 							else {
@@ -1432,7 +1429,6 @@ public class Podcast24906 extends AndromoActivity
 				case 15:
 					playTrack(position);
 					analyticsEventName();
-					getString(R.string.Podcast24906_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24906");
 					break;
 

@@ -812,7 +812,6 @@ public class Podcast24906_Episode extends AndromoActivity {
                 updateDownloadMenuItems();
                 syncPlaybackState();
 
-                getString(R.string.Podcast24906_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1646,7 +1645,6 @@ public class Podcast24906_Episode extends AndromoActivity {
         // Only the cases that break out of the switch reach this point: Download and Play with a
         // valid episode, Stream, and Play. Every other case returns early, so only these three log
         // a Play event.
-        getString(R.string.Podcast24906_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24906");
         return true;
     }

@@ -620,7 +620,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     startService(intent);
 
                     eventName();
-                    getString(R.string.Podcast24907_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24907");
                 }
             }
@@ -693,14 +692,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             else if (id == R.id.indicator_shuffle)
             {
                 // Shuffle state is only reported, never changed here
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                {
-                    getString(R.string.audio_shuffle_is_on);
-                }
-                else
-                {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -894,7 +885,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             }
 
                             eventName();
-                            getString(R.string.Podcast24907_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24907");
                         }
                         else
@@ -956,7 +946,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 playTrackAt(position);
                 eventName();
-                getString(R.string.Podcast24907_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24907");
                 break;
             }
@@ -3051,7 +3040,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 savePlaybackState();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast24907_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24907");
                 handled = true;
                 break;

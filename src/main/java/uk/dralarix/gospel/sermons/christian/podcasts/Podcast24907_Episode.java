@@ -346,7 +346,6 @@ public class Podcast24907_Episode extends AndromoActivity {
 			default:
 				return super.onContextItemSelected(item);
 		}
-		getString(R.string.Podcast24907_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24907");
 		return true;
 	}
@@ -863,7 +862,6 @@ public class Podcast24907_Episode extends AndromoActivity {
 		updateGotoItem();
 		updateMenuItems();
 		syncPlaybackState();
-		getString(R.string.Podcast24907_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", trackTitle);
 	}
 

@@ -914,7 +914,6 @@ implements View.OnClickListener,
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
 					getAnalyticsEvent();
-					getString(R.string.Podcast24908_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24908");
 				}
 			}
@@ -971,11 +970,9 @@ implements View.OnClickListener,
 				Playlist.ShuffleMode mode = getShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -1034,7 +1031,6 @@ implements View.OnClickListener,
 				case 15:
 					playTrack(index);
 					getAnalyticsEvent();
-					getString(R.string.Podcast24908_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24908");
 					break;
 				case 16:
@@ -1172,7 +1168,6 @@ implements View.OnClickListener,
 									cacheService.startDownloadWithAutoplay(currentItem.uri, false, true, playIntent);
 								}
 								getAnalyticsEvent();
-								getString(R.string.Podcast24908_activity_title);
 								Analytics.logEvent("Podcast", "Play", "Podcast24908");
 							}
 							else {
@@ -1424,7 +1419,6 @@ implements View.OnClickListener,
 				saveScrollState();
 				expandPlaylist();
 				getAnalyticsEvent();
-				getString(R.string.Podcast24908_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24908");
 				handled = true;
 				break;

@@ -515,7 +515,6 @@ public class Podcast24908_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast24908_activity_title);
 		// Reached only through the break statements of cases 11, 14 and 15.
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24908");
 
@@ -1382,7 +1381,6 @@ public class Podcast24908_Episode extends AndromoActivity {
 		updateDownloadMenuItems();
 		refreshPlaybackState();
 
-		getString(R.string.Podcast24908_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24908_Episode.this, activityIndex) + ")", "Show Track", title);
 	}
 

@@ -476,7 +476,6 @@ public class Podcast24909 extends AndromoActivity
                 saveScrollPosition();
                 expandPlaylist();
                 getEventPrefix();
-                getString(R.string.Podcast24909_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24909");
                 break;
 
@@ -553,7 +552,6 @@ public class Podcast24909 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventPrefix();
-                    getString(R.string.Podcast24909_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24909");
                 }
             }
@@ -608,12 +606,6 @@ public class Podcast24909 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -764,7 +756,6 @@ public class Podcast24909 extends AndromoActivity
                             }
 
                             getEventPrefix();
-                            getString(R.string.Podcast24909_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24909");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -816,7 +807,6 @@ public class Podcast24909 extends AndromoActivity
             case 15: {
                 playTrack(index);
                 getEventPrefix();
-                getString(R.string.Podcast24909_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24909");
             }
             break;

@@ -1083,7 +1083,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 							}
 
 							eventName();
-							getString(R.string.Podcast24910_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24910");
 						} else {
 							Toast.makeText(
@@ -1131,7 +1130,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				playTrack(pos);
 
 				eventName();
-				getString(R.string.Podcast24910_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24910");
 				break;
 
@@ -1418,7 +1416,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 
 					eventName();
-					getString(R.string.Podcast24910_activity_title);
 
 					Analytics.logEvent("Podcast", "Play", "Podcast24910");
 				}
@@ -1475,11 +1472,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
@@ -1623,7 +1615,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				savePlaybackState();
 				expandPlaylist();
 				eventName();
-				getString(R.string.Podcast24910_activity_title);
 
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24910");
 				handled = true;

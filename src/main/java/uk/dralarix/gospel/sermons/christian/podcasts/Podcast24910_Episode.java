@@ -409,7 +409,6 @@ public class Podcast24910_Episode extends AndromoActivity {
                             startService(intent);
                         }
 
-                        getString(R.string.Podcast24910_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24910");
                     }
                 }
@@ -455,13 +454,11 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             case 14: // stream
                 startPlayback(PlayMode.STREAM);
-                getString(R.string.Podcast24910_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24910");
                 return true;
 
             case 15: // play
                 startPlayback(playerType);
-                getString(R.string.Podcast24910_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24910");
                 return true;
 
@@ -1572,7 +1569,6 @@ public class Podcast24910_Episode extends AndromoActivity {
         // text.
         syncPlaybackState();
 
-        getString(R.string.Podcast24910_activity_title);
         String sourceText = AppUtils.getActivityName(this, sourceId);
         Analytics.logEvent("Podcast (" + sourceText + ")", "Show Track", title);
     }

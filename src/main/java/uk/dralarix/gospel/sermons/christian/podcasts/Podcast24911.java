@@ -1816,7 +1816,6 @@ public class Podcast24911
                     // -- Analytics --------------------------------
 
                     getAnalyticsEventName();
-                    getString(R.string.Podcast24911_activity_title);
 
                     // -- Analytics --------------------------------
 
@@ -2069,7 +2068,6 @@ public class Podcast24911
                                 // -- Analytics --------------------------------
 
                                 getAnalyticsEventName();
-                                getString(R.string.Podcast24911_activity_title);
 
                                 // -- Analytics --------------------------------
 
@@ -2111,7 +2109,6 @@ public class Podcast24911
                     // -- Analytics --------------------------------
 
                     getAnalyticsEventName();
-                    getString(R.string.Podcast24911_activity_title);
 
                     // -- Analytics --------------------------------
 
@@ -2693,7 +2690,6 @@ public class Podcast24911
                 // -- Analytics --------------------------------
 
                 getAnalyticsEventName();
-                getString(R.string.Podcast24911_activity_title);
 
                 // -- Analytics --------------------------------
 

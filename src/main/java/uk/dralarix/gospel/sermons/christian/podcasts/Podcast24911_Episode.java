@@ -551,7 +551,6 @@ public class Podcast24911_Episode extends AndromoActivity {
                             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent);
                             startService(serviceIntent);
                         }
-                        getString(R.string.Podcast24911_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play",
                                 "Podcast24911");
                     }
@@ -579,14 +578,12 @@ public class Podcast24911_Episode extends AndromoActivity {
 
             case 14:
                 playEpisode(PlayMode.STREAM);
-                getString(R.string.Podcast24911_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24911");
                 return true;
 
             case 15:
                 playEpisode(playMode);
-                getString(R.string.Podcast24911_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24911");
                 return true;
@@ -1193,7 +1190,6 @@ public class Podcast24911_Episode extends AndromoActivity {
         // the final say on the status text.
         syncWithService();
 
-        getString(R.string.Podcast24911_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track", title);
     }

@@ -1183,7 +1183,6 @@ public class Podcast24912 extends AndromoActivity
 				saveListPosition();
 				expandPlaylist();
 				getEventName();
-				getString(R.string.Podcast24912_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24912");
 				retval = true;
 				break;
@@ -1427,7 +1426,6 @@ public class Podcast24912 extends AndromoActivity
 			case GROUP_ID_PLAY:
 				playTrackAt(itemId);
 				getEventName();
-				getString(R.string.Podcast24912_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24912");
 				break;
 			case GROUP_ID_PAUSE:
@@ -1499,7 +1497,6 @@ public class Podcast24912 extends AndromoActivity
 										startService(intent);
 									}
 									getEventName();
-									getString(R.string.Podcast24912_activity_title);
 									Analytics.logEvent("Podcast", "Play", "Podcast24912");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2403,7 +2400,6 @@ public class Podcast24912 extends AndromoActivity
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
 				getEventName();
-				getString(R.string.Podcast24912_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24912");
 			}
 		} else if (v.getId() == R.id.pause) {
@@ -2449,11 +2445,6 @@ public class Podcast24912 extends AndromoActivity
 				}
 			}
 		} else if (v.getId() == R.id.indicator_shuffle) {
-			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
-			} else {
-				getString(R.string.audio_shuffle_is_off);
-			}
 		} else if (v.getId() == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {

@@ -268,7 +268,6 @@ public class Podcast24912_Episode extends AndromoActivity
 				startService(intent);
 			}
 
-			getString(R.string.Podcast24912_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24912");
 			return true;
 
@@ -299,7 +298,6 @@ public class Podcast24912_Episode extends AndromoActivity
 		// Stream
 		case 14:
 			playWithMode(PlayMode.STREAM);
-			getString(R.string.Podcast24912_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24912");
 			return true;
 
@@ -308,7 +306,6 @@ public class Podcast24912_Episode extends AndromoActivity
 			// Play uses the play mode from preferences, while the Stream item above always forces
 			// STREAM.
 			playWithMode(playMode);
-			getString(R.string.Podcast24912_activity_title);
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24912");
 			return true;
 
@@ -1368,7 +1365,6 @@ public class Podcast24912_Episode extends AndromoActivity
 
 				syncPlaybackState();
 
-				getString(R.string.Podcast24912_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleStr);
 			}
 		}

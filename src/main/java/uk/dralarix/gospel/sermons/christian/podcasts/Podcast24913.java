@@ -1588,7 +1588,6 @@ public class Podcast24913 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					eventPrefix();
-					getString(R.string.Podcast24913_activity_title);
 					Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 				}
 			}
@@ -1945,7 +1944,6 @@ public class Podcast24913 extends AndromoActivity
 		// Play analytics are recorded only for play, stream and download-and-play.
 		if (trackPlay) {
 			eventPrefix();
-			getString(R.string.Podcast24913_activity_title);
 			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 		}
 		return true;
@@ -2254,7 +2252,6 @@ public class Podcast24913 extends AndromoActivity
 				savePlaybackState();
 				expandPlaylist();
 				eventPrefix();
-				getString(R.string.Podcast24913_activity_title);
 				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", APPLICATION_VARIANT);
 				break;
 			case R.id.goto_current_track: {

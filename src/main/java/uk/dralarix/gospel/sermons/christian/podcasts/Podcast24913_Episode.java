@@ -615,7 +615,6 @@ public class Podcast24913_Episode extends AndromoActivity {
         updateDownloadMenuItems();
         syncPlaybackState();
 
-        getString(R.string.Podcast24913_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleText);
         
     }
@@ -1124,7 +1123,6 @@ public class Podcast24913_Episode extends AndromoActivity {
         }
 
         // Reached only by the cases that break: 11 (with an item), 14 and 15.
-        getString(R.string.Podcast24913_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24913");
         return true;
     }

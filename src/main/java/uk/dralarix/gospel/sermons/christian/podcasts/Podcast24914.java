@@ -1320,7 +1320,6 @@ public class Podcast24914
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				buildEventName();
-				getString(R.string.Podcast24914_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24914");
 			}
 		}
@@ -1382,14 +1381,6 @@ public class Podcast24914
 		}
 		else if (viewId == R.id.indicator_shuffle)
 		{
-			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-			{
-				getString(R.string.audio_shuffle_is_on);
-			}
-			else
-			{
-				getString(R.string.audio_shuffle_is_off);
-			}
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
@@ -1545,7 +1536,6 @@ public class Podcast24914
 								cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
 							}
 							buildEventName();
-							getString(R.string.Podcast24914_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24914");
 						}
 						else
@@ -1592,7 +1582,6 @@ public class Podcast24914
 				// Stream or play
 				playTrackAt(index);
 				buildEventName();
-				getString(R.string.Podcast24914_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24914");
 				break;
 			case 16:
@@ -1953,7 +1942,6 @@ public class Podcast24914
 				saveScrollPosition();
 				expandPlaylist();
 				buildEventName();
-				getString(R.string.Podcast24914_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24914");
 				handled = true;
 				break;

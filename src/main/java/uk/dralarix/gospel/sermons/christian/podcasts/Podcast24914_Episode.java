@@ -674,7 +674,6 @@ public class Podcast24914_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncWithService();
                 // Track screen view and event
-                getString(R.string.Podcast24914_activity_title);
                 String sourceName = AppUtils.getActivityName(this, podcastId);
                 sourceName = "Podcast (" + sourceName + ")";
                 Analytics.logEvent(sourceName, "Show Track", title);
@@ -1450,7 +1449,6 @@ public class Podcast24914_Episode extends AndromoActivity {
         }
         // Reached only for play, stream and a successful download-and-play, so each of these logs
         // one Play event.
-        getString(R.string.Podcast24914_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24914");
         return true;
     }

@@ -1564,7 +1564,6 @@ implements
 							2);
 					startService(intent);
 					getAnalyticsEventPrefix();
-					getString(R.string.Podcast24915_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24915");
 				}
 			} else if (id == R.id.pause) {
@@ -1624,11 +1623,6 @@ implements
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlaybackMode() == ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
@@ -1755,7 +1749,6 @@ implements
 								startService(intent);
 							}
 							getAnalyticsEventPrefix();
-							getString(R.string.Podcast24915_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24915");
 						} else {
 							Toast.makeText(this,
@@ -1800,7 +1793,6 @@ implements
 			case 15:
 				playTrackAt(index);
 				getAnalyticsEventPrefix();
-				getString(R.string.Podcast24915_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24915");
 				break;
 			case 16:
@@ -2213,7 +2205,6 @@ implements
 			saveScrollPosition();
 			expandPlaylist();
 			getAnalyticsEventPrefix();
-			getString(R.string.Podcast24915_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24915");
 			break;
 		case R.id.preferences:

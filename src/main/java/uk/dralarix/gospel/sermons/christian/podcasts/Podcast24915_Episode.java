@@ -492,7 +492,6 @@ public class Podcast24915_Episode extends AndromoActivity {
 		// Reached only by the cases that break instead of returning: play, play from stream, and
 		// download-and-play when the track exists.
 		String analyticsLabel = "Podcast24915";
-		getString(R.string.Podcast24915_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", analyticsLabel);
 		return true;
 	}
@@ -679,7 +678,6 @@ public class Podcast24915_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 		
-		getString(R.string.Podcast24915_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeIndex) + ")", "Show Track", title);
 	}
 

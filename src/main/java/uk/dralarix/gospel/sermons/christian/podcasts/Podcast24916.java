@@ -1405,7 +1405,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 saveScrollState();
                 expandPlaylist();
                 getEventPrefix();
-                getString(R.string.Podcast24916_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24916");
                 handled = true;
                 break;
@@ -1553,7 +1552,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
                             getEventPrefix();
-                            getString(R.string.Podcast24916_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24916");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1588,7 +1586,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             case 15:
                 playTrack(index);
                 getEventPrefix();
-                getString(R.string.Podcast24916_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24916");
                 break;
             case 16:
@@ -2380,7 +2377,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 startService(playIntent);
 
                 getEventPrefix();
-                getString(R.string.Podcast24916_activity_title);
 
                 Analytics.logEvent("Podcast", "Play", "Podcast24916");
             }

@@ -999,7 +999,6 @@ public class Podcast24916_Episode extends AndromoActivity {
                 // Run last, so the live service state overrides the saved cache status and
                 // progress set above.
                 syncPlaybackState();
-                getString(R.string.Podcast24916_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, _sourceId) + ")", "Show Track", title);
             }
         }
@@ -1557,7 +1556,6 @@ public class Podcast24916_Episode extends AndromoActivity {
 
         // Reached only from STREAM, PLAY and DOWNLOAD_AND_PLAY with a valid item. All other cases
         // return before this.
-        getString(R.string.Podcast24916_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24916");
         return true;
     }

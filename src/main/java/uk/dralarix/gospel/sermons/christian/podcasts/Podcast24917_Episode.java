@@ -561,7 +561,6 @@ public class Podcast24917_Episode extends AndromoActivity {
                 updateDownloadMenuItems();
                 syncPlaybackState();
 
-                getString(R.string.Podcast24917_activity_title);
                 String analyticsFormat = "Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")";
                 Analytics.logEvent(analyticsFormat, "Show Track", title);
             }
@@ -1775,7 +1774,6 @@ public class Podcast24917_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
-                        getString(R.string.Podcast24917_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
                     }
                 }
@@ -1797,13 +1795,11 @@ public class Podcast24917_Episode extends AndromoActivity {
                 return true;
             case 14: // Stream
                 playWithMode(PlayMode.STREAM);
-                getString(R.string.Podcast24917_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
                 return true;
             case 15: // Play
                 playWithMode(playMode);
 
-                getString(R.string.Podcast24917_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
 
                 return true;

@@ -1238,7 +1238,6 @@ public class Podcast24918 extends AndromoActivity
             startService(intent);
 
             analyticsEventName();
-            getString(R.string.Podcast24918_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24918");
         }
         else if (id == R.id.pause) {
@@ -1300,12 +1299,6 @@ public class Podcast24918 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            }
-            else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         }
         else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1491,7 +1484,6 @@ public class Podcast24918 extends AndromoActivity
                                 startService(intent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24918_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24918");
                         }
                         else {
@@ -1536,7 +1528,6 @@ public class Podcast24918 extends AndromoActivity
             case 15: // Start playback
                 playTrackAt(iid);
                 analyticsEventName();
-                getString(R.string.Podcast24918_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24918");
                 return true;
 
@@ -1869,7 +1860,6 @@ public class Podcast24918 extends AndromoActivity
             saveListPosition();
             expandPlaylist();
             analyticsEventName();
-            getString(R.string.Podcast24918_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24918");
         }
         else if (id == R.id.preferences) {

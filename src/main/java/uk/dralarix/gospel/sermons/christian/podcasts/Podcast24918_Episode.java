@@ -1082,8 +1082,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 updateGoToTrackItem();
                 updateCacheMenuItems();
                 syncPlayerState();
-                getString(R.string.Podcast24918_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", trackTitle);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", s);
                 return;
             }
         }
@@ -1840,7 +1839,6 @@ public class Podcast24918_Episode extends AndromoActivity {
         default:
             return super.onContextItemSelected(menuitem);
         }
-        getString(R.string.Podcast24918_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24918");
         return true;
     }

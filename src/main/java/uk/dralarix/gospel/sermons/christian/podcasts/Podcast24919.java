@@ -638,7 +638,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
                 buildEventName();
-                getString(R.string.Podcast24919_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24919");
                 handled = true;
                 break;
@@ -1270,7 +1269,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     buildEventName();
-                    getString(R.string.Podcast24919_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24919");
                 }
             } else if (id == R.id.pause) {
@@ -1443,7 +1441,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                                     startService(intent);
                                 }
                                 buildEventName();
-                                getString(R.string.Podcast24919_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24919");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1481,7 +1478,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 case 15: {
                     playTrackAt(selection);
                     buildEventName();
-                    getString(R.string.Podcast24919_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24919");
                     break;
                 }

@@ -1527,7 +1527,6 @@ public class Podcast24919_Episode extends AndromoActivity
 			}
 		}
 
-		getString(R.string.Podcast24919_activity_title);
 
 		final String category = "Podcast Episode"; // $NON-NLS-1$
 		final String action = "Play"; // $NON-NLS-1$
@@ -2403,7 +2402,6 @@ public class Podcast24919_Episode extends AndromoActivity
 			updateCacheMenuItems();
 			// Runs after the views are filled, so the service state overrides the cached status.
 			syncWithService();
-			getString(R.string.Podcast24919_activity_title);
 			String tag = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
 			Analytics.logEvent(tag, "Show Track", title); //$NON-NLS-1$
 		}

@@ -2543,7 +2543,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 saveScrollState();
                 refreshPlaylist();
                 eventName();
-                getString(R.string.Podcast24920_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24920");
                 break;
             }
@@ -2692,7 +2691,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 eventName();
-                getString(R.string.Podcast24920_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24920");
             }
         }
@@ -2767,14 +2765,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
-                {
-                    getString(R.string.audio_shuffle_is_on);
-                }
-                else
-                {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -3120,7 +3110,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                             startService(intent);
                                         }
                                         eventName();
-                                        getString(R.string.Podcast24920_activity_title);
                                         Analytics.logEvent("Podcast", "Play", "Podcast24920");
                                     }
                                     else
@@ -3179,7 +3168,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     {
                         playTrack(position);
                         eventName();
-                        getString(R.string.Podcast24920_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24920");
                         break;
                     }

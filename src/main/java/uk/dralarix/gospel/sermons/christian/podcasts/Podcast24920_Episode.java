@@ -300,7 +300,6 @@ public class Podcast24920_Episode extends AndromoActivity {
 		}
 		
 		// Reached by the play, stream and download-and-play items
-		getString(R.string.Podcast24920_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24920");
 		return true;
 	}
@@ -1023,7 +1022,6 @@ public class Podcast24920_Episode extends AndromoActivity {
 				updateCacheMenuItems();
 				syncPlaybackState();
 
-				getString(R.string.Podcast24920_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefIndex) + ")", "Show Track", title);
 			}
 		}

@@ -1384,7 +1384,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                         startService(intent);
 
                         getAnalyticsEvent();
-                        getString(R.string.Podcast24921_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24921");
                     }
                     break;
@@ -1453,12 +1452,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_on);
-                    }
-                    else {
-                        getString(R.string.audio_shuffle_is_off);
-                    }
                     break;
 
                 case R.id.indicator_repeat:
@@ -1734,7 +1727,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
         if (startedPlaying) {
             getAnalyticsEvent();
-            getString(R.string.Podcast24921_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24921");
         }
 
@@ -2007,7 +1999,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 getAnalyticsEvent();
-                getString(R.string.Podcast24921_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24921");
                 break;
 

@@ -745,20 +745,17 @@ public class Podcast24921_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
-                        getString(R.string.Podcast24921_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24921");
                     }
                 }
                 return true;
             case ID_STREAM:
                 playWith(PlayMode.STREAM);
-                getString(R.string.Podcast24921_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24921");
                 return true;
             case ID_PLAY:
                 // Plays in the preferred mode read from preferences in onStart.
                 playWith(playerType);
-                getString(R.string.Podcast24921_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24921");
                 return true;
             case ID_PAUSE:
@@ -1102,7 +1099,6 @@ public class Podcast24921_Episode extends AndromoActivity {
                 // over them.
                 syncPlayerState();
 
-                getString(R.string.Podcast24921_activity_title);
 
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }

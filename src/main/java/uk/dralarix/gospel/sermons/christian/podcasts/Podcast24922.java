@@ -854,7 +854,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			requestPlaylistExpand();
 
 			getEventName();
-			getString(R.string.Podcast24922_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24922");
 			break;
 		}
@@ -1387,7 +1386,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 						}
 
 						getEventName();
-						getString(R.string.Podcast24922_activity_title);
 						Analytics.logEvent("Podcast", "Play", "Podcast24922");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1441,7 +1439,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			playTrack(id);
 
 			getEventName();
-			getString(R.string.Podcast24922_activity_title);
 			Analytics.logEvent("Podcast", "Play", "Podcast24922");
 			break;
 		}
@@ -1579,7 +1576,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 					startService(serviceIntent);
 
 					getEventName();
-					getString(R.string.Podcast24922_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24922");
 				}
 			} else if (id == R.id.pause) {
@@ -1634,11 +1630,9 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-					getString(R.string.audio_shuffle_is_on);
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -982,7 +982,6 @@ public class Podcast24922_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
         // Analytics
-        getString(R.string.Podcast24922_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24922");
         return true;
     }
@@ -1429,7 +1428,6 @@ public class Podcast24922_Episode extends AndromoActivity
                 // returns at once while unbound.
                 syncPlayerState();
                 // Analytics
-                getString(R.string.Podcast24922_activity_title);
                 // One "Show Track" event is sent per loaded track, under a category built from
                 // this activity's analytics label.
                 String analyticsLabel = AppUtils.getActivityName(this, analyticsId);

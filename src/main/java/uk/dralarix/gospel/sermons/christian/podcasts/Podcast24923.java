@@ -1413,7 +1413,6 @@ public class Podcast24923 extends AndromoActivity implements
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(i);
                 analyticsEventName();
-                getString(R.string.Podcast24923_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24923");
             }
         } else if (id == R.id.pause) {
@@ -1456,11 +1455,6 @@ public class Podcast24923 extends AndromoActivity implements
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (Podcast24923.this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Podcast24923.this.getString(R.string.audio_shuffle_is_on);
-            } else {
-                Podcast24923.this.getString(R.string.audio_shuffle_is_off);
-            }
         } else if(id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1603,7 +1597,6 @@ public class Podcast24923 extends AndromoActivity implements
                                 this.startService(downloadIntent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24923_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24923");
                         }
 
@@ -1651,7 +1644,6 @@ public class Podcast24923 extends AndromoActivity implements
             case CONTEXT_MENU_PLAY_ITEM: {
                 this.playTrack(pos);
                 analyticsEventName();
-                getString(R.string.Podcast24923_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24923");
                 return true;
             }
@@ -2022,7 +2014,6 @@ public class Podcast24923 extends AndromoActivity implements
                 this.saveScrollPosition();
                 this.expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24923_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24923");
                 break;
             }

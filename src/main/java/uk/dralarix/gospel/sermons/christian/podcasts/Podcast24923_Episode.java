@@ -759,7 +759,6 @@ public class Podcast24923_Episode extends AndromoActivity {
 			default:
 				return super.onContextItemSelected(item);
 		}
-		getString(R.string.Podcast24923_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24923");
 		return true;
 	}
@@ -870,7 +869,6 @@ public class Podcast24923_Episode extends AndromoActivity {
 				updateGotoItem();
 				updateCacheMenuItems();
 				syncWithService();
-				getString(R.string.Podcast24923_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}

@@ -855,7 +855,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
     private void trackPlayEvent() {
         getEventName();
-        getString(R.string.Podcast24924_activity_title);
         Analytics.logEvent(GA_CATEGORY, GA_ACTION_PLAY, "Podcast24924");
     }
 
@@ -1674,7 +1673,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24924_activity_title);
                 Analytics.logEvent(GA_CATEGORY, GA_ACTION_REFRESH, "Podcast24924");
                 returnVal = true;
                 break;

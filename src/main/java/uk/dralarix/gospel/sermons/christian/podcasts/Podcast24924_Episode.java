@@ -748,7 +748,6 @@ public class Podcast24924_Episode extends AndromoActivity
         }
 
         // Track the play event
-        getString(R.string.Podcast24924_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24924");
         return true;
     }
@@ -1611,7 +1610,6 @@ public class Podcast24924_Episode extends AndromoActivity
                 updateDownloadMenuItems();
                 syncWithService();
 
-                getString(R.string.Podcast24924_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }

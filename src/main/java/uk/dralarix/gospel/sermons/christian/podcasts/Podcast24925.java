@@ -159,7 +159,6 @@ public class Podcast24925 extends AndromoActivity implements
                     startService(startIntent);
 
                     analyticsEventName();
-                    getString(R.string.Podcast24925_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24925");
                 }
             } else if (id == R.id.pause) {
@@ -205,10 +204,8 @@ public class Podcast24925 extends AndromoActivity implements
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newMode;
@@ -1538,7 +1535,6 @@ public class Podcast24925 extends AndromoActivity implements
                                     }
 
                                     analyticsEventName();
-                                    getString(R.string.Podcast24925_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24925");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1581,7 +1577,6 @@ public class Podcast24925 extends AndromoActivity implements
                         playTrack(itemId);
 
                         analyticsEventName();
-                        getString(R.string.Podcast24925_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24925");
                         break;
                     case 16:
@@ -1687,7 +1682,6 @@ public class Podcast24925 extends AndromoActivity implements
                 expandPlaylist();
 
                 analyticsEventName();
-                getString(R.string.Podcast24925_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24925");
                 doSuper = false;
                 break;

@@ -620,7 +620,6 @@ public class Podcast24925_Episode extends AndromoActivity {
                 // Runs last so that the controls and status reflect the service's state after the
                 // track fields above were filled in.
                 syncPlaybackState();
-                getString(R.string.Podcast24925_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1119,12 +1118,10 @@ public class Podcast24925_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case CONTENT_PLAY_STREAMED:
                 playTrack(PlayMode.STREAM);
-                getString(R.string.Podcast24925_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
                 return true;
             case CONTENT_PLAY:
                 playTrack(playMode);
-                getString(R.string.Podcast24925_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
                 return true;
             case CONTENT_PAUSE:
@@ -1186,7 +1183,6 @@ public class Podcast24925_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-                        getString(R.string.Podcast24925_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
                     }
                 }

@@ -1863,7 +1863,6 @@ public class Podcast24927
 			else if (sendAnalytics) 
 			{
 				analyticsEventName();
-				getString(R.string.Podcast24927_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24927");
 			}
 
@@ -2185,7 +2184,6 @@ public class Podcast24927
 					startService(playIntent);
 					
 					analyticsEventName();
-					getString(R.string.Podcast24927_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast24927");
 				}
 			}
@@ -2285,12 +2283,10 @@ public class Podcast24927
 				if (shuffleMode == ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					shuffleMode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -3042,7 +3038,6 @@ public class Podcast24927
 			expandPlaylist();
 			
 			analyticsEventName();
-			getString(R.string.Podcast24927_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24927");
 
 			itemHandled = true;

@@ -1104,7 +1104,6 @@ public class Podcast24927_Episode extends AndromoActivity {
         // this track.
         syncPlayerState();
 
-        getString(R.string.Podcast24927_activity_title);
         Analytics.logEvent("Podcast (" +
                         AppUtils.getActivityName(this, podcastId) + ")", "Show Track",
                 title);
@@ -1652,7 +1651,6 @@ public class Podcast24927_Episode extends AndromoActivity {
 
         // Only download-and-play with an item, stream and play break out of the switch and get
         // logged. Every other case returns directly.
-        getString(R.string.Podcast24927_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24927");
         return true;
     }

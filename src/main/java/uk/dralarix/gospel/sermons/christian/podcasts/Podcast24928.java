@@ -1082,7 +1082,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(intent);
                 eventName();
-                getString(R.string.Podcast24928_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24928");
             }
         } else if (id == R.id.pause) {
@@ -1120,11 +1119,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1336,7 +1330,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         // Analytics are logged once for the play actions 11, 14 and 15.
         if (logPlayEvent) {
             eventName();
-            getString(R.string.Podcast24928_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24928");
         }
         return true;

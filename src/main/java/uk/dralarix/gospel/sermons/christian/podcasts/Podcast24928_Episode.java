@@ -841,7 +841,6 @@ public class Podcast24928_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         // Reached only through break, from play, stream and download-and-play.
-        getString(R.string.Podcast24928_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24928");
         return true;
     }

@@ -1428,7 +1428,6 @@ public class Podcast24929
                 {
                     playTrack(index);
                     getEventPrefix();
-                    getString(R.string.Podcast24929_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                     break;
                 }
@@ -1606,7 +1605,6 @@ public class Podcast24929
                                         startService(serviceIntent);
                                     }
                                     getEventPrefix();
-                                    getString(R.string.Podcast24929_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                                 }
                                 else
@@ -1638,7 +1636,6 @@ public class Podcast24929
                 {
                     playTrack(index);
                     getEventPrefix();
-                    getString(R.string.Podcast24929_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                     break;
                 }
@@ -1992,7 +1989,6 @@ public class Podcast24929
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventPrefix();
-                    getString(R.string.Podcast24929_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                 }
 
@@ -2068,14 +2064,6 @@ public class Podcast24929
             }
             else if (viewId == R.id.indicator_shuffle)
             {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                {
-                    getString(R.string.audio_shuffle_is_on);
-                }
-                else
-                {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (viewId == R.id.indicator_repeat)
             {
@@ -3059,7 +3047,6 @@ public class Podcast24929
                 saveScrollPosition();
                 expandPlaylist();
                 getEventPrefix();
-                getString(R.string.Podcast24929_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24929");
                 break;
             }

@@ -520,7 +520,6 @@ public class Podcast24929_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast24929_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24929");
         return true;
     }

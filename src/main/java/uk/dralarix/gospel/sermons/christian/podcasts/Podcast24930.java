@@ -1147,7 +1147,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
-                    getString(R.string.Podcast24930_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 }
             } else if (viewId == R.id.pause) {
@@ -1186,10 +1185,8 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Cycle through: None, Repeat Track, Repeat List.
@@ -1303,7 +1300,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                                 startService(intent);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast24930_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast24930");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1338,7 +1334,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             case PLAY_CACHED_GROUP:
                 playTrack(result);
                 analyticsEventName();
-                getString(R.string.Podcast24930_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 break;
             case PAUSE_GROUP:
@@ -1609,7 +1604,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24930_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24930");
                 break;
             case R.id.repeat_mode_all:

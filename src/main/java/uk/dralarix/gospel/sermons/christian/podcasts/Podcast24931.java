@@ -1058,7 +1058,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 14: {
                     playTrack(index);
                     analyticsEvent();
-                    getString(R.string.Podcast24931_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24931");
                     break;
                 }
@@ -1239,7 +1238,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     analyticsEvent();
-                                    getString(R.string.Podcast24931_activity_title);
                                     Analytics.logEvent("Podcast", "Play", "Podcast24931");
                                 } else {
                                     CharSequence text =
@@ -2123,7 +2121,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				startService(intent);
 
 				analyticsEvent();
-				getString(R.string.Podcast24931_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24931");
 			}
 		} else if (id == R.id.pause) {
@@ -2174,10 +2171,8 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 	        	shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
 	        } else {
 	        	shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
 	        }
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2702,7 +2697,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			    saveScrollState();
 				expandPlaylist();
 				analyticsEvent();
-				getString(R.string.Podcast24931_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24931");
 				break;
 

@@ -389,7 +389,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getPlayModeName();
-                getString(R.string.Podcast24932_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24932");
                 return;
             }
@@ -545,7 +544,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                             startService(downloadIntent);
                         }
                         getPlayModeName();
-                        getString(R.string.Podcast24932_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -573,7 +571,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 case 15:{
                     playTrack(itemId);
                     getPlayModeName();
-                    getString(R.string.Podcast24932_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     break;
                 }
@@ -932,7 +929,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
                 getPlayModeName();
-                getString(R.string.Podcast24932_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24932");
                 handledHere = true;
                 break;

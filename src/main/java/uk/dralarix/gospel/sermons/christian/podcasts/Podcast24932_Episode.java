@@ -826,7 +826,6 @@ public class Podcast24932_Episode extends AndromoActivity {
         // Runs last, so live playback state overrides the cache status set above.
         updateFromService();
 
-        getString(R.string.Podcast24932_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
       }
     }
@@ -1378,7 +1377,6 @@ public class Podcast24932_Episode extends AndromoActivity {
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", startIntent);
             startService(serviceIntent);
           }
-          getString(R.string.Podcast24932_activity_title);
           Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
         }
       }
@@ -1401,12 +1399,10 @@ public class Podcast24932_Episode extends AndromoActivity {
       break;
     case 14: // stream
       playEpisode(PlayMode.STREAM);
-      getString(R.string.Podcast24932_activity_title);
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
       break;
     case 15: // play - use existing play options
       playEpisode(playMode);
-      getString(R.string.Podcast24932_activity_title);
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
       break;
     case 16: // pause

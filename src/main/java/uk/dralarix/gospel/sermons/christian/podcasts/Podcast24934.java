@@ -1202,7 +1202,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     context.startService(intent); // play() is called in onStartCommand()
                     analyticsEventName();
-                    getString(R.string.Podcast24934_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24934");
                 }
             }
@@ -1396,7 +1395,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                                     startService(serviceIntent);
                                 }
                                 analyticsEventName();
-                                getString(R.string.Podcast24934_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast24934");
                             }
                             else
@@ -1440,7 +1438,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 case 15:
                     playTrack(trackIndex);
                     analyticsEventName();
-                    getString(R.string.Podcast24934_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24934");
                     break;
 
@@ -1799,7 +1796,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 refreshPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24934_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24934");
                 break;
             case R.id.repeat_mode_off:

@@ -601,7 +601,6 @@ public class Podcast24934_Episode extends AndromoActivity {
 				// Once the page shows the new track, buttons and status are matched to the
 				// service.
 				this.syncWithService();
-				this.getString(R.string.Podcast24934_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
 			}
 		}
@@ -1149,7 +1148,6 @@ public class Podcast24934_Episode extends AndromoActivity {
 			return super.onContextItemSelected(item);
 		}
 
-		this.getString(R.string.Podcast24934_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24934");
 		return true;
 	}

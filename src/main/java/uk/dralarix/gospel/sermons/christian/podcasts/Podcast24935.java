@@ -964,7 +964,6 @@ public class Podcast24935 extends AndromoActivity
 				startService(intent);
 
 				getEventName();
-				getString(R.string.Podcast24935_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24935");
 			}
 		}
@@ -1036,7 +1035,6 @@ public class Podcast24935 extends AndromoActivity
 		{
 			final ShuffleMode shuffleMode = (getShuffleMode() == ShuffleMode.SEQUENTIAL) ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
 
-			getString((shuffleMode == ShuffleMode.SHUFFLE) ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -1219,7 +1217,6 @@ public class Podcast24935 extends AndromoActivity
 							}
 
 							getEventName();
-							getString(R.string.Podcast24935_activity_title);
 							Analytics.logEvent("Podcast", "Play", "Podcast24935");
 						}
 						else // pendingIntent==null
@@ -1276,7 +1273,6 @@ public class Podcast24935 extends AndromoActivity
 				playTrackAt(index);
 
 				getEventName();
-				getString(R.string.Podcast24935_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast24935");
 				break;
 			}
@@ -1698,7 +1694,6 @@ public class Podcast24935 extends AndromoActivity
 				saveListState();
 				expandPlaylist();
 				getEventName();
-				getString(R.string.Podcast24935_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24935");
 				break;
 			}

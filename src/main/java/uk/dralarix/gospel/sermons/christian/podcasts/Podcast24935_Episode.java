@@ -452,7 +452,6 @@ public class Podcast24935_Episode extends AndromoActivity {
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();
-                getString(R.string.Podcast24935_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
@@ -1340,7 +1339,6 @@ public class Podcast24935_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         // Reached only by the cases above that break instead of returning.
-        getString(R.string.Podcast24935_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24935");
         return true;
     }

@@ -1387,7 +1387,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	            svcIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	            startService(svcIntent);
 	            getEventName();
-	            getString(R.string.Podcast24937_activity_title);
 	            Analytics.logEvent("Podcast", "Play", "Podcast24937");
 	        }
 	    }
@@ -1449,10 +1448,8 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	    {
 	        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 	        {
-	            getString(R.string.audio_shuffle_is_on);
 	            return;
 	        }
-	        getString(R.string.audio_shuffle_is_off);
 	    }
 	    else if (id == R.id.indicator_repeat)
 	    {
@@ -1610,7 +1607,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				                    startService(ccIntent);
 				                }
 				                getEventName();
-				                getString(R.string.Podcast24937_activity_title);
 				                Analytics.logEvent("Podcast", "Play", "Podcast24937");
 				            }
 				            else
@@ -1660,7 +1656,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				case 15:
                     playTrack(index);
                     getEventName();
-                    getString(R.string.Podcast24937_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24937");
                     return true;
 
@@ -2041,7 +2036,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	    		saveListPosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast24937_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24937");
                 handled = true;
 	    		break;

@@ -303,7 +303,6 @@ public class Podcast24937_Episode extends AndromoActivity {
             updateCacheMenuItems();
             syncPlaybackState();
 
-            getString(R.string.Podcast24937_activity_title);
             String podcastName = AppUtils.getActivityName(this, podcastIndex);
             String category = "Podcast (" + podcastName + ")";
             Analytics.logEvent(category, "Show Track", title);
@@ -1161,7 +1160,6 @@ public class Podcast24937_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
       }
-        getString(R.string.Podcast24937_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24937");
         return true;
     }

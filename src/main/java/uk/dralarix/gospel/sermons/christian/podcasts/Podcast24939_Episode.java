@@ -528,7 +528,6 @@ public class Podcast24939_Episode extends AndromoActivity {
 	  		default:
 	            return super.onContextItemSelected(item);
 		}
-	  	getString(R.string.Podcast24939_activity_title);
 	  	Analytics.logEvent("Podcast Episode", "Play", "Podcast24939");
         return true;
     }
@@ -1589,7 +1588,6 @@ public class Podcast24939_Episode extends AndromoActivity {
 	    		updateGotoTrackItem();
 	    		updateDownloadMenuItems();
 	    		syncPlaybackState();
-	    		getString(R.string.Podcast24939_activity_title);
      		   	Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
  			}
     	}

@@ -1070,7 +1070,6 @@ public class Podcast24940 extends AndromoActivity
 
 	private void logPlayEvent() {
 		getAnalyticsEvent();
-		getString(R.string.Podcast24940_activity_title);
 		Analytics.logEvent("Podcast", "Play", "Podcast24940");
 	}
 
@@ -1364,11 +1363,6 @@ public class Podcast24940 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
-			} else {
-				getString(R.string.audio_shuffle_is_off);
-			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
@@ -1504,7 +1498,6 @@ public class Podcast24940 extends AndromoActivity
 			saveListState();
 			refreshPlaylist();
 			getAnalyticsEvent();
-			getString(R.string.Podcast24940_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24940");
 			break;
 		case R.id.share:

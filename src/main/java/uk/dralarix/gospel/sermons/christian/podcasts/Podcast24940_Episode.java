@@ -1976,7 +1976,6 @@ public class Podcast24940_Episode extends AndromoActivity
 		// If the items playing or paused update the button visibility appropriately
 		syncPlayerState();
 
-		getString(R.string.Podcast24940_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastSlot) + ")", "Show Track", item.title);
 	}
 
@@ -2210,7 +2209,6 @@ public class Podcast24940_Episode extends AndromoActivity
 						startService(downloadIntent);
 					}
 
-					getString(R.string.Podcast24940_activity_title);
 					Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 				}
 
@@ -2240,13 +2238,11 @@ public class Podcast24940_Episode extends AndromoActivity
 			case 14: // Stream
 				startPlayback(PlayMode.STREAM);
 
-				getString(R.string.Podcast24940_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 				return true;
 			case 15: // Play
 				startPlayback(playbackMode);
 
-				getString(R.string.Podcast24940_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 				return true;
 			case 16: // Pause

@@ -613,7 +613,6 @@ public class Podcast24941 extends
         // Only Stream, Play and a started download-and-play are logged.
         if (logPlay) {
             analyticsEventName();
-            getString(R.string.Podcast24941_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast24941");
         }
         return true;
@@ -716,7 +715,6 @@ public class Podcast24941 extends
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
                 analyticsEventName();
-                getString(R.string.Podcast24941_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24941");
             }
         } else if (id == R.id.pause) {
@@ -759,10 +757,8 @@ public class Podcast24941 extends
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
                 return;
             }
-            getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1391,7 +1387,6 @@ public class Podcast24941 extends
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast24941_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24941");
                 break;
             case R.id.stop:

@@ -507,7 +507,6 @@ public class Podcast24941_Episode extends AndromoActivity
 							startService(intent);
 						}
 
-						getString(R.string.Podcast24941_activity_title);
 						Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
 					}
 				}
@@ -532,13 +531,11 @@ public class Podcast24941_Episode extends AndromoActivity
 			case 14:
 				playEpisode(PlayMode.STREAM);
 				
-				getString(R.string.Podcast24941_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
 				break;
 			case 15:
 				playEpisode(streamMode);
 
-				getString(R.string.Podcast24941_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
 				break;
 			case 16:
@@ -1081,7 +1078,6 @@ public class Podcast24941_Episode extends AndromoActivity
 		// cache status set above.
 		syncPlaybackState();
 		
-		getString(R.string.Podcast24941_activity_title);
 		
         Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, preferenceIndex) + ")", "Show Track", title);
     }

@@ -2039,7 +2039,6 @@ public class Podcast24942 extends AndromoActivity
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 				msgId = R.string.audio_shuffle_is_off;
 			}
-			getString(msgId);
 		}
 		else if (id == R.id.indicator_repeat) {
 			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;

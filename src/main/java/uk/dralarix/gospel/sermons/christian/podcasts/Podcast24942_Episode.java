@@ -2296,7 +2296,6 @@ public class Podcast24942_Episode extends AndromoActivity
         }
 
         // Only actions that start playback are tracked
-        getString(R.string.Podcast24942_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24942");
         return true;
     }

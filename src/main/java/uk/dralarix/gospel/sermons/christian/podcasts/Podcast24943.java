@@ -1425,7 +1425,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             saveScrollPosition();
             expandPlaylist();
             analyticsEventName();
-            getString(R.string.Podcast24943_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast24943");
 
             handled = true;
@@ -1894,7 +1893,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             case 15: {
                 playTrack(itemId);
                 analyticsEventName();
-                getString(R.string.Podcast24943_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24943");
             }
             break;
@@ -1935,7 +1933,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     break;
                 }
                 analyticsEventName();
-                getString(R.string.Podcast24943_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast24943");
             }
             break;
@@ -2267,7 +2264,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
 
                     analyticsEventName();
-                    getString(R.string.Podcast24943_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast24943");
                 }
             } else if (id == R.id.pause) {
@@ -2313,11 +2309,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : currentRepeatMode();
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.

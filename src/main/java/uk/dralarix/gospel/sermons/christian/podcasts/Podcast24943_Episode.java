@@ -577,7 +577,6 @@ public class Podcast24943_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             this.startService(intent);
                         }
-                        this.getString(R.string.Podcast24943_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24943");
                         return true;
                     }
@@ -605,12 +604,10 @@ public class Podcast24943_Episode extends AndromoActivity {
             case 14:
                 // Stream forces STREAM mode regardless of the saved preference.
                 this.startPlayback(PlayMode.STREAM);
-                this.getString(R.string.Podcast24943_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24943");
                 return true;
             case 15:
                 this.startPlayback(this.playMode);
-                this.getString(R.string.Podcast24943_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24943");
                 return true;
             case 16:
@@ -1523,7 +1520,6 @@ public class Podcast24943_Episode extends AndromoActivity {
                 // The play/pause and status display are re-derived from the service for the newly
                 // shown track.
                 this.updateFromPlaybackState();
-                this.getString(R.string.Podcast24943_activity_title);
                 String sourceLabel = AppUtils.getActivityName(this, this.sourceIndex);
                 Analytics.logEvent("Podcast (" + sourceLabel + ")", "Show Track", description);
             }

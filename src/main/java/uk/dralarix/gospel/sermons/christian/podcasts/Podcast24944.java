@@ -2605,7 +2605,6 @@ public class Podcast24944
                 saveScrollPosition();
                 expandPlaylist();
                 buildEventName();
-                getString(R.string.Podcast24944_activity_title);
                 Analytics.logEvent(
                     "Podcast",
                     "Refresh",
@@ -2976,7 +2975,6 @@ public class Podcast24944
 
     private void logPlayEvent() {
         buildEventName();
-        getString(R.string.Podcast24944_activity_title);
         Analytics.logEvent("Podcast", "Play", "Podcast24944");
     }
 
@@ -3074,11 +3072,6 @@ public class Podcast24944
                     Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 

@@ -1677,7 +1677,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 {
                     playTrack(menuItemIndex);
                     getEventName();
-                    getString(R.string.Podcast25016_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast25016");
                 }
                 break;
@@ -1821,7 +1820,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                                     cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 getEventName();
-                                getString(R.string.Podcast25016_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast25016");
                             }
                             else

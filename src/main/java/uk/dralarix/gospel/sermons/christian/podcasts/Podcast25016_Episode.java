@@ -370,7 +370,6 @@ public class Podcast25016_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         
-        getString(R.string.Podcast25016_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast25016");
         return true;
     }
@@ -1409,7 +1408,6 @@ public class Podcast25016_Episode extends AndromoActivity {
         syncWithService();
 		
         // Log the shown track
-        getString(R.string.Podcast25016_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
     }
 

@@ -2076,7 +2076,6 @@ public class Podcast39490_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast39490_activity_title);
         Analytics.logEvent(GA_PAGE, GA_EVENT, "Podcast39490");
         return true;
     }

@@ -1520,7 +1520,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 
                 eventKey();
-                getString(R.string.Podcast39493_activity_title);
                 Analytics.logEvent( "Podcast", "Play", "Podcast39493");
             }
 
@@ -1888,7 +1887,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
 
         if ( startedPlaying ) {
             eventKey();
-            getString(R.string.Podcast39493_activity_title);
             Analytics.logEvent( "Podcast", "Play", "Podcast39493");
         }
         return true;
@@ -2135,7 +2133,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylistFromTrackList();
                 eventKey();
-                getString(R.string.Podcast39493_activity_title);
                 Analytics.logEvent( "Podcast", "Refresh", "Podcast39493");
                 break;
             }

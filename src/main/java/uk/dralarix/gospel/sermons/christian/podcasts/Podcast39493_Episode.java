@@ -485,7 +485,6 @@ public class Podcast39493_Episode extends AndromoActivity {
 
 		// Reached only from the cases that start playback (11, 14, 15); every other case returns
 		// directly.
-		getString(R.string.Podcast39493_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast39493");
 		
 		return true;
@@ -1874,7 +1873,6 @@ public class Podcast39493_Episode extends AndromoActivity {
 		updateCacheMenuItems();
 		syncWithService();
 
-		getString(R.string.Podcast39493_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) +
 				")", "Show Track", title);
 

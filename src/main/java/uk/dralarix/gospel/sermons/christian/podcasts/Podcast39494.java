@@ -1536,7 +1536,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
 
                     getEventName();
-                    getString(R.string.Podcast39494_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39494");
                 }
             } else if (viewId == R.id.pause) {
@@ -1583,10 +1582,8 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleState = getShuffleMode();
                 if (shuffleState == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleState = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleState = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1822,7 +1819,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                             }
 
                             getEventName();
-                            getString(R.string.Podcast39494_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast39494");
                         } else {
                             int duration = Toast.LENGTH_LONG;
@@ -1861,7 +1857,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 playTrack(itemId);
 
                 getEventName();
-                getString(R.string.Podcast39494_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39494");
                 break;
             case GROUP_PAUSE:
@@ -2164,7 +2159,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 getEventName();
-                getString(R.string.Podcast39494_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39494");
                 handled = true;
                 break;

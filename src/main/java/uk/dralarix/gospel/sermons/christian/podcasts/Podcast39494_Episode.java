@@ -1249,7 +1249,6 @@ public class Podcast39494_Episode extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 		
-		getString(R.string.Podcast39494_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast39494");
 		
 		return true;
@@ -1917,7 +1916,6 @@ public class Podcast39494_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				// Page views
-				getString(R.string.Podcast39494_activity_title);
 				Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
 			}
 		}

@@ -837,7 +837,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_TRACK);
                 startService(intent);
                 analyticsEventName();
-                getString(R.string.Podcast39495_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39495");
             }
         } else if (id == R.id.pause) {
@@ -875,11 +874,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1005,7 +999,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                                     startService(intent);
                                 }
                                 analyticsEventName();
-                                getString(R.string.Podcast39495_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast39495");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1042,14 +1035,12 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_STREAM : {
                     playTrack(id);
                     analyticsEventName();
-                    getString(R.string.Podcast39495_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39495");
                     break;
                 }
                 case CONTEXT_MENU_PLAY : {
                     playTrack(id);
                     analyticsEventName();
-                    getString(R.string.Podcast39495_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39495");
                     break;
                 }
@@ -1601,7 +1592,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast39495_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39495");
                 break;
             }

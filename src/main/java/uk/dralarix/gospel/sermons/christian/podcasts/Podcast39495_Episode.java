@@ -598,7 +598,6 @@ public class Podcast39495_Episode extends AndromoActivity {
                 /*
                  * Also report the track in analytics.
                  */
-                getString(R.string.Podcast39495_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, storedId) + ")", "Show Track", title);
             }
         }
@@ -1206,7 +1205,6 @@ public class Podcast39495_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast39495_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast39495");
         return true;
     }

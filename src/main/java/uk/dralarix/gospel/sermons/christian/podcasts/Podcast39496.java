@@ -886,7 +886,6 @@ public class Podcast39496
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(playIntent);
             getEventName();
-            getString(R.string.Podcast39496_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast39496");
             break;
         case R.id.pause:
@@ -934,11 +933,6 @@ public class Podcast39496
             }
             break;
         case R.id.indicator_shuffle:
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                getString(R.string.audio_shuffle_is_off);
-            }
             break;
         case R.id.indicator_repeat:
             Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1355,7 +1349,6 @@ public class Podcast39496
         case GROUP_CONTROL_PLAY:
             playTrack(position);
             getEventName();
-            getString(R.string.Podcast39496_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast39496");
             break;
         case GROUP_CONTROL_PAUSE:
@@ -1453,7 +1446,6 @@ public class Podcast39496
             }
             if (started) {
                 getEventName();
-                getString(R.string.Podcast39496_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39496");
             }
             break;
@@ -1885,7 +1877,6 @@ public class Podcast39496
             saveScrollPosition();
             expandPlaylist();
             getEventName();
-            getString(R.string.Podcast39496_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast39496");
             handled = true;
             break;

@@ -233,7 +233,6 @@ public class Podcast39496_Episode extends AndromoActivity {
                             startService(downloadIntent);
                         }
                         {
-                            getString(R.string.Podcast39496_activity_title);
                             Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
                         }
                         return true;
@@ -267,7 +266,6 @@ public class Podcast39496_Episode extends AndromoActivity {
                 // stream file
                 playTrack(PlayMode.STREAM);
                 {
-                    getString(R.string.Podcast39496_activity_title);
                     Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
                 }
                 return true;
@@ -276,7 +274,6 @@ public class Podcast39496_Episode extends AndromoActivity {
                 // play
                 playTrack(playMode);
                 {
-                    getString(R.string.Podcast39496_activity_title);
                     Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
                 }
                 return true;
@@ -1425,7 +1422,6 @@ public class Podcast39496_Episode extends AndromoActivity {
                 syncPlayerState();
 
                 // track event
-                getString(R.string.Podcast39496_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefId) + ")", "Show Track", title);
             }
         }

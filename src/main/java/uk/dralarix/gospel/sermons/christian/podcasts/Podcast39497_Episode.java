@@ -671,7 +671,6 @@ public class Podcast39497_Episode extends AndromoActivity {
 		// check if audio player is already playing
 		syncWithService();
 		
-		getString(R.string.Podcast39497_activity_title);
         String podcastName = AppUtils.getActivityName(this, podcastCode);
         Analytics.logEvent("Podcast (" + podcastName + ")", "Show Track", title);
     }
@@ -1118,7 +1117,6 @@ public class Podcast39497_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast39497_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast39497");
         return true;
  	}

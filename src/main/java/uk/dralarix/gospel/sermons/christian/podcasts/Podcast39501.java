@@ -1187,7 +1187,6 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
                     audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(audioIntent);
                     getEventName();
-                    getString(R.string.Podcast39501_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39501");
                 }
             } else {
@@ -1482,7 +1481,6 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
 
             if (played) {
                 getEventName();
-                getString(R.string.Podcast39501_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39501");
             }
         } else {
@@ -1799,7 +1797,6 @@ public class Podcast39501 extends AndromoActivity implements View.OnClickListene
             expandPlaylist();
 
             getEventName();
-            getString(R.string.Podcast39501_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast39501");
             break;
         case R.id.shuffle_mode_on:

@@ -474,7 +474,6 @@ public class Podcast39501_Episode extends AndromoActivity
 							startService(intent);
 						}
 
-						getString(R.string.Podcast39501_activity_title);
 						Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 					}
 				}
@@ -513,7 +512,6 @@ public class Podcast39501_Episode extends AndromoActivity
 			{
 				this.playCurrentTrack(PlayMode.STREAM);
 
-				getString(R.string.Podcast39501_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 
 				handled = true;
@@ -526,7 +524,6 @@ public class Podcast39501_Episode extends AndromoActivity
 				// 15 plays with the preferred play mode, while 14 always streams.
 				this.playCurrentTrack(this.playMode);
 
-				getString(R.string.Podcast39501_activity_title);
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 
 				handled = true;
@@ -1341,7 +1338,6 @@ public class Podcast39501_Episode extends AndromoActivity
 // Sync the controls with the current player state
 		syncPlaybackState();
 
-		getString(R.string.Podcast39501_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast39501_Episode.this, this.podcastIndex) + ")",
 				"Show Track", trackTitle);
 	}

@@ -1374,7 +1374,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
 
                 // track events
                 getEventName();
-                getString(R.string.Podcast39539_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39539");
 
                 return;
@@ -1454,11 +1453,9 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
             Playlist.ShuffleMode mode = getShuffleMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
             }
             return;
         }
@@ -2247,7 +2244,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 // track events
                 getEventName();
-                getString(R.string.Podcast39539_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39539");
                 result = true;
                 break;
@@ -2597,7 +2593,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                                 }
                                 // track events
                                 getEventName();
-                                getString(R.string.Podcast39539_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast39539");
                             }
                             else {
@@ -2642,7 +2637,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                     openEpisode(activeId);
                     // track events
                     getEventName();
-                    getString(R.string.Podcast39539_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39539");
                     break;
                 }

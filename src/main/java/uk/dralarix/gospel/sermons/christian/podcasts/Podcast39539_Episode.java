@@ -614,14 +614,12 @@ public class Podcast39539_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 14: {
                 playWithMode(PlayMode.STREAM);
-                getString(R.string.Podcast39539_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
                 return true;
             }
 
             case 15: {
                 playWithMode(playMode);
-                getString(R.string.Podcast39539_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
                 return true;
             }
@@ -689,7 +687,6 @@ public class Podcast39539_Episode extends AndromoActivity {
                             startService(intent);
                         }
 
-                        getString(R.string.Podcast39539_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
                     }
                 }
@@ -1315,7 +1312,6 @@ public class Podcast39539_Episode extends AndromoActivity {
         updateCacheMenuItems();
         syncPlaybackState();
 
-        getString(R.string.Podcast39539_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 

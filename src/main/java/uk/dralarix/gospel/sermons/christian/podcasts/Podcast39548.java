@@ -295,7 +295,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     saveScrollPosition();
     expandPlaylist();
     eventPrefix();
-    getString(R.string.Podcast39548_activity_title);
     Analytics.logEvent("Podcast", "Refresh", "Podcast39548");
     break;
     
@@ -451,7 +450,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     case 14: // Stream
      playTrack(trackIndex);
      eventPrefix();
-     getString(R.string.Podcast39548_activity_title);
      Analytics.logEvent("Podcast", "Play", "Podcast39548");
      break;
      
@@ -555,7 +553,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
           startService(intent);
          }
          eventPrefix();
-         getString(R.string.Podcast39548_activity_title);
          Analytics.logEvent("Podcast", "Play", "Podcast39548");
         }
         else
@@ -2668,7 +2665,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
      intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
      startService(intent);
      eventPrefix();
-     getString(R.string.Podcast39548_activity_title);
      Analytics.logEvent("Podcast", "Play", "Podcast39548");
     }
    }

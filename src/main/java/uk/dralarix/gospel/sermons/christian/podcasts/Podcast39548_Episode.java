@@ -988,7 +988,6 @@ public class Podcast39548_Episode extends AndromoActivity {
 			return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast39548_activity_title);
 
 		// Analytics
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast39548");
@@ -1560,7 +1559,6 @@ public class Podcast39548_Episode extends AndromoActivity {
 				updateMenuItems();
 				syncWithService();
 
-				this.getString(R.string.Podcast39548_activity_title);
 
 				// Analytics
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",

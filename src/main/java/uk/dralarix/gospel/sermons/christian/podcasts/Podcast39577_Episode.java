@@ -715,7 +715,6 @@ public class Podcast39577_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlaybackState();
 
-        getString(R.string.Podcast39577_activity_title);
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast39577_Episode.this, podcastIndex) + ")", "Show Track",
                             title);
     }
@@ -1494,7 +1493,6 @@ public class Podcast39577_Episode extends AndromoActivity {
                             startService(i);
                         }
 
-                        getString(R.string.Podcast39577_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
                     }
                 }
@@ -1520,14 +1518,12 @@ public class Podcast39577_Episode extends AndromoActivity {
             case 14: {
                 playTrack(PlayMode.STREAM);
 
-                getString(R.string.Podcast39577_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
                 return true;
             }
             case 15: {
                 playTrack(streamMode);
 
-                getString(R.string.Podcast39577_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
                 return true;
             }

@@ -303,7 +303,6 @@ public class Podcast39665 extends AndromoActivity implements
                 saveScroll();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast39665_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39665");
                 break;
             case R.id.shuffle_mode_on: {
@@ -843,7 +842,6 @@ public class Podcast39665 extends AndromoActivity implements
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
-                    getString(R.string.Podcast39665_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39665");
                 }
                 break;
@@ -1357,7 +1355,6 @@ public class Podcast39665 extends AndromoActivity implements
                                 startService(cacheIntent);
                             }
                             getEventName();
-                            getString(R.string.Podcast39665_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast39665");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1392,7 +1389,6 @@ public class Podcast39665 extends AndromoActivity implements
             case 15:
                 playTrack(index);
                 getEventName();
-                getString(R.string.Podcast39665_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39665");
                 break;
             case 16:

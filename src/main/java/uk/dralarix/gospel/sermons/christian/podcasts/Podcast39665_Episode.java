@@ -674,7 +674,6 @@ public class Podcast39665_Episode extends AndromoActivity {
                 
                 syncPlaybackState();
 
-                getString(R.string.Podcast39665_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
@@ -1122,7 +1121,6 @@ public class Podcast39665_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast39665_activity_title);
         // This is reached only through a break. That means cases 14 and 15, and case 11 once a
         // download has been started. Every other case returns earlier, so only those record a Play
         // event.

@@ -1126,7 +1126,6 @@ public class Podcast39667 extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
                 getEventPrefix();
-                this.getString(R.string.Podcast39667_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39667");
             }
         }
@@ -1173,12 +1172,6 @@ public class Podcast39667 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                this.getString(R.string.audio_shuffle_is_on);
-            }
-            else {
-                this.getString(R.string.audio_shuffle_is_off);
-            }
         }
         else if (id == R.id.indicator_repeat) {
             final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1239,7 +1232,6 @@ public class Podcast39667 extends AndromoActivity
                     this.startService(intent);
                 }
                 getEventPrefix();
-                this.getString(R.string.Podcast39667_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39667");
                 return true;
             }
@@ -1400,7 +1392,6 @@ public class Podcast39667 extends AndromoActivity
             case 15: {
                 this.playTrack(itemId);
                 getEventPrefix();
-                this.getString(R.string.Podcast39667_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39667");
                 return true;
             }
@@ -1633,7 +1624,6 @@ public class Podcast39667 extends AndromoActivity
                 this.saveScrollPosition();
                 this.expandPlaylist();
                 getEventPrefix();
-                this.getString(R.string.Podcast39667_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39667");
                 return true;
             }

@@ -520,7 +520,6 @@ public class Podcast39667_Episode extends AndromoActivity {
 
 		// Only the DOWNLOAD_AND_PLAY, STREAM and PLAY cases break out of the switch to reach this
 		// point. Every other case returns, so only play actions are tracked.
-		getString(R.string.Podcast39667_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast39667");
 		return true;
 	}
@@ -1876,7 +1875,6 @@ public class Podcast39667_Episode extends AndromoActivity {
 			    // the cache status set above.
 			    syncPlaybackState();
 			    
-				getString(R.string.Podcast39667_activity_title);
 				
 				// EVENT: Track
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", itemTitle);

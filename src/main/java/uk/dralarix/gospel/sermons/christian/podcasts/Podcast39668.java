@@ -604,7 +604,6 @@ public class Podcast39668 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					eventName();
-					getString(R.string.Podcast39668_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39668");
 				}
 			}
@@ -682,12 +681,10 @@ public class Podcast39668 extends AndromoActivity
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1000,7 +997,6 @@ public class Podcast39668 extends AndromoActivity
 				if (logPlay)
 				{
 					eventName();
-					getString(R.string.Podcast39668_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39668");
 				}
 			}
@@ -1313,7 +1309,6 @@ public class Podcast39668 extends AndromoActivity
 			saveListPosition();
 			expandPlaylist();
 			eventName();
-			getString(R.string.Podcast39668_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast39668");
 			handled = true;
 			break;

@@ -1188,7 +1188,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
                 analyticsEventName();
-                getString(R.string.Podcast39669_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39669");
                 return;
             }
@@ -1241,7 +1240,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             } else {
                 tooltipId = R.string.audio_shuffle_is_off;
             }
-            getString(tooltipId);
             return;
         } else if (id == R.id.indicator_repeat) {
             String msg;
@@ -1283,7 +1281,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             case MENU_ITEM_PLAY:
                 playTrack(index);
                 analyticsEventName();
-                getString(R.string.Podcast39669_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39669");
                 break;
             case MENU_ITEM_PAUSE:
@@ -1439,7 +1436,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                                 startService(svc);
                             }
                             analyticsEventName();
-                            getString(R.string.Podcast39669_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast39669");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1765,7 +1761,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 saveListState();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast39669_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39669");
                 OK = true;
                 break;

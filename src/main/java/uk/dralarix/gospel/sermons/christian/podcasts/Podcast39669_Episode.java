@@ -778,7 +778,6 @@ public class Podcast39669_Episode extends AndromoActivity
 
 		// Only the cases that break out of the switch reach this point: Stream, Play, and Download
 		// and Play when the item exists. Every other case returns without logging.
-		getString(R.string.Podcast39669_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast39669"); //$NON-NLS-1$ //$NON-NLS-2$
 		return true;
 	}
@@ -1225,7 +1224,6 @@ public class Podcast39669_Episode extends AndromoActivity
 		updateMenuItems();
 		syncPlayerState();
 
-		getString(R.string.Podcast39669_activity_title);
 		Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 

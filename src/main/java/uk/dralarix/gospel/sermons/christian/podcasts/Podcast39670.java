@@ -1181,7 +1181,6 @@ public class Podcast39670 extends AndromoActivity
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     getEventName();
-                    getString(R.string.Podcast39670_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39670");
                 }
                 break;
@@ -1252,7 +1251,6 @@ public class Podcast39670 extends AndromoActivity
                 } else {
                     id = R.string.audio_shuffle_is_off;
                 }
-                getString(id);
                 break;
 
             case R.id.indicator_repeat:
@@ -1396,7 +1394,6 @@ public class Podcast39670 extends AndromoActivity
                             startService(downloadIntent);
                         }
                         getEventName();
-                        getString(R.string.Podcast39670_activity_title);
                         Analytics.logEvent("Podcast", "Play", "Podcast39670");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1442,7 +1439,6 @@ public class Podcast39670 extends AndromoActivity
             // "Play"
             playTrack(index);
             getEventName();
-            getString(R.string.Podcast39670_activity_title);
             Analytics.logEvent("Podcast", "Play", "Podcast39670");
             break;
 
@@ -1772,7 +1768,6 @@ public class Podcast39670 extends AndromoActivity
             saveScrollState();
             expandPlaylist();
             getEventName();
-            getString(R.string.Podcast39670_activity_title);
             Analytics.logEvent("Podcast", "Refresh", "Podcast39670");
             handled = true;
             break;

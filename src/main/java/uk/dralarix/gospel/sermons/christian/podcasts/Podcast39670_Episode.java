@@ -1520,7 +1520,6 @@ public class Podcast39670_Episode extends AndromoActivity
 	        }
 		}
     	
-        getString(R.string.Podcast39670_activity_title);
     	Analytics.logEvent("Podcast Episode", "Play", "Podcast39670");
     	return true;
     }
@@ -2216,7 +2215,6 @@ public class Podcast39670_Episode extends AndromoActivity
     	    	// taken from the cache.
     	    	syncWithService();
     	    	
-    	    	getString(R.string.Podcast39670_activity_title);
     	    	
     	    	Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefsId) + ")", "Show Track", title);
     	    }

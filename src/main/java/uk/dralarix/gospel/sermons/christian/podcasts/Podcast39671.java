@@ -596,7 +596,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     eventName();
-                    getString(R.string.Podcast39671_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39671");
                 }
             } else if (id == R.id.pause) {
@@ -642,11 +641,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
@@ -888,7 +882,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 startService(intent);
                             }
                             eventName();
-                            getString(R.string.Podcast39671_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast39671");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -985,7 +978,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // Stream and play share the same path.
                 playTrack(index);
                 eventName();
-                getString(R.string.Podcast39671_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39671");
                 break;
             default:
@@ -1108,7 +1100,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 eventName();
-                getString(R.string.Podcast39671_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39671");
                 handled = true;
                 break;

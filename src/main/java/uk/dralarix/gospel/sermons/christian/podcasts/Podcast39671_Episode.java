@@ -209,7 +209,6 @@ public class Podcast39671_Episode extends AndromoActivity {
             // These ids, 11 to 19, must match the ones onCreateContextMenu adds.
             case 14:
                 playEpisode(PlayMode.STREAM);
-                getString(R.string.Podcast39671_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
                 return true;
             case 16:
@@ -246,7 +245,6 @@ public class Podcast39671_Episode extends AndromoActivity {
                 return true;
             case 15:
                 playEpisode(playMode);
-                getString(R.string.Podcast39671_activity_title);
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
                 return true;
             case 12:
@@ -279,7 +277,6 @@ public class Podcast39671_Episode extends AndromoActivity {
                             startService(intent);
                         }
 
-                        getString(R.string.Podcast39671_activity_title);
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
                     }
                 }
@@ -1972,7 +1969,6 @@ public class Podcast39671_Episode extends AndromoActivity {
         // above.
         syncPlayerState();
 
-        getString(R.string.Podcast39671_activity_title);
         // prefId was resolved in onCreate and labels the analytics category.
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefId) + ")", "Show Track", title);
     }

@@ -2026,7 +2026,6 @@ public class Podcast39672 extends AndromoActivity implements
 			// Only the play and download-and-play actions are counted as plays for analytics.
 			if (played) {
 				getEventName();
-				getString(R.string.Podcast39672_activity_title);
 				Analytics.logEvent("Podcast", "Play", "Podcast39672");
 			}
 			return true;
@@ -2118,7 +2117,6 @@ public class Podcast39672 extends AndromoActivity implements
 			saveScrollPosition();
 			refreshPlaylist();
 			getEventName();
-			getString(R.string.Podcast39672_activity_title);
 			Analytics.logEvent("Podcast", "Refresh", "Podcast39672");
 			break;
 		case R.id.repeat_mode_all:
@@ -2579,7 +2577,6 @@ public class Podcast39672 extends AndromoActivity implements
 					startService(startIntent);
 
 					getEventName();
-					getString(R.string.Podcast39672_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39672");
 				}
 			} else if (id == R.id.pause) {
@@ -2619,11 +2616,6 @@ public class Podcast39672 extends AndromoActivity implements
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeat) {

@@ -520,7 +520,6 @@ public class Podcast39672_Episode extends AndromoActivity {
       // Player state is synced last, after trackIndex is set, because it compares against the new
       // track.
       syncPlayerState();
-      getString(R.string.Podcast39672_activity_title);
       Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
     }
   }
@@ -1021,7 +1020,6 @@ public class Podcast39672_Episode extends AndromoActivity {
       }
       return true;
     }
-    getString(R.string.Podcast39672_activity_title);
     Analytics.logEvent("Podcast Episode", "Play", "Podcast39672");
     return true;
   }

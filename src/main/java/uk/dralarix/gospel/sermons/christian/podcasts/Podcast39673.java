@@ -1856,7 +1856,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 startService( intent );
 
                 getEventCategory();
-                getString( R.string.Podcast39673_activity_title );
                 Analytics.logEvent( "Podcast", "Play", "Podcast39673" );
             }
         }
@@ -1922,14 +1921,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         }
         else if ( id == R.id.indicator_shuffle )
         {
-            if ( currentShuffle() == Playlist.ShuffleMode.SEQUENTIAL )
-            {
-                getString( R.string.audio_shuffle_is_on );
-            }
-            else
-            {
-                getString( R.string.audio_shuffle_is_off );
-            }
         }
         else if ( id == R.id.indicator_repeat )
         {
@@ -2260,7 +2251,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         if ( logPlayEvent )
         {
             getEventCategory();
-            getString( R.string.Podcast39673_activity_title );
             Analytics.logEvent( "Podcast", "Play", "Podcast39673" );
         }
 
@@ -2592,7 +2582,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 getEventCategory();
-                getString( R.string.Podcast39673_activity_title );
                 Analytics.logEvent( "Podcast", "Refresh", "Podcast39673" );
                 break;
 

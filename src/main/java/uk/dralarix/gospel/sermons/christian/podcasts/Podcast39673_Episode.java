@@ -814,7 +814,6 @@ public class Podcast39673_Episode extends AndromoActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        getString(R.string.Podcast39673_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast39673");
         return true;
     }
@@ -1886,7 +1885,6 @@ public class Podcast39673_Episode extends AndromoActivity
                 // earlier in this method.
                 syncPlaybackState();
 
-                getString(R.string.Podcast39673_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", "Show Track", title);
             }
         }

@@ -785,7 +785,6 @@ public class Podcast39674_Episode extends AndromoActivity {
                 syncPlayerState();
 
                 // Show the loaded track in the analytics trace
-                getString(R.string.Podcast39674_activity_title);
                 String podcastTitle = AppUtils.getActivityName(this, podcastIndex);
 
                 Analytics.logEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
@@ -1218,7 +1217,6 @@ public class Podcast39674_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getString(R.string.Podcast39674_activity_title);
 
         Analytics.logEvent("Podcast Episode", "Play", "Podcast39674");
 

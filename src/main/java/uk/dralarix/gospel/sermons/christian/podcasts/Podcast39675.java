@@ -1344,7 +1344,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					startService(serviceIntent);
 
 					eventName();
-					getString(R.string.Podcast39675_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39675");
 					}
 				}
@@ -1394,14 +1393,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				}
 			else if (buttonId == R.id.indicator_shuffle)
 				{
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-					{
-					getString(R.string.audio_shuffle_is_on);
-					}
-				else
-					{
-					getString(R.string.audio_shuffle_is_off);
-					}
 				}
 			else if (buttonId == R.id.indicator_repeat)
 				{
@@ -1726,7 +1717,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				if (logPlay)
 					{
 					eventName();
-					getString(R.string.Podcast39675_activity_title);
 					Analytics.logEvent("Podcast", "Play", "Podcast39675");
 					}
 
@@ -2028,7 +2018,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 
 				eventName();
-				getString(R.string.Podcast39675_activity_title);
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39675");
 
 				break;

@@ -1182,7 +1182,6 @@ public class Podcast39675_Episode extends AndromoActivity {
 		// just above.
 		syncWithAudioService();
 
-		getString(R.string.Podcast39675_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.themeIndex) + ")", ANALYTICS_ACTION_SHOW, currentTitle); 
 	}
 
@@ -1753,7 +1752,6 @@ public class Podcast39675_Episode extends AndromoActivity {
 		}
 
 		// Analytics for the play actions
-		getString(R.string.Podcast39675_activity_title);
 		Analytics.logEvent("Podcast Episode", ANALYTICS_ACTION_PLAY, "Podcast39675");
 		return true;
 	}

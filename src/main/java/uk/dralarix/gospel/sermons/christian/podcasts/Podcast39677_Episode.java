@@ -779,7 +779,6 @@ public class Podcast39677_Episode extends AndromoActivity {
         }
 
         // Log an analytics event
-        getString(R.string.Podcast39677_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast39677");
 
         return true;
@@ -2620,7 +2619,6 @@ public class Podcast39677_Episode extends AndromoActivity {
 
                 syncPlayerState();
 
-                getString(R.string.Podcast39677_activity_title);
                 String themeString =
                         AppUtils.getActivityName(this, uiTheme);
                 String category =

@@ -1335,7 +1335,6 @@ public class Podcast39684 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
-                    getString(R.string.Podcast39684_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 }
             } else if (id == R.id.pause) {
@@ -1511,7 +1510,6 @@ public class Podcast39684 extends AndromoActivity
                         startService(cacheIntent);
                     }
                     analyticsEventName();
-                    getString(R.string.Podcast39684_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 } else {
                     Toast.makeText(this,
@@ -1559,7 +1557,6 @@ public class Podcast39684 extends AndromoActivity
             case G_PLAY: {
                 playTrack(selectedIndex);
                 analyticsEventName();
-                getString(R.string.Podcast39684_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 break;
             }
@@ -2024,7 +2021,6 @@ public class Podcast39684 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast39684_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39684");
                 break;
             }

@@ -1232,7 +1232,6 @@ public class Podcast39684_Episode extends AndromoActivity
             }
         }
 
-        getString(R.string.Podcast39684_activity_title);
         Analytics.logEvent("Podcast Episode","Play","Podcast39684");
         return true;
     }
@@ -2865,7 +2864,6 @@ public class Podcast39684_Episode extends AndromoActivity
                 // position set above.
                 syncPlaybackState();
 
-                getString(R.string.Podcast39684_activity_title);
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this,themeIndex) + ")","Show Track",trackTitle);
             }
         }

@@ -1405,7 +1405,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
 
                     eventName();
-                    getString(R.string.Podcast39686_activity_title);
 
                     Analytics.logEvent("Podcast", "Play", "Podcast39686");
                 }
@@ -1971,7 +1970,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
             if (played) {
                 eventName();
-                getString(R.string.Podcast39686_activity_title);
 
                 Analytics.logEvent("Podcast", "Play", "Podcast39686");
             }
@@ -2552,7 +2550,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
                 eventName();
-                getString(R.string.Podcast39686_activity_title);
 
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39686");
 

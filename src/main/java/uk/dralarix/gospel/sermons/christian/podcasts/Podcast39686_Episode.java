@@ -623,7 +623,6 @@ public class Podcast39686_Episode extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 
-		getString(R.string.Podcast39686_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast39686");
 
 		return true;
@@ -2045,7 +2044,6 @@ public class Podcast39686_Episode extends AndromoActivity
 				// Runs last, so the service state can override the status and position set above.
 				syncWithService();
 
-				getString(R.string.Podcast39686_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}

@@ -1244,7 +1244,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(intent);
                     analyticsEventName();
-                    getString(R.string.Podcast39687_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39687");
                 }
             } else if (viewId == R.id.pause) {
@@ -1284,11 +1283,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1410,7 +1404,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                                     startService(intent);
                                 }
                                 analyticsEventName();
-                                getString(R.string.Podcast39687_activity_title);
                                 Analytics.logEvent("Podcast", "Play", "Podcast39687");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1448,14 +1441,12 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_STREAM:
                     playTrack(pos);
                     analyticsEventName();
-                    getString(R.string.Podcast39687_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39687");
                     break;
 
                 case MENU_GROUP_PLAY:
                     playTrack(pos);
                     analyticsEventName();
-                    getString(R.string.Podcast39687_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39687");
                     break;
 
@@ -1778,7 +1769,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
                 analyticsEventName();
-                getString(R.string.Podcast39687_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39687");
                 break;
 

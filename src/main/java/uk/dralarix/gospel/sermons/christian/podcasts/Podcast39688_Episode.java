@@ -759,7 +759,6 @@ public class Podcast39688_Episode extends AndromoActivity
 		updateMenuItems();
 		syncPlayerState();
 		
-		getString(R.string.Podcast39688_activity_title);
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
@@ -1020,7 +1019,6 @@ public class Podcast39688_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 		
-		getString(R.string.Podcast39688_activity_title);
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast39688");
 	
 		return true;

@@ -641,7 +641,6 @@ public class Podcast39689_Episode extends AndromoActivity {
         
         // Stream, Play, and Download-and-play with a found item leave the switch through break.
         // Only they reach this play event; every other case returns directly.
-        getString(R.string.Podcast39689_activity_title);
         Analytics.logEvent("Podcast Episode", "Play", "Podcast39689");
         return true;
     }
@@ -1332,7 +1331,6 @@ public class Podcast39689_Episode extends AndromoActivity {
 				
 				syncWithService();
 				
-				getString(R.string.Podcast39689_activity_title);
 				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", trackTitle);
 			}
 		}

@@ -1123,7 +1123,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
-                    getString(R.string.Podcast39690_activity_title);
                     Analytics.logEvent("Podcast", "Play", "Podcast39690");
                 }
             }
@@ -1170,12 +1169,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                }
-                else {
-                    getString(R.string.audio_shuffle_is_off);
-                }
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1298,7 +1291,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                 startService(intent);
                             }
                             getEventName();
-                            getString(R.string.Podcast39690_activity_title);
                             Analytics.logEvent("Podcast", "Play", "Podcast39690");
                         }
                         else {
@@ -1336,7 +1328,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             case 15:
                 playTrack(index);
                 getEventName();
-                getString(R.string.Podcast39690_activity_title);
                 Analytics.logEvent("Podcast", "Play", "Podcast39690");
                 break;
             case 16:
@@ -1637,7 +1628,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
-                getString(R.string.Podcast39690_activity_title);
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39690");
                 result = true;
                 break;

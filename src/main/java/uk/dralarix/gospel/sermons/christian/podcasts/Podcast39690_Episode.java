@@ -891,7 +891,6 @@ public class Podcast39690_Episode extends AndromoActivity
                 updateMenuItems();
                 syncWithService();
 
-                getString(R.string.Podcast39690_activity_title);
                 Analytics.logEvent(
                         "Podcast (" + AppUtils.getActivityName(this, notificationId) + ")",
                         "Show Track", title);
