@@ -852,7 +852,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                     this.startService(downloadIntent);
                                 }
 
-                                getEventPrefix();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24697");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -895,7 +894,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15:
                     playTrack(index);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24697");
                     break;
                 case 16:
@@ -1633,7 +1631,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 // refreshAdapter can restore it.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24697");
                 result = true;
                 break;
@@ -1953,7 +1950,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24697");
                 }
             } else if (id == R.id.pause) {

@@ -2140,7 +2140,6 @@ public class Podcast24697_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24697");
         }
     }

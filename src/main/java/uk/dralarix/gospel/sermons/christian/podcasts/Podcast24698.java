@@ -1915,7 +1915,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24698");
                 }
             } else if (id == R.id.pause) {
@@ -2069,7 +2068,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24698");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2107,7 +2105,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15:
                 playEpisode(index);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24698");
                 break;
 
@@ -2282,7 +2279,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveScrollPosition();
                 requestPlaylistExpand();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24698");
                 isHandled = true;
                 break;

@@ -181,7 +181,6 @@ public class Podcast24698_Episode extends AndromoActivity {
             playWithMode(playerMode);
 
             // Analytics
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24698");
         }
     }

@@ -1380,7 +1380,6 @@ public class Podcast24699_Episode extends AndromoActivity
         {
             startPlayback(playMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24699");
         }
     }

@@ -1246,7 +1246,6 @@ public class Podcast24700_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             applyPlayMode(playMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24700");
         }

@@ -1490,7 +1490,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(streamIntent);
                     // analytics
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 }
             } else if (viewId == R.id.pause) {
@@ -1657,7 +1656,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
                             // analytics
-                            getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24701");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1692,7 +1690,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_PLAY:
                 playTrack(position);
                 // analytics
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 break;
             case CONTEXT_MENU_PAUSE:
@@ -2094,7 +2091,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 savePlaybackState();
                 expandPlaylist();
                 // analytics
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24701");
                 result = true;
                 break;

@@ -100,7 +100,6 @@ public class Podcast24701_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             startPlayback(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode","Play","Podcast24701");
       }
     }

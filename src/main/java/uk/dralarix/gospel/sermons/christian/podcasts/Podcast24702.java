@@ -1154,7 +1154,6 @@ public class Podcast24702 extends AndromoActivity
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24702");
                 }
             } else if (id == R.id.pause) {
@@ -1637,7 +1636,6 @@ public class Podcast24702 extends AndromoActivity
                 // arrives.
                 saveListPosition();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24702");
                 processed = true;
                 break;
@@ -1993,7 +1991,6 @@ public class Podcast24702 extends AndromoActivity
                                             playIntent);
                                     startService(intent);
                                 }
-                                eventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24702");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2032,7 +2029,6 @@ public class Podcast24702 extends AndromoActivity
                 case MENU_GROUP_STREAM:
                 case MENU_GROUP_PLAY:
                     playEpisode(trackIndex);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24702");
                     processed = true;
                     break;

@@ -1760,7 +1760,6 @@ public class Podcast24702_Episode extends AndromoActivity {
             // Play uses the mode from preferences, while the context menu's stream item always
             // streams.
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24702");
         }
     }

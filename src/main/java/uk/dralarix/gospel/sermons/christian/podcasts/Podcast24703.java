@@ -1169,7 +1169,6 @@ public class Podcast24703 extends AndromoActivity implements
 				startService(intent);
 
 				// Log play for analytics.
-				eventCategory();
 				Analytics.logEvent("Podcast", "Play", "Podcast24703");
 			}
 			break;
@@ -1353,7 +1352,6 @@ public class Podcast24703 extends AndromoActivity implements
 							startService(intent);
 						}
 						// Log play for analytics.
-						eventCategory();
 						Analytics.logEvent("Podcast", "Play", "Podcast24703");
 					} else
 						Toast.makeText(
@@ -1395,7 +1393,6 @@ public class Podcast24703 extends AndromoActivity implements
 		case 15: {
 			playTrack(callerId);
 			// Log play for analytics.
-			eventCategory();
 			Analytics.logEvent("Podcast", "Play", "Podcast24703");
 			break;
 		}
@@ -1701,7 +1698,6 @@ public class Podcast24703 extends AndromoActivity implements
 			saveListState();
 			expandPlaylist();
 			// Log refresh for analytics.
-			eventCategory();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24703");
 			break;
 		}

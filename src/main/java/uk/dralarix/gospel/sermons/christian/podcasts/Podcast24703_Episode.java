@@ -467,7 +467,6 @@ public class Podcast24703_Episode
 		public void onClick( View view )
 		{
 			startPlayback( playMode );
-			getActivityTitle();
 			Analytics.logEvent( "Podcast Episode", "Play", "Podcast24703" );
 		}
 	}

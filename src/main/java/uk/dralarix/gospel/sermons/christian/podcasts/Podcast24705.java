@@ -1814,7 +1814,6 @@ public class Podcast24705 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getEventCategory();
                     Analytics.logEvent("Podcast", "Play", "Podcast24705");
                 }
             }
@@ -2196,7 +2195,6 @@ public class Podcast24705 extends AndromoActivity
                 case 14:
                 case 15:
                     playTrack(position);
-                    getEventCategory();
                     Analytics.logEvent("Podcast", "Play", "Podcast24705");
                     break;
 
@@ -2240,7 +2238,6 @@ public class Podcast24705 extends AndromoActivity
                                     startService(downloadIntent);
                                 }
 
-                                getEventCategory();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24705");
                             }
                             else
@@ -2716,7 +2713,6 @@ public class Podcast24705 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 handled = true;
-                getEventCategory();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24705");
                 break;
 

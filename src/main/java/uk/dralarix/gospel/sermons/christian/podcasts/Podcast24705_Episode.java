@@ -949,7 +949,6 @@ public class Podcast24705_Episode extends AndromoActivity {
     @Override
     public void onClick(View v) {
       playTrack(playerType);
-      getActivityTitle();
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
     }
   }

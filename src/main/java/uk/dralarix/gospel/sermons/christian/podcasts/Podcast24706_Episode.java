@@ -102,7 +102,6 @@ public class Podcast24706_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             Podcast24706_Episode.this.startPlayback(Podcast24706_Episode.this.playbackMode);
-            Podcast24706_Episode.this.getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24706");
         }
     }

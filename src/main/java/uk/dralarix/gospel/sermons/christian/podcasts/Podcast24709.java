@@ -68,7 +68,6 @@ public class Podcast24709 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            usesCache();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -166,12 +165,9 @@ public class Podcast24709 extends AndromoActivity
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
-                } else {
-                    showsProgress();
                 }
             } else
             if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showsNowPlaying();
             } else
             if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
             } else
@@ -218,9 +214,6 @@ public class Podcast24709 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    autoPlaysOnLoad();
-                    showsProgress();
-                    usesCache();
                     supportInvalidateOptionsMenu();
                 }
             } else
@@ -251,7 +244,6 @@ public class Podcast24709 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    usesCache();
                     supportInvalidateOptionsMenu();
                 }
                 // Stopped even when the manager returned no list, so the refresh icon never keeps
@@ -1875,7 +1867,6 @@ public class Podcast24709 extends AndromoActivity
         case R.id.refresh:
             saveScrollPosition();
             expandPlaylist();
-            getEventName();
             Analytics.logEvent("Podcast",
                                "Refresh", "Podcast24709");
             handled = true;
@@ -2003,7 +1994,6 @@ public class Podcast24709 extends AndromoActivity
                                 playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                getEventName();
                 Analytics.logEvent("Podcast",
                                    "Play", "Podcast24709");
             }
@@ -2417,7 +2407,6 @@ public class Podcast24709 extends AndromoActivity
                                         autoPlayIntent);
                         startService(intent);
                     }
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24709");
                 } else {
                     Toast.makeText(this,
@@ -2473,7 +2462,6 @@ public class Podcast24709 extends AndromoActivity
         case 15: // Play.
         {
             playTrack(itemPosition);
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24709");
             break;
         }
@@ -2927,7 +2915,6 @@ public class Podcast24709 extends AndromoActivity
                                            IBinder service) {
                 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 playerBound = true;
-                showsProgress();
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -2935,7 +2922,6 @@ public class Podcast24709 extends AndromoActivity
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
                             audioService.setActive(usesCache());
-                            usesCache();
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2947,7 +2933,6 @@ public class Podcast24709 extends AndromoActivity
                         audioService.playerType = 2;
                         audioService.setActive(usesCache());
                     }
-                    usesCache();
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -2987,7 +2972,6 @@ public class Podcast24709 extends AndromoActivity
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.loadAndMerge("Podcast24709_cache.dat");
-                usesCache();
                 // The player is told to use the cache only when it holds this list.
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -3008,7 +2992,6 @@ public class Podcast24709 extends AndromoActivity
             public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 cacheSnapshot = null;
-                usesCache();
                 PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3069,7 +3052,6 @@ public class Podcast24709 extends AndromoActivity
                     }
                     return;
                 }
-                showsProgress();
             }
         };
 

@@ -215,7 +215,6 @@ public class Podcast24709_Episode extends AndromoActivity {
             startPlayback(playMode);
             
             // Report this to analytics
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24709");
         }
     }

@@ -798,7 +798,6 @@ public class Podcast24710_Episode extends AndromoActivity {
     		playTrack(playMode);
 
     		// Log
-    		getActivityTitle();
     		Analytics.logEvent("Podcast Episode", "Play", "Podcast24710");
     	}
     }

@@ -1477,7 +1477,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24711");
             }
             break;
@@ -1645,7 +1644,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
 
-                        getEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24711");
                     }
                     break;
@@ -2801,7 +2799,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24711");
                         }
                         else
@@ -2847,7 +2844,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             case 15: // Play
                 playTrackAt(itemId);
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24711");
                 break;
 

@@ -905,7 +905,6 @@ public class Podcast24711_Episode extends AndromoActivity
 			// Play the episode
 			playEpisode(streamMode);
 
-			getActivityTitle();
 
 			// Analytics
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24711");

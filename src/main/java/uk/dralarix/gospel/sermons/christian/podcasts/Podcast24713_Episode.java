@@ -319,7 +319,6 @@ public class Podcast24713_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playTrack(playbackMode);
-			getActivityTitle();
 			
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24713" );
 		}

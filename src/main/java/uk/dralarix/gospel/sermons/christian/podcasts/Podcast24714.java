@@ -1415,7 +1415,6 @@ public class Podcast24714 extends AndromoActivity implements
 				savePlaybackState();
 				expandPlaylist();
 
-				eventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24714");
 				break;
 
@@ -2350,7 +2349,6 @@ public class Podcast24714 extends AndromoActivity implements
 
 					startService(intent);
 
-					eventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24714");
 				}
 			}
@@ -2857,7 +2855,6 @@ public class Podcast24714 extends AndromoActivity implements
 		// One analytics event per play action, sent after any service intent has started.
 		if (playStarted)
 		{
-			eventName();
 			Analytics.logEvent("Podcast", "Play", "Podcast24714");
 		}
 

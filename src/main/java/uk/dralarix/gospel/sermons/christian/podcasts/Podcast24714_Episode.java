@@ -90,7 +90,6 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
         public void onClick(final View view) {
             playEpisode(playMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24714");
         }

@@ -1140,7 +1140,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(service);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24715");
             }
         } else if (id == R.id.pause) {
@@ -1205,7 +1204,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15:
                     playTrack(groupId);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24715");
                     break;
 
@@ -1235,7 +1233,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
                         }
-                        analyticsEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24715");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1623,7 +1620,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 // expanded list arrives.
                 saveScrollPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24715");
                 break;
             case R.id.shuffle_mode_on: {

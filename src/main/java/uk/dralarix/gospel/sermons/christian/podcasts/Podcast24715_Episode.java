@@ -1872,7 +1872,6 @@ public class Podcast24715_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             Podcast24715_Episode.this.playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24715");
         }
     }

@@ -739,7 +739,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
-					eventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				}
 			} else if(viewId == R.id.pause) {
@@ -893,7 +892,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
-								eventName();
 								Analytics.logEvent("Podcast", "Play", "Podcast24766");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -935,7 +933,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_MENU_STREAM:
 			case CONTEXT_MENU_PLAY:
 				playTrack(pos);
-				eventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				break;
 			case CONTEXT_MENU_PAUSE:
@@ -1295,7 +1292,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
             // it by refreshList.
             saveScroll();
 			expandPlaylist();
-			eventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24766");
 			handled = true;
 			break;

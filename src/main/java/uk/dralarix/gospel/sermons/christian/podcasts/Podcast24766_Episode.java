@@ -141,7 +141,6 @@ public class Podcast24766_Episode extends AndromoActivity
         {
             playEpisode(playerMode);
 
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24766");
         }

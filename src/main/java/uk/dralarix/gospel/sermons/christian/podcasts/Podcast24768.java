@@ -176,7 +176,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             // audioService.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
-            isProgressShown();
             // Nothing more happens until both the playlist and the service are known. If the
             // playlist arrives later, the playlist broadcasts run syncServicePlaylist and
             // refreshList, including any pending auto-play.
@@ -189,7 +188,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(isCacheEnabled());
-                        isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,7 +200,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setActive(isCacheEnabled());
                 }
-                isCacheEnabled();
                 startCacheStatusTask();
                 // A track named by the starting intent wins over plain auto-play, which starts at
                 // track 0. Both are cleared here, so auto-play fires once per request.
@@ -236,7 +233,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             // repeats the same pair when the service is already bound.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge(CACHE_FILENAME);
-            isCacheEnabled();
             // The service is marked ready only when it already plays this playlist.
             if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 audioService.setActive(true);
@@ -255,7 +251,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             // The adapter's link to the cache is dropped, so rows stop reading from a service that
             // has gone.
             metaDataItem = null;
-            isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
@@ -303,7 +298,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                isProgressShown();
             }
         }
     };
@@ -1188,7 +1182,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_GROUP_PLAY:
                 case CONTEXT_MENU_GROUP_STREAM:
                     playTrack(listIndex);
-                    getAnalyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24768");
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
@@ -1265,7 +1258,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.startDownloadWithAutoplay(audioItem.uri,
                                                 false, true, pending);
                                     }
-                                    getAnalyticsEvent();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24768");
                                 } else {
                                     Toast.makeText(this,
@@ -1420,7 +1412,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getAnalyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24768");
                 }
             } else if (id == R.id.pause) {
@@ -1746,7 +1737,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 // playlist arrives.
                 savePosition();
                 expandPlaylist();
-                getAnalyticsEvent();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24768");
                 handled = true;
                 break;
@@ -2406,9 +2396,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isAutoRefreshEnabled();
-                    isProgressShown();
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 return;
@@ -2440,7 +2427,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 // Runs whether or not a playlist came back, so the refresh progress never outlives
@@ -2503,11 +2489,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     int pos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(pos);
                     setCurrentTimeText(formatTime(pos));
-                } else {
-                    isProgressShown();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingShown();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
@@ -2522,7 +2505,6 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 if (recyclerView.getAdapter() != null) {

@@ -1813,7 +1813,6 @@ public class Podcast24768_Episode extends AndromoActivity {
             final PlayMode playMode = Podcast24768_Episode.this.playMode;
 
             startPlayback(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24768");
         }
     }

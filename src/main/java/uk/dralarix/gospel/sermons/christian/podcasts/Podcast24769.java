@@ -1361,7 +1361,6 @@ public class Podcast24769 extends AndromoActivity implements
 
         // Analytics are logged only for Play, Stream and successful "Download and Play".
         if (playStarted) {
-            getAnalyticsEvent();
             // Send the event to analytics.
             Analytics.logEvent(
                 "Podcast", "Play",
@@ -1931,7 +1930,6 @@ public class Podcast24769 extends AndromoActivity implements
                 saveListPosition();
                 expandPlaylist();
 
-                getAnalyticsEvent();
                 // Send the event to analytics.
                 Analytics.logEvent(
                     "Podcast", "Refresh",
@@ -3196,7 +3194,6 @@ public class Podcast24769 extends AndromoActivity implements
                     startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
 
-                    getAnalyticsEvent();
                     // Send the event to analytics.
                     Analytics.logEvent(
                         "Podcast",

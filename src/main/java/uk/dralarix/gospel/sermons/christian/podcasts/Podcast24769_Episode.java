@@ -403,7 +403,6 @@ public class Podcast24769_Episode extends AndromoActivity
         public final void onClick(View button)
         {
             playEpisode(playMode);
-            Podcast24769_Episode.this.getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24769");
         }

@@ -1266,7 +1266,6 @@ public class Podcast24770 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					analyticsEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24770");			
 				}
 			} else if ( viewId == R.id.pause ) {
@@ -1774,7 +1773,6 @@ public class Podcast24770 extends AndromoActivity
 		case R.id.refresh:
 			saveListState();
 			expandPlaylist();
-			analyticsEventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24770");
 			break;
 		case R.id.share:
@@ -2329,7 +2327,6 @@ public class Podcast24770 extends AndromoActivity
 		}
 		// One analytics event per play or download-and-play.
 		if ( played ) {
-			analyticsEventName();
 			Analytics.logEvent("Podcast", "Play", "Podcast24770");
 		}
 	    return true;

@@ -1447,7 +1447,6 @@ public class Podcast24770_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playerType);
-	    	getActivityTitle();
 	        Analytics.logEvent("Podcast Episode", "Play", "Podcast24770");
 		}	
 	};

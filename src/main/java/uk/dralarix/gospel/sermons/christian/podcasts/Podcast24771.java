@@ -1346,7 +1346,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(msg);
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24771");
             }
         } else if (viewId == R.id.pause) {
@@ -1537,7 +1536,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                         msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                         startService(msg);
                     }
-                    buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24771");
                 } else {
                     int msgId = R.string.error_unable_to_start_audio_service;
@@ -1581,7 +1579,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 // Stream or play
                 playTrack(episodeIndex);
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24771");
                 break;
             }
@@ -1895,7 +1892,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 saveScrollState();
                 expandPlaylist();
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24771");
                 break;
 

@@ -1146,7 +1146,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
-                    getAnalyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24772");
                 }
             }
@@ -1309,7 +1308,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
                                 }
-                                getAnalyticsEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24772");
                                 break;
                             }
@@ -1346,7 +1344,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15: {
                     this.playTrack(itemId);
-                    getAnalyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24772");
                     break;
                 }
@@ -1621,7 +1618,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 // PLAYLIST_EXPANDED, brings the list back to the same spot.
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24772");
                 break;
             }

@@ -136,7 +136,6 @@ public class Podcast24772_Episode extends AndromoActivity
         public void onClick(View v)
         {
             startPlayback(playerType);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24772");
         }
     }

@@ -924,7 +924,6 @@ public class Podcast24773 extends AndromoActivity
                 // The scroll position is saved before the list is rebuilt by the expansion.
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24773");
                 return true;
 
@@ -1298,7 +1297,6 @@ public class Podcast24773 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getAnalyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24773");
                 }
                 return;
@@ -1492,7 +1490,6 @@ public class Podcast24773 extends AndromoActivity
                                     startService(downloadIntent);
                                 }
 
-                                getAnalyticsEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24773");
                             } else {
                                 // No play intent could be created, so nothing is downloaded.
@@ -1542,7 +1539,6 @@ public class Podcast24773 extends AndromoActivity
             case 14:    // Stream
             case 15:    // Play
                 playTrack(sequence);
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24773");
                 break;
 

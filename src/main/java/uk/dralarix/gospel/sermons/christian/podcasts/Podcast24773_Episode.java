@@ -111,7 +111,6 @@ public class Podcast24773_Episode extends AndromoActivity
 		public final void onClick(View v) {
 			startPlayback(playMode);
 
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24773");
 		}
 	}

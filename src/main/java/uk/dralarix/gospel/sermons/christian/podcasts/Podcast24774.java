@@ -1348,7 +1348,6 @@ public class Podcast24774 extends AndromoActivity
                     );
                     startService(intent);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24774");
                 }
             }
@@ -1589,7 +1588,6 @@ public class Podcast24774 extends AndromoActivity
                                     startService(intent);
                                 }
 
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24774");
                             }
                             else {
@@ -1641,7 +1639,6 @@ public class Podcast24774 extends AndromoActivity
                 case 14:
                 case 15:
                     playTrack(selectedIndex);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24774");
                     break;
                 case 16:
@@ -1995,7 +1992,6 @@ public class Podcast24774 extends AndromoActivity
                 saveListState();
                 expandPlaylist();
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24774");
 
                 handled = true;

@@ -333,7 +333,6 @@ public class Podcast24774_Episode extends AndromoActivity {
         public final void onClick(View v) {
             startPlayback(playbackMode);
 
-            Podcast24774_Episode.this.getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24774");
         }
     }

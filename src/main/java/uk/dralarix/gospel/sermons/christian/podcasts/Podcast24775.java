@@ -601,7 +601,6 @@ public class Podcast24775
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24775");
                 }
             } else if (id == R.id.pause) {
@@ -1018,7 +1017,6 @@ public class Podcast24775
 
                 // Only the entries that start playback are logged as Play events.
                 if (played) {
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24775");
                 }
 
@@ -1645,7 +1643,6 @@ public class Podcast24775
                 // The scroll position is saved before the refresh, which replaces the list.
                 saveListState();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24775");
                 break;
             }

@@ -313,7 +313,6 @@ public class Podcast24775_Episode extends AndromoActivity {
         public void onClick(View v) {
             startPlayback(playMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24775");
         }
     }

@@ -673,7 +673,6 @@ public class Podcast24780 extends AndromoActivity
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
 				
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24780");
 			}
 		}
@@ -781,7 +780,6 @@ public class Podcast24780 extends AndromoActivity
 					// start the audio service
 					playTrack(trackIndex);
 					
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24780");
 					break;
 				}
@@ -791,7 +789,6 @@ public class Podcast24780 extends AndromoActivity
 					// start the audio service
 					playTrack(trackIndex);
 					
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24780");
 					break;
 				}
@@ -900,7 +897,6 @@ public class Podcast24780 extends AndromoActivity
 									startService(requestIntent);
 								}
 								
-								getEventName();
 								Analytics.logEvent("Podcast", "Play", "Podcast24780");
 							}
 							else
@@ -1896,7 +1892,6 @@ public class Podcast24780 extends AndromoActivity
 				//expand the playlist from the audio item titles, descriptions and file path names
 				expandPlaylist();
 				
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24780");
 				return true;
 			

@@ -118,7 +118,6 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 		@Override public final void onClick(View v) {
 			playTrack(playMode);
-			getActivityTitle();
 
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24780");
 		}

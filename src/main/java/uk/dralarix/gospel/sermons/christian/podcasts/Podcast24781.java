@@ -1050,7 +1050,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(intent);
 
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24781");
          }
          break;
@@ -1252,7 +1251,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                startService(intent);
             }
 
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24781");
          }
          break;
@@ -1271,7 +1269,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          case 15: {
             playTrack(trackIndex);
 
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24781");
          }
          break;
@@ -1651,7 +1648,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             // playlist arrives.
             saveScrollPosition();
             expandPlaylist();
-            getEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24781");
             handled = true;
             break;

@@ -195,7 +195,6 @@ public class Podcast24781_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24781");
         }
     }

@@ -1906,7 +1906,6 @@ public class Podcast24782 extends AndromoActivity
                 // return to it.
                 saveListState();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24782");
                 break;
             case R.id.repeat_mode_all:
@@ -2003,7 +2002,6 @@ public class Podcast24782 extends AndromoActivity
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
-                        getEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24782");
                     }
                     break;
@@ -2186,7 +2184,6 @@ public class Podcast24782 extends AndromoActivity
                                             autoPlayIntent);
                                     startService(intent);
                                 }
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24782");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2231,7 +2228,6 @@ public class Podcast24782 extends AndromoActivity
                 case 15:
                     // Stream or play
                     playTrack(selectedItem);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24782");
                     break;
 

@@ -2130,7 +2130,6 @@ public class Podcast24783_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         public void onClick(View v) {
             playWithMode(playMode);
-            getActivityTitle();
             // Analytics
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24783");
         }

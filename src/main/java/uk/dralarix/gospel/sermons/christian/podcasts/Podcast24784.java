@@ -1027,7 +1027,6 @@ public class Podcast24784
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(playIntent);
-                        analyticsEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24784");
                         return;
                     }
@@ -1231,7 +1230,6 @@ public class Podcast24784
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24784");
                 return true;
             case R.id.stop:
@@ -1515,7 +1513,6 @@ public class Podcast24784
                                 actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(actionIntent);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24784");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1549,7 +1546,6 @@ public class Podcast24784
             case 14:
             case 15:
                 playTrack(itemId);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24784");
                 break;
             case 16:

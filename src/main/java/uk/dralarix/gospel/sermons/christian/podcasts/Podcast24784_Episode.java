@@ -370,7 +370,6 @@ public class Podcast24784_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             startPlayback(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24784");
         }
     }

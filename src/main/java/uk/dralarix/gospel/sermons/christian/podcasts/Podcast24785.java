@@ -1288,7 +1288,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						startService(intent);
-						getEventName();
 						Analytics.logEvent("Podcast", "Play", "Podcast24785");
 					}
 					break;
@@ -1580,7 +1579,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 		// Only download and play, stream and play are logged as plays.
 		if (logPlay) {
-			getEventName();
 			Analytics.logEvent("Podcast", "Play", "Podcast24785");
 		}
 
@@ -1812,7 +1810,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24785");
 				handled = true;
 				break;

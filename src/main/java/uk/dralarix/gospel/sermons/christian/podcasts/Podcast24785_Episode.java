@@ -1501,7 +1501,6 @@ public class Podcast24785_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playWithType(playType);
-	        getActivityTitle();
 	        Analytics.logEvent("Podcast Episode", "Play", "Podcast24785");
 		}
 	}

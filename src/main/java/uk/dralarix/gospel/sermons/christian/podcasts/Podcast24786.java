@@ -373,7 +373,6 @@ public class Podcast24786 extends AndromoActivity implements
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
-				getAnalyticsEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 			}
 		}
@@ -653,7 +652,6 @@ public class Podcast24786 extends AndromoActivity implements
 									playIntent);
 								startService(intent);
 							}
-							getAnalyticsEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24786");
 						}
 						else
@@ -690,7 +688,6 @@ public class Podcast24786 extends AndromoActivity implements
 			case 14: // Stream
 			case 15: // Play
 				playTrack(trackIndex);
-				getAnalyticsEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 				break;
 			case 16:
@@ -1032,7 +1029,6 @@ public class Podcast24786 extends AndromoActivity implements
 			// the reload.
 			saveListPosition();
 			refreshPlaylist();
-			getAnalyticsEventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24786");
 			break;
 		case R.id.share: {

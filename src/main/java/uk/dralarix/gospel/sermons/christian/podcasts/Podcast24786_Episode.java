@@ -90,7 +90,6 @@ public class Podcast24786_Episode extends AndromoActivity {
          playTrack(playMode);
 
          // Analytics page title
-         getActivityTitle();
 
          // Analytics event
          Analytics.logEvent(getActivityType(), "Play", "Podcast24786");
@@ -1244,7 +1243,6 @@ public class Podcast24786_Episode extends AndromoActivity {
             syncPlaybackState();
 
             // Analytics page title
-            getActivityTitle();
 
             // Analytics event
             Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, trackingId)
@@ -1634,7 +1632,6 @@ public class Podcast24786_Episode extends AndromoActivity {
       }
 
       // Analytics page title
-      getActivityTitle();
 
       // Analytics event
       Analytics.logEvent(getActivityType(), "Play", "Podcast24786");

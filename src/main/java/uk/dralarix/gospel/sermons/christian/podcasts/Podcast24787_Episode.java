@@ -2460,7 +2460,6 @@ public class Podcast24787_Episode extends AndromoActivity
 		public void onClick(View v)
 		{
 			playTrack(playerType);
-			Podcast24787_Episode.this.getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24787");
 		}
 	}

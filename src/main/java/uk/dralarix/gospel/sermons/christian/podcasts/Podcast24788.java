@@ -1261,7 +1261,6 @@ public class Podcast24788 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE",
                         PLAYER_TYPE_SOUNDBOARD);
                     startService(intent);
-                    getAnalyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24788");
                 }
                 break;
@@ -1891,7 +1890,6 @@ public class Podcast24788 extends AndromoActivity
             case MENUGRP_PLAY:
             case MENUGRP_STREAM_ONLY:
                 playTrackAt(listItem);
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24788");
                 break;
 
@@ -1989,7 +1987,6 @@ public class Podcast24788 extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24788");
                         }
                         else {
@@ -2378,7 +2375,6 @@ public class Podcast24788 extends AndromoActivity
         case R.id.refresh:
             saveScrollPosition();
             refreshPlaylist();
-            getAnalyticsEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24788");
             handled = true;
             break;

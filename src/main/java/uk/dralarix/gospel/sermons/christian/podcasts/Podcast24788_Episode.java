@@ -260,7 +260,6 @@ public class Podcast24788_Episode extends AndromoActivity {
     private final class PlayClickListener implements View.OnClickListener {
         public final void onClick(View v) {
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24788");
         }
     }

@@ -979,7 +979,6 @@ public class Podcast24789 extends AndromoActivity implements
                         playlist != null ? playlist.getCurrentIndex() :  0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                getEventCategory();
                 Analytics.logEvent("Podcast", "Play", "Podcast24789");
             }
         }
@@ -1422,7 +1421,6 @@ public class Podcast24789 extends AndromoActivity implements
         }
         // Only the actions that start playback (11, 14, 15) log an analytics event.
         if (logPlayEvent) {
-            getEventCategory();
             Analytics.logEvent("Podcast", "Play", "Podcast24789");
         }
         return true;
@@ -2167,7 +2165,6 @@ public class Podcast24789 extends AndromoActivity implements
                 // rebuilt list arrives.
                 saveListPosition();
                 refreshPlaylist();
-                getEventCategory();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24789");
                 handled = true;
                 break;

@@ -157,7 +157,6 @@ public class Podcast24789_Episode extends AndromoActivity {
             playTrack(playMode);
 
             // Track the UI event.
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
         }
     }
@@ -642,7 +641,6 @@ public class Podcast24789_Episode extends AndromoActivity {
                         }
 
                         // Track the UI event.
-                        getActivityTitle();
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
                     }
                 }
@@ -689,7 +687,6 @@ public class Podcast24789_Episode extends AndromoActivity {
                 playTrack(playMode);
 
                 // Track the UI event.
-                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
 
                 return true;
@@ -698,7 +695,6 @@ public class Podcast24789_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
 
                 // Track the UI event.
-                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
 
                 return true;

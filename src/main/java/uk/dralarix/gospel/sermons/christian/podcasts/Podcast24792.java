@@ -1084,7 +1084,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24792");
             }
         } else if (id == R.id.pause) {
@@ -1244,7 +1243,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            eventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24792");
                             break;
                         }
@@ -1280,7 +1278,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15:
                 playTrackAt(itemId);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24792");
                 break;
             // Pause and stop act only on the current item of the list the service is playing. On
@@ -1558,7 +1555,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveScrollState();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24792");
                 handled = true;
                 break;

@@ -480,7 +480,6 @@ public class Podcast24792_Episode extends AndromoActivity
         public void onClick(View v)
         {
             startPlayback(playMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24792");
         }
@@ -1120,7 +1119,6 @@ public class Podcast24792_Episode extends AndromoActivity
         {
             case 14: {
                 startPlayback(PlayMode.STREAM);
-                getActivityTitle();
 
                 Analytics.logEvent("Podcast Episode","Play","Podcast24792");
 
@@ -1129,7 +1127,6 @@ public class Podcast24792_Episode extends AndromoActivity
             case 15: {
                 startPlayback(playMode);
 
-                getActivityTitle();
 
                 Analytics.logEvent("Podcast Episode","Play","Podcast24792");
 
@@ -1193,7 +1190,6 @@ public class Podcast24792_Episode extends AndromoActivity
                             startService(intent);
                         }
 
-                        getActivityTitle();
 
                         Analytics.logEvent("Podcast Episode","Play","Podcast24792");
                     }

@@ -120,7 +120,6 @@ public class Podcast24793 extends AndromoActivity implements
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       audioBound = true;
-      isSeekBarShown();
 
       // If the service already holds a non-empty copy of this same playlist, the activity adopts
       // the service's instance so both share one current index and playback state. If the service
@@ -133,7 +132,6 @@ public class Podcast24793 extends AndromoActivity implements
             playlist = servicePlaylist;
             audioService.playerType = 2;
             audioService.setActive(isCacheEnabled());
-            isCacheEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -147,7 +145,6 @@ public class Podcast24793 extends AndromoActivity implements
           audioService.setActive(isCacheEnabled());
         }
 
-        isCacheEnabled();
 
         // The cache status refresh starts only after the audio service is known. The background
         // task uses it to mark the current track as playing, streaming or paused.
@@ -187,7 +184,6 @@ public class Podcast24793 extends AndromoActivity implements
       // after the cache finishes loading.
       cacheService.selectCache("audio_cache.dat");
       cacheService.loadAndMerge("Podcast24793_cache.dat");
-      isCacheEnabled();
 
       // The service is switched to cache playback only while it is playing this screen's playlist.
       if (audioService != null && playlist != null
@@ -210,7 +206,6 @@ public class Podcast24793 extends AndromoActivity implements
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       cacheStatus = null;
-      isCacheEnabled();
 
       // Rows stop consulting a service that has disconnected. A null snapshot is passed rather
       // than a stale instance.
@@ -278,7 +273,6 @@ public class Podcast24793 extends AndromoActivity implements
           return;
         }
 
-        isSeekBarShown();
       }
     }
   };
@@ -1190,12 +1184,8 @@ public class Podcast24793 extends AndromoActivity implements
             currentTimeView.setText(TimeFormatter.format(position));
           }
         }
-        else {
-          isSeekBarShown();
-        }
       }
       else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        isStatusTextShown();
       }
       else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
       }
@@ -1215,7 +1205,6 @@ public class Podcast24793 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      isCacheEnabled();
       String action = intent.getAction();
 
       if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -1319,9 +1308,6 @@ public class Podcast24793 extends AndromoActivity implements
             audioService.playerType = 2;
           }
 
-          isAutoPlayOnLoad();
-          isSeekBarShown();
-          isCacheEnabled();
           supportInvalidateOptionsMenu();
         }
       }
@@ -1355,7 +1341,6 @@ public class Podcast24793 extends AndromoActivity implements
             audioService.playerType = 2;
           }
 
-          isCacheEnabled();
           supportInvalidateOptionsMenu();
         }
 
@@ -1724,7 +1709,6 @@ public class Podcast24793 extends AndromoActivity implements
         audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         startService(audioIntent);
-        getAnalyticsEvent();
         Analytics.logEvent("Podcast", "Play", "Podcast24793");
       }
     }
@@ -2066,7 +2050,6 @@ public class Podcast24793 extends AndromoActivity implements
         }
 
         if (trackPlay) {
-          getAnalyticsEvent();
           Analytics.logEvent("Podcast", "Play", "Podcast24793");
         }
         break;
@@ -2331,7 +2314,6 @@ public class Podcast24793 extends AndromoActivity implements
         saveListPosition();
         handled = true;
         expandPlaylist();
-        getAnalyticsEvent();
         Analytics.logEvent("Podcast", "Refresh", "Podcast24793");
         break;
       }

@@ -1308,7 +1308,6 @@ public class Podcast24793_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playEpisode(playMode);
-            getActivityTitle();
 		    Analytics.logEvent("Podcast Episode", "Play", "Podcast24793");
 		}
 	}

@@ -197,7 +197,6 @@ public class Podcast24801_Episode extends AndromoActivity
         @Override
         public final void onClick(View v) {
             startPlayback(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24801");
         }
     }

@@ -1269,7 +1269,6 @@ public class Podcast24803 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
                     startService(intent);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24803");
                 }
             }
@@ -1413,7 +1412,6 @@ public class Podcast24803 extends AndromoActivity
                                         autoplayIntent);
                                 startService(cacheIntent);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24803");
                         }
                         else
@@ -1461,7 +1459,6 @@ public class Podcast24803 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24803");
                 break;
 
@@ -1985,7 +1982,6 @@ public class Podcast24803 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24803");
                 break;
 

@@ -2038,7 +2038,6 @@ public class Podcast24803_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24803");
 		}
 	}

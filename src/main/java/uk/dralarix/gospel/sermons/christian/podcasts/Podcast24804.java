@@ -1181,7 +1181,6 @@ public class Podcast24804 extends AndromoActivity
 
                 startService(intent);
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24804");
             }
         }
@@ -1351,7 +1350,6 @@ public class Podcast24804 extends AndromoActivity
                                 startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
                                 startService(startIntent);
                             }
-                            buildEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24804");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1391,7 +1389,6 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_STREAM:
             case MENU_GROUP_PLAY_TRACK: {
                 playTrack(index);
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24804");
                 break;
             }
@@ -1723,7 +1720,6 @@ public class Podcast24804 extends AndromoActivity
 
                 expandPlaylist();
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24804");
                 break;
             }

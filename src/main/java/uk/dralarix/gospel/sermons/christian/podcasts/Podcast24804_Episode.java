@@ -2043,7 +2043,6 @@ public class Podcast24804_Episode
     @Override
     public void onClick(View v) {
       playWithMode(playerMode);
-      getActivityTitle();
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24804");
     }
   }

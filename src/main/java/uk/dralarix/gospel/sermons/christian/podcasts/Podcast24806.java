@@ -1358,7 +1358,6 @@ public class Podcast24806 extends AndromoActivity implements
 						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
-				buildEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24806");
 			}
 			return;
@@ -1692,7 +1691,6 @@ public class Podcast24806 extends AndromoActivity implements
 									cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(cacheIntent);
 								}
-								buildEventName();
 								Analytics.logEvent("Podcast", "Play", "Podcast24806");
 							}
 							else {
@@ -1735,7 +1733,6 @@ public class Podcast24806 extends AndromoActivity implements
 				case 14:
 				case 15:
 					playTrack(index);
-					buildEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24806");
 					break;
 				case 16:
@@ -1880,7 +1877,6 @@ public class Podcast24806 extends AndromoActivity implements
 				{
 					saveScrollPosition();
 					expandPlaylist();
-					buildEventName();
 					Analytics.logEvent("Podcast", "Refresh", "Podcast24806");
 				}
 				return true;

@@ -474,7 +474,6 @@ public class Podcast24806_Episode extends AndromoActivity {
 		}
 		// Only cases that break out of the switch reach the analytics call: 11 with an existing
 		// item, 14 and 15. Every other case returns directly.
-		getActivityTitle();
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24806");
 		return true;
 	}
@@ -1210,7 +1209,6 @@ public class Podcast24806_Episode extends AndromoActivity {
 		updateGotoTrackItem();
 		updateCacheMenuItems();
 		syncPlaybackState();
-		getActivityTitle();
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 	
@@ -2100,7 +2098,6 @@ public class Podcast24806_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playWithMode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24806");
 		}
 		

@@ -651,7 +651,6 @@ public class Podcast24809
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24809");
             }
         } else if (id == R.id.pause) {
@@ -925,7 +924,6 @@ public class Podcast24809
                 return super.onContextItemSelected(item);
         }
         if (logPlay) {
-            buildEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24809");
         }
         return true;
@@ -1192,7 +1190,6 @@ public class Podcast24809
                 // afterwards.
                 saveListPosition();
                 expandPlaylist();
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24809");
                 break;
             // Prefers the player's track title unless it is the "no track" placeholder, then

@@ -285,7 +285,6 @@ public class Podcast24809_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             startPlayback(preferredSource);
-            Podcast24809_Episode.this.getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24809");
         }
     }

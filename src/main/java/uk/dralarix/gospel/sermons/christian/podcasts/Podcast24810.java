@@ -2127,7 +2127,6 @@ public class Podcast24810 extends AndromoActivity
                 expandPlaylist();
 
                 // Analytics
-                analyticsEvent();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24810");
                 handled = true;
                 break;
@@ -2248,7 +2247,6 @@ public class Podcast24810 extends AndromoActivity
                     startService(intent);
 
                     // Analytics
-                    analyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 }
 
@@ -2619,7 +2617,6 @@ public class Podcast24810 extends AndromoActivity
                             }
 
                             // Analytics
-                            analyticsEvent();
                             Analytics.logEvent("Podcast", "Play", "Podcast24810");
 
                         } else {
@@ -2673,7 +2670,6 @@ public class Podcast24810 extends AndromoActivity
                 playTrack(index);
 
                 // Analytics
-                analyticsEvent();
                 Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 break;
             }

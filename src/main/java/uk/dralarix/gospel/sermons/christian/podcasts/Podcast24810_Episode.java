@@ -172,7 +172,6 @@ public class Podcast24810_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24810");
         }
     }

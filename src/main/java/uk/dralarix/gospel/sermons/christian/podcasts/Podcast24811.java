@@ -1675,7 +1675,6 @@ public class Podcast24811 extends AndromoActivity implements
                 startService(playIntent);
 
                 // Analytics
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24811");
             }
         } else if (id == R.id.pause) {
@@ -1895,7 +1894,6 @@ public class Podcast24811 extends AndromoActivity implements
                                     }
 
                                     // Analytics
-                                    buildEventName();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24811");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1940,7 +1938,6 @@ public class Podcast24811 extends AndromoActivity implements
                     playTrack(itemId);
 
                     // Analytics
-                    buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24811");
                     break;
 
@@ -2401,7 +2398,6 @@ public class Podcast24811 extends AndromoActivity implements
                 expandPlaylist();
 
                 // Analytics
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24811");
                 break;
 

@@ -272,7 +272,6 @@ public class Podcast24811_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View view) {
 			playEpisode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24811");
 		}
 	}

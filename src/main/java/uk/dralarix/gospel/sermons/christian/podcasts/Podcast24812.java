@@ -1132,7 +1132,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24812");
                 }
             } else if (id == R.id.pause) {
@@ -1390,7 +1389,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         }
 
         if (trackPlay) {
-            eventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24812");
         }
 
@@ -1703,7 +1701,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 this.saveScrollState();
                 this.requestExpandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24812");
                 handled = true;
                 break;

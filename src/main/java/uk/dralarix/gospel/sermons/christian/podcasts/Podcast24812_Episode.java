@@ -115,7 +115,6 @@ public class Podcast24812_Episode extends AndromoActivity
             // Uses the mode from preferences; the context menu's stream entry passes STREAM
             // explicitly instead.
             Podcast24812_Episode.this.startPlayback(Podcast24812_Episode.this.playMode);
-            Podcast24812_Episode.this.getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24812");
         }
     }

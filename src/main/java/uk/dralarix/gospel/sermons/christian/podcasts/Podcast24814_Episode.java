@@ -144,7 +144,6 @@ extends AndromoActivity
 	private void clickPlay()
 	{
 		playWithMode(playMode);
-		getActivityTitle();
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 	}
 

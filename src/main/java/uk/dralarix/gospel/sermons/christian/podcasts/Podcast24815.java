@@ -1285,7 +1285,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24815");
                 }
 
@@ -1470,7 +1469,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                         startService(intent);
                                     }
 
-                                    getEventName();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                                 } else
@@ -1522,7 +1520,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     case 15:
 
                         playTrack(itemId);
-                        getEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                         break;
@@ -1904,7 +1901,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // once the new list arrives.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24815");
                 handled = true;
                 break;

@@ -626,7 +626,6 @@ public class Podcast24815_Episode extends AndromoActivity
             // Play in the player settings from the user preferences
             playEpisode(playerType);
 
-            getActivityTitle();
 
             Analytics.logEvent(analyticsCategory, "Play", "Podcast24815");
         }

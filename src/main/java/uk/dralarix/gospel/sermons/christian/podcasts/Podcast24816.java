@@ -1916,7 +1916,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                         playIntent);
                                 startService(cacheIntent);
                             }
-                            getEventTag();
                             Analytics.logEvent("Podcast", "Play", "Podcast24816");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1958,7 +1957,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             case GROUP_PLAY:
                 // Stream and play share one path.
                 playTrackAt(position);
-                getEventTag();
                 Analytics.logEvent("Podcast", "Play", "Podcast24816");
                 break;
 
@@ -2141,7 +2139,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // Saved first so refreshList restores this scroll position after the expand.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventTag();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24816");
                 result = true;
                 break;
@@ -2676,7 +2673,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
                 startService(intent);
-                getEventTag();
                 Analytics.logEvent("Podcast", "Play", "Podcast24816");
             }
         } else if (id == R.id.pause) {

@@ -1178,7 +1178,6 @@ public class Podcast24816_Episode extends AndromoActivity {
    private class PlayClickListener implements View.OnClickListener {
       public void onClick(View v) {
          playWithMode(playerMode);
-         getActivityTitle();
          Analytics.logEvent("Podcast Episode", "Play", "Podcast24816");
       }
    }

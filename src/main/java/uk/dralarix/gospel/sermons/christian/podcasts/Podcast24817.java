@@ -176,7 +176,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			ServiceBinder audioServiceBinder = (ServiceBinder) binder;
 			audioService = (AudioService) audioServiceBinder.serviceRef.get();
 			audioBound = true;
-			showsSeekBar();
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -184,7 +183,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(staysActive());
-						staysActive();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -196,7 +194,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setActive(staysActive());
 				}
-				staysActive();
 				startCacheRefresh();
 				// autoPlayIndex wins over autoPlayOnResume. Both are cleared after playing so a
 				// later reconnect does not restart playback.
@@ -234,7 +231,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24817_cache.dat");
-			staysActive();
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
@@ -252,7 +248,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			adapterSource = null;
-			staysActive();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(null);
@@ -301,7 +296,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 					}
 					return;
 				}
-				showsSeekBar();
 			}
 		}
 	};
@@ -2311,9 +2305,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					playsWhenLoaded();
-					showsSeekBar();
-					staysActive();
 					supportInvalidateOptionsMenu();
 				}
 				return;
@@ -2339,7 +2330,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					staysActive();
 					supportInvalidateOptionsMenu();
 				}
 				stopRefreshAnimation();
@@ -2368,7 +2358,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			staysActive();
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2438,10 +2427,8 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 					setCurrentTimeText(formatTime(position));
 					return;
 				}
-				showsSeekBar();
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				showsNowPlayingText();
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 			}

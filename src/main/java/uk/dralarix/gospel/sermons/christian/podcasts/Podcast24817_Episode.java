@@ -1476,7 +1476,6 @@ public class Podcast24817_Episode extends AndromoActivity
 		{
 			playTrack(streamMode);
 
-			getActivityTitle();
 
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24817");
 		}

@@ -112,7 +112,6 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	{
 	    // Plays in the mode read from the preferences in onStart.
 	    playWithMode(playerMode);
-	    getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24818");
 	}
     }

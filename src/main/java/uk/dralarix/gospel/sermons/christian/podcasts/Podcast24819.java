@@ -1108,7 +1108,6 @@ public class Podcast24819 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getAnalyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24819");
                 }
             }
@@ -1223,7 +1222,6 @@ public class Podcast24819 extends AndromoActivity
                                         intentDownload.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", piDownloaded);
                                         startService(intentDownload);
                                     }
-                                    getAnalyticsEventName();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24819");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1262,7 +1260,6 @@ public class Podcast24819 extends AndromoActivity
                     case 14:
                     case 15:
                         playTrack(position);
-                        getAnalyticsEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24819");
                         break;
                     case 16:
@@ -1658,7 +1655,6 @@ public class Podcast24819 extends AndromoActivity
             case R.id.refresh: {
                 saveScrollPosition();
                 refreshPlaylist();
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24819");
                 break;
             }

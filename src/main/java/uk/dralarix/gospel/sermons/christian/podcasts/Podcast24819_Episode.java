@@ -210,7 +210,6 @@ public class Podcast24819_Episode extends AndromoActivity
 		@Override
 		public void onClick(View v) {
 			startPlayback(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 		}
 	}

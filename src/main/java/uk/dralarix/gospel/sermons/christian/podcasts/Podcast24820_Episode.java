@@ -1278,7 +1278,6 @@ public class Podcast24820_Episode extends AndromoActivity
 			default:
 				return super.onContextItemSelected(menuitem);
 		}
-		getActivityTitle();
 		Analytics.logEvent("Podcast Episode", "Play", "Podcast24820");
 		return true;
 	}
@@ -1903,7 +1902,6 @@ public class Podcast24820_Episode extends AndromoActivity
 		{
 			// Playback uses the play mode read from preferences in onStart.
 			Podcast24820_Episode.this.startPlayback(Podcast24820_Episode.this.playerMode);
-			Podcast24820_Episode.this.getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24820");
 		}
 	}

@@ -136,7 +136,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			audioConnected = true;
-			isSeekBarEnabled();
 
 			if((playlist != null) && (audioService != null))
 			{
@@ -154,7 +153,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						audioService.playerType = 2;
 						audioService.setActive(isCacheEnabled());
-						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -170,7 +168,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					audioService.setActive(isCacheEnabled());
 				}
 
-				isCacheEnabled();
 				startCacheSync();
 
 				// A track index from the launching intent wins over autoPlayFirst. Both are
@@ -212,7 +209,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			// it. The LOADED receiver resyncs only for these two names.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24821_cache.dat");
-			isCacheEnabled();
 
 			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
@@ -237,7 +233,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			// The adapter's cache is dropped as well, so rows stop reading from a service that has
 			// gone away.
 			cacheSnapshot = null;
-			isCacheEnabled();
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
@@ -302,7 +297,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 
-				isSeekBarEnabled();
 			}
 		}
 	};
@@ -1559,7 +1553,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					audio.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(audio);
 
-					getAnalyticsEvent();
 					Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				}
 			}
@@ -1837,7 +1830,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 								startService(download);
 							}
 
-							getAnalyticsEvent();
 							Analytics.logEvent("Podcast", "Play", "Podcast24821");
 						}
 						else
@@ -1902,7 +1894,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			{
 				playTrackAt(position);
 
-				getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				break;
 			}
@@ -2318,7 +2309,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				saveScrollPosition();
 				expandPlaylist();
 
-				getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24821");
 				handled = true;
 				break;
@@ -3379,9 +3369,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						audioService.playerType = 2;
 					}
 
-					isListRestoreEnabled();
-					isSeekBarEnabled();
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 			}
@@ -3423,7 +3410,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						audioService.playerType = 2;
 					}
 
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 				// The spinner stops even when no playlist came back.
@@ -3480,7 +3466,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent)
 		{
 			RecyclerView.Adapter adapter;
-			isCacheEnabled();
 			String action = intent.getAction();
 
 			if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -3595,14 +3580,9 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						currentTimeView.setText(currentTime);
 					}
 				}
-				else
-				{
-					isSeekBarEnabled();
-				}
 			}
 			else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				isNowPlayingTextEnabled();
 			}
 			else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
 			{

@@ -446,7 +446,6 @@ public class Podcast24821_Episode extends AndromoActivity
 		{
 			startPlayback(playMode);
 			
-			getActivityTitle();
 			
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24821");
 		}
@@ -908,7 +907,6 @@ public class Podcast24821_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 		
-		getActivityTitle();
 		
 		// Reached only from case 11 when an item exists, and from cases 14 and 15. Every other
 		// case returns earlier.
@@ -2270,7 +2268,6 @@ public class Podcast24821_Episode extends AndromoActivity
 		
 		updatePlaybackUi();
 		
-		getActivityTitle();
 		
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}

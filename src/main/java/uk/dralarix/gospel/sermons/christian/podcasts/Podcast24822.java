@@ -778,7 +778,6 @@ public class Podcast24822 extends AndromoActivity
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24822");
             }
         }
@@ -1029,7 +1028,6 @@ public class Podcast24822 extends AndromoActivity
                                         pendingIntent);
                                     startService(intent);
                                 }
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24822");
                             }
 
@@ -1089,7 +1087,6 @@ public class Podcast24822 extends AndromoActivity
                 case 15:
                 {
                     playTrack(position);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24822");
                     break;
                 }
@@ -1932,7 +1929,6 @@ public class Podcast24822 extends AndromoActivity
                 // playlist arrives.
                 saveListPosition();
                 refreshPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24822");
                 return true;
             }

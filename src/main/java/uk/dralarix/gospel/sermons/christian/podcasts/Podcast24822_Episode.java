@@ -1074,7 +1074,6 @@ public class Podcast24822_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playTrack(playMode);
-            getActivityTitle();
 
             // Send analytics tracking report
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");

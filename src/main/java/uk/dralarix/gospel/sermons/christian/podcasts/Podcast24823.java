@@ -663,7 +663,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
               playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
           startService(intent);
-          getEventName();
           Analytics.logEvent("Podcast", "Play", "Podcast24823");
         }
       }
@@ -840,7 +839,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(intent);
               }
-              getEventName();
               Analytics.logEvent("Podcast", "Play", "Podcast24823");
             }
             else {
@@ -877,7 +875,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       case 14:
       case 15:
         playTrackAt(position);
-        getEventName();
         Analytics.logEvent("Podcast", "Play", "Podcast24823");
         break;
       case 16:
@@ -1240,7 +1237,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       case R.id.refresh:
         saveListPosition();
         expandPlaylist();
-        getEventName();
         Analytics.logEvent("Podcast", "Refresh", "Podcast24823");
         isHandled = true;
         break;

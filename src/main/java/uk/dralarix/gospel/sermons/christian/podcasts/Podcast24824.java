@@ -213,7 +213,6 @@ public class Podcast24824 extends AndromoActivity
 					}
 					return;
 				}
-				hasPlayerControls();
 			}
 		}
 	};
@@ -232,7 +231,6 @@ public class Podcast24824 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
-			hasPlayerControls();
 
 			if (playlist != null && audioService != null) {
 				// Either initialise the AudioService with the current
@@ -251,13 +249,11 @@ public class Podcast24824 extends AndromoActivity
 					playlist = currentList; // Use the service's object rather than the newly loaded playlist
 					audioService.playerType = 2;
 					audioService.setActive(isCacheEnabled());
-					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentList);
 					}
 				}
-				isCacheEnabled();
 
 				// Get the cache status
 				cacheTask = new CacheSyncTask();
@@ -294,7 +290,6 @@ public class Podcast24824 extends AndromoActivity
 			// Select the shared cache and merge this activity's cache file
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24824_cache.dat");
-			isCacheEnabled();
 
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())) {
@@ -319,7 +314,6 @@ public class Podcast24824 extends AndromoActivity
 			// The snapshot is nulled and passed to the adapter, so rows stop showing cache state
 			// from the lost service.
 			cacheSource = null;
-			isCacheEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(cacheSource);
@@ -338,7 +332,6 @@ public class Podcast24824 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheEnabled();
 
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -442,14 +435,11 @@ public class Podcast24824 extends AndromoActivity
 					if (currentTimeView != null) {
 						currentTimeView.setText(timeText);
 					}
-				} else {
-					hasPlayerControls();
 				}
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
 				// The now playing text has changed
-				showsNowPlayingText();
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -523,9 +513,6 @@ public class Podcast24824 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					isPlaylistHeaderEnabled();
-					hasPlayerControls();
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -557,7 +544,6 @@ public class Podcast24824 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 				hideRefreshProgress();

@@ -827,7 +827,6 @@ public class Podcast24824_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             Podcast24824_Episode.this.playEpisode(playbackMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24824");
         }

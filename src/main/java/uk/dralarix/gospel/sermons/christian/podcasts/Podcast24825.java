@@ -1581,7 +1581,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
 								startService(downloadIntent);
 							}
-							getEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24825");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1615,7 +1614,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			case 14 :
 			case 15 :
 				playTrack(index);
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24825");
 				break;
 			case 16 :

@@ -335,7 +335,6 @@ public class Podcast24825_Episode extends AndromoActivity {
         public void onClick(View view) {
             // Uses the play mode read in onStart.
             playEpisode(playMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24825");
         }

@@ -739,7 +739,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					getAnalyticsPrefix();
 					Analytics.logEvent("Podcast", "Play", "Podcast24828");
 				}
 			} else if (id == R.id.pause) {
@@ -857,7 +856,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveListPosition();
                 refreshPlaylist();
-                getAnalyticsPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24828");
                 return true;
 			case R.id.repeat_mode_off:
@@ -1302,7 +1300,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
 								}
-								getAnalyticsPrefix();
 								Analytics.logEvent("Podcast", "Play", "Podcast24828");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1336,7 +1333,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				case 14:  // Stream
 				case 15:  // Play
 					playTrack(daysPosition);
-					getAnalyticsPrefix();
 					Analytics.logEvent("Podcast", "Play", "Podcast24828");
 					break;
 				case 16:  // Pause

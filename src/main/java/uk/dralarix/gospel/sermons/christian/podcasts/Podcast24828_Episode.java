@@ -1895,7 +1895,6 @@ public class Podcast24828_Episode extends AndromoActivity
 		public void onClick(View v)
 		{
 			playWithMode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24828");
 		}
 	}

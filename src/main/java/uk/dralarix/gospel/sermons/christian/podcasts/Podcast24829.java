@@ -659,7 +659,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
                     startService(serviceIntent);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24829");
                 }
             }
@@ -1083,7 +1082,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(serviceIntent);
                                     }
-                                    eventName();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24829");
                                 }
                                 else {
@@ -1124,7 +1122,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             }
             else if (groupId == 14 || groupId == 15) {
                 playTrack(id);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24829");
             }
             else if (groupId == 16) {
@@ -1590,7 +1587,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // when the expanded playlist arrives.
                 saveScroll();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24829");
                 processed = true;
                 break;

@@ -202,7 +202,6 @@ public class Podcast24829_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             startPlayback(playbackMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
         }

@@ -143,7 +143,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				final ServiceBinder audioServiceBinder = (ServiceBinder) service;
 				Podcast24830.this.audioService = (AudioService) audioServiceBinder.serviceRef.get();
 				Podcast24830.this.serviceBound = true;
-				Podcast24830.isSeekBarEnabled();
 				if (Podcast24830.this.playlist != null && Podcast24830.this.audioService != null) {
 					final Playlist audioPlaylist = Podcast24830.this.audioService.getPlaylist();
 					// If the service has no playlist or an empty one, this screen's playlist is
@@ -160,13 +159,11 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						Podcast24830.this.playlist = audioPlaylist;
 						Podcast24830.this.audioService.playerType = 2;
 						Podcast24830.this.audioService.setActive(Podcast24830.isCachingSupported());
-						Podcast24830.isCachingSupported();
 						final PlaylistAdapter adapter = (PlaylistAdapter) Podcast24830.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
 						}
 					}
-					Podcast24830.isCachingSupported();
 					Podcast24830.this.startCacheSync();
 					// An explicit track from the launch intent wins over the generic pending flag.
 					// Both are cleared so autoplay happens at most once, whether this callback or
@@ -199,7 +196,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				// broadcast for either file later starts a cache sync.
 				Podcast24830.this.audioCacheService.selectCache("audio_cache.dat");
 				Podcast24830.this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
-				Podcast24830.isCachingSupported();
 				// Caching is switched on in the player only when it is playing this playlist.
 				if (Podcast24830.this.audioService != null && Podcast24830.this.playlist != null && Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist())) {
 					Podcast24830.this.audioService.setActive(true);
@@ -217,7 +213,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				// Losing the cache service clears the snapshot and the adapter's reference, so
 				// rows stop querying a dead service.
 				Podcast24830.this.cacheState = null;
-				Podcast24830.isCachingSupported();
 				final PlaylistAdapter adapter = (PlaylistAdapter) Podcast24830.this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setCache(null);
@@ -256,7 +251,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						}
 						return;
 					}
-					Podcast24830.isSeekBarEnabled();
 				}
 			}
 		};
@@ -2334,9 +2328,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					Podcast24830.this.setCurrentTimeText(Podcast24830.formatTime(progress));
 					return;
 				}
-				Podcast24830.isSeekBarEnabled();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Podcast24830.isNowPlayingTextEnabled();
 			} else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)
 					&& "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				final String toastText = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
@@ -2374,9 +2366,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						Podcast24830.this.audioService.setPlaylist(Podcast24830.this.playlist);
 						Podcast24830.this.audioService.playerType = 2;
 					}
-					Podcast24830.shouldAutoPlayOnLoad();
-					Podcast24830.isSeekBarEnabled();
-					Podcast24830.isCachingSupported();
 					Podcast24830.this.supportInvalidateOptionsMenu();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2396,7 +2385,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						Podcast24830.this.audioService.setPlaylist(Podcast24830.this.playlist);
 						Podcast24830.this.audioService.playerType = 2;
 					}
-					Podcast24830.isCachingSupported();
 					Podcast24830.this.supportInvalidateOptionsMenu();
 				}
 				// The animation stops after an expand even when the manager returned no playlist.
@@ -2424,7 +2412,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			Podcast24830.isCachingSupported();
 			final String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				final RecyclerView.Adapter adapter = Podcast24830.this.recyclerView.getAdapter();

@@ -240,7 +240,6 @@ public class Podcast24831_Episode extends AndromoActivity
 	    public void onClick(View view) 
 		{
 	    	playWithMode(playMode);
-	    	getActivityTitle();
 	    	Analytics.logEvent("Podcast Episode", "Play", "Podcast24831");
 	    }
 	};

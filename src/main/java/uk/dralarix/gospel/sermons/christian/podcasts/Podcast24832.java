@@ -1442,7 +1442,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    getAnalyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24832");
                 }
             } else if (id == R.id.pause) {
@@ -1671,7 +1670,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     startService(serviceIntent);
                 }
 
-                getAnalyticsEvent();
 
 
                 Analytics.logEvent("Podcast",
@@ -1731,7 +1729,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             case 15:
                 playTrack(contextMenuIndex);
 
-                getAnalyticsEvent();
 
 
                 Analytics.logEvent("Podcast",
@@ -2147,7 +2144,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 expandPlaylist();
 
-                getAnalyticsEvent();
 
 
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24832");

@@ -588,7 +588,6 @@ public class Podcast24832_Episode extends AndromoActivity
 		public final void onClick(final View v)
 		{
 			playWithMode(playMode);
-			getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24832");
 		}
 	}

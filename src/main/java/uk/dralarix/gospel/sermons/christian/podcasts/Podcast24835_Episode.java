@@ -1205,7 +1205,6 @@ public class Podcast24835_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View view) {
 			playEpisode(playbackMode);
-			getActivityTitle();
 			
 			// Track the click
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24835");

@@ -1167,7 +1167,6 @@ public class Podcast24837 extends AndromoActivity
         // Only groups 14 and 15, and a download-and-play that got its PendingIntent, count as a
         // play here.
         if( logPlay ) {
-            getAnalyticsEventName( );
             Analytics.logEvent( "Podcast", "Play", "Podcast24837" );
         }
         return true;
@@ -2471,7 +2470,6 @@ public class Podcast24837 extends AndromoActivity
                     intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2 );
                     startService( intent );
 
-                    getAnalyticsEventName( );
                     Analytics.logEvent( "Podcast", "Play", "Podcast24837" );
                 }
             }
@@ -2598,7 +2596,6 @@ public class Podcast24837 extends AndromoActivity
             case R.id.refresh: {
                 saveScrollState( );
                 expandPlaylist( );
-                getAnalyticsEventName( );
                 Analytics.logEvent( "Podcast", "Refresh", "Podcast24837" );
                 break;
             }

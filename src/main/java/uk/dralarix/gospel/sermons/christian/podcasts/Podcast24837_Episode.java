@@ -2069,7 +2069,6 @@ public class Podcast24837_Episode extends AndromoActivity {
 
             playTrack(playerType);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24837");
         }
     }

@@ -98,9 +98,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    hasPlaylistHeader();
-                    hasProgressViews();
-                    isAudioEnabled();
                     supportInvalidateOptionsMenu();
                 }
 
@@ -134,7 +131,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isAudioEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 // Runs even when no playlist came back, so the refresh spinner started by
@@ -194,13 +190,9 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     final int curPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(curPosition);
                     setCurrentTimeText(TimeFormatter.format(curPosition));
-                } else {
-                    hasProgressViews();
                 }
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                hasNowPlayingView();
-
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -219,7 +211,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             // Called for every cache action, including those not handled below.
-            isAudioEnabled();
             final String action = intent.getAction();
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -1130,7 +1121,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                hasProgressViews();
             }
         }
     };
@@ -1360,7 +1350,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             // audioService may still be null after this, so every later step checks it.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
-            hasProgressViews();
 
             if (playlist != null && audioService != null) {
                 final Playlist service_pl = audioService.getPlaylist();
@@ -1369,7 +1358,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         playlist = service_pl;
                         audioService.playerType = 2;
                         audioService.setActive(isAudioEnabled());
-                        isAudioEnabled();
 
                         // recyclerView is assigned in onCreate, before any bind is started from
                         // onStart or playTrack.
@@ -1384,7 +1372,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     audioService.setActive(isAudioEnabled());
                 }
 
-                isAudioEnabled();
                 startCacheRefresh();
 
                 // Auto-play is tried both here and in setupAdapter. Whichever runs with both
@@ -1462,7 +1449,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24838_cache.dat");
-            isAudioEnabled();
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -1482,7 +1468,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheListener = null;
-            isAudioEnabled();
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1981,7 +1966,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             // Refresh playlist
             expandPlaylist();
 
-            eventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24838");
 
             handled = true;
@@ -2161,7 +2145,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                                 download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
                                 startService(download_intent);
                             }
-                            eventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24838");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2199,7 +2182,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             case 14: // stream
             case 15: { // play
                 playTrack(index);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24838");
             } break;
 
@@ -2574,7 +2556,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24838");
                 }
             } else if (viewTag == R.id.pause) {

@@ -443,7 +443,6 @@ public class Podcast24838_Episode extends AndromoActivity
     {
       playWithMode(playMode);
 
-      getActivityTitle();
       String action = "Play";
       Analytics.logEvent("Podcast Episode", action, "Podcast24838");
     }

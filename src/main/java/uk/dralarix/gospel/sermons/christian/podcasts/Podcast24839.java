@@ -1199,7 +1199,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                                 startService(downloadIntent);
                             }
-                            eventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24839");
                         }
                         else {
@@ -1275,7 +1274,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             case CONTEXTMENU_PLAY_GROUP:
             case CONTEXTMENU_STREAM_GROUP:
                 playTrack(itemIndex);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24839");
                 break;
             case CONTEXTMENU_PAUSE_GROUP:
@@ -1495,7 +1493,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 play.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 play.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(play);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24839");
             }
         }
@@ -1845,7 +1842,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // list is shown.
             saveListPosition();
             expandPlaylist();
-            eventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24839");
             handled = true;
             break;

@@ -448,7 +448,6 @@ public class Podcast24839_Episode extends AndromoActivity
 		{
 			playEpisode( playbackMode );
 
-			getActivityTitle ();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 		}
 	}

@@ -1295,7 +1295,6 @@ public class Podcast24840 extends AndromoActivity
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
           startService(intent);
 
-          getAnalyticsEvent();
           Analytics.logEvent("Podcast", "Play", "Podcast24840");
         }
       } else if (id == R.id.pause) {
@@ -1473,7 +1472,6 @@ public class Podcast24840 extends AndromoActivity
                 startService(intent);
               }
 
-              getAnalyticsEvent();
               Analytics.logEvent("Podcast", "Play", "Podcast24840");
             } else {
               Toast.makeText(
@@ -1522,7 +1520,6 @@ public class Podcast24840 extends AndromoActivity
       case 15:
         playTrack(menuItemId);
 
-        getAnalyticsEvent();
         Analytics.logEvent("Podcast", "Play", "Podcast24840");
         break;
 
@@ -1881,7 +1878,6 @@ public class Podcast24840 extends AndromoActivity
         saveScrollPosition();
         expandPlaylist();
 
-        getAnalyticsEvent();
         Analytics.logEvent("Podcast", "Refresh", "Podcast24840");
         handled = true;
         break;

@@ -724,7 +724,6 @@ public class Podcast24840_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playTrack(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 		}
 	}

@@ -471,7 +471,6 @@ public class Podcast24841
 				startAudioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             	startService(startAudioIntent);
 
-				getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Play", "Podcast24841");
         	}
         } else if (viewId == R.id.pause) {
@@ -672,7 +671,6 @@ public class Podcast24841
 						startService(startDownload);
 					}
 
-					getAnalyticsEvent();
 					Analytics.logEvent("Podcast", "Play", "Podcast24841");
 				}
 			}
@@ -734,7 +732,6 @@ public class Podcast24841
 		case GROUP_PLAY:
 			playTrack(itemId);
 
-			getAnalyticsEvent();
 			Analytics.logEvent("Podcast", "Play", "Podcast24841");
 			break;
 		case GROUP_PAUSE:
@@ -1063,7 +1060,6 @@ public class Podcast24841
 			saveScrollPosition();
 			expandPlaylist();
 
-			getAnalyticsEvent();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24841");
 
 			handled = true;

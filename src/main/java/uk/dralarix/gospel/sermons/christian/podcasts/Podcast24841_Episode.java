@@ -1215,7 +1215,6 @@ public class Podcast24841_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         public final void onClick(View v) {
             startPlayback(playerType);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24841");
         }
     }

@@ -268,7 +268,6 @@ public class Podcast24842 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
-            hasSeekBar();
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0) {
@@ -282,7 +281,6 @@ public class Podcast24842 extends AndromoActivity
                         // step.
                         audioService.playerType = 2;
                         audioService.setActive(isCachingEnabled());
-                        isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -294,7 +292,6 @@ public class Podcast24842 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setActive(isCachingEnabled());
                 }
-                isCachingEnabled();
                 // The sync task needs both the playlist and the service. It is started here, when
                 // the cache service connects, and on the LOADED broadcast, so the last of these
                 // brings the states up to date.
@@ -330,7 +327,6 @@ public class Podcast24842 extends AndromoActivity
             // ones set again in onStart.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24842_cache.dat");
-            isCachingEnabled();
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Caching is switched on in the service only while it plays this screen's
@@ -350,7 +346,6 @@ public class Podcast24842 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheProvider = null;
-            isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
@@ -399,7 +394,6 @@ public class Podcast24842 extends AndromoActivity
                     }
                     return;
                 }
-                hasSeekBar();
             }
         }
     };
@@ -927,11 +921,9 @@ public class Podcast24842 extends AndromoActivity
                     setTimeText(formatTime(position));
                     return;
                 }
-                hasSeekBar();
                 return;
             }
             if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                hasNowPlayingText();
                 return;
             }
             if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)
@@ -950,7 +942,6 @@ public class Podcast24842 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCachingEnabled();
             final String action = intent.getAction();
             // STATUS_CHANGE redraws every row, since any item's cache state may have changed.
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -1043,9 +1034,6 @@ public class Podcast24842 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    hasPlaylistInfo();
-                    hasSeekBar();
-                    isCachingEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 return;
@@ -1075,7 +1063,6 @@ public class Podcast24842 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isCachingEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 // The progress stops even when the manager returned no playlist.
@@ -1637,7 +1624,6 @@ public class Podcast24842 extends AndromoActivity
                                         playIntent);
                                 startService(downloadIntent);
                             }
-                            getEventPrefix();
                             Analytics.logEvent("Podcast", "Play", "Podcast24842");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1676,7 +1662,6 @@ public class Podcast24842 extends AndromoActivity
             case CTX_GROUP_STREAM:
             case CTX_GROUP_PLAY:
                 playTrack(itemId);
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Play", "Podcast24842");
                 break;
             case CTX_GROUP_PAUSE:
@@ -1823,7 +1808,6 @@ public class Podcast24842 extends AndromoActivity
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play",
                             "Podcast24842");
                 }
@@ -1930,7 +1914,6 @@ public class Podcast24842 extends AndromoActivity
                 // playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh",
                         "Podcast24842");
                 consumed = true;

@@ -723,7 +723,6 @@ public class Podcast24842_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             Podcast24842_Episode.this.playWithMode(Podcast24842_Episode.this.streamMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24842");
         }
     }
@@ -1169,7 +1168,6 @@ public class Podcast24842_Episode extends AndromoActivity {
             return super.onContextItemSelected(item);
         }
         
-        getActivityTitle();
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24842");
         return true;
     }

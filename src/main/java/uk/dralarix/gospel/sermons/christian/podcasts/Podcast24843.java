@@ -1101,7 +1101,6 @@ public class Podcast24843 extends AndromoActivity implements
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					analyticsEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24843");
 				}
 			}
@@ -1377,7 +1376,6 @@ public class Podcast24843 extends AndromoActivity implements
 
 		// The Play event is tracked once for play, stream and download-and-play.
 		if (trackPlay) {
-			analyticsEventName();
 			Analytics.logEvent("Podcast", "Play", "Podcast24843");
 		}
 		return true;
@@ -1602,7 +1600,6 @@ public class Podcast24843 extends AndromoActivity implements
 				// restores it.
 				saveListPosition();
 				expandPlaylist();
-				analyticsEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24843");
 				handled = true;
 				break;

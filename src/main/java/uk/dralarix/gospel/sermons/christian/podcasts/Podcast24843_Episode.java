@@ -2016,7 +2016,6 @@ public class Podcast24843_Episode extends AndromoActivity
 		{
 			playWithMode(playerMode);
 
-			getActivityTitle();
 
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24843");
 		}

@@ -1231,7 +1231,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24844");
 				}
 			} else if (id == R.id.pause) {
@@ -1414,7 +1413,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 									pendingIntent);
 								startService(startIntent);
 							}
-							getEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24844");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1453,7 +1451,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_OPTION_STREAM:
 			case CONTEXT_OPTION_PLAY:
 				playEpisode(index);
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24844");
 				break;
 			case CONTEXT_OPTION_PAUSE:
@@ -1755,7 +1752,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24844");
 				break;
 			case R.id.repeat_mode_all:

@@ -1911,7 +1911,6 @@ public class Podcast24844_Episode extends AndromoActivity
             // A tap plays in the mode chosen in preferences, unlike the stream entry of the
             // context menu, which always streams.
             startPlayback(playerType);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
         }
     }

@@ -1019,7 +1019,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             intent
                 .putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(intent);
-            eventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24845");
             break;
           }
@@ -1319,7 +1318,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       }
       // Only download-and-play, stream and play count as plays for analytics.
       if (played) {
-        eventName();
         Analytics.logEvent("Podcast", "Play", "Podcast24845");
       }
       return true;
@@ -1542,7 +1540,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         saveScrollPosition();
         expandPlaylist();
         handled = true;
-        eventName();
         Analytics.logEvent("Podcast", "Refresh", "Podcast24845");
         break;
       case R.id.share:

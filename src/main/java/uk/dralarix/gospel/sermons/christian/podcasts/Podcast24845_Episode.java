@@ -424,7 +424,6 @@ public class Podcast24845_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playWithMode(playerMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24845");
         }

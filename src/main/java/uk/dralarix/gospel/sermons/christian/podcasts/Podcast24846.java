@@ -165,7 +165,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			// why later code checks audioService before using it.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
-			isSeekBarShown();
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -176,7 +175,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(showsCacheStatus());
-						showsCacheStatus();
 						PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -187,7 +185,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setActive(showsCacheStatus());
 				}
-				showsCacheStatus();
 				startCacheSync(Podcast24846.this);
 				// An explicit auto-play index from the launching intent wins over the play-first
 				// flag. Both are cleared so a later reconnect does not start playback again.
@@ -222,7 +219,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			// into it. The same pair is repeated in onStart when the service is already bound.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge(cacheFileName);
-			showsCacheStatus();
 			// The service is marked active only when it is already playing this screen's list.
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -240,7 +236,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		{
 			cacheBound = false;
 			cacheSnapshot = null;
-			showsCacheStatus();
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
 				adapter.setCache((CacheSnapshot) null);
@@ -290,7 +285,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					}
 					return;
 				}
-				isSeekBarShown();
 			}
 		}
 	};
@@ -1122,7 +1116,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24846");
 				}
 			} else if (viewId == R.id.pause) {
@@ -1269,7 +1262,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", piPlay);
                                     startService(intent);
                                 }
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24846");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1305,7 +1297,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15:
                     playTrack(position);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24846");
                     break;
 
@@ -1607,7 +1598,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// the same row.
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24846");
 				handled = true;
 				break;
@@ -2187,9 +2177,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					isPlaylistTitleShown();
-					isSeekBarShown();
-					showsCacheStatus();
                     supportInvalidateOptionsMenu();
                 }
 				return;
@@ -2217,7 +2204,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					showsCacheStatus();
 					supportInvalidateOptionsMenu();
 				}
 				stopRefreshProgress();
@@ -2249,7 +2235,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent)
 		{
 			// Cache status is checked on every cache broadcast.
-			showsCacheStatus();
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				// Cache status has changed, so refresh the whole list
@@ -2313,9 +2298,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					setCurrentTime(Podcast24846.this, formatTime(seekPosition));
 					return;
 				}
-				isSeekBarShown();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				isNowPlayingShown();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");

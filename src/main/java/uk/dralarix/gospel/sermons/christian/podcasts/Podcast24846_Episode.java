@@ -784,7 +784,6 @@ public class Podcast24846_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override public void onClick(View v) {
             startPlayback(playbackMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
         }
     }
@@ -912,7 +911,6 @@ public class Podcast24846_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
-                        getActivityTitle();
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
                     }
                 }
@@ -937,13 +935,11 @@ public class Podcast24846_Episode extends AndromoActivity {
             case 14:
                 // 14 streams whatever the play-mode preference says.
                 startPlayback(PlayMode.STREAM);
-                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
                 break;
             case 15:
                 // 15 uses the configured play mode, the same as the play button.
                 startPlayback(playbackMode);
-                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
                 break;
             case 16:

@@ -649,7 +649,6 @@ public class Podcast24847 extends AndromoActivity
                 saveScrollPosition();
                 expandPlaylist();
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24847");
 
                 break;
@@ -1618,7 +1617,6 @@ public class Podcast24847 extends AndromoActivity
                                             startService(downloadIntent);
                                         }
 
-                                        getEventName();
                                         Analytics.logEvent("Podcast", "Play", "Podcast24847");
                                     }
                                     else
@@ -1673,7 +1671,6 @@ public class Podcast24847 extends AndromoActivity
                 case GROUP_PLAY:
                     playTrack(menuItemIndex);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24847");
 
                     break;
@@ -1891,7 +1888,6 @@ public class Podcast24847 extends AndromoActivity
 
                     startService(serviceIntent);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24847");
                 }
             }

@@ -127,7 +127,6 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		@Override
 		public final void onClick(View v) {
 			startPlayback(playMode);
-			Podcast24847_Episode.this.getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24847");
 		}
 	}

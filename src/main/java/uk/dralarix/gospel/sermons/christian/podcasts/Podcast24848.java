@@ -534,7 +534,6 @@ public class Podcast24848
 			// arrives.
 			saveScrollPosition();
 			refreshPlaylist();
-			getEventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24848");
 			handled = true;
 			break;
@@ -589,7 +588,6 @@ public class Podcast24848
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24848");
 			}
 		}
@@ -1059,7 +1057,6 @@ public class Podcast24848
 
 		if (action != null)
 		{
-			getEventName();
 			Analytics.logEvent("Podcast", action, "Podcast24848");
 		}
 		return true;

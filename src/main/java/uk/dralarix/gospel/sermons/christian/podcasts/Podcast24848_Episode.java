@@ -327,7 +327,6 @@ public class Podcast24848_Episode extends AndromoActivity {
         public void onClick(View view) {
             // Uses the preference loaded in onStart, not always streaming.
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode",
                     "Play",
                     "Podcast24848");

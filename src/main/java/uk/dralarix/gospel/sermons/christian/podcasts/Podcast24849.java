@@ -1229,7 +1229,6 @@ public class Podcast24849 extends AndromoActivity
 				savePosition();
 				expandPlaylist();
 
-				getEventPrefix();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24849");
 				handled = true;
 			} break;
@@ -1371,7 +1370,6 @@ public class Podcast24849 extends AndromoActivity
 									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
 									startService(cacheintent);
 								}
-								getEventPrefix();
 								Analytics.logEvent("Podcast", "Play", "Podcast24849");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1411,7 +1409,6 @@ public class Podcast24849 extends AndromoActivity
 				case 14:
 				case 15: {
                     playTrack(trackIndex);
-					getEventPrefix();
 					Analytics.logEvent("Podcast", "Play", "Podcast24849");
 				} break;
 				case 16: { // pause
@@ -1528,7 +1525,6 @@ public class Podcast24849 extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
-					getEventPrefix();
 					Analytics.logEvent("Podcast", "Play", "Podcast24849");
 				}
 			} else if (viewid == R.id.pause) {

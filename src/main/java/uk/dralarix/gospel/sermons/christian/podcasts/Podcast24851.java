@@ -375,7 +375,6 @@ public class Podcast24851
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24851");
                 }
             } else if (id == R.id.pause) {
@@ -1407,7 +1406,6 @@ public class Podcast24851
                                 download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24851");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1442,7 +1440,6 @@ public class Podcast24851
             case 15:
                 // Stream and play both start the track, resuming from any saved cache position.
                 playTrackAt(itemId);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24851");
                 break;
             case 16:
@@ -1949,7 +1946,6 @@ public class Podcast24851
 
                 expandPlaylist();
 
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24851");
                 handled = true;
                 break;

@@ -43,7 +43,6 @@ public class Podcast24851_Episode extends AndromoActivity {
         @Override
         public final void onClick(final View view) {
             startPlayback(streamMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24851");
         }
     }
@@ -774,7 +773,6 @@ public class Podcast24851_Episode extends AndromoActivity {
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();
-                getActivityTitle();
                 final String analyticsName = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
                 Analytics.logEvent(analyticsName, "Show Track", title);
             }
@@ -1469,7 +1467,6 @@ public class Podcast24851_Episode extends AndromoActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getActivityTitle();
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24851");
         return true;
     }

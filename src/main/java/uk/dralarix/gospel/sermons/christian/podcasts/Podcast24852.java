@@ -216,7 +216,6 @@ public class Podcast24852 extends AndromoActivity
 				// refreshTrackList, which restores the position from preferences.
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24852");
 				break;
 
@@ -1036,7 +1035,6 @@ public class Podcast24852 extends AndromoActivity
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24852");
 				}
 			} else if (id == R.id.pause) {
@@ -1335,7 +1333,6 @@ public class Podcast24852 extends AndromoActivity
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
-							getEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24852");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1387,7 +1384,6 @@ public class Podcast24852 extends AndromoActivity
 			case 14:
 			case 15:
 				playTrack(position);
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24852");
 				break;
 

@@ -1230,7 +1230,6 @@ public class Podcast24852_Episode extends AndromoActivity
 	    public final void onClick(View view)
 	    {
 	    	playEpisode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24852");
 	    }
 	}

@@ -1278,7 +1278,6 @@ public class Podcast24853 extends AndromoActivity
       case R.id.refresh:
          saveListPosition();
          expandPlaylist();
-         getEventName();
          Analytics.logEvent("Podcast", "Refresh", "Podcast24853");
          break;
       default:
@@ -1404,7 +1403,6 @@ public class Podcast24853 extends AndromoActivity
                         downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(downloadIntent);
                      }
-                     getEventName();
                      Analytics.logEvent("Podcast", "Play", "Podcast24853");
                   }else{
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1438,7 +1436,6 @@ public class Podcast24853 extends AndromoActivity
          case 14:
          case 15:
             playTrack(track);
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24853");
             break;
          case 16:
@@ -1850,7 +1847,6 @@ public class Podcast24853 extends AndromoActivity
    			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
    			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
    			startService(playIntent);
-   			getEventName();
    			Analytics.logEvent("Podcast", "Play", "Podcast24853");
    		}
    	}else if (id == R.id.pause){

@@ -159,7 +159,6 @@ public class Podcast24853_Episode
 		public void onClick(View v)
 		{
 			playWithMode(playerMode);
-			Podcast24853_Episode.this.getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24853");
 		}
 	}

@@ -126,7 +126,6 @@ public class Podcast24854_Episode extends AndromoActivity {
     
         @Override public final void onClick(final View v) {
             playTrack(playMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24854");
         }

@@ -1354,7 +1354,6 @@ public class Podcast24855 extends AndromoActivity
             case R.id.refresh: {
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24855");
                 break;
             }
@@ -1499,7 +1498,6 @@ public class Podcast24855 extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24855");
             }
         }
@@ -1942,7 +1940,6 @@ public class Podcast24855 extends AndromoActivity
 
         // Play-like actions are logged once here, after the switch.
         if (logPlayEvent) {
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24855");
         }
         return true;

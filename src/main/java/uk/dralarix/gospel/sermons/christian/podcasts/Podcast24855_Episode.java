@@ -820,7 +820,6 @@ public class Podcast24855_Episode extends AndromoActivity
             // Uses the play mode read from preferences in onStart.
             startPlayback(playType);
 
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode",
                     "Play", "Podcast24855");

@@ -999,7 +999,6 @@ public class Podcast24856 extends AndromoActivity
                     intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
                     startService(intent);
-                    eventCategory();
                     Analytics.logEvent("Podcast", "Play", "Podcast24856");
                 }
             } else if (id == R.id.pause) {
@@ -1476,7 +1475,6 @@ public class Podcast24856 extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pIntent);
                                 startService(intent);
                             }
-                            eventCategory();
                             Analytics.logEvent("Podcast", "Play", "Podcast24856");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1531,7 +1529,6 @@ public class Podcast24856 extends AndromoActivity
             case MENU_GROUPID_PLAY:
             {
                 play(menuIndex);
-                eventCategory();
                 Analytics.logEvent("Podcast", "Play", "Podcast24856");
                 break;
             }
@@ -1791,7 +1788,6 @@ public class Podcast24856 extends AndromoActivity
                 saveScrollPosition();
                 expandPlaylist();
 
-                eventCategory();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24856");
                 handled = true;
                 break;

@@ -2229,7 +2229,6 @@ public class Podcast24856_Episode extends AndromoActivity
 		{
 			playTrack(playbackMode);
 
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24856");
 		}
 	}

@@ -512,7 +512,6 @@ public class Podcast24857 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 }
                 break;
@@ -2001,7 +2000,6 @@ public class Podcast24857 extends AndromoActivity
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24857");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2037,7 +2035,6 @@ public class Podcast24857 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 break;
             case 16:
@@ -2262,7 +2259,6 @@ public class Podcast24857 extends AndromoActivity
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24857");
                 consumed = true;
                 break;

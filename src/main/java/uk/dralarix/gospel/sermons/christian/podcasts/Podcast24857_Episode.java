@@ -651,7 +651,6 @@ public class Podcast24857_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View view) {
 			playTrack(playerMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24857");
 		}
 

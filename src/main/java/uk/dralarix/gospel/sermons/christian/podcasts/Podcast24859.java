@@ -1055,7 +1055,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		case R.id.refresh: {
 			saveListPosition();
 			expandPlaylist();
-			eventPrefix();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24859");
 			rc = true;
 			break;
@@ -1370,7 +1369,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 									true,
 									pendingIntent);
 							}
-							eventPrefix();
 							Analytics.logEvent("Podcast", "Play", "Podcast24859");
 						}
 					}
@@ -1404,7 +1402,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			case 14:
 				// play the selected track
 				playTrackAt(itemIndex);
-				eventPrefix();
 				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 				break;
 			case 16:
@@ -1668,7 +1665,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
-				eventPrefix();
 				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 			}
 		}

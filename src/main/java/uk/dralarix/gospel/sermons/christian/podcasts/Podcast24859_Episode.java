@@ -1759,7 +1759,6 @@ public class Podcast24859_Episode extends AndromoActivity
         public final void onClick(View view)
         {
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24859");
         }
     }

@@ -1299,7 +1299,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24861");
                 }
                 break;
@@ -1592,7 +1591,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
-                                eventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24861");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1634,7 +1632,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             case 15: // Play choosing cached or streaming track.
             {
                 playTrackAt(itemId);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24861");
                 break;
             }
@@ -2168,7 +2165,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 // restoreScrollPosition returns to this row.
                 saveListPosition();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24861");
                 handled = true;
                 break;

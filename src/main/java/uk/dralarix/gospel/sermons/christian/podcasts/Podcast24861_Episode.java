@@ -882,7 +882,6 @@ public class Podcast24861_Episode extends AndromoActivity {
         public final void onClick(View v) {
             playCurrentTrack(playMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24861");
         }
     }

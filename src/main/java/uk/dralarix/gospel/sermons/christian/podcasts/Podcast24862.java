@@ -1332,7 +1332,6 @@ public class Podcast24862
 				handled = true;
 				saveScrollPosition();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24862");
 				break;
 			case R.id.share:
@@ -1553,7 +1552,6 @@ public class Podcast24862
 											waitIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent);
 											startService(waitIntent);
 										}
-										getEventName();
 										Analytics.logEvent("Podcast", "Play", "Podcast24862");
 									}
 									else
@@ -1611,7 +1609,6 @@ public class Podcast24862
 					// Stream and Play both go through playTrack; the service decides whether to
 					// stream or play a cached file.
 					this.playTrack(trackIndex);
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24862");
 					break;
 				case 16: // Pause
@@ -2101,7 +2098,6 @@ public class Podcast24862
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
-				this.getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24862");
 			}
 		}

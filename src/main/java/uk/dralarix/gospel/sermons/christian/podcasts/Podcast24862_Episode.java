@@ -1501,7 +1501,6 @@ public class Podcast24862_Episode extends AndromoActivity {
         public void onClick(View v) {
             playCurrentTrack(playMode);
 
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24862");
         }

@@ -120,7 +120,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       {
          audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
-         isDebugEnabled();
 
          // Nothing is synced until both a playlist and the service exist. When the playlist
          // arrives later, the PlaylistManagerReceiver hands it over through syncServicePlaylist.
@@ -138,7 +137,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   playlist = servicePlaylist;
                   audioService.playerType = 2;
                   audioService.setActive(isCachingEnabled());
-                  isCachingEnabled();
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                   if (adapter != null)
@@ -152,7 +150,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                audioService.setActive(isCachingEnabled());
             }
 
-            isCachingEnabled();
             cacheSyncTask = new CacheSyncTask();
 
             if (cacheSyncTask != null)
@@ -196,7 +193,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          cacheBound = true;
          audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.loadAndMerge("Podcast24863_cache.dat");
-         isCachingEnabled();
 
          if (audioService != null && playlist != null)
          {
@@ -226,7 +222,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          // service that is gone.
          cacheBound = false;
          cacheData = null;
-         isCachingEnabled();
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
          if (adapter != null)
@@ -261,7 +256,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          if (seekBar == null)
          {
-            isDebugEnabled();
             return;
          }
 
@@ -338,7 +332,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          }
          else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            isNowPlayingTextShown();
          }
          else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
          {
@@ -360,7 +353,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       @Override
       public void onReceive(Context receiverContext, Intent intent)
       {
-         isCachingEnabled();
          String action = intent.getAction();
 
          if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -476,9 +468,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   audioService.playerType = 2;
                }
 
-               isAutoPlayEnabled();
-               isDebugEnabled();
-               isCachingEnabled();
                supportInvalidateOptionsMenu();
             }
          }
@@ -510,7 +499,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   audioService.playerType = 2;
                }
 
-               isCachingEnabled();
                supportInvalidateOptionsMenu();
             }
 
@@ -1620,7 +1608,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             {
                playTrackAt(position);
 
-               analyticsEventName();
                Analytics.logEvent("Podcast", "Play", "Podcast24863");
                break;
             }
@@ -1656,7 +1643,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                               startService(intent);
                            }
 
-                           analyticsEventName();
                            Analytics.logEvent("Podcast", "Play", "Podcast24863");
                         }
                         else
@@ -1991,7 +1977,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // Saves the scroll position before the list is rebuilt by the expansion.
             saveListIndex();
             expandPlaylist();
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24863");
             break;
          }
@@ -2336,7 +2321,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                                 playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(intent);
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24863");
          }
       }

@@ -1902,7 +1902,6 @@ public class Podcast24863_Episode extends AndromoActivity {
     @Override
     public void onClick(View view) {
       playTrack(playMode);
-      getActivityTitle();
       Analytics.logEvent(ACTIVITY_NAME, "Play", "Podcast24863");
     }
   }

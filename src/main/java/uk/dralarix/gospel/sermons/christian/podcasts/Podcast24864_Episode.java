@@ -1313,7 +1313,6 @@ public class Podcast24864_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playWithMode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24864");
 		}
 	}

@@ -1485,7 +1485,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(playIntent);
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24865");
             }
         }
@@ -1740,7 +1739,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                     startService(startIntent);
                                 }
 
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24865");
                             }
                             else {
@@ -1784,7 +1782,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                     playTrackAt(menuItemIndex);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24865");
                     break;
 
@@ -2397,7 +2394,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24865");
                 return true;
             case R.id.repeat_mode_all:

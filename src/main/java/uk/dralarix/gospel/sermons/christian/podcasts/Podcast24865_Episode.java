@@ -2284,7 +2284,6 @@ public class Podcast24865_Episode extends AndromoActivity {
         public void onClick(View v) {
             // Uses the play mode read from preferences in onStart.
             playTrack(playerMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24865");
         }
     }

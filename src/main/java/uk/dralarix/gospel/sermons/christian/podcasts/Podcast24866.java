@@ -1205,7 +1205,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                eventName();
 
                 Analytics.logEvent("Podcast", "Play", "Podcast24866");
             }
@@ -1555,7 +1554,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                             playPendingIntent);
                                     startService(serviceIntent);
                                 }
-                                eventName();
 
                                 Analytics.logEvent("Podcast", "Play", "Podcast24866");
                             } else {
@@ -1595,7 +1593,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15:
                     playTrack(index);
-                    eventName();
 
                     Analytics.logEvent("Podcast", "Play", "Podcast24866");
                     break;
@@ -1875,7 +1872,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveScrollState();
                 refreshPlaylist();
-                eventName();
 
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24866");
 

@@ -585,7 +585,6 @@ public class Podcast24866_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlayerState();
 
-        getActivityTitle();
         Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
@@ -1004,7 +1003,6 @@ public class Podcast24866_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getActivityTitle();
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24866");
         return true;
     }
@@ -1702,7 +1700,6 @@ public class Podcast24866_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24866");
         }
     }

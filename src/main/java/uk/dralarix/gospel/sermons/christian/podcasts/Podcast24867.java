@@ -130,7 +130,6 @@ public class Podcast24867
 		{
 			player = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
-			isLoggingEnabled();
 			
 			if (playlist != null && player != null)
 			{
@@ -145,7 +144,6 @@ public class Podcast24867
 						playlist = pPlaylist;
 						player.playerType = 2;
 						player.setActive(isCacheEnabled());
-						isCacheEnabled();
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -159,7 +157,6 @@ public class Podcast24867
 					player.setActive(isCacheEnabled());
 				}
 				
-				isCacheEnabled();
 				startCacheSync();
 				
 				// A track index from the launching intent takes precedence over plain auto-play of
@@ -199,7 +196,6 @@ public class Podcast24867
 			// Re-select and reload the cache
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24867_cache.dat");
-			isCacheEnabled();
 			
 			// The player is marked active only while it plays this same list.
 			if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()))
@@ -219,7 +215,6 @@ public class Podcast24867
 			// is dropped.
 			cacheBound = false;
 			cacheStatusSource = null;
-			isCacheEnabled();
 			
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
@@ -275,7 +270,6 @@ public class Podcast24867
 						seekBar.postDelayed(progressUpdater, 1000);
 					return;
 				}
-				isLoggingEnabled();
 			}
 		}
 	};
@@ -1270,7 +1264,6 @@ public class Podcast24867
 					
 					startService(intent);
 
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24867");
 				}
 			}
@@ -1477,7 +1470,6 @@ public class Podcast24867
 								startService(intent);
 							}
 
-							getEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24867");
 						}
 						else
@@ -1525,7 +1517,6 @@ public class Podcast24867
 			{
 				playTrackAt(trackIndex);
 
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24867");
 				break;
 			}
@@ -1879,7 +1870,6 @@ public class Podcast24867
 				saveScrollPosition();
 				expandPlaylist();
 				
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24867");
 				return true;
 				
@@ -2592,9 +2582,6 @@ public class Podcast24867
 						player.playerType = 2;
 					}
 
-					isAutoPlayEnabled();
-					isLoggingEnabled();
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 			}
@@ -2627,7 +2614,6 @@ public class Podcast24867
 						player.playerType = 2;
 					}
 
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 				
@@ -2664,7 +2650,6 @@ public class Podcast24867
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isCacheEnabled();
 			final String action = intent.getAction();
 
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -2748,7 +2733,6 @@ public class Podcast24867
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				showsNowPlayingText();
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
 			{

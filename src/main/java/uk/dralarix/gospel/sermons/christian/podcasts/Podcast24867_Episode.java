@@ -921,7 +921,6 @@ public class Podcast24867_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playEpisode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24867");
 		}
 	}

@@ -699,7 +699,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					getAnalyticsEvent();
 					Analytics.logEvent("Podcast", "Play", "Podcast24868");
 				}
 			}
@@ -879,7 +878,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playbackIntent);
 					startService(intent);
 				}
-				getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Play", "Podcast24868");
 				break;
 			}
@@ -913,7 +911,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			case 14:
 			case 15:
 				playTrack(trackIndex);
-				getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Play", "Podcast24868");
 				break;
 			case 16: {
@@ -1258,7 +1255,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			// expanded list arrives.
 			saveScrollPosition();
 			startPlaylistExpand();
-			getAnalyticsEvent();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24868");
 			break;
 		case R.id.stop:

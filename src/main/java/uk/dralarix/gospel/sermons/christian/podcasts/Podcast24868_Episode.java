@@ -138,7 +138,6 @@ public class Podcast24868_Episode extends AndromoActivity
 
 			playWithMode(playMode);
 
-			getActivityTitle();
 
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24868");
 		}

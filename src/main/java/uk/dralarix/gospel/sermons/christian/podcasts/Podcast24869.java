@@ -834,7 +834,6 @@ public class Podcast24869 extends AndromoActivity implements
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24869");
             }
         } else if(id == R.id.pause) {
@@ -982,7 +981,6 @@ public class Podcast24869 extends AndromoActivity implements
             case CONTEXT_PLAY_GROUP:
             case CONTEXT_FULL_PLAYER_GROUP:
                 playTrack(trackIndex);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24869");
                 break;
             case CONTEXT_PAUSE_GROUP:
@@ -1063,7 +1061,6 @@ public class Podcast24869 extends AndromoActivity implements
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
                                 }
-                                analyticsEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24869");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1496,7 +1493,6 @@ public class Podcast24869 extends AndromoActivity implements
                 // expansion.
                 saveScrollPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24869");
                 break;
             case R.id.preferences:

@@ -393,7 +393,6 @@ public class Podcast24869_Episode extends AndromoActivity {
         public void onClick(View view) {
             playWithMode(playMode);
 
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24869");
         }

@@ -203,7 +203,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     {
       audioService= (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound= true;
-      isVerbose();
 
       if(playlist!=null && audioService!=null)
       {
@@ -219,7 +218,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             playlist= service_playlist;
             audioService.playerType= PLAYER_TYPE_PODCAST;
             audioService.setActive(isCachingEnabled());
-            isCachingEnabled();
 
             PlaylistAdapter a= (PlaylistAdapter)episodeList.getAdapter();
             if(a!=null)
@@ -234,7 +232,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           audioService.playerType= PLAYER_TYPE_PODCAST;
           audioService.setActive(isCachingEnabled());
         }
-        isCachingEnabled();
         startCacheRefresh();
 
         // An explicit track from the launching intent wins over a pending start at track 0. It is
@@ -276,7 +273,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       cacheService.selectCache("audio_cache.dat");
       cacheService.loadAndMerge("Podcast24870_cache.dat");
-      isCachingEnabled();
 
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()))
       {
@@ -299,7 +295,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       // The adapter drops the cache so rows stop querying a service that is no longer bound.
       cacheBound= false;
       pendingCacheState= null;
-      isCachingEnabled();
 
       // Clear cache from adapter
       PlaylistAdapter a= (PlaylistAdapter)episodeList.getAdapter();
@@ -355,7 +350,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             seekBar.postDelayed(progressUpdater, 1000L);
           return;
         }
-        isVerbose();
       }
     }
   };
@@ -1406,7 +1400,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
           startService(intent);
 
-          analyticsEventName();
           Analytics.logEvent("Podcast", "Play", "Podcast24870");
         }
       }
@@ -1600,7 +1593,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
               startService(download_intent);
             }
 
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24870");
           }
           else
@@ -1643,7 +1635,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     case MENU_PLAY:
       playTrackAt(track_index);
 
-      analyticsEventName();
       Analytics.logEvent("Podcast", "Play", "Podcast24870");
       break;
 
@@ -2000,7 +1991,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       requestPlaylistExpansion();
 
-      analyticsEventName();
       Analytics.logEvent("Podcast", "Refresh", "Podcast24870");
     }
     break;
@@ -2739,9 +2729,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             audioService.playerType= PLAYER_TYPE_PODCAST;
           }
 
-          isAutoPlayOnLoad();
-          isVerbose();
-          isCachingEnabled();
           supportInvalidateOptionsMenu();
         }
       }
@@ -2774,7 +2761,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             audioService.playerType= PLAYER_TYPE_PODCAST;
           }
 
-          isCachingEnabled();
           supportInvalidateOptionsMenu();
         }
 
@@ -2814,7 +2800,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      isCachingEnabled();
       String action= intent.getAction();
 
       if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -2900,11 +2885,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           showCurrentTime(formatTime(position));
           return;
         }
-        isVerbose();
       }
       else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        isNowPlayingTextShown();
       }
       else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
       {

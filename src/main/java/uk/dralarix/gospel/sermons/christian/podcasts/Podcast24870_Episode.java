@@ -1936,7 +1936,6 @@ public class Podcast24870_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			playEpisode(playerMode);
 
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24870");
 		}
 	}

@@ -1900,7 +1900,6 @@ public class Podcast24871 extends AndromoActivity
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24871");
                 handled = true;
                 break;
@@ -2005,7 +2004,6 @@ public class Podcast24871 extends AndromoActivity
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 }
             } else if (viewId == R.id.pause) {
@@ -2237,7 +2235,6 @@ public class Podcast24871 extends AndromoActivity
                                                 playPending);
                                 startService(intent);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24871");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2276,7 +2273,6 @@ public class Podcast24871 extends AndromoActivity
             case STREAM_GROUP:
             case PLAY_GROUP: {
                 playTrack(trackIndex);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 break;
             }

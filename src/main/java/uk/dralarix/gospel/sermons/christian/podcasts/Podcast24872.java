@@ -890,7 +890,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
-                        eventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24872");
                     }
                     break;
@@ -1167,7 +1166,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15:
                     playTrack(index);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24872");
                     break;
                 case 4:
@@ -1223,7 +1221,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                         startService(intent);
                                     }
 
-                                    eventName();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24872");
                                 }
                                 else {
@@ -1608,7 +1605,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24872");
                 return true;
             case R.id.repeat_mode_all:

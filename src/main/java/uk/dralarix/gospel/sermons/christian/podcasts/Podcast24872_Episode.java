@@ -341,7 +341,6 @@ public class Podcast24872_Episode extends AndromoActivity
 		{
 			startPlayback(playMode);
 
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24872");
 		}
 	}

@@ -1142,7 +1142,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 					startService(intent);
-					getEventCategory();
 					Analytics.logEvent("Podcast", "Play", "Podcast24873");
 				}
 			}
@@ -1228,7 +1227,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				case CONTEXT_GROUP_AUDIO_STREAM:
 					{
 						playTrack(audioItemIndex);
-						getEventCategory();
 						Analytics.logEvent("Podcast", "Play", "Podcast24873");
 					}
 					break;
@@ -1271,7 +1269,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 										downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
 									}
-									getEventCategory();
 									Analytics.logEvent("Podcast", "Play", "Podcast24873");
 								}
 								else {
@@ -1756,7 +1753,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				{
 					saveScrollPosition();
 					refreshPlaylist();
-					getEventCategory();
 					Analytics.logEvent("Podcast", "Refresh", "Podcast24873");
 					actionHandled = true;
 				}

@@ -39,7 +39,6 @@ public class Podcast24873_Episode extends AndromoActivity {
         public void onClick (View v)
         {
             playTrack(playbackMode);
-            getActivityTitle();
 
             // Analytics
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24873");

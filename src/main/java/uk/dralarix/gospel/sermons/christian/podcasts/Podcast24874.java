@@ -1429,7 +1429,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 handled = true; // this needs to be true or default handler will be tried instead
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24874");
                 break;
 
@@ -1548,7 +1547,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                         startService(playIntent);
 
-                        buildEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24874");
                     }
                     break;
@@ -2510,7 +2508,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
 
-                            buildEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24874");
                         }
                         else
@@ -2560,7 +2557,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             case GROUP_PLAY_ONLY:
                 playTrack(position);
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24874");
                 break;
 

@@ -2465,7 +2465,6 @@ public class Podcast24874_Episode extends AndromoActivity {
             playWithMode(playMode);
 
             // Log the play event
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24874");
         }
     }

@@ -204,7 +204,6 @@ public class Podcast24876 extends AndromoActivity
                 IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
-            isTrackCurrentPlaceholder();
 
             // Set the playlist in the service if necessary
             if (playlist != null && audioService != null) {
@@ -222,7 +221,6 @@ public class Podcast24876 extends AndromoActivity
                     playlist = serialisedPlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(isCacheEnabled());
-                    isCacheEnabled();
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -232,7 +230,6 @@ public class Podcast24876 extends AndromoActivity
                     }
                 }
 
-                isCacheEnabled();
 
                 // Check the download status of each item in the playlist
                 refreshTask = new CacheRefreshTask();
@@ -278,7 +275,6 @@ public class Podcast24876 extends AndromoActivity
             // must stay in step with it and with onStart.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24876_cache.dat");
-            isCacheEnabled();
 
             // The service is marked active only when it is playing this activity's playlist.
             if (audioService != null &&
@@ -306,7 +302,6 @@ public class Podcast24876 extends AndromoActivity
             // The adapter loses its cache so rows stop reading from a disconnected service.
             cacheBound = false;
             cacheListener = null;
-            isCacheEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -369,8 +364,6 @@ public class Podcast24876 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed (progressUpdater, 1000);
                     }
-                } else {
-                    isTrackCurrentPlaceholder();
                 }
             }
         }
@@ -1463,7 +1456,6 @@ public class Podcast24876 extends AndromoActivity
                     intent.putExtra ("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24876");
                 }
             } else if (id == R.id.pause) {
@@ -1679,7 +1671,6 @@ public class Podcast24876 extends AndromoActivity
                                     startService (intent);
                                 }
 
-                                buildEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24876");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1701,7 +1692,6 @@ public class Podcast24876 extends AndromoActivity
                 case GROUP_STREAM:
                     playTrack(index);
 
-                    buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24876");
                     break;
 
@@ -2144,7 +2134,6 @@ public class Podcast24876 extends AndromoActivity
 
                 expandPlaylist();
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24876");
 
                 selectionHandled = true;
@@ -2825,8 +2814,6 @@ public class Podcast24876 extends AndromoActivity
                     }
 
                     canStartCacheCheck();
-                    isTrackCurrentPlaceholder();
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2857,7 +2844,6 @@ public class Podcast24876 extends AndromoActivity
                         audioService.playerType = 2;
                     }
 
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
 
@@ -2902,7 +2888,6 @@ public class Podcast24876 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive (Context context, Intent intent) {
-            isCacheEnabled();
             String action = intent.getAction();
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2998,13 +2983,10 @@ public class Podcast24876 extends AndromoActivity
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));
                     }
-                } else {
-                    isTrackCurrentPlaceholder();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                hasNowPlayingText();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 String errorText = intent.getStringExtra ("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
 

@@ -325,7 +325,6 @@ public class Podcast24876_Episode extends AndromoActivity {
         public void onClick(View v) {
             playTrack(playMode);
 
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24876");

@@ -278,7 +278,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_PODCAST);
 				startService(intent);
 
-				getAnalyticsEventName();
 				Analytics.logEvent(
 					getActivityType(),
 					"Play",
@@ -447,7 +446,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 							} else {
 								audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, intent);
 							}
-							getAnalyticsEventName();
 							Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -487,7 +485,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		case 14:
 		case 15: {
 			playTrackAt(trackIndex);
-			getAnalyticsEventName();
 			Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 			break;
 		}
@@ -848,7 +845,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			case R.id.refresh: {
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
 				Analytics.logEvent(
 					getActivityType(),	// Category
 					"Refresh",	// Event

@@ -826,7 +826,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getEventName();
                     Analytics.logEvent("Podcast",
                             "Play", "Podcast24878");
                 }
@@ -1023,7 +1022,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 startService(intent);
                             }
 
-                            getEventName();
                             Analytics.logEvent("Podcast",
                                     "Play", "Podcast24878");
 
@@ -1150,7 +1148,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_STREAM: {
                 playTrack(menuItemIndex);
 
-                getEventName();
                 Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
 
@@ -1161,7 +1158,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 playTrack(menuItemIndex);
 
                 // Record stats
-                getEventName();
                 Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
                 break;
@@ -2568,7 +2564,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
 
-                getEventName();
                 Analytics.logEvent("Podcast",
                         "Refresh", "Podcast24878");
                 break;

@@ -1039,7 +1039,6 @@ public class Podcast24878_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View view) {
 			playTrack(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 		}	
 	}

@@ -1206,7 +1206,6 @@ public class Podcast24879
 
                     startService(serviceIntent);
 
-                    getPlayEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24879");
                 }
             }
@@ -1601,7 +1600,6 @@ public class Podcast24879
 
             if (sendPlayEvent)
             {
-                getPlayEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24879");
             }
 
@@ -2003,7 +2001,6 @@ public class Podcast24879
                 saveListPosition();
                 expandPlaylist();
 
-                getPlayEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24879");
 
                 break;

@@ -2067,7 +2067,6 @@ public class Podcast24879_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24879");
         }
     }

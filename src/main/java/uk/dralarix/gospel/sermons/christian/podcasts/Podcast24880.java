@@ -1021,7 +1021,6 @@ public class Podcast24880 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24880");
                 }
             } else if (id == R.id.pause) {
@@ -1196,7 +1195,6 @@ public class Podcast24880 extends AndromoActivity
                                             pendingIntent);
                                     startService(playIntent);
                                 }
-                                getEventPrefix();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24880");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1237,7 +1235,6 @@ public class Podcast24880 extends AndromoActivity
                 case 14:
                 case 15: {
                     playTrack(id);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24880");
                     break;
                 }
@@ -1614,7 +1611,6 @@ public class Podcast24880 extends AndromoActivity
             // the expanded playlist arrives.
             saveScrollPosition();
             expandPlaylist();
-            getEventPrefix();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24880");
         } else if (id == R.id.stop) {
             if (audioService != null) {

@@ -1370,7 +1370,6 @@ public class Podcast24880_Episode extends AndromoActivity
 		public void onClick(View v) {
 			playEpisode(playerMode);
 
-			getActivityTitle();
 
 			// Log the action in analytics
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24880");

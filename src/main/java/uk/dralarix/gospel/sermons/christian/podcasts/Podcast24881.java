@@ -948,7 +948,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					getAnalyticsEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24881");
 				}
 			} else if (id == R.id.pause) {
@@ -1112,7 +1111,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
 						}
-						getAnalyticsEventName();
 						Analytics.logEvent("Podcast", "Play", "Podcast24881");
 					}
 				}
@@ -1146,7 +1144,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			case 14:
 			case 15: {
 				playTrack(trackIndex);
-				getAnalyticsEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24881");
 				break;
 			}
@@ -1443,7 +1440,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24881");
 				handleComplete = true;
 				break;

@@ -1855,7 +1855,6 @@ public class Podcast24881_Episode extends AndromoActivity {
             // This plays in the preferred mode read in onStart. The stream entry of the context
             // menu forces STREAM instead.
             playTrack(playMode);
-            getActivityTitle();
             String category = "Podcast Episode";
             String action = "Play";
             String label = "Podcast24881";

@@ -146,7 +146,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					}
 					return;
 				}
-				showsSeekBar();
 			}
 		}
 	};
@@ -186,7 +185,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
-			showsSeekBar();
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
@@ -198,14 +196,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						playlist = newPlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(usesAudioCache());
-						usesAudioCache();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
 						}
 					}
 				}
-				usesAudioCache();
 
 				startCacheUpdate();
 
@@ -260,7 +256,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			audioCacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge(CACHE_FILENAME);
-			usesAudioCache();
 			// The player uses the cache only when it is playing this activity's playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
@@ -277,7 +272,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		public void onServiceDisconnected(ComponentName componentName) {
 			audioCacheBound = false;
 			cacheCallback = null;
-			usesAudioCache();
 			// The adapter loses the cache here so rows stop reading from a service that has gone.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -453,7 +447,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", track);
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
-				analyticsEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24882");
 			}
 		} else if (id == R.id.pause) {
@@ -619,7 +612,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 									serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(serviceIntent);
 								}
-								analyticsEventName();
 								Analytics.logEvent("Podcast", "Play", "Podcast24882");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -653,7 +645,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				case 14: // 14 = Stream
 				case 15: // 15 = Play
 					playTrack(contextIndex);
-					analyticsEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24882");
 					break;
 				case 16:// 16 = Pause
@@ -1632,7 +1623,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// the reload.
 				savePosition();
 				expandPlaylist();
-				analyticsEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24882");
 				handled = true;
 				break;
@@ -1749,7 +1739,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			usesAudioCache();
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1816,11 +1805,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
 					setCurrentTimeText(formatTime(seekPosition));
-				} else {
-					showsSeekBar();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				showsNowPlayingText();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -2476,9 +2462,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					autoPlaysOnLoad();
-					showsSeekBar();
-					usesAudioCache();
 					supportInvalidateOptionsMenu();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2502,7 +2485,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					usesAudioCache();
 					supportInvalidateOptionsMenu();
 				}
 				// Runs even when no playlist came back, so the refresh spinner always stops.

@@ -1750,7 +1750,6 @@ public class Podcast24882_Episode extends AndromoActivity
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            getActivityTitle();
             // Analytics
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24882");
         }

@@ -1638,7 +1638,6 @@ public class Podcast24883_Episode extends AndromoActivity
         public void onClick(View v)
         {
             playTrack(playerMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24883");
         }

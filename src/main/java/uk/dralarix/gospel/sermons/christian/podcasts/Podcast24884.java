@@ -1019,7 +1019,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24884");
                     return;
                 }
@@ -1184,7 +1183,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                                 startService(intent);
                             }
 
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24884");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1219,13 +1217,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             case 14:
                 playTrack(trackIndex);
 
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24884");
                 break;
             case 15:
                 playTrack(trackIndex);
 
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24884");
                 break;
             case 16:
@@ -1612,7 +1608,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             saveScrollPosition();
             expandPlaylist();
 
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24884");
             break;
         default:

@@ -558,7 +558,6 @@ public class Podcast24885
                     service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(service);
 
-                    buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24885");
                 }
             }
@@ -742,7 +741,6 @@ public class Podcast24885
                                 startService(downloadIntent);
                             }
 
-                            buildEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24885");
                         }
                         else {
@@ -784,7 +782,6 @@ public class Podcast24885
             case CM_PLAY: {
                 playTrack(position);
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24885");
             } break;
             case CM_PAUSE: {
@@ -1140,7 +1137,6 @@ public class Podcast24885
                 saveScrollState();
                 expandPlaylist();
 
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24885");
                 handled = true;
             } break;

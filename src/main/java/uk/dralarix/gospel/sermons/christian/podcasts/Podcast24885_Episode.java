@@ -1589,7 +1589,6 @@ public class Podcast24885_Episode extends AndromoActivity
 		public final void onClick(View aView) {
 			playEpisode(playMode);
 			// Log play event
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24885");
 		}
 	}

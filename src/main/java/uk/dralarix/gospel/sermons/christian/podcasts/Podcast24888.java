@@ -136,7 +136,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             // audioService for null in case that reference has nothing to return.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
-            isDebugLogging();
 
             // If the playlist has not finished loading yet, nothing is handed to the service here.
             // The PLAYLIST_LOADED broadcast and refreshList do that later, including any pending
@@ -157,7 +156,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                         audioService.playerType = 2;
                         audioService.setActive(shouldActivateService());
-                        shouldActivateService();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -176,7 +174,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     audioService.setActive(shouldActivateService());
                 }
 
-                shouldActivateService();
                 // The cache refresh runs after the playlist is settled, so playing and paused rows
                 // are stamped against the right current item.
                 startCacheRefresh();
@@ -219,7 +216,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             // file is merged into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24888_cache.dat");
-            shouldActivateService();
 
             // The service is only activated when it is already playing this same playlist. It is
             // never switched over to it here.
@@ -247,7 +243,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             // The snapshot is dropped on disconnect so the adapter stops reading status from a
             // service that is gone.
             cacheSnapshot = null;
-            shouldActivateService();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -313,7 +308,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     }
                     return;
                 }
-                isDebugLogging();
             }
         }
     };
@@ -1512,7 +1506,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                     startService(serviceIntent);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24888");
                 }
             }
@@ -1757,7 +1750,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                     startService(cacheIntent);
                                 }
 
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24888");
                             }
                             else
@@ -1809,7 +1801,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     playTrack(itemId);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24888");
                     break;
                 }
@@ -2241,7 +2232,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 expandPlaylist();
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24888");
                 break;
             }
@@ -3080,9 +3070,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         audioService.playerType = 2;
                     }
 
-                    isAutoPlayOnLoad();
-                    isDebugLogging();
-                    shouldActivateService();
                     supportInvalidateOptionsMenu();
                 }
             }
@@ -3115,7 +3102,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         audioService.playerType = 2;
                     }
 
-                    shouldActivateService();
                     supportInvalidateOptionsMenu();
                 }
 
@@ -3158,7 +3144,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         {
             // This receiver is registered for both of this activity's cache files. LOADED is only
             // acted on for those two names.
-            shouldActivateService();
             final String action = intent.getAction();
             final String uri;
 
@@ -3256,14 +3241,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
-                else
-                {
-                    isDebugLogging();
-                }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                showsNowPlayingText();
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
             {

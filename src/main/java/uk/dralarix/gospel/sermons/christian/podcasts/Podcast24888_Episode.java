@@ -2169,7 +2169,6 @@ public class Podcast24888_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
         }
     }

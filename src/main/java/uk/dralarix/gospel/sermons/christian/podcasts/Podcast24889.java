@@ -143,7 +143,6 @@ public class Podcast24889 extends AndromoActivity
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
 
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24889");
                 }
                 break;
@@ -487,7 +486,6 @@ public class Podcast24889 extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
                             }
-                            getEventPrefix();
                             Analytics.logEvent("Podcast", "Play", "Podcast24889");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -527,7 +525,6 @@ public class Podcast24889 extends AndromoActivity
             case 15: {
                 // play
                 playTrackAt(trackIndex);
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Play", "Podcast24889");
                 break;
             }
@@ -960,7 +957,6 @@ public class Podcast24889 extends AndromoActivity
                 // refreshAdapter returns the list to the same spot.
                 saveListPosition();
                 expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24889");
 
                 handled = true;

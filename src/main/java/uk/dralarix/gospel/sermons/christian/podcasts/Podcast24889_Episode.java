@@ -276,7 +276,6 @@ public class Podcast24889_Episode extends AndromoActivity
             // instead.
             playEpisode(playMode);
             // Track event
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24889");
         }
     }
@@ -955,7 +954,6 @@ public class Podcast24889_Episode extends AndromoActivity
                 // above.
                 syncPlaybackState();
                 // Track event
-                getActivityTitle();
                 // podcastId comes from onCreate; the event category includes its source name.
                 Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
@@ -1347,7 +1345,6 @@ public class Podcast24889_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
         // Track event
-        getActivityTitle();
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24889");
         return true;
     }

@@ -629,7 +629,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				// The list position is saved first, so the refreshed list scrolls back to it.
 				saveListPosition();
 				expandPlaylist();
-				eventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24890");
 				break;
 			case R.id.goto_current_track:
@@ -777,11 +776,8 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
         			if (currentTimeView != null) {
         				currentTimeView.setText(TimeFormatter.format(currentSeekPosition));
         			}
-        		} else {
-        			isServicePlaying();
         		}
         	} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        		isTitleUpdateEnabled();
         	} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
         		
         	} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -825,9 +821,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
             			audioService.setPlaylist(playlist);
             			audioService.playerType = 2;
         			}
-        			isCacheCheck();
-        			isServicePlaying();
-        			isDownloadCheck();
         	        supportInvalidateOptionsMenu();
         		}
         	} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -848,7 +841,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
             			audioService.setPlaylist(playlist);
             			audioService.playerType = 2;
         			}
-        			isDownloadCheck();
         	        supportInvalidateOptionsMenu();
         		}
     			// The spinner stops after an expansion even when no playlist came back.
@@ -1469,7 +1461,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", onGotAudioIntent);
     						startService(intent);
     					}
-    					eventName();
     					Analytics.logEvent("Podcast", "Play", "Podcast24890");
     				} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1517,7 +1508,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     	case STREAM_COMMAND_ID:
     	case PLAY_COMMAND_ID:
     		playTrackAt(id);
-    		eventName();
 			Analytics.logEvent("Podcast", "Play", "Podcast24890");
     		break;
     	case PAUSE_COMMAND_ID:
@@ -1585,7 +1575,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
                 	intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 	intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 	startService(intent);
-            		eventName();
         			Analytics.logEvent("Podcast", "Play", "Podcast24890");
                 }
         		break;
@@ -2066,7 +2055,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	isDownloadCheck();
         	String action = intent.getAction();
         	if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2185,7 +2173,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 					}
 					return;
 				}
-				isServicePlaying();
 			}
 		}
 	};
@@ -2213,7 +2200,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	        
 	        audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
 	        audioCacheService.loadAndMerge(CACHE_FILENAME);
-	        isDownloadCheck();
 	        
 	        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
@@ -2232,7 +2218,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		public void onServiceDisconnected(ComponentName name) {
 	        audioCacheBound = false;
 	        cacheSnapshot = null;
-	        isDownloadCheck();
 	        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        if (adapter !=  null) {
 	        	adapter.setCache((CacheSnapshot)null);
@@ -2252,7 +2237,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	        ServiceBinder binder = (ServiceBinder) service;
 	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
-	        isServicePlaying();
 	        if (playlist != null && audioService != null) {
 	        	Playlist startedPlaylist = audioService.getPlaylist();
 	        	if (startedPlaylist != null && startedPlaylist.size() != 0) {
@@ -2260,7 +2244,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	        			playlist = startedPlaylist;
 	        			audioService.playerType = 2;
 	                	audioService.setActive(isDownloadCheck());
-	                	isDownloadCheck();
 	        			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        			if (adapter != null) {
 	        				adapter.setPlaylist(startedPlaylist);
@@ -2271,7 +2254,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
         			audioService.playerType = 2;
                     audioService.setActive(isDownloadCheck());
 				}	
-	        	isDownloadCheck();
 		        cacheSyncTask = new PlaylistCacheSyncTask();
 		        if (cacheSyncTask != null) {
 		        	cacheSyncTask.execute();

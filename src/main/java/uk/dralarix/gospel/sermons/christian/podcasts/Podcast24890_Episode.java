@@ -83,7 +83,6 @@ public class Podcast24890_Episode extends AndromoActivity {
         public final void onClick(View v) {
             // Plays in the mode read from preferences in onStart.
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
         }
     }

@@ -1568,7 +1568,6 @@ public class Podcast24892 extends AndromoActivity
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(i);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24892");
                 }
             } else if (id == R.id.pause) {
@@ -1839,7 +1838,6 @@ public class Podcast24892 extends AndromoActivity
                         }
 
                         if (playStarted) {
-                            eventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24892");
                         }
                 }
@@ -2077,7 +2075,6 @@ public class Podcast24892 extends AndromoActivity
                 // the expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24892");
                 result = true;
                 break;

@@ -1993,7 +1993,6 @@ public class Podcast24892_Episode extends AndromoActivity {
 
             // Play always uses the mode read from preferences in `onStart`.
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24892");
         }
     }

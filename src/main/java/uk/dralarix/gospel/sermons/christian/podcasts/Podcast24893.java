@@ -1163,7 +1163,6 @@ public class Podcast24893 extends AndromoActivity
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            getAnalyticsEvent();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24893");
             handled = true;
             break;
@@ -1228,7 +1227,6 @@ public class Podcast24893 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getAnalyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24893");
                 }
             } else if (view_id == R.id.pause) {
@@ -1510,7 +1508,6 @@ public class Podcast24893 extends AndromoActivity
         }
 
         if (log_play) {
-            getAnalyticsEvent();
             Analytics.logEvent("Podcast", "Play", "Podcast24893");
         }
 
@@ -1914,7 +1911,6 @@ public class Podcast24893 extends AndromoActivity
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            isStatusUpdateEnabled();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2037,7 +2033,6 @@ public class Podcast24893 extends AndromoActivity
 
                     checkDownloads();
                     refreshControls();
-                    isStatusUpdateEnabled();
                     Podcast24893.this.supportInvalidateOptionsMenu();
                 }
 
@@ -2069,7 +2064,6 @@ public class Podcast24893 extends AndromoActivity
                         audioService.playerType = 2;
                     }
 
-                    isStatusUpdateEnabled();
                     Podcast24893.this.supportInvalidateOptionsMenu();
                 }
 
@@ -2613,7 +2607,6 @@ public class Podcast24893 extends AndromoActivity
                         playlist = service_playlist;
                         audioService.playerType = 2;
                         audioService.setActive(isStatusUpdateEnabled());
-                        isStatusUpdateEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(service_playlist);
@@ -2624,7 +2617,6 @@ public class Podcast24893 extends AndromoActivity
                     audioService.setActive(isStatusUpdateEnabled());
                 }
 
-                isStatusUpdateEnabled();
                 startCacheStatusTask();
 
                 // Autoplay runs here as well as in refreshList, whichever sees both the playlist
@@ -2666,7 +2658,6 @@ public class Podcast24893 extends AndromoActivity
             // Each load is announced by a LOADED broadcast, which starts another cache status
             // pass.
             audioCacheService.loadCache("Podcast24893_cache.dat");
-            isStatusUpdateEnabled();
             if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
@@ -2681,7 +2672,6 @@ public class Podcast24893 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             cacheStatusListener = null;
-            isStatusUpdateEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             // Rows stop showing cache state until the service connects again.

@@ -82,7 +82,6 @@ public class Podcast24893_Episode extends AndromoActivity {
 		@Override
 		public void onClick(final View v) {
 			playEpisode(playerMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24893");
 		}	
 	}

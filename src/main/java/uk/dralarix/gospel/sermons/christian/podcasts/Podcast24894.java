@@ -223,7 +223,6 @@ public class Podcast24894 extends AndromoActivity
 
 					updatePlaylistInfo();
 					refreshPlayerControls();
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -250,7 +249,6 @@ public class Podcast24894 extends AndromoActivity
 						audioService.playerType = 2;
 					}
 
-					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
 
@@ -322,7 +320,6 @@ public class Podcast24894 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheEnabled();
 			String action = intent.getAction();
 
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -400,7 +397,6 @@ public class Podcast24894 extends AndromoActivity
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(isCacheEnabled());
-						isCacheEnabled();
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -413,7 +409,6 @@ public class Podcast24894 extends AndromoActivity
 					audioService.setActive(isCacheEnabled());
 				}
 
-				isCacheEnabled();
 				startCacheRefresh();
 
 				// A track requested by the launching intent wins over autoPlayAfterLoad. Both are
@@ -448,7 +443,6 @@ public class Podcast24894 extends AndromoActivity
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24894" + "_cache.dat");
-			isCacheEnabled();
 
 			if (audioService != null && playlist != null) {
 				if (playlist.matches(audioService.getPlaylist())) {
@@ -469,7 +463,6 @@ public class Podcast24894 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheStatusProvider = null;
-			isCacheEnabled();
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null) {
 				playlistAdapter.setCache((CacheSnapshot)null);
@@ -748,7 +741,6 @@ public class Podcast24894 extends AndromoActivity
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
 				startService(intent);
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24894");
 			}
 		} else if (id == R.id.pause) {
@@ -1445,7 +1437,6 @@ public class Podcast24894 extends AndromoActivity
 			case MENU_ITEM_PLAY_LOCAL:
 				playTrackAt(position);
 
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24894");
 				break;
 			case MENU_ITEM_PAUSE:
@@ -1614,7 +1605,6 @@ public class Podcast24894 extends AndromoActivity
 								startService(intent);
 							}
 
-							getEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24894");
 						} else {
 							Toast.makeText(Podcast24894.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1789,7 +1779,6 @@ public class Podcast24894 extends AndromoActivity
 				saveScrollState();
 				expandPlaylist();
 
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24894");
 				consumed = true;
 				break;

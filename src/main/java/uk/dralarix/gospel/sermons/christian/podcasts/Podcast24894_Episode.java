@@ -547,7 +547,6 @@ public class Podcast24894_Episode extends AndromoActivity
             // Start the service
             playEpisode(playMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24894");
         }
     }

@@ -1719,7 +1719,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24895");
                 }
             } else if (id == R.id.pause) {
@@ -2075,7 +2074,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
-                                getEventPrefix();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24895");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2114,7 +2112,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_GROUP_STREAM:
                 case CONTEXT_MENU_GROUP_PLAY:
                     playTrack(track);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24895");
                     break;
 
@@ -2301,7 +2298,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh: {
                 saveScrollPosition();
                 expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24895");
             }
             break;

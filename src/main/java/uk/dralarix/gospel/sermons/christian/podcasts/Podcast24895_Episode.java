@@ -866,7 +866,6 @@ public class Podcast24895_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View clickedView) {
 			startPlayer(playerType);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24895");		    
 		}			
 	}

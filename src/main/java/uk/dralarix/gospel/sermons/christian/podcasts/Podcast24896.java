@@ -1294,7 +1294,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24896");
             }
         } else if (id == R.id.pause) {
@@ -1466,7 +1465,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                         playIntent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24896");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1503,7 +1501,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             case MOD_STREAM:
             case MOD_PLAY:
                 playTrack(trackIndex);
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24896");
                 break;
             case MOD_PAUSE:
@@ -1840,7 +1837,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24896");
                 break;
             case R.id.shuffle_mode_off: {

@@ -1040,7 +1040,6 @@ public class Podcast24896_Episode extends AndromoActivity {
             case C_STREAM_MENUITEM_ID:
                 playMode = PlayMode.STREAM;
                 playTrack(playMode);
-                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24896");
                 return true;
@@ -1071,7 +1070,6 @@ public class Podcast24896_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-                        getActivityTitle();
                         Analytics.logEvent("Podcast Episode", "Play",
                                 "Podcast24896");
                     }}
@@ -1093,7 +1091,6 @@ public class Podcast24896_Episode extends AndromoActivity {
             case C_PLAY_MENUITEM_ID:
                 playMode = this.playMode;
                 playTrack(playMode);
-                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24896");
                 return true;
@@ -1635,7 +1632,6 @@ public class Podcast24896_Episode extends AndromoActivity {
         public final void onClick(View v) {
             // Uses the play mode read from preferences in onStart.
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24896");
         }

@@ -1011,7 +1011,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getAnalyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24897");
                 }
             } else if (view.getId() == R.id.pause) {
@@ -1165,7 +1164,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                                 startService(serviceIntent);
                                             }
-                                            getAnalyticsEvent();
                                             Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1202,7 +1200,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                 // Play the selected track
                                 playTrack(item.getItemId());
 
-                                getAnalyticsEvent();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                 break;
                             case 16:
@@ -1494,7 +1491,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 this.saveListPosition();
                 this.expandPlaylist();
 
-                getAnalyticsEvent();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24897");
                 handled = true;
                 break;

@@ -1398,7 +1398,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24905");
                 }
             }
@@ -1602,7 +1601,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                                 }
 
-                            getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24905");
                             break;
                             }
@@ -1642,7 +1640,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15:
                 playTrack(itemId);
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24905");
                 break;
             case 16:
@@ -1991,7 +1988,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 // it when PLAYLIST_EXPANDED redraws the list.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24905");
                 return true;
             case R.id.repeat_mode_all:

@@ -573,7 +573,6 @@ public class Podcast24905_Episode extends AndromoActivity {
         }
 
         // Only the play paths that break out of the switch (cases 11, 14 and 15) reach this point.
-        getActivityTitle();
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24905");
         return true;
     }
@@ -1876,7 +1875,6 @@ public class Podcast24905_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playbackMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24905");
         }
     }

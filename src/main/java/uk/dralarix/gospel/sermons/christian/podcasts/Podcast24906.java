@@ -426,7 +426,6 @@ public class Podcast24906 extends AndromoActivity
 			case R.id.refresh: {
 				saveScrollPosition();
 				expandPlaylist();
-				analyticsEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24906");
 				break;
 			}
@@ -1058,7 +1057,6 @@ public class Podcast24906 extends AndromoActivity
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-					analyticsEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24906");
                 }
             } else if(id == R.id.pause) {
@@ -1385,7 +1383,6 @@ public class Podcast24906 extends AndromoActivity
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
-								analyticsEventName();
 								Analytics.logEvent("Podcast", "Play", "Podcast24906");
 							}
 							else {
@@ -1428,7 +1425,6 @@ public class Podcast24906 extends AndromoActivity
 				case 14:
 				case 15:
 					playTrack(position);
-					analyticsEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24906");
 					break;
 

@@ -1358,7 +1358,6 @@ public class Podcast24906_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             startPlayback(streamMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24906");
         }
     }

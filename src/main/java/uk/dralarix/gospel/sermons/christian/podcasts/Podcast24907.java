@@ -619,7 +619,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                     NORMAL_AUDIO_PLAYER);
                     startService(intent);
 
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24907");
                 }
             }
@@ -884,7 +883,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 startService(startIntent);
                             }
 
-                            eventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24907");
                         }
                         else
@@ -945,7 +943,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             case PODCAST_PLAY_GROUP_ID:
             {
                 playTrackAt(position);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24907");
                 break;
             }
@@ -3039,7 +3036,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 // restore it.
                 savePlaybackState();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24907");
                 handled = true;
                 break;

@@ -1499,7 +1499,6 @@ public class Podcast24907_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View view) {
 			playWithMode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24907");
 		}
 	}

@@ -913,7 +913,6 @@ implements View.OnClickListener,
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
-					getAnalyticsEvent();
 					Analytics.logEvent("Podcast", "Play", "Podcast24908");
 				}
 			}
@@ -1030,7 +1029,6 @@ implements View.OnClickListener,
 				case 14:
 				case 15:
 					playTrack(index);
-					getAnalyticsEvent();
 					Analytics.logEvent("Podcast", "Play", "Podcast24908");
 					break;
 				case 16:
@@ -1167,7 +1165,6 @@ implements View.OnClickListener,
 								else {
 									cacheService.startDownloadWithAutoplay(currentItem.uri, false, true, playIntent);
 								}
-								getAnalyticsEvent();
 								Analytics.logEvent("Podcast", "Play", "Podcast24908");
 							}
 							else {
@@ -1418,7 +1415,6 @@ implements View.OnClickListener,
 				// from preferences.
 				saveScrollState();
 				expandPlaylist();
-				getAnalyticsEvent();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24908");
 				handled = true;
 				break;

@@ -106,7 +106,6 @@ public class Podcast24908_Episode extends AndromoActivity {
 		public final void onClick(View v)
 		{
 			startPlayback(playbackSource);
-			getActivityTitle();
 
 			String downloadPerVisitOrUser = "Podcast24908";
 			Analytics.logEvent("Podcast Episode", "Play", downloadPerVisitOrUser);

@@ -188,7 +188,6 @@ public class Podcast24909 extends AndromoActivity
                     }
                     return;
                 }
-                isSeekBarShown();
             }
         }
     };
@@ -475,7 +474,6 @@ public class Podcast24909 extends AndromoActivity
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24909");
                 break;
 
@@ -551,7 +549,6 @@ public class Podcast24909 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", startPosition);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24909");
                 }
             }
@@ -755,7 +752,6 @@ public class Podcast24909 extends AndromoActivity
                                 startService(cacheIntent);
                             }
 
-                            getEventPrefix();
                             Analytics.logEvent("Podcast", "Play", "Podcast24909");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -806,7 +802,6 @@ public class Podcast24909 extends AndromoActivity
             // Stream and play share one path. playTrack applies any saved position from the cache.
             case 15: {
                 playTrack(index);
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Play", "Podcast24909");
             }
             break;
@@ -2723,7 +2718,6 @@ public class Podcast24909 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioService = ((AudioService)binder.serviceRef.get());
             audioBound = true;
-            isSeekBarShown();
             if (playlist != null && audioService != null) {
                 Playlist shared = audioService.getPlaylist();
                 // If the service holds a non-empty copy of this playlist, this screen adopts the
@@ -2736,7 +2730,6 @@ public class Podcast24909 extends AndromoActivity
                         playlist = shared;
                         audioService.playerType = 2;
                         audioService.setActive(isCacheEnabled());
-                        isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(shared);
@@ -2746,7 +2739,6 @@ public class Podcast24909 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setActive(isCacheEnabled());
                 }
-                isCacheEnabled();
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -2787,7 +2779,6 @@ public class Podcast24909 extends AndromoActivity
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24909_cache.dat");
-            isCacheEnabled();
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2812,7 +2803,6 @@ public class Podcast24909 extends AndromoActivity
             cacheServiceBound = false;
 
             cacheSnapshot = null;
-            isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache((CacheSnapshot)null);
@@ -2843,11 +2833,8 @@ public class Podcast24909 extends AndromoActivity
 
                     seekBar.setProgress(pos);
                     setCurrentTime(formatTime(pos));
-                } else {
-                    isSeekBarShown();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextShown();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
@@ -2860,7 +2847,6 @@ public class Podcast24909 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
             String action = intent.getAction();
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2961,9 +2947,6 @@ public class Podcast24909 extends AndromoActivity
                         audioService.playerType = 2;
                     }
 
-                    isAutoPlayOnLoad();
-                    isSeekBarShown();
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2996,7 +2979,6 @@ public class Podcast24909 extends AndromoActivity
                         audioService.playerType = 2;
                     }
 
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
 

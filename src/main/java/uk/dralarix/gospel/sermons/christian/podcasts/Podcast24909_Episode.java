@@ -2865,7 +2865,6 @@ extends AndromoActivity
         {
             startPlayback(playerMode);
 
-            getActivityTitle();
 
             String action = "Podcast Episode";
 

@@ -143,7 +143,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					}
 					return;
 				}
-				hasPlayerControls();
 			}
 		}
 	};
@@ -403,7 +402,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			// so its index and state carry over. Otherwise this playlist is handed to the service.
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
-			hasPlayerControls();
 
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -413,7 +411,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(usesAudioCache());
-						usesAudioCache();
 
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
@@ -427,7 +424,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					audioService.setActive(usesAudioCache());
 				}
 
-				usesAudioCache();
 				startCacheSync();
 
 				// Autoplay is also checked here, because refreshList could not act on it before
@@ -465,7 +461,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24910_cache.dat");
-			usesAudioCache();
 
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -487,7 +482,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			// service.
 			cacheBound = false;
 			cacheData = null;
-			usesAudioCache();
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1082,7 +1076,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 								startService(intent);
 							}
 
-							eventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24910");
 						} else {
 							Toast.makeText(
@@ -1129,7 +1122,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case 15:
 				playTrack(pos);
 
-				eventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24910");
 				break;
 
@@ -1415,7 +1407,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
-					eventName();
 
 					Analytics.logEvent("Podcast", "Play", "Podcast24910");
 				}
@@ -1614,7 +1605,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				eventName();
 
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24910");
 				handled = true;
@@ -2528,9 +2518,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					setCurrentTimeText(formatTime(seekPosition));
 					return;
 				}
-				hasPlayerControls();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				showsNowPlayingText();
 			} else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)
 					&& "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				String errorMessage =
@@ -2548,7 +2536,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			usesAudioCache();
 			String action = intent.getAction();
 
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2650,9 +2637,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						audioService.playerType = 2;
 					}
 
-					hasTrackImages();
-					hasPlayerControls();
-					usesAudioCache();
 					supportInvalidateOptionsMenu();
 				}
 
@@ -2682,7 +2666,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						audioService.playerType = 2;
 					}
 
-					usesAudioCache();
 					supportInvalidateOptionsMenu();
 				}
 

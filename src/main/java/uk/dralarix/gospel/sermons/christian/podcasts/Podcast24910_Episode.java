@@ -1739,7 +1739,6 @@ public class Podcast24910_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             startPlayback(playerType);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24910");
         }
     }

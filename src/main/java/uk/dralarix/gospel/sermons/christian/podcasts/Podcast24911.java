@@ -1815,7 +1815,6 @@ public class Podcast24911
 
                     // -- Analytics --------------------------------
 
-                    getAnalyticsEventName();
 
                     // -- Analytics --------------------------------
 
@@ -2067,7 +2066,6 @@ public class Podcast24911
 
                                 // -- Analytics --------------------------------
 
-                                getAnalyticsEventName();
 
                                 // -- Analytics --------------------------------
 
@@ -2108,7 +2106,6 @@ public class Podcast24911
 
                     // -- Analytics --------------------------------
 
-                    getAnalyticsEventName();
 
                     // -- Analytics --------------------------------
 
@@ -2689,7 +2686,6 @@ public class Podcast24911
 
                 // -- Analytics --------------------------------
 
-                getAnalyticsEventName();
 
                 // -- Analytics --------------------------------
 

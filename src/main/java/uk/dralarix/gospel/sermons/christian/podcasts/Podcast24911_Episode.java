@@ -173,7 +173,6 @@ public class Podcast24911_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24911");
         }

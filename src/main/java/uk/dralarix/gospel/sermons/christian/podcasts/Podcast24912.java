@@ -89,9 +89,6 @@ public class Podcast24912 extends AndromoActivity
 						audioService.setPlaylist(Podcast24912.this.playlist);
 						audioService.playerType = 2;
 					}
-					isAutoScrollEnabled();
-					hasPlayerControls();
-					isAutoPlayEnabled();
 					Podcast24912.this.supportInvalidateOptionsMenu();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -113,7 +110,6 @@ public class Podcast24912 extends AndromoActivity
 						audioService.setPlaylist(Podcast24912.this.playlist);
 						audioService.playerType = 2;
 					}
-					isAutoPlayEnabled();
 					Podcast24912.this.supportInvalidateOptionsMenu();
 				}
 				// The spinner stops even when the manager has no expanded playlist to hand over.
@@ -143,7 +139,6 @@ public class Podcast24912 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isAutoPlayEnabled();
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -214,11 +209,8 @@ public class Podcast24912 extends AndromoActivity
 					int pos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
-				} else {
-					hasPlayerControls();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				isNowPlayingTextEnabled();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				String text = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
 				if (text != null) {
@@ -1182,7 +1174,6 @@ public class Podcast24912 extends AndromoActivity
 				// list arrives.
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24912");
 				retval = true;
 				break;
@@ -1425,7 +1416,6 @@ public class Podcast24912 extends AndromoActivity
 			case GROUP_ID_STREAM:
 			case GROUP_ID_PLAY:
 				playTrackAt(itemId);
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24912");
 				break;
 			case GROUP_ID_PAUSE:
@@ -1496,7 +1486,6 @@ public class Podcast24912 extends AndromoActivity
 										intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(intent);
 									}
-									getEventName();
 									Analytics.logEvent("Podcast", "Play", "Podcast24912");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2046,7 +2035,6 @@ public class Podcast24912 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
-			hasPlayerControls();
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -2054,7 +2042,6 @@ public class Podcast24912 extends AndromoActivity
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setAutoPlay(isAutoPlayEnabled());
-						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2065,7 +2052,6 @@ public class Podcast24912 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
-				isAutoPlayEnabled();
 				// Pending autoplay is handled here as well as in refreshTrackList, whichever of
 				// binding and playlist arrival happens last.
 				startCacheSync();
@@ -2098,7 +2084,6 @@ public class Podcast24912 extends AndromoActivity
 			audioCacheBound = true;
 			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
 			audioCacheService.loadAndMerge(AUDIO_CACHE2_FILENAME);
-			isAutoPlayEnabled();
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setAutoPlay(true);
@@ -2115,7 +2100,6 @@ public class Podcast24912 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			listAdapterItems = null;
-			isAutoPlayEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(null);
@@ -2158,7 +2142,6 @@ public class Podcast24912 extends AndromoActivity
 					}
 					return;
 				}
-				hasPlayerControls();
 			}
 		}
 	};
@@ -2399,7 +2382,6 @@ public class Podcast24912 extends AndromoActivity
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24912");
 			}
 		} else if (v.getId() == R.id.pause) {

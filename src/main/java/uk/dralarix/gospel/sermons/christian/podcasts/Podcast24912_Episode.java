@@ -1571,7 +1571,6 @@ public class Podcast24912_Episode extends AndromoActivity
 		public final void onClick(View view)
 		{
 			playWithMode(playMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24912");
 		}
 	}

@@ -1587,7 +1587,6 @@ public class Podcast24913 extends AndromoActivity
 							0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					eventPrefix();
 					Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 				}
 			}
@@ -1943,7 +1942,6 @@ public class Podcast24913 extends AndromoActivity
 		}
 		// Play analytics are recorded only for play, stream and download-and-play.
 		if (trackPlay) {
-			eventPrefix();
 			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 		}
 		return true;
@@ -2251,7 +2249,6 @@ public class Podcast24913 extends AndromoActivity
 				// The scroll position is saved before the list is rebuilt.
 				savePlaybackState();
 				expandPlaylist();
-				eventPrefix();
 				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", APPLICATION_VARIANT);
 				break;
 			case R.id.goto_current_track: {

@@ -126,7 +126,6 @@ public class Podcast24913_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24913");
         }
     }

@@ -1319,7 +1319,6 @@ public class Podcast24914
 					playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
-				buildEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24914");
 			}
 		}
@@ -1535,7 +1534,6 @@ public class Podcast24914
 							{
 								cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
 							}
-							buildEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24914");
 						}
 						else
@@ -1581,7 +1579,6 @@ public class Podcast24914
 			case 15:
 				// Stream or play
 				playTrackAt(index);
-				buildEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24914");
 				break;
 			case 16:
@@ -1941,7 +1938,6 @@ public class Podcast24914
 				// expanded list arrives.
 				saveScrollPosition();
 				expandPlaylist();
-				buildEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24914");
 				handled = true;
 				break;

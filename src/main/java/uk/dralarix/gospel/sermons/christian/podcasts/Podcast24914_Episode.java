@@ -963,7 +963,6 @@ public class Podcast24914_Episode extends AndromoActivity {
         public void onClick(View v) {
             // playMode is the stream or download preference, read again in every onStart.
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24914");
         }
     }

@@ -1563,7 +1563,6 @@ implements
 							"uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE",
 							2);
 					startService(intent);
-					getAnalyticsEventPrefix();
 					Analytics.logEvent("Podcast", "Play", "Podcast24915");
 				}
 			} else if (id == R.id.pause) {
@@ -1748,7 +1747,6 @@ implements
 										pendingIntent);
 								startService(intent);
 							}
-							getAnalyticsEventPrefix();
 							Analytics.logEvent("Podcast", "Play", "Podcast24915");
 						} else {
 							Toast.makeText(this,
@@ -1792,7 +1790,6 @@ implements
 			case 14:
 			case 15:
 				playTrackAt(index);
-				getAnalyticsEventPrefix();
 				Analytics.logEvent("Podcast", "Play", "Podcast24915");
 				break;
 			case 16:
@@ -2204,7 +2201,6 @@ implements
 			// The scroll position is saved first so the rebuilt list comes back at the same row.
 			saveScrollPosition();
 			expandPlaylist();
-			getAnalyticsEventPrefix();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24915");
 			break;
 		case R.id.preferences:

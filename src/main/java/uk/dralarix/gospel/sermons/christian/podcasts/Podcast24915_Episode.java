@@ -270,7 +270,6 @@ public class Podcast24915_Episode extends AndromoActivity {
 			startPlayback(playbackMode);
 			
 			String analyticsLabel = "Podcast24915";
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", analyticsLabel);
 		}
 	};

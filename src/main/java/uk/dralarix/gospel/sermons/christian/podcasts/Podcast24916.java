@@ -1404,7 +1404,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 // the same row.
                 saveScrollState();
                 expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24916");
                 handled = true;
                 break;
@@ -1551,7 +1550,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventPrefix();
                             Analytics.logEvent("Podcast", "Play", "Podcast24916");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1585,7 +1583,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15:
                 playTrack(index);
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Play", "Podcast24916");
                 break;
             case 16:
@@ -2376,7 +2373,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
 
-                getEventPrefix();
 
                 Analytics.logEvent("Podcast", "Play", "Podcast24916");
             }

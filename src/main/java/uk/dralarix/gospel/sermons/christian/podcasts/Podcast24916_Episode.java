@@ -294,7 +294,6 @@ public class Podcast24916_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             startPlayback(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24916");
         }
     }

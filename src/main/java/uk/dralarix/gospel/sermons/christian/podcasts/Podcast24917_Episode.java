@@ -1325,7 +1325,6 @@ public class Podcast24917_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         public void onClick(View v) {
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24917");
         }
     }

@@ -100,7 +100,6 @@ public class Podcast24918 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
-            isPlayerControlsShown();
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
@@ -110,7 +109,6 @@ public class Podcast24918 extends AndromoActivity
                         // matching the PLAYER_TYPE extra sent with requests.
                         audioService.playerType = 2;
                         audioService.setActive(isPlaylistShown());
-                        isPlaylistShown();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -121,7 +119,6 @@ public class Podcast24918 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setActive(isPlaylistShown());
                 }
-                isPlaylistShown();
 
                 // Rerun now that playback status can be included in the cache pass.
                 startCacheUpdate();
@@ -163,7 +160,6 @@ public class Podcast24918 extends AndromoActivity
             // paths work on the same cache files.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24918_cache.dat");
-            isPlaylistShown();
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -184,7 +180,6 @@ public class Podcast24918 extends AndromoActivity
             cacheBound = false;
             // Rows stop reading cache state from a service that has gone away.
             cacheStore = null;
-            isPlaylistShown();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache((CacheSnapshot) null);
@@ -227,7 +222,6 @@ public class Podcast24918 extends AndromoActivity
 
             SeekBar seek = seekBar;
             if (seek == null) {
-                isPlayerControlsShown();
                 return;
             }
 
@@ -1237,7 +1231,6 @@ public class Podcast24918 extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(intent);
 
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24918");
         }
         else if (id == R.id.pause) {
@@ -1483,7 +1476,6 @@ public class Podcast24918 extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntentPending);
                                 startService(intent);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24918");
                         }
                         else {
@@ -1527,7 +1519,6 @@ public class Podcast24918 extends AndromoActivity
             case 14: // Stream track
             case 15: // Start playback
                 playTrackAt(iid);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24918");
                 return true;
 
@@ -1859,7 +1850,6 @@ public class Podcast24918 extends AndromoActivity
             // Expand all the tracks in the playlist
             saveListPosition();
             expandPlaylist();
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24918");
         }
         else if (id == R.id.preferences) {
@@ -2523,9 +2513,6 @@ public class Podcast24918 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isAutoScrollEnabled();
-                    isPlayerControlsShown();
-                    isPlaylistShown();
 
                     // Refresh the action bar menu
                     supportInvalidateOptionsMenu();
@@ -2552,7 +2539,6 @@ public class Podcast24918 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isPlaylistShown();
 
                     // Refresh the action bar menu
                     supportInvalidateOptionsMenu();
@@ -2588,7 +2574,6 @@ public class Podcast24918 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String uri;
 
-            isPlaylistShown();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2662,12 +2647,8 @@ public class Podcast24918 extends AndromoActivity
                     seek.setProgress(position);
                     showCurrentTime(formatTime(position));
                 }
-                else {
-                    isPlayerControlsShown();
-                }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextShown();
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
             }

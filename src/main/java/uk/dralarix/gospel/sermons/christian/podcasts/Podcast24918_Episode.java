@@ -389,7 +389,6 @@ public class Podcast24918_Episode extends AndromoActivity {
         {
             // Uses the play mode read from preferences in onStart.
             playTrack(playbackMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24918");
         }
 

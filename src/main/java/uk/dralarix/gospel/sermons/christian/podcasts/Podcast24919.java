@@ -155,7 +155,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(isCacheSyncEnabled());
-                        isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -166,7 +165,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setActive(isCacheSyncEnabled());
                 }
-                isCacheSyncEnabled();
 
                 // Bring the cache states in line with what the service is doing
                 startCacheSync();
@@ -202,7 +200,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
             // in. onStart repeats the same pair when the service is still bound.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24919_cache.dat");
-            isCacheSyncEnabled();
 
             if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -221,7 +218,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheInfo = null;
-            isCacheSyncEnabled();
 
             // Drop the adapter's reference so it stops reading from the disconnected service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -637,7 +633,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 // expanded playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                buildEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24919");
                 handled = true;
                 break;
@@ -1268,7 +1263,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24919");
                 }
             } else if (id == R.id.pause) {
@@ -1440,7 +1434,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
-                                buildEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24919");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1477,7 +1470,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15: {
                     playTrackAt(selection);
-                    buildEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24919");
                     break;
                 }
@@ -2279,7 +2271,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                     }
                     updateModeIndicators();
                     initSeekBar();
-                    isCacheSyncEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2301,7 +2292,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isCacheSyncEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 // The spinner is hidden even when the manager returned no playlist. The expanded
@@ -2331,7 +2321,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheSyncEnabled();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Download started or updated

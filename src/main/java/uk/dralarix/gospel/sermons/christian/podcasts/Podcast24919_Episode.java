@@ -514,7 +514,6 @@ public class Podcast24919_Episode extends AndromoActivity
 		{
 			startPlayback(playMode);
 
-			Podcast24919_Episode.this.getActivityTitle();
 
 			final String category = "Podcast Episode"; // $NON-NLS-1$
 			final String action = "Play"; // $NON-NLS-1$

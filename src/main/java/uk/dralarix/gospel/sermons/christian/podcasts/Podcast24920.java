@@ -2542,7 +2542,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                 // the same row.
                 saveScrollState();
                 refreshPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24920");
                 break;
             }
@@ -2690,7 +2689,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24920");
             }
         }
@@ -3109,7 +3107,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                                                     autoplayIntent);
                                             startService(intent);
                                         }
-                                        eventName();
                                         Analytics.logEvent("Podcast", "Play", "Podcast24920");
                                     }
                                     else
@@ -3167,7 +3164,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
                     case 15:
                     {
                         playTrack(position);
-                        eventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24920");
                         break;
                     }

@@ -1372,7 +1372,6 @@ public class Podcast24920_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		public void onClick(View view) {
 			playEpisode(playbackSource);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24920");
 		}
 	}

@@ -1383,7 +1383,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
 
                         startService(intent);
 
-                        getAnalyticsEvent();
                         Analytics.logEvent("Podcast", "Play", "Podcast24921");
                     }
                     break;
@@ -1726,7 +1725,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         }
 
         if (startedPlaying) {
-            getAnalyticsEvent();
             Analytics.logEvent("Podcast", "Play", "Podcast24921");
         }
 
@@ -1998,7 +1996,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
 
-                getAnalyticsEvent();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24921");
                 break;
 

@@ -1768,7 +1768,6 @@ public class Podcast24921_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playWith(playerType);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24921");
         }
     }

@@ -853,7 +853,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 			saveListState();
 			requestPlaylistExpand();
 
-			getEventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24922");
 			break;
 		}
@@ -1385,7 +1384,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 							startService(serviceIntent);
 						}
 
-						getEventName();
 						Analytics.logEvent("Podcast", "Play", "Podcast24922");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1438,7 +1436,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		case 15: { // Play
 			playTrack(id);
 
-			getEventName();
 			Analytics.logEvent("Podcast", "Play", "Podcast24922");
 			break;
 		}
@@ -1575,7 +1572,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 
 					startService(serviceIntent);
 
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24922");
 				}
 			} else if (id == R.id.pause) {

@@ -177,7 +177,6 @@ public class Podcast24922_Episode extends AndromoActivity
             // Uses the play mode read from preferences in onStart.
             playEpisode(playerType);
             // Analytics
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24922");
         }
     }

@@ -1412,7 +1412,6 @@ public class Podcast24923 extends AndromoActivity implements
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(i);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24923");
             }
         } else if (id == R.id.pause) {
@@ -1596,7 +1595,6 @@ public class Podcast24923 extends AndromoActivity implements
                                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24923");
                         }
 
@@ -1643,7 +1641,6 @@ public class Podcast24923 extends AndromoActivity implements
             case CONTEXT_MENU_STREAM_ITEM:
             case CONTEXT_MENU_PLAY_ITEM: {
                 this.playTrack(pos);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24923");
                 return true;
             }
@@ -2013,7 +2010,6 @@ public class Podcast24923 extends AndromoActivity implements
                 // same row when the new playlist arrives.
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24923");
                 break;
             }

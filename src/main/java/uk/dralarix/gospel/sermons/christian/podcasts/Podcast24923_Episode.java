@@ -1523,7 +1523,6 @@ public class Podcast24923_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		public void onClick(View view) {
 			startPlayback(playerType);
-			Podcast24923_Episode.this.getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24923");
 		}
 	}

@@ -854,7 +854,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     }
 
     private void trackPlayEvent() {
-        getEventName();
         Analytics.logEvent(GA_CATEGORY, GA_ACTION_PLAY, "Podcast24924");
     }
 
@@ -1672,7 +1671,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent(GA_CATEGORY, GA_ACTION_REFRESH, "Podcast24924");
                 returnVal = true;
                 break;
@@ -2289,7 +2287,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
-            hasPlayerControls();
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2303,14 +2300,12 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(isAudioCacheEnabled());
-                        isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) episodeRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
-                isAudioCacheEnabled();
                 startCacheSync();
                 // This is the same one-shot autoplay as in refreshList, but without the state
                 // check, because the service has only just connected.
@@ -2485,7 +2480,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
             cacheService.selectCache(AUDIO_SHARED_CACHE_FILE);
             cacheService.loadAndMerge(AUDIO_CACHE_FILE);
-            isAudioCacheEnabled();
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2505,7 +2499,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
 
             // The adapter stops reading cache state.
             episodeList = null;
-            isAudioCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) episodeRecycler.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
@@ -2682,7 +2675,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                hasPlayerControls();
             }
         }
     };
@@ -2700,7 +2692,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAudioCacheEnabled();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = episodeRecycler.getAdapter();
@@ -2776,11 +2767,8 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                     if (currentTimeView != null) {
                         currentTimeView.setText(formatTimeText(position));
                     }
-                } else {
-                    hasPlayerControls();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                hasNowPlayingView();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -2824,9 +2812,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isShuffleEnabled();
-                    hasPlayerControls();
-                    isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2850,7 +2835,6 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
 

@@ -1851,7 +1851,6 @@ public class Podcast24924_Episode extends AndromoActivity
             playTrack(playMode);
 
             // Track the play event
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24924");
         }
     }

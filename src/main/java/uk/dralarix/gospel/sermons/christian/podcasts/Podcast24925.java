@@ -158,7 +158,6 @@ public class Podcast24925 extends AndromoActivity implements
                     startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
 
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24925");
                 }
             } else if (id == R.id.pause) {
@@ -1534,7 +1533,6 @@ public class Podcast24925 extends AndromoActivity implements
                                         startService(downloadIntent);
                                     }
 
-                                    analyticsEventName();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24925");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1576,7 +1574,6 @@ public class Podcast24925 extends AndromoActivity implements
                     case 15:
                         playTrack(itemId);
 
-                        analyticsEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24925");
                         break;
                     case 16:
@@ -1681,7 +1678,6 @@ public class Podcast24925 extends AndromoActivity implements
                 // Show toolbar refresh progress during op.
                 expandPlaylist();
 
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24925");
                 doSuper = false;
                 break;

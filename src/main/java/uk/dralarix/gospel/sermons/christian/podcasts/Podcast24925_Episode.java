@@ -2078,7 +2078,6 @@ public class Podcast24925_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24925");
         }
     }

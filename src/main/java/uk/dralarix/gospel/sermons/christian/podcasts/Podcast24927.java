@@ -194,7 +194,6 @@ public class Podcast24927
 					return;
 				}
 
-				showsPlayerControls();
 			}
 		}
 	};
@@ -1416,7 +1415,6 @@ public class Podcast24927
 
 			audioBound = true;
 
-			showsPlayerControls();
 
 			// When the service already holds this playlist, the activity adopts the instance the
 			// service returns. When the service holds no playlist or an empty one, this playlist
@@ -1432,7 +1430,6 @@ public class Podcast24927
 						playlist = afterPlaylist;
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setActive(isCacheSyncEnabled());
-						isCacheSyncEnabled();
 
 						// Update the recycler view adapter
 						PlaylistAdapter adapter =
@@ -1453,7 +1450,6 @@ public class Podcast24927
 				}
 
 
-				isCacheSyncEnabled();
 				// Cache sync and any requested auto-play wait until this point, because both need
 				// audioService. Each auto-play request is consumed once.
 				startCacheSync();
@@ -1862,7 +1858,6 @@ public class Podcast24927
 			}
 			else if (sendAnalytics) 
 			{
-				analyticsEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24927");
 			}
 
@@ -2103,7 +2098,6 @@ public class Podcast24927
 			audioCacheService.loadAndMerge(
 					"Podcast24927_cache.dat");
 
-			isCacheSyncEnabled();
 
 			// Player sync is requested only when the service is playing this playlist.
 			if (audioService != null && playlist != null &&
@@ -2130,7 +2124,6 @@ public class Podcast24927
 		{
 			cacheBound = false;
 			cacheListener = null;
-			isCacheSyncEnabled();
 
 			PlaylistAdapter adapter =
 					(PlaylistAdapter)recyclerView.getAdapter();
@@ -2183,7 +2176,6 @@ public class Podcast24927
 
 					startService(playIntent);
 					
-					analyticsEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast24927");
 				}
 			}
@@ -3037,7 +3029,6 @@ public class Podcast24927
 			saveScrollPosition();
 			expandPlaylist();
 			
-			analyticsEventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24927");
 
 			itemHandled = true;
@@ -3770,14 +3761,9 @@ public class Podcast24927
 					String timeDisplay = formatTime(newPosition);
 					setCurrentTimeText(timeDisplay);
 				}
-				else
-				{
-					showsPlayerControls();
-				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
 			{
-				showsNowPlayingText();
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) 
 			{
@@ -3799,7 +3785,6 @@ public class Podcast24927
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			isCacheSyncEnabled();
 
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) 
@@ -3931,9 +3916,6 @@ public class Podcast24927
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					}
 
-					showsPlaylistInfo();
-					showsPlayerControls();
-					isCacheSyncEnabled();
 					supportInvalidateOptionsMenu();
 				}
 			}
@@ -3973,7 +3955,6 @@ public class Podcast24927
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					}
 
-					isCacheSyncEnabled();
 					supportInvalidateOptionsMenu();
 				}
 

@@ -592,7 +592,6 @@ public class Podcast24927_Episode extends AndromoActivity {
             // playMode comes from the preferences read in onStart.
             playEpisode(playMode);
 
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24927");
         }

@@ -1081,7 +1081,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(intent);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24928");
             }
         } else if (id == R.id.pause) {
@@ -1329,7 +1328,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         }
         // Analytics are logged once for the play actions 11, 14 and 15.
         if (logPlayEvent) {
-            eventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24928");
         }
         return true;
@@ -1427,7 +1425,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
                 // The position is saved first, so the refreshed list comes back to it.
                 saveScrollPosition();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24928");
                 processed = true;
                 break;

@@ -107,7 +107,6 @@ public class Podcast24928_Episode extends AndromoActivity {
         public void onClick(View view) {
             playEpisode(playMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24928");
         }
     }

@@ -1427,7 +1427,6 @@ public class Podcast24929
                 case 15:
                 {
                     playTrack(index);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                     break;
                 }
@@ -1604,7 +1603,6 @@ public class Podcast24929
 
                                         startService(serviceIntent);
                                     }
-                                    getEventPrefix();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                                 }
                                 else
@@ -1635,7 +1633,6 @@ public class Podcast24929
                 case 14:
                 {
                     playTrack(index);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                     break;
                 }
@@ -1988,7 +1985,6 @@ public class Podcast24929
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventPrefix();
                     Analytics.logEvent("Podcast", "Play", "Podcast24929");
                 }
 
@@ -3046,7 +3042,6 @@ public class Podcast24929
                 // finishes.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24929");
                 break;
             }

@@ -1004,7 +1004,6 @@ public class Podcast24929_Episode extends AndromoActivity {
         public final void onClick(View v) {
             playEpisode(streamMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24929");
         }
     }

@@ -1146,7 +1146,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 }
             } else if (viewId == R.id.pause) {
@@ -1299,7 +1298,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playerPlease);
                                 startService(intent);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast24930");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1333,7 +1331,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             case PLAY_NOT_CACHED_GROUP:
             case PLAY_CACHED_GROUP:
                 playTrack(result);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24930");
                 break;
             case PAUSE_GROUP:
@@ -1603,7 +1600,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24930");
                 break;
             case R.id.repeat_mode_all:

@@ -1057,7 +1057,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                 case 15:
                 case 14: {
                     playTrack(index);
-                    analyticsEvent();
                     Analytics.logEvent("Podcast", "Play", "Podcast24931");
                     break;
                 }
@@ -1237,7 +1236,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
                                                 false, true, playIntent);
                                     }
 
-                                    analyticsEvent();
                                     Analytics.logEvent("Podcast", "Play", "Podcast24931");
                                 } else {
                                     CharSequence text =
@@ -2120,7 +2118,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				startService(intent);
 
-				analyticsEvent();
 				Analytics.logEvent("Podcast", "Play", "Podcast24931");
 			}
 		} else if (id == R.id.pause) {
@@ -2696,7 +2693,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 			    // The scroll position is saved first so the reloaded list opens at the same row.
 			    saveScrollState();
 				expandPlaylist();
-				analyticsEvent();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24931");
 				break;
 

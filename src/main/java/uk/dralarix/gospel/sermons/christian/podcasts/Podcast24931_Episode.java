@@ -489,7 +489,6 @@ public class Podcast24931_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playTrack(playMode);
 			// The returned title is not used here.
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 		}
 	}
@@ -724,7 +723,6 @@ public class Podcast24931_Episode extends AndromoActivity {
 
 				syncPlaybackState();
 
-				getActivityTitle();
 
 				Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(
 						this, sourceId) + ")",
@@ -1690,7 +1688,6 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// Handle streaming start
 		case 14: {
 			playTrack(PlayMode.STREAM);
-			getActivityTitle();
 
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 			return true;
@@ -1698,7 +1695,6 @@ public class Podcast24931_Episode extends AndromoActivity {
 		// Handle play (cached or not) case
 		case 15: {
 			playTrack(playMode);
-			getActivityTitle();
 
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 			return true;
@@ -1808,7 +1804,6 @@ public class Podcast24931_Episode extends AndromoActivity {
 								completionIntent);
 						startService(intent);
 					}
-					getActivityTitle();
 
 					Analytics.logEvent("Podcast Episode", "Play", "Podcast24931");
 					return true;

@@ -388,7 +388,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                getPlayModeName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24932");
                 return;
             }
@@ -543,7 +542,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
-                        getPlayModeName();
                         Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -570,7 +568,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15:{
                     playTrack(itemId);
-                    getPlayModeName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24932");
                     break;
                 }
@@ -928,7 +925,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getPlayModeName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24932");
                 handledHere = true;
                 break;

@@ -470,7 +470,6 @@ public class Podcast24932_Episode extends AndromoActivity {
   final class PlayClickListener implements View.OnClickListener {
     public final void onClick(View v) {
       playEpisode(playMode);
-      getActivityTitle();
       Analytics.logEvent("Podcast Episode", "Play", "Podcast24932");
     }
   }

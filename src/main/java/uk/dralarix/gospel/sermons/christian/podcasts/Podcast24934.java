@@ -1201,7 +1201,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", an_index);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     context.startService(intent); // play() is called in onStartCommand()
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24934");
                 }
             }
@@ -1394,7 +1393,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
                                 }
-                                analyticsEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast24934");
                             }
                             else
@@ -1437,7 +1435,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // Stream and Play share playTrack(), which tells the service to prefer the cache.
                 case 15:
                     playTrack(trackIndex);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24934");
                     break;
 
@@ -1795,7 +1792,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
                 // list arrives.
                 saveScrollPosition();
                 refreshPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24934");
                 break;
             case R.id.repeat_mode_off:

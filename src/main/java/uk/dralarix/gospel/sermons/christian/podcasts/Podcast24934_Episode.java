@@ -1707,7 +1707,6 @@ public class Podcast24934_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View v) {
 			Podcast24934_Episode.this.playEpisode(Podcast24934_Episode.this.playerType);
-			Podcast24934_Episode.this.getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24934");
 		}
 	}

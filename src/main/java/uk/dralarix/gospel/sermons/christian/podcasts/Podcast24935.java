@@ -963,7 +963,6 @@ public class Podcast24935 extends AndromoActivity
 
 				startService(intent);
 
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24935");
 			}
 		}
@@ -1216,7 +1215,6 @@ public class Podcast24935 extends AndromoActivity
 								this.startService(intent);
 							}
 
-							getEventName();
 							Analytics.logEvent("Podcast", "Play", "Podcast24935");
 						}
 						else // pendingIntent==null
@@ -1272,7 +1270,6 @@ public class Podcast24935 extends AndromoActivity
 			{
 				playTrackAt(index);
 
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast24935");
 				break;
 			}
@@ -1693,7 +1690,6 @@ public class Podcast24935 extends AndromoActivity
 			{
 				saveListState();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast24935");
 				break;
 			}

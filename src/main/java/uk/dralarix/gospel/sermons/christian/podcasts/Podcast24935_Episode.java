@@ -1181,7 +1181,6 @@ public class Podcast24935_Episode extends AndromoActivity {
         public final void onClick(View view) {
             // Uses the play-mode preference that onStart read.
             playTrack(streamMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24935");
         }
     }

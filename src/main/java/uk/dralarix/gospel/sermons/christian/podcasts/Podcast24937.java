@@ -133,7 +133,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
-			isDebugLogging();
 			
 			// Once bound, the player and this screen must agree on one playlist. A non-empty
 			// player list with the same source wins, so the UI shows the track already playing. An
@@ -151,7 +150,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 						playlist = asPlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(isCacheEnabled());
-						isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -166,7 +164,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = 2;
                     audioService.setActive(isCacheEnabled());
 				}
-				isCacheEnabled();
 				startCacheTask();
 				
                 // Autoplay is consumed by whichever of this callback and refreshList first sees
@@ -208,7 +205,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             // repeats the same two calls, in the same order, when the service is already bound.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24937_cache.dat");
-            isCacheEnabled();
             // Caching is switched on in the player only when it holds this playlist's source, so
             // playback started from another list is not changed.
             if ((audioService != null) && (playlist != null)
@@ -236,7 +232,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
             // Rows must stop reading from a service that is gone. The adapter gets no cache until
             // the next bind.
             downloadCache = null;
-            isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -297,7 +292,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                     }
                    	return;
                 }
-                isDebugLogging();
             }
         }
 	};
@@ -1386,7 +1380,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	                    playlist != null ? playlist.getCurrentIndex() : 0);
 	            svcIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	            startService(svcIntent);
-	            getEventName();
 	            Analytics.logEvent("Podcast", "Play", "Podcast24937");
 	        }
 	    }
@@ -1606,7 +1599,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 				                    ccIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", startPlayIntent);
 				                    startService(ccIntent);
 				                }
-				                getEventName();
 				                Analytics.logEvent("Podcast", "Play", "Podcast24937");
 				            }
 				            else
@@ -1655,7 +1647,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                 case 14:
 				case 15:
                     playTrack(index);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24937");
                     return true;
 
@@ -2035,7 +2026,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
     		case R.id.refresh:
 	    		saveListPosition();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24937");
                 handled = true;
 	    		break;
@@ -2859,9 +2849,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isVerboseLogging();
-                    isDebugLogging();
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             }
@@ -2888,7 +2875,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 stopRefreshAnimation();
@@ -2928,7 +2914,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isCacheEnabled();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
@@ -3020,11 +3005,9 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	                setCurrentTimeText(TimeFormatter.format(seekPosition));
 	                return;
 		        }
-		        isDebugLogging();
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				isTraceLogging();
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action))
 			{

@@ -603,7 +603,6 @@ public class Podcast24937_Episode extends AndromoActivity {
 
         public void onClick(View v) {
             playWithMode(playerMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24937");
         }
     }

@@ -1391,7 +1391,6 @@ public class Podcast24939_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
         public void onClick(View v) {
         	startPlayback(playMode);
-			getActivityTitle();
         	Analytics.logEvent("Podcast Episode", "Play", "Podcast24939");
         }
     }

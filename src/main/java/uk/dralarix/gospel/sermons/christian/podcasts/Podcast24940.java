@@ -1069,7 +1069,6 @@ public class Podcast24940 extends AndromoActivity
 	}
 
 	private void logPlayEvent() {
-		getAnalyticsEvent();
 		Analytics.logEvent("Podcast", "Play", "Podcast24940");
 	}
 
@@ -1497,7 +1496,6 @@ public class Podcast24940 extends AndromoActivity
 		case R.id.refresh:
 			saveListState();
 			refreshPlaylist();
-			getAnalyticsEvent();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast24940");
 			break;
 		case R.id.share:

@@ -93,7 +93,6 @@ public class Podcast24940_Episode extends AndromoActivity
 		{
 			startPlayback(playbackMode);
 
-			getActivityTitle();
 
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24940");
 		}

@@ -612,7 +612,6 @@ public class Podcast24941 extends
         }
         // Only Stream, Play and a started download-and-play are logged.
         if (logPlay) {
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast24941");
         }
         return true;
@@ -714,7 +713,6 @@ public class Podcast24941 extends
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24941");
             }
         } else if (id == R.id.pause) {
@@ -1386,7 +1384,6 @@ public class Podcast24941 extends
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast24941");
                 break;
             case R.id.stop:
@@ -2080,7 +2077,6 @@ public class Podcast24941 extends
                     }
                     updateModeIndicators();
                     updatePlayerControls();
-                    usesAudioCache();
                     supportInvalidateOptionsMenu();
                 }
                 return;
@@ -2109,7 +2105,6 @@ public class Podcast24941 extends
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    usesAudioCache();
                     supportInvalidateOptionsMenu();
                 }
                 // The refresh indicator stops even when the manager handed back no playlist.
@@ -2194,7 +2189,6 @@ public class Podcast24941 extends
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(usesAudioCache());
-                        usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2205,7 +2199,6 @@ public class Podcast24941 extends
                     audioService.playerType = 2;
                     audioService.setActive(usesAudioCache());
                 }
-                usesAudioCache();
                 startCacheStatusTask();
                 // A track asked for in the launch intent wins over autoplay of track 0; both are
                 // cleared once used.
@@ -2230,7 +2223,6 @@ public class Podcast24941 extends
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            usesAudioCache();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter;
@@ -2439,7 +2431,6 @@ public class Podcast24941 extends
             audioCacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24941_cache.dat");
-            usesAudioCache();
             // Caching is enabled on the audio service only when it holds this screen's playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2456,7 +2447,6 @@ public class Podcast24941 extends
         public void onServiceDisconnected(ComponentName componentName) {
             audioCacheBound = false;
             adapterHolder = null;
-            usesAudioCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);

@@ -1443,7 +1443,6 @@ public class Podcast24941_Episode extends AndromoActivity
 		{
             playEpisode(streamMode);
 
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24941");
         }
     }

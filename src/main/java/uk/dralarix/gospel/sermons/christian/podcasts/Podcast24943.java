@@ -1424,7 +1424,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             // when refreshAdapter restores it.
             saveScrollPosition();
             expandPlaylist();
-            analyticsEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast24943");
 
             handled = true;
@@ -1892,7 +1891,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15: {
                 playTrack(itemId);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24943");
             }
             break;
@@ -1932,7 +1930,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                 if (!started) {
                     break;
                 }
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast24943");
             }
             break;
@@ -2263,7 +2260,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast24943");
                 }
             } else if (id == R.id.pause) {

@@ -268,7 +268,6 @@ public class Podcast24943_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             Podcast24943_Episode.this.startPlayback(Podcast24943_Episode.this.playMode);
-            Podcast24943_Episode.this.getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24943");
         }
     }

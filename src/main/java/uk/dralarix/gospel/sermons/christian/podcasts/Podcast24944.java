@@ -2604,7 +2604,6 @@ public class Podcast24944
                 // place after the expansion.
                 saveScrollPosition();
                 expandPlaylist();
-                buildEventName();
                 Analytics.logEvent(
                     "Podcast",
                     "Refresh",
@@ -2974,7 +2973,6 @@ public class Podcast24944
     }
 
     private void logPlayEvent() {
-        buildEventName();
         Analytics.logEvent("Podcast", "Play", "Podcast24944");
     }
 

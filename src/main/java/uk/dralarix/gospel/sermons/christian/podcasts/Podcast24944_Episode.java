@@ -273,7 +273,6 @@ public class Podcast24944_Episode extends AndromoActivity {
                             this.startService(downloadIntent);
                         }
 
-                        this.getActivityTitle();
                         Analytics.logEvent(this.getActivityType(), "Play", "Podcast24944");
                     }
                 }
@@ -299,12 +298,10 @@ public class Podcast24944_Episode extends AndromoActivity {
             case 14:
                 // Id 14 always streams. Id 15 below uses the play mode from preferences.
                 this.playWithMode(PlayMode.STREAM);
-                this.getActivityTitle();
                 Analytics.logEvent(this.getActivityType(), "Play", "Podcast24944");
                 return true;
             case 15:
                 this.playWithMode(this.playMode);
-                this.getActivityTitle();
                 Analytics.logEvent(this.getActivityType(), "Play", "Podcast24944");
                 return true;
             case 16:
@@ -1233,7 +1230,6 @@ public class Podcast24944_Episode extends AndromoActivity {
                 this.updateGoToCurrentVisibility();
                 this.updateCacheMenuItems();
                 this.syncPlaybackState();
-                this.getActivityTitle();
                 String category = "Podcast (" + AppUtils.getActivityName(this, this.storedId) + ")";
                 Analytics.logEvent(category, "Show Track", title);
             }
@@ -2161,7 +2157,6 @@ public class Podcast24944_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             Podcast24944_Episode.this.playWithMode(Podcast24944_Episode.this.playMode);
-            Podcast24944_Episode.this.getActivityTitle();
             Analytics.logEvent(Podcast24944_Episode.this.getActivityType(), "Play", "Podcast24944");
         }
     }

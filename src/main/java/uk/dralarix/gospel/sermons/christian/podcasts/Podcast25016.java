@@ -1676,7 +1676,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                 case 15:
                 {
                     playTrack(menuItemIndex);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast25016");
                 }
                 break;
@@ -1819,7 +1818,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
                                 {
                                     cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
                                 }
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast25016");
                             }
                             else

@@ -1064,7 +1064,6 @@ public class Podcast25016_Episode extends AndromoActivity {
         @Override
         public final void onClick (final View aView) {
             playTrack (playbackMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast25016");
         }

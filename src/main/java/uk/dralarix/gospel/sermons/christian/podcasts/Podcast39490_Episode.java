@@ -385,7 +385,6 @@ public class Podcast39490_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playWithMode(playbackMode);
-            getActivityTitle();
 
             final String GA_PAGE = "Podcast Episode";
             final String GA_EVENT = "Play";

@@ -1519,7 +1519,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 
-                eventKey();
                 Analytics.logEvent( "Podcast", "Play", "Podcast39493");
             }
 
@@ -1886,7 +1885,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         }
 
         if ( startedPlaying ) {
-            eventKey();
             Analytics.logEvent( "Podcast", "Play", "Podcast39493");
         }
         return true;
@@ -2132,7 +2130,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
                 // The scroll position is saved before the expand rebuilds the list.
                 saveScrollPosition();
                 expandPlaylistFromTrackList();
-                eventKey();
                 Analytics.logEvent( "Podcast", "Refresh", "Podcast39493");
                 break;
             }

@@ -1265,7 +1265,6 @@ public class Podcast39493_Episode extends AndromoActivity {
 			playWithMode(playMode);
 
 			// Analytics
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39493");
 		}
 

@@ -1535,7 +1535,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", INTERNAL_PLAYER);
                     startService(intent);
 
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39494");
                 }
             } else if (viewId == R.id.pause) {
@@ -1818,7 +1817,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                                 startService(intent);
                             }
 
-                            getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast39494");
                         } else {
                             int duration = Toast.LENGTH_LONG;
@@ -1856,7 +1854,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
             case GROUP_PLAY:
                 playTrack(itemId);
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39494");
                 break;
             case GROUP_PAUSE:
@@ -2158,7 +2155,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
                 saveListPosition();
                 expandPlaylist();
 
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39494");
                 handled = true;
                 break;

@@ -137,7 +137,6 @@ public class Podcast39494_Episode extends AndromoActivity
 		{
 			playItem(playbackMode);
 
-			getActivityTitle();
 			
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39494");
 		}

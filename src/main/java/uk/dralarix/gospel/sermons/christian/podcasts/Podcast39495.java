@@ -836,7 +836,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra(EXTRA_TRACK_INDEX, currentIndex);
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_TRACK);
                 startService(intent);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39495");
             }
         } else if (id == R.id.pause) {
@@ -998,7 +997,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
-                                analyticsEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast39495");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1034,13 +1032,11 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_STREAM : {
                     playTrack(id);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39495");
                     break;
                 }
                 case CONTEXT_MENU_PLAY : {
                     playTrack(id);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39495");
                     break;
                 }
@@ -1591,7 +1587,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
                 // the same row.
                 saveScrollPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39495");
                 break;
             }

@@ -56,7 +56,6 @@ public class Podcast39495_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39495");
         }
     }

@@ -609,7 +609,6 @@ public class Podcast39496
                         }
                         return;
                     }
-                    isSeekBarVisible();
                 }
             }
         };
@@ -885,7 +884,6 @@ public class Podcast39496
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             startService(playIntent);
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast39496");
             break;
         case R.id.pause:
@@ -1348,7 +1346,6 @@ public class Podcast39496
         case GROUP_STREAM:
         case GROUP_CONTROL_PLAY:
             playTrack(position);
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast39496");
             break;
         case GROUP_CONTROL_PAUSE:
@@ -1445,7 +1442,6 @@ public class Podcast39496
                 }
             }
             if (started) {
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39496");
             }
             break;
@@ -1876,7 +1872,6 @@ public class Podcast39496
             // reload playlist from scratch
             saveScrollPosition();
             expandPlaylist();
-            getEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast39496");
             handled = true;
             break;
@@ -2030,7 +2025,6 @@ public class Podcast39496
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAudioEnabled();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2108,11 +2102,9 @@ public class Podcast39496
                     }
                     return;
                 }
-                isSeekBarVisible();
                 return;
             }
             if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showsNowPlayingText();
                 return;
             }
             if (! "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)
@@ -2162,9 +2154,6 @@ public class Podcast39496
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isAutoRefreshEnabled();
-                    isSeekBarVisible();
-                    isAudioEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2187,7 +2176,6 @@ public class Podcast39496
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isAudioEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 // The spinner stops even when no playlist came back.
@@ -2396,7 +2384,6 @@ public class Podcast39496
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 audioBound = true;
-                isSeekBarVisible();
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // If the service already holds a non-empty matching list, the activity adopts
@@ -2407,7 +2394,6 @@ public class Podcast39496
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
                             audioService.setActive(isAudioEnabled());
-                            isAudioEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2418,7 +2404,6 @@ public class Podcast39496
                         audioService.playerType = 2;
                         audioService.setActive(isAudioEnabled());
                     }
-                    isAudioEnabled();
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2626,7 +2611,6 @@ public class Podcast39496
                 // merged into it. The same order is used in onStart.
                 audioCache.selectCache(MUSIC_CACHE_FILENAME);
                 audioCache.loadAndMerge(USER_CACHE_FILENAME);
-                isAudioEnabled();
                 // If the service is playing this list, it is marked active again once the cache is
                 // available.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
@@ -2648,7 +2632,6 @@ public class Podcast39496
                 // audioCache keeps its reference, but the adapter drops its snapshot so stale
                 // cache data is not drawn.
                 cacheSnapshot = null;
-                isAudioEnabled();
                 PlaylistAdapter adapterLocal = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapterLocal != null) {
                     adapterLocal.setCache((CacheSnapshot) null);

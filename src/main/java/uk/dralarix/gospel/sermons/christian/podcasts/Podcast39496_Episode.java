@@ -1235,7 +1235,6 @@ public class Podcast39496_Episode extends AndromoActivity {
         public void onClick(View v) {
             // play
             playTrack(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39496");
         }
     }

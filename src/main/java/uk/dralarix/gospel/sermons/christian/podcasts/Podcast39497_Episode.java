@@ -2015,7 +2015,6 @@ public class Podcast39497_Episode extends AndromoActivity {
         {
     		playWithMode(playMode);
             
-            getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39497");
 		}
     }

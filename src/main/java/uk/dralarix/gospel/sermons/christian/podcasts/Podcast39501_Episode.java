@@ -1779,7 +1779,6 @@ public class Podcast39501_Episode extends AndromoActivity
 		@Override
 		public void onClick(View view) {
 			playCurrentTrack(playMode);
-			getActivityTitle();
 			
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39501");
 		}

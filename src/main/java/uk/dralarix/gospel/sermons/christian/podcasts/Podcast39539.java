@@ -1373,7 +1373,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
 
                 // track events
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39539");
 
                 return;
@@ -2243,7 +2242,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 saveScrollPosition();
                 expandPlaylist();
                 // track events
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39539");
                 result = true;
                 break;
@@ -2592,7 +2590,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                                     startService(serviceIntent);
                                 }
                                 // track events
-                                getEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast39539");
                             }
                             else {
@@ -2636,7 +2633,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
                 {
                     openEpisode(activeId);
                     // track events
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39539");
                     break;
                 }

@@ -42,7 +42,6 @@ public class Podcast39539_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39539");
         }
     }

@@ -294,7 +294,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
    case R.id.refresh:
     saveScrollPosition();
     expandPlaylist();
-    eventPrefix();
     Analytics.logEvent("Podcast", "Refresh", "Podcast39548");
     break;
     
@@ -449,7 +448,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
     case 15: // Play
     case 14: // Stream
      playTrack(trackIndex);
-     eventPrefix();
      Analytics.logEvent("Podcast", "Play", "Podcast39548");
      break;
      
@@ -552,7 +550,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingPlay);
           startService(intent);
          }
-         eventPrefix();
          Analytics.logEvent("Podcast", "Play", "Podcast39548");
         }
         else
@@ -2664,7 +2661,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
      intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
      intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
      startService(intent);
-     eventPrefix();
      Analytics.logEvent("Podcast", "Play", "Podcast39548");
     }
    }

@@ -599,7 +599,6 @@ public class Podcast39548_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			// play with the current play mode
 			playTrack(playMode);
-			getActivityTitle();
 
 			//Analytics
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39548");

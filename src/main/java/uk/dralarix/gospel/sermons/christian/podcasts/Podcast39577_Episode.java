@@ -1396,7 +1396,6 @@ public class Podcast39577_Episode extends AndromoActivity {
         public void onClick(View v) {
             playTrack(streamMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39577");
         }
     }

@@ -302,7 +302,6 @@ public class Podcast39665 extends AndromoActivity implements
                 // expanded list arrives.
                 saveScroll();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39665");
                 break;
             case R.id.shuffle_mode_on: {
@@ -841,7 +840,6 @@ public class Podcast39665 extends AndromoActivity implements
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39665");
                 }
                 break;
@@ -1354,7 +1352,6 @@ public class Podcast39665 extends AndromoActivity implements
                                 cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast39665");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1388,7 +1385,6 @@ public class Podcast39665 extends AndromoActivity implements
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39665");
                 break;
             case 16:

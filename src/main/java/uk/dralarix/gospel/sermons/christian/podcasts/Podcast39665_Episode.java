@@ -2119,7 +2119,6 @@ public class Podcast39665_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39665");
         }
     }

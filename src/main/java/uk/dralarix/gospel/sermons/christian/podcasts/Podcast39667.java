@@ -1125,7 +1125,6 @@ public class Podcast39667 extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Play", "Podcast39667");
             }
         }
@@ -1231,7 +1230,6 @@ public class Podcast39667 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                     this.startService(intent);
                 }
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Play", "Podcast39667");
                 return true;
             }
@@ -1391,7 +1389,6 @@ public class Podcast39667 extends AndromoActivity
             case 14:
             case 15: {
                 this.playTrack(itemId);
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Play", "Podcast39667");
                 return true;
             }
@@ -1623,7 +1620,6 @@ public class Podcast39667 extends AndromoActivity
                 // The scroll position is saved first, so the rebuilt list returns to the same row.
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                getEventPrefix();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39667");
                 return true;
             }

@@ -926,7 +926,6 @@ public class Podcast39667_Episode extends AndromoActivity {
 	    @Override
 	    public final void onClick(View v) {
 			playEpisode(playerMode);
-		    getActivityTitle();
 		    
 		    Analytics.logEvent("Podcast Episode", "Play", "Podcast39667");
 	    }

@@ -603,7 +603,6 @@ public class Podcast39668 extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					eventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast39668");
 				}
 			}
@@ -996,7 +995,6 @@ public class Podcast39668 extends AndromoActivity
 				// Logged once for both play and download-and-play.
 				if (logPlay)
 				{
-					eventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast39668");
 				}
 			}
@@ -1308,7 +1306,6 @@ public class Podcast39668 extends AndromoActivity
 			// playlist arrives.
 			saveListPosition();
 			expandPlaylist();
-			eventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast39668");
 			handled = true;
 			break;

@@ -1866,7 +1866,6 @@ public class Podcast39668_Episode extends AndromoActivity
          final PlayMode mode = mPlayMode;
          play(mode);
 
-         getActivityTitle();
 
          String activityName = "Podcast Episode";
          Analytics.logEvent(activityName, "Play", "Podcast39668");

@@ -1187,7 +1187,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39669");
                 return;
             }
@@ -1280,7 +1279,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             case MENU_ITEM_STREAM:
             case MENU_ITEM_PLAY:
                 playTrack(index);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39669");
                 break;
             case MENU_ITEM_PAUSE:
@@ -1435,7 +1433,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                                 svc.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
                                 startService(svc);
                             }
-                            analyticsEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast39669");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1760,7 +1757,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39669");
                 OK = true;
                 break;

@@ -2503,7 +2503,6 @@ public class Podcast39669_Episode extends AndromoActivity
 		{
 			// This uses the play mode read from preferences in onStart.
 			startPlayback(playbackMode);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39669"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}

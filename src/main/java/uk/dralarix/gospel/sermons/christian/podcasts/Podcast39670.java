@@ -1180,7 +1180,6 @@ public class Podcast39670 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39670");
                 }
                 break;
@@ -1393,7 +1392,6 @@ public class Podcast39670 extends AndromoActivity
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
                         Analytics.logEvent("Podcast", "Play", "Podcast39670");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1438,7 +1436,6 @@ public class Podcast39670 extends AndromoActivity
         case 15:
             // "Play"
             playTrack(index);
-            getEventName();
             Analytics.logEvent("Podcast", "Play", "Podcast39670");
             break;
 
@@ -1767,7 +1764,6 @@ public class Podcast39670 extends AndromoActivity
             // expanded list arrives.
             saveScrollState();
             expandPlaylist();
-            getEventName();
             Analytics.logEvent("Podcast", "Refresh", "Podcast39670");
             handled = true;
             break;
@@ -2440,9 +2436,6 @@ public class Podcast39670 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    isLoggingPlaylist();
-                    isLoggingPlayer();
-                    useCache();
                     supportInvalidateOptionsMenu();
                 }
                 return;
@@ -2471,7 +2464,6 @@ public class Podcast39670 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    useCache();
                     supportInvalidateOptionsMenu();
                 }
                 // The spin stops even if the manager published no list.
@@ -2507,7 +2499,6 @@ public class Podcast39670 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            useCache();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2588,11 +2579,8 @@ public class Podcast39670 extends AndromoActivity
                     int msec = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(msec);
                     setCurrentTimeText(getTimeText(msec));
-                } else {
-                    isLoggingPlayer();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isLoggingNowPlaying();
             } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)
                     && "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
@@ -2774,7 +2762,6 @@ public class Podcast39670 extends AndromoActivity
             // The binder is expected to be a ServiceBinder holding a reference to the service.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
-            isLoggingPlayer();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service list is replaced by this one.
@@ -2787,7 +2774,6 @@ public class Podcast39670 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(useCache());
-                        useCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2798,7 +2784,6 @@ public class Podcast39670 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setActive(useCache());
                 }
-                useCache();
                 startCacheSync();
                 // An explicit auto-play index wins over the generic pending flag. Both are cleared
                 // once used.
@@ -2834,7 +2819,6 @@ public class Podcast39670 extends AndromoActivity
             // same order as in onStart.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast39670_cache.dat");
-            useCache();
             // The service is told to use the cache only while it is playing this list.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
@@ -2850,7 +2834,6 @@ public class Podcast39670 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSource = null;
-            useCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(null);
@@ -2899,7 +2882,6 @@ public class Podcast39670 extends AndromoActivity
                     }
                     return;
                 }
-                isLoggingPlayer();
             }
         }
     };

@@ -315,7 +315,6 @@ public class Podcast39670_Episode extends AndromoActivity
 		{	
 			playEpisode(playMode);
 			
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39670");
 		}
 	}

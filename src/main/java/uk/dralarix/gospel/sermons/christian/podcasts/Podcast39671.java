@@ -105,7 +105,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                hasPlayerControls();
             }
         }
     };
@@ -206,7 +205,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // audioService is null-checked below before any playlist is handed to it.
             audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             audioBound = true;
-            hasPlayerControls();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes this playlist. A service already
@@ -222,13 +220,11 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     // if the service is playing a playlist, then we should be showing the playlist
                     audioService.playerType = 2;
                     audioService.setActive(usesAudioCache());
-                    usesAudioCache();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                usesAudioCache();
                 // Cache states are reconciled again once the audio service is known, because
                 // CacheSyncTask marks the current item as playing, streaming or paused.
                 syncTask = new CacheSyncTask();
@@ -271,7 +267,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // uses the same order when the service is already bound.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast39671_cache.dat");
-            usesAudioCache();
             // The audio service is only marked active when it is playing this playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -294,7 +289,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             // The snapshot is dropped so rows stop showing cache state from a service that is
             // gone.
             cacheSnapshot = null;
-            usesAudioCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
@@ -595,7 +589,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39671");
                 }
             } else if (id == R.id.pause) {
@@ -881,7 +874,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            eventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast39671");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -977,7 +969,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
             case 15:
                 // Stream and play share the same path.
                 playTrack(index);
-                eventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39671");
                 break;
             default:
@@ -1099,7 +1090,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                 // expanded list arrives.
                 saveScrollPosition();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39671");
                 handled = true;
                 break;
@@ -2133,7 +2123,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            usesAudioCache();
             String action = intent.getAction();
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter =  recyclerView.getAdapter();
@@ -2199,11 +2188,8 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     showCurrentTime(TimeFormatter.format(seekPosition));
-                } else {
-                    hasPlayerControls();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showsNowPlayingText();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -2243,9 +2229,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    showsPlaylistHeader();
-                    hasPlayerControls();
-                    usesAudioCache();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2271,7 +2254,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    usesAudioCache();
                     supportInvalidateOptionsMenu();
                 }
                 // The spinner stops even when the manager produced no shared playlist.

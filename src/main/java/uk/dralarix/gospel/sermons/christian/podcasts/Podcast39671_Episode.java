@@ -71,7 +71,6 @@ public class Podcast39671_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             playEpisode(playMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39671");
         }

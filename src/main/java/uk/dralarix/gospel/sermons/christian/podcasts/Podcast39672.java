@@ -174,9 +174,6 @@ public class Podcast39672 extends AndromoActivity implements
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					isPlaylistLogging();
-					isLoggingEnabled();
-					isCacheTracking();
 					supportInvalidateOptionsMenu();
 				}
 				return;
@@ -209,7 +206,6 @@ public class Podcast39672 extends AndromoActivity implements
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					isCacheTracking();
 					supportInvalidateOptionsMenu();
 				}
 
@@ -247,7 +243,6 @@ public class Podcast39672 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheTracking();
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -347,10 +342,8 @@ public class Podcast39672 extends AndromoActivity implements
 					setCurrentTimeText(formatTime(seekPosition));
 					return;
 				}
-				isLoggingEnabled();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				isNowPlayingLogging();
 			} else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)
 					&& "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				String message = intent
@@ -511,7 +504,6 @@ public class Podcast39672 extends AndromoActivity implements
 			ServiceBinder binder = (ServiceBinder) localService;
 			audioService = (AudioService) binder.serviceRef.get();
 			audioBound = true;
-			isLoggingEnabled();
 
 			// The service either already holds a non-empty list or it does not. If it holds this
 			// same list, the activity adopts the service's object so both share one index and
@@ -524,7 +516,6 @@ public class Podcast39672 extends AndromoActivity implements
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(isCacheTracking());
-						isCacheTracking();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -534,7 +525,6 @@ public class Podcast39672 extends AndromoActivity implements
 					audioService.playerType = 2;
 					audioService.setActive(isCacheTracking());
 				}
-				isCacheTracking();
 
 				startCacheSync();
 
@@ -573,7 +563,6 @@ public class Podcast39672 extends AndromoActivity implements
 			// receiver.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast39672_cache.dat");
-			isCacheTracking();
 
 			// Cache tracking is switched on in the service only if it is playing this screen's
 			// list.
@@ -596,7 +585,6 @@ public class Podcast39672 extends AndromoActivity implements
 			// The adapter's cache source is detached so rows stop reading a service that has gone
 			// away.
 			cacheStatusListener = null;
-			isCacheTracking();
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -695,7 +683,6 @@ public class Podcast39672 extends AndromoActivity implements
 					progressBar.postDelayed(progressUpdater, 1000L);
 				return;
 			}
-			isLoggingEnabled();
 		}
 	};
 
@@ -2025,7 +2012,6 @@ public class Podcast39672 extends AndromoActivity implements
 			}
 			// Only the play and download-and-play actions are counted as plays for analytics.
 			if (played) {
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast39672");
 			}
 			return true;
@@ -2116,7 +2102,6 @@ public class Podcast39672 extends AndromoActivity implements
 		case R.id.refresh:
 			saveScrollPosition();
 			refreshPlaylist();
-			getEventName();
 			Analytics.logEvent("Podcast", "Refresh", "Podcast39672");
 			break;
 		case R.id.repeat_mode_all:
@@ -2576,7 +2561,6 @@ public class Podcast39672 extends AndromoActivity implements
 					startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
 
-					getEventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast39672");
 				}
 			} else if (id == R.id.pause) {

@@ -1552,7 +1552,6 @@ public class Podcast39672_Episode extends AndromoActivity {
     {
       playTrack(playbackMode);
 
-      getActivityTitle();
       Analytics.logEvent("Podcast Episode", "Play", "Podcast39672");
     }
 

@@ -311,7 +311,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         {
             audioService = ( AudioService )( ( ServiceBinder )binder ).serviceRef.get();
             audioBound = true;
-            isSeekBarEnabled();
 
             if ( playlist != null && audioService != null )
             {
@@ -331,7 +330,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                         playlist = active;
                         audioService.playerType = 2;
                         audioService.setActive( isCacheEnabled() );
-                        isCacheEnabled();
 
                         PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
 
@@ -349,7 +347,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     audioService.setActive( isCacheEnabled() );
                 }
 
-                isCacheEnabled();
                 // Cache statuses are resynchronised now that the playing item is known.
                 startCacheSync();
 
@@ -398,7 +395,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             // into it and not into whichever cache was selected before.
             cacheService.selectCache( audioCacheFilename );
             cacheService.loadAndMerge( activityCacheFilename );
-            isCacheEnabled();
 
             // The service is marked active when it already holds this playlist.
             if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) )
@@ -425,7 +421,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
             // The adapter is detached from the cache so rows no longer query a disconnected
             // service. pendingInfoItem is dropped for the same reason.
             pendingInfoItem = null;
-            isCacheEnabled();
 
             PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
 
@@ -491,7 +486,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
 
-                isSeekBarEnabled();
             }
         }
     };
@@ -1855,7 +1849,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2 );
                 startService( intent );
 
-                getEventCategory();
                 Analytics.logEvent( "Podcast", "Play", "Podcast39673" );
             }
         }
@@ -2250,7 +2243,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
         if ( logPlayEvent )
         {
-            getEventCategory();
             Analytics.logEvent( "Podcast", "Play", "Podcast39673" );
         }
 
@@ -2581,7 +2573,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 saveScrollState();
                 expandPlaylist();
 
-                getEventCategory();
                 Analytics.logEvent( "Podcast", "Refresh", "Podcast39673" );
                 break;
 
@@ -3355,9 +3346,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isPlaylistTitleEnabled();
-                    isSeekBarEnabled();
-                    isCacheEnabled();
 
                     supportInvalidateOptionsMenu();
                 }
@@ -3400,7 +3388,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isCacheEnabled();
 
                     supportInvalidateOptionsMenu();
                 }
@@ -3442,7 +3429,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive( Context context, Intent intent )
         {
-            isCacheEnabled();
 
             String action = intent.getAction();
 
@@ -3562,13 +3548,11 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
 
-                isSeekBarEnabled();
                 return;
             }
 
             if ( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
             {
-                isNowPlayingTextEnabled();
                 return;
             }
 

@@ -218,7 +218,6 @@ public class Podcast39673_Episode extends AndromoActivity
         public void onClick(View v)
         {
             playEpisode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39673");
         }
     }

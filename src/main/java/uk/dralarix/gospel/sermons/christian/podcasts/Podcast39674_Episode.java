@@ -1856,7 +1856,6 @@ public class Podcast39674_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playWithMode(playMode);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39674");
         }

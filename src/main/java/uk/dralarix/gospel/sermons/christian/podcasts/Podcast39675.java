@@ -1343,7 +1343,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 					startService(serviceIntent);
 
-					eventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast39675");
 					}
 				}
@@ -1716,7 +1715,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 
 				if (logPlay)
 					{
-					eventName();
 					Analytics.logEvent("Podcast", "Play", "Podcast39675");
 					}
 
@@ -2017,7 +2015,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 				savePreferences();
 				expandPlaylist();
 
-				eventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39675");
 
 				break;

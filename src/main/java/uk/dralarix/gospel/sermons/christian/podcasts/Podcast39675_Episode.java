@@ -179,7 +179,6 @@ public class Podcast39675_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View v) {
 			playCurrentTrack(Podcast39675_Episode.this.playMode);
-			getActivityTitle();
 
 			// Analytics
 			Analytics.logEvent("Podcast Episode", ANALYTICS_ACTION_PLAY, "Podcast39675");

@@ -1107,7 +1107,6 @@ public class Podcast39677 extends AndromoActivity
                 // to it.
                 saveListPosition();
                 expandPlaylist();
-                eventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39677");
                 break;
             case R.id.repeat_mode_single:
@@ -1223,7 +1222,6 @@ public class Podcast39677 extends AndromoActivity
                     actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(actionIntent);
-                    eventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39677");
                 }
             }
@@ -1504,7 +1502,6 @@ public class Podcast39677 extends AndromoActivity
         }
 
         if (played) {
-            eventName();
             Analytics.logEvent("Podcast", "Play", "Podcast39677");
         }
         // Every handled group returns true, even when its checks meant nothing was done.

@@ -101,7 +101,6 @@ public class Podcast39677_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             play(playerType);
-            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39677");
         }

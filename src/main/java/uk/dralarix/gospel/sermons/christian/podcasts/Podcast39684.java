@@ -1334,7 +1334,6 @@ public class Podcast39684 extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 }
             } else if (id == R.id.pause) {
@@ -1509,7 +1508,6 @@ public class Podcast39684 extends AndromoActivity
                                 pendingIntent);
                         startService(cacheIntent);
                     }
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 } else {
                     Toast.makeText(this,
@@ -1556,7 +1554,6 @@ public class Podcast39684 extends AndromoActivity
             case G_STREAM:
             case G_PLAY: {
                 playTrack(selectedIndex);
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39684");
                 break;
             }
@@ -2020,7 +2017,6 @@ public class Podcast39684 extends AndromoActivity
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39684");
                 break;
             }

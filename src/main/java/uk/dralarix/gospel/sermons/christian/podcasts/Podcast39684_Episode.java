@@ -403,7 +403,6 @@ public class Podcast39684_Episode extends AndromoActivity
             // track is either streamed or downloaded.
             playTrack(playMode);
 
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode","Play","Podcast39684");
         }
     }

@@ -1404,7 +1404,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
 
                     startService(intent);
 
-                    eventName();
 
                     Analytics.logEvent("Podcast", "Play", "Podcast39686");
                 }
@@ -1969,7 +1968,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
             }
 
             if (played) {
-                eventName();
 
                 Analytics.logEvent("Podcast", "Play", "Podcast39686");
             }
@@ -2549,7 +2547,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
                 // Refresh the list
                 expandPlaylist();
 
-                eventName();
 
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39686");
 

@@ -2404,7 +2404,6 @@ public class Podcast39686_Episode extends AndromoActivity
 		{
 			playWithMode(streamMode);
 
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39686");
 		}
 	}

@@ -1243,7 +1243,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(intent);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39687");
                 }
             } else if (viewId == R.id.pause) {
@@ -1403,7 +1402,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
-                                analyticsEventName();
                                 Analytics.logEvent("Podcast", "Play", "Podcast39687");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1440,13 +1438,11 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
 
                 case MENU_GROUP_STREAM:
                     playTrack(pos);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39687");
                     break;
 
                 case MENU_GROUP_PLAY:
                     playTrack(pos);
-                    analyticsEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39687");
                     break;
 
@@ -1768,7 +1764,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
                 // the new playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                analyticsEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39687");
                 break;
 

@@ -666,13 +666,11 @@ public class Podcast39687_Episode extends AndromoActivity
 		{
 			case CONTEXT_PLAY:
 				playTrack(playerType);
-				getActivityTitle();
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 				handled = true;
 				break;
 			case CONTEXT_STREAM:
 				playTrack(PlayMode.STREAM);
-				getActivityTitle();
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 				handled = true;
 				break;
@@ -733,7 +731,6 @@ public class Podcast39687_Episode extends AndromoActivity
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent); // Intent to start activity to play the downloaded file
 							startService(serviceIntent);
 						}
-						getActivityTitle();
 						Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 					}
 				}
@@ -1375,7 +1372,6 @@ public class Podcast39687_Episode extends AndromoActivity
 		public void onClick(View v)
 		{
 			playTrack(playerType);
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39687");
 		}
 	};
@@ -1970,7 +1966,6 @@ public class Podcast39687_Episode extends AndromoActivity
 		updateMenuItems();
 		updatePlaybackState();
 		
-		getActivityTitle();
 		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, preferenceId) + ")", "Show Track", title);
 	}
 

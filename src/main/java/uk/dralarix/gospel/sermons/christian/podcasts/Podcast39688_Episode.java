@@ -283,7 +283,6 @@ public class Podcast39688_Episode extends AndromoActivity
 		public final void onClick(View v)
 		{
 			startPlayback(playMode);
-			getActivityTitle();
 			
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39688");
     	}

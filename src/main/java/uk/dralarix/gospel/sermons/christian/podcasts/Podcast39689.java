@@ -615,7 +615,6 @@ public class Podcast39689
 				intent.putExtra(EXTRA_PLAYER_TYPE, 2);
 				startService(intent);
 
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast39689");
 			}
 
@@ -811,7 +810,6 @@ public class Podcast39689
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-				getEventName();
 				Analytics.logEvent("Podcast", "Refresh", "Podcast39689");
 				handled = true;
 				break;
@@ -1209,7 +1207,6 @@ public class Podcast39689
 			}
 
 			if (playStarted) {
-				getEventName();
 				Analytics.logEvent("Podcast", "Play", "Podcast39689");
 			}
 			return true;

@@ -277,7 +277,6 @@ public class Podcast39689_Episode extends AndromoActivity {
     	public void onClick(View v) {
 			play(playMode);
 			
-			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast39689");
 		}
     }

@@ -1122,7 +1122,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventName();
                     Analytics.logEvent("Podcast", "Play", "Podcast39690");
                 }
             }
@@ -1290,7 +1289,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
-                            getEventName();
                             Analytics.logEvent("Podcast", "Play", "Podcast39690");
                         }
                         else {
@@ -1327,7 +1325,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
                 Analytics.logEvent("Podcast", "Play", "Podcast39690");
                 break;
             case 16:
@@ -1627,7 +1624,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                 // to it when the new list is shown.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast39690");
                 result = true;
                 break;

@@ -1320,7 +1320,6 @@ public class Podcast39690_Episode extends AndromoActivity
                             startService(downloadIntent);
                         }
 
-                        this.getActivityTitle();
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
                     }
                 }
@@ -1363,13 +1362,11 @@ public class Podcast39690_Episode extends AndromoActivity
 
             case MENU_STREAM:
                 playWithMode(PlayMode.STREAM);
-                this.getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
                 return true;
 
             case MENU_PLAY:
                 playWithMode(this.playMode);
-                this.getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
                 return true;
 
@@ -2087,7 +2084,6 @@ public class Podcast39690_Episode extends AndromoActivity
         public final void onClick(View view)
         {
             playWithMode(playMode);
-            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast39690");
         }
     }
