@@ -2156,7 +2156,6 @@ implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_shuffle:
-				boolean shuffleOff = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
 				break;
 			case R.id.indicator_repeat:
 				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -1745,8 +1745,7 @@ public class Podcast24811 extends AndromoActivity implements
 
         } else if (id == R.id.indicator_shuffle) {
 
-            // The shuffle mode cannot be changed here; only the matching message is looked up
-            final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            // The shuffle mode cannot be changed here.
 
         } else if (id == R.id.indicator_repeat) {
 

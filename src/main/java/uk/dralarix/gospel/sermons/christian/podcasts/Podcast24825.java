@@ -1467,13 +1467,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			} else
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (buttonId == R.id.indicator_shuffle) {
-			boolean isShuffling = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-			int resId;
-			if (isShuffling) {
-				resId = R.string.audio_shuffle_is_on;
-			} else {
-				resId = R.string.audio_shuffle_is_off;
-			}
 		} else if (buttonId == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {

@@ -1374,7 +1374,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {

@@ -511,11 +511,6 @@ public class Podcast24841
         		}
         	}
         } else if (viewId == R.id.indicator_shuffle) {
-        	final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			final Playlist.ShuffleMode newMode = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
-					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-			final int msgId = newMode == Playlist.ShuffleMode.SHUFFLE
-					? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
         } else if (viewId == R.id.indicator_repeat) {
 			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         	switch (repeatMode) {

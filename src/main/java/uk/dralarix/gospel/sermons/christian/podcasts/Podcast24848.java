@@ -637,8 +637,6 @@ public class Podcast24848
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			Playlist.ShuffleMode shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE :
-				Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		else if (id == R.id.indicator_repeat)
 		{

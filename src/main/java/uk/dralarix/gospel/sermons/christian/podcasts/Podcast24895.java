@@ -1758,14 +1758,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                int toastTextResId;
-
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    toastTextResId = R.string.audio_shuffle_is_on;
-                } else {
-                    toastTextResId = R.string.audio_shuffle_is_off;
-                }
-
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 int toastTextResId;

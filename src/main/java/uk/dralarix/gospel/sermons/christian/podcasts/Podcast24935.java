@@ -1032,8 +1032,6 @@ public class Podcast24935 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			final ShuffleMode shuffleMode = (getShuffleMode() == ShuffleMode.SEQUENTIAL) ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
-
 		}
 		else if (id == R.id.indicator_repeat)
 		{

@@ -2030,14 +2030,11 @@ public class Podcast24942 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle) {
 			ShuffleMode shuffleMode = getShuffleMode();
-			int msgId;
 			if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 				shuffleMode = ShuffleMode.SHUFFLE;
-				msgId = R.string.audio_shuffle_is_on;
 			}
 			else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
-				msgId = R.string.audio_shuffle_is_off;
 			}
 		}
 		else if (id == R.id.indicator_repeat) {

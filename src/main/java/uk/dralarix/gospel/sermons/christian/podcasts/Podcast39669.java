@@ -1233,12 +1233,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
                 return;
             }
         } else if (id == R.id.indicator_shuffle) {
-            int tooltipId;
-            if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                tooltipId = R.string.audio_shuffle_is_on;
-            } else {
-                tooltipId = R.string.audio_shuffle_is_off;
-            }
             return;
         } else if (id == R.id.indicator_repeat) {
             String msg;

@@ -1164,7 +1164,6 @@ public class Podcast39670 extends AndromoActivity
      */
     @Override
     public void onClick(View button) {
-        int id = 0;
         if (button != null) {
             switch (button.getId()) {
             case R.id.play:
@@ -1245,11 +1244,6 @@ public class Podcast39670 extends AndromoActivity
                 break;
 
             case R.id.indicator_shuffle:
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    id = R.string.audio_shuffle_is_on;
-                } else {
-                    id = R.string.audio_shuffle_is_off;
-                }
                 break;
 
             case R.id.indicator_repeat:
