@@ -2711,12 +2711,6 @@ public class Podcast24702 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            boolean ringtoneSet = "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET"
-                    .equals(action);
-            if (!ringtoneSet) {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -2253,10 +2253,6 @@ public class Podcast24703 extends AndromoActivity implements
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 

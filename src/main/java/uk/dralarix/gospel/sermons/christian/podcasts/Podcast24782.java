@@ -1424,11 +1424,6 @@ public class Podcast24782 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -642,10 +642,6 @@ public class Podcast24784
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

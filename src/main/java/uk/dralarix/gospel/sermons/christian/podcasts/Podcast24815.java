@@ -2668,12 +2668,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            String action = intent.getAction();
-
-            if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

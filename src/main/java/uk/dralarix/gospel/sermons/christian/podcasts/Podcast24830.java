@@ -2453,10 +2453,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			final String action = intent.getAction();
-			if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 }

@@ -346,8 +346,6 @@ public class Podcast24854_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         savePlaylist(currentPlaylist, intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME"));
-      } else {
-        "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

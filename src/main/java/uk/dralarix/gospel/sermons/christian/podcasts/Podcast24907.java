@@ -1398,12 +1398,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String action = intent.getAction();
-
-            if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -2478,12 +2478,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
-			String action = intent.getAction();
-
-			if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 

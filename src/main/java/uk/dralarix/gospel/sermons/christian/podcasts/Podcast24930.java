@@ -2170,11 +2170,7 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            // Both service results are matched here, but neither changes anything on this screen.
-            if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither service result changes anything on this screen.
         }
     }
 

@@ -2901,11 +2901,6 @@ public void onStop() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if(!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

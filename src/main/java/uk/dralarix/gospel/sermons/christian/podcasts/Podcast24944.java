@@ -3328,14 +3328,6 @@ public class Podcast24944
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            final String action = intent.getAction();
-
-            if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET"
-                    .equals(action)) {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR"
-                    .equals(action);
-            }
         }
     }
 

@@ -3296,12 +3296,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive( Context context, Intent intent )
         {
-            String action = intent.getAction();
-
-            if ( !"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals( action ) )
-            {
-                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals( action );
-            }
         }
     }
 
