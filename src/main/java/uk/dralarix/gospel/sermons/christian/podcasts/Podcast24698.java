@@ -2320,10 +2320,10 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     isHandled = true;
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 break;
             }
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 break;
             }
             default:

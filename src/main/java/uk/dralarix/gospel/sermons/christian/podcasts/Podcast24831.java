@@ -1775,10 +1775,10 @@ public class Podcast24831 extends AndromoActivity
                     this.startService(intent);
                 }
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 isSelected = false;
                 break;
-            case uk.dralarix.gospel.sermons.christian.podcasts.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 isSelected = false;
                 break;
             case R.id.repeat_mode_off:

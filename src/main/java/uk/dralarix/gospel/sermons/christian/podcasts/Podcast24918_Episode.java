@@ -1081,7 +1081,7 @@ public class Podcast24918_Episode extends AndromoActivity {
                 updateGoToTrackItem();
                 updateCacheMenuItems();
                 syncPlayerState();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", s);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackSourceId) + ")", "Show Track", trackTitle);
                 return;
             }
         }
