@@ -1700,7 +1700,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
 
-                case R.id.indicator_shuffle: // toggle
+                case R.id.indicator_shuffle:
                     break;
 
                 case R.id.indicator_repeat: // cycle through repeat mode

@@ -578,7 +578,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        // From here on, only the analytics event matters; the looked-up title is not used.
+        // From here on, only the analytics event matters.
         Analytics.logEvent("Podcast Episode", "Play", "Podcast24774");
         return true;
     }

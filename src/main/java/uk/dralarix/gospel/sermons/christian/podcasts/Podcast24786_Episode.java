@@ -89,8 +89,6 @@ public class Podcast24786_Episode extends AndromoActivity {
       public final void onClick(View v) {
          playTrack(playMode);
 
-         // Analytics page title
-
          // Analytics event
          Analytics.logEvent(getActivityType(), "Play", "Podcast24786");
       }
@@ -1242,8 +1240,6 @@ public class Podcast24786_Episode extends AndromoActivity {
             // above.
             syncPlaybackState();
 
-            // Analytics page title
-
             // Analytics event
             Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, trackingId)
                   + ")", "Show Track", title);
@@ -1630,8 +1626,6 @@ public class Podcast24786_Episode extends AndromoActivity {
          default:
             return super.onContextItemSelected(item);
       }
-
-      // Analytics page title
 
       // Analytics event
       Analytics.logEvent(getActivityType(), "Play", "Podcast24786");

@@ -690,7 +690,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             }
             else if (id == R.id.indicator_shuffle)
             {
-                // Shuffle state is only reported, never changed here
+                // Shuffle state is never changed here
             }
             else if (id == R.id.indicator_repeat)
             {

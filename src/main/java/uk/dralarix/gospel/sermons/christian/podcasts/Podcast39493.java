@@ -1583,7 +1583,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         //The shuffle mode indicator
         //---------------------------------------------------------
         } else if ( id == R.id.indicator_shuffle ) {
-            //Toggle
     
         //---------------------------------------------------------
         //The repeat mode indicator
