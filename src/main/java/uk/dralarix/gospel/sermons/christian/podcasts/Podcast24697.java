@@ -1924,11 +1924,6 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
         super.onDestroy();
     }
 
-    private static String getEventPrefix() {
-        String eventCategoryPrefix = "Podcast".toLowerCase();
-        return eventCategoryPrefix + "_" + "event";
-    }
-
     /**
      * Play always hands this playlist to the service and starts at its current index, or at 0
      * without a playlist. Prev and next go through the service only when it holds this playlist.

@@ -521,13 +521,6 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns "podcast_event".
-     */
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * settingType 1, 2 or 3 selects ringtone, notification or alarm, and is also the permission
      * request code that onRequestPermissionsResult maps back. The pending pair keeps the choice
      * until the result arrives. With storage already granted, the sound is set at once and the

@@ -706,15 +706,6 @@ public class Podcast24699 extends AndromoActivity
     }
   }
 
-  /**
-   * Returns "podcast_event".
-   */
-  private static String getAnalyticsEvent() {
-    String event = "Podcast".toLowerCase();
-    event += "_event";
-    return event;
-  }
-
   @Override
   protected final boolean isHomeActivity() {
     return false;

@@ -1419,13 +1419,6 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Worked example: gives "podcast_event".
-     */
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * refreshMenuItem is null until onCreateOptionsMenu finds the item, so the request is
      * remembered in startProgressWhenReady.
      */

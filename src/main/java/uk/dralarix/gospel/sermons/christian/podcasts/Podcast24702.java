@@ -201,14 +201,6 @@ public class Podcast24702 extends AndromoActivity
     }
 
     /**
-     * Builds the analytics event name for this activity type.
-     */
-    private static String eventName() {
-        // Evaluates to "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Updates the seek bar and current time text with the current play position, if playing.
      */
     private Runnable progressUpdater = new Runnable() {

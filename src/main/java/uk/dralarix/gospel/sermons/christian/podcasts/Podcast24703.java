@@ -779,13 +779,6 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	/**
-	 * This gives "podcast_event".
-	 */
-	private static String eventCategory() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
-	/**
 	 * The manager receives an empty playlist with this key, and the resource arrays to fill it
 	 * from. It saves the result after expanding, and the spinner runs until the EXPANDED or ERROR
 	 * broadcast arrives.

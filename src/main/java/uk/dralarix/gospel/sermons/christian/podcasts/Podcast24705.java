@@ -1503,14 +1503,6 @@ public class Podcast24705 extends AndromoActivity
     }
 
     /**
-     * Returns "podcast_event".
-     */
-    private static String getEventCategory()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Asks the playlist manager to rebuild the playlist from the resource arrays and save it
      * afterwards. A placeholder playlist with the same path and settings is set on the manager
      * first. The result arrives as PLAYLIST_EXPANDED or ERROR.

@@ -1173,27 +1173,8 @@ public class Podcast24709 extends AndromoActivity
         }
     }
 
-    /**
-     * Gives "podcast_event".
-     */
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    private static boolean showsProgress() {
-        return false;
-    }
-
-    private static boolean showsNowPlaying() {
-        return false;
-    }
-
     private static boolean usesCache() {
         return true;
-    }
-
-    private static boolean autoPlaysOnLoad() {
-        return false;
     }
 
     private static Playlist.RepeatMode repeatModeOff() {

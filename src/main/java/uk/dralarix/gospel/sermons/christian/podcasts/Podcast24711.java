@@ -2132,12 +2132,6 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             trackTitleView.setText(text);
     }
 
-    private static String getEventName()
-    {
-        // Gives "podcast_event"; the callers do not use the result.
-        return ("Podcast".toLowerCase() + "_event");
-    }
-
     @Override
     public void onStart()
     {

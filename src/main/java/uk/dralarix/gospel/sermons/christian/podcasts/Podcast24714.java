@@ -494,11 +494,6 @@ public class Podcast24714 extends AndromoActivity implements
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
-	private static String eventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private static String formatPosition(int position)
 	{
 		return TimeFormatter.format(position);

@@ -711,10 +711,6 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         return ringtoneTypeName;
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Rebuilds the playlist from its source through the manager service and saves it afterwards.
      * The result arrives as PLAYLIST_EXPANDED or ERROR.

@@ -1840,9 +1840,6 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected void onUserLeaveHint() {
 	}
-	private static String eventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
 	/**
 	 * Rebuilds the playlist from the resource arrays in the manager service and saves it there
 	 * afterwards. The result arrives as PLAYLIST_EXPANDED, which stops the refresh indicator

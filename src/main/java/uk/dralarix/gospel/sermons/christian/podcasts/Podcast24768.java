@@ -360,30 +360,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
         refreshInProgress = false;
     }
 
-    /**
-     * Yields "podcast_event".
-     */
-    private static String getAnalyticsEvent() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
-     * Fixed feature switches for this screen; each returns the same constant on every call.
-     */
-    private static boolean isProgressShown() {
-        return false;
-    }
-
-    private static boolean isNowPlayingShown() {
-        return false;
-    }
-
     private static boolean isCacheEnabled() {
         return true;
-    }
-
-    private static boolean isAutoRefreshEnabled() {
-        return false;
     }
 
     private static Playlist.RepeatMode getRepeatMode() {

@@ -1566,14 +1566,6 @@ public class Podcast24769 extends AndromoActivity implements
         return super.onPrepareOptionsMenu(menu);
     }
 
-    /**
-     * Returns "podcast_event": "Podcast".toLowerCase() plus "_event".
-     */
-    private static String getAnalyticsEvent()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 

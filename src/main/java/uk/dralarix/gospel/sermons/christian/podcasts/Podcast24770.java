@@ -825,13 +825,6 @@ public class Podcast24770 extends AndromoActivity
 		return trackLabel;
 	}
 
-	/**
-	 * Evaluates to "podcast_event".
-	 */
-	private static String analyticsEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
 

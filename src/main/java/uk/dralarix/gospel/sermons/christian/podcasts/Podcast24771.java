@@ -930,10 +930,6 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         return Playlist.RepeatMode.OFF;
     }
 
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /** Asks the playlist manager to expand the playlist from its feeds */
     private void expandPlaylist() {
         // The builder's playlist is parked in the manager as the current playlist before the

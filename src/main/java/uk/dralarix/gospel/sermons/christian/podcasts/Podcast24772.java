@@ -789,10 +789,6 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Builds an empty playlist definition with the same name and settings as in onCreate and hands
      * it over through the static holder. It then asks the manager to fill it from the four

@@ -2792,10 +2792,6 @@ public class Podcast24773 extends AndromoActivity
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private static String getAnalyticsEventName() {
-        return ANALYTICS_EVENT_NAME;
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {

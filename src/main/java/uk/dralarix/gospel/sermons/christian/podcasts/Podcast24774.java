@@ -946,13 +946,6 @@ public class Podcast24774 extends AndromoActivity
     }
 
     /**
-     * Returns "podcast_event", which is "Podcast" lower-cased followed by "_event".
-     */
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Negative indexes are ignored. The playlist is published through setCurrentPlaylist before
      * Podcast24774_Episode is launched with TRACK_INDEX. The launch goes through
      * AdLoader.showInterstitial instead of being started directly.

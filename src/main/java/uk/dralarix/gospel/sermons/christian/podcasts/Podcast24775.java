@@ -1416,10 +1416,6 @@ public class Podcast24775
         return getString(R.string.listening_to, description);
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 

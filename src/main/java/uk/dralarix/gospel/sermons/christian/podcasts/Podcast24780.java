@@ -2514,10 +2514,6 @@ public class Podcast24780 extends AndromoActivity
 		return ringtoneName;
 	}
 	
-	private static String getEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
 	
 	private void restoreListPosition()
 	{

@@ -205,8 +205,6 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       }
    };
 
-   private static String getEventName() { return "Podcast".toLowerCase() + "_event"; }
-
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
          MenuItemCompat.collapseActionView(refreshMenuItem);

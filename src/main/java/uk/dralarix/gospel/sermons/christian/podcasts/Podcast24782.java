@@ -337,10 +337,6 @@ public class Podcast24782 extends AndromoActivity
         return mode;
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     protected final boolean isHomeActivity() {
         return false;

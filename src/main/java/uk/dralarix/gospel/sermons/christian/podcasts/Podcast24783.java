@@ -1697,10 +1697,6 @@ public class Podcast24783 extends AndromoActivity
 		}
 	}
 
-	private static String getAnalyticsEvent(){
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private boolean hasPhoneRadio(){
 		// A radio is assumed when no TelephonyManager is available.
 		boolean result = true;

@@ -423,13 +423,6 @@ public class Podcast24784
     }
 
     /**
-     * Returns "podcast_event".
-     */
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Asks the manager service to rebuild the playlist from four parallel resource arrays: files,
      * titles, descriptions and track types. The shell passed through setCurrentPlaylist carries
      * the same key and item class as the playlist built in onCreate. The result arrives as

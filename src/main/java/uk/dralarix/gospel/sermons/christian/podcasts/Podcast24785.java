@@ -860,10 +860,6 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * The playlist handed over is a skeleton with the same name and settings as the one built by
 	 * hand in onCreate. The manager fills it from the resource arrays. The spinner is stopped by

@@ -318,10 +318,6 @@ public class Podcast24786 extends AndromoActivity implements
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	private static String getAnalyticsEventName() {
-		return ("Podcast").toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 50 is the request code used when asking for the write settings permission

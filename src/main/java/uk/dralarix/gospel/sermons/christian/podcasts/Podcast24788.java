@@ -791,10 +791,6 @@ public class Podcast24788 extends AndromoActivity
         });
     }
 
-    private static String getAnalyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Also drops any deferred spinner request, so a later menu rebuild does not show it again.
      */

@@ -870,13 +870,6 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     /**
-     * Returns "podcast_event".
-     */
-    private static String getEventCategory() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Asks the manager to rebuild the list from the four resource arrays and save the result to
      * the playlist file. The built expander placed in the manager's static slot supplies the list
      * id, source, modes and episode activity, with the same id onCreate uses. The spinner is

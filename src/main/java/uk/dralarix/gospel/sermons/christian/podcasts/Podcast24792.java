@@ -733,10 +733,6 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The manager gets a skeleton playlist without tracks, plus the resource array ids as extras
      * to build the tracks from. It saves the result and reports back through the PLAYLIST_EXPANDED

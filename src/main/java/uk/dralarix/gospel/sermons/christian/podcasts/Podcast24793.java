@@ -277,21 +277,8 @@ public class Podcast24793 extends AndromoActivity implements
     }
   };
 
-  // Fixed configuration flags
-  private static boolean isSeekBarShown() {
-    return false;
-  }
-
-  private static boolean isStatusTextShown() {
-    return false;
-  }
-
   private static boolean isCacheEnabled() {
     return true;
-  }
-
-  private static boolean isAutoPlayOnLoad() {
-    return false;
   }
 
   /**
@@ -939,13 +926,6 @@ public class Podcast24793 extends AndromoActivity implements
 
   private static Playlist.RepeatMode getRepeatModeOff() {
     return Playlist.RepeatMode.OFF;
-  }
-
-  /**
-   * This yields "podcast_event".
-   */
-  private static String getAnalyticsEvent() {
-    return "Podcast".toLowerCase() + "_event";
   }
 
   /**

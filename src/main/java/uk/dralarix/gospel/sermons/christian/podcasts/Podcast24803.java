@@ -812,11 +812,6 @@ public class Podcast24803 extends AndromoActivity
         }
     }
 
-    private static String analyticsEventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void expandPlaylist()
     {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24803.PlaylistManager.action.EXPAND",

@@ -938,10 +938,6 @@ public class Podcast24804 extends AndromoActivity
             startProgressWhenReady = true;
     }
 
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     public void onItemClick(int index) {
 

@@ -1090,10 +1090,6 @@ public class Podcast24806 extends AndromoActivity implements
 		return ret;
 	}
 
-	private static String buildEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private void          expandPlaylist() {
 		Intent intent =
 				new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806.PlaylistManager.action.EXPAND",

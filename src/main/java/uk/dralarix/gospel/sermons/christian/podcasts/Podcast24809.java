@@ -2220,11 +2220,6 @@ public class Podcast24809
         }
     }
 
-    private static String buildEventName() {
-        String prefix = "Podcast";
-        return prefix.toLowerCase() + "_event";
-    }
-
     /**
      * Puts a template playlist in the manager before starting it; the result comes back as
      * PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and both stop the refresh progress.

@@ -1243,10 +1243,6 @@ public class Podcast24810 extends AndromoActivity
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private static String analyticsEvent() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private boolean hasTelephony() {
         TelephonyManager tmgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing telephony manager counts as having telephony, so only PHONE_TYPE_NONE blocks

@@ -1359,15 +1359,6 @@ public class Podcast24811 extends AndromoActivity implements
         }
     }
 
-    /**
-     * Constructs the name of this menu event
-     * @return A name to use for this event
-     */
-    private static String buildEventName() {
-        // Gives "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.

@@ -726,10 +726,6 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_" + "event";
-    }
-
     /**
      * Sends a skeleton playlist through the manager's static slot, together with the resource ids
      * of the track arrays. The manager builds the full playlist and, because of

@@ -68,16 +68,6 @@ public class Podcast24814 extends AndromoActivity
      */
     private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 
-    /**
-     * returns string pattern: podcast_event
-     *
-     * @return pattern to be used for analytics purposes.
-     */
-    private static String eventName() {
-        // "Podcast" lower-cased gives "podcast", so this returns "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     // Context menu groups
     private final static int SET_RINGTONE_MENU_ITEM = 1;
     /**

@@ -949,10 +949,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
     }
 
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
 
     /**
      * A configured but empty playlist is handed over through the static setter, and the track data

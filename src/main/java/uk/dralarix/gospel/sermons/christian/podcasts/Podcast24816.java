@@ -703,15 +703,6 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     private int autoPlayTrack = -1;
 
     /**
-     * Return the event tag used by this class.
-     * @return The event tag.
-     */
-    private static String getEventTag() {
-        // Yields "podcast_event".
-        return ("Podcast".toLowerCase() + "_" + "event");
-    }
-
-    /**
      * Asks the playlist manager to start expanding the playlist.
      */
     private void expandPlaylist() {

@@ -798,25 +798,12 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	// Fixed settings of this screen.
-	private static boolean showsSeekBar() {
-		return false;
-	}
-
-	private static boolean showsNowPlayingText() {
-		return false;
-	}
-
 	private static boolean staysActive() {
 		return true;
 	}
 
 	private static Playlist.RepeatMode getDefaultRepeatMode() {
 		return Playlist.RepeatMode.OFF;
-	}
-
-	private static boolean playsWhenLoaded() {
-		return false;
 	}
 
 	private void startCacheRefresh() {
@@ -826,11 +813,6 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		if (cacheTask != null) {
 			cacheTask.execute();
 		}
-	}
-
-	private static String getEventName() {
-		// Returns "podcast_event".
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 	private void expandPlaylist() {

@@ -706,14 +706,6 @@ public class Podcast24819 extends AndromoActivity
     }
 
     /**
-     * Returns "podcast_event".
-     */
-    private static String getAnalyticsEventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Publishes an empty playlist carrying this podcast's path, modes and episode class, then asks
      * the manager to fill it from the four resource arrays and save the result. The manager
      * answers with PLAYLIST_EXPANDED or an ERROR broadcast, and either one can stop the spinner

@@ -974,14 +974,6 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	/**
-	 * Returns "podcast_event".
-	 */
-	private static String getEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
 		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;

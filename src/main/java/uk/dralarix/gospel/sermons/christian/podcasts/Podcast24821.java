@@ -1021,14 +1021,6 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The result is always "podcast_event".
-	 */
-	private static String getAnalyticsEvent()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
-	/**
 	 * The manager fills an empty template playlist from the four resource arrays and saves it
 	 * afterwards. The result arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and
 	 * either one stops the spinner.
@@ -1252,27 +1244,9 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	/**
-	 * These are fixed switches: seek bar off, now-playing text off, cache on, list restore off.
-	 */
-	private static boolean isSeekBarEnabled()
-	{
-		return false;
-	}
-
-	private static boolean isNowPlayingTextEnabled()
-	{
-		return false;
-	}
-
 	private static boolean isCacheEnabled()
 	{
 		return true;
-	}
-
-	private static boolean isListRestoreEnabled()
-	{
-		return false;
 	}
 
 	@Override

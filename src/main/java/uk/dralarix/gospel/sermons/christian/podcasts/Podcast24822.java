@@ -1962,11 +1962,6 @@ public class Podcast24822 extends AndromoActivity
         return super.onOptionsItemSelected(menuItem);
     }
 
-    private static String getEventName()
-    {
-        return EVENT_PREFIX.toLowerCase() + "_event";
-    }
-
     /**
      * Expands the playlist from its resource arrays in the playlist manager. The result arrives as
      * PLAYLIST_EXPANDED or as an ERROR with status ERROR_EXPANDING, and both stop the spinner

@@ -1127,10 +1127,6 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
-  private static String getEventName() {
-    return "Podcast".toLowerCase() + "_event";
-  }
-
   private Playlist.ShuffleMode currentShuffleMode() {
     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     if (shuffleMode == null) {

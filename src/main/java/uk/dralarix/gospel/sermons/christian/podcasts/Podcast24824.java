@@ -2122,25 +2122,8 @@ public class Podcast24824 extends AndromoActivity
 		return getString(R.string.listening_to, nowPlaying);
 	}
 
-	private static String analyticsEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
-	// Fixed configuration flags for this activity
-	private static boolean hasPlayerControls() {
-		return false;
-	}
-
-	private static boolean showsNowPlayingText() {
-		return false;
-	}
-
 	private static boolean isCacheEnabled() {
 		return true;
-	}
-
-	private static boolean isPlaylistHeaderEnabled() {
-		return false;
 	}
 
 	//================================================

@@ -113,10 +113,6 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	 */
 	private int autoPlayIndex = -1;
 
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Keeps the service reference and hands it this playlist, then runs any autoplay the launch
 	 * intent asked for. Autoplay waits for this point because playTrack needs audioService.

@@ -1413,11 +1413,6 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		return super.onContextItemSelected(item);
 	}
 
-	private static String getAnalyticsPrefix() {
-		// This returns "podcast_event".
-		return ("Podcast").toLowerCase() + "_event";
-	}
-
 	@Override
 	protected void onRestart() {
 		super.onRestart();

@@ -2726,10 +2726,6 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         super.onDestroy();
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onRestart() {
         super.onRestart();

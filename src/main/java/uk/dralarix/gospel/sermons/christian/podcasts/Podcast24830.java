@@ -1914,14 +1914,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private static boolean isSeekBarEnabled() {
-		return false;
-	}
-
-	private static boolean isNowPlayingTextEnabled() {
-		return false;
-	}
-
 	private static boolean isCachingSupported() {
 		return true;
 	}
@@ -1939,10 +1931,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.execute();
 		}
-	}
-
-	private static boolean shouldAutoPlayOnLoad() {
-		return false;
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -1974,13 +1962,6 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	private static boolean isExternalStorageMounted() {
 		final String state = Environment.getExternalStorageState();
 		return "mounted".equals(state);
-	}
-
-	/**
-	 * Always returns "podcast_event".
-	 */
-	private static String buildEventName() {
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 	/**

@@ -754,13 +754,6 @@ public class Podcast24831 extends AndromoActivity
     }
 
     /**
-     * Yields "podcast_event".
-     */
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Asks the playlist manager to fill the playlist from the resource arrays and then save it.
      * The Playlist set here holds only the id, source, modes and detail activity; the tracks come
      * from the array IDs in the extras. The playlist id must equal the one used in onCreate so

@@ -973,10 +973,6 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         return getString(stringResourceId);
     }
 
-    private static String getAnalyticsEvent() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Asks the manager service to rebuild the playlist from the four resource arrays and save it
      * to the same JSON file afterwards. The expander's playlist is published through

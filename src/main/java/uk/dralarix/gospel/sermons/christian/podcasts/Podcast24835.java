@@ -583,11 +583,6 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private static String buildEventName() {
-        // Always yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Builds the share text for one item: the title, an optional parenthesised artist/album/date
      * part, then the URL, all wrapped in R.string.listening_to. For example, title "Sermon 1", no

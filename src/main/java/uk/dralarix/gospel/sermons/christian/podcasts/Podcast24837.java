@@ -2422,11 +2422,6 @@ public class Podcast24837 extends AndromoActivity
         }
     }
 
-    private static String getAnalyticsEventName( )
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Before API 23 there is no runtime check, so this is always true.
      */

@@ -429,23 +429,11 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
     private static boolean showDownloadOptions = true;
 
-    private static boolean hasProgressViews() {
-        return false;
-    }
-
-    private static boolean hasNowPlayingView() {
-        return false;
-    }
-
     /**
      * Always true. It is passed to setActive when the audio service binds.
      */
     private static boolean isAudioEnabled() {
         return true;
-    }
-
-    private static boolean hasPlaylistHeader() {
-        return false;
     }
 
     /**
@@ -642,11 +630,6 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24838_playlist.json");
         Podcast24838_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
-    }
-
-    private static String eventName() {
-        // Yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override

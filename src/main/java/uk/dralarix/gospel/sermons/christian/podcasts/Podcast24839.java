@@ -311,10 +311,6 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Builds the PendingIntent given to the cache service, which starts playback of the track once
      * its download finishes. requestCode should be unique. With flags 0, a PendingIntent matching

@@ -880,13 +880,6 @@ public class Podcast24840 extends AndromoActivity
   }
 
   /**
-   * Yields "podcast_event".
-   */
-  private static String getAnalyticsEvent() {
-    return "Podcast".toLowerCase() + "_event";
-  }
-
-  /**
    * The manager service rebuilds the playlist from the resource arrays. The base playlist, with
    * its path, modes and episode class, goes through the shared slot; the intent carries only the
    * array ids and the file name. The spinner runs until PLAYLIST_EXPANDED, an ERROR_EXPANDING

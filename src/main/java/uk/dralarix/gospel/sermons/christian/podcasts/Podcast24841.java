@@ -1839,9 +1839,6 @@ public class Podcast24841
 	protected void onUserLeaveHint() {
 	}
 	
-	private static String getAnalyticsEvent() {
-		return "Podcast".toLowerCase() + "_event";
-	}
     
     /**
      * Asks the playlist manager to expand from the resource arrays and save the result to

@@ -2555,22 +2555,7 @@ public class Podcast24842 extends AndromoActivity
         return shuffleMode;
     }
 
-    private static String getEventPrefix() {
-        // Yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     // --- Feature switches fixed for this screen ---
-
-    private static boolean hasSeekBar() {
-        // These switches return constants: no seek bar, no now-playing text, caching on, repeat
-        // OFF by default and no playlist info.
-        return false;
-    }
-
-    private static boolean hasNowPlayingText() {
-        return false;
-    }
 
     private static boolean isCachingEnabled() {
         return true;
@@ -2578,10 +2563,6 @@ public class Podcast24842 extends AndromoActivity
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
-    }
-
-    private static boolean hasPlaylistInfo() {
-        return false;
     }
 
     // --- Track info ---

@@ -724,10 +724,6 @@ public class Podcast24843 extends AndromoActivity implements
 		return getString(id);
 	}
 
-	private static String analyticsEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24843.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24843_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

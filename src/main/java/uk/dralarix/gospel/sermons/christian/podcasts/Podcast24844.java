@@ -845,10 +845,6 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		return getString(id);
 	}
 
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * A playlist built from the path and settings goes to the manager's static holder. The manager
 	 * is then given the four resource arrays with SAVE_AFTER_EXPANDING set.

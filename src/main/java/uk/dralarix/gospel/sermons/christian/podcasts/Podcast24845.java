@@ -644,10 +644,6 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     }
   }
 
-  private static String eventName() {
-    return "Podcast".toLowerCase() + "_event";
-  }
-
   /**
    * Rebuilds the playlist from the asset path and the four resource arrays in the background
    * manager service. The template playlist is published first for the service to fill.

@@ -579,12 +579,6 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		return false;
 	}
 
-	private static String getEventName()
-	{
-		// Gives "podcast_event".
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846.PlaylistManager.action.EXPAND",

@@ -2538,12 +2538,6 @@ public class Podcast24847 extends AndromoActivity
         }
     };
 
-    private static String getEventName()
-    {
-        // Gives "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     // Time
 
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()

@@ -2199,11 +2199,6 @@ public class Podcast24848
 		}
 	}
 
-	private static String getEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private static boolean refreshSeekBar()
 	{
 		return false;

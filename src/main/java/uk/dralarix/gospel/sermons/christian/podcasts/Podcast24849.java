@@ -1834,13 +1834,6 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	/**
-	 * Returns "podcast_event"; callers discard the value.
-	 */
-	private static String getEventPrefix() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
-	/**
 	 * The request code passed to requestPermissions is the type (1–3), so
 	 * onRequestPermissionsResult can map it back to a ringtone type. If permission is already
 	 * granted, the sound is set at once and the pending fields are cleared.

@@ -353,10 +353,6 @@ public class Podcast24851
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     public void onClick(View view) {
         if (view != null) {

@@ -1958,10 +1958,6 @@ public class Podcast24852 extends AndromoActivity
 		}
 	});
 
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private int progressSnapshot = -536870913;
 	private int durationSnapshot = -536870913;
 

@@ -916,13 +916,6 @@ public class Podcast24853 extends AndromoActivity
       }
    }
 
-   /**
-    * Always returns "podcast_event".
-    */
-   private static String getEventName(){
-      return "Podcast".toLowerCase() + "_event";
-   }
-
    private Playlist.ShuffleMode getShuffleMode(){
       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
       if (mode == null){

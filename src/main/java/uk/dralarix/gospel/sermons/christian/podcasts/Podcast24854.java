@@ -1041,10 +1041,6 @@ public class Podcast24854
         }
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Reads back the row index saved by saveScrollPosition. It defaults to 0, the top of the list.
      */

@@ -2258,11 +2258,6 @@ public class Podcast24855 extends AndromoActivity
         refreshSpinning = false;
     }
 
-    private static String getEventName() {
-        // This always returns "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /** Tests whether the audio service is currently executing a playlist identical to the current one.
      *  @return Boolean true if identical, false if not */
     private boolean isPlayingThisPlaylist() {

@@ -972,13 +972,6 @@ public class Podcast24856 extends AndromoActivity
     // Specified when activity is started.
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-    /**
-     * Gives "podcast_event".
-     */
-    private static String eventCategory() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     public void onBackPressed() {
         super.onBackPressed();

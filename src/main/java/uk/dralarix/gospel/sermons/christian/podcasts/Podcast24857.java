@@ -1454,10 +1454,6 @@ public class Podcast24857 extends AndromoActivity
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Each menu entry uses the playlist index as its item id and a group id that selects the
      * action in onContextItemSelected: 11 download and play, 12 download, 13 cancel, 14 stream, 15

@@ -2223,11 +2223,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		stopRefreshProgress();
 	}
     
-    // the name of the analytics event for this activity
-    private static String eventPrefix() {
-    	// "Podcast" lowercased gives the result "podcast_event".
-    	return "Podcast".toLowerCase() + "_event";
-    }
 
 	// Audio service Intent receiver. This broadcaster informs listeners of
 	// changes in the state of the audio service. It can also receive error status

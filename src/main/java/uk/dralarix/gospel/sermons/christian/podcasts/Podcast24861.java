@@ -932,11 +932,6 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String eventName() {
-        // Gives "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Rebuilds the playlist from the resource arrays on Podcast24861_PlaylistManager. The manager
      * is first given a playlist shell with path, source, modes and episode class but no tracks.

@@ -2366,11 +2366,6 @@ public class Podcast24862
 	===============================================================================================
 	*/
 
-	private static String getEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Always OFF; the saved REPEAT_MODE is not read back here.
 	 */

@@ -762,22 +762,12 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    }
 
 
-   private static boolean isNowPlayingTextShown()
-   {
-      return false;
-   }
-
 
    private static boolean isCachingEnabled()
    {
       return true;
    }
 
-
-   private static boolean isAutoPlayEnabled()
-   {
-      return false;
-   }
 
 
    // Hands the given playlist to the audio service, keeping the service's current track where possible
@@ -3322,11 +3312,4 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    }
 
 
-   /**
-    * Returns "podcast_event".
-    */
-   private static String analyticsEventName()
-   {
-      return "Podcast".toLowerCase() + "_event";
-   }
 }

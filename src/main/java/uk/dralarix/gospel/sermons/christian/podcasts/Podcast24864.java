@@ -916,13 +916,6 @@ public class Podcast24864 extends
     }
 
     /**
-     * This always yields "podcast_event".
-     */
-    private static String getAnalyticsEvent() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * An empty playlist shell with the fixed id and modes is handed to the manager. The manager
      * then fills it from the four resource arrays and saves the result to
      * Podcast24864_playlist.json.

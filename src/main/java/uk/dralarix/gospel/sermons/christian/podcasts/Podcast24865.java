@@ -1209,10 +1209,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored. The playlist goes
      * through the manager's shared slot rather than the intent, and CLEAR_TOP reuses an episode

@@ -1140,13 +1140,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Lower-cases "Podcast" and appends "_event", giving "podcast_event".
-     */
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Receives playback broadcasts from the audio service; all of them are ignored unless the
      * service is playing this screen's playlist.
      */

@@ -827,11 +827,6 @@ public class Podcast24867
 		return false;
 	}
 
-	private static boolean showsNowPlayingText()
-	{
-		return false;
-	}
-
 	private static boolean isCacheEnabled()
 	{
 		return true;
@@ -850,16 +845,6 @@ public class Podcast24867
 		syncTask = new CacheSyncTask();
 		if (syncTask != null)
 			syncTask.execute();
-	}
-
-	private static boolean isAutoPlayEnabled()
-	{
-		return false;
-	}
-
-	private static String getEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 	/**

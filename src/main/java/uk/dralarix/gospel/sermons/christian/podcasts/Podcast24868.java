@@ -597,11 +597,6 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private static String getAnalyticsEvent() {
-		// This yields "podcast_event".
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected final boolean isHomeActivity() {
 		return false;

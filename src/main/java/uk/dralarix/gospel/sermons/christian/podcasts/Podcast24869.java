@@ -2161,10 +2161,6 @@ public class Podcast24869 extends AndromoActivity implements
         }
     }
 
-    private static String analyticsEventName() {
-        return ("Podcast").toLowerCase() + "_event";
-    }
-
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         public PlaylistManagerReceiver() {

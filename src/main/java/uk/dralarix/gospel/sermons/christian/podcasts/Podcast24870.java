@@ -934,16 +934,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       currentTimeView.setText(text);
   }
 
-  private static boolean isVerbose()
-  {
-    return false;
-  }
-
-  private static boolean isNowPlayingTextShown()
-  {
-    return false;
-  }
-
   /**
    * Always true, so setCachingEnabled(isCachingEnabled()) always enables caching.
    */
@@ -968,16 +958,6 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     {
       cacheTask.execute();
     }
-  }
-
-  private static boolean isAutoPlayOnLoad()
-  {
-    return false;
-  }
-
-  private static String analyticsEventName()
-  {
-    return "Podcast".toLowerCase()+"_event";
   }
 
   /**

@@ -55,13 +55,6 @@ public class Podcast24871 extends AndromoActivity
                           implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
                           PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
-    /**
-     * "Podcast".toLowerCase() gives "podcast", so the result is "podcast_event".
-     */
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     // Request codes and context menu groups for the sound types.
     private static final int RINGTONE = 1;
     private static final int NOTIFICATION_SOUND = 2;

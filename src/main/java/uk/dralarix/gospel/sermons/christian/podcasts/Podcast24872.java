@@ -823,10 +823,6 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Sends a template playlist through setCurrentPlaylist and the track resource arrays through
      * the intent, and asks the manager to save after expanding. The refresh progress runs until

@@ -746,12 +746,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		return Playlist.RepeatMode.OFF;
 	}
 
-	// Yields "podcast_event".
-	private static String getEventCategory()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	// Publishes a fresh, unexpanded playlist through the manager before asking it to expand. The
 	// expanded result arrives as PLAYLIST_EXPANDED and is saved by the manager. The spinner runs
 	// until that broadcast or ERROR_EXPANDING.

@@ -433,12 +433,6 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static String buildEventName()
-    {
-        // Yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private static boolean refreshSeekBar()
     {
         return false;

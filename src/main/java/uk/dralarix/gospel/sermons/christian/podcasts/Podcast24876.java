@@ -730,14 +730,6 @@ public class Podcast24876 extends AndromoActivity
             playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
-    private static boolean isTrackCurrentPlaceholder() {
-        return false;
-    }
-
-    private static boolean hasNowPlayingText() {
-        return false;
-    }
-
     private static boolean canStartCacheCheck() {
         return false;
     }
@@ -748,10 +740,6 @@ public class Podcast24876 extends AndromoActivity
 
     private static Playlist.RepeatMode getPlaylistRepeatMode() {
         return Playlist.RepeatMode.OFF;
-    }
-
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**

@@ -1531,10 +1531,6 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		return intent;
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}

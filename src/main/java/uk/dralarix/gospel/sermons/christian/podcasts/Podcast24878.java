@@ -1387,10 +1387,6 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void setStatusText(String status) {
         // Kept in statusText so the text is saved and restored across re-creation.
         statusText = status;

@@ -466,10 +466,6 @@ public class Podcast24879
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static String getPlayEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Builds the play command handed to the cache service for download-and-play. PLAYER_TYPE 2 is
      * the same value this screen sets on the service's playerType. The nested load intent gets a

@@ -2808,10 +2808,4 @@ public class Podcast24880 extends AndromoActivity
 
     }
 
-    /**
-     * This always returns "podcast_event".
-     */
-    private static String getEventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
-    }
 }

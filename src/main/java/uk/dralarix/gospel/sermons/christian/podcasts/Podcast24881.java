@@ -228,10 +228,6 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private boolean hasCachedFile(String fileName) {
 		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();

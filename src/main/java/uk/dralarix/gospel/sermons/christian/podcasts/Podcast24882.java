@@ -280,10 +280,6 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		}
 	};
 
-	private static String analyticsEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Reconciles cache entries for this playlist with the files on disk and with the player's
 	 * state. It returns a Boolean telling onPostExecute whether the list needs a redraw. The loop
@@ -2402,28 +2398,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	/**
-	 * These are fixed settings for this screen: no seek bar, no now-playing text, cache always
-	 * used, repeat off, no auto-play on load.
-	 */
-	private static boolean showsSeekBar() {
-		return false;
-	}
-
-	private static boolean showsNowPlayingText() {
-		return false;
-	}
-
 	private static boolean usesAudioCache() {
 		return true;
 	}
 
 	private static Playlist.RepeatMode defaultRepeatMode() {
 		return Playlist.RepeatMode.OFF;
-	}
-
-	private static boolean autoPlaysOnLoad() {
-		return false;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {

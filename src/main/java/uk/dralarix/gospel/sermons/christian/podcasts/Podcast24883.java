@@ -1292,12 +1292,6 @@ public class Podcast24883 extends AndromoActivity implements
         return getString(stringId);
     }
 
-    // Event name for analytics
-    private static String buildEventName() {
-        // Returns "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * A playlist built without resource arrays is set as the manager's current playlist, and the
      * resource array ids travel in the intent instead. Because SAVE_AFTER_EXPANDING is true, the

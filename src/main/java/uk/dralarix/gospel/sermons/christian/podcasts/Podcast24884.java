@@ -630,13 +630,6 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Yields "podcast_event".
-     */
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Rebuilds the playlist from the track resource arrays. The template carries the path, MANUAL
      * source, shuffle mode, repeat OFF and the detail activity. The manager is asked to save after
      * expanding, and the refresh animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING

@@ -394,10 +394,6 @@ public class Podcast24885
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Opens the episode screen for the tapped row. The playlist goes through the manager's static
      * setter, and the screen is launched after the interstitial step. Negative positions are

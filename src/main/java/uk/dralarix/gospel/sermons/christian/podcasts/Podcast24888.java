@@ -974,16 +974,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         }
     }
 
-    private static boolean isDebugLogging()
-    {
-        return false;
-    }
-
-    private static boolean showsNowPlayingText()
-    {
-        return false;
-    }
-
     private static boolean shouldActivateService()
     {
         return true;
@@ -1003,17 +993,6 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         {
             cacheRefreshTask.execute();
         }
-    }
-
-    private static boolean isAutoPlayOnLoad()
-    {
-        return false;
-    }
-
-    private static String getEventName()
-    {
-        // This evaluates to "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
     }
 
     private void expandPlaylist()

@@ -51,10 +51,6 @@ import java.util.Date;
 public class Podcast24889 extends AndromoActivity
     implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
-    private static String getEventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     int sourceId;
     private static boolean downloadAllowed = true;
     private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();

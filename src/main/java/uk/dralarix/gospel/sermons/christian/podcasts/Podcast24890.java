@@ -55,14 +55,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	private boolean refreshSpinning;
 	private boolean refreshNeeded;
 
-	private static boolean isServicePlaying() {
-		return false;
-	}
-
-	private static boolean isTitleUpdateEnabled() {
-		return false;
-	}
-
 	private static boolean isDownloadCheck() {
 		return true;			
 	}
@@ -80,17 +72,6 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 
 	private static Playlist.ShuffleMode defaultShuffleMode() {
 		return Playlist.ShuffleMode.SEQUENTIAL ;
-	}
-
-	private static boolean isCacheCheck() {
-		return false;			
-	}
-
-	/**
-	 * Gives "podcast_event".
-	 */
-	private static String eventName() {
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 	/**

@@ -1091,13 +1091,6 @@ public class Podcast24892 extends AndromoActivity
     }
 
     /**
-     * Returns "podcast_event".
-     */
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Anything else throws
      * IllegalArgumentException.
      */

@@ -154,11 +154,6 @@ public class Podcast24893 extends AndromoActivity
     private final Handler handler = new Handler();
 
     /**
-     * Gives "podcast_event".
-     */
-    private static String getAnalyticsEvent() { return "Podcast".toLowerCase() + "_event"; }
-
-    /**
      * The index of the track to auto-play when the service connection is established.
      * Read from the {@link #AUTOPLAY_TRACK} extra, or -1 if the extra doesn't exist.
      * This value is reset to -1 when we use it.

@@ -1409,10 +1409,6 @@ public class Podcast24894 extends AndromoActivity
 		}
 	}
 
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Context menu entries encode the action as the group id and the list position as the item id.
 	 * An item id of -1 does not belong to this list.

@@ -2807,11 +2807,6 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         pendingPermissionTrack = -1;
     }
 
-    private static String getEventPrefix() {
-        // Evaluates to "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Hands the manager a playlist built with this page's name, source, modes and episode class
      * through the static slot. Then it starts the EXPAND request with the four resource array ids

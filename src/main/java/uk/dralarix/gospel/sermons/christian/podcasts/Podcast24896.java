@@ -900,10 +900,6 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Re-expands the playlist from the resource arrays through the manager. The expander template
      * is placed in the manager's static current playlist before the service starts, and the

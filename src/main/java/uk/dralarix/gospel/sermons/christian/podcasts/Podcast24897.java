@@ -783,10 +783,6 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         return getString(ringtoneTitleId);
     }
 
-    private static String getAnalyticsEvent() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Builds an empty playlist carrying the sort, shuffle and repeat settings and the episode
      * class, and passes it through the static holder. The manager fills it from the resource

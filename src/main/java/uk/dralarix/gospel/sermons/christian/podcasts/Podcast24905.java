@@ -942,11 +942,6 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             currentTimeView.setText(text);
         }
 
-    private static String getEventName()
-        {
-        return "Podcast".toLowerCase() + "_event";
-        }
-
     /**
      * Asks the manager to rebuild the playlist from the resource arrays. The result comes back as
      * PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and both stop the refresh progress

@@ -2432,10 +2432,6 @@ public class Podcast24906 extends AndromoActivity
 		return shuffleMode;
 	}
 
-	private static String analyticsEventName() {
-		return ("Podcast").toLowerCase() + "_event";
-	}
-
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if(audioService == null || seekBar == null) {

@@ -2079,12 +2079,6 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         }
     }
 
-    private static String eventName()
-    {
-        // Always returns "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void expandPlaylist()
     {
         final Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907.PlaylistManager.action.EXPAND",

@@ -647,10 +647,6 @@ implements View.OnClickListener,
 		}
 	}
 
-	private static String getAnalyticsEvent() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * The builder is placed in the manager's static slot before the service starts. The expanded
 	 * result is saved to the same JSON file that loadPlaylist reads.

@@ -2031,10 +2031,6 @@ public class Podcast24909 extends AndromoActivity
         return getString(labelId);
     }
 
-    private static String getEventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The target playlist is built and shared before the service starts, because the intent
      * carries only resource ids and the file name. The result arrives as PLAYLIST_EXPANDED or
@@ -2139,20 +2135,8 @@ public class Podcast24909 extends AndromoActivity
         return Playlist.RepeatMode.OFF;
     }
 
-    private static boolean isSeekBarShown() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextShown() {
-        return false;
-    }
-
     private static boolean isCacheEnabled() {
         return true;
-    }
-
-    private static boolean isAutoPlayOnLoad() {
-        return false;
     }
 
     /**

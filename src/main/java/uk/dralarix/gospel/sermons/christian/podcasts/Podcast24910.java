@@ -541,28 +541,12 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private static boolean hasPlayerControls() {
-		return false;
-	}
-
-	private static boolean showsNowPlayingText() {
-		return false;
-	}
-
 	private static boolean usesAudioCache() {
 		return true;
 	}
 
 	private static Playlist.RepeatMode getDefaultRepeatMode() {
 		return Playlist.RepeatMode.OFF;
-	}
-
-	private static boolean hasTrackImages() {
-		return false;
-	}
-
-	private static String eventName() {
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 	private int autoPlayTrack = -1;

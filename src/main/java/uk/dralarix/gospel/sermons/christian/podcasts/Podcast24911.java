@@ -1175,11 +1175,6 @@ public class Podcast24911
         return getString(resourceId);
     }
 
-    private static String getAnalyticsEventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The adapter is created once; later calls reuse it and only swap the playlist and cache. The
      * saved scroll index is reapplied every time, including after a refresh or a load.

@@ -1852,23 +1852,11 @@ public class Podcast24912 extends AndromoActivity
 		startService(intent);
 		startRefreshAnimation();
 	}
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-	private static boolean hasPlayerControls() {
-		return false;
-	}
-	private static boolean isNowPlayingTextEnabled() {
-		return false;
-	}
 	private static boolean isAutoPlayEnabled() {
 		return true;
 	}
 	private static Playlist.RepeatMode getDefaultRepeatMode() {
 		return Playlist.RepeatMode.OFF;
-	}
-	private static boolean isAutoScrollEnabled() {
-		return false;
 	}
 	private int lastRotation = -1;
 	private boolean retainingInstance;

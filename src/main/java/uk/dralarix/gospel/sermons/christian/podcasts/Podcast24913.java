@@ -740,13 +740,6 @@ public class Podcast24913 extends AndromoActivity
 	}
 
 	/**
-	 * For example, "Podcast" becomes "podcast_event".
-	 */
-	private static String eventPrefix() {
-		return APPLICATION_NAME.toLowerCase() + "_event";
-	}
-
-	/**
 	 * The playlist built here is passed through the manager's static holder rather than the
 	 * intent. The result arrives as a PLAYLIST_EXPANDED broadcast, and the manager saves it
 	 * afterwards.

@@ -875,12 +875,6 @@ public class Podcast24914
 		}
 	}
 
-	private static String buildEventName()
-	{
-		// Returns "podcast_event".
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Builds an empty playlist with source, modes and key, hands it to the manager, and passes the
 	 * track data as resource array ids. The manager is asked to save the result after expanding.

@@ -643,13 +643,6 @@ implements
 	}
 
 	/**
-	 * Gives "podcast_event".
-	 */
-	private static String getAnalyticsEventPrefix() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Rebuilds the playlist from the four resource arrays through the manager service, which saves
 	 * the result and answers with PLAYLIST_EXPANDED or an ERROR broadcast. The refresh spinner
 	 * starts here and is stopped by the receiver.

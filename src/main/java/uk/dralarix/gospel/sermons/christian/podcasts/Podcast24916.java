@@ -1050,13 +1050,6 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns "podcast_event".
-     */
-    private static String getEventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * The playlist goes through the manager's static slot before the service starts, because the
      * intent carries only the file name.
      */

@@ -852,13 +852,6 @@ public class Podcast24917 extends AndromoActivity
 	}
 
 	/**
-	 * Gives "podcast_event".
-	 */
-	private static String eventName() {
-		return ("Podcast".toLowerCase() + "_event");
-	}
-
-	/**
 	 * A playlist built from the expander settings becomes current before the request goes out. The
 	 * track data is passed as resource array ids, and SAVE_AFTER_EXPANDING makes the manager write
 	 * the result to the playlist file.

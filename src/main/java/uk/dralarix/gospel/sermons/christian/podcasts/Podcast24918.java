@@ -883,28 +883,12 @@ public class Podcast24918 extends AndromoActivity
         return getString(resId);
     }
 
-    /**
-     * Fixed layout choices for this screen: no player controls, no now-playing text, the playlist
-     * is shown, and list auto-scroll is off.
-     */
-    private static boolean isPlayerControlsShown() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextShown() {
-        return false;
-    }
-
     private static boolean isPlaylistShown() {
         return true;
     }
 
     private static Playlist.RepeatMode defaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
-    }
-
-    private static boolean isAutoScrollEnabled() {
-        return false;
     }
 
     /**
@@ -915,10 +899,6 @@ public class Podcast24918 extends AndromoActivity
         cacheUpdateTask = new CacheUpdateTask();
         if (cacheUpdateTask != null)
             cacheUpdateTask.execute();
-    }
-
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**

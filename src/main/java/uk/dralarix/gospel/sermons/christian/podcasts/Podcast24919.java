@@ -934,10 +934,6 @@ public class Podcast24919 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Creates or updates the list adapter, restores the list position and
      * starts any pending auto-play.

@@ -3349,11 +3349,6 @@ public class Podcast24920 extends AndromoActivity implements View.OnClickListene
         return RepeatMode.OFF;
     }
 
-    private static String eventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private ShuffleMode getShuffleMode()
     {
         ShuffleMode mode = ShuffleMode.SEQUENTIAL;

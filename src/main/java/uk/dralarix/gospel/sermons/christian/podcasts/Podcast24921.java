@@ -948,10 +948,6 @@ public class Podcast24921 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String getAnalyticsEvent() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The playlist settings go through the manager's static slot. The intent carries the resource
      * array ids the manager builds tracks from, plus the save file name.

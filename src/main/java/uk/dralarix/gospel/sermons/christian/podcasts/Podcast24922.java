@@ -326,11 +326,6 @@ public class Podcast24922 extends AndromoActivity implements View.OnClickListene
 		return getString(R.string.Podcast24922_activity_title);
 	}
 
-	private static String getEventName() {
-		// Gives "podcast_event".
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	/** Called when an activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -956,10 +956,6 @@ public class Podcast24923 extends AndromoActivity implements
         }
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Builds a fresh playlist description from the resource arrays and hands it to the manager
      * through its static setPlaylist before starting the EXPAND action. The manager is told to

@@ -261,24 +261,8 @@ public class Podcast24924 extends AndromoActivity implements View.OnClickListene
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
 
-    private static boolean hasPlayerControls() {
-        return false;
-    }
-
-    private static boolean hasNowPlayingView() {
-        return false;
-    }
-
     private static boolean isAudioCacheEnabled() {
         return true;
-    }
-
-    private static boolean isShuffleEnabled() {
-        return false;
-    }
-
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**

@@ -922,10 +922,6 @@ public class Podcast24925 extends AndromoActivity implements
         return "Podcast";
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     protected final String getActivityTitle() {
         return getString(R.string.Podcast24925_activity_title);

@@ -839,16 +839,6 @@ public class Podcast24927
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private static boolean showsPlayerControls()
-	{
-		return false;
-	}
-
-	private static boolean showsNowPlayingText()
-	{
-		return false;
-	}
-
 	private static boolean isCacheSyncEnabled()
 	{
 		return true;
@@ -857,11 +847,6 @@ public class Podcast24927
 	private static RepeatMode getRepeatMode()
 	{
 		return RepeatMode.OFF;
-	}
-
-	private static boolean showsPlaylistInfo()
-	{
-		return false;
 	}
 
 	private void startCacheSync()
@@ -2140,14 +2125,6 @@ public class Podcast24927
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-	}
-
-	/**
-	 * Lower-cases the type name, giving "podcast_event".
-	 */
-	private static String analyticsEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 	@Override

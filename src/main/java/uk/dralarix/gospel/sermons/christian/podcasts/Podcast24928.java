@@ -286,10 +286,6 @@ public class Podcast24928 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Asks the playlist manager to rebuild the playlist from the resource arrays and to save it to
      * PLAYLIST_FILENAME afterwards. The empty playlist handed over first carries the key and modes

@@ -478,11 +478,6 @@ public class Podcast24929
         return getString(R.string.listening_to, trackDescription);
     }
 
-    private static String getEventPrefix()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void loadPlaylist(long maxAgeInMillis)
     {
         // maxAgeInMillis is passed through as MAX_AGE_MILLISECS. The outcome arrives as

@@ -804,10 +804,6 @@ public class Podcast24930 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24930_PlaylistManager.class);
         // Only an empty builder goes into the static slot. The manager fills the playlist from the

@@ -1332,15 +1332,6 @@ public class Podcast24931 extends AndromoActivity implements View.OnClickListene
 		return true;
 	}
 
-	/**
-	 * Example: "Podcast" gives "podcast_event".
-	 */
-	private static String analyticsEvent()
-	{
-		String packageName = "Podcast";
-		return packageName.toLowerCase() + "_event";
-	}
-
 	// Create the track info view now, then fill out the text in onPrepareDialog.
 	@Override
 	protected Dialog onCreateDialog(int dialogId)

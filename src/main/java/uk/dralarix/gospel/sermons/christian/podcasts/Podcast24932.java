@@ -1557,10 +1557,6 @@ public class Podcast24932 extends AndromoActivity implements View.OnClickListene
         if(position != -1) lastSeekPosition = position;
     }
 
-    private static String getPlayModeName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private boolean isPlayingThisPlaylist() {
         return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }

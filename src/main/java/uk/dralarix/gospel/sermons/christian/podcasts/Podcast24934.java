@@ -779,10 +779,6 @@ public class Podcast24934 extends AndromoActivity implements View.OnClickListene
         return getString(id);
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     // ask the playlist manager to download and expand the playlist
     private void refreshPlaylist() {
         // The manager is seeded through its static setter with a list built from path and settings

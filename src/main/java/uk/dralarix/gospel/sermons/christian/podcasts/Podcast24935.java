@@ -821,11 +821,6 @@ public class Podcast24935 extends AndromoActivity
 	 */
 	private static boolean cacheActionsEnabled = true;
 
-	private static String getEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private static String formatTime(int position)
 	{
 		return TimeFormatter.format(position);

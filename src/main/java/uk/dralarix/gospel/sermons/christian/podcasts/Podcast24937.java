@@ -874,16 +874,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	    }
 	}
 
-	private static boolean isDebugLogging()
-	{
-	    return false;
-	}
-
-	private static boolean isTraceLogging()
-	{
-	    return false;
-	}
-
 	private static boolean isCacheEnabled()
 	{
 	    return true;
@@ -906,16 +896,6 @@ public class Podcast24937 extends AndromoActivity implements View.OnClickListene
 	    }
 	}
 
-	private static boolean isVerboseLogging()
-	{
-	    return false;
-	}
-
-	private static String getEventName()
-	{
-	    return "Podcast".toLowerCase() + "_event";
-	}
-	
 	/**
 	 * Puts a template playlist in the manager's static slot, then asks the manager to fill it from
 	 * the track resource arrays and save it to the playlist file. The result arrives as a

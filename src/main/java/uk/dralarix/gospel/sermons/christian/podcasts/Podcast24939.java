@@ -828,14 +828,6 @@ public class Podcast24939 extends AndromoActivity implements View.OnClickListene
         return getString(nameResId);
     }
 
-    /**
-     * Gives "podcast_event".
-     */
-    private static String getEventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)

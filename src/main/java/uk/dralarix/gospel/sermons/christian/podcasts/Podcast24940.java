@@ -1064,10 +1064,6 @@ public class Podcast24940 extends AndromoActivity
 		return getString(resId);
 	}
 
-	private static String getAnalyticsEvent() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private void logPlayEvent() {
 		Analytics.logEvent("Podcast", "Play", "Podcast24940");
 	}

@@ -168,13 +168,6 @@ public class Podcast24941 extends
      */
     private int pendingTrackIndex = -1;
 
-    /**
-     * "Podcast".toLowerCase() + "_event" gives "podcast_event".
-     */
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     protected final boolean isHomeActivity() {
         return false;

@@ -1451,10 +1451,6 @@ public class Podcast24942 extends AndromoActivity
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private static String getAnalyticsEvent() {
-		return ANALYTICS_NAME.toLowerCase() + "_event";
-	}
-
 	/**
 	 * The manager is seeded with an empty list carrying this screen's path and settings. The
 	 * resource ids are passed so the tracks can be filled in, and the result is saved after

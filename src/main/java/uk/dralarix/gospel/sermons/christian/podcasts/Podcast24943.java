@@ -455,10 +455,6 @@ public class Podcast24943 extends AndromoActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * A skeleton playlist with path, modes and detail screen is shared first. The manager fills it
      * from the four resource arrays named in the extras and saves it afterwards. The refresh

@@ -1706,10 +1706,6 @@ public class Podcast24944
         return (Environment.MEDIA_MOUNTED.equals(state));
     }
 
-    private static String buildEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The audio service is only bound, while the cache service is started as well as bound, so it
      * keeps running after onStop unbinds. Each receiver field is null after onStop, which keeps

@@ -967,14 +967,6 @@ public class Podcast25016 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Always returns "podcast_event".
-     */
-    private static String getEventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * Rebuilds the playlist from the track resource arrays through the playlist manager. The
      * template set here has a folder, modes and a detail activity but no tracks; the manager
      * receives the resource ids and saves the result. The spinner runs until PLAYLIST_EXPANDED, or

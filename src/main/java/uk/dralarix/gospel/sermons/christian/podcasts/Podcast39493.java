@@ -832,11 +832,6 @@ public class Podcast39493 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String eventKey() {
-        // Returns "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     //*********************************************************************
     //* Ask the playlist manager to expand the playlist from the track list
     //*********************************************************************

@@ -729,11 +729,6 @@ public class Podcast39494 extends AndromoActivity implements View.OnClickListene
         return TimeFormatter.format(seconds);
     }
 
-    private static String getEventName() {
-        // Yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Builds the share text. Example: title "Grace", album "Sermons", no artist, no year gives
      * "Grace (Sermons) <uri>", then passed through R.string.listening_to. Example: title "Grace",

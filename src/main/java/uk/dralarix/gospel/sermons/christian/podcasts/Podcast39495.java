@@ -661,10 +661,6 @@ public class Podcast39495 extends AndromoActivity implements View.OnClickListene
         return mode;
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void expandPlaylist() {
         Intent intent =
                 new Intent(Podcast39495.ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Podcast39495_PlaylistManager.class);

@@ -858,10 +858,6 @@ public class Podcast39496
         return result;
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Invoked when one of the views gets clicked.
      * @param v The view that was clicked.
@@ -2684,25 +2680,12 @@ public class Podcast39496
         showRefreshProgress = false;
     }
 
-    // Feature switches fixed for this build.
-    private static boolean isSeekBarVisible() {
-        return false;
-    }
-
-    private static boolean showsNowPlayingText() {
-        return false;
-    }
-
     private static boolean isAudioEnabled() {
         return true;
     }
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
-    }
-
-    private static boolean isAutoRefreshEnabled() {
-        return false;
     }
 
     /**

@@ -626,10 +626,6 @@ public class Podcast39539 extends AndromoActivity implements View.OnClickListene
         return Playlist.RepeatMode.OFF;
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Applies the mode to the service and the playlist, and stores its enum name under REPEAT_MODE
      * with a synchronous commit. One Toast is reused, so quick changes replace the message instead

@@ -1996,11 +1996,6 @@ public class Podcast39548 extends AndromoActivity implements View.OnClickListene
  }
 
 
- private static String eventPrefix()
- {
-  return "Podcast".toLowerCase() + "_event";
- }
-
  /**
   * If the menu has not been created yet, the request is remembered in progressWhenReady, and
   * onCreateOptionsMenu starts the spinner once the refresh item exists.

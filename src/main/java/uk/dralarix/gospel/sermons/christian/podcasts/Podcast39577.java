@@ -784,12 +784,6 @@ public class Podcast39577
 		return getString(resId);
 	}
 
-	private static String eventPrefix()
-	{
-		// "Podcast" lowercased gives "podcast_event".
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private void expandPlaylist()
 	{
 		// The empty list built below carries the name and modes, and the manager fills it from the

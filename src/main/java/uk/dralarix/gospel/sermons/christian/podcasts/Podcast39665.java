@@ -1804,10 +1804,6 @@ public class Podcast39665 extends AndromoActivity implements
         return intent;
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The builder must match the one in onCreate: same key, MANUAL source, OFF repeat and episode
      * class. The empty list is handed to the playlist manager before EXPAND is sent. The manager

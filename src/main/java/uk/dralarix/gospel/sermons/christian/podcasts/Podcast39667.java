@@ -764,13 +764,6 @@ public class Podcast39667 extends AndromoActivity
     }
 
     /**
-     * Yields "podcast_event".
-     */
-    private static String getEventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
-    /**
      * The template playlist goes to the manager through its static slot, and the track files,
      * titles, descriptions and types come from resource arrays. SAVE_AFTER_EXPANDING asks the
      * manager to write the file as well. The PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING

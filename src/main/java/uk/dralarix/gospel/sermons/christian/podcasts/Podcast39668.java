@@ -125,15 +125,6 @@ public class Podcast39668 extends AndromoActivity
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
-	/**
-	 * Worked value: "Podcast".toLowerCase() + "_event" gives "podcast_event".
-	 */
-	private static String eventName()
-	{
-		String androbaitString = "Podcast";
-		return androbaitString.toLowerCase() + "_event";
-	}
-
 	private String statusText;
 
 	/**

@@ -800,10 +800,6 @@ public class Podcast39669 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The manager service rebuilds the list from the resource arrays and saves it afterwards. The
      * spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.

@@ -697,14 +697,6 @@ public class Podcast39670 extends AndromoActivity
         }
     }
 
-    private static boolean isLoggingPlayer() {
-        return false;
-    }
-
-    private static boolean isLoggingNowPlaying() {
-        return false;
-    }
-
     private static boolean useCache() {
         return true;
     }
@@ -722,14 +714,6 @@ public class Podcast39670 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
         }
-    }
-
-    private static boolean isLoggingPlaylist() {
-        return false;
-    }
-
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**

@@ -1828,11 +1828,6 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         return getString(nameId);
     }
 
-    private static String eventName() {
-        String prefix = "Podcast".toLowerCase();
-        return prefix + "_" + "event";
-    }
-
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state);
@@ -2100,24 +2095,12 @@ public class Podcast39671 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static boolean hasPlayerControls() {
-        return false;
-    }
-
-    private static boolean showsNowPlayingText() {
-        return false;
-    }
-
     private static boolean usesAudioCache() {
         return true;
     }
 
     private static Playlist.RepeatMode defaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
-    }
-
-    private static boolean showsPlaylistHeader() {
-        return false;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

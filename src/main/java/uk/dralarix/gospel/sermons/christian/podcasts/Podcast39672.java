@@ -1352,24 +1352,12 @@ public class Podcast39672 extends AndromoActivity implements
 			cacheSyncTask.execute();
 	}
 
-	private static boolean isLoggingEnabled() {
-		return false;
-	}
-
-	private static boolean isNowPlayingLogging() {
-		return false;
-	}
-
 	private static boolean isCacheTracking() {
 		return true;
 	}
 
 	private static Playlist.RepeatMode getDefaultRepeatMode() {
 		return Playlist.RepeatMode.OFF;
-	}
-
-	private static boolean isPlaylistLogging() {
-		return false;
 	}
 
 	/**
@@ -2534,13 +2522,6 @@ public class Podcast39672 extends AndromoActivity implements
 	private static boolean isStorageMounted() {
 		// Only MEDIA_MOUNTED counts. A read-only mount fails this check.
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-	}
-
-	/**
-	 * Always returns "podcast_event".
-	 */
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 	@Override

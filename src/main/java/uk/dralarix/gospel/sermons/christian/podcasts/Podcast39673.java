@@ -1239,20 +1239,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    /**
-     * These are fixed switches: the seek bar is off, as are now-playing text and playlist title
-     * below, while the cache is on.
-     */
-    private static boolean isSeekBarEnabled()
-    {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled()
-    {
-        return false;
-    }
-
     private static boolean isCacheEnabled()
     {
         return true;
@@ -1279,20 +1265,6 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
         {
             cacheSyncTask.execute();
         }
-    }
-
-    private static boolean isPlaylistTitleEnabled()
-    {
-        return false;
-    }
-
-    /**
-     * Provides a string that can be used as a category of an analytics event.
-     */
-    private static String getEventCategory()
-    {
-        // This yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**

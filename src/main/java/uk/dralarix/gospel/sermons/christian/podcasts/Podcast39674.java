@@ -369,14 +369,6 @@ public class Podcast39674
 	}
 
 	/**
-	 * Gives "podcast_event".
-	 */
-	private static String getEventName()
-	{
-		return "Podcast".toLowerCase() + "_event";
-	}
-
-	/**
 	 * -1 is ignored, keeping the last real value.
 	 */
 	@Override

@@ -915,11 +915,6 @@ public class Podcast39675 extends AndromoActivity implements View.OnClickListene
 			syncTask.execute();
 		}
 
-	private static String eventName()
-		{
-		return "Podcast".toLowerCase() + "_event";
-		}
-
 	private void expandPlaylist()
 		{
 		Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39675.PlaylistManager.action.EXPAND",

@@ -849,10 +849,6 @@ public class Podcast39684 extends AndromoActivity
         }
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Rebuilds the playlist from the resource arrays in the manager service, which saves the
      * result and replies with PLAYLIST_EXPANDED. The refresh animation runs until that reply or an

@@ -1077,10 +1077,6 @@ public class Podcast39686 extends AndromoActivity implements View.OnClickListene
         return getString(res);
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Asks the playlist manager to rebuild the playlist from the four resource arrays and to save
      * it afterwards. A fresh expander-built playlist is installed as the manager's current one

@@ -864,10 +864,6 @@ public class Podcast39687 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String analyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Rebuilds the playlist from the track resource arrays. The template playlist goes into the
      * manager's static holder before the EXPAND intent starts; the intent itself carries only

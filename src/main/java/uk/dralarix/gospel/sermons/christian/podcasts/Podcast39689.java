@@ -2720,9 +2720,4 @@ public class Podcast39689
 		}
 	};
 
-	private static String getEventName() {
-		String title = "Podcast";
-		return title.toLowerCase() + "_event";
-	}
-
 }

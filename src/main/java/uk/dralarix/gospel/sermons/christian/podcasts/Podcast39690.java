@@ -778,10 +778,6 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39690.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast39690_PlaylistManager.class);

@@ -317,14 +317,6 @@ public class Radio129560 extends AndromoActivity
 		}
 	};
 
-	/**
-	 * Returns "radio_event".
-	 */
-	private static String getEventName()
-	{
-		return ( "Radio".toLowerCase() + "_event" );
-	}
-
 	@Override
 	public final void onItemClick( final int position )
 	{
