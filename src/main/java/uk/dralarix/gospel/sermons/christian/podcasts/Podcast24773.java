@@ -78,7 +78,6 @@ public class Podcast24773 extends AndromoActivity
      * reload request. All of these must agree.
      */
     private static final String PLAYLIST_FILENAME = "Podcast24773_playlist.json";
-    private static final String ANALYTICS_EVENT_NAME = ACTIVITY_NAME.toLowerCase() + "_event";
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**

@@ -108,7 +108,6 @@ public class Podcast24913 extends AndromoActivity
 	private static final String DOWNLOADED_FILENAME = "audio_cache.dat";
     private static final String AUDIOTREE_FILENAME = "Podcast24913_cache.dat";
     private static final String PLAYLIST_FILENAME = "Podcast24913_playlist.json";
-	private static final String APPLICATION_NAME = "Podcast";
 	private static final String APPLICATION_VARIANT = "Podcast24913";
 	private static final String ANALYTICS_CATEGORY = "Podcast";
 	/**
