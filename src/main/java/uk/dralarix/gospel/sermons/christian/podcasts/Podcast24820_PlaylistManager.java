@@ -219,7 +219,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -227,8 +227,8 @@ public class Podcast24820_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the existing playlist's lists before
-                                // the resource arrays are passed to expand.
+                                // The expanded list is built from the resource arrays alone; it
+                                // replaces the existing playlist's tracks.
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -267,6 +269,9 @@ public class PodcastScreensTest {
         assertEquals(playlist.size(), list.getAdapter().getItemCount());
         TextView firstTitle = (TextView) list.getChildAt(0).findViewById(R.id.title_text);
         assertEquals(playlist.getItem(0).title, firstTitle.getText().toString());
+        // The list's title is its feed's channel title.
+        String feed = new String(Files.readAllBytes(Paths.get("stubs", "www", "podcast" + id, "feed.xml")), "UTF-8");
+        assertEquals(feed.substring(feed.indexOf("<title>") + 7, feed.indexOf("</title>")), playlist.title);
 
         // A play request that waits for this list (the service holding none, as after a restart)
         // plays the list that a refresh from the menu expands.
