@@ -421,10 +421,8 @@ public class Podcast24710_PlaylistManager extends IntentService {
 									final String[] expandedDescriptions = resources.getStringArray(expandDescriptionResId);
 									final String[] expandedTrackTypes = resources.getStringArray(expandTrackTypeResId);
 
-									//Copy the playlist's settings to the expander
+									//The expander has the playlist's id and title from its constructor
 									final Playlist.PlaylistExpander playlistExpander = expander;
-									// Copied so the expanded playlist keeps the original's
-									// defaultKey, basePath, version and format.
 
 									//Expand the playlist with the expansion items as specified
 									expandedPlaylist = playlistExpander
