@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
     podcast.loadPersistedTrackInfoImage();
-    podcast.loadingTrackInfo = true;
+    podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }
 }

@@ -36,7 +36,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
     podcast.loadPersistedTrackInfoImage();
-    podcast.loadingTrackInfo = true;
+    podcast.showingTrackInfo = true;
     podcast. clearDisplayedTrackInfoItem();
     podcast.showDialog(2);
   }
