@@ -2894,7 +2894,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean enabled = StorageUtils.isDownloadAllowed();
+                boolean enabled = StorageUtils.isExternalStorageAvailable();
                 boolean autostart = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2920,8 +2920,8 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.available) {
-                                    // An entry marked available loses that mark when caching is
-                                    // disabled or its file name is empty or missing on disk.
+                                    // An entry marked available loses that mark when storage is
+                                    // unavailable or its file name is empty or missing on disk.
                                     if (!(enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;

@@ -712,7 +712,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                boolean cacheFiles = StorageUtils.isDownloadAllowed();
+                boolean cacheFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService!=null)
 				{
@@ -732,11 +732,11 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	                        if (audioCacheService.isCached(audioUri))
 	                        {
 	                            CacheItem cacheItem = audioCacheService.getItem(audioUri);
-	                            // Example: caching is turned off while a record has fileAvailable
+	                            // Example: storage is unmounted while a record has fileAvailable
 	                            // set. The flag is cleared and the pass reports a change.
 	                            if (cacheItem.available)
 	                            {
-	                                // Drop the flag when caching is off or the file is gone.
+	                                // Drop the flag when storage is unavailable or the file is gone.
 	                                if (!(cacheFiles && isCachedFilePresent(cacheItem.fileName)))
 	                                {
 	                                    audioCacheService.setAvailable(audioUri, false);

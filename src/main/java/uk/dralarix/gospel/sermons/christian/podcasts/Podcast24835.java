@@ -361,7 +361,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Both settings are read once per run, so toggling them mid-run takes effect on
                 // the next sync.
-                boolean cacheEnabled = StorageUtils.isDownloadAllowed();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean downloadEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     CacheItem.CacheStatus status;
@@ -380,10 +380,10 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                             boolean changedItem = false;
                             if (cacheService.isCached(uri)) {
                                 CacheItem itemFromCache = cacheService.getItem(uri);
-                                // An entry flagged available loses the flag when caching is off,
+                                // An entry flagged available loses the flag when storage is unavailable,
                                 // when its path is empty, or when the file no longer exists.
                                 if (itemFromCache.available) {
-                                    // A file counts as present only when caching is enabled, the
+                                    // A file counts as present only when storage is available, the
                                     // entry has a non-empty path, and that path, resolved by the
                                     // cache service, exists on disk. The same test is repeated in
                                     // the other branches.

@@ -532,7 +532,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
             if (playlist != null && cacheService != null) {
-                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                final boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With a connected audio service, playback statuses are reconciled as well as file
                 // availability.
@@ -550,8 +550,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
-                                // An entry marked available loses that mark if downloads are not
-                                // allowed, it has no file name, or its file is gone.
+                                // An entry marked available loses that mark if storage is not
+                                // available, it has no file name, or its file is gone.
                                 if (cacheItem.available) {
                                     if (!downloadAllowed || cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() < 1 ||

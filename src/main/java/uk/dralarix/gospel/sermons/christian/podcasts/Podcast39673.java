@@ -3560,7 +3560,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
             if ( playlist != null && cacheService != null )
             {
-                boolean cellularAllowed = StorageUtils.isDownloadAllowed();
+                boolean cellularAllowed = StorageUtils.isExternalStorageAvailable();
                 boolean resumeEnabled = StorageUtils.isDownloadAllowed();
 
                 if ( audioService != null )
@@ -3579,7 +3579,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
                             boolean isActive = item.isSameAs( activeItem );
 
-                            // A cached file counts as available only when cellular use is allowed
+                            // A cached file counts as available only when storage is available
                             // and the file exists. Otherwise available entries are marked
                             // unavailable, and downloaded entries without a file are reset to
                             // NONE.
