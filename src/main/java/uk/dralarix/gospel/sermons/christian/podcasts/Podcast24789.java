@@ -2423,7 +2423,7 @@ public class Podcast24789 extends AndromoActivity implements
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
+                                        trackInfoDescription = item.description;
                                         showingTrackInfo = true;
                                         Podcast24789.this.showDialog(2);
                                         setStatusText(item.uri);

@@ -1988,7 +1988,7 @@ public class Podcast39690 extends AndromoActivity implements View.OnClickListene
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = "";
+                                            trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);

@@ -114,6 +114,20 @@ public class TrackInfoDialogTest {
         assertEquals(null, text(dialog, R.id.shoutcast_text));
     }
 
+    /** Podcast39690: an asset episode that cannot be opened shows its title and description. */
+    @Test
+    public void podcast39690UnreadableAssetShowsItsDescription() throws Exception {
+        Podcast39690 other = screens.start(Podcast39690.class);
+        AudioItem episode = PodcastScreens.managerPlaylist("39690").getItem(0);
+        episode.type = AudioItem.TrackType.ASSET;
+        episode.uri = "missing.mp3";
+
+        View dialog = showTrackInfo(other, 0);
+
+        assertEquals(episode.title, text(dialog, R.id.title_text));
+        assertEquals(episode.description, text(dialog, R.id.description_text));
+    }
+
     @Test
     public void episodeWithoutTagsShowsItsTitleOnly() throws Exception {
         View dialog = showTrackInfo(1);
