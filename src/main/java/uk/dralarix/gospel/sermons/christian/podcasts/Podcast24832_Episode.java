@@ -1311,14 +1311,14 @@ public class Podcast24832_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						String itemTitle = audioItem.title;
-						String year = audioItem.date;
-						String author = audioItem.artist;
+						String year = audioItem.artist;
+						String author = audioItem.album;
 						String releaseDate = audioItem.date;
 						String episodeUrl = audioItem.uri;
 	
-						// The shared text reads as the title, then year, author and formatted date
+						// The shared text reads as the title, then artist, album and formatted date
 						// in parentheses, each part only when present, then the episode uri, e.g.
-						// Title (2019, Author, date) uri.
+						// Title (Artist, Album, date) uri.
 						boolean hasYear = (year != null && year.length() > 0);
 						boolean hasAuthor = (author != null && author.length() > 0);
 						boolean hasReleaseDate = (releaseDate != null && releaseDate.length() > 0);

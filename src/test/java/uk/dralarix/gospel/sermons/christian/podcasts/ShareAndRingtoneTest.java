@@ -91,6 +91,20 @@ public class ShareAndRingtoneTest {
                 shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void podcast24832EpisodeShareNamesTheDateOnce() throws Exception {
+        Podcast24832 list = screens.start(Podcast24832.class);
+        PodcastScreens.layOut(list).getChildAt(0).performClick();
+        Podcast24832_Episode episode = Robolectric.buildActivity(Podcast24832_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        screens.runServices();
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+
+        assertEquals("Listening to The Sower (Mar 3, 2024) http://127.0.0.1:8089/podcast24802/sower.mp3",
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /**
      * The device's media store, as far as SetRingtoneService and RingtoneManager use it.
      */
