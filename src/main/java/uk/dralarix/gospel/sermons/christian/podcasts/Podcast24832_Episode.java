@@ -1311,27 +1311,27 @@ public class Podcast24832_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						String itemTitle = audioItem.title;
-						String year = audioItem.artist;
-						String author = audioItem.album;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
 						String releaseDate = audioItem.date;
 						String episodeUrl = audioItem.uri;
 	
 						// The shared text reads as the title, then artist, album and formatted date
 						// in parentheses, each part only when present, then the episode uri, e.g.
 						// Title (Artist, Album, date) uri.
-						boolean hasYear = (year != null && year.length() > 0);
-						boolean hasAuthor = (author != null && author.length() > 0);
+						boolean hasArtist = (artist != null && artist.length() > 0);
+						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasReleaseDate = (releaseDate != null && releaseDate.length() > 0);
 	
-						if (hasYear || hasAuthor || hasReleaseDate)
+						if (hasArtist || hasAlbum || hasReleaseDate)
 						{
 							itemTitle += " (";
 	
-							if (hasYear)
+							if (hasArtist)
 							{
-								itemTitle += year;
-								if (hasAuthor)
-									itemTitle += ", " + author;
+								itemTitle += artist;
+								if (hasAlbum)
+									itemTitle += ", " + album;
 	
 								if (hasReleaseDate)
 								{
@@ -1343,9 +1343,9 @@ public class Podcast24832_Episode extends AndromoActivity
 									}
 								}
 							}
-							else if (hasAuthor)
+							else if (hasAlbum)
 							{
-								itemTitle += author;
+								itemTitle += album;
 	
 								if (hasReleaseDate)
 								{

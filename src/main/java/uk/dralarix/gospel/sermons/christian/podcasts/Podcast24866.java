@@ -532,7 +532,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
             if (playlist != null && cacheService != null) {
-                final boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With a connected audio service, playback statuses are reconciled as well as file
                 // availability.
@@ -553,7 +553,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 // An entry marked available loses that mark if storage is not
                                 // available, it has no file name, or its file is gone.
                                 if (cacheItem.available) {
-                                    if (!downloadAllowed || cacheService == null ||
+                                    if (!storageAvailable || cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() < 1 ||
                                             !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, false);
@@ -562,7 +562,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry that is not marked available becomes
                                     // available if its file exists; otherwise it is reset to NONE.
-                                    if (downloadAllowed && cacheService != null &&
+                                    if (storageAvailable && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, true);
@@ -617,14 +617,14 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if (cacheItem.available) {
-                                    if (!downloadAllowed || cacheService == null ||
+                                    if (!storageAvailable || cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() < 1 ||
                                             !new File(cacheService.getFilePath(cacheItem.fileName)).exists())
                                         cacheService.setAvailable(trackUri, false);
                                     else
                                         continue;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (downloadAllowed && cacheService != null &&
+                                    if (storageAvailable && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, true);

@@ -3560,7 +3560,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
             if ( playlist != null && cacheService != null )
             {
-                boolean cellularAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean resumeEnabled = StorageUtils.isDownloadAllowed();
 
                 if ( audioService != null )
@@ -3590,7 +3590,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                 if ( cacheItem.available )
                                 {
                                     // The file was deleted, so mark it unavailable.
-                                    if ( !( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) ) )
+                                    if ( !( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) )
                                     {
                                         cacheService.setAvailable( uri, false );
                                         result = true;
@@ -3598,7 +3598,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED )
                                 {
-                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) )
+                                    if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) )
                                     {
                                         cacheService.setAvailable( uri, true );
                                     }
@@ -3681,7 +3681,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
 
                                 if ( cacheItem.available )
                                 {
-                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) )
+                                    if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) )
                                     {
                                         continue;
                                     }
@@ -3695,7 +3695,7 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    if ( cellularAllowed && isCachedFileAvailable( cacheItem.fileName ) )
+                                    if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) )
                                     {
                                         cacheService.setAvailable( uri, true );
                                     }
