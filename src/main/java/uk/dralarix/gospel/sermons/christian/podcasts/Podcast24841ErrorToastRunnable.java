@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Toast.makeText needs a thread with a Looper, so this must run on one.
  */
-final class ErrorToastRunnable implements Runnable {
+final class Podcast24841ErrorToastRunnable implements Runnable {
         final Podcast24841 owner;
-        ErrorToastRunnable(Podcast24841 owner) {
+        Podcast24841ErrorToastRunnable(Podcast24841 owner) {
             this.owner = owner;
         }
         @Override

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable used to handle no info for a single audio track
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Podcast24865UnableToGetInfoRunnable implements Runnable {
     /** parent class ref */
     private final Podcast24865 outer;
 
     /** constructor */
-    UnableToGetInfoRunnable(final Podcast24865 activity) {
+    Podcast24865UnableToGetInfoRunnable(final Podcast24865 activity) {
         outer = activity;
     }
     
