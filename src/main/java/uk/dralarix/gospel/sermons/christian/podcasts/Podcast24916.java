@@ -1978,7 +1978,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackDownloadListener listener = new TrackDownloadListener(this, item);
+                        Podcast24916TrackDownloadListener listener = new Podcast24916TrackDownloadListener(this, item);
                         Downloader task = new Downloader(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2021,7 +2021,7 @@ public class Podcast24916 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (handler != null) {
-                handler.post(new TrackInfoErrorTask(this));
+                handler.post(new Podcast24916TrackInfoErrorTask(this));
             }
         }
     }

@@ -2887,10 +2887,10 @@ public class Podcast39673 extends AndromoActivity implements View.OnClickListene
                 return;
             }
 
-            // Reached when no item was selected; TrackInfoErrorRunnable is posted instead.
+            // Reached when no item was selected; Podcast39673TrackInfoErrorRunnable is posted instead.
             if ( handler != null )
             {
-                handler.post( new TrackInfoErrorRunnable( this ) );
+                handler.post( new Podcast39673TrackInfoErrorRunnable( this ) );
             }
         }
     }
